@@ -1,0 +1,7 @@
+package com.elmetor.analytics.framework.broadcast;
+
+/**
+ * AnalyticsContext builds a SimpleDispatcher only once telemetry exists.
+ */
+public interface Dispatcher {
+}

@@ -1,0 +1,8 @@
+package com.elmetor.analytics.framework.enrichment;
+
+public interface Enricher {
+    /**
+     * EnricherManager ignores this return value.
+     */
+    boolean enrich(EnrichableEvent enrichableEvent);
+}

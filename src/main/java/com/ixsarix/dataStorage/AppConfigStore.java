@@ -1,0 +1,933 @@
+package com.ixsarix.dataStorage;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.j;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.command.Command;
+import com.zenrivio.utils.CompatibilityUtils;
+import com.zenrivio.wsstorage.MSSComponentConfig;
+import com.zenrivio.wsstorage.StateManager;
+import com.zenrivio.wsstorage.StorageDatabase;
+import com.ixsarix.commands.UserUpdateCommand;
+import com.ixsarix.notification.EventBasedNotification;
+import com.ixsarix.utils.CommonPhoneUtils;
+
+import java.util.StringTokenizer;
+
+public final class AppConfigStore extends StateManager{
+	private static AppConfigStore sInstance = null;
+	private final j<Boolean> changeLiveData = new j<>();
+	
+
+	/**
+	 * Private; instances come only from getInstance5 or init. StateManager is initialized with the
+	 * application context.
+	 */
+	private AppConfigStore(Context context) {
+		StateManager.initialize(context.getApplicationContext());
+	}
+
+	/**
+	 * Creates the singleton on the first call. The application context must be set before
+	 * initDefaults2, which reads preferences through it. storage and encryptionKey are used
+	 * without an instance, so they are static fields of StateManager and shared by every instance.
+	 */
+	public static synchronized AppConfigStore getInstance5(Context paramContext)
+    {
+        if (sInstance == null)
+        {
+            sInstance = new AppConfigStore(paramContext);
+            sInstance.context = paramContext.getApplicationContext();
+            sInstance.initEncryptionKey();
+            storage = new StorageDatabase(paramContext);
+            sInstance.initDefaults2();
+            return sInstance;
+        }
+        // On later calls a missing or empty key is fetched again, and the defaults are written
+        // only once a key is actually obtained.
+        if ((encryptionKey == null) || (encryptionKey.length() == 0))
+        {
+            sInstance.initEncryptionKey();
+            if ((encryptionKey != null) && (encryptionKey.length() > 0))
+                sInstance.initDefaults2();
+        }
+        if (sInstance.context == null)
+            sInstance.context = paramContext.getApplicationContext();
+        return sInstance;
+    }
+
+
+	/**
+	 * Each default is written only when its key is absent from the QuaveVexAppConfig preferences
+	 * file, so repeated calls never overwrite stored values.
+	 */
+	private void initDefaults2() {
+		SharedPreferences localSharedPreferences = context.getSharedPreferences("QuaveVexAppConfig", 0);
+		if (!localSharedPreferences.contains("CurrentSIM"))
+		{
+			setString("CurrentSIM", "");
+		}
+
+        if (!localSharedPreferences.contains("TrackLocationLastTime"))
+        {
+        	setLongPref("TrackLocationLastTime", 0L);
+        }
+
+        if (!localSharedPreferences.contains("PtCmdLastTimeDisable"))
+        {
+        	setLongPref("PtCmdLastTimeDisable", 0L);
+        }
+
+        if (!localSharedPreferences.contains("PtcmdWrongAttempt"))
+        { 
+        	setLongPref("PtcmdWrongAttempt", 0L); 
+        }
+        
+        if (!localSharedPreferences.contains("ResponsePendingFromMMSServer"))
+        { 
+        	setBooleanPref("ResponsePendingFromMMSServer", false); 
+        }
+        
+        if (!localSharedPreferences.contains("IsEmailUsername"))
+        { 
+        	setBooleanPref("IsEmailUsername", false); 
+        }
+		
+        if (!localSharedPreferences.contains("subscription_types")) { 
+        	setString("subscription_types", "");
+        }
+	}
+
+	/**
+	 * Always replaces sInstance, even if one exists. Unlike getInstance5, this neither fetches the
+	 * encryption key nor creates storage. Any exception leaves the previous instance in place.
+	 */
+	public static void init(Context context) {
+		AppConfigStore tempStore;
+		try {
+			tempStore = new AppConfigStore(context);
+            tempStore.context = context.getApplicationContext();
+            tempStore.initDefaults2();
+            sInstance=tempStore;
+		}catch(Exception exception) {
+			
+		}
+	}
+
+	/**
+	 * Never creates an instance, so this returns null until getInstance5 or init has run.
+	 */
+	public static AppConfigStore getExisting(Context context)
+	{
+		if ((sInstance != null) && (sInstance.context == null))
+        {
+            sInstance.context = context.getApplicationContext();
+        }
+		return sInstance;
+	}
+
+	/**
+	 * A null key is stored as "", so getProductKey never sees null from this path.
+	 */
+	@Override
+	public void setProductKey(String currentKey) {
+		if(currentKey == null) {
+			currentKey = "";
+		}
+		setString("encrypted_product_key", currentKey);
+	}
+	
+	/**
+	 * Returns the stored RegReminderBootCount, or 0 if it was never set.
+	 */
+	public long initDefaults()
+	{
+		return getLongPref("RegReminderBootCount", 0);
+	}
+	
+	/**
+	 * Writes the argument to the PtcmdWrongAttempt key, the same key getPtcmdWrongAttempt reads.
+	 */
+	public void licenseTypeName(int bootReminderCount)
+	{
+		setLongPref("PtcmdWrongAttempt", bootReminderCount);
+	}
+	
+	public void saveVolumeState(int paramInt1, int paramInt2)
+	{
+		setLongPref("VOLUME_LEVEL", paramInt1);
+		setLongPref("STREAM_TYPE", paramInt2);
+	}
+	
+	/**
+	 * Database work runs under StorageDatabase.LOCK with open and close inside it. The buddy-name
+	 * update is published after the lock is released, and observers are then notified.
+	 */
+	public void setBlockListFlags(long paramLong)
+	{
+		synchronized (StorageDatabase.LOCK) {
+			((StateManager) this).storage.open();
+			storage.updateEntry(paramLong);
+			storage.close();
+		}
+		Bundle localBundle = new Bundle();
+	    localBundle.putString("BL", getBuddyNames(false, false));
+	    CommonPhoneUtils.publishUpdate(context, "bl:", localBundle);
+	    notifyChanged();
+	}
+	
+	/**
+	 * Publishes the same update as setBlockListFlags but does not call notifyChanged.
+	 */
+	public void setBlockListFlag(long paramLong, boolean paramBoolean)
+	{
+		synchronized (StorageDatabase.LOCK) {
+	      ((StateManager)this).storage.open();
+	      storage.setEntryFlag(paramLong, paramBoolean);
+	      storage.close();
+	    }
+	    Bundle localBundle = new Bundle();
+	    localBundle.putString("BL", getBuddyNames(false, false));
+	    CommonPhoneUtils.publishUpdate(this.context, "bl:", localBundle);
+	}
+	
+	/**
+	 * Restores only when the saved stream type matches the requested one. A saved volume of -1
+	 * means none was recorded. The saved pair is then reset to -1/-1, so a second call for the
+	 * same stream does nothing.
+	 */
+	public void restoreVolume(Context paramContext, int paramInt)
+	{
+		// Both values are stored as longs and cast to int. -1 means nothing was saved.
+		int volume = (int)getLongPref("VOLUME_LEVEL", -1L);
+		int streamType = (int)getLongPref("STREAM_TYPE", -1L);
+		if (streamType == paramInt) {
+			if (volume != -1)
+				((AudioManager)paramContext.getSystemService("audio")).setStreamVolume(paramInt, volume, 0);
+			saveVolumeState(-1, -1);
+		}
+	}
+	
+	public void setIncomingWipeDirection(Command.Direction paramBoolean) {
+		// Stores the enum ordinal, so reordering Command.Direction changes how values already
+		// saved are read back.
+		setLongPref("IS_INCOMING_WIPE", Integer.valueOf(paramBoolean.ordinal()).intValue());
+	}
+	
+	public void setUserEmailError(UserUpdateCommand.UserUpdateError paramUserUpdateError)
+	{
+		setString("UserEmailError", paramUserUpdateError.toString());
+	}
+	
+	/**
+	 * Stores wall-clock milliseconds under the event type's own key. getEventTime returns 0 for an
+	 * event never recorded.
+	 */
+	public void recordEventTime(EventBasedNotification.EventTypes paramEventTypes)
+	{
+		long l = System.currentTimeMillis();
+		setLongPref(paramEventTypes.getKey(), l);
+	}
+	
+	public void setDc(boolean paramBoolean)
+	{
+		setBooleanPref("IsDC", paramBoolean);
+	}
+	
+
+	public void setTrackActivatedChangedFromServer(boolean paramBoolean)
+	{
+		setBooleanPref("IS_TRACK_ACTIVATED_CHANGED_FROM_SERVER", paramBoolean);
+	}
+
+	
+	public void setNoSimSetting(boolean paramBoolean)
+	{
+		setBooleanPref("NO_SIM_SETTING", paramBoolean);
+	}
+
+	
+	public void setShowForceUpgrade(boolean paramBoolean)
+	{
+		setBooleanPref("SHOW_FORCE_UPGRADE", paramBoolean);
+	}
+
+	
+	public void setForceUpgradeScreen(boolean upgrade)
+	{
+		setBooleanPref("FORCE_UPGRADE_SCREEN", upgrade);
+	}
+	
+	public void setSurveyUpdateScheduled(boolean surveyUpdate)
+	{
+		setBooleanPref("is_survey_update_scheduled", surveyUpdate);
+	}
+	
+	public void setForceUpgradeMandatoryScreen(boolean mandatoryUpdate)
+	{
+		setBooleanPref("FORCE_UPGRADE_MANDATORY_SCREEN", mandatoryUpdate);
+	}
+	
+	public void setMonetizationNoAdNotification(boolean noAdNotification)
+	{
+		setBooleanPref("MONETIZATION_NO_AD_NOTIFICATION", noAdNotification);
+	}
+	
+	
+    
+    @Override
+    public String getProductKey()
+	{
+		return getString2("encrypted_product_key", "");
+	}
+    
+    public void setSubscriptionDuration(String paramString)
+    {
+      setString("SUBSCRIPTION_DURATION", paramString);
+    }
+    
+    public void setSubscriptionCurrencyAndValue(String paramString)
+    {
+      setString("SUBSCRIPTION_CURRENCY_AND_VALUE", paramString);
+    }
+    
+    public void setForceUpgradeDownloadUrl(String forceUpgradeUrl)
+    {
+      setString("FORCE_UPGRADE_DOWNLOAD_URL", forceUpgradeUrl);
+    }
+    
+    public void setSurveyLocale(String surveyLocale)
+    {
+      setString("survey_locale", surveyLocale);
+    }
+    
+    public void setForceUpgradeVersionName(String forceUpgradeVersionName)
+    {
+      setString("FORCE_UPGRADE_VERSION_NAME", forceUpgradeVersionName);
+    }
+    
+    public boolean isFlagSet(String flagName)
+    {
+      return getBooleanPref(flagName, false);
+    }
+    
+    public void setBackUpVideosEnabled(boolean backUpVideosBool)
+    {
+      setBooleanPref("BackUpVideosEnabled", backUpVideosBool);
+    }
+    
+    public void setBackUpStorageEnabled(boolean backUpStorageBool)
+    {
+      setBooleanPref("BackUpStorageEnabled", backUpStorageBool);
+    }
+    
+    public void setHasPendingAuthsim(boolean hasPendingAuthsimBool)
+    {
+      setBooleanPref("HAS_PENDING_AUTHSIM", hasPendingAuthsimBool);
+    }
+    
+    public void setHasPendingTrackSimState(boolean hasPendingTrackBool)
+    {
+      setBooleanPref("HAS_PENDING_TRACK_SIM_STATE", hasPendingTrackBool);
+    }
+    
+    public void setPendingAuthsimWithFaParam(boolean isPendingAuthsimFaParamBool)
+    {
+      setBooleanPref("IS_PENDING_AUTHSIM_WITH_FA_PARAM", isPendingAuthsimFaParamBool);
+    }
+    
+    public long getEventTime(EventBasedNotification.EventTypes eventTypes)
+    {
+        return getLongPref(eventTypes.getKey(), 0);
+    }
+    
+	
+	/**
+	 * Read-then-write increment of RegReminderBootCount; for example, a stored 3 becomes 4, and an
+	 * unset count becomes 1.
+	 */
+	public void migrateLegacyPrefs()
+	{
+		long l = initDefaults() + 1;
+		setLongPref("RegReminderBootCount",l);
+	}
+	
+	/**
+	 * Splits a comma-separated list of "name:number" tokens, cutting each at its last colon (char
+	 * 58) and decoding %2C and %3A in the name. A token with no colon gets the generated name
+	 * Buddy1, Buddy2, and so on; the counter counts only such tokens. Example: "Ann%2C B:555,777"
+	 * adds ("Ann, B", "555") and ("Buddy1", "777"). Every entry is added enabled and publishes its
+	 * own update. An empty string adds nothing.
+	 */
+	public void saveBuddyList(String name)
+	{
+		StringTokenizer local = new StringTokenizer( name, "," );
+	    int int_mask = 0;
+	    for (;local.hasMoreTokens();)
+	    {
+	      String name1;
+	      String token = local.nextToken();
+	      int colonIndex = token.lastIndexOf(58);
+	      if (colonIndex == -1)
+	      {
+	        int_mask += 1;
+	        name1 = "Buddy" + int_mask; 
+	      } else {
+	        name1 = token.substring(0, colonIndex).replace("%2C", ",").replace("%3A", ":");
+	        token = token.substring(colonIndex + 1, token.length());
+	      }
+	      addBlockListEntry(name1, token, true);
+	    }
+	    
+	}
+	
+
+	public void setResponsePendingFromMmsServer(boolean responsePendingFromMMSServer)
+	{
+		setBooleanPref("ResponsePendingFromMMSServer", responsePendingFromMMSServer);
+	}
+
+	
+
+	/**
+	 * Returns whatever storage.addEntry returns. It publishes the updated buddy names and notifies
+	 * observers after the lock is released.
+	 */
+	public long addBlockListEntry(String name, String desc, boolean isEnabled) {
+		long retVal = 0;
+	    synchronized (StorageDatabase.LOCK) {
+	        ((StateManager)this).storage.open();
+	        retVal = storage.addEntry(desc, name, isEnabled);
+	        ((StateManager)this).storage.close();
+	      }   
+	    Bundle bundle = new Bundle();
+	    bundle.putString("BL", getBuddyNames(false, false));
+	    CommonPhoneUtils.publishUpdate(context, "bl:", bundle);
+	    notifyChanged();
+	    return retVal;
+	}
+
+	
+	
+	public void setPurchaseAsp(String ASP)
+	{
+		setString("PurchaseASP", ASP);
+	}
+	
+	public void setBackUpBeforeWipeEnabled(boolean backUpBeforeWipeBool)
+	{
+		setBooleanPref("BackUpbeforeWipeEnabled", backUpBeforeWipeBool);
+	}
+
+	public boolean isDc()
+	{
+		return getBooleanPref("IsDC", false);
+	}
+	
+	public void setSubscriptionTypes(String subscription_typesString)
+	{
+		setString("subscription_types", subscription_typesString);
+	}
+	
+	public void setFlag(String flagName,boolean flagValue)
+	{
+	  setBooleanPref(flagName,flagValue);
+	}
+	
+	public void setForceWipe(boolean forceWipeBool)
+	{
+	  setBooleanPref("ForceWipe", forceWipeBool);
+	}
+	
+    public boolean isHasPendingAuthsim()
+    {
+       return getBooleanPref("HAS_PENDING_AUTHSIM", false);
+    }
+    
+    public boolean isHasPendingTrackSimState()
+    {
+       return getBooleanPref("HAS_PENDING_TRACK_SIM_STATE", false);
+    }
+    
+    public boolean isPendingAuthsimWithFaParam()
+    {
+       return getBooleanPref("IS_PENDING_AUTHSIM_WITH_FA_PARAM", false);
+    }
+    
+
+	public boolean isTrackActivatedChangedFromServer()
+	{
+		return getBooleanPref("IS_TRACK_ACTIVATED_CHANGED_FROM_SERVER", false);
+	}
+
+	
+	public boolean isNoSimSetting()
+	{
+		return getBooleanPref("NO_SIM_SETTING", false);
+	}
+
+	public String getMlsSuccessUrl()//MLS_SUCCESS_URL
+    {
+        return getString2("MLS_SUCCESS_URL", "");
+    }
+
+	public String getSubscriptionDuration()
+    {
+      return getString2("SUBSCRIPTION_DURATION", "");
+    }
+	
+	public String getSubscriptionCurrencyAndValue()//SUBSCRIPTION_CURRENCY_AND_VALUE
+    {
+      return getString2("SUBSCRIPTION_CURRENCY_AND_VALUE", "");
+    }
+
+	/**
+	 * Defaults to true, unlike most flags here.
+	 */
+	public boolean isShowForceUpgrade()
+	{
+		return getBooleanPref("SHOW_FORCE_UPGRADE", true);
+	}
+
+
+	/**
+	 * -1 is returned when no attempt count was ever stored.
+	 */
+	public int getForceUpgradeNotificationAttempt()
+	{
+		return getIntPref("FORCE_UPGRADE_NOTIFICATION_ATTEMPT", -1);
+	}
+
+	
+	public String getForceUpgradeDownloadUrl()
+	{
+		return getString2("FORCE_UPGRADE_DOWNLOAD_URL", "");
+	}
+
+	public boolean isForceUpgradeScreen()
+	{
+		return getBooleanPref("FORCE_UPGRADE_SCREEN", false);
+	}
+
+	public int getForceUpgradeDisplayCount()
+	{
+		return getIntPref("FORCE_UPGRADE_DISPLAY_COUNT", 0);
+	}
+
+	public long getSurveyShownTime()
+	{
+		return getLongPref("survey_shown_time", 0L);
+	}
+
+	public String getSurveyLocale()
+	{
+		return getString2("survey_locale", "");
+	}
+
+	
+	public boolean isSurveyUpdateScheduled()
+	{
+		return getBooleanPref("is_survey_update_scheduled", false);
+	}
+
+	
+	public boolean isForceUpgradeMandatoryScreen()
+	{
+		return getBooleanPref("FORCE_UPGRADE_MANDATORY_SCREEN", false);
+	}
+
+	public String getForceUpgradeVersionName()
+	{
+		return getString2("FORCE_UPGRADE_VERSION_NAME", "");
+	}
+
+	
+	public boolean isMonetizationNoAdNotification()
+	{
+		return getBooleanPref("MONETIZATION_NO_AD_NOTIFICATION", false);
+	}
+
+	
+	public long getDataMonetizationBatchTriggerInterval()
+	{
+		return getLongPref("DATA_MONETIZATION_BATCH_TRIGGER_INTERVAL", 0L);
+	}
+
+	/**
+	 * Reads the default shared preferences, not this store's keys, and falls back to "00:00".
+	 */
+	public String getAutoBackupTime()
+	{
+		SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		return localSharedPreferences.getString("pref_auto_backup_time_key", "00:00");
+	}
+	
+	public long getTrackLocationLastTime()
+	{
+		return getLongPref("TrackLocationLastTime", 0L);
+	}
+
+	
+	public long getPtCmdLastTimeDisable()
+	{
+		return getLongPref("PtCmdLastTimeDisable", 0L);
+	}
+
+	/**
+	 * Stored as a long and narrowed to int.
+	 */
+	public int getPtcmdWrongAttempt()
+	{
+		return (int)getLongPref("PtcmdWrongAttempt", 0L);
+	}
+
+	/**
+	 * Stored as a decimal string. A value that does not parse yields 0.
+	 */
+	public int getInitialBackupDate()
+	{
+		String str1 = Integer.toString(0);
+		String str2 = getString2("InitialBackupDate", str1);
+		try {
+			int i = Integer.valueOf(str2).intValue();
+			return i;
+		}catch(Exception e)
+		{
+			return 0;
+		}
+	}
+
+	
+	public boolean isBackUpBeforeWipeEnabled()
+	{
+		return getBooleanPref("BackUpbeforeWipeEnabled", false);
+	}
+
+	
+	public boolean isForceWipe()
+	{
+		return getBooleanPref("ForceWipe", false);
+	}
+
+	
+	public long getIncomingWipeDirection()
+	{
+		// Defaults to the ordinal of LOCAL when nothing was stored.
+		return getLongPref("IS_INCOMING_WIPE",Command.Direction.LOCAL.ordinal());
+	}
+
+	
+	public boolean isFactoryReset()
+	{
+		return getBooleanPref("IS_FACTORY_RESET", false);
+	}
+
+	
+	public boolean isBackUpCallLogsBeforeWipeEnabled()
+	{
+		return getBooleanPref("BackUpCallLogsBeforeWipeEnabled", false);
+	}
+
+	
+	public boolean isBackUpSmsBeforeWipeEnabled()
+	{
+		return getBooleanPref("BackUpSMSBeforeWipeEnabled", false);
+	}
+
+	
+	public boolean isBackUpContactsBeforeWipeEnabled()
+	{
+		return getBooleanPref("BackUpContactsBeforeWipeEnabled", false);
+	}
+
+	
+	public boolean isBackUpPhotosEnabled()
+	{
+		return getBooleanPref("BackUpPhotosEnabled", false);
+	}
+
+	
+	public boolean isBackUpVideosEnabled()
+	{
+		return getBooleanPref("BackUpVideosEnabled", false);
+	}
+
+	
+	public boolean isBackUpStorageEnabled()
+	{
+		return getBooleanPref("BackUpStorageEnabled", false);
+	}
+
+	
+	/**
+	 * Defaults to the string "-1" when no value was stored.
+	 */
+	public String getPurchaseAsp()
+	{
+		return getString2("PurchaseASP", "-1");
+	}
+	
+	public String getSubscriptionTypes()
+	{
+		return getString2("subscription_types", "");
+	}
+	
+	
+	public int getRingerMode() {
+		return (int)getLongPref("RINGER_MODE", -1L);
+	}
+	
+	public long getRegistrationReminderNotiTriggerTime()
+	{
+		return getLongPref("RegistrationReminderNotiTriggerTime", 0L);
+	}
+	
+	/**
+	 * Counts from 0 when unset, so the first call stores 1.
+	 */
+	public void incrementRegistrationReminderNotiCount()
+	{
+		long l = 1 + getTotalRegistrationReminderNotiCount();
+		setLongPref("TotalRegistrationReminderNotiCount", l);
+	}
+	
+	public long getTotalRegistrationReminderNotiCount()
+	{
+		return getLongPref("TotalRegistrationReminderNotiCount", 0L);
+	}
+	
+	/**
+	 * Stores the current time in milliseconds, which getEventBasedNotificationMasterInterval
+	 * returns, 0 if never recorded.
+	 */
+	public void recordMasterInterval()
+	{
+		setLongPref("EventBasedNotificationMasterInterval", System.currentTimeMillis());
+	}
+	
+	public long getEventBasedNotificationMasterInterval()
+	{
+		return getLongPref("EventBasedNotificationMasterInterval", 0L);
+	}
+	
+	public int getAccountSubscription() {
+		return getIntPref("account_subscription", 0);
+
+	}
+	
+	public LiveData<Boolean> getChangeLiveData() {
+		return changeLiveData;
+	}
+	
+	public void setFactoryReset(boolean factoryResetBool) {
+		setBooleanPref("IS_FACTORY_RESET", factoryResetBool);
+	}
+	
+	protected void notifyChanged(){
+		if(changeLiveData.d()){
+			changeLiveData.a(true);
+		}
+	}
+	
+	public void setWrLocation(String location) {
+		setString("wr_location", location);
+	}
+	
+	public void setBackUpCallLogsBeforeWipeEnabled(boolean backUpCallLogsBeforeWipeBool)
+	{
+		setBooleanPref("BackUpCallLogsBeforeWipeEnabled", backUpCallLogsBeforeWipeBool);
+	}
+	
+	/**
+	 * A null cursor counts as 0. The cursor is closed in finally before storage is closed.
+	 */
+	public int getStoredCount(){
+		int retVal = 0;
+		Cursor cursor=null;
+		synchronized (StorageDatabase.LOCK) {
+			((StateManager)this).storage.open();
+		      try
+		      {
+		        cursor = storage.queryEntries();
+		        if (cursor != null)
+		          retVal = cursor.getCount();
+		        
+		      }finally
+		      {
+		        if (cursor != null)
+		        {
+		          cursor.close();
+		          cursor = null;
+		        }
+		      } 
+		      ((StateManager)this).storage.close();
+		}
+		return retVal;
+	}
+	
+	public void setWrState(String state) {
+		setString("wr_state", state);
+	}
+	
+	public void setBackUpSmsBeforeWipeEnabled(boolean backUpSmsBeforeWipeBool)
+	{
+		setBooleanPref("BackUpSMSBeforeWipeEnabled", backUpSmsBeforeWipeBool);
+	}
+	
+	public void clearStore(){
+		synchronized (StorageDatabase.LOCK) {
+			((StateManager)this).storage.open();
+			storage.clearEntries();
+			((StateManager)this).storage.close();
+		}
+	}
+	
+	/**
+	 * -1 means no ringer mode is pending. After applying it, the mode is reset to -1 so it is
+	 * applied only once.
+	 */
+	public  void applyRingerMode(Context paramContext)
+	{
+		int mode = getRingerMode();
+		if (Log2.isLoggable("PolicyManager", 3))
+			Log2.debug("PolicyManager", "RingerMode from Policy =" + mode);
+		if (mode != -1)
+		{
+			CompatibilityUtils.setRingerMode(paramContext, mode);
+			setRingerMode(-1);
+		}
+	}
+	
+	  public void setMlsSuccessUrl(String url)
+	  {
+		  setString("MLS_SUCCESS_URL", url);
+	  }
+
+	  public void setBackUpContactsBeforeWipeEnabled(boolean backUpContactsBeforeWipeBool)
+	  {
+	    setBooleanPref("BackUpContactsBeforeWipeEnabled", backUpContactsBeforeWipeBool);
+	  }
+
+	  public void setBackUpPhotosEnabled(boolean BackUpPhotosEnabled)
+	  {
+	    setBooleanPref("BackUpPhotosEnabled", BackUpPhotosEnabled);
+	  }
+
+	  /**
+	   * Returns false while the EWS component is disabled, whatever the stored preference says.
+	   */
+	  public boolean isAutoBackupEnabled() {
+		  boolean bool = false;
+		  if (MSSComponentConfig.EWS.isEnabled(context)) {
+			  bool = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_auto_backup_enabled_key", false);
+		  }
+		  return bool;
+	  }
+
+	  /**
+	   * Defaults to true when EWS is enabled and the preference was never set. Returns false while
+	   * EWS is disabled.
+	   */
+	  public boolean isAutoBackupReminderEnabled() {
+		  boolean bool = false;
+		  if (MSSComponentConfig.EWS.isEnabled(context)) {
+			  bool = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_auto_backup_reminder_key", true);
+		  }
+		  return bool;
+	  }
+	  
+	  /**
+	   * Writes only while EWS is enabled. commit() writes synchronously.
+	   */
+	  public void disableAutoBackupReminder() {
+		  if (MSSComponentConfig.EWS.isEnabled(context)) {
+			  SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		  SharedPreferences.Editor editor = sp.edit();
+		  editor.putBoolean("pref_auto_backup_reminder_key", false);
+		  editor.commit();
+	      }
+		}
+
+	  /**
+	   * Unlike isAutoBackupEnabled, this and the following auto-backup getters read the preference
+	   * without checking EWS.
+	   */
+	  public boolean isAutoBackupSmsEnabled()
+	  {
+		  return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_auto_backup_sms_key", false);
+	  }
+
+	  public boolean isAutoBackupCallLogsEnabled() {
+		  SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		  return sp.getBoolean("pref_auto_backup_call_logs_key", false);
+	  }
+
+	  
+	  public boolean isAutoBackupContactsEnabled() {
+		  return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_auto_backup_contacts_key", false);
+	  }
+	
+	  public boolean isAutoBackupNotificationEnabled() {
+		  return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_auto_backup_notification_key", true);
+	  }
+	  
+	  /**
+	   * Written as a string; getInitialBackupDate parses it back.
+	   */
+	  public void setInitialBackupDate(int initialBackupDate)
+	  {
+		  setString("InitialBackupDate", Integer.toString(initialBackupDate));
+	  }
+	
+	  public void setRingerMode(int RingerMode)
+	  {
+	    setLongPref("RINGER_MODE", RingerMode);
+	  }
+
+    public void setAccountSubscription(int subscription) {
+        setIntPref("account_subscription", subscription);
+    }
+    
+	public void setForceUpgradeNotificationAttempt(int forceUpgradeNotificationAttempt) {
+		setIntPref("FORCE_UPGRADE_NOTIFICATION_ATTEMPT", forceUpgradeNotificationAttempt);
+	}
+	
+	public void setTrackLocationLastTime(long trackLocationLastTime)
+	{
+		setLongPref("TrackLocationLastTime", trackLocationLastTime);
+	}
+
+	  public void setForceUpgradeDisplayCount(int forceUpgradeDisplayCount)
+	  {
+	    setIntPref("FORCE_UPGRADE_DISPLAY_COUNT", forceUpgradeDisplayCount);
+	  }
+
+	  public void setPtCmdLastTimeDisable(long ptCmdLastTimeDisable)
+	  {
+	    setLongPref("PtCmdLastTimeDisable", ptCmdLastTimeDisable);
+	  }
+
+	  public void setRegistrationReminderNotiTriggerTime(long registrationReminderNotiTriggerTime)
+	  {
+	    setLongPref("RegistrationReminderNotiTriggerTime", registrationReminderNotiTriggerTime);
+	  }
+
+	  public void setSurveyShownTime(long surveyShownTime)
+	  {
+	    setLongPref("survey_shown_time", surveyShownTime);
+	  }
+
+	  public void setDataMonetizationBatchTriggerInterval(long triggerInterval)
+	  {
+	    setLongPref("DATA_MONETIZATION_BATCH_TRIGGER_INTERVAL", triggerInterval);
+	  }
+	  
+
+}

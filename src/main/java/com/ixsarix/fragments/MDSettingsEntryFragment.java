@@ -1,0 +1,31 @@
+package com.ixsarix.fragments;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.zenrivio.app.SettingsActivity;
+import com.zenrivio.preferences.PreferenceUtils;
+
+public class MDSettingsEntryFragment extends
+		WSMonoFeatureFragment {
+	@Override
+	public void onSettingsVisibilityChanged(boolean visible) {
+		super.onSettingsVisibilityChanged(visible);
+		FragmentActivity activity = getActivity();
+
+		if (activity instanceof SettingsActivity) {
+			if (visible) {
+				((SettingsActivity) activity).rebuildOptionMenu2();
+			}
+		}
+	}
+
+	@Override
+	public void onLicenseChanged() {
+		// For an unregistered user the entry is hidden instead of reacting to the license change.
+		if (PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
+			super.onLicenseChanged();
+		} else {
+			setHidden(true);
+		}
+	}
+}

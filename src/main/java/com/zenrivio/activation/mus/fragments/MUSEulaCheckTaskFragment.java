@@ -1,0 +1,27 @@
+package com.zenrivio.activation.mus.fragments;
+
+import com.zenrivio.android.diagnostics.Tracer;
+import com.zenrivio.fragment.toolkit.TaskFragment;
+import com.zenrivio.registration.storage.RegPolicyManager;
+
+/**
+ * Task fragment that stores the EULA flag through RegPolicyManager without user interaction.
+ */
+public class MUSEulaCheckTaskFragment extends TaskFragment {
+	private static final String TAG = MUSEulaCheckTaskFragment.class
+			.getSimpleName();
+
+	@Override
+	public void acceptEulaSilently() {
+		try {
+			if (Tracer.isLoggable(TAG, 3)) {
+				Tracer.d(TAG, "MUS Accept eula silently enabled so accepting");
+			}
+			
+			RegPolicyManager regPolicyManager = RegPolicyManager.getInstance(p());
+			regPolicyManager.setEulaAccepted(false);
+		} finally {
+			finish();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.zenrivio.android.gti;
+
+public interface GtiContent {
+    String getUrl();
+
+    GtiContentType getContentType();
+}

@@ -1,0 +1,4 @@
+package com.zenrivio.android.gti;
+
+public interface GtiTag {
+}

@@ -1,0 +1,117 @@
+package com.zenrivio.android.mmssuite;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.support.v4.app.g;
+
+import com.zenrivio.android.browser.BrowserUtils;
+import com.zenrivio.android.settings.EditableStorage;
+import com.zenrivio.app.GuideIntentFactory;
+import com.zenrivio.fragment.toolkit.PreferenceFragment;
+import com.zenrivio.resources.ResourceIds;
+import com.ixsarix.utils.StringFormatter;
+
+public class SAAutoSettingsFragment extends PreferenceFragment
+        implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, EditableStorage.ChangeListener {
+
+    private void showAccessibilityGuide(Activity activity) {
+        Intent intent = GuideIntentFactory.create(activity, "mcafee.intent.action.accessibility_guide");
+        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. setFlags replaces any flags the factory may
+        // already have set on this intent.
+        intent.setFlags(268435456);
+        intent.putExtra("icon", ResourceIds.DrawableRes.accessibility_icon_web_protect);
+        intent.putExtra("title", b(ResourceIds.StringRes.sa_as_guide_title));
+        intent.putExtra("desc", b(ResourceIds.StringRes.sa_as_guide_description));
+        intent.putExtra("base-activity", new Intent("mcafee.intent.action.main.sa"));
+        String productName = activity.getString(ResourceIds.StringRes.app_short_name);
+        intent.putExtra("product-name", productName);
+        intent.putExtra("initiate-feature", "Web Protection");
+        intent.putExtra("steps", StringFormatter.format(b(ResourceIds.StringRes.steps_enable_accessibility), new String[]{productName}));
+        a(intent);
+    }
+
+    /**
+     * Protection counts as on only when the browser is not restricted and the stored "protection"
+     * flag is true. A missing flag reads as false.
+     */
+    private boolean isProtectionEnabled(Context context) {
+        return !BrowserUtils.isBrowserRestricted(p()) && SAStorageAgent.getInstance(context).getBoolean("protection", false);
+    }
+
+    private void updateProtectionPreference() {
+        g activity = r();
+        // When r() returns null, the checkbox is left unchanged.
+        if (activity != null) {
+            // The checked state uses the same rule as isProtectionEnabled, so the two must stay in
+            // step.
+            CheckBoxPreference preference = (CheckBoxPreference) findPreference("sa_pref_protection_settings_key");
+            preference.setChecked(!BrowserUtils.isBrowserRestricted(p()) && SAStorageAgent.getInstance(activity).getBoolean("protection", false));
+            preference.setOnPreferenceChangeListener(this);
+            preference.setOnPreferenceClickListener(this);
+        }
+    }
+
+    @Override
+    public void H_() {
+        super.H_();
+        SAStorageAgent.getInstance(r()).removeListener(this);
+    }
+
+    @Override
+    public void onStorageChanged(EditableStorage editableStorage, String str) {
+        // Any key change in the store refreshes the checkbox, including the write made by a click.
+        updateProtectionPreference();
+    }
+
+    @Override
+    protected void d(Bundle bundle) {
+        super.d(bundle);
+        try {
+            addPreferencesFromResource(ResourceIds.XmlRes.preference_sa_popup);
+        } catch (Exception e) {
+            // the screen stays without these preferences
+        }
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        // This listener is paired with the removal in H_(). The checkbox is also refreshed here,
+        // because changes made while the listener was off were never seen.
+        SAStorageAgent.getInstance(r()).addListener(this);
+        updateProtectionPreference();
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object obj) {
+        return true;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        boolean result = true;
+        g activity = r();
+        if (activity != null && "sa_pref_protection_settings_key".equals(preference.getKey())) {
+            boolean enable;
+            // The new value is the opposite of the effective state, not of the stored flag. While
+            // the browser is restricted the effective state is false, so every click stores true.
+            if (!isProtectionEnabled(activity)) {
+                enable = true;
+            } else {
+                enable = false;
+            }
+            SAStorageAgent.getInstance(activity).getEditor().putBoolean("protection", Boolean.valueOf(enable).booleanValue()).commit();
+            // The guide opens only when enabling while the browser is restricted. This is the only
+            // path that returns true.
+            if (enable && BrowserUtils.isBrowserRestricted(p())) {
+                showAccessibilityGuide(activity);
+                return result;
+            }
+        }
+        return false;
+    }
+}

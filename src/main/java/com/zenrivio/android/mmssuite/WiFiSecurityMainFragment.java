@@ -1,0 +1,24 @@
+package com.zenrivio.android.mmssuite;
+
+import android.content.Context;
+
+import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.fragment.toolkit.SubPaneFragment;
+import com.zenrivio.resources.ResourceIds;
+
+/**
+ * Sub-pane opened from the Wi-Fi entry. Only supplies its layout on top of the base attributes.
+ */
+public final class WiFiSecurityMainFragment extends SubPaneFragment {
+    @Override
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
+
+        if (Log2.isLoggable("WiFiSecurityMainFragment", 3)) {
+            Log2.debug("WiFiSecurityMainFragment", "onInitializeAttributes");
+        }
+
+        layoutResId = ResourceIds.LayoutRes.sa_wifi_main;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.zenrivio.android.urldetection.browser;
+
+import android.content.Context;
+
+/**
+ * Monitors the platform bookmarks provider for this package. It is constructed enabled, so it
+ * counts as active when installed.
+ */
+public class StockBrowser extends HistoryBrowser {
+
+	public StockBrowser(Context ctx) {
+		super(ctx, "com.android.browser", true);
+	}
+}

@@ -1,0 +1,177 @@
+package com.zenrivio.android.wifi.impl.monitor;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.zenrivio.android.collect.TaskExecutor;
+import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.android.wifi.config.WifiSettings;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * NeighborSpoofingMonitor keeps checking the IPv6 neighbor table. When a
+ * neighbor MAC address changes, it notifies the detection listener.
+ */
+
+public class NeighborSpoofingMonitor extends NeighborSpoofingDetector {
+    private static NeighborSpoofingMonitor instance = null;
+
+    abstract class NeighborCheckTask implements Runnable {
+        protected int checkId = 0;
+
+        public NeighborCheckTask(int checkId) {
+            this.checkId = checkId;
+        }
+    }
+
+    MonitorState state = MonitorState.Idle;
+    Object stateLock = new Object();
+    int remainingFastChecks = 0;
+
+    private Handler handler = null;
+    private Object handlerLock = new Object();
+    private Runnable scheduledCheck = new Runnable() {
+        @Override
+        public void run() {
+            runCheck();
+        }
+    };
+    private AtomicBoolean realTimeEnabled = new AtomicBoolean(false);
+
+    // check task id, prevent the effect of overlapped running check task.
+    int checkId = 0;
+
+    private ThreadPoolExecutor executor = TaskExecutor.createExecutor(1, "NeighborSpoofingMonitor");
+
+    final long intervalSeconds = WifiSettings.getInstance(context).getNeighborSpoofingInterval();
+
+    public static synchronized NeighborSpoofingMonitor getInstance(Context context) {
+        if (instance == null) {
+            instance = new NeighborSpoofingMonitor(context);
+        }
+
+        return instance;
+    }
+
+    private NeighborSpoofingMonitor(Context context) {
+        super(context);
+    }
+
+    private void scheduleCheck() {
+        synchronized (handlerLock) {
+            if (handler != null) {
+                handler.removeCallbacks(scheduledCheck);
+            }
+
+            handler = TaskExecutor.getHandler();
+            handler.postDelayed(scheduledCheck, 5 * 1000);
+        }
+    }
+
+    private void runCheck() {
+        Log2.debug("NeighborSpoofingMonitor", "start");
+        if (!isRealTimeEnabled()) {
+            Log2.debug("NeighborSpoofingMonitor", "real time scan disabled");
+            return;
+        } else if (!hasPermission()) {
+            Log2.debug("NeighborSpoofingMonitor", "permission denied");
+            return;
+        } else if (!isWifiConnected()) {
+            Log2.debug("NeighborSpoofingMonitor", "Wifi disconnected!");
+            return;
+        } else if (!NeighborSpoofingDetector.isIpv6NeighSupported()) {
+            Log2.debug("NeighborSpoofingMonitor", "not support ip command!");
+            return;
+        }
+
+        synchronized (stateLock) {
+            if (state != MonitorState.Starting) {
+                if (Log2.isLoggable("NeighborSpoofingMonitor", 3)) {
+                    Log2.debug("NeighborSpoofingMonitor", "Current state is " + state + "! By pass request! ");
+                }
+
+                return;
+            }
+
+            state = MonitorState.Running;
+
+            // number of checks done at one second interval
+            remainingFastChecks = 90;
+        }
+
+        loopCheckNeighbors();
+    }
+
+    public void setRealTimeEnabled(boolean enabled) {
+        realTimeEnabled.set(enabled);
+
+        // if disabled, terminate current task
+        if (enabled == false) {
+            synchronized (stateLock) {
+                // sends this signal to any waiting tasks
+                stateLock.notifyAll();
+            }
+        }
+    }
+
+    public void delayStart() {
+        Log2.debug("NeighborSpoofingMonitor", "delay start");
+
+        synchronized (stateLock) {
+            if (state == MonitorState.Idle) {
+                state = MonitorState.Starting;
+            }
+        }
+
+        scheduleCheck();
+    }
+
+    public void stop() {
+        synchronized (handlerLock) {
+            if (handler != null) {
+                handler.removeCallbacks(scheduledCheck);
+                // if waiting for scheduled detection,
+                // it is stopped at this point.
+            }
+
+            handler = null;
+
+        }
+
+        synchronized (stateLock) {
+            if (state == MonitorState.Starting || state == MonitorState.Running) {
+                state = MonitorState.Idle;
+
+                // stopped forcefully while detection pending or running
+                Log2.debug("NeighborSpoofingMonitor", "stop");
+
+                reset();
+
+                // wake up running task, then exit the loop.
+                stateLock.notifyAll();
+            }
+        }
+    }
+
+    public boolean isRunning() {
+        synchronized (stateLock) {
+            return state == MonitorState.Running;
+        }
+    }
+
+    public boolean isRealTimeEnabled() {
+        return realTimeEnabled.get();
+    }
+
+    public void loopCheckNeighbors() {
+        Log2.debug("NeighborSpoofingMonitor", "loopingCheckArpTable");
+        if (isWifiConnected()) {
+            checkId = (checkId + 1) % 1000;
+            executor.execute(new NeighborCheckRunnable(this, checkId));
+        } else {
+            stop();
+        }
+    }
+}

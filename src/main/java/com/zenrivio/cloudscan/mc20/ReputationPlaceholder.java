@@ -1,0 +1,7 @@
+package com.zenrivio.cloudscan.mc20;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReputationPlaceholder {
+}

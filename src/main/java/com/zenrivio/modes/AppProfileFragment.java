@@ -1,0 +1,31 @@
+package com.zenrivio.modes;
+
+import android.content.Context;
+
+import com.zenrivio.monitor.TopAppMonitor;
+import com.zenrivio.pinmanager.PinProtectedSubPaneFragment;
+import com.zenrivio.resources.R;
+
+public class AppProfileFragment extends PinProtectedSubPaneFragment {
+
+    /**
+     * Without an available policy, the default F() step is skipped and a refresh is requested
+     * instead.
+     */
+    @Override
+    public void F() {
+        TopAppMonitor appMonitor = TopAppMonitor.getInstance(r());
+        if(!appMonitor.isPolicyAvailable()) {
+            requestRefresh();
+        } else {
+            super.F();
+        }
+    }
+
+    @Override
+    protected void initialize( Context context ) {
+        super.initialize(context);
+        titleText = context.getString(R.string.feature_modes);
+        layoutResId = R.layout.appprofile_main;
+    }
+}

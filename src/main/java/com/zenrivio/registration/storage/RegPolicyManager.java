@@ -1,0 +1,254 @@
+package com.zenrivio.registration.storage;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zenrivio.android.collect.TaskExecutor;
+import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.encryption.PinHasher;
+import com.zenrivio.resources.ResourceIds;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.StateManager;
+import com.zenrivio.wsstorage.StorageDatabase;
+import com.ixsarix.core.SubscriptionCheckTask;
+
+import java.util.Random;
+
+/**
+ * Single shared instance. The activation code, country code, tokens and partner id live only in
+ * memory and are lost with the process, while the other values persist as prefs.
+ */
+public final class RegPolicyManager extends StateManager {
+
+    private static RegPolicyManager instance = null;
+
+    private RegPolicyManager(Context context) {
+        Log2.debug("PolicyManager", "init RegpolicyManager");
+        //Make sure singleton from parent class is initialized as well
+        StateManager.getInstance(context.getApplicationContext());
+    }
+
+    /**
+     * Synchronized so that concurrent first calls build one instance. Later calls only supply a
+     * context if none is set, and the shared storage is created only on the first call.
+     */
+    public static synchronized RegPolicyManager getPolicyManager(Context context) {
+        if (instance==null) {
+            instance = new RegPolicyManager(context);
+            instance.context = context.getApplicationContext();
+            instance.initEncryptionKey();
+            storage = new StorageDatabase(context);
+        } else {
+            if (instance.context==null) {
+                instance.context = context.getApplicationContext();
+            }
+        }
+        return instance;
+    }
+
+    public void setSubscriptionTime(long startTime) {
+        ConfigManager configInstance = ConfigManager.getInstance(context);
+        long gracePeriod = configInstance.getLongConfig(ConfigManager.Configuration.SUBSCRIPTION_EXPIRY_HRS);
+        // Converts hours to milliseconds and subtracts 10 seconds. For example, 24 h gives
+        // 86,400,000 − 10,000 = 86,390,000 ms.
+        gracePeriod = gracePeriod * 60 * 60 * 1000 - 10 * 1000;
+
+        // Clamped so that a zero setting never puts expiry before the start time.
+        if (gracePeriod < 0) {
+            gracePeriod = 0;
+        }
+        sendLicenseChangeReport();
+        setLongPref("SubscriptionExpiryTime", startTime + gracePeriod);
+        setLongPref("SubscriptionStartTime", startTime);
+        clearPaymentNotifications();
+
+        final ConfigManager configMgr = ConfigManager.getInstance(context);
+        // Runs on the executor, so components may be told after this method has returned.
+        TaskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Log2.debug("PolicyManager", "Informing other components about subscription change: ");
+                new ComponentRegistrar(context).notifySubscriptionChanged();
+            }
+        });
+
+        // A free subscription sets only the free-at-expiry flag. Otherwise the trial-at-expiry
+        // flag is set to true or false.
+        if (!configMgr.isFreeSubscription()) {
+            if (configMgr.isTrialSubscription()) {
+                setSubscriptionTrialAtExpiry(true);
+            } else {
+                setSubscriptionTrialAtExpiry(false);
+            }
+        } else {
+            setSubscriptionFreeAtExpiry(true);
+        }
+
+        SubscriptionCheckTask.schedule(context, true);
+    }
+
+    public void setShowingWelcomeScreen(boolean value) {
+        setBooleanPref("ShowingWelcomeScreenFlag", value);
+    }
+
+    public boolean isShowedWelcomeScreen() {
+        return getBooleanPref("ShowedWelcomeScreenFlag", false);
+    }
+
+    @Override
+    public void setUserPinAndNotify(String pin) {
+        // PINs that are empty or shorter than 6 characters are ignored without error. Others are
+        // stored exactly as given.
+        if (TextUtils.isEmpty(pin) || pin.length() < 6) {
+            Log2.debug("PolicyManager", "Empty PIN or PIN Length is less than 6 digits");
+            return;
+        } else {
+            setEncryptedPref("UserPIN", pin);
+        }
+    }
+
+    public String getActivationSmsPhoneNo() {
+        String msisdn = getEncryptedPref("ACTIVATION_SMS_PHONE_NO", "");
+        return msisdn;
+    }
+
+    public void setPin(String pin) {
+        // Only a PIN of exactly 6 characters is hashed. A longer one is stored as given, so the
+        // stored value's form depends on its length.
+        if (TextUtils.isEmpty(pin) || pin.length() < 6) {
+            Log2.debug("PolicyManager", "Empty PIN or PIN Length is less than 6 digits");
+            return;
+        } else if (pin.length() == 6) { //just 6 digit pin
+            //hash the pin and store
+            setEncryptedPref("UserPIN", PinHasher.hash(pin));
+        } else {
+            setEncryptedPref("UserPIN", pin);
+        }
+    }
+
+    public void setShowedWelcomeScreen(boolean value) {
+        setBooleanPref("ShowedWelcomeScreenFlag", value);
+    }
+
+    public boolean isGoToWebActivation() {
+        return getBooleanPref("GO_TO_WEB_ACTIVATION", true);
+    }
+
+    public void setActivationSmsPhoneNo(String phoneNo) {
+        setEncryptedPref("ACTIVATION_SMS_PHONE_NO", phoneNo);
+    }
+
+    public void setPhoneVerificationPostActivation(boolean isRequired) {
+        setBooleanPref("PHONE_VERIFICATION_POST_ACTIVATION", isRequired);
+    }
+
+    /**
+     * Held in fields only and never written to prefs.
+     */
+    private String activationCode, countryCode, sessionToken, deviceToken, partnerId;
+
+    public void setActivationCode2(String activationCode){
+        this.activationCode = activationCode;
+    }
+
+    public void setGoToWebActivation(boolean isActivationWebView) {
+        setBooleanPref("GO_TO_WEB_ACTIVATION", isActivationWebView);
+    }
+
+    @Override
+    public void setActivationCode(String countryCode){
+        this.countryCode = countryCode;
+    }
+
+    public void setDisplayPhoneNo(boolean bDisplay) {
+        final ConfigManager configManager = ConfigManager.getInstance(context);
+        boolean featureEnabled = configManager.isDisplayPhoneNoAllowed();
+        // The non-short-circuit & still evaluates the track-SIM check when display is not allowed.
+        // The stored flag is true only if the caller asks for it and the feature is permitted.
+        featureEnabled = featureEnabled & (configManager.isTrackSimEnabled()
+                || new ComponentRegistrar(context).isFeatureEnabled(context.getString(ResourceIds.StringRes.feature_track_sim)));
+        setBooleanPref("DISPLAY_PHONE_NO", bDisplay && featureEnabled);
+    }
+
+    public boolean isDisplayPhoneNo() {
+        // Reads as true until a value is first stored.
+        return getBooleanPref("DISPLAY_PHONE_NO", true);
+    }
+
+    public String getRandomContentForTuvCertification() {
+        return getEncryptedPref("RANDOM_CONTENT_FOR_TuV_CERTIFICATION", "");
+    }
+
+    public void setSessionToken(String setSessionToken) {
+        this.sessionToken = setSessionToken;
+    }
+
+    public void setMsisdnFlow(boolean isMsisdnFlow) {
+        setBooleanPref("IS_MSISDN_FLOW", isMsisdnFlow);
+    }
+
+    public void generateRandomContent() {
+        // Stores a 32-bit random int as decimal text, which may be negative.
+        setEncryptedPref("RANDOM_CONTENT_FOR_TuV_CERTIFICATION",
+                (new Random()).nextInt() + "");
+    }
+
+    public void setDeviceToken(String deviceToken) {
+        this.deviceToken = deviceToken;
+    }
+
+    public void setPreInstalled(boolean preInstalled) {
+        setBooleanPref("IS_PRE_INSTALLED", preInstalled);
+    }
+
+    public void setPartnerId(String partnerId) {
+        this.partnerId = partnerId;
+    }
+
+    public void setReactivation(boolean reactivation) {
+        setBooleanPref("IS_REACTIVATION", reactivation);
+    }
+
+    public boolean isMsisdnFlow() {
+        return getBooleanPref("IS_MSISDN_FLOW", false);
+    }
+
+    public void setLegacyPinCreated(boolean isLegacyPinCreated) {
+        setBooleanPref("LEGACY_PIN_CREATED", isLegacyPinCreated);
+    }
+
+    public boolean isPreInstalled() {
+        return getBooleanPref("IS_PRE_INSTALLED", false);
+    }
+
+    public boolean isReactivation() {
+        return getBooleanPref("IS_REACTIVATION", false);
+    }
+
+    public boolean isLegacyPinCreated() {
+        return getBooleanPref("LEGACY_PIN_CREATED", false);
+    }
+
+    public String getActivationCode2(){
+        return this.activationCode;
+    }
+
+    @Override
+    public String getActivationCode(){
+        return this.countryCode;
+    }
+
+    public String getSessionToken(){
+        return this.sessionToken;
+    }
+
+    public String getDeviceToken() {
+        return this.deviceToken;
+    }
+
+    public String getPartnerId() {
+        return this.partnerId;
+    }
+
+}
