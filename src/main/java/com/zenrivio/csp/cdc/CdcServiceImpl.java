@@ -7,7 +7,7 @@ import com.zenrivio.csp.cdc.response.ListResult;
 import com.zenrivio.csp.cdc.response.PutResult;
 import com.zenrivio.csp.cdc.response.StoreResult;
 import com.zenrivio.csp.cdc.response.UpdateResult;
-import com.zenrivio.csp.common.core.ApiError;
+import com.zenrivio.csp.common.interfaces.ApiError;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.common.api.CspClient;
 

@@ -191,7 +191,7 @@ public class CSPClientService extends Service {
                 NCIsvc.enroll(DeviceUtils.getNetworkState(mContext));
             }
         };
-        ExecutorPool.submit(runnable);
+        ExecutorPool.submit2(runnable);
     }
 
     @Override

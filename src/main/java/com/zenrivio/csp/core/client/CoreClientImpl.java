@@ -18,7 +18,7 @@ import com.zenrivio.csp.internal.base.BaseComponent;
 import com.zenrivio.csp.internal.base.CspManager;
 import com.zenrivio.csp.internal.base.Telemetry;
 import com.zenrivio.csp.internal.base.analytics.AnalyticsEvent;
-import com.zenrivio.csp.internal.base.analytics.AnalyticsSink;
+import com.zenrivio.csp.internal.base.analytics.AnalyticsProcessor;
 import com.zenrivio.csp.internal.base.analytics.EventFormat;
 import com.zenrivio.csp.internal.base.enrollment.DeviceCallbackStore;
 import com.zenrivio.csp.internal.base.enrollment.basic.BasicEnrollment;
@@ -26,9 +26,10 @@ import com.zenrivio.csp.internal.base.enrollment.context.ContextEnrollmentManage
 import com.zenrivio.csp.internal.base.eventcache.EventDispatcher;
 import com.zenrivio.csp.internal.base.device.DatabaseSetup;
 import com.zenrivio.csp.internal.base.device.DeviceUtils;
-import com.zenrivio.csp.internal.base.device.InputUtils;
+import com.zenrivio.csp.internal.base.device.DataUtils2;
 import com.zenrivio.csp.internal.base.device.NetworkUtils;
 import com.zenrivio.csp.internal.base.errorexception.CspErrorId;
+import com.zenrivio.csp.internal.base.errorexception.ErrorDetails;
 import com.zenrivio.csp.internal.base.executor.ExecutorPool;
 import com.zenrivio.csp.internal.base.logging.LogManager;
 import com.zenrivio.csp.internal.base.policy.CoreAppIdChecker;
@@ -100,12 +101,12 @@ public class CoreClientImpl extends BaseComponent
         try{
             ensureSdkReady();
             AppConfig config = new AppConfig();
-            if (!config.deserialize(jsonR)) {
+            if (!config.load(jsonR)) {
                 throw new CspGeneralException("AppInfo Seriliazer failed",
                         "AppInfo Seriliazer failed for JSON :" + jsonR);
             }
 
-            if (!config.getOpCode().equalsIgnoreCase(OpCode.GET.getValue()))  {
+            if (!config.getOp().equalsIgnoreCase(OpCode.GET.getValue()))  {
                 throw new CspGeneralException("Invalid opCode passed",
                         "Invalid opCode passed :" + jsonR);
             }
@@ -124,9 +125,9 @@ public class CoreClientImpl extends BaseComponent
             telemetry.addTimingValue("McCoreClientImpl.getAppInfoSync",jsonR.length());
 
             // If dll path passed registor it.
-            if(config.getDllPath().length() > 0) {
+            if(config.getDeviceIdCallback().length() > 0) {
                 // The dll path is stored only when one is given, keyed by appId.
-                new DeviceCallbackStore(appContext).storeDllPath(config.getAppId(), config.getDllPath());
+                new DeviceCallbackStore(appContext).storeDllPath(config.getAppId(), config.getDeviceIdCallback());
             }
             config.setLoaded(true);
             ServiceDiscoveryClient sdClient = createServiceDiscovery();
@@ -159,7 +160,7 @@ public class CoreClientImpl extends BaseComponent
             ContextEnrollmentManager contextEnrollmentManager = new ContextEnrollmentManager(appContext);
             // This runs only after a non-empty client id has been obtained, so a failed enrollment
             // id never triggers context enrollment.
-            contextEnrollmentManager.enrollWithTrigger(config.getAppId(), "1");
+            contextEnrollmentManager.enrollWithTrigger("1");
 
             sdResponse.setDeviceId(clientId);
             telemetry.setSuccessFlag(true);
@@ -193,7 +194,7 @@ public class CoreClientImpl extends BaseComponent
 
             // The sink may be absent. In that case the event is not processed and the result stays
             // false.
-            AnalyticsSink rep = CspManager.getAnalyticsSink();
+            AnalyticsProcessor rep = CspManager.getAnalyticsSink();
             if (rep != null) {
                 result = rep.process(event);
             }
@@ -269,7 +270,7 @@ public class CoreClientImpl extends BaseComponent
             telemetry.setEventContext(event.getApplicationId(),componentName,moduleName,"McCoreClientImpl.reportClientEventSync");
             telemetry.addTimingValue("McCoreClientImpl.reportClientEventSync",jsonEvent.length());
 
-            AnalyticsSink rep = CspManager.getAnalyticsSink();
+            AnalyticsProcessor rep = CspManager.getAnalyticsSink();
             if (rep != null) {
                 result = rep.process(event);
             }
@@ -389,7 +390,7 @@ public class CoreClientImpl extends BaseComponent
                             .onAlarmIntent(appContext, new Intent(appContext, CspScheduledTaskManager.class));
     
                         CspManager.getInstance(appContext)
-                            .updateNetworkState(DeviceUtils.getNetworkState(appContext));
+                            .enroll(DeviceUtils.getNetworkState(appContext));
                     }
                     break;
                     default:
@@ -398,8 +399,8 @@ public class CoreClientImpl extends BaseComponent
     
             // Completion is reported as success for every event type, including those that take no
             // action in the switch.
-            policyHolder.setSuccess(true);
-            policyHolder.setCompleted(true);
+            policyHolder.setStatus(true);
+            policyHolder.setAsync(true);
             telemetry.setSuccessFlag(true);
             CspManager.getInstance(appContext).handleResult(policyHolder);
         } finally {
@@ -433,10 +434,10 @@ public class CoreClientImpl extends BaseComponent
         execute(new Runnable() {
             @Override
             public void run() {
-                if (!InputUtils.hasText(inputJson)) {
+                if (!DataUtils2.hasText(inputJson)) {
                     sessInfo.setError(CspManager.createError(CspErrorType.INVALID_INPUT, "Invalid Input"));
-                    sessInfo.setSuccess(false);
-                    sessInfo.setCompleted(true);
+                    sessInfo.setStatus(false);
+                    sessInfo.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(sessInfo);
                 } else {
                     try {
@@ -444,24 +445,24 @@ public class CoreClientImpl extends BaseComponent
 
                         // An empty result is classified by connectivity. With no network it is a
                         // NETWORK error, otherwise a generic CLIENTAPI error.
-                        if (!InputUtils.hasText(output)) {
+                        if (!DataUtils2.hasText(output)) {
                             if (appContext != null && !NetworkUtils.isNetworkAvailable(appContext)) {
                                 sessInfo.setError(CspManager.createError(CspErrorType.NETWORK, "Network Not Available"));
                             } else {
                                 sessInfo.setError(CspManager.createError(CspErrorType.CLIENTAPI, "API Failed"));
                             }
-                            sessInfo.setSuccess(false);
+                            sessInfo.setStatus(false);
                         } else {
-                            sessInfo.setResult(output);
-                            sessInfo.setSuccess(true);
+                            sessInfo.setToken(output);
+                            sessInfo.setStatus(true);
                         }
                     } catch (CspGeneralException e) {
                         // Only CspGeneralException is mapped to an error here, using its
                         // description as the message.
                         sessInfo.setError(CspManager.createError(CspErrorType.CLIENTAPI, e.getDescription()));
-                        sessInfo.setSuccess(false);
+                        sessInfo.setStatus(false);
                     }
-                    sessInfo.setCompleted(true);
+                    sessInfo.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(sessInfo);
                 }
 
@@ -475,22 +476,22 @@ public class CoreClientImpl extends BaseComponent
         execute(new Runnable() {
             @Override
             public void run() {
-                if (!InputUtils.hasText(inputJson)) {
+                if (!DataUtils2.hasText(inputJson)) {
                     configHolder.setError(CspManager.createError(CspErrorType.INVALID_INPUT, "Invalid Input"));
-                    configHolder.setSuccess(false);
-                    configHolder.setCompleted(true);
+                    configHolder.setStatus(false);
+                    configHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(configHolder);
                 } else {
                     // Every failure of reportEventSync, whether bad JSON or a missing sink, is
                     // reported as the same generic CLIENTAPI error.
                     if(reportEventSync(inputJson)) {
-                        configHolder.setSuccess(true);
+                        configHolder.setStatus(true);
                     } else {
                         configHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "Internal Client API error"));
-                        configHolder.setSuccess(false);
+                        configHolder.setStatus(false);
                     }
 
-                    configHolder.setCompleted(true);
+                    configHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(configHolder);
                 }
 
@@ -507,10 +508,10 @@ public class CoreClientImpl extends BaseComponent
         execute(new Runnable() {
             @Override
             public void run() {
-                if (!InputUtils.hasText(inputJson)) {
+                if (!DataUtils2.hasText(inputJson)) {
                     secHolder.setError(CspManager.createError(CspErrorType.INVALID_INPUT, "Invalid Input"));
-                    secHolder.setSuccess(false);
-                    secHolder.setCompleted(true);
+                    secHolder.setStatus(false);
+                    secHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(secHolder);
                 } else {
                     try {
@@ -518,17 +519,17 @@ public class CoreClientImpl extends BaseComponent
 
                         if (tokens == null) {
                             secHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "No Tokens Retrieved"));
-                            secHolder.setSuccess(false);
+                            secHolder.setStatus(false);
                         } else {
                             secHolder.setTokens(tokens);
-                            secHolder.setSuccess(true);
+                            secHolder.setStatus(true);
                         }
                     } catch (CspGeneralException e) {
-                        JSONObject err = CspManager.createError(CspErrorType.CLIENTAPI, e.getDescription());
+                        ErrorDetails err = CspManager.createError(CspErrorType.CLIENTAPI, e.getDescription());
                         secHolder.setError(err);
-                        secHolder.setSuccess(false);
+                        secHolder.setStatus(false);
                     }
-                    secHolder.setCompleted(true);
+                    secHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(secHolder);
                 }
             }
@@ -542,20 +543,20 @@ public class CoreClientImpl extends BaseComponent
             public void run() {
                 // Both the headers and the raw payload must contain text. Either one missing
                 // rejects the whole call.
-                if (!InputUtils.hasText(jsonHeaders) || !InputUtils.hasText(rawEvents)) {
+                if (!DataUtils2.hasText(jsonHeaders) || !DataUtils2.hasText(rawEvents)) {
                     statusHolder.setError(CspManager.createError(CspErrorType.INVALID_INPUT, "Invalid Input"));
-                    statusHolder.setSuccess(false);
-                    statusHolder.setCompleted(true);
+                    statusHolder.setStatus(false);
+                    statusHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(statusHolder);
                 } else {
                     if(reportRawEventSync(jsonHeaders, rawEvents)) {
-                        statusHolder.setSuccess(true);
+                        statusHolder.setStatus(true);
                     } else {
                         statusHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "Internal Client API error"));
-                        statusHolder.setSuccess(false);
+                        statusHolder.setStatus(false);
                     }
 
-                    statusHolder.setCompleted(true);
+                    statusHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(statusHolder);
                 }
             }
@@ -572,10 +573,10 @@ public class CoreClientImpl extends BaseComponent
             public void run() {
                 // appId must pass DatabaseSetup.isValidLength and key must contain text. Otherwise
                 // no enrollment data is written.
-                if (!DatabaseSetup.isValidLength(appId) || !InputUtils.hasText(key)) {
+                if (!DatabaseSetup.isValidLength(appId) || !DataUtils2.hasText(key)) {
                     dataHolder.setError(CspManager.createError(CspErrorType.INVALID_INPUT, "Invalid Input"));
-                    dataHolder.setSuccess(false);
-                    dataHolder.setCompleted(true);
+                    dataHolder.setStatus(false);
+                    dataHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(dataHolder);
                 } else {
                     boolean result = setEnrollmentData(appId, key, value);
@@ -583,8 +584,8 @@ public class CoreClientImpl extends BaseComponent
                         dataHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "API Failed"));
                     }
 
-                    dataHolder.setSuccess(result);
-                    dataHolder.setCompleted(true);
+                    dataHolder.setStatus(result);
+                    dataHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(dataHolder);
                 }
             }

@@ -299,7 +299,7 @@ public class CspManager implements EventMatcher {
         // Close DB
         ArrayList<DBCategory> categories = DBTables.getAllCategories();
         for (DBCategory category : categories) {
-            CspDBFactory.getInstance().getDatabase(category).close(context);
+            CspDBFactory.getInstance().getDatabase(category).release();
         }
     }
 

@@ -132,7 +132,7 @@ public class Telemetry {
         eventTracker.getOrigin().setAppId(appId);
         eventTracker.getOrigin().setComponent(component);
         eventTracker.getOrigin().setModule(module);
-        eventTracker.getOrigin().setLocation(location);
+        eventTracker.getOrigin().setVersion(location);
     }
 	
 	/**

@@ -99,7 +99,7 @@ public class CdcStore {
 		boolean result = false;
 		// The connection is released in finally on every path, including when open fails or an
 		// exception is thrown.
-		DbConnection db = getTable(DBTables.getCategory(TABLE_NAME));
+		DbConnection db = getTable(DBTables.getPrimaryCategory(TABLE_NAME));
 		try
 		{
 			if (db.open(context, true))
@@ -149,7 +149,7 @@ public class CdcStore {
 	public boolean remove(String appID, String svcName) 
 	{
 		boolean result = false;
-		DbConnection db = getTable(DBTables.getCategory(TABLE_NAME));
+		DbConnection db = getTable(DBTables.getPrimaryCategory(TABLE_NAME));
 		try
 		{
 			if (db.open(context, true))
@@ -199,7 +199,7 @@ public class CdcStore {
 	public boolean load(String appId, String name)
 	{
 		boolean result = false;
-		DbConnection db = getTable(DBTables.getCategory(TABLE_NAME));
+		DbConnection db = getTable(DBTables.getPrimaryCategory(TABLE_NAME));
 		String  query = "SELECT svc_data, action, init_params, ttl, refresh_interval, protected FROM "+TABLE_NAME+" WHERE app_id_svc_name=?;";
 		Cursor cursor = null;
 		try {

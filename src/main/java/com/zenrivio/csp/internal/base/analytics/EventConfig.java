@@ -18,6 +18,7 @@ public class EventConfig {
     ArrayList<String> pipeList;
     ArrayList<String> queueList;
     ArrayList<String> tagList;
+    boolean flagB;
     boolean flagE;
     boolean flagH;
     boolean flagI;
@@ -67,6 +68,14 @@ public class EventConfig {
 
     public void setExcludeList(ArrayList<String> excludeList) {
         this.excludeList = excludeList;
+    }
+
+    public void setFlagB(boolean flagB) {
+        this.flagB = flagB;
+    }
+
+    public boolean isFlagB() {
+        return flagB;
     }
 
     public void setFlagE(boolean flagE) {

@@ -56,8 +56,8 @@ public class PolicyResolver {
                 }
                 PolicyResult pr = client.getSerializedPolicy(ppId, pcyFlags);
                 // Failed fetches are not cached, so the next call tries again.
-                if(pr != null && pr.getData() != null) {
-                    pcy = pr.getData();
+                if(pr != null && pr.getPolicyData() != null) {
+                    pcy = pr.getPolicyData();
                     cache.put(ppId, pcy);
                 }
             }

@@ -122,7 +122,7 @@ public class DatabaseUtils2
 	
 	public static void mergeAllTables(Context ctx, String aPathSourceDB, Telemetry aTelemetry)
 	{
-		DBCategory[] dBCategoryArr = DBTables.getAllCategories();
+		DBCategory[] dBCategoryArr = DBTables.getAllCategories().toArray(new DBCategory[0]);
 		
 		for (DBCategory dbCategory : dBCategoryArr)
 		{

@@ -242,6 +242,13 @@ public class DeviceUtils {
 	}
 
 	/**
+	 * name of the platform
+	 */
+	public static String getPlatformName() {
+		return "Android";
+	}
+
+	/**
 	 * package name of the application
 	 */
 	public static String getPackageName(Context context) {

@@ -79,7 +79,7 @@ public class EnrollmentTask extends ScheduledTask {
             return lastrun;
         }
         else {
-            EnrollmentInfo cspEnroll = newEnrollmentEngine().getCachedEnrollment();
+            EnrollmentInfo cspEnroll = newEnrollmentEngine().getCspEnrollInfo();
             if (null != cspEnroll) {
                 boolean isLocalId = false;
                 if(cspEnroll.getToken().getClientId()!=null) {

@@ -67,6 +67,10 @@ public class NetworkInfo2 {
         networkId = networkId1;
     }
 
+    public String getNetworkId(){
+        return networkId;
+    }
+
     public String getTag(){
         return tag;
     }

@@ -38,6 +38,12 @@ public class ErrorDetails implements CspException
     }
 
     @Override
+    public String getMessage()
+    {
+        return message;
+    }
+
+    @Override
     public String getDescription()
     {
         // Null until setMessage is called.

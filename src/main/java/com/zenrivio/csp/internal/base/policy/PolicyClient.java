@@ -104,7 +104,7 @@ public class PolicyClient extends BaseComponent {
         PolicyResult result = null;
 
         CspHttpClient cspHttpClient = new CspHttpClient(context, params.getAppId(), ServerNames.SERVER_POLICY.toString());
-        cspHttpClient.enableTracking(this);
+        cspHttpClient.enableTracking();
 
         try {
             String url = serverUrl + "Policy/GetConfig";
@@ -135,7 +135,7 @@ public class PolicyClient extends BaseComponent {
                     policyResult = cachedPolicy;
                 }
             } else {
-                String rawPolicy = response.getBody();
+                String rawPolicy = response.getStatusMessage();
 
                 if (rawPolicy != null && rawPolicy.isEmpty()) {
                     LogManager.error("CspPolicyClientV2", "Failed to retrieve HTTP body for policy file request");

@@ -256,7 +256,7 @@ public class PolicyData {
 				fwdList.add(ServerNames.SERVER_DATA_ANALYTICS.toString());
 			}
 
-			ArrayList<String> queueList = DataUtils2.joinList(params.getQueueNames(), ",");
+			ArrayList<String> queueList = DataUtils2.stringToList2(params.getQueueNames(), ",");
 
 			defaultAnalytics = new EventConfig();
 			defaultAnalytics.setName(policyId);
@@ -444,6 +444,10 @@ public class PolicyData {
 	}
 
 	public PolicySettings getParams() {
+		return params;
+	}
+
+	public PolicySettings getPolicy() {
 		return params;
 	}
 

@@ -33,7 +33,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 		boolean hasNetworkError = false;
 		ETaskStatus taskStatus = ETaskStatus.TaskSucceeded;
 		PolicyClient policyClient = new PolicyClient(this.context, true, false);
-		policyClient.setTask(this);
+		policyClient.setParent(this);
 		ArrayList<String> appIDList = policyClient.getAppIds();
 
 		// A null or empty app id list means there is nothing to refresh, so the task still reports
@@ -44,7 +44,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 				PolicyResult pr = policyClient.getPolicy(appId, PolicyLookup.cacheThenServer);
 				// A null result or an empty policy string counts as a failure for this app, but
 				// the loop still goes on to the remaining apps.
-				if (pr != null && !pr.getPolicyString().isEmpty()) {
+				if (pr != null && !pr.getRawPolicy().isEmpty()) {
 					LogManager.debug(TAG, "Successfully refreshed policy from backend for appid:" + appId);
 				} else {
 					LogManager.debug(TAG, "failed to get policy for appid" + appId);

@@ -39,7 +39,7 @@ public class PolicyStore {
 	 */
 	private boolean storeToDatabase(String appid, ContentValues val) {
 		boolean noError = false;
-		DBCategory[] dbCatArr = DBTables.getCategoriesForTable("tb_policy");
+		DBCategory[] dbCatArr = DBTables.getCategoriesForTable("tb_policy").toArray(new DBCategory[0]);
 		DbConnection dbHelper;
 		for (DBCategory dbCat : dbCatArr) {
 			dbHelper = getDatabaseHelper(dbCat);

@@ -38,7 +38,7 @@ public class DefaultSdFactory {
         serverInfo.setServiceName(serviceName);
         serverInfo.setPrimaryUrl(primaryUrl);
         serverInfo.setSecondaryUrl(secondaryUrl);
-        serverInfo.setRetryConfig(retryConfig);
+        serverInfo.setAdditionalParams(retryConfig);
         return serverInfo;
     }
 

@@ -8,6 +8,7 @@ import com.zenrivio.csp.internal.base.device.DataUtils2;
 import com.zenrivio.csp.internal.base.device.DatabaseSetup;
 import com.zenrivio.csp.internal.base.device.DeviceUtils;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentInfo;
+import com.zenrivio.csp.internal.base.enrollment.EnrollmentToken;
 import com.zenrivio.csp.internal.base.enrollment.basic.BasicEnrollment;
 import com.zenrivio.csp.internal.base.errorexception.CspHttpException;
 import com.zenrivio.csp.internal.base.errorexception.ErrorDetails;
@@ -233,6 +234,11 @@ public class ServiceDiscoveryClient extends BaseComponent {
     }
 
     private String getDiscoveryUrlTemplate() {
+        // The setting "sd_url" of the csp_settings preferences, when set, names the discovery service.
+        String configured = context.getSharedPreferences("csp_settings", Context.MODE_PRIVATE).getString("sd_url", "");
+        if (!configured.isEmpty()) {
+            return configured;
+        }
         if(discoveryUrlTemplate.isEmpty()) {
             discoveryUrlTemplate = UrlUtils.buildUrl(context, "https://servicediscovery%sccs.vendor-%s.example/applicationurls");
         }
@@ -269,9 +275,9 @@ public class ServiceDiscoveryClient extends BaseComponent {
                     true, false).getCspEnrollInfo();
             // Without enrollment info the request goes out with no client id or nonce.
             if (enrollInfo != null) {
-                LiveEnrollToken liveEnrollToken = enrollInfo.getToken();
-                appServiceRequest.setClientId(liveEnrollToken.getAppIds());
-                appServiceRequest.setNonce(liveEnrollToken.getClientId());
+                EnrollmentToken liveEnrollToken = enrollInfo.getToken();
+                appServiceRequest.setClientId(liveEnrollToken.getClientId());
+                appServiceRequest.setNonce(liveEnrollToken.getNonce());
             }
         }
 

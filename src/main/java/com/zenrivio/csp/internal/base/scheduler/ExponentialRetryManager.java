@@ -57,7 +57,7 @@ public class ExponentialRetryManager extends BaseComponent {
 			String httpCode = errorInfo.getAttribute("HTTPSTATUSCODE");
 			// A missing status code or description is logged as empty text.
 			httpCode = httpCode == null ? "" : httpCode;
-			String reason = errorInfo.getErrorDescription();
+			String reason = errorInfo.getDescription();
 			reason = reason == null ? "" : reason;
 			
 			String msg = String.format("setting exponential retry frequency as %d. appid:%s, svc_name:%s," +

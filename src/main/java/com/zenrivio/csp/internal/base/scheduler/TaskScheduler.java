@@ -107,10 +107,10 @@ public class TaskScheduler extends BaseComponent {
 			if(serverTaskTypes.containsKey(info.getServiceName())){
 				ETaskType taskType = serverTaskTypes.get(info.getServiceName());
 			
-				if (info.getAdditionalParams().getRandomizationFlag() != null) {
+				if (info.getAdditionalParams().getRandomize() != null) {
 					// "true" or "1", in any case, enables randomization for the task type and
 					// counts as successful discovery.
-					if (info.getAdditionalParams().getRandomizationFlag().equalsIgnoreCase("true") || info.getAdditionalParams().getRandomizationFlag().equalsIgnoreCase("1") ) {
+					if (info.getAdditionalParams().getRandomize().equalsIgnoreCase("true") || info.getAdditionalParams().getRandomize().equalsIgnoreCase("1") ) {
 						cspDiscoverySuccessful = true;
 						taskRandomized.put(taskType, true);
 					}

@@ -117,7 +117,7 @@ public class AppConfigCache {
 
         try {
             ppVersionMap = jsonExtractor.getAllKeyValues();
-        } catch (CspGeneralException e) {
+        } catch (Exception e) {
             LogManager.error("TAG",
                     "Exception in ppVersionMap" + e.getMessage());
         }

@@ -6,7 +6,7 @@ import com.zenrivio.csp.internal.base.CspManager;
 import com.zenrivio.csp.internal.base.analytics.AnalyticsProcessor;
 import com.zenrivio.csp.internal.base.analytics.builder.ErrorEventBuilder;
 import com.zenrivio.csp.internal.base.analytics.builder.InstrumentationEventBuilder;
-import com.zenrivio.csp.internal.base.device.DataUtils;
+import com.zenrivio.csp.internal.base.device.DataUtils2;
 import com.zenrivio.csp.internal.base.device.DeviceUtils;
 import com.zenrivio.csp.internal.base.logging.LogManager;
 
@@ -70,7 +70,7 @@ public class EventReporter {
 
         eventBuilder.setComponent(aggregate.getOrigin().getModule()+"."+aggregate.getOrigin().getComponent());
         // For example, type "named" and name "login" give "total.named.login".
-        eventBuilder.setMessage("total." + aggregate.getEventType() + "." + aggregate.getName());
+        eventBuilder.setMessage("total." + aggregate.getEventType() + "." + aggregate.getEventName());
         eventBuilder.setMethodName(aggregate.getOrigin().getVersion());
         eventBuilder.setAdditionalInfo(aggregate.getLastActiveEvent());
 
@@ -166,7 +166,7 @@ public class EventReporter {
 
             // An empty parameter map leaves additional info unset.
             if(eventObj.getParameters() != null && eventObj.getParameters().size()>0) {
-                errorEventBuilder.setAdditionalInfo(DataUtils.mapToJson(eventObj.getParameters()));
+                errorEventBuilder.setAdditionalInfo(DataUtils2.mapToJson(eventObj.getParameters()));
             }
 
             AnalyticsProcessor analyticsSink = CspManager.getAnalyticsSink();
@@ -205,7 +205,7 @@ public class EventReporter {
             LogManager.error(TAG,"origin invalid");
         } else if(aggregateEvent.getCreationTimeStamp() == null || aggregateEvent.getCreationTimeStamp().isEmpty()) {
             LogManager.error(TAG,"creationtimestamp empty");
-        } else if (aggregateEvent.getName() == null || aggregateEvent.getName().isEmpty()) {
+        } else if (aggregateEvent.getEventName() == null || aggregateEvent.getEventName().isEmpty()) {
             LogManager.error(TAG,"name empty");
         } else if (aggregateEvent.getBucketId() == null || aggregateEvent.getBucketId().isEmpty()) {
             LogManager.error(TAG,"bucketid empty");

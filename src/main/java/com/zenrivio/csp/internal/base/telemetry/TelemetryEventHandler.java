@@ -225,7 +225,7 @@ public class TelemetryEventHandler implements EventMatcher {
 			BaseComponent targetComponent = new BaseComponent("telemetry",
 					"telpolicyengine = ");
 			PolicyClient pc = createPolicyReader();
-			pc.setComponent(targetComponent);
+			pc.setParent(targetComponent);
 			PolicyResult result = pc.getSerializedPolicy("YOUR_CSP_APP_ID",
 					PolicyLookup.cache);
 			if (result == null || result.getPolicyData() == null

@@ -31,12 +31,12 @@ public class GeneralFilter implements AnalyticsTransform
 }
 
     @Override
-    public void init(Context context) {
+    public void setContext(Context context) {
 
     }
 
     @Override
-    public boolean isBlocked(AnalyticsEvent event)
+    public boolean shouldSkip(AnalyticsEvent event)
     {
         // Without a config or an event, nothing is blocked.
         boolean shouldBlock = false;
@@ -78,13 +78,13 @@ public class GeneralFilter implements AnalyticsTransform
     }
 
     @Override
-    public void process(AnalyticsEvent event)
+    public void applyTransform(AnalyticsEvent event)
     {
 
     }
 
     @Override
-    public boolean transform(AnalyticsEvent event)
+    public boolean isApplicable(AnalyticsEvent event)
     {
         return false;
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Blocks events by component name against the config exclude list. The list acts as a blacklist or
- * a whitelist depending on config.isBlacklist().
+ * a whitelist depending on config.isFlagB().
  */
 public class ModuleFilter implements AnalyticsTransform
 {
@@ -26,7 +26,7 @@ public class ModuleFilter implements AnalyticsTransform
     }
 
     @Override
-    public void init(Context context) {
+    public void setContext(Context context) {
 
     }
 
@@ -36,7 +36,7 @@ public class ModuleFilter implements AnalyticsTransform
 }
 
     @Override
-    public boolean isBlocked(AnalyticsEvent event)
+    public boolean shouldSkip(AnalyticsEvent event)
     {
         boolean shouldBlock = false;
         if (config != null && event != null)
@@ -61,7 +61,7 @@ public class ModuleFilter implements AnalyticsTransform
                     }
                     // In blacklist mode a match blocks the event. In whitelist mode only a miss
                     // blocks it.
-                    if(config.isBlacklist())
+                    if(config.isFlagB())
                     {
                         //BlackListing
                         shouldBlock = found;
@@ -87,13 +87,13 @@ public class ModuleFilter implements AnalyticsTransform
     }
 
     @Override
-    public void process(AnalyticsEvent event)
+    public void applyTransform(AnalyticsEvent event)
     {
 
     }
 
     @Override
-    public boolean transform(AnalyticsEvent event)
+    public boolean isApplicable(AnalyticsEvent event)
     {
         return false;
     }

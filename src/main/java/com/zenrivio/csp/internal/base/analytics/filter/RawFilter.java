@@ -30,23 +30,23 @@ public class RawFilter implements AnalyticsTransform
     }
 
     @Override
-    public void init(Context context) {
+    public void setContext(Context context) {
 
     }
 
     /**
-     * Only raw-format events are examined, and only while config.isRawEnabled() is false. Any
+     * Only raw-format events are examined, and only while config.isFlagH() is false. Any
      * other format passes, and so does every event when config is null.
      */
     @Override
-    public boolean isBlocked(AnalyticsEvent event)
+    public boolean shouldSkip(AnalyticsEvent event)
     {
         boolean shouldBlock = false;
         if (config != null && event != null)
         {
             if (event.getFormat()  == (EventFormat.raw))
             {
-                if(!config.isRawEnabled())
+                if(!config.isFlagH())
                 {
                     //raw not allowed
                     shouldBlock = true;
@@ -60,13 +60,13 @@ public class RawFilter implements AnalyticsTransform
     }
 
     @Override
-    public void process(AnalyticsEvent event)
+    public void applyTransform(AnalyticsEvent event)
     {
 
     }
 
     @Override
-    public boolean transform(AnalyticsEvent event)
+    public boolean isApplicable(AnalyticsEvent event)
     {
         return false;
     }

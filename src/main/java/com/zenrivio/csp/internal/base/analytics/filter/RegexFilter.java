@@ -33,7 +33,7 @@ public class RegexFilter implements AnalyticsTransform
     }
 
     @Override
-    public void init(Context context) {
+    public void setContext(Context context) {
 
     }
 
@@ -153,7 +153,7 @@ public class RegexFilter implements AnalyticsTransform
     }
 
     @Override
-    public boolean isBlocked(AnalyticsEvent event)
+    public boolean shouldSkip(AnalyticsEvent event)
     {
         boolean shouldBlock = false;
         if (event != null && config!=null)
@@ -166,7 +166,7 @@ public class RegexFilter implements AnalyticsTransform
 
             if(config.getFilter() != null)
             {
-                if(config.getFilter().isDisabled())
+                if(config.getFilter().isEmpty())
                 {
                     //globally disabled.
                     return false;
@@ -201,7 +201,7 @@ public class RegexFilter implements AnalyticsTransform
                     }
                 }
 
-                List<EventHeader> headers = config.getFilter().getRules();
+                List<EventHeader> headers = config.getFilter().getHeaders();
                 int invalidCount = 0;
                 // Stops at the first matching rule. Otherwise result keeps the last rule's
                 // outcome, whose value is false.
@@ -233,7 +233,7 @@ public class RegexFilter implements AnalyticsTransform
 
                 // At least one rule was evaluated here, so the value is never null. Blacklist
                 // blocks on a match, and whitelist blocks when no valid rule matched.
-                if(config.isBlacklist())
+                if(config.isFlagB())
                 {
                     //BlackListing
                     shouldBlock = result.getValue() != null && result.getValue();
@@ -259,13 +259,13 @@ public class RegexFilter implements AnalyticsTransform
     }
 
     @Override
-    public void process(AnalyticsEvent event)
+    public void applyTransform(AnalyticsEvent event)
     {
 
     }
 
     @Override
-    public boolean transform(AnalyticsEvent event)
+    public boolean isApplicable(AnalyticsEvent event)
     {
         return false;
     }

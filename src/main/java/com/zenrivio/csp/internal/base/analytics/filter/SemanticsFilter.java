@@ -38,7 +38,7 @@ public class SemanticsFilter implements AnalyticsTransform
     }
 
     @Override
-    public void init(Context context) {
+    public void setContext(Context context) {
 
     }
 
@@ -48,7 +48,7 @@ public class SemanticsFilter implements AnalyticsTransform
      * storage_code for raw events. Config is not consulted, and a null event passes.
      */
     @Override
-    public boolean isBlocked(AnalyticsEvent event)
+    public boolean shouldSkip(AnalyticsEvent event)
     {
         boolean shouldBlock = false;
         if (event != null)
@@ -103,13 +103,13 @@ public class SemanticsFilter implements AnalyticsTransform
     }
 
     @Override
-    public void process(AnalyticsEvent event)
+    public void applyTransform(AnalyticsEvent event)
     {
 
     }
 
     @Override
-    public boolean transform(AnalyticsEvent event)
+    public boolean isApplicable(AnalyticsEvent event)
     {
         return false;
     }

@@ -27,20 +27,20 @@ public class SizeRestrictionFilter implements AnalyticsTransform
     }
 
     @Override
-    public void init(Context context)
+    public void setContext(Context context)
     {
 
     }
 
     @Override
-    public boolean isBlocked(AnalyticsEvent event)
+    public boolean shouldSkip(AnalyticsEvent event)
     {
         boolean shouldBlock = false;
         if (config != null && event != null)
         {
             // Size is enforced only when the restriction is enabled and not bypassed. Bypass wins
             // over the enabled flag.
-            if(config.isSizeRestrictionEnabled() && !config.isSizeRestrictionBypassed())
+            if(config.isFlagL() && !config.isFlagE())
             {
                 long eventSize = event.getSize();
                 // The comparison is strictly greater, so with a limit of 1024 an event of size
@@ -56,13 +56,13 @@ public class SizeRestrictionFilter implements AnalyticsTransform
     }
 
     @Override
-    public void process(AnalyticsEvent event)
+    public void applyTransform(AnalyticsEvent event)
     {
 
     }
 
     @Override
-    public boolean transform(AnalyticsEvent event)
+    public boolean isApplicable(AnalyticsEvent event)
     {
         return false;
     }

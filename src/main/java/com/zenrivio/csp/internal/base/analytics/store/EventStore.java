@@ -54,7 +54,7 @@ public class EventStore {
             event.setComponent(componentId);
 
             boolean success = false;
-            if(eventFormat.equalsIgnoreCase(EventFormat.raw.getValue())){
+            if(eventFormat.equalsIgnoreCase(EventFormat.raw.getName())){
                 event.setFormat(EventFormat.raw);
                 success = event.loadAndSetRaw(jsonData, rawData);
             }else{
@@ -108,7 +108,7 @@ public class EventStore {
                 sourceId = "null";
             }
 
-            String eventFormat = event.getFormat().getValue();
+            String eventFormat = event.getFormat().getName();
             String rawData = event.getRawData();
             String jsonData = event.toJsonString(true);
             // Events whose JSON form is blank are rejected, so the data column is always non-blank
@@ -210,7 +210,7 @@ public class EventStore {
 
             eventList = new ArrayList<>();
             String query = "select rowid,data,rawdata,eventformat from tb_events where eventformat NOT IN (?,?);";
-            String[] selectionArgs = new String[] {EventFormat.json.getValue(), EventFormat.raw.getValue()};
+            String[] selectionArgs = new String[] {EventFormat.json.getName(), EventFormat.raw.getName()};
             cursor = database.query(query,
                     selectionArgs);
 
@@ -242,7 +242,7 @@ public class EventStore {
             }
 
             String where = "eventformat NOT IN (?,?);";
-            String[] whereArgs = new String[] {EventFormat.json.getValue(), EventFormat.raw.getValue()};
+            String[] whereArgs = new String[] {EventFormat.json.getName(), EventFormat.raw.getName()};
 
             long result = database.delete("tb_events", where, whereArgs);
             if (result > 0) {
@@ -274,7 +274,7 @@ public class EventStore {
             }
 
             String query = "select DISTINCT appid, eventtype from tb_events where eventformat IN (?,?);";
-            String[] selectionArgs = new String[] {EventFormat.json.getValue(), EventFormat.raw.getValue()};
+            String[] selectionArgs = new String[] {EventFormat.json.getName(), EventFormat.raw.getName()};
             cursor = database.query(query,
                     selectionArgs);
 
@@ -360,7 +360,7 @@ public class EventStore {
                 return null;
             }
 
-            String []selectionArgs = {appId, eventType, EventFormat.json.getValue(), EventFormat.raw.getValue()};
+            String []selectionArgs = {appId, eventType, EventFormat.json.getName(), EventFormat.raw.getName()};
             cursor = database.query(selectEventsQuery, selectionArgs);
 
             eventList = new ArrayList<>();

@@ -59,7 +59,7 @@ public class RawFormatTransform implements AnalyticsTransform
 
 		if (event.getFormat() == EventFormat.json)
 		{
-			if ((config.isRawEnabled() && config.isRawTransformEnabled()) &&
+			if ((config.isFlagH() && config.isFlagI()) &&
 				(config.getTagList() != null) &&
 				(!config.getTagList().isEmpty()))
 			{

@@ -51,7 +51,7 @@ public class SizeRestrictionTransform implements AnalyticsTransform
 			return false;
 		
 		// Both flags must be on, and an event exactly at the limit is not transformed.
-		if (config.isSizeRestrictionEnabled() && config.isRejectReportEnabled())
+		if (config.isFlagL() && config.isFlagN())
 		{
 			if (event.getSize() > config.getLimit())
 			{
@@ -76,7 +76,7 @@ public class SizeRestrictionTransform implements AnalyticsTransform
 			return;
 		
 		
-		if (config.isRejectedContentIncluded())
+		if (config.isFlagK())
 		{
 			eventString = event.toJsonString(false);
 			// The configured offset is used only when 0 < offset < limit, otherwise 1000; limit

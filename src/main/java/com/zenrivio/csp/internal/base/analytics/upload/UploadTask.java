@@ -114,7 +114,7 @@ public class UploadTask extends BaseComponent {
                 continue;
             }
             CspHttpClient rest = createRestClient(context, batch.getAppId(), sourceId);
-            rest.setCaller(this);
+            rest.enableTracking();
             try {
                 HashMap<String, String> headers = batch.getHeaders();
                 if (headers != null) {
@@ -152,7 +152,7 @@ public class UploadTask extends BaseComponent {
             SemanticsFilter evtValidator = createEventValidator();
             result = new HashMap<String, ArrayList<AnalyticsEvent>>();
             for (AnalyticsEvent row : events) {
-                if (row.getFormat() == EventFormat.unknown || evtValidator.isInvalid(row)) {
+                if (row.getFormat() == EventFormat.unknown || evtValidator.shouldSkip(row)) {
                     invalidEventIds.add(row.getComponent());
                     LogManager.error(TAG, String.format("INvalid event with rowid:%s detected.smarking it for deletion", String.valueOf(row.getComponent())));
                     continue;

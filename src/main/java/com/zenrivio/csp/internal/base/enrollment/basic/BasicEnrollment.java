@@ -251,7 +251,7 @@ public class BasicEnrollment extends BaseComponent {
             CspHttpClient sender = createHttpRequestSender();
             sender.setParent(this);
             try {
-                String respjson = sender.post(url + resource, reqbody, "application/json", "YOUR_INTERNAL_APP_ID").getBody();
+                String respjson = sender.post(url + resource, reqbody, "application/json", "YOUR_INTERNAL_APP_ID").getStatusMessage();
                 token = new EnrollmentToken();
                 if (token.load(respjson)) {
                     LogManager.error(logTag, "SyncWithServer passed for " + resource);

@@ -10,7 +10,7 @@ import com.zenrivio.csp.internal.base.logging.LogManager;
  */
 public class ContextEnrollRequest {
 	private EnrollmentInfo enrollRequest;
-	private KeyTypes keyTypes;
+	private UserInfo keyTypes;
 	private AppsList apps;
     
 	public EnrollmentInfo getEnrollRequest() {
@@ -18,7 +18,7 @@ public class ContextEnrollRequest {
 				new EnrollmentInfo() : this.enrollRequest;
 	}
 	
-	public void setKeyTypes(KeyTypes keyTypes) {
+	public void setKeyTypes(UserInfo keyTypes) {
 	    this.keyTypes = keyTypes;
 	}
 	
@@ -30,9 +30,9 @@ public class ContextEnrollRequest {
 		this.enrollRequest = enrollRequest;
 	}
 	
-    public KeyTypes getKeyTypes() {
+    public UserInfo getKeyTypes() {
         return this.keyTypes == null?
-                new KeyTypes() : this.keyTypes;
+                new UserInfo() : this.keyTypes;
     }
 		
 	public AppsList getApps()

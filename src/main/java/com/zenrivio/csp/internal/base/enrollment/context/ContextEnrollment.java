@@ -8,7 +8,7 @@ import com.zenrivio.csp.internal.base.CspManager;
 import com.zenrivio.csp.internal.base.device.DataUtils2;
 import com.zenrivio.csp.internal.base.device.DatabaseSetup;
 import com.zenrivio.csp.internal.base.device.DeviceUtils;
-import com.zenrivio.csp.internal.base.enrollment.CspEnrollInfo;
+
 import com.zenrivio.csp.internal.base.enrollment.CspEnrollStatus;
 import com.zenrivio.csp.internal.base.enrollment.basic.BasicEnrollment;
 import com.zenrivio.csp.internal.base.errorexception.ErrorDetails;
@@ -151,8 +151,8 @@ public class ContextEnrollment extends BaseComponent
                     LogManager.info(logTag, "Could not fetch policy for appid: "+appId);
                     continue;
                 }
-                JsonLookup jLookup = new JsonLookup(policyResult.getPolicyData(), "json");
-                if (!jLookup.isJsonValue(policyResult.getPolicyData())) {
+                JsonLookup jLookup = new JsonLookup(policyResult.getRawPolicy(), "json");
+                if (!jLookup.isJsonValue(policyResult.getRawPolicy())) {
                     LogManager.error(logTag, "Failed to set policy for lookup");
                     continue;
                 }
@@ -222,7 +222,7 @@ public class ContextEnrollment extends BaseComponent
      * @param data the response data received from the server.
      */
     private void postCallback(String data) {
-        EventListener evtListener = CspManager.getEventListener();
+        EventListener evtListener = CspManager.getRegistry();
         if (evtListener == null) {
             LogManager.error(logTag, "event dispatcher was null in postDataForCallback");
             return;
@@ -250,7 +250,7 @@ public class ContextEnrollment extends BaseComponent
     private String resolveDeviceId() {
         BasicEnrollment basic = createRegistrar();
         basic.setParent(this);
-        CspEnrollInfo enrollData = basic.getCspEnrollInfo();
+        com.zenrivio.csp.internal.base.enrollment.EnrollmentInfo enrollData = basic.getCspEnrollInfo();
         if (enrollData == null) {
             LogManager.error(logTag, "deviceid empty.so no context upload.");
             return null;
@@ -275,7 +275,7 @@ public class ContextEnrollment extends BaseComponent
      */
     void fillPolicies(ContextEnrollRequest request) {
         HashMap<String, String> allKeyTypes = loadPolicyMap();
-        KeyTypes globalKeyTypes;
+        UserInfo globalKeyTypes;
 
         HashMap<String, EnrollmentPayload> apps = new HashMap<String, EnrollmentPayload>();
         HashMap<String, String> globalKeys = new HashMap<String, String>();
@@ -291,7 +291,7 @@ public class ContextEnrollment extends BaseComponent
             EnrollmentPayload enrollPayload = new EnrollmentPayload();
             ProtectionPayload proPayload = new ProtectionPayload();
             proPayload.setExtras(enrollSerializer.getParams());
-            KeyTypes keyTypes = new KeyTypes();
+            UserInfo keyTypes = new UserInfo();
             keyTypes.setValues(enrollSerializer.getUserInfo().getValues());
             proPayload.setKeyTypes(keyTypes);
 
@@ -307,7 +307,7 @@ public class ContextEnrollment extends BaseComponent
             
             apps.put(keys, enrollPayload);
         }
-        globalKeyTypes = new KeyTypes();
+        globalKeyTypes = new UserInfo();
         globalKeyTypes.setValues(globalKeys);
         request.setKeyTypes(globalKeyTypes);
 
@@ -378,7 +378,7 @@ public class ContextEnrollment extends BaseComponent
                     client.post(url, payload, "application/json", "e4924ad0-c513-11e3-be43-ef8523d0c858");
                     // The server's response body is forwarded to the event listener before the
                     // upload counts as successful.
-                    postCallback(client.getResponse().getBody());
+                    postCallback(client.getResponse().getStatusMessage());
 
                     LogManager.info(logTag, "context enroll successfull");
                     retVal = true;

@@ -150,14 +150,14 @@ public class ContextEnrollmentManager {
                 if(task==null)
                     return false;
 
-                task.setDelay(delayToSet);  //set the new delay for startup sycn/upload task
+                task.setManualFrequency(delayToSet);  //set the new delay for startup sycn/upload task
             }else{//not immediate upload - regular
                 long delayToSet = policyData.getParams().getRegularDelay() > 0 ? (long)policyData.getParams().getRegularDelay() : regularDelaySeconds; //for regular
                 EnrollmentDataUploadTask task = (EnrollmentDataUploadTask)scheduler.getTask(ETaskType.ENROLLMENT_DATA_UPLOAD_TASK);
                 if(task==null)
                     return false;
 
-                task.setDelay(delayToSet);  //set the new delay for startup sycn/upload task
+                task.setManualFrequency(delayToSet);  //set the new delay for startup sycn/upload task
             }
 
         }

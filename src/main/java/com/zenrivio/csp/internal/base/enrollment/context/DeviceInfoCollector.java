@@ -70,7 +70,7 @@ public class DeviceInfoCollector {
         // Some names have no value on this platform and always get fixed placeholders: either a
         // getNotAvailable helper or the literal "NA".
         if (policyFTParams.containsKey("chassis_type"))
-            ftParams.put("chassis_type", DeviceUtils.getNotAvailableD());
+            ftParams.put("chassis_type", "NA");
         if (policyFTParams.containsKey("screen_size"))
             ftParams.put("screen_size", DeviceUtils.getScreenSizeInches(context));
         if (policyFTParams.containsKey("proc_nums"))
@@ -78,11 +78,11 @@ public class DeviceInfoCollector {
         if (policyFTParams.containsKey("proc_type"))
             ftParams.put("proc_type", DeviceUtils.getCpuModelName());
         if (policyFTParams.containsKey("proc_level"))
-            ftParams.put("proc_level", DeviceUtils.getNotAvailableA());
+            ftParams.put("proc_level", "NA");
         if (policyFTParams.containsKey("bios_serial_num"))
-            ftParams.put("bios_serial_num", DeviceUtils.getNotAvailableB());
+            ftParams.put("bios_serial_num", "NA");
         if (policyFTParams.containsKey("bios_ver"))
-            ftParams.put("bios_ver", DeviceUtils.getNotAvailableC());
+            ftParams.put("bios_ver", "NA");
         if (policyFTParams.containsKey("machine_name"))
             ftParams.put("machine_name", DeviceUtils.getHostName());
         if (policyFTParams.containsKey("locale"))
@@ -142,7 +142,7 @@ public class DeviceInfoCollector {
         if (policyFTParams.containsKey("service_pack"))
             ftParams.put("service_pack", "NA");
         if (policyFTParams.containsKey("connection_type"))
-            ftParams.put("connection_type", DeviceUtils.getNetworkState(context).getConnectionType().toString());
+            ftParams.put("connection_type", DeviceUtils.getNetworkState(context).getType().toString());
         if (policyFTParams.containsKey("mcc_mnc"))
             ftParams.put("mcc_mnc", DeviceUtils.getMccMnc(context));
         if (policyFTParams.containsKey("os_telco"))

@@ -6,22 +6,22 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Unset keyTypes or extras give a new KeyTypes and no extra keys. key_types is written first, so
+ * Unset keyTypes or extras give a new UserInfo and no extra keys. key_types is written first, so
  * an extra named key_types overwrites it.
  */
 class ProtectionPayload {
-    private KeyTypes keyTypes;
+    private UserInfo keyTypes;
     private HashMap<String, String> extras;
 
     public ProtectionPayload(){
 
     }
 
-    public KeyTypes getKeyTypes() {
-        return keyTypes==null?new KeyTypes():keyTypes;
+    public UserInfo getKeyTypes() {
+        return keyTypes==null?new UserInfo():keyTypes;
     }
 
-    public void setKeyTypes(KeyTypes keyTypes) {
+    public void setKeyTypes(UserInfo keyTypes) {
         this.keyTypes = keyTypes;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.csp.internal.base.KeyStore2;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentToken;
 import com.zenrivio.csp.internal.base.logging.LogManager;
-import com.zenrivio.csp.internal.base.security.StringEncoder;
+import com.zenrivio.csp.internal.base.encoding.StringEncoder;
 
 import java.util.UUID;
 
