@@ -122,7 +122,7 @@ public class PolicyClient extends BaseComponent {
 
             cspHttpClient.addHeader("If-None-Match", etag);
 
-            HttpResponse2 response = cspHttpClient.post(url, paramString, "application/json", "");
+            HttpResponse2 response = cspHttpClient.post(url, paramString, "application/json", params.getAppId());
 
             PolicyResult policyResult = null;
 

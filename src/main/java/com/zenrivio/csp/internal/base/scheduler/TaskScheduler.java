@@ -181,7 +181,7 @@ public class TaskScheduler extends BaseComponent {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each new alarm
 		// replaces the previous one.
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		if(operation != null) {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -597,7 +597,7 @@ public class TaskScheduler extends BaseComponent {
 	    // Cancellation matches request code 0 and intent equality, so the intent must already
 	    // carry the action that scheduleAlarm sets.
 	    PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
-	            PendingIntent.FLAG_UPDATE_CURRENT);
+	            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    
 	    if(pi != null) {
 	    	AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Builds the signing headers of a request: the signing key is derived from the secret with
- * PBKDF2 (salt: extra and enrollment id, the given iterations), a random nonce of "cycles"
+ * PBKDF2 (salt: label, key data, extra and enrollment id; the given iterations), a random nonce of "cycles"
  * characters is drawn, and an HMAC-SHA256 is taken over method, payload digest, time, nonce, host
  * and address.
  */
@@ -57,8 +57,9 @@ public class SecurityTokenGenerator {
         String canonical = method + "\n" + Base64.encodeToString(payloadDigest, Base64.NO_WRAP) + "\n"
                 + utcTimestamp + "\n" + nonce + "\n" + host + "\n" + ipAddress;
 
+        String salt = label + keyData + extra + enrollId;
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
-                new PBEKeySpec(secret.toCharArray(), (extra + enrollId).getBytes(StandardCharsets.UTF_8),
+                new PBEKeySpec(secret.toCharArray(), (salt.isEmpty() ? "csp" : salt).getBytes(StandardCharsets.UTF_8),
                         iterations, 256)).getEncoded();
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));

@@ -114,7 +114,7 @@ public class UploadTask extends BaseComponent {
                 continue;
             }
             CspHttpClient rest = createRestClient(context, batch.getAppId(), sourceId);
-            rest.enableTracking();
+            rest.setParent(this);
             try {
                 HashMap<String, String> headers = batch.getHeaders();
                 if (headers != null) {
@@ -127,7 +127,7 @@ public class UploadTask extends BaseComponent {
                     rest.enableTracking();
                 }
                 homeUrl += "PostAnalyticsData";
-                rest.post(homeUrl, batch.getEndpoint(), batch.getContentType(), "");
+                rest.post(homeUrl, batch.getEndpoint(), batch.getContentType(), batch.getAppId());
 
                 LogManager.info(TAG, "Successfully uploaded telemetry record to server");
                 return true;

@@ -1,0 +1,114 @@
+package com.zenrivio.csp;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Stand-in for the cloud service platform (the vendor's servers cannot be had), on loopback only.
+ * It answers from what it is sent: service discovery (every service points back here), client-id
+ * sync and offline registration, context sync, policy get-config (with an etag), analytics posts
+ * and the CDC service posts. Every request is kept as "path body" for the tests.
+ */
+public class CspStandInServer {
+    private final HttpServer server;
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Policy general settings served by Policy/GetConfig. */
+    public volatile JSONObject policySettings = new JSONObject();
+
+    public CspStandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int count(String pathEnd) {
+        int n = 0;
+        synchronized (requests) {
+            for (String r : requests) {
+                if (r.split(" ")[0].endsWith(pathEnd)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String body = read(ex.getRequestBody());
+        requests.add(path + " " + body);
+        int status = 200;
+        String answer;
+        try {
+            JSONObject in = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
+            long now = System.currentTimeMillis() / 1000;
+            if (path.endsWith("/applicationurls")) {
+                JSONArray urls = new JSONArray();
+                for (String svc : new String[]{"CSP_Basic_Enroll", "CSP_Context_Enroll", "CSP_Policy",
+                        "CSP_Policy_Orch", "CSP_DataAnalytics", "CSP_GenAnalytics", "CDC_DeviceList"}) {
+                    urls.put(new JSONObject().put("service_name", svc).put("primary_url", url("/" + svc + "/")));
+                }
+                answer = "[" + new JSONObject().put("application_id",
+                        in.getJSONArray("app_list").getJSONObject(0).getString("application_id"))
+                        .put("ttl", String.valueOf(now + 86400)).put("profile_status", "active")
+                        .put("urls", urls) + "]";
+            } else if (path.endsWith("/SyncClientId") || path.endsWith("/RegisterOffline")) {
+                String clientId = in.optString("client_id", "");
+                answer = new JSONObject().put("client_id", clientId.isEmpty() ? "srv-" + UUID.randomUUID() : clientId)
+                        .put("nonce", in.optString("next_nonce")).put("ttl", now + 86400).toString();
+            } else if (path.endsWith("Policy/GetConfig")) {
+                JSONObject policy = new JSONObject().put("policy_id", "p-" + in.optString("app_id"))
+                        .put("policy_version", "1").put("policy_general_settings", policySettings);
+                String etag = "\"" + Integer.toHexString(policy.toString().hashCode()) + "\"";
+                ex.getResponseHeaders().add("ETag", etag);
+                answer = etag.equals(ex.getRequestHeaders().getFirst("If-None-Match")) ? null : policy.toString();
+                status = answer == null ? 304 : 200;
+            } else if (path.contains("/CDC_")) {
+                answer = new JSONObject().put("appid", in.optString("appid"))
+                        .put("service", path.replaceAll(".*/(CDC_[A-Za-z]+).*", "$1")).put("ttl", "60").toString();
+            } else {
+                answer = "{}";
+            }
+        } catch (Exception e) {
+            status = 400;
+            answer = String.valueOf(e.getMessage());
+        }
+        byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return buf.toString("UTF-8");
+    }
+}
