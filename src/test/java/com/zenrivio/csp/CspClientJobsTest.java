@@ -11,6 +11,11 @@ import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.core.CoreModule;
 import com.zenrivio.csp.core.model.SessionInfo;
+import com.zenrivio.csp.internal.base.policy.PolicyClient;
+import com.zenrivio.csp.internal.base.policy.PolicyRefreshTask;
+import com.zenrivio.csp.internal.base.policy.PolicyResult;
+import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.constants.PolicyLookup;
 import com.zenrivio.csp.service.CSPClientService;
 
 import org.json.JSONArray;
@@ -77,5 +82,27 @@ public class CspClientJobsTest {
         assertTrue(server.count("/applicationurls") > 0);
         assertTrue(server.count("/SyncClientId") > 0);
         assertTrue(server.count("/SyncContext") > 0);
+    }
+
+    @Test
+    public void policyFetchedCachedWithEtagRefreshedAndDefaultWhenServerFails() throws Exception {
+        connect();
+        server.policySettings.put("policy_expiry", "3600");
+        PolicyResult fresh = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cacheThenServer);
+        assertEquals("p-pp-app", fresh.getPolicyData().getPolicyId());
+        assertTrue(fresh.getEtag().length() > 2);
+        PolicyResult cached = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cache);
+        assertEquals(fresh.getEtag(), cached.getEtag());
+        assertEquals(1, server.count("Policy/GetConfig"));
+
+        // An expired policy is fetched again by the scheduled refresh, with its etag (304 keeps it).
+        new PolicyStore(context).storePolicy("pp-app", cached.getRawPolicy().replace("3600", "0"), "1", cached.getEtag());
+        new PolicyRefreshTask(context).getStatus();
+        assertEquals(2, server.count("Policy/GetConfig"));
+
+        server.stop();
+        PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
+        assertEquals("default", fallback.getPolicyData().getPolicyId());
+        assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
     }
 }
