@@ -10,6 +10,7 @@ import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.core.CoreModule;
+import com.zenrivio.csp.core.model.SecurityTokenHolder;
 import com.zenrivio.csp.core.model.SessionInfo;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyRefreshTask;
@@ -104,5 +105,22 @@ public class CspClientJobsTest {
         PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
         assertEquals("default", fallback.getPolicyData().getPolicyId());
         assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
+    }
+
+    @Test
+    public void securityTokensRequestedAndCached() throws Exception {
+        CspClient client = connect();
+        String request = "{\"appId\":\"pp-app\",\"userInfo\":\"user\",\"tokenType\":1,\"serviceName\":\"GET\","
+                + "\"duration\":\"3600\",\"authKey\":\"app-key\",\"authSecret\":\"shared-key\",\"scope\":\"V1\"}";
+        SecurityTokenHolder first = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
+        assertTrue(first.getStatus().isSuccessful());
+        assertEquals("app-key", first.getTokens()[0].getValue());
+        SecurityTokenHolder again = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
+        assertTrue(first.getTokens() == again.getTokens());
+
+        SecurityTokenHolder refused = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client,
+                request.replace("\"appId\":\"pp-app\",", "")));
+        assertEquals(false, refused.getStatus().isSuccessful());
+        assertEquals("No Tokens Retrieved", refused.getError().getMessage());
     }
 }
