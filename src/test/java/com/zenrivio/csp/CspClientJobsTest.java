@@ -16,6 +16,9 @@ import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyRefreshTask;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
+import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
+import com.zenrivio.csp.internal.base.scheduler.TaskScheduler;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
 import com.zenrivio.csp.service.CSPClientService;
 
@@ -122,5 +125,25 @@ public class CspClientJobsTest {
                 request.replace("\"appId\":\"pp-app\",", "")));
         assertEquals(false, refused.getStatus().isSuccessful());
         assertEquals("No Tokens Retrieved", refused.getError().getMessage());
+    }
+
+    @Test
+    public void failedScheduledTaskIsDelayedByPolicyRetry() throws Exception {
+        connect();
+        ScheduledTask failing = new ScheduledTask() {
+            public ETaskStatus getStatus() {
+                return ETaskStatus.NetworkError;
+            }
+
+            public long getFrequency() {
+                return 0;
+            }
+
+            public String getModuleName() {
+                return "FailingUpload";
+            }
+        };
+        TaskScheduler.getInstance(context).executeTask(context, failing);
+        assertEquals(15 * 60, failing.getLastRunTime());
     }
 }
