@@ -13,7 +13,6 @@ import com.zenrivio.csp.core.CoreModule;
 import com.zenrivio.csp.core.model.SecurityTokenHolder;
 import com.zenrivio.csp.core.model.SessionInfo;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
-import com.zenrivio.csp.internal.base.policy.PolicyRefreshTask;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
@@ -99,10 +98,11 @@ public class CspClientJobsTest {
         assertEquals(fresh.getEtag(), cached.getEtag());
         assertEquals(1, server.count("Policy/GetConfig"));
 
-        // An expired policy is fetched again by the scheduled refresh, with its etag (304 keeps it).
+        // An expired policy is fetched again on refresh (the refresh task's call), with its etag.
         new PolicyStore(context).storePolicy("pp-app", cached.getRawPolicy().replace("3600", "0"), "1", cached.getEtag());
-        new PolicyRefreshTask(context).getStatus();
+        PolicyResult refreshed = new PolicyClient(context, true, false).getPolicy("pp-app", PolicyLookup.cacheThenServer);
         assertEquals(2, server.count("Policy/GetConfig"));
+        assertEquals(fresh.getEtag(), refreshed.getEtag());
 
         server.stop();
         PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);

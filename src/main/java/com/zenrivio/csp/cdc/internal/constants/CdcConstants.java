@@ -5,7 +5,7 @@ package com.zenrivio.csp.cdc.internal.constants;
  */
 public class CdcConstants {
 
-    public static String version = "";
+    public static String version = com.zenrivio.csp.core.version.VersionInfo.VERSION;
     public static String moduleName = "CDC_MODULE";
 
 }
