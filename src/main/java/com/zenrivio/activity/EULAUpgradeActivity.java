@@ -40,7 +40,7 @@ public class EULAUpgradeActivity extends BaseActivity implements ActionBarCallba
         FragmentWrapper fw = getFragmentManagerWrapper().findFragmentById(ResourceIds.IdRes.taskFragment);
         if (fw != null && fw.getFragment() instanceof TaskFragment2) {
             taskFragment = (TaskFragment2) fw.getFragment();
-            taskFragment.setTaskListener(this);
+            taskFragment.addListener(this);
         }
     }
 
@@ -50,7 +50,7 @@ public class EULAUpgradeActivity extends BaseActivity implements ActionBarCallba
         // The task starts here, after onCreate has set the listener, so onTaskFinished is able to
         // close the activity.
         if (taskFragment != null)
-            taskFragment.startTask();
+            taskFragment.runCurrentTask();
         else
             onTaskFinished(null);
     }

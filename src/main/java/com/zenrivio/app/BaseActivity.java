@@ -405,7 +405,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onCreate(savedInstanceState);
         if (null != this.extension)
         {
-            this.extension.onActivityCreated(this, savedInstanceState);
+            this.extension.onActivityCreated(this);
         }
 
         // Until the framework finishes initializing, the progress overlay is shown.
@@ -420,7 +420,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         boolean eaten = super.onCreateOptionsMenu(menu);
         if (null != this.extension)
         {
-            eaten |= this.extension.onActivityCreateOptionsMenu(this, menu);
+            eaten |= this.extension.onActivityCreateMenu(this, menu);
         }
 
         return eaten;
@@ -446,10 +446,6 @@ public class BaseActivity extends PluginActivity implements DecorHost
     public void onLowMemory()
     {
         super.onLowMemory();
-        if (null != this.extension)
-        {
-            this.extension.onActivityLowMemory(this);
-        }
     }
 
     public boolean onMenuItemSelected(int featureId, MenuItem item)
@@ -490,7 +486,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onPostCreate(savedInstanceState);
         if (null != this.extension)
         {
-            this.extension.onActivityPostCreated(this, savedInstanceState);
+            this.extension.onActivityPostCreate(this, savedInstanceState);
         }
     }
 
@@ -499,7 +495,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onPostResume();
         if (null != this.extension)
         {
-            this.extension.onActivityPostResumed(this);
+            this.extension.onActivityPostResume(this, null);
         }
     }
 
@@ -509,7 +505,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
 
         if (null != this.extension)
         {
-            eaten |= this.extension.onActivityPrepareOptionsMenu(this, menu);
+            eaten |= this.extension.onActivityPrepareMenu(this, menu);
         }
 
         return eaten;
@@ -576,7 +572,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onRestoreInstanceState(savedInstanceState);
         if (null != this.extension)
         {
-            this.extension.onActivityRestoreInstanceState(this, savedInstanceState);
+            this.extension.onActivityRestoreState(this, savedInstanceState);
         }
     }
 
@@ -600,7 +596,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onSaveInstanceState(outState);
         if (null != this.extension)
         {
-            this.extension.onActivitySaveInstanceState(this, outState);
+            this.extension.onActivitySaveState(this, outState);
         }
     }
 
@@ -657,10 +653,6 @@ public class BaseActivity extends PluginActivity implements DecorHost
     public void onUserInteraction()
     {
         super.onUserInteraction();
-        if (null != this.extension)
-        {
-            this.extension.onActivityUserInteraction(this);
-        }
     }
 
     protected void onUserLeaveHint()
@@ -668,7 +660,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onUserLeaveHint();
         if (null != this.extension)
         {
-            this.extension.onActivityUserLeaveHint(this);
+            this.extension.onActivityUserLeave(this);
         }
     }
 

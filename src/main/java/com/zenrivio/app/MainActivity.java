@@ -328,7 +328,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
                 && fragment.getFragment() instanceof TaskFragment2)
         {
             mainTask = (TaskFragment2)fragment.getFragment();
-            mainTask.setListener(this);
+            mainTask.addListener(this);
         }
     }
 
@@ -342,7 +342,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
     {
         if (null != mainTask)
         {
-            mainTask.startTask();
+            mainTask.runCurrentTask();
         }
     }
 

@@ -94,7 +94,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
 
     private void launchMainScreen() {
         Context context = this;
-        Intent intent = IntentFactory
+        Intent intent = GuideIntentFactory
                 .createIntent(context, "mcafee.intent.action.main");
         // MainActivity.onNewIntent treats this flag pair as a request to pop to its root panes.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -157,7 +157,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         if (view.getId() == R.id.btn_try_again) {
             if (isConnected) {
                 if (mainTask != null) {
-                    mainTask.startTask();
+                    mainTask.runCurrentTask();
                 } else {
                     // With no task fragment, this counts as finished at once, still subject to the
                     // 3 s minimum.
@@ -213,7 +213,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         if (null != wrapper
                 && wrapper.getFragment() instanceof TaskFragment2) {
             mainTask = (TaskFragment2) wrapper.getFragment();
-            mainTask.setListener(this);
+            mainTask.addListener(this);
         }
         // Branding status arrives only as a local broadcast with this action.
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
@@ -227,7 +227,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         // The task starts only when the network was available in onCreate.
         if (isConnected) {
             if (mainTask != null) {
-                mainTask.startTask();
+                mainTask.runCurrentTask();
             } else {
                 onTaskFinished(null);
             }

@@ -51,14 +51,14 @@ public class OpenSourceLicensesMenu extends MenuFragment {
     }
 
     @Override
-    public void updateMenuItems(Menu menu) 
+    public void onPrepareOptionsMenu(Menu menu) 
     {
         FragmentActivity host = getActivity();
         // Nothing is updated while detached. Visibility follows the open source licenses config
         // flag.
         if (null != host)
         {
-            super.updateMenuItems(menu);
+            super.onPrepareOptionsMenu(menu);
             MenuItem item = menu.findItem(menuId);
             if (null != item)
             {
@@ -69,7 +69,7 @@ public class OpenSourceLicensesMenu extends MenuFragment {
     }
 
     @Override
-    protected boolean addReportFields(Report report) {
+    protected boolean prepareReport(Report report) {
         report.put("event", "application_header_context_menu");
         report.put("feature", "General");
         report.put("category", "Application");

@@ -14,7 +14,7 @@ import com.zenrivio.report.Report;
 public class SettingsMenu extends ContextMenuFragment {
 
     @Override
-    protected boolean addReportFields(Report report) {
+    protected boolean prepareReport(Report report) {
         // Returning true keeps these fields in the header context-menu report.
         report.putField("event",  "application_header_context_menu");
         report.putField("feature","General");

@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity implements ActionBarCallbacks,
         FragmentWrapper task = getFragmentManagerEx().findFragmentById(IdRes.taskFragment);
         if (task != null && task.getFragment() instanceof TaskFragment2) {
             this.taskFragment = (TaskFragment2) task.getFragment();
-            this.taskFragment.setTaskListener(this);
+            this.taskFragment.addListener(this);
         }
         IntentFilter localIntentFilter = new IntentFilter(
                 Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity implements ActionBarCallbacks,
         super.onPostCreate(savedInstanceState);
 
         if (this.taskFragment != null) {
-            this.taskFragment.startTask();
+            this.taskFragment.runCurrentTask();
         }
         else {
             // Without a task the splash still honours the 3 s minimum through onTaskFinished.

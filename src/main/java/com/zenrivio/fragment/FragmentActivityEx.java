@@ -59,11 +59,11 @@ public class FragmentActivityEx extends FragmentActivity {
 		try {
 			synchronized (FragmentActivityEx.class) {
 				if (findFragmentByWhoMethod == null) {
-					findFragmentByWhoMethod = h().getClass().getDeclaredMethod("findFragmentByWho", String.class);
+					findFragmentByWhoMethod = getSupportFragmentManager().getClass().getDeclaredMethod("findFragmentByWho", String.class);
 					findFragmentByWhoMethod.setAccessible(true);
 				}
 			}
-			fragment = (Fragment) findFragmentByWhoMethod.invoke(h(), who);
+			fragment = (Fragment) findFragmentByWhoMethod.invoke(getSupportFragmentManager(), who);
 		}
 		catch (Exception e) {
 		}
@@ -77,7 +77,7 @@ public class FragmentActivityEx extends FragmentActivity {
 				if (fragmentWhoField == null) {
 					// Reads the field named "o" by reflection, cached like the method above. Any
 					// failure returns null.
-					fragmentWhoField = Fragment.class.getDeclaredField("o");
+					fragmentWhoField = Fragment.class.getDeclaredField("mWho");
 					fragmentWhoField.setAccessible(true);
 				}
 			}
@@ -99,7 +99,14 @@ public class FragmentActivityEx extends FragmentActivity {
 		}
 	}
 
-	protected void onFragmentResult(int requestCode, int resultCode, Intent data) {
+	protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	/**
+	 * Rebuilds the options menu, so fragments that add or hide items are asked again.
+	 */
+	public void refreshFragments() {
+		supportInvalidateOptionsMenu();
 	}
 
 	@Override
@@ -138,7 +145,7 @@ public class FragmentActivityEx extends FragmentActivity {
 				rr.fragment.onActivityResult(rr.requestCode, resultCode, data);
 			}
 			else {
-				onFragmentResult(rr.requestCode, resultCode, data);
+				onCustomActivityResult(rr.requestCode, resultCode, data);
 			}
 		}
 		else {
@@ -202,7 +209,7 @@ public class FragmentActivityEx extends FragmentActivity {
 	public void startActivityForResult(Intent its, int requestCode) {
 		int codeToSend = requestCode;
 		if (requestCode > 0) {
-			// Recorded with a null fragment, so the result goes to onFragmentResult.
+			// Recorded with a null fragment, so the result goes to onCustomActivityResult.
 			codeToSend = allocateRequestCode(requestCode, null);
 		}
 
@@ -210,7 +217,7 @@ public class FragmentActivityEx extends FragmentActivity {
 	}
 
 	public final FragmentManagerEx getFragmentManagerEx() {
-		final FragmentManager fm = h();
+		final FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
 			return new FragmentManagerEx(fm);
 		}

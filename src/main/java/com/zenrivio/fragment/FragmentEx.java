@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 public class FragmentEx extends Fragment {
 
 	public final FragmentManagerEx getFragmentManagerEx() {
-		final FragmentManager fm = t();
+		final FragmentManager fm = getFragmentManager();
 		if (fm != null) {
 			return new FragmentManagerEx(fm);
 		}
@@ -20,7 +20,7 @@ public class FragmentEx extends Fragment {
 	}
 
 	public final FragmentManagerEx getChildFragmentManagerEx() {
-		final FragmentManager fm = u();
+		final FragmentManager fm = getChildFragmentManager();
 		if (fm != null) {
 			return new FragmentManagerEx(fm);
 		}
@@ -28,7 +28,7 @@ public class FragmentEx extends Fragment {
 	}
 
 	public final FragmentWrapper getParentFragmentWrapper() {
-		final Fragment parent = super.w();
+		final Fragment parent = super.getParentFragment();
 		if (parent != null) {
 			return new FragmentWrapper(parent);
 		}
@@ -40,17 +40,24 @@ public class FragmentEx extends Fragment {
 	 */
 	public void setAttachedToManager(boolean flag) {
 		try {
-			final FragmentTransaction ftr = t().a();
+			final FragmentTransaction ftr = getFragmentManager().beginTransaction();
 			if (flag) {
-				ftr.b(this);
+				ftr.attach(this);
 			}
 			else {
-				ftr.c(this);
+				ftr.detach(this);
 			}
-			ftr.d();
+			ftr.commit();
 		}
 		catch (Exception e) {
 		}
+	}
+
+	/**
+	 * True once the fragment is hidden, detached or being removed.
+	 */
+	public boolean isDismissed() {
+		return isHidden() || isDetached() || isRemoving();
 	}
 
 	/**
@@ -58,7 +65,7 @@ public class FragmentEx extends Fragment {
 	 */
 	@Override
 	public void startActivityForResult(Intent its, int rc) {
-		final FragmentActivityEx fa = (FragmentActivityEx) r();
+		final FragmentActivityEx fa = (FragmentActivityEx) getActivity();
 		fa.startActivityFromFragment(this, its, rc);
 	}
 }

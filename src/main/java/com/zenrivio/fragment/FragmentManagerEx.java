@@ -33,7 +33,7 @@ public final class FragmentManagerEx {
 	}
 
 	public FragmentTransactionEx beginTransaction() {
-		FragmentTransaction ft = manager.a();
+		FragmentTransaction ft = manager.beginTransaction();
 		return ft != null ? new FragmentTransactionEx(ft) : null;
 	}
 
@@ -61,7 +61,7 @@ public final class FragmentManagerEx {
 	public boolean executePendingTransactions() {
 		boolean flag;
 		try {
-			flag = manager.b();
+			flag = manager.executePendingTransactions();
 		}
 		catch (Exception e) {
 			flag = true;
@@ -70,15 +70,15 @@ public final class FragmentManagerEx {
 	}
 
 	public void popBackStack() {
-		manager.c();
+		manager.popBackStack();
 	}
 
 	public boolean isStateSaved() {
-		return manager.d();
+		return manager.isStateSaved();
 	}
 
 	public int getBackStackEntryCount() {
-		return manager.e();
+		return manager.getBackStackEntryCount();
 	}
 
 	/**
@@ -93,13 +93,33 @@ public final class FragmentManagerEx {
 		}
 
 		@Override
-		public int a() {
-			return entry.a();
+		public int getId() {
+			return entry.getId();
 		}
 
 		@Override
-		public String i() {
-			return entry.i();
+		public String getName() {
+			return entry.getName();
+		}
+
+		@Override
+		public int getBreadCrumbTitleRes() {
+			return entry.getBreadCrumbTitleRes();
+		}
+
+		@Override
+		public int getBreadCrumbShortTitleRes() {
+			return entry.getBreadCrumbShortTitleRes();
+		}
+
+		@Override
+		public CharSequence getBreadCrumbTitle() {
+			return entry.getBreadCrumbTitle();
+		}
+
+		@Override
+		public CharSequence getBreadCrumbShortTitle() {
+			return entry.getBreadCrumbShortTitle();
 		}
 	}
 }

@@ -16,17 +16,17 @@ public final class FragmentTransactionEx {
 	 * this for chaining.
 	 */
 	public FragmentTransactionEx addFragment(int id, Object frg) {
-		transaction.a(id, (Fragment)frg);
+		transaction.add(id, (Fragment)frg);
 		return this;
 	}
 
 	public FragmentTransactionEx addFragmentWithTag(int id, Object frg, String tag) {
-		transaction.a(id, (Fragment)frg, tag);
+		transaction.add(id, (Fragment)frg, tag);
 		return this;
 	}
 
 	public FragmentTransactionEx attachFragment(Object frg) {
-		transaction.b((Fragment)frg);
+		transaction.attach((Fragment)frg);
 		return this;
 	}
 
@@ -36,19 +36,19 @@ public final class FragmentTransactionEx {
 	}
 
 	public boolean isEmpty() {
-		return transaction.j();
+		return transaction.isEmpty();
 	}
 
 	public int commit() {
-		return transaction.d();
+		return transaction.commit();
 	}
 
 	public FragmentTransactionEx detachFragment(Object frg) {
-		transaction.c((Fragment)frg);
+		transaction.detach((Fragment)frg);
 		return this;
 	}
 
 	public int commitAllowingStateLoss() {
-		return transaction.e();
+		return transaction.commitAllowingStateLoss();
 	}
 }

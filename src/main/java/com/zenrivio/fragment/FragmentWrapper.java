@@ -19,22 +19,22 @@ public final class FragmentWrapper {
 	}
 
 	public void setArguments(Bundle args) {
-		fragment.g(args);
+		fragment.setArguments(args);
 	}
 
 	public int getFragmentId() {
-		return fragment.l();
+		return fragment.getId();
 	}
 
 	public String getTag() {
-		return fragment.m();
+		return fragment.getTag();
 	}
 
 	public boolean isVisible() {
-		return fragment.x();
+		return fragment.isVisible();
 	}
 
 	public boolean isHidden() {
-		return fragment.C();
+		return fragment.isHidden();
 	}
 }

@@ -13,14 +13,14 @@ public class MonetizationInitTaskFragment extends TaskFragment {
 
     /**
      * finishTask runs in finally right after both runnables are queued, without waiting for them,
-     * and also when r() is null or an exception is thrown.
+     * and also when getActivity() is null or an exception is thrown.
      */
     @Override
     public void runTask() {
     	final Context context;
     	Activity act = null;
     	try {
-    		act = r();
+    		act = getActivity();
     		if (act != null) {
     			// Only the application context reaches the runnables, so they keep no reference to
     			// the activity.

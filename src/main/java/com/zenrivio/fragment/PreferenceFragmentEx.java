@@ -48,11 +48,11 @@ public class PreferenceFragmentEx extends FragmentEx {
 
 	/**
 	 * The list is looked up once under android.R.id.list and cached until j() clears it. It stays
-	 * null while E() is null or the view is not a ListView.
+	 * null while getView() is null or the view is not a ListView.
 	 */
 	private void ensureListView() {
 		if (listView == null) {
-			final View root = E();
+			final View root = getView();
 			if (root != null) {
 				final View lv = root.findViewById(android.R.id.list);
 				if (lv instanceof ListView) {
@@ -77,11 +77,11 @@ public class PreferenceFragmentEx extends FragmentEx {
 	}
 
 	@Override
-	public void a(Bundle icicle) {
+	public void onCreate(Bundle icicle) {
 		// helper is created here; every method that uses it will throw NullPointerException if
 		// called before this point.
-		helper = new PreferenceManagerHelper(r(), 100);
-		super.a(icicle);
+		helper = new PreferenceManagerHelper(getActivity(), 100);
+		super.onCreate(icicle);
 	}
 
 	public PreferenceManager getPreferenceManager() {
@@ -106,7 +106,7 @@ public class PreferenceFragmentEx extends FragmentEx {
 	}
 
 	public void addPreferencesFromResource(int preferencesResId) throws IllegalAccessException, InvocationTargetException {
-		PreferenceScreen ps = helper.inflateFromResource(r(), preferencesResId, getPreferenceScreen());
+		PreferenceScreen ps = helper.inflateFromResource(getActivity(), preferencesResId, getPreferenceScreen());
 		setPreferenceScreen(ps);
 	}
 
@@ -120,8 +120,8 @@ public class PreferenceFragmentEx extends FragmentEx {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// A screen set before this point was not posted, so it is bound here. Later sets post
 		// through the handler instead.
@@ -143,8 +143,8 @@ public class PreferenceFragmentEx extends FragmentEx {
 	}
 
 	@Override
-	public void b(Bundle outState) {
-		super.b(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		PreferenceScreen ps = getPreferenceScreen();
 		if (ps != null) {
@@ -155,24 +155,24 @@ public class PreferenceFragmentEx extends FragmentEx {
 	}
 
 	@Override
-	public void H_() {
-		super.H_();
+	public void onStop() {
+		super.onStop();
 		helper.dispatchStart();
 	}
 
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		// Pending messages are dropped with the list, so a queued bind or focus call cannot reach
 		// a discarded view.
 		listView = null;
 		handler.removeMessages(EVENT_ID_SCREEN_NOTIFY);
 		handler.removeMessages(EVENT_ID_SCREEN_SET);
-		super.j();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void ai_() {
-		super.ai_();
+	public void onDestroy() {
+		super.onDestroy();
 		helper.dispatchStop();
 	}
 

@@ -63,8 +63,8 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         Context ctxWrapper = getActivity();
         // Closes an open dialog if settings became read-only. The listener registered here is
@@ -76,8 +76,8 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPause() {
+        super.onPause();
         Settings2.getInstance(getActivity()).unregisterListener(this);
     }
 
@@ -250,8 +250,8 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Activity ctx = getActivity();
         if (null != ctx) {
             // Reports the screen view with the application context, and only while attached to an
@@ -267,8 +267,8 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    public void ai_() {
-        super.ai_();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (getActivity() == null) {
 

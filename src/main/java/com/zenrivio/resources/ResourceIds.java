@@ -27,12 +27,27 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int internalEmpty = R.id.internalEmpty;
+        public static final int listContainer = R.id.listContainer;
+        public static final int mainTask = R.id.mainTask;
+        public static final int pageTitle = R.id.pageTitle;
+        public static final int paneEntries = R.id.paneEntries;
+        public static final int paneMenus = R.id.paneMenus;
+        public static final int progressContainer = R.id.progressContainer;
+        public static final int subPane = R.id.subPane;
+        public static final int taskFragment = R.id.taskFragment;
     }
 
     public static final class IntegerRes {
+        public static final int screenOrientation = R.integer.screenOrientation;
     }
 
     public static final class LayoutRes {
+        public static final int activity_decor = R.layout.activity_decor;
+        public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int list_content = R.layout.list_content;
+        public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int splash_screen = R.layout.splash_screen;
     }
 
     public static final class PluralsRes {
@@ -45,6 +60,19 @@ public final class ResourceIds {
     }
 
     public static final class Styleable {
+        public static final int[] Fragment = R.styleable.Fragment;
+        public static final int Fragment_android_id = R.styleable.Fragment_android_id;
+        public static final int Fragment_android_name = R.styleable.Fragment_android_name;
+        public static final int Fragment_android_tag = R.styleable.Fragment_android_tag;
+        public static final int[] ListGroupFragment = R.styleable.ListGroupFragment;
+        public static final int ListGroupFragment_adjustItemBackground = R.styleable.ListGroupFragment_adjustItemBackground;
+        public static final int[] MenuFragment = R.styleable.MenuFragment;
+        public static final int MenuFragment_menuGroup = R.styleable.MenuFragment_menuGroup;
+        public static final int MenuFragment_menuIcon = R.styleable.MenuFragment_menuIcon;
+        public static final int MenuFragment_menuId = R.styleable.MenuFragment_menuId;
+        public static final int MenuFragment_menuOrder = R.styleable.MenuFragment_menuOrder;
+        public static final int MenuFragment_menuRes = R.styleable.MenuFragment_menuRes;
+        public static final int MenuFragment_menuTitle = R.styleable.MenuFragment_menuTitle;
     }
 
     public static final class XmlRes {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.zenrivio.android.collect.TaskExecutor;
@@ -47,7 +47,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Editable
         @Override
         public void onChange(boolean selfChange) {
             Log2.debug("AccessibilityGuideFragment", "Receive onChange.");
-            g activity = r();
+            FragmentActivity activity = getActivity();
 
             if (activity == null) {
                 Log2.error("AccessibilityGuideFragment", "activity not attached, fail");
@@ -178,15 +178,15 @@ public class AccessibilityGuideFragment extends BaseFragment implements Editable
 
     }
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity activity = r();
+        Activity activity = getActivity();
         // Stores the application context rather than the activity, since the listener and posted
         // runnables may run after the activity is gone.
         context = activity.getApplicationContext();
@@ -220,8 +220,8 @@ public class AccessibilityGuideFragment extends BaseFragment implements Editable
     }
 
     @Override
-    public void ai_() {
-        super.ai_();
+    public void onDestroy() {
+        super.onDestroy();
         EditableStorage storage = (EditableStorage)(new StorageManagerDelegate(context)).getStorage("datam.cfg");
         storage.removeListener(this);
     }

@@ -1,6 +1,6 @@
 package com.quavevex.suite.fragments;
 
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -16,16 +16,16 @@ public class AnalyticsReportingInitializerTask extends TaskFragment {
 
     @Override
     public void runTask() {
-        g activity = r();
+        FragmentActivity activity = getActivity();
         if (null != activity) {
             StateManager stateManager = StateManager.getInstance(activity);
             // Engagement is counted on the calling thread. The launch report runs on TaskExecutor
-            // and re-reads r(), skipping the report if no activity is attached by then.
+            // and re-reads getActivity(), skipping the report if no activity is attached by then.
             stateManager.incrementEngagement();
             TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    g activity = r();
+                    FragmentActivity activity = getActivity();
                     if (null != activity) {
                         ReportBuilder.reportAppLaunch(activity);
                     }

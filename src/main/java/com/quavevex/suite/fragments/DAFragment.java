@@ -1,7 +1,7 @@
 package com.quavevex.suite.fragments;
 
 import android.content.Context;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -23,7 +23,7 @@ import com.ixsarix.utils.DisplayUtils;
 public class DAFragment extends ActionFragment {
 
     private void checkDeviceAdminPrompt() {
-        final g context = r();
+        final FragmentActivity context = getActivity();
         if (context != null) {
             final StateManager stateManager = StateManager.getInstance(context);
             final boolean shouldShowDeviceAdmin
@@ -86,9 +86,9 @@ public class DAFragment extends ActionFragment {
     }
 
     @Override
-    public void F() {
+    public void onResume() {
         Log2.debug("DAFragment", "onResume");
-        super.F();
+        super.onResume();
         // Runs after super.F(), so the prompt is re-evaluated on every call.
         checkDeviceAdminPrompt();
     }

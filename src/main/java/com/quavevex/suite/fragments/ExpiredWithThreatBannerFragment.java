@@ -3,7 +3,7 @@ package com.quavevex.suite.fragments;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +55,7 @@ public class ExpiredWithThreatBannerFragment
      */
     private int getThreatCount() {
         // Returns 0 when detached or when the "sdk:ThreatMgr" manager is unavailable.
-        g activity = r();
+        FragmentActivity activity = getActivity();
 
         int counts = 0;
         if (activity == null) {
@@ -78,22 +78,22 @@ public class ExpiredWithThreatBannerFragment
     private String getUpsellMessage() {
         // Fallback used when the message arrays are missing or empty: the expiry warning with the
         // product name filled in.
-        String message = StringFormatter.format(r().getString(
+        String message = StringFormatter.format(getActivity().getString(
                 ResourceIds.StringRes.ws_acenter_warning_expiry_sub),
-                new String[] { ProductInfo.getString(r(), "product_name") });
+                new String[] { ProductInfo.getString(getActivity(), "product_name") });
         //get the message based on message counter.
         try {
-            int msgCounter = UpsellNotificationManager.getInstance(r())
+            int msgCounter = UpsellNotificationManager.getInstance(getActivity())
                     .getIntegerPolicy(
                             "msgCounter", 0);
             String[] messages = null;
 
-            if (ConfigManager.getInstance(r()).getBooleanConfig(
+            if (ConfigManager.getInstance(getActivity()).getBooleanConfig(
                     ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT)) {
-                messages = r().getResources().getStringArray(
+                messages = getActivity().getResources().getStringArray(
                         ResourceIds.ArrayRes.upsell_bar_messages_full_free_unlimited);
             } else {
-                messages = r().getResources().getStringArray(
+                messages = getActivity().getResources().getStringArray(
                         ResourceIds.ArrayRes.upsell_bar_messages);
             }
 
@@ -103,7 +103,7 @@ public class ExpiredWithThreatBannerFragment
                 if (msgCounter >= messages.length || msgCounter < 0) {
                     // reset the counter if it is out of the range of the
                     // messages.
-                    UpsellNotificationManager.getInstance(r())
+                    UpsellNotificationManager.getInstance(getActivity())
                             .setIntegerPolicy(
                                     "msgCounter",
                                     0);
@@ -119,7 +119,7 @@ public class ExpiredWithThreatBannerFragment
     }
 
     private void reportPaymentFlowTrigger() {
-        ReportManager2 report = new ReportManagerDelegate(r());
+        ReportManager2 report = new ReportManagerDelegate(getActivity());
         if (report.isAvailable2()) {
 
             Report rptShowmessage = ReportBuilder.create("event");
@@ -166,11 +166,11 @@ public class ExpiredWithThreatBannerFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log2.debug(TAG, "onCreate.");
 
-        UpsellNotificationManager.getInstance(r())
+        UpsellNotificationManager.getInstance(getActivity())
                 .addNotificationObserver(this);
     }
 
@@ -183,7 +183,7 @@ public class ExpiredWithThreatBannerFragment
                 nextButton.setVisibility(View.INVISIBLE);
             else
                 nextButton.setVisibility(View.VISIBLE);
-            if (!ConfigManager.getInstance(r()).getBooleanConfig(
+            if (!ConfigManager.getInstance(getActivity()).getBooleanConfig(
                     ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS)) {
                 nextButton.setVisibility(View.GONE);
             }
@@ -192,9 +192,9 @@ public class ExpiredWithThreatBannerFragment
     }
 
     @Override
-    public void ai_() {
-        super.ai_();
-        UpsellNotificationManager.getInstance(r())
+    public void onDestroy() {
+        super.onDestroy();
+        UpsellNotificationManager.getInstance(getActivity())
                 .removeNotificationObserver(this);
     }
 
@@ -209,9 +209,9 @@ public class ExpiredWithThreatBannerFragment
             toShow = super.isBannerEnabled();
 
             reportPaymentFlowTrigger();
-            if (UpsellNotificationManager.getInstance(r()).isUpsellBarShowing()) {
+            if (UpsellNotificationManager.getInstance(getActivity()).isUpsellBarShowing()) {
                 //reset the banner visibility to false.
-                UpsellNotificationManager.getInstance(r()).setUpsellBarShowing(
+                UpsellNotificationManager.getInstance(getActivity()).setUpsellBarShowing(
                         false);
                 onLicenseChanged();
             }
@@ -224,11 +224,11 @@ public class ExpiredWithThreatBannerFragment
         // Only the upsell banner reacts to closing. When uptrade is enabled and possible, the
         // banner is re-evaluated instead of closed.
         if (getRiskLevel() == RiskLevel.Upsell) {
-            UpsellNotificationManager.getInstance(r()).setUpsellBarShowing(
+            UpsellNotificationManager.getInstance(getActivity()).setUpsellBarShowing(
                     false);
-            if (ConfigManager.getInstance(r()).getBooleanConfig(
+            if (ConfigManager.getInstance(getActivity()).getBooleanConfig(
                     ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)
-                    &&  CommonPhoneUtils.canUptrade(r())) {
+                    &&  CommonPhoneUtils.canUptrade(getActivity())) {
                 onLicenseChanged();
             } else {
                 super.onBannerClosed();
@@ -267,7 +267,7 @@ public class ExpiredWithThreatBannerFragment
 
     @Override
     public void refreshBanner() {
-        g context = r();
+        FragmentActivity context = getActivity();
         if (context != null) {
             int status = subscriptionTracker.getSubscriptionStatus();
             long duration = subscriptionTracker.getExpiryTime()
@@ -289,9 +289,9 @@ public class ExpiredWithThreatBannerFragment
             // Status 2, or a pending upsell bar with uptrade in active subscriptions enabled,
             // selects the upsell banner. Any other status gets the about-to-expire reminder.
             if (2 == status
-                    || (ConfigManager.getInstance(r()).getBooleanConfig(
+                    || (ConfigManager.getInstance(getActivity()).getBooleanConfig(
                     ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION) &&
-                    UpsellNotificationManager.getInstance(r())
+                    UpsellNotificationManager.getInstance(getActivity())
                             .isUpsellBarShowing() )) {
                 level = RiskLevel.Upsell;
                 bannerExtras = new Bundle();
@@ -304,7 +304,7 @@ public class ExpiredWithThreatBannerFragment
                 title = null;
                 description = getUpsellMessage();
                 bannerEnabled = true;
-                ConfigManager cm = ConfigManager.getInstance(r());
+                ConfigManager cm = ConfigManager.getInstance(getActivity());
                 // Status 2 with no subscription timestamp shows the expired-trial banner at Risk
                 // level instead. For mssb products, or with promotion controls off, the buttons
                 // stay closed and bannerEnabled is false.
@@ -349,7 +349,7 @@ public class ExpiredWithThreatBannerFragment
                 description = b(isTrial ? ResourceIds.StringRes.ws_renewal_trial_summary
                         : ResourceIds.StringRes.ws_renewal_subscription_summary);
                 boolean enabled = ConfigManager
-                        .getInstance(r())
+                        .getInstance(getActivity())
                         .getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS);
                 setBannerClosed(enabled);
                 bannerEnabled = enabled;
@@ -364,7 +364,7 @@ public class ExpiredWithThreatBannerFragment
                 String threatText = "";
                 level = RiskLevel.Risk;
                 trigger = "Expired red top banner";
-                Context ctx = r();
+                Context ctx = getActivity();
                 bannerExtras = new Bundle();
                 bannerExtras.putString("ga_data_trail",
                         "Expired with Threat");
@@ -397,7 +397,7 @@ public class ExpiredWithThreatBannerFragment
             }
 
             setPromoVisible(RiskLevel.Upsell == level
-                    && ConfigManager.getInstance(r()).getBooleanConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED));
+                    && ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED));
             reportImpression(level);
             // Stores the final level's ordinal, so reordering RiskLevel changes this value.
             if (null != bannerExtras) {
@@ -413,17 +413,17 @@ public class ExpiredWithThreatBannerFragment
 
         // For registered users, the pending upsell bar flag decides when the base check failed and
         // uptrade is enabled. Otherwise, under status 2, that flag replaces the base result.
-        if (PreferenceUtils.getBoolean(r(), "user_registered")) {
+        if (PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
 
             if(!showBanner
-                    && ConfigManager.getInstance(r()).getBooleanConfig(
+                    && ConfigManager.getInstance(getActivity()).getBooleanConfig(
                     ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)){
-                showBanner = r() != null ? UpsellNotificationManager
-                        .getInstance(r()).isUpsellBarShowing() : false;
+                showBanner = getActivity() != null ? UpsellNotificationManager
+                        .getInstance(getActivity()).isUpsellBarShowing() : false;
             }else if (2 == subscriptionTracker
                     .getSubscriptionStatus()) {
-                showBanner = r() != null ? UpsellNotificationManager
-                        .getInstance(r()).isUpsellBarShowing() : false;
+                showBanner = getActivity() != null ? UpsellNotificationManager
+                        .getInstance(getActivity()).isUpsellBarShowing() : false;
             }
         }
         // Detected threats, and status 2 without a subscription timestamp, force the banner on
@@ -433,15 +433,15 @@ public class ExpiredWithThreatBannerFragment
         }
 
         if (2 == subscriptionTracker.getSubscriptionStatus()
-                && ConfigManager.getInstance(r()).getSubscriptionTimestamp() == 0) {
+                && ConfigManager.getInstance(getActivity()).getSubscriptionTimestamp() == 0) {
             showBanner = true;
         }
 
         //If the subscription type is flex banner should not be shown
-        int subscriptionType = ProductInfo.getInt(r(),
+        int subscriptionType = ProductInfo.getInt(getActivity(),
                 "product_account_subscription");
 
-        boolean isFlexSupressEnabled = ConfigManager.getInstance(r())
+        boolean isFlexSupressEnabled = ConfigManager.getInstance(getActivity())
                 .getBooleanConfig(ConfigManager.Configuration.SUPRESS_UPSELL_FOR_FLEX);
         // Flex suppression is applied last, so it hides the banner even when threats forced it on.
         if (showBanner && isFlexSupressEnabled) {

@@ -25,9 +25,9 @@ import com.zenrivio.utils.InitScanController;
 public class InitialActionBannerFragment extends BannerFragment implements Component {
 
 	@Override
-	public void F() {
-		super.F();
-		Activity activity = r();
+	public void onResume() {
+		super.onResume();
+		Activity activity = getActivity();
 		if (activity != null) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 			if (pref.getBoolean("mms:KEY_SHOWN_BEFORE", false)) {
@@ -40,9 +40,9 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	}
 
 	@Override
-	public void H_() {
-		super.H_();
-		new ComponentRegistrar(r()).unregisterListener(this);
+	public void onStop() {
+		super.onStop();
+		new ComponentRegistrar(getActivity()).unregisterListener(this);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	 */
 	public void updateScanLabel(boolean vsmEnabled, boolean aaEnabled) {
 
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 			if (vsmEnabled && aaEnabled) {
 				title = activity.getText(com.zenrivio.resources.ResourceIds.StringRes.initial_scan);
@@ -79,9 +79,9 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	}
 
 	@Override
-	public void i() {
-		super.i();
-		new ComponentRegistrar(r()).registerListener(this);
+	public void onStart() {
+		super.onStart();
+		new ComponentRegistrar(getActivity()).registerListener(this);
 
 	}
 
@@ -93,7 +93,7 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	 */
 	@Override
 	public void onLicenseChanged() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 			boolean vsmEnabled = InitScanController.getInstance(activity).isScanEnabled();
 			boolean aaEnabled = AppPrivacyManager.getInstance(activity).isEnabled();

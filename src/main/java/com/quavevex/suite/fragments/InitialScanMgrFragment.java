@@ -57,7 +57,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	private Runnable initialScanTask = new Runnable() {
 		@Override
 		public void run() {
-			Activity activity = r();
+			Activity activity = getActivity();
 			if (activity != null) {
 				saveOdsType(vsmInitialScanType);
 				activity.runOnUiThread(new Runnable() {
@@ -100,7 +100,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 
 			extras.putStringArray("permissions", filteredArray);
 			extras.putString("Trigger", "Security Scan");
-			Intent i = GuideIntentFactory.createIntent(r(), "mcafee.intent.action.permission_guide");
+			Intent i = GuideIntentFactory.createIntent(getActivity(), "mcafee.intent.action.permission_guide");
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtras(extras);
 			startActivityForResult(i, 10001);
@@ -131,7 +131,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	}
 	
 	private void startInitialScanIfNeeded() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 			appContext = activity.getApplicationContext();
 			// The AA scan starts independently of the VSM path below and is not held back by the
@@ -364,8 +364,8 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 
 	private Dialog createApplyingProfileDialog() {
 		android.app.ProgressDialog dialog = new android.app.ProgressDialog(
-				r());
-		dialog.setMessage(r().getString(
+				getActivity());
+		dialog.setMessage(getActivity().getString(
 				com.zenrivio.resources.ResourceIds.StringRes.vsm_scan_profile_applying));
 		return dialog;
 	}
@@ -383,7 +383,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 		// permissions already held.
 		if (requestCode == 10001) {
 
-			final Activity activity = r();
+			final Activity activity = getActivity();
 			if (resultCode == Activity.RESULT_OK) {
 
 				PermissionUtil.reportPermissionEvent(appContext, "Security Scan", PermissionUtil.filterDeniedPermissions(appContext, getScanPermissions()), null);
@@ -415,8 +415,8 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Background tasks and the license listener use the application context rather than the
 		// activity.
 		appContext = context.getApplicationContext();
@@ -424,8 +424,8 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The check runs on every creation, recreation included, and relies on the thread flag and
 		// the running-scan check to skip a duplicate launch.
 		startInitialScanIfNeeded();
@@ -437,8 +437,8 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 
 
 	@Override
-	public void q_() {
-		super.q_();
+	public void onDetach() {
+		super.onDetach();
 		new ComponentRegistrar(appContext).unregisterListener(this);
 	}
 
@@ -459,7 +459,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	
 	private Dialog createScanTypeDialog() {		
 		AppDialog b = null;
-		final Activity activity = r();
+		final Activity activity = getActivity();
 		if (activity != null) {
 
 			AppDialog.Builder builder = new AppDialog.Builder(activity);
@@ -467,7 +467,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 					com.zenrivio.resources.ResourceIds.LayoutRes.vsm_initialscan_setting, null);
 			TextView tv = (TextView) view.findViewById(com.zenrivio.resources.ResourceIds.IdRes.title);
 			if (tv != null) {
-				tv.setText(s().getString(
+				tv.setText(getResources().getString(
 						com.zenrivio.resources.ResourceIds.StringRes.vsm_initialscan_type_selection_content,
 						ProductInfo.getConfigString(activity, "product_name")));
 			}
@@ -523,7 +523,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			
 			quickLayout.setOnClickListener(l);
 			fullLayout.setOnClickListener(l);						
-			builder.setTitle(s().getString(com.zenrivio.resources.ResourceIds.StringRes.vsm_initialscan_type_selection_title,
+			builder.setTitle(getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.vsm_initialscan_type_selection_title,
 							ProductInfo.getConfigString(activity, "product_name")));
 			builder.setPositiveButton(com.zenrivio.resources.ResourceIds.StringRes.btn_submit, 0, new DialogInterface.OnClickListener() {
 				@Override

@@ -14,7 +14,7 @@ public class MarketingCampaignTask extends TaskFragment {
 	 */
 	@Override
 	public void execute() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if(activity != null) {
 			try {
 				if(BuyUrlHandler.handleBuyIntent(activity, activity.getIntent())) {

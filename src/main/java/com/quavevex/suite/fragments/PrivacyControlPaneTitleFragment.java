@@ -15,7 +15,7 @@ public class PrivacyControlPaneTitleFragment extends ListGroupFragment {
 
 	@Override
 	protected boolean shouldDisplayTitle() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		// Hidden when there is no activity. Because && binds tighter than ||, the title shows if
 		// the base class allows it, or if both "aa" and device control are enabled.
 		return activity != null ? super.shouldDisplayTitle() || new FeatureChecker(activity.getApplicationContext(), "aa").isEnabled() && DeviceControlManager

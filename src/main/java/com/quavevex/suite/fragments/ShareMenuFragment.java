@@ -26,7 +26,7 @@ public class ShareMenuFragment extends MenuFragment {
 	 * call returns.
 	 */
 	private void showShareDialog() {
-		FragmentActivity activity = r();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			Context ctx = activity.getApplicationContext();
 			ShareDialogHelper.showShareDialog(ctx,
@@ -64,7 +64,7 @@ public class ShareMenuFragment extends MenuFragment {
 	 */
 	private void updateShareMenuVisibility() {
 		if (shareMenuItem != null) {
-			FragmentActivity activity = r();
+			FragmentActivity activity = getActivity();
 			if ((activity != null) && (shareMenuItem != null)) {
 				if (ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.ENABLE_SHARE_MENU_OPTION)) {
 					boolean enabled = ShareSettings.getBoolean(activity, "enabled", true);
@@ -106,7 +106,7 @@ public class ShareMenuFragment extends MenuFragment {
 
 		boolean isSelected = false;
 
-		if (r() != null) {
+		if (getActivity() != null) {
 			showShareDialog();
 
 			isSelected = true;

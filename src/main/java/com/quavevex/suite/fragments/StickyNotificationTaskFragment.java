@@ -18,17 +18,17 @@ public class StickyNotificationTaskFragment extends TaskFragment {
 	}
 
 	private void startStickyNotificationService(){
-		Context context = r();
+		Context context = getActivity();
 		// startForegroundService exists only from API 26. Starting is skipped when the "sticky"
 		// channel is off or the notification with that id is already active.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isStickyNotificationShown() && !NotificationStatus.isNotificationActive(context, s().getInteger(ResourceIds.IntegerRes.stcky_ntf_id))) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isStickyNotificationShown() && !NotificationStatus.isNotificationActive(context, getResources().getInteger(ResourceIds.IntegerRes.stcky_ntf_id))) {
 			Intent intent = GuideIntentFactory.create(context, "com.zenrivio.system.broadcast.listener");
 			context.startForegroundService(intent);
 		}
 	}
 
 	private boolean isStickyNotificationShown(){
-		Context context = r();
+		Context context = getActivity();
 		return NotificationStatus.isChannelEnabled(context, "sticky");
 	}
 

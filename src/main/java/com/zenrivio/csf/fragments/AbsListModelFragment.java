@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.csf.app.AsyncModel;
 import com.zenrivio.csf.app.ListModel;
-import com.zenrivio.res.ResourceIds.StringRes;
+import com.zenrivio.resources.ResourceIds.StringRes;
 import com.zenrivio.utils.deposit.DepositObject;
 
 import java.util.List;

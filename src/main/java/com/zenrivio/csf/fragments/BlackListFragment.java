@@ -15,9 +15,9 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
-import com.zenrivio.res.ResourceIds.IdRes;
-import com.zenrivio.res.ResourceIds.LayoutRes;
-import com.zenrivio.res.ResourceIds.StringRes;
+import com.zenrivio.resources.ResourceIds.IdRes;
+import com.zenrivio.resources.ResourceIds.LayoutRes;
+import com.zenrivio.resources.ResourceIds.StringRes;
 import com.zenrivio.wsstorage.StateManager;
 
 public final class BlackListFragment extends AbsBWListFragment

@@ -97,7 +97,7 @@ public class ListFragmentEx extends BaseFragment {
             listView.setAdapter(adapter);
             if (!listShown && !hadAdapter) {
             	// Animate only when the view is attached to a window.
-            	final boolean focusEnabled = (E().getWindowToken() != null);
+            	final boolean focusEnabled = (getView().getWindowToken() != null);
                 // The list was hidden, and previously didn't have an
                 // adapter.  It is now time to show it.
                 setListShown(true, focusEnabled);
@@ -139,9 +139,9 @@ public class ListFragmentEx extends BaseFragment {
                 // Cross-fade: progress fades out while the list fades in. The hiding branch does
                 // the reverse.
                 progressContainer.startAnimation(
-                	AnimationUtils.loadAnimation(r(),
+                	AnimationUtils.loadAnimation(getActivity(),
                     android.R.anim.fade_out));
-                listContainer.startAnimation(AnimationUtils.loadAnimation(r(),
+                listContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                     android.R.anim.fade_in));
             } else {
                 progressContainer.clearAnimation();
@@ -152,9 +152,9 @@ public class ListFragmentEx extends BaseFragment {
         } else {
             if (animate) {
                 progressContainer.startAnimation(
-                	AnimationUtils.loadAnimation(r(),
+                	AnimationUtils.loadAnimation(getActivity(),
                     android.R.anim.fade_in));
-                listContainer.startAnimation(AnimationUtils.loadAnimation(r(),
+                listContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                     android.R.anim.fade_out));
             } else {
                 progressContainer.clearAnimation();
@@ -181,7 +181,7 @@ public class ListFragmentEx extends BaseFragment {
         if (listView != null) {
             return;
         }
-        View root = E();
+        View root = getView();
         if (root == null) {
             throw new IllegalStateException("root view is null");
         }
@@ -244,7 +244,7 @@ public class ListFragmentEx extends BaseFragment {
      * @see BaseFragment#onAttach(android.content.Context)
      */
     @Override
-    protected void onAttach(Context activity) {
+    public void onAttach(Context activity) {
 	    super.onAttach(activity);
 	    // Default layout. A subclass can replace it after calling super.
 	    layoutResId = ResourceIds.LayoutRes.list_content;

@@ -75,14 +75,26 @@ public class ListGroupFragment extends GroupFragment {
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
 
-        TypedArray array = android.content.res.a_2.a(context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ListGroupFragment));
+        TypedArray array = context.obtainStyledAttributes(attrs,
+                ResourceIds.Styleable.ListGroupFragment);
         // The default is the field's current value, true, so the feature stays on unless the
         // attribute is set to false.
         adjustItemBackground = array.getBoolean(ResourceIds.Styleable.ListGroupFragment_adjustItemBackground,
                 adjustItemBackground);
 
         array.recycle();
+    }
+
+    /**
+     * A group shows its title while any of its items is shown.
+     */
+    protected boolean shouldDisplayTitle() {
+        for (int i = 0, count = getItemCount(); i < count; ++i) {
+            if (!getItem(i).isHidden()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

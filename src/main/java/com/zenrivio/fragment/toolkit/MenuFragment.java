@@ -54,7 +54,7 @@ public class MenuFragment extends ActionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A GONE placeholder, so the fragment takes no space; only its menu item matters.
-        View ret = new View(r().getApplicationContext());
+        View ret = new View(getActivity().getApplicationContext());
         ret.setVisibility(View.GONE);
         return ret;
     }
@@ -65,7 +65,7 @@ public class MenuFragment extends ActionFragment {
         if (!isActionEnabled()) {
             return;
         }
-        Typeface typeface = TypefaceCache.getTypeface(p(),0);
+        Typeface typeface = TypefaceCache.getTypeface(getContext(),0);
 
         if (menuRes != Menu.NONE) {
             inflater.inflate(menuRes, menu);
@@ -96,24 +96,48 @@ public class MenuFragment extends ActionFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (isActionEnabled()) {
-            // Same enabled check as onCreateOptionsMenu, so e(true) is only called for a fragment
+            // Same enabled check as onCreateOptionsMenu, so setHasOptionsMenu(true) is only called for a fragment
             // that adds a menu item.
-            e(true);
+            setHasOptionsMenu(true);
         }
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         // Items with another id return false, so the click is left unconsumed for other handlers.
-        return (item.getItemId() == menuId) ? performAction() : false;
+        return (item.getItemId() == menuId) ? takeAction2() : false;
+    }
+
+    /**
+     * Closes the options menu that holds the item.
+     */
+    protected void closeMenu() {
+        if (getActivity() != null) {
+            getActivity().closeOptionsMenu();
+        }
+    }
+
+    /**
+     * Selecting the item runs onMenuItemSelected.
+     */
+    @Override
+    public boolean onActionSelected() {
+        return onMenuItemSelected();
+    }
+
+    /**
+     * What the menu item does; the default takes the fragment's action.
+     */
+    public boolean onMenuItemSelected() {
+        return super.onActionSelected();
     }
 
     @Override
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
 
-        TypedArray array = android.content.res.a_2.a(context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.MenuFragment));
+        TypedArray array = context.obtainStyledAttributes(attrs,
+                ResourceIds.Styleable.MenuFragment);
 
         // Only attributes actually present are visited, so unset ones keep their field defaults of
         // 0 or null.

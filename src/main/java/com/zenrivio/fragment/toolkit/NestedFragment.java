@@ -73,7 +73,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
     }
 
     /**
-     * The outer fragment manager and sub-tasks transaction.
+     * The child fragment manager that holds the sub-tasks.
      */
     private FragmentManagerEx taskHost;
 
@@ -130,9 +130,9 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
                 }
             }
 
-            // -1 means only a tag was given; the fragment is then placed in the container l().
+            // -1 means only a tag was given; the fragment is then placed in the container getId().
             int containerId =
-                    (-1 == fragmentId) ? NestedFragment.this.l() : fragmentId;
+                    (-1 == fragmentId) ? NestedFragment.this.getId() : fragmentId;
             // Added to the shared transaction, which is committed once the whole layout has been
             // read.
             taskTransaction.addFragmentWithTag(containerId, fragment, tag);
@@ -156,17 +156,17 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The displayed layout uses FragmentViewFactory, so fragment tags turn into placeholder
         // frames rather than fragments.
-        LayoutInflater cloneI = inflater.cloneInContext(r());
+        LayoutInflater cloneI = inflater.cloneInContext(getActivity());
         cloneI.setFactory(new FragmentViewFactory());
         return cloneI.inflate(layoutResId, container, false);
     }
 
     @Override
     public void updateTaskVisibility(FragmentWrapper task) {
-        // Nothing happens for a null task, a task without a fragment, or one whose id equals l().
+        // Nothing happens for a null task, a task without a fragment, or one whose id equals getId().
         // Otherwise the placeholder with the task's id is shown or set to GONE.
-        if ((task != null) && (task.getFragment() != null) && (task.getFragmentId() != l())) {
-            View root = E();
+        if ((task != null) && (task.getFragment() != null) && (task.getFragmentId() != getId())) {
+            View root = getView();
             if (root != null) {
                 View view = root.findViewById(task.getFragmentId());
                 if (view != null) {
@@ -225,14 +225,14 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
         onPreActivityCreated(savedInstanceState);
 
         try {
-            taskHost = getFragmentManagerEx();
+            taskHost = getChildFragmentManagerEx();
             taskTransaction = taskHost.beginTransaction();
             // These fields exist only for the inflation pass; onCreateView(String, ...) reads them
             // while the layout is read.
             savedState = savedInstanceState;
-            container = new HiddenContainer(r());
+            container = new HiddenContainer(getActivity());
 
-            LayoutInflater layoutI = r().getLayoutInflater().cloneInContext(r());
+            LayoutInflater layoutI = getActivity().getLayoutInflater().cloneInContext(getActivity());
             // Makes this object the factory, so every tag goes through onCreateView(String,
             // Context, AttributeSet).
             layoutI.setFactory(NestedFragment.this);
@@ -282,8 +282,8 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
         if ("fragment".equals(name)) {
             // A class attribute wins over android:name.
             String cSpec = attrs.getAttributeValue(null, "class");
-            TypedArray typedA = android.content.res.a_2.a(context.obtainStyledAttributes(attrs,
-                    ResourceIds.Styleable.Fragment));
+            TypedArray typedA = context.obtainStyledAttributes(attrs,
+                    ResourceIds.Styleable.Fragment);
             if (cSpec == null) {
                 cSpec = typedA.getString(ResourceIds.Styleable.Fragment_android_name);
             }

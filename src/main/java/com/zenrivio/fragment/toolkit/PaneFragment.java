@@ -40,7 +40,7 @@ public class PaneFragment extends GroupFragment {
 
         if (menuHolder != null) {
             // The refresh happens only for panes with a menu holder.
-            CompatibilityUtils.refreshFragment(r());
+            CompatibilityUtils.refreshFragment(getActivity());
         }
     }
 
@@ -50,9 +50,9 @@ public class PaneFragment extends GroupFragment {
     @Override
     public void onVisibilityChanged(boolean added) {
         // When added is true the menu holder is detached; when false it is re-attached. This only
-        // happens with a menu holder and when x() is true.
-        if ((menuHolder != null) && (x())) {
-            FragmentManagerEx host = getFragmentManagerEx();
+        // happens with a menu holder and when isVisible() is true.
+        if ((menuHolder != null) && (isVisible())) {
+            FragmentManagerEx host = getChildFragmentManagerEx();
             FragmentTransactionEx tx = host.beginTransaction();
 
             if (added) {
