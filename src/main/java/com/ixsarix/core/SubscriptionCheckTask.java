@@ -15,7 +15,7 @@ import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.CommandServiceBase;
 import com.zenrivio.license.ComponentRegistrar;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.utils.JobSchedulerHelper;
 import com.zenrivio.wsstorage.ConfigManager;

@@ -20,7 +20,7 @@ import com.zenrivio.license.LicenseObserver;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.safezone.SafeZoneUtils;

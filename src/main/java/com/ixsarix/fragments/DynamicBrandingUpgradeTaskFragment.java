@@ -14,7 +14,7 @@ import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerDelegate;
 import com.zenrivio.app.DialogBuilder;
 import com.zenrivio.app.OnBoardingActivity;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.dynamicbranding.BrandingCallback;
 import com.zenrivio.dynamicbranding.BrandingController;
 import com.zenrivio.dynamicbranding.DynamicBrandingConfig;

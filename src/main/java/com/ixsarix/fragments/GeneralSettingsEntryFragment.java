@@ -3,7 +3,7 @@ package com.ixsarix.fragments;
 import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
-import com.zenrivio.product.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 
 /**
  * Class to represent General Settings Screen content..

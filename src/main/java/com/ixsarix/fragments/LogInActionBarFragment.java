@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zenrivio.fragment.toolkit.MenuFragment;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.QuaveVexIntents;

@@ -3,7 +3,7 @@ package com.ixsarix.fragments;
 import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 
 public class MDSettingsEntryFragment extends
 		WSMonoFeatureFragment {

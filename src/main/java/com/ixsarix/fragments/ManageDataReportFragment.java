@@ -15,7 +15,7 @@ import android.view.View;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.resources.R;
-import com.zenrivio.settings.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.ixsarix.backup.BackupManager;
 import com.ixsarix.backup.BaseBackup;
 import com.ixsarix.dataStorage.AppConfigStore;

@@ -17,7 +17,7 @@ import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.resources.R;
-import com.zenrivio.settings.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.TimeUtils;

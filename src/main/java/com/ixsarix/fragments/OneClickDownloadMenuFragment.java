@@ -8,10 +8,10 @@ import android.view.MenuItem;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.fragment.toolkit.MenuFragment;
-import com.zenrivio.registration.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.R;
 import com.zenrivio.report.Report;
-import com.zenrivio.settings.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.UptradeUtils;
 

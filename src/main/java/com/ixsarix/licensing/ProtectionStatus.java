@@ -2,10 +2,10 @@ package com.ixsarix.licensing;
 
 import android.content.Context;
 
-import com.zenrivio.scan.ComponentRegistrar;
-import com.zenrivio.scan.FeatureChecker2;
-import com.zenrivio.settings.PreferenceUtils;
-import com.zenrivio.settings.ProductInfo;
+import com.zenrivio.license.ComponentRegistrar;
+import com.zenrivio.license.FeatureChecker2;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.vsm.sdk.VirusScanManager;
 import com.zenrivio.vsm.sdk.VsmThreatMgr;
 import com.zenrivio.wsstorage.StateManager;

@@ -20,7 +20,7 @@ import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.da.DeviceAdminCapability;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.quavevex.suite.core.WSDeviceReceiver;

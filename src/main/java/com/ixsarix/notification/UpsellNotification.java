@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.config.PreferenceUtils;
-import com.zenrivio.config.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.license.Component;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.DefaultNotificationContent;

@@ -16,8 +16,8 @@ import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.license.Component;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.FeatureChecker2;
-import com.zenrivio.settings.PreferenceUtils;
-import com.zenrivio.settings.ProductInfo;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 

@@ -7,9 +7,9 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.zenrivio.features.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
-import com.zenrivio.prefs.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.preference.OnOffPreference;
 import com.zenrivio.preference.PreferenceCategory;
 import com.zenrivio.report.Report;

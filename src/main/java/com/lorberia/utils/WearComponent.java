@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.zenrivio.android.component.Component;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.feature.ComponentRegistrar;
-import com.zenrivio.feature.LicenseObserver;
+import com.zenrivio.license.ComponentRegistrar;
+import com.zenrivio.license.LicenseObserver;
 
 /**
  * @brief This class will initialize Wear Component

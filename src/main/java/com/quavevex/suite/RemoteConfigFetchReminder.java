@@ -3,7 +3,7 @@ package com.quavevex.suite;
 import android.content.Context;
 
 import com.zenrivio.android.remoteconfig.RemoteConfigManagerDelegate;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.android.gti.storage.GtiStorage;
 import com.zenrivio.android.inflater.Inflater;
 import com.zenrivio.android.settings.StorageFactory;
-import com.zenrivio.feature.FeatureChecker2;
+import com.zenrivio.license.FeatureChecker2;
 import com.zenrivio.framework.ServiceProvider;
 import com.zenrivio.fw.ws.WsFrameworkItem;
 

@@ -3,7 +3,7 @@ package com.quavevex.suite;
 import android.content.res.Configuration;
 
 import com.zenrivio.android.collect.UiThread;
-import com.zenrivio.android.diagnostics.EventTracker2;
+import com.zenrivio.android.diagnostics.EventTracker;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.framework.ItemProvider;
 import com.zenrivio.app.BaseApplication;
@@ -48,7 +48,7 @@ public class SuiteApplication extends BaseApplication {
         com.zenrivio.android.diagnostics.Logger logger = new WebViewDebugLogger(this);
         logger.setEnabled(DEBUG);
         Log2.setLogger(logger);
-        EventTracker2.setRecording(this, DEBUG);
+        EventTracker.setRecording(this, DEBUG);
         new org.apache.http.impl.client.DefaultHttpClient();
         try {
             // Loads AsyncTask on the main thread early. On older Android its internal handler

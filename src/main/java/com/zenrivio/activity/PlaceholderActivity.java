@@ -10,7 +10,7 @@ import com.zenrivio.activityplugins.ActivityPluginCallbacks;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.GuideIntentFactory;
-import com.zenrivio.appconfig.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;

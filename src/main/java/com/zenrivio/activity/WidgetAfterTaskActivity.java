@@ -15,7 +15,7 @@ import com.zenrivio.admediation.views.AdViewFactory;
 import com.zenrivio.adservice.AdsService;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.appconfig.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.monetization.AdStateObservable;
 import com.zenrivio.widget.ImageView;

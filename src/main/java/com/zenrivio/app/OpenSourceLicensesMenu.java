@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
-import com.zenrivio.config.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.wsstorage.ConfigManager;

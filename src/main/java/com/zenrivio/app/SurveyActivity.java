@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.zenrivio.actionbar.ActionBarCallbacks;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.config.PreferenceUtils;
-import com.zenrivio.config.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.datareport.DataReportChecker;
 import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.report.Report;

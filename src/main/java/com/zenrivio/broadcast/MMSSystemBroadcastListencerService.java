@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.settings.PreferenceUtils;
-import com.zenrivio.settings.ProductInfo;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.notificationtray.TrayChannel;
 import com.zenrivio.wsstorage.ConfigManager;

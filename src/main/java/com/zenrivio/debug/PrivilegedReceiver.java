@@ -12,7 +12,7 @@ import android.os.StrictMode.VmPolicy;
 import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
-import com.zenrivio.android.diagnostics.EventTracker2;
+import com.zenrivio.android.diagnostics.EventTracker;
 import com.zenrivio.android.diagnostics.LeakTracer;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.Logger;
@@ -132,11 +132,11 @@ public class PrivilegedReceiver extends BroadcastReceiver {
             }
 
             // Set the event recording status
-            EventTracker2.setRecording(context, enabled);
+            EventTracker.setRecording(context, enabled);
 
             // Dump the events
             if (intent.getBooleanExtra("mfe.debug.event", false)) {
-                EventTracker2.flush();
+                EventTracker.flush();
                 Log2.debug("PrivilegedReceiver", "Dumped events.");
             }
 

@@ -12,7 +12,7 @@ import com.zenrivio.android.diagnostics.TraceableRunnable;
 import com.zenrivio.android.framework.BaseFrameworkItem;
 import com.zenrivio.android.inflater.Container;
 import com.zenrivio.android.settings.SettingBatchWriter;
-import com.zenrivio.info.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.utils.FileUtils;
 
 import java.io.BufferedReader;

@@ -5,8 +5,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.zenrivio.info.DeviceInfo;
-import com.zenrivio.info.PreferenceUtils;
-import com.zenrivio.info.ProductInfo;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.product.ProductInfo;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zenrivio.app.AlertDialogEx;
-import com.zenrivio.common.PreferenceUtils;
-import com.zenrivio.common.ProductInfo;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.component.MonetizationAdsConfig;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.MenuFragment;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.feature.FeatureChecker;
+import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.product.ProductInfo;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.ConfigManager;

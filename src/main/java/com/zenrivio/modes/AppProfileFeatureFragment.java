@@ -14,7 +14,7 @@ import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.ILicenseCheck;
 import com.zenrivio.monitor.TopAppMonitor;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;

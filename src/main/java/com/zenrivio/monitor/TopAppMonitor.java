@@ -28,7 +28,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
-import com.zenrivio.settings.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;

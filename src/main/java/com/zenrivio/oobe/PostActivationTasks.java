@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.messaging.MessagingManager;
 import com.zenrivio.messaging.MessagingManagerImpl;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.inflater.Inflater;
-import com.zenrivio.utils.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.framework.FrameworkManager;
 
-public final class ReportManagerDelegate implements ReportManager2 {
+public final class ReportManagerDelegate implements ReportManager {
     /**
      * The first implementation found is shared by all later delegates, so they skip the lookup.
      */

@@ -7,7 +7,7 @@ import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.result.WifiRisk;
 import com.zenrivio.fw.ws.SettingsStore;
-import com.zenrivio.preference.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.wifi.WiFiRiskManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.activation.ActivationManager;

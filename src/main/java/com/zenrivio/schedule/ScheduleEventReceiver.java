@@ -18,7 +18,7 @@ public class ScheduleEventReceiver extends PostponableReceiver {
 		TaskExecutor.execute(new TraceableRunnable("Scheduler", "handle_broadcast") {
 
 			public void run() {
-				final Module module = FrameworkManager.from(context).findItem("mfe.schedule");
+				final Module module = FrameworkManager.getInstance(context).findItem("mfe.schedule");
 				if (null != module && module instanceof ScheduleManagerImpl) {
 					((ScheduleManagerImpl)module).onAlarm(intent);
 				}

@@ -12,7 +12,7 @@ public final class ScheduleManagerDelegate implements ScheduleManager {
 	public ScheduleManagerDelegate(final Context context) {
 		// Looked up once; if nothing is found, every call below only logs a warning, and get()
 		// returns null.
-		delegate = (ScheduleManager)FrameworkManager.from(context).findItem("mfe.schedule");
+		delegate = (ScheduleManager)FrameworkManager.getInstance(context).findItem("mfe.schedule");
 		// A registered item that is not a ScheduleManager makes the cast above throw.
 		if (null == delegate) {
 			Log2.warn("ScheduleManagerDelegate", "Implementation not found.");

@@ -221,7 +221,7 @@ public class ScheduleManagerImpl extends BaseFrameworkItem implements ScheduleMa
     }
 
     private final void fireDueTasks() {
-        FrameworkManager.from(getContext()).awaitInitialization();
+        FrameworkManager.getInstance(getContext()).awaitInitialization();
 
         final long now = System.currentTimeMillis();
         long elapsedRealtime = SystemClock.elapsedRealtime();

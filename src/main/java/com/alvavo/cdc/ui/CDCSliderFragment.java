@@ -21,7 +21,7 @@ import com.zenrivio.app.MainActivity;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.license.Component;
 import com.zenrivio.license.ComponentRegistrar;
-import com.zenrivio.preference.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;

@@ -10,7 +10,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableRunnable;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
-import com.zenrivio.prefs.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.core.WsConfig;
 

@@ -27,7 +27,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.GuideIntentFactory;
 import com.zenrivio.app.ToastFactory;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.monitor.MMSAccessibilityManager;
 import com.zenrivio.monitor.TopAppMonitor;

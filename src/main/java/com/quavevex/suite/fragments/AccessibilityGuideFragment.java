@@ -19,7 +19,7 @@ import com.zenrivio.app.GuideIntentFactory;
 import com.zenrivio.assistant.AssistantManager;
 import com.zenrivio.datareport.DataMonetizationSettings;
 import com.zenrivio.datareport.DataReportChecker;
-import com.zenrivio.features.FeatureChecker;
+import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.monitor.MMSAccessibilityManager;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.config.PreferenceUtils;
-import com.zenrivio.config.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;

@@ -2,7 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.app.Activity;
 
-import com.zenrivio.component.FeatureChecker;
+import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.devicecontrol.manager.DeviceControlManager;
 import com.zenrivio.fragment.toolkit.ListGroupFragment;
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrivio.android.collect.UiThread;
-import com.zenrivio.config.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.fragment.toolkit.BannerFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;

@@ -15,7 +15,7 @@ import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.license.Component;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.FeatureChecker2;
-import com.zenrivio.product.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.riskrating.RiskRatingManager;

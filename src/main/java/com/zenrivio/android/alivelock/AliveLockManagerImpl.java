@@ -44,7 +44,7 @@ public class AliveLockManagerImpl extends BaseFrameworkItem implements AliveLock
 
         // The entry is added before the service starts, so AliveService.onCreate sees a held lock
         // and does not stop itself.
-        stub = repository.add(null);
+        stub = repository.add2(null);
         AliveService.start(getContext());
         lock = new AliveLockImpl(stub, tag);
         diagnose = Log2.isLoggable(TAG, Log.DEBUG);
@@ -60,7 +60,7 @@ public class AliveLockManagerImpl extends BaseFrameworkItem implements AliveLock
 
         // The entry is removed before isHeld is checked, so releasing the last lock stops the
         // service.
-        timer = (TraceableWakeLock) repository.remove(aliveLock.stub);
+        timer = (TraceableWakeLock) repository.remove2(aliveLock.stub);
         if (!isHeld()) {
             AliveService.stop(getContext());
         }

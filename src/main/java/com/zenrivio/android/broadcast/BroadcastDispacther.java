@@ -83,7 +83,7 @@ public class BroadcastDispacther extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         final String LOGTAG = "BroadcastDispacther";
         // Waits for framework initialization before the broadcast manager is looked up.
-        FrameworkManager.get(this).awaitInitialization();
+        FrameworkManager.getInstance(this).awaitInitialization();
 
         if (Log2.isLoggable(LOGTAG, 3)) {
             Log2.debug(LOGTAG, "Handling "

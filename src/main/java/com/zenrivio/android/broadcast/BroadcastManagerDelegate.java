@@ -23,7 +23,7 @@ public class BroadcastManagerDelegate implements BroadcastManager {
         manager = sharedManager;
 
         if (manager == null) {
-            manager = (BroadcastManager) FrameworkManager.get(context).findItem("mfe.bc");
+            manager = (BroadcastManager) FrameworkManager.getInstance(context).findItem("mfe.bc");
 
             if (manager != null) {
                 sharedManager = manager;

@@ -10,10 +10,10 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * A {@link RollingFileLogger} that also prints the log messages
+ * A {@link FileLogger2} that also prints the log messages
  * with the system's {@link Log} class.
  */
-public class FileLogger extends RollingFileLogger {
+public class FileLogger extends FileLogger2 {
     private volatile boolean enabled = false;
     private volatile int minLevel = Log.VERBOSE;
     private final Set<String> tags = new CopyOnWriteArraySet<String>();

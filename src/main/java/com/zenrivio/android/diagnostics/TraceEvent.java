@@ -1,10 +1,10 @@
 package com.zenrivio.android.diagnostics;
 
 /**
- * Immutable event bracketed in EventTracker2. end() passes only getId(), so begin and end must
+ * Immutable event bracketed in EventTracker. end() passes only getId(), so begin and end must
  * produce the same id.
  */
-public class TraceEvent implements EventTracker2.TrackedEvent {
+public class TraceEvent implements EventTracker.TrackedEvent {
 
 	private final String mType;
 	private final String mComponent;
@@ -19,12 +19,12 @@ public class TraceEvent implements EventTracker2.TrackedEvent {
 	}
 	
 	public void begin() {
-		EventTracker2.recordStart(this);
+		EventTracker.recordStart(this);
 	}
 	
 	
 	public void end() {
-		EventTracker2.recordEnd(getId());
+		EventTracker.recordEnd(getId());
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class TraceableFutureTask<V> extends FutureTask<V> implements Comparable {
 
 	private final Callable<V> callable;
 	private final Runnable runnable;
-	private final EventTracker2.TrackedEvent trackable;
+	private final EventTracker.TrackedEvent trackable;
 
 	/**
 	 * Creates a {@code FutureTask} that will upon running, execute the given
@@ -28,7 +28,7 @@ final class TraceableFutureTask<V> extends FutureTask<V> implements Comparable {
 		super(callable);
 		this.callable = callable;
 		this.runnable = null;
-		this.trackable = (callable instanceof EventTracker2.TrackedEvent) ? (EventTracker2.TrackedEvent) callable : null;
+		this.trackable = (callable instanceof EventTracker.TrackedEvent) ? (EventTracker.TrackedEvent) callable : null;
 	}
 
 	/**
@@ -50,7 +50,7 @@ final class TraceableFutureTask<V> extends FutureTask<V> implements Comparable {
 		super(runnable, result);
 		this.callable = null;
 		this.runnable = runnable;
-		this.trackable = (runnable instanceof EventTracker2.TrackedEvent) ? (EventTracker2.TrackedEvent) runnable : null;
+		this.trackable = (runnable instanceof EventTracker.TrackedEvent) ? (EventTracker.TrackedEvent) runnable : null;
 	}
 
 	/**
@@ -93,7 +93,7 @@ final class TraceableFutureTask<V> extends FutureTask<V> implements Comparable {
 	@Override
 	public void run() {
 		if (null != trackable) {
-			EventTracker2.recordStart(trackable);
+			EventTracker.recordStart(trackable);
 		}
 		try {
 			// FutureTask keeps the task's own exceptions for get(). This catch only guards the
@@ -105,7 +105,7 @@ final class TraceableFutureTask<V> extends FutureTask<V> implements Comparable {
 			}
 		}
 		if (null != trackable) {
-			EventTracker2.recordEnd(trackable.getId());
+			EventTracker.recordEnd(trackable.getId());
 		}
 	}
 

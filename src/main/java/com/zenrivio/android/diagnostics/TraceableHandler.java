@@ -12,7 +12,7 @@ public class TraceableHandler extends Handler {
     /**
      * Fallback trace for messages whose callback is not a TrackedEvent. Set through setTrace().
      */
-    private volatile EventTracker2.TrackedEvent currentTrace = null;
+    private volatile EventTracker.TrackedEvent currentTrace = null;
 
 	public TraceableHandler() {
 		super();
@@ -34,12 +34,12 @@ public class TraceableHandler extends Handler {
 	public void dispatchMessage(Message msg) {
 		// Start is decided at dispatch. End uses the same local, so a trace started here is always
 		// ended here.
-		EventTracker2.TrackedEvent trace = null;
-		if (EventTracker2.isRecording()) {
+		EventTracker.TrackedEvent trace = null;
+		if (EventTracker.isRecording()) {
 			Runnable callback = msg.getCallback();
-			trace = ((callback != null) && (callback instanceof EventTracker2.TrackedEvent)) ? (EventTracker2.TrackedEvent) callback : currentTrace;
+			trace = ((callback != null) && (callback instanceof EventTracker.TrackedEvent)) ? (EventTracker.TrackedEvent) callback : currentTrace;
 			if (trace != null) {
-				EventTracker2.recordStart(trace);
+				EventTracker.recordStart(trace);
 			}
 		}
 		// Handler exceptions are logged and swallowed so the trace is ended and the looper keeps
@@ -50,7 +50,7 @@ public class TraceableHandler extends Handler {
 			Log2.warn("TraceableHandler", "dispatchMessage()", t);
 		}
 		if (null != trace) {
-			EventTracker2.recordEnd(trace.getId());
+			EventTracker.recordEnd(trace.getId());
 		}
 	}
 

@@ -24,7 +24,7 @@ public abstract class BaseFrameworkItem implements Module {
         boolean initialized = true;
         if (this.initialized != expectInitialized) {
             if (Log2.isLoggable("GenericDelegable", 5)) {
-                Log2.warn("GenericDelegable", "initializationCheck(), expected: " + expectInitialized + " but is: " + !expectInitialized, new Exception(getName() + " initializationCheck()"));
+                Log2.warn("GenericDelegable", "initializationCheck(), expected: " + expectInitialized + " but is: " + !expectInitialized, new Exception(getName2() + " initializationCheck()"));
             }
             initialized = false;
         }

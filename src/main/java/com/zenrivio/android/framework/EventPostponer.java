@@ -79,7 +79,7 @@ public final class EventPostponer extends JobIntentService {
 	static boolean postponeBroadcast2(Context appContext, BroadcastReceiver receiver, Intent intent, boolean keepAwake) {
 		// When the framework is already initialized this returns false at once, so the caller
 		// handles the broadcast itself.
-		final FrameworkManager framework = FrameworkManager.from(appContext);
+		final FrameworkManager framework = FrameworkManager.getInstance(appContext);
 		// Don't postpone broadcast Intent if framework is initialized.
 		if (!framework.isInitialized()) {
 			// Get the event postponer Intent to dispatch the broadcast.
@@ -162,7 +162,7 @@ public final class EventPostponer extends JobIntentService {
 	@Override
 	protected void onHandleWork(Intent intent) {
 		
-		FrameworkManager framework = FrameworkManager.from(this);
+		FrameworkManager framework = FrameworkManager.getInstance(this);
 		// Blocks this worker until the framework is initialized; this wait is what delays the
 		// broadcast.
 		framework.awaitInitialization();

@@ -126,7 +126,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
     public Module registerModule(Module item) {
         Module ret;
         synchronized (lock) {
-            ret = itemsByName.put(item.getName(), item);
+            ret = itemsByName.put(item.getName2(), item);
             if (ret == item) {
                 ret = null;
             } else if (ret != null) {
@@ -235,7 +235,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
         for (InitListener listener : initListeners.getItems()) {
             listener.onInitialized();
         }
-        EventPostponer.dispatchPostponedBroadcasts(context);
+        EventPostponer.dispatchPostponedBroadcasts2(context);
     }
 
     public void reset() {
@@ -344,7 +344,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
                 }
                 if (this.inProgress.contains(item)) {
                     if (Log2.isLoggable(TAGFW, 5)) {
-                        Log2.warn(TAGFW, "Recursive dependency detected: " + item.getName(), new Exception("Stack"));
+                        Log2.warn(TAGFW, "Recursive dependency detected: " + item.getName2(), new Exception("Stack"));
                     }
                     return;
                 }
@@ -352,13 +352,13 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
             }
             try {
                 if (Log2.isLoggable(TAGFW, 3)) {
-                    Log2.warn(TAGFW, "Initializing: " + item.getName());
+                    Log2.warn(TAGFW, "Initializing: " + item.getName2());
                 }
                 item.reload();
                 initialized = true;
             } catch (Throwable x) {
                 if (Log2.isLoggable(TAGFW, 5)) {
-                    Log2.warn(TAGFW, "Caught exception when initializing: " + item.getName(), x);
+                    Log2.warn(TAGFW, "Caught exception when initializing: " + item.getName2(), x);
                 }
             }
             synchronized (this) {

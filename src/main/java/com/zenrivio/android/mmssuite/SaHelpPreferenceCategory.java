@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.Html;
 import android.util.AttributeSet;
 
-import com.zenrivio.feature.ComponentRegistrar;
-import com.zenrivio.feature.FeatureChecker2;
+import com.zenrivio.license.ComponentRegistrar;
+import com.zenrivio.license.FeatureChecker2;
 import com.zenrivio.help.HelpGenerator;
 import com.zenrivio.preference.HelpPreferenceCategory;
 import com.zenrivio.resources.ResourceIds;

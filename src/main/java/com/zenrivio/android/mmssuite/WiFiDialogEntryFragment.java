@@ -23,7 +23,7 @@ import com.zenrivio.android.wifi.result.WifiRisk;
 import com.zenrivio.app.AppDialog;
 import com.zenrivio.config.ConfigReader;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
-import com.zenrivio.registry.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.wifi.LocationSettingsHelper;

@@ -18,7 +18,7 @@ public class RemoteConfigManagerDelegate implements RemoteConfigManager {
 	public RemoteConfigManagerDelegate(Context appContext) {
 		// Looks up the item registered as "mfe.remoteconfig", the name FirebaseRemoteConfigManager
 		// reports. The field is null when no such item exists.
-		this.remoteConfig = (RemoteConfigManager) FrameworkManager.from(appContext).findItem("mfe.remoteconfig");
+		this.remoteConfig = (RemoteConfigManager) FrameworkManager.getInstance(appContext).findItem("mfe.remoteconfig");
 	}
 
 	/**

@@ -135,7 +135,7 @@ public final class RuntimeRepository {
      * @return An object used to get, set, remove the value.
      */
     @SuppressWarnings({"WeakerAccess"})
-    public <T> Stub add(T value) {
+    public <T> Stub add2(T value) {
         Stub stub;
         synchronized (mValues) {
             // Ids rise monotonically, so append always adds at the end of the SparseArray's sorted
@@ -160,7 +160,7 @@ public final class RuntimeRepository {
      * then null is returned.
      */
     @SuppressWarnings("unchecked")
-    public <T> T get(Stub stub) {
+    public <T> T get2(Stub stub) {
         T value = null;
 
         if (isValid(stub)) {
@@ -197,7 +197,7 @@ public final class RuntimeRepository {
      */
     @SuppressLint("NewApi")
     @SuppressWarnings("unchecked")
-    public <T> T remove(Stub stub) {
+    public <T> T remove2(Stub stub) {
         T value = null;
 
         if (isValid(stub)) {

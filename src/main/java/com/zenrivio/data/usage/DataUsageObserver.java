@@ -7,7 +7,7 @@ import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableRunnable;
 import com.zenrivio.android.settings.EditableStorage;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.data.manager.DataUsageManager;
 import com.zenrivio.data.sdk.AppUtils;
 import com.zenrivio.data.sdk.DataUsageListener;

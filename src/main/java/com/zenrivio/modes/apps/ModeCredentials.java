@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.modes.AppInfo;
 import com.zenrivio.resources.ResourceIds;
 

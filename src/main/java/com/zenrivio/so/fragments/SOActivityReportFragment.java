@@ -16,7 +16,7 @@ import com.zenrivio.batteryadvisor.newmode.BatteryMode;
 import com.zenrivio.batteryadvisor.newmode.BatteryModeManager;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 import com.zenrivio.batteryadvisor.storage.BaConfig;
-import com.zenrivio.feature.FeatureChecker;
+import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.mc.data.MemoryCleanData;
 import com.zenrivio.resources.ResourceIds;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
-import com.zenrivio.prefs.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;

@@ -15,7 +15,7 @@ import com.zenrivio.batteryadvisor.newmode.ThresholdAction;
 import com.zenrivio.batteryadvisor.storage.BaConfig;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.data.storage.DataStorage;
-import com.zenrivio.feature.FeatureChecker;
+import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.preference.ListPreference;
 import com.zenrivio.preference.OnOffPreference;

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.zenrivio.android.diagnostics.Tracer;
-import com.zenrivio.component.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.resources.ResourceIds;
-import com.zenrivio.settings.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.StateManager;

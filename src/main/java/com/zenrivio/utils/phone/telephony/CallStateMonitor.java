@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.android.internal.telephony.ITelephony;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.component.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.reminder.reject.CallRejectReminder;
 import com.zenrivio.utils.MethodInvoker;
 

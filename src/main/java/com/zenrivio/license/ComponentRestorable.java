@@ -1,0 +1,7 @@
+package com.zenrivio.license;
+
+/**
+ * A component that restores its state when the licence changes.
+ */
+public interface ComponentRestorable extends LicenseObserver {
+}

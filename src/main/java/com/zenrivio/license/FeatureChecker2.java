@@ -1,0 +1,35 @@
+package com.zenrivio.license;
+
+/**
+ * The licence state and its observers, as {@link ComponentRegistrar} provides them. Licence types:
+ * 0 not activated, 1 trial, 2 expired, 3 paid, 4 premium, 5 free, 6 no check.
+ */
+public interface FeatureChecker2 extends ILicenseCheck {
+    int getSubscriptionType();
+
+    int getSubscriptionStatus();
+
+    int getLicenseType();
+
+    int getLicenseState();
+
+    int getScanState();
+
+    int getPreviousSubscriptionType();
+
+    long getExpiryTime();
+
+    long getSubscriptionExpiryTime();
+
+    boolean isFeatureEnabled(String feature);
+
+    void registerComponent(LicenseObserver observer);
+
+    void unregisterComponent(LicenseObserver observer);
+
+    void registerLicenseObserver(LicenseObserver observer);
+
+    void unregisterLicenseObserver(LicenseObserver observer);
+
+    void removeLicenseObserver(LicenseObserver observer);
+}

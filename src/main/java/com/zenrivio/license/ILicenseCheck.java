@@ -1,0 +1,8 @@
+package com.zenrivio.license;
+
+/**
+ * The licence state, as {@link ComponentRegistrar} reports it.
+ */
+public interface ILicenseCheck {
+    int getState();
+}
