@@ -1,0 +1,149 @@
+package com.zenrivio.csp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.zenrivio.csp.common.api.CspClient;
+import com.zenrivio.csp.common.interfaces.ApiCallback;
+import com.zenrivio.csp.common.interfaces.ApiResponse;
+import com.zenrivio.csp.core.CoreModule;
+import com.zenrivio.csp.core.model.SecurityTokenHolder;
+import com.zenrivio.csp.core.model.SessionInfo;
+import com.zenrivio.csp.internal.base.policy.PolicyClient;
+import com.zenrivio.csp.internal.base.policy.PolicyRefreshTask;
+import com.zenrivio.csp.internal.base.policy.PolicyResult;
+import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
+import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
+import com.zenrivio.csp.internal.base.scheduler.TaskScheduler;
+import com.zenrivio.csp.internal.constants.PolicyLookup;
+import com.zenrivio.csp.service.CSPClientService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CspClientJobsTest {
+    private CspStandInServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CspStandInServer();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("csp_settings", Context.MODE_PRIVATE).edit()
+                .putString("sd_url", server.url("/applicationurls")).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private CspClient connect() throws Exception {
+        Robolectric.buildService(CSPClientService.class).create();
+        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module).build();
+        CSPClientService.connect(context, client, 10000);
+        assertTrue(client.isConnected());
+        return client;
+    }
+
+    private static ApiResponse await(ApiResponse response) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        response.setCallback(new ApiCallback() {
+            @Override
+            public void onResult(ApiResponse r) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        return response;
+    }
+
+    @Test
+    public void startUpDiscoversAndEnrollsWithServerClientId() throws Exception {
+        CspClient client = connect();
+        SessionInfo info = (SessionInfo) await(CoreModule.api.getAppInfo2(client,
+                "{\"application_id\":\"YOUR_CSP_APP_ID\",\"op\":\"get\"}"));
+        assertTrue(info.getStatus().isSuccessful());
+        JSONObject session = new JSONArray(info.getToken()).getJSONObject(0);
+        assertTrue(session.getString("deviceid").startsWith("srv-"));
+        assertTrue(server.count("/applicationurls") > 0);
+        assertTrue(server.count("/SyncClientId") > 0);
+        assertTrue(server.count("/SyncContext") > 0);
+    }
+
+    @Test
+    public void policyFetchedCachedWithEtagRefreshedAndDefaultWhenServerFails() throws Exception {
+        connect();
+        server.policySettings.put("policy_expiry", "3600");
+        PolicyResult fresh = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cacheThenServer);
+        assertEquals("p-pp-app", fresh.getPolicyData().getPolicyId());
+        assertTrue(fresh.getEtag().length() > 2);
+        PolicyResult cached = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cache);
+        assertEquals(fresh.getEtag(), cached.getEtag());
+        assertEquals(1, server.count("Policy/GetConfig"));
+
+        // An expired policy is fetched again by the scheduled refresh, with its etag (304 keeps it).
+        new PolicyStore(context).storePolicy("pp-app", cached.getRawPolicy().replace("3600", "0"), "1", cached.getEtag());
+        new PolicyRefreshTask(context).getStatus();
+        assertEquals(2, server.count("Policy/GetConfig"));
+
+        server.stop();
+        PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
+        assertEquals("default", fallback.getPolicyData().getPolicyId());
+        assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
+    }
+
+    @Test
+    public void securityTokensRequestedAndCached() throws Exception {
+        CspClient client = connect();
+        String request = "{\"appId\":\"pp-app\",\"userInfo\":\"user\",\"tokenType\":1,\"serviceName\":\"GET\","
+                + "\"duration\":\"3600\",\"authKey\":\"app-key\",\"authSecret\":\"shared-key\",\"scope\":\"V1\"}";
+        SecurityTokenHolder first = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
+        assertTrue(first.getStatus().isSuccessful());
+        assertEquals("app-key", first.getTokens()[0].getValue());
+        SecurityTokenHolder again = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
+        assertTrue(first.getTokens() == again.getTokens());
+
+        SecurityTokenHolder refused = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client,
+                request.replace("\"appId\":\"pp-app\",", "")));
+        assertEquals(false, refused.getStatus().isSuccessful());
+        assertEquals("No Tokens Retrieved", refused.getError().getMessage());
+    }
+
+    @Test
+    public void failedScheduledTaskIsDelayedByPolicyRetry() throws Exception {
+        connect();
+        ScheduledTask failing = new ScheduledTask() {
+            public ETaskStatus getStatus() {
+                return ETaskStatus.NetworkError;
+            }
+
+            public long getFrequency() {
+                return 0;
+            }
+
+            public String getModuleName() {
+                return "FailingUpload";
+            }
+        };
+        TaskScheduler.getInstance(context).executeTask(context, failing);
+        assertEquals(15 * 60, failing.getLastRunTime());
+    }
+}
