@@ -117,7 +117,7 @@ public class AutoBackupTask extends ScheduledTask {
 		
 		// The next run time is computed from the stored backup time and the current moment.
 		if (CommonPhoneUtils.getPhoneState(context) < 4)
-			scheduleNamedIntentTask(context, QuaveVexIntents.AUTO_BACKUP_TASK.getAction(), SchedulerService.class,
+			scheduleNamedIntentTask(context, QuaveVexIntents.AUTO_BACKUP_TASK, SchedulerService.class,
 					1, TimeUtils.getNextRunTime(store.getAutoBackupTime(), System.currentTimeMillis()), true);			
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,381 @@
+package com.ixsarix.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+/**
+ * Phone, SIM, network and lock-state helpers read from the platform's services. Any value the
+ * platform does not give (no permission, no SIM) comes back empty or "0".
+ */
+public class CommonPhoneUtils {
+
+    public enum SimState { READY, NO_SIM, PIN_REQUIRED, OFFLINE, UNKNOWN }
+
+    private static volatile boolean lockScreenActive, lockedState, adminLockMode, adminUnlockInProgress,
+            deviceAdminEnabled, appUninstalling;
+
+    private static TelephonyManager tm(Context context) {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    public static int getSdkVersion(Context context) {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static int getSDKVersion(Context context) {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static int getApiLevel(Context context) {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** The SIM slots the phone has (0 without telephony). */
+    public static int getSimSlotCount(Context context) {
+        return hasTelephony(context) ? tm(context).getPhoneCount() : 0;
+    }
+
+    /** The phone's state as a count of its SIM slots, read the same way as getSimSlotCount. */
+    public static int getPhoneState(Context context) {
+        return getSimSlotCount(context);
+    }
+
+    public static boolean hasTelephony(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && tm(context) != null;
+    }
+
+    public static boolean isTelephonyAvailable(Context context) {
+        return hasTelephony(context);
+    }
+
+    public static boolean isPhoneCapable(Context context) {
+        return hasTelephony(context) && tm(context).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    public static boolean isPhoneFeatureSupported(Context context) {
+        return isPhoneCapable(context);
+    }
+
+    public static boolean isCallFeatureSupported(Context context) {
+        return isPhoneCapable(context);
+    }
+
+    public static boolean isSmsSupported(Context context) {
+        return hasTelephony(context) && tm(context).isSmsCapable();
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean isGpsSupported(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+    }
+
+    public static int getSimStateCode(Context context) {
+        return hasTelephony(context) ? tm(context).getSimState() : TelephonyManager.SIM_STATE_ABSENT;
+    }
+
+    public static SimState getSimState(Context context, boolean checkNetwork, boolean checkPin) {
+        if (checkNetwork && !isNetworkAvailable(context)) {
+            return SimState.OFFLINE;
+        }
+        switch (getSimStateCode(context)) {
+            case TelephonyManager.SIM_STATE_READY:
+                return SimState.READY;
+            case TelephonyManager.SIM_STATE_ABSENT:
+                return SimState.NO_SIM;
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
+                return SimState.PIN_REQUIRED;
+            default:
+                return SimState.UNKNOWN;
+        }
+    }
+
+    public static boolean isSimReady(Context context) {
+        return getSimStateCode(context) == TelephonyManager.SIM_STATE_READY;
+    }
+
+    public static boolean isSimAbsent(Context context) {
+        return getSimStateCode(context) == TelephonyManager.SIM_STATE_ABSENT;
+    }
+
+    public static boolean isSimPresent(Context context) {
+        return !isSimAbsent(context) && getSimStateCode(context) != TelephonyManager.SIM_STATE_UNKNOWN;
+    }
+
+    public static boolean isSimPinRequired(Context context) {
+        return getSimState(context, false, true) == SimState.PIN_REQUIRED;
+    }
+
+    /** A SIM lock is possible wherever the device has telephony hardware. */
+    public static boolean isSimLockSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** True when the SIM cannot be used (absent, locked or unknown). */
+    public static boolean checkSimState(Context context) {
+        return !isSimReady(context);
+    }
+
+    /** True when there is no readable SIM identity. */
+    public static boolean checkSimCard(Context context) {
+        return "0".equals(getSimId(context));
+    }
+
+    private static String safe(String s) {
+        return TextUtils.isEmpty(s) ? "" : s;
+    }
+
+    /** The SIM's serial number, or "0" when it cannot be read. */
+    public static String getSimId(Context context) {
+        String id = getSimSerialNumber(context);
+        return TextUtils.isEmpty(id) ? "0" : id;
+    }
+
+    public static String getSimSerialNumber(Context context) {
+        try {
+            return hasTelephony(context) ? safe(tm(context).getSimSerialNumber()) : "";
+        } catch (SecurityException e) {
+            return "";
+        }
+    }
+
+    public static String getImsi(Context context) {
+        try {
+            return hasTelephony(context) ? tm(context).getSubscriberId() : null;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    public static String getMsisdn(Context context) {
+        try {
+            return hasTelephony(context) ? safe(tm(context).getLine1Number()) : "";
+        } catch (SecurityException e) {
+            return "";
+        }
+    }
+
+    public static String getPhoneNumber(Context context) {
+        return getMsisdn(context);
+    }
+
+    public static String getDeviceId(Context context) {
+        try {
+            String id = hasTelephony(context) ? tm(context).getDeviceId() : null;
+            return TextUtils.isEmpty(id) ? getHardwareId(context) : id;
+        } catch (SecurityException e) {
+            return getHardwareId(context);
+        }
+    }
+
+    public static String getDeviceIdentifier(Context context) {
+        return getDeviceId(context);
+    }
+
+    public static String getHardwareId(Context context) {
+        return safe(android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID));
+    }
+
+    public static String getSerialNumber(Context context) {
+        return getHardwareId(context);
+    }
+
+    /** The SIM operator's MCC+MNC. */
+    public static String getSimOperator(Context context) {
+        return hasTelephony(context) ? safe(tm(context).getSimOperator()) : "";
+    }
+
+    public static String getSimMcc(Context context) {
+        String op = getSimOperator(context);
+        return op.length() > 3 ? op.substring(0, 3) : "";
+    }
+
+    private static String networkOperator(Context context) {
+        return hasTelephony(context) ? safe(tm(context).getNetworkOperator()) : "";
+    }
+
+    public static String getMcc(Context context) {
+        String op = networkOperator(context);
+        return op.length() > 3 ? op.substring(0, 3) : getSimMcc(context);
+    }
+
+    public static String getMCC(Context context) {
+        return getMcc(context);
+    }
+
+    public static String getMobileCountryCode(Context context) {
+        return getMcc(context);
+    }
+
+    public static String getMnc(Context context) {
+        String op = networkOperator(context);
+        if (op.length() <= 3) {
+            op = getSimOperator(context);
+        }
+        return op.length() > 3 ? op.substring(3) : "";
+    }
+
+    public static String getMobileNetworkCode(Context context) {
+        return getMnc(context);
+    }
+
+    private static GsmCellLocation cell(Context context) {
+        try {
+            return hasTelephony(context) && tm(context).getCellLocation() instanceof GsmCellLocation
+                    ? (GsmCellLocation) tm(context).getCellLocation() : null;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    public static String getLac(Context context) {
+        GsmCellLocation c = cell(context);
+        return c == null ? "" : String.valueOf(c.getLac());
+    }
+
+    public static String getCid(Context context) {
+        GsmCellLocation c = cell(context);
+        return c == null ? "" : String.valueOf(c.getCid());
+    }
+
+    public static String getOperatorName(Context context) {
+        return hasTelephony(context) ? safe(tm(context).getSimOperatorName()) : "";
+    }
+
+    public static String getServiceProvider(Context context) {
+        return getOperatorName(context);
+    }
+
+    public static String getNetworkName(Context context) {
+        return hasTelephony(context) ? safe(tm(context).getNetworkOperatorName()) : "";
+    }
+
+    /** The SIM's two-letter country, upper case. */
+    public static String getCountryCode(Context context) {
+        return hasTelephony(context) ? safe(tm(context).getSimCountryIso()).toUpperCase(Locale.US) : "";
+    }
+
+    public static NetworkInfo.State getNetworkState(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return getNetworkState(context) == NetworkInfo.State.CONNECTED;
+    }
+
+    public static String getVersionCode(Context context) {
+        PackageInfo info = packageInfo(context);
+        return info == null ? "0" : String.valueOf(info.versionCode);
+    }
+
+    public static String getAppVersionName(Context context) {
+        PackageInfo info = packageInfo(context);
+        return info == null || info.versionName == null ? "" : info.versionName;
+    }
+
+    public static String getAppVersion(Context context) {
+        return getAppVersionName(context);
+    }
+
+    public static String getClientVersion(Context context) {
+        return getAppVersionName(context);
+    }
+
+    private static PackageInfo packageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static boolean isRtlLocale(Context context) {
+        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static boolean isRtlLayout(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** Sets start/top/end/bottom drawables, so that they follow the layout direction. */
+    public static void setDrawables(TextView view, int start, int top, int end, int bottom) {
+        view.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, end, bottom);
+    }
+
+    public static void setCompoundDrawables(TextView view, int start, int top, int end, int bottom) {
+        setDrawables(view, start, top, end, bottom);
+    }
+
+    public static void setTextDrawables(TextView view, int start, int top, int end, int bottom) {
+        setDrawables(view, start, top, end, bottom);
+    }
+
+    public static void setTextViewDrawables(TextView view, int start, int top, int end, int bottom) {
+        setDrawables(view, start, top, end, bottom);
+    }
+
+    public static void setLockScreenActive(Context context, boolean active) {
+        lockScreenActive = active;
+    }
+
+    public static void setLockedState(Context context, boolean locked) {
+        lockedState = locked;
+    }
+
+    public static void setUnlockedState(Context context, boolean unlocked) {
+        lockedState = !unlocked;
+    }
+
+    public static boolean isAdminLockMode() {
+        return adminLockMode;
+    }
+
+    public static void setAdminLockMode(boolean mode) {
+        adminLockMode = mode;
+    }
+
+    public static void setAdminUnlockInProgress(boolean inProgress) {
+        adminUnlockInProgress = inProgress;
+    }
+
+    /** Ends the admin lock: the mode and the unlock in progress are cleared. */
+    public static void resetAdminLock(Context context) {
+        adminLockMode = false;
+        adminUnlockInProgress = false;
+    }
+
+    public static void setDeviceAdminEnabled(Context context, boolean enabled) {
+        deviceAdminEnabled = enabled;
+    }
+
+    public static boolean isAppUninstalling() {
+        return appUninstalling;
+    }
+
+    public static void setAppUninstalling(boolean uninstalling) {
+        appUninstalling = uninstalling;
+    }
+}
