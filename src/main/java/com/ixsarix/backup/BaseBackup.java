@@ -88,7 +88,7 @@ public abstract class BaseBackup implements CommandListener {
     private String formatLastBackupDate(DataTypes dataT) {
         long lastBackupTime = 0;
         String dateStr = "";
-        AppConfigStore myConfig = AppConfigStore.getInstance5(appContext);
+        AppConfigStore myConfig = AppConfigStore.getInstance(appContext);
         switch (dataT) {
         case SMS:
             lastBackupTime = myConfig.getLastSmsBackupTime();
@@ -117,7 +117,7 @@ public abstract class BaseBackup implements CommandListener {
      * supported.
      */
     public static boolean hasBackupData(Context context) {
-        AppConfigStore myConfig = AppConfigStore.getInstance5(context);
+        AppConfigStore myConfig = AppConfigStore.getInstance(context);
         boolean isPhoneSupported = CommonPhoneUtils.isPhoneFeatureSupported(context);
         
         long lastSMSBackupTime = myConfig.getLastSmsBackupTime();
@@ -132,7 +132,7 @@ public abstract class BaseBackup implements CommandListener {
     }
     
     public static void refreshBackupFlag(Context context) {
-        AppConfigStore myConfig = AppConfigStore.getInstance5(context);
+        AppConfigStore myConfig = AppConfigStore.getInstance(context);
         boolean isContactsDisabled = (!WSFeatureConfig.EBackup_Contacts.isEnabled(context));
         boolean isSMSDisabled = (!WSFeatureConfig.EBackup_Sms.isEnabled(context));
         boolean isCallLogsDisabled = (!WSFeatureConfig.EBackup_CallLogs.isEnabled(context));
@@ -168,7 +168,7 @@ public abstract class BaseBackup implements CommandListener {
      */
     private void recordBackupTime(DataTypes dataT) {
         long currentTime = new Date().getTime();
-        AppConfigStore myConfig = AppConfigStore.getInstance5(appContext);
+        AppConfigStore myConfig = AppConfigStore.getInstance(appContext);
         switch (dataT) {
         case SMS: {
             myConfig.setLastSmsBackupTime(currentTime);
@@ -218,7 +218,7 @@ public abstract class BaseBackup implements CommandListener {
         biMessage = StringFormatter.format(biMessage, nouns);
 
         String nouns2[] = new String[1];
-        nouns2[0] = AppConfigStore.getInstance5(appContext).getDisplayName();
+        nouns2[0] = AppConfigStore.getInstance(appContext).getDisplayName();
 
         biMessage = StringFormatter.format(biMessage, nouns2);
         NotificationTray.getInstance(appContext).addTicker(baseId, biMessage);
@@ -229,14 +229,14 @@ public abstract class BaseBackup implements CommandListener {
     }
 
     private void updateLastBackupState() {
-        AppConfigStore myConfig = AppConfigStore.getInstance5(appContext);
+        AppConfigStore myConfig = AppConfigStore.getInstance(appContext);
         if (myConfig.getBackupSettingState() != 3)
             myConfig.setBackupSettingState(3);
         BackupManager.getInstance(appContext, null).setEnrollmentData();
     }
 
     private void revertPendingState() {
-        AppConfigStore myConfig = AppConfigStore.getInstance5(appContext);
+        AppConfigStore myConfig = AppConfigStore.getInstance(appContext);
         if (myConfig.getBackupSettingState() == 2)
             myConfig.setBackupSettingState(1);
     }
@@ -318,7 +318,7 @@ public abstract class BaseBackup implements CommandListener {
             Enumeration<Integer> keys = backupItems.keys();
 
             if(WSConfigManager.isRestrictedCountry(appContext))
-                unsafeSimTime = AppConfigStore.getInstance5(appContext).getUnsafeSimInsertedTime();
+                unsafeSimTime = AppConfigStore.getInstance(appContext).getUnsafeSimInsertedTime();
             else
                 unsafeSimTime = 0L;
             

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -26,7 +27,6 @@ import com.zenrivio.utils.JobSchedulerHelper;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.activation.ActivationManager;
-import com.ixsarix.activation.SmsPduDecoder;
 import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.commands.WSCommandParser;
 import com.ixsarix.core.services.BootJobService;
@@ -90,7 +90,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 				return;
 			}
 			byte[] pdu = (byte[]) (objects[0]);
-			String body = SmsPduDecoder.parse(pdu).getMessageBody();
+			String body = SmsMessage.createFromPdu(pdu, smsIntent.getStringExtra("format")).getMessageBody();
 			// The broadcast is aborted only when it is ordered. Either way the intent is still
 			// handed to the SMS service below.
 			if (body != null && WSCommandParser.shouldCancelBroadcast(context, body)

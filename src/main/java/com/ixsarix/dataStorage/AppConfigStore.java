@@ -27,7 +27,7 @@ public final class AppConfigStore extends StateManager{
 	
 
 	/**
-	 * Private; instances come only from getInstance5 or init. StateManager is initialized with the
+	 * Private; instances come only from getInstance or init. StateManager is initialized with the
 	 * application context.
 	 */
 	private AppConfigStore(Context context) {
@@ -39,7 +39,7 @@ public final class AppConfigStore extends StateManager{
 	 * initDefaults2, which reads preferences through it. storage and encryptionKey are used
 	 * without an instance, so they are static fields of StateManager and shared by every instance.
 	 */
-	public static synchronized AppConfigStore getInstance5(Context paramContext)
+	public static synchronized AppConfigStore getInstance(Context paramContext)
     {
         if (sInstance == null)
         {
@@ -122,7 +122,7 @@ public final class AppConfigStore extends StateManager{
 	}
 
 	/**
-	 * Never creates an instance, so this returns null until getInstance5 or init has run.
+	 * Never creates an instance, so this returns null until getInstance or init has run.
 	 */
 	public static AppConfigStore getExisting(Context context)
 	{

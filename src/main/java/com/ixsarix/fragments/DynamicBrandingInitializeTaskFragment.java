@@ -29,7 +29,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
     public void execute() {
         // Checked here so an install that is already branded finishes without scheduling
         // background work. applyReferrerBranding checks the same flag again itself.
-        if (!AppConfigStore.getInstance5(getActivity()).isBrandingInitialized()) {
+        if (!AppConfigStore.getInstance(getActivity()).isBrandingInitialized()) {
             TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -79,7 +79,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
      * the app config. Does nothing once branding is initialized.
      */
     public static void applyReferrerBranding(Context context) {
-        AppConfigStore store = AppConfigStore.getInstance5(context);
+        AppConfigStore store = AppConfigStore.getInstance(context);
         ConfigManager cf = ConfigManager.getInstance(context);
         if (store.isBrandingInitialized() == false) {
             Log2.debug("DynamicBrandingTaskFragment", "reading Analytics file");

@@ -99,9 +99,9 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                         stateManager.setTablet();
                     }
                     if (ConfigManager.getInstance(appContext).isPreInstalled()) {
-                        RegPolicyManager.getInstance4(appContext).setPreInstalled(true);
+                        RegPolicyManager.getInstance(appContext).setPreInstalled(true);
                     } else {
-                        RegPolicyManager.getInstance4(appContext).setPreInstalled(false);
+                        RegPolicyManager.getInstance(appContext).setPreInstalled(false);
                     }
                 }
                 notifyFragmentFinished();

@@ -28,7 +28,7 @@ public class EnterSubscriptionKeyTaskFragment extends TaskFragment {
 
             final ConfigManager config = ConfigManager.getInstance(act);
 
-            AppConfigStore store = AppConfigStore.getInstance5(act);
+            AppConfigStore store = AppConfigStore.getInstance(act);
             // show enter subscription key activity if
             // 1. force sub key is enabled
             // 2. sub key is enabled

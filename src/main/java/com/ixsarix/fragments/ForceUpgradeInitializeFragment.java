@@ -165,7 +165,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         // short-circuit means the alternate flag only flips while attempts are above 0, and a
         // reset value of -1 always finishes.
         boolean force_upgrade = true;
-        AppConfigStore store = AppConfigStore.getInstance5(getActivity());
+        AppConfigStore store = AppConfigStore.getInstance(getActivity());
 
         //Alternatelaunch is true
         if (store.getNotificationAttempt() > 0 && consumeAlternateLaunchAttempt()) {
@@ -262,7 +262,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         // call. Example: 3 attempts with the flag starting true gives true, false, true, false,
         // true, and the count goes 3, 2, 1, 0.
         boolean launch = false;
-        AppConfigStore store = AppConfigStore.getInstance5(getActivity());
+        AppConfigStore store = AppConfigStore.getInstance(getActivity());
         int mNotificationAttempt = store.getNotificationAttempt();
 
         if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -296,7 +296,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         // With no stored version the current one counts as new and is stored. Otherwise the stored
         // version is replaced only when the comparison is above 0.
         boolean isNewVersionAvailable = false;
-        AppConfigStore store = AppConfigStore.getInstance5(getActivity());
+        AppConfigStore store = AppConfigStore.getInstance(getActivity());
         // old version [Store in App Preferences]
         String oldLocalVersion = store.getStoredVersion();
 
@@ -340,7 +340,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
         // -1 is the value shouldForceUpgradeNow looks for, so a reset leads to a fresh server
         // request.
-        AppConfigStore store = AppConfigStore.getInstance5(getActivity());
+        AppConfigStore store = AppConfigStore.getInstance(getActivity());
 
         // reset Notification Attempts
         store.setNotificationAttempt(-1);
@@ -358,7 +358,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
         boolean shouldForceUpgradeNow = false;
 
-        AppConfigStore store = AppConfigStore.getInstance5(getActivity());
+        AppConfigStore store = AppConfigStore.getInstance(getActivity());
 
         // Only -1 with no pending required upgrade asks the server. Any count saved from an
         // earlier response skips the request.
@@ -457,7 +457,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         String versionForceUpgrade = "";
         String versionDownloadLink = "";
 
-        AppConfigStore store = AppConfigStore.getInstance5(getActivity());
+        AppConfigStore store = AppConfigStore.getInstance(getActivity());
 
         try {
             // All three keys are required. A missing key throws before anything is stored. The
@@ -538,7 +538,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
             // The main flow skips the server and relies on the stored state. The screen it opens
             // has no later option.
-            boolean isForceUpgradeTrue = AppConfigStore.getInstance5(activity).shouldForceUpgradeOnMainFlow();
+            boolean isForceUpgradeTrue = AppConfigStore.getInstance(activity).shouldForceUpgradeOnMainFlow();
             if (isForceUpgradeTrue) {
 
                 if (Log2.isLoggable(TAG, Log.DEBUG)) {

@@ -30,7 +30,7 @@ import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.utils.PermissionUtil;
-import com.ixsarix.commands.LockCommandHelper;
+import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.StringFormatter;
 
@@ -295,7 +295,7 @@ public class LockEntryFragment extends FeatureFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The lock command is sent first. The receiver is then registered to
                             // catch the matching-PIN unlock broadcast.
-                            LockCommandHelper.lockDevice(activity.getApplicationContext(), true);
+                            CommandWrapper.lockPhone(activity.getApplicationContext(), true);
                             getActivity().registerReceiver(unlockReceiver, new IntentFilter("com.ixsarix.unlocked_with_matching_pin"));
                             pinLockPending = true;
                             dismissDialog(1);

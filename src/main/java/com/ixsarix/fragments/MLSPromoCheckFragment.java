@@ -27,7 +27,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
 		ProtectionStatus state = getPromoState();
 
 		boolean isScanActive = state.isScanActive();
-		AppConfigStore appStore = AppConfigStore.getInstance5(context);
+		AppConfigStore appStore = AppConfigStore.getInstance(context);
 
 		int mlsDisplayState = appStore.getMlsPromoState();
 

@@ -139,7 +139,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				autoBackupStatePane.setVisibility(View.GONE);
 			}
 			else{
-				AppConfigStore appConfigStore = AppConfigStore.getInstance5(activity);
+				AppConfigStore appConfigStore = AppConfigStore.getInstance(activity);
 				// A stored value of 2 hides the last-backup pane. The auto-backup pane is handled
 				// separately below.
 				if ( appConfigStore.getInitialBackupDate() == 2){
@@ -169,7 +169,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
 	private BackupSummary buildBackupSummary() {
 		BackupSummary summary = new BackupSummary();
-		AppConfigStore appConfigStore = AppConfigStore.getInstance5(r());
+		AppConfigStore appConfigStore = AppConfigStore.getInstance(r());
 		long smsDate = appConfigStore.getSmsDate();
 		long callLogDate = appConfigStore.getCallLogDate();
 		long contactDate = appConfigStore.getContactDate();
@@ -447,7 +447,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppConfigStore appConfigStore = AppConfigStore.getInstance5(context);
+				AppConfigStore appConfigStore = AppConfigStore.getInstance(context);
 				appConfigStore.disableAutoBackupReminder();
 				handleDialogDismiss(3);
 			}
@@ -488,7 +488,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 					// The dialog is dismissed first, and the enabled state is checked only
 					// afterwards.
 					dialog.dismiss();
-					AppConfigStore appConfigStore = AppConfigStore.getInstance5(context);
+					AppConfigStore appConfigStore = AppConfigStore.getInstance(context);
 					if(!appConfigStore.isAutoBackupEnabled()){
 						showDialog(3);
 					}
@@ -676,7 +676,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         else{
             isFirstOpen = true;
         }
-		AppConfigStore appConfigStore = AppConfigStore.getInstance5(r().getApplicationContext());
+		AppConfigStore appConfigStore = AppConfigStore.getInstance(r().getApplicationContext());
 		ConfigManager config = ConfigManager.getInstance(r().getApplicationContext());
 		boolean isShowAutoBackup = appConfigStore.isAutoBackupEnabled();
 		boolean autoBackupReminderEnabled = appConfigStore.isAutoBackupReminderEnabled();

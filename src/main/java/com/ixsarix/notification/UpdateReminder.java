@@ -41,7 +41,7 @@ public class UpdateReminder extends BaseNotification implements SharedPreference
     protected boolean isActive() {
         // Registration and the updated flag are checked before the base license checks.
         return PreferenceUtils.getBoolean(context, "user_registered")
-                && !AppConfigStore.getInstance5(context).isCluUpdatedFlag() && super.isActive();
+                && !AppConfigStore.getInstance(context).isCluUpdatedFlag() && super.isActive();
     }
 
     @Override
@@ -60,11 +60,11 @@ public class UpdateReminder extends BaseNotification implements SharedPreference
         // built, so a changed URL only shows after a rebuild.
         n.contentIntent =
                 PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW).setData(Uri
-                        .parse(AppConfigStore.getInstance5(context).getCluUpdatedUrl())),
+                        .parse(AppConfigStore.getInstance(context).getCluUpdatedUrl())),
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // The URL is fetched again and logged only when this tag is loggable at the checked level.
         if (Log2.isLoggable("UpdateReminder", 3)) {
-            Log2.debug("UpdateReminder", AppConfigStore.getInstance5(context).getCluUpdatedUrl());
+            Log2.debug("UpdateReminder", AppConfigStore.getInstance(context).getCluUpdatedUrl());
         }
         NotificationTray.getInstance(context).showWithCallback(n, weakSelf);
         return true;

@@ -76,7 +76,7 @@ public class UpsellNotification extends BaseNotification implements Component, U
             // action as consumed.
             if (upsellActionConsumed || (!notificationManager.isActionConsumed())) {
                 // The monetization no-ad setting vetoes last, after every other check has passed.
-                return AppConfigStore.getInstance5(context).isMonetizationNoAdNotification() ? false : super
+                return AppConfigStore.getInstance(context).isMonetizationNoAdNotification() ? false : super
                         .isActive();
             }
         }

@@ -22,7 +22,7 @@ public class PendingSmsUtils {
 	 */
 	
 	public static void sendPendingSms(Context ctx) {
-		AppConfigStore appConfigStore = AppConfigStore.getInstance5(ctx);
+		AppConfigStore appConfigStore = AppConfigStore.getInstance(ctx);
 		Vector<BuddyEntry> buddies = appConfigStore.getBuddies();
 		String addMessage = getBuddyAddMessage(ctx);
 		int sz = buddies.size();
@@ -40,7 +40,7 @@ public class PendingSmsUtils {
 	}	
 
 	public static void sendSmsToAll(Context ctx, String msg) {
-		Vector<BuddyEntry> buddies =AppConfigStore.getInstance5(ctx).getBuddies();
+		Vector<BuddyEntry> buddies =AppConfigStore.getInstance(ctx).getBuddies();
 		int sz = buddies.size();
 		for (int i=0; i < sz; i++) {
 			// Sends to every buddy whatever its status and changes no flags.
@@ -49,7 +49,7 @@ public class PendingSmsUtils {
 	}
 	
 	public static int countPendingSms(Context ctx) {
-		Vector<BuddyEntry> buddies = AppConfigStore.getInstance5(ctx).getBuddies();
+		Vector<BuddyEntry> buddies = AppConfigStore.getInstance(ctx).getBuddies();
 		int count = 0;
 		int sz = buddies.size();
 		for (int i=0; i < sz; i++) {
@@ -61,7 +61,7 @@ public class PendingSmsUtils {
 	}
 	
 	public static boolean hasPendingSms(Context ctx) {
-		Vector<BuddyEntry> buddies = AppConfigStore.getInstance5(ctx).getBuddies();
+		Vector<BuddyEntry> buddies = AppConfigStore.getInstance(ctx).getBuddies();
 		int sz = buddies.size();
 		for (int i=0; i < sz; i++) {
 			if ((buddies.elementAt(i).getValue(2)).compareTo("0") == 0) {
@@ -72,7 +72,7 @@ public class PendingSmsUtils {
 	}
 	
 	public static void clearPendingSms(Context ctx) {
-		AppConfigStore appStore = AppConfigStore.getInstance5(ctx);
+		AppConfigStore appStore = AppConfigStore.getInstance(ctx);
 		Vector<BuddyEntry> buddies = appStore.getBuddies();
 		int sz = buddies.size();
 		for (int i=0; i < sz; i++) {
@@ -88,7 +88,7 @@ public class PendingSmsUtils {
 		String msgTemplate = res.getString(ResourceIds.StringRes.ws_buddy_add_sms_msg);
 		// The application name is the only argument passed to the template.
 		String msgBody = StringFormatter.format(msgTemplate,
-				new String[] { AppConfigStore.getInstance5(ctx)
+				new String[] { AppConfigStore.getInstance(ctx)
 						.getApplicationName() });
 		return msgBody;
 	}

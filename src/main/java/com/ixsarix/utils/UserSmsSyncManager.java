@@ -74,7 +74,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 				Log2.debug(TAG, "Pending update track sim state to server as net work is unavailable");
 			}
 			// Left for onNetworkAvailable, which resends when this flag is set.
-			AppConfigStore.getInstance5(context).setHasPendingTrackSimState(true);
+			AppConfigStore.getInstance(context).setHasPendingTrackSimState(true);
 		} else {
 			sendUserUpdateCommand(context);
 		}
@@ -100,7 +100,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 			return;
 		}
 
-		AppConfigStore appCS = AppConfigStore.getInstance5(context);
+		AppConfigStore appCS = AppConfigStore.getInstance(context);
 		
 		if (appCS.isHasPendingAuthsim()) {
 			if(appCS.isPendingAuthsimWithFaParam()) {
@@ -156,7 +156,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 		}
 		
 		final Context appContext = ctx.getApplicationContext();
-		boolean contactSMSApprovalValue = AppConfigStore.getInstance5(appContext).isSmsApprovedByUser();
+		boolean contactSMSApprovalValue = AppConfigStore.getInstance(appContext).isSmsApprovedByUser();
 		
 		ServerInterface si = new ServerInterface(appContext,false);
 		WSBaseCommand uucommand = (WSBaseCommand) CommandManager.getInstance(appContext).createCommand(
@@ -171,13 +171,13 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 				// Error codes are compared with ordinals of NetworkError, so NO_ERROR never marks
 				// the update pending.
 				if (NetworkError.NO_ERROR.ordinal() != errorCode) {
-					AppConfigStore.getInstance5(appContext).setHasPendingTrackSimState(true);
+					AppConfigStore.getInstance(appContext).setHasPendingTrackSimState(true);
 				}
 			}
 			
 			@Override
 			public void onServerResponse(Command[] commands, String serverResp) {
-				AppConfigStore.getInstance5(appContext).setHasPendingTrackSimState(false);
+				AppConfigStore.getInstance(appContext).setHasPendingTrackSimState(false);
 			}
 		});
 		si.sendWithDefaults();
@@ -187,7 +187,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 
 	@Override
 	public void onNetworkAvailable() {
-		boolean hasPendingUserUpdate = AppConfigStore.getInstance5(context).isHasPendingTrackSimState();
+		boolean hasPendingUserUpdate = AppConfigStore.getInstance(context).isHasPendingTrackSimState();
 		if (Log2.isLoggable(TAG, 3)) {
 			Log2.debug(TAG, "hasPendingTrackSimState = " + hasPendingUserUpdate);
 		}
@@ -216,11 +216,11 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 				Log2.debug(TAG, "SMS_APPROVED_BY_USER changed");
 			}
 			// Flag set when sms approval is changed by the server; reset to false and do NOT send UUCommand
-			if(AppConfigStore.getInstance5(context).isTrackActivatedChangedFromServer()) {
+			if(AppConfigStore.getInstance(context).isTrackActivatedChangedFromServer()) {
 				if (Log2.isLoggable(TAG, 3)) {
 					Log2.debug(TAG, "Changing made by server, do NOT send UUCommand");
 				}
-				AppConfigStore.getInstance5(context).setTrackActivatedChangedFromServer(false);
+				AppConfigStore.getInstance(context).setTrackActivatedChangedFromServer(false);
 			} else {
 				sendPendingTrackSimState();
 			}

@@ -331,7 +331,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarCallbacks {
         if (!TextUtils.isEmpty(intent.getStringExtra("survey_hash"))) {
             surveyHash = intent.getStringExtra("survey_hash");
         }
-        dataStorage = AppConfigStore.getInstance5(this);
+        dataStorage = AppConfigStore.getInstance(this);
         
         if (this.contentView != null) {
             // An empty click listener makes the view clickable, so taps are consumed here and do
@@ -359,7 +359,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarCallbacks {
             this.acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfigStore m = AppConfigStore.getInstance5(
+                    AppConfigStore m = AppConfigStore.getInstance(
                             getApplicationContext());
                     // The survey starts only when it is not disabled and the network is connected;
                     // then it is marked launched and its state reset before it starts.
@@ -387,7 +387,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarCallbacks {
             this.rejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfigStore m = AppConfigStore.getInstance5(
+                    AppConfigStore m = AppConfigStore.getInstance(
                             getApplicationContext());
                     // When the survey is disabled, declining does nothing and the activity stays
                     // open.

@@ -25,7 +25,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // Other actions are only logged. The background flag is not kept across reboots; each boot
         // completion resets it here.
         if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-	        RegPolicyManager rpm = RegPolicyManager.getInstance4(context);
+	        RegPolicyManager rpm = RegPolicyManager.getInstance(context);
 	        Log2.debug("BootReceiver", "onReceive set bg flag false on boot");
 	        rpm.setBackgroundFlag(false);
         }

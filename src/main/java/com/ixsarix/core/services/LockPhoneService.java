@@ -2475,7 +2475,7 @@ public class LockPhoneService extends BaseService
     }
 
     @Override
-    public void onPinLockExpired(int lockTimeoutCount) {
+    public void onCountdownComplete(int lockTimeoutCount) {
         if (lockTimeoutCount == maxPinAttempts) {
             postToHandler(new Runnable() {
 
@@ -2493,7 +2493,7 @@ public class LockPhoneService extends BaseService
     }
 
     @Override
-    public void onSecurityTick(final int secondsLeft) {
+    public void onCountdownTick(final int secondsLeft) {
         postToHandler(new Runnable() {
             @Override
             public void run() {
@@ -2638,7 +2638,7 @@ public class LockPhoneService extends BaseService
             CountdownTicker.CountdownCompletionListener {
 
         @Override
-        public void onPinLockExpired(int lockTimeoutCount) {
+        public void onCountdownComplete(int lockTimeoutCount) {
             if (lockTimeoutCount == maxSecurityAttempts) {
                 postToHandler(new Runnable() {
 
@@ -2653,7 +2653,7 @@ public class LockPhoneService extends BaseService
         }
 
         @Override
-        public void onSecurityTick(final int secondsLeft) {
+        public void onCountdownTick(final int secondsLeft) {
             postToHandler(new Runnable() {
                 @Override
                 public void run() {

@@ -33,7 +33,7 @@ public final class RegPolicyManager extends StateManager {
      * Synchronized so that concurrent first calls build one instance. Later calls only supply a
      * context if none is set, and the shared storage is created only on the first call.
      */
-    public static synchronized RegPolicyManager getPolicyManager(Context context) {
+    public static synchronized RegPolicyManager getInstance(Context context) {
         if (instance==null) {
             instance = new RegPolicyManager(context);
             instance.context = context.getApplicationContext();

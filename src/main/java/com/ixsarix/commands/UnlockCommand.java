@@ -1,0 +1,28 @@
+package com.ixsarix.commands;
+
+import android.content.Context;
+
+import com.ixsarix.core.services.LockPhoneService;
+import com.ixsarix.utils.CommonPhoneUtils;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.commands.Commands;
+
+/** ulk: takes the lock screen away and clears the lock state. */
+public class UnlockCommand extends WSBaseCommand {
+
+    public UnlockCommand(Context context) {
+        super(context, Commands.ULK.toString());
+    }
+
+    /** The device is no longer locked: the lock screen state is cleared. */
+    public void clearLockState() {
+        CommonPhoneUtils.setLockScreenActive(context, false);
+        CommonPhoneUtils.setUnlockedState(context, true);
+    }
+
+    @Override
+    public void execute() {
+        context.startService(QuaveVexIntents.UNLOCK.getIntent(context).setClass(context, LockPhoneService.class));
+        clearLockState();
+    }
+}

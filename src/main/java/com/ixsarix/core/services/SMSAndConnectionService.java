@@ -1,0 +1,82 @@
+package com.ixsarix.core.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+
+import com.ixsarix.commands.CommandWrapper;
+import com.ixsarix.commands.WSCommandParser;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.command.Command;
+import com.zenrivio.commandService.CommandServiceBase;
+import com.zenrivio.exceptions.SMSCommandException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Handles the received texts and the SIM and connection changes that the system receiver hands on
+ * (SMSAndConnectionJobService does the same from Android O on). A text that holds commands of the
+ * app has them run and is then deleted from the inbox.
+ */
+public class SMSAndConnectionService extends CommandServiceBase {
+
+    private static final String TAG = "SMSAndConnectionService";
+
+    @Override
+    protected void handleRequest(Intent intent) {
+        operationStart(TAG, intent.getAction());
+        handle(this, intent);
+        operationEnded(TAG, intent.getAction());
+    }
+
+    public static void handle(Context context, Intent intent) {
+        QuaveVexIntents action = QuaveVexIntents.fromAction(intent.getAction());
+        if (action == QuaveVexIntents.SYS_SMS_RECEIVED) {
+            handleSms(context.getApplicationContext(), intent);
+        }
+    }
+
+    private static void handleSms(Context context, Intent intent) {
+        // The parts of a long text come as several messages from one sender.
+        Map<String, StringBuilder> texts = new LinkedHashMap<String, StringBuilder>();
+        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        if (messages == null) {
+            return;
+        }
+        for (SmsMessage message : messages) {
+            if (message == null || message.getOriginatingAddress() == null) {
+                continue;
+            }
+            StringBuilder text = texts.get(message.getOriginatingAddress());
+            if (text == null) {
+                texts.put(message.getOriginatingAddress(), text = new StringBuilder());
+            }
+            text.append(message.getMessageBody());
+        }
+        for (Map.Entry<String, StringBuilder> text : texts.entrySet()) {
+            String body = text.getValue().toString();
+            try {
+                Command[] commands = WSCommandParser.parseCommands2(context, body, text.getKey(), true);
+                if (commands == null) {
+                    continue;
+                }
+                for (Command command : commands) {
+                    CommandWrapper.sendCommand(context, command);
+                }
+                context.sendBroadcast(QuaveVexIntents.DEL_SMS.getIntent(context)
+                        .putExtra(Telephony.Sms.ADDRESS, text.getKey()).putExtra(Telephony.Sms.BODY, body));
+            } catch (SMSCommandException e) {
+                Log2.debug(TAG, "Text command refused, code " + e.getErrorCode());
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
