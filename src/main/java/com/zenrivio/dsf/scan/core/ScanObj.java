@@ -32,6 +32,14 @@ public class ScanObj {
         return path;
     }
 
+    /**
+     * The name shown for the object: an app's label, a file's name.
+     */
+    public String getName() {
+        int i = (path == null) ? -1 : path.lastIndexOf('/');
+        return (i < 0) ? id : path.substring(i + 1);
+    }
+
     public String getUri() {
         return Threat.buildKey(contentType, id);
     }
