@@ -45,7 +45,7 @@ import com.zenrivio.utils.ScanUtils;
 import com.zenrivio.vsm.config.ConfigPaths;
 import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.config.Settings2;
-import com.zenrivio.vsm.core.apps.PackageLabelHelper;
+import com.zenrivio.vsm.core.util.PackageLabelHelper;
 import com.zenrivio.vsm.core.scan.DeviceScanRequest;
 import com.zenrivio.vsm.messages.MessageThreatUtils;
 import com.zenrivio.vsm.messages.ThreatTypeHelper;

@@ -10,14 +10,14 @@ import com.zenrivio.dsf.scan.impl.McsScanner;
 import com.zenrivio.utils.TrustAppPolicy;
 import com.zenrivio.utils.TrustFilePolicy;
 import com.zenrivio.vsm.config.Settings2;
-import com.zenrivio.vsm.sdk.ScanStrategy;
+import com.zenrivio.vsm.sdk.ScanEventMgr;
 import com.zenrivio.vsm.storage.PrefStorage;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ScanStrategyProvider implements ScanStrategy.ThreatQuery {
+public class ScanStrategyProvider implements ScanEventMgr.ThreatQuery {
     private Context context = null;
     public ScanStrategyProvider(Context context) {
         // Keeps the application context so that a shorter-lived context passed in is not retained.

@@ -1,11 +1,11 @@
 package com.zenrivio.vsm.sdk;
 
-import com.zenrivio.dsf.scan.core.ContentScanner;
+import com.zenrivio.dsf.scan.core.ObjectEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.core.ScanObj;
-import com.zenrivio.dsf.scan.core.ScanResult;
-import com.zenrivio.dsf.scan.core.ScanSource;
 import com.zenrivio.dsf.scan.core.ScanState;
-import com.zenrivio.dsf.scan.core.ScanTarget;
+import com.zenrivio.dsf.scan.core.ScanPolicy;
+import com.zenrivio.dsf.scan.core.Threat;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -26,15 +26,15 @@ public interface ScanMgr {
 	 * request.
 	 */
 	public static class ScanRequest {
-		final public List<ScanTarget> targets;
-		final public List<ScanSource> contents;
-		final public List<ContentScanner> scanners;
+		final public List<ScanPolicy> targets;
+		final public List<ObjectEnumerator> contents;
+		final public List<ObjectScanner> scanners;
 
 		/**
 		 * Create scan request
 		 */
-		public ScanRequest(List<ScanTarget> targets,
-				List<ContentScanner> scanners, List<ScanSource> contents) {
+		public ScanRequest(List<ScanPolicy> targets,
+				List<ObjectScanner> scanners, List<ObjectEnumerator> contents) {
 			// Scanners and contents are required. A null targets list becomes an empty immutable
 			// list.
 			if (scanners == null || contents == null) {
@@ -43,15 +43,15 @@ public interface ScanMgr {
 			}
 
 			if (targets != null) {
-				this.targets = new LinkedList<ScanTarget>(
+				this.targets = new LinkedList<ScanPolicy>(
 						targets);
 			} else {
 				this.targets = Collections.emptyList();
 			}
 
-			this.scanners = new LinkedList<ContentScanner>(
+			this.scanners = new LinkedList<ObjectScanner>(
 					scanners);
-			this.contents = new LinkedList<ScanSource>(
+			this.contents = new LinkedList<ObjectEnumerator>(
 					contents);
 		}
 	}
@@ -69,8 +69,10 @@ public interface ScanMgr {
 		void onScanStarted(ScanTask task);
 		void onObjectScanned(ScanTask task, ScanObj obj);
 		void onObjectResult(ScanTask task, ScanObj obj, int result);
-		void onThreat(ScanTask task, ScanResult info);
-		void onThreatsFound(ScanTask task, int count, List<ScanResult> info);
+		void onThreat(ScanTask task, Threat info);
+		void onThreatsFound(ScanTask task, int count, List<Threat> info);
 		void onScanFinished(ScanTask task);
+		default void onScanStateChanged(ScanTask task) {
+		}
 	}
 }

@@ -121,6 +121,18 @@ public class ThreatStoreImpl extends ScanModule implements ThreatStore {
         return ret;
     }
     
+    /**
+     * True when the id (a file path) is in the store.
+     */
+    public boolean contains(final String id) {
+        for (ThreatRecord record : getAll()) {
+            if (record.id.equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean deleteFile(final String path) {
         boolean ret = false;
         if(isEnabled2() && fileExists(path)) {

@@ -52,5 +52,6 @@ public interface VsmThreatMgr {
 	public void performThreatAction(String action, Threat threatInfo, Object data, ThreatActionCallback listener);
 	public void setIntProperty(String name, int value);
 	public void removeByKey(String key);
+	public boolean handleThreat(String key, int reason);
 	public void reset();
 }

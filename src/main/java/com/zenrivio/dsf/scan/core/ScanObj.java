@@ -28,6 +28,13 @@ public class ScanObj {
         return id;
     }
 
+    /**
+     * The package of an app object; null for other objects.
+     */
+    public String getPackageName() {
+        return "app".equals(contentType) ? id : null;
+    }
+
     public String getPath() {
         return path;
     }

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableRunnable;
-import com.zenrivio.dsf.scan.core.Scanner;
-import com.zenrivio.dsf.scan.core.TargetEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.impl.ContentScanner;
 import com.zenrivio.dsf.scan.impl.PathTargetEnumerator;
 import com.zenrivio.utils.RemovableStorageUtils;
@@ -65,8 +65,8 @@ public class OnBootScanner extends ScanModule implements BootupBroadcastReceiver
             // If the device scan manager is not available, nothing is sent and nothing is logged.
             ScanMgr sm =(ScanMgr) VirusScanManager.getInstance(context).getManager("sdk:DeviceScanMgr");
             if(sm != null) {
-                LinkedList<Scanner> scanners = new LinkedList<Scanner>();
-                LinkedList<TargetEnumerator> targets = new LinkedList<TargetEnumerator>();
+                LinkedList<ObjectScanner> scanners = new LinkedList<ObjectScanner>();
+                LinkedList<ObjectEnumerator> targets = new LinkedList<ObjectEnumerator>();
 
                 targets.add(new PathTargetEnumerator(context, targetPath));
 

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableRunnable;
-import com.zenrivio.dsf.scan.core.Scanner;
-import com.zenrivio.dsf.scan.core.TargetEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.impl.ContentScanner;
 import com.zenrivio.dsf.scan.impl.PathTargetEnumerator;
 import com.zenrivio.utils.FileUtils;
@@ -205,10 +205,10 @@ public class OnInsertScanner extends ScanModule implements SdcardBroadcastReceiv
 
         ScanMgr sm =(ScanMgr) VirusScanManager.getInstance(context).getManager("sdk:DeviceScanMgr");
         if(sm != null) {
-            LinkedList<TargetEnumerator> targets = new LinkedList<TargetEnumerator>();
+            LinkedList<ObjectEnumerator> targets = new LinkedList<ObjectEnumerator>();
             targets.add(new PathTargetEnumerator(context, strPath));
 
-            LinkedList<Scanner> scanners = new LinkedList<Scanner>();
+            LinkedList<ObjectScanner> scanners = new LinkedList<ObjectScanner>();
             ContentScanner contentScanner = new ContentScanner(context);
             contentScanner.setPrimaryPolicy(policy.primary);
             contentScanner.setSecondaryPolicy(policy.secondary);

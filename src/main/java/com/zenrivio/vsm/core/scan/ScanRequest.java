@@ -1,8 +1,8 @@
 package com.zenrivio.vsm.core.scan;
 
-import com.zenrivio.dsf.scan.core.ScanEnumerable;
-import com.zenrivio.dsf.scan.core.Scanner;
-import com.zenrivio.dsf.scan.core.TargetEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectEnumerator;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
+import com.zenrivio.dsf.scan.core.ScanPolicy;
 
 import java.util.LinkedList;
 
@@ -18,8 +18,8 @@ public class ScanRequest extends com.zenrivio.vsm.sdk.ScanMgr.ScanRequest {
      */
     public final String name;
 
-    public ScanRequest(String name, LinkedList<ScanEnumerable> enumerables,
-            LinkedList<Scanner> scanners, LinkedList<TargetEnumerator> targets, boolean async) {
+    public ScanRequest(String name, LinkedList<ScanPolicy> enumerables,
+            LinkedList<ObjectScanner> scanners, LinkedList<ObjectEnumerator> targets, boolean async) {
         // Enumerables may be null; both on-access scanners pass null and async false.
         super(enumerables, scanners, targets);
         this.name = name;

@@ -6,12 +6,12 @@ import com.zenrivio.android.collect.ItemStore;
 import com.zenrivio.android.collect.ListItemStore;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.dsf.common.ContentType;
-import com.zenrivio.dsf.scan.core.ContentContainer;
+import com.zenrivio.dsf.scan.core.ObjectEnumerator;
 import com.zenrivio.dsf.scan.core.DeviceScan;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.ScanState;
-import com.zenrivio.dsf.scan.core.ScanTarget;
+import com.zenrivio.dsf.scan.core.ScanPolicy;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.scan.impl.Detection;
 import com.zenrivio.vsm.core.report.ScanReporter;
@@ -156,9 +156,9 @@ public class DeviceScanMgrImpl extends ScanModule implements ScanMgr {
             int st = 1;
             // Detection reporting and the fail-type event happen only for VsmScanRequest. Other
             // request types get no callback here.
-            if (request instanceof com.zenrivio.vsm.core.scan.VsmScanRequest) {
-                com.zenrivio.vsm.core.scan.VsmScanRequest vreq =
-                        (com.zenrivio.vsm.core.scan.VsmScanRequest) request;
+            if (request instanceof com.zenrivio.vsm.core.scan.ScanRequest) {
+                com.zenrivio.vsm.core.scan.ScanRequest vreq =
+                        (com.zenrivio.vsm.core.scan.ScanRequest) request;
                 if ("DeviceScanInitial".equals(vreq.name)) {
                     st = 8;
                 } else if ("DeviceScanManual".equals(vreq.name)) {
@@ -396,7 +396,7 @@ public class DeviceScanMgrImpl extends ScanModule implements ScanMgr {
             scan.addScanner(scanner);
         }
 
-        for (ContentContainer container : session.request.contents) {
+        for (ObjectEnumerator container : session.request.contents) {
             scan.addContainer(container);
 
             // The content types of the containers form the target list passed to start.
@@ -404,7 +404,7 @@ public class DeviceScanMgrImpl extends ScanModule implements ScanMgr {
         }
 
         // adds the scan targets
-        for (ScanTarget od : session.request.targets) {
+        for (ScanPolicy od : session.request.targets) {
             scan.addTarget(od);
         }
         

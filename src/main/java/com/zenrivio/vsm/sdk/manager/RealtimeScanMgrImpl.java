@@ -10,16 +10,16 @@ import com.zenrivio.android.diagnostics.TraceableRunnable;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.DeviceScan;
 import com.zenrivio.dsf.scan.core.ScanObj;
-import com.zenrivio.dsf.scan.core.ScanPlugin;
+import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.core.ScanResult;
-import com.zenrivio.dsf.scan.core.ScanRule;
+import com.zenrivio.dsf.scan.core.ScanPolicy;
 import com.zenrivio.dsf.scan.core.ScanTarget;
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.dsf.scan.impl.DetectedObj;
+import com.zenrivio.dsf.scan.impl.Detection;
 import com.zenrivio.dsf.scan.impl.McsFileScanner;
 import com.zenrivio.dsf.scan.impl.PathScanObj;
 import com.zenrivio.dsf.threat.ThreatManager;
-import com.zenrivio.vsm.core.report.DetectionReporter;
+import com.zenrivio.vsm.core.report.ScanReporter;
 import com.zenrivio.vsm.sdk.ScanEventMgr;
 import com.zenrivio.vsm.sdk.ScanModule;
 import com.zenrivio.vsm.sdk.ScanQueue;
@@ -63,11 +63,11 @@ public class RealtimeScanMgrImpl extends ScanModule implements
     private static class ScanRequest {
         public final String oasType;
         public final ScanTarget request;
-        public final List<ScanPlugin> plugins;
+        public final List<ObjectScanner> plugins;
         public final DeviceScan scan;
         
         public ScanRequest(String oasType, ScanTarget request,
-                List<ScanPlugin> plugins, DeviceScan scan) {
+                List<ObjectScanner> plugins, DeviceScan scan) {
             this.oasType = oasType;
             this.request = request;
             this.plugins = plugins;
@@ -104,13 +104,13 @@ public class RealtimeScanMgrImpl extends ScanModule implements
     private void startScan(String scannerType, ScanTarget target) {
        List<String> scanPaths = new LinkedList<String>();
 
-       List<ScanRule> rulesObjects = listener.getRules(scannerType);
+       List<ScanPolicy> rulesObjects = listener.lookupThreats(scannerType);
        if (rulesObjects == null)
-           rulesObjects = new LinkedList<ScanRule>();
+           rulesObjects = new LinkedList<ScanPolicy>();
 
-       List<ScanPlugin> excludes = listener.getPlugins(scannerType);
+       List<ObjectScanner> excludes = listener.lookupEntries(scannerType);
        if (excludes == null)
-           excludes = new LinkedList<ScanPlugin>();
+           excludes = new LinkedList<ObjectScanner>();
 
        DeviceScan deviceScan = new DeviceScan(context);
        deviceScan.prepare();
@@ -120,12 +120,12 @@ public class RealtimeScanMgrImpl extends ScanModule implements
        scanPaths.add(target.getPath());
 
        // plugins
-       for (ScanPlugin exclude : excludes) {
+       for (ObjectScanner exclude : excludes) {
             deviceScan.addPlugin(exclude);
        }
 
        // rules objects
-       for (ScanRule rule : rulesObjects) {
+       for (ScanPolicy rule : rulesObjects) {
             deviceScan.addRule(rule);
        }
 
@@ -271,15 +271,15 @@ public class RealtimeScanMgrImpl extends ScanModule implements
          * not reported again.
          */
         @Override
-        public void onScanned(ScanPlugin plugin, ScanObj obj) {
-            DetectedObj mcsObj = (DetectedObj) obj.getAttribute("McsObjectScanner.Detected.Obj");
+        public void onScanned(ObjectScanner plugin, ScanObj obj) {
+            Detection mcsObj = (Detection) obj.getAttribute("McsObjectScanner.Detected.Obj");
             if (mcsObj != null) {
-                DetectionReporter.report(context, plugin, mcsObj, 2);
+                ScanReporter.reportDetection(context, plugin, mcsObj, 2);
                 obj.removeAttribute("McsObjectScanner.Detected.Obj");
             }
-            mcsObj = (DetectedObj) obj.getAttribute("CloudAppScanner.Detected.Obj");
+            mcsObj = (Detection) obj.getAttribute("CloudAppScanner.Detected.Obj");
             if (mcsObj != null) {
-                DetectionReporter.report(context, plugin, mcsObj, 2);
+                ScanReporter.reportDetection(context, plugin, mcsObj, 2);
                 obj.removeAttribute("CloudAppScanner.Detected.Obj");
             }
         }
@@ -327,9 +327,9 @@ public class RealtimeScanMgrImpl extends ScanModule implements
      * Only the first McsFileScanner among the plugins is used. A null or empty path set adds
      * nothing.
      */
-    private void recordExcludedPaths(List<ScanPlugin> plugins) {
+    private void recordExcludedPaths(List<ObjectScanner> plugins) {
         McsFileScanner mcsFileScanner = null;
-        for (ScanPlugin plugin : plugins) {
+        for (ObjectScanner plugin : plugins) {
             if (plugin instanceof McsFileScanner) {
                 mcsFileScanner = (McsFileScanner) plugin;
                 break;
