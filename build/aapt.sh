@@ -10,6 +10,7 @@ for r in "$1"/res/com.android.support.*/res "$1"/res/com.google.android.gms.*/re
   p=$(unzip -p "$1/$n.aar" AndroidManifest.xml | tr '\n' ' ' | sed -n 's/.*package="\([^"]*\)".*/\1/p')
   libs="$libs -S $r"; [ -n "$p" ] && pkgs="$pkgs:$p"
 done
+assets=""; [ -d src/main/assets ] && assets="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -J "$2" --custom-package com.zenrivio.resources --extra-packages "$pkgs" \
-  -M src/main/AndroidManifest.xml -S src/main/res $libs \
+  -M src/main/AndroidManifest.xml -S src/main/res $libs $assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$3"

@@ -1,6 +1,6 @@
 package com.elmetor.analytics.configuration.json;
 
-import com.elmetor.analytics.framework.configuration.Configuration2;
+import com.elmetor.analytics.framework.configuration.Configuration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Configuration for JSON.
  */
 public class JsonConfiguration
-        implements Configuration2 {
+        implements Configuration {
     private JSONObject json;
 
     JsonConfiguration(JSONObject json)
@@ -40,8 +40,8 @@ public class JsonConfiguration
         return values;
     }
 
-    private List<Configuration2> parseConfigurations(JSONArray array) {
-        List<Configuration2> values = new ArrayList();
+    private List<Configuration> parseConfigurations(JSONArray array) {
+        List<Configuration> values = new ArrayList();
 
         for (int i = 0; i < array.length(); i++) {
             try {
@@ -101,7 +101,7 @@ public class JsonConfiguration
     }
 
     @Override
-    public Configuration2 getSection(String name)
+    public Configuration getSection(String name)
     {
         Object value;
         try {
@@ -113,11 +113,11 @@ public class JsonConfiguration
         if ((value instanceof JSONObject)) {
             result = new JsonConfiguration((JSONObject) value);
         }
-        return (Configuration2) result;
+        return (Configuration) result;
     }
 
     @Override
-    public List<Configuration2> getSectionList(String name)
+    public List<Configuration> getSectionList(String name)
     {
         Object value;
         try {
@@ -129,7 +129,7 @@ public class JsonConfiguration
         if ((value instanceof JSONArray)) {
             returnValue = parseConfigurations((JSONArray) value);
         }
-        return (List<Configuration2>) returnValue;
+        return (List<Configuration>) returnValue;
     }
 
     public Object getRawValue(String key)

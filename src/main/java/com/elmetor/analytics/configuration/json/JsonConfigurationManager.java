@@ -1,6 +1,6 @@
 package com.elmetor.analytics.configuration.json;
 
-import com.elmetor.analytics.framework.configuration.Configuration2;
+import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.configuration.IConfigurationManager;
 
 import java.io.BufferedReader;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JsonConfigurationManager
         implements IConfigurationManager {
 
-    private Configuration2 configuration;
+    private Configuration configuration;
 
     public JsonConfigurationManager (InputStreamReader json) {
         if (json == null)
@@ -46,7 +46,7 @@ public class JsonConfigurationManager
         this.configuration = buildConfiguration(json);
     }
 
-    public static Configuration2 buildConfiguration(String json)
+    public static Configuration buildConfiguration(String json)
     {
         // Null or empty text fails with a NullPointerException, not a JSON error, and so does text
         // that does not parse as an object.
@@ -66,7 +66,7 @@ public class JsonConfigurationManager
     }
 
     @Override
-    public Configuration2 getConfiguration()
+    public Configuration getConfiguration()
     {
         return configuration;
     }

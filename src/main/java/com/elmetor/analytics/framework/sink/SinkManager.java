@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.elmetor.analytics.framework.broadcast.Sink;
 import com.elmetor.analytics.framework.broadcast.SinkProvider;
-import com.elmetor.analytics.framework.configuration.Configuration2;
+import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.elmetor.analytics.framework.reflection.Instantiator;
 
@@ -20,7 +20,7 @@ public class SinkManager implements SinkProvider {
     /**
      * A missing or empty sink list fails the whole setup, as does any entry without typeFullName.
      */
-    public SinkManager(Context context, Configuration2 configuration, List<Configuration2> sinkList) throws InitializationException {
+    public SinkManager(Context context, Configuration configuration, List<Configuration> sinkList) throws InitializationException {
         if (sinkList == null) {
             throw new InitializationException("Invalid configuration - <telemetrySinks> key is not found!");
         }
@@ -28,7 +28,7 @@ public class SinkManager implements SinkProvider {
             throw new InitializationException("Invalid configuration - <telemetrySinks> list is Empty!");
         }
 
-        for (Configuration2 sinkConfig : sinkList) {
+        for (Configuration sinkConfig : sinkList) {
             String sinkTypeName = sinkConfig.getString("typeFullName");
             if (TextUtils.isEmpty(sinkTypeName)) {
                 throw new InitializationException("Invalid configuration - <telemetrySinks> typeFullName is missing!");

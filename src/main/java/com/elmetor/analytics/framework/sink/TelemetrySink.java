@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.elmetor.analytics.framework.broadcast.DataSource;
 import com.elmetor.analytics.framework.broadcast.Sink;
-import com.elmetor.analytics.framework.configuration.Configuration2;
+import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.filter.AnyMatchFilter;
-import com.elmetor.analytics.framework.filter.Matcher2;
+import com.elmetor.analytics.framework.filter.Matcher;
 import com.elmetor.analytics.framework.exception.InitializationException;
 
 import java.util.HashMap;
@@ -17,13 +17,13 @@ public abstract class TelemetrySink implements Sink {
 
     protected final Context context;
 
-    protected Configuration2 configuration;
+    protected Configuration configuration;
 
     protected Map<String, String> keyMappings = new HashMap<String, String>();
 
     private String name;
 
-    protected Matcher2 filter;
+    protected Matcher filter;
 
     protected boolean include = false;
 
@@ -32,13 +32,13 @@ public abstract class TelemetrySink implements Sink {
      * field initializers; a field set there that also has an initializer gets overwritten once
      * this returns.
      */
-    protected TelemetrySink(Context context, Configuration2 configuration) throws InitializationException {
+    protected TelemetrySink(Context context, Configuration configuration) throws InitializationException {
         this.context = context;
         this.initialize(configuration);
         this.configureFilter(configuration.getSection("filter"));
     }
 
-    private void initialize(Configuration2 configuration) throws InitializationException {
+    private void initialize(Configuration configuration) throws InitializationException {
         if (configuration == null) {
             throw new NullPointerException("Cannot initialize Telemetry Sink with null configuration.");
         }
@@ -51,18 +51,18 @@ public abstract class TelemetrySink implements Sink {
         // keyMap and options are read only for a named sink; with no name, configure() is never
         // called.
         if ( this.name != null && !"".equals(this.name) ) {
-            List<Configuration2> keyMapList = this.configuration.getSectionList("keyMap");
+            List<Configuration> keyMapList = this.configuration.getSectionList("keyMap");
             if (keyMapList != null) {
                 addKeyMappings(keyMapList);
             }
-            Configuration2 sinkOptions = this.configuration.getSection("options");
+            Configuration sinkOptions = this.configuration.getSection("options");
             if (sinkOptions != null) {
                 configure(sinkOptions);
             }
         }
     }
 
-    private void configureFilter(Configuration2 filterConfiguration) throws InitializationException {
+    private void configureFilter(Configuration filterConfiguration) throws InitializationException {
         if (filterConfiguration != null && filterConfiguration.getSectionList("conditions") != null
                 && filterConfiguration.getSectionList("conditions").size() > 0) {
             // The filter is built only for a non-empty conditions list and a type of include or
@@ -83,11 +83,11 @@ public abstract class TelemetrySink implements Sink {
         return keyMappings;
     }
 
-    protected abstract void configure(Configuration2 configuration) throws InitializationException;
+    protected abstract void configure(Configuration configuration) throws InitializationException;
 
-    protected void addKeyMappings(List<Configuration2> keyMaps) {
+    protected void addKeyMappings(List<Configuration> keyMaps) {
         if (keyMaps != null) {
-            for (Configuration2 config : keyMaps) {
+            for (Configuration config : keyMaps) {
                 // A later entry with the same attributeKey replaces the earlier one.
                 getKeyMappings().put(config.getString("attributeKey"), config.getString("sinkKey"));
             }

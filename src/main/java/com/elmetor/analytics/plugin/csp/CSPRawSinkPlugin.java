@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.elmetor.analytics.framework.AnalyticsContext;
-import com.elmetor.analytics.framework.configuration.Configuration2;
+import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.sink.TelemetrySink;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.elmetor.analytics.plugin.csp.constants.CSPKeys;
@@ -80,7 +80,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         }
     };
 
-    public CSPRawSinkPlugin(final Context context, final Configuration2 configuration) throws com.elmetor.analytics.framework.exception.InitializationException {
+    public CSPRawSinkPlugin(final Context context, final Configuration configuration) throws com.elmetor.analytics.framework.exception.InitializationException {
         super(context, configuration);
         if (context != null) {
             initClientIdentity();
@@ -107,7 +107,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
     }
 
     @Override
-    protected void configure(final Configuration2 configuration) throws InitializationException {
+    protected void configure(final Configuration configuration) throws InitializationException {
         applicationId = configuration.getString(CSPKeys.CspConfigurationKeys.APPLICATION_ID.value);
         if (TextUtils.isEmpty(applicationId)) {
             throw new InitializationException("Mandatory field " + CSPKeys.CspConfigurationKeys.APPLICATION_ID.value + " is missing or empty for CSP Raw plugin");
@@ -134,7 +134,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         header = buildHeader();
     }
 
-    private void initialize(Configuration2 configuration) throws InitializationException {
+    private void initialize(Configuration configuration) throws InitializationException {
         List<String> dataIndexesList = configuration.getStringList(CSPKeys.CspConfigurationKeys.DATA_INDEXES.value);
         if (dataIndexesList == null || dataIndexesList.size() == 0) {
             throw new InitializationException("Mandatory field " + CSPKeys.CspConfigurationKeys.DATA_INDEXES.value + " is missing or empty for CSP Raw plugin");

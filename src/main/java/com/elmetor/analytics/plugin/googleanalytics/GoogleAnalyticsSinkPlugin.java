@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.b;
 import com.elmetor.analytics.framework.AnalyticsContext;
-import com.elmetor.analytics.framework.configuration.PluginConfiguration;
+import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.sink.TelemetrySink;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.elmetor.analytics.plugin.googleanalytics.constants.GAKeys;
@@ -34,12 +34,12 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
     Tracker tracker;
 
 
-    public GoogleAnalyticsSinkPlugin(Context context, PluginConfiguration configuration) throws InitializationException {
+    public GoogleAnalyticsSinkPlugin(Context context, Configuration configuration) throws InitializationException {
         super(context, configuration);
     }
 
     @Override
-    protected void configure(PluginConfiguration configuration) throws InitializationException {
+    protected void configure(Configuration configuration) throws InitializationException {
 
         if (configuration == null) {
             return;
