@@ -14,7 +14,7 @@ import com.zenrivio.admediation.analytics.PointproductAnalytics;
 import com.zenrivio.admediation.analytics.PointproductAnalytics.PointProductActions;
 import com.zenrivio.admediation.analytics.TwoclickAdAnalytics;
 import com.zenrivio.admediation.analytics.TwoclickAdAnalytics.TwoclickAdAnalyticsAction;
-import com.zenrivio.admediation.impl.selection.layout.LayoutPicker;
+import com.zenrivio.admediation.layout.selection.LayoutSelector;
 import com.zenrivio.admediation.layout.selection.OfferLayoutSelector;
 import com.zenrivio.admediation.offer.weighting.LayoutResolver;
 import com.zenrivio.admediation.offer.weighting.WeightedOfferSelector;
@@ -22,7 +22,7 @@ import com.zenrivio.admediation.manager.AdOfferStore;
 import com.zenrivio.admediation.utils.AdUtils;
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
-import com.zenrivio.android.configurations.core.manager.ConfigLoadCallback;
+import com.zenrivio.android.configurations.core.manager.ConfigCallback;
 import com.zenrivio.android.configurations.core.manager.ConfigLoader;
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -84,7 +84,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
 
     @Override
     public void loadAdWhenConfigured(final String placementID, final int adType) {
-        ConfigurationRegistry.getConfigLoader().addCallback(new ConfigLoadCallback() {
+        ConfigurationRegistry.getConfigLoader().addCallback(new ConfigCallback() {
             @Override
             public void onLoad() {
                 // Loads triggered by configuration loading are always preloads.
@@ -217,7 +217,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
 
     private AdLoader loadDirectAd(boolean preload) {
         AdInfoImpl request = createAdRequest();
-        request.addRecommendedView(AdNetwork.Type.DIRECT);
+        request.setAdNetwork(AdNetwork.Type.DIRECT);
         request.setOfferId(offerId);
         request.setLayout(selectLayout());
         request.setAdType(adType);
@@ -301,7 +301,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
     }
 
     private String selectLayout() {
-        LayoutPicker layouts = createLayoutProvider(createAdStore(context));
+        LayoutSelector layouts = createLayoutProvider(createAdStore(context));
         String layout = layouts.selectLayout(offerId);
 
         if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -475,7 +475,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
     public AdLoader createNetwork(final AdNetwork.Type type) {
         if (type == AdNetwork.Type.FAN) {
             // Any type other than FAN gets the direct-ad proxy.
-            return new com.zenrivio.admediation.impl.facebook.FacebookAdLoader(context);
+            return new com.zenrivio.admediation.facebook.FacebookAdLoader(context);
         } else {
             return new com.zenrivio.admediation.directad.AdLoaderProxy(context);
         }
@@ -492,12 +492,12 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
     }
 
     /**
-     * The factory method that creates a LayoutPicker class.
+     * The factory method that creates a LayoutSelector class.
      *
      * @param retriever An AdOfferStore instance.
-     * @return A new LayoutPicker instance.
+     * @return A new LayoutSelector instance.
      */
-    public LayoutPicker createLayoutProvider(final AdOfferStore retriever) {
+    public LayoutSelector createLayoutProvider(final AdOfferStore retriever) {
         return new OfferLayoutSelector(retriever);
     }
 

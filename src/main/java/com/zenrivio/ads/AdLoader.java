@@ -5,7 +5,6 @@ import android.content.Context;
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdMediator;
-import com.zenrivio.admediation.DefaultAdMediator;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.monetization.AdStateObservable;
 
@@ -139,7 +138,7 @@ public class AdLoader
 			// request for it. It leaves the list only in onAdLoaded or onAdFailed.
 			pendingIds.add(placementId);
 			if (ad == null) {
-				AdMediator mediator = new DefaultAdMediator(context);
+				AdMediator mediator = new AdMediator(context);
 				mediator.setListener(AdLoadRequest.this);
 				try {
 					mediator.loadAdWhenConfigured(placementId, placementHeight);

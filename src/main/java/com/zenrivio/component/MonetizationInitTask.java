@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zenrivio.admediation.AppInitializer;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
-import com.zenrivio.android.configurations.core.manager.ConfigLoadCallback;
+import com.zenrivio.android.configurations.core.manager.ConfigCallback;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -109,7 +109,7 @@ public class MonetizationInitTask
                 return;
             }
         }
-        ConfigurationRegistry.registerOnLoad(new ConfigLoadCallback() {
+        ConfigurationRegistry.registerOnLoad(new ConfigCallback() {
 
             @Override
             public void onConfigLoaded()

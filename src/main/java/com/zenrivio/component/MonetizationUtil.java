@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import com.zenrivio.ads.AdLoader;
 import com.zenrivio.admediation.AdMediator;
-import com.zenrivio.admediation.AdPreloader;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.GuideIntentFactory;
 import com.zenrivio.monetization.AdStateObservable;
@@ -133,7 +132,7 @@ public class MonetizationUtil
      */
     public static void preloadAds(final Context context)
     {
-        AdPreloader adLoader = new AdMediator(context);
+        com.zenrivio.admediation.AdLoader adLoader = new AdMediator(context);
         boolean display;
         int gatewayConfig = Integer.parseInt(AppConfigStore.getInstance(context)
                 .getMonetizationConfigValue());

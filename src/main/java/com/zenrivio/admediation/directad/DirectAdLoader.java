@@ -49,27 +49,27 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
         TwoclickAdAnalytics tc = createTwoclickAnalytics(context,
                 TwoclickAdAnalytics.TwoclickAdAnalyticsAction.TWOCLICK_DIRECT_AD_LOADED);
         tc.setPlacementId(placementId);
-        tc.setLoadTime((int) loadTime);
-        tc.send();
+        tc.setAdValue((int) loadTime);
+        tc.trackAction();
     }
 
     private void trackDirectLoaded(long loadTime, String directType) {
         DirectAdAnalytics tc = createDirectAnalytics(context, DirectAdAnalytics.DirectAdAnalyticsAction.AD_LOADED);
-        tc.setOfferId(offerId);
-        tc.setLayoutId(layoutId);
-        tc.setLoadTime(loadTime);
-        tc.setAdNetwork(directType);
+        tc.setOffer(offerId);
+        tc.setLayout(layoutId);
+        tc.setAdValue(loadTime);
+        tc.setNetwork(directType);
         tc.setPlacementId(placementId);
-        tc.send();
+        tc.trackAction();
     }
 
     private void trackDirectFailure(String error, long loadTime) {
         DirectAdAnalytics tc = createDirectAnalytics(context, DirectAdAnalytics.DirectAdAnalyticsAction.AD_FAILURE);
-        tc.setOfferId(offerId);
-        tc.setErrorCode(error);
-        tc.setLoadTime(loadTime);
+        tc.setOffer(offerId);
+        tc.setFailureReason(error);
+        tc.setAdValue(loadTime);
         tc.setPlacementId(placementId);
-        tc.send();
+        tc.trackAction();
     }
 
     /**
@@ -81,7 +81,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
     }
 
     private void applyViewTypes(AdInfoImpl info) {
-        if (info.getTemplate() == null || info.getTemplate().isEmpty()) {
+        if (info.getSourceUrl() == null || info.getSourceUrl().isEmpty()) {
             info.addRecommendedView(AdView.Type.DIRECT_AD_TEMPLATE_COVER);  // Default
             info.addRecommendedView(AdView.Type.DIRECT_AD_TEMPLATE_ICON);
         } else {
@@ -122,7 +122,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
      */
 
     private void setViewType(AdInfoImpl info) {
-        switch (info.getTemplate()) {
+        switch (info.getSourceUrl()) {
             case "icon_view":
                 info.addRecommendedView(AdView.Type.SUPPORTED_VIEW_TYPE_DISCOVER);
                 break;
@@ -146,7 +146,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
     private void downloadOffer() {
         if (isNetworkAvailable()) {
             OfferDownloadTask offerDownloadTask = new OfferDownloadTask(context);
-            offerDownloadTask.setDownloadListener(this);
+            offerDownloadTask.setListener(this);
             offerDownloadTask.execute(getConfigValue("storage_url") + "offers/" + offerId + ".zip", offerId);
         } else {
             notifyListener(AdError.NETWORK_ERROR);
@@ -156,10 +156,10 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
         this.requestTime = System.currentTimeMillis();
         DirectAdAnalytics tc = createDirectAnalytics(context, DirectAdAnalytics.DirectAdAnalyticsAction.AD_REQUEST);
         tc.setPlacementId(placementId);
-        tc.setAdNetwork("Direct");
-        tc.setOfferId(offerId);
-        tc.setLayoutId(layoutId);
-        tc.send();
+        tc.setNetwork("Direct");
+        tc.setOffer(offerId);
+        tc.setLayout(layoutId);
+        tc.trackAction();
     }
 
     private void trackTwoclickRequest(){
@@ -167,7 +167,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
         TwoclickAdAnalytics tc = createTwoclickAnalytics(context,
                 TwoclickAdAnalytics.TwoclickAdAnalyticsAction.TWOCLICK_DIRECT_AD_REQUEST);
         tc.setPlacementId(placementId);
-        tc.send();
+        tc.trackAction();
     }
 
     public DirectAdAnalytics createDirectAnalytics(Context context, DirectAdAnalytics.DirectAdAnalyticsAction action) {
@@ -192,20 +192,20 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
         if (isUnsupportedAdType(ad)) {
             throw new InvalidParameterException("Invalid Ad Type");
         }
-        if (ad.getNetworkType() != AdNetwork.Type.DIRECT) {
+        if (ad.getAdNetwork() != AdNetwork.Type.DIRECT) {
             throw new InvalidParameterException("Invalid Ad Network type");
         }
         if (ad.getOfferId() == null || ad.getOfferId().isEmpty()) {
             throw new InvalidParameterException("Invalid Ad offer ID");
         }
         this.offerId = ad.getOfferId();
-        if ((ad.getLayoutId() == null || ad.getLayoutId().isEmpty())
-                && (ad.getTemplate() == null || ad.getTemplate().isEmpty())) {
+        if ((ad.getLayout() == null || ad.getLayout().isEmpty())
+                && (ad.getSourceUrl() == null || ad.getSourceUrl().isEmpty())) {
             throw new InvalidParameterException("Invalid Ad layout ID");
         }
-        this.layoutId = ad.getLayoutId();
+        this.layoutId = ad.getLayout();
         this.adType = ad.getAdType();
-        this.template = ad.getTemplate();
+        this.template = ad.getSourceUrl();
         //1）ad request track(analytics)
 
         // ad type 5 is a two-click ad
@@ -220,7 +220,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
     }
 
     @Override
-    public void onDownloadFailed(AdError error) {
+    public void onError(AdError error) {
         long loadTime = System.currentTimeMillis() - requestTime;
         loadTime = loadTime >= 0 ? loadTime : 0;
 
@@ -257,7 +257,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
     }
 
     @Override
-    public void onDownloadSuccess(String filePath) {
+    public void onDownloadComplete(String filePath) {
         new JsonReaderTask().execute(filePath);
     }
 
@@ -287,7 +287,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
     }
 
     public String getConfigValue(String key) {
-        return ConfigurationRegistry.getConfigLoader().getValue(key);
+        return ConfigurationRegistry.getConfigLoader().getString(key);
     }
 
     public void notifyListener(AdError error) {

@@ -48,7 +48,7 @@ public class AaContentFeedThread extends Thread {
         String feedString = null;
 
         UrlStreamReader downloader = getDownloader();
-        inputStream = downloader.openFeedStream(downloadUrl);
+        inputStream = downloader.openStream(downloadUrl);
 
         try {
 

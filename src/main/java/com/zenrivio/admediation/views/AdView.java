@@ -1,0 +1,19 @@
+package com.zenrivio.admediation.views;
+
+/**
+ * The views an ad can be shown in.
+ */
+public interface AdView {
+
+    enum Type {
+        FAN_NATIVE_SINGLE_AD_TEMPLATE,
+        FAN_CUSTOM_SINGLE_AD_TEMPLATE,
+        FAN_NATIVE_AD_SCROLL_TEMPLATE,
+        FAN_CUSTOM_MULTIPLE_AD_TEMPLATE,
+        DIRECT_AD_TEMPLATE_COVER,
+        DIRECT_AD_TEMPLATE_ICON,
+        SUPPORTED_VIEW_TYPE_NOTIFICATION,
+        SUPPORTED_VIEW_TYPE_FB_ICON,
+        SUPPORTED_VIEW_TYPE_DISCOVER
+    }
+}
