@@ -61,7 +61,7 @@ public class AdLoader
 	public boolean loadAds(Context context, String placementId, int placementHeight) {
 		this.context = context;
 		if (Log2.isLoggable(tag, 3)) {
-			Log2.d(tag, "Load Ad");
+			Log2.debug(tag, "Load Ad");
 		}
 
 		if (context == null) {
@@ -73,7 +73,7 @@ public class AdLoader
 		// While a request for this id is pending, no new request is made and false is returned.
 		if (isPending(placementId)) {
 			if (Log2.isLoggable(tag, 3)) {
-				Log2.d(tag, "Request List contains placement id");
+				Log2.debug(tag, "Request List contains placement id");
 			}
 		} else {
 			AdLoadRequest request = createRequest(context, placementId, placementHeight);
@@ -132,7 +132,7 @@ public class AdLoader
 			// it back and notifies observers, instead of asking the mediator again.
 			Ad ad = takeAd(context, placementId);
 			if (Log2.isLoggable(tag, 3)) {
-				Log2.d(tag, "Loading Ads ad = " + ad);
+				Log2.debug(tag, "Loading Ads ad = " + ad);
 			}
 			// The id is marked pending before the mediator is called, so loadAds refuses a second
 			// request for it. It leaves the list only in onAdLoaded or onAdFailed.
@@ -144,7 +144,7 @@ public class AdLoader
 					mediator.loadAdWhenConfigured(placementId, placementHeight);
 				} catch (Exception ex) {
 				    if (Log2.isLoggable(tag, 3)) {
-				        Log2.d(tag, "Caught exception while loading ad.", ex);
+				        Log2.debug(tag, "Caught exception while loading ad.", ex);
     				}
 				}
 			} else {
@@ -155,7 +155,7 @@ public class AdLoader
 		@Override
 		public void onAdLoaded(Ad ad) {
 			if (Log2.isLoggable(tag, 3)) {
-				Log2.d(tag, "ON AD LOADED SUCCESS = " + ad.getPlacementId());
+				Log2.debug(tag, "ON AD LOADED SUCCESS = " + ad.getPlacementId());
 			}
 
 			// The cache is keyed by the ad's own placement id rather than by the request's.
@@ -166,7 +166,7 @@ public class AdLoader
 		@Override
 		public void onAdFailed(String adPlacement, AdError error) {
 			if (Log2.isLoggable(tag, 3)) {
-				Log2.d(tag, "ON AD LOADED ERROR" + error.getErrorMessage());
+				Log2.debug(tag, "ON AD LOADED ERROR" + error.getErrorMessage());
 			}
 			// This removes the request's placementId, not the adPlacement argument.
 			pendingIds.remove(placementId);

@@ -60,7 +60,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
     protected boolean updateState(boolean sticky) {
 
         if (Log2.isLoggable(tag, 3)) {
-            Log2.d(tag, "SHOW NOTIFICATION: " + sticky);
+            Log2.debug(tag, "SHOW NOTIFICATION: " + sticky);
         }
         TrayNotification n = new TrayNotification();
         n.messageId = notificationId;
@@ -109,7 +109,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
     @Override
     public void onLicenseChanged() {
         if (Log2.isLoggable(tag, 3)) {
-            Log2.d(tag, "On Licensed Changed ");
+            Log2.debug(tag, "On Licensed Changed ");
         }
         // With the no-ads entitlement enabled, a showing ad notification is withdrawn.
         if (MSSComponentConfig.ENoAds.isEnabled(context)) {
@@ -124,7 +124,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
         @Override
         public void update(Observable observable, Object data) {
             if (Log2.isLoggable(tag, 3)) {
-                Log2.d(tag, "Observer called AdsService.getInstance().isAdsAvailable(adPlacementId) = " + AdLoader
+                Log2.debug(tag, "Observer called AdsService.getInstance().isAdsAvailable(adPlacementId) = " + AdLoader
                         .getInstance().isLoaded(adPlacementId));
             }
             // Refresh only once the placement has an ad, since isActive would reject it otherwise.
@@ -141,7 +141,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
         @Override
         public View createView(LayoutInflater inflater) {
             if (Log2.isLoggable(tag, 3)) {
-                Log2.d(tag, "On Create View");
+                Log2.debug(tag, "On Create View");
             }
 
             adView = inflater.inflate(ResourceIds.LayoutRes.monetization_custom_layout, null);

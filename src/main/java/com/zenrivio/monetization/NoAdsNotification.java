@@ -37,7 +37,7 @@ public class NoAdsNotification extends BaseNotification implements Component, Up
 
     private void logDebug(String msg) {
         if (Log2.isLoggable(tag, 3)) {
-            Log2.d(tag, msg);
+            Log2.debug(tag, msg);
         }
     }
 

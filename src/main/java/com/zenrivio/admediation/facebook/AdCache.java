@@ -52,7 +52,7 @@ public class AdCache implements AdLoader.AdListener {
     @Override
     public void onAdLoaded(Ad ad) {
         // AdMemoryCache uses this cached time to expire ads.
-        ad.setCachedTime(System.currentTimeMillis());
+        ad.setTimestamp(System.currentTimeMillis());
         getMemoryCache().addAd(ad.getPlacementId(), ad);
         if (Log2.isLoggable(tag, 3))
             Log2.debug(tag + ">>>>>", " >>>>> Saving Ad in the cache with pid: " + ad.getPlacementId());

@@ -25,7 +25,7 @@ public class AdMemoryCache {
     private void removeExpired(ArrayList<Ad> ads, long threshold) {
         for (int i = 0; i < ads.size(); i++) {
             // Ads whose age in ms equals or exceeds the threshold are dropped.
-            if (System.currentTimeMillis() - ads.get(i).getCachedTime() >= threshold) {
+            if (System.currentTimeMillis() - ads.get(i).getTimestamp() >= threshold) {
                 ads.remove(ads.get(i));
                 // Steps back because the removal shifts the next ad into slot i.
                 i--;

@@ -40,7 +40,7 @@ public class CachedAdStore {
     public void putCachedAd(String placementId, PreloadAdCache.CachedAd cachedAd) {
         if (Log2.isLoggable(TAG, 3)) {
             // Only the placement id is logged, not the ad.
-            Log2.d(TAG, " placemnet id " + placementId + " ad ");
+            Log2.debug(TAG, " placemnet id " + placementId + " ad ");
         }
         cachedAds.put(placementId, cachedAd);
     }

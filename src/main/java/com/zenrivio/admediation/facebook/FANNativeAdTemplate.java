@@ -19,14 +19,13 @@ import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
 
 import java.security.InvalidParameterException;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Ad fetch component responsible for requesting Facebook Audience Network ads
  */
-public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
+public class FANNativeAdTemplate implements com.facebook.ads.NativeAdListener, AdLoader {
 
     /**
      * Tag for logging purpose
@@ -79,7 +78,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
     /**
      * The last native ad whose impression was logged, keyed by placement id
      */
-    public static HashMap<String, com.facebook.ads.a_2> nativeAds = new HashMap<String, com.facebook.ads.a_2>();
+    public static HashMap<String, com.facebook.ads.Ad> nativeAds = new HashMap<String, com.facebook.ads.Ad>();
 
     /**
      * If the native ad load request must instruct Facebook SDK to download the image and Icon
@@ -143,7 +142,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
         pointproductAnalytics.setOffer("");
         pointproductAnalytics.setViewType(viewType);
         pointproductAnalytics.setExtraIndex(adStore.getClickCount("facebook"));
-        pointproductAnalytics.setAdDisplayCount(adStore.getAdDisplayCount());
+        pointproductAnalytics.setColumnIndex(adStore.getAdDisplayCount());
         pointproductAnalytics.setRowIndex(adStore.getImpressionCount("facebook"));
         pointproductAnalytics.setAdValue(adStore.getAdClickCount());
         pointproductAnalytics.trackAction();
@@ -220,7 +219,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
      * @param nativeAd  holds the network ads
      */
     @Override
-    public void a(com.facebook.ads.a_2 nativeAd) {
+    public void onAdLoaded(com.facebook.ads.Ad nativeAd) {
         // configureAdRequest runs before notifySuccess so the listener gets the layout, offer id
         // and recommended views. The load status is cleared before the listener is notified.
         adData = new AdInfoImpl(placementId);
@@ -243,13 +242,13 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
      * @param adError  holds the information of ad errors
      */
     @Override
-    public void a(final com.facebook.ads.a_2 nativeAd, final com.facebook.ads.b adError) {
-        AdError error = new AdError(adError.a(), adError.b());
+    public void onError(final com.facebook.ads.Ad nativeAd, final com.facebook.ads.AdError adError) {
+        AdError error = new AdError(adError.getErrorCode(), adError.getErrorMessage());
 
         // The difference is narrowed to int before the negative check, and negative latencies are
         // reported as 0.
         int adLoadLatency = (int) (System.currentTimeMillis() - requestTime);
-        reportFailure(adError.a(), (adLoadLatency < 0 ? 0 : adLoadLatency));
+        reportFailure(adError.getErrorCode(), (adLoadLatency < 0 ? 0 : adLoadLatency));
         // suppressError is set only by the one-at-a-time rejection in loadAd. That request does
         // not own the in-progress status, so the status stays set. The flag is reset so that only
         // this one failure skips the clearing.
@@ -274,7 +273,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
             throw new InvalidParameterException("Invalid Ad object");
         }
 
-        if (ad.getNetworkType() != AdNetwork.Type.FAN) {
+        if (ad.getAdNetwork() != AdNetwork.Type.FAN) {
             throw new InvalidParameterException("FANNativeAdTemplate strategy supports only the Facebook Audience network");
         }
         loadAdWhenConfigured(ad.getPlacementId(), ad.getAdType());
@@ -320,7 +319,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
         pointproductAnalytics.setNetwork("Facebook");
         pointproductAnalytics.setOffer(adData.getOfferId());
         pointproductAnalytics.setViewType(getNetworkValue(adData.getPlacementId(), adData.getOfferId()));
-        pointproductAnalytics.setAdDisplayCount(adStore.getAdDisplayCount());
+        pointproductAnalytics.setColumnIndex(adStore.getAdDisplayCount());
         pointproductAnalytics.setRowIndex(adStore.getImpressionCount("facebook"));
         pointproductAnalytics.trackAction();
     }
@@ -354,9 +353,9 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
 
     class AdLoadRunnable implements Runnable {
         final String placementId;
-        public final com.facebook.ads.c listener;
+        public final com.facebook.ads.NativeAdListener listener;
 
-        public AdLoadRunnable(com.facebook.ads.c listener) {
+        public AdLoadRunnable(com.facebook.ads.NativeAdListener listener) {
             // The mapped id is resolved when the object is built, so loadAd must assign
             // this.placementId before constructing it.
             placementId = adHelper.getFacebookMappedId(context, FANNativeAdTemplate.this.placementId);
@@ -367,7 +366,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
         public void run() {
             // This runs on the main looper, as posted by loadAd.
             NativeAd nativeAd = createNativeAd(context, placementId);
-            nativeAd.a(listener);
+            nativeAd.setAdListener(listener);
             viewType = getNetworkValue(FANNativeAdTemplate.this.placementId, networkName);
             // A "Notification View" forces media caching off for this request, whatever cache
             // argument was passed; loadAd resets cacheMedia on every call.
@@ -375,9 +374,9 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
                 cacheMedia = false;
             }
             if (cacheMedia) {
-                nativeAd.a(EnumSet.of(NativeAd.MediaCacheFlag.IMAGE, NativeAd.MediaCacheFlag.ICON));
+                nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
             } else {
-                nativeAd.b();
+                nativeAd.loadAd();
             }
         }
     }
@@ -414,7 +413,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
                 // analytics and the listener see it like any other load failure. It returns before
                 // placementId is assigned, so the failure is reported under the previous placement
                 // id.
-                a(null, new com.facebook.ads.b(3004, AdError.ONE_AD_AT_A_TIME.getErrorMessage()));
+                onError(null, new com.facebook.ads.AdError(3004, AdError.ONE_AD_AT_A_TIME.getErrorMessage()));
                 return;
             }
             // This status is cleared only by the load callback or by an unsuppressed failure. When
@@ -436,7 +435,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 nativeAd) {
+    public void onAdClicked(com.facebook.ads.Ad nativeAd) {
         // The click count is incremented before reportClick, so the reported click count includes
         // this click.
         AdOfferStore adStore = createAdHelper(context);
@@ -479,7 +478,7 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 nativeAd) {
+    public void onLoggingImpression(com.facebook.ads.Ad nativeAd) {
         // Each ad object is reported only on its first impression per placement; repeat calls with
         // the same object do nothing. The map is static, so this is shared by all instances.
         if (!(nativeAds.get(placementId) != null && (nativeAds.get(placementId) == nativeAd))) {
@@ -494,5 +493,9 @@ public class FANNativeAdTemplate implements com.facebook.ads.c, AdLoader {
     public boolean shouldSkipRequestCheck() {
         // When this is true, loadAd neither checks nor sets the in-progress load status.
         return ConfigurationRegistry.getConfigLoader().getBoolean("skip_multiple_ad_request_check");
+    }
+
+    @Override
+    public void onMediaDownloaded(com.facebook.ads.Ad nativeAd) {
     }
 }

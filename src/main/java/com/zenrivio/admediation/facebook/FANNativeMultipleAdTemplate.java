@@ -19,7 +19,7 @@ import java.security.InvalidParameterException;
 /**
  * Ad fetch component responsible for requesting Facebook Audience Network ads
  */
-public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLoader {
+public class FANNativeMultipleAdTemplate implements com.facebook.ads.NativeAdsManager.Listener, AdLoader {
 
     /**
      * Reference to the Application context, will be used for creating the
@@ -35,7 +35,7 @@ public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLo
     /**
      * The Facebook Audience Network native ads manager of the current request
      */
-    private com.facebook.ads.h nativeAdHandle;
+    private com.facebook.ads.NativeAdsManager nativeAdHandle;
 
     /**
      * The Placement ID for the Facebook Audience network which is used for requesting ad
@@ -67,13 +67,13 @@ public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLo
     private static int maxAdCount = 0;
 
 
-    public com.facebook.ads.h createMultipleAd(Context context, String networkPlacementId) {
+    public com.facebook.ads.NativeAdsManager createMultipleAd(Context context, String networkPlacementId) {
         // A negative configured count is clamped to 0 before it is passed on.
         maxAdCount = (int) newAdHelper(this.context).getFbAdsMaxCount();
         if (maxAdCount < 0) {
             maxAdCount = 0;
         }
-        return new com.facebook.ads.h(context, networkPlacementId, maxAdCount);
+        return new com.facebook.ads.NativeAdsManager(context, networkPlacementId, maxAdCount);
     }
 
     public AdOfferStore newAdHelper(Context context) {
@@ -85,7 +85,7 @@ public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLo
      * by Facebook network if the native ads are successfully loaded
      */
     @Override
-    public void a() {
+    public void onAdsLoaded() {
         // Create an Ad information object to wrap the Facebook Ad
         AdInfoImpl adInfo = new AdInfoImpl(placementId);
         adInfo.setAdNetwork(AdNetwork.Type.FAN);
@@ -105,8 +105,8 @@ public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLo
      * @param adError: Represents the error
      */
     @Override
-    public void a(final com.facebook.ads.b adError) {
-        AdError error = new AdError(adError.a(), adError.b());
+    public void onAdError(final com.facebook.ads.AdError adError) {
+        AdError error = new AdError(adError.getErrorCode(), adError.getErrorMessage());
         // The flag is cleared on failure as well, so a failed request does not block later loads.
         loading = false;
         notifyError(error);
@@ -208,7 +208,7 @@ public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLo
         // Each request replaces the previous handle, and the success callback wraps whichever
         // handle is current.
         nativeAdHandle = createMultipleAd(context, networkPlacementId);
-        nativeAdHandle.a(this);
+        nativeAdHandle.setListener(this);
 
         Handler handler = new Handler(Looper.getMainLooper());
         // The request is posted to the main looper. The flag is set right after posting, so a
@@ -216,7 +216,7 @@ public class FANNativeMultipleAdTemplate implements com.facebook.ads.h.a_2, AdLo
         handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeAdHandle.a(NativeAd.MediaCacheFlag.f);
+                nativeAdHandle.loadAds(NativeAd.MediaCacheFlag.ALL);
             }
         });
         loading = true;

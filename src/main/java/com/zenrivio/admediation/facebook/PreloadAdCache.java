@@ -115,7 +115,7 @@ public class PreloadAdCache {
 
         if (!result) {
             if (Log2.isLoggable(tag, 3)) {
-                Log2.d(tag, " preload ad not available ");
+                Log2.debug(tag, " preload ad not available ");
             }
         }
         return result;

@@ -304,7 +304,7 @@ public class AdUtils {
     public void layoutNativeAd(Context context, ViewGroup adLayout,
                                NativeAd nativeAd, View mediaView2,
                                MediaView nativeAdMedia, List<View> clickableViews) {
-        NativeAd.Image adCoverImage = nativeAd.g();
+        NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
         // Setting the Width/Height of the media view.
         int height = dpToPx(adCoverImage.getHeight(), context);
         int width = dpToPx(adCoverImage.getWidth(), context);
@@ -316,10 +316,8 @@ public class AdUtils {
         nativeAdMedia.getLayoutParams()
                 .height = (int) (Math.ceil(finalHeight) - 1);
 
-        nativeAdMedia.setNativeAd(nativeAd);
-
         // Register the views to listen for clicks.
-        nativeAd.registerViewForInteraction(mediaView2, clickableViews);
+        nativeAd.registerViewForInteraction(mediaView2, nativeAdMedia, clickableViews);
     }
 
     // Lays out the ad once the view is about to be drawn and has been measured.

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
-import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.zenrivio.admediation.AdInfoImpl;
@@ -46,7 +46,7 @@ import java.util.List;
  * AdChoices. It dismisses itself on the home or recent-apps keys and after an ad click.
  */
 public class AdDetailsDialog extends Dialog
-        implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener, View.OnClickListener, AdListener {
+        implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener, View.OnClickListener, NativeAdListener {
     /**
      * Shared by every instance. It holds the last Ad reported for each offer placement id, so
      * onLoggingImpression reports a given Ad object once per placement.
@@ -217,7 +217,6 @@ public class AdDetailsDialog extends Dialog
         if(coverView!=null) {
             coverView.getLayoutParams().width = (int) Math.floor(width);
             coverView.getLayoutParams().height = (int) Math.ceil(height) - 1;
-            coverView.setNativeAd(ad);
         }
     }
 
@@ -241,7 +240,6 @@ public class AdDetailsDialog extends Dialog
         if(coverView!=null) {
             coverView.getLayoutParams().width = (int) Math.floor(width);
             coverView.getLayoutParams().height = (int) Math.ceil(height) - 1;
-            coverView.setNativeAd(ad);
         }
     }
 
@@ -277,9 +275,11 @@ public class AdDetailsDialog extends Dialog
             trackedViews.add(view);
     }
 
+    private ImageView iconView;
+
     public void populateIcon(NativeAd nativeAd) {
         ImageView adDetailsIcon = (ImageView) findViewById(R.id.fb_ad_details_icon_image);
-        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), adDetailsIcon);
+        iconView = adDetailsIcon;
         trackView(adDetailsIcon);
     }
 
@@ -332,7 +332,12 @@ public class AdDetailsDialog extends Dialog
             setActionButton(nativeAd);
             addAdChoices(nativeAd);
 
-            nativeAd.registerViewForInteraction(detailsContainer, trackedViews);
+            View cover = contentView.findViewWithTag("cover_image");
+            if (cover == null) {
+                cover = contentView.findViewWithTag("cover_image_tablet");
+            }
+            nativeAd.registerViewForInteraction(detailsContainer,
+                    cover instanceof MediaView ? (MediaView) cover : null, iconView, trackedViews);
 
             // Picks the window type by API level: TYPE_SYSTEM_ALERT below 19, TYPE_TOAST from 19
             // on. The type is set before show() so the window is added with it.
@@ -350,7 +355,7 @@ public class AdDetailsDialog extends Dialog
 
     public void setTitle(NativeAd nativeAd) {
         TextView adDetailsTitle = (TextView) findViewById(R.id.fb_ad_details_title);
-        adDetailsTitle.setText(nativeAd.getAdTitle());
+        adDetailsTitle.setText(nativeAd.getAdvertiserName());
         trackView(adDetailsTitle);
     }
 
@@ -373,7 +378,7 @@ public class AdDetailsDialog extends Dialog
      */
     public void setDescription(NativeAd nativeAd) {
         TextView adDetailsDescription = (TextView) findViewById(R.id.fb_ad_details_desc);
-        String desc = nativeAd.getAdBody();
+        String desc = nativeAd.getAdBodyText();
         if (!TextUtils.isEmpty(desc)) {
             if (desc.length() > 72) {
                 String limitedText = desc.substring(0, 72);
@@ -421,8 +426,7 @@ public class AdDetailsDialog extends Dialog
         }
 
         if (coverView instanceof ImageView) {
-            ImageView coverImage = (ImageView) coverView;
-            NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), coverImage);
+            // The SDK shows cover images only in a MediaView.
         } else if (coverView instanceof MediaView) {
             resizeCoverAfterLayout(nativeAd, contentView);
         } else {
@@ -587,5 +591,9 @@ public class AdDetailsDialog extends Dialog
             }
         }
 
+    }
+
+    @Override
+    public void onMediaDownloaded(Ad ad) {
     }
 }

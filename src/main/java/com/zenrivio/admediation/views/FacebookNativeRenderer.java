@@ -27,7 +27,7 @@ import java.util.Set;
  * Binds a Facebook NativeAd into a caller-supplied layout by finding child views by tag, and
  * reports impressions and clicks. It keeps per-render state, so each instance serves one ad view.
  */
-public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
+public class FacebookNativeRenderer implements com.facebook.ads.NativeAdListener, AdRenderer {
     private final String tag = FacebookNativeRenderer.class.getSimpleName();
     private Set<String> allowedTags;
     private View.OnClickListener clickListener;
@@ -54,7 +54,9 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
      * Shared by all instances and keyed by placement id. Holds the last ad object for which an
      * impression was reported.
      */
-    public static HashMap<String,com.facebook.ads.a_2> loadedAds = new HashMap<>();
+    private ImageView iconView;
+
+    public static HashMap<String,com.facebook.ads.Ad> loadedAds = new HashMap<>();
 
     /**
      * Title, call to action and ad choices are required; if any is missing this returns null.
@@ -67,7 +69,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
         this.parentView = parent;
         this.nativeAd = (NativeAd) ad.getAdBundle();
 
-        getNativeAd().a(this);
+        getNativeAd().setAdListener(this);
         this.adView = convertView;
 
 
@@ -122,7 +124,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
 
     }
 
@@ -143,7 +145,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
 
     }
 
@@ -152,7 +154,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
      * click.
      */
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
         if(clickListener != null) {
             clickListener.onClick(getAdView());
@@ -174,10 +176,10 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
      * set one pixel below its ceiling.
      */
     public void sizeTabletCover(NativeAd ad,View root) {
-        NativeAd.a_2  image = ad.g();
+        NativeAd.Image image = ad.getAdCoverImage();
 
-        int ih = image.c();
-        int iw = image.b();
+        int ih = image.getHeight();
+        int iw = image.getWidth();
 
         //convert the image height and width to pixels
 
@@ -198,7 +200,6 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
         if(null != media) {
             media.getLayoutParams().width = (int) Math.floor(newWidth2);
             media.getLayoutParams().height = (int) Math.ceil(newHeight2)-1;
-            media.setNativeAd(ad);
         }
 
 
@@ -211,12 +212,12 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
      */
     public void sizeCoverImage(NativeAd ad, View root) {
 
-        NativeAd.a_2 image = ad.g();
+        NativeAd.Image image = ad.getAdCoverImage();
 
         //Image height and image widths as provided by the network
 
-        int ih = image.c();
-        int iw = image.b();
+        int ih = image.getHeight();
+        int iw = image.getWidth();
 
         //convert the image height and width to pixels
 
@@ -233,7 +234,6 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
         if(null != media) {
             media.getLayoutParams().width = (int) Math.floor(newWidth);
             media.getLayoutParams().height = (int) Math.ceil(newHeight2)-1;
-            media.setNativeAd(ad);
         }
 
     }
@@ -297,7 +297,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
      * even across renderer instances. A new ad object for the same placement is reported again.
      */
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
         if(loadedAds.get(adContent.getPlacementId()) == null || loadedAds.get(adContent.getPlacementId()) != ad) {
 
@@ -321,7 +321,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
         TextView titleView = (TextView) findTaggedView(getAdView(),"title");
         if(titleView == null) return false;
 
-        titleView.setText(getNativeAd().i());
+        titleView.setText(getNativeAd().getAdvertiserName());
         addClickableView("title", titleView);
         return true;
     }
@@ -333,7 +333,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
 
         if (!(callToActionView instanceof TextView)) return false;
 
-        ((TextView) callToActionView).setText(getNativeAd().l());
+        ((TextView) callToActionView).setText(getNativeAd().getAdCallToAction());
         addClickableView("call_to_action", callToActionView);
 
         return true;
@@ -345,7 +345,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
         ImageView iconView = (ImageView) findTaggedView(getAdView(),"icon");
         if(iconView == null) return false;
 
-        NativeAd.a(getNativeAd().f(), iconView);
+        this.iconView = iconView;
         addClickableView("icon", iconView);
         return true;
     }
@@ -353,7 +353,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
     public boolean bindBody() {
         TextView bodyTextView = (TextView) findTaggedView(getAdView(),"body");
         if(bodyTextView == null) return false;
-        String bodyText = getNativeAd().k();
+        String bodyText = getNativeAd().getAdBodyText();
         if (!TextUtils.isEmpty(bodyText)) {
             // Text over 72 characters is cut to 72, then trimmed back to its last space with "..."
             // added. With no space, the 72 characters stay and no ellipsis is added.
@@ -395,9 +395,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
 
 
         if(imageView instanceof ImageView) {
-            NativeAd.a_2 image =  getNativeAd().g();
-            ImageView coverImage = (ImageView) imageView;
-            NativeAd.a(image, coverImage);
+            // The SDK shows cover images only in a MediaView.
         } else if (imageView instanceof  MediaView) {
             // the media view is sized as soon as we are able to get the layout size
             awaitLayoutThenSize(getNativeAd(), getAdView());
@@ -464,7 +462,16 @@ public class FacebookNativeRenderer implements com.facebook.ads.c, AdRenderer {
      */
     public void registerClickableViews() {
         if(!getClickableViews().isEmpty()) {
-            getNativeAd().a(getAdView(), clickableViews);
+            View cover = findTaggedView(getAdView(), "cover_image");
+            if (cover == null) {
+                cover = findTaggedView(getAdView(), "cover_image_tablet");
+            }
+            getNativeAd().registerViewForInteraction(getAdView(),
+                    cover instanceof MediaView ? (MediaView) cover : null, iconView, clickableViews);
         }
+    }
+
+    @Override
+    public void onMediaDownloaded(com.facebook.ads.Ad ad) {
     }
 }

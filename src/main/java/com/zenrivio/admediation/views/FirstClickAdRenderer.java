@@ -127,9 +127,7 @@ public class FirstClickAdRenderer implements View.OnClickListener, AdRenderer {
             return false;
         }
 
-        NativeAd.Image adCover = getNativeAd().getAdIcon();
-
-        NativeAd.downloadAndDisplayImage(adCover, icon);
+        // The SDK shows the icon once the details dialog registers the ad.
 
         icon.setOnClickListener(this);
         return true;
