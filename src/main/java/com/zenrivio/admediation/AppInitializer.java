@@ -54,7 +54,7 @@ public class AppInitializer {
 
             // Returning here also skips trackLaunch, so on O and later a launch is tracked only
             // when the alarm gets scheduled.
-            if (!ConfigurationRegistry.getConfigLoader().isEnabled("show_two_click_ads") || !discoverEnabled) {
+            if (!ConfigurationRegistry.getConfigLoader().getBoolean("show_two_click_ads") || !discoverEnabled) {
                 return;
             }
             alarmReceiver.scheduleAlarm(context);

@@ -82,7 +82,7 @@ public class ChromeTabsLauncher {
      * Each call builds a new intent; the result is not cached.
      */
     public CustomTabsIntent buildIntent() {
-        return new CustomTabsIntent.Builder(this.tabsSession).a(true).build();
+        return new CustomTabsIntent.Builder(this.tabsSession).setShowTitle(true).build();
     }
 
 }

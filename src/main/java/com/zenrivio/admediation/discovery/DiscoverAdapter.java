@@ -87,12 +87,12 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 holder.stopLoading();
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 holder.startLoading();
             }
         };
@@ -141,7 +141,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         pointProductAnalytics.setPlacementId("discoverypage: facebook");
         pointProductAnalytics.setNetwork("Facebook");
         pointProductAnalytics.setRowIndex(preferenceStore.getImpressionCount("facebook").intValue());
-        pointProductAnalytics.setOffer(preferenceStore.getAdDisplayCount());
+        pointProductAnalytics.setColumnIndex(preferenceStore.getAdDisplayCount());
         pointProductAnalytics.setDisplayPosition(display_position);
         pointProductAnalytics.trackAction();
     }
@@ -263,19 +263,19 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     holder.stopLoading();
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     holder.startLoading();
                 }
             };
             pendingCallbacks.add(imageCallback);
             Picasso.with(context).load(rssItem.getImageUrl())
-                    .a(R.anim.progressbar_animation)
-                    .a(holder.parent.getWidth(),
+                    .placeholder(R.drawable.progressbar_animation)
+                    .resize(holder.parent.getWidth(),
                             0).into(imageCallback);
 
 
@@ -425,7 +425,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Picasso.with(context).cancelRequest(newsHolder.coverImage);
                 pendingCallbacks.add(imageCallback);
                 Picasso.with(context).load(items.get(position).urlToImage)
-                        .a(R.anim.progressbar_animation)
+                        .placeholder(R.drawable.progressbar_animation)
 
                         .into(imageCallback);
 
@@ -465,8 +465,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Target imageCallback = createImageCallback(newsHolder, position);
             pendingCallbacks.add(imageCallback);
             Picasso.with(context).load(rssItem.getImageUrl())
-                    .a(R.anim.progressbar_animation)
-                    .a(newsHolder.parent.getWidth(),
+                    .placeholder(R.drawable.progressbar_animation)
+                    .resize(newsHolder.parent.getWidth(),
                             0).into(imageCallback);
 
         }
@@ -485,7 +485,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public int getHolderType(RecyclerView.ViewHolder holder) {
-        return holder.h();
+        return holder.getItemViewType();
     }
 
 }

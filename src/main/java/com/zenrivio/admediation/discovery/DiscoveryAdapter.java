@@ -81,14 +81,14 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log2.debug(tag, "article click count" + articleStore.getImpressionCountValue("article_click_count"));
 
         TwoclickAdAnalytics analytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_CLICKED);
-        analytics.setSourceName(sourceName);
+        analytics.setArticleId(sourceName);
         String displayCount = String.valueOf(articleStore.getImpressionCountValue("article_display_count"));
-        analytics.setDisplayCount(displayCount);
+        analytics.setArticleTitle(displayCount);
         analytics.setArticleSource(source);
         String clickCount = String.valueOf(articleStore.getImpressionCountValue("article_click_count"));
-        analytics.setClickCount(clickCount);
-        analytics.setPosition(String.valueOf(position));
-        analytics.send();
+        analytics.setArticleDetail(clickCount);
+        analytics.setDisplayPosition(String.valueOf(position));
+        analytics.trackAction();
     }
 
     /**
@@ -98,15 +98,15 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void trackFacebookDisplay(String position, AdOfferStore articleStore){
         PointproductAnalytics analytics = newAdDisplayedAnalytics();
-        analytics.setAdPlacement("discoverypage: facebook");
+        analytics.setPlacementId("discoverypage: facebook");
         String source = "Facebook";
-        analytics.setAdNetwork(source);
+        analytics.setNetwork(source);
         int displayCount = articleStore.getImpressionCount("facebook");
-        analytics.setImpressionCount(displayCount);
+        analytics.setRowIndex(displayCount);
         int discoverypageCount = articleStore.getAdDisplayCount();
-        analytics.setAdDisplayCount(discoverypageCount);
-        analytics.setPosition(position);
-        analytics.send();
+        analytics.setColumnIndex(discoverypageCount);
+        analytics.setDisplayPosition(position);
+        analytics.trackAction();
     }
 
     /**
@@ -119,12 +119,12 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log2.debug(tag, "articledisplayCount"+articleStore.getImpressionCountValue("article_display_count")+" , source name"+source+" , position "+position);
 
         TwoclickAdAnalytics analytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_DISPLAYED);
-        analytics.setSourceName(sourceName);
+        analytics.setArticleId(sourceName);
         String displyCount = String.valueOf(articleStore.getImpressionCountValue("article_display_count"));
-        analytics.setDisplayCount(displyCount);
+        analytics.setArticleTitle(displyCount);
         analytics.setArticleSource(source);
-        analytics.setPosition(String.valueOf(position));
-        analytics.send();
+        analytics.setDisplayPosition(String.valueOf(position));
+        analytics.trackAction();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Exception e) {
             Log2.error(tag, e.getMessage());
         }
-        holder.loadSourceLogo(context, rssItem.getSource());
+        holder.loadSourceLogo(context, rssItem.getSourceLogo());
         holder.bindShortAuthorityTitle(rssItem.getTitle());
         holder.itemView.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -539,7 +539,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Exception e) {
             Log2.error(tag, e.getMessage());
         }
-        articleViewHolder.loadSourceLogo(context, rssItem.getSource());
+        articleViewHolder.loadSourceLogo(context, rssItem.getSourceLogo());
         articleViewHolder.bindShortAuthorityTitle(rssItem.getTitle());
         articleViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

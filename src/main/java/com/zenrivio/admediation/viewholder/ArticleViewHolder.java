@@ -73,7 +73,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         // read at call time.
         try {
             Picasso.with(context).load(imageUrl)
-              .a(parent.getWidth(), 0)
+              .resize(parent.getWidth(), 0)
               .into(sourceLogo);
         } catch (Exception e) {
             Log2.error(TAG, e.getMessage());

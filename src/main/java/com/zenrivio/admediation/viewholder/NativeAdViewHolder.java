@@ -122,11 +122,11 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
         getCallToActionView().setVisibility(View.VISIBLE);
 
-        getTitleView().setText(nativeAd.i());
-        getCallToActionView().setText(nativeAd.l());
+        getTitleView().setText(nativeAd.getAdvertiserName());
+        getCallToActionView().setText(nativeAd.getAdCallToAction());
 
         // Trim long bodies to 72 characters, cut back to the last whole word
-        String mNativeBodyText = nativeAd.k();
+        String mNativeBodyText = nativeAd.getAdBodyText();
         // An empty body leaves the body view's existing text unchanged.
         if (!TextUtils.isEmpty(mNativeBodyText)) {
             if (mNativeBodyText.length() > 72) {
