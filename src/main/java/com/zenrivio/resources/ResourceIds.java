@@ -24,21 +24,39 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int no_ads_notification = R.drawable.no_ads_notification;
     }
 
     public static final class IdRes {
+        public static final int monetization_root_view = R.id.monetization_root_view;
     }
 
     public static final class IntegerRes {
+        public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
+        public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
+        public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
+        public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
+        public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
     }
 
     public static final class LayoutRes {
+        public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
     }
 
     public static final class PluralsRes {
     }
 
     public static final class StringRes {
+        public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
+        public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
+        public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
+        public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
+        public static final int ok_string = R.string.ok_string;
+        public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
+        public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
     }
 
     public static final class StyleRes {

@@ -42,11 +42,11 @@ public class FacebookReportChannel extends AdaptableReportChannel
             Log2.debug("FacebookReportChannel", "Send " + report);
         }
 
-        if (!com.facebook.f.a()) {
-            com.facebook.f.a(mContext);
+        if (!com.facebook.FacebookSdk.isInitialized()) {
+            com.facebook.FacebookSdk.sdkInitialize(mContext);
         }
 
-        AppEventsLogger.a(mContext, appId);
+        AppEventsLogger.activateApp(mContext, appId);
     }
 
     @Override
