@@ -173,7 +173,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
             builder.setUrl(urlString);           
             JsonHttpConnection conn = builder.build();
 
-            urlConnection = conn.openConnection3();
+            urlConnection = conn.openConnection();
             // HTTPS connections get the default SSLContext's socket factory set explicitly.
             if (urlConnection instanceof HttpsURLConnection)
             {

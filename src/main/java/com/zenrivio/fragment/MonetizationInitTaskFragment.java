@@ -20,7 +20,7 @@ public class MonetizationInitTaskFragment extends TaskFragment {
     	final Context context;
     	Activity act = null;
     	try {
-    		act = r();
+    		act = getActivity();
     		if (act != null) {
     			// Only the application context reaches the runnables, so they keep no reference to
     			// the activity.

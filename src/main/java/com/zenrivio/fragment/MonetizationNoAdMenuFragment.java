@@ -35,7 +35,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 	 * Sends nothing when isAvailable2 is false.
 	 */
 	private void reportGoPremiumEvent() {
-		ReportManager2 reportMGR = new ReportManagerDelegate(r());
+		ReportManager2 reportMGR = new ReportManagerDelegate(getActivity());
 		if (reportMGR.isAvailable2() == true) {
 			Report report = ReportBuilder.create("event");
 			report.putField("event",
@@ -54,7 +54,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 	@Override
 	public void a(Menu menu)
 	{
-		final FragmentActivity activity = r();
+		final FragmentActivity activity = getActivity();
 
 		// Nothing changes, not even the super call, while r() is null.
 		if (activity != null)
@@ -82,7 +82,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 		reportGoPremiumEvent();
 		// Unregistered users go to activation first. The arguments name the action to run after
 		// activation, and the result is launchAction's. Every other path returns true.
-		if (false == PreferenceUtils.getBoolean(r(), "user_registered")) {
+		if (false == PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
 			args = new Bundle();
 			args.putInt("trigger_id", 4);
 			args.putString("action_after_activation",	
@@ -91,13 +91,13 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 			result = launchAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
 		} else {
 
-			final Context ctx = r().getApplicationContext();
+			final Context ctx = getActivity().getApplicationContext();
 
 			// ODT specific "Go Premium" flow
 			ConfigManager config = ConfigManager.getInstance(ctx);
 			// Browser checkout takes precedence over the ODT flow.
 			if (config.isBrowserCheckoutEnabled()) {
-				ODTUtils.startBuyCommandInBrowser(r());
+				ODTUtils.startBuyCommandInBrowser(getActivity());
 			} else {
 				if (ODTUtils.isODTEnabled(ctx)) {
 					final int method = ODTUtils.getPaymentMethod(ctx);
@@ -106,7 +106,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 					if (0 == method) {
 						showDialog(DIALOG_GO_TO_PC);
 					} else {
-						ODTUtils.checkPaymentMode(r(), null, false);
+						ODTUtils.checkPaymentMode(getActivity(), null, false);
 					}
 				} else {
 					showDialog(DIALOG_BUYNOW_INTERIM);
@@ -131,7 +131,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 	@Override
 	protected Dialog onCreateDialog(int dialog_id)
 	{
-		final Context ctx = r().getApplicationContext();
+		final Context ctx = getActivity().getApplicationContext();
 		Dialog alertdlg;
 		final int MSG_DLG_OK = 1; 
 
@@ -147,7 +147,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 			msgStr = StringFormatter.format(msgStr,
 					new String[] { url });
 
-			alertdlg = new AlertDialogEx.DialogBuilder(r())
+			alertdlg = new AlertDialogEx.DialogBuilder(getActivity())
 			.setMessage(msgStr)
 			.setTitle(
 					ProductInfo.getString(ctx, "product_name"))
@@ -173,7 +173,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 						new String[] { prodName, url });
 			} catch (UseConfigSpecificMethod e) {}
 
-			alertdlg = new AlertDialogEx.DialogBuilder(r())
+			alertdlg = new AlertDialogEx.DialogBuilder(getActivity())
 			.setTitle(prodName)
 			.setMessageText(msgStr,true)
 			.setTextButton(getString(ResourceIds.StringRes.ok_string), MSG_DLG_OK, new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 		TaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				AdLoader adloader = new AdMediator(p());
+				AdLoader adloader = new AdMediator(getContext());
 				adloader.setListener(HomeScreenAdFragment.this);
 				adloader.loadAd(adPlacementId, 3, false);
 			}
@@ -47,13 +47,13 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	private void registerPrefListener() {
-		SharedPreferences pref = p().getSharedPreferences("Monetization.bin",
+		SharedPreferences pref = getContext().getSharedPreferences("Monetization.bin",
 				Context.MODE_PRIVATE);
 		pref.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	private void unregisterPrefListener() {
-		SharedPreferences pref = p().getSharedPreferences("Monetization.bin",
+		SharedPreferences pref = getContext().getSharedPreferences("Monetization.bin",
 				Context.MODE_PRIVATE);
 		pref.unregisterOnSharedPreferenceChangeListener(this);
 	}
@@ -75,8 +75,8 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 		if(Log2.isLoggable(TAG, 3)) {
 			Log2.debug(TAG, "updateFragment get called.");
 		}
-		Activity activity = r();
-		if(activity == null || this.E() == null){
+		Activity activity = getActivity();
+		if(activity == null || this.getView() == null){
 			return;
 		}
 		if (shouldShowAd(activity) && ad != null) {
@@ -86,8 +86,8 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 				@Override
 				public void run() {
 					AdRenderer adRenderer = new AdViewFactory();
-					ViewGroup adsView = (ViewGroup) E();
-					adRenderer.render(p(), adsView, adsView, (AdInfoImpl) ad, "1", null);
+					ViewGroup adsView = (ViewGroup) getView();
+					adRenderer.render(getContext(), adsView, adsView, (AdInfoImpl) ad, "1", null);
 					showAd();
 				}
 			});
@@ -104,9 +104,9 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	public void a(Bundle savedInstanceState) {
 		super.a(savedInstanceState);
 		// The placement id must be set before loadAd, which reads it later on the executor thread.
-		adPlacementId = s().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
+		adPlacementId = getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
 		registerPrefListener();
-		final boolean shouldShowAd = shouldShowAd(p());
+		final boolean shouldShowAd = shouldShowAd(getContext());
 		if (Log2.isLoggable(TAG, 3)) {
 			Log2.debug(TAG, "shouldShowAd:" + shouldShowAd);
 		}
@@ -146,10 +146,10 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	public void onLicenseChanged() {
 		super.onLicenseChanged();
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.debug(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(r()).getSubscriptionType());
+			Log2.debug(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
 		}
 		// A license change can only hide the ad here; it never starts a new load.
-		if(!shouldShowAd(p())) {
+		if(!shouldShowAd(getContext())) {
 			hideAd();
 		}
 
@@ -179,7 +179,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 		// Only a true "CONFIG_LOADED" triggers a load; other keys and a false value are ignored.
 		if ("CONFIG_LOADED".equals(key)) {
 			if (sharedPreferences.getBoolean(key, false)) {
-				if (shouldShowAd(p())) {
+				if (shouldShowAd(getContext())) {
 					loadAd();
 				}
 			}

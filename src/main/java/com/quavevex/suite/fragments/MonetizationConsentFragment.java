@@ -27,16 +27,16 @@ import java.util.List;
 public class MonetizationConsentFragment extends BaseFragment implements EditableStorage.ChangeListener, Component, VsmThreatMgr.ThreatEventCallback {
 
 	private void registerListeners() {
-		ComponentRegistrar registrar = new ComponentRegistrar(p());
+		ComponentRegistrar registrar = new ComponentRegistrar(getContext());
 		registrar.register(this);
-		VsmThreatMgr vsmThreatMgr = (VsmThreatMgr) VirusScanManager.getInstance(p())
+		VsmThreatMgr vsmThreatMgr = (VsmThreatMgr) VirusScanManager.getInstance(getContext())
 				.getManager("sdk:ThreatMgr");
 		if (vsmThreatMgr != null) {
 			vsmThreatMgr.addEventCallback(this);
 		}
 		// The storage is assumed editable; the same "datam.cfg" listener is removed in
 		// unregisterListeners.
-		StorageManagerDelegate storageManager = new StorageManagerDelegate(p());
+		StorageManagerDelegate storageManager = new StorageManagerDelegate(getContext());
 		EditableStorage storage = (EditableStorage) storageManager.getStorage("datam.cfg");
 		storage.addListener(this);
 	}
@@ -46,10 +46,10 @@ public class MonetizationConsentFragment extends BaseFragment implements Editabl
 		UiThread.post(new Runnable() {
 			@Override
 			public void run() {
-				boolean isGDPR = DataReportChecker.shouldShowConsent(p());
+				boolean isGDPR = DataReportChecker.shouldShowConsent(getContext());
 				if (isGDPR) {
 					try {
-						Intent i = GuideIntentFactory.create(p(), "mcafee.intent.action.consent_dialog");
+						Intent i = GuideIntentFactory.create(getContext(), "mcafee.intent.action.consent_dialog");
 						i.putExtra("trigger_name", "main_screen");
 						// Repeated triggers reuse an existing dialog activity instead of stacking
 						// new copies.
@@ -68,16 +68,16 @@ public class MonetizationConsentFragment extends BaseFragment implements Editabl
 	 * Must mirror registerListeners, so each callback added in onStart is removed in onStop.
 	 */
 	private void unregisterListeners() {
-		ComponentRegistrar registrar = new ComponentRegistrar(p());
+		ComponentRegistrar registrar = new ComponentRegistrar(getContext());
 		registrar.unregister(this);
 
 		VsmThreatMgr vsmThreatMgr = (VsmThreatMgr) VirusScanManager
-				.getInstance(p())
+				.getInstance(getContext())
 				.getManager("sdk:ThreatMgr");
 		if (vsmThreatMgr != null) {
 			vsmThreatMgr.removeEventCallback(this);
 		}
-		StorageManagerDelegate storageManager = new StorageManagerDelegate(p());
+		StorageManagerDelegate storageManager = new StorageManagerDelegate(getContext());
 		EditableStorage storage = (EditableStorage) storageManager.getStorage("datam.cfg");
 		storage.removeListener(this);
 	}
@@ -106,7 +106,7 @@ public class MonetizationConsentFragment extends BaseFragment implements Editabl
 		// activity.
 		if (requestCode == 1002 && resultCode == 0) {
 			// The consent dialog was cancelled
-			FragmentActivity activity = r();
+			FragmentActivity activity = getActivity();
 			if (activity != null && activity instanceof MainActivity) {
 				((MainActivity)activity).finishWithFlag(true);
 			}
