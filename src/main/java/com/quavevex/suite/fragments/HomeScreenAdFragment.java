@@ -31,7 +31,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	private void loadAd() {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Prepared to loadAd.");
+			Log2.debug(TAG, "Prepared to loadAd.");
 		}
 		// The load runs off the calling thread; the result comes back through onAdLoaded or
 		// onAdFailed on this fragment.
@@ -68,12 +68,12 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	/**
-	 * A null ad means the load failed and hides the slot. It returns early when getActivity() or getView() is
+	 * A null ad means the load failed and hides the slot. It returns early when r() or E() is
 	 * null, so nothing is rendered without a host or a view.
 	 */
 	private void updateFragment(final Ad ad) {
 		if(Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "updateFragment get called.");
+			Log2.debug(TAG, "updateFragment get called.");
 		}
 		Activity activity = getActivity();
 		if(activity == null || this.getView() == null){
@@ -101,14 +101,14 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
 		// The placement id must be set before loadAd, which reads it later on the executor thread.
 		adPlacementId = getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
 		registerPrefListener();
 		final boolean shouldShowAd = shouldShowAd(getContext());
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "shouldShowAd:" + shouldShowAd);
+			Log2.debug(TAG, "shouldShowAd:" + shouldShowAd);
 		}
 
 		if (shouldShowAd) {
@@ -117,15 +117,15 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
 		// The view starts hidden and becomes visible only after an ad has rendered.
 		hideAd();
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void ai_() {
+		super.ai_();
 		unregisterPrefListener();
 	}
 
@@ -138,7 +138,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	protected void onStatusVisibilityChanged(int visibility) {
 		if (Log2.isLoggable(TAG, 4)) {
-			Log2.i(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
+			Log2.info(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
 		}
 	}
 
@@ -146,7 +146,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	public void onLicenseChanged() {
 		super.onLicenseChanged();
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
+			Log2.debug(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
 		}
 		// A license change can only hide the ad here; it never starts a new load.
 		if(!shouldShowAd(getContext())) {
@@ -158,7 +158,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onAdFailed(String placementId, AdError adError) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "ads loading onError: " + adError.toString());
+			Log2.debug(TAG, "ads loading onError: " + adError.toString());
 		}
 		updateFragment(null);
 	}
@@ -166,7 +166,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onAdLoaded(Ad ad) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Ad loaded:" + ad);
+			Log2.debug(TAG, "Ad loaded:" + ad);
 		}
 		updateFragment(ad);
 	}
@@ -174,7 +174,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "onSharedPreferenceChanged, key=" + key);
+			Log2.debug(TAG, "onSharedPreferenceChanged, key=" + key);
 		}
 		// Only a true "CONFIG_LOADED" triggers a load; other keys and a false value are ignored.
 		if ("CONFIG_LOADED".equals(key)) {
