@@ -62,7 +62,7 @@ public class WiFiRiskManager
     private void updateRisk(Credentials scanResult, WifiRisk credentials, Object object) {
         WifiRisk oldMaxRisk = this.risk;
         if (credentials != null && oldMaxRisk != null){
-            if (credentials.getLevel().getValue() < oldMaxRisk.getLevel().getValue()) {
+            if (credentials.getRiskLevel().getValue() < oldMaxRisk.getRiskLevel().getValue()) {
                 credentials = oldMaxRisk;
             }
         }
@@ -146,7 +146,7 @@ public class WiFiRiskManager
     public WifiRisk.RiskLevel getRiskLevel(){
         WifiRisk.RiskLevel riskLevel = WifiRisk.RiskLevel.Low;
         if(risk != null){
-            riskLevel = risk.getLevel();
+            riskLevel = risk.getRiskLevel();
         }
         return riskLevel;
     }

@@ -16,11 +16,11 @@ public interface WifiScanner {
     void start();
 
     /**
-     * Adds a callback to be made with scan results.
+     * Called with the results of a scan.
      *
-     * @param listener The listener to add.
+     * @param result The result found.
      */
-    void addListener(WifiResult listener);
+    void onRiskFound(WifiResult result);
 
     /**
      * Stops scanning the wireless environment.

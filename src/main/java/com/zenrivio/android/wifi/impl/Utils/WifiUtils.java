@@ -185,7 +185,7 @@ public class WifiUtils {
 		try {
 			// Returns null if the file cannot be opened or read, and findMacInArp treats null as
 			// no match.
-			bufferedReader = new BufferedReader(new FileReader(new File(arpPath)));
+			bufferedReader = new BufferedReader(new FileReader(new File(System.getProperty("wifi.arp_table", arpPath))));
 			
 			return readArpLines(bufferedReader);
 		} catch (Exception e) {

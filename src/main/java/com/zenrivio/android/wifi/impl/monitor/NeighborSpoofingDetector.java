@@ -73,7 +73,7 @@ public class NeighborSpoofingDetector {
     }
 
     private static void loadNeighborTable(Map<String, String> neighborTable) {
-        String[] neighbors = WifiUtils.execCommand("ip -6 n");
+        String[] neighbors = WifiUtils.execCommand(System.getProperty("wifi.neighbor_command", "ip -6 n"));
         if (neighbors != null) {
             Pair<String, String> ipMacPair;
 
@@ -90,7 +90,7 @@ public class NeighborSpoofingDetector {
      * Whether the ip command line tool lists IPv6 neighbors.
      */
     public static boolean isIpv6NeighSupported() {
-        String[] neighbors = WifiUtils.execCommand("ip -6 n");
+        String[] neighbors = WifiUtils.execCommand(System.getProperty("wifi.neighbor_command", "ip -6 n"));
 
         return neighbors != null && neighbors.length > 0;
     }

@@ -503,10 +503,10 @@ public class SslStripScanner implements WifiScanner {
                 if (risk != null) {
                     record = new LocalHistoryDb.HistoryRecord();
                     record.detectionTime = risk.getFoundTime();
-                    if (risk.getType() == WifiRisk.RiskType.SSLStrip) {
+                    if (risk.getRiskType() == WifiRisk.RiskType.SSLStrip) {
                         record.detectionType = DETECTION_SSL_STRIP;
                     }
-                    if (risk.getType() == WifiRisk.RiskType.SSLSplit) {
+                    if (risk.getRiskType() == WifiRisk.RiskType.SSLSplit) {
                         record.detectionType = DETECTION_SSL_SPLIT;
                     }
                     record.ssid = ssid;

@@ -60,7 +60,7 @@ public class ThreatsCollector {
 							// Each threat is tied to the current connection id set by
 							// DataCollectionManager.onConnect.
 							tb.setConnectId(WifiConnectId.getLastConnectId());
-							tb.setThreatType(risk.getType().name()).setTime(risk.getTime());
+							tb.setThreatType(risk.getRiskType().name()).setTime(risk.getFoundTime());
 							tb.setThreatData(DataUtils.describeRisk(risk));
 
 							// If the cache has no connection row for this id, AP configuration is

@@ -118,7 +118,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
     public boolean isWifiConnected() {
 
-        return WifiUtils.isConnected(context);
+        return WifiUtils.isWifiConnected(context);
     }
 
     /**
