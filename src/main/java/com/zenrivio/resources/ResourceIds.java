@@ -12,33 +12,136 @@ public final class ResourceIds {
     }
 
     public static final class ArrayRes {
+        public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
     public static final class AttrRes {
     }
 
     public static final class ColorRes {
+        public static final int renewal_green = R.color.renewal_green;
+        public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
+        public static final int wifi_top_color_red = R.color.wifi_top_color_red;
     }
 
     public static final class DimenRes {
     }
 
     public static final class DrawableRes {
+        public static final int attack_wifi = R.drawable.attack_wifi;
+        public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
+        public static final int ic_chat = R.drawable.ic_chat;
+        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
+        public static final int ic_finance = R.drawable.ic_finance;
+        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
+        public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_video = R.drawable.ic_video;
+        public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
+        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
+        public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
+        public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
+        public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
+        public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
+        public static final int secure_wifi = R.drawable.secure_wifi;
+        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
     }
 
     public static final class IdRes {
+        public static final int activity_chat = R.id.activity_chat;
+        public static final int activity_description = R.id.activity_description;
+        public static final int activity_finance = R.id.activity_finance;
+        public static final int activity_threat_type = R.id.activity_threat_type;
+        public static final int activity_title = R.id.activity_title;
+        public static final int activity_video = R.id.activity_video;
+        public static final int answer = R.id.answer;
+        public static final int button_connect = R.id.button_connect;
+        public static final int button_connect_always = R.id.button_connect_always;
+        public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_disconnect = R.id.button_disconnect;
+        public static final int close_attack_help = R.id.close_attack_help;
+        public static final int close_msc_dialog = R.id.close_msc_dialog;
+        public static final int confirmation_content = R.id.confirmation_content;
+        public static final int msc_button_install = R.id.msc_button_install;
+        public static final int msc_state_part_view = R.id.msc_state_part_view;
+        public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int qas_container = R.id.qas_container;
+        public static final int question = R.id.question;
+        public static final int recommendations = R.id.recommendations;
+        public static final int rectangle_up = R.id.rectangle_up;
+        public static final int state_part_view = R.id.state_part_view;
+        public static final int state_part_view_up = R.id.state_part_view_up;
+        public static final int subPane = R.id.subPane;
+        public static final int threat_icon = R.id.threat_icon;
+        public static final int wifi_no = R.id.wifi_no;
+        public static final int wifi_yes = R.id.wifi_yes;
+        public static final int ws_remember_choice = R.id.ws_remember_choice;
     }
 
     public static final class IntegerRes {
     }
 
     public static final class LayoutRes {
+        public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
+        public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
+        public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
+        public static final int wifi_open_query_dialog = R.layout.wifi_open_query_dialog;
+        public static final int wifi_open_query_msc_dialog = R.layout.wifi_open_query_msc_dialog;
+        public static final int wifi_popup_auto_preference = R.layout.wifi_popup_auto_preference;
     }
 
     public static final class PluralsRes {
     }
 
     public static final class StringRes {
+        public static final int btn_done = R.string.btn_done;
+        public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
+        public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
+        public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
+        public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
+        public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
+        public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
+        public static final int open_wifi_disconnect_confirmation = R.string.open_wifi_disconnect_confirmation;
+        public static final int sa_wifi_attack = R.string.sa_wifi_attack;
+        public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
+        public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
+        public static final int sa_wifi_recommendation = R.string.sa_wifi_recommendation;
+        public static final int sa_wifi_safe = R.string.sa_wifi_safe;
+        public static final int sa_wifi_safe_type = R.string.sa_wifi_safe_type;
+        public static final int sa_wifi_unsafe = R.string.sa_wifi_unsafe;
+        public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
+        public static final int share_content = R.string.share_content;
+        public static final int share_tip = R.string.share_tip;
+        public static final int wifi_arp_description = R.string.wifi_arp_description;
+        public static final int wifi_attack_help_answer_5_no_promotion = R.string.wifi_attack_help_answer_5_no_promotion;
+        public static final int wifi_general_description_attack = R.string.wifi_general_description_attack;
+        public static final int wifi_general_description_unsecured = R.string.wifi_general_description_unsecured;
+        public static final int wifi_msc_never_promote_no = R.string.wifi_msc_never_promote_no;
+        public static final int wifi_msc_never_promote_summary = R.string.wifi_msc_never_promote_summary;
+        public static final int wifi_msc_never_promote_yes = R.string.wifi_msc_never_promote_yes;
+        public static final int wifi_no_block = R.string.wifi_no_block;
+        public static final int wifi_open_description = R.string.wifi_open_description;
+        public static final int wifi_popup_settings_title = R.string.wifi_popup_settings_title;
+        public static final int wifi_risk_arp_spoofing = R.string.wifi_risk_arp_spoofing;
+        public static final int wifi_risk_karma = R.string.wifi_risk_karma;
+        public static final int wifi_risk_ssl_split = R.string.wifi_risk_ssl_split;
+        public static final int wifi_risk_ssl_strip = R.string.wifi_risk_ssl_strip;
+        public static final int wifi_share_body = R.string.wifi_share_body;
+        public static final int wifi_share_sl = R.string.wifi_share_sl;
+        public static final int wifi_share_summary = R.string.wifi_share_summary;
+        public static final int wifi_share_title = R.string.wifi_share_title;
+        public static final int wifi_sslstrip_description = R.string.wifi_sslstrip_description;
+        public static final int wifi_threat_type_attack = R.string.wifi_threat_type_attack;
+        public static final int wifi_threat_type_open = R.string.wifi_threat_type_open;
+        public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
+        public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
+        public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
     }
 
     public static final class StyleRes {
@@ -48,6 +151,7 @@ public final class ResourceIds {
     }
 
     public static final class XmlRes {
+        public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
     public static final class anim {

@@ -93,7 +93,7 @@ public class WiFiSecurityStateFragment
                                 new Object[] {networkName}),
                                 Toast.LENGTH_LONG).show();
 					} else {
-						WifiUtils2.disconnectWifi(p());
+						WifiUtils2.forgetNetwork(p());
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class WiFiSecurityStateFragment
                     // The risk type is read from the monitor when the runnable runs, not when it
                     // was posted.
                     WifiRisk.RiskType riskType = wifiMonitor.getRisk().getRiskType();
-                    String str = WifiUtils2.formatThreatType(p(), ResourceIds.StringRes.wifi_threat_type_attack, riskType);
+                    String str = WifiUtils2.getRiskMessageWithIcon(p(), ResourceIds.StringRes.wifi_threat_type_attack, riskType);
                     CommonPhoneUtils.setStyledText(p(), threatType, str);
 					recommendationsContainer.setVisibility(View.VISIBLE);
 					disconnectButton.setVisibility(View.VISIBLE);

@@ -113,7 +113,7 @@ public class SavedListManager {
     /**
      * This returns before the save runs. Observers are called from the submitted task.
      */
-    public void addToList(final WifiNetworkRecord record) {
+    public void saveEntry(final WifiNetworkRecord record) {
         
         TaskExecutor.execute(new Runnable() {            
             @Override

@@ -209,10 +209,10 @@ public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, 
 
             // The promotion replaces the normal alert only when promotion is enabled, cross-app
             // names are supported, and the configured package is not installed.
-            if (WifiUtils2.isPromotionEnabled(appContext)
+            if (WifiUtils2.isPlayServicesAvailable(appContext)
                     && PromotionUtils.isCrossAppFeatureNameSupported(appContext)) {
                 // Could show a promotion instead of connection notes if MSC not installed.
-                final String msc = ProtectionConfig.readString(appContext, "msc_pkg", "com.zenrivio.safeconnect.android");
+                final String msc = ProtectionConfig.getString(appContext, "msc_pkg", "com.zenrivio.safeconnect.android");
 
                 if (!WifiUtils2.isPackageInstalled(appContext, msc)) {
                     if (Log2.isLoggable(TAG, Log.DEBUG)) {
