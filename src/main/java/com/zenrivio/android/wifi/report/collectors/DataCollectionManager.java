@@ -137,7 +137,7 @@ public class DataCollectionManager {
 						if (!task.isDone()) {
 							if (Log2.isLoggable(TAG, 3)) {
 								Log2.debug(TAG, "Connection Id: " + WifiConnectId.getLastConnectId() + " BSSID"
-										+ credential.getBssid());
+										+ credential.getPassword());
 								Log2.debug(TAG, "Start running onConnect task: " + c.getName());
 							}
 

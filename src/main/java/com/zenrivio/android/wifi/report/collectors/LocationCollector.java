@@ -80,7 +80,7 @@ public class LocationCollector
 		this.task = task;
 		// The task must already hold its connection, since the BSSID is read here and used as the
 		// key when saving the location.
-		this.bssid = this.task.wifiConnection.getBssid();
+		this.bssid = this.task.wifiConnection.getPassword();
 		initLocationServices();
 	}
 

@@ -101,12 +101,12 @@ public class DeviceDataModel {
             return this;
         }
 
-        public Builder setMacAddress(String val){
+        public Builder setMacHash(String val){
             macAddress = val;
             return this;
         }
 
-        public Builder setAffiliation(int val){
+        public Builder setAffId(int val){
             affiliation = val;
             return this;
         }
@@ -126,17 +126,17 @@ public class DeviceDataModel {
             return this;
         }
 
-        public Builder setAppName(String val){
+        public Builder setPackageName(String val){
             appName = val;
             return this;
         }
 
-        public Builder setAppVersion(String val){
+        public Builder setPackageVersion(String val){
             appVersion=val;
             return this;
         }
 
-        public Builder setPkgId(String val){
+        public Builder setPackageId(String val){
             pkgId = val;
             return this;
         }
