@@ -20,8 +20,8 @@ import com.zenrivio.batteryadvisor.optimize.OptimizeRecorder;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.cleaner.memory.ProcessKiller;
-import com.zenrivio.cleaner.storage.StorageScan;
-import com.zenrivio.cleaner.storage.StorageScanner;
+import com.zenrivio.cleaner.storage.CleanData.CleanProgress;
+import com.zenrivio.cleaner.storage.ScanSession;
 import com.zenrivio.mc.data.McStorage;
 import com.zenrivio.remaintimelib.RemainTimeManager;
 import com.zenrivio.report.Report;
@@ -30,7 +30,7 @@ import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.sc.CleanManager;
-import com.zenrivio.sc.ScanListener;
+import com.zenrivio.sc.StorageCleanManager.ScanListener;
 import com.lorberia.utils.WearableDataSender;
 
 import java.util.ArrayList;
@@ -354,17 +354,17 @@ public class BatchOptimizeManager {
 						ScanListener listener = new ScanListener() {
 						
 							@Override
-							public void onScanStart(StorageScanner scanner) {
+							public void onScanStart(ScanSession scanner) {
 								Log2.d("BatchOptimizeMgr", "storage clean started.");
 							}
 							
 							@Override
-							public void onScanProgress(StorageScanner scanner, StorageScan.Progress progress) {
+							public void onScanProgress(ScanSession scanner, CleanProgress progress) {
 								
 							}
 
 							@Override
-							public void onScanFinish(StorageScanner scanner) {
+							public void onScanFinish(ScanSession scanner) {
 								// timeLeft receives the scan's freed size.
 								result.timeLeft = scanner.getStatistics().freedSize;
 								

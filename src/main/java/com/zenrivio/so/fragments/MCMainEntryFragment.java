@@ -182,7 +182,7 @@ public class MCMainEntryFragment extends FeatureFragment implements ProcessKille
     }
 
     @Override
-    public void onMemoryCleaned(final ProcessKiller.CleanMemState ms, final ProcessKiller.CleanResult res) {
+    public void onStateChanged(final ProcessKiller.CleanMemState ms, final ProcessKiller.CleanResult res) {
         if (res != null) {
               long released = res.freedBytes;
             // Only the CleanFinishPre state with a positive byte count is shown. Other states and

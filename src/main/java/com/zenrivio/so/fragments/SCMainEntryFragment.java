@@ -16,7 +16,7 @@ import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.ResourceIds;
-import com.zenrivio.sc.manager.StorageCleanManager;
+import com.zenrivio.sc.storage.StorageUsage;
 import com.zenrivio.so.batch.BatchOptimizeManager;
 
 /**
@@ -53,7 +53,7 @@ public class SCMainEntryFragment extends FeatureFragment {
             Context context = getActivity();
             // If the fragment is already detached, the summary keeps its previous text.
             if (context != null) {
-                summaryView.setText(context.getString(ResourceIds.StringRes.so_sc_entry_summary, StorageCleanManager.getStoragePercent(context)));
+                summaryView.setText(context.getString(ResourceIds.StringRes.so_sc_entry_summary, StorageUsage.getUsedPercent(context)));
             }
         }
     }
@@ -87,7 +87,7 @@ public class SCMainEntryFragment extends FeatureFragment {
             ReportManager2 rm = new ReportManagerDelegate(context);
             if (rm.isAvailable2()) {
                 // The percent is reported as is, without the ten-step rounding used for memory.
-                int percentage = StorageCleanManager.getStoragePercent(context);
+                int percentage = StorageUsage.getUsedPercent(context);
                 if (Log2.isLoggable(TAG, Log.DEBUG))
                     Log2.debug(TAG, "storage percent: " + percentage);
 

@@ -1,0 +1,7 @@
+package com.zenrivio.remaintimelib.listener;
+
+public interface BatteryStateListener {
+    void onBatteryFullyCharged();
+
+    void onBatteryLowChanged(boolean isLow);
+}
