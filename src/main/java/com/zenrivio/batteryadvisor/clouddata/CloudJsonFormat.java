@@ -36,12 +36,12 @@ public class CloudJsonFormat {
 				if (obj.getInt("respCode") == 204) {
 					continue;
 				}
-				app.setMean(obj.getDouble("mean"));
-				app.setStdDev(obj.getDouble("stdDev"));
-				app.setPack(obj.getString("pack"));
-				app.setVer(obj.getInt("ver"));
+				app.setMeanDelta(obj.getDouble("mean"));
+				app.setDeltaStdDev(obj.getDouble("stdDev"));
+				app.setPackageName(obj.getString("pack"));
+				app.setVersion(obj.getInt("ver"));
 				app.setRating(obj.getDouble("rating"));
-				app.setTimestamp(now);
+				app.setTime(now);
 				list.add(app);
 			}
 		} catch (JSONException e) {

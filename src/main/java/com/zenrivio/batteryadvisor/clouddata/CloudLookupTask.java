@@ -114,7 +114,7 @@ public class CloudLookupTask implements DrainRateCallback {
                         continue;
                     }
                     appInfo.setPackageName(pkg.packageName);
-                    appInfo.setVersionCode(pkg.versionCode);
+                    appInfo.setVersion(pkg.versionCode);
                     appsInfo.add(appInfo);
                 }
             }

@@ -822,7 +822,7 @@ public class TrafficMonitor
       public void run() {
         List<DataUsageListener> localList = TrafficMonitor.this.listeners.getItems();
         for (DataUsageListener localDataUsageListener : localList)
-          localDataUsageListener.onUsageChanged(date, delta);
+          localDataUsageListener.onDataUsageChanged(date, delta);
       }
     });
   }

@@ -30,9 +30,9 @@ public class DrainRateFetcher {
         HttpGet httpGet = new HttpGet(url);
 
         // Necessary HTTP headers
-        httpGet.addHeader("X-McAfee-REP-API", request.apiKey);
-        httpGet.addHeader("X-McAfee-REP-APINAME", request.apiName);
-        httpGet.addHeader("X-McAfee-MAC-KEY", request.macKey);
+        httpGet.addHeader("X-McAfee-REP-API", request.apiVersion);
+        httpGet.addHeader("X-McAfee-REP-APINAME", request.api);
+        httpGet.addHeader("X-McAfee-MAC-KEY", request.key);
 
         try {
             // Any exception, network or parsing, is logged and leaves str null.
@@ -72,7 +72,7 @@ public class DrainRateFetcher {
                 Settings.Secure.ANDROID_ID);
         // Nothing is inserted after baseUrl, so it must end with '/' for deviceId to form its own
         // path segment.
-        builder.append(request.baseUrl)
+        builder.append(request.addr)
                 .append(deviceId)
                 .append('/')
                 .append(context.getPackageName())

@@ -1,0 +1,5 @@
+package com.zenrivio.batteryadvisor.device;
+
+public interface DeviceStateListener {
+    void onDeviceStateChanged(DeviceState state);
+}
