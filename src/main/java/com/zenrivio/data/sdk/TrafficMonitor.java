@@ -318,7 +318,7 @@ public class TrafficMonitor
   }
 
   private void registerListeners() {
-    TopAppMonitor.getInstance(this.context).registerListener(this, 0);
+    TopAppMonitor.getInstance(this.context).registerListener2(this, 0);
     DataManagerCommonReceiver.register(this);
   }
 
