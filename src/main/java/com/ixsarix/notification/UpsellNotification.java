@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.config.PreferenceUtils;
-import com.zenrivio.config.ProductInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.license.Component;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
@@ -76,7 +76,7 @@ public class UpsellNotification extends BaseNotification implements Component, U
             // action as consumed.
             if (upsellActionConsumed || (!notificationManager.isActionConsumed())) {
                 // The monetization no-ad setting vetoes last, after every other check has passed.
-                return AppConfigStore.getInstance5(context).isMonetizationNoAdNotification() ? false : super
+                return AppConfigStore.getInstance(context).isMonetizationNoAdNotification() ? false : super
                         .isActive();
             }
         }

@@ -31,14 +31,14 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	private void loadAd() {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Prepared to loadAd.");
+			Log2.debug(TAG, "Prepared to loadAd.");
 		}
 		// The load runs off the calling thread; the result comes back through onAdLoaded or
 		// onAdFailed on this fragment.
 		TaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				AdLoader adloader = new AdMediator(p());
+				AdLoader adloader = new AdMediator(getContext());
 				adloader.setListener(HomeScreenAdFragment.this);
 				adloader.loadAd(adPlacementId, 3, false);
 			}
@@ -47,13 +47,13 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	private void registerPrefListener() {
-		SharedPreferences pref = p().getSharedPreferences("Monetization.bin",
+		SharedPreferences pref = getContext().getSharedPreferences("Monetization.bin",
 				Context.MODE_PRIVATE);
 		pref.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	private void unregisterPrefListener() {
-		SharedPreferences pref = p().getSharedPreferences("Monetization.bin",
+		SharedPreferences pref = getContext().getSharedPreferences("Monetization.bin",
 				Context.MODE_PRIVATE);
 		pref.unregisterOnSharedPreferenceChangeListener(this);
 	}
@@ -73,10 +73,10 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	 */
 	private void updateFragment(final Ad ad) {
 		if(Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "updateFragment get called.");
+			Log2.debug(TAG, "updateFragment get called.");
 		}
-		Activity activity = r();
-		if(activity == null || this.E() == null){
+		Activity activity = getActivity();
+		if(activity == null || this.getView() == null){
 			return;
 		}
 		if (shouldShowAd(activity) && ad != null) {
@@ -86,8 +86,8 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 				@Override
 				public void run() {
 					AdRenderer adRenderer = new AdViewFactory();
-					ViewGroup adsView = (ViewGroup) E();
-					adRenderer.render(p(), adsView, adsView, (AdInfoImpl) ad, "1", null);
+					ViewGroup adsView = (ViewGroup) getView();
+					adRenderer.render(getContext(), adsView, adsView, (AdInfoImpl) ad, "1", null);
 					showAd();
 				}
 			});
@@ -104,11 +104,11 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	public void a(Bundle savedInstanceState) {
 		super.a(savedInstanceState);
 		// The placement id must be set before loadAd, which reads it later on the executor thread.
-		adPlacementId = s().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
+		adPlacementId = getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
 		registerPrefListener();
-		final boolean shouldShowAd = shouldShowAd(p());
+		final boolean shouldShowAd = shouldShowAd(getContext());
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "shouldShowAd:" + shouldShowAd);
+			Log2.debug(TAG, "shouldShowAd:" + shouldShowAd);
 		}
 
 		if (shouldShowAd) {
@@ -138,7 +138,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	protected void onStatusVisibilityChanged(int visibility) {
 		if (Log2.isLoggable(TAG, 4)) {
-			Log2.i(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
+			Log2.info(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
 		}
 	}
 
@@ -146,10 +146,10 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	public void onLicenseChanged() {
 		super.onLicenseChanged();
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(r()).getSubscriptionType());
+			Log2.debug(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
 		}
 		// A license change can only hide the ad here; it never starts a new load.
-		if(!shouldShowAd(p())) {
+		if(!shouldShowAd(getContext())) {
 			hideAd();
 		}
 
@@ -158,7 +158,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onAdFailed(String placementId, AdError adError) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "ads loading onError: " + adError.toString());
+			Log2.debug(TAG, "ads loading onError: " + adError.toString());
 		}
 		updateFragment(null);
 	}
@@ -166,7 +166,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onAdLoaded(Ad ad) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Ad loaded:" + ad);
+			Log2.debug(TAG, "Ad loaded:" + ad);
 		}
 		updateFragment(ad);
 	}
@@ -174,12 +174,12 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "onSharedPreferenceChanged, key=" + key);
+			Log2.debug(TAG, "onSharedPreferenceChanged, key=" + key);
 		}
 		// Only a true "CONFIG_LOADED" triggers a load; other keys and a false value are ignored.
 		if ("CONFIG_LOADED".equals(key)) {
 			if (sharedPreferences.getBoolean(key, false)) {
-				if (shouldShowAd(p())) {
+				if (shouldShowAd(getContext())) {
 					loadAd();
 				}
 			}
