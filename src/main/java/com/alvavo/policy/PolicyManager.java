@@ -39,9 +39,28 @@ public final class PolicyManager extends StateManager {
 		return sInstance;
 	}
 	
+	public static PolicyManager getInstance(Context context) {
+		return getInstance2(context);
+	}
+
+	/**
+	 * The CSP client id, "" until getAppInfo has stored one.
+	 */
+	public String initDefaults() {
+		return getClientId();
+	}
+
+	public String getAccountId() {
+		return getEbizAccountId();
+	}
+
+	public String getPKey() {
+		return getEncryptedPref("CSP_PKEY", "");
+	}
+
 	public String getClientId() {
 		String cspClientId = "";
-		cspClientId = getStringPref("CSP_CLIENT_ID","");
+		cspClientId = getEncryptedPref("CSP_CLIENT_ID","");
 		return cspClientId;
 	}
 

@@ -33,6 +33,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
     }
 
@@ -46,6 +47,7 @@ public final class ResourceIds {
         public static final int answer = R.id.answer;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int bottomBanner = R.id.bottomBanner;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
@@ -54,6 +56,8 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
+        public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
+        public static final int error_page = R.id.error_page;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
         public static final int ic_finance = R.drawable.ic_finance;
@@ -65,6 +69,8 @@ public final class ResourceIds {
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int listContainer = R.id.listContainer;
+        public static final int loading = R.id.loading;
+        public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
@@ -83,12 +89,14 @@ public final class ResourceIds {
         public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
         public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
         public static final int secure_wifi = R.drawable.secure_wifi;
+        public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
         public static final int taskFragment = R.id.taskFragment;
         public static final int threat_icon = R.id.threat_icon;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int webview = R.id.webview;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
@@ -111,6 +119,8 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int cdc_fragment = R.layout.cdc_fragment;
+        public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.alvavo.csp.services.CSPSystemEventTask;
 
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.core.CoreModule;
+import com.zenrivio.csp.core.model.PolicyHolder;
 import com.zenrivio.csp.core.model.SecurityTokenHolder;
 import com.zenrivio.csp.core.model.SessionInfo;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
@@ -66,7 +71,7 @@ public class CspClientJobsTest {
         final CountDownLatch done = new CountDownLatch(1);
         response.setCallback(new ApiCallback() {
             @Override
-            public void onResult(ApiResponse r) {
+            public void onResult(Object r) {
                 done.countDown();
             }
         });
@@ -79,7 +84,7 @@ public class CspClientJobsTest {
         CspClient client = connect();
         SessionInfo info = (SessionInfo) await(CoreModule.api.getAppInfo2(client,
                 "{\"application_id\":\"YOUR_CSP_APP_ID\",\"op\":\"get\"}"));
-        assertTrue(info.getStatus().isSuccessful());
+        assertTrue(info.getStatus().isSuccess());
         JSONObject session = new JSONArray(info.getToken()).getJSONObject(0);
         assertTrue(session.getString("deviceid").startsWith("srv-"));
         assertTrue(server.count("/applicationurls") > 0);
@@ -116,14 +121,14 @@ public class CspClientJobsTest {
         String request = "{\"appId\":\"pp-app\",\"userInfo\":\"user\",\"tokenType\":1,\"serviceName\":\"GET\","
                 + "\"duration\":\"3600\",\"authKey\":\"app-key\",\"authSecret\":\"shared-key\",\"scope\":\"V1\"}";
         SecurityTokenHolder first = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
-        assertTrue(first.getStatus().isSuccessful());
+        assertTrue(first.getStatus().isSuccess());
         assertEquals("app-key", first.getTokens()[0].getValue());
         SecurityTokenHolder again = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
         assertTrue(first.getTokens() == again.getTokens());
 
         SecurityTokenHolder refused = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client,
                 request.replace("\"appId\":\"pp-app\",", "")));
-        assertEquals(false, refused.getStatus().isSuccessful());
+        assertEquals(false, refused.getStatus().isSuccess());
         assertEquals("No Tokens Retrieved", refused.getError().getMessage());
     }
 
@@ -145,5 +150,22 @@ public class CspClientJobsTest {
         };
         TaskScheduler.getInstance(context).executeTask(context, failing);
         assertEquals(15 * 60, failing.getLastRunTime());
+    }
+
+    @Test
+    public void networkEventRunsTheSdkEventTask() throws Exception {
+        Robolectric.buildService(CSPClientService.class).create();
+        final ApiResponse[] result = new ApiResponse[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new CSPSystemEventTask(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            @Override
+            protected void onTaskFinished(ApiResponse response) {
+                result[0] = response;
+                done.countDown();
+            }
+        }.execute();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(result[0] instanceof PolicyHolder);
+        assertTrue(result[0].getStatus().isSuccess());
     }
 }

@@ -35,7 +35,7 @@ public class CSPSystemEventTask extends CSPTask<PolicyHolder> {
 
         // The intent travels with the event. The cast throws ClassCastException if the core
         // returns anything other than a PolicyHolder.
-        return (PolicyHolder) CoreModule.api.handleEvent(client, eventType, mIntent, null);
+        return (PolicyHolder) CoreModule.api.onReceive2(client, eventType, mIntent, null);
     }
 
 }

@@ -1,8 +1,8 @@
 package com.zenrivio.csp.common.interfaces;
 
 /**
- * Receives the result of an asynchronous API call.
+ * Receives the result of an asynchronous API call: the ApiResponse holder the call returned.
  */
 public interface ApiCallback {
-    void onResult(ApiResponse response);
+    void onResult(Object result);
 }

@@ -4,5 +4,5 @@ package com.zenrivio.csp.common.interfaces;
  * Status of an API call.
  */
 public interface ApiStatus {
-    boolean isSuccessful();
+    boolean isSuccess();
 }

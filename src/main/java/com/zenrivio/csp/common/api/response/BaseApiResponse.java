@@ -65,7 +65,7 @@ public class BaseApiResponse implements ApiResponse {
         }
 
         @Override
-        public boolean isSuccessful() {
+        public boolean isSuccess() {
             return value;
         }
     }
