@@ -52,7 +52,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
 
         if (Log2.isLoggable(LOG_TAG, Log.DEBUG))
         {
-            Log2.d("REPORT", "reportScreenMain");
+            Log2.debug("REPORT", "reportScreenMain");
         }
     }
 
@@ -106,7 +106,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
     {
         if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) 
         {
-            Log2.d(LOG_TAG, "onCustomActivityResult, requestCode = " + requestCode);
+            Log2.debug(LOG_TAG, "onCustomActivityResult, requestCode = " + requestCode);
         }
 
         // Only request code 9 is handled, and it closes this screen. Other codes are ignored.
@@ -256,7 +256,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
                 .finishActivities(new ActivityFilters.ExceptActivityFilter(this));
         startMainTask();
         this.exitRequested = false;
-        Log2.d(LOG_TAG, "onNewIntent");
+        Log2.debug(LOG_TAG, "onNewIntent");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
             {
                 if (Log2.isLoggable(LOG_TAG, Log.DEBUG))
                 {
-                    Log2.d(LOG_TAG, e.toString());
+                    Log2.debug(LOG_TAG, e.toString());
                 }
             }
         }
@@ -335,7 +335,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
     @Override
     public void onTaskFinished(FragmentWrapper fragment) 
     {
-        Log2.d(LOG_TAG, "Task is finished");
+        Log2.debug(LOG_TAG, "Task is finished");
     }
 
     private void startMainTask()

@@ -33,7 +33,7 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
         Double timestamp = null;
         ReportManager.ReportBuilder.reportScreen(context, "Application - Notification Center", //$NON-NLS-1$
                 "General", null, optInValue, timestamp);
-        Log2.d("REPORT", "reportScreenNotificationCenter");
+        Log2.debug("REPORT", "reportScreenNotificationCenter");
     }
     /**
      * Broadcasts a monetization event code: 1 when created, 2 when a rebuild finishes the screen.

@@ -133,7 +133,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
                 launchMainScreen();
                 finish();
             } catch (Exception e) {
-                Log2.d(LOG_TAG, "onStepFinished", e);
+                Log2.debug(LOG_TAG, "onStepFinished", e);
             }
         }
     }

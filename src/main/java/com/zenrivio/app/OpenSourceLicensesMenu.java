@@ -44,7 +44,7 @@ public class OpenSourceLicensesMenu extends MenuFragment {
         } 
         catch (Exception e) 
         {
-            Log2.w("OpenSourceLicensesMenu", "getOslUrl()", e);
+            Log2.warn("OpenSourceLicensesMenu", "getOslUrl()", e);
         }
 
         return url;
@@ -98,7 +98,7 @@ public class OpenSourceLicensesMenu extends MenuFragment {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
             } catch (Exception e) {
-                Log2.w("OpenSourceLicensesMenu", "takeAction()", e);
+                Log2.warn("OpenSourceLicensesMenu", "takeAction()", e);
             }
         }
 

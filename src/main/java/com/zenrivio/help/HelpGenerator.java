@@ -226,7 +226,7 @@ public class HelpGenerator implements URIResolver {
 
             retval = outfile.getAbsolutePath();
         } catch (Exception e) {
-            Log2.e("HelpGenerator", "error generating html file", e);
+            Log2.error("HelpGenerator", "error generating html file", e);
         } finally {
             if (null != in) {
                 try {
@@ -273,7 +273,7 @@ public class HelpGenerator implements URIResolver {
 
             output = out.toString();
         } catch (Exception e) {
-            Log2.e("HelpGenerator", "error generating html file", e);
+            Log2.error("HelpGenerator", "error generating html file", e);
         }
         return output;
     }
@@ -304,7 +304,7 @@ public class HelpGenerator implements URIResolver {
 
             return outfile.getAbsolutePath();
         } catch (Exception e) {
-            Log2.e("HelpGenerator", "error generating html file", e);
+            Log2.error("HelpGenerator", "error generating html file", e);
         }
         return null;
     }
@@ -336,7 +336,7 @@ public class HelpGenerator implements URIResolver {
                 source = new StreamSource(is);
             }
         } catch (Exception e) {
-            Log2.e("HelpGenerator", "failed to get raw resource", e);
+            Log2.error("HelpGenerator", "failed to get raw resource", e);
         }
         // A null result leaves the processor to fall back to its default URI resolution.
         return source;

@@ -31,7 +31,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	private void loadAd() {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Prepared to loadAd.");
+			Log2.debug(TAG, "Prepared to loadAd.");
 		}
 		// The load runs off the calling thread; the result comes back through onAdLoaded or
 		// onAdFailed on this fragment.
@@ -73,7 +73,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	 */
 	private void updateFragment(final Ad ad) {
 		if(Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "updateFragment get called.");
+			Log2.debug(TAG, "updateFragment get called.");
 		}
 		Activity activity = getActivity();
 		if(activity == null || this.getView() == null){
@@ -108,7 +108,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 		registerPrefListener();
 		final boolean shouldShowAd = shouldShowAd(getContext());
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "shouldShowAd:" + shouldShowAd);
+			Log2.debug(TAG, "shouldShowAd:" + shouldShowAd);
 		}
 
 		if (shouldShowAd) {
@@ -138,7 +138,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	protected void onStatusVisibilityChanged(int visibility) {
 		if (Log2.isLoggable(TAG, 4)) {
-			Log2.i(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
+			Log2.info(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
 		}
 	}
 
@@ -146,7 +146,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	public void onLicenseChanged() {
 		super.onLicenseChanged();
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
+			Log2.debug(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
 		}
 		// A license change can only hide the ad here; it never starts a new load.
 		if(!shouldShowAd(getContext())) {
@@ -158,7 +158,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onAdFailed(String placementId, AdError adError) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "ads loading onError: " + adError.toString());
+			Log2.debug(TAG, "ads loading onError: " + adError.toString());
 		}
 		updateFragment(null);
 	}
@@ -166,7 +166,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onAdLoaded(Ad ad) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Ad loaded:" + ad);
+			Log2.debug(TAG, "Ad loaded:" + ad);
 		}
 		updateFragment(ad);
 	}
@@ -174,7 +174,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "onSharedPreferenceChanged, key=" + key);
+			Log2.debug(TAG, "onSharedPreferenceChanged, key=" + key);
 		}
 		// Only a true "CONFIG_LOADED" triggers a load; other keys and a false value are ignored.
 		if ("CONFIG_LOADED".equals(key)) {

@@ -158,7 +158,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 					}
 				} else {
 					if (Log2.isLoggable(TAG, 3)) {
-						Log2.d(TAG, "mVsmScanThreadLaunched: " + isVsmThreadLaunched());
+						Log2.debug(TAG, "mVsmScanThreadLaunched: " + isVsmThreadLaunched());
 					}
 					if (shouldLaunchVsmInitialScan() && !isVsmThreadLaunched()) {
 						vsmInitialScanType = InitialScanSettings.getDefaultScanType(activity);
@@ -184,7 +184,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
-					Log2.e(TAG,
+					Log2.error(TAG,
 							"delay to start exception!");
 				}
 				applyScanProfile(appContext);
@@ -209,7 +209,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
-					Log2.e(TAG,
+					Log2.error(TAG,
 							"delay to start exception!");
 				}
 
@@ -253,17 +253,17 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			if (deviceScanMgr != null) {
 				ScanMgr.ScanTask scanTask = ScanUtils.getCurrentScan(appContext);
 				if (scanTask != null && scanTask.getRequest() instanceof ScanRequest && (((ScanRequest) scanTask.getRequest()).name.equals("DeviceScanInitial") || ((ScanRequest) scanTask.getRequest()).async)) {
-					Log2.d(TAG,
+					Log2.debug(TAG,
 							"It's running...shouldLaunchVSMInitialScan return: false");
 					return shouldLaunch;
 				}
-				Log2.d(TAG,
+				Log2.debug(TAG,
 						"No running device scan.");
 			}
 			shouldLaunch = scanFlag != 3
 					&& scanFlag != 2;
 			if (Log2.isLoggable(TAG, 3)) {
-				Log2.d(TAG, "Status: " + scanFlag
+				Log2.debug(TAG, "Status: " + scanFlag
 						+ ". shouldLaunchVSMInitialScan return: "
 						+ shouldLaunch);
 			}
@@ -298,7 +298,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	}
 
 	private void doVsmInitialScan(Context context) {
-		Log2.d(TAG, "doVSMInitialScan.");
+		Log2.debug(TAG, "doVSMInitialScan.");
 		// The scan flag is set to 0 before any waiting for the update.
 		InitScanController.getInstance(appContext).updateScanFlag(
 				0);
@@ -310,27 +310,27 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 		// if the completion flag is never written. It blocks the calling thread throughout.
 		if (PrefStorage.getBoolean(context, "enable_mcs_for_initial_scan", false)) {
 			while (!isFirstUpdateComplete()) {
-				Log2.d(TAG,
+				Log2.debug(TAG,
 						"Initial update is ongoing...");
 				try {
 					Thread.sleep(3000);
 				} catch (Exception ex) {
-					Log2.w(TAG, "sleep exception", ex);
+					Log2.warn(TAG, "sleep exception", ex);
 				}
 				if (updateMgr.getCurrentTask() == null) {
 					break;
 				}
 			}
-			Log2.d(TAG,
+			Log2.debug(TAG,
 					"doVSMInitialScan initial update completed.");
 		}
 		startVsmScanService(appContext);
 	}
 
 	private void startVsmScanService(Context context) {
-		Log2.d(TAG, "startVSMScanService.");
+		Log2.debug(TAG, "startVSMScanService.");
 		if (Log2.isLoggable(TAG, 3)) {
-			Log2.d(TAG, "Get mVSMInitialScanType: " + vsmInitialScanType);
+			Log2.debug(TAG, "Get mVSMInitialScanType: " + vsmInitialScanType);
 		}
 		// The stored type, not the field's earlier value, picks the scan profile.
 		vsmInitialScanType = InitialScanSettings.getScanType(context);
@@ -345,19 +345,19 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			Settings2.getInstance(appContext).applyScanConfig(2, null);
 		}
 
-		Log2.d(TAG, "Generate scan request.");
+		Log2.debug(TAG, "Generate scan request.");
 		// When the "global.misc" key is unset, the scan defaults to downloaded APKs only.
 		boolean downloadedAPKOnly = ((EditableStorage) new StorageManagerDelegate(context).getStorage("global.misc")).getBoolean("init_scan_download_app_only", true);
 
 		ScanMgr.ScanParams request = ScanUtils.buildScanRequest(appContext, "DeviceScanInitial", Settings2.getInstance(appContext).getScheduleConfig(), downloadedAPKOnly);
-		Log2.d(TAG, "Get deviceScanMgr.");
+		Log2.debug(TAG, "Get deviceScanMgr.");
 		ScanMgr deviceScanMgr = (ScanMgr) VirusScanManager.getInstance(context).getManager("sdk:DeviceScanMgr");
 		if (deviceScanMgr != null) {
-			Log2.d(TAG, "Cancel all device scan first.");
+			Log2.debug(TAG, "Cancel all device scan first.");
 			deviceScanMgr.removeTasks(null, true);
 			deviceScanMgr.startBackgroundScan(request, null);
 		} else {
-			Log2.d(TAG, "Get null deviceScanMgr.");
+			Log2.debug(TAG, "Get null deviceScanMgr.");
 		}
 	}
 
@@ -515,7 +515,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			// Preselects from the stored type: 0 checks quick, and any other value checks full.
 			vsmInitialScanType = InitialScanSettings.getScanType(activity);
 			if (Log2.isLoggable(TAG, 3)) {
-				Log2.d(TAG, "mVSMInitialScanType: " + vsmInitialScanType);
+				Log2.debug(TAG, "mVSMInitialScanType: " + vsmInitialScanType);
 			}			
 			boolean selected = (vsmInitialScanType == 0) ? true : false;
 			quickRBtn.setChecked(selected);

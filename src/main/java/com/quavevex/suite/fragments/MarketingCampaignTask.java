@@ -23,7 +23,7 @@ public class MarketingCampaignTask extends TaskFragment {
 				}
 
 			} catch (Exception e) {
-				Log2.w("MarketingCampaignTask", "execute()", e);
+				Log2.warn("MarketingCampaignTask", "execute()", e);
 			}
 		}
 		finishTask();

@@ -1,0 +1,4 @@
+package com.zenrivio.fragment.toolkit;
+
+public class BannerFragment extends ActionFragment {
+}
