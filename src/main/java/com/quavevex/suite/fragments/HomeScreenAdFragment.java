@@ -68,7 +68,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	/**
-	 * A null ad means the load failed and hides the slot. It returns early when getActivity() or getView() is
+	 * A null ad means the load failed and hides the slot. It returns early when r() or E() is
 	 * null, so nothing is rendered without a host or a view.
 	 */
 	private void updateFragment(final Ad ad) {
@@ -101,8 +101,8 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
 		// The placement id must be set before loadAd, which reads it later on the executor thread.
 		adPlacementId = getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
 		registerPrefListener();
@@ -117,15 +117,15 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
 		// The view starts hidden and becomes visible only after an ad has rendered.
 		hideAd();
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void ai_() {
+		super.ai_();
 		unregisterPrefListener();
 	}
 

@@ -318,7 +318,7 @@ public class TrafficMonitor
   }
 
   private void registerListeners() {
-    TopAppMonitor.getInstance(this.context).registerListener(this, 0);
+    TopAppMonitor.getInstance(this.context).registerListener2(this, 0);
     DataManagerCommonReceiver.register(this);
   }
 
@@ -822,7 +822,7 @@ public class TrafficMonitor
       public void run() {
         List<DataUsageListener> localList = TrafficMonitor.this.listeners.getItems();
         for (DataUsageListener localDataUsageListener : localList)
-          localDataUsageListener.onUsageChanged(date, delta);
+          localDataUsageListener.onDataUsageChanged(date, delta);
       }
     });
   }
