@@ -22,7 +22,6 @@ import com.zenrivio.wsstorage.StateManager;
 import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.registration.storage.RegPolicyManager;
-import com.ixsarix.messaging.CommandDispatcher;
 import com.ixsarix.core.services.WSCommandJobService;
 import com.ixsarix.core.services.WSCommandService;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -169,8 +168,8 @@ public class CommandWrapper {
 				}
 				cmd = (LockCommand) CommandManager.getInstance(context).createCommand(
 						Commands.LK.toString());
-				cmd.addKeyValue(LockCommand.Keys.m.toString(), strMsg);
-				cmd.addKeyValue(LockCommand.Keys.lr.toString(), "" + lockRetryCount);
+				cmd.setKeyValue(LockCommand.Keys.m.toString(), strMsg);
+				cmd.setKeyValue(LockCommand.Keys.lr.toString(), "" + lockRetryCount);
 				if (!lockViaServer) {
 					cmd.setDirection(Command.Direction.INCOMING_FROM_SERVER);
 				}
@@ -435,11 +434,11 @@ public class CommandWrapper {
 	public static void stopAlarm(Context context) {
 		Command cmd = CommandManager.getInstance(context).createCommand(
 				Commands.AL.toString());
-		cmd.addKeyValue(AlarmCommand.Keys.a.toString(), "0");
+		cmd.setKeyValue(AlarmCommand.Keys.a.toString(), "0");
 		cmd.setDirection(Command.Direction.OUTGOING_SERVER_CMD);
 		CommandManager.getInstance(context).sendCommand(cmd, new CommandResponseListener() {
 			@Override
-			public void onStatus(Command[] command, int i) {
+			public void onError(Command[] command, int i) {
 			}
 
 			@Override

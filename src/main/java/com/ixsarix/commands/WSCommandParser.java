@@ -169,12 +169,12 @@ public class WSCommandParser {
                     }
                     m.resetFailedAttempts();
                     if (wsCmd.m_cmd.name().equalsIgnoreCase(SMSCommands.WIPE.m_cmd.name())) {
-                        cmd.addKeyValue("bu", "0");
-                        cmd.addKeyValue("wbf", "1");
+                        cmd.setKeyValue("bu", "0");
+                        cmd.setKeyValue("wbf", "1");
                         if (SMSCommands.RESET.name().equalsIgnoreCase(strCommand)) {
-                            cmd.addKeyValue("frt", "1");
+                            cmd.setKeyValue("frt", "1");
                         } else {
-                            cmd.addKeyValue("frt", "0");
+                            cmd.setKeyValue("frt", "0");
                         }
                     }
                     commands = new Command[1];

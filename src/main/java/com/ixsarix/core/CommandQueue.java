@@ -44,7 +44,7 @@ public class CommandQueue {
     }
 
     /**
-     * Sends all visited URLs as one request joined with CommandFormatter.append. Stored records
+     * Sends all visited URLs as one request joined with CommandFormatter.appendCommand. Stored records
      * are cleared only after the post returns without throwing. On failure it returns false and
      * keeps them for a later retry.
      */
@@ -57,7 +57,7 @@ public class CommandQueue {
         String commands = "";
         Iterator it = this.storage.getVisitedUrls().iterator();
         while (it.hasNext()) {
-            commands = CommandFormatter.append(commands, it.next().toString());
+            commands = CommandFormatter.appendCommand(commands, it.next().toString());
         }
         // An empty joined string still clears stored records and reports success.
         if (commands.equals("")) {

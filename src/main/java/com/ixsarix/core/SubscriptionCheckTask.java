@@ -20,8 +20,8 @@ import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.utils.JobSchedulerHelper;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.managers.CommandSender;
-import com.ixsarix.managers.ResponseHandler;
+import com.ixsarix.managers.RequestManager;
+import com.ixsarix.managers.ServerResponseListener;
 import com.ixsarix.services.CommandIntentJobService;
 import com.ixsarix.utils.TimeUtils;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -159,13 +159,13 @@ public class SubscriptionCheckTask extends TraceableRunnable {
         // payment-expiry notification is due. Otherwise listeners are told the license changed
         // without a server call.
         if (this.configManager.isServerCheckRequired() || !(this.storage.shouldShowTrialNotification() || this.storage.shouldShowPaymentExpiryNotification())) {
-            ResponseHandler handler = new SubscriptionResponseHandler();
-            CommandSender qCommand = new CommandSender(this.context, null, handler);
+            ServerResponseListener handler = new SubscriptionResponseHandler();
+            RequestManager qCommand = new RequestManager(this.context, null, handler);
             Log2.debug("CheckSubscriptionThread", "Sending SQ command to server...");
             Command command = CommandManager.getInstance(this.context).createCommand("sq");
-            command.addParameter("gs", "1");
+            command.setKeyValue("gs", "1");
             // On this path the wake lock is released by SubscriptionResponseHandler, not here.
-            qCommand.send(command, false);
+            qCommand.sendCommand(command, false);
         } else {
             TaskExecutor.post(new Runnable() {
                 @Override
@@ -188,19 +188,19 @@ public class SubscriptionCheckTask extends TraceableRunnable {
      * Handles the "sq" reply. It always marks the subscription checked, releases the wake lock and
      * returns true.
      */
-    class SubscriptionResponseHandler implements ResponseHandler {
+    class SubscriptionResponseHandler implements ServerResponseListener {
         SubscriptionResponseHandler() {
         }
 
         @Override
-        public boolean handleResponse(Context context, String cmdString, Command[] commands) {
+        public boolean executeAfterServerResponds(Context context, String cmdString, Command[] commands) {
             ConfigManager configManager2 = ConfigManager.getInstance(context);
             StateManager storage2 = StateManager.getInstance(context);
             ConfigManager configManager = ConfigManager.getInstance(context);
             configManager.markSubscriptionChecked();
             if (commands != null && commands.length > 0 && commands[0] != null) {
                 Command cBcmd = commands[0];
-                if (cBcmd.getCommandName().toLowerCase().equals("sq")) {
+                if (cBcmd.getName().toLowerCase().equals("sq")) {
                     cBcmd.getSequenceNumber();
                 }
             }

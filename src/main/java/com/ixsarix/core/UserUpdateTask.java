@@ -22,8 +22,8 @@ import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.utils.JobSchedulerHelper;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.managers.CommandExecutor;
-import com.ixsarix.managers.CommandResponseListener;
+import com.ixsarix.managers.RequestManager;
+import com.ixsarix.managers.ServerResponseListener;
 import com.ixsarix.services.CommandIntentJobService;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.TimeUtils;
@@ -107,10 +107,10 @@ public class UserUpdateTask extends TraceableRunnable {
 
 	@Override
 	public void run() {
-		final CommandExecutor executer = new CommandExecutor(appContext, null, new CommandResponseListener() {
+		final RequestManager executer = new RequestManager(appContext, null, new ServerResponseListener() {
 
 			@Override
-			public boolean onResponse(Context context, String resultText,
+			public boolean executeAfterServerResponds(Context context, String resultText,
 			                 Command[] commands) {
 				// A null array means no answer arrived, so another attempt is scheduled. An empty
 				// array neither retries nor cancels.
@@ -161,15 +161,15 @@ public class UserUpdateTask extends TraceableRunnable {
 					"sendActivationToServer, sending UU");
 
 			if (TextUtils.isEmpty(buddies)) {
-				command.putField("sb", "1");
+				command.setKeyValue("sb", "1");
 			} else {
-				command.putField("b", buddies);
+				command.setKeyValue("b", buddies);
 			}
 
 			if (!TextUtils.isEmpty(rp.getPhoneNumber()) && configManager.isPhoneNumberSendEnabled()) {
 				Tracer.d("UserUpdateThread",
 						"Client sending phone number via UU command");
-				command.putField("vm", rp.getPhoneNumber());
+				command.setKeyValue("vm", rp.getPhoneNumber());
 			}
 		}
 
@@ -177,26 +177,26 @@ public class UserUpdateTask extends TraceableRunnable {
 		// A serial of two characters or fewer counts as missing. "nosim" is sent when activated or
 		// when the SIM is absent; otherwise no "s" field is added.
 		if (!TextUtils.isEmpty(sim) && sim.length() > 2)
-			command.putField("s", sim);
+			command.setKeyValue("s", sim);
 		else if (rp.isActivated() || (!rp.isActivated() && CommonPhoneUtils.isSimAbsent(appContext)))
-			command.putField("s", "nosim");
+			command.setKeyValue("s", "nosim");
 		// The PIN is sent only when it has exactly six characters. It is then stored again with
 		// the flag set to true.
 		if (!TextUtils.isEmpty(rp.getPin()) && rp.getPin().length() == 6) {
-			command.putField("p", rp.getPin());
+			command.setKeyValue("p", rp.getPin());
 			rp.setPin(rp.getPin(), true);
 		}
 		if (Tracer.isLoggable("UserUpdateThread", 3))
 			Tracer.d("UserUpdateThread", "User email: " + rp.getUserEmail());
 		// Email and "fa"=1 are sent together, and only when forced authentication is required.
 		if (!TextUtils.isEmpty(rp.getUserEmail()) && rp.isForcedAuthRequired()) {
-			command.putField("e", rp.getUserEmail());
-			command.putField("fa", "1");
+			command.setKeyValue("e", rp.getUserEmail());
+			command.setKeyValue("fa", "1");
 		}
 		settings.setSendForcedAuthSim(true);
 		if (Tracer.isLoggable("UserUpdateThread", 3))
 			Tracer.d("UserUpdateThread", "Sending UU command to server..." + command.toString());
-		executer.execute(command, false);
+		executer.sendCommand(command, false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			jobCallback.operationEnded("UserUpdateThread", "UU Command ended.", jobParams);
 		} else

@@ -34,9 +34,9 @@ import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.core.services.WSCommandJobService;
 import com.ixsarix.core.services.WSCommandService;
 import com.ixsarix.managers.BrandingManager;
-import com.ixsarix.managers.CommandSender;
+import com.ixsarix.managers.RequestManager;
 import com.ixsarix.managers.DeviceManager;
-import com.ixsarix.managers.ReplyListener;
+import com.ixsarix.managers.ServerResponseListener;
 import com.ixsarix.notification.EventBasedNotification;
 import com.ixsarix.taskScheduler.ScheduledTask;
 import com.ixsarix.taskScheduler.SecurityQuestionUserTipSchedulerTask;
@@ -466,13 +466,13 @@ public class WSConfigManager {
                 	StateQueryCommand sq = (StateQueryCommand) CommandManager
       				.getInstance(appContext).createCommand(
       						Commands.SQ.toString());                          					 					
-      					sq.setField(StateQueryCommand.Keys.rpk.toString().toLowerCase(), "1"); 
+      					sq.setKeyValue(StateQueryCommand.Keys.rpk.toString().toLowerCase(), "1"); 
       					
-                     sq.setField(StateQueryCommand.Keys.gs.toString().toLowerCase(), "1"); 
-                     CommandSender sqCmdSender = new CommandSender(
-       					context, null, new ReplyListener() {
+                     sq.setKeyValue(StateQueryCommand.Keys.gs.toString().toLowerCase(), "1"); 
+                     RequestManager sqCmdSender = new RequestManager(
+       					context, null, new ServerResponseListener() {
        						@Override
-                               public boolean onReply(Context context,
+                               public boolean executeAfterServerResponds(Context context,
                                        String replyString, Command[] replyCmds) {
                                    if (Log2.isLoggable("WSConfigManager", 3)) {
                                        Log2.debug("WSConfigManager", "MLS, SQ command: Server reply: "
@@ -495,7 +495,7 @@ public class WSConfigManager {
                        
                      Log2.debug("WSConfigManager", "MLS, Sending SQ command after upgrade");
                      // sending the command
-                     sqCmdSender.send(sq, false);
+                     sqCmdSender.sendCommand(sq, false);
                 }
 
                 UserUpdateCommand uu = (UserUpdateCommand) CommandManager
@@ -504,7 +504,7 @@ public class WSConfigManager {
 
                 // create and send the user_update command
                 final String pin = PINUtils.generatePin();
-                uu.setField(UserUpdateCommand.Keys.mp.toString(), pin);
+                uu.setKeyValue(UserUpdateCommand.Keys.mp.toString(), pin);
 
                 // The static activated flag is set from the store before the command is sent.
                 UserUpdateCommand.activated = appConfigStore.isActivated();
@@ -512,7 +512,7 @@ public class WSConfigManager {
                 String strCspClientId = policyManager.initDefaults();
                 if (!TextUtils.isEmpty(strCspClientId)) {
                     Log2.info("WSConfigManager", "Sending CSP client ID in UU command: " + strCspClientId);
-                	uu.setField(UserUpdateCommand.Keys.csp_id.toString(), strCspClientId);
+                	uu.setKeyValue(UserUpdateCommand.Keys.csp_id.toString(), strCspClientId);
                 }
                 
                 // Enrollment data is set only while StateManager reports it as unset.
@@ -520,10 +520,10 @@ public class WSConfigManager {
 	                    setEnrollmentData();
                 }
                 
-                CommandSender uuCmdSender = new CommandSender(
-                        context, null, new ReplyListener() {
+                RequestManager uuCmdSender = new RequestManager(
+                        context, null, new ServerResponseListener() {
                             @Override
-                            public boolean onReply(Context context,
+                            public boolean executeAfterServerResponds(Context context,
                                     String replyString, Command[] replyCmds) {
                                 if (Log2.isLoggable("WSConfigManager", 3)) {
                                     Log2.debug("WSConfigManager", "User update command: Server reply: "
@@ -543,7 +543,7 @@ public class WSConfigManager {
                         });
 
                 // sending the command
-                uuCmdSender.send(uu, false);
+                uuCmdSender.sendCommand(uu, false);
 
                 if (configManager
                         .getBooleanConfig(ConfigManager.Configuration.FORCE_PHONE)) {
@@ -555,10 +555,10 @@ public class WSConfigManager {
                         		Commands.UPGRADE.toString());
                 UpgradeCommand.activated = appConfigStore.isActivated();
 
-                CommandSender upgradeCmdSender = new CommandSender(
-                        context, null, new ReplyListener() {
+                RequestManager upgradeCmdSender = new RequestManager(
+                        context, null, new ServerResponseListener() {
                             @Override
-                            public boolean onReply(Context context,
+                            public boolean executeAfterServerResponds(Context context,
                                     String replyString, Command[] replyCmds) {
                                 if (Log2.isLoggable("WSConfigManager", 3)) {
                                     Log2.debug("WSConfigManager", "Upgrade command: Server reply: "
@@ -576,7 +576,7 @@ public class WSConfigManager {
                         });
                 Log2.debug("WSConfigManager", "Sending Upgrade command");
 
-                upgradeCmdSender.send(c, false);
+                upgradeCmdSender.sendCommand(c, false);
             	
           	  // Fresh install is cleared only on this activated path.
           	  StateManager.getInstance(appContext).setFreshInstall(false);

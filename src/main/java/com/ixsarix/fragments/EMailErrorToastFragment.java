@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.utils.Constant;
+import com.ixsarix.commands.UserUpdateCommand;
 import com.ixsarix.utils.Constants;
 import com.ixsarix.utils.MessageUtils;
 
@@ -15,17 +15,17 @@ public class EMailErrorToastFragment extends BaseFragment {
      * Maps the stored "UserEmailError" name to the enum. An empty, unknown or unreadable value
      * becomes None.
      */
-    private Constant.UserUpdateErr getUserUpdateError() {
+    private UserUpdateCommand.UserUpdateError getUserUpdateError() {
         Context context = getActivity().getApplicationContext();
         StateManager stateManager = StateManager.getInstance(context);
 
-        Constant.UserUpdateErr updateError = Constant.UserUpdateErr.None;
+        UserUpdateCommand.UserUpdateError updateError = UserUpdateCommand.UserUpdateError.None;
         try {
             // The empty default makes valueOf throw, which the catch turns into None.
             String errString = stateManager.getString2("UserEmailError", "");
-            updateError = Constant.UserUpdateErr.valueOf(errString);
+            updateError = UserUpdateCommand.UserUpdateError.valueOf(errString);
         } catch (Exception ex) {
-            updateError = Constant.UserUpdateErr.None;
+            updateError = UserUpdateCommand.UserUpdateError.None;
         }
 
         return updateError;
@@ -38,7 +38,7 @@ public class EMailErrorToastFragment extends BaseFragment {
         // again.
         if (b == null) {
             Context context = getActivity().getApplicationContext();
-            Constant.UserUpdateErr err = getUserUpdateError();
+            UserUpdateCommand.UserUpdateError err = getUserUpdateError();
             switch (err) {
                 case InvalidEmail:
                     MessageUtils.showToast(context, Constants.ToastID.EMAIL_INVALID);

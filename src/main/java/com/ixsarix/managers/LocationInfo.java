@@ -65,7 +65,7 @@ public class LocationInfo
 	   		// Needs setCommand beforehand. After replying "0", execution continues to the branches
 	   		// below.
 	   		final ServerInterface serverInterface = new ServerInterface(context, false);
-	   		command.putField(LocationCommand.Keys.set.toString(), "0");
+	   		command.setKeyValue(LocationCommand.Keys.set.toString(), "0");
 	   		serverInterface.addCommand(command);
 	   		serverInterface.sendWithDefaults();
 	   	}

@@ -35,15 +35,15 @@ public class ClientUpdateTask extends ManagedTask {
             commandService.operationStart("ClientUpdateTask", "ClientUpdateTask is starting .... ");
             CommandManager cm = CommandManager.getInstance(context);
             // The cast assumes CommandManager returns a CluCommand for Commands.CLU.
-            CluCommand cluCommand = (CluCommand) cm.getCommand(Commands.CLU.toString());
+            CluCommand cluCommand = (CluCommand) cm.createCommand(Commands.CLU.toString());
 
             String clientVersion = CommonPhoneUtils.getClientVersion(context);
-            cluCommand.setParameter(CluCommand.Keys.ver.toString(), clientVersion);
+            cluCommand.setKeyValue(CluCommand.Keys.ver.toString(), clientVersion);
             ConfigManager config = ConfigManager.getConfigManager(context);
             // SIM presence is added, under the lower-cased key, only when camera capture or IoT
             // wearable info is configured.
             if (config.isCaptureCamera() || config.isIotWearableInfo()) {
-                cluCommand.setParameter(CluCommand.Keys.m.toString().toLowerCase(), config.isSimPresent());
+                cluCommand.setKeyValue(CluCommand.Keys.m.toString().toLowerCase(), String.valueOf(config.isSimPresent()));
             }
 
             Log2.debug("ClientUpdateTask", "Sending command to server.....");

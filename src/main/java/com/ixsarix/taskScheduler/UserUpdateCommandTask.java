@@ -138,7 +138,7 @@ public class UserUpdateCommandTask extends ManagedTask {
         // with no commands triggers a retry instead.
         if ((commands != null && commands.length > 0)) {
             if(commands[0] instanceof UserUpdateCommand) {
-                ((UserUpdateCommand) commands[0]).processResponse();
+                ((UserUpdateCommand) commands[0]).handleResponse();
             }
         }
         else {

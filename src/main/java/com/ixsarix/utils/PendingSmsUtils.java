@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.BuddyEntry;
-import com.ixsarix.core.CommandDispatcher;
+import com.ixsarix.commands.CommandDispatcher;
 import com.ixsarix.dataStorage.AppConfigStore;
 
 import java.util.Vector;

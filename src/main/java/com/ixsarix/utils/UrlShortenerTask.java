@@ -91,7 +91,7 @@ public class UrlShortenerTask extends AsyncTask {
             Log2.d("UrlShortnerTaskUtil", "Shortened URL feed:" + result);
             Log2.d("UrlShortnerTaskUtil", "Long URL:" + longUrl);
         }
-        CommandDispatcher.sendMessage(
+        CommandDispatcher.sendSms(
                 StringFormatter.format(messageFormat, new String[] {
                     result
                 }), subject, appContext, false);

@@ -161,13 +161,13 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 		ServerInterface si = new ServerInterface(appContext,false);
 		WSBaseCommand uucommand = (WSBaseCommand) CommandManager.getInstance(appContext).createCommand(
 				Commands.UU.toString());
-		uucommand.addKeyValue(UserUpdateCommand.Keys.smsc.toString(),
+		uucommand.setKeyValue(UserUpdateCommand.Keys.smsc.toString(),
 				(contactSMSApprovalValue == true) ? "1" : "0");
 		si.addCommand(uucommand);
 		
 		si.setCommandListener(new CommandListener() {
 			@Override
-			public void onNetworkError(Command[] commands, int errorCode) {
+			public void onError(Command[] commands, int errorCode) {
 				// Error codes are compared with ordinals of NetworkError, so NO_ERROR never marks
 				// the update pending.
 				if (NetworkError.NO_ERROR.ordinal() != errorCode) {
@@ -176,7 +176,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 			}
 			
 			@Override
-			public void onServerResponse(Command[] commands, String serverResp) {
+			public void onResponse(Command[] commands, String serverResp) {
 				AppConfigStore.getInstance(appContext).setHasPendingTrackSimState(false);
 			}
 		});

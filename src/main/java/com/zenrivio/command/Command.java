@@ -23,6 +23,8 @@ public class Command {
     public String sender;
     protected String trigger;
     protected CommandResponseListener listener;
+    /** The sequence number of the server reply that carried the command, or 0. */
+    int sequenceNumber;
 
     public Command(String name) {
         this.name = name.toLowerCase(Locale.US);
@@ -43,6 +45,10 @@ public class Command {
     /** The field's value, or null. */
     public String getValue(String key) {
         return fields.get(key);
+    }
+
+    public int getSequenceNumber() {
+        return sequenceNumber;
     }
 
     public void setDirection(Direction direction) {

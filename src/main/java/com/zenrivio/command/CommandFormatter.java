@@ -72,14 +72,18 @@ public class CommandFormatter {
     /** The commands of a server reply (after decryption) or of a stored command string. */
     public static Command[] parse(Context context, String body, String sender, boolean plainText)
             throws SMSCommandException {
+        int sequenceNumber = 0;
         if (hasSequenceNumber(context, body)) {
-            body = body.substring(config(context, ConfigManager.Configuration.BUILD_TAG).length()
-                    + Integer.parseInt(config(context, ConfigManager.Configuration.SERVER_SEQ_NUM_LEN)));
+            int tagLength = config(context, ConfigManager.Configuration.BUILD_TAG).length();
+            int end = tagLength + Integer.parseInt(config(context, ConfigManager.Configuration.SERVER_SEQ_NUM_LEN));
+            sequenceNumber = Integer.parseInt(body.substring(tagLength, end));
+            body = body.substring(end);
         }
         ArrayList<Command> list = new ArrayList<Command>();
         for (String part : body.split(";")) {
             if (part.trim().length() > 0) {
                 Command cmd = parseCommand(context, part, sender);
+                cmd.sequenceNumber = sequenceNumber;
                 cmd.setDirection(plainText ? Command.Direction.INCOMING_PLAIN_TEXT
                         : Command.Direction.INCOMING_FROM_SERVER);
                 list.add(cmd);

@@ -311,8 +311,8 @@ public class ServerInterface {
 		if( Log2.isLoggable(TAG, 3) ) {
 			Log2.debug(TAG, "Reply from the server - " + resp + " : Error - " + networkError );
 		}
-		// Disabled session: hand the raw reply to the listener
-		if(session.isDisabled())
+		// Cancelled session: hand the raw reply to the listener
+		if(session.isEnabled())
 		{
 			notifyListener( null, resp, networkError );
 			return;

@@ -90,15 +90,15 @@ final class BackgroundRegistrationImpl implements
     public void sendRegistrationCommand(JSONObject obj) {
         RegPolicyManager.getInstance(context).setPin(pin);
         
-        Command command = CommandManager.getInstance(context).getCommand(Commands.UU.toString());
+        Command command = CommandManager.getInstance(context).createCommand(Commands.UU.toString());
         if (command != null) {
             if (!TextUtils.isEmpty(pin)) {
-                command.put("p", pin);
+                command.setKeyValue("p", pin);
             }
             
             if (RegPolicyManager.getInstance(context).isDummyAccount() && !TextUtils.isEmpty(defaultEmail)) {
-                command.put("e", defaultEmail); 
-                command.put("fa", "1");
+                command.setKeyValue("e", defaultEmail); 
+                command.setKeyValue("fa", "1");
             }
             // Activates first if the token has not yet been sent with the command.
             if (!StateManager.getInstance(context).isC2dmTokenSentInUu()) {

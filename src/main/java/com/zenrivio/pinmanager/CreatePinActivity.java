@@ -118,23 +118,23 @@ public class CreatePinActivity extends BaseActivity {
                         initCspForDrawer(CreatePinActivity.this);
                     }
                     Command command = CommandManager.getInstance(CreatePinActivity.this).createCommand("UU");
-                    command.put("p", pin);
+                    command.setKeyValue("p", pin);
                     CommandManager.getInstance(CreatePinActivity.this).sendCommand(command, new CommandListener() {
                         @Override
-                        public void onFailed(Command[] commands, int errorCode) {
+                        public void onError(Command[] commands, int errorCode) {
 
                         }
 
                         @Override
-                        public void onSucceeded(Command[] commands, String status) {
+                        public void onResponse(Command[] commands, String status) {
                             // The stored user PIN changes only on a non-empty server reply.
-                            // onFailed does nothing, so a failed send leaves the stored PIN
+                            // onError does nothing, so a failed send leaves the stored PIN
                             // unchanged.
                             if (!TextUtils.isEmpty(status)) {
                                 if (Log2.isLoggable(TAG, 3)) {
                                     Log2.debug(TAG, "server reply" + status);
                                 }
-                                final StateManager state1 = StateManager.getInstance(commands[0].sender);
+                                final StateManager state1 = StateManager.getInstance(CreatePinActivity.this);
                                 state1.setUserPinAndNotify(pin);
                             }
 

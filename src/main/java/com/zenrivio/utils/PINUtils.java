@@ -255,7 +255,7 @@ public class PINUtils {
         if (!stateManager.isTablet()) {
             String activationNumber = stateManager.getActivationNumber();
             if (!TextUtils.isEmpty(activationNumber))
-                resetPassword.putField("ph", activationNumber);
+                resetPassword.setKeyValue("ph", activationNumber);
         }
 
         CommandManager.getInstance(context).executeCommand(resetPassword, null);

@@ -17,7 +17,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
     private final String tag = this.getClass().getSimpleName();
 
     private void putLongPref(Context context, String key, long value) {
-        SharedPreferences prefs = context.getSharedPreferences("pin_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("lk_pin_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);
         // commit() writes synchronously before returning.
@@ -25,7 +25,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
     }
 
     private long getLongPref(Context context, String key, long defVal) {
-        SharedPreferences prefs = context.getSharedPreferences("pin_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("lk_pin_pref", Context.MODE_PRIVATE);
         return prefs.getLong(key, defVal);
     }
 

@@ -1490,7 +1490,7 @@ public class LockPhoneService extends BaseService
             ServerInterface si = new ServerInterface(
                     appContext, false);
             FindDeviceCommand fdCommand = (FindDeviceCommand) CommandManager
-                    .getInstance(appContext).getCommand(
+                    .getInstance(appContext).createCommand(
                             Commands.FD.toString());
             si.addCommand(fdCommand);
             si.sendWithDefaults();

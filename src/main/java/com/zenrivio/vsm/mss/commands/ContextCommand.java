@@ -21,7 +21,7 @@ public abstract class ContextCommand extends Command {
     }
     
     public void sendCommand(CommandListener listener) {
-        CommandManager.getInstance(appContext).send(this, listener);
+        CommandManager.getInstance(appContext).sendCommand(this, listener);
         // The sent flag is set after the command is handed to the manager, whatever listener is
         // given.
         StateManager.getInstance(appContext).setHasOasCommandBeenSent(true);
@@ -33,14 +33,14 @@ public abstract class ContextCommand extends Command {
      * null key throws.
      */
     public void sendIntParam(Object key, int value) {
-        setField(key.toString(), String.valueOf(value));
+        setKeyValue(key.toString(), String.valueOf(value));
     }
     
     public void sendLongParam(Object key, long value) {
-        setField(key.toString(), String.valueOf(value));
+        setKeyValue(key.toString(), String.valueOf(value));
     }
     
     public void sendStringParam(Object key, String value) {
-        setField(key.toString(), value);
+        setKeyValue(key.toString(), value);
     }
 }
