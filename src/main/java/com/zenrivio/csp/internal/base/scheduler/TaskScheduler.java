@@ -107,10 +107,10 @@ public class TaskScheduler extends BaseComponent {
 			if(serverTaskTypes.containsKey(info.getServiceName())){
 				ETaskType taskType = serverTaskTypes.get(info.getServiceName());
 			
-				if (info.getAdditionalParams().getRandomizationFlag() != null) {
+				if (info.getAdditionalParams().getRandomize() != null) {
 					// "true" or "1", in any case, enables randomization for the task type and
 					// counts as successful discovery.
-					if (info.getAdditionalParams().getRandomizationFlag().equalsIgnoreCase("true") || info.getAdditionalParams().getRandomizationFlag().equalsIgnoreCase("1") ) {
+					if (info.getAdditionalParams().getRandomize().equalsIgnoreCase("true") || info.getAdditionalParams().getRandomize().equalsIgnoreCase("1") ) {
 						cspDiscoverySuccessful = true;
 						taskRandomized.put(taskType, true);
 					}
@@ -181,7 +181,7 @@ public class TaskScheduler extends BaseComponent {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each new alarm
 		// replaces the previous one.
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		if(operation != null) {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -597,7 +597,7 @@ public class TaskScheduler extends BaseComponent {
 	    // Cancellation matches request code 0 and intent equality, so the intent must already
 	    // carry the action that scheduleAlarm sets.
 	    PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
-	            PendingIntent.FLAG_UPDATE_CURRENT);
+	            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    
 	    if(pi != null) {
 	    	AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
