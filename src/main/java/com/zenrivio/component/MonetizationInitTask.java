@@ -112,7 +112,7 @@ public class MonetizationInitTask
         ConfigurationRegistry.registerOnLoad(new ConfigCallback() {
 
             @Override
-            public void onConfigLoaded()
+            public void onLoad()
             {
 
                 // Origin country and feature flags are set before the SDK starts. The task is
