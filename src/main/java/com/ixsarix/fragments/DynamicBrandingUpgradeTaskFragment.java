@@ -14,7 +14,7 @@ import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerDelegate;
 import com.zenrivio.app.DialogBuilder;
 import com.zenrivio.app.OnBoardingActivity;
-import com.zenrivio.components.ComponentRegistrar;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.dynamicbranding.BrandingCallback;
 import com.zenrivio.dynamicbranding.BrandingController;
 import com.zenrivio.dynamicbranding.DynamicBrandingConfig;
@@ -99,9 +99,9 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                         stateManager.setTablet();
                     }
                     if (ConfigManager.getInstance(appContext).isPreInstalled()) {
-                        RegPolicyManager.getInstance4(appContext).setPreInstalled(true);
+                        RegPolicyManager.getInstance(appContext).setPreInstalled(true);
                     } else {
-                        RegPolicyManager.getInstance4(appContext).setPreInstalled(false);
+                        RegPolicyManager.getInstance(appContext).setPreInstalled(false);
                     }
                 }
                 notifyFragmentFinished();

@@ -13,7 +13,7 @@ public class MonetizationInitTaskFragment extends TaskFragment {
 
     /**
      * finishTask runs in finally right after both runnables are queued, without waiting for them,
-     * and also when r() is null or an exception is thrown.
+     * and also when getActivity() is null or an exception is thrown.
      */
     @Override
     public void runTask() {

@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zenrivio.app.AlertDialogEx;
-import com.zenrivio.common.PreferenceUtils;
-import com.zenrivio.common.ProductInfo;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.component.MonetizationAdsConfig;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.MenuFragment;
@@ -52,14 +52,14 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 	}
 
 	@Override
-	public void a(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
 		final FragmentActivity activity = getActivity();
 
-		// Nothing changes, not even the super call, while r() is null.
+		// Nothing changes, not even the super call, while getActivity() is null.
 		if (activity != null)
 		{
-			super.a(menu);
+			super.onPrepareOptionsMenu(menu);
 
 			MenuItem menuItem = menu.findItem(menuId);
 
@@ -162,7 +162,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 		{  
 			String msgStr = getString(ResourceIds.StringRes.ws_payment_buy_now_interim);
 
-			String prodName = RegPolicyManager.getInstance4(ctx).getProductName();
+			String prodName = RegPolicyManager.getInstance(ctx).getProductName();
 			// If getConfig throws UseConfigSpecificMethod, the message is shown unformatted, with
 			// its placeholders intact.
 			try 
