@@ -19,14 +19,14 @@ public final class ResourceIds {
     }
 
     public static final class ColorRes {
-        public static final int renewal_green = R.color.renewal_green;
-        public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
-        public static final int wifi_top_color_red = R.color.wifi_top_color_red;
         public static final int black = R.color.black;
         public static final int dm_color_text_blue = R.color.dm_color_text_blue;
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
+        public static final int renewal_green = R.color.renewal_green;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_safe = R.color.text_safe;
+        public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
+        public static final int wifi_top_color_red = R.color.wifi_top_color_red;
     }
 
     public static final class DimenRes {
@@ -37,17 +37,22 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
-        public static final int internalEmpty = R.id.internalEmpty;
-        public static final int listContainer = R.id.listContainer;
-        public static final int mainTask = R.id.mainTask;
-        public static final int pageTitle = R.id.pageTitle;
-        public static final int paneEntries = R.id.paneEntries;
-        public static final int paneMenus = R.id.paneMenus;
-        public static final int progressContainer = R.id.progressContainer;
-        public static final int subPane = R.id.subPane;
-        public static final int taskFragment = R.id.taskFragment;
+        public static final int activity_chat = R.id.activity_chat;
+        public static final int activity_description = R.id.activity_description;
+        public static final int activity_finance = R.id.activity_finance;
+        public static final int activity_threat_type = R.id.activity_threat_type;
+        public static final int activity_title = R.id.activity_title;
+        public static final int activity_video = R.id.activity_video;
+        public static final int answer = R.id.answer;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int button_connect = R.id.button_connect;
+        public static final int button_connect_always = R.id.button_connect_always;
+        public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_disconnect = R.id.button_disconnect;
+        public static final int close_attack_help = R.id.close_attack_help;
+        public static final int close_msc_dialog = R.id.close_msc_dialog;
+        public static final int confirmation_content = R.id.confirmation_content;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
@@ -58,74 +63,60 @@ public final class ResourceIds {
         public static final int ic_video_dont = R.drawable.ic_video_dont;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int internalEmpty = R.id.internalEmpty;
+        public static final int listContainer = R.id.listContainer;
+        public static final int mainTask = R.id.mainTask;
+        public static final int monetization_root_view = R.id.monetization_root_view;
+        public static final int msc_button_install = R.id.msc_button_install;
+        public static final int msc_state_part_view = R.id.msc_state_part_view;
+        public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int pageTitle = R.id.pageTitle;
+        public static final int paneEntries = R.id.paneEntries;
+        public static final int paneMenus = R.id.paneMenus;
+        public static final int progressContainer = R.id.progressContainer;
+        public static final int qas_container = R.id.qas_container;
+        public static final int question = R.id.question;
+        public static final int recommendations = R.id.recommendations;
+        public static final int rectangle_up = R.id.rectangle_up;
         public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
         public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
         public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
         public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
         public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
         public static final int secure_wifi = R.drawable.secure_wifi;
-        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
-    }
-
-    public static final class IdRes {
-        public static final int activity_chat = R.id.activity_chat;
-        public static final int activity_description = R.id.activity_description;
-        public static final int activity_finance = R.id.activity_finance;
-        public static final int activity_threat_type = R.id.activity_threat_type;
-        public static final int activity_title = R.id.activity_title;
-        public static final int activity_video = R.id.activity_video;
-        public static final int answer = R.id.answer;
-        public static final int button_connect = R.id.button_connect;
-        public static final int button_connect_always = R.id.button_connect_always;
-        public static final int button_connect_now = R.id.button_connect_now;
-        public static final int button_disconnect = R.id.button_disconnect;
-        public static final int close_attack_help = R.id.close_attack_help;
-        public static final int close_msc_dialog = R.id.close_msc_dialog;
-        public static final int confirmation_content = R.id.confirmation_content;
-        public static final int msc_button_install = R.id.msc_button_install;
-        public static final int msc_state_part_view = R.id.msc_state_part_view;
-        public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
-        public static final int qas_container = R.id.qas_container;
-        public static final int question = R.id.question;
-        public static final int recommendations = R.id.recommendations;
-        public static final int rectangle_up = R.id.rectangle_up;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
+        public static final int subPane = R.id.subPane;
+        public static final int taskFragment = R.id.taskFragment;
         public static final int threat_icon = R.id.threat_icon;
+        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
     }
 
     public static final class IntegerRes {
-        public static final int screenOrientation = R.integer.screenOrientation;
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
-    }
-
-    public static final class LayoutRes {
-        public static final int activity_decor = R.layout.activity_decor;
-        public static final int activity_decor_floating = R.layout.activity_decor_floating;
-        public static final int list_content = R.layout.list_content;
-        public static final int progress_overlay = R.layout.progress_overlay;
-        public static final int splash_screen = R.layout.splash_screen;
-        public static final int monetization_root_view = R.id.monetization_root_view;
-    }
-
-    public static final class IntegerRes {
         public static final int menu_no_ad = R.integer.menu_no_ad;
         public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
         public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
         public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
         public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
+        public static final int screenOrientation = R.integer.screenOrientation;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
     }
 
     public static final class LayoutRes {
+        public static final int activity_decor = R.layout.activity_decor;
+        public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
-        public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int list_content = R.layout.list_content;
+        public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
+        public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int splash_screen = R.layout.splash_screen;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -140,21 +131,63 @@ public final class ResourceIds {
     public static final class StringRes {
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
-        public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
-        public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
-        public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
-        public static final int ok_string = R.string.ok_string;
-        public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
-        public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
+        public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
+        public static final int ba_item_name_bt = R.string.ba_item_name_bt;
+        public static final int ba_item_name_data = R.string.ba_item_name_data;
+        public static final int ba_item_name_sync = R.string.ba_item_name_sync;
+        public static final int ba_item_name_timeout = R.string.ba_item_name_timeout;
+        public static final int ba_item_name_vibrate = R.string.ba_item_name_vibrate;
+        public static final int ba_item_name_wifi = R.string.ba_item_name_wifi;
+        public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
+        public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_done = R.string.btn_done;
+        public static final int charge_your_device = R.string.charge_your_device;
+        public static final int default_value = R.string.default_value;
+        public static final int dm_notify_data_used = R.string.dm_notify_data_used;
+        public static final int dm_notify_title = R.string.dm_notify_title;
+        public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
+        public static final int dm_settings_limit_summary_not_set = R.string.dm_settings_limit_summary_not_set;
+        public static final int dm_settings_never = R.string.dm_settings_never;
+        public static final int dm_settings_notify_summary = R.string.dm_settings_notify_summary;
+        public static final int dm_unit_GB = R.string.dm_unit_GB;
+        public static final int dm_unit_MB = R.string.dm_unit_MB;
+        public static final int estimating_notification_text = R.string.estimating_notification_text;
+        public static final int feature_bo = R.string.feature_bo;
+        public static final int feature_dm = R.string.feature_dm;
+        public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_sc = R.string.feature_sc;
+        public static final int feature_so = R.string.feature_so;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int last_date_memory_clear = R.string.last_date_memory_clear;
+        public static final int mc_item_name_memory = R.string.mc_item_name_memory;
+        public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
+        public static final int mc_title = R.string.mc_title;
         public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
+        public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
+        public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
+        public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
+        public static final int ok_string = R.string.ok_string;
+        public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
         public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
         public static final int open_wifi_disconnect_confirmation = R.string.open_wifi_disconnect_confirmation;
+        public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
+        public static final int permission_tutorial_description_ba_one = R.string.permission_tutorial_description_ba_one;
+        public static final int permission_tutorial_description_battery_one = R.string.permission_tutorial_description_battery_one;
+        public static final int permission_tutorial_description_optimize = R.string.permission_tutorial_description_optimize;
+        public static final int permission_tutorial_title_ba = R.string.permission_tutorial_title_ba;
+        public static final int permission_tutorial_title_battery = R.string.permission_tutorial_title_battery;
+        public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
+        public static final int report_state_days_1 = R.string.report_state_days_1;
+        public static final int report_state_days_other = R.string.report_state_days_other;
+        public static final int report_state_hours_ago = R.string.report_state_hours_ago;
+        public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
+        public static final int report_state_over_six_months = R.string.report_state_over_six_months;
+        public static final int report_state_uptodate = R.string.report_state_uptodate;
         public static final int sa_wifi_attack = R.string.sa_wifi_attack;
         public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
         public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
@@ -163,8 +196,27 @@ public final class ResourceIds {
         public static final int sa_wifi_safe_type = R.string.sa_wifi_safe_type;
         public static final int sa_wifi_unsafe = R.string.sa_wifi_unsafe;
         public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
+        public static final int sc_item_name_storage = R.string.sc_item_name_storage;
+        public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
         public static final int share_content = R.string.share_content;
         public static final int share_tip = R.string.share_tip;
+        public static final int so_acitivty_report_last_date_battery_extended = R.string.so_acitivty_report_last_date_battery_extended;
+        public static final int so_ba_entry_hour_left = R.string.so_ba_entry_hour_left;
+        public static final int so_main_entry_summary = R.string.so_main_entry_summary;
+        public static final int so_memory_in_use = R.string.so_memory_in_use;
+        public static final int so_remind_not_optimize = R.string.so_remind_not_optimize;
+        public static final int so_remind_optimized = R.string.so_remind_optimized;
+        public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
+        public static final int so_title = R.string.so_title;
+        public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
+        public static final int thirty_mins = R.string.thirty_mins;
+        public static final int time_hour = R.string.time_hour;
+        public static final int time_hour_minute = R.string.time_hour_minute;
+        public static final int time_hours = R.string.time_hours;
+        public static final int time_minute = R.string.time_minute;
+        public static final int time_minutes = R.string.time_minutes;
+        public static final int two_hours = R.string.two_hours;
+        public static final int uncompleted = R.string.uncompleted;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
         public static final int wifi_attack_help_answer_5_no_promotion = R.string.wifi_attack_help_answer_5_no_promotion;
         public static final int wifi_general_description_attack = R.string.wifi_general_description_attack;
@@ -190,69 +242,8 @@ public final class ResourceIds {
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
-        public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
-        public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
-        public static final int ba_item_name_bt = R.string.ba_item_name_bt;
-        public static final int ba_item_name_data = R.string.ba_item_name_data;
-        public static final int ba_item_name_sync = R.string.ba_item_name_sync;
-        public static final int ba_item_name_timeout = R.string.ba_item_name_timeout;
-        public static final int ba_item_name_vibrate = R.string.ba_item_name_vibrate;
-        public static final int ba_item_name_wifi = R.string.ba_item_name_wifi;
-        public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
-        public static final int bo_settings_title = R.string.bo_settings_title;
-        public static final int charge_your_device = R.string.charge_your_device;
-        public static final int default_value = R.string.default_value;
-        public static final int dm_notify_data_used = R.string.dm_notify_data_used;
-        public static final int dm_notify_title = R.string.dm_notify_title;
-        public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
-        public static final int dm_settings_limit_summary_not_set = R.string.dm_settings_limit_summary_not_set;
-        public static final int dm_settings_never = R.string.dm_settings_never;
-        public static final int dm_settings_notify_summary = R.string.dm_settings_notify_summary;
-        public static final int dm_unit_GB = R.string.dm_unit_GB;
-        public static final int dm_unit_MB = R.string.dm_unit_MB;
-        public static final int estimating_notification_text = R.string.estimating_notification_text;
-        public static final int feature_bo = R.string.feature_bo;
-        public static final int feature_dm = R.string.feature_dm;
-        public static final int feature_mc = R.string.feature_mc;
-        public static final int feature_sc = R.string.feature_sc;
-        public static final int feature_so = R.string.feature_so;
-        public static final int last_date_memory_clear = R.string.last_date_memory_clear;
-        public static final int mc_item_name_memory = R.string.mc_item_name_memory;
-        public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
-        public static final int mc_title = R.string.mc_title;
-        public static final int one_hour = R.string.one_hour;
-        public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
-        public static final int permission_tutorial_description_ba_one = R.string.permission_tutorial_description_ba_one;
-        public static final int permission_tutorial_description_battery_one = R.string.permission_tutorial_description_battery_one;
-        public static final int permission_tutorial_description_optimize = R.string.permission_tutorial_description_optimize;
-        public static final int permission_tutorial_title_ba = R.string.permission_tutorial_title_ba;
-        public static final int permission_tutorial_title_battery = R.string.permission_tutorial_title_battery;
-        public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
-        public static final int report_state_days_1 = R.string.report_state_days_1;
-        public static final int report_state_days_other = R.string.report_state_days_other;
-        public static final int report_state_hours_ago = R.string.report_state_hours_ago;
-        public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
-        public static final int report_state_over_six_months = R.string.report_state_over_six_months;
-        public static final int report_state_uptodate = R.string.report_state_uptodate;
-        public static final int sc_item_name_storage = R.string.sc_item_name_storage;
-        public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
-        public static final int so_acitivty_report_last_date_battery_extended = R.string.so_acitivty_report_last_date_battery_extended;
-        public static final int so_ba_entry_hour_left = R.string.so_ba_entry_hour_left;
-        public static final int so_main_entry_summary = R.string.so_main_entry_summary;
-        public static final int so_memory_in_use = R.string.so_memory_in_use;
-        public static final int so_remind_not_optimize = R.string.so_remind_not_optimize;
-        public static final int so_remind_optimized = R.string.so_remind_optimized;
-        public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
-        public static final int so_title = R.string.so_title;
-        public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
-        public static final int thirty_mins = R.string.thirty_mins;
-        public static final int time_hour = R.string.time_hour;
-        public static final int time_hour_minute = R.string.time_hour_minute;
-        public static final int time_hours = R.string.time_hours;
-        public static final int time_minute = R.string.time_minute;
-        public static final int time_minutes = R.string.time_minutes;
-        public static final int two_hours = R.string.two_hours;
-        public static final int uncompleted = R.string.uncompleted;
+        public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
+        public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
     }
 
     public static final class StyleRes {
