@@ -66,6 +66,7 @@ public final class ResourceIds {
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int listContainer = R.id.listContainer;
         public static final int mainTask = R.id.mainTask;
+        public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
