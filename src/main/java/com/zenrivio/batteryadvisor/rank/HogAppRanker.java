@@ -3,29 +3,23 @@ package com.zenrivio.batteryadvisor.rank;
 import android.content.Context;
 
 import com.zenrivio.batteryadvisor.rank.apps.RankStats;
-import com.zenrivio.remaintimelib.RemainTimeManager;
 
 /**
- * Rates how fast the battery drains now against the drain rates of this device model from the
- * battery cloud: 0 normal, 1 low, 2 middle, 3 high. Without cloud rates it gives 0.
+ * Rates the device's measured drain rate (kept by Stats) against the drain rates of this device
+ * model from the battery cloud: 0 normal, 1 low, 2 middle, 3 high. Without them it gives 0.
  */
 public class HogAppRanker {
+    private static final String[] LEVELS = {"drain_rate_low", "drain_rate_mid", "drain_rate_hight"};
+
     public int getHogLevel(Context context) {
-        RemainTimeManager rtm = RemainTimeManager.getInstance(context);
-        if (rtm.isCharging() || rtm.getRemainingMillis() <= 0) {
-            return 0;
+        float rate = RankStats.getFloat(context, "device_drain_rate");
+        int level = 0;
+        for (int i = 0; i < LEVELS.length; i++) {
+            float limit = RankStats.getFloat(context, LEVELS[i]);
+            if (limit > 0 && rate >= limit) {
+                level = i + 1;
+            }
         }
-        // Percent per hour.
-        float rate = rtm.getRemainingPercent() * 3600000f / rtm.getRemainingMillis();
-        if (rate >= RankStats.getFloat(context, "drain_rate_hight") && RankStats.getFloat(context, "drain_rate_hight") > 0) {
-            return 3;
-        }
-        if (rate >= RankStats.getFloat(context, "drain_rate_mid") && RankStats.getFloat(context, "drain_rate_mid") > 0) {
-            return 2;
-        }
-        if (rate >= RankStats.getFloat(context, "drain_rate_low") && RankStats.getFloat(context, "drain_rate_low") > 0) {
-            return 1;
-        }
-        return 0;
+        return level;
     }
 }
