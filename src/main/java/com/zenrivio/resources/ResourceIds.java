@@ -12,6 +12,7 @@ public final class ResourceIds {
     }
 
     public static final class ArrayRes {
+        public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
     public static final class AttrRes {
@@ -21,31 +22,115 @@ public final class ResourceIds {
         public static final int black = R.color.black;
         public static final int dm_color_text_blue = R.color.dm_color_text_blue;
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
+        public static final int renewal_green = R.color.renewal_green;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_safe = R.color.text_safe;
+        public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
+        public static final int wifi_top_color_red = R.color.wifi_top_color_red;
     }
 
     public static final class DimenRes {
     }
 
     public static final class DrawableRes {
+        public static final int no_ads_notification = R.drawable.no_ads_notification;
     }
 
     public static final class IdRes {
+        public static final int activity_chat = R.id.activity_chat;
+        public static final int activity_description = R.id.activity_description;
+        public static final int activity_finance = R.id.activity_finance;
+        public static final int activity_threat_type = R.id.activity_threat_type;
+        public static final int activity_title = R.id.activity_title;
+        public static final int activity_video = R.id.activity_video;
+        public static final int answer = R.id.answer;
+        public static final int attack_wifi = R.drawable.attack_wifi;
+        public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int button_connect = R.id.button_connect;
+        public static final int button_connect_always = R.id.button_connect_always;
+        public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_disconnect = R.id.button_disconnect;
+        public static final int close_attack_help = R.id.close_attack_help;
+        public static final int close_msc_dialog = R.id.close_msc_dialog;
+        public static final int confirmation_content = R.id.confirmation_content;
+        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
+        public static final int ic_chat = R.drawable.ic_chat;
+        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
+        public static final int ic_finance = R.drawable.ic_finance;
+        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
+        public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_video = R.drawable.ic_video;
+        public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
+        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int internalEmpty = R.id.internalEmpty;
+        public static final int listContainer = R.id.listContainer;
+        public static final int mainTask = R.id.mainTask;
+        public static final int msc_button_install = R.id.msc_button_install;
+        public static final int msc_state_part_view = R.id.msc_state_part_view;
+        public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int pageTitle = R.id.pageTitle;
+        public static final int paneEntries = R.id.paneEntries;
+        public static final int paneMenus = R.id.paneMenus;
+        public static final int progressContainer = R.id.progressContainer;
+        public static final int qas_container = R.id.qas_container;
+        public static final int question = R.id.question;
+        public static final int recommendations = R.id.recommendations;
+        public static final int rectangle_up = R.id.rectangle_up;
+        public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
+        public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
+        public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
+        public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
+        public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
+        public static final int secure_wifi = R.drawable.secure_wifi;
+        public static final int state_part_view = R.id.state_part_view;
+        public static final int state_part_view_up = R.id.state_part_view_up;
+        public static final int subPane = R.id.subPane;
+        public static final int taskFragment = R.id.taskFragment;
+        public static final int threat_icon = R.id.threat_icon;
+        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int wifi_no = R.id.wifi_no;
+        public static final int wifi_yes = R.id.wifi_yes;
+        public static final int ws_remember_choice = R.id.ws_remember_choice;
     }
 
     public static final class IntegerRes {
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
+        public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
+        public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
+        public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
+        public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
+        public static final int screenOrientation = R.integer.screenOrientation;
+        public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
     }
 
     public static final class LayoutRes {
+        public static final int activity_decor = R.layout.activity_decor;
+        public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int list_content = R.layout.list_content;
+        public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
+        public static final int monetization_root_view = R.id.monetization_root_view;
+        public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int splash_screen = R.layout.splash_screen;
+        public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
+        public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
+        public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
+        public static final int wifi_open_query_dialog = R.layout.wifi_open_query_dialog;
+        public static final int wifi_open_query_msc_dialog = R.layout.wifi_open_query_msc_dialog;
+        public static final int wifi_popup_auto_preference = R.layout.wifi_popup_auto_preference;
     }
 
     public static final class PluralsRes {
     }
 
     public static final class StringRes {
+        public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
+        public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
@@ -56,6 +141,7 @@ public final class ResourceIds {
         public static final int ba_item_name_wifi = R.string.ba_item_name_wifi;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_done = R.string.btn_done;
         public static final int charge_your_device = R.string.charge_your_device;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
@@ -72,11 +158,23 @@ public final class ResourceIds {
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
         public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
         public static final int mc_title = R.string.mc_title;
+        public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
+        public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
+        public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
+        public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
+        public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
+        public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
+        public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
+        public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
+        public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
+        public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
+        public static final int open_wifi_disconnect_confirmation = R.string.open_wifi_disconnect_confirmation;
         public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
         public static final int permission_tutorial_description_ba_one = R.string.permission_tutorial_description_ba_one;
         public static final int permission_tutorial_description_battery_one = R.string.permission_tutorial_description_battery_one;
@@ -90,8 +188,18 @@ public final class ResourceIds {
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int sa_wifi_attack = R.string.sa_wifi_attack;
+        public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
+        public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
+        public static final int sa_wifi_recommendation = R.string.sa_wifi_recommendation;
+        public static final int sa_wifi_safe = R.string.sa_wifi_safe;
+        public static final int sa_wifi_safe_type = R.string.sa_wifi_safe_type;
+        public static final int sa_wifi_unsafe = R.string.sa_wifi_unsafe;
+        public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
         public static final int sc_item_name_storage = R.string.sc_item_name_storage;
         public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
+        public static final int share_content = R.string.share_content;
+        public static final int share_tip = R.string.share_tip;
         public static final int so_acitivty_report_last_date_battery_extended = R.string.so_acitivty_report_last_date_battery_extended;
         public static final int so_ba_entry_hour_left = R.string.so_ba_entry_hour_left;
         public static final int so_main_entry_summary = R.string.so_main_entry_summary;
@@ -109,15 +217,56 @@ public final class ResourceIds {
         public static final int time_minutes = R.string.time_minutes;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int wifi_arp_description = R.string.wifi_arp_description;
+        public static final int wifi_attack_help_answer_5_no_promotion = R.string.wifi_attack_help_answer_5_no_promotion;
+        public static final int wifi_general_description_attack = R.string.wifi_general_description_attack;
+        public static final int wifi_general_description_unsecured = R.string.wifi_general_description_unsecured;
+        public static final int wifi_msc_never_promote_no = R.string.wifi_msc_never_promote_no;
+        public static final int wifi_msc_never_promote_summary = R.string.wifi_msc_never_promote_summary;
+        public static final int wifi_msc_never_promote_yes = R.string.wifi_msc_never_promote_yes;
+        public static final int wifi_no_block = R.string.wifi_no_block;
+        public static final int wifi_open_description = R.string.wifi_open_description;
+        public static final int wifi_popup_settings_title = R.string.wifi_popup_settings_title;
+        public static final int wifi_risk_arp_spoofing = R.string.wifi_risk_arp_spoofing;
+        public static final int wifi_risk_karma = R.string.wifi_risk_karma;
+        public static final int wifi_risk_ssl_split = R.string.wifi_risk_ssl_split;
+        public static final int wifi_risk_ssl_strip = R.string.wifi_risk_ssl_strip;
+        public static final int wifi_share_body = R.string.wifi_share_body;
+        public static final int wifi_share_sl = R.string.wifi_share_sl;
+        public static final int wifi_share_summary = R.string.wifi_share_summary;
+        public static final int wifi_share_title = R.string.wifi_share_title;
+        public static final int wifi_sslstrip_description = R.string.wifi_sslstrip_description;
+        public static final int wifi_threat_type_attack = R.string.wifi_threat_type_attack;
+        public static final int wifi_threat_type_open = R.string.wifi_threat_type_open;
+        public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
+        public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
+        public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
+        public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
+        public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
     }
 
     public static final class StyleRes {
     }
 
     public static final class Styleable {
+        public static final int[] Fragment = R.styleable.Fragment;
+        public static final int Fragment_android_id = R.styleable.Fragment_android_id;
+        public static final int Fragment_android_name = R.styleable.Fragment_android_name;
+        public static final int Fragment_android_tag = R.styleable.Fragment_android_tag;
+        public static final int[] ListGroupFragment = R.styleable.ListGroupFragment;
+        public static final int ListGroupFragment_adjustItemBackground = R.styleable.ListGroupFragment_adjustItemBackground;
+        public static final int[] MenuFragment = R.styleable.MenuFragment;
+        public static final int MenuFragment_menuGroup = R.styleable.MenuFragment_menuGroup;
+        public static final int MenuFragment_menuIcon = R.styleable.MenuFragment_menuIcon;
+        public static final int MenuFragment_menuId = R.styleable.MenuFragment_menuId;
+        public static final int MenuFragment_menuOrder = R.styleable.MenuFragment_menuOrder;
+        public static final int MenuFragment_menuRes = R.styleable.MenuFragment_menuRes;
+        public static final int MenuFragment_menuTitle = R.styleable.MenuFragment_menuTitle;
     }
 
     public static final class XmlRes {
+        public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
     public static final class anim {
