@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 
 import com.alvavo.csp.services.CSPSystemEventTask;
 
+import com.zenrivio.csp.cdc.CdcModule;
+import com.zenrivio.csp.cdc.CdcServiceClient;
+import com.zenrivio.csp.cdc.response.DataResponse;
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
@@ -28,7 +31,6 @@ import com.zenrivio.csp.service.CSPClientService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +50,11 @@ public class CspClientJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new CspStandInServer();
+        server = CspStandInServer.shared();
+        server.requests.clear();
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("csp_settings", Context.MODE_PRIVATE).edit()
                 .putString("sd_url", server.url("/applicationurls")).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private CspClient connect() throws Exception {
@@ -86,10 +84,8 @@ public class CspClientJobsTest {
                 "{\"application_id\":\"YOUR_CSP_APP_ID\",\"op\":\"get\"}"));
         assertTrue(info.getStatus().isSuccess());
         JSONObject session = new JSONArray(info.getToken()).getJSONObject(0);
-        assertTrue(session.getString("deviceid").startsWith("srv-"));
-        assertTrue(server.count("/applicationurls") > 0);
-        assertTrue(server.count("/SyncClientId") > 0);
-        assertTrue(server.count("/SyncContext") > 0);
+        assertTrue(server.issuedClientIds.contains(session.getString("deviceid")));
+        assertTrue(server.count("/SyncContext", session.getString("deviceid")) > 0);
     }
 
     @Test
@@ -101,18 +97,22 @@ public class CspClientJobsTest {
         assertTrue(fresh.getEtag().length() > 2);
         PolicyResult cached = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cache);
         assertEquals(fresh.getEtag(), cached.getEtag());
-        assertEquals(1, server.count("Policy/GetConfig"));
+        assertEquals(1, server.count("Policy/GetConfig", "pp-app"));
 
         // An expired policy is fetched again on refresh (the refresh task's call), with its etag.
         new PolicyStore(context).storePolicy("pp-app", cached.getRawPolicy().replace("3600", "0"), "1", cached.getEtag());
         PolicyResult refreshed = new PolicyClient(context, true, false).getPolicy("pp-app", PolicyLookup.cacheThenServer);
-        assertEquals(2, server.count("Policy/GetConfig"));
+        assertEquals(2, server.count("Policy/GetConfig", "pp-app"));
         assertEquals(fresh.getEtag(), refreshed.getEtag());
 
-        server.stop();
-        PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
-        assertEquals("default", fallback.getPolicyData().getPolicyId());
-        assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
+        server.failing = true;
+        try {
+            PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
+            assertEquals("default", fallback.getPolicyData().getPolicyId());
+            assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
+        } finally {
+            server.failing = false;
+        }
     }
 
     @Test
@@ -167,5 +167,23 @@ public class CspClientJobsTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertTrue(result[0] instanceof PolicyHolder);
         assertTrue(result[0].getStatus().isSuccess());
+    }
+
+    @Test
+    public void consoleDataIsFetchedFromTheServiceAndServedFromTheCache() throws Exception {
+        Robolectric.buildService(CSPClientService.class).create();
+        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module)
+                .addModule(CdcModule.instance).build();
+        CSPClientService.connect(context, client, 10000);
+        assertTrue(await(CdcModule.factory.newListResult(client,
+                "{\"appid\":\"cdc-app\",\"accountid\":\"acc-1\",\"subrefid\":\"sub-1\"}")).getStatus().isSuccess());
+        // The first read finds no data yet and fetches the service in the background.
+        String data = null;
+        for (int i = 0; i < 50 && (data == null || !data.contains("cdc-app")); i++) {
+            data = ((DataResponse) await(CdcServiceClient.getData(client, "cdc-app", "CDC_DeviceList"))).getData();
+            Thread.sleep(100);
+        }
+        assertTrue(data.contains("\"service\":\"CDC_DeviceList\""));
+        assertTrue(server.requests.toString().contains("\"accountid\":\"acc-1\""));
     }
 }

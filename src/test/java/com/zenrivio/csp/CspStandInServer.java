@@ -22,15 +22,26 @@ import java.util.UUID;
  * Stand-in for the cloud service platform (the vendor's servers cannot be had), on loopback only.
  * It answers from what it is sent: service discovery (every service points back here), client-id
  * sync and offline registration, context sync, policy get-config (with an etag), analytics posts
- * and the CDC service posts. Every request is kept as "path body" for the tests.
+ * and the CDC service posts. Every request is kept as "path body" for the tests. One server serves
+ * the whole run, as the SDK caches the discovered URLs; while "failing" is set it answers 503.
  */
 public class CspStandInServer {
+    private static CspStandInServer shared;
     private final HttpServer server;
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> issuedClientIds = Collections.synchronizedList(new ArrayList<String>());
+    public volatile boolean failing;
     /** Policy general settings served by Policy/GetConfig. */
     public volatile JSONObject policySettings = new JSONObject();
 
-    public CspStandInServer() throws IOException {
+    public static synchronized CspStandInServer shared() throws IOException {
+        if (shared == null) {
+            shared = new CspStandInServer();
+        }
+        return shared;
+    }
+
+    private CspStandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -40,15 +51,12 @@ public class CspStandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int count(String pathEnd) {
+    /** Requests whose path ends with pathEnd and whose body contains bodyPart. */
+    public int count(String pathEnd, String bodyPart) {
         int n = 0;
         synchronized (requests) {
             for (String r : requests) {
-                if (r.split(" ")[0].endsWith(pathEnd)) {
+                if (r.split(" ")[0].endsWith(pathEnd) && r.contains(bodyPart)) {
                     n++;
                 }
             }
@@ -65,7 +73,10 @@ public class CspStandInServer {
         try {
             JSONObject in = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
             long now = System.currentTimeMillis() / 1000;
-            if (path.endsWith("/applicationurls")) {
+            if (failing) {
+                status = 503;
+                answer = "{}";
+            } else if (path.endsWith("/applicationurls")) {
                 JSONArray urls = new JSONArray();
                 for (String svc : new String[]{"CSP_Basic_Enroll", "CSP_Context_Enroll", "CSP_Policy",
                         "CSP_Policy_Orch", "CSP_DataAnalytics", "CSP_GenAnalytics", "CDC_DeviceList"}) {
@@ -77,7 +88,11 @@ public class CspStandInServer {
                         .put("urls", urls) + "]";
             } else if (path.endsWith("/SyncClientId") || path.endsWith("/RegisterOffline")) {
                 String clientId = in.optString("client_id", "");
-                answer = new JSONObject().put("client_id", clientId.isEmpty() ? "srv-" + UUID.randomUUID() : clientId)
+                if (clientId.isEmpty()) {
+                    clientId = "srv-" + UUID.randomUUID();
+                    issuedClientIds.add(clientId);
+                }
+                answer = new JSONObject().put("client_id", clientId)
                         .put("nonce", in.optString("next_nonce")).put("ttl", now + 86400).toString();
             } else if (path.endsWith("Policy/GetConfig")) {
                 JSONObject policy = new JSONObject().put("policy_id", "p-" + in.optString("app_id"))
