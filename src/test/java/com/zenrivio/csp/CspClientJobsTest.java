@@ -24,6 +24,7 @@ import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
+import com.zenrivio.csp.internal.base.scheduler.ETaskType;
 import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
 import com.zenrivio.csp.internal.base.scheduler.TaskScheduler;
 import com.zenrivio.csp.internal.constants.PolicyLookup;
@@ -45,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CspClientJobsTest {
+    private static boolean serviceStarted;
     private CspStandInServer server;
     private Context context;
 
@@ -57,8 +59,16 @@ public class CspClientJobsTest {
                 .putString("sd_url", server.url("/applicationurls")).commit();
     }
 
+    /** Android creates the SDK's service once per process; so do the tests, once per run. */
+    private static void startService() {
+        if (!serviceStarted) {
+            serviceStarted = true;
+            Robolectric.buildService(CSPClientService.class).create();
+        }
+    }
+
     private CspClient connect() throws Exception {
-        Robolectric.buildService(CSPClientService.class).create();
+        startService();
         CspClient client = new CspClient.Builder(context).addModule(CoreModule.module).build();
         CSPClientService.connect(context, client, 10000);
         assertTrue(client.isConnected());
@@ -154,7 +164,7 @@ public class CspClientJobsTest {
 
     @Test
     public void networkEventRunsTheSdkEventTask() throws Exception {
-        Robolectric.buildService(CSPClientService.class).create();
+        startService();
         final ApiResponse[] result = new ApiResponse[1];
         final CountDownLatch done = new CountDownLatch(1);
         new CSPSystemEventTask(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -171,7 +181,7 @@ public class CspClientJobsTest {
 
     @Test
     public void consoleDataIsFetchedFromTheServiceAndServedFromTheCache() throws Exception {
-        Robolectric.buildService(CSPClientService.class).create();
+        startService();
         CspClient client = new CspClient.Builder(context).addModule(CoreModule.module)
                 .addModule(CdcModule.instance).build();
         CSPClientService.connect(context, client, 10000);
@@ -185,5 +195,44 @@ public class CspClientJobsTest {
         }
         assertTrue(data.contains("\"service\":\"CDC_DeviceList\""));
         assertTrue(server.requests.toString().contains("\"accountid\":\"acc-1\""));
+    }
+
+    private void awaitRequest(String pathEnd, String bodyPart) throws InterruptedException {
+        for (int i = 0; i < 300 && server.count(pathEnd, bodyPart) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(server.count(pathEnd, bodyPart) > 0);
+    }
+
+    @Test
+    public void eventsAreFilteredStoredUploadedAndRetriedAfterBackOff() throws Exception {
+        CspClient client = connect();
+        server.policySettings = new JSONObject().put("policy_expiry", "3600").put("event_enabled", "1")
+                .put("genappevent_event_enabled", "1").put("genappevent_event_upload_interval", "0")
+                .put("log_event_enabled", "0").put("re_upload_url", "[\"CSP_DataAnalytics\"]");
+        new PolicyClient(context, true).getPolicy("pp-events", PolicyLookup.cacheThenServer);
+        String event = "{\"event\":{\"ApplicationID\":\"pp-events\",\"EventType\":\"%s\",\"event_data\":{\"k\":\"%s\"}}}";
+        // Events reported while the analytics model still starts wait in its queue for the next call.
+        for (int i = 0; i < 40 && server.count("PostAnalyticsData", "first") == 0; i++) {
+            assertTrue(await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "first"))).getStatus().isSuccess());
+            Thread.sleep(250);
+        }
+        assertTrue(server.count("PostAnalyticsData", "first") > 0);
+
+        // A disabled event type is blocked by the filters and never uploaded.
+        await(CoreModule.api.reportEvent2(client, String.format(event, "log", "blocked")));
+        server.failing = true;
+        try {
+            await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "second")));
+            awaitRequest("PostAnalyticsData", "second");
+            Thread.sleep(500);
+        } finally {
+            server.failing = false;
+        }
+        assertEquals(0, server.count("PostAnalyticsData", "blocked"));
+        ScheduledTask upload = TaskScheduler.getInstance(context).getTask(ETaskType.DA_UPLOAD_TASK);
+        assertEquals(15 * 60, upload.getLastRunTime());
+        long due = upload.getFrequency();
+        assertTrue(due > 15 * 60 - 10 && due <= 15 * 60);
     }
 }

@@ -20,6 +20,7 @@ import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
 public class PolicyUpdateTask extends ScheduledTask {
     private static final String TAG = PolicyUpdateTask.class.getSimpleName();
     private final Context context;
+    private long failedAt;
 
     public PolicyUpdateTask(Context context) {
         this.context = context;
@@ -33,6 +34,8 @@ public class PolicyUpdateTask extends ScheduledTask {
 
     @Override
     public ETaskStatus getStatus() {
+        // A retry delay stored by the scheduler after a failure applies until the next run.
+        setLastRunTime(-1);
         AnalyticsProcessor sink = CspManager.getAnalyticsSink();
         EventRecord record = sink != null ? sink.getRecord() : null;
         if (record == null) {
@@ -42,6 +45,7 @@ public class PolicyUpdateTask extends ScheduledTask {
         if (sink.processRecord(record)) {
             return ETaskStatus.TaskSucceeded;
         }
+        failedAt = DeviceUtils.getUnixTimeSeconds();
         ErrorDetails error = sink.getError();
         setErrorInfo(error);
         return error != null && error.getErrorType() == CspErrorType.NETWORK
@@ -50,10 +54,15 @@ public class PolicyUpdateTask extends ScheduledTask {
 
     /**
      * Seconds until the first queued record is due (its last upload time plus its interval), or -1
-     * when nothing waits for upload.
+     * when nothing waits for upload. After a failed upload, not before the retry delay that the
+     * scheduler stored has passed.
      */
     @Override
     public long getFrequency() {
+        long retryDue = failedAt + getLastRunTime() - DeviceUtils.getUnixTimeSeconds();
+        if (getLastRunTime() > 0 && retryDue > 0) {
+            return retryDue;
+        }
         AnalyticsProcessor sink = CspManager.getAnalyticsSink();
         EventRecord record = sink != null ? sink.getRecord() : null;
         if (record == null || record.getPriority() < 0) {
