@@ -115,13 +115,13 @@ public class CspClientJobsTest {
         assertEquals(2, server.count("Policy/GetConfig", "pp-app"));
         assertEquals(fresh.getEtag(), refreshed.getEtag());
 
-        server.failing = true;
+        server.failingPath = "/";
         try {
             PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
             assertEquals("default", fallback.getPolicyData().getPolicyId());
             assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
         } finally {
-            server.failing = false;
+            server.failingPath = null;
         }
     }
 
@@ -221,13 +221,13 @@ public class CspClientJobsTest {
 
         // A disabled event type is blocked by the filters and never uploaded.
         await(CoreModule.api.reportEvent2(client, String.format(event, "log", "blocked")));
-        server.failing = true;
+        server.failingPath = "PostAnalyticsData";
         try {
             await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "second")));
             awaitRequest("PostAnalyticsData", "second");
             Thread.sleep(500);
         } finally {
-            server.failing = false;
+            server.failingPath = null;
         }
         assertEquals(0, server.count("PostAnalyticsData", "blocked"));
         ScheduledTask upload = TaskScheduler.getInstance(context).getTask(ETaskType.DA_UPLOAD_TASK);

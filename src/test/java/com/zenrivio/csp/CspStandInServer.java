@@ -23,14 +23,15 @@ import java.util.UUID;
  * It answers from what it is sent: service discovery (every service points back here), client-id
  * sync and offline registration, context sync, policy get-config (with an etag), analytics posts
  * and the CDC service posts. Every request is kept as "path body" for the tests. One server serves
- * the whole run, as the SDK caches the discovered URLs; while "failing" is set it answers 503.
+ * the whole run, as the SDK caches the discovered URLs; requests whose path contains "failingPath"
+ * are answered 503.
  */
 public class CspStandInServer {
     private static CspStandInServer shared;
     private final HttpServer server;
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> issuedClientIds = Collections.synchronizedList(new ArrayList<String>());
-    public volatile boolean failing;
+    public volatile String failingPath;
     /** Policy general settings served by Policy/GetConfig. */
     public volatile JSONObject policySettings = new JSONObject();
 
@@ -73,7 +74,7 @@ public class CspStandInServer {
         try {
             JSONObject in = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
             long now = System.currentTimeMillis() / 1000;
-            if (failing) {
+            if (failingPath != null && path.contains(failingPath)) {
                 status = 503;
                 answer = "{}";
             } else if (path.endsWith("/applicationurls")) {
@@ -90,8 +91,8 @@ public class CspStandInServer {
                 String clientId = in.optString("client_id", "");
                 if (clientId.isEmpty()) {
                     clientId = "srv-" + UUID.randomUUID();
-                    issuedClientIds.add(clientId);
                 }
+                issuedClientIds.add(clientId);
                 answer = new JSONObject().put("client_id", clientId)
                         .put("nonce", in.optString("next_nonce")).put("ttl", now + 86400).toString();
             } else if (path.endsWith("Policy/GetConfig")) {
