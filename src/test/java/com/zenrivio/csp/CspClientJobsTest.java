@@ -235,4 +235,17 @@ public class CspClientJobsTest {
         long due = upload.getFrequency();
         assertTrue(due > 15 * 60 - 10 && due <= 15 * 60);
     }
+
+    @Test
+    public void callsWithBadInputOrWithoutConnectionFail() throws Exception {
+        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module).addModule(CdcModule.instance).build();
+        ApiResponse unconnected = await(CoreModule.api.getAppInfo2(client, "{\"application_id\":\"a\",\"op\":\"get\"}"));
+        assertEquals("\u200bService not connected", unconnected.getError().getMessage());
+
+        startService();
+        CSPClientService.connect(context, client, 10000);
+        assertEquals("Invalid Input", await(CoreModule.api.getAppInfo2(client, "")).getError().getMessage());
+        ApiResponse noAppId = await(CdcModule.factory.newListResult(client, "{\"accountid\":\"acc-1\"}"));
+        assertEquals(false, noAppId.getStatus().isSuccess());
+    }
 }
