@@ -3,10 +3,14 @@ package com.zenrivio.csp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.alvavo.csp.services.CSPSystemEventTask;
 
@@ -234,6 +238,14 @@ public class CspClientJobsTest {
         assertEquals(15 * 60, upload.getLastRunTime());
         long due = upload.getFrequency();
         assertTrue(due > 15 * 60 - 10 && due <= 15 * 60);
+
+        // Once the delay has passed, the scheduler's alarm reaches its receiver and the upload runs.
+        server.requests.clear();
+        upload.setLastRunTime(-1);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitRequest("PostAnalyticsData", "second");
     }
 
     @Test
