@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import com.zenrivio.csp.core.model.SessionInfo;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
 import com.zenrivio.csp.internal.base.scheduler.ETaskType;
 import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
@@ -242,8 +242,8 @@ public class CspClientJobsTest {
         // Once the delay has passed, the scheduler's alarm reaches its receiver and the upload runs.
         server.requests.clear();
         upload.setLastRunTime(-1);
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        context.sendBroadcast(new Intent(context, CspScheduledTaskManager.class)
+                .setAction("com.zenrivio.csp.intent.action.SCHEDULER"));
         shadowOf(Looper.getMainLooper()).idle();
         awaitRequest("PostAnalyticsData", "second");
     }
