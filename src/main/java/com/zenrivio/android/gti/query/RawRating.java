@@ -21,15 +21,15 @@ public class RawRating implements RatingData, RatingResult{
 		return GtiContentType.URL;
 	}
 
-	//return url
+	//return the url asked for
 	@Override
-	public String getUrl(){
+	public String getSource(){
 		return url;
 	}
 
-	//return reference
+	//return the url the lookup was made with
 	@Override
-	public String getReference(){
+	public String getDescription(){
 		return reference;
 	}
 
