@@ -49,8 +49,6 @@ class GList {
                 rating.setReference(uri.uri.toString());
                 rating.setScore(14);
             } else {
-                // Requires a configuration in configRef. Without one, the NullPointerException is
-                // caught below and lookup returns null.
                 if ((LookupCache.configRef.get().oemGList != null)) {
                     for (String oemWhitelistHost :LookupCache.configRef.get().oemGList) {
                         if (uri.host.equals(oemWhitelistHost)) {

@@ -16,11 +16,10 @@ import java.util.concurrent.atomic.AtomicReference;
 public class LookupCache {
 
   /**
-   * Configuration set from outside this class. GList reads oemGList from it and cannot do that
-   * lookup while it is unset.
+   * The lists' configuration; GList reads oemGList from it.
    */
   protected static AtomicReference<SDKConfiguration> configRef =
-      new AtomicReference<SDKConfiguration>();
+      new AtomicReference<SDKConfiguration>(new SDKConfiguration());
 
   private static LookupCache instance = null;
 

@@ -87,14 +87,14 @@ public class SiteAdvisorService extends Service {
 
     private DetectorObserver detectorObserver = new DetectorObserver() {
         @Override
-        public void onDetectorChanged(BaseBrowser browser) {
+        public void onBrowserStatusChanged(BaseBrowser browser) {
             Log2.debug(TAG, "----->onDetectorChanged:");
             stopDetector(browser);
             startDetector(browser);
         }
 
         @Override
-        public void onUrlChanged(final String pageUrl, BaseBrowser browser,
+        public void onUrlDetected(final String pageUrl, BaseBrowser browser,
                 UserMode mode) {
             final BaseBrowser fbr = browser;
 
