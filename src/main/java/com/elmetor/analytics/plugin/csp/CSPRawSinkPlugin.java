@@ -13,7 +13,8 @@ import com.elmetor.analytics.plugin.csp.device.DeviceInfo;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdManager;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdProvider;
 import com.zenrivio.csp.common.interfaces.ConnectionListener;
-import com.zenrivio.csp.common.callback.ResultCallback;
+import com.zenrivio.csp.common.interfaces.ApiCallback;
+import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.common.api.ConnectionStatus;
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
@@ -155,14 +156,14 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         String payload = buildPayload(data);
         logMessage("after::" + payload);
         logMessage("after::Header" + header);
-        CoreModule.api.postRawData(apiClient, header, payload).setResultCallback(new ResultCallback() {
+        CoreModule.api.reportRawEvent2(apiClient, header, payload).setCallback(new ApiCallback() {
             @Override
-            public void onResult(Object result) {
+            public void onResult(ApiResponse result) {
                 handleResult((StatusHolder) result);
             }
 
             public void handleResult(final StatusHolder statusHolder) {
-                if (!statusHolder.getStatus().isSuccess()) {
+                if (!statusHolder.getStatus().isSuccessful()) {
                     logMessage(statusHolder.getError().getMessage());
                 } else {
                     logMessage("CSP data successfully post from Analytic library.");
