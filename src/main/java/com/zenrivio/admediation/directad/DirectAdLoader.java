@@ -356,7 +356,7 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return readOfferJson((String[])params);
+            return readOfferJson(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

@@ -138,7 +138,7 @@ public class OfferDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return downloadOffer((String[]) objects);
+        return downloadOffer(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

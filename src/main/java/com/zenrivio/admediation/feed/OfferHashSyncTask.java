@@ -125,7 +125,7 @@ public class OfferHashSyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return downloadManifest((String[]) objects);
+        return downloadManifest(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override
