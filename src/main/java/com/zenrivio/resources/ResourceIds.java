@@ -33,10 +33,10 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
-        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
@@ -68,9 +68,9 @@ public final class ResourceIds {
         public static final int description = R.id.description;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
-        public static final int error_page = R.id.error_page;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
+        public static final int error_page = R.id.error_page;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
         public static final int ic_finance = R.drawable.ic_finance;
@@ -105,10 +105,10 @@ public final class ResourceIds {
         public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
         public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
         public static final int secure_wifi = R.drawable.secure_wifi;
-        public static final int slider = R.id.slider;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
+        public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
@@ -140,9 +140,9 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int ba_main = R.layout.ba_main;
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
-        public static final int ba_main = R.layout.ba_main;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
