@@ -132,6 +132,7 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
@@ -294,6 +295,7 @@ public final class ResourceIds {
     }
 
     public static final class XmlRes {
+        public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 

@@ -237,7 +237,7 @@ public final class StorageUtils {
             tmp.createNewFile();
             rcode = true;
         } catch (Exception e) {
-            Log2.d("StorageUtils", "Got exception while checking directory writability.", e);
+            Log2.debug("StorageUtils", "Got exception while checking directory writability.", e);
         } finally {
             // just in case
             if (tmp != null && tmp.exists()) {

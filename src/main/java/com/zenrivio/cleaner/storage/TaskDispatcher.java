@@ -62,10 +62,10 @@ final class TaskDispatcher {
         }
 
         public boolean enqueue(final CleanTask task) {
-            Log2.d(this.threadTag, "submitTask");
+            Log2.debug(this.threadTag, "submitTask");
             // The running task is matched by identity, queued ones by equals.
             if (currentTask == task || taskQueue.contains(task)) {
-                Log2.d(this.threadTag, "discard duplicate submit task");
+                Log2.debug(this.threadTag, "discard duplicate submit task");
                 return false;
             }
 
@@ -82,27 +82,27 @@ final class TaskDispatcher {
         @Override
         public void run() {
             try {
-                Log2.d(this.threadTag, "start");
+                Log2.debug(this.threadTag, "start");
                 this.finished = false;
                 for (;;) {
                     synchronized (this) {
                         if (this.exitRequested) {
-                            Log2.d(this.threadTag, "exit requested");
+                            Log2.debug(this.threadTag, "exit requested");
                             this.exitRequested = false;
                             break;
                         }
                         if (this.hasPending) {
-                            Log2.d(this.threadTag, "requested");
+                            Log2.debug(this.threadTag, "requested");
                             this.hasPending = false;
                         } else {
-                            Log2.d(this.threadTag, "wait...");
+                            Log2.debug(this.threadTag, "wait...");
                             // Waits up to 60 s (60 * 1000 ms). Waking with no pending task and no
                             // exit request ends the thread.
                             wait(this.waitTimeout);
                             if (this.exitRequested || this.hasPending) {
                                 continue;
                             }
-                            Log2.d(this.threadTag, "WAIT_DURATION without task submited, exit now");
+                            Log2.debug(this.threadTag, "WAIT_DURATION without task submited, exit now");
                             break;
                         }
                     } //synchronized
@@ -117,16 +117,16 @@ final class TaskDispatcher {
                             TaskDispatcher.this.currentTask = task;
                         }
                         TaskDispatcher.this.notifyListeners(task, StorageCleaner.TaskState.START);
-                        Log2.d(this.threadTag, "execute task +++");
+                        Log2.debug(this.threadTag, "execute task +++");
                         trace.begin();
                         task.execute();
                         trace.end();
-                        Log2.d(this.threadTag, "execute task ---");
+                        Log2.debug(this.threadTag, "execute task ---");
                         TaskDispatcher.this.notifyListeners(task, StorageCleaner.TaskState.FINISH);
                     }
                 } //for
             } catch (Exception e) {
-                Log2.e(this.threadTag, "exception: " + e);
+                Log2.error(this.threadTag, "exception: " + e);
             } finally {
                 synchronized (TaskDispatcher.this.lock) {
                     TaskDispatcher.this.currentTask = null;
@@ -134,14 +134,14 @@ final class TaskDispatcher {
                 try {
                     taskQueue.clear();
                 } catch (Exception e) {
-                    Log2.d(this.threadTag, "clear queue exception: ", e);
+                    Log2.debug(this.threadTag, "clear queue exception: ", e);
                 }
                 synchronized (this) {
                     // Once finished is true, the next submit starts a new worker.
                     this.finished = true;
                     notifyAll();
                 }
-                Log2.d(this.threadTag, "exited.");
+                Log2.debug(this.threadTag, "exited.");
             }
         } //run()
     };

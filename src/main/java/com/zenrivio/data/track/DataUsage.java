@@ -138,7 +138,7 @@ public class DataUsage implements Cloneable {
         try {
             du = (DataUsage)super.clone();
         } catch (CloneNotSupportedException e) {
-            Log2.w("DataUsage", "clone: ", e);
+            Log2.warn("DataUsage", "clone: ", e);
         }
 
         return du;

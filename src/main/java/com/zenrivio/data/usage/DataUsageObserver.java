@@ -57,7 +57,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
                 }
 
                 instance = new DataUsageObserver(context);
-                Log2.i("MobileDataUsageObserver", "New MobileDataUsageObserver instance");
+                Log2.info("MobileDataUsageObserver", "New MobileDataUsageObserver instance");
             }
             return instance;
         }
@@ -110,7 +110,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
      * cycleStart..cycleEnd range. Clearing the flag lets the new cycle notify again.
      */
     private void resetCycle() {
-        Log2.d("MobileDataUsageObserver", "resetForNewCycle");
+        Log2.debug("MobileDataUsageObserver", "resetForNewCycle");
         loadCycle();
         baseUsage = readTotalUsage();
         bytesSinceReset = 0l;
@@ -163,7 +163,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
     };
 
     private void showNotify() {
-        Log2.d("MobileDataUsageObserver", "showNotify");
+        Log2.debug("MobileDataUsageObserver", "showNotify");
         ComponentRegistrar cp = new ComponentRegistrar(context);
         // With the "dm" component disabled the notification is cancelled, yet checkNotify still
         // marks it as notified.
@@ -195,7 +195,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
     }
 
     private void hideNotify() {
-        Log2.d("MobileDataUsageObserver", "hideNotify");
+        Log2.debug("MobileDataUsageObserver", "hideNotify");
         NotificationTray tray = NotificationTray.getInstance(context);
         if (tray != null)
             tray.cancel(context.getResources().getInteger(
@@ -225,7 +225,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
             return;
         }
 
-        Log2.d("MobileDataUsageObserver", "configuration changed: " + key);
+        Log2.debug("MobileDataUsageObserver", "configuration changed: " + key);
         if (key.equals("monthly_bandwidth")
                 || key.equals("notify_threshold")) {
             // Clearing the flag lets a changed threshold notify again even if usage was already
@@ -242,7 +242,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
 
     @Override
     public void onDataUsageChanged(String date, long usage) {
-        Log2.d("MobileDataUsageObserver", "onDataUsageChanged");
+        Log2.debug("MobileDataUsageObserver", "onDataUsageChanged");
         // A report dated at the cycle end starts a new cycle, and its bytes are not added.
         if (date.equalsIgnoreCase(cycleEnd)) {
             TaskExecutor.execute(resetRunnable);

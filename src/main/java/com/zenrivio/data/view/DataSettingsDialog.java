@@ -108,7 +108,7 @@ public class DataSettingsDialog {
                     report.putField("feature","Performance");
                     report.putField("userInitiated","true");
                     reportManager.report2(report);
-                    Log2.d("REPORT", "reportScreenSetLimit");
+                    Log2.debug("REPORT", "reportScreenSetLimit");
                     break;
                 case reportSetCode:
                     // The report label carries the threshold already written by saveThreshold,
@@ -126,7 +126,7 @@ public class DataSettingsDialog {
                     report.putField("label",String.valueOf(threshHold));
                     reportManager.report2(report);
                     if (Log2.isLoggable("DmSettingsAlertDetails", 3)) {
-                        Log2.d("DmSettingsAlertDetails", "[Set] Level: " + threshHold);
+                        Log2.debug("DmSettingsAlertDetails", "[Set] Level: " + threshHold);
                     }
                     break;
                 case reportChangeCode:
@@ -142,7 +142,7 @@ public class DataSettingsDialog {
                     report.putField("label",String.valueOf(threshHold));
                     reportManager.report2(report);
                     if (Log2.isLoggable("DmSettingsAlertDetails", 3)) {
-                        Log2.d("DmSettingsAlertDetails", "[Changed] Level: " + threshHold);
+                        Log2.debug("DmSettingsAlertDetails", "[Changed] Level: " + threshHold);
                     }
                     break;
             }

@@ -116,7 +116,7 @@ public class DmEditorPreference extends ListPreference {
                         preference.setSummary(preference.getSummary());
                     }
                 } catch (Exception e) {
-                    Log2.d("DmEditorPreference", "", e);
+                    Log2.debug("DmEditorPreference", "", e);
                 }
 
                 dialog.cancel();

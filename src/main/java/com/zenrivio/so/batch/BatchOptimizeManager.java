@@ -119,11 +119,11 @@ public class BatchOptimizeManager {
 		
 		if(this.running.get()) {
 			if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-				Log2.d("BatchOptimizeMgr", "auto optimize already in progress.");
+				Log2.debug("BatchOptimizeMgr", "auto optimize already in progress.");
 			}
 		} else {
 			if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-				Log2.d("BatchOptimizeMgr", "auto optimize started.");
+				Log2.debug("BatchOptimizeMgr", "auto optimize started.");
 			}
 			
 			this.options = new OptimizeOptions(optBrightness, optSettings, optMemory, optStorage, listener);
@@ -262,7 +262,7 @@ public class BatchOptimizeManager {
 				notifyStarted();
 				
 				if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-					Log2.d("BatchOptimizeMgr", "optimize started.");
+					Log2.debug("BatchOptimizeMgr", "optimize started.");
 				}
 				
 				BatchOptimizeManager.OptimizeResult result = new BatchOptimizeManager.OptimizeResult(0, 0, 0);
@@ -355,7 +355,7 @@ public class BatchOptimizeManager {
 						
 							@Override
 							public void onScanStart(ScanSession scanner) {
-								Log2.d("BatchOptimizeMgr", "storage clean started.");
+								Log2.debug("BatchOptimizeMgr", "storage clean started.");
 							}
 							
 							@Override
@@ -371,10 +371,10 @@ public class BatchOptimizeManager {
 								// Wakes the worker blocked in waitWhileBusy.
 								releaseWait();
 								
-								Log2.d("BatchOptimizeMgr", "storage clean ended.");
+								Log2.debug("BatchOptimizeMgr", "storage clean ended.");
 								
 								if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-									Log2.d("BatchOptimizeMgr", "Freed: " + scanner.getStatistics().freedSize);
+									Log2.debug("BatchOptimizeMgr", "Freed: " + scanner.getStatistics().freedSize);
 								}
 							}
 
@@ -403,7 +403,7 @@ public class BatchOptimizeManager {
 				
 				if(running.compareAndSet(true, false)) {
 					if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-						Log2.d("BatchOptimizeMgr", "optimize ended.");
+						Log2.debug("BatchOptimizeMgr", "optimize ended.");
 					}
 				}
 				
@@ -428,7 +428,7 @@ public class BatchOptimizeManager {
 
 		sender.sendData(context, req);
 
-		Log2.d("BatchOptimizeMgr", "sending Data");
+		Log2.debug("BatchOptimizeMgr", "sending Data");
 	}
 	
 	private String formatRemainingTime() {
@@ -461,7 +461,7 @@ public class BatchOptimizeManager {
 	    	int memoryPercent = (ProcessKiller.getInstance(context).getMemoryPercent() / 10) * 10;
 
 	    	if (Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-	    		Log2.d("BatchOptimizeMgr", "remaining percent: " + remainingPercent + ", hours: " + hours + ", memoryPercent: " + memoryPercent);
+	    		Log2.debug("BatchOptimizeMgr", "remaining percent: " + remainingPercent + ", hours: " + hours + ", memoryPercent: " + memoryPercent);
 	    	}
 	    	
 	    	Report report = ReportBuilder.create("event");
@@ -528,7 +528,7 @@ public class BatchOptimizeManager {
 				try {
 					lock.wait();
 				} catch (InterruptedException ex) {
-					Log2.d("BatchOptimizeMgr", "", ex);
+					Log2.debug("BatchOptimizeMgr", "", ex);
 				}
 			}
 		}

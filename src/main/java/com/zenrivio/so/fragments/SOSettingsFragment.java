@@ -148,7 +148,7 @@ public class SOSettingsFragment extends PreferenceFragment implements
 			OnOffPreference pa = (OnOffPreference) findPreference("pre_auto_extend");
 			if (pa != null) {
 				pa.setOnPreferenceChangeListener(this);
-				pa.setChecked(BaConfig.isAutoExtendEnabled(activity));
+				pa.setChecked(BaConfig.isAutoExtend(activity));
 			}
 
 			ListPreference pt = (ListPreference) findPreference("pre_auto_extend_threshold");
@@ -195,7 +195,7 @@ public class SOSettingsFragment extends PreferenceFragment implements
 		boolean apply = true;
 		if ("pre_auto_extend".equals(key)) {
 			boolean isSettingEnable = (Boolean) newValue;
-			if (BaConfig.isAutoExtendEnabled(ctx) == isSettingEnable) { //用户没有做任何修改或者修改后设置为旧值
+			if (BaConfig.isAutoExtend(ctx) == isSettingEnable) { //用户没有做任何修改或者修改后设置为旧值
 				apply = false;
 			}else{
 				BaStorageAgent.putBoolean(ctx, "ba.cfg", "auto_extend",
