@@ -140,6 +140,7 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
@@ -304,6 +305,7 @@ public final class ResourceIds {
     }
 
     public static final class XmlRes {
+        public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
