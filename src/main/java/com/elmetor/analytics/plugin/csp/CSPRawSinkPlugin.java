@@ -14,7 +14,6 @@ import com.elmetor.analytics.plugin.csp.identity.ClientIdManager;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdProvider;
 import com.zenrivio.csp.common.interfaces.ConnectionListener;
 import com.zenrivio.csp.common.interfaces.ApiCallback;
-import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.common.api.ConnectionStatus;
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
@@ -158,12 +157,12 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         logMessage("after::Header" + header);
         CoreModule.api.reportRawEvent2(apiClient, header, payload).setCallback(new ApiCallback() {
             @Override
-            public void onResult(ApiResponse result) {
+            public void onResult(Object result) {
                 handleResult((StatusHolder) result);
             }
 
             public void handleResult(final StatusHolder statusHolder) {
-                if (!statusHolder.getStatus().isSuccessful()) {
+                if (!statusHolder.getStatus().isSuccess()) {
                     logMessage(statusHolder.getError().getMessage());
                 } else {
                     logMessage("CSP data successfully post from Analytic library.");
