@@ -36,6 +36,7 @@ public final class ResourceIds {
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
@@ -55,6 +56,7 @@ public final class ResourceIds {
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
         public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int bottomBanner = R.id.bottomBanner;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
@@ -65,8 +67,10 @@ public final class ResourceIds {
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
+        public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
+        public static final int error_page = R.id.error_page;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
         public static final int ic_finance = R.drawable.ic_finance;
@@ -79,6 +83,8 @@ public final class ResourceIds {
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
+        public static final int loading = R.id.loading;
+        public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
@@ -102,6 +108,7 @@ public final class ResourceIds {
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
+        public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
@@ -110,6 +117,7 @@ public final class ResourceIds {
         public static final int threat_icon = R.id.threat_icon;
         public static final int unit = R.id.unit;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int webview = R.id.webview;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
@@ -132,7 +140,10 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
+        public static final int cdc_fragment = R.layout.cdc_fragment;
+        public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
@@ -294,6 +305,7 @@ public final class ResourceIds {
     }
 
     public static final class XmlRes {
+        public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
