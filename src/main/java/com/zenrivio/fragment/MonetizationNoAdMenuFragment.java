@@ -118,7 +118,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 	}
 
 	@Override
-	protected void onAttach(Context context)
+	public void onAttach(Context context)
 	{
 		super.onAttach(context);
 

@@ -101,8 +101,8 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The placement id must be set before loadAd, which reads it later on the executor thread.
 		adPlacementId = getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
 		registerPrefListener();
@@ -117,21 +117,21 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// The view starts hidden and becomes visible only after an ad has rendered.
 		hideAd();
 	}
 
 	@Override
-	public void ai_() {
-		super.ai_();
+	public void onDestroy() {
+		super.onDestroy();
 		unregisterPrefListener();
 	}
 
 	@Override
-	protected void onInitialize(Context context) {
-		super.onInitialize(context);
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
 		layoutResId = com.zenrivio.resources.ResourceIds.LayoutRes.ad_inapp_home_screen_layout;
 	}
 
