@@ -184,6 +184,7 @@ public final class ResourceIds {
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_dm = R.string.feature_dm;
+        public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;

@@ -426,7 +426,7 @@ public class BatchOptimizeManager {
 		req.getDataMap().putInt("action", 5);
 		req.getDataMap().putString("title", formatRemainingTime());
 
-		sender.sendData(context, req);
+		sender.sendDataWhenConnected(context, req);
 
 		Log2.debug("BatchOptimizeMgr", "sending Data");
 	}
