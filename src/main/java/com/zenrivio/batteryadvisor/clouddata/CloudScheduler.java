@@ -84,7 +84,7 @@ public class CloudScheduler implements EditableStorage.ChangeListener {
     }
 
     private void cancelAlarm() {
-        new ScheduleManagerDelegate(appContext).delete2(taskName);
+        new ScheduleManagerDelegate(appContext).delete(taskName);
     }
 
     /**
