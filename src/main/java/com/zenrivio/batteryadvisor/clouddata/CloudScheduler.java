@@ -51,8 +51,8 @@ public class CloudScheduler implements EditableStorage.ChangeListener {
         storage.addListener(this);
     }
 
-    private IntervalTrigger createTrigger() {
-        IntervalTrigger itrigger = null;
+    private ScheduleTrigger createTrigger() {
+        ScheduleTrigger itrigger = null;
         // Calculate the start offset from the startHour and randomRange
         int newStartOffset = ScheduleUtils.getStartOffset(
                 currentConfig.startHour, currentConfig.randomRange);
