@@ -1,8 +1,8 @@
 package com.zenrivio.batteryadvisor.newmode;
 
 /**
- * Fires when the battery level enters the range from the first to the second threshold
- * (percent, both included).
+ * Fires when the battery level enters the range above the first threshold and up to the second
+ * (percent), so that ranges meeting at a threshold do not overlap.
  */
 public class ThresholdAction implements Action {
     private int firstThreshold;
@@ -26,7 +26,7 @@ public class ThresholdAction implements Action {
     }
 
     private boolean inRange(int level) {
-        return level >= firstThreshold && level <= secondThreshold;
+        return level > firstThreshold && level <= secondThreshold;
     }
 
     @Override
