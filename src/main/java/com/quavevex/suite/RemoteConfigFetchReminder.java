@@ -14,7 +14,7 @@ public class RemoteConfigFetchReminder implements ScheduleReminder {
         // fetch only after the EULA is accepted
         if(PreferenceUtils.getBoolean(appContext, "user_accepted_eula")) {
             RemoteConfigManagerDelegate mgr = new RemoteConfigManagerDelegate(appContext);
-            mgr.fetch(null);
+            mgr.fetchConfig(null);
         }
         // Complete runs on both branches, so the scheduler is told the reminder finished even when
         // the fetch is skipped before the EULA is accepted.

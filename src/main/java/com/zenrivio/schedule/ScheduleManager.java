@@ -71,7 +71,7 @@ public interface ScheduleManager {
 	 * @param trigger alarm specification.
 	 * @param reminder reminding.
 	 */
-	public abstract void set(String uri, ScheduleTrigger trigger, ScheduleReminder reminder);
+	public abstract void set2(String uri, ScheduleTrigger trigger, ScheduleReminder reminder);
 
 	/**
 	 * <p>Remove a timer.</p>
@@ -86,6 +86,6 @@ public interface ScheduleManager {
 	 * @param uri
 	 * @return null if <p>uri</p> is not set, otherwise non-null.
 	 */
-	public abstract Schedule get(String uri);
+	public abstract Schedule get3(String uri);
 
 }

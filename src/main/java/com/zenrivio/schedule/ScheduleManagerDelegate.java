@@ -29,20 +29,20 @@ public final class ScheduleManagerDelegate implements ScheduleManager {
 	}
 
 	@Override
-	public void set(String name, ScheduleTrigger trigger, ScheduleReminder reminder) {
+	public void set2(String name, ScheduleTrigger trigger, ScheduleReminder reminder) {
 		if (null != delegate) {
-			delegate.set(name, trigger, reminder);
+			delegate.set2(name, trigger, reminder);
 		} else {
 			Log2.warn("ScheduleManagerDelegate", "set() do nothing.");
 		}
 	}
 
 	@Override
-	public Schedule get(String name) {
+	public Schedule get3(String name) {
 		Schedule retval = null;
 
 		if (null != delegate) {
-			retval = delegate.get(name);
+			retval = delegate.get3(name);
 		} else {
 			Log2.warn("ScheduleManagerDelegate", "get() returing null.");
 		}

@@ -279,7 +279,7 @@ public class ScheduleManagerImpl extends BaseFrameworkItem implements ScheduleMa
     }
 
     @Override
-    public synchronized void set(final String uri, final ScheduleTrigger trigger, final ScheduleReminder reminder) {
+    public synchronized void set2(final String uri, final ScheduleTrigger trigger, final ScheduleReminder reminder) {
         checkInitialized(true);
 
         long now = SystemClock.elapsedRealtime() + timeBase;
@@ -307,7 +307,7 @@ public class ScheduleManagerImpl extends BaseFrameworkItem implements ScheduleMa
     }
 
     @Override
-    public synchronized Schedule get(String name) {
+    public synchronized Schedule get3(String name) {
         checkInitialized(true);
 
         ScheduleTask task = tasks.get(name);
@@ -353,7 +353,7 @@ public class ScheduleManagerImpl extends BaseFrameworkItem implements ScheduleMa
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "mfe.schedule";
     }
 

@@ -57,12 +57,12 @@ public class BroadcastManagerImpl extends BaseFrameworkItem implements
     }
 
     @Override
-    public void registerReceiver(String receiverName, BroadcastReceiver receiver, IntentFilter filterMatch) {
+    public void registerReceiver2(String receiverName, BroadcastReceiver receiver, IntentFilter filterMatch) {
         addSubscription(receiverName, new InstanceSubscription(receiver, filterMatch));
     }
 
     @Override
-    public void unregisterReceiver(BroadcastReceiver receiver) {
+    public void unregisterReceiver2(BroadcastReceiver receiver) {
         // Lookup is by receiver instance only, so the filter is not needed; the receiver is
         // removed under every name it was registered with.
         removeSubscription(new InstanceSubscription(receiver, null));
@@ -72,7 +72,7 @@ public class BroadcastManagerImpl extends BaseFrameworkItem implements
      * Runs the receivers later on the UI thread, not inside this call.
      */
     @Override
-    public void sendBroadcast(String broadcastName, Intent intent, boolean ordered, BroadcastReceiver resultReceiver) {
+    public void sendBroadcast2(String broadcastName, Intent intent, boolean ordered, BroadcastReceiver resultReceiver) {
         if (Log2.isLoggable("BroadcastManagerImpl", Log.DEBUG))
             Log2.debug("BroadcastManagerImpl", "sendBroadcast(" + broadcastName + ", "
                     + intent.toUri(0) + ", " + ordered + ")");
@@ -123,7 +123,7 @@ public class BroadcastManagerImpl extends BaseFrameworkItem implements
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "mfe.bc";
     }
 

@@ -139,7 +139,7 @@ public class NetworkManagerImpl extends BaseFrameworkItem implements NetworkMana
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return NETWORK_MANAGER_SERVICE;
     }
 

@@ -69,7 +69,7 @@ public class DefaultUserProvider extends ContextualProvider {
                     new Object[] { context });
 
             if (info != null) {
-                return (String) ReflectionUtils.getFieldValue(info, "getId", null);
+                return (String) ReflectionUtils.invokeMethod(info, "getId", null);
             }
         } catch (Exception ex) {
             Log2.debug("DefaultUserProvider", "getAdvertisingId()", ex);

@@ -75,7 +75,7 @@ public class FirebaseRemoteConfigManager extends BaseFrameworkItem implements Re
 	}
 
 	private void onFetchComplete(Task<Void> task, ResultCallback callback) {
-		boolean success = task.b();
+		boolean success = task.isSuccessful();
 		if (Log2.isLoggable("RemoteConfigManagerFb", Log.DEBUG)) {
 			Log2.debug("RemoteConfigManagerFb", "onFetchTaskComplete(" + success + ")");
 		}

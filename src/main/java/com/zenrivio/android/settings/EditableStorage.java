@@ -60,6 +60,14 @@ public interface EditableStorage extends Storage {
 
     boolean getBoolean(String key, boolean defaultValue);
 
+    default long getLong(String key, long defaultValue) {
+        return getLong3(key, defaultValue);
+    }
+
+    default int getInt(String key, int defaultValue) {
+        return getInt2(key, defaultValue);
+    }
+
     boolean contains(String key);
 
     void addListener(ChangeListener listener);
