@@ -41,6 +41,7 @@ public final class ResourceIds {
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
+        public static final int sa_appicon = R.drawable.sa_appicon;
     }
 
     public static final class IdRes {
@@ -114,7 +115,9 @@ public final class ResourceIds {
         public static final int subPane = R.id.subPane;
         public static final int summary = R.id.summary;
         public static final int taskFragment = R.id.taskFragment;
+        public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
+        public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int unit = R.id.unit;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int webview = R.id.webview;
@@ -151,6 +154,9 @@ public final class ResourceIds {
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
+        public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
+        public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
@@ -167,6 +173,7 @@ public final class ResourceIds {
     public static final class StringRes {
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int app_short_name = R.string.app_short_name;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
@@ -196,6 +203,7 @@ public final class ResourceIds {
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
@@ -228,6 +236,7 @@ public final class ResourceIds {
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int sa_browser_notification = R.string.sa_browser_notification;
         public static final int sa_wifi_attack = R.string.sa_wifi_attack;
         public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
         public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
@@ -248,6 +257,7 @@ public final class ResourceIds {
         public static final int so_remind_optimized = R.string.so_remind_optimized;
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
+        public static final int start_browsing_title = R.string.start_browsing_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;

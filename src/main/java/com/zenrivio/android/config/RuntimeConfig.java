@@ -48,7 +48,7 @@ public class RuntimeConfig {
         /**
          * Enables the browser toast notification setting.
          */
-        public synchronized void enableBrowserToast() {
+        public synchronized void enableToastNotification() {
             browserToastEnabled = true;
             commitQuietly();
         }
@@ -56,7 +56,7 @@ public class RuntimeConfig {
         /**
          * Disables the browser toast notification setting.
          */
-        public synchronized void disableBrowserToast() {
+        public synchronized void disableToastNotification() {
             browserToastEnabled = false;
             commitQuietly();
         }
@@ -64,14 +64,14 @@ public class RuntimeConfig {
         /**
          * @return True, if the browser toast notifications are enabled.
          */
-        public synchronized boolean isBrowserToastEnabled() {
+        public synchronized boolean isToastNotificationEnabled() {
             return browserToastEnabled;
         }
 
         /**
          * Enables the stored user preference setting.
          */
-        public synchronized void enableSaPrefs() {
+        public synchronized void enableProtection() {
             userPrefEnabled = true;
             commitQuietly();
         }
@@ -79,7 +79,7 @@ public class RuntimeConfig {
         /**
          * Disables the stored user preference setting.
          */
-        public synchronized void disableSaPrefs() {
+        public synchronized void disableProtection() {
             userPrefEnabled = false;
             commitQuietly();
         }
@@ -87,7 +87,7 @@ public class RuntimeConfig {
         /**
          * @return True, if the stored user preference setting is enabled.
          */
-        public synchronized boolean isSaPrefEnabled() {
+        public synchronized boolean isProtectionEnabled() {
             return userPrefEnabled;
         }
 

@@ -92,7 +92,7 @@ public class SaSettings extends BaseSettings {
 
 	private void setAccessibility(boolean enabled) {
 		if(Log2.isLoggable("SASettings", 3)) {
-			Log2.w("SASettings","enableAccessibility enable = "+enabled);
+			Log2.warn("SASettings","enableAccessibility enable = "+enabled);
 		}
 	}
 	

@@ -26,6 +26,7 @@ import com.zenrivio.android.gti.result.GtiError;
 import com.zenrivio.android.gti.result.RatingResult;
 import com.zenrivio.android.gti.storage.GtiConfig;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
+import com.zenrivio.android.mmssuite.SaSettings;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerDelegate;
 import com.zenrivio.android.salive.LookupCache;
@@ -67,10 +68,10 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
     	context = ctx.getApplicationContext();
         handler = new Handler(Looper.getMainLooper());
         scheme = PackageUtils.getPackageUri(context).getScheme();
-        SAStorageAgent mmsAgent = SAStorageAgent.getInstance(ctx);
+        SaSettings mmsAgent = SAStorageAgent.getInstance(ctx);
         toastEnabled = mmsAgent.getBoolean("toast", true);
         NetworkManagerDelegate networkAgent = new NetworkManagerDelegate(context);
-		networkAgent.register(NetworkManager.Constraint.Any, this);
+		networkAgent.registerObserver(NetworkManager.Constraint.Any, this);
         notifier = new WebSecurityStats(context);
     }
 

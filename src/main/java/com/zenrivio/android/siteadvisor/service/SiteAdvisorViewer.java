@@ -13,6 +13,7 @@ import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.gti.blockpage.BlockPageUrlBuilder;
 import com.zenrivio.android.gti.report2.ReportBuilder;
+import com.zenrivio.android.urldetection.browser.BaseBrowser;
 import com.zenrivio.android.salive.urlfilter.WhiteList;
 import com.zenrivio.app.ToastFactory;
 
@@ -26,8 +27,8 @@ public class SiteAdvisorViewer extends Activity {
             url = "http://" + url;
         }
         try {
-            String browserPackage = SiteAdvisorManager.getInstance(this).findLastBrowser();
-            BrowserUtils.openUrlInBrowser(this, browserPackage, url);
+            BaseBrowser browser = SiteAdvisorManager.getInstance(this).findLastBrowser();
+            BrowserUtils.openBrowserWithUrl(this, browser, url);
         } catch (Exception ex) {
             if (Log2.isLoggable("SiteAdvisorViewer", Log.DEBUG)) {
                 Log2.debug("SiteAdvisorViewer", "Unable to send intent to browser in visitAnyway", ex);
