@@ -9,7 +9,7 @@ import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.product.ProductInfo;
 import com.zenrivio.report.Report;
 import com.zenrivio.resources.ResourceIds.StringRes;
-import com.ixsarix.utils.StringUtils;
+import com.ixsarix.utils.StringFormatter;
 
 /**
  * Menu entry that logs its selection and shows the about dialog under dialog id 1.
@@ -86,7 +86,7 @@ public class AboutMenu extends MenuFragment
             String serviceUrl = getString(StringRes.service_url);
             String legalsUrl = getString(StringRes.legal_url);
             // The service URL is substituted into the feedback URL template.
-            String feedbackUrl = StringUtils.format(aboutFeedbackUrl, new String[] { serviceUrl });
+            String feedbackUrl = StringFormatter.format(aboutFeedbackUrl, new String[] { serviceUrl });
             String alias = getString(StringRes.company_name);
 
             String message = null;
@@ -98,7 +98,7 @@ public class AboutMenu extends MenuFragment
 
                 // The company name is applied in a second formatting pass, after the positional
                 // arguments are filled.
-                message = StringUtils.format(appdesc, new String[] { alias });
+                message = StringFormatter.format(appdesc, new String[] { alias });
             } else {
                 // The simplified text takes the numeric version code as an extra fifth argument.
                 String appdesc2 = getString(StringRes.about_msg_simplified_version,
@@ -106,7 +106,7 @@ public class AboutMenu extends MenuFragment
                         ProductInfo.getString(parent, "product_verName"),
                         feedbackUrl, legalsUrl, getVersionCode());
 
-                message = StringUtils.format(appdesc2, new String[]{alias});
+                message = StringFormatter.format(appdesc2, new String[]{alias});
             }
 
             dialogBuilder.setMessage(message);

@@ -45,7 +45,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
     {
         boolean optInValue = true;
 
-        Double timestamp = null;
+        Boolean timestamp = null;
 
         ReportManager.ReportBuilder.reportScreen(context, "Application - Main Screen", //$NON-NLS-1$
                 "General", null, optInValue, timestamp);
@@ -227,7 +227,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
             pendingAction = extractActionName(intent);
 
             new ActivityStackDelegate(this)
-                    .finishActivities(new ActivityFilters.ExceptActivityFilter(this));
+                    .finishActivities2(new ActivityFilters.ExceptActivityFilter(this));
         }
         Context context = getApplicationContext();
         reportMainScreen(context);
@@ -253,7 +253,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
         handlePendingIntent();
 
         new ActivityStackDelegate(this)
-                .finishActivities(new ActivityFilters.ExceptActivityFilter(this));
+                .finishActivities2(new ActivityFilters.ExceptActivityFilter(this));
         startMainTask();
         this.exitRequested = false;
         Log2.debug(LOG_TAG, "onNewIntent");

@@ -30,7 +30,7 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
     {
         boolean optInValue = true;
 
-        Double timestamp = null;
+        Boolean timestamp = null;
         ReportManager.ReportBuilder.reportScreen(context, "Application - Notification Center", //$NON-NLS-1$
                 "General", null, optInValue, timestamp);
         Log2.debug("REPORT", "reportScreenNotificationCenter");
@@ -103,7 +103,7 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
         {
             // Only on a fresh launch: other instances of this class are finished, so one
             // notification center remains.
-            new ActivityStackDelegate(this).finishActivities(new ActivityFilters.SameClassFilter(this));
+            new ActivityStackDelegate(this).finishActivities2(new ActivityFilters.SameClassFilter(this));
         }
 
         Context context = getApplicationContext();

@@ -34,6 +34,7 @@ public final class ResourceIds {
 
     public static final class DrawableRes {
         public static final int no_ads_notification = R.drawable.no_ads_notification;
+        public static final int share_menu = R.drawable.share_menu;
     }
 
     public static final class IdRes {
@@ -98,6 +99,7 @@ public final class ResourceIds {
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int menu_share = R.integer.menu_share;
         public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
         public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
         public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
@@ -129,6 +131,9 @@ public final class ResourceIds {
     }
 
     public static final class StringRes {
+        public static final int about_feedback_url = R.string.about_feedback_url;
+        public static final int about_msg = R.string.about_msg;
+        public static final int about_msg_simplified_version = R.string.about_msg_simplified_version;
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
@@ -143,6 +148,7 @@ public final class ResourceIds {
         public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_done = R.string.btn_done;
         public static final int charge_your_device = R.string.charge_your_device;
+        public static final int company_name = R.string.company_name;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -158,11 +164,17 @@ public final class ResourceIds {
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int general_share_body = R.string.general_share_body;
+        public static final int general_share_sl = R.string.general_share_sl;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
+        public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
         public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
         public static final int mc_title = R.string.mc_title;
+        public static final int menu_about = R.string.menu_about;
+        public static final int menu_settings = R.string.menu_settings;
         public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
@@ -198,7 +210,13 @@ public final class ResourceIds {
         public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
         public static final int sc_item_name_storage = R.string.sc_item_name_storage;
         public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
+        public static final int service_url = R.string.service_url;
         public static final int share_content = R.string.share_content;
+        public static final int share_dialog_content = R.string.share_dialog_content;
+        public static final int share_dialog_summary = R.string.share_dialog_summary;
+        public static final int share_dialog_tip = R.string.share_dialog_tip;
+        public static final int share_dialog_title = R.string.share_dialog_title;
+        public static final int share_menu_text = R.string.share_menu_text;
         public static final int share_tip = R.string.share_tip;
         public static final int so_acitivty_report_last_date_battery_extended = R.string.so_acitivty_report_last_date_battery_extended;
         public static final int so_ba_entry_hour_left = R.string.so_ba_entry_hour_left;

@@ -3,6 +3,7 @@ package com.quavevex.suite.fragments;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -78,14 +79,14 @@ public class ShareMenuFragment extends MenuFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu) {
-		super.onCreateOptionsMenu(menu);
-		// Relies on menuId equalling menuOrder, as set in initializeAttributes.
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		// Relies on menuId equalling menuOrder, as set in onInitializeAttributes.
 		shareMenuItem = menu.findItem(menuId);
 		updateShareMenuVisibility();
 	}
 	@Override
-	protected boolean populateReport(Report report) {
+	protected boolean prepareReport(Report report) {
 
 		report.put("event", "application_header_context_menu");
 		report.put("feature", "General");
@@ -102,7 +103,7 @@ public class ShareMenuFragment extends MenuFragment {
 	public boolean onMenuItemSelected() {
 		// The selection is reported even when there is no activity, in which case false is
 		// returned.
-		reportMenuSelection();
+		reportMenuSelected();
 
 		boolean isSelected = false;
 
@@ -116,8 +117,8 @@ public class ShareMenuFragment extends MenuFragment {
 	}
 
 	@Override
-	protected void initializeAttributes(Context context) {
-		super.initializeAttributes(context);
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
 
 		menuTitle = context.getText(ResourceIds.StringRes.share_menu_text);
 		menuOrder = context.getResources().getInteger(ResourceIds.IntegerRes.menu_share);
