@@ -13,7 +13,7 @@ import com.zenrivio.vsm.sdk.VirusScanManager;
  */
 public class DeviceScanHelper {
     private Context appContext = null;
-    private ScanMgr.ScanItem remoteScanItem = null;
+    private ScanMgr.ScanRequest remoteScanItem = null;
     
     public DeviceScanHelper(Context ctx, boolean enforce) {
         if(ctx != null) {

@@ -21,7 +21,7 @@ import com.zenrivio.dsf.scan.impl.SmsEnumerator;
 import com.zenrivio.monitor.MonitorUtils;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.vsm.config.Settings2;
-import com.zenrivio.vsm.core.scan.DeviceScanRequest;
+import com.zenrivio.vsm.core.scan.ScanRequest;
 import com.zenrivio.vsm.sdk.ScanMgr;
 import com.zenrivio.vsm.sdk.VirusScanManager;
 import com.zenrivio.vsm.storage.PrefStorage;
@@ -296,7 +296,7 @@ public class ScanUtils {
             collection.add(new MmsEnumerator(context));
         }
 
-        return new DeviceScanRequest(name, policyCollection, scannerCollection, collection,
+        return new ScanRequest(name, policyCollection, scannerCollection, collection,
                 isFullScanProfile(context, config));
     }
 
@@ -320,7 +320,7 @@ public class ScanUtils {
         LinkedList<ObjectEnumerator> collection = new LinkedList<ObjectEnumerator>();
         collection.add(new AppEnumerator(context, fileList));
 
-        DeviceScanRequest scanRequest = new DeviceScanRequest("QuarantineRestoreScan", null,
+        ScanRequest scanRequest = new ScanRequest("QuarantineRestoreScan", null,
                 scannerCollection, collection, false);
         ScanMgr scanMgr = (ScanMgr)VirusScanManager.getInstance(context).getManager("sdk:DeviceScanMgr");
         if (scanMgr != null) {
@@ -393,7 +393,7 @@ public class ScanUtils {
             
             com.zenrivio.vsm.sdk.ScanMgr.ScanTask scanTask = getCurrentScan(context);
             if (scanTask != null) {
-                DeviceScanRequest request = (DeviceScanRequest) scanTask.getRequest();
+                ScanRequest request = (ScanRequest) scanTask.getRequest();
                 if (request != null) {
                     if ("DeviceScanManual".equalsIgnoreCase(request.name)
                             || "DeviceScanInitial".equals(request.name)
@@ -416,7 +416,7 @@ public class ScanUtils {
             
             com.zenrivio.vsm.sdk.ScanMgr.ScanTask scanTask = getCurrentScan(context);
             if (scanTask != null) {
-                DeviceScanRequest request = (DeviceScanRequest) scanTask.getRequest();
+                ScanRequest request = (ScanRequest) scanTask.getRequest();
                 if (request != null) {
                     if ("DeviceScanSchedule".equalsIgnoreCase(request.name)
                             || "OasScanInsertion".equalsIgnoreCase(request.name)
@@ -441,7 +441,7 @@ public class ScanUtils {
             
             com.zenrivio.vsm.sdk.ScanMgr.ScanTask scanTask = getCurrentScan(context);
             if (scanTask != null) {
-                DeviceScanRequest request = (DeviceScanRequest) scanTask.getRequest();
+                ScanRequest request = (ScanRequest) scanTask.getRequest();
                 if (request != null) {
                     String scanType = null;
                     

@@ -16,7 +16,7 @@ import com.zenrivio.android.settings.Storage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.cloudscan.mc20.InfectionReportManager;
-import com.zenrivio.cloudscan.mc20.Preferences2;
+import com.zenrivio.cloudscan.mc20.CloudSettingsImpl;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.LicenseObserver;
 import com.zenrivio.notificationtray.NotificationHelperService;
@@ -115,7 +115,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 			return;
 		}
 		
-		final Preferences2 pref = cloudScanMgr.getPreferences();
+		final CloudSettingsImpl pref = cloudScanMgr.getPreferences();
 		if (pref == null) {
 			return;
 		}
@@ -172,7 +172,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 			return;
 		}
 		
-		final Preferences2 pref = cloudScanMgr.getPreferences();
+		final CloudSettingsImpl pref = cloudScanMgr.getPreferences();
 		if (pref == null) {
 			return;
 		}
@@ -220,7 +220,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 	    }
 	    
 	    if (enable) {
-	        EndProtectionMgr.getInstance(appContext).start();
+	        EndProtectionMgr.getInstance(appContext).init();
 	    }
 	}
 	
@@ -235,7 +235,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
         }
         
         if (enable) {
-            EndProtectionMgr.getInstance(appContext).stop();
+            EndProtectionMgr.getInstance(appContext).deinit();
         }
 	}
 	
@@ -256,7 +256,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 		
 			//schedule periodically updates
 			UpdateScheduler updateScheduler = UpdateScheduler.getInstance(appContext);
-			updateScheduler.schedule();
+			updateScheduler.start();
 
 			  //VSM Profile Check
             final boolean enableProfile = PrefStorage.getBoolean(appContext, "enable_vsm_profile", false);
@@ -396,7 +396,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
             public void run() {
                 NotificationHelper.updateNotification(appContext, false);
                 final CloudScanManager cloudScanMgr = CloudScanManager.getInstance(appContext);
-                final Preferences2 prefs = cloudScanMgr.getPreferences();
+                final CloudSettingsImpl prefs = cloudScanMgr.getPreferences();
                 prefs.setLocale(Locale.getDefault());
             }};
         TaskExecutor.execute(r);
@@ -502,7 +502,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 			configureInfectionReport();
 						
 			UpdateScheduler updateScheduler = UpdateScheduler.getInstance(appContext);
-			updateScheduler.enable();			
+			updateScheduler.start();			
 
 			//Register THREAT_CALLBACK
             if (null == ss) {
@@ -519,10 +519,10 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
                            "SETTINGS",
                            "PupScan", true);
                     if (isVersionUpgraded) {
-                        ss.removeByKey(ThreatCallback.getKey());
+                        ss.removeByKey(PupThreatFilter.getKey());
                         break;
                     }
-                    ss.addEventCallback(new ThreatCallback());
+                    ss.addEventCallback(new PupThreatFilter());
                 } while (false);
             }
 
@@ -532,7 +532,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 			final Intent intent = new Intent(appContext, RansomwareService.class);
 			appContext.startService(intent);
 
-            RootDetector.getInstance(appContext).start();
+            RootDetector.getInstance(appContext).detectRoot();
 			// Set last, so the reactivation check above sees the previous state.
 			licenseActive = true;
 		} else {
@@ -555,7 +555,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 			disableInfectionReport();
 			
 			final UpdateScheduler updateScheduler = UpdateScheduler.getInstance(appContext);
-			updateScheduler.disable();
+			updateScheduler.stop();
 			Intent intent = new Intent(appContext, RansomwareService.class);
             // The ransomware service is started with a stop extra rather than stopped directly.
             intent.putExtra("intent_name_stop_self", true);

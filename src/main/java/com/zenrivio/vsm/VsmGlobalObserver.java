@@ -26,7 +26,7 @@ import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.scan.impl.AppScanObj;
 import com.zenrivio.dsf.scan.impl.FileScanObj;
 import com.zenrivio.dsf.scan.impl.MessageScanObj;
-import com.zenrivio.dsf.scan.impl.PathContentSource;
+import com.zenrivio.dsf.scan.impl.PathTargetEnumerator;
 import com.zenrivio.dsf.threat.quarantine.AppUtils;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.mcs.engine.McsScanEngine;
@@ -46,7 +46,7 @@ import com.zenrivio.vsm.config.ConfigPaths;
 import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.config.Settings2;
 import com.zenrivio.vsm.core.util.PackageLabelHelper;
-import com.zenrivio.vsm.core.scan.DeviceScanRequest;
+import com.zenrivio.vsm.core.scan.ScanRequest;
 import com.zenrivio.vsm.messages.MessageThreatUtils;
 import com.zenrivio.vsm.messages.ThreatTypeHelper;
 import com.zenrivio.vsm.sdk.McsUpdateMgr;
@@ -662,8 +662,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
 
         // Only initial, scheduled and widget device scans produce a start report. Manual, remote
         // and non-device requests return at the null check below.
-        if (request instanceof DeviceScanRequest) {
-            DeviceScanRequest r = (DeviceScanRequest) request;
+        if (request instanceof ScanRequest) {
+            ScanRequest r = (ScanRequest) request;
             eventVal = r.name;
             if (!TextUtils.isEmpty(eventVal)) {
 
@@ -766,8 +766,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             return;
 
         String label = null;
-        if (request instanceof DeviceScanRequest) {
-            DeviceScanRequest r = (DeviceScanRequest) request;
+        if (request instanceof ScanRequest) {
+            ScanRequest r = (ScanRequest) request;
             String jobValue = r.name;
             if (!TextUtils.isEmpty(jobValue)) {
                 if (jobValue.equals("DeviceScanInitial")) {
@@ -798,8 +798,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         String msg = null;
         String trigger = "unknown";
 
-        if (task.getRequest() instanceof DeviceScanRequest)
-            trigger = ((DeviceScanRequest) task.getRequest()).name;
+        if (task.getRequest() instanceof ScanRequest)
+            trigger = ((ScanRequest) task.getRequest()).name;
 
         // A fresh receiver is registered for every device scan, so stopRequested always starts
         // false. onDeviceScanFinished unregisters it and nulls the field.
@@ -846,8 +846,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             // logged, and no notification is shown.
             String logPath = "";
             try {
-                PathContentSource prd
-                        = (PathContentSource) task.getRequest().sources.get(0);
+                PathTargetEnumerator prd
+                        = (PathTargetEnumerator) task.getRequest().contents.get(0);
 
                 List<String> pkgList = prd.getPaths();
                 // Only the first path is named in the log and notification.
@@ -865,8 +865,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         } else if (trigger.equals("OasScanInsertion")) {
             String logPath = "";
             try {
-                PathContentSource prd
-                        = (PathContentSource) task.getRequest().sources.get(0);
+                PathTargetEnumerator prd
+                        = (PathTargetEnumerator) task.getRequest().contents.get(0);
 
                 List<String> pkgList = prd.getPaths();
                 if (pkgList != null && pkgList.size() > 0) {
@@ -889,8 +889,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
     private void onDeviceScanFinished(ScanMgr.ScanTask task, int result, List<ScanResult> results) {
         String trigger = "unknown";
 
-        if (task.getRequest() instanceof DeviceScanRequest)
-            trigger = ((DeviceScanRequest) task.getRequest()).name;
+        if (task.getRequest() instanceof ScanRequest)
+            trigger = ((ScanRequest) task.getRequest()).name;
 
         if (Log2.isLoggable(TAG, 3)) {
             Log2.debug(TAG, "Device scan finished: " + trigger);
@@ -942,8 +942,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             // Failures reading the path are swallowed, so no log or notification is written for
             // that scan.
             try {
-                PathContentSource prd
-                        = (PathContentSource) task.getRequest().sources.get(0);
+                PathTargetEnumerator prd
+                        = (PathTargetEnumerator) task.getRequest().contents.get(0);
 
                 List<String> pkgList = prd.getPaths();
                 if (pkgList != null && pkgList.size() > 0) {
@@ -962,8 +962,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             }
         } else if (trigger.equals("OasScanInsertion")) {
             try {
-                PathContentSource prd
-                        = (PathContentSource) task.getRequest().sources.get(0);
+                PathTargetEnumerator prd
+                        = (PathTargetEnumerator) task.getRequest().contents.get(0);
 
                 List<String> pkgList = prd.getPaths();
                 if (pkgList != null && pkgList.size() > 0) {
@@ -986,17 +986,17 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             NotificationHelper.showNotification(context, prio, msg);
         }
 
-        if ((task.getRequest() instanceof DeviceScanRequest) && (result == 6)) {
+        if ((task.getRequest() instanceof ScanRequest) && (result == 6)) {
             String tmpScanDate = Settings2.getInstance(context).getString("SCAN", "LastScanDate");
             // LastScanDate is written for async requests, when a date already exists, or when the
             // profile flag read at construction is off. Otherwise, with the profile enabled, a
             // first synchronous scan leaves it unset.
-            if (((DeviceScanRequest) task.getRequest()).async || ((tmpScanDate != null && tmpScanDate.length() > 0) || !vsmProfileEnabled)) {
+            if (((ScanRequest) task.getRequest()).async || ((tmpScanDate != null && tmpScanDate.length() > 0) || !vsmProfileEnabled)) {
                 Settings2.getInstance(context).set("SCAN", "LastScanDate", String.valueOf(System.currentTimeMillis()));
                 ConfigPaths.onScanDateChanged();
                 // Only async requests set the flag to 3 here. Named scans already set it in the
                 // branches above.
-                if (((DeviceScanRequest) task.getRequest()).async)
+                if (((ScanRequest) task.getRequest()).async)
                     InitScanController.getInstance(context).updateScanFlag(3);
             }
             // LastScanType and LatestScanDate are written for every completed device scan, unlike
@@ -1009,8 +1009,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         // generate odsSummary message according to parameter
         ScanState scanState = task.getScanState();
         // When in-app stop ods, odsSummary message will not be shown
-        if ((stopScanReceiver == null || !stopScanReceiver.stopRequested) && task.getRequest() instanceof DeviceScanRequest) {
-            DeviceScanRequest odsRequest = (DeviceScanRequest) task.getRequest();
+        if ((stopScanReceiver == null || !stopScanReceiver.stopRequested) && task.getRequest() instanceof ScanRequest) {
+            ScanRequest odsRequest = (ScanRequest) task.getRequest();
             // only in-app ods scan will generate odsSummary message
             if ("DeviceScanManual".equals(odsRequest.name)) {
                 if (null != scanState) {
@@ -1031,8 +1031,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
     private void handleDetectedThreat(ScanMgr.ScanTask task, ScanResult r) {
         boolean scheduledScan = false;
 
-        if (task.getRequest() instanceof DeviceScanRequest)
-            scheduledScan = "DeviceScanSchedule".equals(((DeviceScanRequest) task.getRequest()).name);
+        if (task.getRequest() instanceof ScanRequest)
+            scheduledScan = "DeviceScanSchedule".equals(((ScanRequest) task.getRequest()).name);
 
         // When the policy did not apply, every threat in the result is marked ignored. The
         // scheduledScan flag is forwarded so the manager can tell scheduled scans apart.
@@ -1318,8 +1318,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
      */
     private String getScanTriggerLabel(ScanMgr.ScanRequest odsRequest) {
         String label = null;
-        if (odsRequest instanceof DeviceScanRequest) {
-            DeviceScanRequest r = (DeviceScanRequest) odsRequest;
+        if (odsRequest instanceof ScanRequest) {
+            ScanRequest r = (ScanRequest) odsRequest;
             String jobValue = r.name;
             if (!TextUtils.isEmpty(jobValue)) {
                 if (jobValue.equals("DeviceScanInitial")) {
@@ -1359,8 +1359,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
     private void onDeviceScanFailed(ScanMgr.ScanTask task) {
         Log2.debug(TAG, "Device scan failed.");
         String trigger = "unknown";
-        if (task.getRequest() instanceof DeviceScanRequest)
-            trigger = ((DeviceScanRequest) task.getRequest()).name;
+        if (task.getRequest() instanceof ScanRequest)
+            trigger = ((ScanRequest) task.getRequest()).name;
 
         // Only manual, remote and scheduled scans write a failure entry. Initial and other scans
         // log nothing.
@@ -1456,17 +1456,17 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         threatListener = new VsmThreatMgr.ThreatEventCallback() {
 
             @Override
-            public void onAdded(Threat threat) {
+            public void onThreatAdded(Threat threat) {
                 onThreatAdded(threat);
             }
 
             @Override
-            public void onChanged(Threat threatOrig, Threat threatNew) {
+            public void onThreatReplaced(Threat threatOrig, Threat threatNew) {
                 // no process
             }
 
             @Override
-            public void onRemoved(Threat threat) {
+            public void onThreatRemoved(Threat threat) {
                 onThreatRemoved(threat);
             }
 
@@ -1627,7 +1627,11 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             }
 
             @Override
-            public void onThreatsFound(ScanMgr.ScanTask task, int result, List<ScanResult> results) {
+            public void onThreatsFound(ScanMgr.ScanTask task, int result, List<Threat> threats) {
+                List<ScanResult> results = new ArrayList<ScanResult>();
+                for (Threat t : threats) {
+                    results.add(ScanResult.create(t.getScanObj(), new Threat[] {t}, null));
+                }
 
                 reportedFailures.remove(task);
                 endTime = System.currentTimeMillis();
@@ -1718,7 +1722,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             }
 
             @Override
-            public void onThreat(ScanMgr.ScanTask task, ScanResult r) {
+            public void onThreat(ScanMgr.ScanTask task, Threat threat) {
+                ScanResult r = ScanResult.create(threat.getScanObj(), new Threat[] {threat}, null);
                 preventScanIfNeeded(task, r.getScanObj());
 
                 handleDetectedThreat(task, r);
@@ -1727,8 +1732,8 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             // Skipping applies only to device scans named schedule or manual, and only while the
             // matching preference read at scan start is true. Both preferences default to true.
             private void preventScanIfNeeded(ScanMgr.ScanTask task, ScanObj obj) {
-                if (task.getRequest() instanceof DeviceScanRequest) {
-                    String eventVal = ((DeviceScanRequest) task.getRequest()).name;
+                if (task.getRequest() instanceof ScanRequest) {
+                    String eventVal = ((ScanRequest) task.getRequest()).name;
 
                     boolean scheduledScan = "DeviceScanSchedule".equals(eventVal);
                     boolean isManualScan = "DeviceScanManual".equals(eventVal);

@@ -25,7 +25,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.utils.RuntimeRepository;
 import com.zenrivio.app.AppDialog;
 import com.zenrivio.app.ToastFactory;
-import com.zenrivio.cloudscan.mc20.AppReputation;
+import com.zenrivio.cloudscan.mc20.ReputationResult;
 import com.zenrivio.cloudscan.mc20.RatingURL;
 import com.zenrivio.cloudscan.mc20.ReputationDesc;
 import com.zenrivio.dsf.common.ActionType;
@@ -67,7 +67,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
 
 	private final static String TAG = "AlertDetails";
 	private Threat threat = null;
-	private AppReputation reputation = null;
+	private ReputationResult reputation = null;
     private boolean urlListExpanded = false;
     /**
      * Index of the first URL row added by updateUrlDetails; 0 when none are tracked.
@@ -552,7 +552,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
             threat = (Threat) RuntimeRepository.getInstance().get2((RuntimeRepository.Stub) st);
         } 
         if(st2 != null){
-            reputation = (AppReputation) RuntimeRepository.getInstance().get2((RuntimeRepository.Stub)st2);
+            reputation = (ReputationResult) RuntimeRepository.getInstance().get2((RuntimeRepository.Stub)st2);
         }
         if (st3 != null) {
         	listener = (ThreatAlert.ThreatCallback)RuntimeRepository.getInstance().get2((RuntimeRepository.Stub)st3);

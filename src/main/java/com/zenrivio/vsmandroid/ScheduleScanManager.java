@@ -580,7 +580,7 @@ final class ScheduleScanManager
 	 * both flags so no retry or pre-trigger remains.
 	 */
 	@Override
-	public void onConfigChanged(String key, String value) {
+	public void onSettingChanged(String key, String value) {
 		if (("OssSwitch".equals(key))
 				|| ("OssInterval".equals(key))
 				|| ("OssTriggerDate".equals(key))

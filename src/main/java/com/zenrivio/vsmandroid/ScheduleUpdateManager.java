@@ -263,7 +263,7 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 	}
 
 	@Override
-	public void onConfigChanged(String key, String newValue) {
+	public void onSettingChanged(String key, String newValue) {
 		if ("OsuSwitch".equals(key) || "OsuInterval".equals(key)
 				|| "OsuTriggerDate".equals(key)
 				|| "OsuTriggerTime".equals(key)) {

@@ -20,7 +20,7 @@ import com.zenrivio.AppPrivacy.cloudscan.CloudScanner;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.ap.data.AppDataFilter;
 import com.zenrivio.ap.managers.AppPrivacyManager;
-import com.zenrivio.cloudscan.mc20.AppReputation;
+import com.zenrivio.cloudscan.mc20.ReputationResult;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
@@ -480,7 +480,7 @@ public final class AllAppListFragment extends ExpandableAppListFragment
     private class CloudScanListener implements CloudScanner.Listener {
 
         @Override
-        public void onCloudScanProgress(AppReputation rep, int position, int total) {
+        public void onCloudScanProgress(ReputationResult rep, int position, int total) {
         }
 
         @Override

@@ -7,7 +7,7 @@ import com.zenrivio.AppPrivacy.PrivacyCore.PrivacySettings;
 import com.zenrivio.AppPrivacy.PrivacyEvents;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.cloudscan.mc20.AppReputation;
+import com.zenrivio.cloudscan.mc20.ReputationResult;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class AppDetailsActivity extends BaseActivity implements PrivacyEvents.Li
     }
 
     @Override
-    public void onCloudScanResults(List<AppReputation> result) {
+    public void onCloudScanResults(List<ReputationResult> result) {
 
     }
 

@@ -44,7 +44,7 @@ final class BroadcastTask extends TraceableRunnable {
      */
     private void syncTime() {
         // 调整账户时间误差
-        CloudSettings settings = (CloudSettings) SettingsProvider.getSettings(context);
+        CloudSettingsImpl settings = SettingsProvider.getSettings(context);
         // 保存的同步时间，单位为毫秒
         long offset = settings.getTimeOffset(); 
         // 无论用户何时修改系统时钟值，此值的大小都不会改变，此时间是基于系统启动时间来计算的
@@ -201,11 +201,13 @@ final class BroadcastTask extends TraceableRunnable {
             
             tracker.removePackage(packageName);
             storeHelper.removePackage(packageName);
+            CloudScanManager.getInstance(context).getCallbackManager()
+                    .dispatchRemoved(java.util.Collections.singletonList(packageName));
         }
     }
     
     private void handleBootCompleted() {
-        CloudSettings settings = (CloudSettings) SettingsProvider.getSettings(context);
+        CloudSettingsImpl settings = SettingsProvider.getSettings(context);
         // elapsedRealtime restarts at boot, so the offset based on it must be recomputed.
         settings.updateTimeOffset();
     }

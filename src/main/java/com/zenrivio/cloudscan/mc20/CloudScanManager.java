@@ -17,6 +17,7 @@ public class CloudScanManager {
     private boolean enabledBySystem = false;
 
     private NetworkObserver observer;
+    private final ScanCallbackManager callbackManager = new ScanCallbackManager();
     
     private CloudScanManager() {
     }
@@ -36,7 +37,7 @@ public class CloudScanManager {
     
     private void init(Context context) {
         this.context = context.getApplicationContext();
-        CloudSettings settings = (CloudSettings) SettingsProvider.getSettings(this.context);
+        CloudSettingsImpl settings = SettingsProvider.getSettings(this.context);
         settings.updateTimeOffset();
     }
 
@@ -125,6 +126,10 @@ public class CloudScanManager {
         return CloudScannerProvider.getScanner(context);
     }
     
+    public ScanCallbackManager getCallbackManager() {
+        return callbackManager;
+    }
+
     public ScanResultStore getScanResultStore() {
         return ScanResultStore.getInstance(context);
     }
@@ -133,7 +138,7 @@ public class CloudScanManager {
         return ActionReportManager.getInstance(context);
     }
     
-    public Preferences2 getPreferences() {
+    public CloudSettingsImpl getPreferences() {
         return SettingsProvider.getSettings(context);
     }
     

@@ -12,7 +12,7 @@ public interface  CloudScanner {
     }
     
     public interface ScanObserver {
-        public void onResult(int type, String path, ScanResult result);
+        public void onResult(int type, String path, ScanResult2 result);
         
         public void onProgress(int beginTime);
     }

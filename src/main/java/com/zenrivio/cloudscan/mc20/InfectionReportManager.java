@@ -158,8 +158,8 @@ public class InfectionReportManager extends ReportScheduler {
 					// Prefers the hash from an earlier scan result and computes the package hash
 					// only when none is found.
 					ScanResult2 result = ActionReportSender.getInstance(context).getScanResult(report.name, 2);
-					if (result != null && !TextUtils.isEmpty(result.target.hash)) {
-						report.hash = result.target.hash;
+					if (result != null && !TextUtils.isEmpty(result.appInfo.hash)) {
+						report.hash = result.appInfo.hash;
 					} else {
 						appInfoCollector.prepare();
 						report.hash = appInfoCollector.getPackageHash(report.name);

@@ -24,13 +24,13 @@ final class InfectionReportRequestGenerator extends ReputationPlaceholder {
 	 * first is used as the upload URL and second as the MAC key header. If settings are missing or
 	 * either part is null, both parts are replaced with the built-in values.
 	 */
-	static CloudConfig.StringPair getServerConfig(Context context) {
-		CloudSettings settings = SettingsProvider.getSettings(context);
-		CloudConfig.StringPair config = null;
+	static CloudScanManager.StringPair getServerConfig(Context context) {
+		CloudSettingsImpl settings = SettingsProvider.getSettings(context);
+		CloudScanManager.StringPair config = null;
 		if (settings != null)
 			config = settings.getReportServerConfig();
 		else
-			config = new CloudConfig.StringPair();
+			config = new CloudScanManager.StringPair();
 		if (config.first == null || config.second == null) {
 			// if failed to fetch config load from local.
 			config.first = "https://appcloud.example/det";
@@ -50,7 +50,7 @@ final class InfectionReportRequestGenerator extends ReputationPlaceholder {
 			requestparams.put("Body", buildRequestXml(context, infections));
 			requestparams.put("Content-Type", "text/xml");
 
-			CloudConfig.StringPair serverConfig = getServerConfig(context);
+			CloudScanManager.StringPair serverConfig = getServerConfig(context);
 			requestparams.put("X-McAfee-DET-API", "1");
 			requestparams.put("X-McAfee-DET-APINAME", "DET");
 			requestparams.put("X-McAfee-MAC-Key", serverConfig.second);
@@ -112,7 +112,7 @@ final class InfectionReportRequestGenerator extends ReputationPlaceholder {
 		// Add affiliation id to request params
 		serializer.startTag("", "prop");
 		serializer.attribute("", "name", "aff_id");
-		serializer.text(((CloudSettingsImpl) SettingsProvider.getSettings(context)).getAffiliateId());
+		serializer.text((SettingsProvider.getSettings(context)).getAffiliateId());
 		serializer.endTag("", "prop");
 
 		// -1 means no dat id. Such entries get an app element without a datId attribute.
@@ -201,7 +201,7 @@ final class InfectionReportRequestGenerator extends ReputationPlaceholder {
 	private static String buildRequestXml(Context context, List<InfectionReport> infections) {
 		String report = null;
 		if (infections != null && infections.size() > 0) {
-			CloudSettingsImpl settings = (CloudSettingsImpl) SettingsProvider.getSettings(context);
+			CloudSettingsImpl settings = SettingsProvider.getSettings(context);
 			String locale = settings.getLocale();
 			XmlSerializer serializer = Xml.newSerializer();
 			StringWriter writer = new StringWriter();

@@ -65,7 +65,7 @@ public final class InfectionReportSender {
 				if (requestparams != null && requestparams.size() > 0) {
 					HttpURLConnection urlc = null;
 					try {
-						CloudConfig.StringPair serverConfig = InfectionReportRequestGenerator.getServerConfig(context);
+						CloudScanManager.StringPair serverConfig = InfectionReportRequestGenerator.getServerConfig(context);
 						NetworkManagerDelegate nmd = new NetworkManagerDelegate(context);
 						urlc = nmd.openConnection(new URL(serverConfig.first));
 

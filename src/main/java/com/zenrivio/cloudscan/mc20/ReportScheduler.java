@@ -19,7 +19,7 @@ import java.util.Random;
  */
 abstract class ReportScheduler {
     protected Context context;
-    protected Preferences2 settings;
+    protected CloudSettingsImpl settings;
     protected Object lock;
     
     ReportScheduler(Context context) {

@@ -84,7 +84,7 @@ public class EndProtectionMgr extends AbsEndProtectionMgr implements Settings2.S
 	}
 
 	@Override
-	public void onThreatStarted(Threat info) {
+	public void onThreatAdded(Threat info) {
 		if (info != null && ContentType.APP.getTypeString().equalsIgnoreCase(info.getContentType())
 				&& info.getType() != Threat.Type.PUP 
 				&& info.getType() != Threat.Type.PUP_ADWARE 
@@ -99,13 +99,13 @@ public class EndProtectionMgr extends AbsEndProtectionMgr implements Settings2.S
 		}
 	}
 	@Override
-	public void onThreatFinished(Threat old, Threat info){
+	public void onThreatReplaced(Threat old, Threat info){
 		refresh();
 	}
 	
 
 	@Override
-	public void onSettingsChanged(String key, final String value) {
+	public void onSettingChanged(String key, final String value) {
 		Log2.debug("VSMEndProtectionMgr", "onSettingsChanged", null);
 		// ScanAction switches blocking on or off, so the block state is recomputed.
 		if (key.equals("ScanAction")) {

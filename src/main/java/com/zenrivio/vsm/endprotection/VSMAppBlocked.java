@@ -119,12 +119,12 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 	}
 
 	@Override
-	public void onThreatStarted(Threat info) {
+	public void onThreatAdded(Threat info) {
 	    // do nothing
 	}
 
 	@Override
-	public void onThreatFinished(Threat old, Threat info) {
+	public void onThreatReplaced(Threat old, Threat info) {
 	    // do nothing
 	}
 
@@ -145,7 +145,7 @@ public class VSMAppBlocked extends AbsAppBlocked implements View.OnClickListener
 					threatKey, VSMAppBlocked.this,
 					new VsmThreatMgr.ThreatActionCallback() {
 						@Override
-						public void onActionFinished(String key, final boolean success) {
+						public void onActionResult(String key, final boolean success) {
 							// The action callback may arrive off the main thread, so finishing and
 							// the toast run on the UI thread.
 							runOnUiThread(new Runnable() {

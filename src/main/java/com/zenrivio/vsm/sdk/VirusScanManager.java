@@ -168,6 +168,13 @@ public class VirusScanManager {
      * Start or stop scan services.
      * @param val true to enable all the modules, otherwise false.
      */
+    /**
+     * Registers the managers in the builder's registry; the first call initializes them.
+     */
+    public void setBuilder(SdkRegistry registry) {
+        init(registry);
+    }
+
     public void setActive(boolean val) {
         synchronized (stateLock) {
             // Calls made before initialization completes are ignored.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
-import com.zenrivio.cloudscan.mc20.Reputation;
+import com.zenrivio.cloudscan.mc20.ReputationResult;
 import com.zenrivio.cloudscan.mc20.ScanResult2;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
@@ -27,7 +27,7 @@ public class AlertManager {
     protected int priority = 1;
     private final ArrayList<Threat> threatQueue = new ArrayList<Threat>();
     private Threat currentThreat;
-    private Reputation currentReputation = null;
+    private ReputationResult currentReputation = null;
     private ThreatAlert currentAlert;
     private Executor executor = TaskExecutor.newExecutor(1, "threat-alert");
 
@@ -40,9 +40,9 @@ public class AlertManager {
      * A reputation is found only for app content with a stored scan result. Any other case returns
      * null.
      */
-    private static Reputation lookupReputation(Context ctx, Threat threat) {
+    private static ReputationResult lookupReputation(Context ctx, Threat threat) {
         String type0 = threat.getContentType();
-        Reputation reputation = null;
+        ReputationResult reputation = null;
 
         if (type0.equals(ContentType.APP.getTypeString())) {
             CloudScanManager csm = CloudScanManager.getInstance(ctx);
@@ -83,7 +83,7 @@ public class AlertManager {
         // currentReputation set for the caller to build the next ThreatAlert.
         Threat r = removeResolvedThreats(context);
         if (r != null) {
-            Reputation reputation = lookupReputation(context, r);
+            ReputationResult reputation = lookupReputation(context, r);
 
             currentReputation = reputation;
             currentThreat = r;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.zenrivio.android.utils.RuntimeRepository;
 import com.zenrivio.app.GuideIntentFactory;
-import com.zenrivio.cloudscan.mc20.Reputation;
+import com.zenrivio.cloudscan.mc20.ReputationResult;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.vsmandroid.AlertDetails;
 
@@ -16,17 +16,17 @@ public class ThreatAlert {
 
     private final Context context;
     private final Threat threat;
-    private final Reputation reputation;
+    private final ReputationResult reputation;
     private final AlertListener listener;
 
-    public ThreatAlert(Context context, Threat threat, Reputation reputation) {
+    public ThreatAlert(Context context, Threat threat, ReputationResult reputation) {
         this.context = context;
         this.threat = threat;
         this.reputation = reputation;
         this.listener = new DefaultAlertListener();
     }
 
-    public ThreatAlert(Context context, Threat threat, Reputation reputation,
+    public ThreatAlert(Context context, Threat threat, ReputationResult reputation,
                        AlertListener listener) {
         this.context = context;
         this.threat = threat;
@@ -53,7 +53,7 @@ public class ThreatAlert {
         }
     }
 
-    public Reputation getReputation() {
+    public ReputationResult getReputation() {
         return this.reputation;
     }
 
@@ -71,7 +71,7 @@ public class ThreatAlert {
                 i.putExtra("alert_threat", RuntimeRepository.getInstance().add2(threat));
             }
 
-            Reputation reputation = alert.getReputation();
+            ReputationResult reputation = alert.getReputation();
             if (reputation != null) {
                 i.putExtra("alert_threat_reputation", RuntimeRepository.getInstance().add2(reputation));
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.zenrivio.android.utils.RuntimeRepository;
 import com.zenrivio.app.GuideIntentFactory;
-import com.zenrivio.cloudscan.mc20.Reputation;
+import com.zenrivio.cloudscan.mc20.ReputationResult;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.vsmandroid.AlertDetails;
 
@@ -44,7 +44,7 @@ public class ThreatAlertLauncher implements ThreatAlert.AlertListener {
             i.putExtra("alert_threat", RuntimeRepository.getInstance().add2(threat));
         }
 
-        Reputation reputation = alert.getReputation();
+        ReputationResult reputation = alert.getReputation();
         if (reputation != null) {
             i.putExtra("alert_threat_reputation", RuntimeRepository.getInstance().add2(reputation));
         }
