@@ -3,7 +3,7 @@ package com.quavevex.suite;
 import android.content.Context;
 
 import com.zenrivio.android.remoteconfig.RemoteConfigManagerDelegate;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.schedule.ScheduleCallback;
 import com.zenrivio.schedule.ScheduleReminder;
 
@@ -14,7 +14,7 @@ public class RemoteConfigFetchReminder implements ScheduleReminder {
         // fetch only after the EULA is accepted
         if(PreferenceUtils.getBoolean(appContext, "user_accepted_eula")) {
             RemoteConfigManagerDelegate mgr = new RemoteConfigManagerDelegate(appContext);
-            mgr.fetch(null);
+            mgr.fetchConfig(null);
         }
         // Complete runs on both branches, so the scheduler is told the reminder finished even when
         // the fetch is skipped before the EULA is accepted.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zenrivio.admediation.AppInitializer;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
-import com.zenrivio.android.configurations.core.manager.ConfigLoadCallback;
+import com.zenrivio.android.configurations.core.manager.ConfigCallback;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -109,10 +109,10 @@ public class MonetizationInitTask
                 return;
             }
         }
-        ConfigurationRegistry.registerOnLoad(new ConfigLoadCallback() {
+        ConfigurationRegistry.registerOnLoad(new ConfigCallback() {
 
             @Override
-            public void onConfigLoaded()
+            public void onLoad()
             {
 
                 // Origin country and feature flags are set before the SDK starts. The task is

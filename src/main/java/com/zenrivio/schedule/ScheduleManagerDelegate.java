@@ -12,7 +12,7 @@ public final class ScheduleManagerDelegate implements ScheduleManager {
 	public ScheduleManagerDelegate(final Context context) {
 		// Looked up once; if nothing is found, every call below only logs a warning, and get()
 		// returns null.
-		delegate = (ScheduleManager)FrameworkManager.from(context).findItem("mfe.schedule");
+		delegate = (ScheduleManager)FrameworkManager.getInstance(context).findItem("mfe.schedule");
 		// A registered item that is not a ScheduleManager makes the cast above throw.
 		if (null == delegate) {
 			Log2.warn("ScheduleManagerDelegate", "Implementation not found.");
@@ -29,20 +29,20 @@ public final class ScheduleManagerDelegate implements ScheduleManager {
 	}
 
 	@Override
-	public void set(String name, ScheduleTrigger trigger, ScheduleReminder reminder) {
+	public void set2(String name, ScheduleTrigger trigger, ScheduleReminder reminder) {
 		if (null != delegate) {
-			delegate.set(name, trigger, reminder);
+			delegate.set2(name, trigger, reminder);
 		} else {
 			Log2.warn("ScheduleManagerDelegate", "set() do nothing.");
 		}
 	}
 
 	@Override
-	public Schedule get(String name) {
+	public Schedule get3(String name) {
 		Schedule retval = null;
 
 		if (null != delegate) {
-			retval = delegate.get(name);
+			retval = delegate.get3(name);
 		} else {
 			Log2.warn("ScheduleManagerDelegate", "get() returing null.");
 		}

@@ -20,8 +20,8 @@ import com.zenrivio.batteryadvisor.optimize.OptimizeRecorder;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.cleaner.memory.ProcessKiller;
-import com.zenrivio.cleaner.storage.StorageScan;
-import com.zenrivio.cleaner.storage.StorageScanner;
+import com.zenrivio.cleaner.storage.CleanData.CleanProgress;
+import com.zenrivio.cleaner.storage.ScanSession;
 import com.zenrivio.mc.data.McStorage;
 import com.zenrivio.remaintimelib.RemainTimeManager;
 import com.zenrivio.report.Report;
@@ -30,7 +30,7 @@ import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.sc.CleanManager;
-import com.zenrivio.sc.ScanListener;
+import com.zenrivio.sc.StorageCleanManager.ScanListener;
 import com.lorberia.utils.WearableDataSender;
 
 import java.util.ArrayList;
@@ -119,11 +119,11 @@ public class BatchOptimizeManager {
 		
 		if(this.running.get()) {
 			if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-				Log2.d("BatchOptimizeMgr", "auto optimize already in progress.");
+				Log2.debug("BatchOptimizeMgr", "auto optimize already in progress.");
 			}
 		} else {
 			if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-				Log2.d("BatchOptimizeMgr", "auto optimize started.");
+				Log2.debug("BatchOptimizeMgr", "auto optimize started.");
 			}
 			
 			this.options = new OptimizeOptions(optBrightness, optSettings, optMemory, optStorage, listener);
@@ -262,7 +262,7 @@ public class BatchOptimizeManager {
 				notifyStarted();
 				
 				if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-					Log2.d("BatchOptimizeMgr", "optimize started.");
+					Log2.debug("BatchOptimizeMgr", "optimize started.");
 				}
 				
 				BatchOptimizeManager.OptimizeResult result = new BatchOptimizeManager.OptimizeResult(0, 0, 0);
@@ -354,27 +354,27 @@ public class BatchOptimizeManager {
 						ScanListener listener = new ScanListener() {
 						
 							@Override
-							public void onScanStart(StorageScanner scanner) {
-								Log2.d("BatchOptimizeMgr", "storage clean started.");
+							public void onScanStart(ScanSession scanner) {
+								Log2.debug("BatchOptimizeMgr", "storage clean started.");
 							}
 							
 							@Override
-							public void onScanProgress(StorageScanner scanner, StorageScan.Progress progress) {
+							public void onScanProgress(ScanSession scanner, CleanProgress progress) {
 								
 							}
 
 							@Override
-							public void onScanFinish(StorageScanner scanner) {
+							public void onScanFinish(ScanSession scanner) {
 								// timeLeft receives the scan's freed size.
 								result.timeLeft = scanner.getStatistics().freedSize;
 								
 								// Wakes the worker blocked in waitWhileBusy.
 								releaseWait();
 								
-								Log2.d("BatchOptimizeMgr", "storage clean ended.");
+								Log2.debug("BatchOptimizeMgr", "storage clean ended.");
 								
 								if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-									Log2.d("BatchOptimizeMgr", "Freed: " + scanner.getStatistics().freedSize);
+									Log2.debug("BatchOptimizeMgr", "Freed: " + scanner.getStatistics().freedSize);
 								}
 							}
 
@@ -403,7 +403,7 @@ public class BatchOptimizeManager {
 				
 				if(running.compareAndSet(true, false)) {
 					if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-						Log2.d("BatchOptimizeMgr", "optimize ended.");
+						Log2.debug("BatchOptimizeMgr", "optimize ended.");
 					}
 				}
 				
@@ -426,9 +426,9 @@ public class BatchOptimizeManager {
 		req.getDataMap().putInt("action", 5);
 		req.getDataMap().putString("title", formatRemainingTime());
 
-		sender.sendData(context, req);
+		sender.sendDataWhenConnected(context, req);
 
-		Log2.d("BatchOptimizeMgr", "sending Data");
+		Log2.debug("BatchOptimizeMgr", "sending Data");
 	}
 	
 	private String formatRemainingTime() {
@@ -461,7 +461,7 @@ public class BatchOptimizeManager {
 	    	int memoryPercent = (ProcessKiller.getInstance(context).getMemoryPercent() / 10) * 10;
 
 	    	if (Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
-	    		Log2.d("BatchOptimizeMgr", "remaining percent: " + remainingPercent + ", hours: " + hours + ", memoryPercent: " + memoryPercent);
+	    		Log2.debug("BatchOptimizeMgr", "remaining percent: " + remainingPercent + ", hours: " + hours + ", memoryPercent: " + memoryPercent);
 	    	}
 	    	
 	    	Report report = ReportBuilder.create("event");
@@ -528,7 +528,7 @@ public class BatchOptimizeManager {
 				try {
 					lock.wait();
 				} catch (InterruptedException ex) {
-					Log2.d("BatchOptimizeMgr", "", ex);
+					Log2.debug("BatchOptimizeMgr", "", ex);
 				}
 			}
 		}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.elmetor.analytics.framework.AnalyticsContext;
-import com.elmetor.analytics.framework.configuration.Configuration2;
+import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.sink.TelemetrySink;
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.elmetor.analytics.plugin.csp.constants.CSPKeys;
@@ -13,7 +13,7 @@ import com.elmetor.analytics.plugin.csp.device.DeviceInfo;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdManager;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdProvider;
 import com.zenrivio.csp.common.interfaces.ConnectionListener;
-import com.zenrivio.csp.common.callback.ResultCallback;
+import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.api.ConnectionStatus;
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
@@ -80,7 +80,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         }
     };
 
-    public CSPRawSinkPlugin(final Context context, final Configuration2 configuration) throws com.elmetor.analytics.framework.exception.InitializationException {
+    public CSPRawSinkPlugin(final Context context, final Configuration configuration) throws com.elmetor.analytics.framework.exception.InitializationException {
         super(context, configuration);
         if (context != null) {
             initClientIdentity();
@@ -107,7 +107,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
     }
 
     @Override
-    protected void configure(final Configuration2 configuration) throws InitializationException {
+    protected void configure(final Configuration configuration) throws InitializationException {
         applicationId = configuration.getString(CSPKeys.CspConfigurationKeys.APPLICATION_ID.value);
         if (TextUtils.isEmpty(applicationId)) {
             throw new InitializationException("Mandatory field " + CSPKeys.CspConfigurationKeys.APPLICATION_ID.value + " is missing or empty for CSP Raw plugin");
@@ -134,7 +134,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         header = buildHeader();
     }
 
-    private void initialize(Configuration2 configuration) throws InitializationException {
+    private void initialize(Configuration configuration) throws InitializationException {
         List<String> dataIndexesList = configuration.getStringList(CSPKeys.CspConfigurationKeys.DATA_INDEXES.value);
         if (dataIndexesList == null || dataIndexesList.size() == 0) {
             throw new InitializationException("Mandatory field " + CSPKeys.CspConfigurationKeys.DATA_INDEXES.value + " is missing or empty for CSP Raw plugin");
@@ -155,7 +155,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         String payload = buildPayload(data);
         logMessage("after::" + payload);
         logMessage("after::Header" + header);
-        CoreModule.api.postRawData(apiClient, header, payload).setResultCallback(new ResultCallback() {
+        CoreModule.api.reportRawEvent2(apiClient, header, payload).setCallback(new ApiCallback() {
             @Override
             public void onResult(Object result) {
                 handleResult((StatusHolder) result);
