@@ -820,7 +820,7 @@ public class TrafficMonitor
     TaskExecutor.post(new TraceableRunnable("DM", "notify") {
       @Override
       public void run() {
-        List<DataUsageListener> localList = TrafficMonitor.this.listeners.getItems();
+        java.util.Collection<DataUsageListener> localList = TrafficMonitor.this.listeners.getItems();
         for (DataUsageListener localDataUsageListener : localList)
           localDataUsageListener.onDataUsageChanged(date, delta);
       }

@@ -198,7 +198,7 @@ public class DataUsageObserver implements EditableStorage.ChangeListener,
         Log2.debug("MobileDataUsageObserver", "hideNotify");
         NotificationTray tray = NotificationTray.getInstance(context);
         if (tray != null)
-            tray.cancel(context.getResources().getInteger(
+            tray.cancel2(context.getResources().getInteger(
                     ResourceIds.IntegerRes.dm_ntf_id_data_used));
     }
 
