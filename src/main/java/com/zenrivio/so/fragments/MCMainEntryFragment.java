@@ -35,7 +35,7 @@ public class MCMainEntryFragment extends FeatureFragment implements ProcessKille
     private int memoryInUse = 0;
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         layoutId = ResourceIds.LayoutRes.so_mc_entry;
         appContext = context.getApplicationContext();

@@ -28,7 +28,7 @@ public class SCMainEntryFragment extends FeatureFragment {
     TextView summaryView;
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         // This flag goes together with getRequiredPermissions below.
         permissionRequired = true;

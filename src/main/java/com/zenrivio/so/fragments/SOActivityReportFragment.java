@@ -278,7 +278,7 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
     }
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         featureName = context.getString(ResourceIds.StringRes.feature_so);
     }

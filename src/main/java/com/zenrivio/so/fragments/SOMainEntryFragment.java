@@ -73,7 +73,7 @@ public class SOMainEntryFragment extends StatusFeatureFragment implements Observ
     }
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         iconId = ResourceIds.DrawableRes.ic_so_watermark;
         title = context.getText(ResourceIds.StringRes.so_title);

@@ -99,8 +99,8 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 	}
 
   @Override
-  public void a(final Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // appContext stays null when the fragment is not attached, and the permission reports above
     // then get null.
     if (getActivity() != null) {
@@ -135,7 +135,7 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 	}
 
 	@Override
-	protected void onAttach(final Context context) {
+	public void onAttach(final Context context) {
 		super.onAttach(context);
 		// Layout and title are set on attach, which runs before the view is created.
 		layoutResId = ResourceIds.LayoutRes.so_main;
@@ -143,8 +143,8 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (needsPermissionGuide()) {
 			showPermissionGuide(getMissingPermissions(), isSystemSettingsPermissionMissing());
 		}

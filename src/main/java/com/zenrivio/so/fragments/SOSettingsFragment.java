@@ -218,7 +218,6 @@ public class SOSettingsFragment extends PreferenceFragment implements
 				BaStorageAgent.putInt(ctx, "ba.cfg", "auto_extend_threshold",
 						threshold);//保存新的值
 
-				ListPreference pref = (ListPreference) findPreference("pre_auto_extend_threshold");
 				pref.setSummary(getString(
 						StringRes.auto_extend_threshold_summary,
 						newValue + "％"));//更新设置显示值
@@ -256,7 +255,6 @@ public class SOSettingsFragment extends PreferenceFragment implements
 			if(BaConfig.getSyncDataThreshold(ctx) == sync_data_threshold){//用户没有做任何修改或者修改后设置为旧值
 				apply = false;
 			}else{
-				ListPreference pref = (ListPreference)findPreference("pre_sync_data_threshold");
 
 				BaStorageAgent.putInt(ctx, "ba.cfg", "sync_data_threshold",
 						sync_data_threshold);//保存新的值
@@ -325,7 +323,7 @@ public class SOSettingsFragment extends PreferenceFragment implements
 	}
 
 	@Override
-	protected void onAttach(final Context context) {
+	public void onAttach(final Context context) {
 		super.onAttach(context);
 		preferenceGroup = "so";
 		preferenceXmlResId = XmlRes.ba_preference_settings;
@@ -333,7 +331,7 @@ public class SOSettingsFragment extends PreferenceFragment implements
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Each section returns early on its own, so one skipped section does not stop the others.
 		initBatterySettings();
