@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.zenrivio.android.settings.EditableStorage;
+import com.zenrivio.android.settings.PreferenceSettings;
 import com.zenrivio.android.settings.Storage;
 import com.zenrivio.android.settings.StorageProvider;
 import com.zenrivio.android.settings.StorageManagerDelegate;
@@ -102,6 +103,12 @@ public final class BaStorageAgent implements StorageProvider {
         
         storage = new UsageStore(context);
         storages.add(storage);
+        // The battery modes' and rules' storages, which BAComponent.reset clears.
+        for (String name : new String[] {"com.zenrivio.batteryadvisor.mode", "com.zenrivio.batteryadvisor.mode.customized",
+                "com.zenrivio.batteryadvisor.mode.restore", "com.zenrivio.batteryadvisor.rules",
+                "com.zenrivio.batteryadvisor.rules.customized"}) {
+            storages.add(new PreferenceSettings(context, name));
+        }
         return storages;
     }
 }
