@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+
+import com.zenrivio.android.browser.WebSecurityStats;
+import com.zenrivio.android.ui.BrowserToastNotification;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.gti.GtiRating;
@@ -52,7 +56,6 @@ public class UrlCheckTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         browser = new StockBrowser(app);
-        SiteAdvisorManager.getInstance(app).setToastEnabled(false);
     }
 
     @After
@@ -82,10 +85,18 @@ public class UrlCheckTest {
     /** One test: the manager, the lists and the cache are the process's singletons. */
     @Test
     public void urlIsCheckedByTheListsThenTheServerAndARiskyOneSendsTheBrowserToTheBlockPage() throws Exception {
+        // The first URL seen shows the safe-browsing toast, once.
+        SiteAdvisorManager.getInstance(app).setToastEnabled(true);
+        Intent toast = check("http://example.org/");
+        assertEquals(BrowserToastNotification.class.getName(), toast.getComponent().getClassName());
         // Local lists decide before the server.
         assertNotNull(check("http://www.malware.example/x"));
         assertNull(check("http://example.com/"));
         assertEquals(0, server.queries.get());
+        // The web-security counters count each rating.
+        SharedPreferences stats = app.getSharedPreferences(WebSecurityStats.PREFS_NAME, 0);
+        assertEquals(1, stats.getInt(WebSecurityStats.KEY_RISKY_COUNT, 0));
+        assertEquals(2, stats.getInt(WebSecurityStats.KEY_SAFE_COUNT, 0));
 
         server.scores.put("bad.test", 60);
         Intent block = check("http://bad.test/page");
