@@ -13,7 +13,7 @@ import com.elmetor.analytics.plugin.csp.device.DeviceInfo;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdManager;
 import com.elmetor.analytics.plugin.csp.identity.ClientIdProvider;
 import com.zenrivio.csp.common.interfaces.ConnectionListener;
-import com.zenrivio.csp.common.callback.ResultCallback;
+import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.api.ConnectionStatus;
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.api.exception.CspGeneralException;
@@ -155,7 +155,7 @@ public class CSPRawSinkPlugin extends TelemetrySink {
         String payload = buildPayload(data);
         logMessage("after::" + payload);
         logMessage("after::Header" + header);
-        CoreModule.api.postRawData(apiClient, header, payload).setResultCallback(new ResultCallback() {
+        CoreModule.api.reportRawEvent2(apiClient, header, payload).setCallback(new ApiCallback() {
             @Override
             public void onResult(Object result) {
                 handleResult((StatusHolder) result);
