@@ -569,9 +569,9 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
     }
 
     private String buildBaseUrl() {
-        return TextUtils.isEmpty(ConfigManager.getInstance(CDCSliderActivity.this).getConfig(
+        return TextUtils.isEmpty(ConfigManager.getInstance(CDCSliderActivity.this).getStringConfig(
                 ConfigManager.Configuration.CDC_PLATFORM_URL)) ? "" : ConfigManager.getInstance(
-                        CDCSliderActivity.this).getConfig(ConfigManager.Configuration.CDC_PLATFORM_URL) + buildQueryString();
+                        CDCSliderActivity.this).getStringConfig(ConfigManager.Configuration.CDC_PLATFORM_URL) + buildQueryString();
     }
 
     private void configureWebView() {

@@ -169,16 +169,16 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     }
 
     @Override
-    protected void b(Context context) {
-        super.b(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         // Sets the inherited layout and entry-action fields after the superclass call.
         layoutResId = ResourceIds.LayoutRes.cdc_fragment;
-        entryAction = QuaveVexIntents.SHOW_CDC_DRAWER.toString();
+        action = QuaveVexIntents.SHOW_CDC_DRAWER.toString();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRoot = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View mRoot = super.onCreateView(inflater, container, savedInstanceState);
 
 		Log2.debug(TAG, "onCreateView: ");
 
@@ -222,12 +222,12 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 
         // Subscribes only while the observable has no observers at all, so a second instance does
         // not add itself while another is registered.
-        if(CDCInitializeObserver.getInstance(r()).countObservers() == 0 ) {
-            CDCInitializeObserver.getInstance(r()).addObserver(this);
+        if(CDCInitializeObserver.getInstance(getActivity()).countObservers() == 0 ) {
+            CDCInitializeObserver.getInstance(getActivity()).addObserver(this);
 			Log2.debug(TAG, "Added observer.");
         }
 
-        if(StateManager.getInstance(r()).shouldHideDrawerArrow()) {
+        if(StateManager.getInstance(getActivity()).shouldHideDrawerArrow()) {
             arrow.setVisibility(View.GONE);
         }
 
@@ -235,40 +235,40 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     }
 
     @Override
-    public void ai_() {
-        super.ai_();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Always unsubscribes, even if the subscription above was skipped.
-        CDCInitializeObserver.getInstance(r()).deleteObserver(this);
+        CDCInitializeObserver.getInstance(getActivity()).deleteObserver(this);
         Log2.debug(TAG, "Deleted observer.");
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
 		Log2.debug(TAG, "onresume");
 
-        // Registration here is undone in b(). The refresh afterwards picks up license changes
+        // Registration here is undone in onPause(). The refresh afterwards picks up license changes
         // missed while unregistered.
-        ComponentRegistrar cr = new ComponentRegistrar(r());
+        ComponentRegistrar cr = new ComponentRegistrar(getActivity());
         cr.register(this);
         refreshDrawerState();
     }
 
     @Override
-    public void b()	{
-        super.b();
-        ComponentRegistrar cr = new ComponentRegistrar(r());
+    public void onPause()	{
+        super.onPause();
+        ComponentRegistrar cr = new ComponentRegistrar(getActivity());
         cr.unregister(this);
     }
 
     @Override
-    public boolean an_() {
+    public boolean onActionSelected() {
         // The open event is reported even when the user is sent to registration instead.
         trackConsoleOpened();
         boolean mHandled;
-        if (PreferenceUtils.getBoolean(r(), "user_registered")) {
-            mHandled = super.an_();
+        if (PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
+            mHandled = super.onActionSelected();
         }
         else {
 			Log2.debug(TAG, "not registered, should jump to registration");
@@ -277,8 +277,8 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
             // Once activation finishes, this action reopens the console.
             mBundle.putString("action_after_activation", "com.alvavo.cdc.show_cdc");
             mBundle.putInt("trigger_id", 5);
-            entryExtras = mBundle;
-            b(QuaveVexIntents.ACTIVATE_PHONE.toString());
+            arguments = mBundle;
+            launchAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
 
             // The registration jump counts as handled, so the superclass entry handling does not
             // run.
@@ -288,7 +288,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     }
 
     private void trackConsoleOpened() {
-    	ReportManager2 reportMgr = new ReportManagerDelegate(r());
+    	ReportManager2 reportMgr = new ReportManagerDelegate(getActivity());
     	
     	// When the report manager is unavailable, the event is dropped.
     	if(reportMgr.isAvailable2()) {
@@ -309,10 +309,10 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 
         // The guard keeps the license-status lookup out of the path when debug logging is off.
         if (Log2.isLoggable(TAG, 3)) {
-			Log2.debug(TAG, "onLicenseChanged: " + (new ComponentRegistrar(r())).getLicenseStatus());
+			Log2.debug(TAG, "onLicenseChanged: " + (new ComponentRegistrar(getActivity())).getLicenseStatus());
 		}
 
-        final Activity act = r();
+        final Activity act = getActivity();
         // No activity means nowhere to post the refresh, so the change is ignored.
         if(act != null)
         {
@@ -322,7 +322,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 
     @Override
     public void update(final Observable arg0, final Object arg1) {
-        final Activity act = r();
+        final Activity act = getActivity();
         if(act != null)
         {
 			Log2.debug(TAG, "Observer got notified.");
@@ -333,8 +333,8 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 
     private void sendShowDrawerEvent() {
         // Exact class match, so subclasses of MainActivity never send this event.
-        if(r().getClass().equals(MainActivity.class)) {
-			CDCEventReporter.reportTypedEvent(r(),
+        if(getActivity().getClass().equals(MainActivity.class)) {
+			CDCEventReporter.reportTypedEvent(getActivity(),
 					CSPReportEventTask.EventType.genappevent,
 					"showdevicedrawer", "",
 					"", "", "");
@@ -348,7 +348,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
      * enabled, registered and CSP-initialized together before the status is checked.
      */
     private final void refreshDrawerState() {
-    	Activity a = r();
+    	Activity a = getActivity();
         if(a != null) {
             boolean isFlex = ConfigManager.getInstance(a).isFlex();
             boolean isPreinstall = ConfigManager.getInstance(a).isPreinstall();
@@ -421,9 +421,9 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
             	sendShowDrawerEvent();
             }
             // Only update the drawer state if it has actually changed
-            if(isLicActive == C())
+            if(isLicActive == isHidden())
 			{
-				m(!isLicActive);
+				setHidden(!isLicActive);
 			}
         }
     }
