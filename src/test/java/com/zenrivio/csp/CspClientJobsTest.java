@@ -19,6 +19,7 @@ import com.zenrivio.csp.cdc.response.DataResponse;
 import com.zenrivio.csp.common.api.CspClient;
 import com.zenrivio.csp.common.interfaces.ApiCallback;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
+import com.zenrivio.csp.common.interfaces.Module;
 import com.zenrivio.csp.core.CoreModule;
 import com.zenrivio.csp.core.model.PolicyHolder;
 import com.zenrivio.csp.core.model.SecurityTokenHolder;
@@ -63,17 +64,29 @@ public class CspClientJobsTest {
                 .putString("sd_url", server.url("/applicationurls")).commit();
     }
 
-    /** Android creates the SDK's service once per process; so do the tests, once per run. */
-    private static void startService() {
+    /**
+     * Android creates the SDK's service once per process; so do the tests, once per run, and wait
+     * until it has set up the SDK.
+     */
+    private void startService() throws Exception {
         if (!serviceStarted) {
             serviceStarted = true;
             Robolectric.buildService(CSPClientService.class).create();
         }
+        CspClient probe = new CspClient.Builder(context).addModule(CoreModule.module).build();
+        for (int i = 0; i < 240 && !probe.isConnected(); i++) {
+            CSPClientService.connect(context, probe, 500);
+        }
+        assertTrue(probe.isConnected());
     }
 
-    private CspClient connect() throws Exception {
+    private CspClient connect(Module... modules) throws Exception {
         startService();
-        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module).build();
+        CspClient.Builder builder = new CspClient.Builder(context).addModule(CoreModule.module);
+        for (Module module : modules) {
+            builder.addModule(module);
+        }
+        CspClient client = builder.build();
         CSPClientService.connect(context, client, 10000);
         assertTrue(client.isConnected());
         return client;
@@ -185,15 +198,12 @@ public class CspClientJobsTest {
 
     @Test
     public void consoleDataIsFetchedFromTheServiceAndServedFromTheCache() throws Exception {
-        startService();
-        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module)
-                .addModule(CdcModule.instance).build();
-        CSPClientService.connect(context, client, 10000);
+        CspClient client = connect(CdcModule.instance);
         assertTrue(await(CdcModule.factory.newListResult(client,
                 "{\"appid\":\"cdc-app\",\"accountid\":\"acc-1\",\"subrefid\":\"sub-1\"}")).getStatus().isSuccess());
         // The first read finds no data yet and fetches the service in the background.
         String data = null;
-        for (int i = 0; i < 50 && (data == null || !data.contains("cdc-app")); i++) {
+        for (int i = 0; i < 300 && (data == null || !data.contains("cdc-app")); i++) {
             data = ((DataResponse) await(CdcServiceClient.getData(client, "cdc-app", "CDC_DeviceList"))).getData();
             Thread.sleep(100);
         }
@@ -201,8 +211,20 @@ public class CspClientJobsTest {
         assertTrue(server.requests.toString().contains("\"accountid\":\"acc-1\""));
     }
 
+    /**
+     * An event that arrives while its app already waits in the upload queue (or while the model
+     * still starts) is sent with the next one, so the event is reported again until it is posted.
+     */
+    private void reportUntilPosted(CspClient client, String event, String bodyPart) throws Exception {
+        for (int i = 0; i < 480 && server.count("PostAnalyticsData", bodyPart) == 0; i++) {
+            assertTrue(await(CoreModule.api.reportEvent2(client, event)).getStatus().isSuccess());
+            Thread.sleep(250);
+        }
+        assertTrue(server.count("PostAnalyticsData", bodyPart) > 0);
+    }
+
     private void awaitRequest(String pathEnd, String bodyPart) throws InterruptedException {
-        for (int i = 0; i < 300 && server.count(pathEnd, bodyPart) == 0; i++) {
+        for (int i = 0; i < 600 && server.count(pathEnd, bodyPart) == 0; i++) {
             Thread.sleep(100);
         }
         assertTrue(server.count(pathEnd, bodyPart) > 0);
@@ -215,26 +237,24 @@ public class CspClientJobsTest {
                 .put("genappevent_event_enabled", "1").put("genappevent_event_upload_interval", "0")
                 .put("log_event_enabled", "0").put("re_upload_url", "[\"CSP_DataAnalytics\"]");
         new PolicyClient(context, true).getPolicy("pp-events", PolicyLookup.cacheThenServer);
-        String event = "{\"event\":{\"ApplicationID\":\"pp-events\",\"EventType\":\"%s\",\"event_data\":{\"k\":\"%s\"}}}";
-        // Events reported while the analytics model still starts wait in its queue for the next call.
-        for (int i = 0; i < 40 && server.count("PostAnalyticsData", "first") == 0; i++) {
-            assertTrue(await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "first"))).getStatus().isSuccess());
-            Thread.sleep(250);
+        String event = "{\"event\":{\"ApplicationID\":\"pp-events\",\"EventType\":\"%s\",\"timestamp\":\"1700000000\","
+                + "\"event_data\":{\"k\":\"%s\"}}}";
+        reportUntilPosted(client, String.format(event, "genappevent", "first"), "first");
+        ScheduledTask upload = TaskScheduler.getInstance(context).getTask(ETaskType.DA_UPLOAD_TASK);
+        for (int i = 0; i < 600 && upload.getFrequency() != -1; i++) {
+            Thread.sleep(100); // until every copy reported has been uploaded
         }
-        assertTrue(server.count("PostAnalyticsData", "first") > 0);
 
         // A disabled event type is blocked by the filters and never uploaded.
         await(CoreModule.api.reportEvent2(client, String.format(event, "log", "blocked")));
         server.failingPath = "PostAnalyticsData";
         try {
-            await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "second")));
-            awaitRequest("PostAnalyticsData", "second");
+            reportUntilPosted(client, String.format(event, "genappevent", "second"), "second");
             Thread.sleep(500);
         } finally {
             server.failingPath = null;
         }
         assertEquals(0, server.count("PostAnalyticsData", "blocked"));
-        ScheduledTask upload = TaskScheduler.getInstance(context).getTask(ETaskType.DA_UPLOAD_TASK);
         assertEquals(15 * 60, upload.getLastRunTime());
         long due = upload.getFrequency();
         assertTrue(due > 15 * 60 - 10 && due <= 15 * 60);

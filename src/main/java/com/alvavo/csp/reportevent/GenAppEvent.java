@@ -8,8 +8,8 @@ import org.json.JSONObject;
 import java.util.Locale;
 
 /**
- * A generic application event: {"event":{"ApplicationID","EventType":"genappevent",
- * "event_data":{"sender","locale_id","timestamp"}}}.
+ * A generic application event: {"event":{"ApplicationID","EventType":"genappevent","timestamp",
+ * "event_data":{"sender","locale_id"}}}.
  */
 public class GenAppEvent {
 
@@ -25,10 +25,10 @@ public class GenAppEvent {
 
     static JSONObject wrap(String appId, String eventType, JSONObject data) throws JSONException {
         data.put("locale_id", Locale.getDefault().getLanguage());
-        data.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         JSONObject event = new JSONObject();
         event.put("ApplicationID", appId);
         event.put("EventType", eventType);
+        event.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         event.put("event_data", data);
         return new JSONObject().put("event", event);
     }
