@@ -37,7 +37,7 @@ public class EULAUpgradeActivity extends BaseActivity implements ActionBarCallba
 
         // The task fragment is optional. Without a TaskFragment2, the activity finishes right
         // after creation.
-        FragmentWrapper fw = getFragmentManagerWrapper().findFragmentById(ResourceIds.IdRes.taskFragment);
+        FragmentWrapper fw = getFragmentManagerEx().findFragmentById(ResourceIds.IdRes.taskFragment);
         if (fw != null && fw.getFragment() instanceof TaskFragment2) {
             taskFragment = (TaskFragment2) fw.getFragment();
             taskFragment.addListener(this);

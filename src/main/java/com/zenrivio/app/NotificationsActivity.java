@@ -44,6 +44,15 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
         intent.putExtra("MONETIZATION_RECEIVER_PARAM", action);
         sendBroadcast(intent);
     }
+    /**
+     * Closing the drawer leaves the notification centre as a rebuild does.
+     */
+    @Override
+    public void onDrawerClosed()
+    {
+        ensureRebuildTask();
+    }
+
     @Override
     public void ensureRebuildTask() 
     {

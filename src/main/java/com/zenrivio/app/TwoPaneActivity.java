@@ -11,11 +11,11 @@ import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentWrapper;
 import com.zenrivio.fragment.toolkit.MainPaneFragment;
 import com.zenrivio.fragment.toolkit.PaneFragment;
-import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.resources.ResourceIds.IdRes;
 
 /**
- * A screen of panes: the main pane, and sub panes known by their tags that popPane shows. On a
+ * A screen of panes: the main pane, and sub panes (the other fragments of the screen that have a
+ * tag) that popPane shows. On a
  * narrow screen a popped pane covers the main pane and back returns to it; where the layout has a
  * subPane area (two panes), the main pane stays beside it.
  */
@@ -62,7 +62,7 @@ public class TwoPaneActivity extends BaseActivity implements FragmentManager.OnB
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             for (Fragment f : fm.getFragments()) {
-                if (f instanceof SubPaneFragment && !f.isHidden()) {
+                if (isPane(f) && !f.isHidden()) {
                     ft.hide(f);
                 }
             }
@@ -70,6 +70,10 @@ public class TwoPaneActivity extends BaseActivity implements FragmentManager.OnB
                 ft.commitNowAllowingStateLoss();
             }
         }
+    }
+
+    private boolean isPane(Fragment f) {
+        return f != null && f.getTag() != null && f != mainPane;
     }
 
     /**
@@ -80,7 +84,7 @@ public class TwoPaneActivity extends BaseActivity implements FragmentManager.OnB
             return null;
         }
         Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
-        return (f instanceof SubPaneFragment) ? new FragmentWrapper(f) : null;
+        return isPane(f) ? new FragmentWrapper(f) : null;
     }
 
     /**
@@ -98,7 +102,7 @@ public class TwoPaneActivity extends BaseActivity implements FragmentManager.OnB
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof SubPaneFragment && f != pane.getFragment() && !f.isHidden()) {
+            if (isPane(f) && f != pane.getFragment() && !f.isHidden()) {
                 ft.hide(f);
             }
         }

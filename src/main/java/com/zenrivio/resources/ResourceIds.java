@@ -9,6 +9,8 @@ public final class ResourceIds {
     }
 
     public static final class AnimRes {
+        public static final int popup_bottom_in = R.anim.popup_bottom_in;
+        public static final int popup_bottom_out = R.anim.popup_bottom_out;
     }
 
     public static final class ArrayRes {
@@ -33,6 +35,13 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int ic_camera = R.drawable.ic_camera;
+        public static final int ic_contacts = R.drawable.ic_contacts;
+        public static final int ic_location = R.drawable.ic_location;
+        public static final int ic_phone = R.drawable.ic_phone;
+        public static final int ic_settings = R.drawable.ic_settings;
+        public static final int ic_sms = R.drawable.ic_sms;
+        public static final int ic_storage = R.drawable.ic_storage;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
         public static final int share_menu = R.drawable.share_menu;
     }
@@ -64,7 +73,9 @@ public final class ResourceIds {
         public static final int ic_video_dont = R.drawable.ic_video_dont;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int image = R.id.image;
         public static final int internalEmpty = R.id.internalEmpty;
+        public static final int lable = R.id.lable;
         public static final int listContainer = R.id.listContainer;
         public static final int mainTask = R.id.mainTask;
         public static final int msc_button_install = R.id.msc_button_install;
@@ -73,6 +84,14 @@ public final class ResourceIds {
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
         public static final int paneMenus = R.id.paneMenus;
+        public static final int permission_cancelBtn = R.id.permission_cancelBtn;
+        public static final int permission_centerBtn = R.id.permission_centerBtn;
+        public static final int permission_desc = R.id.permission_desc;
+        public static final int permission_guide = R.id.permission_guide;
+        public static final int permission_guide_content_view = R.id.permission_guide_content_view;
+        public static final int permission_summary = R.id.permission_summary;
+        public static final int permission_title = R.id.permission_title;
+        public static final int permissions = R.id.permissions;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
@@ -114,10 +133,16 @@ public final class ResourceIds {
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int feature_entry = R.layout.feature_entry;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int monetization_root_view = R.id.monetization_root_view;
+        public static final int permission_guide = R.layout.permission_guide;
+        public static final int permission_guide_item = R.layout.permission_guide_item;
+        public static final int preference_fragment = R.layout.preference_fragment;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int settings_screen = R.layout.settings_screen;
+        public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
@@ -187,6 +212,13 @@ public final class ResourceIds {
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
         public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
         public static final int open_wifi_disconnect_confirmation = R.string.open_wifi_disconnect_confirmation;
+        public static final int permission_SMS = R.string.permission_SMS;
+        public static final int permission_call_log = R.string.permission_call_log;
+        public static final int permission_camera = R.string.permission_camera;
+        public static final int permission_contacts = R.string.permission_contacts;
+        public static final int permission_location = R.string.permission_location;
+        public static final int permission_phone = R.string.permission_phone;
+        public static final int permission_storage = R.string.permission_storage;
         public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
         public static final int permission_tutorial_description_ba_one = R.string.permission_tutorial_description_ba_one;
         public static final int permission_tutorial_description_battery_one = R.string.permission_tutorial_description_battery_one;
@@ -194,6 +226,7 @@ public final class ResourceIds {
         public static final int permission_tutorial_title_ba = R.string.permission_tutorial_title_ba;
         public static final int permission_tutorial_title_battery = R.string.permission_tutorial_title_battery;
         public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
+        public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -259,6 +292,8 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_app_usage_info = R.string.ws_app_usage_info;
+        public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;

@@ -10,6 +10,6 @@ public class MonoFeatureFragment extends FeatureFragment {
     @Override
     protected void updateFeature(boolean back) {
         // The flag is forwarded unchanged.
-        o(back);
+        super.updateFeature(back);
     }
 }
