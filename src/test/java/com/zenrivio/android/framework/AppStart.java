@@ -1,0 +1,52 @@
+package com.zenrivio.android.framework;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Test support: forgets the framework and the modules cached by the delegates (they outlive one
+ * test's application), so the next start of the application builds them afresh.
+ */
+public final class AppStart {
+    private static final String[] SINGLETONS = {
+        "com.zenrivio.android.framework.FrameworkManager",
+        "com.zenrivio.android.settings.StorageManagerDelegate",
+        "com.zenrivio.report.ReportManagerDelegate",
+        "com.zenrivio.android.provider.ProviderManagerDelegate",
+        "com.zenrivio.android.alivelock.AliveLockManagerDelegate",
+        "com.zenrivio.android.battery.BatteryManagerDelegate",
+        "com.zenrivio.android.broadcast.BroadcastManagerDelegate",
+        "com.zenrivio.android.network.NetworkManagerDelegate",
+        "com.zenrivio.wsstorage.ConfigManager",
+        "com.zenrivio.wsstorage.StateManager",
+    };
+
+    private AppStart() {
+    }
+
+    public static void forgetFramework() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Starts the application again, as Android does, and waits for its framework. */
+    public static FrameworkManager restart() throws Exception {
+        forgetFramework();
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        FrameworkManager framework = FrameworkManager.getInstance(app);
+        framework.awaitInitialization();
+        return framework;
+    }
+}
