@@ -14,7 +14,7 @@ public class MarketingCampaignTask extends TaskFragment {
 	 */
 	@Override
 	public void execute() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if(activity != null) {
 			try {
 				if(BuyUrlHandler.handleBuyIntent(activity, activity.getIntent())) {
@@ -23,7 +23,7 @@ public class MarketingCampaignTask extends TaskFragment {
 				}
 
 			} catch (Exception e) {
-				Log2.w("MarketingCampaignTask", "execute()", e);
+				Log2.warn("MarketingCampaignTask", "execute()", e);
 			}
 		}
 		finishTask();

@@ -318,7 +318,7 @@ public class TrafficMonitor
   }
 
   private void registerListeners() {
-    TopAppMonitor.getInstance(this.context).registerListener(this, 0);
+    TopAppMonitor.getInstance(this.context).registerListener2(this, 0);
     DataManagerCommonReceiver.register(this);
   }
 
@@ -820,9 +820,9 @@ public class TrafficMonitor
     TaskExecutor.post(new TraceableRunnable("DM", "notify") {
       @Override
       public void run() {
-        List<DataUsageListener> localList = TrafficMonitor.this.listeners.getItems();
+        java.util.Collection<DataUsageListener> localList = TrafficMonitor.this.listeners.getItems();
         for (DataUsageListener localDataUsageListener : localList)
-          localDataUsageListener.onUsageChanged(date, delta);
+          localDataUsageListener.onDataUsageChanged(date, delta);
       }
     });
   }

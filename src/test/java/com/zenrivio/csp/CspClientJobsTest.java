@@ -1,0 +1,238 @@
+package com.zenrivio.csp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.alvavo.csp.services.CSPSystemEventTask;
+
+import com.zenrivio.csp.cdc.CdcModule;
+import com.zenrivio.csp.cdc.CdcServiceClient;
+import com.zenrivio.csp.cdc.response.DataResponse;
+import com.zenrivio.csp.common.api.CspClient;
+import com.zenrivio.csp.common.interfaces.ApiCallback;
+import com.zenrivio.csp.common.interfaces.ApiResponse;
+import com.zenrivio.csp.core.CoreModule;
+import com.zenrivio.csp.core.model.PolicyHolder;
+import com.zenrivio.csp.core.model.SecurityTokenHolder;
+import com.zenrivio.csp.core.model.SessionInfo;
+import com.zenrivio.csp.internal.base.policy.PolicyClient;
+import com.zenrivio.csp.internal.base.policy.PolicyResult;
+import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
+import com.zenrivio.csp.internal.base.scheduler.ETaskType;
+import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
+import com.zenrivio.csp.internal.base.scheduler.TaskScheduler;
+import com.zenrivio.csp.internal.constants.PolicyLookup;
+import com.zenrivio.csp.service.CSPClientService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CspClientJobsTest {
+    private static boolean serviceStarted;
+    private CspStandInServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CspStandInServer.shared();
+        server.requests.clear();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("csp_settings", Context.MODE_PRIVATE).edit()
+                .putString("sd_url", server.url("/applicationurls")).commit();
+    }
+
+    /** Android creates the SDK's service once per process; so do the tests, once per run. */
+    private static void startService() {
+        if (!serviceStarted) {
+            serviceStarted = true;
+            Robolectric.buildService(CSPClientService.class).create();
+        }
+    }
+
+    private CspClient connect() throws Exception {
+        startService();
+        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module).build();
+        CSPClientService.connect(context, client, 10000);
+        assertTrue(client.isConnected());
+        return client;
+    }
+
+    private static ApiResponse await(ApiResponse response) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        response.setCallback(new ApiCallback() {
+            @Override
+            public void onResult(Object r) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        return response;
+    }
+
+    @Test
+    public void startUpDiscoversAndEnrollsWithServerClientId() throws Exception {
+        CspClient client = connect();
+        SessionInfo info = (SessionInfo) await(CoreModule.api.getAppInfo2(client,
+                "{\"application_id\":\"YOUR_CSP_APP_ID\",\"op\":\"get\"}"));
+        assertTrue(info.getStatus().isSuccess());
+        JSONObject session = new JSONArray(info.getToken()).getJSONObject(0);
+        assertTrue(server.issuedClientIds.contains(session.getString("deviceid")));
+        assertTrue(server.count("/SyncContext", session.getString("deviceid")) > 0);
+    }
+
+    @Test
+    public void policyFetchedCachedWithEtagRefreshedAndDefaultWhenServerFails() throws Exception {
+        connect();
+        server.policySettings.put("policy_expiry", "3600");
+        PolicyResult fresh = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cacheThenServer);
+        assertEquals("p-pp-app", fresh.getPolicyData().getPolicyId());
+        assertTrue(fresh.getEtag().length() > 2);
+        PolicyResult cached = new PolicyClient(context, false).getPolicy("pp-app", PolicyLookup.cache);
+        assertEquals(fresh.getEtag(), cached.getEtag());
+        assertEquals(1, server.count("Policy/GetConfig", "pp-app"));
+
+        // An expired policy is fetched again on refresh (the refresh task's call), with its etag.
+        new PolicyStore(context).storePolicy("pp-app", cached.getRawPolicy().replace("3600", "0"), "1", cached.getEtag());
+        PolicyResult refreshed = new PolicyClient(context, true, false).getPolicy("pp-app", PolicyLookup.cacheThenServer);
+        assertEquals(2, server.count("Policy/GetConfig", "pp-app"));
+        assertEquals(fresh.getEtag(), refreshed.getEtag());
+
+        server.failing = true;
+        try {
+            PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
+            assertEquals("default", fallback.getPolicyData().getPolicyId());
+            assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
+        } finally {
+            server.failing = false;
+        }
+    }
+
+    @Test
+    public void securityTokensRequestedAndCached() throws Exception {
+        CspClient client = connect();
+        String request = "{\"appId\":\"pp-app\",\"userInfo\":\"user\",\"tokenType\":1,\"serviceName\":\"GET\","
+                + "\"duration\":\"3600\",\"authKey\":\"app-key\",\"authSecret\":\"shared-key\",\"scope\":\"V1\"}";
+        SecurityTokenHolder first = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
+        assertTrue(first.getStatus().isSuccess());
+        assertEquals("app-key", first.getTokens()[0].getValue());
+        SecurityTokenHolder again = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client, request));
+        assertTrue(first.getTokens() == again.getTokens());
+
+        SecurityTokenHolder refused = (SecurityTokenHolder) await(CoreModule.api.getTokens2(client,
+                request.replace("\"appId\":\"pp-app\",", "")));
+        assertEquals(false, refused.getStatus().isSuccess());
+        assertEquals("No Tokens Retrieved", refused.getError().getMessage());
+    }
+
+    @Test
+    public void failedScheduledTaskIsDelayedByPolicyRetry() throws Exception {
+        connect();
+        ScheduledTask failing = new ScheduledTask() {
+            public ETaskStatus getStatus() {
+                return ETaskStatus.NetworkError;
+            }
+
+            public long getFrequency() {
+                return 0;
+            }
+
+            public String getModuleName() {
+                return "FailingUpload";
+            }
+        };
+        TaskScheduler.getInstance(context).executeTask(context, failing);
+        assertEquals(15 * 60, failing.getLastRunTime());
+    }
+
+    @Test
+    public void networkEventRunsTheSdkEventTask() throws Exception {
+        startService();
+        final ApiResponse[] result = new ApiResponse[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new CSPSystemEventTask(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            @Override
+            protected void onTaskFinished(ApiResponse response) {
+                result[0] = response;
+                done.countDown();
+            }
+        }.execute();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(result[0] instanceof PolicyHolder);
+        assertTrue(result[0].getStatus().isSuccess());
+    }
+
+    @Test
+    public void consoleDataIsFetchedFromTheServiceAndServedFromTheCache() throws Exception {
+        startService();
+        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module)
+                .addModule(CdcModule.instance).build();
+        CSPClientService.connect(context, client, 10000);
+        assertTrue(await(CdcModule.factory.newListResult(client,
+                "{\"appid\":\"cdc-app\",\"accountid\":\"acc-1\",\"subrefid\":\"sub-1\"}")).getStatus().isSuccess());
+        // The first read finds no data yet and fetches the service in the background.
+        String data = null;
+        for (int i = 0; i < 50 && (data == null || !data.contains("cdc-app")); i++) {
+            data = ((DataResponse) await(CdcServiceClient.getData(client, "cdc-app", "CDC_DeviceList"))).getData();
+            Thread.sleep(100);
+        }
+        assertTrue(data.contains("\"service\":\"CDC_DeviceList\""));
+        assertTrue(server.requests.toString().contains("\"accountid\":\"acc-1\""));
+    }
+
+    private void awaitRequest(String pathEnd, String bodyPart) throws InterruptedException {
+        for (int i = 0; i < 300 && server.count(pathEnd, bodyPart) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(server.count(pathEnd, bodyPart) > 0);
+    }
+
+    @Test
+    public void eventsAreFilteredStoredUploadedAndRetriedAfterBackOff() throws Exception {
+        CspClient client = connect();
+        server.policySettings = new JSONObject().put("policy_expiry", "3600").put("event_enabled", "1")
+                .put("genappevent_event_enabled", "1").put("genappevent_event_upload_interval", "0")
+                .put("log_event_enabled", "0").put("re_upload_url", "[\"CSP_DataAnalytics\"]");
+        new PolicyClient(context, true).getPolicy("pp-events", PolicyLookup.cacheThenServer);
+        String event = "{\"event\":{\"ApplicationID\":\"pp-events\",\"EventType\":\"%s\",\"event_data\":{\"k\":\"%s\"}}}";
+        // Events reported while the analytics model still starts wait in its queue for the next call.
+        for (int i = 0; i < 40 && server.count("PostAnalyticsData", "first") == 0; i++) {
+            assertTrue(await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "first"))).getStatus().isSuccess());
+            Thread.sleep(250);
+        }
+        assertTrue(server.count("PostAnalyticsData", "first") > 0);
+
+        // A disabled event type is blocked by the filters and never uploaded.
+        await(CoreModule.api.reportEvent2(client, String.format(event, "log", "blocked")));
+        server.failing = true;
+        try {
+            await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "second")));
+            awaitRequest("PostAnalyticsData", "second");
+            Thread.sleep(500);
+        } finally {
+            server.failing = false;
+        }
+        assertEquals(0, server.count("PostAnalyticsData", "blocked"));
+        ScheduledTask upload = TaskScheduler.getInstance(context).getTask(ETaskType.DA_UPLOAD_TASK);
+        assertEquals(15 * 60, upload.getLastRunTime());
+        long due = upload.getFrequency();
+        assertTrue(due > 15 * 60 - 10 && due <= 15 * 60);
+    }
+}
