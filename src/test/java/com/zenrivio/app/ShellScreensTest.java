@@ -1,0 +1,106 @@
+package com.zenrivio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.zenrivio.activity.PlaceholderActivity;
+import com.zenrivio.resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellScreensTest {
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Intent action(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        return new Intent(action).setPackage(app.getPackageName());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void settingsScreenOpensTitled() {
+        SettingsActivity settings = start(SettingsActivity.class, action("mcafee.intent.action.settings.vsm"));
+        assertEquals(settings.getString(R.string.menu_settings), text(settings, R.id.pageTitle));
+    }
+
+    @Test
+    public void onboardingShowsFailureAndThenOpensMainScreen() {
+        OnBoardingActivity onboarding = start(OnBoardingActivity.class, action("mcafee.intent.action.onboarding"));
+        LocalBroadcastManager.getInstance(onboarding).sendBroadcast(
+                new Intent("com.zenrivio.brandingcall_receiver").putExtra("branding_call_status", 9001));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(onboarding.getString(R.string.dynamic_branding_failed_title), text(onboarding, R.id.onboarding_title));
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.try_again_container).getVisibility());
+
+        // The (empty) set-up flow finishes; after the 3 s minimum the main screen opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        assertEquals("mcafee.intent.action.main", next.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
+        assertTrue(onboarding.isFinishing());
+    }
+
+    @Test
+    public void notificationCentreClosesWithItsDrawer() {
+        // Recreated (saved state): the drawer opens at once.
+        NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class, new Intent())
+                .create(new android.os.Bundle()).start().resume().visible().get();
+        assertTrue(((SlidingDrawer) centre.findViewById(R.id.slider)).isOpened());
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("MONETIZATION_RECEIVER_PARAM", 0));
+
+        ((SlidingDrawer) centre.findViewById(R.id.slider)).close();
+        sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(2, sent.get(sent.size() - 1).getIntExtra("MONETIZATION_RECEIVER_PARAM", 0));
+        assertTrue(centre.isFinishing());
+    }
+
+    @Test
+    public void permissionGuideListsTheMissingPermissions() {
+        Intent intent = action("mcafee.intent.action.permission_guide")
+                .putExtra("permissions", new String[] {"android.permission.CAMERA"})
+                .putExtra("title", "Scan needs access");
+        PermissionGuideActivity guide = start(PermissionGuideActivity.class, intent);
+        assertEquals("Scan needs access", text(guide, R.id.permission_title));
+        ViewGroup items = (ViewGroup) guide.findViewById(R.id.permissions);
+        assertEquals(1, items.getChildCount());
+        assertEquals(guide.getString(R.string.permission_camera),
+                ((TextView) items.getChildAt(0).findViewById(R.id.lable)).getText().toString());
+    }
+
+    @Test
+    public void buyNowForwarderAsksAnUnregisteredUserToActivateFirst() {
+        PlaceholderActivity forwarder = start(PlaceholderActivity.class, action("mcafee.intent.action.placeholder"));
+        Intent next = shadowOf(forwarder).getNextStartedActivity();
+        assertEquals("mcafee.intent.action.main.menu_buynow", next.getStringExtra("action_after_activation"));
+        assertTrue(forwarder.isFinishing());
+    }
+}
