@@ -196,7 +196,7 @@ public class NotificationTray extends Observable {
         if (oktocall && callbacks.get(mid) != null) {
             NotificationCallback notificationCallback = callbacks.get(mid).get();
             if (notificationCallback != null) {
-                notificationCallback.onNotificationEvent(callEvent, mid);
+                notificationCallback.onNotificationChanged(callEvent, mid);
             }
         }
     }
@@ -241,31 +241,31 @@ public class NotificationTray extends Observable {
             // This channel id must match TrayChannel.createAppChannel.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
 
-            builder.a (ResourceIds.DrawableRes.shell);
-            builder.c(trayState.ticker);
-            builder.b(appIntent);
+            builder.setSmallIcon(ResourceIds.DrawableRes.shell);
+            builder.setTicker(trayState.ticker);
+            builder.setDeleteIntent(appIntent);
             // A number of 0 means ticker only. At 1 and above, event is non-null, because
             // findTopEntry returns an element whenever visibleList is non-empty.
             switch (number) {
             	case 0: // show ticker
 	                ensureStickyIntent(context);
-	                builder.a((CharSequence) ProductInfo.getString(context, "product_name"));
-	                builder.b(trayState.ticker);
-	                builder.a(stickyIntent);
+	                builder.setContentTitle((CharSequence) ProductInfo.getString(context, "product_name"));
+	                builder.setContentText(trayState.ticker);
+	                builder.setContentIntent(stickyIntent);
 	                Log2.debug("NotificationTray", "To show ticker tray icon.");
 	                break;
 
 	            case 1:// show single message
-	                builder.a(createContentIntent(context, event, number));
-	                builder.a((CharSequence) context.getResources().getQuantityString(ResourceIds.PluralsRes.notification_summary, 1, 1));
-	                builder.b(event.contentText);
+	                builder.setContentIntent(createContentIntent(context, event, number));
+	                builder.setContentTitle((CharSequence) context.getResources().getQuantityString(ResourceIds.PluralsRes.notification_summary, 1, 1));
+	                builder.setContentText(event.contentText);
 	                Log2.debug("NotificationTray", "To show single event tray icon.");
 	                break;
 
 	            default:// show multiple messages
-	                builder.a((CharSequence) context.getResources().getQuantityString(ResourceIds.PluralsRes.notification_summary, number, number));
-	                builder.b(event.contentText);
-	                builder.a(createContentIntent(context, event, number));
+	                builder.setContentTitle((CharSequence) context.getResources().getQuantityString(ResourceIds.PluralsRes.notification_summary, number, number));
+	                builder.setContentText(event.contentText);
+	                builder.setContentIntent(createContentIntent(context, event, number));
 	                Log2.debug("NotificationTray", "To show multi event tray icon.");
 	                break;
             }
@@ -282,12 +282,12 @@ public class NotificationTray extends Observable {
                         // builder.
                         Bitmap icon = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                         icon.eraseColor(Color.rgb(240, 52, 47));
-                        NotificationCompat.f wearableBuilder = new NotificationCompat.f().a(icon);
-                        builder.a(wearableBuilder);
+                        NotificationCompat.WearableExtender wearableBuilder = new NotificationCompat.WearableExtender().setBackground(icon);
+                        builder.extend(wearableBuilder);
                     } else {
-                        builder.b(true);
+                        builder.setLocalOnly(true);
                     }
-                    nm.notify(4369, builder.b());
+                    nm.notify(4369, builder.build());
                 }
             }
         }

@@ -43,6 +43,7 @@ public final class ResourceIds {
         public static final int no_ads_notification = R.drawable.no_ads_notification;
         public static final int sa_appicon = R.drawable.sa_appicon;
         public static final int share_menu = R.drawable.share_menu;
+        public static final int shell = R.drawable.shell;
     }
 
     public static final class IdRes {
@@ -82,6 +83,7 @@ public final class ResourceIds {
         public static final int ic_video_dont = R.drawable.ic_video_dont;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int icon = R.id.icon;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
@@ -118,6 +120,7 @@ public final class ResourceIds {
         public static final int taskFragment = R.id.taskFragment;
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
+        public static final int title = R.id.title;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int unit = R.id.unit;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
@@ -155,6 +158,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int monetization_root_view = R.id.monetization_root_view;
+        public static final int notification_default_content = R.layout.notification_default_content;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
@@ -170,6 +174,7 @@ public final class ResourceIds {
     }
 
     public static final class PluralsRes {
+        public static final int notification_summary = R.plurals.notification_summary;
     }
 
     public static final class StringRes {
@@ -230,6 +235,12 @@ public final class ResourceIds {
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
+        public static final int notification_channel_description_app = R.string.notification_channel_description_app;
+        public static final int notification_channel_description_messaging = R.string.notification_channel_description_messaging;
+        public static final int notification_channel_description_sticky = R.string.notification_channel_description_sticky;
+        public static final int notification_channel_name_app = R.string.notification_channel_name_app;
+        public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
+        public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;

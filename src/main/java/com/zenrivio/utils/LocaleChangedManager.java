@@ -41,7 +41,7 @@ public final class LocaleChangedManager {
 				ob.onLocaleChanged();
 
 			} catch (Exception ex) {
-				Log2.w("LocaleChangedManager", "notifyObservers()", ex);
+				Log2.warn("LocaleChangedManager", "notifyObservers()", ex);
 			}
 		}
 	}

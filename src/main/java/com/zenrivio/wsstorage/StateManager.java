@@ -552,7 +552,7 @@ public class StateManager {
     }
 
     public boolean isManageNotifications() {
-        return prefs().getBoolean("ManageNotifications", false);
+        return prefs().getBoolean("ManageNotifications", true);
     }
 
     public boolean isMlsQuickTourComplete() {
