@@ -35,18 +35,18 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int bg_button_primary = R.drawable.bg_button_primary;
+        public static final int bg_button_secondary = R.drawable.bg_button_secondary;
+        public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_camera = R.drawable.ic_camera;
         public static final int ic_contacts = R.drawable.ic_contacts;
         public static final int ic_location = R.drawable.ic_location;
         public static final int ic_phone = R.drawable.ic_phone;
         public static final int ic_settings = R.drawable.ic_settings;
         public static final int ic_sms = R.drawable.ic_sms;
-        public static final int ic_storage = R.drawable.ic_storage;
-        public static final int bg_button_primary = R.drawable.bg_button_primary;
-        public static final int bg_button_secondary = R.drawable.bg_button_secondary;
-        public static final int dm_entry_icon = R.drawable.dm_entry_icon;
-        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
+        public static final int ic_storage = R.drawable.ic_storage;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
@@ -172,9 +172,9 @@ public final class ResourceIds {
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
-        public static final int feature_entry = R.layout.feature_entry;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
+        public static final int feature_entry = R.layout.feature_entry;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int monetization_root_view = R.id.monetization_root_view;
@@ -183,12 +183,12 @@ public final class ResourceIds {
         public static final int permission_guide_item = R.layout.permission_guide_item;
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int progress_overlay = R.layout.progress_overlay;
-        public static final int settings_screen = R.layout.settings_screen;
-        public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
         public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
+        public static final int settings_screen = R.layout.settings_screen;
         public static final int so_mc_entry = R.layout.so_mc_entry;
+        public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
