@@ -31,19 +31,19 @@ class AuthSimReceiver extends BroadcastReceiver {
 					ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			if (commandSender != null) {
 				if (Log2.isLoggable("AuthSIMBroadcastReceiver", 3)) {
-					Log2.d("AuthSIMBroadcastReceiver",
+					Log2.debug("AuthSIMBroadcastReceiver",
 							"Connectivity change. Connection available - "
 									+ !noConnectivity);
 				}
 				if (!noConnectivity) {
-					Log2.d("AuthSIMBroadcastReceiver",
+					Log2.debug("AuthSIMBroadcastReceiver",
 							"Connectivity established. Try to send auth sim now");
 					if (commandSender != null)
 						commandSender.sendWithDefaults();
 					try {
 						context.unregisterReceiver(CommandWrapper.authSimReceiver);
 					} catch (Exception ex) {
-						Log2.e("AuthSIMBroadcastReceiver",
+						Log2.error("AuthSIMBroadcastReceiver",
 								"Exception in unregistering auth sim", ex);
 					}
 					if (listener != null) {

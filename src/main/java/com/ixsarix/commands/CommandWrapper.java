@@ -49,7 +49,7 @@ public class CommandWrapper {
 				.createCommand(Commands.ULK.toString());
 		if (command != null) {
 			command.clearLockState();
-			Log2.d("CommandWrapper",
+			Log2.debug("CommandWrapper",
 					"Phone unlock, setting unsafe sim inserted time to 0");
 			AppConfigStore.getInstance(context).setUnsafeSimInsertedTime(0L);
 			AppConfigStore.getInstance(context).setUnsafeSimState(-1);
@@ -89,7 +89,7 @@ public class CommandWrapper {
 			boolean isSubsequentLock, int isRetriedCnt) {
 		LockCommand cmd = (LockCommand) CommandManager.getInstance(context).createCommand(
 				Commands.LK.toString());
-		Log2.d("CommandWrapper", "The phone is about to be locked");
+		Log2.debug("CommandWrapper", "The phone is about to be locked");
 		cmd.setKeyValue(LockCommand.Keys.m.toString(), strMsg);
 		cmd.setKeyValue(LockCommand.Keys.a.toString(), isSubsequentLock ? "1" : "0");
 		cmd.setKeyValue(LockCommand.Keys.lr.toString(), "" + isRetriedCnt);
@@ -125,7 +125,7 @@ public class CommandWrapper {
 		AppConfigStore infoStore = AppConfigStore.getInstance(context);
 		String strMsg = null;
 		if (infoStore.isProtectionEnabled()) {
-			Log2.d("CommandWrapper", "The phone is about to be locked");
+			Log2.debug("CommandWrapper", "The phone is about to be locked");
 
 			Command cmd = null;
 			String strLockCommand = infoStore.getStoredLockCommand();
@@ -135,10 +135,10 @@ public class CommandWrapper {
 				try {
 					cmd = CommandFormatter.parseCommand(context,
 							infoStore.getStoredLockCommand(), "");
-					Log2.d("CommandWrapper",
+					Log2.debug("CommandWrapper",
 							"Stored command parsed successfully");
 				} catch (Exception e) {
-					Log2.e("CommandWrapper",
+					Log2.error("CommandWrapper",
 							"Cannot parse stored lock command");
 				}
 			}
@@ -149,9 +149,9 @@ public class CommandWrapper {
 				// change dynamically
 				strMsg = infoStore.getLockMessage();
 				if (strMsg.contains("{0}")) {
-					String strBuddies = infoStore.getBuddyNumbers(true, true);
+					String strBuddies = infoStore.getContactNumbers(true, true);
 					if (strBuddies.equals("")) {
-						Log2.d("CommandWrapper", "Buddy numbers are null");
+						Log2.debug("CommandWrapper", "Buddy numbers are null");
 						strBuddies = StateManager.getInstance(context).getContactNumber();
 						if (TextUtils.isEmpty(strBuddies)) {
 							strBuddies = BuddyUtils.getDefaultContact(context);
@@ -261,10 +261,10 @@ public class CommandWrapper {
 
 		boolean allowAuthsim = WSFeatureConfig.ETrack_SIM.isEnabled(context);
 		if (!allowAuthsim) {
-			Log2.d("CommandWrapper", "Not sending AuthSIM when feature is not enabled");
+			Log2.debug("CommandWrapper", "Not sending AuthSIM when feature is not enabled");
 		} else {
 			if (Log2.isLoggable("CommandWrapper", 3)) {
-				Log2.d("CommandWrapper", "Sending auth SIM. Over SMS is :"
+				Log2.debug("CommandWrapper", "Sending auth SIM. Over SMS is :"
 						+ isSilent);
 			}
 			AuthSimCommand cmd = (AuthSimCommand) CommandManager.getInstance(context)
@@ -272,12 +272,12 @@ public class CommandWrapper {
 			cmd.setKeyValue(AuthSimCommand.Keys.il.toString(),
 					phoneNumberMissing ? "1" : "0");
 			if (Log2.isLoggable("CommandWrapper", 3)) {
-				Log2.d("CommandWrapper",
+				Log2.debug("CommandWrapper",
 						"Phone Number = "
 								+ AppConfigStore.getInstance(context).getPhoneNumber());
 			}
 			if (CommonPhoneUtils.isPhoneNumberRequired(context) || TextUtils.isEmpty(AppConfigStore.getInstance(context).getPhoneNumber())) {
-				Log2.d("CommandWrapper", "Adding FA flag");
+				Log2.debug("CommandWrapper", "Adding FA flag");
 				if (isTelephonyRegistered(context)) {
 					synchronized (CommandWrapper.class) {
 						boolean canSendFARequest = StateManager.getInstance(context)
@@ -296,7 +296,7 @@ public class CommandWrapper {
 			commandSender = new ServerInterface(context, false);
 			commandSender.addCommand(cmd);
 			if (Log2.isLoggable("CommandWrapper", 3)) {
-				Log2.d("CommandWrapper",
+				Log2.debug("CommandWrapper",
 						"auth SIM command = " + commandSender.toString());
 			}
 
@@ -321,10 +321,10 @@ public class CommandWrapper {
 						relay.operationEnded("CommandWrapper",
 								" Send AUTH SIM - by sms");
 				} catch (Exception ex) {
-					Log2.e("CommandWrapper", "", ex);
+					Log2.error("CommandWrapper", "", ex);
 				}
 			} else if (!isSilent) {
-				Log2.d("CommandWrapper", " Send AUTH SIM - by http");
+				Log2.debug("CommandWrapper", " Send AUTH SIM - by http");
 				authSimReceiver.setCommandSender(commandSender);
 				authSimReceiver.setListener(relay);
 				context.registerReceiver(authSimReceiver, new IntentFilter(
@@ -367,16 +367,16 @@ public class CommandWrapper {
 
 		boolean allowAuthsim = WSFeatureConfig.ETrack_SIM.isEnabled(context);
 		if (!allowAuthsim) {
-			Log2.d("CommandWrapper", "Not sending AuthSIM when feature is not enabled");
+			Log2.debug("CommandWrapper", "Not sending AuthSIM when feature is not enabled");
 		} else {
 			if (Log2.isLoggable("CommandWrapper", 3)) {
-				Log2.d("CommandWrapper", "Sending auth SIM. Over SMS is :"
+				Log2.debug("CommandWrapper", "Sending auth SIM. Over SMS is :"
 						+ isSilent);
 			}
 			AuthSimCommand cmd = (AuthSimCommand) CommandManager.getInstance(context)
 					.createCommand(Commands.AUTHSIM.toString());
 			if (cmd == null) {
-				Log2.d("CommandWrapper", "Authsim is null");
+				Log2.debug("CommandWrapper", "Authsim is null");
 			} else {
 				cmd.setKeyValue(AuthSimCommand.Keys.il.toString(),
 						phoneNumberMissing ? "1" : "0");
@@ -386,7 +386,7 @@ public class CommandWrapper {
 				commandSender = new ServerInterface(context, false);
 				commandSender.addCommand((Command) cmd);
 				if (Log2.isLoggable("CommandWrapper", 3)) {
-					Log2.d("CommandWrapper",
+					Log2.debug("CommandWrapper",
 							"auth SIM command = " + commandSender.toString());
 				}
 
@@ -418,10 +418,10 @@ public class CommandWrapper {
 							relay.operationEnded("CommandWrapper",
 									"Send AUTH SIM - by sms");
 					} catch (Exception ex) {
-						Log2.e("CommandWrapper", "", ex);
+						Log2.error("CommandWrapper", "", ex);
 					}
 				} else if (!isSilent) {
-					Log2.d("CommandWrapper", " Send AUTH SIM - by http");
+					Log2.debug("CommandWrapper", " Send AUTH SIM - by http");
 					authSimReceiver.setCommandSender(commandSender);
 					authSimReceiver.setListener(relay);
 					context.registerReceiver(authSimReceiver, new IntentFilter(
@@ -450,7 +450,7 @@ public class CommandWrapper {
 	public static void resendStoredLocateCommand(Context context) {
 		AppConfigStore infoStore = AppConfigStore.getInstance(context);
 		Command cmd = null;
-		String strLocateCommand = infoStore.getStoredLocateCommand();
+		String strLocateCommand = infoStore.getLocationCommandString();
 		if (strLocateCommand == null || strLocateCommand.length() <= 0)
 			return;
 		try {
@@ -477,7 +477,7 @@ public class CommandWrapper {
 				}
 			}
 		} catch (Exception e) {
-			Log2.d("CommandWrapper",
+			Log2.debug("CommandWrapper",
 					"Error in fetching location command", e);
 		}
 	}

@@ -1,9 +1,9 @@
 package com.ixsarix.commands;
 
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 
-import com.ixsarix.core.services.LockPhoneService;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.commands.Commands;
 
@@ -21,7 +21,8 @@ public class LockCommand extends WSBaseCommand {
 
     @Override
     public void execute() {
-        Intent intent = QuaveVexIntents.LOCK.getIntent(context).setClass(context, LockPhoneService.class);
+        Intent intent = QuaveVexIntents.LOCK.getIntent(context)
+                .setComponent(new ComponentName(context, "com.ixsarix.core.services.LockPhoneService"));
         for (Keys key : Keys.values()) {
             intent.putExtra(key.toString(), getValue(key.toString()));
         }

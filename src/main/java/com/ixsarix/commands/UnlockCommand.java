@@ -1,8 +1,8 @@
 package com.ixsarix.commands;
 
+import android.content.ComponentName;
 import android.content.Context;
 
-import com.ixsarix.core.services.LockPhoneService;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.commands.Commands;
@@ -22,7 +22,8 @@ public class UnlockCommand extends WSBaseCommand {
 
     @Override
     public void execute() {
-        context.startService(QuaveVexIntents.UNLOCK.getIntent(context).setClass(context, LockPhoneService.class));
+        context.startService(QuaveVexIntents.UNLOCK.getIntent(context)
+                .setComponent(new ComponentName(context, "com.ixsarix.core.services.LockPhoneService")));
         clearLockState();
     }
 }

@@ -41,7 +41,7 @@ public class WSCommandParser {
         boolean cancelBroadcast = false;
         if (CommandFormatter.isFormattedCommand(context, messageBody)) {
             // We need to cancel the broadcast as we're working on it
-            Log2.d("WSCommandParser", "WS Command. Cancel Broadcast");
+            Log2.debug("WSCommandParser", "WS Command. Cancel Broadcast");
             cancelBroadcast = true;
         } else if (MSSComponentConfig.EWS.isEnabled(context) &&
 		        MSSComponentConfig.EWS.isEnabledPersisted(context)) {
@@ -60,7 +60,7 @@ public class WSCommandParser {
                             if (command != null) {
                                 SMSCommands.valueOf(command);
                             }
-                            Log2.d("WSCommandParser", "WS Command. Cancel Broadcast");
+                            Log2.debug("WSCommandParser", "WS Command. Cancel Broadcast");
                         } catch (IllegalArgumentException e) {
                             // Unknown command, nothing to log
                         }
@@ -201,7 +201,7 @@ public class WSCommandParser {
             if(ex instanceof SMSCommandException) {
                 throw (SMSCommandException)ex;
             }
-            Log2.e("WSCommandParser", "parseCommands()", ex);
+            Log2.error("WSCommandParser", "parseCommands()", ex);
             throw new SMSCommandException(4);
         }
         return commands;

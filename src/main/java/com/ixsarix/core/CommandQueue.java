@@ -36,7 +36,7 @@ public class CommandQueue {
     }
 
     public void enqueue(String url) {
-        this.storage.removeSafeSim(url);
+        this.storage.addVisitedUrl(url);
         Vector<String> visitedURLs = this.storage.getVisitedUrls();
         if (Log2.isLoggable(TAG, 3)) {
             Log2.debug(TAG, "Queue size = " + Integer.toString(visitedURLs.size()));

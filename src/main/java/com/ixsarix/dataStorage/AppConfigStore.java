@@ -1,7 +1,7 @@
 package com.ixsarix.dataStorage;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 
 public final class AppConfigStore extends StateManager{
 	private static AppConfigStore sInstance = null;
-	private final j<Boolean> changeLiveData = new j<>();
+	private final MutableLiveData<Boolean> changeLiveData = new MutableLiveData<>();
 	
 
 	/**
@@ -731,8 +731,8 @@ public final class AppConfigStore extends StateManager{
 	}
 	
 	protected void notifyChanged(){
-		if(changeLiveData.d()){
-			changeLiveData.a(true);
+		if(changeLiveData.hasActiveObservers()){
+			changeLiveData.postValue(true);
 		}
 	}
 	

@@ -5,11 +5,11 @@ import android.content.Context;
 import com.zenrivio.utils.ContextCondition;
 import com.zenrivio.utils.SdkVersionCheck;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.zenrivio.wsstorage.FeatureConfig;
+import com.zenrivio.wsstorage.FeatureGate;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.utils.MugshotSupport;
 
-public enum WSFeatureConfig implements FeatureConfig
+public enum WSFeatureConfig implements FeatureGate
 {
 	// 1 - 10
 	ELock_Device(0x1L),

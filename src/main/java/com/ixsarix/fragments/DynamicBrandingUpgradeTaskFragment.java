@@ -157,7 +157,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                 finish();
                 return;
             }
-            if (new NetworkManagerDelegate(applicationContext).isAvailable(NetworkManager.Constraint.Any)) {
+            if (new NetworkManagerDelegate(applicationContext).isActiveNetworkSatisfied2(NetworkManager.Constraint.Any)) {
                 // The callback is given the application context, not the activity.
                 brandingCallback = new DynamicBrandingCallback(act
                         .getApplicationContext(), this);

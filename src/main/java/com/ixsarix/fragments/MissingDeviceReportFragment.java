@@ -104,7 +104,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
                     formattedTime);
         }
         if (Log2.isLoggable("MissingDeviceReportFragment", 3)) {
-            Log2.d("MissingDeviceReportFragment", "getLastTrackLocationTime  time: " + lastLocationTimeStr);
+            Log2.debug("MissingDeviceReportFragment", "getLastTrackLocationTime  time: " + lastLocationTimeStr);
         }
         return lastLocationTimeStr;
     }
@@ -118,7 +118,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
                 // through the settings observer.
                 locationManager.addGpsStatusListener(this);
             } catch (SecurityException ex) {
-                Log2.w("MissingDeviceReportFragment", "", ex);
+                Log2.warn("MissingDeviceReportFragment", "", ex);
             }
         }
     }
@@ -178,7 +178,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
             try {
                 locationManager.addGpsStatusListener(this);
             } catch (SecurityException ex) {
-                Log2.w("MissingDeviceReportFragment", "", ex);
+                Log2.warn("MissingDeviceReportFragment", "", ex);
             }
         }
         getActivity().getContentResolver().registerContentObserver(
@@ -195,7 +195,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
         case GpsStatus.GPS_EVENT_FIRST_FIX:
         case GpsStatus.GPS_EVENT_STARTED:
         case GpsStatus.GPS_EVENT_STOPPED:
-            Log2.d("MissingDeviceReportFragment", "onGpsStatusChanged ");
+            Log2.debug("MissingDeviceReportFragment", "onGpsStatusChanged ");
             updateGpsStatusView();
             break;
         }
@@ -215,7 +215,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
         // Only the last tracked location time affects this card.
         if ("TrackLocationLastTime".equals(key)) {
             if (Log2.isLoggable("MissingDeviceReportFragment", 3)) {
-                Log2.d("MissingDeviceReportFragment", "onSharedPreferenceChanged  key: " + key);
+                Log2.debug("MissingDeviceReportFragment", "onSharedPreferenceChanged  key: " + key);
             }
             updateGpsStatusView();
         }

@@ -65,7 +65,7 @@ public class MugshotEntryFragment extends FeatureFragment {
 					urlLocation = ConfigManager.getInstance(getActivity().getApplicationContext())
 							.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 				} catch (UseConfigSpecificMethod e1) {
-					Log2.d(tag,"Exception while retrieving server url. So setting vendor home as https://home.vendor.example");
+					Log2.debug(tag,"Exception while retrieving server url. So setting vendor home as https://home.vendor.example");
 				}
 				
 				// This must run before the builder is made, because the builder copies the view's
@@ -123,7 +123,7 @@ public class MugshotEntryFragment extends FeatureFragment {
         	report.put("feature", "Security");
         	report.put("userInitiated", "true");
             reportManager.report2(report);
-            Log2.d("REPORT", "reportScreenFindCaptureCam");
+            Log2.debug("REPORT", "reportScreenFindCaptureCam");
         }
 	}
 	

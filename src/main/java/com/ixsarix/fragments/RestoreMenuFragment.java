@@ -130,7 +130,7 @@ implements View.OnClickListener, BackupProgressListener
             if (settings.isEnableOnWifiOnly())
             {
                 NetworkManagerDelegate networkManager = new NetworkManagerDelegate(getActivity());
-                if (networkManager.isConstraintMet(NetworkManager.Constraint.UnMetered)){
+                if (networkManager.isActiveNetworkSatisfied2(NetworkManager.Constraint.UnMetered)){
                     requestPinThenRestore(pendingActionId);
                 }
                

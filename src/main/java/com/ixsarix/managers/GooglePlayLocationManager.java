@@ -60,8 +60,8 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     public void requestLocationWithRetry(int intervalInMinutes, int maxRetry)
     {
         interval = intervalInMinutes;
-        locationRequest.a(interval * 60l * 1000);
-        locationRequest.b(maxRetry);      
+        locationRequest.setInterval(interval * 60l * 1000);
+        locationRequest.setNumUpdates(maxRetry);      
     }
     
     /**
@@ -76,15 +76,15 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
         
         try
         {
-            locationRequest = LocationRequest.a();
-            locationRequest.a(interval * 60l * 1000);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest = LocationRequest.create();
+            locationRequest.setInterval(interval * 60l * 1000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             this.updateRequested = false;
             Tracer.d(TAG, "Get new instance of Location Client ");
             this.apiClient = new GoogleApiClient.Builder(this.context, this, this)
-                .addApi(LocationServices.API).b();
-            this.apiClient.e();
+                .addApi(LocationServices.API).build();
+            this.apiClient.connect();
         }
         catch (Exception e)
         {
@@ -118,7 +118,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
         {
             if (Tracer.isLoggable(TAG, 3))
                 Tracer.d(TAG, "Location change called.");
-            if (null != apiClient && apiClient.j()) stopLocationUpdates();
+            if (null != apiClient && apiClient.isConnected()) stopLocationUpdates();
         }
     }
     
@@ -131,7 +131,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     {
         Tracer.d(TAG, "Processing location.");
         boolean el = false;
-        Location currentLocation = LocationServices.FusedLocationApi.a(this.apiClient);
+        Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
 
         if (Tracer.isLoggable(TAG, 3))
             Tracer.d(TAG, "currentLocation " + currentLocation);
@@ -200,7 +200,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
                 
                 //one more time
                 requestLocationWithRetry(1, 1);
-                locationRequest.c(30000);
+                locationRequest.setExpirationDuration(30000);
                 startLocationUpdates();
             }
         }
@@ -221,14 +221,14 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     @Override
     public void onConnectionFailed(ConnectionResult result)
     {
-        if (result.a())
+        if (result.isSuccess())
         {
             processLocation();
         }
         else
         {
             if (Tracer.isLoggable(TAG, 3))
-                Tracer.d(TAG, "Google Play Services Connection failed: " + result.c());
+                Tracer.d(TAG, "Google Play Services Connection failed: " + result.getErrorCode());
             // fall back to the native location providers
             (new NativeLocationManager(context, direction, command)).requestLocation();
         }
@@ -253,7 +253,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     {
         try
         {
-            this.apiClient.e();
+            this.apiClient.connect();
         }
         catch (Exception e)
         {
@@ -275,9 +275,9 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     {
         try
         {
-            if (this.apiClient.j())
+            if (this.apiClient.isConnected())
                 stopLocationUpdates();
-            this.apiClient.g();
+            this.apiClient.disconnect();
         }
         catch (Exception e)
         {

@@ -71,7 +71,7 @@ public class LocationInfo
 	   	}
 
 		// if Google Play Services is available
-		if (Build.VERSION.SDK_INT > 8 && PlayStoreUtils.isPlayServicesAvailable(context) && (this.networkEnabled))
+		if (Build.VERSION.SDK_INT > 8 && PlayStoreUtils.isGooglePlayServicesAvailable(context) && (this.networkEnabled))
 		{
 			Tracer.d("LocationInfo", "Access the new Google Play services API");
 			googlePlayManager = new GooglePlayLocationManager(context, direction, command);

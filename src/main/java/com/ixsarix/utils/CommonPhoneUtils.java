@@ -6,12 +6,17 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Build;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+
+import com.zenrivio.wsstorage.StateManager;
 
 import java.util.Locale;
 
@@ -377,5 +382,36 @@ public class CommonPhoneUtils {
 
     public static void setAppUninstalling(boolean uninstalling) {
         appUninstalling = uninstalling;
+    }
+
+    /** Whether the phone number must still be asked for: a phone that does not know its own number. */
+    public static boolean isPhoneNumberRequired(Context context) {
+        return isPhoneCapable(context) && TextUtils.isEmpty(getMsisdn(context));
+    }
+
+    /** Texts every buddy (the enabled contacts). */
+    public static void sendSms(Context context, String text) {
+        SmsManager sms = context.getSystemService(SmsManager.class);
+        for (String number : StateManager.getInstance(context).getContactNumbers(false, false).split(",")) {
+            if (number.trim().length() > 0) {
+                sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);
+            }
+        }
+    }
+
+    /** The uninstall-listener app's settings format: 0 when that app is installed, -1 when not. */
+    public static int getCompatibilityVersion(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.quavevex.uninstall_listener", 0);
+            return 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
+
+    /** Hands a changed setting (key "bl:" for the buddy list) to the uninstall-listener app. */
+    public static void publishUpdate(Context context, String key, Bundle values) {
+        context.sendBroadcast(QuaveVexIntents.CHANGED_SETTINGS_VER_1.getIntent(context)
+                .setData(Uri.parse(key + "list")).putExtras(values));
     }
 }

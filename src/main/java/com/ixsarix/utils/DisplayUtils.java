@@ -389,7 +389,7 @@ public class DisplayUtils {
                         buddyNumbers = StateManager.getInstance(context).getOemNumbers();
                     }
                 } else {
-                    buddyNumbers = BuddyUtils.getDefaultNumbers(context);
+                    buddyNumbers = BuddyUtils.getDefaultContact(context);
                 }
             }
 

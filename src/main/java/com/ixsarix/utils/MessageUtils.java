@@ -360,7 +360,7 @@ public class MessageUtils
 				String email = StateManager.getInstance(c).getUserEmail();
 				// An email of two characters or fewer, including an empty one, counts as absent,
 				// and the buddy contact is shown in its place.
-				strMsg = StringFormatter.format(strMsg, new String[]{((email.length() <=2) ? BuddyUtils.getBuddyContact(c) : email) });
+				strMsg = StringFormatter.format(strMsg, new String[]{((email.length() <=2) ? BuddyUtils.getDefaultContact(c) : email) });
 				break;
 			}
 

@@ -69,7 +69,7 @@ public class SurveyUtils {
     private void startSurveyActivity(String surveyHash) {
         if (isMonitorActive()) {
             if (Log2.isLoggable(TAG, 3)) {
-                Log2.d(TAG, "Survey-App Monitor");
+                Log2.debug(TAG, "Survey-App Monitor");
             }
             Intent intent = new Intent("mcafee.intent.action.survey");
             intent.putExtra("survey_hash", surveyHash);
@@ -114,17 +114,17 @@ public class SurveyUtils {
                     String responceData = readResponseBody(httpConnection);
 
                     if (Log2.isLoggable(TAG, 3)) {
-                        Log2.d(TAG, "Server Input Parameters: " + payload);
+                        Log2.debug(TAG, "Server Input Parameters: " + payload);
                     }
 
                     if (httpConnection.getResponseCode() == 200) {
                         if (Log2.isLoggable(TAG, 3)) {
-                            Log2.d(TAG, "Survey-Response OK");
+                            Log2.debug(TAG, "Survey-Response OK");
                         }
                         handleServerResponse(responceData, startTime);
                     } else {
                         if (Log2.isLoggable(TAG, 6)) {
-                            Log2.e(TAG, "Survey- Response Error");
+                            Log2.error(TAG, "Survey- Response Error");
                         }
                         if ((403 == httpConnection.getResponseCode()) && (startTime == 5)) {
                             markSurveyLaunched();
@@ -139,14 +139,14 @@ public class SurveyUtils {
                         scheduleSurveySubmit();
                     }
                     if (Log2.isLoggable(TAG, 5)) {
-                        Log2.w(TAG, "Exception", e);
+                        Log2.warn(TAG, "Exception", e);
                     }
                 } catch (IOException e) {
                     if (startTime == 6) {
                         scheduleSurveySubmit();
                     }
                     if (Log2.isLoggable(TAG, 5)) {
-                        Log2.w(TAG, "Exception", e);
+                        Log2.warn(TAG, "Exception", e);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class SurveyUtils {
         editor.putInt(KEY_COUNTER, counter);
         editor.apply();
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "Surveycounter = " + counter);
+            Log2.debug(TAG, "Surveycounter = " + counter);
         }
 
         return counter;
@@ -202,7 +202,7 @@ public class SurveyUtils {
             in.close();
         } catch (Exception e) {
             if (Log2.isLoggable(TAG, 6)) {
-                Log2.e(TAG, "Error in getting responce from server ");
+                Log2.error(TAG, "Error in getting responce from server ");
             }
 
         }
@@ -216,7 +216,7 @@ public class SurveyUtils {
     public void handleServerResponse(String responseDataStr, int startTime) {
 
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "Server Responce Data: " + responseDataStr);
+            Log2.debug(TAG, "Server Responce Data: " + responseDataStr);
         }
         try {
             JSONObject jObj = new JSONObject(responseDataStr);
@@ -267,7 +267,7 @@ public class SurveyUtils {
                 PREFS_NAME, Context.MODE_PRIVATE);
         boolean launched = sharedPref.getBoolean(KEY_LAUNCHED, false);
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "Surveylaunched = " + launched);
+            Log2.debug(TAG, "Surveylaunched = " + launched);
         }
         return launched;
     }
@@ -330,7 +330,7 @@ public class SurveyUtils {
             }
         }
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "connected = " + connected);
+            Log2.debug(TAG, "connected = " + connected);
         }
         return connected;
     }
@@ -399,8 +399,8 @@ public class SurveyUtils {
 
             AppConfigStore.getInstance(context).setSurveyLocale(locale);
             if (Log2.isLoggable(TAG, 3)) {
-                Log2.d(TAG, "Survey locale" + locale);
-                Log2.d(TAG, "Survey hash" + surveyHash);
+                Log2.debug(TAG, "Survey locale" + locale);
+                Log2.debug(TAG, "Survey hash" + surveyHash);
             }
 
         }

@@ -25,7 +25,7 @@ public class UrlShortenerTask extends AsyncTask {
 
     public UrlShortenerTask(Context context, String longUrlToShorten, String emailSubject,
             String shortenedUrlFormat) {
-        Log2.d("testurl", "testurl call ----- in const------------ ");
+        Log2.debug("testurl", "testurl call ----- in const------------ ");
         appContext = context.getApplicationContext();
         this.longUrl = longUrlToShorten;
         this.subject = emailSubject;
@@ -35,14 +35,14 @@ public class UrlShortenerTask extends AsyncTask {
     protected String shortenUrl(String... arg0) {
         if (this.longUrl == null) {
             if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
-                Log2.d("testurl", "testurl call ----- in null------------ " + this.longUrl);
+                Log2.debug("testurl", "testurl call ----- in null------------ " + this.longUrl);
             }
             return longUrl; // fall back is to use long url in the same format.
         }
 
         try {
             if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
-                Log2.d("UrlShortnerTaskUtil", "----begin" + this.longUrl);
+                Log2.debug("UrlShortnerTaskUtil", "----begin" + this.longUrl);
             }
             final String SHORTEN_URL_TEMPLATE =
                     "http://shortener.example/api/shorten?input_url={0}&format=text";
@@ -53,7 +53,7 @@ public class UrlShortenerTask extends AsyncTask {
             URL url = new URL(shortenUrl);
 
             NetworkManagerDelegate networkDelegate = new NetworkManagerDelegate(appContext);
-            HttpURLConnection conn = networkDelegate.openConnection(url);
+            HttpURLConnection conn = networkDelegate.openConnection2(url);
 
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -71,25 +71,25 @@ public class UrlShortenerTask extends AsyncTask {
             conn.disconnect();
             String feedText = sb.toString();
             if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
-                Log2.d("UrlShortnerTaskUtil", "----tracer" + feedText);
+                Log2.debug("UrlShortnerTaskUtil", "----tracer" + feedText);
             }
 
             return feedText;
 
         } catch (MalformedURLException e) {
-            Log2.w("UrlShortnerTaskUtil", "Exception", e);
+            Log2.warn("UrlShortnerTaskUtil", "Exception", e);
 
         } catch (IOException e) {
-            Log2.w("UrlShortnerTaskUtil", "Exception", e);
+            Log2.warn("UrlShortnerTaskUtil", "Exception", e);
         }
         return longUrl;
     }
 
     protected void handleShortenedUrl(String result) {
-        Log2.d("UrlShortnerTaskUtil", "-- on postexecute");
+        Log2.debug("UrlShortnerTaskUtil", "-- on postexecute");
         if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
-            Log2.d("UrlShortnerTaskUtil", "Shortened URL feed:" + result);
-            Log2.d("UrlShortnerTaskUtil", "Long URL:" + longUrl);
+            Log2.debug("UrlShortnerTaskUtil", "Shortened URL feed:" + result);
+            Log2.debug("UrlShortnerTaskUtil", "Long URL:" + longUrl);
         }
         CommandDispatcher.sendSms(
                 StringFormatter.format(messageFormat, new String[] {

@@ -229,7 +229,7 @@ public class NetworkRequester
 			byte dataToSend[] = bos.toByteArray( );			
 		
 			NetworkManagerDelegate nc = new NetworkManagerDelegate(this.context);
-			con = nc.openConnection(new URL(url));
+			con = nc.openConnection2(new URL(url));
 			con.setRequestMethod("POST");
 			//Set the URL connection doOutput flag to true.
 			con.setDoOutput(true);
@@ -340,7 +340,7 @@ public class NetworkRequester
 			}	
 													
 			NetworkManagerDelegate nc = new NetworkManagerDelegate(this.context);
-			HttpURLConnection con = nc.openConnection(new URL(url));
+			HttpURLConnection con = nc.openConnection2(new URL(url));
 			con.setDoInput(true);			
 			con.setReadTimeout(timeoutSecs*1000);
 			con.setConnectTimeout(timeoutSecs*1000);
@@ -485,7 +485,7 @@ public class NetworkRequester
 		InputStream in = null;
 		URL url = new URL(urlStr);
 		URLConnection con = (new NetworkManagerDelegate(this.context))
-						.openConnection(url);
+						.openConnection2(url);
 		con.setConnectTimeout(timeoutSecs*1000);
 		con.setReadTimeout(timeoutSecs*1000);
 		StringBuffer builder = null;

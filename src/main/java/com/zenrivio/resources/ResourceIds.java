@@ -158,6 +158,7 @@ public final class ResourceIds {
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -241,9 +242,17 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
+        public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
+        public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
+        public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
+        public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
+        public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
     }
 
     public static final class StyleRes {

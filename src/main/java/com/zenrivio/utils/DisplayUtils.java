@@ -170,7 +170,7 @@ public class DisplayUtils {
                 String email = StateManager.getInstance(context).getUserEmail();
                 // An email of two characters or fewer, including an empty one, is replaced by the
                 // fallback contact.
-                strMsg = StringFormatter.format(strMsg, new String[]{(email.length() <= 2) ? BuddyUtils.getFallbackContact(context) : email});
+                strMsg = StringFormatter.format(strMsg, new String[]{(email.length() <= 2) ? BuddyUtils.getDefaultContact(context) : email});
                 bttnResourceID = ResourceIds.StringRes.btn_close;
                 isCancellable = false;
                 break;

@@ -135,7 +135,7 @@ public class JobSchedulerHelper {
 			Class<?> service, int jobId, long minimumLatency,
 				boolean isWriteOnDisk, boolean isChargingRequired,
 				int networkType, PersistableBundle bundle) {
-		Log2.d("Scheduled JobService:MMSCommand", "Schedule for Service: " + service.getName() + " Job Id: "
+		Log2.debug("Scheduled JobService:MMSCommand", "Schedule for Service: " + service.getName() + " Job Id: "
 				+ jobId + " at: " + formatScheduledTime(context, minimumLatency));
 		ComponentName compName = new ComponentName(context, service);
 		JobScheduler scheduler = getScheduler(context);

@@ -39,9 +39,11 @@ public class ConfigManager {
     public enum Configuration {
         AFFID_SKU_PAIR(""),
         AFFID_SKU_PAIR_UNIFIED(""),
+        AB_VERSION(""),
         ALARM_INTERVAL("60"),
         ALLOW_MANAGE_SPACE(""),
         ALLOW_TELCO(""),
+        APP_LOG_ENABLED(""),
         BUILD_TAG(""),
         CDC_PLATFORM_URL(""),
         CLIENT_UPDATE_INTERVAL("86400000"),
@@ -55,6 +57,7 @@ public class ConfigManager {
         DATAMONETIZATION_MAX_DAYS_TO_SEND_DATA("30"),
         DEFERRED_REGISTRATION_EXPIRE_DAY("30"),
         DISABLE_ALL_NOTIFICATION(""),
+        EMAIL_MUGSHOT_ENABLED(""),
         ENABLE_LICENSE_AGREE_MENU_OPTION("true"),
         ENABLE_OPEN_SOURCE_LICENSES_MENU_OPTION("true"),
         ENABLE_PURCHASE_AND_PROMOTION_CONTROLS("true"),
@@ -87,6 +90,7 @@ public class ConfigManager {
         LEGAL_REQUIREMENT_FLAG(""),
         LICENSE_TYPE("0"),
         LOOP_BACK_TIMEOUT_SECS("30"),
+        MAX_PIN_ATTEMPTS("5"),
         MIN_HIGH_PRIORITY_NOTIFICATION_LEVEL("2"),
         MIN_TICKER_PRIORITY_NOTIFICATION_LEVEL("2"),
         MONETIZATION_SERVER_URL(""),
@@ -107,6 +111,7 @@ public class ConfigManager {
         OOBE_ACTIVATION_WEB_URL(""),
         ORIGIN_COUNTRY(""),
         PAYMENT_ENABLED(""),
+        PIN_LOCK_DURATION("1800000"),
         PRIVACY_VERSION(""),
         REQUIRE_SMS_CONSENT(""),
         RESTRICT_TIME_OF_LOCK_AND_ALARM(""),
@@ -116,6 +121,7 @@ public class ConfigManager {
         SERVER_LOGIN_URL(""),
         SERVER_PT_URL(""),
         SERVER_SEQ_NUM_LEN("8"),
+        SERVER_SMS_NUMBER(""),
         SERVER_URL(""),
         SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT("3"),
         SHOW_NOT_ACTIVATED_NOTIFICATION_FIRST_AFTER_N_REBOOTS("1"),
@@ -125,6 +131,8 @@ public class ConfigManager {
         SHOW_PHONE_NUMBER_EDIT(""),
         SHOW_PIN_CREATION_CONFIRMATION_POPUP(""),
         SHOW_UPSELL_NOTIFICATION(""),
+        SMS_ENABLED("true"),
+        SMS_FALLBACK_ENABLED(""),
         SUBSCRIPTION_EXPIRY_HRS("0"),
         SUB_CHECKING_INTERVAL("86400000"),
         SUB_KEY_ENABLED(""),
@@ -408,5 +416,82 @@ public class ConfigManager {
     /** Called when the licence changed: the current feature bits become the persisted ones. */
     public void persistFeatureFlags() {
         prefs.edit().putLong(PERSISTED_FLAGS, getFeatureFlags()).apply();
+    }
+
+    // ---- the anti-theft settings and counters
+
+    /** The anti-theft feature bits (WSFeatureConfig): all of them with a licence that has WS, none without. */
+    private static final long WS_FEATURE_MASK = 0x7FFFFFFL;
+    private static final String SEQUENCE_NUMBER = "seq_num";
+    private static final String TEMP_FILE_ID = "temp_file_id";
+
+    public long getSlotFeatureMask(int licenseType) {
+        return (getFeatureFlagsForLicense(licenseType) & WS_FEATURE) != 0 ? WS_FEATURE_MASK : 0;
+    }
+
+    public long getFeatureMask() {
+        return getSlotFeatureMask(getSubscriptionType());
+    }
+
+    public long getPersistedFeatureMask() {
+        return (getPersistedFeatureFlags() & WS_FEATURE) != 0 ? WS_FEATURE_MASK : 0;
+    }
+
+    public long getAllowedFeatureMask() {
+        return (getRetainedFeatureFlags() & WS_FEATURE) != 0 ? WS_FEATURE_MASK : 0;
+    }
+
+    /** Wrong PINs allowed on the lock screen and in text commands before the lockout. */
+    public int getMaxPinAttempts() {
+        return getIntegerConfig(Configuration.MAX_PIN_ATTEMPTS);
+    }
+
+    /** How long (ms) the lockout after too many wrong PINs lasts. */
+    public long getLockDuration() {
+        return getLongConfig(Configuration.PIN_LOCK_DURATION);
+    }
+
+    public boolean isEmailMugshotEnabled() {
+        return getBooleanConfig(Configuration.EMAIL_MUGSHOT_ENABLED);
+    }
+
+    public boolean isSmsEnabled() {
+        return getBooleanConfig(Configuration.SMS_ENABLED);
+    }
+
+    /** Whether commands that cannot reach the server go by text message instead. */
+    public boolean isSmsFallbackEnabled() {
+        return getBooleanConfig(Configuration.SMS_FALLBACK_ENABLED);
+    }
+
+    public boolean isSmsSendingAllowed() {
+        return isSmsEnabled();
+    }
+
+    public boolean isAppLogEnabled() {
+        return getBooleanConfig(Configuration.APP_LOG_ENABLED);
+    }
+
+    public String getAbVersion() {
+        return getValue(Configuration.AB_VERSION);
+    }
+
+    /** The server's number for commands sent by text message. */
+    public String getSettingValue() {
+        return getValue(Configuration.SERVER_SMS_NUMBER);
+    }
+
+    /** The next request sequence number, 0 to 999. */
+    public synchronized int getSequenceNumber() {
+        int seq = (prefs.getInt(SEQUENCE_NUMBER, 0) + 1) % 1000;
+        prefs.edit().putInt(SEQUENCE_NUMBER, seq).apply();
+        return seq;
+    }
+
+    /** A new id for a temporary file. */
+    public synchronized int getTempFileId() {
+        int id = prefs.getInt(TEMP_FILE_ID, 0) + 1;
+        prefs.edit().putInt(TEMP_FILE_ID, id).apply();
+        return id;
     }
 }

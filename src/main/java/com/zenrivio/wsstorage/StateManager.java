@@ -810,4 +810,78 @@ public class StateManager {
     public boolean usesCarrierNumbers() {
         return prefs().getBoolean("usesCarrierNumbers", false);
     }
+
+    // ---- anti-theft state
+
+    public void setUserPinAndNotify(String pin) {
+        setEncryptedPref("UserPIN", pin);
+        notifyChanged();
+    }
+
+    public void setActivationCode(String code) {
+        setStringPref("ActivationCode", code);
+    }
+
+    public String getActivationCode() {
+        return getStringPref("ActivationCode", "");
+    }
+
+    public void setProductKey(String key) {
+        setString("encrypted_product_key", key);
+    }
+
+    public String getProductKey() {
+        return getString2("encrypted_product_key", "");
+    }
+
+    public void setSubscriptionCheckTime(long time) {
+        setLongPref("subscription_check_time", time);
+    }
+
+    /** The buddies, in the order they were added. */
+    public Vector<BuddyEntry> getBuddies() {
+        Vector<BuddyEntry> buddies = new Vector<BuddyEntry>();
+        synchronized (StorageDatabase.LOCK) {
+            storage.open();
+            Cursor cursor = storage.queryEntries();
+            try {
+                while (cursor.moveToNext()) {
+                    buddies.add(new BuddyEntry(cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_ID)),
+                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_DESC)),
+                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_NAME)),
+                            cursor.getInt(cursor.getColumnIndex(StorageDatabase.COL_ENABLED)) != 0));
+                }
+            } finally {
+                cursor.close();
+                storage.close();
+            }
+        }
+        return buddies;
+    }
+
+    // The command queue: commands that could not reach the server, sent again with the next connection.
+
+    public synchronized void addVisitedUrl(String command) {
+        Vector<String> queue = getVisitedUrls();
+        queue.add(command);
+        setStringPref("CommandQueue", TextUtils.join("\n", queue));
+    }
+
+    public Vector<String> getVisitedUrls() {
+        Vector<String> queue = new Vector<String>();
+        for (String command : getStringPref("CommandQueue", "").split("\n")) {
+            if (command.length() > 0) {
+                queue.add(command);
+            }
+        }
+        return queue;
+    }
+
+    public boolean isLocationDataEmpty() {
+        return getVisitedUrls().isEmpty();
+    }
+
+    public void clearStoredRecords() {
+        setStringPref("CommandQueue", "");
+    }
 }

@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.commands.WSCommandParser;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.diagnostics.Log2;
@@ -20,7 +19,7 @@ import java.util.Map;
 /**
  * Handles the received texts and the SIM and connection changes that the system receiver hands on
  * (SMSAndConnectionJobService does the same from Android O on). A text that holds commands of the
- * app has them run and is then deleted from the inbox.
+ * app has them run here, on this service's worker, and is then deleted from the inbox.
  */
 public class SMSAndConnectionService extends CommandServiceBase {
 
@@ -65,7 +64,7 @@ public class SMSAndConnectionService extends CommandServiceBase {
                     continue;
                 }
                 for (Command command : commands) {
-                    CommandWrapper.sendCommand(context, command);
+                    command.execute();
                 }
                 context.sendBroadcast(QuaveVexIntents.DEL_SMS.getIntent(context)
                         .putExtra(Telephony.Sms.ADDRESS, text.getKey()).putExtra(Telephony.Sms.BODY, body));
