@@ -1,16 +1,9 @@
 package com.zenrivio.app;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
+import com.zenrivio.android.framework.PostponableReceiver;
 
-/** The app's receivers: each broadcast goes to handleBroadcast. */
-public abstract class BaseReceiver extends BroadcastReceiver {
-
-    @Override
-    public final void onReceive(Context context, Intent intent) {
-        handleBroadcast(context, intent);
-    }
-
-    protected abstract void handleBroadcast(Context context, Intent intent);
+/**
+ * A receiver of the app: its broadcasts wait for the framework (see {@link PostponableReceiver}).
+ */
+public abstract class BaseReceiver extends PostponableReceiver {
 }

@@ -133,7 +133,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
                 launchMainScreen();
                 finish();
             } catch (Exception e) {
-                Log2.d(LOG_TAG, "onStepFinished", e);
+                Log2.debug(LOG_TAG, "onStepFinished", e);
             }
         }
     }
@@ -145,7 +145,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         if (!isConnected) {
             if (this != null) {
                 new ActivityStackDelegate(getApplicationContext())
-                        .finishActivities(ActivityFilters.acceptAll);
+                        .finishActivities2(ActivityFilters.acceptAll);
             }
             Process.killProcess(Process.myPid());
         }

@@ -33,7 +33,16 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int bg_button_primary = R.drawable.bg_button_primary;
+        public static final int bg_button_secondary = R.drawable.bg_button_secondary;
+        public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
+        public static final int ic_so_watermark = R.drawable.ic_so_watermark;
+        public static final int mc_entry_icon = R.drawable.mc_entry_icon;
+        public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
+        public static final int sa_appicon = R.drawable.sa_appicon;
+        public static final int share_menu = R.drawable.share_menu;
     }
 
     public static final class IdRes {
@@ -45,15 +54,25 @@ public final class ResourceIds {
         public static final int activity_video = R.id.activity_video;
         public static final int answer = R.id.answer;
         public static final int attack_wifi = R.drawable.attack_wifi;
+        public static final int ba_optimize = R.id.ba_optimize;
+        public static final int ba_progress = R.id.ba_progress;
+        public static final int ba_time_left = R.id.ba_time_left;
         public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int bottomBanner = R.id.bottomBanner;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
         public static final int button_disconnect = R.id.button_disconnect;
+        public static final int centerBtn = R.id.centerBtn;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
+        public static final int description = R.id.description;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
+        public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
+        public static final int editor = R.id.editor;
+        public static final int editorLimitation = R.id.editorLimitation;
+        public static final int error_page = R.id.error_page;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
         public static final int ic_finance = R.drawable.ic_finance;
@@ -64,8 +83,12 @@ public final class ResourceIds {
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int internalEmpty = R.id.internalEmpty;
+        public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
+        public static final int loading = R.id.loading;
+        public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
+        public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
@@ -77,18 +100,28 @@ public final class ResourceIds {
         public static final int question = R.id.question;
         public static final int recommendations = R.id.recommendations;
         public static final int rectangle_up = R.id.rectangle_up;
+        public static final int rightBtn = R.id.rightBtn;
         public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
         public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
         public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
         public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
         public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
         public static final int secure_wifi = R.drawable.secure_wifi;
+        public static final int settings_day = R.id.settings_day;
+        public static final int settings_thresHold = R.id.settings_thresHold;
+        public static final int settings_unit = R.id.settings_unit;
+        public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
+        public static final int summary = R.id.summary;
         public static final int taskFragment = R.id.taskFragment;
+        public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
+        public static final int toast_layout_root = R.id.toast_layout_root;
+        public static final int unit = R.id.unit;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int webview = R.id.webview;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
@@ -98,6 +131,7 @@ public final class ResourceIds {
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int menu_share = R.integer.menu_share;
         public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
         public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
         public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
@@ -111,11 +145,21 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int auto_extend_preference = R.layout.auto_extend_preference;
+        public static final int ba_main = R.layout.ba_main;
+        public static final int cdc_fragment = R.layout.cdc_fragment;
+        public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int dm_preference_editor = R.layout.dm_preference_editor;
+        public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
+        public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
+        public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
+        public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
@@ -129,8 +173,12 @@ public final class ResourceIds {
     }
 
     public static final class StringRes {
+        public static final int about_feedback_url = R.string.about_feedback_url;
+        public static final int about_msg = R.string.about_msg;
+        public static final int about_msg_simplified_version = R.string.about_msg_simplified_version;
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int app_short_name = R.string.app_short_name;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
@@ -139,10 +187,14 @@ public final class ResourceIds {
         public static final int ba_item_name_timeout = R.string.ba_item_name_timeout;
         public static final int ba_item_name_vibrate = R.string.ba_item_name_vibrate;
         public static final int ba_item_name_wifi = R.string.ba_item_name_wifi;
+        public static final int ba_optimize_done = R.string.ba_optimize_done;
+        public static final int ba_optimizing = R.string.ba_optimizing;
+        public static final int ba_time_left = R.string.ba_time_left;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_done = R.string.btn_done;
         public static final int charge_your_device = R.string.charge_your_device;
+        public static final int company_name = R.string.company_name;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -155,15 +207,23 @@ public final class ResourceIds {
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_dm = R.string.feature_dm;
+        public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
         public static final int feature_track_sim = R.string.feature_track_sim;
+        public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int general_share_body = R.string.general_share_body;
+        public static final int general_share_sl = R.string.general_share_sl;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
+        public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
         public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
         public static final int mc_title = R.string.mc_title;
+        public static final int menu_about = R.string.menu_about;
+        public static final int menu_settings = R.string.menu_settings;
         public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
@@ -189,6 +249,7 @@ public final class ResourceIds {
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int sa_browser_notification = R.string.sa_browser_notification;
         public static final int sa_wifi_attack = R.string.sa_wifi_attack;
         public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
         public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
@@ -199,7 +260,13 @@ public final class ResourceIds {
         public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
         public static final int sc_item_name_storage = R.string.sc_item_name_storage;
         public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
+        public static final int service_url = R.string.service_url;
         public static final int share_content = R.string.share_content;
+        public static final int share_dialog_content = R.string.share_dialog_content;
+        public static final int share_dialog_summary = R.string.share_dialog_summary;
+        public static final int share_dialog_tip = R.string.share_dialog_tip;
+        public static final int share_dialog_title = R.string.share_dialog_title;
+        public static final int share_menu_text = R.string.share_menu_text;
         public static final int share_tip = R.string.share_tip;
         public static final int so_acitivty_report_last_date_battery_extended = R.string.so_acitivty_report_last_date_battery_extended;
         public static final int so_ba_entry_hour_left = R.string.so_ba_entry_hour_left;
@@ -209,6 +276,7 @@ public final class ResourceIds {
         public static final int so_remind_optimized = R.string.so_remind_optimized;
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
+        public static final int start_browsing_title = R.string.start_browsing_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;
@@ -275,6 +343,7 @@ public final class ResourceIds {
     }
 
     public static final class XmlRes {
+        public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
