@@ -242,6 +242,7 @@ public final class ResourceIds {
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int general_share_body = R.string.general_share_body;
@@ -355,9 +356,17 @@ public final class ResourceIds {
         public static final int wifi_yes_block = R.string.wifi_yes_block;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
+        public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
+        public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
+        public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
+        public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
+        public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
+        public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
     }
 
     public static final class StyleRes {
