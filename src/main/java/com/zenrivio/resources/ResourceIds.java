@@ -355,10 +355,10 @@ public final class ResourceIds {
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
-        public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
