@@ -93,9 +93,9 @@ public class ActionReportManager extends ReportScheduler {
 						actionReport.versionCode = packageInfo.versionCode;
 						actionReport.hash = collector.getFileHash(packageInfo.applicationInfo.sourceDir);
 					}catch (PackageManager.NameNotFoundException e) {
-						Log2.i("ActionReportManager", "get app information failed.", e);
+						Log2.info("ActionReportManager", "get app information failed.", e);
 					}catch(Exception e){
-						Log2.i("ActionReportManager","get app information failed.",e);
+						Log2.info("ActionReportManager","get app information failed.",e);
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class ActionReportManager extends ReportScheduler {
 		long retCode = sender.send(reports);
 		
 		if(Log2.isLoggable("ActionReportManager", 3)){
-			Log2.d("ActionReportManager","reportAction size = "+ reports.size());
+			Log2.debug("ActionReportManager","reportAction size = "+ reports.size());
 		}
 		// Only a negative code from send counts as failure.
 		return retCode>=0;
@@ -123,6 +123,6 @@ public class ActionReportManager extends ReportScheduler {
 				CloudReportSync.sync(context);
 			}
 		}
-		Log2.d("ActionReportManager", "onNetworkChanged ");
+		Log2.debug("ActionReportManager", "onNetworkChanged ");
 	}
 }

@@ -78,6 +78,13 @@ public class InfectionReportManager extends ReportScheduler {
 	 * disabled. A true result means only that the work was queued. Filtering and storing happen
 	 * later on the worker thread.
 	 */
+	/**
+	 * Reports go out only on Wi-Fi when reporting is Wi-Fi only.
+	 */
+	boolean isStrictNetworkCheck() {
+		return isOnlyWifiAllowed();
+	}
+
 	public boolean reportInfections(final List<InfectionReport> reports) {
 		if (reports == null || reports.size() <= 0 || !createTrigger()) {
 			return false;
@@ -215,7 +222,6 @@ public class InfectionReportManager extends ReportScheduler {
 	/**
 	 * Upload infection reports when the network changed.
 	 */
-	@Override
 	public void pickRandomDelay() {
 		// Uploads on a network change only if a previous upload was recorded as missed and the
 		// network is allowed.

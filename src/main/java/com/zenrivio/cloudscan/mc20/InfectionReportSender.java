@@ -67,7 +67,7 @@ public final class InfectionReportSender {
 					try {
 						CloudScanManager.StringPair serverConfig = InfectionReportRequestGenerator.getServerConfig(context);
 						NetworkManagerDelegate nmd = new NetworkManagerDelegate(context);
-						urlc = nmd.openConnection(new URL(serverConfig.first));
+						urlc = nmd.openConnection2(new URL(serverConfig.first));
 
 						urlc.setRequestMethod("POST");
 						urlc.setDoOutput(true);

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManager;
 
-public class NetworkObserver implements NetworkManager.NetworkObserver2 {
+public class NetworkObserver implements NetworkManager.NetworkObserver {
     
     private Context context;
     

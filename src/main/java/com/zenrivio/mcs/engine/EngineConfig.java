@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import com.zenrivio.android.attributes.AttributesManagerDelegate;
 import com.zenrivio.android.attributes.Attributes2;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.android.settings.Storage;
+import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.device.DeviceIdentifiers;
 import com.zenrivio.engine.ConfigAtom;
@@ -90,7 +90,7 @@ public class EngineConfig {
     private static String readInstanceId(Context context) {
         final String FILE_NAME = "datam.cfg";
 
-        return ((Storage) new StorageManagerDelegate(context).getStorage(FILE_NAME)).getString("instance_id", "");
+        return ((EditableStorage) new StorageManagerDelegate(context).getStorage(FILE_NAME)).getString("instance_id", "");
     }
     
     private static String getSerialNumber(Context context) {

@@ -1,0 +1,17 @@
+package com.zenrivio.device;
+
+import android.content.Context;
+
+import com.zenrivio.android.provider.Provider;
+import com.zenrivio.android.provider.ProviderManagerDelegate;
+
+/**
+ * The device's identifiers, from the device provider: "device_id" is its "id".
+ */
+public class DeviceIdentifiers {
+    public static String getValue(Context context, String name) {
+        Provider p = new ProviderManagerDelegate(context).getProvider("provider.device");
+        String key = "device_id".equals(name) ? "id" : name;
+        return (p == null) ? "" : p.getOrDefault(key, "");
+    }
+}
