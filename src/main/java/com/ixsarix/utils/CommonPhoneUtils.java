@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -327,6 +329,18 @@ public class CommonPhoneUtils {
 
     public static void setCompoundDrawables(TextView view, int start, int top, int end, int bottom) {
         setDrawables(view, start, top, end, bottom);
+    }
+
+    /** Shows HTML text whose img tags give a drawable resource id as source. */
+    public static void setStyledText(final Context context, TextView view, String html) {
+        view.setText(Html.fromHtml(html, new Html.ImageGetter() {
+            @Override
+            public Drawable getDrawable(String source) {
+                Drawable drawable = context.getResources().getDrawable(Integer.parseInt(source));
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                return drawable;
+            }
+        }, null));
     }
 
     public static void setTextDrawables(TextView view, int start, int top, int end, int bottom) {

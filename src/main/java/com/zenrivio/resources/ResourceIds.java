@@ -33,13 +33,32 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
+        public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int ic_chat = R.drawable.ic_chat;
+        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
+        public static final int ic_finance = R.drawable.ic_finance;
+        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
+        public static final int ic_question_mark = R.drawable.ic_question_mark;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
+        public static final int ic_video = R.drawable.ic_video;
+        public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
+        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
+        public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
+        public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
+        public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
+        public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
+        public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
+        public static final int secure_wifi = R.drawable.secure_wifi;
+        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
     }
 
     public static final class IdRes {
@@ -50,11 +69,9 @@ public final class ResourceIds {
         public static final int activity_title = R.id.activity_title;
         public static final int activity_video = R.id.activity_video;
         public static final int answer = R.id.answer;
-        public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
-        public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
@@ -64,18 +81,8 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
-        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
-        public static final int ic_chat = R.drawable.ic_chat;
-        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
-        public static final int ic_finance = R.drawable.ic_finance;
-        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
-        public static final int ic_question_mark = R.drawable.ic_question_mark;
-        public static final int ic_video = R.drawable.ic_video;
-        public static final int ic_video_dont = R.drawable.ic_video_dont;
-        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
-        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
@@ -93,12 +100,6 @@ public final class ResourceIds {
         public static final int recommendations = R.id.recommendations;
         public static final int rectangle_up = R.id.rectangle_up;
         public static final int rightBtn = R.id.rightBtn;
-        public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
-        public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
-        public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
-        public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
-        public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
-        public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
@@ -109,7 +110,6 @@ public final class ResourceIds {
         public static final int taskFragment = R.id.taskFragment;
         public static final int threat_icon = R.id.threat_icon;
         public static final int unit = R.id.unit;
-        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
@@ -138,7 +138,6 @@ public final class ResourceIds {
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
-        public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_screen = R.layout.splash_screen;

@@ -116,7 +116,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
      */
     private void refreshStatus() {
         Context context = getContext();
-        if((context != null) && A()) {
+        if((context != null) && isAdded()) {
             boolean isRegistered = ConfigReader.getBoolean(getActivity(), "user_registered");
             if (!isRegistered) {
                 summaryPane.setVisibility(View.GONE);
@@ -170,14 +170,14 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     }
 
     @Override
-    public void H_() {
-        // Mirror of the registrations in i(). wifiStorage is never null-checked, so
+    public void onStop() {
+        // Mirror of the registrations in onStart(). wifiStorage is never null-checked, so
         // onInitializeAttributes must have run first.
         this.wifiStorage.unregisterListener(this);
         if (this.wifiMonitor != null) {
-            this.wifiMonitor.unregisterListener(this);
+            this.wifiMonitor.removeListener(this);
         }
-        super.H_();
+        super.onStop();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     }
 
     @Override
-    public void onConnectionChanged(BasicCredentials basicCredentials) {
+    public void onConnect(BasicCredentials basicCredentials) {
         UiThread.post(new Runnable() {
             public void run() {
                 refreshStatus();
@@ -244,7 +244,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     }
 
     @Override
-    public void onRefresh() {
+    public void onConnectionLost() {
         UiThread.post(new Runnable() {
             public void run() {
                 refreshStatus();
@@ -324,12 +324,12 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     }
 
     @Override
-    public void i() {
-        super.i();
-        // wifiMonitor is null-checked here and in H_(), but refreshStatus dereferences it without
+    public void onStart() {
+        super.onStart();
+        // wifiMonitor is null-checked here and in onStop(), but refreshStatus dereferences it without
         // a check.
         if (this.wifiMonitor != null) {
-            this.wifiMonitor.registerListener(this);
+            this.wifiMonitor.addListener(this);
         }
         this.wifiStorage.registerListener(this);
         // Caches the location permission state so launch() can tell whether it changed since.

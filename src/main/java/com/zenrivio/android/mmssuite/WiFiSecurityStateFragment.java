@@ -48,16 +48,16 @@ public class WiFiSecurityStateFragment
 	private ImageView threatIcon;
 
 	@Override
-	protected void b(final Context context) {
-		super.b(context);
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 
-		// Assigned here; H_ and i check it for null before adding or removing the listener.
+		// Assigned here; onStop and onStart check it for null before adding or removing the listener.
 		this.wifiMonitor = WiFiRiskManager.getInstance(context);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		if (null == view) {
 			return null;
 		}
@@ -78,22 +78,22 @@ public class WiFiSecurityStateFragment
 		disconnectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// When p() returns null the tap does nothing.
-				if (p() != null) {
+				// When getContext() returns null the tap does nothing.
+				if (getContext() != null) {
 					// On O and later the app opens the system Wi-Fi settings and names the network
 					// in a toast. Older releases disconnect directly through WifiUtils2.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						// Open the system Wi-Fi settings and tell the user which network to leave
 						Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-						a(intent);
+						startActivity(intent);
 						String networkName = getNetworkName();
 						ToastFactory.createWithText(
-								p(),
-                                a(ResourceIds.StringRes.wifi_tutorial_disconnect,
+								getContext(),
+                                getString(ResourceIds.StringRes.wifi_tutorial_disconnect,
                                 new Object[] {networkName}),
                                 Toast.LENGTH_LONG).show();
 					} else {
-						WifiUtils2.forgetNetwork(p());
+						WifiUtils2.forgetNetwork(getContext());
 					}
 				}
 			}
@@ -186,8 +186,8 @@ public class WiFiSecurityStateFragment
                     // The risk type is read from the monitor when the runnable runs, not when it
                     // was posted.
                     WifiRisk.RiskType riskType = wifiMonitor.getRisk().getRiskType();
-                    String str = WifiUtils2.getRiskMessageWithIcon(p(), ResourceIds.StringRes.wifi_threat_type_attack, riskType);
-                    CommonPhoneUtils.setStyledText(p(), threatType, str);
+                    String str = WifiUtils2.getRiskMessageWithIcon(getContext(), ResourceIds.StringRes.wifi_threat_type_attack, riskType);
+                    CommonPhoneUtils.setStyledText(getContext(), threatType, str);
 					recommendationsContainer.setVisibility(View.VISIBLE);
 					disconnectButton.setVisibility(View.VISIBLE);
 					recommendations.setText(ResourceIds.StringRes.wifi_arp_description);
@@ -235,7 +235,7 @@ public class WiFiSecurityStateFragment
 			TaskExecutor.getDefault().submit(new Runnable() {
 				@Override
 				public void run() {
-					OpenWifiScanner scanner = new OpenWifiScanner(p());
+					OpenWifiScanner scanner = new OpenWifiScanner(getContext());
 					WifiRisk wifiRisk = scanner.getRisk(credentials);
 					if (wifiRisk != null) {
 						if (wifiRisk.getRiskType() == WifiRisk.RiskType.WepWifi)
@@ -265,23 +265,23 @@ public class WiFiSecurityStateFragment
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 		refreshState();
 	}
 
 	@Override
-	public void H_() {
+	public void onStop() {
 		if (wifiMonitor != null) {
-			// Removes the listener registered in i.
+			// Removes the listener registered in onStart.
 			wifiMonitor.removeListener(this);
 		}
-		super.H_();
+		super.onStop();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStart() {
+		super.onStart();
 		if (wifiMonitor != null) {
 			wifiMonitor.addListener(this);
 			// A Medium level gets the WEP check again, because the view may still show the
@@ -293,11 +293,11 @@ public class WiFiSecurityStateFragment
 	}
 
 	@Override
-	public void b() {
+	public void onPause() {
 		if (Log2.isLoggable("WiFiSecurityStateFragment", 3)) {
-			Log2.d("WiFiSecurityStateFragment", "refresh fragment");
+			Log2.debug("WiFiSecurityStateFragment", "refresh fragment");
 		}
-		super.b();
+		super.onPause();
 	}
 
 	@Override
@@ -313,12 +313,12 @@ public class WiFiSecurityStateFragment
 	}
 
 	@Override
-	public void onWifiConnected(BasicCredentials credentials) {
+	public void onConnect(BasicCredentials credentials) {
 		applyRiskLevel();
 	}
 
 	@Override
-	public void onWifiDisconnected() {
+	public void onConnectionLost() {
 		showDisconnectedState();
 	}
 
@@ -328,7 +328,7 @@ public class WiFiSecurityStateFragment
 		if (id == ResourceIds.IdRes.activity_threat_type) {
             // Tapping the threat type opens help only for a High risk.
             if (WifiRisk.RiskLevel.High == wifiMonitor.getRiskLevel()) {
-                WifiAttackHelpOutActivity.startHelpActivity(r());
+                WifiAttackHelpOutActivity.startHelpActivity(getActivity());
             }
         }
     }

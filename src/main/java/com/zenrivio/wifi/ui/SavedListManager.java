@@ -123,16 +123,16 @@ public class SavedListManager {
                     database.saveEntry(record);
                 } catch (Throwable e) {
                     if (Log2.isLoggable("SavedListManager", 3)) {
-                        Log2.d("SavedListManager", "exception happen", e);
+                        Log2.debug("SavedListManager", "exception happen", e);
                     }
                 }
                 
                 if (Log2.isLoggable("SavedListManager", 3)) {
-                    Log2.d("SavedListManager", "notify observers addToList " + observers.size());
+                    Log2.debug("SavedListManager", "notify observers addToList " + observers.size());
                 }
                 for (SavedListObserver listener : observers.getItems()) {
                     if (Log2.isLoggable("SavedListManager", 3)) {
-                        Log2.d("SavedListManager", "notify observer addToList" + listener);
+                        Log2.debug("SavedListManager", "notify observer addToList" + listener);
                     }
                     listener.onSavedListChanged();
                 }
@@ -145,7 +145,7 @@ public class SavedListManager {
         observers.add(observer);
 
         if (Log2.isLoggable("SavedListManager", 3)) {
-            Log2.d("SavedListManager", "addSavedListObserver:" + observer);
+            Log2.debug("SavedListManager", "addSavedListObserver:" + observer);
         }
     }
 
@@ -153,7 +153,7 @@ public class SavedListManager {
         observers.remove(observer);
  
         if (Log2.isLoggable("SavedListManager", 3)) {
-            Log2.d("SavedListManager", "removeSavedListObserver:" + observer);
+            Log2.debug("SavedListManager", "removeSavedListObserver:" + observer);
         }
     }
     
@@ -174,17 +174,17 @@ public class SavedListManager {
                     }
                 } catch (Throwable e) {
                     if (Log2.isLoggable("SavedListManager", 3)) {
-                        Log2.d("SavedListManager", "exception happen", e);
+                        Log2.debug("SavedListManager", "exception happen", e);
                     }
                 }
                 
                 
                 if (Log2.isLoggable("SavedListManager", 3)) {
-                    Log2.d("SavedListManager", "notify observers deleteFromList" + observers.size());
+                    Log2.debug("SavedListManager", "notify observers deleteFromList" + observers.size());
                 }
                 for (SavedListObserver listener : observers.getItems()) {
                     if (Log2.isLoggable("SavedListManager", 3)) {
-                        Log2.d("SavedListManager", "notify observer deleteFromList" + listener);
+                        Log2.debug("SavedListManager", "notify observer deleteFromList" + listener);
                     }
                     listener.onSavedListChanged();
                 }

@@ -133,7 +133,7 @@ public class UserListDatabase {
 				}
 			} catch (Exception ex) {
 				if (Log2.isLoggable("UserListDataBase", 3)) {
-				    Log2.d("UserListDataBase", "exception happened!", ex);
+				    Log2.debug("UserListDataBase", "exception happened!", ex);
 				}
 			} finally {
     			if (db != null) {
@@ -180,7 +180,7 @@ public class UserListDatabase {
 				}
 			} catch (Exception ex) {
 				if (Log2.isLoggable("UserListDataBase", 3)) {
-				    Log2.d("UserListDataBase", "exception happened!", ex);
+				    Log2.debug("UserListDataBase", "exception happened!", ex);
 				}
 			} finally {
 				if (db != null) {
@@ -226,7 +226,7 @@ public class UserListDatabase {
             }
             catch (Exception ex) {
                 if (Log2.isLoggable("UserListDataBase", 3)) {
-                    Log2.d("UserListDataBase", "exception happened!", ex);
+                    Log2.debug("UserListDataBase", "exception happened!", ex);
                 }
             }
             finally {

@@ -148,7 +148,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
             if (riskType == RiskType.ARPSpoofing || riskType == RiskType.NeighborSpoofing
                     || riskType == RiskType.SSLSplit || riskType == RiskType.SSLStrip
                     || riskType == RiskType.Karma) {
-                CommonPhoneUtils.a(this, threatTextView, WifiUtils2.getRiskMessageWithIcon(
+                CommonPhoneUtils.setStyledText(this, threatTextView, WifiUtils2.getRiskMessageWithIcon(
                         this, textId, riskType));
                 threatTextView.setOnClickListener(new OnClickListener() {
 
@@ -161,7 +161,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
             }
         } else {
             threatTextView.setText(textId);
-            CommonPhoneUtils.a(threatTextView, 0, 0, 0, 0);
+            CommonPhoneUtils.setCompoundDrawables(threatTextView, 0, 0, 0, 0);
         }
     }
     
@@ -310,7 +310,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
             wasRecent = true;
         }
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "current action: " + prefKey + ", last action time: "
+            Log2.debug(TAG, "current action: " + prefKey + ", last action time: "
                     + DateFormat.getDateTimeInstance().format(new Date(lastActionTime)));
         }
 
@@ -373,7 +373,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
         // one being stored.
         boolean isRecentAction = wasActionRecent(countPrefKey);
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "Show remember dialog: " + isRecentAction);
+            Log2.debug(TAG, "Show remember dialog: " + isRecentAction);
         }
         recordActionTime(countPrefKey);
 
@@ -457,7 +457,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
     protected void handleQueryResult(QueryResult queryResult) {
 
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "user selection is [" + queryResult.toString() + "]");
+            Log2.debug(TAG, "user selection is [" + queryResult.toString() + "]");
         }
 
         switch (queryResult) {
@@ -507,7 +507,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log2.d(TAG, "onCreate");
+        Log2.debug(TAG, "onCreate");
         // The content view must be set before handleIntent, because bindThreatUi looks up views in
         // it.
         showQueryDialog();
@@ -536,7 +536,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log2.d(TAG, "onNewIntent");
+        Log2.debug(TAG, "onNewIntent");
         // A reused instance receives the launcher's finish request here.
         handleIntent(intent);
     }
@@ -601,7 +601,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
         // launch the next pending popup, if any
         WifiActivityLauncher.getInstance(this).launchPending();
 
-        Log2.d(TAG, "onDestroy");
+        Log2.debug(TAG, "onDestroy");
     }
 
     /** parse intent extras */
@@ -649,7 +649,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
             threatId = extrasBundle.getLong("detection_threat_id", -1);
         }
         if (Log2.isLoggable(TAG, 3)) {
-            Log2.d(TAG, "Threat type: " + threatType);
+            Log2.debug(TAG, "Threat type: " + threatType);
         }
         return true;
     }

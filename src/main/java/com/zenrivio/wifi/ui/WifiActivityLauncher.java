@@ -55,7 +55,7 @@ public class WifiActivityLauncher {
                 }
 
                 if (Log2.isLoggable(TAG, 3) && (null != next.activityClass)) {
-                    Log2.d(TAG, "[Pair]Launch an activity: " + next.activityClass.getSimpleName()
+                    Log2.debug(TAG, "[Pair]Launch an activity: " + next.activityClass.getSimpleName()
                             + " for SSID = " + next.ssid);
                 }
 
@@ -117,7 +117,7 @@ public class WifiActivityLauncher {
                 appContext.startActivity(intent);
 
                 if (Log2.isLoggable(TAG, 3) && (null != previous.activityClass)) {
-                    Log2.d(TAG, "[Pair]Release an activity: " + previous.activityClass.getSimpleName()
+                    Log2.debug(TAG, "[Pair]Release an activity: " + previous.activityClass.getSimpleName()
                             + " for SSID = " + previous.ssid);
                 }
             }

@@ -79,7 +79,7 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements
 						answer = answer.replace(
 								"MSC_URL_PLACEHOLDER",
 								promotionLink);
-						Log2.d("WifiAttackHelpOutActivity", "msc_promotion_link=" + answer);
+						Log2.debug("WifiAttackHelpOutActivity", "msc_promotion_link=" + answer);
 					} else {
 						answer = getResources().getString(
 								ResourceIds.StringRes.wifi_attack_help_answer_5_no_promotion);
@@ -101,7 +101,7 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements
 
 				container.addView(qaView);
 			} catch (Resources.NotFoundException exception) {
-				Log2.d("WifiAttackHelpOutActivity", "resource not found. id:" + id);
+				Log2.debug("WifiAttackHelpOutActivity", "resource not found. id:" + id);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements
 
 		ActionBar actionBar = getActionBar();
 		if (null != actionBar) {
-			Log2.d("WifiAttackHelpOutActivity", "set custom view.");
+			Log2.debug("WifiAttackHelpOutActivity", "set custom view.");
 			actionBar.setCustomView(ResourceIds.LayoutRes.wifi_attack_help_actionbar);
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
@@ -119,13 +119,13 @@ public final class WifiAttackHelpOutActivity extends BaseActivity implements
 			View closeView = customView
 					.findViewById(ResourceIds.IdRes.close_attack_help);
 			if (null != closeView) {
-				Log2.d("WifiAttackHelpOutActivity", "found the close view");
+				Log2.debug("WifiAttackHelpOutActivity", "found the close view");
 				ImageView closeButton = (ImageView) closeView;
 				closeButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						Log2.d("WifiAttackHelpOutActivity", "close view clicked.");
+						Log2.debug("WifiAttackHelpOutActivity", "close view clicked.");
 						WifiAttackHelpOutActivity.this.finish();
 					}
 

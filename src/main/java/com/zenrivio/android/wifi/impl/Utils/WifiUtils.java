@@ -172,7 +172,7 @@ public class WifiUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             return getWifiNetwork(context).openConnection(url);
         }else{
-            return new NetworkManagerDelegate(context).openConnection(url);
+            return new NetworkManagerDelegate(context).openConnection2(url);
         }
 	}
 
