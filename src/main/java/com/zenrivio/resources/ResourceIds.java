@@ -39,12 +39,12 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
         public static final int ic_finance = R.drawable.ic_finance;
         public static final int ic_finance_dont = R.drawable.ic_finance_dont;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
-        public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
         public static final int ic_video = R.drawable.ic_video;
         public static final int ic_video_dont = R.drawable.ic_video_dont;
@@ -53,15 +53,15 @@ public final class ResourceIds {
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
+        public static final int sa_appicon = R.drawable.sa_appicon;
         public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
         public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
         public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
         public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
         public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
         public static final int secure_wifi = R.drawable.secure_wifi;
-        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
-        public static final int sa_appicon = R.drawable.sa_appicon;
         public static final int share_menu = R.drawable.share_menu;
+        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
     }
 
     public static final class IdRes {
@@ -75,7 +75,6 @@ public final class ResourceIds {
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
-        public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
@@ -86,22 +85,10 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
-        public static final int editor = R.id.editor;
-        public static final int editorLimitation = R.id.editorLimitation;
-        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int error_page = R.id.error_page;
-        public static final int ic_chat = R.drawable.ic_chat;
-        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
-        public static final int ic_finance = R.drawable.ic_finance;
-        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
-        public static final int ic_question_mark = R.drawable.ic_question_mark;
-        public static final int ic_video = R.drawable.ic_video;
-        public static final int ic_video_dont = R.drawable.ic_video_dont;
-        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
-        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
@@ -134,7 +121,6 @@ public final class ResourceIds {
         public static final int threat_icon = R.id.threat_icon;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int unit = R.id.unit;
-        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int webview = R.id.webview;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
