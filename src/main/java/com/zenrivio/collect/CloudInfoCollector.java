@@ -19,7 +19,8 @@ public class CloudInfoCollector {
     }
 
     public static synchronized CloudInfoCollector getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new CloudInfoCollector(context);
         }
         return instance;

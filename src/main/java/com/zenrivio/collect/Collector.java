@@ -18,7 +18,8 @@ public class Collector implements RemainTimeListener {
     }
 
     public static synchronized Collector getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Collector(context);
         }
         return instance;

@@ -25,7 +25,8 @@ public class RemainTimeEstimator {
     }
 
     public static synchronized RemainTimeEstimator getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RemainTimeEstimator(context);
         }
         return instance;

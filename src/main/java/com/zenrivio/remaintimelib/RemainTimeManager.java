@@ -36,7 +36,8 @@ public class RemainTimeManager {
     }
 
     public static synchronized RemainTimeManager getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RemainTimeManager(context);
         }
         return instance;

@@ -9,13 +9,16 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class CloudDbHelper extends SQLiteOpenHelper {
     private static CloudDbHelper instance;
+    private final Context context;
 
     private CloudDbHelper(Context context) {
         super(context.getApplicationContext(), "ba_cloud.db", null, 1);
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized CloudDbHelper getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new CloudDbHelper(context);
         }
         return instance;

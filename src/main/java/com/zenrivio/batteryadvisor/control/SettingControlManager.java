@@ -84,9 +84,11 @@ public class SettingControlManager {
     }
 
     private static SettingControlManager instance;
+    private final Context context;
     private final Map<String, Control> controls = new HashMap<String, Control>();
 
     private SettingControlManager(final Context context) {
+        this.context = context.getApplicationContext();
         ContentResolver resolver = context.getContentResolver();
         final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         add(new Control("bt") {
@@ -139,7 +141,8 @@ public class SettingControlManager {
     }
 
     public static synchronized SettingControlManager getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SettingControlManager(context.getApplicationContext());
         }
         return instance;

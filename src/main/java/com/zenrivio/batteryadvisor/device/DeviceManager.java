@@ -16,7 +16,8 @@ public class DeviceManager {
     }
 
     public static synchronized DeviceManager getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DeviceManager(context);
         }
         return instance;

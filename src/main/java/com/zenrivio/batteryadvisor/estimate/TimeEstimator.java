@@ -30,7 +30,8 @@ public class TimeEstimator {
     }
 
     public static synchronized TimeEstimator getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TimeEstimator(context);
         }
         return instance;

@@ -17,10 +17,12 @@ import java.util.List;
 public class ActionManager {
     static final String RULES_STORAGE = "com.zenrivio.batteryadvisor.rules";
     private static ActionManager instance;
+    private final Context context;
     private final SharedPreferences rules;
     private final List<ActionEntry> entries = new ArrayList<ActionEntry>();
 
     private ActionManager(Context context) {
+        this.context = context.getApplicationContext();
         rules = context.getSharedPreferences(RULES_STORAGE, Context.MODE_PRIVATE);
         int threshold = BaConfig.getAutoExtendThreshold(context);
         entries.add(load("optimizeSave", 0, threshold));
@@ -33,7 +35,8 @@ public class ActionManager {
     }
 
     public static synchronized ActionManager getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ActionManager(context.getApplicationContext());
         }
         return instance;

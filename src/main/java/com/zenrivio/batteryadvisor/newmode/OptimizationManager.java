@@ -37,7 +37,8 @@ public class OptimizationManager implements RemainTimeListener {
     }
 
     public static synchronized OptimizationManager getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new OptimizationManager(context);
         }
         return instance;

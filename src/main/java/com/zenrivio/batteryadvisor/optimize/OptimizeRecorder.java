@@ -18,7 +18,8 @@ public class OptimizeRecorder {
     }
 
     public static synchronized OptimizeRecorder getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new OptimizeRecorder(context);
         }
         return instance;

@@ -68,7 +68,8 @@ public class ProcessKiller {
     }
 
     public static synchronized ProcessKiller getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ProcessKiller(context);
         }
         return instance;

@@ -13,14 +13,17 @@ public class DataUsageManager {
     }
 
     private static DataUsageManager instance;
+    private final Context context;
     private final UsageDatabase db;
 
     private DataUsageManager(Context context) {
+        this.context = context.getApplicationContext();
         db = new UsageDatabase(context);
     }
 
     public static synchronized DataUsageManager getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DataUsageManager(context);
         }
         return instance;

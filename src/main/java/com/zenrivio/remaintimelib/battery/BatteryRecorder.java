@@ -10,14 +10,17 @@ import android.content.SharedPreferences;
 public class BatteryRecorder {
     private static final String PREFS = "remaintime";
     private static BatteryRecorder instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private BatteryRecorder(Context context) {
+        this.context = context.getApplicationContext();
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static synchronized BatteryRecorder getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application: a new application (a new test) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BatteryRecorder(context);
         }
         return instance;
