@@ -1,6 +1,7 @@
 package com.zenrivio.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataUsageCycleTest {
     @Test
     public void totalCountsOnlyTheBillingCycleAndAddsUpEachDay() {
@@ -33,6 +32,12 @@ public class DataUsageCycleTest {
         db.writeEntry(sql, "2026-04-01", "Total", 50, 50, 0, 0);
         assertEquals(303, DataUsageManager.getInstance(context).getUsage("Total", "2026-03-01", "2026-04-01").totalUsage);
         assertEquals(7, DataUsageManager.getInstance(context).getUsage("com.app", "2026-03-01", "2026-04-01").totalUsage);
+    }
+
+    @Test
+    public void usageIsNotTrackedWhereTheDataFeatureIsOff() {
+        // The data usage feature holds only below Android 7 (its device condition), so here it stays off.
+        assertFalse(AppUtils.isTrackingAllowed(RuntimeEnvironment.getApplication()));
     }
 
     @Test
