@@ -51,7 +51,7 @@ public class CloudLookupTask implements DrainRateCallback {
                 StringEntity stringEntity = new StringEntity(jsonobj.toString(), "UTF-8");
                 stringEntity.setContentType("application/json");
                 httpPost.setEntity(stringEntity);
-            } catch (UnsupportedEncodingException e1) {
+            } catch (java.nio.charset.UnsupportedCharsetException e1) {
                 return resultStr;
             }
             HttpClient httpClient = null;

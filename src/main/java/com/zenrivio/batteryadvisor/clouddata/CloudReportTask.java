@@ -53,7 +53,7 @@ public class CloudReportTask implements DrainRateCallback {
             stringEntity.setContentType("application/json");
             httpPost.setEntity(stringEntity);
 
-        } catch (UnsupportedEncodingException e1) {
+        } catch (java.nio.charset.UnsupportedCharsetException e1) {
             Log2.debug(TAG, "", e1);
             return;
         }
