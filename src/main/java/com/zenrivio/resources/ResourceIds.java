@@ -196,6 +196,7 @@ public final class ResourceIds {
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
         public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
         public static final int settings_screen = R.layout.settings_screen;
+        public static final int so_main = R.layout.so_main;
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
