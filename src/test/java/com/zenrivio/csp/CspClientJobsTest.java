@@ -3,10 +3,13 @@ package com.zenrivio.csp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.alvavo.csp.services.CSPSystemEventTask;
 
@@ -23,6 +26,7 @@ import com.zenrivio.csp.core.model.SessionInfo;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
 import com.zenrivio.csp.internal.base.scheduler.ETaskStatus;
 import com.zenrivio.csp.internal.base.scheduler.ETaskType;
 import com.zenrivio.csp.internal.base.scheduler.ScheduledTask;
@@ -115,13 +119,13 @@ public class CspClientJobsTest {
         assertEquals(2, server.count("Policy/GetConfig", "pp-app"));
         assertEquals(fresh.getEtag(), refreshed.getEtag());
 
-        server.failing = true;
+        server.failingPath = "/";
         try {
             PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
             assertEquals("default", fallback.getPolicyData().getPolicyId());
             assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
         } finally {
-            server.failing = false;
+            server.failingPath = null;
         }
     }
 
@@ -221,18 +225,39 @@ public class CspClientJobsTest {
 
         // A disabled event type is blocked by the filters and never uploaded.
         await(CoreModule.api.reportEvent2(client, String.format(event, "log", "blocked")));
-        server.failing = true;
+        server.failingPath = "PostAnalyticsData";
         try {
             await(CoreModule.api.reportEvent2(client, String.format(event, "genappevent", "second")));
             awaitRequest("PostAnalyticsData", "second");
             Thread.sleep(500);
         } finally {
-            server.failing = false;
+            server.failingPath = null;
         }
         assertEquals(0, server.count("PostAnalyticsData", "blocked"));
         ScheduledTask upload = TaskScheduler.getInstance(context).getTask(ETaskType.DA_UPLOAD_TASK);
         assertEquals(15 * 60, upload.getLastRunTime());
         long due = upload.getFrequency();
         assertTrue(due > 15 * 60 - 10 && due <= 15 * 60);
+
+        // Once the delay has passed, the scheduler's alarm reaches its receiver and the upload runs.
+        server.requests.clear();
+        upload.setLastRunTime(-1);
+        context.sendBroadcast(new Intent(context, CspScheduledTaskManager.class)
+                .setAction("com.zenrivio.csp.intent.action.SCHEDULER"));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitRequest("PostAnalyticsData", "second");
+    }
+
+    @Test
+    public void callsWithBadInputOrWithoutConnectionFail() throws Exception {
+        CspClient client = new CspClient.Builder(context).addModule(CoreModule.module).addModule(CdcModule.instance).build();
+        ApiResponse unconnected = await(CoreModule.api.getAppInfo2(client, "{\"application_id\":\"a\",\"op\":\"get\"}"));
+        assertEquals("\u200bService not connected", unconnected.getError().getMessage());
+
+        startService();
+        CSPClientService.connect(context, client, 10000);
+        assertEquals("Invalid Input", await(CoreModule.api.getAppInfo2(client, "")).getError().getMessage());
+        ApiResponse noAppId = await(CdcModule.factory.newListResult(client, "{\"accountid\":\"acc-1\"}"));
+        assertEquals(false, noAppId.getStatus().isSuccess());
     }
 }
