@@ -165,11 +165,17 @@ public class ComponentRegistrar implements FeatureChecker2 {
         return type != 0 && type != 2;
     }
 
+    /** The licence enables the feature. */
+    public boolean isRegistered(String feature) {
+        return isFeatureEnabled(feature);
+    }
+
     @Override
     public boolean isFeatureEnabled(String feature) {
         return FeatureChecker.isEnabled(context, feature);
     }
 
+    @Override
     public boolean isEnabled(String feature) {
         return isFeatureEnabled(feature);
     }
@@ -178,6 +184,7 @@ public class ComponentRegistrar implements FeatureChecker2 {
         return isFeatureEnabled(feature);
     }
 
+    @Override
     public boolean isVisible(String feature) {
         return new FeatureChecker(context, feature).isSupported();
     }

@@ -23,6 +23,10 @@ public interface FeatureChecker2 extends ILicenseCheck {
 
     boolean isFeatureEnabled(String feature);
 
+    boolean isEnabled(String feature);
+
+    boolean isVisible(String feature);
+
     void registerComponent(LicenseObserver observer);
 
     void unregisterComponent(LicenseObserver observer);

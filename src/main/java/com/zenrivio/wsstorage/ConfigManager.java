@@ -271,14 +271,15 @@ public class ConfigManager {
     // ---- licence data, as granted by the activation and subscription servers
 
     /** Stores a licence of the given type ending at expiry (ms); now is when it was granted. */
-    public void setSubscription(String type, long expiry, long now, boolean notify) {
+    public boolean setSubscription(String type, long expiry, long now, boolean notify) {
         int licenseType;
         try {
             licenseType = Integer.parseInt(type.trim());
         } catch (NumberFormatException e) {
-            licenseType = LICENSE_NONE;
+            return false;
         }
         storeLicense(licenseType, expiry, now);
+        return true;
     }
 
     /** Stores a licence of the given type for days days from now, or until expiry when that is later. */
@@ -408,5 +409,381 @@ public class ConfigManager {
     /** Called when the licence changed: the current feature bits become the persisted ones. */
     public void persistFeatureFlags() {
         prefs.edit().putLong(PERSISTED_FLAGS, getFeatureFlags()).apply();
+    }
+
+    // ---- licence-derived masks and states
+
+    public long getFeatureMask() {
+        return getFeatureFlags();
+    }
+
+    public long getPersistedFeatureMask() {
+        return getPersistedFeatureFlags();
+    }
+
+    public long getAllowedFeatureMask() {
+        return getRetainedFeatureFlags();
+    }
+
+    /** The feature bits of one SIM slot: the licence's. */
+    public long getSlotFeatureMask(int slot) {
+        return getFeatureFlags();
+    }
+
+    public boolean isFree() {
+        return isFreeSubscription();
+    }
+
+    /** Whole days until the licence ends, rounded up; 0 once it has ended. */
+    public int getRemainingDays(boolean fromNetworkTime) {
+        long left = getSubscriptionExpiryTime() - System.currentTimeMillis();
+        return left <= 0 ? 0 : (int) ((left + 86399999L) / 86400000L);
+    }
+
+    public long getStatusTimestamp() {
+        return getSubscriptionTimestamp();
+    }
+
+    public boolean isEulaAccepted() {
+        return StateManager.getInstance(context).isEulaAccepted();
+    }
+
+    /** The EULA_ACCEPTED value once the EULA is accepted, else "". */
+    public String getEulaStatus() {
+        return isEulaAccepted() ? getValue(Configuration.EULA_ACCEPTED) : "";
+    }
+
+    public String getCspApplicationId() {
+        return getValue(Configuration.CSP_REPORTING_APP_ID);
+    }
+
+    // ---- product settings
+
+    public boolean canSendSms() {
+        return prefs.getBoolean("sendSms", false);
+    }
+
+    public boolean canSendSmsByUserOptions() {
+        return prefs.getBoolean("sendSmsByUserOptions", false);
+    }
+
+    public String getAbVersion() {
+        return prefs.getString("abVersion", "");
+    }
+
+    public String getAppId() {
+        return prefs.getString("appId", "");
+    }
+
+    public int getAppInfoRetryCount() {
+        return prefs.getInt("appInfoRetryCount", 0);
+    }
+
+    public String getBuildAffiliateId() {
+        return prefs.getString("buildAffiliateId", "");
+    }
+
+    public String getBuildSkuId() {
+        return prefs.getString("buildSkuId", "");
+    }
+
+    public long getEulaAcceptanceTime() {
+        return prefs.getLong("eulaAcceptanceTime", 0L);
+    }
+
+    public String getForcedLocale() {
+        return prefs.getString("forcedLocale", "");
+    }
+
+    public String getHelpUrl() {
+        return prefs.getString("helpUrl", "");
+    }
+
+    public String getLanguageCode() {
+        return prefs.getString("languageCode", "");
+    }
+
+    public String getLicenseName() {
+        return prefs.getString("licenseName", "");
+    }
+
+    public int getLockDuration() {
+        return prefs.getInt("lockDuration", 0);
+    }
+
+    public String getLoggingConfigJson() {
+        return prefs.getString("loggingConfigJson", "");
+    }
+
+    public int getMaxPinAttempts() {
+        return prefs.getInt("maxPinAttempts", 0);
+    }
+
+    public int getMlsDisplayCount() {
+        return prefs.getInt("mlsDisplayCount", 0);
+    }
+
+    public int getMlsFirstCount() {
+        return prefs.getInt("mlsFirstCount", 0);
+    }
+
+    public int getMlsTriggerDiff() {
+        return prefs.getInt("mlsTriggerDiff", 0);
+    }
+
+    public String getModelCode() {
+        return prefs.getString("modelCode", "");
+    }
+
+    public String getOverrideAffiliateId() {
+        return prefs.getString("overrideAffiliateId", "");
+    }
+
+    public String getOverrideSkuId() {
+        return prefs.getString("overrideSkuId", "");
+    }
+
+    public int getRetryCount() {
+        return prefs.getInt("retryCount", 0);
+    }
+
+    public int getSequenceNumber() {
+        return prefs.getInt("sequenceNumber", 0);
+    }
+
+    public String getSettingValue() {
+        return prefs.getString("settingValue", "");
+    }
+
+    public String getSurveyLocaleMap() {
+        return prefs.getString("surveyLocaleMap", "");
+    }
+
+    public String getSurveyUrl() {
+        return prefs.getString("surveyUrl", "");
+    }
+
+    public int getTempFileId() {
+        return prefs.getInt("tempFileId", 0);
+    }
+
+    public boolean hasAffiliateOverride() {
+        return prefs.getBoolean("affiliateOverride", false);
+    }
+
+    public boolean isActivationRequired() {
+        return prefs.getBoolean("activationRequired", false);
+    }
+
+    public boolean isAppLogEnabled() {
+        return prefs.getBoolean("appLogEnabled", false);
+    }
+
+    public boolean isAutoVerifyEnabled() {
+        return prefs.getBoolean("autoVerifyEnabled", false);
+    }
+
+    public boolean isBrowserCheckoutEnabled() {
+        return prefs.getBoolean("browserCheckoutEnabled", false);
+    }
+
+    public boolean isCaptureCamera() {
+        return prefs.getBoolean("captureCamera", false);
+    }
+
+    public boolean isCaptureCameraSupported() {
+        return prefs.getBoolean("captureCameraSupported", false);
+    }
+
+    public boolean isCarrierBranding() {
+        return prefs.getBoolean("carrierBranding", false);
+    }
+
+    public boolean isDataChargeWarningEnabled() {
+        return prefs.getBoolean("dataChargeWarningEnabled", false);
+    }
+
+    public boolean isDeviceCharging() {
+        return prefs.getBoolean("deviceCharging", false);
+    }
+
+    public boolean isDisplayPhoneNoAllowed() {
+        return prefs.getBoolean("displayPhoneNoAllowed", false);
+    }
+
+    public boolean isEmailMugshotEnabled() {
+        return prefs.getBoolean("emailMugshotEnabled", false);
+    }
+
+    public boolean isFeatureLaunchDisabled() {
+        return prefs.getBoolean("featureLaunchDisabled", false);
+    }
+
+    public boolean isFlex() {
+        return prefs.getBoolean("flex", false);
+    }
+
+    public boolean isHelpEnabled() {
+        return prefs.getBoolean("helpEnabled", false);
+    }
+
+    public boolean isIntelBrandingEnabled() {
+        return prefs.getBoolean("intelBrandingEnabled", false);
+    }
+
+    public boolean isIotWearableInfo() {
+        return prefs.getBoolean("iotWearableInfo", false);
+    }
+
+    public boolean isLocalCheck() {
+        return prefs.getBoolean("localCheck", false);
+    }
+
+    public boolean isMLSEnabled() {
+        return prefs.getBoolean("mLSEnabled", false);
+    }
+
+    public boolean isManagedConfiguration() {
+        return prefs.getBoolean("managedConfiguration", false);
+    }
+
+    public boolean isMssbProduct() {
+        return prefs.getBoolean("mssbProduct", false);
+    }
+
+    public boolean isMugshotUserControlled() {
+        return prefs.getBoolean("mugshotUserControlled", false);
+    }
+
+    public boolean isOobeServerCallEnabled() {
+        return prefs.getBoolean("oobeServerCallEnabled", false);
+    }
+
+    public boolean isPhoneNumberSendEnabled() {
+        return prefs.getBoolean("phoneNumberSendEnabled", false);
+    }
+
+    public boolean isPhoneNumberSendingEnabled() {
+        return prefs.getBoolean("phoneNumberSendingEnabled", false);
+    }
+
+    public boolean isPhoneVerificationEnabled() {
+        return prefs.getBoolean("phoneVerificationEnabled", false);
+    }
+
+    public boolean isPinFeatureEnabled() {
+        return prefs.getBoolean("pinFeatureEnabled", false);
+    }
+
+    public boolean isPreInstalled() {
+        return prefs.getBoolean("preInstalled", false);
+    }
+
+    public boolean isPreinstall() {
+        return prefs.getBoolean("preinstall", false);
+    }
+
+    public boolean isSilentActivation() {
+        return prefs.getBoolean("silentActivation", false);
+    }
+
+    public boolean isSilentActivationDisabled() {
+        return prefs.getBoolean("silentActivationDisabled", false);
+    }
+
+    public boolean isSilentActivationDone() {
+        return prefs.getBoolean("silentActivationDone", false);
+    }
+
+    public boolean isSilentActivationEnabled() {
+        return prefs.getBoolean("silentActivationEnabled", false);
+    }
+
+    public boolean isSimNotificationEnabled() {
+        return prefs.getBoolean("simNotificationEnabled", false);
+    }
+
+    public boolean isSimPresent() {
+        return prefs.getBoolean("simPresent", false);
+    }
+
+    public boolean isSmsEnabled() {
+        return prefs.getBoolean("smsEnabled", false);
+    }
+
+    public boolean isSmsFallbackEnabled() {
+        return prefs.getBoolean("smsFallbackEnabled", false);
+    }
+
+    public boolean isSmsSendingAllowed() {
+        return prefs.getBoolean("smsSendingAllowed", false);
+    }
+
+    public boolean isSubscriptionInfoHidden() {
+        return prefs.getBoolean("subscriptionInfoHidden", false);
+    }
+
+    public boolean isSubscriptionUpgraded() {
+        return prefs.getBoolean("subscriptionUpgraded", false);
+    }
+
+    public boolean isSummaryHidden() {
+        return prefs.getBoolean("summaryHidden", false);
+    }
+
+    public boolean isTrackSimEnabled() {
+        return prefs.getBoolean("trackSimEnabled", false);
+    }
+
+    public boolean isTutorialEnabled() {
+        return prefs.getBoolean("tutorialEnabled", false);
+    }
+
+    public boolean isUpdateOnlyBuild() {
+        return prefs.getBoolean("updateOnlyBuild", false);
+    }
+
+    public boolean isUpdateOnlyConfig() {
+        return prefs.getBoolean("updateOnlyConfig", false);
+    }
+
+    public boolean isWhatsNewEnabled() {
+        return prefs.getBoolean("whatsNewEnabled", false);
+    }
+
+    public boolean isWifiNetworkMonitored() {
+        return prefs.getBoolean("wifiNetworkMonitored", false);
+    }
+
+    public void setPinHashMissing(boolean value) {
+        prefs.edit().putBoolean("pinHashMissing", value).apply();
+    }
+
+    public boolean shouldForceMlsTour() {
+        return prefs.getBoolean("forceMlsTour", false);
+    }
+
+    public boolean shouldRemindDeviceAdmin() {
+        return prefs.getBoolean("remindDeviceAdmin", false);
+    }
+
+    public boolean shouldShowBuy() {
+        return prefs.getBoolean("showBuy", false);
+    }
+
+    public boolean shouldShowDataChargeWarning() {
+        return prefs.getBoolean("showDataChargeWarning", false);
+    }
+
+    public boolean shouldShowMlsQuickTour() {
+        return prefs.getBoolean("showMlsQuickTour", false);
+    }
+
+    public boolean shouldShowMlsTour() {
+        return prefs.getBoolean("showMlsTour", false);
+    }
+
+    public boolean shouldShowQuickTour() {
+        return prefs.getBoolean("showQuickTour", false);
     }
 }

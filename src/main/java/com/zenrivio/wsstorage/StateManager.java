@@ -164,6 +164,10 @@ public class StateManager {
         setBooleanPref(flag, value);
     }
 
+    public void setFlag(String flag) {
+        setBooleanPref(flag, true);
+    }
+
     public void removeFlag(String flag) {
         prefs().edit().remove(flag).apply();
     }
@@ -254,12 +258,12 @@ public class StateManager {
         return getApplicationName();
     }
 
-    public int getVersionCode() {
+    public String getVersionCode() {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionCode;
+            return Integer.toString(info.versionCode);
         } catch (Exception e) {
-            return 0;
+            return "";
         }
     }
 
@@ -403,8 +407,8 @@ public class StateManager {
         return prefs().getString("HeaderEnrMsisdn", "");
     }
 
-    public int getInstallState() {
-        return prefs().getInt("InstallState", 0);
+    public String getInstallState() {
+        return prefs().getString("InstallState", "");
     }
 
     public String getIotDisconnectLoc() {
@@ -809,5 +813,41 @@ public class StateManager {
 
     public boolean usesCarrierNumbers() {
         return prefs().getBoolean("usesCarrierNumbers", false);
+    }
+
+    public void setSubscriptionCheckTime(long time) {
+        setLongPref("subscription_check_time", time);
+    }
+
+    public boolean isQuickTourShown() {
+        return getBooleanPref("QuickTourShown", false);
+    }
+
+    public void setQuickTourShown(boolean shown) {
+        setBooleanPref("QuickTourShown", shown);
+    }
+
+    public boolean isLocationFeatureEnabled() {
+        return getBooleanPref("LocationFeatureEnabled", false);
+    }
+
+    public void setIotId(String id) {
+        setStringPref("IotId", id);
+    }
+
+    public boolean isNormalImsiUsed() {
+        return getBooleanPref("NormalImsiUsed", false);
+    }
+
+    public void markNormalImsiUsed() {
+        setBooleanPref("NormalImsiUsed", true);
+    }
+
+    public String getCarrierNumbers() {
+        return getStringPref("CarrierNumbers", "");
+    }
+
+    public String getOemNumbers() {
+        return getStringPref("OemNumbers", "");
     }
 }
