@@ -73,7 +73,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 	}
 
 	@Override
-	public boolean performBuyNow()
+	public boolean onMenuItemSelected()
 	{
 		Bundle args;
 		boolean result = true;

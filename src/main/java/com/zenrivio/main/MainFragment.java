@@ -82,8 +82,8 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    protected void onInitialize(Context context) {
-        super.onInitialize(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         this.title = context.getString(ResourceIds.StringRes.feature_vsm_mainpage);
         this.layoutResId = ResourceIds.LayoutRes.vsm_main;
     }

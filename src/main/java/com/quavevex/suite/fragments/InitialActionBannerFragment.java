@@ -46,15 +46,15 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		View view = super.a(inflater, parent, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, parent, savedInstanceState);
 		setRiskLevel(RiskLevel.Info);
 		return view;
 	}
 
 	/**
 	 * The title follows which scans are enabled. With both false, the title keeps its earlier
-	 * value, the generic initial_scan text set in onInitialize.
+	 * value, the generic initial_scan text set in onInitializeAttributes.
 	 */
 	public void updateScanLabel(boolean vsmEnabled, boolean aaEnabled) {
 
@@ -72,8 +72,8 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	}
 
 	@Override
-	protected void onInitialize(Context context) {
-		super.onInitialize(context);
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
 		title = context.getText(com.zenrivio.resources.ResourceIds.StringRes.initial_scan);
 		dismissible = false;
 	}
