@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.encryption.AESEncryption;
+import com.zenrivio.encryption.PinHasher;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -813,8 +814,9 @@ public class StateManager {
 
     // ---- anti-theft state
 
+    /** A 6-digit PIN is stored as its hash (PINUtils compares hashes); a longer value is a hash already. */
     public void setUserPinAndNotify(String pin) {
-        setEncryptedPref("UserPIN", pin);
+        setEncryptedPref("UserPIN", pin.length() == 6 ? PinHasher.hash(pin) : pin);
         notifyChanged();
     }
 

@@ -99,12 +99,12 @@ public final class RegPolicyManager extends StateManager {
     @Override
     public void setUserPinAndNotify(String pin) {
         // PINs that are empty or shorter than 6 characters are ignored without error. Others are
-        // stored exactly as given.
+        // stored as setPin stores them (a 6-digit PIN as its hash).
         if (TextUtils.isEmpty(pin) || pin.length() < 6) {
             Log2.debug("PolicyManager", "Empty PIN or PIN Length is less than 6 digits");
             return;
         } else {
-            setEncryptedPref("UserPIN", pin);
+            setPin(pin);
         }
     }
 

@@ -1,0 +1,107 @@
+package com.ixsarix.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.Telephony;
+
+import com.ixsarix.core.services.SMSAndConnectionService;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.StateManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+/** Text commands, from the received text to the command that runs. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsCommandTest {
+    private static final String OWNER = "+15550001";
+    private Application app;
+
+    @Before
+    public void activate() {
+        app = RuntimeEnvironment.getApplication();
+        ConfigManager config = ConfigManager.getInstance(app);
+        long now = System.currentTimeMillis();
+        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.persistFeatureFlags();
+        StateManager.getInstance(app).setUserPinAndNotify("123456");
+    }
+
+    /** A GSM SMS-DELIVER PDU from OWNER with a 7-bit body (letters, digits and spaces). */
+    static byte[] pdu(String body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String digits = OWNER.substring(1) + "F";
+        out.write(0); // no service centre
+        out.write(0x04); // SMS-DELIVER
+        out.write(OWNER.length() - 1);
+        out.write(0x91);
+        for (int i = 0; i + 1 < digits.length(); i += 2) {
+            out.write(((Character.digit(digits.charAt(i + 1), 16) & 0xF) << 4) | Character.digit(digits.charAt(i), 16));
+        }
+        out.write(0); // protocol
+        out.write(0); // 7-bit alphabet
+        out.write(new byte[] { 0x52, 0x21, 0x41, 0x21, 0x00, 0x00, 0x00 }, 0, 7);
+        out.write(body.length());
+        int acc = 0, bits = 0;
+        for (char c : body.toCharArray()) {
+            acc |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                out.write(acc & 0xFF);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            out.write(acc & 0xFF);
+        }
+        return out.toByteArray();
+    }
+
+    private void receive(String body) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] { pdu(body) }).putExtra("format", "3gpp");
+        Robolectric.buildService(SMSAndConnectionService.class, sms).create().startCommand(0, 1);
+    }
+
+    /** The last service the app started for LockPhoneService. */
+    private Intent lockService() {
+        Intent found = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().endsWith("LockPhoneService")) {
+                found = started;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void textCommandsLockSoundTheAlarmAndUnlock() {
+        receive("secure lock 123456 Call me now");
+        Intent lock = lockService();
+        assertEquals("Call me now", lock.getStringExtra("m"));
+        assertEquals("11", lock.getStringExtra("lr"));
+        assertEquals("0", lock.getStringExtra("a"));
+        Intent delete = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.ixsarix.lockservice_delsms", delete.getAction());
+        assertEquals(OWNER, delete.getStringExtra(Telephony.Sms.ADDRESS));
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+        receive("secure alarm 123456");
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        receive("SECURE UNLOCK 123456");
+        assertEquals("com.ixsarix.UNLOCK", lockService().getAction());
+    }
+}
