@@ -28,6 +28,12 @@ public class LocationCommand extends WSBaseCommand {
         info.requestLocation(direction);
     }
 
+    /** A location report that cannot reach the server waits in the command queue. */
+    @Override
+    public boolean shouldQueueOnFailure() {
+        return true;
+    }
+
     /** Texts the fix to the sender of the command. */
     public void sendLocationReply() {
         String text = StringFormatter.format(context.getString(R.string.ws_locate_reply), new String[] {

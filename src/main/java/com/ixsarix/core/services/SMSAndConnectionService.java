@@ -7,7 +7,9 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import com.ixsarix.commands.WSCommandParser;
+import com.ixsarix.core.CommandQueue;
 import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
 import com.zenrivio.commandService.CommandServiceBase;
@@ -34,8 +36,17 @@ public class SMSAndConnectionService extends CommandServiceBase {
 
     public static void handle(Context context, Intent intent) {
         QuaveVexIntents action = QuaveVexIntents.fromAction(intent.getAction());
+        final Context appContext = context.getApplicationContext();
         if (action == QuaveVexIntents.SYS_SMS_RECEIVED) {
-            handleSms(context.getApplicationContext(), intent);
+            handleSms(appContext, intent);
+        } else if (action == QuaveVexIntents.CONNECTIVITY_CHANGE) {
+            // The network is back: the commands queued while it was away are sent.
+            TaskExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    CommandQueue.getInstance(appContext).flushAcked();
+                }
+            });
         }
     }
 
