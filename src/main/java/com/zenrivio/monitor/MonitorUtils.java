@@ -15,4 +15,9 @@ public final class MonitorUtils {
     public static boolean canWriteSecureSettings(Context context) {
         return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
     }
+
+    /** Whether the app may not read the shared storage (READ_EXTERNAL_STORAGE not granted). */
+    public static boolean isRestricted(Context context) {
+        return context.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
 }

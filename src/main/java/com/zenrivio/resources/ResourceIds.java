@@ -340,6 +340,11 @@ public final class ResourceIds {
         public static final int time_minutes = R.string.time_minutes;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_str_on_boot_scan = R.string.vsm_str_on_boot_scan;
+        public static final int vsm_str_on_insert_scan = R.string.vsm_str_on_insert_scan;
+        public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
+        public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
+        public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
         public static final int wifi_attack_help_answer_5_no_promotion = R.string.wifi_attack_help_answer_5_no_promotion;
         public static final int wifi_general_description_attack = R.string.wifi_general_description_attack;

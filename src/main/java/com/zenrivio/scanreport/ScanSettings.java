@@ -71,9 +71,9 @@ public class ScanSettings {
      */
     public void setScheduledUpdate(int interval, int weekday, int hour, int minute) {
         Settings2 settings = Settings2.getInstance(appContext);
-        Settings2.ScheduleSettings sch = settings.getUpdateSchedule();
+        Settings2.ScheduleConfig sch = settings.getUpdateSchedule();
         sch.interval = interval + 2;
-        sch.weekday = weekday+1;
+        sch.triggerDay = weekday+1;
         // Time of day in seconds
         sch.triggerTime = (hour*60 + minute)*60;
         settings.setUpdateSchedule(sch);
@@ -126,9 +126,9 @@ public class ScanSettings {
      */
     public void setScheduledScan(int interval, int weekday, int hour, int minute) {
         Settings2 settings = Settings2.getInstance(appContext);
-        Settings2.ScheduleSettings sch = settings.getScanSchedule();
+        Settings2.ScheduleConfig sch = settings.getScanSchedule();
         sch.interval = interval + 2;
-        sch.weekday = weekday+1;
+        sch.triggerDay = weekday+1;
         // Time of day in seconds
         sch.triggerTime = (hour*60 + minute)*60;
         settings.setScanSchedule(sch);

@@ -104,7 +104,7 @@ final class ScheduleScanManager
 			// Start a new scheduled scan
 			Settings2.ScheduleConfig config = Settings2.getInstance(context)
 					.getScanConfig();
-			ScanRequest request = ScanUtils.buildScanRequest(context,
+			ScanMgr.ScanRequest request = ScanUtils.buildScanRequest(context,
 					"DeviceScanSchedule", config);
 			res = (scanManager.startBackgroundScan(request, listener) != null);
 		}

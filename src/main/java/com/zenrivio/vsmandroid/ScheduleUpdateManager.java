@@ -190,7 +190,7 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 
 	private final void scheduleTrigger() {
 		Settings2 settings = Settings2.getInstance(context);
-		Settings2.ScheduleSettings schedule = settings.getUpdateSchedule();
+		Settings2.ScheduleConfig schedule = settings.getUpdateSchedule();
 		ScheduleTrigger trigger = UpdateScheduler.createTrigger(schedule,
 				enableLoadBalance);
 

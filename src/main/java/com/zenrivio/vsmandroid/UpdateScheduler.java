@@ -23,7 +23,7 @@ public final class UpdateScheduler {
 	 * triggerTime is in seconds of the day. Interval 2 gives a daily trigger and 3 a weekly
 	 * trigger on triggerDay. A disabled schedule or any other interval gives a PausedTrigger.
 	 */
-	static final ScheduleTrigger createTrigger(Settings2.ScheduleSettings settings,
+	static final ScheduleTrigger createTrigger(Settings2.ScheduleConfig settings,
 			boolean loadBalance) {
 		if (settings.enabled) {
 			long trigger = settings.triggerTime;
