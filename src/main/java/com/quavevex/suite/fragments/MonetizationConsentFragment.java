@@ -124,22 +124,22 @@ public class MonetizationConsentFragment extends BaseFragment implements Editabl
 	}
 
 	@Override
-	public void onThreatFound(Threat threat) {
+	public void onThreatAdded(Threat threat) {
 		showConsentDialog();
 	}
 
 	@Override
-	public void onThreatUpdated(Threat oldThreat, Threat updatedThreat) {
+	public void onThreatReplaced(Threat oldThreat, Threat updatedThreat) {
 
 	}
 
 	@Override
-	public void onThreatResolved(Threat threat) {
+	public void onThreatRemoved(Threat threat) {
 		showConsentDialog();
 	}
 
 	@Override
-	public List<String> getIgnoredItems() {
+	public List<String> getKeys() {
 		return null;
 	}
 

@@ -16,4 +16,10 @@ public class DataMonetizationJobService extends CommandJobServiceBase {
         new DataMonetizationTask(this, this, params).execute();
         return true;
     }
+
+    /** The task schedules its own next run, so a stopped job is not retried. */
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
 }

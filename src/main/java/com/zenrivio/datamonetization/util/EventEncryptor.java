@@ -44,7 +44,7 @@ public class EventEncryptor {
         byte[] encryptedBytes = null;
 
         try {
-            encryptedBytes = AESEncryption.encrypt(data, getKey());
+            encryptedBytes = AESEncryption.encrypt(data, getKey()).getBytes("UTF-8");
         } catch (Exception e) {
         }
 
@@ -67,7 +67,7 @@ public class EventEncryptor {
         String decryptedText = null;
 
         try {
-            decryptedText = AESEncryption.decrypt(messageToDecrypt, getKey());
+            decryptedText = AESEncryption.decrypt(new String(messageToDecrypt, "UTF-8"), getKey());
         } catch (Exception e) {
             Log2.debug("DataMonetizationEventSender", " decrypted" + decryptedText);
         }
