@@ -1,0 +1,111 @@
+package com.zenrivio.admediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.admediation.activities.DiscoveryPageActivity;
+import com.zenrivio.admediation.manager.AdOfferStore;
+import com.zenrivio.admediation.views.AdViewFactory;
+import com.zenrivio.admediation.views.AdView;
+import com.zenrivio.resources.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdMediatorTest implements AdLoader.AdListener {
+    private OfferStandInServer server;
+    private Application app;
+    private Ad loaded;
+    private AdError failed;
+
+    @Override
+    public void onAdLoaded(Ad ad) {
+        loaded = ad;
+    }
+
+    @Override
+    public void onAdFailed(String placementId, AdError error) {
+        failed = error;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        server = new OfferStandInServer();
+        server.files.put("/offer_index.json", "{\"offers\":[{\"id\":\"discover\",\"md5\":\"1\"}]}".getBytes());
+        server.files.put("/offers/discover.zip", OfferStandInServer.zip(
+                "discover/", "",
+                "discover/discover.json", "{\"discover_category\":[{\"\":\"security\",\"icon\":\"icon.png\"}]}",
+                "discover/2_click_strings.json", "{\"discover_title\":\"Security news\"}"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void load(String placement) throws Exception {
+        AdMediator mediator = new AdMediator(app);
+        mediator.setListener(this);
+        mediator.loadAd(placement, 3, false);
+        OfferStandInServer.waitFor(() -> loaded != null || failed != null);
+    }
+
+    @Test
+    public void directOfferIsDownloadedRenderedAndCounted() throws Exception {
+        server.configure(app);
+        load("home_screen");
+
+        assertNotNull(loaded);
+        AdInfoImpl ad = (AdInfoImpl) loaded;
+        assertEquals("discover", ad.getOfferId());
+        assertEquals(AdNetwork.Type.DIRECT, ad.getAdNetwork());
+        assertTrue(ad.getRecommendedViews().contains(AdView.Type.SUPPORTED_VIEW_TYPE_DISCOVER));
+        assertTrue(server.requests.contains("/offers/discover.zip"));
+
+        ViewGroup parent = new FrameLayout(app);
+        View view = LayoutInflater.from(app).inflate(R.layout.ad_inapp_home_screen_layout, parent, false);
+        View shown = new AdViewFactory().render(app, parent, view, ad, "1", null);
+        assertEquals("Security news", ((TextView) shown.findViewWithTag("title")).getText().toString());
+
+        AdOfferStore store = new AdOfferStore(app);
+        OfferStandInServer.waitFor(() -> store.getImpressionCountValue("discover_impression_count") == 1);
+        assertEquals(1, store.getImpressionCountValue("discover_impression_count"));
+        shown.performClick();
+        assertEquals(1, store.getClickCount("discover").intValue());
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(DiscoveryPageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void placementWithoutOffersGetsNoFill() throws Exception {
+        server.configure(app);
+        load("unknown_placement");
+        assertEquals(AdError.NO_OFFER, failed);
+    }
+
+    @Test
+    public void adsSwitchedOffGetNothing() throws Exception {
+        server.configure(app, "show_ads", "false");
+        load("home_screen");
+        assertEquals(AdError.NO_ADS_FOR_USER, failed);
+        assertTrue(server.requests.isEmpty());
+    }
+}

@@ -1,0 +1,62 @@
+package com.zenrivio.admediation.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.util.Base64;
+
+import com.appsflyer.AppsFlyerLib;
+import com.zenrivio.admediation.AppInitializer;
+import com.zenrivio.admediation.OfferStandInServer;
+import com.zenrivio.admediation.analytics.fbrevenue.FbAdRevenueSyncScheduler;
+import com.zenrivio.admediation.analytics.fbrevenue.FbAdRevenueTracker;
+
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FbAdRevenueSyncTest {
+    private OfferStandInServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void revenueSheetIsSyncedAndPricesImpressions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server = new OfferStandInServer();
+        server.configure(app);
+        // The sheet is sent encrypted the way the client's (empty) key reads it: AES, zero key and iv.
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
+        server.files.put("/revenue/facebook_RevenueSheet.z", Base64.encode(
+                cipher.doFinal("US 123456 $1.5\nDE 123456 $0.4".getBytes("UTF-8")), Base64.DEFAULT));
+
+        new FbAdRevenueSyncScheduler().syncIfDue(app);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(FbAdRevenueJobService.class.getName(),
+                jobs.getAllPendingJobs().get(0).getService().getClassName());
+        Robolectric.buildService(FbAdRevenueJobService.class).create().get().loadRevenue(app, null);
+
+        AppInitializer.setDiscoverSource("us");
+        new FbAdRevenueTracker().reportAdImpression(app, "home_screen", "fb_123456");
+        Map<String, Object> event = AppsFlyerLib.getInstance().events.get(AppsFlyerLib.getInstance().events.size() - 1);
+        assertEquals("fb_ad_impression", event.get("event"));
+        assertEquals("0.00150", event.get("af_revenue"));
+        assertEquals("home_screen", event.get("af_content_id"));
+    }
+}
