@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.zenrivio.android.component.Component;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.android.settings.Storage;
+import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.LicenseObserver;
@@ -18,9 +18,9 @@ import com.zenrivio.wsstorage.StateManager;
 /**
  * WiFiSecurityComponent
  */
-public class WiFiSecurityComponent implements Component, Storage.ChangeListener, LicenseObserver {
+public class WiFiSecurityComponent implements Component, EditableStorage.ChangeListener, LicenseObserver {
 	private final Context context;
-	private Storage settingsStorage;
+	private EditableStorage settingsStorage;
 	public WiFiSecurityComponent(Context context, AttributeSet attrs) {
 		Log2.debug("WiFiSecurityComponent", "WiFiSecurityComponent constructor");
 		// Keeps the application context so the component never holds on to the caller's possibly
@@ -29,10 +29,10 @@ public class WiFiSecurityComponent implements Component, Storage.ChangeListener,
 	}
 
 	/*
-	 * @see com.zenrivio.android.settings.Storage.ChangeListener#onStorageChanged(com.zenrivio.android.settings.Storage, java.lang.String)
+	 * @see com.zenrivio.android.settings.EditableStorage.ChangeListener#onStorageChanged(com.zenrivio.android.settings.EditableStorage, java.lang.String)
 	 */
 	@Override
-	public void onStorageChanged(Storage storage, String name) {
+	public void onStorageChanged(EditableStorage storage, String name) {
 		if( Log2.isLoggable("WiFiSecurityComponent", 3) ) {
 			Log2.debug("WiFiSecurityComponent", String.format("onStorageChanged storage: %s, key: %s", storage.getName(), name));
 		}
@@ -68,7 +68,7 @@ public class WiFiSecurityComponent implements Component, Storage.ChangeListener,
 		// Listening on "wifi.settings" lets a change to the protection setting re-run the same
 		// check.
 		StorageManagerDelegate delegate = new StorageManagerDelegate(context);
-		this.settingsStorage = (Storage) delegate.getStorage("wifi.settings");
+		this.settingsStorage = (EditableStorage) delegate.getStorage("wifi.settings");
 		this.settingsStorage.addListener(this);
 
 		// Update the protection state

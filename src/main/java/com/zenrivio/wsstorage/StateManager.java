@@ -775,6 +775,11 @@ public class StateManager {
         prefs().edit().putBoolean("UserSelectedWifiProtectionOn", value).apply();
     }
 
+    /** Forgets the user's stored Wi-Fi choices. */
+    public void clearWifiChoiceList() {
+        prefs().edit().remove("WifiChoiceList").apply();
+    }
+
     public void setVersionName(String value) {
         prefs().edit().putString("VersionName", value).apply();
     }

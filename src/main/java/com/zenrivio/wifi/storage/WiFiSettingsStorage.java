@@ -63,7 +63,7 @@ public class WiFiSettingsStorage extends BaseSettings {
     }
 
     @Override
-    public float getFloat(String key, float defaultValue) {
+    public float getFloat2(String key, float defaultValue) {
         return defaultValue;
     }
 

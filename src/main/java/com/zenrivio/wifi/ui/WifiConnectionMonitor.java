@@ -26,7 +26,7 @@ import com.zenrivio.wsstorage.StateManager;
 /**
  * This class is used to monitor WiFi connection change and show WiFi connection alert to user
  */
-public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, EditableStorage.OnStorageChangeListener {
+public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, EditableStorage.ChangeListener {
     private static final String TAG = "WiFiConnectionMonitor";
     private final Context appContext;
 

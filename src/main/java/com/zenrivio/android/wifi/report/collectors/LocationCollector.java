@@ -95,7 +95,7 @@ public class LocationCollector
 		locationRequest = LocationRequest.create();
 		// Google client callbacks go to this object: onConnected requests updates and
 		// onConnectionFailed falls back to the native providers.
-		locationRequest.b(1);
+		locationRequest.setNumUpdates(1);
 		googleApiClient = new GoogleApiClient.Builder(appContext, this, this)
 				.addApi(LocationServices.API)
 				.build();
@@ -136,7 +136,7 @@ public class LocationCollector
 						location.getLongitude(), 1);
 				if (addresses != null) {
 					locationBuilder.setCountry(addresses.get(0).getCountryName()).setCity(addresses.get(0).getLocality())
-							.setAdminArea(addresses.get(0).getAdminArea());
+							.setState(addresses.get(0).getAdminArea());
 				}
 			}
 		} catch(SecurityException ex) {

@@ -52,7 +52,7 @@ public class NetworkInfoCollector implements Collector {
 			if (dhcpInfo.dns2 != 0) {
 				dnsServers.add(DataUtils.ipToString(dhcpInfo.dns2));
 			}
-			builder.setGateway(gwStr).setGatewayMacHash(DataUtils.hashPrefix(DataUtils.findWifiFieldByMac(gwStr), 8)).setDnsServers(dnsServers);
+			builder.setGatewayAddr(gwStr).setGatewayMac(DataUtils.hashPrefix(DataUtils.findWifiFieldByMac(gwStr), 8)).setDnsServers(dnsServers);
 		}
 
 		// Built and attached even without DHCP info, leaving gateway and DNS unset.

@@ -74,7 +74,7 @@ public class ReportTask {
         if(!done) {
 
             if(!reportStore.containsBssid(wifiConnection.getPassword())) {
-                reportStore.execute(dataBuilder.build());
+                reportStore.insertApModel(dataBuilder.build());
             }else{
                 reportStore.updateApModel(wifiConnection.getPassword(),dataBuilder.build());
             }

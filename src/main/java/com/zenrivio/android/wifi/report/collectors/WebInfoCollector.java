@@ -38,7 +38,7 @@ public class WebInfoCollector implements Collector {
     }
 
     @Override
-    public String getName3() {
+    public String getName() {
         return "WebInfoCollector";
     }
 
