@@ -6,10 +6,17 @@ import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.PreferenceSettings;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 
+import java.util.Map;
+
 public final class ProtectionConfig extends PreferenceSettings {
 
     public ProtectionConfig(Context context, String name) {
         super(context, name);
+    }
+
+    /** Every value of this storage, by key. */
+    public Map<String, ?> getAll() {
+        return getPreferences().getAll();
     }
     
     public static final String NAME = "com.zenrivio.wifi.cfg";

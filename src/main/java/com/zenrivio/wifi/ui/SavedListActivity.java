@@ -27,7 +27,7 @@ public class SavedListActivity extends BaseActivity
 
                 // Add the fragment to the subPane container
                 FragmentTransactionEx listTransaction = getFragmentManagerEx().beginTransaction();
-                listTransaction.add(IdRes.subPane, listFragment);
+                listTransaction.addFragment(IdRes.subPane, listFragment);
                 listTransaction.commit();
             }
         }

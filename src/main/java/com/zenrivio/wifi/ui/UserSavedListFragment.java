@@ -510,8 +510,8 @@ public class UserSavedListFragment extends BaseFragment implements SavedListMana
     }
 
     @Override
-    protected void onAttachContext(Context context) {
-        super.onAttachContext(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.layoutResId = R.layout.wifi_user_saved_list;
     }
     
@@ -529,8 +529,8 @@ public class UserSavedListFragment extends BaseFragment implements SavedListMana
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the observer added in onViewCreated, after the base class's own handling.
         savedWifiManager.removeSavedListObserver(UserSavedListFragment.this);
     }
