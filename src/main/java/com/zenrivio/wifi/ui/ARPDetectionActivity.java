@@ -18,7 +18,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
-import com.zenrivio.share.manager.ShareHelper;
+import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.lorberia.utils.WearableDataSender;
@@ -69,10 +69,10 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
 
     @Override
     protected void handleQueryResult(QueryResult queryResult) {
-        // The share prompt follows only a plain disconnect and only when ShareHelper allows
+        // The share prompt follows only a plain disconnect and only when ShareManager allows
         // "wifi_share". The activity finishes itself 2000 ms later, apart from whatever the base
         // class does. Watch actions never map to DISCONNECT_CURRENT, so they never trigger it.
-        if (QueryResult.DISCONNECT_CURRENT == queryResult && ShareHelper.shouldShowShare(ShareHelper.getShareInfo(this, "wifi_share", 1L))) {
+        if (QueryResult.DISCONNECT_CURRENT == queryResult && ShareManager.shouldShare(ShareManager.getShareTrigger(this, "wifi_share", 1L))) {
             Context context = getApplicationContext();
             showShareDialog(context);
             reportShareInitiated(context);
@@ -166,7 +166,7 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         String sl = context.getString(ResourceIds.StringRes.wifi_share_sl);
         String mailBody = context.getString(ResourceIds.StringRes.wifi_share_body, ProductInfo.getString(context, "product_name"));
         String tag = "Out-App-Share-WIFI-Spoofing";
-        ShareHelper.share(context, title, summary, tip, content, sl, mailBody, tag);
+        ShareManager.showShare(context, title, summary, tip, content, sl, mailBody, tag);
     }
     
     private void reportShareInitiated(Context context){
