@@ -99,15 +99,6 @@ public final class ResourceIds {
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int error_page = R.id.error_page;
-        public static final int ic_chat = R.drawable.ic_chat;
-        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
-        public static final int ic_finance = R.drawable.ic_finance;
-        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
-        public static final int ic_question_mark = R.drawable.ic_question_mark;
-        public static final int ic_video = R.drawable.ic_video;
-        public static final int ic_video_dont = R.drawable.ic_video_dont;
-        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
-        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int icon = R.id.icon;
         public static final int image = R.id.image;
         public static final int internalEmpty = R.id.internalEmpty;
@@ -186,7 +177,6 @@ public final class ResourceIds {
         public static final int feature_entry = R.layout.feature_entry;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
-        public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int notification_default_content = R.layout.notification_default_content;
         public static final int permission_guide = R.layout.permission_guide;
         public static final int permission_guide_item = R.layout.permission_guide_item;
