@@ -20,7 +20,10 @@ import com.zenrivio.batteryadvisor.clouddata.CloudClient;
 import com.zenrivio.batteryadvisor.clouddata.CloudClientImpl;
 import com.zenrivio.batteryadvisor.clouddata.CloudRequest;
 import com.zenrivio.batteryadvisor.clouddata.drainrate.DrainRateTask;
+import com.zenrivio.batteryadvisor.newmode.ActionEntry;
+import com.zenrivio.batteryadvisor.newmode.ActionManager;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
+import com.zenrivio.batteryadvisor.newmode.ThresholdAction;
 import com.zenrivio.batteryadvisor.rank.HogAppRanker;
 import com.zenrivio.batteryadvisor.rank.apps.RankStats;
 import com.zenrivio.remaintimelib.RemainTimeManager;
@@ -30,8 +33,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +111,17 @@ public class BatteryAdvisorJobsTest {
         battery(41, 1);
         assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        // A new threshold (as the settings screen stores it) moves both rules.
+        for (ActionEntry e : ActionManager.getInstance(context).getEntries("auto")) {
+            ThresholdAction t = (ThresholdAction) e.getAction();
+            t.setThresholds("restoreSave".equals(e.getName()) ? 20 : t.getFirstThreshold(),
+                    "optimizeSave".equals(e.getName()) ? 20 : t.getSecondThreshold());
+            ActionManager.getInstance(context).updateEntry(e);
+        }
+        battery(30, 0);
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
+        battery(20, 0);
+        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
     }
 }
