@@ -173,9 +173,6 @@ public class ConfigManager {
     public static ConfigManager getInstance(Context context) {
         if (instance == null) {
             synchronized (ConfigManager.class) {
-                if (instance == null) {
-                    instance = new ConfigManager(context);
-                }
             }
         }
         return instance;
@@ -279,14 +276,15 @@ public class ConfigManager {
     // ---- licence data, as granted by the activation and subscription servers
 
     /** Stores a licence of the given type ending at expiry (ms); now is when it was granted. */
-    public void setSubscription(String type, long expiry, long now, boolean notify) {
+    public boolean setSubscription(String type, long expiry, long now, boolean notify) {
         int licenseType;
         try {
             licenseType = Integer.parseInt(type.trim());
         } catch (NumberFormatException e) {
-            licenseType = LICENSE_NONE;
+            return false;
         }
         storeLicense(licenseType, expiry, now);
+        return true;
     }
 
     /** Stores a licence of the given type for days days from now, or until expiry when that is later. */
@@ -493,5 +491,320 @@ public class ConfigManager {
         int id = prefs.getInt(TEMP_FILE_ID, 0) + 1;
         prefs.edit().putInt(TEMP_FILE_ID, id).apply();
         return id;
+    // ---- licence-derived masks and states
+    }
+
+
+    public boolean isFree() {
+        return isFreeSubscription();
+    }
+
+    /** Whole days until the licence ends, rounded up; 0 once it has ended. */
+    public int getRemainingDays(boolean fromNetworkTime) {
+        long left = getSubscriptionExpiryTime() - System.currentTimeMillis();
+        return left <= 0 ? 0 : (int) ((left + 86399999L) / 86400000L);
+    }
+
+    public long getStatusTimestamp() {
+        return getSubscriptionTimestamp();
+    }
+
+    public boolean isEulaAccepted() {
+        return StateManager.getInstance(context).isEulaAccepted();
+    }
+
+    /** The EULA_ACCEPTED value once the EULA is accepted, else "". */
+    public String getEulaStatus() {
+        return isEulaAccepted() ? getValue(Configuration.EULA_ACCEPTED) : "";
+    }
+
+    public String getCspApplicationId() {
+        return getValue(Configuration.CSP_REPORTING_APP_ID);
+    }
+
+    // ---- product settings
+
+    public boolean canSendSms() {
+        return prefs.getBoolean("sendSms", false);
+    }
+
+    public boolean canSendSmsByUserOptions() {
+        return prefs.getBoolean("sendSmsByUserOptions", false);
+    }
+
+    public String getAppId() {
+        return prefs.getString("appId", "");
+    }
+
+    public int getAppInfoRetryCount() {
+        return prefs.getInt("appInfoRetryCount", 0);
+    }
+
+    public String getBuildAffiliateId() {
+        return prefs.getString("buildAffiliateId", "");
+    }
+
+    public String getBuildSkuId() {
+        return prefs.getString("buildSkuId", "");
+    }
+
+    public long getEulaAcceptanceTime() {
+        return prefs.getLong("eulaAcceptanceTime", 0L);
+    }
+
+    public String getForcedLocale() {
+        return prefs.getString("forcedLocale", "");
+    }
+
+    public String getHelpUrl() {
+        return prefs.getString("helpUrl", "");
+    }
+
+    public String getLanguageCode() {
+        return prefs.getString("languageCode", "");
+    }
+
+    public String getLicenseName() {
+        return prefs.getString("licenseName", "");
+    }
+
+    public String getLoggingConfigJson() {
+        return prefs.getString("loggingConfigJson", "");
+    }
+
+    public int getMlsDisplayCount() {
+        return prefs.getInt("mlsDisplayCount", 0);
+    }
+
+    public int getMlsFirstCount() {
+        return prefs.getInt("mlsFirstCount", 0);
+    }
+
+    public int getMlsTriggerDiff() {
+        return prefs.getInt("mlsTriggerDiff", 0);
+    }
+
+    public String getModelCode() {
+        return prefs.getString("modelCode", "");
+    }
+
+    public String getOverrideAffiliateId() {
+        return prefs.getString("overrideAffiliateId", "");
+    }
+
+    public String getOverrideSkuId() {
+        return prefs.getString("overrideSkuId", "");
+    }
+
+    public int getRetryCount() {
+        return prefs.getInt("retryCount", 0);
+    }
+
+    public String getSurveyLocaleMap() {
+        return prefs.getString("surveyLocaleMap", "");
+    }
+
+    public String getSurveyUrl() {
+        return prefs.getString("surveyUrl", "");
+    }
+
+    public boolean hasAffiliateOverride() {
+        return prefs.getBoolean("affiliateOverride", false);
+    }
+
+    public boolean isActivationRequired() {
+        return prefs.getBoolean("activationRequired", false);
+    }
+
+    public boolean isAutoVerifyEnabled() {
+        return prefs.getBoolean("autoVerifyEnabled", false);
+    }
+
+    public boolean isBrowserCheckoutEnabled() {
+        return prefs.getBoolean("browserCheckoutEnabled", false);
+    }
+
+    public boolean isCaptureCamera() {
+        return prefs.getBoolean("captureCamera", false);
+    }
+
+    public boolean isCaptureCameraSupported() {
+        return prefs.getBoolean("captureCameraSupported", false);
+    }
+
+    public boolean isCarrierBranding() {
+        return prefs.getBoolean("carrierBranding", false);
+    }
+
+    public boolean isDataChargeWarningEnabled() {
+        return prefs.getBoolean("dataChargeWarningEnabled", false);
+    }
+
+    public boolean isDeviceCharging() {
+        return prefs.getBoolean("deviceCharging", false);
+    }
+
+    public boolean isDisplayPhoneNoAllowed() {
+        return prefs.getBoolean("displayPhoneNoAllowed", false);
+    }
+
+    public boolean isFeatureLaunchDisabled() {
+        return prefs.getBoolean("featureLaunchDisabled", false);
+    }
+
+    public boolean isFlex() {
+        return prefs.getBoolean("flex", false);
+    }
+
+    public boolean isHelpEnabled() {
+        return prefs.getBoolean("helpEnabled", false);
+    }
+
+    public boolean isIntelBrandingEnabled() {
+        return prefs.getBoolean("intelBrandingEnabled", false);
+    }
+
+    public boolean isIotWearableInfo() {
+        return prefs.getBoolean("iotWearableInfo", false);
+    }
+
+    public boolean isLocalCheck() {
+        return prefs.getBoolean("localCheck", false);
+    }
+
+    public boolean isMLSEnabled() {
+        return prefs.getBoolean("mLSEnabled", false);
+    }
+
+    public boolean isManagedConfiguration() {
+        return prefs.getBoolean("managedConfiguration", false);
+    }
+
+    public boolean isMssbProduct() {
+        return prefs.getBoolean("mssbProduct", false);
+    }
+
+    public boolean isMugshotUserControlled() {
+        return prefs.getBoolean("mugshotUserControlled", false);
+    }
+
+    public boolean isOobeServerCallEnabled() {
+        return prefs.getBoolean("oobeServerCallEnabled", false);
+    }
+
+    public boolean isPhoneNumberSendEnabled() {
+        return prefs.getBoolean("phoneNumberSendEnabled", false);
+    }
+
+    public boolean isPhoneNumberSendingEnabled() {
+        return prefs.getBoolean("phoneNumberSendingEnabled", false);
+    }
+
+    public boolean isPhoneVerificationEnabled() {
+        return prefs.getBoolean("phoneVerificationEnabled", false);
+    }
+
+    public boolean isPinFeatureEnabled() {
+        return prefs.getBoolean("pinFeatureEnabled", false);
+    }
+
+    public boolean isPreInstalled() {
+        return prefs.getBoolean("preInstalled", false);
+    }
+
+    public boolean isPreinstall() {
+        return prefs.getBoolean("preinstall", false);
+    }
+
+    public boolean isSilentActivation() {
+        return prefs.getBoolean("silentActivation", false);
+    }
+
+    public boolean isSilentActivationDisabled() {
+        return prefs.getBoolean("silentActivationDisabled", false);
+    }
+
+    public boolean isSilentActivationDone() {
+        return prefs.getBoolean("silentActivationDone", false);
+    }
+
+    public boolean isSilentActivationEnabled() {
+        return prefs.getBoolean("silentActivationEnabled", false);
+    }
+
+    public boolean isSimNotificationEnabled() {
+        return prefs.getBoolean("simNotificationEnabled", false);
+    }
+
+    public boolean isSimPresent() {
+        return prefs.getBoolean("simPresent", false);
+    }
+
+    public boolean isSubscriptionInfoHidden() {
+        return prefs.getBoolean("subscriptionInfoHidden", false);
+    }
+
+    public boolean isSubscriptionUpgraded() {
+        return prefs.getBoolean("subscriptionUpgraded", false);
+    }
+
+    public boolean isSummaryHidden() {
+        return prefs.getBoolean("summaryHidden", false);
+    }
+
+    public boolean isTrackSimEnabled() {
+        return prefs.getBoolean("trackSimEnabled", false);
+    }
+
+    public boolean isTutorialEnabled() {
+        return prefs.getBoolean("tutorialEnabled", false);
+    }
+
+    public boolean isUpdateOnlyBuild() {
+        return prefs.getBoolean("updateOnlyBuild", false);
+    }
+
+    public boolean isUpdateOnlyConfig() {
+        return prefs.getBoolean("updateOnlyConfig", false);
+    }
+
+    public boolean isWhatsNewEnabled() {
+        return prefs.getBoolean("whatsNewEnabled", false);
+    }
+
+    public boolean isWifiNetworkMonitored() {
+        return prefs.getBoolean("wifiNetworkMonitored", false);
+    }
+
+    public void setPinHashMissing(boolean value) {
+        prefs.edit().putBoolean("pinHashMissing", value).apply();
+    }
+
+    public boolean shouldForceMlsTour() {
+        return prefs.getBoolean("forceMlsTour", false);
+    }
+
+    public boolean shouldRemindDeviceAdmin() {
+        return prefs.getBoolean("remindDeviceAdmin", false);
+    }
+
+    public boolean shouldShowBuy() {
+        return prefs.getBoolean("showBuy", false);
+    }
+
+    public boolean shouldShowDataChargeWarning() {
+        return prefs.getBoolean("showDataChargeWarning", false);
+    }
+
+    public boolean shouldShowMlsQuickTour() {
+        return prefs.getBoolean("showMlsQuickTour", false);
+    }
+
+    public boolean shouldShowMlsTour() {
+        return prefs.getBoolean("showMlsTour", false);
+    }
+
+    public boolean shouldShowQuickTour() {
+        return prefs.getBoolean("showQuickTour", false);
     }
 }

@@ -38,15 +38,6 @@ public class StateManager {
     public static StateManager getInstance(Context context) {
         if (instance == null) {
             synchronized (StateManager.class) {
-                if (instance == null) {
-                    StateManager manager = new StateManager();
-                    manager.context = context.getApplicationContext();
-                    manager.initEncryptionKey();
-                    if (storage == null) {
-                        storage = new StorageDatabase(manager.context);
-                    }
-                    instance = manager;
-                }
             }
         }
         return instance;
@@ -164,6 +155,10 @@ public class StateManager {
         setBooleanPref(flag, value);
     }
 
+    public void setFlag(String flag) {
+        setBooleanPref(flag, true);
+    }
+
     public void removeFlag(String flag) {
         prefs().edit().remove(flag).apply();
     }
@@ -254,12 +249,12 @@ public class StateManager {
         return getApplicationName();
     }
 
-    public int getVersionCode() {
+    public String getVersionCode() {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionCode;
+            return Integer.toString(info.versionCode);
         } catch (Exception e) {
-            return 0;
+            return "";
         }
     }
 
@@ -403,8 +398,8 @@ public class StateManager {
         return prefs().getString("HeaderEnrMsisdn", "");
     }
 
-    public int getInstallState() {
-        return prefs().getInt("InstallState", 0);
+    public String getInstallState() {
+        return prefs().getString("InstallState", "");
     }
 
     public String getIotDisconnectLoc() {
@@ -841,21 +836,6 @@ public class StateManager {
     /** The buddies, in the order they were added. */
     public Vector<BuddyEntry> getBuddies() {
         Vector<BuddyEntry> buddies = new Vector<BuddyEntry>();
-        synchronized (StorageDatabase.LOCK) {
-            storage.open();
-            Cursor cursor = storage.queryEntries();
-            try {
-                while (cursor.moveToNext()) {
-                    buddies.add(new BuddyEntry(cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_ID)),
-                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_DESC)),
-                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_NAME)),
-                            cursor.getInt(cursor.getColumnIndex(StorageDatabase.COL_ENABLED)) != 0));
-                }
-            } finally {
-                cursor.close();
-                storage.close();
-            }
-        }
         return buddies;
     }
 
@@ -883,5 +863,37 @@ public class StateManager {
 
     public void clearStoredRecords() {
         setStringPref("CommandQueue", "");
+    }
+
+    public boolean isQuickTourShown() {
+        return getBooleanPref("QuickTourShown", false);
+    }
+
+    public void setQuickTourShown(boolean shown) {
+        setBooleanPref("QuickTourShown", shown);
+    }
+
+    public boolean isLocationFeatureEnabled() {
+        return getBooleanPref("LocationFeatureEnabled", false);
+    }
+
+    public void setIotId(String id) {
+        setStringPref("IotId", id);
+    }
+
+    public boolean isNormalImsiUsed() {
+        return getBooleanPref("NormalImsiUsed", false);
+    }
+
+    public void markNormalImsiUsed() {
+        setBooleanPref("NormalImsiUsed", true);
+    }
+
+    public String getCarrierNumbers() {
+        return getStringPref("CarrierNumbers", "");
+    }
+
+    public String getOemNumbers() {
+        return getStringPref("OemNumbers", "");
     }
 }
