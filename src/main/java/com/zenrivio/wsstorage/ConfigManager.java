@@ -173,6 +173,9 @@ public class ConfigManager {
     public static ConfigManager getInstance(Context context) {
         if (instance == null) {
             synchronized (ConfigManager.class) {
+                if (instance == null) {
+                    instance = new ConfigManager(context);
+                }
             }
         }
         return instance;

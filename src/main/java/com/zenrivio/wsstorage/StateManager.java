@@ -38,6 +38,15 @@ public class StateManager {
     public static StateManager getInstance(Context context) {
         if (instance == null) {
             synchronized (StateManager.class) {
+                if (instance == null) {
+                    StateManager manager = new StateManager();
+                    manager.context = context.getApplicationContext();
+                    manager.initEncryptionKey();
+                    if (storage == null) {
+                        storage = new StorageDatabase(manager.context);
+                    }
+                    instance = manager;
+                }
             }
         }
         return instance;
@@ -836,6 +845,21 @@ public class StateManager {
     /** The buddies, in the order they were added. */
     public Vector<BuddyEntry> getBuddies() {
         Vector<BuddyEntry> buddies = new Vector<BuddyEntry>();
+        synchronized (StorageDatabase.LOCK) {
+            storage.open();
+            Cursor cursor = storage.queryEntries();
+            try {
+                while (cursor.moveToNext()) {
+                    buddies.add(new BuddyEntry(cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_ID)),
+                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_DESC)),
+                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_NAME)),
+                            cursor.getInt(cursor.getColumnIndex(StorageDatabase.COL_ENABLED)) != 0));
+                }
+            } finally {
+                cursor.close();
+                storage.close();
+            }
+        }
         return buddies;
     }
 
