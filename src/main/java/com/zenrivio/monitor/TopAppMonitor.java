@@ -92,7 +92,7 @@ public final class TopAppMonitor implements Callback,
      * Ordering uses priority only, while equality and hash use the listener only. That is why
      * unregisterListener can find an entry by building one with priority 0.
      */
-    private static class ListenerEntry implements Comparable {
+    private static class ListenerEntry implements Comparable<Object> {
         final TopAppListener listener;
         final int priority;
 
@@ -148,7 +148,7 @@ public final class TopAppMonitor implements Callback,
         // is already active at startup, the grant is reported once here.
         if (policyObj.supportsAccessibility()) {
             MMSAccessibilityManager.getInstance(appContext).addListener(this);
-            MonitorPolicy policy =policyObj.getPolicy();
+            MonitorPolicy policy =policyObj.getMonitorPolicy();
             if (MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE.equals(policy)) {
                 reportAccessibilityGranted(true);
             }
@@ -459,7 +459,7 @@ public final class TopAppMonitor implements Callback,
     private TopAppState computeTopAppState() {
         TopAppState snapshot = new TopAppState();
         AppMonitorPolicy policyObj = AppMonitorPolicy.getInstance(appContext);
-        MonitorPolicy policy = policyObj.getPolicy();
+        MonitorPolicy policy = policyObj.getMonitorPolicy();
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         int index;
         String processName = null;
@@ -566,7 +566,7 @@ public final class TopAppMonitor implements Callback,
         if (policyObj.supportsAccessibility() && listener != null) {
             policyListeners.add(listener);
         }
-        return policyObj.getPolicy();
+        return policyObj.getMonitorPolicy();
     }
 
     public TopAppState registerListener2(TopAppListener listener, int priority) {
@@ -631,7 +631,7 @@ public final class TopAppMonitor implements Callback,
         if (policyObj.supportsAccessibility() && listener != null) {
             policyListeners.remove(listener);
         }
-        return policyObj.getPolicy();
+        return policyObj.getMonitorPolicy();
     }
 
     /**
@@ -667,7 +667,7 @@ public final class TopAppMonitor implements Callback,
         return currentState;
     }
     public boolean isPolicyAvailable() {
-        return (AppMonitorPolicy.getInstance(appContext).getPolicy() != MonitorPolicy.POLICY_UNAVAILABLE);
+        return (AppMonitorPolicy.getInstance(appContext).getMonitorPolicy() != MonitorPolicy.POLICY_UNAVAILABLE);
     }
 
     @Override

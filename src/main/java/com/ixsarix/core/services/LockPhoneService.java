@@ -1391,7 +1391,7 @@ public class LockPhoneService extends BaseService
                 }
                 hideLockScreen();
                 if (AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(
-                        AppMonitorPolicy.getInstance(this).getPolicy())) {
+                        AppMonitorPolicy.getInstance(this).getMonitorPolicy())) {
                     scheduleCheckTask(true);
                 }
             } else {

@@ -1,0 +1,54 @@
+package com.zenrivio.monitor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.monitor.AppMonitorPolicy.MonitorPolicy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopAppMonitorTest {
+    @Test
+    public void topAppComesFromTheAccessibilityServiceOnceItIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        // Without the app's accessibility service the foreground app cannot be known here.
+        assertEquals(MonitorPolicy.POLICY_UNAVAILABLE, AppMonitorPolicy.getInstance(app).getMonitorPolicy());
+
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        assertEquals(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE, AppMonitorPolicy.getInstance(app).getMonitorPolicy());
+
+        TopAppMonitor monitor = TopAppMonitor.getInstance(app);
+        final AtomicReference<String> top = new AtomicReference<>();
+        monitor.registerListener2(state -> {
+            top.set(state.topPackage);
+            return true;
+        }, 0);
+        MMSAccessibilityService service = Robolectric.setupService(MMSAccessibilityService.class);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.banking");
+        event.setClassName("com.example.banking.MainActivity");
+        service.onAccessibilityEvent(event);
+        for (int i = 0; i < 50 && !"com.example.banking".equals(top.get()); i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals("com.example.banking", top.get());
+        assertEquals(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE, monitor.getTopAppState().policy);
+    }
+}
