@@ -39,9 +39,11 @@ public class ConfigManager {
     public enum Configuration {
         AFFID_SKU_PAIR(""),
         AFFID_SKU_PAIR_UNIFIED(""),
+        AB_VERSION(""),
         ALARM_INTERVAL("60"),
         ALLOW_MANAGE_SPACE(""),
         ALLOW_TELCO(""),
+        APP_LOG_ENABLED(""),
         BUILD_TAG(""),
         CDC_PLATFORM_URL(""),
         CLIENT_UPDATE_INTERVAL("86400000"),
@@ -55,6 +57,7 @@ public class ConfigManager {
         DATAMONETIZATION_MAX_DAYS_TO_SEND_DATA("30"),
         DEFERRED_REGISTRATION_EXPIRE_DAY("30"),
         DISABLE_ALL_NOTIFICATION(""),
+        EMAIL_MUGSHOT_ENABLED(""),
         ENABLE_LICENSE_AGREE_MENU_OPTION("true"),
         ENABLE_OPEN_SOURCE_LICENSES_MENU_OPTION("true"),
         ENABLE_PURCHASE_AND_PROMOTION_CONTROLS("true"),
@@ -87,6 +90,7 @@ public class ConfigManager {
         LEGAL_REQUIREMENT_FLAG(""),
         LICENSE_TYPE("0"),
         LOOP_BACK_TIMEOUT_SECS("30"),
+        MAX_PIN_ATTEMPTS("5"),
         MIN_HIGH_PRIORITY_NOTIFICATION_LEVEL("2"),
         MIN_TICKER_PRIORITY_NOTIFICATION_LEVEL("2"),
         MONETIZATION_SERVER_URL(""),
@@ -107,6 +111,7 @@ public class ConfigManager {
         OOBE_ACTIVATION_WEB_URL(""),
         ORIGIN_COUNTRY(""),
         PAYMENT_ENABLED(""),
+        PIN_LOCK_DURATION("1800000"),
         PRIVACY_VERSION(""),
         REQUIRE_SMS_CONSENT(""),
         RESTRICT_TIME_OF_LOCK_AND_ALARM(""),
@@ -116,6 +121,7 @@ public class ConfigManager {
         SERVER_LOGIN_URL(""),
         SERVER_PT_URL(""),
         SERVER_SEQ_NUM_LEN("8"),
+        SERVER_SMS_NUMBER(""),
         SERVER_URL(""),
         SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT("3"),
         SHOW_NOT_ACTIVATED_NOTIFICATION_FIRST_AFTER_N_REBOOTS("1"),
@@ -125,6 +131,8 @@ public class ConfigManager {
         SHOW_PHONE_NUMBER_EDIT(""),
         SHOW_PIN_CREATION_CONFIRMATION_POPUP(""),
         SHOW_UPSELL_NOTIFICATION(""),
+        SMS_ENABLED("true"),
+        SMS_FALLBACK_ENABLED(""),
         SUBSCRIPTION_EXPIRY_HRS("0"),
         SUB_CHECKING_INTERVAL("86400000"),
         SUB_KEY_ENABLED(""),
@@ -271,14 +279,15 @@ public class ConfigManager {
     // ---- licence data, as granted by the activation and subscription servers
 
     /** Stores a licence of the given type ending at expiry (ms); now is when it was granted. */
-    public void setSubscription(String type, long expiry, long now, boolean notify) {
+    public boolean setSubscription(String type, long expiry, long now, boolean notify) {
         int licenseType;
         try {
             licenseType = Integer.parseInt(type.trim());
         } catch (NumberFormatException e) {
-            licenseType = LICENSE_NONE;
+            return false;
         }
         storeLicense(licenseType, expiry, now);
+        return true;
     }
 
     /** Stores a licence of the given type for days days from now, or until expiry when that is later. */
@@ -408,5 +417,397 @@ public class ConfigManager {
     /** Called when the licence changed: the current feature bits become the persisted ones. */
     public void persistFeatureFlags() {
         prefs.edit().putLong(PERSISTED_FLAGS, getFeatureFlags()).apply();
+    }
+
+    // ---- the anti-theft settings and counters
+
+    /** The anti-theft feature bits (WSFeatureConfig): all of them with a licence that has WS, none without. */
+    private static final long WS_FEATURE_MASK = 0x7FFFFFFL;
+    private static final String SEQUENCE_NUMBER = "seq_num";
+    private static final String TEMP_FILE_ID = "temp_file_id";
+
+    public long getSlotFeatureMask(int licenseType) {
+        return (getFeatureFlagsForLicense(licenseType) & WS_FEATURE) != 0 ? WS_FEATURE_MASK : 0;
+    }
+
+    public long getFeatureMask() {
+        return getSlotFeatureMask(getSubscriptionType());
+    }
+
+    public long getPersistedFeatureMask() {
+        return (getPersistedFeatureFlags() & WS_FEATURE) != 0 ? WS_FEATURE_MASK : 0;
+    }
+
+    public long getAllowedFeatureMask() {
+        return (getRetainedFeatureFlags() & WS_FEATURE) != 0 ? WS_FEATURE_MASK : 0;
+    }
+
+    /** Wrong PINs allowed on the lock screen and in text commands before the lockout. */
+    public int getMaxPinAttempts() {
+        return getIntegerConfig(Configuration.MAX_PIN_ATTEMPTS);
+    }
+
+    /** How long (ms) the lockout after too many wrong PINs lasts. */
+    public long getLockDuration() {
+        return getLongConfig(Configuration.PIN_LOCK_DURATION);
+    }
+
+    public boolean isEmailMugshotEnabled() {
+        return getBooleanConfig(Configuration.EMAIL_MUGSHOT_ENABLED);
+    }
+
+    public boolean isSmsEnabled() {
+        return getBooleanConfig(Configuration.SMS_ENABLED);
+    }
+
+    /** Whether commands that cannot reach the server go by text message instead. */
+    public boolean isSmsFallbackEnabled() {
+        return getBooleanConfig(Configuration.SMS_FALLBACK_ENABLED);
+    }
+
+    public boolean isSmsSendingAllowed() {
+        return isSmsEnabled();
+    }
+
+    public boolean isAppLogEnabled() {
+        return getBooleanConfig(Configuration.APP_LOG_ENABLED);
+    }
+
+    public String getAbVersion() {
+        return getValue(Configuration.AB_VERSION);
+    }
+
+    /** The server's number for commands sent by text message. */
+    public String getSettingValue() {
+        return getValue(Configuration.SERVER_SMS_NUMBER);
+    }
+
+    /** The next request sequence number, 0 to 999. */
+    public synchronized int getSequenceNumber() {
+        int seq = (prefs.getInt(SEQUENCE_NUMBER, 0) + 1) % 1000;
+        prefs.edit().putInt(SEQUENCE_NUMBER, seq).apply();
+        return seq;
+    }
+
+    /** A new id for a temporary file. */
+    public synchronized int getTempFileId() {
+        int id = prefs.getInt(TEMP_FILE_ID, 0) + 1;
+        prefs.edit().putInt(TEMP_FILE_ID, id).apply();
+        return id;
+    // ---- licence-derived masks and states
+    }
+
+
+    public boolean isFree() {
+        return isFreeSubscription();
+    }
+
+    /** Whole days until the licence ends, rounded up; 0 once it has ended. */
+    public int getRemainingDays(boolean fromNetworkTime) {
+        long left = getSubscriptionExpiryTime() - System.currentTimeMillis();
+        return left <= 0 ? 0 : (int) ((left + 86399999L) / 86400000L);
+    }
+
+    public long getStatusTimestamp() {
+        return getSubscriptionTimestamp();
+    }
+
+    public boolean isEulaAccepted() {
+        return StateManager.getInstance(context).isEulaAccepted();
+    }
+
+    /** The EULA_ACCEPTED value once the EULA is accepted, else "". */
+    public String getEulaStatus() {
+        return isEulaAccepted() ? getValue(Configuration.EULA_ACCEPTED) : "";
+    }
+
+    public String getCspApplicationId() {
+        return getValue(Configuration.CSP_REPORTING_APP_ID);
+    }
+
+    // ---- product settings
+
+    public boolean canSendSms() {
+        return prefs.getBoolean("sendSms", false);
+    }
+
+    public boolean canSendSmsByUserOptions() {
+        return prefs.getBoolean("sendSmsByUserOptions", false);
+    }
+
+    public String getAppId() {
+        return prefs.getString("appId", "");
+    }
+
+    public int getAppInfoRetryCount() {
+        return prefs.getInt("appInfoRetryCount", 0);
+    }
+
+    public String getBuildAffiliateId() {
+        return prefs.getString("buildAffiliateId", "");
+    }
+
+    public String getBuildSkuId() {
+        return prefs.getString("buildSkuId", "");
+    }
+
+    public long getEulaAcceptanceTime() {
+        return prefs.getLong("eulaAcceptanceTime", 0L);
+    }
+
+    public String getForcedLocale() {
+        return prefs.getString("forcedLocale", "");
+    }
+
+    public String getHelpUrl() {
+        return prefs.getString("helpUrl", "");
+    }
+
+    public String getLanguageCode() {
+        return prefs.getString("languageCode", "");
+    }
+
+    public String getLicenseName() {
+        return prefs.getString("licenseName", "");
+    }
+
+    public String getLoggingConfigJson() {
+        return prefs.getString("loggingConfigJson", "");
+    }
+
+    public int getMlsDisplayCount() {
+        return prefs.getInt("mlsDisplayCount", 0);
+    }
+
+    public int getMlsFirstCount() {
+        return prefs.getInt("mlsFirstCount", 0);
+    }
+
+    public int getMlsTriggerDiff() {
+        return prefs.getInt("mlsTriggerDiff", 0);
+    }
+
+    public String getModelCode() {
+        return prefs.getString("modelCode", "");
+    }
+
+    public String getOverrideAffiliateId() {
+        return prefs.getString("overrideAffiliateId", "");
+    }
+
+    public String getOverrideSkuId() {
+        return prefs.getString("overrideSkuId", "");
+    }
+
+    public int getRetryCount() {
+        return prefs.getInt("retryCount", 0);
+    }
+
+    public String getSurveyLocaleMap() {
+        return prefs.getString("surveyLocaleMap", "");
+    }
+
+    public String getSurveyUrl() {
+        return prefs.getString("surveyUrl", "");
+    }
+
+    public boolean hasAffiliateOverride() {
+        return prefs.getBoolean("affiliateOverride", false);
+    }
+
+    public boolean isActivationRequired() {
+        return prefs.getBoolean("activationRequired", false);
+    }
+
+    public boolean isAutoVerifyEnabled() {
+        return prefs.getBoolean("autoVerifyEnabled", false);
+    }
+
+    public boolean isBrowserCheckoutEnabled() {
+        return prefs.getBoolean("browserCheckoutEnabled", false);
+    }
+
+    public boolean isCaptureCamera() {
+        return prefs.getBoolean("captureCamera", false);
+    }
+
+    public boolean isCaptureCameraSupported() {
+        return prefs.getBoolean("captureCameraSupported", false);
+    }
+
+    public boolean isCarrierBranding() {
+        return prefs.getBoolean("carrierBranding", false);
+    }
+
+    public boolean isDataChargeWarningEnabled() {
+        return prefs.getBoolean("dataChargeWarningEnabled", false);
+    }
+
+    public boolean isDeviceCharging() {
+        return prefs.getBoolean("deviceCharging", false);
+    }
+
+    public boolean isDisplayPhoneNoAllowed() {
+        return prefs.getBoolean("displayPhoneNoAllowed", false);
+    }
+
+    public boolean isFeatureLaunchDisabled() {
+        return prefs.getBoolean("featureLaunchDisabled", false);
+    }
+
+    public boolean isFlex() {
+        return prefs.getBoolean("flex", false);
+    }
+
+    public boolean isHelpEnabled() {
+        return prefs.getBoolean("helpEnabled", false);
+    }
+
+    public boolean isIntelBrandingEnabled() {
+        return prefs.getBoolean("intelBrandingEnabled", false);
+    }
+
+    public boolean isIotWearableInfo() {
+        return prefs.getBoolean("iotWearableInfo", false);
+    }
+
+    public boolean isLocalCheck() {
+        return prefs.getBoolean("localCheck", false);
+    }
+
+    public boolean isMLSEnabled() {
+        return prefs.getBoolean("mLSEnabled", false);
+    }
+
+    public boolean isManagedConfiguration() {
+        return prefs.getBoolean("managedConfiguration", false);
+    }
+
+    public boolean isMssbProduct() {
+        return prefs.getBoolean("mssbProduct", false);
+    }
+
+    public boolean isMugshotUserControlled() {
+        return prefs.getBoolean("mugshotUserControlled", false);
+    }
+
+    public boolean isOobeServerCallEnabled() {
+        return prefs.getBoolean("oobeServerCallEnabled", false);
+    }
+
+    public boolean isPhoneNumberSendEnabled() {
+        return prefs.getBoolean("phoneNumberSendEnabled", false);
+    }
+
+    public boolean isPhoneNumberSendingEnabled() {
+        return prefs.getBoolean("phoneNumberSendingEnabled", false);
+    }
+
+    public boolean isPhoneVerificationEnabled() {
+        return prefs.getBoolean("phoneVerificationEnabled", false);
+    }
+
+    public boolean isPinFeatureEnabled() {
+        return prefs.getBoolean("pinFeatureEnabled", false);
+    }
+
+    public boolean isPreInstalled() {
+        return prefs.getBoolean("preInstalled", false);
+    }
+
+    public boolean isPreinstall() {
+        return prefs.getBoolean("preinstall", false);
+    }
+
+    public boolean isSilentActivation() {
+        return prefs.getBoolean("silentActivation", false);
+    }
+
+    public boolean isSilentActivationDisabled() {
+        return prefs.getBoolean("silentActivationDisabled", false);
+    }
+
+    public boolean isSilentActivationDone() {
+        return prefs.getBoolean("silentActivationDone", false);
+    }
+
+    public boolean isSilentActivationEnabled() {
+        return prefs.getBoolean("silentActivationEnabled", false);
+    }
+
+    public boolean isSimNotificationEnabled() {
+        return prefs.getBoolean("simNotificationEnabled", false);
+    }
+
+    public boolean isSimPresent() {
+        return prefs.getBoolean("simPresent", false);
+    }
+
+    public boolean isSubscriptionInfoHidden() {
+        return prefs.getBoolean("subscriptionInfoHidden", false);
+    }
+
+    public boolean isSubscriptionUpgraded() {
+        return prefs.getBoolean("subscriptionUpgraded", false);
+    }
+
+    public boolean isSummaryHidden() {
+        return prefs.getBoolean("summaryHidden", false);
+    }
+
+    public boolean isTrackSimEnabled() {
+        return prefs.getBoolean("trackSimEnabled", false);
+    }
+
+    public boolean isTutorialEnabled() {
+        return prefs.getBoolean("tutorialEnabled", false);
+    }
+
+    public boolean isUpdateOnlyBuild() {
+        return prefs.getBoolean("updateOnlyBuild", false);
+    }
+
+    public boolean isUpdateOnlyConfig() {
+        return prefs.getBoolean("updateOnlyConfig", false);
+    }
+
+    public boolean isWhatsNewEnabled() {
+        return prefs.getBoolean("whatsNewEnabled", false);
+    }
+
+    public boolean isWifiNetworkMonitored() {
+        return prefs.getBoolean("wifiNetworkMonitored", false);
+    }
+
+    public void setPinHashMissing(boolean value) {
+        prefs.edit().putBoolean("pinHashMissing", value).apply();
+    }
+
+    public boolean shouldForceMlsTour() {
+        return prefs.getBoolean("forceMlsTour", false);
+    }
+
+    public boolean shouldRemindDeviceAdmin() {
+        return prefs.getBoolean("remindDeviceAdmin", false);
+    }
+
+    public boolean shouldShowBuy() {
+        return prefs.getBoolean("showBuy", false);
+    }
+
+    public boolean shouldShowDataChargeWarning() {
+        return prefs.getBoolean("showDataChargeWarning", false);
+    }
+
+    public boolean shouldShowMlsQuickTour() {
+        return prefs.getBoolean("showMlsQuickTour", false);
+    }
+
+    public boolean shouldShowMlsTour() {
+        return prefs.getBoolean("showMlsTour", false);
+    }
+
+    public boolean shouldShowQuickTour() {
+        return prefs.getBoolean("showQuickTour", false);
     }
 }

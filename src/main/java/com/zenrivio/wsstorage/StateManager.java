@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.encryption.AESEncryption;
+import com.zenrivio.encryption.PinHasher;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -164,6 +165,10 @@ public class StateManager {
         setBooleanPref(flag, value);
     }
 
+    public void setFlag(String flag) {
+        setBooleanPref(flag, true);
+    }
+
     public void removeFlag(String flag) {
         prefs().edit().remove(flag).apply();
     }
@@ -254,12 +259,12 @@ public class StateManager {
         return getApplicationName();
     }
 
-    public int getVersionCode() {
+    public String getVersionCode() {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionCode;
+            return Integer.toString(info.versionCode);
         } catch (Exception e) {
-            return 0;
+            return "";
         }
     }
 
@@ -403,8 +408,8 @@ public class StateManager {
         return prefs().getString("HeaderEnrMsisdn", "");
     }
 
-    public int getInstallState() {
-        return prefs().getInt("InstallState", 0);
+    public String getInstallState() {
+        return prefs().getString("InstallState", "");
     }
 
     public String getIotDisconnectLoc() {
@@ -552,7 +557,7 @@ public class StateManager {
     }
 
     public boolean isManageNotifications() {
-        return prefs().getBoolean("ManageNotifications", false);
+        return prefs().getBoolean("ManageNotifications", true);
     }
 
     public boolean isMlsQuickTourComplete() {
@@ -775,6 +780,11 @@ public class StateManager {
         prefs().edit().putBoolean("UserSelectedWifiProtectionOn", value).apply();
     }
 
+    /** Forgets the user's stored Wi-Fi choices. */
+    public void clearWifiChoiceList() {
+        prefs().edit().remove("WifiChoiceList").apply();
+    }
+
     public void setVersionName(String value) {
         prefs().edit().putString("VersionName", value).apply();
     }
@@ -809,5 +819,112 @@ public class StateManager {
 
     public boolean usesCarrierNumbers() {
         return prefs().getBoolean("usesCarrierNumbers", false);
+    }
+
+    // ---- anti-theft state
+
+    /** A 6-digit PIN is stored as its hash (PINUtils compares hashes); a longer value is a hash already. */
+    public void setUserPinAndNotify(String pin) {
+        setEncryptedPref("UserPIN", pin.length() == 6 ? PinHasher.hash(pin) : pin);
+        notifyChanged();
+    }
+
+    public void setActivationCode(String code) {
+        setStringPref("ActivationCode", code);
+    }
+
+    public String getActivationCode() {
+        return getStringPref("ActivationCode", "");
+    }
+
+    public void setProductKey(String key) {
+        setString("encrypted_product_key", key);
+    }
+
+    public String getProductKey() {
+        return getString2("encrypted_product_key", "");
+    }
+
+    public void setSubscriptionCheckTime(long time) {
+        setLongPref("subscription_check_time", time);
+    }
+
+    /** The buddies, in the order they were added. */
+    public Vector<BuddyEntry> getBuddies() {
+        Vector<BuddyEntry> buddies = new Vector<BuddyEntry>();
+        synchronized (StorageDatabase.LOCK) {
+            storage.open();
+            Cursor cursor = storage.queryEntries();
+            try {
+                while (cursor.moveToNext()) {
+                    buddies.add(new BuddyEntry(cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_ID)),
+                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_DESC)),
+                            cursor.getString(cursor.getColumnIndex(StorageDatabase.COL_NAME)),
+                            cursor.getInt(cursor.getColumnIndex(StorageDatabase.COL_ENABLED)) != 0));
+                }
+            } finally {
+                cursor.close();
+                storage.close();
+            }
+        }
+        return buddies;
+    }
+
+    // The command queue: commands that could not reach the server, sent again with the next connection.
+
+    public synchronized void addVisitedUrl(String command) {
+        Vector<String> queue = getVisitedUrls();
+        queue.add(command);
+        setStringPref("CommandQueue", TextUtils.join("\n", queue));
+    }
+
+    public Vector<String> getVisitedUrls() {
+        Vector<String> queue = new Vector<String>();
+        for (String command : getStringPref("CommandQueue", "").split("\n")) {
+            if (command.length() > 0) {
+                queue.add(command);
+            }
+        }
+        return queue;
+    }
+
+    public boolean isLocationDataEmpty() {
+        return getVisitedUrls().isEmpty();
+    }
+
+    public void clearStoredRecords() {
+        setStringPref("CommandQueue", "");
+    }
+
+    public boolean isQuickTourShown() {
+        return getBooleanPref("QuickTourShown", false);
+    }
+
+    public void setQuickTourShown(boolean shown) {
+        setBooleanPref("QuickTourShown", shown);
+    }
+
+    public boolean isLocationFeatureEnabled() {
+        return getBooleanPref("LocationFeatureEnabled", false);
+    }
+
+    public void setIotId(String id) {
+        setStringPref("IotId", id);
+    }
+
+    public boolean isNormalImsiUsed() {
+        return getBooleanPref("NormalImsiUsed", false);
+    }
+
+    public void markNormalImsiUsed() {
+        setBooleanPref("NormalImsiUsed", true);
+    }
+
+    public String getCarrierNumbers() {
+        return getStringPref("CarrierNumbers", "");
+    }
+
+    public String getOemNumbers() {
+        return getStringPref("OemNumbers", "");
     }
 }

@@ -6,9 +6,10 @@ import android.os.IBinder;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.commands.WSCommandParser;
+import com.ixsarix.core.CommandQueue;
 import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
 import com.zenrivio.commandService.CommandServiceBase;
@@ -20,7 +21,7 @@ import java.util.Map;
 /**
  * Handles the received texts and the SIM and connection changes that the system receiver hands on
  * (SMSAndConnectionJobService does the same from Android O on). A text that holds commands of the
- * app has them run and is then deleted from the inbox.
+ * app has them run here, on this service's worker, and is then deleted from the inbox.
  */
 public class SMSAndConnectionService extends CommandServiceBase {
 
@@ -35,8 +36,17 @@ public class SMSAndConnectionService extends CommandServiceBase {
 
     public static void handle(Context context, Intent intent) {
         QuaveVexIntents action = QuaveVexIntents.fromAction(intent.getAction());
+        final Context appContext = context.getApplicationContext();
         if (action == QuaveVexIntents.SYS_SMS_RECEIVED) {
-            handleSms(context.getApplicationContext(), intent);
+            handleSms(appContext, intent);
+        } else if (action == QuaveVexIntents.CONNECTIVITY_CHANGE) {
+            // The network is back: the commands queued while it was away are sent.
+            TaskExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    CommandQueue.getInstance(appContext).flushAcked();
+                }
+            });
         }
     }
 
@@ -65,7 +75,7 @@ public class SMSAndConnectionService extends CommandServiceBase {
                     continue;
                 }
                 for (Command command : commands) {
-                    CommandWrapper.sendCommand(context, command);
+                    command.execute();
                 }
                 context.sendBroadcast(QuaveVexIntents.DEL_SMS.getIntent(context)
                         .putExtra(Telephony.Sms.ADDRESS, text.getKey()).putExtra(Telephony.Sms.BODY, body));
