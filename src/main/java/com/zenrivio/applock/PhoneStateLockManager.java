@@ -75,9 +75,9 @@ public class PhoneStateLockManager implements AppLockListener {
                         if (topApp.topPackage != null) {
                             AppLockManager.goToHome(context);
                             // On ringing, goes home and unlocks the top package for
-                            // MIN_LOCK_DELAY. That unlock reaches onAppUnlocked, which stops
+                            // minLockIntervalMs. That unlock reaches onAppUnlocked, which stops
                             // listening while enabled.
-                            manager.unlockAppTemporarily(topApp.topPackage, AppLockMonitor.MIN_LOCK_DELAY);
+                            manager.unlockAppTemporarily(topApp.topPackage, AppLockMonitor.minLockIntervalMs);
                         }
                         Log2.debug("PhoneStateAppLockManager", "CALL_STATE_Ringing");
                         break;

@@ -463,7 +463,7 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 	public void ai_() {
 		super.ai_();
 		// Pairs with addListener in e().
-		lockStore.removeListener(this);
+		lockStore.unregisterObserver(this);
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 		super.e(icicle);
 		
 		// Registered after super.e, so onChanged can rely on the base setup done there.
-		lockStore.addListener(this);
+		lockStore.registerObserver(this);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class AppLockMonitor implements TopAppListener, ChangeObserver {
         synchronized (stateLock) {
             if (!started) {
                 started = true;
-                taskRegistry.addListener(this);
+                taskRegistry.registerObserver(this);
                 info = syncMonitor();
 
                 // manage delay if any
@@ -195,7 +195,7 @@ public class AppLockMonitor implements TopAppListener, ChangeObserver {
         synchronized (stateLock) {
             if (started) {
                 started = false;
-                taskRegistry.removeListener(this);
+                taskRegistry.unregisterObserver(this);
                 syncMonitor();
             }
         }

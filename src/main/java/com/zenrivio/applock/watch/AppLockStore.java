@@ -9,7 +9,7 @@ public interface AppLockStore {
 
     void startMonitoring();
 
-    void addListener(ChangeObserver applockMonitor);
+    void registerObserver(ChangeObserver applockMonitor);
 
     void setExemptPackages(String[] packages);
 
@@ -19,7 +19,7 @@ public interface AppLockStore {
 
     AppLockEntry getEntry(String topPackage);
 
-    void removeListener(ChangeObserver appLockMonitor);
+    void unregisterObserver(ChangeObserver appLockMonitor);
 
     void setLockedPackages(String[] packages);
 
