@@ -16,7 +16,7 @@ public class CommandDispatcher {
         if (TextUtils.isEmpty(number) || text == null) {
             return;
         }
-        SmsManager sms = context.getSystemService(SmsManager.class);
+        SmsManager sms = SmsManager.getDefault();
         ArrayList<String> parts = sms.divideMessage(text);
         if (parts.size() > 1) {
             sms.sendMultipartTextMessage(number, null, parts, null, null);

@@ -22,7 +22,7 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.managers.RequestManager;
 import com.ixsarix.managers.ServerResponseListener;
-import com.ixsarix.services.CommandIntentJobService;
+import com.ixsarix.core.services.WSCommandJobService;
 import com.ixsarix.utils.TimeUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
@@ -122,7 +122,7 @@ public class SubscriptionCheckTask extends TraceableRunnable {
                         // From API 26 the job scheduler repeats every SUB_CHECKING_INTERVAL and
                         // the trigger computed above is unused. Older releases use the alarm.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            JobSchedulerHelper.schedule(context, CommandIntentJobService.class, QuaveVexJob.CHECK_SUBSCRIPTION.getId(),
+                            JobSchedulerHelper.schedule(context, WSCommandJobService.class, QuaveVexJob.CHECK_SUBSCRIPTION.getId(),
                                     configManager.getLongConfig(ConfigManager.Configuration.SUB_CHECKING_INTERVAL), true, false,
                                     1);
                         }

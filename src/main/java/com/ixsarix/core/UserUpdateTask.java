@@ -24,7 +24,7 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.managers.RequestManager;
 import com.ixsarix.managers.ServerResponseListener;
-import com.ixsarix.services.CommandIntentJobService;
+import com.ixsarix.core.services.WSCommandJobService;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.TimeUtils;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -94,7 +94,7 @@ public class UserUpdateTask extends TraceableRunnable {
 			// Cancelling first leaves at most one pending job under this id. The job needs some
 			// network to run.
 			JobSchedulerHelper.cancelJob(context, QuaveVexJob.ACTION_USER_UPDATE.getId());
-			JobSchedulerHelper.schedule(context, CommandIntentJobService.class, QuaveVexJob.ACTION_USER_UPDATE.getId(),
+			JobSchedulerHelper.schedule(context, WSCommandJobService.class, QuaveVexJob.ACTION_USER_UPDATE.getId(),
 					waitTime, true, false, JobInfo.NETWORK_TYPE_ANY);
 		} else {
 			scheduleAlarm(context, currentTime, waitTime);

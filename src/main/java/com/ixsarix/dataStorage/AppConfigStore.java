@@ -928,6 +928,25 @@ public final class AppConfigStore extends StateManager{
 	  {
 	    setLongPref("DATA_MONETIZATION_BATCH_TRIGGER_INTERVAL", triggerInterval);
 	  }
-	  
 
+	// ---- lock state of the anti-theft commands
+
+	/** The protection runs once the device is activated. */
+	public boolean isProtectionEnabled() {
+		return isActivated();
+	}
+
+	/** The wire form of the lock command in force, applied again when the app starts; "" when none. */
+	public String getStoredLockCommand() {
+		return getString2("StoredLockCommand", "");
+	}
+
+	public void setStoredLockCommand(String command) {
+		setString("StoredLockCommand", command);
+	}
+
+	/** The lock screen's message; {0} stands for the numbers to call. */
+	public String getLockMessage() {
+		return getString2("LockMessage", context.getString(com.zenrivio.resources.R.string.ws_def_lock_msg));
+	}
 }

@@ -405,7 +405,7 @@ public class CommonPhoneUtils {
 
     /** Texts every buddy (the enabled contacts). */
     public static void sendSms(Context context, String text) {
-        SmsManager sms = context.getSystemService(SmsManager.class);
+        SmsManager sms = SmsManager.getDefault();
         for (String number : StateManager.getInstance(context).getContactNumbers(false, false).split(",")) {
             if (number.trim().length() > 0) {
                 sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);

@@ -17,7 +17,7 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.commands.UserUpdateCommand;
 import com.ixsarix.commands.WSBaseCommand;
-import com.ixsarix.core.ActivationManager;
+import com.ixsarix.activation.ActivationManager;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.dataStorage.WSFeatureConfig;
 
@@ -194,7 +194,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 		if (hasPendingUserUpdate) {
 			// Checked again before sending. If still not connected, the pending flag stays set for
 			// the next callback.
-			boolean isNetWorkConnected = ActivationManager.isNetworkConnected(context);
+			boolean isNetWorkConnected = ActivationManager.isNetworkAvailable(context);
 			if (Log2.isLoggable(TAG, 3)) {
 				Log2.debug(TAG, "isNetworkConnected = " + isNetWorkConnected);
 			}

@@ -1,12 +1,16 @@
 package com.ixsarix.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.ixsarix.core.services.SMSAndConnectionService;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -86,7 +91,7 @@ public class SmsCommandTest {
     }
 
     @Test
-    public void textCommandsLockSoundTheAlarmAndUnlock() {
+    public void textCommandsLockSoundTheAlarmLocateAndUnlock() {
         receive("secure lock 123456 Call me now");
         Intent lock = lockService();
         assertEquals("Call me now", lock.getStringExtra("m"));
@@ -100,6 +105,18 @@ public class SmsCommandTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         receive("secure alarm 123456");
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setAccuracy(12f);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        receive("secure locate 123456");
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(OWNER, sent.getDestinationAddress());
+        assertTrue(sent.getText(), sent.getText().startsWith("Location: 48.85,2.35 (accuracy 12.0 m)"));
 
         receive("SECURE UNLOCK 123456");
         assertEquals("com.ixsarix.UNLOCK", lockService().getAction());

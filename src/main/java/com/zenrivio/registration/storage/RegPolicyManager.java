@@ -1,12 +1,16 @@
 package com.zenrivio.registration.storage;
 
 import android.content.Context;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.encryption.PinHasher;
+import com.zenrivio.report.Report;
+import com.zenrivio.report.ReportManagerDelegate;
+import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -251,4 +255,28 @@ public final class RegPolicyManager extends StateManager {
         return this.partnerId;
     }
 
+    /** Whether the number is the one the user registered with. */
+    public boolean isRegisteredNumber(String number) {
+        return !TextUtils.isEmpty(number) && PhoneNumberUtils.compare(number, getPhoneNumber());
+    }
+
+    /** Tells the reporting framework that the licence changed. */
+    public void sendLicenseChangeReport() {
+        Report report = ReportBuilder.create("license_change");
+        report.putField("license", String.valueOf(ConfigManager.getInstance(context).getSubscriptionType()));
+        new ReportManagerDelegate(context).report2(report);
+    }
+
+    /** The payment reminders of the old licence no longer apply. */
+    public void clearPaymentNotifications() {
+        setLongPref("PaymentNotificationTime", 0L);
+    }
+
+    public void setSubscriptionTrialAtExpiry(boolean trial) {
+        setBooleanPref("SubscriptionTrialAtExpiry", trial);
+    }
+
+    public void setSubscriptionFreeAtExpiry(boolean free) {
+        setBooleanPref("SubscriptionFreeAtExpiry", free);
+    }
 }
