@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.zenrivio.wsstorage.ConfigManager;
 
-import java.util.ArrayList;
 
 /** Sends the app's text messages: to a phone number, or to the server's number. */
 public class CommandDispatcher {
@@ -17,9 +16,8 @@ public class CommandDispatcher {
             return;
         }
         SmsManager sms = SmsManager.getDefault();
-        ArrayList<String> parts = sms.divideMessage(text);
-        if (parts.size() > 1) {
-            sms.sendMultipartTextMessage(number, null, parts, null, null);
+        if (text.length() > 160) {
+            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
         } else {
             sms.sendTextMessage(number, null, text, null, null);
         }

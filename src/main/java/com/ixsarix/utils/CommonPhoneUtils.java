@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Build;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.graphics.drawable.Drawable;
@@ -18,6 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixsarix.commands.CommandDispatcher;
 import com.zenrivio.wsstorage.StateManager;
 
 import java.util.Locale;
@@ -405,11 +405,8 @@ public class CommonPhoneUtils {
 
     /** Texts every buddy (the enabled contacts). */
     public static void sendSms(Context context, String text) {
-        SmsManager sms = SmsManager.getDefault();
         for (String number : StateManager.getInstance(context).getContactNumbers(false, false).split(",")) {
-            if (number.trim().length() > 0) {
-                sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);
-            }
+            CommandDispatcher.sendSms(text, number.trim(), context, false);
         }
     }
 
