@@ -128,7 +128,7 @@ public class PINUtils {
         // The validity period is in milliseconds; with 1800000 the PIN stays valid for 30 minutes
         // after this call.
         long validTill = seed + ConfigManager.getInstance(context).getLongConfig(ConfigManager.Configuration.TEMP_PIN_VALIDITY_PERIOD);
-        StateManager.getInstance(null).setTempPin(result, validTill);
+        StateManager.getInstance(null).setTempPin(PinHasher.hash(result), validTill);
         return result;
     }
 
