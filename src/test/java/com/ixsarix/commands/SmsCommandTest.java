@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -91,7 +94,7 @@ public class SmsCommandTest {
     }
 
     @Test
-    public void textCommandsLockSoundTheAlarmLocateAndUnlock() {
+    public void textCommandsLockAlarmLocateWipeSnapshotAndUnlock() {
         receive("secure lock 123456 Call me now");
         Intent lock = lockService();
         assertEquals("Call me now", lock.getStringExtra("m"));
@@ -117,6 +120,16 @@ public class SmsCommandTest {
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(OWNER, sent.getDestinationAddress());
         assertTrue(sent.getText(), sent.getText().startsWith("Location: 48.85,2.35 (accuracy 12.0 m)"));
+
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, "com.quavevex.suite.core.WSDeviceReceiver"));
+        receive("secure reset 123456");
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        receive("secure message 123456 Who has my phone");
+        Intent snapshot = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2);
+        assertEquals("com.ixsarix.SNAPSHOT_CLICK", snapshot.getAction());
 
         receive("SECURE UNLOCK 123456");
         assertEquals("com.ixsarix.UNLOCK", lockService().getAction());
