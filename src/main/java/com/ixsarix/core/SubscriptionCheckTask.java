@@ -134,7 +134,7 @@ public class SubscriptionCheckTask extends TraceableRunnable {
         }
     }
 
-    public void register() {
+    public void execute() {
         TaskExecutor.execute(this);
     }
 

@@ -101,7 +101,7 @@ public class UserUpdateTask extends TraceableRunnable {
 		}
 	}
 
-	public void registerEvents() {
+	public void execute() {
 		TaskExecutor.execute(this);
 	}
 

@@ -250,7 +250,7 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
         }
         BackupReminderManager.getInstance(this.appContext).reset();
         BackupReminderManager.getInstance(this.appContext).setListener(new BackupReminderListener(this.appContext));
-        new GaidRetriever(this.appContext).retrieve();
+        new GaidRetriever(this.appContext).sync();
     }
 
     /**

@@ -91,7 +91,7 @@ public class CreatePinActivity extends BaseActivity {
         // compareTo is 0 only for identical strings, so "1234" and "01234" count as a mismatch.
         if (str.compareTo(str1) != 0) {
             showErrorBanner(this, Constants.DialogID.CHANGE_PIN_MISMATCH);
-        } else if (PINUtils.checkPinFormat(str) != PINUtils.PIN_CHECK.FORMAT_OK) {
+        } else if (PINUtils.validatePinFormat(str) != PINUtils.PIN_CHECK.FORMAT_OK) {
             showErrorBanner(this, Constants.DialogID.CHANGE_PIN_FORMAT_ERROR);
         } else {
 
@@ -162,12 +162,12 @@ public class CreatePinActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String pin1 = enterPasswordEditText.getText().toString();
-                if (PINUtils.checkPinFormat(pin1) != PINUtils.PIN_CHECK.FORMAT_OK) {
+                if (PINUtils.validatePinFormat(pin1) != PINUtils.PIN_CHECK.FORMAT_OK) {
                     submitButton.setEnabled(false);
                 } else {
 
                     pin1 = confirmPasswordEditText.getText().toString();
-                    if (PINUtils.checkPinFormat(pin1) != PINUtils.PIN_CHECK.FORMAT_OK) {
+                    if (PINUtils.validatePinFormat(pin1) != PINUtils.PIN_CHECK.FORMAT_OK) {
                         submitButton.setEnabled(false);
                         confirmPasswordEditText.requestFocus();
                     } else {
@@ -192,12 +192,12 @@ public class CreatePinActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String pin = confirmPasswordEditText.getText().toString();
-                if (PINUtils.checkPinFormat(pin) != PINUtils.PIN_CHECK.FORMAT_OK) {
+                if (PINUtils.validatePinFormat(pin) != PINUtils.PIN_CHECK.FORMAT_OK) {
                     submitButton.setEnabled(false);
                 } else {
 
                     pin = enterPasswordEditText.getText().toString();
-                    if (PINUtils.checkPinFormat(pin) != PINUtils.PIN_CHECK.FORMAT_OK) {
+                    if (PINUtils.validatePinFormat(pin) != PINUtils.PIN_CHECK.FORMAT_OK) {
                         submitButton.setEnabled(false);
                         enterPasswordEditText.requestFocus();
                     } else {

@@ -3272,7 +3272,7 @@ public class LockPhoneService extends BaseService
             Log2.debug("LockPhoneService", "checkPIN called");
             TextView pinEditText = (TextView) findLockView(R.id.EditTextPIN);
             String pin = pinEditText.getText().toString();
-            PINUtils.PIN_CHECK pinRC = PINUtils.verifyPin(pin);
+            PINUtils.PIN_CHECK pinRC = PINUtils.checkPin(pin);
             if (pinRC != PINUtils.PIN_CHECK.CORRECT_PIN) {
                 final ScrollView lockPage = (ScrollView) findLockView(R.id.lockPage);
                 lockPage.post(new Runnable() {
