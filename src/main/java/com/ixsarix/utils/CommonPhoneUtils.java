@@ -425,4 +425,36 @@ public class CommonPhoneUtils {
         context.sendBroadcast(QuaveVexIntents.CHANGED_SETTINGS_VER_1.getIntent(context)
                 .setData(Uri.parse(key + "list")).putExtras(values));
     }
+
+    /** A number typed with a leading 0 (a national prefix) where the international form is needed. */
+    public static boolean hasZeroPrefix(String number) {
+        return number != null && number.startsWith("0");
+    }
+
+    public static boolean isValidPhoneNumber(String number) {
+        return number != null && android.telephony.PhoneNumberUtils.isGlobalPhoneNumber(number);
+    }
+
+    public static boolean isAmazonDevice() {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /** The device's first account, or null (accounts this app may not see are missing). */
+    public static String getAccount(Context context) {
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(context).getAccounts();
+        return accounts.length > 0 ? accounts[0].name : null;
+    }
+
+    public static boolean hasAccount(Context context) {
+        return getAccount(context) != null;
+    }
+
+    public static boolean isNotificationAllowed(Context context) {
+        return android.support.v4.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** Requests may go out: the device is on a network. */
+    public static boolean isNetworkAllowed(Context context) {
+        return isNetworkAvailable(context);
+    }
 }
