@@ -54,6 +54,11 @@ public final class ProductInfo {
         }
     }
 
+    /** The product name under the given key, as the notifications show it. */
+    public static String registerProductName(Context context, String key) {
+        return getString(context, key);
+    }
+
     public static String getValue(Context context, String key) {
         return getString(context, key);
     }

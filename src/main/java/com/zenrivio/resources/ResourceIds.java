@@ -33,6 +33,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
@@ -137,6 +138,7 @@ public final class ResourceIds {
         public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
         public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
         public static final int screenOrientation = R.integer.screenOrientation;
+        public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
     }
 
@@ -276,6 +278,8 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int sticky_notification_content = R.string.sticky_notification_content;
+        public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;
@@ -335,6 +339,7 @@ public final class ResourceIds {
 
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
+        public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
