@@ -382,7 +382,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
     {
         // If decor view 5 is a ViewGroup with a shown first child, back hides that child, sets
         // decor feature 5 and re-shows a hidden action bar on API 11+. Otherwise it defers to
-        // super and refreshes the main pane when the stack is empty. Both paths return true.
+        // super (whose answer it returns) and refreshes the main pane when the stack is empty.
         View shareView = findDecorViewById(5);
         boolean isShowingOverflowMenu = false;
         if (getDecorFeature(5) > 0 && shareView != null)
@@ -406,12 +406,12 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
         }
         if (!isShowingOverflowMenu) 
         {
-            super.isBackHandled();
+            boolean handled = super.isBackHandled();
             if (0 == getFragmentManagerEx().getBackStackEntryCount() && !isFinishing())
             {
                 refreshMainPane();
             }
-            return true;
+            return handled;
         } 
         else
         {
