@@ -168,6 +168,7 @@ public final class ResourceIds {
         public static final int ntf_monitization_no_ad = R.integer.ntf_monitization_no_ad;
         public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
         public static final int screenOrientation = R.integer.screenOrientation;
+        public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
     }
 

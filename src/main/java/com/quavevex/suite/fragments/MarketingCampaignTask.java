@@ -13,7 +13,7 @@ public class MarketingCampaignTask extends TaskFragment {
 	 * including on any exception, the task finishes normally.
 	 */
 	@Override
-	public void execute() {
+	public void runTask() {
 		Activity activity = getActivity();
 		if(activity != null) {
 			try {

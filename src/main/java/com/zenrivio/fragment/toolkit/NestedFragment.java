@@ -156,7 +156,9 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The displayed layout uses FragmentViewFactory, so fragment tags turn into placeholder
         // frames rather than fragments.
-        LayoutInflater cloneI = inflater.cloneInContext(getActivity());
+        // Cloned from the activity's inflater: the fragment inflater's own factory would make the
+        // <fragment> tags real fragments before FragmentViewFactory sees them.
+        LayoutInflater cloneI = getActivity().getLayoutInflater().cloneInContext(getActivity());
         cloneI.setFactory(new FragmentViewFactory());
         return cloneI.inflate(layoutResId, container, false);
     }
