@@ -113,7 +113,7 @@ public class DeviceScanTest {
     @Test
     public void manualScanFindsTheSignedAppAndTheEicarFile() throws Exception {
         install(context, "com.example.fakebank");
-        install(context, "com.example.notes");
+        install(context, "com.example.calculator");
         write(new File(dir, "eicar.com"), EICAR);
         write(new File(dir, "readme.txt"), "hello");
 
@@ -130,7 +130,7 @@ public class DeviceScanTest {
 
     @Test
     public void cleanDeviceGivesNoThreat() throws Exception {
-        install(context, "com.example.notes");
+        install(context, "com.example.calculator");
         write(new File(dir, "readme.txt"), "hello");
 
         assertEquals(0, scan(context, dir).size());

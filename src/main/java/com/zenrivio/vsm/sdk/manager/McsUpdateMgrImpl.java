@@ -7,6 +7,7 @@ import com.zenrivio.android.collect.ListItemStore;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.mcs.engine.EngineUpdateManager;
+import com.zenrivio.mcs.engine.McsScanEngine;
 import com.zenrivio.vsm.sdk.McsUpdateMgr;
 import com.zenrivio.vsm.sdk.ScanModule;
 
@@ -49,6 +50,7 @@ public class McsUpdateMgrImpl extends ScanModule implements
      * The context is not kept. Every update goes through the shared EngineUpdateManager instance.
      */
     private McsUpdateMgrImpl(Context context) {
+        McsScanEngine.getInstance().init(context);
         engine = EngineUpdateManager.getInstance();
     }
     
@@ -192,7 +194,7 @@ public class McsUpdateMgrImpl extends ScanModule implements
                         status = Status.Installing;
                 }
                 for (UpdateListener listener : observers.getItems())
-                    listener.onFinished(UpdateTask.this);
+                    listener.onProgress(UpdateTask.this);
                 notifiyMcsUpdateProgress(UpdateTask.this);
             }
 

@@ -1,0 +1,120 @@
+package com.zenrivio.vsm.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.engine.UpdateProfile;
+import com.zenrivio.utils.McsUpdateHelper;
+import com.zenrivio.vsm.DefaultBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Signature updates from a local file and from the update server (a loopback stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignatureUpdateTest {
+    static final String NEW_LIST = "version 2000\npkg|com.example.notes|Android/NotesSpy.B|pup.spyware\n";
+    private Context context;
+    private McsUpdateMgr updates;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(context).awaitInitialization();
+        VirusScanManager vsm = VirusScanManager.getInstance(context);
+        vsm.setBuilder(new DefaultBuilder(context, null));
+        vsm.setActive(true);
+        updates = (McsUpdateMgr) vsm.getManager("sdk:McsUpdateMgr");
+    }
+
+    /**
+     * Runs the update and returns the statuses its task went through.
+     */
+    private List<McsUpdateMgr.Status> update(McsUpdateMgr.UpdateRequest request) throws Exception {
+        final List<McsUpdateMgr.Status> steps = new ArrayList<McsUpdateMgr.Status>();
+        final CountDownLatch done = new CountDownLatch(1);
+        updates.startUpdate(request, new McsUpdateMgr.UpdateListener() {
+            public void onStarted(McsUpdateMgr.UpdateTask task) {
+                steps.add(task.getStatus());
+            }
+
+            public void onProgress(McsUpdateMgr.UpdateTask task) {
+                if (steps.get(steps.size() - 1) != task.getStatus()) {
+                    steps.add(task.getStatus());
+                }
+                if (task.getProgress() >= 1.0f && task.getStatus() != McsUpdateMgr.Status.Downloading
+                        && task.getStatus() != McsUpdateMgr.Status.Installing) {
+                    done.countDown();
+                }
+            }
+
+            public void onFinished(McsUpdateMgr.UpdateTask task) {
+            }
+
+            public void onProfileLoaded(UpdateProfile profile) {
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        return steps;
+    }
+
+    @Test
+    public void updateFromLocalFileAddsSignatures() throws Exception {
+        File f = new File(context.getCacheDir(), "update.sdb");
+        DeviceScanTest.write(f, NEW_LIST);
+        DeviceScanTest.install(context, "com.example.notes");
+
+        List<McsUpdateMgr.Status> steps = update(new McsUpdateHelper.UpdateRecord("UpdateManual",
+                McsUpdateMgr.UpdateRequest.TYPE_CDAT, null, null, f.getPath()));
+
+        assertEquals("[Connecting, Downloading, Installing, Succeeded]", steps.toString());
+        assertTrue(updates.getUpdateVersion(), updates.getUpdateVersion().endsWith(".2000"));
+        List<Threat> threats = DeviceScanTest.scan(context, context.getCacheDir());
+        assertEquals("app://com.example.notes", threats.get(0).getKey());
+    }
+
+    @Test
+    public void updateFromServerAndFailureStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/vsm.sdb", exchange -> {
+            byte[] body = NEW_LIST.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            List<McsUpdateMgr.Status> failed = update(new McsUpdateHelper.UpdateRecord("UpdateManual",
+                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, base + "/missing.sdb", null, null));
+            assertEquals(McsUpdateMgr.Status.Failed, failed.get(failed.size() - 1));
+
+            List<McsUpdateMgr.Status> steps = update(new McsUpdateHelper.UpdateRecord("UpdateManual",
+                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, base + "/vsm.sdb", null, null));
+            assertEquals(McsUpdateMgr.Status.Succeeded, steps.get(steps.size() - 1));
+            assertTrue(updates.getUpdateVersion().endsWith(".2000"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
