@@ -56,7 +56,7 @@ public class DeviceScanTest {
         dir.mkdirs();
     }
 
-    static void install(Context context, String pkg) {
+    public static void install(Context context, String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
