@@ -414,6 +414,7 @@ public final class ResourceIds {
     }
 
     public static final class raw {
+        public static final int vsm_appcfg = R.raw.vsm_appcfg;
     }
 
     public static final class string {

@@ -151,7 +151,7 @@ public class ScanSettings {
      */
     void importUpdateSettings() {
         String tempFileName = newConfigFileName();
-        FileUtils.copyAsset(appContext, ConfigPaths.getConfigDir(appContext), tempFileName, ResourceIds.raw.vsm_appcfg);
+        FileUtils.copyRawResource(appContext, ConfigPaths.getConfigDir(appContext), tempFileName, ResourceIds.raw.vsm_appcfg);
         VsmConfigFile config = openConfig(tempFileName);
 
         String oss = config.getValue("SETTINGS", "OssSwitch");
@@ -207,7 +207,7 @@ public class ScanSettings {
      */
     public void importScanSettings() {
         String tempFileName = newConfigFileName();
-        FileUtils.copyAsset(appContext, ConfigPaths.getConfigDir(appContext), tempFileName, ResourceIds.raw.vsm_appcfg);
+        FileUtils.copyRawResource(appContext, ConfigPaths.getConfigDir(appContext), tempFileName, ResourceIds.raw.vsm_appcfg);
         VsmConfigFile config = openConfig(tempFileName);
         
         String oas = config.getValue("SETTINGS", "OasSwitch");

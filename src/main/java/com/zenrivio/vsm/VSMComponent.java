@@ -318,7 +318,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 		String newPath;
 		final Settings2 settings = Settings2.getInstance(appContext);
 		newPath = settings.getFileName() + ".new.tmp";
-		FileUtils.extractRawResource(appContext, ConfigPaths.getConfigDir(appContext), newPath, R.raw.vsm_appcfg);
+		FileUtils.copyRawResource(appContext, ConfigPaths.getConfigDir(appContext), newPath, R.raw.vsm_appcfg);
 		settings.load(ConfigPaths.getConfigDir(appContext) + newPath);
 		FileUtils.deleteFile(ConfigPaths.getConfigDir(appContext) + newPath);
 	}

@@ -118,7 +118,7 @@ public class OnInsertScanner extends ScanModule implements SdcardBroadcastReceiv
                 FileUtils fUtil = new FileUtils(strPath);
                 // A path that is missing or unreadable is treated as gone: it is marked unmounted
                 // and its scan is cancelled.
-                if ((fUtil == null) || (!fUtil.exists2()) || (!fUtil.canRead())) {
+                if ((fUtil == null) || (!fUtil.exists()) || (!fUtil.canRead())) {
                     if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, strPath + " not accessable, remove from mounted list.");
                     }
