@@ -330,6 +330,9 @@ public final class ResourceIds {
         public static final int time_minutes = R.string.time_minutes;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
+        public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
+        public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
         public static final int vsm_str_on_boot_scan = R.string.vsm_str_on_boot_scan;
         public static final int vsm_str_on_insert_scan = R.string.vsm_str_on_insert_scan;
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
