@@ -320,7 +320,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 		newPath = settings.getFileName() + ".new.tmp";
 		FileUtils.copyRawResource(appContext, ConfigPaths.getConfigDir(appContext), newPath, R.raw.vsm_appcfg);
 		settings.load(ConfigPaths.getConfigDir(appContext) + newPath);
-		FileUtils.deleteFile(ConfigPaths.getConfigDir(appContext) + newPath);
+		FileUtils.deleteIfExists(ConfigPaths.getConfigDir(appContext) + newPath);
 	}
 	
 	/**
@@ -573,7 +573,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 		// "asf.storage" must be an EditableStorage, or the cast throws before the remaining stores
 		// are cleared.
 		Storage c = (new StorageManagerDelegate(appContext)).getStorage("asf.storage");
-		((EditableStorage)c).clear();
+		((EditableStorage)c).getEditor().clear().commit();
 		VsmThreatMgr ss = (VsmThreatMgr) VirusScanManager.getInstance(
 		        appContext).getManager("sdk:ThreatMgr");
 		if(ss != null) {
