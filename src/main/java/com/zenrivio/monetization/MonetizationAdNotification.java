@@ -18,7 +18,7 @@ import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.NotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
-import com.zenrivio.notificationtray.base.BaseNotification;
+import com.zenrivio.notificationtray.notifications.BaseNotification;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.widget.LinearLayout;
 import com.zenrivio.wsstorage.MSSComponentConfig;
@@ -115,7 +115,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
         if (MSSComponentConfig.ENoAds.isEnabled(context)) {
             int notificationId = context.getResources().getInteger(ResourceIds.IntegerRes.ntf_monitization_ad);
             NotificationTray notifs = NotificationTray.getInstance(context);
-            notifs.cancel(notificationId);
+            notifs.cancel2(notificationId);
         }
     }
 

@@ -11,7 +11,7 @@ import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
-import com.zenrivio.notificationtray.base.BaseNotification;
+import com.zenrivio.notificationtray.notifications.BaseNotification;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -47,7 +47,7 @@ public class NoAdsNotification extends BaseNotification implements Component, Up
     private void cancelNoAdsNotification() {
         int buyID = this.context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_buy_id);
         NotificationTray notifs = NotificationTray.getInstance(context);
-        notifs.cancel(buyID);
+        notifs.cancel2(buyID);
     }
 
     /**
@@ -64,7 +64,7 @@ public class NoAdsNotification extends BaseNotification implements Component, Up
         else {
             int notificationId = context.getResources().getInteger(ResourceIds.IntegerRes.ntf_monitization_no_ad);
             NotificationTray notifs = NotificationTray.getInstance(context);
-            notifs.cancel(notificationId);
+            notifs.cancel2(notificationId);
             AppConfigStore.getInstance(context).setMonetizationNoAdNotification(false);
         }
         logDebug("Show:" + show);
@@ -134,7 +134,7 @@ public class NoAdsNotification extends BaseNotification implements Component, Up
             logDebug("Cancel Notification from licensed changed");
             int notificationId = context.getResources().getInteger(ResourceIds.IntegerRes.ntf_monitization_no_ad);
             NotificationTray notifs = NotificationTray.getInstance(context);
-            notifs.cancel(notificationId);
+            notifs.cancel2(notificationId);
             AppConfigStore.getInstance(context).setMonetizationNoAdNotification(false);
         }
     }
