@@ -157,7 +157,7 @@ public final class WearableDataSender {
         request.getDataMap().putInt("action", 8);
         request.getDataMap().putBoolean("notification_on_watch",notify);
         request.getDataMap().putBoolean("vibrate",vibrate);
-        request.getDataMap().putString("web_app_url",mConfigMgr.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL));
+        request.getDataMap().putString("web_app_url",mConfigMgr.getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL));
         request.getDataMap().putBoolean("registration",PreferenceUtils.getBoolean(context,"user_registered"));
         request.getDataMap().putBoolean("wave_secure_enabled",MSSComponentConfig.EWS.isEnabled(context));
         ComponentRegistrar registrar = new ComponentRegistrar(context);

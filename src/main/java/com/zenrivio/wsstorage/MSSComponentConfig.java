@@ -79,6 +79,12 @@ public enum MSSComponentConfig implements FeatureGate {
 		return hasFlag(ConfigManager.getInstance(context).getFeatureFlags()) && areRestrictionsMet(context);
 	}
 	
+	/** Enabled, and by a paid licence. */
+	public boolean isPremium(Context context) {
+		int type = ConfigManager.getInstance(context).getSubscriptionType();
+		return isEnabled(context) && (type == ConfigManager.LICENSE_PAID || type == ConfigManager.LICENSE_PREMIUM);
+	}
+
 	public boolean isEnabledAt(Context context, int licenseStatus) {
 		return hasFlag(ConfigManager.getInstance(context).getFeatureFlagsForLicense(licenseStatus)) && areRestrictionsMet(context);
 	}

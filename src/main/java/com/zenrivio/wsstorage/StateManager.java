@@ -703,6 +703,10 @@ public class StateManager {
         prefs().edit().putString("IotDisconnectLoc", value).apply();
     }
 
+    public void setIotId(String value) {
+        prefs().edit().putString("IotId", value).apply();
+    }
+
     public void setIotDisconnectTime(long value) {
         prefs().edit().putLong("IotDisconnectTime", value).apply();
     }
