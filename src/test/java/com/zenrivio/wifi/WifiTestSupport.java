@@ -52,14 +52,18 @@ public final class WifiTestSupport {
 
     /** Drops the singletons of earlier tests, then runs the application's start again and waits for it. */
     public static Application startApp(String... singletonClasses) throws Exception {
+        FrameworkManager.getInstance(RuntimeEnvironment.getApplication()).awaitInitialization();
         for (String name : singletonClasses) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    Object value = f.get(null);
-                    f.set(null, value instanceof Enum ? Enum.valueOf(((Enum<?>) value).getDeclaringClass(), "None")
-                            : f.getType().isPrimitive() ? f.get(null) : null);
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (f.getType().isEnum()) {
+                    f.set(null, Enum.valueOf(f.getType().asSubclass(Enum.class), "None"));
+                } else if (!f.getType().isPrimitive() && f.getType() != String.class) {
+                    f.set(null, null);
                 }
             }
         }
@@ -105,6 +109,14 @@ public final class WifiTestSupport {
         result.BSSID = bssid;
         result.capabilities = capabilities;
         return result;
+    }
+
+    /** Lets the app run for some seconds. */
+    public static void idle(int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
     }
 
     /** Runs the main looper and the app's background threads until the condition holds (10 s at most). */
