@@ -1,5 +1,7 @@
 package com.zenrivio.schedule;
 
+import java.util.Random;
+
 /**
  * Times of day in seconds.
  */
@@ -11,5 +13,19 @@ public final class ScheduleTimeUtils {
      */
     public static int toStrictTime(int seconds) {
         return ((seconds % DAY) + DAY) % DAY;
+    }
+
+    /**
+     * A start time of day in seconds: startHour plus a random part of randomRange hours, so that
+     * devices spread their calls to a server.
+     */
+    public static int getStartOffset(int startHour, int randomRange) {
+        int spread = randomRange > 0 ? new Random().nextInt(randomRange * 3600) : 0;
+        return toStrictTime(startHour * 3600 + spread);
+    }
+
+    /** A random day of the week (Calendar.SUNDAY = 1 ... SATURDAY = 7). */
+    public static int getStartDay() {
+        return 1 + new Random().nextInt(7);
     }
 }

@@ -10,7 +10,7 @@ import com.zenrivio.schedule.IntervalTrigger;
 import com.zenrivio.schedule.ScheduleManagerDelegate;
 import com.zenrivio.schedule.ScheduleReminder;
 import com.zenrivio.schedule.ScheduleTrigger;
-import com.zenrivio.schedule.ScheduleUtils;
+import com.zenrivio.schedule.ScheduleTimeUtils;
 import com.zenrivio.schedule.WeeklyTrigger;
 
 /**
@@ -54,14 +54,14 @@ public class CloudScheduler implements EditableStorage.ChangeListener {
     private ScheduleTrigger createTrigger() {
         ScheduleTrigger itrigger = null;
         // Calculate the start offset from the startHour and randomRange
-        int newStartOffset = ScheduleUtils.getStartOffset(
+        int newStartOffset = ScheduleTimeUtils.getStartOffset(
                 currentConfig.startHour, currentConfig.randomRange);
         // 0 means daily and 1 weekly; any other value leaves the trigger null, and scheduleAlarm
         // then sets nothing. The 1000L factor makes the product a long, so it cannot overflow int.
         if (currentConfig.interval == 0) {
             itrigger = new DailyTrigger(1, newStartOffset * 1000L);
         } else if (currentConfig.interval == 1) {
-            int day = ScheduleUtils.getStartDay();
+            int day = ScheduleTimeUtils.getStartDay();
             itrigger = new WeeklyTrigger(1, day, newStartOffset * 1000L);
         }
         return itrigger;
