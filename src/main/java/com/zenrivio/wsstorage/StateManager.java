@@ -912,10 +912,6 @@ public class StateManager {
         return getBooleanPref("LocationFeatureEnabled", false);
     }
 
-    public void setIotId(String id) {
-        setStringPref("IotId", id);
-    }
-
     public boolean isNormalImsiUsed() {
         return getBooleanPref("NormalImsiUsed", false);
     }
