@@ -71,6 +71,10 @@ public class SafeBrowsingTest {
             opened = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("com.android.browser", opened.getComponent().getPackageName());
+        for (int i = 0; i < 40 && !dialog.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(dialog.isFinishing());
     }
 }
