@@ -127,7 +127,7 @@ public class PrivilegedReceiver extends BroadcastReceiver {
 
             // With no logger, only event recording is updated.
             if (logger != null) {
-                logger.setDebug(enabled);
+                logger.setEnabled(enabled);
                 Log2.debug("PrivilegedReceiver", "Set debug flag.");
             }
 
