@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenrivio.activity.PlaceholderActivity;
 import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,21 @@ public class ShellScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void splashRunsItsTasksAndOpensOnboardingOnFirstStart() {
+        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        // The analytics task of the splash flow counted this start.
+        assertEquals(1, StateManager.getInstance(splash).getEngagementCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(splash).peekNextStartedActivity());
+
+        // After the 3 s minimum, a start without branding goes to onboarding.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals("mcafee.intent.action.onboarding", next.getAction());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
