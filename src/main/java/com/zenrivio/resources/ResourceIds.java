@@ -35,6 +35,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
@@ -322,6 +323,8 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int sticky_notification_content = R.string.sticky_notification_content;
+        public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;
@@ -331,6 +334,9 @@ public final class ResourceIds {
         public static final int time_minutes = R.string.time_minutes;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
+        public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
+        public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
         public static final int vsm_str_on_boot_scan = R.string.vsm_str_on_boot_scan;
         public static final int vsm_str_on_insert_scan = R.string.vsm_str_on_insert_scan;
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
@@ -396,6 +402,7 @@ public final class ResourceIds {
 
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
+        public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 
@@ -415,6 +422,7 @@ public final class ResourceIds {
     }
 
     public static final class raw {
+        public static final int vsm_appcfg = R.raw.vsm_appcfg;
     }
 
     public static final class string {
