@@ -46,16 +46,6 @@ import wifiserver.WifiServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiTestSupport.JvmNetwork.class)
 public class WifiProtectionTest {
-    static final String[] SINGLETONS = {"com.zenrivio.android.framework.FrameworkManager",
-            "com.zenrivio.android.collect.TaskExecutor", "com.zenrivio.android.settings.StorageManagerDelegate",
-            "com.zenrivio.android.network.NetworkManagerDelegate",
-            "com.zenrivio.wifi.WiFiRiskManager", "com.zenrivio.android.wifi.impl.monitor.ArpTableMonitor",
-            "com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingMonitor", "com.zenrivio.wifi.ui.SavedListManager",
-            "com.zenrivio.wifi.ui.WifiActivityLauncher", "com.zenrivio.android.wifi.config.WifiSettings",
-            "com.zenrivio.android.wifi.impl.Utils.LocalHistoryDb", "com.zenrivio.wifi.storage.WiFiStorageAgent",
-            "com.zenrivio.android.wifi.impl.Utils.WifiUtils", "com.zenrivio.wsstorage.StateManager",
-            "com.zenrivio.android.wifi.report.collectors.DataCollectionManager",
-            "com.zenrivio.android.wifi.report.upload.ReportManager", "com.zenrivio.android.wifi.report.a.WifiDataCache"};
     static final int LOOPBACK_GATEWAY = 0x0100007F;
 
     private Application app;
@@ -63,7 +53,7 @@ public class WifiProtectionTest {
 
     @Before
     public void start() throws Exception {
-        app = WifiTestSupport.startApp(SINGLETONS);
+        app = WifiTestSupport.startApp(WifiTestSupport.SINGLETONS);
         server = new WifiServerStandIn(WifiSettings.getInstance(app).getSslStripToken());
     }
 

@@ -41,6 +41,18 @@ public final class WifiTestSupport {
     private WifiTestSupport() {
     }
 
+    /** The app's singletons that hold a context, a registration or a cache. */
+    public static final String[] SINGLETONS = {"com.zenrivio.android.framework.FrameworkManager",
+            "com.zenrivio.android.collect.TaskExecutor", "com.zenrivio.android.settings.StorageManagerDelegate",
+            "com.zenrivio.android.network.NetworkManagerDelegate",
+            "com.zenrivio.wifi.WiFiRiskManager", "com.zenrivio.android.wifi.impl.monitor.ArpTableMonitor",
+            "com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingMonitor", "com.zenrivio.wifi.ui.SavedListManager",
+            "com.zenrivio.wifi.ui.WifiActivityLauncher", "com.zenrivio.android.wifi.config.WifiSettings",
+            "com.zenrivio.android.wifi.impl.Utils.LocalHistoryDb", "com.zenrivio.wifi.storage.WiFiStorageAgent",
+            "com.zenrivio.android.wifi.impl.Utils.WifiUtils", "com.zenrivio.wsstorage.StateManager",
+            "com.zenrivio.android.wifi.report.collectors.DataCollectionManager",
+            "com.zenrivio.android.wifi.report.upload.ReportManager", "com.zenrivio.android.wifi.report.a.WifiDataCache"};
+
     /** Lets Network.openConnection resolve names on the JVM, which lacks Android's per-network lookup. */
     @Implements(Network.class)
     public static class JvmNetwork extends ShadowNetwork {
