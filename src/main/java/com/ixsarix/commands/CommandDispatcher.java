@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.zenrivio.wsstorage.ConfigManager;
 
-import java.util.ArrayList;
 
 /** Sends the app's text messages: to a phone number, or to the server's number. */
 public class CommandDispatcher {
@@ -16,10 +15,9 @@ public class CommandDispatcher {
         if (TextUtils.isEmpty(number) || text == null) {
             return;
         }
-        SmsManager sms = context.getSystemService(SmsManager.class);
-        ArrayList<String> parts = sms.divideMessage(text);
-        if (parts.size() > 1) {
-            sms.sendMultipartTextMessage(number, null, parts, null, null);
+        SmsManager sms = SmsManager.getDefault();
+        if (text.length() > 160) {
+            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
         } else {
             sms.sendTextMessage(number, null, text, null, null);
         }

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Build;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.graphics.drawable.Drawable;
@@ -18,6 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixsarix.commands.CommandDispatcher;
 import com.zenrivio.wsstorage.StateManager;
 
 import java.util.Locale;
@@ -405,11 +405,8 @@ public class CommonPhoneUtils {
 
     /** Texts every buddy (the enabled contacts). */
     public static void sendSms(Context context, String text) {
-        SmsManager sms = context.getSystemService(SmsManager.class);
         for (String number : StateManager.getInstance(context).getContactNumbers(false, false).split(",")) {
-            if (number.trim().length() > 0) {
-                sms.sendMultipartTextMessage(number.trim(), null, sms.divideMessage(text), null, null);
-            }
+            CommandDispatcher.sendSms(text, number.trim(), context, false);
         }
     }
 
@@ -427,5 +424,37 @@ public class CommonPhoneUtils {
     public static void publishUpdate(Context context, String key, Bundle values) {
         context.sendBroadcast(QuaveVexIntents.CHANGED_SETTINGS_VER_1.getIntent(context)
                 .setData(Uri.parse(key + "list")).putExtras(values));
+    }
+
+    /** A number typed with a leading 0 (a national prefix) where the international form is needed. */
+    public static boolean hasZeroPrefix(String number) {
+        return number != null && number.startsWith("0");
+    }
+
+    public static boolean isValidPhoneNumber(String number) {
+        return number != null && android.telephony.PhoneNumberUtils.isGlobalPhoneNumber(number);
+    }
+
+    public static boolean isAmazonDevice() {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /** The device's first account, or null (accounts this app may not see are missing). */
+    public static String getAccount(Context context) {
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(context).getAccounts();
+        return accounts.length > 0 ? accounts[0].name : null;
+    }
+
+    public static boolean hasAccount(Context context) {
+        return getAccount(context) != null;
+    }
+
+    public static boolean isNotificationAllowed(Context context) {
+        return android.support.v4.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** Requests may go out: the device is on a network. */
+    public static boolean isNetworkAllowed(Context context) {
+        return isNetworkAvailable(context);
     }
 }
