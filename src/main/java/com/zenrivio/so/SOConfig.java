@@ -12,8 +12,9 @@ public final class SOConfig extends PreferenceSettings {
 
 	public static int getInt(Context appContext, String key, int defValue) {
 		StorageManagerDelegate smd = new StorageManagerDelegate(appContext);
-		// The cast relies on SOStorageAgent having registered an SOConfig under this same name.
-		SOConfig sc_cfg = (SOConfig)smd.getStorage("com.zenrivio.so.cfg");
+		// Any storage of this name reads the same preferences, also before SOStorageAgent has
+		// registered its SOConfig.
+		PreferenceSettings sc_cfg = (PreferenceSettings) smd.getStorage("com.zenrivio.so.cfg");
 
 		return sc_cfg.getInt2(key, defValue);
 	}
@@ -23,7 +24,7 @@ public final class SOConfig extends PreferenceSettings {
 	 */
 	public static final void resetConfig(Context appContext) {
         StorageManagerDelegate smd = new StorageManagerDelegate(appContext);
-        SOConfig sc_cfg = (SOConfig) smd.getStorage("com.zenrivio.so.cfg");
+        PreferenceSettings sc_cfg = (PreferenceSettings) smd.getStorage("com.zenrivio.so.cfg");
         sc_cfg.clear();
     }
 }
