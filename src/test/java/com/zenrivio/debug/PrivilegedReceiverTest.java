@@ -1,0 +1,38 @@
+package com.zenrivio.debug;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+
+import com.zenrivio.android.diagnostics.EventTracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivilegedReceiverTest {
+    private static boolean recordingAfter(Application app, Intent intent) throws InterruptedException {
+        new PrivilegedReceiver().onReceive(app, intent);
+        for (int i = 0; i < 100 && !EventTracker.isRecording(); i++) {
+            Thread.sleep(10);
+        }
+        return EventTracker.isRecording();
+    }
+
+    @Test
+    public void debugExtrasActOnlyInADebuggableApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PrivilegedReceiver.class).putExtra("mfe.debug.event", true);
+
+        // A release app refuses the call: event recording stays off.
+        assertFalse(recordingAfter(app, intent));
+
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(recordingAfter(app, intent));
+    }
+}
