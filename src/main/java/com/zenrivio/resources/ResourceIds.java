@@ -42,7 +42,9 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
+        public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
+        public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_camera = R.drawable.ic_camera;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
@@ -50,6 +52,8 @@ public final class ResourceIds {
         public static final int ic_finance = R.drawable.ic_finance;
         public static final int ic_finance_dont = R.drawable.ic_finance_dont;
         public static final int ic_location = R.drawable.ic_location;
+        public static final int ic_menu_drawer_settings = R.drawable.ic_menu_drawer_settings;
+        public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
         public static final int ic_settings = R.drawable.ic_settings;
@@ -91,6 +95,7 @@ public final class ResourceIds {
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
         public static final int button_disconnect = R.id.button_disconnect;
+        public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
@@ -182,6 +187,7 @@ public final class ResourceIds {
         public static final int notification_default_content = R.layout.notification_default_content;
         public static final int permission_guide = R.layout.permission_guide;
         public static final int permission_guide_item = R.layout.permission_guide_item;
+        public static final int permssion_guide_checkbox_item = R.layout.permssion_guide_checkbox_item;
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
@@ -225,6 +231,8 @@ public final class ResourceIds {
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_done = R.string.btn_done;
+        public static final int button_notNow_text = R.string.button_notNow_text;
+        public static final int button_proceed_text = R.string.button_proceed_text;
         public static final int charge_your_device = R.string.charge_your_device;
         public static final int company_name = R.string.company_name;
         public static final int default_value = R.string.default_value;
@@ -275,10 +283,13 @@ public final class ResourceIds {
         public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
         public static final int open_wifi_disconnect_confirmation = R.string.open_wifi_disconnect_confirmation;
         public static final int permission_SMS = R.string.permission_SMS;
+        public static final int permission_accessibility = R.string.permission_accessibility;
         public static final int permission_call_log = R.string.permission_call_log;
         public static final int permission_camera = R.string.permission_camera;
         public static final int permission_contacts = R.string.permission_contacts;
+        public static final int permission_draw_over_apps = R.string.permission_draw_over_apps;
         public static final int permission_location = R.string.permission_location;
+        public static final int permission_modify_system_settings = R.string.permission_modify_system_settings;
         public static final int permission_phone = R.string.permission_phone;
         public static final int permission_storage = R.string.permission_storage;
         public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
@@ -288,6 +299,7 @@ public final class ResourceIds {
         public static final int permission_tutorial_title_ba = R.string.permission_tutorial_title_ba;
         public static final int permission_tutorial_title_battery = R.string.permission_tutorial_title_battery;
         public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
+        public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;

@@ -113,6 +113,21 @@ public class ShellScreensTest {
     }
 
     @Test
+    public void checkboxPermissionGuideTicksWhatIsGranted() {
+        Intent intent = action("mcafee.intent.action.permission_guide_check_box")
+                .putExtra("draw_over_other_apps", true)
+                .putExtra("title", "Allow drawing");
+        PermissionGuideCheckboxActivity guide = start(PermissionGuideCheckboxActivity.class, intent);
+        ViewGroup items = (ViewGroup) guide.findViewById(R.id.permissions);
+        assertEquals(1, items.getChildCount());
+        assertEquals(guide.getString(R.string.permission_draw_over_apps),
+                ((TextView) items.getChildAt(0).findViewById(R.id.lable)).getText().toString());
+        android.widget.CheckBox check = (android.widget.CheckBox) items.getChildAt(0).findViewById(R.id.cb_permission_guide);
+        assertEquals(false, check.isChecked());
+        assertEquals(false, guide.findViewById(R.id.permission_centerBtn).isEnabled());
+    }
+
+    @Test
     public void buyNowForwarderAsksAnUnregisteredUserToActivateFirst() {
         PlaceholderActivity forwarder = start(PlaceholderActivity.class, action("mcafee.intent.action.placeholder"));
         Intent next = shadowOf(forwarder).getNextStartedActivity();
