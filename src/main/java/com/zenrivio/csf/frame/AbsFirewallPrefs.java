@@ -21,6 +21,14 @@ abstract class AbsFirewallPrefs<Filter, Strategy extends OutcallRules> extends P
         super(name, true, true);
     }
 
+    /** The frame opens a filter by attaching its filter, rules and preference sync. */
+    @Override
+    public void open(FirewallFrame frame) {
+        attachServices(frame);
+    }
+
+    public abstract void attachServices(FirewallFrame frame);
+
     @Override
     public void close() {
         ProtectedResourceManager.getInstance().unregister(this);

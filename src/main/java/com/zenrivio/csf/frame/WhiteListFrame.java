@@ -12,11 +12,11 @@ public class WhiteListFrame extends AbsFirewallBWList {
 	}
 	
 	@Override
-	public BlackListService getBlackList(){
-		com.zenrivio.utils.ref.SharedRef instance = FirewallFrame.peekInstance();
+	public BlackListService getOppositeList(){
+		com.zenrivio.utils.refcount.RefHolder<FirewallFrame> instance = FirewallFrame.peekInstance();
 		if(instance == null) return null;
-		FirewallFrame frame = (FirewallFrame) instance.get();
-		BlackListService blackList = (BlackListService) frame.getService(FirewallFrame.Service.BlackList);
+		FirewallFrame frame = instance.get();
+		BlackListService blackList = (BlackListService) frame.getService2(FirewallFrame.Service.BlackList);
 		// the frame reference is released once the service has been fetched
 		instance.release();
 		return blackList;

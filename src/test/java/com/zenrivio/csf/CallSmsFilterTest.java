@@ -1,0 +1,118 @@
+package com.zenrivio.csf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.telephony.SmsMessage;
+
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.csf.frame.BWItem;
+import com.zenrivio.csf.frame.BlackListService;
+import com.zenrivio.csf.frame.FirewallFrame;
+import com.zenrivio.csf.frame.FirewallLogService;
+import com.zenrivio.csf.frame.KeywordItem;
+import com.zenrivio.csf.frame.KeywordListService;
+import com.zenrivio.license.ComponentRegistrar;
+import com.zenrivio.utils.log.LogRecord;
+import com.zenrivio.utils.refcount.RefHolder;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallSmsFilterTest {
+    private static final String SPAMMER = "15550001111";
+    private static final String STRANGER = "15550002222";
+    private static final String FRIEND = "15550003333";
+
+    /** A GSM SMS-DELIVER PDU from an international number, with a UCS-2 body. */
+    private static byte[] pdu(String from, String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        StringBuilder hex = new StringBuilder(String.format("0004%02X91", from.length()));
+        for (int i = 0; i < digits.length(); i += 2) {
+            hex.append(digits.charAt(i + 1)).append(digits.charAt(i));
+        }
+        hex.append("0008").append("62214151010000").append(String.format("%02X", body.length));
+        for (byte b : body) {
+            hex.append(String.format("%02X", b));
+        }
+        byte[] out = new byte[hex.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+
+    private static void deliver(Application app, String from, String text) {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu(from, text)});
+        app.sendOrderedBroadcast(sms, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void licensedFilterBlocksListedSendersAndKeywordsAndLogsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECEIVE_SMS", "android.permission.READ_SMS",
+                "android.permission.WRITE_SMS", "android.permission.READ_PHONE_STATE", "android.permission.BROADCAST_SMS");
+        FrameworkManager.getInstance(app).awaitInitialization();
+
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 30, 0, System.currentTimeMillis(), true);
+        new ComponentRegistrar(app).notifyLicenseChanged();
+        RefHolder<FirewallFrame> ref = FirewallFrame.peekInstance();
+        assertNotNull(ref);
+        FirewallFrame frame = ref.get();
+        int mask = BlackListService.MASK_CALL | BlackListService.MASK_SMS;
+        ((BlackListService) frame.getService2(FirewallFrame.Service.BlackList)).add(new BWItem("+" + SPAMMER, "spam", mask));
+        ((BlackListService) frame.getService2(FirewallFrame.Service.WhiteList)).add(new BWItem("+" + FRIEND, "friend", mask));
+        ((KeywordListService) frame.getService2(FirewallFrame.Service.KeywordList)).add(new KeywordItem("lottery"));
+
+        final List<String> passed = new ArrayList<String>();
+        IntentFilter inbox = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        inbox.setPriority(0);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passed.add(SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]).getOriginatingAddress());
+            }
+        }, inbox);
+
+        deliver(app, SPAMMER, "hello");
+        deliver(app, STRANGER, "You won the LOTTERY");
+        deliver(app, FRIEND, "lottery tickets tonight?");
+        deliver(app, STRANGER, "see you");
+
+        List<String> expected = new ArrayList<String>();
+        expected.add("+" + FRIEND);
+        expected.add("+" + STRANGER);
+        assertEquals(expected, passed);
+
+        FirewallLogService log = (FirewallLogService) frame.getService2(FirewallFrame.Service.CallLog);
+        for (int i = 0; i < 100 && log.getCount() < 2; i++) {
+            Thread.sleep(20);
+        }
+        List<String> blocked = new ArrayList<String>();
+        for (LogRecord record : log.getAll()) {
+            blocked.add(record.args[0] + ": " + record.args[1]);
+        }
+        List<String> expectedLog = new ArrayList<String>();
+        expectedLog.add("+" + STRANGER + ": You won the LOTTERY");
+        expectedLog.add("+" + SPAMMER + ": hello");
+        assertEquals(expectedLog, blocked);
+        ref.release();
+    }
+}
