@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.csf.frame.BWItem;
 import com.zenrivio.csf.frame.BlackListService;
+import com.zenrivio.csf.frame.CallLogService;
 import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.csf.frame.FirewallLogService;
 import com.zenrivio.csf.frame.KeywordItem;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -65,7 +68,7 @@ public class CallSmsFilterTest {
     }
 
     @Test
-    public void licensedFilterBlocksListedSendersAndKeywordsAndLogsThem() throws Exception {
+    public void licensedFilterBlocksListedSendersKeywordsAndCallsAndLogsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECEIVE_SMS", "android.permission.READ_SMS",
                 "android.permission.WRITE_SMS", "android.permission.READ_PHONE_STATE", "android.permission.BROADCAST_SMS");
@@ -113,6 +116,20 @@ public class CallSmsFilterTest {
         expectedLog.add("+" + STRANGER + ": You won the LOTTERY");
         expectedLog.add("+" + SPAMMER + ": hello");
         assertEquals(expectedLog, blocked);
+
+        // An incoming call from the black list is ended and logged; one from the white list rings on.
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + FRIEND);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + SPAMMER);
+        for (int i = 0; i < 100 && log.getCount() < 3; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertEquals(3, log.getCount());
+        LogRecord call = log.getAll().get(0);
+        assertEquals(CallLogService.TYPE_INCOMING_CALL, call.type);
+        assertEquals("+" + SPAMMER, call.args[0]);
         ref.release();
     }
 }
