@@ -83,8 +83,10 @@ public final class WifiTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE);
-        app.onCreate();
-        FrameworkManager.getInstance(app).awaitInitialization();
+        if (java.util.Arrays.asList(singletonClasses).contains(FrameworkManager.class.getName())) {
+            app.onCreate();
+            FrameworkManager.getInstance(app).awaitInitialization();
+        }
         return app;
     }
 
