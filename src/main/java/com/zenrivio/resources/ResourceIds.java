@@ -128,8 +128,10 @@ public final class ResourceIds {
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
         public static final int recommendations = R.id.recommendations;
+        public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
         public static final int rightBtn = R.id.rightBtn;
+        public static final int sa_wifi_header = R.id.sa_wifi_header;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
@@ -145,6 +147,7 @@ public final class ResourceIds {
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
+        public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
@@ -187,6 +190,7 @@ public final class ResourceIds {
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
         public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
+        public static final int sa_wifi_main = R.layout.sa_wifi_main;
         public static final int settings_screen = R.layout.settings_screen;
         public static final int so_main = R.layout.so_main;
         public static final int so_mc_entry = R.layout.so_mc_entry;
