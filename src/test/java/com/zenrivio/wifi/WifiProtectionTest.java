@@ -4,6 +4,7 @@ import static com.zenrivio.wifi.WifiTestSupport.await;
 import static com.zenrivio.wifi.WifiTestSupport.connect;
 import static com.zenrivio.wifi.WifiTestSupport.scan;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.zenrivio.android.wifi.impl.monitor.ArpTableMonitor;
 import com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingMonitor;
 import com.zenrivio.android.wifi.report.a.WifiDataCache;
 import com.zenrivio.android.wifi.result.WifiRisk.RiskType;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
 import com.zenrivio.wifi.ui.ARPDetectionActivity;
 import com.zenrivio.wifi.ui.OpenWiFiDetectionActivity;
@@ -100,6 +102,20 @@ public class WifiProtectionTest {
         connect(app, "Cafe", "aa:bb:cc:00:00:02", LOOPBACK_GATEWAY, scan("Cafe", "aa:bb:cc:00:00:02", "[ESS]"));
         assertEquals(RiskType.OpenWifi, await(this::risk));
         assertEquals(OpenWiFiDetectionActivity.class.getName(), nextAlert());
+    }
+
+    @Test
+    public void protectionSwitchTurnsMonitoringOnAndOffUnderTheLicence() throws Exception {
+        setting("ssl_strip_enabled", false);
+        connect(app, "Cafe", "aa:bb:cc:00:00:08", LOOPBACK_GATEWAY, scan("Cafe", "aa:bb:cc:00:00:08", "[ESS]"));
+        WifiTestSupport.idle(3);
+        assertNull(risk());
+        assertTrue(new ComponentRegistrar(app).isEnabled("wp"));
+        protection(true);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        assertEquals(RiskType.OpenWifi, await(this::risk));
+        protection(false);
+        assertFalse(WiFiStorageAgent.getSharedStorage(app).getBoolean("WiFiprotection", true));
     }
 
     @Test
