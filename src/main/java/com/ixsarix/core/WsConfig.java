@@ -39,7 +39,7 @@ public final class WsConfig extends PreferenceSettings {
 	 */
 	public static void putString(final Context context, String key,
 	                      String defaultValue) {
-		EditableStorage.StorageEditor editor = ((WsConfig) new StorageManagerDelegate(
+		EditableStorage.Editor editor = ((WsConfig) new StorageManagerDelegate(
 				context).getStorage("ws.cfg"))
 				.getEditor();
 		editor.putString(key, defaultValue);

@@ -110,7 +110,7 @@ public class WSConfigManager {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             PersistableBundle bundle = new PersistableBundle();
                             bundle.putString("sq.user.tip.scheduler.launch", "on.upgrade");
-                            JobSchedulerHelper.scheduleJob(WSConfigManager.appContext, SchedulerJobService.class, QuaveVexJob.SECURITY_QUESTION_USER_TIP_SCHEDULER.getId(), 1L, bundle);
+                            JobSchedulerHelper.schedule(WSConfigManager.appContext, SchedulerJobService.class, QuaveVexJob.SECURITY_QUESTION_USER_TIP_SCHEDULER.getId(), 1L, bundle);
                         }
 					}
 				}
@@ -633,7 +633,7 @@ public class WSConfigManager {
                 WSCommandJobService.addCommandToExecute(dc);
                 PersistableBundle bundle = new PersistableBundle();
                 bundle.putInt(QuaveVexIntents.HANDLE_NEW_REQ_EXTRA_NUM.toString(), 1);
-                JobSchedulerHelper.scheduleJob(context, WSCommandJobService.class, QuaveVexJob.HANDLE_NEW_REQ.getId(), 1L, bundle);
+                JobSchedulerHelper.schedule(context, WSCommandJobService.class, QuaveVexJob.HANDLE_NEW_REQ.getId(), 1L, bundle);
             }
         }
     }

@@ -75,7 +75,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         final Activity activity = r();
         if (activity == null) return;
 
-        String[] perms = PermissionUtil.getPermissionsToRequest(activity, new String[] {
+        String[] perms = PermissionUtil.filterDeniedPermissions(activity, new String[] {
                 activity.getString(ResourceIds.StringRes.feature_backup),
         });
 
@@ -88,15 +88,15 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
         // The state is recorded once before the prompt with no results, and again in the callback
         // with the per-feature results.
-        PermissionUtil.recordPermissionState(activity, "Backup", perms, null);
+        PermissionUtil.reportPermissionEvent(activity, "Backup", perms, null);
         // The host activity must be a BaseActivity, otherwise this cast throws.
         BaseActivity baseActivity = (BaseActivity) activity;
         baseActivity.requestPermissions(perms, new BaseActivity.PermissionCallback() {
 
             @Override
             public void onPermissionsResult(String[] perms, boolean[] grantResults, String[] features, boolean[] results) {
-                PermissionUtil.recordPermissionState(activity.getApplicationContext(), "Backup", features, results);
-                if (PermissionUtil.isAllGranted(grantResults)) {
+                PermissionUtil.reportPermissionEvent(activity.getApplicationContext(), "Backup", features, results);
+                if (PermissionUtil.allTrue(grantResults)) {
                     UiThread.post(granted);
                 } else {
                     UiThread.post(denied);
@@ -543,14 +543,14 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         final String[] perms = getRequiredPermissions();
         if (perms == null || perms.length == 0) return;
         
-        PermissionUtil.recordPermissionState(activity, "Backup", perms, null);
+        PermissionUtil.reportPermissionEvent(activity, "Backup", perms, null);
         BaseActivity baseActivity = (BaseActivity) activity;
         baseActivity.requestPermissions(perms, new BaseActivity.PermissionCallback() {
             
             @Override
             public void onPermissionsResult(String[] perms, boolean[] granted,
                     String[] features, boolean[] results) {
-                PermissionUtil.recordPermissionState(activity.getApplicationContext(),
+                PermissionUtil.reportPermissionEvent(activity.getApplicationContext(),
                         "Backup", features, results);
                     
             }

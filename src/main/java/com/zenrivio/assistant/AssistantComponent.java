@@ -69,7 +69,7 @@ public class AssistantComponent implements Component, LicenseObserver {
         // Only an editable assistant.cfg store is cleared; otherwise reset does nothing.
         if (s instanceof EditableStorage) {
             EditableStorage settings = (EditableStorage)s;
-            settings.clear();
+            settings.getEditor().clear().commit();
         }
     }
 

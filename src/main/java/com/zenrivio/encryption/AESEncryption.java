@@ -27,10 +27,14 @@ public final class AESEncryption {
     }
 
     public static String encrypt(String plain, String key) throws GeneralSecurityException {
+        return encrypt(plain, keyOf(key));
+    }
+
+    private static String encrypt(String plain, SecretKeySpec key) throws GeneralSecurityException {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, keyOf(key), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
         byte[] body = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
         byte[] out = new byte[iv.length + body.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
@@ -46,5 +50,13 @@ public final class AESEncryption {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, keyOf(key), new IvParameterSpec(in, 0, 16));
         return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+    }
+
+    /** As {@link #encrypt(String, String)}, with a key of keyLength bits derived from the key text and salt. */
+    public static String encrypt(String plain, String key, String salt, int keyLength) throws GeneralSecurityException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest((salt + key).getBytes(StandardCharsets.UTF_8));
+        byte[] raw = new byte[keyLength / 8];
+        System.arraycopy(digest, 0, raw, 0, raw.length);
+        return encrypt(plain, new SecretKeySpec(raw, "AES"));
     }
 }

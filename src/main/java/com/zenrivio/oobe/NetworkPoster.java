@@ -68,7 +68,7 @@ final class NetworkPoster {
 
             URL urlObj = new URL(url);
             connection = new NetworkManagerDelegate(context)
-                    .openConnection(urlObj);
+                    .openConnection2(urlObj);
             // Settings must be applied before getOutputStream, since that call starts the request.
             configureConnection(connection, data);
 

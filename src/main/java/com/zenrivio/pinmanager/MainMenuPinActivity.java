@@ -358,7 +358,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
     @Override
     public DialogBuilder createForgotPinDialog() {
         final boolean isInvalidSim = CommonPhoneUtils.checkSimState(activity);
-        final boolean legalRegion = PINUtils.isLegalRegion(this);
+        final boolean legalRegion = PINUtils.isLegalRequirementRegion(this);
         String dialogPrompt;
         final StateManager state =  StateManager.getInstance(getApplicationContext());
         final int buddyCount = state.getBuddies().size();
@@ -382,7 +382,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
                                 return;
                             }
 
-                            PINUtils.sendResetPin(appContext);
+                            PINUtils.emailResetPin(appContext);
 							MainMenuPinActivity.this.showPinDialog(self, Constants.DialogID.FORGOT_WS_PIN);
                             reportEvent("application_pin_forgot_email",
                                     "Application - PIN Forgot Email Sent",
@@ -422,7 +422,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
                                         // failed send shows the same invalid-SIM dialog as a
                                         // failed check.
                                         if (CommonPhoneUtils.checkSimState(self) || CommonPhoneUtils.checkSimCard(self)) {
-                                            if (PINUtils.sendTemporaryPin(self)) {
+                                            if (PINUtils.sendTempPinSms(self)) {
                                             	DisplayUtils.createDialog(self, Constants.DialogID.PIN_TEMP_SENT, null);
                                             } else {
                                                 DisplayUtils.createDialog(self, Constants.DialogID.PIN_TEMP_INVALID_SIM, null);

@@ -337,4 +337,11 @@ public class ToastWindowManager implements WindowManager {
         }
     }
 
+    public void requestAppKeyboardShortcuts(WindowManager.KeyboardShortcutsReceiver receiver, int deviceId) {
+        windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+    }
+
+    public android.graphics.Region getCurrentImeTouchRegion() {
+        return windowManager.getCurrentImeTouchRegion();
+    }
 }

@@ -48,4 +48,12 @@ public class WindowManagerWrapper implements WindowManager {
     public void updateViewLayout(View view, ViewGroup.LayoutParams params) {
         this.delegate.updateViewLayout(view, params);
     }
+
+    public void requestAppKeyboardShortcuts(WindowManager.KeyboardShortcutsReceiver receiver, int deviceId) {
+        this.delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+    }
+
+    public android.graphics.Region getCurrentImeTouchRegion() {
+        return this.delegate.getCurrentImeTouchRegion();
+    }
 }

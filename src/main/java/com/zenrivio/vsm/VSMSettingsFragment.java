@@ -168,7 +168,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && r() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -222,7 +222,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && r() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -244,7 +244,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && r() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -273,7 +273,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && r() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -656,7 +656,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         super.F();
         // These registrations are paired with the unregistrations in b().
         settings.registerListener(this);
-        configStore.registerListener(this);
+        configStore.addListener(this);
         refreshPreferenceStates();
     }
 
@@ -668,7 +668,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     @Override
     public void onStorageChanged(EditableStorage storage, String key) {
         if (TextUtils.equals(key, "has_message_functionality")) {
-            Log2.d("VSMSettingsFragment", "The storage of HAS_SMS_MMS_FUNCTIONALITY changed!");
+            Log2.debug("VSMSettingsFragment", "The storage of HAS_SMS_MMS_FUNCTIONALITY changed!");
             Activity activity = r();
             if (activity != null) {
                 // runOnUiThread runs the refresh immediately when already on the UI thread and
@@ -700,7 +700,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     @Override
     public void b() {
         settings.unregisterListener(this);
-        configStore.unregisterListener(this);
+        configStore.removeListener(this);
         super.b();
     }
 
@@ -761,7 +761,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                     if (r() != null) {
                         ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
                         if (reporter.isAvailable2()) {
-                            Report report = ReportBuilder.build("event");
+                            Report report = ReportBuilder.create("event");
                             report.putField("event", "settings_security_real_time_scan_enabled");
                             report.putField("category", "Settings");
                             report.putField("action", "Real-Time Scan Disabled");
@@ -882,7 +882,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (value == 1 && r() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_notifications_disabled");
                     report.putField("category", "Settings");
                     report.putField("action", "Notifications Disabled");

@@ -927,4 +927,16 @@ public class StateManager {
     public String getOemNumbers() {
         return getStringPref("OemNumbers", "");
     }
+
+    public String getEbizAccountId() {
+        return getStringPref("EbizAccountId", "");
+    }
+
+    public void setEbizAccountId(String accountId) {
+        setStringPref("EbizAccountId", accountId);
+    }
+
+    public boolean shouldHideDrawerArrow() {
+        return getBooleanPref("HideDrawerArrow", false);
+    }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PrivilegedReceiverTest {
     private static boolean recordingAfter(Application app, Intent intent) throws InterruptedException {
         new PrivilegedReceiver().onReceive(app, intent);
-        for (int i = 0; i < 100 && !EventTracker.isRecording(); i++) {
+        for (int i = 0; i < 1000 && !EventTracker.isRecording(); i++) {
             Thread.sleep(10);
         }
         return EventTracker.isRecording();

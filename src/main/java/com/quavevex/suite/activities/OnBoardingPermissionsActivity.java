@@ -236,7 +236,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
-        return PermissionUtil.hasPermissions(this, locationPermissions);
+        return PermissionUtil.hasAllRuntimePermissions(this, locationPermissions);
     }
 
     /**

@@ -83,7 +83,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saved)
     {
         View v = super.onCreateView(inflater, parent, saved);
-        Log2.d("QuickTourBannerFragment", "onCreateView");
+        Log2.debug("QuickTourBannerFragment", "onCreateView");
         setRiskLevel(RiskLevel.Upsell);
         closeButton.setVisibility(View.GONE);
         setSummary((CharSequence)null);
@@ -177,10 +177,10 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
             
             if (Log2.isLoggable("QuickTourBannerFragment", Log.DEBUG))
             {
-                Log2.d("QuickTourBannerFragment", "should show mls quick tour: " + shouldShowMlsQuickTour);
-                Log2.d("QuickTourBannerFragment", "mls quick tour complete: " + isMlsQuickTourComplete);
-                Log2.d("QuickTourBannerFragment", "already show welcome: " + isWelcomeShown);
-                Log2.d("QuickTourBannerFragment", "force reg: " + isForceReg);
+                Log2.debug("QuickTourBannerFragment", "should show mls quick tour: " + shouldShowMlsQuickTour);
+                Log2.debug("QuickTourBannerFragment", "mls quick tour complete: " + isMlsQuickTourComplete);
+                Log2.debug("QuickTourBannerFragment", "already show welcome: " + isWelcomeShown);
+                Log2.debug("QuickTourBannerFragment", "force reg: " + isForceReg);
             }
             // Update only when visibility changes
             if (updatedVisibility == C())

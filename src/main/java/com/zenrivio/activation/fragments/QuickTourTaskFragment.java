@@ -59,14 +59,14 @@ public class QuickTourTaskFragment extends TaskFragment
             
             if (Log2.isLoggable("QuickTourTaskFragment", Log.DEBUG))
             {
-                Log2.d("QuickTourTaskFragment", "MLS, activationInstallID = " + activationInstall + ", serialKey set = " + !TextUtils.isEmpty(serialKey));
+                Log2.debug("QuickTourTaskFragment", "MLS, activationInstallID = " + activationInstall + ", serialKey set = " + !TextUtils.isEmpty(serialKey));
             }
             
             // Both values are trimmed, so whitespace-only counts as absent. The referrer key
             // defaults to an empty string.
             if (TextUtils.isEmpty(serialKey.trim()) && TextUtils.isEmpty(activationInstall.trim()))
             {
-                Log2.d("QuickTourTaskFragment", "MLS, showing MLS quick tour...");
+                Log2.debug("QuickTourTaskFragment", "MLS, showing MLS quick tour...");
                 // The tour is marked as started before it is launched.
                 StateManager.getInstance(r()).setMlsQuickTourStarted(true);
                 Intent intent = QuaveVexIntents.SHOW_MLS_QUICKTOUR.createIntent(r());

@@ -52,8 +52,9 @@ public final class UiThread {
         runOnUiThread(task);
     }
 
+    /** Posts the task to the UI thread, to run after the current pass, even when called there. */
     public static void runOnUi(Runnable task) {
-        runOnUiThread(task);
+        post(task);
     }
 
     public static void runOnMain(Runnable task) {

@@ -59,7 +59,7 @@ abstract class MUSExecutionHdlr implements ScheduleReminder {
 				// The backoff is advanced before complete(), so the next scheduled run waits the
 				// longer interval.
 				if (aScheduleCallback != null){
-					ScheduleManager.Schedule schedule = new ScheduleManagerDelegate(mContext).get(getRetryKey());
+					ScheduleManager.Schedule schedule = new ScheduleManagerDelegate(mContext).get3(getRetryKey());
 					if (schedule != null){
 						if (schedule.trigger instanceof ExponentialBackoffTrigger){
 							ExponentialBackoffTrigger trigger = (ExponentialBackoffTrigger)schedule.trigger;
@@ -143,7 +143,7 @@ abstract class MUSExecutionHdlr implements ScheduleReminder {
 	}
 	private boolean hasNetwork(){
 		NetworkManagerDelegate  nm = new NetworkManagerDelegate(mContext);
-		return nm.isActiveNetworkSatisfied(NetworkManager.Constraint.Any);
+		return nm.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any);
 	}
 	@Override
 	public void remind(Context context, int arg1, ScheduleCallback aCallback) {
@@ -183,13 +183,13 @@ abstract class MUSExecutionHdlr implements ScheduleReminder {
 		String retryKey = getRetryKey();
 		ScheduleManager smDelegate = new ScheduleManagerDelegate(mContext);
 
-		ScheduleManager.Schedule currentSchedule = smDelegate.get(retryKey);		
+		ScheduleManager.Schedule currentSchedule = smDelegate.get3(retryKey);		
 		if (Log2.isLoggable(mTag, Log.DEBUG)){
 			Log2.debug(mTag, "enableRetry present scheduler:" + currentSchedule);
 		}
 		// An existing schedule is kept, so repeated failures do not reset the backoff.
 		if (currentSchedule == null){
-			smDelegate.set(retryKey, createRetryTrigger(), this);
+			smDelegate.set2(retryKey, createRetryTrigger(), this);
 		}
 	}
 	

@@ -95,7 +95,7 @@ public final class MusNetworkHandler {
                             + " : data:" + payloadString);
                 }
                 URL url = new URL(destinationUrl);
-                HttpURLConnection httpCon = new NetworkManagerDelegate(context).openConnection(url);
+                HttpURLConnection httpCon = new NetworkManagerDelegate(context).openConnection2(url);
                 // Settings must be applied before getOutputStream or getInputStream, because
                 // request properties cannot be set once the connection is open. Content-Length is
                 // the byte count, not the character count of the payload.
