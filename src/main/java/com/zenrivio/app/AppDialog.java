@@ -26,6 +26,7 @@ public class AppDialog extends AlertDialog {
         private Drawable icon;
         private View view;
         private boolean cancelable = true;
+        private int buttonOrientation = -1;
         private final CharSequence[] buttonTexts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
         private DialogInterface.OnKeyListener keyListener;
@@ -129,6 +130,14 @@ public class AppDialog extends AlertDialog {
             return setButton(text, 1, listener);
         }
 
+        /**
+         * Lays the buttons out side by side (0, LinearLayout.HORIZONTAL) or stacked (1).
+         */
+        public DialogBuilder setButtonOrientation(int orientation) {
+            this.buttonOrientation = orientation;
+            return this;
+        }
+
         public DialogBuilder setOnKeyListener(DialogInterface.OnKeyListener listener) {
             this.keyListener = listener;
             return this;
@@ -169,7 +178,19 @@ public class AppDialog extends AlertDialog {
             dialog.setCancelable(cancelable);
             dialog.setOnKeyListener(keyListener);
             dialog.setOnDismissListener(dismissListener);
-            dialog.setOnShowListener(showListener);
+            final int orientation = buttonOrientation;
+            dialog.setOnShowListener((orientation < 0) ? showListener : new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    android.widget.Button button = dialog.getButton(BUTTON_POSITIVE);
+                    if (button != null && button.getParent() instanceof android.widget.LinearLayout) {
+                        ((android.widget.LinearLayout) button.getParent()).setOrientation(orientation);
+                    }
+                    if (showListener != null) {
+                        showListener.onShow(d);
+                    }
+                }
+            });
             return dialog;
         }
 

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 @SuppressLint("Registered")
-public class FragmentActivityEx extends FragmentActivity {
+public class FragmentActivityEx extends FragmentActivity implements FragmentHost {
 
 	/**
 	 * requestCode is the caller's own code; fragment is null for requests started by the activity

@@ -87,7 +87,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 			args.putInt("trigger_id", 4);
 			args.putString("action_after_activation",	
 					"mcafee.intent.action.main.menu_buynow");
-			this.arguments = args;
+			this.extras = args;
 			result = launchAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
 		} else {
 

@@ -18,6 +18,7 @@ public final class ResourceIds {
     }
 
     public static final class AttrRes {
+        public static final int onOffPreferenceStyle = R.attr.onOffPreferenceStyle;
     }
 
     public static final class ColorRes {
@@ -185,6 +186,7 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int help_preference_category = R.layout.help_preference_category;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
@@ -192,6 +194,7 @@ public final class ResourceIds {
         public static final int permission_guide_item = R.layout.permission_guide_item;
         public static final int permssion_guide_checkbox_item = R.layout.permssion_guide_checkbox_item;
         public static final int preference_fragment = R.layout.preference_fragment;
+        public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;

@@ -15,7 +15,7 @@ import com.zenrivio.report.builder.ReportBuilder;
 
 /**
  * A fragment that takes an action when selected: by default it opens the screen named by the
- * "action" attribute of its tag, with the arguments set in code.
+ * "action" attribute of its tag, with the extras set in code.
  */
 public class ActionFragment extends BaseFragment {
 
@@ -27,7 +27,7 @@ public class ActionFragment extends BaseFragment {
     /**
      * Extras passed with the action.
      */
-    protected Bundle arguments = null;
+    protected Bundle extras = null;
 
     @Override
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
@@ -50,7 +50,21 @@ public class ActionFragment extends BaseFragment {
      * Takes the action when it is enabled; returns whether it was taken.
      */
     public boolean takeAction2() {
-        return isActionEnabled() && onActionSelected();
+        return isActionEnabled() && canProceed() && onActionSelected();
+    }
+
+    /**
+     * Asked before the action is taken: false stops it.
+     */
+    public boolean canProceed() {
+        return true;
+    }
+
+    /**
+     * Opens the screen of this intent action with the extras; false when it can't be opened.
+     */
+    public boolean startAction(String intentAction) {
+        return launchAction(intentAction);
     }
 
     /**
@@ -61,7 +75,7 @@ public class ActionFragment extends BaseFragment {
     }
 
     /**
-     * Opens the screen of this intent action with the arguments; false when it can't be opened.
+     * Opens the screen of this intent action with the extras; false when it can't be opened.
      */
     protected boolean launchAction(String intentAction) {
         Activity activity = getActivity();
@@ -70,8 +84,8 @@ public class ActionFragment extends BaseFragment {
         }
         try {
             Intent intent = GuideIntentFactory.createIntent(activity, intentAction);
-            if (arguments != null) {
-                intent.putExtras(arguments);
+            if (extras != null) {
+                intent.putExtras(extras);
             }
             activity.startActivity(intent);
             return true;

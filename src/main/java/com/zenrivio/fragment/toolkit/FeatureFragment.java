@@ -5,16 +5,15 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.resources.ResourceIds.LayoutRes;
 
 /**
- * An entry of a pane: an icon, a title and a summary; selecting it takes its action. Its tag
- * gives android:title, android:summary, android:icon and the licence "feature".
+ * An entry of a pane: an icon, a title and a summary; selecting it takes its primary action. Its
+ * tag gives android:title, android:summary, android:icon and the licence "feature".
  */
-public class FeatureFragment extends ActionFragment implements View.OnClickListener {
+public class FeatureFragment extends EntryFragment {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
@@ -22,8 +21,6 @@ public class FeatureFragment extends ActionFragment implements View.OnClickListe
      * The licence feature the entry belongs to; null for none.
      */
     protected String featureName = null;
-
-    protected CharSequence summary = null;
 
     protected int iconId = 0;
 
@@ -41,14 +38,6 @@ public class FeatureFragment extends ActionFragment implements View.OnClickListe
     @Override
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
-        CharSequence text = attributeText(context, attrs, "title");
-        if (text != null) {
-            title = text;
-        }
-        text = attributeText(context, attrs, "summary");
-        if (text != null) {
-            summary = text;
-        }
         int icon = attrs.getAttributeResourceValue(ANDROID_NS, "icon", 0);
         if (icon != 0) {
             iconId = icon;
@@ -59,9 +48,8 @@ public class FeatureFragment extends ActionFragment implements View.OnClickListe
         }
     }
 
-    private static CharSequence attributeText(Context context, AttributeSet attrs, String name) {
-        int res = attrs.getAttributeResourceValue(ANDROID_NS, name, 0);
-        return (res != 0) ? context.getText(res) : attrs.getAttributeValue(ANDROID_NS, name);
+    public String getFeatureName() {
+        return featureName;
     }
 
     /**
@@ -69,15 +57,8 @@ public class FeatureFragment extends ActionFragment implements View.OnClickListe
      */
     public boolean isFeatureEnabled() {
         Context context = getActivity();
-        return featureName == null || (context != null && new FeatureChecker(context, featureName).isEnabled());
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        view.setOnClickListener(this);
-        setTitle(title);
-        setSummary(summary);
+        String feature = getFeatureName();
+        return feature == null || (context != null && new FeatureChecker(context, feature).isEnabled());
     }
 
     @Override
@@ -100,27 +81,15 @@ public class FeatureFragment extends ActionFragment implements View.OnClickListe
         }
     }
 
-    public void setTitle(CharSequence text) {
-        title = text;
-        setText(android.R.id.title, text);
-    }
-
-    public void setSummary(CharSequence text) {
-        summary = text;
-        setText(android.R.id.summary, text);
-    }
-
-    private void setText(int id, CharSequence text) {
-        View view = getView();
-        if (view != null && view.findViewById(id) instanceof TextView) {
-            TextView tv = (TextView) view.findViewById(id);
-            tv.setText(text);
-            tv.setVisibility(text != null ? View.VISIBLE : View.GONE);
-        }
-    }
-
     @Override
-    public void onClick(View v) {
-        takeAction2();
+    public boolean onActionSelected() {
+        return onPrimaryAction();
+    }
+
+    /**
+     * The entry's action when selected; the default opens its pane or its action.
+     */
+    public boolean onPrimaryAction() {
+        return super.onActionSelected();
     }
 }
