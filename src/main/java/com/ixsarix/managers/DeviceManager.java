@@ -156,7 +156,7 @@ public class DeviceManager
     }
 
     public void refreshAdminState() {
-        if (adminState.d()) adminState.a(true);
+        if (adminState.hasActiveObservers()) adminState.postValue(true);
         ComponentRegistrar componentRegistrar = new ComponentRegistrar(context);
         componentRegistrar.refresh();
     }

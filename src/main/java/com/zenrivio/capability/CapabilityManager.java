@@ -3,6 +3,8 @@ package com.zenrivio.capability;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.android.framework.Module;
 import com.zenrivio.android.inflater.Inflater;
 
 import java.util.HashMap;
@@ -10,16 +12,21 @@ import java.util.Map;
 
 /**
  * The device's capabilities, as the framework declares them (its children). Every instance sees the
- * same capabilities; getCapability gives only an available one.
+ * same capabilities; getCapability gives only an available one. Once inflated, it registers itself
+ * with the framework as the module "mfe:CapabilityManager".
  */
-public class CapabilityManager implements Inflater.Container<Object> {
+public class CapabilityManager implements Inflater.Container<Object>, Module {
 
     private static final Map<String, Capability> capabilities = new HashMap<String, Capability>();
 
+    private final Context context;
+
     public CapabilityManager(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     public CapabilityManager(Context context, AttributeSet attrs) {
+        this(context);
     }
 
     @Override
@@ -33,6 +40,24 @@ public class CapabilityManager implements Inflater.Container<Object> {
 
     @Override
     public void onFinishInflate() {
+        FrameworkManager.getInstance(context).registerModule(this);
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void reload() {
+    }
+
+    @Override
+    public String getName2() {
+        return "mfe:CapabilityManager";
     }
 
     public Capability getCapability(String name) {

@@ -253,6 +253,7 @@ public final class ResourceIds {
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_mugshot = R.string.feature_mugshot;
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
