@@ -1,8 +1,10 @@
 package com.zenrivio.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -44,11 +46,24 @@ public class TopAppMonitorTest {
         event.setPackageName("com.example.banking");
         event.setClassName("com.example.banking.MainActivity");
         service.onAccessibilityEvent(event);
-        for (int i = 0; i < 50 && !"com.example.banking".equals(top.get()); i++) {
+        waitFor(top, "com.example.banking");
+        assertEquals("com.example.banking", top.get());
+        assertEquals(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE, monitor.getTopAppState().policy);
+
+        // Screen off: the screen monitor stops the polling and listeners get an empty state.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(top, null);
+        assertNull(top.get());
+        // Screen on: polling resumes from the last accessibility event.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(top, "com.example.banking");
+        assertEquals("com.example.banking", top.get());
+    }
+
+    private static void waitFor(AtomicReference<String> top, String expected) throws InterruptedException {
+        for (int i = 0; i < 50 && !java.util.Objects.equals(expected, top.get()); i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertEquals("com.example.banking", top.get());
-        assertEquals(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE, monitor.getTopAppState().policy);
     }
 }
