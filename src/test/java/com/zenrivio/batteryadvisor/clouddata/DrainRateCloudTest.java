@@ -1,53 +1,44 @@
-package com.zenrivio.batteryadvisor;
+package com.zenrivio.batteryadvisor.clouddata;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
-import android.provider.Settings;
 
 import batterycloud.BatteryCloudServer;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
-import com.zenrivio.batteryadvisor.clouddata.CloudClient;
-import com.zenrivio.batteryadvisor.clouddata.CloudClientImpl;
-import com.zenrivio.batteryadvisor.clouddata.CloudRequest;
-import com.zenrivio.batteryadvisor.clouddata.drainrate.DrainRateTask;
-import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 import com.zenrivio.batteryadvisor.rank.HogAppRanker;
 import com.zenrivio.batteryadvisor.rank.apps.RankStats;
-import com.zenrivio.remaintimelib.RemainTimeManager;
-import com.zenrivio.stats.core.Stats;
+import com.zenrivio.schedule.ScheduleCallback;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class BatteryAdvisorJobsTest {
+public class DrainRateCloudTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ContentResolver resolver = context.getContentResolver();
 
     @Before
     public void start() {
+        // The framework starts BAComponent, which (the feature being on) starts the remaining time,
+        // the statistics and the cloud clients.
         FrameworkManager.getInstance(context).awaitInitialization();
-        RemainTimeManager.getInstance(context).enable();
     }
 
     private void battery(int level, int plugged) {
@@ -74,9 +65,12 @@ public class BatteryAdvisorJobsTest {
             report(cloud, context.getPackageName(), 14);
             EditableStorage lookup = (EditableStorage) new StorageManagerDelegate(context).getStorage("ba.drainrate.lookup");
             lookup.getEditor().putString("addr", cloud.getBaseUrl()).commit();
-            CloudClient client = new CloudClientImpl(context, "ba.drainrate.lookup", new DrainRateTask(context),
-                    new CloudRequest("", "", "battery", "1"));
-            client.start();
+            // The scheduled look-up, after the cold-start delay.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(21));
+            new ScheduleCloudLookupBatteryDrainReminder().remind(context, 0, new ScheduleCallback() {
+                public void complete() {}
+                public void postpone(long delay) {}
+            });
             for (int i = 0; i < 200 && RankStats.getFloat(context, "drain_rate_low") == 0f; i++) {
                 Thread.sleep(25);
             }
@@ -85,7 +79,6 @@ public class BatteryAdvisorJobsTest {
             assertEquals(13.5f, RankStats.getFloat(context, "drain_rate_mid"), 0.001f);
             assertEquals(12f, RankStats.getFloat(context, "drain_rate_low"), 0.001f);
             // Thirteen percent in an hour drains faster than the mean but below the middle rate.
-            Stats.getInstance(context).enable();
             battery(80, 1);
             battery(80, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
@@ -94,21 +87,5 @@ public class BatteryAdvisorJobsTest {
         } finally {
             cloud.stop();
         }
-    }
-
-    @Test
-    public void autoExtendSavesAtTheThresholdAndRestoresAboveIt() {
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
-        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
-        OptimizationManager.getInstance(context).startAutoExtend();
-        battery(50, 0);
-        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        // The default threshold is 40 percent.
-        battery(40, 0);
-        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
-        battery(41, 1);
-        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
     }
 }

@@ -1,0 +1,60 @@
+package com.zenrivio.batteryadvisor.newmode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.batteryadvisor.storage.BaConfig;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoExtendTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = context.getContentResolver();
+
+    @Before
+    public void start() {
+        // The framework starts BAComponent, which (the feature being on) starts the remaining time,
+        // the statistics and the cloud clients.
+        FrameworkManager.getInstance(context).awaitInitialization();
+    }
+
+    private void battery(int level, int plugged) {
+        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
+                .putExtra("scale", 100).putExtra("plugged", plugged).putExtra("status",
+                        plugged > 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void autoExtendSavesAtTheThresholdAndRestoresAboveIt() {
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+        // As the settings switch does it.
+        BaConfig.setAutoExtend(context, true);
+        OptimizationManager.getInstance(context).startAutoExtend();
+        battery(50, 0);
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
+        // The default threshold is 40 percent.
+        battery(40, 0);
+        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
+        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        battery(41, 1);
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
+        assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+    }
+}
