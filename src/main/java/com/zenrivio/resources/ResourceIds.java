@@ -9,6 +9,8 @@ public final class ResourceIds {
     }
 
     public static final class AnimRes {
+        public static final int popup_bottom_in = R.anim.popup_bottom_in;
+        public static final int popup_bottom_out = R.anim.popup_bottom_out;
     }
 
     public static final class ArrayRes {
@@ -33,16 +35,43 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
+        public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
+        public static final int ic_camera = R.drawable.ic_camera;
+        public static final int ic_chat = R.drawable.ic_chat;
+        public static final int ic_chat_dont = R.drawable.ic_chat_dont;
+        public static final int ic_contacts = R.drawable.ic_contacts;
+        public static final int ic_finance = R.drawable.ic_finance;
+        public static final int ic_finance_dont = R.drawable.ic_finance_dont;
+        public static final int ic_location = R.drawable.ic_location;
+        public static final int ic_phone = R.drawable.ic_phone;
+        public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_settings = R.drawable.ic_settings;
+        public static final int ic_sms = R.drawable.ic_sms;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
+        public static final int ic_storage = R.drawable.ic_storage;
+        public static final int ic_video = R.drawable.ic_video;
+        public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
+        public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
         public static final int sa_appicon = R.drawable.sa_appicon;
+        public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
+        public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
+        public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
+        public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
+        public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
+        public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int share_menu = R.drawable.share_menu;
+        public static final int shell = R.drawable.shell;
+        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
     }
 
     public static final class IdRes {
@@ -53,11 +82,9 @@ public final class ResourceIds {
         public static final int activity_title = R.id.activity_title;
         public static final int activity_video = R.id.activity_video;
         public static final int answer = R.id.answer;
-        public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
-        public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
@@ -68,7 +95,6 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
-        public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
@@ -82,7 +108,10 @@ public final class ResourceIds {
         public static final int ic_video_dont = R.drawable.ic_video_dont;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int icon = R.id.icon;
+        public static final int image = R.id.image;
         public static final int internalEmpty = R.id.internalEmpty;
+        public static final int lable = R.id.lable;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
         public static final int loading = R.id.loading;
@@ -95,18 +124,20 @@ public final class ResourceIds {
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
         public static final int paneMenus = R.id.paneMenus;
+        public static final int permission_cancelBtn = R.id.permission_cancelBtn;
+        public static final int permission_centerBtn = R.id.permission_centerBtn;
+        public static final int permission_desc = R.id.permission_desc;
+        public static final int permission_guide = R.id.permission_guide;
+        public static final int permission_guide_content_view = R.id.permission_guide_content_view;
+        public static final int permission_summary = R.id.permission_summary;
+        public static final int permission_title = R.id.permission_title;
+        public static final int permissions = R.id.permissions;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
         public static final int recommendations = R.id.recommendations;
         public static final int rectangle_up = R.id.rectangle_up;
         public static final int rightBtn = R.id.rightBtn;
-        public static final int sa_wifi_dialog_bg = R.drawable.sa_wifi_dialog_bg;
-        public static final int sa_wifi_disable_bg = R.drawable.sa_wifi_disable_bg;
-        public static final int sa_wifi_remind_bg = R.drawable.sa_wifi_remind_bg;
-        public static final int sa_wifi_risk_bg = R.drawable.sa_wifi_risk_bg;
-        public static final int sa_wifi_safe_bg = R.drawable.sa_wifi_safe_bg;
-        public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
@@ -118,9 +149,9 @@ public final class ResourceIds {
         public static final int taskFragment = R.id.taskFragment;
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
+        public static final int title = R.id.title;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int unit = R.id.unit;
-        public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int webview = R.id.webview;
         public static final int wifi_no = R.id.wifi_no;
         public static final int wifi_yes = R.id.wifi_yes;
@@ -152,15 +183,22 @@ public final class ResourceIds {
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
+        public static final int feature_entry = R.layout.feature_entry;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int monetization_root_view = R.id.monetization_root_view;
+        public static final int notification_default_content = R.layout.notification_default_content;
+        public static final int permission_guide = R.layout.permission_guide;
+        public static final int permission_guide_item = R.layout.permission_guide_item;
+        public static final int preference_fragment = R.layout.preference_fragment;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
         public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
+        public static final int settings_screen = R.layout.settings_screen;
         public static final int so_main = R.layout.so_main;
         public static final int so_mc_entry = R.layout.so_mc_entry;
+        public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
@@ -171,6 +209,7 @@ public final class ResourceIds {
     }
 
     public static final class PluralsRes {
+        public static final int notification_summary = R.plurals.notification_summary;
     }
 
     public static final class StringRes {
@@ -213,6 +252,7 @@ public final class ResourceIds {
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int general_share_body = R.string.general_share_body;
@@ -231,11 +271,24 @@ public final class ResourceIds {
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
+        public static final int notification_channel_description_app = R.string.notification_channel_description_app;
+        public static final int notification_channel_description_messaging = R.string.notification_channel_description_messaging;
+        public static final int notification_channel_description_sticky = R.string.notification_channel_description_sticky;
+        public static final int notification_channel_name_app = R.string.notification_channel_name_app;
+        public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
+        public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
         public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
         public static final int open_wifi_disconnect_confirmation = R.string.open_wifi_disconnect_confirmation;
+        public static final int permission_SMS = R.string.permission_SMS;
+        public static final int permission_call_log = R.string.permission_call_log;
+        public static final int permission_camera = R.string.permission_camera;
+        public static final int permission_contacts = R.string.permission_contacts;
+        public static final int permission_location = R.string.permission_location;
+        public static final int permission_phone = R.string.permission_phone;
+        public static final int permission_storage = R.string.permission_storage;
         public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
         public static final int permission_tutorial_description_ba_one = R.string.permission_tutorial_description_ba_one;
         public static final int permission_tutorial_description_battery_one = R.string.permission_tutorial_description_battery_one;
@@ -243,6 +296,7 @@ public final class ResourceIds {
         public static final int permission_tutorial_title_ba = R.string.permission_tutorial_title_ba;
         public static final int permission_tutorial_title_battery = R.string.permission_tutorial_title_battery;
         public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
+        public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -310,9 +364,19 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_app_usage_info = R.string.ws_app_usage_info;
+        public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
+        public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
+        public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
+        public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
+        public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
+        public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
     }
 
     public static final class StyleRes {

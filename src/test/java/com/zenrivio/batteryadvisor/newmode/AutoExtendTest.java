@@ -56,5 +56,17 @@ public class AutoExtendTest {
         battery(41, 1);
         assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        // A new threshold (as the settings screen stores it) moves both rules.
+        for (ActionEntry e : ActionManager.getInstance(context).getEntries("auto")) {
+            ThresholdAction t = (ThresholdAction) e.getAction();
+            t.setThresholds("restoreSave".equals(e.getName()) ? 20 : t.getFirstThreshold(),
+                    "optimizeSave".equals(e.getName()) ? 20 : t.getSecondThreshold());
+            ActionManager.getInstance(context).updateEntry(e);
+        }
+        battery(30, 0);
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
+        battery(20, 0);
+        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
     }
 }
