@@ -14,17 +14,6 @@ import batterycloud.BatteryCloudServer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
-<<<<<<< HEAD:src/test/java/com/zenrivio/batteryadvisor/clouddata/DrainRateCloudTest.java
-=======
-import com.zenrivio.batteryadvisor.clouddata.CloudClient;
-import com.zenrivio.batteryadvisor.clouddata.CloudClientImpl;
-import com.zenrivio.batteryadvisor.clouddata.CloudRequest;
-import com.zenrivio.batteryadvisor.clouddata.drainrate.DrainRateTask;
-import com.zenrivio.batteryadvisor.newmode.ActionEntry;
-import com.zenrivio.batteryadvisor.newmode.ActionManager;
-import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
-import com.zenrivio.batteryadvisor.newmode.ThresholdAction;
->>>>>>> part-optim:src/test/java/com/zenrivio/batteryadvisor/BatteryAdvisorJobsTest.java
 import com.zenrivio.batteryadvisor.rank.HogAppRanker;
 import com.zenrivio.batteryadvisor.rank.apps.RankStats;
 import com.zenrivio.schedule.ScheduleCallback;
@@ -99,35 +88,4 @@ public class DrainRateCloudTest {
             cloud.stop();
         }
     }
-<<<<<<< HEAD:src/test/java/com/zenrivio/batteryadvisor/clouddata/DrainRateCloudTest.java
-=======
-
-    @Test
-    public void autoExtendSavesAtTheThresholdAndRestoresAboveIt() {
-        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
-        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
-        OptimizationManager.getInstance(context).startAutoExtend();
-        battery(50, 0);
-        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        // The default threshold is 40 percent.
-        battery(40, 0);
-        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
-        battery(41, 1);
-        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
-
-        // A new threshold (as the settings screen stores it) moves both rules.
-        for (ActionEntry e : ActionManager.getInstance(context).getEntries("auto")) {
-            ThresholdAction t = (ThresholdAction) e.getAction();
-            t.setThresholds("restoreSave".equals(e.getName()) ? 20 : t.getFirstThreshold(),
-                    "optimizeSave".equals(e.getName()) ? 20 : t.getSecondThreshold());
-            ActionManager.getInstance(context).updateEntry(e);
-        }
-        battery(30, 0);
-        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        battery(20, 0);
-        assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-    }
->>>>>>> part-optim:src/test/java/com/zenrivio/batteryadvisor/BatteryAdvisorJobsTest.java
 }
