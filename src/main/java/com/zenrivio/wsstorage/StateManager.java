@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.encryption.AESEncryption;
+import com.zenrivio.encryption.PinHasher;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -779,6 +780,11 @@ public class StateManager {
         prefs().edit().putBoolean("UserSelectedWifiProtectionOn", value).apply();
     }
 
+    /** Forgets the user's stored Wi-Fi choices. */
+    public void clearWifiChoiceList() {
+        prefs().edit().remove("WifiChoiceList").apply();
+    }
+
     public void setVersionName(String value) {
         prefs().edit().putString("VersionName", value).apply();
     }
@@ -817,8 +823,9 @@ public class StateManager {
 
     // ---- anti-theft state
 
+    /** A 6-digit PIN is stored as its hash (PINUtils compares hashes); a longer value is a hash already. */
     public void setUserPinAndNotify(String pin) {
-        setEncryptedPref("UserPIN", pin);
+        setEncryptedPref("UserPIN", pin.length() == 6 ? PinHasher.hash(pin) : pin);
         notifyChanged();
     }
 
