@@ -281,7 +281,7 @@ public class CommandWrapper {
 				if (isTelephonyRegistered(context)) {
 					synchronized (CommandWrapper.class) {
 						boolean canSendFARequest = StateManager.getInstance(context)
-								.getBoolean("FA_SEND", false);
+								.getBooleanPref("FA_SEND", false);
 						if (canSendFARequest) {
 							cmd.setKeyValue(AuthSimCommand.Keys.fa.toString(), "1");
 							StateManager.getInstance(context).setString("FA_SEND",

@@ -148,7 +148,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 
 		Log2.debug(TAG,
 				"Informing notification tray component about the change");
-		new ComponentRegistrar(context).notifyChanged();
+		new ComponentRegistrar(context).notifyLicenseChanged();
 		if (SettingsBroadcaster.isUninstallListener(strPkgRemovedData)) {
 			int incr = context.getResources().getInteger(
 					ResourceIds.IntegerRes.ws_ntf_upa_enabled_prior);
@@ -176,7 +176,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 				Log2.debug(TAG,
 						"Informing other components about App Update Need not Happen: ");
 
-				new ComponentRegistrar(context).notifyChanged();
+				new ComponentRegistrar(context).notifyLicenseChanged();
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 							// This flag is consumed by the posted runnable below. Clearing it
 							// there means the register reminder check runs once per boot.
 							AppConfigStore.getInstance(
-									appContext).setBooleanValue(
+									appContext).setBooleanPref(
 									"boot_received", true);
 							try {
 								ConfigManager.getInstance(appContext.getApplicationContext()).setValue(
@@ -260,12 +260,12 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 														&& !AppConfigStore
 														.getInstance(appContext)
 														.isActivated()) {
-													boolean recieved = AppConfigStore.getInstance(appContext).getBooleanValue(
+													boolean recieved = AppConfigStore.getInstance(appContext).getBooleanPref(
 															"boot_received", false);
 													if (recieved) {
 														Log2.debug(TAG,
 																"boot complete, show notification");
-														AppConfigStore.getInstance(appContext).setBooleanValue("boot_received",
+														AppConfigStore.getInstance(appContext).setBooleanPref("boot_received",
 																false);
 														RegisterReminderNotifier
 																.isRegisterReminderDue(appContext.getApplicationContext());
@@ -532,7 +532,7 @@ public class QuaveVexSystemIntentReceiver extends BaseReceiver {
 									Log2.debug(
 											TAG,
 											"Informing notification tray component about the change");
-									new ComponentRegistrar(appContext).notifyChanged();
+									new ComponentRegistrar(appContext).notifyLicenseChanged();
 								}
 								return;
 							case PACKAGE_DATA_CLEARED:

@@ -89,7 +89,7 @@ public class SubscriptionCheckTask extends TraceableRunnable {
             if (configManager.isSubscriptionCheckEnabled()) {
                 if (PreferenceUtils.getBoolean(context, "user_registered")) {
                     ComponentRegistrar registrar = new ComponentRegistrar(context);
-                    int licType = registrar.getLicenseType();
+                    int licType = registrar.getSubscriptionType();
                     if (Log2.isLoggable(STR, 3)) {
                         Log2.debug(STR, "licenseType " + licType);
                     }

@@ -101,7 +101,7 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
                 !aCS.isActivationInProgress() &&
                 CommonPhoneUtils.isSimPresent(context) &&
                 !isSinNotMatch &&
-                configManager.getIntConfig(ConfigManager.Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT) > 0 &&
+                configManager.getIntegerConfig(ConfigManager.Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT) > 0 &&
                 configManager.getBooleanConfig(ConfigManager.Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_REQUEST)) {
             String text = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_protect_using_ws), new String[]{aCS.getAppName()});
             String title = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_register_now), new String[]{aCS.getAppName()});
@@ -291,7 +291,7 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
             this.appContext.startService(QuaveVexIntents.CONNECTIVITY_CHANGE.getIntent(this.appContext).setClass(this.appContext, SMSAndConnectionService.class));
             // The register reminder is checked only while not activated and with boot_received
             // set; checkRegisterNotification clears that flag.
-            if (!AppConfigStore.getInstance(this.appContext).isActivated() && AppConfigStore.getInstance(this.appContext).getBoolean("boot_received", false)) {
+            if (!AppConfigStore.getInstance(this.appContext).isActivated() && AppConfigStore.getInstance(this.appContext).getBooleanPref("boot_received", false)) {
                 RegisterReminderNotifier.isRegisterReminderDue(this.appContext.getApplicationContext());
             }
         }

@@ -34,7 +34,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 						
 							ComponentRegistrar registrar = new ComponentRegistrar(getActivity());
 							// This goes negative once the registration has expired.
-							long expiredTimeleft = registrar.getExpirationTime() - System.currentTimeMillis();
+							long expiredTimeleft = registrar.getSubscriptionExpiryTime() - System.currentTimeMillis();
 							boolean isUserRegistered = PreferenceUtils.getBoolean(activity,
 									"user_registered");
 							boolean isOneClickEnabled = ConfigManager.getInstance(activity)
@@ -61,7 +61,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 							oneClickMenuItem.setVisible(isUserRegistered
 									&& ((isOneClickEnabled && expiredTimeleft > 0 )|| 
 											((isUptradeSupported && 
-											(registrar.getLicenseType() == 2)||
+											(registrar.getSubscriptionType() == 2)||
 											(isUptradeInActive ) ))));
 						
 					}
@@ -106,7 +106,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 				.isEnabled(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION);
 		// Same uptrade condition as the visibility rule. Anything else falls back to the default
 		// menu action with menuExtras.
-		if ( (isUptradeSupported && registrar.getLicenseType() == 2)
+		if ( (isUptradeSupported && registrar.getSubscriptionType() == 2)
 				|| isuptradForInActive) {
 			UptradeUtils.startUptrade(getActivity());
 			sendReport();

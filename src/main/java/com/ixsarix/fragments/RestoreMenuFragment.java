@@ -462,15 +462,15 @@ implements View.OnClickListener, BackupProgressListener
                 }
             }
         }
-        if (ConfigManager.getInstance(getActivity()).isFeatureEnabled(1) == true)
+        if (ConfigManager.getInstance(getActivity()).getBooleanConfig(1) == true)
         {
             ComponentRegistrar componentRegistrar = new ComponentRegistrar(getActivity());
             // The premium label is hidden for license states 3 and 4, for non-premium items, or
             // when hidden by the fragment.
-            if ((componentRegistrar.getLicenseState() == 3) || (componentRegistrar.getLicenseState() == 4) || (!menuItem.isPremium(getActivity())) || (isPremiumLabelHidden())) {
+            if ((componentRegistrar.getSubscriptionType() == 3) || (componentRegistrar.getSubscriptionType() == 4) || (!menuItem.isPremium(getActivity())) || (isPremiumLabelHidden())) {
                 holder.premiumLabel.setVisibility(8);
             } else {
-                if (componentRegistrar.getLicenseState() == 2)
+                if (componentRegistrar.getSubscriptionType() == 2)
                 {
                     // Masked to 24 bits so %06X gives exactly six hex digits with no alpha, e.g.
                     // 0xFF808080 becomes "808080". A later refreshRow or updateProgress replaces

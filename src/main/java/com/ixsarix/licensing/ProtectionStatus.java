@@ -64,7 +64,7 @@ public class ProtectionStatus {
 
 	public boolean isScanActive() {
 		statusProvider = createScanner();
-		if (statusProvider.getScanState() == 3 || statusProvider.getScanState() == 4)
+		if (statusProvider.getSubscriptionType() == 3 || statusProvider.getSubscriptionType() == 4)
 			return true;
 		else
 			return false;

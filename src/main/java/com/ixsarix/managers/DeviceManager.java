@@ -158,7 +158,7 @@ public class DeviceManager
     public void refreshAdminState() {
         if (adminState.hasActiveObservers()) adminState.postValue(true);
         ComponentRegistrar componentRegistrar = new ComponentRegistrar(context);
-        componentRegistrar.refresh();
+        componentRegistrar.notifyLicenseChanged();
     }
 
     public PendingIntent getAdminLauncherIntent() {

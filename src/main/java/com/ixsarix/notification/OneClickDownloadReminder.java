@@ -43,7 +43,7 @@ public class OneClickDownloadReminder extends BaseNotification implements Compon
         boolean ret;
         Log2.debug("OneClickDownloadReminder", "updateVisibility");
 
-        long expiryDate = new ComponentRegistrar(context).getExpiryTime();
+        long expiryDate = new ComponentRegistrar(context).getSubscriptionExpiryTime();
         long currentDate = System.currentTimeMillis();
 
         int state = OneClickDownloadState.getInstance(context).getState();
@@ -107,7 +107,7 @@ public class OneClickDownloadReminder extends BaseNotification implements Compon
         super.register();
 
         Log2.debug("OneClickDownloadReminder", "registerObserver");
-        new ComponentRegistrar(context).registerListener(this);
+        new ComponentRegistrar(context).registerLicenseObserver(this);
 
         OneClickDownloadState state = OneClickDownloadState.getInstance(context);
         state.addObserver(this);
@@ -118,7 +118,7 @@ public class OneClickDownloadReminder extends BaseNotification implements Compon
         super.unregister();
 
         Log2.debug("OneClickDownloadReminder", "unregisterObserver");
-        new ComponentRegistrar(context).unregisterListener(this);
+        new ComponentRegistrar(context).unregisterLicenseObserver(this);
 
         OneClickDownloadState state = OneClickDownloadState.getInstance(context);
         state.deleteObserver(this);

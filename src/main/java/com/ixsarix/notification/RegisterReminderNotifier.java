@@ -54,7 +54,7 @@ public class RegisterReminderNotifier {
         AppConfigStore store = AppConfigStore.getInstance(context);
         ConfigManager configManager = ConfigManager.getInstance(context);
 
-        String py[] = { store.getProductName() };
+        String py[] = { store.getApplicationName() };
         String title = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_register_now), py);
 
         TrayNotification ntf = new TrayNotification();
@@ -72,7 +72,7 @@ public class RegisterReminderNotifier {
         // this point.
         try
         {
-	        configManager.setStringConfig(Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_REQUEST, "true");
+	        configManager.setValue(Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_REQUEST, "true");
         }
         catch(Exception e)
         {
@@ -232,16 +232,16 @@ public class RegisterReminderNotifier {
                 // An empty array makes the modulo throw ArithmeticException, which falls back to
                 // the single message.
                 message = StringFormatter.format(texts[(int) (count % texts.length)],
-                        new String[] { repository.getProductName() });
+                        new String[] { repository.getApplicationName() });
                 // The count advances only when a rotated text was used.
                 repository.incrementRegistrationReminderNotiCount();
             } catch (Resources.NotFoundException | ArithmeticException e) {
                 message = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_protect_using_ws),
-                        new String[] { repository.getProductName() });
+                        new String[] { repository.getApplicationName() });
             }
         } else {
             message = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_protect_using_ws),
-                    new String[] { repository.getProductName() });
+                    new String[] { repository.getApplicationName() });
         }
 
         if (CommonPhoneUtils.isNotificationAllowed(context)) {
@@ -258,7 +258,7 @@ public class RegisterReminderNotifier {
         // The count never drops below 0.
         if (countAggressive > 0) {
             --countAggressive;
-            cfgManager.setIntegerConfig(Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT,
+            cfgManager.setConfig(Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT,
                     countAggressive);
         }
     }

@@ -63,7 +63,7 @@ public class UpsellNotification extends BaseNotification implements Component, U
         ComponentRegistrar registrar = new ComponentRegistrar(context);
         // Status 2 is the only value taken as trial here. Other statuses get past this check only
         // when uptrade in an active subscription is enabled.
-        boolean isOnTrial = 2 == registrar.getLicenseStatus();
+        boolean isOnTrial = 2 == registrar.getSubscriptionType();
         // check the license status
         if (!isOnTrial &&
                 !ConfigManager.getInstance(context).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION)) {

@@ -39,7 +39,7 @@ public class ClientUpdateTask extends ManagedTask {
 
             String clientVersion = CommonPhoneUtils.getClientVersion(context);
             cluCommand.setKeyValue(CluCommand.Keys.ver.toString(), clientVersion);
-            ConfigManager config = ConfigManager.getConfigManager(context);
+            ConfigManager config = ConfigManager.getInstance(context);
             // SIM presence is added, under the lower-cased key, only when camera capture or IoT
             // wearable info is configured.
             if (config.isCaptureCamera() || config.isIotWearableInfo()) {
@@ -74,12 +74,12 @@ public class ClientUpdateTask extends ManagedTask {
         return true;
     }
     public void scheduleNext() {
-        ConfigManager cm = ConfigManager.getConfigManager(context);
+        ConfigManager cm = ConfigManager.getInstance(context);
 
         // If the feature is disabled, don't reschedule the task
         if(cm.isEnabled(ConfigManager.Configuration.CLU_ENABLED)) {
             // The same configured interval is used for both the job and the intent path.
-            long delay = cm.getLong(ConfigManager.Configuration.CLIENT_UPDATE_INTERVAL);
+            long delay = cm.getLongConfig(ConfigManager.Configuration.CLIENT_UPDATE_INTERVAL);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 scheduleTaskWithOptions(context, QuaveVexJob.CLIENT_UPDATE_TASK.getId(), SchedulerJobService.class, delay, true, false, true);

@@ -74,7 +74,7 @@ public class SecurityQuestionUserTipSchedulerTask extends ScheduledTask {
      */
     public static boolean isWithinLimit(Context context) {
         StateManager stateManager = StateManager.getInstance(context);
-        ConfigManager configManager = ConfigManager.getConfigManager(context);
+        ConfigManager configManager = ConfigManager.getInstance(context);
         return stateManager.getSecurityQuestionsUserTipCount() <= configManager.getInt(ConfigManager.Configuration.SECURITY_QUESTION_USER_TIP_SCHEDULE_LIMIT);
     }
 
@@ -163,11 +163,11 @@ public class SecurityQuestionUserTipSchedulerTask extends ScheduledTask {
 
             commandService.operationStart("SecurityQuestionUserTipSchedulerTask", "SecurityQuestionUserTipSchedulerTask is starting .... ");
 
-            ConfigManager config = ConfigManager.getConfigManager(context);
+            ConfigManager config = ConfigManager.getInstance(context);
             // When disabled or the interval is not positive, the task ends without rescheduling,
             // which stops the chain.
             if (!config.isEnabled(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED) ||
-                    config.getLong(ConfigManager.Configuration.SECURITY_QUESTION_USER_TIP_INTERVAL) <= 0) {
+                    config.getLongConfig(ConfigManager.Configuration.SECURITY_QUESTION_USER_TIP_INTERVAL) <= 0) {
                 endTask();
                 return;
             }
@@ -201,8 +201,8 @@ public class SecurityQuestionUserTipSchedulerTask extends ScheduledTask {
     }
 
     public void scheduleNext() {
-        ConfigManager cm = ConfigManager.getConfigManager(context);
-        long delay = cm.getLong(ConfigManager.Configuration.SECURITY_QUESTION_USER_TIP_INTERVAL);
+        ConfigManager cm = ConfigManager.getInstance(context);
+        long delay = cm.getLongConfig(ConfigManager.Configuration.SECURITY_QUESTION_USER_TIP_INTERVAL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

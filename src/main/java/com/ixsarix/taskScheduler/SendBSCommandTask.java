@@ -41,7 +41,7 @@ public class SendBSCommandTask extends ManagedTask {
         // NumberFormatException.
         subscriptionType = Integer.parseInt(command.getValue(BuySubscriptionCommand.Keys.type.toString()));
         this.subscriptionStore = AppConfigStore.getInstance(context);
-        this.configManager = ConfigManager.getConfigManager(context);
+        this.configManager = ConfigManager.getInstance(context);
     }
 
     @Override

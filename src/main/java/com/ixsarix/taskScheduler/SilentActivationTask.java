@@ -111,7 +111,7 @@ public class SilentActivationTask extends ManagedTask {
     @SuppressLint("SimpleDateFormat")
     private void buildRequestParams() {
     	
-    	if (config.getEulaStatus().equals(config.getConfigValue(Configuration.EULA_ACCEPTED))) {
+    	if (config.getEulaStatus().equals(config.getValue(Configuration.EULA_ACCEPTED))) {
     	    // The capacity matches the five keys put below. Hashtable rejects null values, so
     	    // every value put here must be non-null.
     	    requestParams  = new Hashtable<String, String>(5);
@@ -149,7 +149,7 @@ public class SilentActivationTask extends ManagedTask {
             requestParams.put("langcode", config.getLanguageCode());
             requestParams.put("sdate", startDate);
             
-    	} else if(config.getEulaStatus().equals(config.getConfigValue(Configuration.EULA_DECLINED))) {
+    	} else if(config.getEulaStatus().equals(config.getValue(Configuration.EULA_DECLINED))) {
     	    // The capacity matches the four keys put below.
     	    requestParams = new Hashtable<String, String>(4);
             try {
@@ -161,7 +161,7 @@ public class SilentActivationTask extends ManagedTask {
             }
             // The event code sent is the same configured value used to recognise the declined
             // status.
-            requestParams.put("eventcode", config.getConfigValue(Configuration.EULA_DECLINED));
+            requestParams.put("eventcode", config.getValue(Configuration.EULA_DECLINED));
             if (!config.hasAffiliateOverride()) {
                 String lAffIdBuildId = config.getBuildAffiliateId();
                 if (Log2.isLoggable(TAG, Log.DEBUG)) {

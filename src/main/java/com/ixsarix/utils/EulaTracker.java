@@ -143,7 +143,7 @@ public class EulaTracker implements Component {
                 }
             } else {
                 FeatureChecker2 fc = new ComponentRegistrar(appContext);
-                int licenseType = fc.getLicenseType();
+                int licenseType = fc.getSubscriptionType();
                 // Any other license type sends nothing, but removeLicenseObserver below is still
                 // called.
                 if (licenseType == 2 || licenseType == 3 || licenseType == 4 || licenseType == 1) {
@@ -151,9 +151,9 @@ public class EulaTracker implements Component {
                     postRequest("3");
                 }
                 if (Log2.isLoggable(logTag, Log.DEBUG)) {
-                    Log2.debug(logTag, "Licence changed: " + fc.getLicenseType());
+                    Log2.debug(logTag, "Licence changed: " + fc.getSubscriptionType());
                 }
-                fc.removeLicenseObserver(this);
+                fc.unregisterLicenseObserver(this);
             }
         }
     }
@@ -209,7 +209,7 @@ public class EulaTracker implements Component {
             Log2.debug(logTag, "License Observer Registered: ");
         }
         ComponentRegistrar fc = new ComponentRegistrar(appContext);
-        fc.addLicenseObserver(this);
+        fc.registerLicenseObserver(this);
     }
 
     /**

@@ -467,7 +467,7 @@ public class MessageUtils
 		message = StringFormatter.format(context.getString (ResourceIds.StringRes.ws_payment_current_license),
 									 new String[]{ appName, configManager.getLicenseName() } );
 
-		int licType = ConfigManager.getInstance(context).getIntConfig(ConfigManager.Configuration.LICENSE_TYPE);
+		int licType = ConfigManager.getInstance(context).getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE);
 		int expiry = configManager.getRemainingDays(false);
 		if (licType == 3 ) {
 			String days =  ""+ expiry;
@@ -562,7 +562,7 @@ public class MessageUtils
 		toast.show();
 		
 		// Re-show the toast until the requested duration has passed
-	    TaskExecutor.runInBackground(new Runnable() {			
+	    TaskExecutor.execute(new Runnable() {			
 			@Override
 			public void run() {
 				// Each pass re-shows the same toast and then sleeps 1850 ms. For 5000 ms it

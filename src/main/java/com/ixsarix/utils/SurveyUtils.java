@@ -350,7 +350,7 @@ public class SurveyUtils {
     }
 
     public boolean isDeviceEligible() {
-        int licensetype = getLicenseInfo().getLicenseType();
+        int licensetype = getLicenseInfo().getSubscriptionType();
         return ((1 == licensetype) || (3 == licensetype)) && isNetworkAllowed();
     }
 

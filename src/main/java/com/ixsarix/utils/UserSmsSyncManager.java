@@ -104,9 +104,9 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 		
 		if (appCS.isHasPendingAuthsim()) {
 			if(appCS.isPendingAuthsimWithFaParam()) {
-				int forcedAuthSIMLimit = ConfigManager.getInstance(context).getIntConfig(
+				int forcedAuthSIMLimit = ConfigManager.getInstance(context).getIntegerConfig(
 						ConfigManager.Configuration.FORCED_AUTHSIM_LIMIT);
-				int forcedAuthSIMCount = ConfigManager.getInstance(context).getIntConfig(
+				int forcedAuthSIMCount = ConfigManager.getInstance(context).getIntegerConfig(
 						ConfigManager.Configuration.FORCED_AUTHSIM_COUNT);
 
 				// Sends only while count < limit. With limit 3, sends happen at counts 0, 1 and 2,

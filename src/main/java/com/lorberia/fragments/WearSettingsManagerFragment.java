@@ -305,7 +305,7 @@ public class WearSettingsManagerFragment extends PreferenceFragment
 				.isEnabled( getActivity().getString(ResourceIds.StringRes.feature_lock));
 
 		lockLicensed = new ComponentRegistrar(getActivity())
-				.isLicensed( getActivity().getString(ResourceIds.StringRes.feature_lock));
+				.isFeatureEnabled( getActivity().getString(ResourceIds.StringRes.feature_lock));
 
 		wsEnabled = new ComponentRegistrar(getActivity())
 				.isEnabled( getActivity().getString(ResourceIds.StringRes.feature_ws));

@@ -34,7 +34,7 @@ public class WearComponent implements Component, LicenseObserver {
         if(Log2.isLoggable(tag,Log.DEBUG))
         	Log2.debug(tag,"Wear Component :: Initialized");
 
-        new ComponentRegistrar(appContext).registerObserver(this);
+        new ComponentRegistrar(appContext).registerLicenseObserver(this);
         // Pushes the current watch settings once at start-up instead of waiting for the first
         // license change.
         onLicenseChanged();

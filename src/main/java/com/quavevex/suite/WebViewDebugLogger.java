@@ -17,7 +17,7 @@ class WebViewDebugLogger extends FileLogger {
         // setWebContentsDebuggingEnabled exists only from KitKat. It is called on the UI thread,
         // and any exception it throws is swallowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            UiThread.run(new Runnable() {
+            UiThread.runOnUiThread(new Runnable() {
                @Override
                 public void run() {
                     try {

@@ -94,7 +94,7 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
 
                         // animateOpen is posted to the UI thread instead of running inside the
                         // pre-draw pass. Returning true lets the current frame draw.
-                        UiThread.runOnUi(new Runnable() 
+                        UiThread.post(new Runnable() 
                         {
                             @Override
                             public void run() 

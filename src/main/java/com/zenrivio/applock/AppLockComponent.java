@@ -33,7 +33,7 @@ public class AppLockComponent implements Component, LicenseObserver {
     public void initialize() {
         // Registers for license changes, then applies the current license state at once, so
         // locking matches the license from startup.
-        new ComponentRegistrar(this.context).registerObserver(this);
+        new ComponentRegistrar(this.context).registerLicenseObserver(this);
         onLicenseChanged();
 
         Log2.debug("AppLockComponent", "AppLock initialized");

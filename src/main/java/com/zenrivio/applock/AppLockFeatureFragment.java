@@ -54,11 +54,11 @@ public class AppLockFeatureFragment extends FeatureFragment {
             // A status of 2 with the feature unavailable hides the prompt. The upgrade summary
             // shows only if subscription info is not hidden and either a fresh read of the status
             // is not 2 or the expiry time is non-zero.
-            if (2 == registrar.getLicenseStatus()
+            if (2 == registrar.getSubscriptionType()
                     && !isFeatureAvailable()) {
                 registrar = new ComponentRegistrar(getActivity());
                 ConfigManager cfg = ConfigManager.getInstance(getActivity());
-                if (!cfg.isSubscriptionInfoHidden() && (2 != registrar.getLicenseStatus()
+                if (!cfg.isSubscriptionInfoHidden() && (2 != registrar.getSubscriptionType()
                         || 0L != cfg.getSubscriptionExpiryTime())) {
                     setSummary(upgradeSummary);
                 } else {

@@ -136,7 +136,7 @@ public class OverlayLockHelper implements AppLockHelper {
 
     @Override
     public void onAppUnlocked(String pkgName) {
-        UiThread.run(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -154,7 +154,7 @@ public class OverlayLockHelper implements AppLockHelper {
     @Override
     public boolean tryLock(final TopAppState topAppInfo) {
 
-        UiThread.run(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

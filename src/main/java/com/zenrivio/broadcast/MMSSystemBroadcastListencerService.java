@@ -112,7 +112,7 @@ public class MMSSystemBroadcastListencerService extends Service {
      */
     private boolean shouldWaitForReferrer(boolean brandingDone) {
         if(!brandingDone
-                && ConfigManager.getInstance(this).isFeatureEnabled(ConfigManager .Configuration.FORCE_REGISTRATION)) {
+                && ConfigManager.getInstance(this).getBooleanConfig(ConfigManager .Configuration.FORCE_REGISTRATION)) {
             if (Log2.isLoggable(TAG, Log.DEBUG))
                 Log2.debug(TAG, "Wait for GARefferrer");
             return true;
@@ -124,7 +124,7 @@ public class MMSSystemBroadcastListencerService extends Service {
      * Without forced registration, the user always counts as registered.
      */
     private boolean isRegistrationComplete() {
-        boolean isFRRequired = ConfigManager.getInstance(this).isFeatureEnabled(
+        boolean isFRRequired = ConfigManager.getInstance(this).getBooleanConfig(
                 ConfigManager.Configuration.FORCE_REGISTRATION);
         if (isFRRequired) {
             return PreferenceUtils.getBoolean(this, "user_registered");

@@ -50,7 +50,7 @@ public class NetworkRequester
 		}
 		// Stored in seconds and multiplied by 1000 at each use. For example, 30 becomes 30000 ms
 		// for both the connect and read timeouts.
-		timeoutSecs = configManager.getIntConfig(ConfigManager.Configuration.NET_REQUEST_TIMEOUT_SECS);
+		timeoutSecs = configManager.getIntegerConfig(ConfigManager.Configuration.NET_REQUEST_TIMEOUT_SECS);
 	}
 
 	Context context;

@@ -74,7 +74,7 @@ public class PrivilegedReceiver extends BroadcastReceiver {
         }
         
         // Every other action runs off the receiving thread, since GC and heap dumps can take long.
-        TaskExecutor.runInBackground(new DebugActionTask(context, intent));
+        TaskExecutor.execute(new DebugActionTask(context, intent));
     }
 
     /**

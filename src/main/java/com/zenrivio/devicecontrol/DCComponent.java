@@ -55,7 +55,7 @@ public class DCComponent implements Component, LicenseObserver {
     public void initialize() {
         ComponentRegistrar reg = new ComponentRegistrar(context);
 
-        reg.registerObserver(this);
+        reg.registerLicenseObserver(this);
         
         // Applies the current license right away; since licensed starts false, an unlicensed start
         // does nothing.

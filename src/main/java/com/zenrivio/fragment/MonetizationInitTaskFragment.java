@@ -39,7 +39,7 @@ public class MonetizationInitTaskFragment extends TaskFragment {
     			/* Preload ads once monetization is initialized, checking up to
     			 * 3 times at 2 second intervals.
     			 */
-    	        TaskExecutor.executeInBackground(new Runnable() {
+    	        TaskExecutor.execute(new Runnable() {
 
     				@Override
     				public void run() {

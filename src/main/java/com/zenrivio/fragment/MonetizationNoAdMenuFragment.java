@@ -162,7 +162,7 @@ public class MonetizationNoAdMenuFragment extends MenuFragment
 		{  
 			String msgStr = getString(ResourceIds.StringRes.ws_payment_buy_now_interim);
 
-			String prodName = RegPolicyManager.getInstance(ctx).getProductName();
+			String prodName = RegPolicyManager.getInstance(ctx).getApplicationName();
 			// If getConfig throws UseConfigSpecificMethod, the message is shown unformatted, with
 			// its placeholders intact.
 			try 

@@ -35,32 +35,6 @@ public class ComponentRegistrar implements FeatureChecker2 {
         observers.remove(observer);
     }
 
-    public void registerListener(LicenseObserver observer) {
-        register(observer);
-    }
-
-    public void unregisterListener(LicenseObserver observer) {
-        unregister(observer);
-    }
-
-    public void registerObserver(LicenseObserver observer) {
-        register(observer);
-    }
-
-    public void addLicenseObserver(LicenseObserver observer) {
-        register(observer);
-    }
-
-    @Override
-    public void registerComponent(LicenseObserver observer) {
-        register(observer);
-    }
-
-    @Override
-    public void unregisterComponent(LicenseObserver observer) {
-        unregister(observer);
-    }
-
     @Override
     public void registerLicenseObserver(LicenseObserver observer) {
         register(observer);
@@ -68,11 +42,6 @@ public class ComponentRegistrar implements FeatureChecker2 {
 
     @Override
     public void unregisterLicenseObserver(LicenseObserver observer) {
-        unregister(observer);
-    }
-
-    @Override
-    public void removeLicenseObserver(LicenseObserver observer) {
         unregister(observer);
     }
 
@@ -84,26 +53,6 @@ public class ComponentRegistrar implements FeatureChecker2 {
         }
     }
 
-    public void notifyChanged() {
-        notifyLicenseChanged();
-    }
-
-    public void notifySubscriptionChanged() {
-        notifyLicenseChanged();
-    }
-
-    public void refresh() {
-        notifyLicenseChanged();
-    }
-
-    public void registerAll() {
-        notifyLicenseChanged();
-    }
-
-    public void updateComponents() {
-        notifyLicenseChanged();
-    }
-
     // ---- state
 
     @Override
@@ -112,31 +61,7 @@ public class ComponentRegistrar implements FeatureChecker2 {
     }
 
     @Override
-    public int getSubscriptionStatus() {
-        return getSubscriptionType();
-    }
-
-    @Override
-    public int getLicenseType() {
-        return getSubscriptionType();
-    }
-
-    @Override
-    public int getLicenseState() {
-        return getSubscriptionType();
-    }
-
-    public int getLicenseStatus() {
-        return getSubscriptionType();
-    }
-
-    @Override
     public int getState() {
-        return getSubscriptionType();
-    }
-
-    @Override
-    public int getScanState() {
         return getSubscriptionType();
     }
 
@@ -146,17 +71,8 @@ public class ComponentRegistrar implements FeatureChecker2 {
     }
 
     @Override
-    public long getExpiryTime() {
-        return config().getSubscriptionExpiryTime();
-    }
-
-    @Override
     public long getSubscriptionExpiryTime() {
-        return getExpiryTime();
-    }
-
-    public long getExpirationTime() {
-        return getExpiryTime();
+        return config().getSubscriptionExpiryTime();
     }
 
     /** Activated with a licence that has not run out. */
@@ -177,10 +93,6 @@ public class ComponentRegistrar implements FeatureChecker2 {
 
     @Override
     public boolean isEnabled(String feature) {
-        return isFeatureEnabled(feature);
-    }
-
-    public boolean isLicensed(String feature) {
         return isFeatureEnabled(feature);
     }
 

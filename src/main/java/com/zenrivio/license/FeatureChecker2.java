@@ -7,17 +7,7 @@ package com.zenrivio.license;
 public interface FeatureChecker2 extends ILicenseCheck {
     int getSubscriptionType();
 
-    int getSubscriptionStatus();
-
-    int getLicenseType();
-
-    int getLicenseState();
-
-    int getScanState();
-
     int getPreviousSubscriptionType();
-
-    long getExpiryTime();
 
     long getSubscriptionExpiryTime();
 
@@ -27,13 +17,8 @@ public interface FeatureChecker2 extends ILicenseCheck {
 
     boolean isVisible(String feature);
 
-    void registerComponent(LicenseObserver observer);
-
-    void unregisterComponent(LicenseObserver observer);
-
     void registerLicenseObserver(LicenseObserver observer);
 
     void unregisterLicenseObserver(LicenseObserver observer);
 
-    void removeLicenseObserver(LicenseObserver observer);
 }

@@ -133,7 +133,7 @@ public final class TopAppMonitor implements Callback,
     private TopAppMonitor(Context context) {
         appContext = context.getApplicationContext();
         packageName = appContext.getPackageName();
-        handler = TaskExecutor.newHandler(this, "TopAppMonitor");
+        handler = TaskExecutor.createHandler(null, this, null, "TopAppMonitor");
         if (handler instanceof TraceableHandler) {
             ((TraceableHandler)handler).setTrace("TopAppMonitor", "Worker");
         }

@@ -318,7 +318,7 @@ public class NotificationTray extends Observable {
      * lists but remain in notifications.
      */
     private void addEntry(TrayNotification event) { // Must call this method from within synchronized (this)
-    	if (event.priority >= tickerThreshold && !ConfigManager.getInstance(context).getBoolean(ConfigManager.Configuration.DISABLE_ALL_NOTIFICATION)) {
+    	if (event.priority >= tickerThreshold && !ConfigManager.getInstance(context).getBooleanConfig(ConfigManager.Configuration.DISABLE_ALL_NOTIFICATION)) {
         	addToLists(event);
         }
     	

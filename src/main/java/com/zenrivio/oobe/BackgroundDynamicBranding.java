@@ -79,7 +79,7 @@ final class BackgroundDynamicBranding implements BrandingCallback, CountdownTick
         // The timeout is twice the configured seconds, in milliseconds. For example 30 seconds
         // gives 60000 ms.
         brandingTimer = new CountdownTicker(lConfMgr
-                .getIntConfig(ConfigManager.Configuration.LOOP_BACK_TIMEOUT_SECS) * 2000,
+                .getIntegerConfig(ConfigManager.Configuration.LOOP_BACK_TIMEOUT_SECS) * 2000,
                 1, this, null);
         brandingTimer.start();
         DynamicBrandingConfig dynamicBrandingConfig = new DynamicBrandingConfig(context);

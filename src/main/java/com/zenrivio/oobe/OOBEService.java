@@ -99,7 +99,7 @@ public final class OOBEService extends Service {
                             /* 
                              * FORCE_REGISTRATION=false: ONLY ACTIVATION; FORCE_REGISTRATION=true:	ACTIVATION AND FORCE REGISTRATION
                              */
-                            boolean forceRegistration = cfg.getBoolean(ConfigManager.Configuration.FORCE_REGISTRATION);
+                            boolean forceRegistration = cfg.getBooleanConfig(ConfigManager.Configuration.FORCE_REGISTRATION);
                             boolean eulaAccepted = false;
                             boolean isSilent = false;
                             boolean continueRegistration = true;
@@ -242,7 +242,7 @@ public final class OOBEService extends Service {
 
         config.updateSubscription(5, eternalDays, Long.MAX_VALUE, expireTime, true);
 
-        int days = config.getInteger(ConfigManager.Configuration.DEFERRED_REGISTRATION_EXPIRE_DAY);
+        int days = config.getIntegerConfig(ConfigManager.Configuration.DEFERRED_REGISTRATION_EXPIRE_DAY);
 		// A value of zero or below schedules no deferred check.
 		if (days > 0) {
 			// Schedule the deferred registration check

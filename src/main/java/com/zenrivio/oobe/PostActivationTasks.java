@@ -76,7 +76,7 @@ final class PostActivationTasks {
 		   }	
 		   });
         }
-        RegPolicyManager.getInstance(context).setRegistrationDone(true);
+        RegPolicyManager.getInstance(context).setRegistrationComplete(true);
         
         // Send the Schdule HB Intent
         Intent intent = QuaveVexIntents.SCHEDULE_HB.toIntent(context);
@@ -132,7 +132,7 @@ final class PostActivationTasks {
 
         // Start all modules.
         ComponentRegistrar registrar = new ComponentRegistrar(context);
-        registrar.registerAll(); 
+        registrar.notifyLicenseChanged(); 
 
         Log2.debug(TAG, "After startOtherComponentsAfterActivation");
 

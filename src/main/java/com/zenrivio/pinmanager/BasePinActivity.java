@@ -205,7 +205,7 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		}
 
 		StateManager theState = StateManager.getInstance(getApplicationContext());
-		String productName = theState.getProductName();
+		String productName = theState.getApplicationName();
 
 		setTitle(productName);
 

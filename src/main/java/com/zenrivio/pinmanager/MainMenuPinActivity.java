@@ -110,7 +110,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
     }
 
     private void showFingerprintTips() {
-        UiThread.runNow(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (fingerprintStatusView == null) {
@@ -263,13 +263,13 @@ public class MainMenuPinActivity extends BasePinActivity implements
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        UiThread.cancel(retryRunnable);
+        UiThread.removeCallbacks(retryRunnable);
     }
 
     @Override
     protected void onPause(){
         super.onPause();
-        UiThread.cancel(retryRunnable);
+        UiThread.removeCallbacks(retryRunnable);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
                                                                 boolean[] denialInfo) {
 
                                     // Restored on the UI thread whatever the permission outcome.
-                                    UiThread.runNow(new Runnable() {
+                                    UiThread.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             setSuspended(wasSuspended);

@@ -45,6 +45,7 @@ public final class ResourceIds {
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
+        public static final int error_exclamation = R.drawable.error_exclamation;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_camera = R.drawable.ic_camera;
         public static final int ic_chat = R.drawable.ic_chat;
@@ -78,6 +79,7 @@ public final class ResourceIds {
         public static final int share_menu = R.drawable.share_menu;
         public static final int shell = R.drawable.shell;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int ws_border_red = R.drawable.ws_border_red;
     }
 
     public static final class IdRes {
@@ -237,6 +239,7 @@ public final class ResourceIds {
         public static final int ba_time_left = R.string.ba_time_left;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
         public static final int button_notNow_text = R.string.button_notNow_text;
         public static final int button_proceed_text = R.string.button_proceed_text;
@@ -285,6 +288,7 @@ public final class ResourceIds {
         public static final int notification_channel_name_app = R.string.notification_channel_name_app;
         public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
         public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
+        public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
@@ -386,19 +390,35 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
+        public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
+        public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
+        public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
+        public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
+        public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_pin_changed_sync_later = R.string.ws_pin_changed_sync_later;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
+        public static final int ws_pin_format_error_title = R.string.ws_pin_format_error_title;
         public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
+        public static final int ws_pin_incorrect_title = R.string.ws_pin_incorrect_title;
+        public static final int ws_pin_temp_error = R.string.ws_pin_temp_error;
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
+        public static final int ws_pin_temp_expired_title = R.string.ws_pin_temp_expired_title;
+        public static final int ws_pin_temp_invalid_sim = R.string.ws_pin_temp_invalid_sim;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
+        public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
     }
 
     public static final class StyleRes {

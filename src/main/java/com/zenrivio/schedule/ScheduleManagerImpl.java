@@ -97,7 +97,7 @@ public class ScheduleManagerImpl extends BaseFrameworkItem implements ScheduleMa
     public ScheduleManagerImpl(final Context context) {
         super(context);
 
-        executor = TaskExecutor.createExecutor(1, "ScheduleManagerImpl");
+        executor = TaskExecutor.createThreadPool(1, "ScheduleManagerImpl");
         firingTasks = new ArrayList<ScheduleTask>();
         store = new ScheduleStore(getContext());
         // One fixed PendingIntent, so a new alarm replaces the old one.

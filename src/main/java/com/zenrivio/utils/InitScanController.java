@@ -32,7 +32,7 @@ public class InitScanController {
         this.scanFlag = -1;
         this.lock = new Object();
         this.scanEnabled = true;
-        this.handler = TaskExecutor.getSharedHandler();
+        this.handler = TaskExecutor.getHandler();
         // The application context is kept so the singleton never holds on to an Activity.
         this.context = context.getApplicationContext();
         this.scanEnabled = Settings2.getInstance(this.context).getBoolean("SETTINGS", "initScanEnable", true);

@@ -54,7 +54,7 @@ public final class LocaleChangedManager {
 
 		if (observers.size() > 0) {
 
-			TaskExecutor.runAsync(new TraceableRunnable(
+			TaskExecutor.execute(new TraceableRunnable(
 					"LocaleChangedManager", "locale_changed") {
 
 				@Override

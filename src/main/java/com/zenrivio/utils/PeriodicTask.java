@@ -14,7 +14,7 @@ public abstract class PeriodicTask {
     protected Handler handler;
 
     protected PeriodicTask() {
-        this.handler = TaskExecutor.getSharedHandler();
+        this.handler = TaskExecutor.getHandler();
     }
 
     protected PeriodicTask(Handler main) {

@@ -422,7 +422,7 @@ public class VSMComponent implements Component, EditableStorage.ChangeListener, 
 	    // The builder must be set before onLicenseChanged activates the scan manager.
 	    mgr.setBuilder(builder);
 		final ComponentRegistrar componentRegistrar = new ComponentRegistrar(appContext);
-		componentRegistrar.registerObserver(this);
+		componentRegistrar.registerLicenseObserver(this);
 		final LocaleChangedManager localeChangedReceiverMgr = LocaleChangedManager.getInstance(appContext);
 		localeChangedReceiverMgr.addObserver(this);		
 		// Applies the current license state right away instead of waiting for the first change.

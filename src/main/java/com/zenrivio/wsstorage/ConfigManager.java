@@ -181,10 +181,6 @@ public class ConfigManager {
         return instance;
     }
 
-    public static ConfigManager getConfigManager(Context context) {
-        return getInstance(context);
-    }
-
     private ConfigManager(Context context) {
         this.context = context.getApplicationContext();
         this.prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -194,10 +190,6 @@ public class ConfigManager {
 
     public String getValue(Configuration key) {
         return prefs.getString(key.name(), key.defaultValue);
-    }
-
-    public String getConfigValue(Configuration key) {
-        return getValue(key);
     }
 
     public ConfigEntry getConfig(Configuration key) throws UseConfigSpecificMethod {
@@ -216,15 +208,7 @@ public class ConfigManager {
         return Boolean.parseBoolean(getValue(key).trim());
     }
 
-    public boolean getBoolean(Configuration key) {
-        return getBooleanConfig(key);
-    }
-
     public boolean isEnabled(Configuration key) {
-        return getBooleanConfig(key);
-    }
-
-    public boolean isFeatureEnabled(Configuration key) {
         return getBooleanConfig(key);
     }
 
@@ -232,15 +216,7 @@ public class ConfigManager {
         return (int) getLongConfig(key);
     }
 
-    public int getIntConfig(Configuration key) {
-        return getIntegerConfig(key);
-    }
-
     public int getInt(Configuration key) {
-        return getIntegerConfig(key);
-    }
-
-    public int getInteger(Configuration key) {
         return getIntegerConfig(key);
     }
 
@@ -252,24 +228,12 @@ public class ConfigManager {
         }
     }
 
-    public long getLong(Configuration key) {
-        return getLongConfig(key);
-    }
-
     public void setConfig(Configuration key, String value) throws UseConfigSpecificMethod {
         setValue(key, value);
     }
 
     public void setConfig(Configuration key, int value) {
         setValue(key, Integer.toString(value));
-    }
-
-    public void setIntegerConfig(Configuration key, int value) {
-        setValue(key, Integer.toString(value));
-    }
-
-    public void setStringConfig(Configuration key, String value) {
-        setValue(key, value);
     }
 
     public void setValue(Configuration key, String value) {
@@ -496,7 +460,6 @@ public class ConfigManager {
         return id;
     // ---- licence-derived masks and states
     }
-
 
     public boolean isFree() {
         return isFreeSubscription();

@@ -137,18 +137,6 @@ public class StateManager {
         }
     }
 
-    public boolean getBoolean(String key, boolean def) {
-        return getBooleanPref(key, def);
-    }
-
-    public boolean getBooleanValue(String key, boolean def) {
-        return getBooleanPref(key, def);
-    }
-
-    public void setBooleanValue(String key, boolean value) {
-        setBooleanPref(key, value);
-    }
-
     public String getString2(String key, String def) {
         return getStringPref(key, def);
     }
@@ -204,10 +192,6 @@ public class StateManager {
         setBooleanPref("user_registered", done);
     }
 
-    public void setRegistrationDone(boolean done) {
-        setRegistrationComplete(done);
-    }
-
     /** Activated: a server granted a licence, whether or not it has run out since. */
     public boolean isActivated() {
         return ConfigManager.getInstance(context).getSubscriptionType() != ConfigManager.LICENSE_NONE;
@@ -253,10 +237,6 @@ public class StateManager {
 
     public String getApplicationName() {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-    }
-
-    public String getProductName() {
-        return getApplicationName();
     }
 
     public String getVersionCode() {

@@ -40,7 +40,7 @@ public class ComponentRegistrarTest {
         ConfigManager.getInstance(app).setSubscription("1", now + 10 * 86400000L, now, true);
         registrar.notifyLicenseChanged();
         assertEquals(1, changes);
-        assertEquals(1, registrar.getLicenseState());
+        assertEquals(1, registrar.getSubscriptionType());
         assertTrue(registrar.isFeatureEnabled("ws.lock"));
         assertFalse(new FeatureChecker(app, "noads").isEnabled());
 

@@ -309,7 +309,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
 
         // The guard keeps the license-status lookup out of the path when debug logging is off.
         if (Log2.isLoggable(TAG, 3)) {
-			Log2.debug(TAG, "onLicenseChanged: " + (new ComponentRegistrar(getActivity())).getLicenseStatus());
+			Log2.debug(TAG, "onLicenseChanged: " + (new ComponentRegistrar(getActivity())).getSubscriptionType());
 		}
 
         final Activity act = getActivity();
@@ -382,7 +382,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     				}
     				else {
     		        	ComponentRegistrar cr = new ComponentRegistrar(a);
-    		        	int s = cr.getLicenseStatus();
+    		        	int s = cr.getSubscriptionType();
     		        	
     		        	// License states 1, 3 and 4 count as active
     		        	if ((s == 1)
@@ -398,7 +398,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     		else if (isCdcEnabled && isUserReg && isCspInit){
     			
 	        	ComponentRegistrar cr = new ComponentRegistrar(a);
-	        	int s = cr.getLicenseStatus();
+	        	int s = cr.getSubscriptionType();
 	        	
 	        	
 	        	if ((s == 1)

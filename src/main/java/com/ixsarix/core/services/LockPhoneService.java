@@ -1634,7 +1634,7 @@ public class LockPhoneService extends BaseService
         case PIN_TEMP_SENT: {
             String strTimeLimit = ""
                     + ConfigManager.getInstance(appContext)
-                    .getLong(ConfigManager.Configuration.TEMP_PIN_VALIDITY_PERIOD)
+                    .getLongConfig(ConfigManager.Configuration.TEMP_PIN_VALIDITY_PERIOD)
                     / 60000L;
             String strBuddyNames = StateManager.getInstance(appContext)
                     .getBuddyNamesText(true, false);
@@ -2512,7 +2512,7 @@ public class LockPhoneService extends BaseService
         Context appContext = getApplicationContext();
         ConfigManager configManager = ConfigManager.getInstance(getApplicationContext());
         if (!configManager
-                .getBoolean(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING)) {
+                .getBooleanConfig(ConfigManager.Configuration.FORCE_LANG_AND_BRANDING)) {
             ((ImageView) findLockView(R.id.imgBanner))
                     .setImageDrawable(BrandingManager
                             .getBrandingDrawable(appContext, 2));
@@ -2562,7 +2562,7 @@ public class LockPhoneService extends BaseService
             }
             playAlarm(this);
             if (configManager
-                    .getBoolean(ConfigManager.Configuration.RESTRICT_TIME_OF_LOCK_AND_ALARM)
+                    .getBooleanConfig(ConfigManager.Configuration.RESTRICT_TIME_OF_LOCK_AND_ALARM)
                     || fastAlarmMode) {
                 int alarmDuration = configManager.getInt(ConfigManager.Configuration.ALARM_INTERVAL);
                 uiHandler.removeMessages(101);
@@ -3411,7 +3411,7 @@ public class LockPhoneService extends BaseService
         }
         RadioButton buttonAnswerSecurityQuestions = (RadioButton)emergencyListView.findViewById(R.id.radio_answer_security_questions);
         ConfigManager configManager = ConfigManager.getInstance(appContext);
-        if (configManager.getBoolean(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED) &&
+        if (configManager.getBooleanConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED) &&
                 !TextUtils.isEmpty(wsStorage.getSecurityQuestions())) {
             buttonAnswerSecurityQuestions.setVisibility(View.VISIBLE);
         } else {

@@ -269,8 +269,8 @@ public class ExpiredWithThreatBannerFragment
     public void refreshBanner() {
         FragmentActivity context = getActivity();
         if (context != null) {
-            int status = subscriptionTracker.getSubscriptionStatus();
-            long duration = subscriptionTracker.getExpiryTime()
+            int status = subscriptionTracker.getSubscriptionType();
+            long duration = subscriptionTracker.getSubscriptionExpiryTime()
                     - System.currentTimeMillis();
             // Remaining time rounds up to whole days: 90,000,000 ms left gives 2 days. An expiry
             // now or in the past counts as 1 day.
@@ -299,7 +299,7 @@ public class ExpiredWithThreatBannerFragment
                         "UpsellBanner");
                 // For the upsell banner, trial wording follows the license type rather than the
                 // status.
-                isTrial = 1 == subscriptionTracker.getLicenseType();
+                isTrial = 1 == subscriptionTracker.getSubscriptionType();
                 trigger = "Go Premium Blue Banner";
                 title = null;
                 description = getUpsellMessage();
@@ -421,7 +421,7 @@ public class ExpiredWithThreatBannerFragment
                 showBanner = getActivity() != null ? UpsellNotificationManager
                         .getInstance(getActivity()).isUpsellBarShowing() : false;
             }else if (2 == subscriptionTracker
-                    .getSubscriptionStatus()) {
+                    .getSubscriptionType()) {
                 showBanner = getActivity() != null ? UpsellNotificationManager
                         .getInstance(getActivity()).isUpsellBarShowing() : false;
             }
@@ -432,7 +432,7 @@ public class ExpiredWithThreatBannerFragment
             showBanner = true;
         }
 
-        if (2 == subscriptionTracker.getSubscriptionStatus()
+        if (2 == subscriptionTracker.getSubscriptionType()
                 && ConfigManager.getInstance(getActivity()).getSubscriptionTimestamp() == 0) {
             showBanner = true;
         }

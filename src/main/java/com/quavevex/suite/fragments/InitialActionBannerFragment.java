@@ -42,7 +42,7 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	@Override
 	public void onStop() {
 		super.onStop();
-		new ComponentRegistrar(getActivity()).unregisterListener(this);
+		new ComponentRegistrar(getActivity()).unregisterLicenseObserver(this);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class InitialActionBannerFragment extends BannerFragment implements Compo
 	@Override
 	public void onStart() {
 		super.onStart();
-		new ComponentRegistrar(getActivity()).registerListener(this);
+		new ComponentRegistrar(getActivity()).registerLicenseObserver(this);
 
 	}
 

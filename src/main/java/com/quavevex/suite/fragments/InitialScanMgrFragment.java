@@ -178,7 +178,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	 * The AA initial scan starts on a pool thread after a 1 s delay.
 	 */
 	private void startAaInitialScan(){
-		TaskExecutor.executeInPool(new Runnable() {
+		TaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -199,7 +199,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	 * guide result instead of starting here.
 	 */
 	private synchronized void startVsmScanThread() {
-		TaskExecutor.executeInPool(new Runnable() {
+		TaskExecutor.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -420,7 +420,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 		// Background tasks and the license listener use the application context rather than the
 		// activity.
 		appContext = context.getApplicationContext();
-		new ComponentRegistrar(appContext).registerListener(this);
+		new ComponentRegistrar(appContext).registerLicenseObserver(this);
 	}
 
 	@Override
@@ -439,7 +439,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		new ComponentRegistrar(appContext).unregisterListener(this);
+		new ComponentRegistrar(appContext).unregisterLicenseObserver(this);
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 					}
 					InitialScanSettings.setScanType(activity, vsmInitialScanType);
 					showDialog(1);
-					TaskExecutor.enqueue(initialScanTask);
+					TaskExecutor.execute(initialScanTask);
 					if (shouldLaunchVsmInitialScan() && !isVsmThreadLaunched()) {
 						startVsmScanThread();
 					} else {

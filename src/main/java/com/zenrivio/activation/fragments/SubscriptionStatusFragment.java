@@ -102,14 +102,14 @@ public class SubscriptionStatusFragment extends EntryFragment
 
         // The component is registered only while resumed, so license changes do not refresh a
         // paused view. The refresh that follows catches up on anything missed.
-        subscription.registerComponent(this);
+        subscription.registerLicenseObserver(this);
 
         refreshStatus();
     }
 
     @Override
     public void onPause() {
-        subscription.unregisterComponent(this);
+        subscription.unregisterLicenseObserver(this);
 
         super.onPause();
     }
@@ -126,7 +126,7 @@ public class SubscriptionStatusFragment extends EntryFragment
             String licenseState = getString(ResourceIds.StringRes.ws_subscription_status_inactive);
 
             if (PreferenceUtils.getBoolean(activity, "user_registered")) { 
-                int subscriptionState = subscription.getLicenseState();
+                int subscriptionState = subscription.getSubscriptionType();
                 if (2 == subscriptionState) {
                     // expired
                     licenseState = getString(ResourceIds.StringRes.ws_subscription_status_expired);
@@ -139,7 +139,7 @@ public class SubscriptionStatusFragment extends EntryFragment
                     long premiumAutoRenewBannerDaysLeft = ConfigManager.getInstance(getActivity()).getLongConfig(ConfigManager.Configuration.ODT_RENEWAL_BANNER_CHECK_DAY);
                     // Worked example: 36 hours left gives (129600000 + 86399999) / 86400000 = 2
                     // days. An expiry that is now or already past gives 1.
-                    long timeDiff = subscription.getExpiryTime() - System.currentTimeMillis();
+                    long timeDiff = subscription.getSubscriptionExpiryTime() - System.currentTimeMillis();
                     // whole days left, rounded up
                     long daysLeft = (0 < timeDiff)
                         ? (timeDiff + 86400000L - 1) / 86400000L

@@ -9,7 +9,6 @@ import com.zenrivio.android.diagnostics.TraceableExecutor;
 import com.zenrivio.android.diagnostics.TraceableHandler;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -34,14 +33,6 @@ public final class TaskExecutor {
         return instance;
     }
 
-    public static ExecutorService getDefault() {
-        return pool;
-    }
-
-    public static Executor getExecutor() {
-        return pool;
-    }
-
     public static Executor getBackgroundExecutor() {
         return pool;
     }
@@ -62,28 +53,8 @@ public final class TaskExecutor {
         }, "TaskExecutor-" + priority).start();
     }
 
-    public static void runInBackground(Runnable task) {
-        execute(task);
-    }
-
-    public static void executeInBackground(Runnable task) {
-        execute(task);
-    }
-
-    public static void runAsync(Runnable task) {
-        execute(task);
-    }
-
-    public static void enqueue(Runnable task) {
-        execute(task);
-    }
-
     public static void executeLong(Runnable task) {
         execute(task, Process.THREAD_PRIORITY_BACKGROUND);
-    }
-
-    public static void executeInPool(Runnable task, int priority) {
-        execute(task, priority);
     }
 
     public static Future<?> submit(Runnable task) {
@@ -111,14 +82,6 @@ public final class TaskExecutor {
         return sharedHandler;
     }
 
-    public static Handler getSharedHandler() {
-        return getHandler();
-    }
-
-    public static Handler getBackgroundHandler() {
-        return getHandler();
-    }
-
     public static Handler getMainHandler() {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
@@ -132,10 +95,6 @@ public final class TaskExecutor {
 
     public static Handler createHandler(Handler.Callback callback) {
         return createHandler(null, callback, null, "TaskExecutor-handler");
-    }
-
-    public static Handler newHandler(Handler.Callback callback, String name) {
-        return createHandler(null, callback, null, name);
     }
 
     /**
@@ -170,13 +129,5 @@ public final class TaskExecutor {
                 });
         executor.allowCoreThreadTimeOut(true);
         return executor;
-    }
-
-    public static ThreadPoolExecutor createExecutor(int nThreads, String name) {
-        return createThreadPool(nThreads, name);
-    }
-
-    public static ThreadPoolExecutor newExecutor(int nThreads, String name) {
-        return createThreadPool(nThreads, name);
     }
 }

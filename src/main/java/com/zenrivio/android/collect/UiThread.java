@@ -35,10 +35,6 @@ public final class UiThread {
         getHandler().removeCallbacks(task);
     }
 
-    public static void cancel(Runnable task) {
-        removeCallbacks(task);
-    }
-
     /** Runs the task now when called on the UI thread, else posts it there. */
     public static void runOnUiThread(Runnable task) {
         if (isUiThread()) {
@@ -46,26 +42,5 @@ public final class UiThread {
         } else {
             post(task);
         }
-    }
-
-    public static void runOrPost(Runnable task) {
-        runOnUiThread(task);
-    }
-
-    /** Posts the task to the UI thread, to run after the current pass, even when called there. */
-    public static void runOnUi(Runnable task) {
-        post(task);
-    }
-
-    public static void runOnMain(Runnable task) {
-        runOnUiThread(task);
-    }
-
-    public static void run(Runnable task) {
-        runOnUiThread(task);
-    }
-
-    public static void runNow(Runnable task) {
-        runOnUiThread(task);
     }
 }

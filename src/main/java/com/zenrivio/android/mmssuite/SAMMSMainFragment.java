@@ -145,7 +145,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	private void showWifiMediumRisk() {
 		// wifiStatePanel and its children are bound only in a(View, Bundle). Running this before
 		// that would dereference null.
-		UiThread.runOnUi(new Runnable() {
+		UiThread.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -162,7 +162,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	private void showWifiHighRisk() {
-		UiThread.runOnUi(new Runnable() {
+		UiThread.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -425,7 +425,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	private void hideWifiStatePanel() {
-		UiThread.runOnUi(new Runnable() {
+		UiThread.post(new Runnable() {
 
 			@Override
 			public void run() {

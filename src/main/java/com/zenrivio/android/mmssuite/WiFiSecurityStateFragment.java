@@ -232,7 +232,7 @@ public class WiFiSecurityStateFragment
 	 */
 	private void checkWepRisk(final BasicCredentials credentials) {
 		if (credentials != null) {
-			TaskExecutor.getDefault().submit(new Runnable() {
+			TaskExecutor.submit(new Runnable() {
 				@Override
 				public void run() {
 					OpenWifiScanner scanner = new OpenWifiScanner(getContext());

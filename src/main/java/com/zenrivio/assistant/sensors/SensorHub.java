@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
 public class SensorHub {
     private static SensorHub instance;
     private List<SensorSource> sources = new ArrayList<SensorSource>();
-    private Executor executor = TaskExecutor.newExecutor(1, "floating_icon_service");
+    private Executor executor = TaskExecutor.createThreadPool(1, "floating_icon_service");
 
     private Context context;
 

@@ -132,7 +132,7 @@ public class FloatingWindowManager implements Observer {
 				HomeScreenDecider.getInstance(appContext).start();
 				HomeScreenDecider.getInstance(appContext).addObserver(this);
 				// Sensor refresh and window creation must happen on the UI thread.
-				UiThread.runOrPost(new Runnable() {
+				UiThread.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						SensorHub.getInstance(appContext).refreshAll();
@@ -154,7 +154,7 @@ public class FloatingWindowManager implements Observer {
 			if (started) {
 
 				// Teardown is posted to the UI thread and may run after started is already false.
-				UiThread.runOrPost(new Runnable() {
+				UiThread.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						removeFloatingIconWindow();
@@ -333,6 +333,6 @@ public class FloatingWindowManager implements Observer {
 	@Override
 	public void update(Observable o, Object arg) {
     		// Observers may be notified on any thread; the refresh always runs on the UI thread.
-    		UiThread.runOrPost(refreshTask);
+    		UiThread.runOnUiThread(refreshTask);
 	}
 }

@@ -61,7 +61,7 @@ public class ThreatActionHandler {
     private void showFailureToast(final Context context, final Threat threat, final int format) {
         // A format of 0 means no toast. The threat's name fills the string's first placeholder.
         if (format != 0) {
-            UiThread.runOrPost(new Runnable() {
+            UiThread.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast2.makeText(context, context.getResources().getString(format, threat.getName())

@@ -103,7 +103,7 @@ public class BAMainFragment extends BaseFragment implements BatchOptimizeManager
 
     @Override
     public void onProgress(BatchOptimizeManager.OptimizeOptions options, final String item) {
-        UiThread.runOnMain(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {
@@ -116,7 +116,7 @@ public class BAMainFragment extends BaseFragment implements BatchOptimizeManager
 
     @Override
     public void onEnded(BatchOptimizeManager.OptimizeOptions options, BatchOptimizeManager.OptimizeResult result) {
-        UiThread.runOnMain(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {
@@ -135,7 +135,7 @@ public class BAMainFragment extends BaseFragment implements BatchOptimizeManager
 
     @Override
     public void onTimeChanged(long remainTime, int mode) {
-        UiThread.runOnMain(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {

@@ -69,7 +69,7 @@ public abstract class BaseNotification implements NotificationCallback,
     protected boolean isActive() {
         boolean isActive = true;
 
-        int shownThreshold = ConfigManager.getInstance(context).getInteger(
+        int shownThreshold = ConfigManager.getInstance(context).getIntegerConfig(
                 ConfigManager.Configuration.MIN_HIGH_PRIORITY_NOTIFICATION_LEVEL);
 
         TrayNotification weaponCallback = NotificationTray.getInstance(context).getNotification(notificationId);

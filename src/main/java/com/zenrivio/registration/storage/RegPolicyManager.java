@@ -73,7 +73,7 @@ public final class RegPolicyManager extends StateManager {
             @Override
             public void run() {
                 Log2.debug("PolicyManager", "Informing other components about subscription change: ");
-                new ComponentRegistrar(context).notifySubscriptionChanged();
+                new ComponentRegistrar(context).notifyLicenseChanged();
             }
         });
 

@@ -124,7 +124,7 @@ public class MCMainEntryFragment extends FeatureFragment implements ProcessKille
         Log2.debug(TAG, "onOptimizeEnd");
         ProcessKiller.getInstance(appContext).refresh();
         memoryInUse = ProcessKiller.getInstance(appContext).getUsedPercent();
-        UiThread.runOnMain(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateMemoryText();
@@ -188,7 +188,7 @@ public class MCMainEntryFragment extends FeatureFragment implements ProcessKille
             // Only the CleanFinishPre state with a positive byte count is shown. Other states and
             // a null result are ignored.
             if (ProcessKiller.CleanMemState.CleanFinishPre == ms && released > 0) {
-                UiThread.runOnMain(new Runnable() {
+                UiThread.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showCleanResult(released);
@@ -202,7 +202,7 @@ public class MCMainEntryFragment extends FeatureFragment implements ProcessKille
     public void onUsedMemoryUpdated() {
         Log2.debug(TAG, "onUsedMemoryUpdate");
         memoryInUse = ProcessKiller.getInstance(appContext).getUsedPercent();
-        UiThread.runOnMain(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateMemoryText();

@@ -29,7 +29,7 @@ public class AlertManager {
     private Threat currentThreat;
     private ReputationResult currentReputation = null;
     private ThreatAlert currentAlert;
-    private Executor executor = TaskExecutor.newExecutor(1, "threat-alert");
+    private Executor executor = TaskExecutor.createThreadPool(1, "threat-alert");
 
     private AlertManager(Context context) {
         // Holds the application context so the singleton never keeps an activity alive.

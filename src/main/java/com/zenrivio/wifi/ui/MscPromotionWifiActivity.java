@@ -352,7 +352,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
                         // are pruned off the UI thread.
                         if (DialogInterface.BUTTON_POSITIVE == which) {
                             handleQueryResult(QueryResult.WHITELIST_IT);
-                            TaskExecutor.runInBackground(new Runnable() {
+                            TaskExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     cleanUpExpiredPreferences(getApplicationContext());

@@ -252,7 +252,7 @@ public class UserSavedListFragment extends BaseFragment implements SavedListMana
     /**
      * A single worker thread, so queued loads run one at a time and in order.
      */
-    private Executor executor = TaskExecutor.newExecutor(1, "saved_list_loader");
+    private Executor executor = TaskExecutor.createThreadPool(1, "saved_list_loader");
     private boolean refreshing = false;
 
     private void onItemsLoaded(List<WifiNetworkRecord> wifiList) {

@@ -44,7 +44,7 @@ abstract class MUSExecutionHdlr implements ScheduleReminder {
 			Log2.debug(mTag, "executeTask called aCallback:" + aScheduleCallback);
 		}
 		
-		TaskExecutor.runInBackground(new Runnable(){
+		TaskExecutor.execute(new Runnable(){
 			@Override
 			public void run() {
 				boolean status = performTask();

@@ -60,7 +60,7 @@ public class ReportStats {
 	}
 	
 	private void scheduleReport(long time){
-		TaskExecutor.getExecutor().execute(new ReportTask(time));
+		TaskExecutor.getBackgroundExecutor().execute(new ReportTask(time));
 	}
 	
 	private void saveTimes(long times, long allTime){

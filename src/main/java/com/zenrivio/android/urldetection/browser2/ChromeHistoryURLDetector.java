@@ -127,7 +127,7 @@ public class ChromeHistoryURLDetector extends HistoryURLDetector {
 
     @Override
     public void notifyNewHistory() {
-        TaskExecutor.getExecutor().execute(new Runnable() {
+        TaskExecutor.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (ChromeTabTracker.isEnabled()) {
@@ -151,7 +151,7 @@ public class ChromeHistoryURLDetector extends HistoryURLDetector {
                                     && entry.lastVisited > lastCheckTime.get() && entry.visitCount > 0) {
                                 // Each URL goes to the observer on its own executor task, under
                                 // lock, so reset() cannot clear the observer mid-call.
-                                TaskExecutor.getExecutor().execute(new Runnable() {
+                                TaskExecutor.getBackgroundExecutor().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {

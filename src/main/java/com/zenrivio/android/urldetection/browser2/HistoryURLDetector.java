@@ -192,7 +192,7 @@ public class HistoryURLDetector extends ContentObserver
     }
 
     public void notifyNewHistory() {
-        TaskExecutor.getExecutor().execute(new Runnable() {
+        TaskExecutor.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Cursor cursor = queryRecentHistory();
@@ -208,7 +208,7 @@ public class HistoryURLDetector extends ContentObserver
                             lastEntry = entry;
                             // Unlike the Chrome variant, the visit count is not checked here.
                             if (!TextUtils.isEmpty(entry.url) &&  entry.lastVisited > lastCheckTime.get()) {
-                                TaskExecutor.getExecutor().execute(new Runnable() {
+                                TaskExecutor.getBackgroundExecutor().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {

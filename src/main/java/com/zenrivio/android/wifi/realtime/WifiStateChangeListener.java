@@ -290,7 +290,7 @@ public class WifiStateChangeListener extends BroadcastReceiver {
 
         // The scan runs on TaskExecutor's executor, off the thread that handled the broadcast.
         WifiScanTask task = new WifiScanTask(context, scanners, wapList, listener, resultCallback);
-        Executor executor = TaskExecutor.getExecutor();
+        Executor executor = TaskExecutor.getBackgroundExecutor();
         executor.execute(task);
     }
 

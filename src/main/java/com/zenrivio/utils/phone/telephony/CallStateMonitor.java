@@ -365,7 +365,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
 
     public void onAllListenersRemoved() {
         if (callbacks.size() == 0) {
-            new ComponentRegistrar(appContext).updateComponents();
+            new ComponentRegistrar(appContext).notifyLicenseChanged();
         }
     }
 

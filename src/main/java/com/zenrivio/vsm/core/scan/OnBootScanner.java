@@ -92,7 +92,7 @@ public class OnBootScanner extends ScanModule implements BootupBroadcastReceiver
             BootupBroadcastReceiver.registerListener(this);
             enabled = true;
 
-            TaskExecutor.runInBackground(new TraceableRunnable("VSM","on_boot_enable") {
+            TaskExecutor.execute(new TraceableRunnable("VSM","on_boot_enable") {
                 @Override
                 public void run() {
                     boolean onbootScanFlag = BootupBroadcastReceiver.isBootCompleted();

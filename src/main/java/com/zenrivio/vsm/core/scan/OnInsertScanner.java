@@ -259,7 +259,7 @@ public class OnInsertScanner extends ScanModule implements SdcardBroadcastReceiv
     public void onSdcardEvent(final Context context, final Intent intent) {
         // Each event is handled on a background thread, so the file checks and listing stay off
         // the receiver's thread.
-        TaskExecutor.runInBackground(new TraceableRunnable("VSM","sdcard_scan") {
+        TaskExecutor.execute(new TraceableRunnable("VSM","sdcard_scan") {
             @Override
             public void run() {
                 handleMediaEvent(context,intent);

@@ -43,7 +43,7 @@ public class ArpTableMonitor extends ArpDetector {
     // check task id, prevent the effect of overlapped running check task.
     int checkId = 0;
 
-    private ThreadPoolExecutor executor = TaskExecutor.createExecutor(1, "ArpTableMonitor");
+    private ThreadPoolExecutor executor = TaskExecutor.createThreadPool(1, "ArpTableMonitor");
 
     final long intervalSeconds = WifiSettings.getInstance(context).getArpInterval();
 

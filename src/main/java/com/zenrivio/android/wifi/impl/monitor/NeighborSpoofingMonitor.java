@@ -43,7 +43,7 @@ public class NeighborSpoofingMonitor extends NeighborSpoofingDetector {
     // check task id, prevent the effect of overlapped running check task.
     int checkId = 0;
 
-    private ThreadPoolExecutor executor = TaskExecutor.createExecutor(1, "NeighborSpoofingMonitor");
+    private ThreadPoolExecutor executor = TaskExecutor.createThreadPool(1, "NeighborSpoofingMonitor");
 
     final long intervalSeconds = WifiSettings.getInstance(context).getNeighborSpoofingInterval();
 

@@ -61,7 +61,7 @@ public class KarmaScanner implements WifiScanner {
         // Without a listener nothing runs, not even the background lookup.
         if (listener != null) {
             listener.onScanStarted(this, credentials);
-            TaskExecutor.runInBackground(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // This runs on a background thread, so listener callbacks arrive there too.

@@ -134,7 +134,7 @@ public class OpenWifiScanner implements WifiScanner {
         }
 
         // The lookup runs even when no listener is set; the risk is then dropped.
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 WifiRisk risk = findRisk(credentials);

@@ -80,7 +80,7 @@ public class ReportManager {
 
             // Uploading runs on the background handler; the flag stays set until that task
             // finishes.
-            TaskExecutor.getBackgroundHandler().post(new Runnable() {
+            TaskExecutor.getHandler().post(new Runnable() {
                 @Override
                 public  void run() {
                     boolean success = uploadReport();
