@@ -25,9 +25,11 @@ public final class ResourceIds {
         public static final int black = R.color.black;
         public static final int dm_color_text_blue = R.color.dm_color_text_blue;
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
+        public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
         public static final int renewal_green = R.color.renewal_green;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_safe = R.color.text_safe;
+        public static final int white = R.color.white;
         public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
         public static final int wifi_top_color_red = R.color.wifi_top_color_red;
     }
@@ -429,9 +431,12 @@ public final class ResourceIds {
     }
 
     public static final class color {
+        public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
     }
 
     public static final class drawable {
+        public static final int bg_button_primary = R.drawable.bg_button_primary;
+        public static final int bg_button_secondary = R.drawable.bg_button_secondary;
     }
 
     public static final class id {

@@ -128,19 +128,19 @@ public class AccessibilityGuideFragment extends BaseFragment implements Editable
         intent.putExtra("icon", ResourceIds.DrawableRes.accessibility_icon_general);
 
         if (guideCount > 1){
-            intent.putExtra("title", this.b(ResourceIds.StringRes.title_enable_accessibility));
+            intent.putExtra("title", getString(ResourceIds.StringRes.title_enable_accessibility));
         }else  {
-            intent.putExtra("title", this.b(ResourceIds.StringRes.title_enable_accessibility_one));
+            intent.putExtra("title", getString(ResourceIds.StringRes.title_enable_accessibility_one));
         }
 
-        intent.putExtra("desc", this.b(ResourceIds.StringRes.desc_enable_accessibility));
+        intent.putExtra("desc", getString(ResourceIds.StringRes.desc_enable_accessibility));
         // Points back to the main screen as the guide's base activity.
         intent.putExtra("base-activity", new Intent("mcafee.intent.action.main"));
         String productName = this.context.getString(ResourceIds.StringRes.app_short_name);
         intent.putExtra("product-name", productName);
         intent.putExtra("initiate-generic-screen", "Main Screen");
-        intent.putExtra("steps", StringFormatter.format(this.b(ResourceIds.StringRes.steps_enable_accessibility), new String[]{productName}));
-        this.a(intent);
+        intent.putExtra("steps", StringFormatter.format(getString(ResourceIds.StringRes.steps_enable_accessibility), new String[]{productName}));
+        startActivity(intent);
     }
 
     private static boolean isAppInForeground(Context context) {

@@ -313,10 +313,10 @@ public class ExpiredWithThreatBannerFragment
                     boolean isMsbb = cm.isMssbProduct();
                     bannerExtras.putString("ga_data_trail",
                             "ExpiredBanner");
-                    title = b(isMsbb
+                    title = getString(isMsbb
                             ? ResourceIds.StringRes.ws_renewal_trial_title_expired_mssb
                             : ResourceIds.StringRes.ws_renewal_trial_title_expired);
-                    description = b(isMsbb
+                    description = getString(isMsbb
                             ? ResourceIds.StringRes.ws_renewal_trial_summary_expired_mssb
                             : ResourceIds.StringRes.ws_renewal_trial_summary_expired);
 
@@ -338,15 +338,15 @@ public class ExpiredWithThreatBannerFragment
                 // Exactly one day uses the singular title; more days pass the count as a format
                 // argument.
                 if (1L == days) {
-                    title = b(isTrial ? ResourceIds.StringRes.ws_renewal_trial_title_one
+                    title = getString(isTrial ? ResourceIds.StringRes.ws_renewal_trial_title_one
                             : ResourceIds.StringRes.ws_renewal_subscription_title_one);
                 } else {
-                    title = a(
+                    title = getString(
                             isTrial ? ResourceIds.StringRes.ws_renewal_trial_title_other
                                     : ResourceIds.StringRes.ws_renewal_subscription_title_other,
                             Long.valueOf(days));
                 }
-                description = b(isTrial ? ResourceIds.StringRes.ws_renewal_trial_summary
+                description = getString(isTrial ? ResourceIds.StringRes.ws_renewal_trial_summary
                         : ResourceIds.StringRes.ws_renewal_subscription_summary);
                 boolean enabled = ConfigManager
                         .getInstance(getActivity())

@@ -137,7 +137,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			// The AA scan starts independently of the VSM path below and is not held back by the
 			// scan-type prompt.
 			if (isAaFeatureEnabled() && isAaScanAllowed()) {
-				Log2.v(TAG, "startInitialScan--AAInitialScan");
+				Log2.verbose(TAG, "startInitialScan--AAInitialScan");
 				startAaInitialScan();
 			}
 			if (isVsmFeatureEnabled()) {				
@@ -376,8 +376,8 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Result of the permission guide. On OK the system prompt runs, and the scan starts
 		// whatever the user grants; on any other result the scan starts at once with the
 		// permissions already held.
@@ -534,7 +534,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 					userConfirmed = true;
 					InitialScanSettings.setNeedsScanTypeSelection(activity, false);
 					if(Log2.isLoggable(TAG, 2)) {
-						Log2.v(TAG, "ShowDialog(), setVsmInitScanType = " + vsmInitialScanType);
+						Log2.verbose(TAG, "ShowDialog(), setVsmInitScanType = " + vsmInitialScanType);
 					}
 					InitialScanSettings.setScanType(activity, vsmInitialScanType);
 					showDialog(1);

@@ -3,10 +3,13 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.util.SparseArray;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.fragment.PreferenceFragmentEx;
+import com.zenrivio.preference.ListPreference;
 
 /**
  * A settings section: the preferences of preferencesXml, titled screenTitle, shown as a pane
@@ -60,8 +63,20 @@ public class PreferenceFragment extends PreferenceFragmentEx implements Countabl
         if (preferencesXml != 0) {
             try {
                 addPreferencesFromResource(preferencesXml);
+                removeUnavailable(getPreferenceScreen());
             } catch (Exception e) {
                 Log2.warn("PreferenceFragment", "addPreferencesFromResource", e);
+            }
+        }
+    }
+
+    private static void removeUnavailable(PreferenceGroup group) {
+        for (int i = (group != null) ? group.getPreferenceCount() - 1 : -1; i >= 0; i--) {
+            Preference pref = group.getPreference(i);
+            if (pref instanceof ListPreference && !((ListPreference) pref).isAvailable()) {
+                group.removePreference(pref);
+            } else if (pref instanceof PreferenceGroup) {
+                removeUnavailable((PreferenceGroup) pref);
             }
         }
     }
