@@ -21,6 +21,11 @@ public final class WsConfig extends PreferenceSettings {
 				defaultValue);
 	}
 
+	public static boolean getBoolean(final Context context, String key, boolean defaultValue) {
+		return ((WsConfig) new StorageManagerDelegate(context).getStorage("ws.cfg")).getBoolean(key,
+				defaultValue);
+	}
+
 	public static String getString(final Context context, String key,
 	                               String defaultValue) {
 		return ((WsConfig) new StorageManagerDelegate(context).getStorage("ws.cfg")).getString(
@@ -39,7 +44,7 @@ public final class WsConfig extends PreferenceSettings {
 	 */
 	public static void putString(final Context context, String key,
 	                      String defaultValue) {
-		EditableStorage.StorageEditor editor = ((WsConfig) new StorageManagerDelegate(
+		EditableStorage.Editor editor = ((WsConfig) new StorageManagerDelegate(
 				context).getStorage("ws.cfg"))
 				.getEditor();
 		editor.putString(key, defaultValue);

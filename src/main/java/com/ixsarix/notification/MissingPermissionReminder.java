@@ -105,7 +105,7 @@ public class MissingPermissionReminder extends LicensedNotification{
 
     @Override
     protected boolean isConditionMet() {
-        NotificationTray.getInstance(context).cancel(
+        NotificationTray.getInstance(context).cancel2(
                 context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_missing_permission_id));
         return true;
     }

@@ -178,7 +178,7 @@ public class ScreenLockNotification extends WsNotification {
     @Override
     protected boolean isConditionMet() {
         // Cancels by the same resource id that updateState uses for messageId.
-        NotificationTray.getInstance(context).cancel(context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_lock_id));
+        NotificationTray.getInstance(context).cancel2(context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_lock_id));
         return true;
     }
 

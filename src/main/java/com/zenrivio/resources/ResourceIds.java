@@ -36,6 +36,8 @@ public final class ResourceIds {
 
     public static final class DrawableRes {
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
+        public static final int app_banner = R.drawable.app_banner;
+        public static final int app_banner_on_dark = R.drawable.app_banner_on_dark;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
@@ -45,6 +47,8 @@ public final class ResourceIds {
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
+        public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
+        public static final int ic_as_ntf = R.drawable.ic_as_ntf;
         public static final int ic_camera = R.drawable.ic_camera;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
@@ -76,7 +80,11 @@ public final class ResourceIds {
         public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int share_menu = R.drawable.share_menu;
         public static final int shell = R.drawable.shell;
+        public static final int splash_branding = R.drawable.splash_branding;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
+        public static final int ws_lock = R.drawable.ws_lock;
+        public static final int ws_security_questions = R.drawable.ws_security_questions;
     }
 
     public static final class IdRes {
@@ -129,6 +137,8 @@ public final class ResourceIds {
         public static final int permission_summary = R.id.permission_summary;
         public static final int permission_title = R.id.permission_title;
         public static final int permissions = R.id.permissions;
+        public static final int pin_keyboard = R.id.pin_keyboard;
+        public static final int pin_text = R.id.pin_text;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
@@ -170,6 +180,14 @@ public final class ResourceIds {
         public static final int screenOrientation = R.integer.screenOrientation;
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
+        public static final int ws_ntf_ignore_optimizaiton_prior = R.integer.ws_ntf_ignore_optimizaiton_prior;
+        public static final int ws_ntf_ignore_optimization_reminder_id = R.integer.ws_ntf_ignore_optimization_reminder_id;
+        public static final int ws_ntf_lock_id = R.integer.ws_ntf_lock_id;
+        public static final int ws_ntf_lock_prior = R.integer.ws_ntf_lock_prior;
+        public static final int ws_ntf_missing_per_prior = R.integer.ws_ntf_missing_per_prior;
+        public static final int ws_ntf_missing_permission_id = R.integer.ws_ntf_missing_permission_id;
+        public static final int ws_ntf_security_question_reminder = R.integer.ws_ntf_security_question_reminder;
+        public static final int ws_ntf_security_question_reminder_prior = R.integer.ws_ntf_security_question_reminder_prior;
     }
 
     public static final class LayoutRes {
@@ -191,6 +209,7 @@ public final class ResourceIds {
         public static final int permission_guide = R.layout.permission_guide;
         public static final int permission_guide_item = R.layout.permission_guide_item;
         public static final int permssion_guide_checkbox_item = R.layout.permssion_guide_checkbox_item;
+        public static final int pin_panel = R.layout.pin_panel;
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
@@ -262,6 +281,8 @@ public final class ResourceIds {
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int general_share_body = R.string.general_share_body;
         public static final int general_share_sl = R.string.general_share_sl;
+        public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
+        public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -349,6 +370,7 @@ public final class ResourceIds {
         public static final int time_hours = R.string.time_hours;
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
+        public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
@@ -383,12 +405,17 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
+        public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
+        public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
+        public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
+        public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
@@ -396,6 +423,8 @@ public final class ResourceIds {
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
+        public static final int ws_set_security_question = R.string.ws_set_security_question;
+        public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
     }
 
     public static final class StyleRes {
@@ -420,6 +449,7 @@ public final class ResourceIds {
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
+        public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
     }
 

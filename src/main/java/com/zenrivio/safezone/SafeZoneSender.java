@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.fw.ws.SettingsStore;
+import com.ixsarix.core.WsConfig;
 import com.ixsarix.commands.CommandWrapper;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class SafeZoneSender {
         appContext = context.getApplicationContext();
         // The setting holds "start,end" pairs in HH:mm:ss, separated by "|". The default has a day
         // window from 10:00 to 16:00 and an overnight window from 21:00 to 04:00.
-        loadWindows(SettingsStore.getString(appContext,
+        loadWindows(WsConfig.getString(appContext,
                 "windowperiod_safezone_location", "10:00:00,16:00:00|21:00:00,04:00:00"));
     }
 
@@ -86,7 +86,7 @@ public final class SafeZoneSender {
         if (window != null) {
             // History is keyed by the window's "start:duration" string. Changing a window's times
             // therefore starts with no history.
-            String history = SettingsStore.getString(appContext, window.toString(), null);
+            String history = WsConfig.getString(appContext, window.toString(), null);
 
             isValid = checkHistory(window, history, seconds);
         }
@@ -142,7 +142,7 @@ public final class SafeZoneSender {
 
             // The stored time blocks further sends until the window's duration has passed. For
             // example, the 10:00–16:00 window blocks a second send for 21600 s.
-            SettingsStore.putString(appContext, window.toString(), String.valueOf(seconds));
+            WsConfig.putString(appContext, window.toString(), String.valueOf(seconds));
 
             if (Log2.isLoggable(FEATURE_TAG, Log.DEBUG)) {
                 Log2.debug(FEATURE_TAG, "save history" + window.toString() + " , " + seconds);

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.result.WifiRisk;
-import com.zenrivio.fw.ws.SettingsStore;
+import com.ixsarix.core.WsConfig;
 import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.wifi.WiFiRiskManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -28,7 +28,7 @@ public class SafeZoneUtils {
 
         Log2.debug(FEATURE_TAG, "send safezone");
         // A missing setting counts as enabled.
-        boolean enabled = SettingsStore.getBoolean(context,
+        boolean enabled = WsConfig.getBoolean(context,
                 "enable_safezone_location", true);
         if (enabled && ActivationManager.isActivated(context)
                 && StateManager.getInstance(context).isEulaAccepted()
