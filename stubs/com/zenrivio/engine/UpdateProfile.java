@@ -31,4 +31,9 @@ public class UpdateProfile {
     public String getNewVer() {
         return newVer;
     }
+
+    /** What was updated: 1 = the engine, 2 = the signature list (DAT), the only one this engine updates. */
+    public int getEntityType() {
+        return 2;
+    }
 }

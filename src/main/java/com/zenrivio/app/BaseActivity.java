@@ -248,7 +248,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
     {
         // Records a configuration change for isChangingConfigurations below API 11.
         this.configurationChanging = true;
-        return super.onRetainCustomNonConfigurationInstance();
+        return onRetainState();
     }
 
     public View inflateDecorContentView(int featureId, int layoutResId)
@@ -681,5 +681,25 @@ public class BaseActivity extends PluginActivity implements DecorHost
             }
         };
         FrameworkManager.getInstance(this).addInitListener(this.progressListener);
+    }
+
+    /** The object kept across a configuration change; getRetainedState gives it to the new instance. */
+    public Object onRetainState()
+    {
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    public Object getRetainedState()
+    {
+        return getLastCustomNonConfigurationInstance();
+    }
+
+    protected void onCustomActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data)
+    {
     }
 }

@@ -89,7 +89,7 @@ public final class HistoryReportDb {
                         instr.setId(rowId);
                         instrList.add(instr);
                     } catch (Exception e) {
-                        Log2.d("HistoryReportDB", "getHistroyReports error", e);
+                        Log2.debug("HistoryReportDB", "getHistroyReports error", e);
                     }
                 }
             } finally {
@@ -108,7 +108,7 @@ public final class HistoryReportDb {
     public void save(InstrumentationInfo instr) {
         byte[] data = instr.toBytes();
         if (Log2.isLoggable("HistoryReportDB", 3)) {
-            Log2.d("HistoryReportDB", "The data size is: " + data.length);
+            Log2.debug("HistoryReportDB", "The data size is: " + data.length);
         }
         if(data == null)
             return;

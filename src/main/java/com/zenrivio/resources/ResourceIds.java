@@ -64,6 +64,7 @@ public final class ResourceIds {
         public static final int ic_video_dont = R.drawable.ic_video_dont;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int icon_device_rooted = R.drawable.icon_device_rooted;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
@@ -169,6 +170,8 @@ public final class ResourceIds {
         public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
         public static final int screenOrientation = R.integer.screenOrientation;
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
+        public static final int vsm_ntf_id_root_detect = R.integer.vsm_ntf_id_root_detect;
+        public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
     }
 
@@ -350,6 +353,8 @@ public final class ResourceIds {
         public static final int time_minutes = R.string.time_minutes;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
+        public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;

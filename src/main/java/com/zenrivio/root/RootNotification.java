@@ -5,13 +5,13 @@ import android.content.Context;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
-import com.zenrivio.notificationtray.base.ConditionNotification;
+import com.zenrivio.notificationtray.notifications.BaseNotification;
 import com.zenrivio.resources.ResourceIds;
 
 /**
  * Tray notification shown when a root check is positive. Dismissing it stops further root checks.
  */
-public class RootNotification extends ConditionNotification {
+public class RootNotification extends BaseNotification {
 
     private Context context3 = null;
     

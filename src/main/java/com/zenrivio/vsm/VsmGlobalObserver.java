@@ -36,7 +36,7 @@ import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
-import com.zenrivio.share.manager.ShareTriggerManager;
+import com.zenrivio.share.manager.ShareManager;
 import com.zenrivio.utils.InitScanController;
 import com.zenrivio.utils.LogRecorder;
 import com.zenrivio.utils.McsUpdateHelper;
@@ -1249,7 +1249,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         NetworkManagerDelegate networkManager = new NetworkManagerDelegate(context);
-        if (!networkManager.isAvailable(NetworkManager.Constraint.Any))
+        if (!networkManager.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any))
             networkInfo = "No Network";
         else {
             int networkType = activeNetwork.getType();
@@ -1904,7 +1904,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
                 if (isWaitingThreat(uri)) {
                     Log2.debug("Share_Trigger", "handleRemovingThreat, increase trigger count for " + uri);
                     removeWaitingThreat(uri);
-                    ShareTriggerManager.getInstance(context).increaseTriggerCount("vsm_share", 1L);
+                    ShareManager.getInstance(context).increaseCount("vsm_share", 1L);
                 } else {
                     Log2.debug("Share_Trigger", "handleRemovingThreat, " + uri + " is not waiting to remove");
                 }

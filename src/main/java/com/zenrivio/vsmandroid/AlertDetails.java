@@ -131,7 +131,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
         // check if disabled threat
         boolean disabled = false;
         if (ContentType.APP.getTypeString().equals(threat.getContentType())) {
-        	disabled = !AppUtils.isAppEnabled(this, threat);
+        	disabled = !AppUtils.isThreatAppEnabled(this, threat);
         }
 
         if(purgeNeeded || disabled){
@@ -612,7 +612,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
 		
 		TextView remind = (TextView) findViewById(R.id.remind);
 		if (threat.getContentType().equals(ContentType.APP.getTypeString())) {
-			if (AppUtils.isSystemApp(appContext, threat)) {
+			if (AppUtils.isPreinstalledAppThreat(appContext, threat)) {
 				remind.setText(R.string.threat_details_reminder_sys_app);
 			} else {
                 remind.setText(R.string.threat_details_reminder_app);
@@ -678,8 +678,8 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
     }
     
     private void updateRemoveButton(boolean removable, boolean readOnly) {
-    	final boolean preinstalled = AppUtils.isSystemApp(appContext, threat);
-        final boolean disabled = !AppUtils.isAppEnabled(appContext, threat);
+    	final boolean preinstalled = AppUtils.isPreinstalledAppThreat(appContext, threat);
+        final boolean disabled = !AppUtils.isThreatAppEnabled(appContext, threat);
         Button btnRemove = (Button) findViewById(R.id.btn_remove);
         
         // Branch order matters. The manual-remove label wins over readOnly, and readOnly wins over
@@ -759,7 +759,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
                                                 			// After a successful removal that leaves no threats,
                                                 			// the share invitation is shown when the vsm_share
                                                 			// share is enabled.
-                                                			if(threatMgr.getCount() == 0 && ShareManager.getInstance(appContext).isShareEnabled(
+                                                			if(threatMgr.getCount() == 0 && ShareManager.getInstance(appContext).isTrigger(
 																	"vsm_share")) {
                                                 				ShareInvitation.show(appContext);
                                                 			}
@@ -822,7 +822,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
         
         // Without quarantine support the button is labelled as disable and opens the app settings
         // instead of quarantining.
-        if (!AppUtils.isQuarantineSupported(appContext)) {
+        if (!AppUtils.hasChangeComponentPermission(appContext)) {
         	btnQuarantine.setText(R.string.vsm_str_button_disable);
         }
 
@@ -838,7 +838,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
 					if (threatInfo != null)
 						reportDisableOne(getApplicationContext(), threatInfo);
 
-                    if (!AppUtils.isQuarantineSupported(appContext)) {
+                    if (!AppUtils.hasChangeComponentPermission(appContext)) {
                         // disable AS-IS
                     	AppUtils.openAppSettings(appContext, threatInfo.getObjectId());
                     } else {
@@ -923,7 +923,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
      * configuration.
      */
     private boolean canQuarantine(){
-    	boolean preinstalled = AppUtils.isSystemApp(appContext, threat);
+    	boolean preinstalled = AppUtils.isPreinstalledAppThreat(appContext, threat);
         return threat != null && threat.getContentType().equals(ContentType.APP.getTypeString())
         	&& ConfigPaths.isQuarantineEnabled(appContext)
 			&& preinstalled;
@@ -965,7 +965,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
 		TextView tvMessageSender = null;
 		
         // An empty sender is shown as the user's own message.
-        strSenderNumber = MessageThreatUtils.getSender(appContext, threat);
+        strSenderNumber = MessageThreatUtils.getSenderAddress(appContext, threat);
         if(TextUtils.isEmpty(strSenderNumber) ){
             strSenderNumber = getString(R.string.vsm_str_guide_msg_sender_me);
         }
@@ -1143,7 +1143,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
 		}
 		
 		final String pkgName = threat.getObjectId();
-		final boolean preinstalled = AppUtils.isSystemApp(appContext, threat);
+		final boolean preinstalled = AppUtils.isPreinstalledAppThreat(appContext, threat);
 		boolean visible = false;
 		
 		//check app type

@@ -2,6 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 
+import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.vsm.sdk.VsmThreatMgr;
 
@@ -15,5 +16,11 @@ public abstract class ThreatActionCallback implements VsmThreatMgr.ThreatActionC
     public ThreatActionCallback(Context context, Threat threat) {
         this.context = context;
         this.threat = threat;
+    }
+
+    /** Logs the result; the screen's own callback adds what it shows. */
+    @Override
+    public void onActionResult(String action, boolean result) {
+        Log2.debug("ThreatActionCallback", action + " " + threat.getKey() + ": " + result);
     }
 }

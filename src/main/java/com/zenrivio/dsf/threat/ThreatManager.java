@@ -32,6 +32,13 @@ public class ThreatManager {
         default List<String> getKeys() {
             return null;
         }
+
+        /**
+         * The content types whose threats the callback is told of; null for all.
+         */
+        default List<String> getContentTypes() {
+            return null;
+        }
     }
 
     public interface ActionCallback {
@@ -139,6 +146,9 @@ public class ThreatManager {
         }
         Log2.debug(TAG, "threat reported: " + threat);
         for (EventCallback c : callbacks) {
+            if (!wants(c, threat)) {
+                continue;
+            }
             if (old == null) {
                 c.onThreatAdded(threat);
             } else {
@@ -193,7 +203,9 @@ public class ThreatManager {
         }
         for (Threat t : removed) {
             for (EventCallback c : callbacks) {
-                c.onThreatRemoved(t);
+                if (wants(c, t)) {
+                    c.onThreatRemoved(t);
+                }
             }
         }
         return !removed.isEmpty();
@@ -246,8 +258,15 @@ public class ThreatManager {
         }
         for (Threat t : all) {
             for (EventCallback c : callbacks) {
-                c.onThreatRemoved(t);
+                if (wants(c, t)) {
+                    c.onThreatRemoved(t);
+                }
             }
         }
+    }
+
+    private static boolean wants(EventCallback c, Threat t) {
+        List<String> types = c.getContentTypes();
+        return types == null || types.contains(t.getContentType());
     }
 }

@@ -75,4 +75,18 @@ public class ConfigPaths {
      */
     public static void onScanDateChanged() {
     }
+
+    /**
+     * True while the stored configuration is from another version (an upgrade or a downgrade not
+     * yet marked configured).
+     */
+    public static boolean needsMigration(Context context) {
+        return isUpgrade(context) || isDowngrade(context);
+    }
+
+    /**
+     * Called when a setting changed; nothing caches them here.
+     */
+    public static void notifyChanged() {
+    }
 }

@@ -117,10 +117,8 @@ public class EndProtectionMgr extends AbsEndProtectionMgr implements Settings2.S
 	protected boolean isBlockScreenOnTop(TopAppMonitor.TopAppState state) {
 		boolean ret = false;
 		if (state != null && state.topPackage != null) {
-			final String current = MonitorUtils.getStateValue(mContext, state,
-					state.topPackage + ".topActivity");
-			// Compares the top activity recorded for the foreground package with this screen's
-			// class name.
+			final String current = MonitorUtils.getTopActivityName(mContext, state, null);
+			// Compares the top activity of the foreground task with this screen's class name.
 			ret = VSMAppBlocked.class.getName().equals(current);
 		}
 		return ret;

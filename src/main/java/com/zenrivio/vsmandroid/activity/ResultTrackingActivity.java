@@ -40,9 +40,9 @@ public class ResultTrackingActivity extends BaseActivity {
     }
 
     protected boolean canProceed(Bundle savedInstanceState) {
-        // Proceeds only when ConfigPaths is not ready and the saved state is restorable. Otherwise
+        // Proceeds only when ConfigPaths is ready and the saved state is restorable. Otherwise
         // the activity finishes and false is returned.
-        boolean isRestored = (!ConfigPaths.isReady(this)) && isRestorable(savedInstanceState);
+        boolean isRestored = ConfigPaths.isReady(this) && isRestorable(savedInstanceState);
         if (!isRestored) {
             finish();
         }
