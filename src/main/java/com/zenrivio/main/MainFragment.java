@@ -54,7 +54,7 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
             VsmThreatMgr threatMgr = (VsmThreatMgr) vsmMgr.getManager("sdk:ThreatMgr");
             // The preference dialog opens only when the threat manager exists, no threats are
             // recorded, auto reminder is on, the level is not 0 and settings are not read-only.
-            if (threatMgr != null && threatMgr.getThreatCount() <= 0 && showAutoReminder
+            if (threatMgr != null && threatMgr.getCount() <= 0 && showAutoReminder
                     && reminderLevel != 0 && !readonly) {
                 showDialog(1);
             }

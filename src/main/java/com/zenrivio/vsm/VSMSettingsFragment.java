@@ -58,9 +58,9 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            // The runnable can run after being queued, so it does nothing when r() gives null at
+            // The runnable can run after being queued, so it does nothing when getActivity() gives null at
             // that time.
-            if (r() != null) {
+            if (getActivity() != null) {
                 refreshPreferenceStates();
             }
         }
@@ -73,10 +73,10 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         status.enabled = settings.getBoolean(group, key, defaultVal);
         if (status.enabled) {
             status.colorRes = R.color.tef_pref_on_color;
-            status.label = s().getString(R.string.vsm_on);
+            status.label = getResources().getString(R.string.vsm_on);
         } else {
             status.colorRes = R.color.red;
-            status.label = s().getString(R.string.vsm_off);
+            status.label = getResources().getString(R.string.vsm_off);
         }
         return status;
     }
@@ -85,12 +85,12 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             int titleRes) {
         String summary;
         StatusInfo status = buildStatus("SETTINGS", group, false);
-        Resources res = s();
+        Resources res = getResources();
         // An enabled entry gets the colored on/off text, and a disabled one gets the plain label.
         if (pref.isEnabled()) {
             // Masking with 0xffffff keeps only the RGB bits and drops the alpha byte, so
             // 0xFF00C853 becomes 0x00C853.
-            String onoff = res.getString(R.string.vsm_on_off_status, s().getColor(status.colorRes) & 0xffffff, status.label);
+            String onoff = res.getString(R.string.vsm_on_off_status, getResources().getColor(status.colorRes) & 0xffffff, status.label);
             pref.setTitle(res.getString(titleRes) + onoff);
         } else {
             pref.setTitle(res.getString(titleRes) + status.label);
@@ -123,20 +123,20 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         String[] permissions = new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE };
-        if (!PermissionUtil.hasAllRuntimePermissions(p(), permissions)) {
-            ((BaseActivity) r()).requestPermissions(permissions, new BaseActivity.PermissionCallback() {
+        if (!PermissionUtil.hasAllRuntimePermissions(getContext(), permissions)) {
+            ((BaseActivity) getActivity()).requestPermissions(permissions, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onPermissionsResult(String[] permissions, boolean[] grantResults, String[] deniedPermissions,boolean[] alwaysDenied) {
                     // This result overrides the checkbox the change already set. A denial unchecks
                     // it and stores false.
                     boolean granted = PermissionUtil.allTrue(grantResults);
                     filesScanPref.setChecked(granted);
-                    Settings2.getInstance(r()).set("SETTINGS", "FilesScan", Boolean.toString(granted));
+                    Settings2.getInstance(getActivity()).set("SETTINGS", "FilesScan", Boolean.toString(granted));
                 }
             });
 
         } else {
-            Settings2.getInstance(r()).set("SETTINGS", "FilesScan", Boolean.toString(newStatus));
+            Settings2.getInstance(getActivity()).set("SETTINGS", "FilesScan", Boolean.toString(newStatus));
         }
     }
 
@@ -161,12 +161,12 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     private boolean applyScanPreferenceChange(String key, Object newValue) {
-        boolean oasEnabled = Settings2.getInstance(r()).getBoolean("SETTINGS", "OasSwitch", false);
+        boolean oasEnabled = Settings2.getInstance(getActivity()).getBoolean("SETTINGS", "OasSwitch", false);
         if (key.equals("pref_key_enable_pup_scan")) {
-            Settings2.getInstance(r()).set("SETTINGS", "PupScan", Boolean.toString((Boolean) newValue));
+            Settings2.getInstance(getActivity()).set("SETTINGS", "PupScan", Boolean.toString((Boolean) newValue));
 
-            if (!(Boolean) newValue && r() != null) {
-                ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
+            if (!(Boolean) newValue && getActivity() != null) {
+                ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
                     Report report = ReportBuilder.build("event");
                     report.putField("event", "settings_security_scan_options_changed");
@@ -217,10 +217,10 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                 return true;
             }
 
-            Settings2.getInstance(r()).set("SETTINGS", "PackageScan", Boolean.toString((Boolean) newValue));
+            Settings2.getInstance(getActivity()).set("SETTINGS", "PackageScan", Boolean.toString((Boolean) newValue));
 
-            if (!(Boolean) newValue && r() != null) {
-                ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
+            if (!(Boolean) newValue && getActivity() != null) {
+                ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
                     Report report = ReportBuilder.build("event");
                     report.putField("event", "settings_security_scan_options_changed");
@@ -239,10 +239,10 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                 return true;
             }
 
-            Settings2.getInstance(r()).set("SETTINGS", "MessageScan", Boolean.toString((Boolean) newValue));
+            Settings2.getInstance(getActivity()).set("SETTINGS", "MessageScan", Boolean.toString((Boolean) newValue));
 
-            if (!(Boolean) newValue && r() != null) {
-                ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
+            if (!(Boolean) newValue && getActivity() != null) {
+                ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
                     Report report = ReportBuilder.build("event");
                     report.putField("event", "settings_security_scan_options_changed");
@@ -267,11 +267,11 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                 applyFilesScan((Boolean) newValue);
             } else {
 
-                Settings2.getInstance(r()).set("SETTINGS", "FilesScan", Boolean.toString((Boolean) newValue));
+                Settings2.getInstance(getActivity()).set("SETTINGS", "FilesScan", Boolean.toString((Boolean) newValue));
             }
 
-            if (!(Boolean) newValue && r() != null) {
-                ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
+            if (!(Boolean) newValue && getActivity() != null) {
+                ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
                     Report report = ReportBuilder.build("event");
                     report.putField("event", "settings_security_scan_options_changed");
@@ -296,7 +296,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
      * schedule entries are not locked.
      */
     private void lockScanOptionsIfManaged() {
-        Settings2 settings = Settings2.getInstance(r());
+        Settings2 settings = Settings2.getInstance(getActivity());
         if (settings.isManaged()) {
             oasSwitchPref.setEnabled(false);
             packageScanPref.setEnabled(false);
@@ -331,8 +331,8 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
      * the fixed performance and security presets.
      */
     private void refreshPreferenceStates() {
-        if (PrefStorage.getBoolean(r(), "enable_vsm_profile", false)) {
-            int profile = ProfileConfig.getProfile(r());
+        if (PrefStorage.getBoolean(getActivity(), "enable_vsm_profile", false)) {
+            int profile = ProfileConfig.getProfile(getActivity());
             if (profile != 2) {
                 setScanOptionsEnabled(false);
             } else {
@@ -392,7 +392,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         // has_message_functionality changes. The preference is then created here once and inserted
         // at order 2 in the manual scan category.
         if (!isMessageScanHidden() && messageScanPref == null) {
-            messageScanPref = new com.zenrivio.preference.CheckBoxPreference(r());
+            messageScanPref = new com.zenrivio.preference.CheckBoxPreference(getActivity());
             messageScanPref.setKey("pref_key_enable_message_scan");
             messageScanPref.setSummary(R.string.vsm_settings_message_scan_summary);
             messageScanPref.setTitle(R.string.vsm_settings_message_scan_title);
@@ -416,7 +416,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     private void updateScanProfileSummary() {
-        int profile = ProfileConfig.getProfile(r());
+        int profile = ProfileConfig.getProfile(getActivity());
         int summaryId = R.string.vsm_scan_profile_custom_s;
         int tipId = R.string.vsm_scan_profile_custom_tip;
         String summary;
@@ -431,8 +431,8 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             tipId = R.string.vsm_scan_profile_security_tip;
         }
 
-        summary = s().getString(summaryId);
-        title = s().getString(R.string.vsm_scan_profile_title, summary);
+        summary = getResources().getString(summaryId);
+        title = getResources().getString(R.string.vsm_scan_profile_title, summary);
         scheduleEntries[2].preference.setTitle(title);
         scheduleEntries[2].preference.setSummary(tipId);
     }
@@ -457,11 +457,11 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             }
         }
 
-        Settings2.getInstance(r()).set("SETTINGS", "OasSwitch", "true");
+        Settings2.getInstance(getActivity()).set("SETTINGS", "OasSwitch", "true");
     }
 
     private void disableOas() {
-        Settings2.getInstance(r()).set("SETTINGS", "OasSwitch", Boolean.FALSE.toString());
+        Settings2.getInstance(getActivity()).set("SETTINGS", "OasSwitch", Boolean.FALSE.toString());
     }
 
     private void updateOdsType() {
@@ -493,7 +493,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         // Message scan is hidden when the customization feature is off, or when the device has no
         // messaging. The emulator models "sdk" and "google_sdk" count as having messaging.
         return !Customization.getInstance((Context)null).isFeatureEnabled(Customization.CustomizedFeature.FEATURE_SUPPORT_MESSAGE_SCAN)
-                || !(DeviceFeatures.getInstance(r()).hasMessageFunctionality() || Build.MODEL.equals("sdk") || Build.MODEL.equals("google_sdk"));
+                || !(DeviceFeatures.getInstance(getActivity()).hasMessageFunctionality() || Build.MODEL.equals("sdk") || Build.MODEL.equals("google_sdk"));
     }
 
     /**
@@ -517,7 +517,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
      * that target is cleared as well.
      */
     private void applyOasSwitch(boolean oasOn) {
-        Context context = r();
+        Context context = getActivity();
 
         if (!oasOn && context != null) {
             // The original change returned false, so the checkbox is set here to match the stored
@@ -560,11 +560,11 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     private void initPreferences() {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             initScanActions();
             initScheduleEntries();
-            int maxLine = s().getInteger(R.integer.vsm_pref_max_summary_line);
+            int maxLine = getResources().getInteger(R.integer.vsm_pref_max_summary_line);
             for (int i = 0; i < 3; i++) {
                 ScheduleEntry entry = scheduleEntries[i];
                 EntryPreference pref = (EntryPreference) findPreference(entry.key);
@@ -652,24 +652,24 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     @Override
-    public void F() {
-        super.F();
-        // These registrations are paired with the unregistrations in b().
+    public void onResume() {
+        super.onResume();
+        // These registrations are paired with the unregistrations in onPause().
         settings.registerListener(this);
         configStore.registerListener(this);
         refreshPreferenceStates();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onStorageChanged(EditableStorage storage, String key) {
         if (TextUtils.equals(key, "has_message_functionality")) {
-            Log2.d("VSMSettingsFragment", "The storage of HAS_SMS_MMS_FUNCTIONALITY changed!");
-            Activity activity = r();
+            Log2.debug("VSMSettingsFragment", "The storage of HAS_SMS_MMS_FUNCTIONALITY changed!");
+            Activity activity = getActivity();
             if (activity != null) {
                 // runOnUiThread runs the refresh immediately when already on the UI thread and
                 // posts it otherwise.
@@ -680,15 +680,15 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
 
     @Override
     public void onSettingChanged(String name, String value) {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(refreshRunnable);
         }
     }
 
     @Override
-    public void ai_() {
-        super.ai_();
+    public void onStop() {
+        super.onStop();
     }
 
     protected String getTimeSetting(String category, String key) {
@@ -698,10 +698,10 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     @Override
-    public void b() {
+    public void onPause() {
         settings.unregisterListener(this);
         configStore.unregisterListener(this);
-        super.b();
+        super.onPause();
     }
 
     @Override
@@ -712,30 +712,30 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
-        // The flag is stored inverted from C() and inverted again before m(), so a missing key
-        // with default true leads to m(false).
-        outState.putBoolean("visibleState", !C());
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The flag is stored inverted from isMenuVisible() and inverted again before
+        // setMenuVisibility(), so a missing key with default true leads to setMenuVisibility(false).
+        outState.putBoolean("visibleState", !isMenuVisible());
     }
 
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // settings and configStore must be assigned before initPreferences, which reads settings.
-        settings = Settings2.getInstance(r());
-        configStore = (EditableStorage) new StorageManagerDelegate(r()).getStorage("vsm.cfg");
+        settings = Settings2.getInstance(getActivity());
+        configStore = (EditableStorage) new StorageManagerDelegate(getActivity()).getStorage("vsm.cfg");
         initPreferences();
 
         if (savedInstanceState != null) {
-            m(!savedInstanceState.getBoolean("visibleState", true));
+            setMenuVisibility(!savedInstanceState.getBoolean("visibleState", true));
         }
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        Activity activity = r();
+        Activity activity = getActivity();
         if (id == 0 && activity != null) {
             AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(activity);
             builder.setMessage(R.string.vsm_query_oas_off_dialog_msg);
@@ -749,7 +749,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                 @Override
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                     applyOasSwitch(true);
-                    dismissDialog(0);
+                    removeDialog(0);
 
                 }
             });
@@ -757,9 +757,9 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                 @Override
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                     applyOasSwitch(false);
-                    dismissDialog(0);
-                    if (r() != null) {
-                        ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
+                    removeDialog(0);
+                    if (getActivity() != null) {
+                        ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                         if (reporter.isAvailable2()) {
                             Report report = ReportBuilder.build("event");
                             report.putField("event", "settings_security_real_time_scan_enabled");
@@ -792,7 +792,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
-        return DateFormat.getTimeFormat(r()).format(calendar.getTime());
+        return DateFormat.getTimeFormat(getActivity()).format(calendar.getTime());
     }
 
     /**
@@ -842,7 +842,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                 enableOas();
             } else {
                 // If it is already stored off, the uncheck is just accepted.
-                boolean oas = Settings2.getInstance(r()).getBoolean("SETTINGS", "OasSwitch", false);
+                boolean oas = Settings2.getInstance(getActivity()).getBoolean("SETTINGS", "OasSwitch", false);
                 if (!oas) {
                     consume = true;
                 } else {
@@ -860,15 +860,15 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             consume = true;
 
             int value = ((Boolean) newValue) ? 0 : 1;
-            Settings2.getInstance(r()).set("SETTINGS", "ScanAction", Integer.toString(value));
+            Settings2.getInstance(getActivity()).set("SETTINGS", "ScanAction", Integer.toString(value));
             // Every action key gets the same 0 or 1 value as ScanAction.
             for (ScanAction action : scanActions) {
-                Settings2.getInstance(r()).set("SETTINGS", action.key, Integer.toString(value));
+                Settings2.getInstance(getActivity()).set("SETTINGS", action.key, Integer.toString(value));
             }
 
         } else if (prefKey.equals("pref_key_quarantine")) {
             consume = true;
-            Settings2.getInstance(r()).set("SETTINGS", "Quarantine", Boolean.toString((Boolean) newValue));
+            Settings2.getInstance(getActivity()).set("SETTINGS", "Quarantine", Boolean.toString((Boolean) newValue));
         }
 
         boolean result = true;
@@ -879,8 +879,8 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             int value = ((Boolean) newValue) ? 0 : 1;
             settings.set("SETTINGS", "ScanAction", Integer.toString(value));
 
-            if (value == 1 && r() != null) {
-                ReportManager2 reporter = new ReportManagerDelegate(r().getApplicationContext());
+            if (value == 1 && getActivity() != null) {
+                ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
                     Report report = ReportBuilder.build("event");
                     report.putField("event", "settings_security_scan_notifications_disabled");

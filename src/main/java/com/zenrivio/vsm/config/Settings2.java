@@ -341,4 +341,16 @@ public class Settings2 {
     public boolean isSettingsHidden() {
         return getBoolean("SETTINGS", "SettingsHidden", false);
     }
+
+    /**
+     * How much automatic protection is on: 0 = all (real-time scan, scheduled scan and scheduled
+     * update), 1 = limited (real-time scan without one of the schedules), 2 = off (no real-time
+     * scan).
+     */
+    public int getProtectionLevel() {
+        if (!getBoolean("SETTINGS", "OasSwitch", true)) {
+            return 2;
+        }
+        return (getBoolean("SETTINGS", "OssSwitch", true) && getBoolean("SETTINGS", "OsuSwitch", true)) ? 0 : 1;
+    }
 }
