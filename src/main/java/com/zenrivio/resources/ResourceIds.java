@@ -26,6 +26,7 @@ public final class ResourceIds {
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
         public static final int renewal_green = R.color.renewal_green;
         public static final int text_reminder = R.color.text_reminder;
+        public static final int text_risk = R.color.text_risk;
         public static final int text_safe = R.color.text_safe;
         public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
         public static final int wifi_top_color_red = R.color.wifi_top_color_red;
@@ -35,6 +36,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
@@ -56,12 +58,16 @@ public final class ResourceIds {
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_right_arrow = R.drawable.ic_right_arrow;
         public static final int ic_settings = R.drawable.ic_settings;
         public static final int ic_sms = R.drawable.ic_sms;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
         public static final int ic_storage = R.drawable.ic_storage;
         public static final int ic_video = R.drawable.ic_video;
         public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_web_protect = R.drawable.ic_web_protect;
+        public static final int ic_web_protect_disabled = R.drawable.ic_web_protect_disabled;
+        public static final int ic_web_watermark = R.drawable.ic_web_watermark;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
@@ -104,6 +110,7 @@ public final class ResourceIds {
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
+        public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
         public static final int image = R.id.image;
@@ -118,6 +125,7 @@ public final class ResourceIds {
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
         public static final int paneMenus = R.id.paneMenus;
@@ -136,7 +144,12 @@ public final class ResourceIds {
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
         public static final int rightBtn = R.id.rightBtn;
+        public static final int sa_indicator = R.id.sa_indicator;
+        public static final int sa_state = R.id.sa_state;
         public static final int sa_wifi_header = R.id.sa_wifi_header;
+        public static final int sa_wifi_state = R.id.sa_wifi_state;
+        public static final int sa_wifi_state_indicator = R.id.sa_wifi_state_indicator;
+        public static final int sa_wifi_state_panel = R.id.sa_wifi_state_panel;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
@@ -145,6 +158,7 @@ public final class ResourceIds {
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
         public static final int summary = R.id.summary;
+        public static final int summaryPane = R.id.summaryPane;
         public static final int taskFragment = R.id.taskFragment;
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
@@ -153,7 +167,9 @@ public final class ResourceIds {
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
+        public static final int wifi_indicator = R.id.wifi_indicator;
         public static final int wifi_no = R.id.wifi_no;
+        public static final int wifi_state = R.id.wifi_state;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
     }
@@ -194,8 +210,11 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
+        public static final int sa_mms_main = R.layout.sa_mms_main;
+        public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
         public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
+        public static final int sa_wifi_dialog_entry_layout = R.layout.sa_wifi_dialog_entry_layout;
         public static final int sa_wifi_main = R.layout.sa_wifi_main;
         public static final int settings_screen = R.layout.settings_screen;
         public static final int so_main = R.layout.so_main;
@@ -208,6 +227,7 @@ public final class ResourceIds {
         public static final int wifi_open_query_dialog = R.layout.wifi_open_query_dialog;
         public static final int wifi_open_query_msc_dialog = R.layout.wifi_open_query_msc_dialog;
         public static final int wifi_popup_auto_preference = R.layout.wifi_popup_auto_preference;
+        public static final int wifi_sa_popup_auto_preference = R.layout.wifi_sa_popup_auto_preference;
     }
 
     public static final class PluralsRes {
@@ -234,7 +254,10 @@ public final class ResourceIds {
         public static final int ba_time_left = R.string.ba_time_left;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
+        public static final int btn_let_on = R.string.btn_let_on;
+        public static final int btn_turn_off = R.string.btn_turn_off;
         public static final int button_notNow_text = R.string.button_notNow_text;
         public static final int button_proceed_text = R.string.button_proceed_text;
         public static final int charge_your_device = R.string.charge_your_device;
@@ -254,6 +277,7 @@ public final class ResourceIds {
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_sa = R.string.feature_sa;
+        public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
         public static final int feature_track_sim = R.string.feature_track_sim;
@@ -268,6 +292,14 @@ public final class ResourceIds {
         public static final int mc_title = R.string.mc_title;
         public static final int menu_about = R.string.menu_about;
         public static final int menu_settings = R.string.menu_settings;
+        public static final int mms_entry_summary = R.string.mms_entry_summary;
+        public static final int mms_main_current = R.string.mms_main_current;
+        public static final int mms_main_intro = R.string.mms_main_intro;
+        public static final int mms_main_sa_wp_intro = R.string.mms_main_sa_wp_intro;
+        public static final int mms_main_wp_intro = R.string.mms_main_wp_intro;
+        public static final int mms_sa_dialog_help = R.string.mms_sa_dialog_help;
+        public static final int mms_sa_main_summary = R.string.mms_sa_main_summary;
+        public static final int mms_sa_main_title = R.string.mms_sa_main_title;
         public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
@@ -311,7 +343,17 @@ public final class ResourceIds {
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int sa_as_guide_description = R.string.sa_as_guide_description;
+        public static final int sa_as_guide_title = R.string.sa_as_guide_title;
         public static final int sa_browser_notification = R.string.sa_browser_notification;
+        public static final int sa_openwifi_found = R.string.sa_openwifi_found;
+        public static final int sa_permission_tutorial_wifi_desc = R.string.sa_permission_tutorial_wifi_desc;
+        public static final int sa_permission_tutorial_wifi_desc_one = R.string.sa_permission_tutorial_wifi_desc_one;
+        public static final int sa_permission_tutorial_wifi_title = R.string.sa_permission_tutorial_wifi_title;
+        public static final int sa_popup_disabled = R.string.sa_popup_disabled;
+        public static final int sa_popup_settings_title = R.string.sa_popup_settings_title;
+        public static final int sa_security_reminder_dialog_btn_later = R.string.sa_security_reminder_dialog_btn_later;
+        public static final int sa_security_reminder_dialog_btn_no = R.string.sa_security_reminder_dialog_btn_no;
         public static final int sa_wifi_attack = R.string.sa_wifi_attack;
         public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
         public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
@@ -339,6 +381,9 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int state_off = R.string.state_off;
+        public static final int state_on = R.string.state_on;
+        public static final int steps_enable_accessibility = R.string.steps_enable_accessibility;
         public static final int sticky_notification_content = R.string.sticky_notification_content;
         public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
@@ -358,6 +403,8 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
+        public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
         public static final int wifi_attack_help_answer_5_no_promotion = R.string.wifi_attack_help_answer_5_no_promotion;
         public static final int wifi_general_description_attack = R.string.wifi_general_description_attack;
@@ -367,11 +414,15 @@ public final class ResourceIds {
         public static final int wifi_msc_never_promote_yes = R.string.wifi_msc_never_promote_yes;
         public static final int wifi_no_block = R.string.wifi_no_block;
         public static final int wifi_open_description = R.string.wifi_open_description;
+        public static final int wifi_popup_disabled = R.string.wifi_popup_disabled;
+        public static final int wifi_popup_settings_pref_title = R.string.wifi_popup_settings_pref_title;
         public static final int wifi_popup_settings_title = R.string.wifi_popup_settings_title;
         public static final int wifi_risk_arp_spoofing = R.string.wifi_risk_arp_spoofing;
         public static final int wifi_risk_karma = R.string.wifi_risk_karma;
         public static final int wifi_risk_ssl_split = R.string.wifi_risk_ssl_split;
         public static final int wifi_risk_ssl_strip = R.string.wifi_risk_ssl_strip;
+        public static final int wifi_sa_popup_settings_title = R.string.wifi_sa_popup_settings_title;
+        public static final int wifi_security_reminder_dialog_msg = R.string.wifi_security_reminder_dialog_msg;
         public static final int wifi_share_body = R.string.wifi_share_body;
         public static final int wifi_share_sl = R.string.wifi_share_sl;
         public static final int wifi_share_summary = R.string.wifi_share_summary;
@@ -419,7 +470,9 @@ public final class ResourceIds {
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
+        public static final int preference_sa_popup = R.xml.preference_sa_popup;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
+        public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
     }
 
     public static final class anim {

@@ -44,7 +44,7 @@ import com.zenrivio.csp.cdc.response.StoreResult;
 import com.zenrivio.csp.cdc.response.UpdateResult;
 import com.zenrivio.csp.common.interfaces.ApiResponse;
 import com.zenrivio.csp.common.api.CspClient;
-import com.zenrivio.framework.Component;
+import com.zenrivio.license.Component;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.android.browser.BrowserUtils;
 import com.zenrivio.android.settings.EditableStorage;
@@ -24,14 +24,14 @@ public class SAAutoSettingsFragment extends PreferenceFragment
         // already have set on this intent.
         intent.setFlags(268435456);
         intent.putExtra("icon", ResourceIds.DrawableRes.accessibility_icon_web_protect);
-        intent.putExtra("title", b(ResourceIds.StringRes.sa_as_guide_title));
-        intent.putExtra("desc", b(ResourceIds.StringRes.sa_as_guide_description));
+        intent.putExtra("title", getString(ResourceIds.StringRes.sa_as_guide_title));
+        intent.putExtra("desc", getString(ResourceIds.StringRes.sa_as_guide_description));
         intent.putExtra("base-activity", new Intent("mcafee.intent.action.main.sa"));
         String productName = activity.getString(ResourceIds.StringRes.app_short_name);
         intent.putExtra("product-name", productName);
         intent.putExtra("initiate-feature", "Web Protection");
-        intent.putExtra("steps", StringFormatter.format(b(ResourceIds.StringRes.steps_enable_accessibility), new String[]{productName}));
-        a(intent);
+        intent.putExtra("steps", StringFormatter.format(getString(ResourceIds.StringRes.steps_enable_accessibility), new String[]{productName}));
+        startActivity(intent);
     }
 
     /**
@@ -39,26 +39,26 @@ public class SAAutoSettingsFragment extends PreferenceFragment
      * flag is true. A missing flag reads as false.
      */
     private boolean isProtectionEnabled(Context context) {
-        return !BrowserUtils.isBrowserRestricted(p()) && SAStorageAgent.getInstance(context).getBoolean("protection", false);
+        return !BrowserUtils.isBrowserRestricted(getContext()) && SAStorageAgent.getInstance(context).getBoolean("protection", false);
     }
 
     private void updateProtectionPreference() {
-        g activity = r();
-        // When r() returns null, the checkbox is left unchanged.
+        FragmentActivity activity = getActivity();
+        // When getActivity() returns null, the checkbox is left unchanged.
         if (activity != null) {
             // The checked state uses the same rule as isProtectionEnabled, so the two must stay in
             // step.
             CheckBoxPreference preference = (CheckBoxPreference) findPreference("sa_pref_protection_settings_key");
-            preference.setChecked(!BrowserUtils.isBrowserRestricted(p()) && SAStorageAgent.getInstance(activity).getBoolean("protection", false));
+            preference.setChecked(!BrowserUtils.isBrowserRestricted(getContext()) && SAStorageAgent.getInstance(activity).getBoolean("protection", false));
             preference.setOnPreferenceChangeListener(this);
             preference.setOnPreferenceClickListener(this);
         }
     }
 
     @Override
-    public void H_() {
-        super.H_();
-        SAStorageAgent.getInstance(r()).removeListener(this);
+    public void onStop() {
+        super.onStop();
+        SAStorageAgent.getInstance(getActivity()).removeListener(this);
     }
 
     @Override
@@ -68,8 +68,8 @@ public class SAAutoSettingsFragment extends PreferenceFragment
     }
 
     @Override
-    protected void d(Bundle bundle) {
-        super.d(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         try {
             addPreferencesFromResource(ResourceIds.XmlRes.preference_sa_popup);
         } catch (Exception e) {
@@ -78,11 +78,11 @@ public class SAAutoSettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void i() {
-        super.i();
-        // This listener is paired with the removal in H_(). The checkbox is also refreshed here,
+    public void onStart() {
+        super.onStart();
+        // This listener is paired with the removal in onStop(). The checkbox is also refreshed here,
         // because changes made while the listener was off were never seen.
-        SAStorageAgent.getInstance(r()).addListener(this);
+        SAStorageAgent.getInstance(getActivity()).addListener(this);
         updateProtectionPreference();
     }
 
@@ -94,7 +94,7 @@ public class SAAutoSettingsFragment extends PreferenceFragment
     @Override
     public boolean onPreferenceClick(Preference preference) {
         boolean result = true;
-        g activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null && "sa_pref_protection_settings_key".equals(preference.getKey())) {
             boolean enable;
             // The new value is the opposite of the effective state, not of the stored flag. While
@@ -107,7 +107,7 @@ public class SAAutoSettingsFragment extends PreferenceFragment
             SAStorageAgent.getInstance(activity).getEditor().putBoolean("protection", Boolean.valueOf(enable).booleanValue()).commit();
             // The guide opens only when enabling while the browser is restricted. This is the only
             // path that returns true.
-            if (enable && BrowserUtils.isBrowserRestricted(p())) {
+            if (enable && BrowserUtils.isBrowserRestricted(getContext())) {
                 showAccessibilityGuide(activity);
                 return result;
             }

@@ -131,7 +131,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 				"mcafee.intent.action.permission_guide");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bd);
-		// The result is handled in a(int, int, Intent) under the same code 10004.
+		// The result is handled in onActivityResult under the same code 10004.
 		startActivityForResult(intent, 10004);
 	}
 	
@@ -143,7 +143,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	private void showWifiMediumRisk() {
-		// wifiStatePanel and its children are bound only in a(View, Bundle). Running this before
+		// wifiStatePanel and its children are bound only in onViewCreated. Running this before
 		// that would dereference null.
 		UiThread.runOnUi(new Runnable() {
 
@@ -183,7 +183,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	 */
 	private Dialog createReminderDialog() {
 		FragmentActivity activity = getActivity();
-		DialogBuilder dialog = null;
+		Dialog dialog = null;
 		if (activity == null) {
 			return null;
 		}
@@ -244,7 +244,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	 * Creates Wi-Fi preference dialog.
 	 */
 	private Dialog createWifiPreferenceDialog() {
-		DialogBuilder dialog = null;
+		Dialog dialog = null;
 		final Activity activity = getActivity();
 		if(activity != null) {
 			DialogBuilder.Builder builder = new DialogBuilder.Builder(getActivity());
@@ -281,7 +281,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	 * Creates combined Wi-Fi and Site Advisor preference dialog.
 	 */
 	private Dialog createWifiSaPreferenceDialog() {
-		DialogBuilder dialog = null;
+		Dialog dialog = null;
 		final Activity activity = getActivity();
 		if(activity != null) {
 			DialogBuilder.Builder builder = new DialogBuilder.Builder(getActivity());
@@ -315,7 +315,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	 * Creates Site Advisor preference dialog.
 	 */
 	private Dialog createSaPreferenceDialog() {
-		DialogBuilder dialog = null;
+		Dialog dialog = null;
 		final Activity activity = getActivity();
 		if(activity != null) {
 			DialogBuilder.Builder builder = new DialogBuilder.Builder(activity);
@@ -436,8 +436,8 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// 10004 is the request code of startPermissionGuide. The accessibility guide returns with
 		// LAUNCH_REQUEST_CODE_ACCESSIBILITY, and reminders follow it.
 		if(requestCode == 10004) {
@@ -510,7 +510,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 			TaskExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
-					SAStorageAgent.getInstance(activity).edit()
+					SAStorageAgent.getInstance(activity).getEditor()
 					.putBoolean("protection", true).commit();
 				}
 			});
@@ -523,7 +523,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 			intent.putExtra("desc",
 					getString(ResourceIds.StringRes.sa_as_guide_description));
 			Intent target = new Intent("mcafee.intent.action.main.sa");
-			// The guide's target carries this flag so that a(Bundle) skips the permission and
+			// The guide's target carries this flag so that onCreate skips the permission and
 			// accessibility guides when relaunched through it.
 			target.putExtra("accessibility:self_launch", true);
 			intent.putExtra("base-activity", target);
@@ -601,8 +601,8 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 		if (this.saFeature == true) {
 			updateSaState(isSaProtectionOn(getActivity()), false);
 		}
@@ -644,8 +644,8 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Checked later by showReminderDialogs to suppress reminders after state restore.
 		restored = savedInstanceState != null;
 		
@@ -679,7 +679,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 						
 						@Override
 						public void run() {
-							WiFiStorageAgent.getSharedStorage(activity).edit()
+							WiFiStorageAgent.getSharedStorage(activity).getEditor()
 							.putBoolean("WiFiprotection", true)
 							.commit();
 						}
@@ -706,9 +706,9 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		// Requires an attached activity, unlike a(Bundle), which returns early without one.
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Requires an attached activity, unlike onCreate, which returns early without one.
 		final Context appContext = getActivity().getApplicationContext();
 		
 		saIndicator = (ImageView) view.findViewById(ResourceIds.IdRes.sa_indicator);
@@ -728,7 +728,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 			@Override
 			public void onClick(View v) {
 				try {
-					showSubPane(aE(),
+					showSubPane(getFragmentManager(),
 							WiFiSecurityMainFragment.class.getName(),
 							ResourceIds.IdRes.subPane,
 							null,
@@ -807,7 +807,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 		Log2.debug(TAG, "onInitializeAttributes");
 		mainPageFeature = context.getString(ResourceIds.StringRes.feature_sa_mainpage);
 		feature = context.getString(ResourceIds.StringRes.feature_sa);
-		layoutId = ResourceIds.LayoutRes.sa_mms_main;
+		layoutResId = ResourceIds.LayoutRes.sa_mms_main;
 
 		// Feature flags are read once here and decide storage creation, row visibility, titles and
 		// dialogs.
@@ -824,15 +824,15 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void b(Bundle bundle) {
-		super.b(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStart() {
+		super.onStart();
 
-		// Listeners added here are removed in H_(). Storages that are null are skipped in both
+		// Listeners added here are removed in onStop(). Storages that are null are skipped in both
 		// places.
 		if (this.saStorage != null) {
 			this.saStorage.addListener(this);
@@ -898,7 +898,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 	
 	@Override
-	public void onDisconnect() {
+	public void onConnectionLost() {
 		Log2.debug(TAG, "onDisconnect");
 		refreshWifiState();		
 	}
@@ -924,7 +924,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void H_() {
+	public void onStop() {
 		if (wifiManager != null) {
 				wifiManager.removeListener(this);
 		}
@@ -936,7 +936,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 		}
 		// Listeners are removed before the superclass call, so no storage or risk callback reaches
 		// this fragment after it.
-		super.H_();
+		super.onStop();
 	}
 
 	/**
@@ -954,12 +954,12 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 	private static final int REMINDER_POP = 4;
 	private static final String TAG = "SAMMSMainFragment";
 	@Override
-	public void onCredentialChanged(BasicCredentials credentials) {
+	public void onConnect(BasicCredentials credentials) {
 		refreshWifiState();		
 	}
 
 	@Override
-	public void onCredentialChanged(Credentials credentials, WifiRisk risk, Object extra) {
+	public void onRiskChanged(Credentials credentials, WifiRisk risk, Object extra) {
 		refreshWifiState();
 		
 	}

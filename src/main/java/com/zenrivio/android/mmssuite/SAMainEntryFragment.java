@@ -71,17 +71,17 @@ public class SAMainEntryFragment extends StatusFeatureFragment implements Editab
             // Masking with 0xFFFFFF drops the alpha byte so %06X always yields six digits, e.g.
             // 0xFF112233 becomes "112233".
             String wifiOrSA = String.format("<font>%s</font><font color=\"#%06X\">%s</font>", summaryText, 
-        			ContextCompat.getColor(p(), riskColor) & 0xFFFFFF, p().getString(riskRes));
+        			ContextCompat.getColor(getContext(), riskColor) & 0xFFFFFF, getContext().getString(riskRes));
             // Any one of these conditions is enough to show Reminding: a visible protection
             // switched off, a restricted browser, or a missing runtime permission.
-            if (conditionWiFi || conditionSA || BrowserUtils.isBrowserRestricted(p()) ||
+            if (conditionWiFi || conditionSA || BrowserUtils.isBrowserRestricted(getContext()) ||
                     !PermissionUtil.hasAllRuntimePermissions(activity, SAComponent.getRequiredPermissions())) {
             	level = RiskLevel.Reminding;
             	riskColor = ResourceIds.ColorRes.text_reminder;
         		riskRes = ResourceIds.StringRes.state_off;
     			wifiOrSA = String.format("<font>%s</font><font color=\"#%06X\">%s</font>"
         				, summaryText, 
-        				ContextCompat.getColor(p(), riskColor) & 0xFFFFFF, p().getString(riskRes));
+        				ContextCompat.getColor(getContext(), riskColor) & 0xFFFFFF, getContext().getString(riskRes));
             }
 
 	        // The Wi-Fi risk is only shown when Wi-Fi protection is not flagged as off. Its text
@@ -92,12 +92,12 @@ public class SAMainEntryFragment extends StatusFeatureFragment implements Editab
 	                level = RiskLevel.Reminding;
 	    			riskColor = ResourceIds.ColorRes.text_reminder;
 	    			wifiOrSA = String.format("<font color=\"#%06X\">%s</font>"
-	    				, ContextCompat.getColor(p(), riskColor) & 0xFFFFFF, p().getString(ResourceIds.StringRes.sa_openwifi_found));
+	    				, ContextCompat.getColor(getContext(), riskColor) & 0xFFFFFF, getContext().getString(ResourceIds.StringRes.sa_openwifi_found));
 	    		} else if (WifiRisk.RiskLevel.High == wifiSecurityLevel) {
 	    		     level = RiskLevel.Risk;
 	    			 riskColor = ResourceIds.ColorRes.text_risk;
 	    			wifiOrSA = String.format("<font color=\"#%06X\">%s</font>"
-	        				, ContextCompat.getColor(p(), riskColor) & 0xFFFFFF, p().getString(ResourceIds.StringRes.sa_wifi_attack));
+	        				, ContextCompat.getColor(getContext(), riskColor) & 0xFFFFFF, getContext().getString(ResourceIds.StringRes.sa_wifi_attack));
 	    		}
 	        }
 	        
@@ -179,7 +179,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment implements Editab
 	 * Connection, risk and disconnection events all trigger the same full refresh.
 	 */
 	@Override
-	public void onWifiConnected(BasicCredentials credentials) {
+	public void onConnect(BasicCredentials credentials) {
 		Log2.debug("SAMainEntryFragment", "onConnect");
 		UiThread.post(new Runnable() {
 			@Override
@@ -264,7 +264,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment implements Editab
     protected void initialize(Context context) {
         super.initialize(context);
 
-        feature = context.getString(ResourceIds.StringRes.feature_sa_mainpage);
+        featureName = context.getString(ResourceIds.StringRes.feature_sa_mainpage);
         iconId = ResourceIds.DrawableRes.ic_web_watermark;
         title = context.getString(ResourceIds.StringRes.mms_sa_main_title);
         summaryText = context.getString(ResourceIds.StringRes.mms_entry_summary);

@@ -48,7 +48,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
      * not restricted and the SA config is active as well.
      */
     private boolean isWebProtectionOn() {
-        boolean result = !BrowserUtils.isBrowserRestricted(p()) && settingsStorage.getBoolean("protection", false) && SAComponent.getSaConfig(p()).isActive();
+        boolean result = !BrowserUtils.isBrowserRestricted(getContext()) && settingsStorage.getBoolean("protection", false) && SAComponent.getSaConfig(getContext()).isProtectionEnabled();
         return result;
     }
 
@@ -64,15 +64,15 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
         // The intent is started with FLAG_ACTIVITY_NEW_TASK, so the guide opens in a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("icon", ResourceIds.DrawableRes.accessibility_icon_web_protect);
-        intent.putExtra("title", b(ResourceIds.StringRes.sa_as_guide_title));
-        intent.putExtra("desc", b(ResourceIds.StringRes.sa_as_guide_description));
+        intent.putExtra("title", getString(ResourceIds.StringRes.sa_as_guide_title));
+        intent.putExtra("desc", getString(ResourceIds.StringRes.sa_as_guide_description));
         intent.putExtra("base-activity", getActivity().getIntent());
 
         str_do = activity.getString(ResourceIds.StringRes.app_short_name);
         intent.putExtra("product-name", str_do);
         intent.putExtra("initiate-feature", "Web Protection");
 
-        steps = StringFormatter.format(b(ResourceIds.StringRes.steps_enable_accessibility), new String[] {str_do});
+        steps = StringFormatter.format(getString(ResourceIds.StringRes.steps_enable_accessibility), new String[] {str_do});
         intent.putExtra("steps", steps);
 
         startActivity(intent);
@@ -121,7 +121,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
     }
 
     @Override
-    protected void initialize(Context context) {
+    protected void onInitializeAttributes(Context context) {
         featureKeys = "sa|wp";
         preferencesXml = ResourceIds.XmlRes.sa_mms_pref_settings;
         screenTitle = context.getText(ResourceIds.StringRes.mms_sa_main_title);
@@ -190,7 +190,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
         // report.
         if (1 == id) {
             activity = getActivity();
-            dlg = new AppDialog.DialogBuilder(activity).setIcon(0).setMessage(b(ResourceIds.StringRes.sa_popup_disabled))
+            dlg = new AppDialog.DialogBuilder(activity).setIcon(0).setMessage(getString(ResourceIds.StringRes.sa_popup_disabled))
                     .setPositiveButton(ResourceIds.StringRes.btn_let_on, 0, new Dialog.OnClickListener() {
 
                         @Override
@@ -221,7 +221,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                     }).create();
         } else if (2 == id) {
             activity = getActivity();
-            dlg = new AppDialog.DialogBuilder(activity).setIcon(0).setMessage(b(ResourceIds.StringRes.wifi_popup_disabled))
+            dlg = new AppDialog.DialogBuilder(activity).setIcon(0).setMessage(getString(ResourceIds.StringRes.wifi_popup_disabled))
                     .setPositiveButton(ResourceIds.StringRes.btn_let_on, 0, new Dialog.OnClickListener() {
 
                         @Override
@@ -309,7 +309,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                     // flag stays true.
                     settingsStorage.getEditor().putBoolean("protection", true).commit();
 
-                    if (BrowserUtils.isBrowserRestricted(p())) {
+                    if (BrowserUtils.isBrowserRestricted(getContext())) {
                         Activity activity = getActivity();
                         if (activity != null) {
                             launchAccessibilityGuide(activity);
@@ -327,7 +327,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
         } else if (preference == alertPref) {
             if (null != o && o instanceof Boolean) {
                 settingsStorage.getEditor().putBoolean("toast", ((Boolean) o).booleanValue()).commit();
-                SiteAdvisorManager.getInstance(p()).setToastEnabled(((Boolean) o).booleanValue());
+                SiteAdvisorManager.getInstance(getContext()).setToastEnabled(((Boolean) o).booleanValue());
             }
         } else if (preference == wifiPref) {
             if (null != o && o instanceof Boolean) {
@@ -337,7 +337,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                     // permissions are missing, the request flow runs and the box stays unchecked.
                     // With no activity, the change is simply accepted.
                     wifiStorage.getEditor().putBoolean("WiFiprotection", true).commit();
-                    WiFiRiskManager.getInstance(p()).startScanning();
+                    WiFiRiskManager.getInstance(getContext()).startScanning();
 
                     Activity activity = getActivity();
                     if (activity != null) {
@@ -352,7 +352,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                     // Dialog 2 decides whether the stored flag is cleared. Scanning stops at once
                     // either way.
                     showDialog(2);
-                    WiFiRiskManager.getInstance(p()).stopScanning();
+                    WiFiRiskManager.getInstance(getContext()).stopScanning();
                     result = false;
                 }
             }

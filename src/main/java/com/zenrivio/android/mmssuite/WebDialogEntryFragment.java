@@ -47,7 +47,7 @@ public class WebDialogEntryFragment extends FeatureFragment {
             }
         });
         builder.setTitle(ResourceIds.StringRes.mms_sa_main_title);
-        builder.setMessageId(ResourceIds.StringRes.mms_sa_dialog_help);
+        builder.setMessage(ResourceIds.StringRes.mms_sa_dialog_help);
 
         return builder.create();
     }
@@ -121,7 +121,7 @@ public class WebDialogEntryFragment extends FeatureFragment {
         super.initialize(context);
 
         // The tile is keyed to the SA feature, so its enabled state follows that feature.
-        feature = context
+        featureName = context
                 .getString(ResourceIds.StringRes.feature_sa);
         iconId = ResourceIds.DrawableRes.ic_web_protect;
         title = context

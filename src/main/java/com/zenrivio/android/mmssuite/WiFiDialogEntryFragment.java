@@ -21,7 +21,7 @@ import com.zenrivio.android.wifi.credential.BasicCredentials;
 import com.zenrivio.android.wifi.credential.Credentials;
 import com.zenrivio.android.wifi.result.WifiRisk;
 import com.zenrivio.app.AppDialog;
-import com.zenrivio.config.ConfigReader;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.ResourceIds;
@@ -117,7 +117,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     private void refreshStatus() {
         Context context = getContext();
         if((context != null) && isAdded()) {
-            boolean isRegistered = ConfigReader.getBoolean(getActivity(), "user_registered");
+            boolean isRegistered = PreferenceUtils.getBoolean(getActivity(), "user_registered");
             if (!isRegistered) {
                 summaryPane.setVisibility(View.GONE);
             } else {
@@ -173,7 +173,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     public void onStop() {
         // Mirror of the registrations in onStart(). wifiStorage is never null-checked, so
         // onInitializeAttributes must have run first.
-        this.wifiStorage.unregisterListener(this);
+        this.wifiStorage.removeListener(this);
         if (this.wifiMonitor != null) {
             this.wifiMonitor.removeListener(this);
         }
@@ -307,10 +307,10 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         super.onInitializeAttributes(context);
 
         featureName = context.getString(ResourceIds.StringRes.feature_wifi_protection) ;
-        iconResId = ResourceIds.DrawableRes.ic_wifi_protect;
+        iconId = ResourceIds.DrawableRes.ic_wifi_protect;
 
         title = context.getText(ResourceIds.StringRes.mms_wifi_main_title );
-        disabledIconResId = ResourceIds.DrawableRes.ic_wifi_protect_disabled;
+        disabledIconId = ResourceIds.DrawableRes.ic_wifi_protect_disabled;
 
         subPaneFragmentName = WiFiSecurityMainFragment.class.getName();
         layoutResId = ResourceIds.LayoutRes.sa_wifi_dialog_entry_layout;
@@ -331,7 +331,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         if (this.wifiMonitor != null) {
             this.wifiMonitor.addListener(this);
         }
-        this.wifiStorage.registerListener(this);
+        this.wifiStorage.addListener(this);
         // Caches the location permission state so launch() can tell whether it changed since.
         locationPermissionGranted = PermissionUtil.hasAllRuntimePermissions(getContext(),
                 new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION });
