@@ -485,7 +485,7 @@ public class EditModeFragment extends SubPaneFragment {
             return;
         }
         // A false result leads to the txt_profile_exist toast in the else branch.
-        boolean isUpdated = ModeCredentials.updateProfile(activity.getApplicationContext(), profileName,
+        boolean isUpdated = ModeCredentials.setProfile(activity.getApplicationContext(), profileName,
                 newModeName);
         if (isUpdated) {
             titleView.setText(newModeName);

@@ -14,8 +14,8 @@ import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.fragment.toolkit.SelectableGroupFragment;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.modes.apps.ModeCredentials;
-import com.zenrivio.modes.apps.ModeLauncherHelper;
 import com.zenrivio.modes.apps.ProfileRepository;
+import com.zenrivio.modes.apps.LauncherApps;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
@@ -35,7 +35,7 @@ import java.util.Map;
 public class LaunchModeFragment extends SubPaneFragment {
     Map<String, ProfileInfo> modes;
     private boolean blocked;
-    ModeLauncherHelper modeHelper;
+    LauncherApps modeHelper;
     SelectableGroupFragment modeGroup;
     ArrayList<String> modeNames;
     String selectedMode;
@@ -184,7 +184,7 @@ public class LaunchModeFragment extends SubPaneFragment {
         // id.
         manager.executePendingTransactions();
         modeGroup = (SelectableGroupFragment)manager.findFragmentById(ResourceIds.IdRes.modeGroup).get();
-        modeHelper = new ModeLauncherHelper(getActivity().getApplicationContext());
+        modeHelper = new LauncherApps(getActivity().getApplicationContext());
         // This order must match the order of entries 1..3 in the layout, because refreshModes maps
         // them by index.
         modeNames = new ArrayList<String>() ;

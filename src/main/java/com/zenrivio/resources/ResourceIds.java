@@ -108,6 +108,7 @@ public final class ResourceIds {
         public static final int icon = R.id.icon;
         public static final int image = R.id.image;
         public static final int internalEmpty = R.id.internalEmpty;
+        public static final int ivIcon = R.id.ivIcon;
         public static final int lable = R.id.lable;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
@@ -150,6 +151,7 @@ public final class ResourceIds {
         public static final int threat_icon = R.id.threat_icon;
         public static final int title = R.id.title;
         public static final int toast_layout_root = R.id.toast_layout_root;
+        public static final int tvName = R.id.tvName;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
@@ -185,6 +187,7 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
@@ -253,6 +256,7 @@ public final class ResourceIds {
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_modes = R.string.feature_modes;
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;

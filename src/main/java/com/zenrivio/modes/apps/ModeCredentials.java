@@ -1,7 +1,7 @@
 package com.zenrivio.modes.apps;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -39,7 +39,7 @@ public class ModeCredentials {
 	private static String currModeName;
 	private static String tempModeName;
 	private static Map<String, Boolean> appCache;
-	private static final j<Boolean> modeChanged = new j<>();
+	private static final MutableLiveData<Boolean> modeChanged = new MutableLiveData<>();
 
 	public static String getCurrentMode(Context context) {
 		return loadCurrentMode(context);
@@ -170,8 +170,8 @@ public class ModeCredentials {
 	}
 
 	private static void notifyModeChanged() {
-		if (modeChanged.d()) {
-			modeChanged.a(true);
+		if (modeChanged.hasObservers()) {
+			modeChanged.postValue(true);
 		}
 	}
 
