@@ -227,8 +227,8 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
-        public static final int home_grid_item = R.layout.home_grid_item;
         public static final int help_preference_category = R.layout.help_preference_category;
+        public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
