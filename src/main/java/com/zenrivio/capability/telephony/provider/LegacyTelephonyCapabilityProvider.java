@@ -24,7 +24,7 @@ public class LegacyTelephonyCapabilityProvider implements TelephonyCapability {
     }
 
     @Override
-    public String getCapabilityId() {
+    public String getCapabilityName() {
         return "mfe:TelephonyCapability";
     }
 
@@ -115,7 +115,7 @@ public class LegacyTelephonyCapabilityProvider implements TelephonyCapability {
     }
 
     @Override
-    public boolean isPreLollipop() {
+    public boolean isAvailable() {
         // True below API 21.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }

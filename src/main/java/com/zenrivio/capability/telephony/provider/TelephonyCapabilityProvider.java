@@ -121,7 +121,7 @@ public class TelephonyCapabilityProvider extends LegacyTelephonyCapabilityProvid
     }
 
     @Override
-    public boolean isPreLollipop() {
+    public boolean isAvailable() {
         return supportsSubscriptionApi;
     }
 
