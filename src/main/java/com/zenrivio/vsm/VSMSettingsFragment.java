@@ -656,7 +656,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         super.onResume();
         // These registrations are paired with the unregistrations in onPause().
         settings.registerListener(this);
-        configStore.addListener(this);
+        configStore.registerListener(this);
         refreshPreferenceStates();
     }
 
@@ -669,7 +669,6 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     public void onStorageChanged(EditableStorage storage, String key) {
         if (TextUtils.equals(key, "has_message_functionality")) {
             Log2.debug("VSMSettingsFragment", "The storage of HAS_SMS_MMS_FUNCTIONALITY changed!");
-            Activity activity = r();
             Activity activity = getActivity();
             if (activity != null) {
                 // runOnUiThread runs the refresh immediately when already on the UI thread and
@@ -701,8 +700,6 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     @Override
     public void onPause() {
         settings.unregisterListener(this);
-        configStore.removeListener(this);
-        super.b();
         configStore.unregisterListener(this);
         super.onPause();
     }
