@@ -95,7 +95,7 @@ public class WSConfigManager {
 			CommonPhoneUtils.updateDeviceInfo(WSConfigManager.appContext);
 			if (configManager
 					.getBooleanConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED)
-					&& TextUtils.isEmpty(appConfigStore.getSecurityQuestion())) {
+					&& TextUtils.isEmpty(appConfigStore.getSecurityQuestions())) {
 				if (SecurityQuestionUserTipSchedulerTask.shouldSchedule(WSConfigManager.appContext)) {
 					try {
 						Intent intent = QuaveVexIntents.SECURITY_QUESTION_USER_TIP_SCHEDULER.createIntent(WSConfigManager.appContext);

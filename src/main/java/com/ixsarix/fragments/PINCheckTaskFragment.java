@@ -19,7 +19,7 @@ public class PINCheckTaskFragment extends TaskFragment {
 		Activity activity = getActivity();
 		if (activity != null){
 			AppConfigStore configStore = AppConfigStore.getInstance(activity);
-			if ((configStore.isPinFeaturesEnabled()) && (MainMenuPinActivity.isActivityPresent())) {
+			if ((configStore.isActivationEnablePinFeatures()) && (MainMenuPinActivity.isActivityPresent())) {
 				startActivity(GuideIntentFactory.createIntent(
 					activity, QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.toString()));
 				// finishTask is not called on this path. Closing the activity ends the flow.

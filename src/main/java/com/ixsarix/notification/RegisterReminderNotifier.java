@@ -43,7 +43,7 @@ public class RegisterReminderNotifier {
 
         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Log2.debug("RegisterReminderNotification", "MMSCOMMAND" + " "+ QuaveVexJob.REGISTRATION_REMINDER_ALARM.name() + QuaveVexJob.REGISTRATION_REMINDER_ALARM.getId() + TimeUtils.formatScheduledTime(context, System.currentTimeMillis() + triggerTime));
-            JobSchedulerHelper.schedule(context,  RegisterReminderHandlerJobService.class,  QuaveVexJob.REGISTRATION_REMINDER_ALARM.getId(), triggerTime, true, false, 0);
+            JobSchedulerHelper.schedule(context,  RegisterReminderHandlerJobService.class,  QuaveVexJob.REGISTRATION_REMINDER_ALARM.getId(), Math.max(0L, triggerTime - System.currentTimeMillis()), true, false, 0);
 
         } else {
             AlarmHandlerService.setAlarm(triggerTime, QuaveVexIntents.REGISTRATION_REMINDER_ALARM.getIntent(context).setClass(context, AlarmHandlerService.class), context);
@@ -247,7 +247,7 @@ public class RegisterReminderNotifier {
         if (CommonPhoneUtils.isNotificationAllowed(context)) {
             showReminderNotification(context, message);
             // The boot_received flag is cleared only when the notification was actually shown.
-            repository.putBoolean("boot_received", false);
+            repository.setBooleanValue("boot_received", false);
         }
     }
 

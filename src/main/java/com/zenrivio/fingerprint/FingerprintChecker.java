@@ -18,7 +18,7 @@ import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.biometric.AuthError;
 import com.zenrivio.biometric.FingerprintLifecycle;
 import com.zenrivio.biometric.FingerprintListener;
-import com.zenrivio.wsstorage.WsStorage;
+import com.zenrivio.wsstorage.StateManager;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -79,7 +79,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 					public void run() {
 						if (authenticating.get()) {
 							for (FingerprintListener l : listeners.getItems()) {
-								l.onAuthenticationStarted();
+								l.onAuthenticated();
 							}
 						}
 					}
@@ -174,7 +174,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 				@Override
 				public void onAuthenticationError(int errMsgId,
 						CharSequence errString) {
-					// stopListening sets stopped before cancelling, so the cancel error and any
+					// cancelListening sets stopped before cancelling, so the cancel error and any
 					// late callbacks are not forwarded.
 					if (stopped) {
 						return;
@@ -183,7 +183,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 					AuthError err = new AuthError(errString.toString());
 					authenticating.set(false);
 					for (FingerprintListener l : listeners.getItems()) {
-						l.onAuthenticationError(err);
+						l.onError(err);
 					}
 				}
 
@@ -198,7 +198,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 						// text.
 						AuthError err = new AuthError("");
 						for (FingerprintListener l : listeners.getItems()) {
-							l.onAuthenticationFailed(err);
+							l.onFailed(err);
 						}
 					}
 				}
@@ -214,7 +214,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 					// text.
 					AuthError msg = new AuthError(helpString.toString());
 					for (FingerprintListener l : listeners.getItems()) {
-						l.onAuthenticationFailed(msg);
+						l.onFailed(msg);
 					}
 				}
 
@@ -225,7 +225,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 						return;
 					}
 					for (FingerprintListener l : listeners.getItems()) {
-						l.onAuthenticationSucceeded(result);
+						l.onVerified(result);
 					}
 				}
 
@@ -235,7 +235,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void stopListening() {
+	private void cancelListening() {
 		if (cancellationSignal != null) {
 			Log2.debug(TAG, "stopListeningFingerPrint");
 			// Must be set before cancel(), which triggers onAuthenticationError.
@@ -252,7 +252,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 	public void addListener(FingerprintListener listener) {
 		if (listener != null) {
 			for(FingerprintListener x : listeners.getItems()){
-				x.onDetached();
+				x.onRemoved();
 			}
 			listeners.clear();
 			listeners.add(listener);
@@ -273,14 +273,14 @@ public class FingerprintChecker implements FingerprintLifecycle {
 	public boolean isEnabledInSettings() {
 		boolean ret = false;
 		if (isAvailable()) {
-			// Both the stored switch and the WsStorage option must be on; without hardware,
+			// Both the stored switch and the StateManager option must be on; without hardware,
 			// storage is not read.
 			StorageManagerDelegate manager = new StorageManagerDelegate(context);
 			EditableStorage storage = (EditableStorage) manager
 					.getStorage("global.misc");
 			boolean fingerprintEnabled = storage.getBoolean("fingerprint_enable", false); 
 
-			boolean fpOptionEnabled = WsStorage.getInstance(context).isFingerprintOptionEnabled();
+			boolean fpOptionEnabled = StateManager.getInstance(context).isFingerprintOptionEnabled();
 			ret = fingerprintEnabled && fpOptionEnabled; 
 		}
 
@@ -315,7 +315,7 @@ public class FingerprintChecker implements FingerprintLifecycle {
 		@Override
 		public void run() {
 			if (listening) {
-				stopListening();
+				cancelListening();
 				listening = false;
 			}
 		}
@@ -323,15 +323,15 @@ public class FingerprintChecker implements FingerprintLifecycle {
 	};
 
 	@Override
-	public void startListen() {
-		// Repeated startListen calls within 200 ms collapse into one start.
+	public void startListening() {
+		// Repeated startListening calls within 200 ms collapse into one start.
 		UiThread.removeCallbacks(startListenTask);
 		Log2.debug(TAG, "startListen");
 		UiThread.postDelayed(startListenTask, 200);
 	}
 
 	@Override
-	public void stopListen() {
+	public void stopListening() {
 		// Drops a pending start, so a start followed quickly by a stop never begins
 		// authenticating.
 		UiThread.removeCallbacks(startListenTask);

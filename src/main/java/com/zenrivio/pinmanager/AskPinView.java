@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.fingerprint.FingerprintListener;
+import com.zenrivio.biometric.FingerprintLifecycle;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
@@ -75,7 +75,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
     private String submitButtonText = null;
     private boolean cancelButtonEnabled = false;
     private int failureCode = -1;
-    private LinkedHashSet<FingerprintListener> fingerprintListeners = new LinkedHashSet<>();
+    private LinkedHashSet<FingerprintLifecycle> fingerprintListeners = new LinkedHashSet<>();
 
 
     public AskPinView(Context context) {
@@ -125,7 +125,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
             if (!pinAttemptLimiter.handleFailedAttempt(pinCheck, enteredPin)) {
                 failureCode = PINUtils.getPinErrorResId(pinCheck);
                 bannerView.setVisibility(((-1 != failureCode) ||
-                        pinAttemptLimiter.getFailedAttempts() > 0) ? View.VISIBLE : View.GONE);
+                        pinAttemptLimiter.getFailedAttemptCount() > 0) ? View.VISIBLE : View.GONE);
                 if (-1 != failureCode) {
                     errorText.setText(failureCode);
                 }
@@ -322,7 +322,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
 
     public abstract void onBackRequested();
 
-    public void addFingerprintListener(FingerprintListener listener) {
+    public void addFingerprintLifecycle(FingerprintLifecycle listener) {
         fingerprintListeners.add(listener);
     }
 
@@ -453,8 +453,8 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
         // Edit mode (layout preview) skips the limiter, receivers and fingerprint listeners.
         if (!isInEditMode()) {
             pinAttemptLimiter = LimitPINAttemptsUtils.getInstance(getContext());
-            pinAttemptLimiter.addTextSink(this);
-            pinAttemptLimiter.start();
+            pinAttemptLimiter.registerListener(this);
+            pinAttemptLimiter.refresh();
             getContext().registerReceiver(homeKeyReceiver,
                     new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             IntentFilter screenState = new IntentFilter();
@@ -464,7 +464,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
 
             // Only listeners added before attach start here. Ones added later start on the next
             // ACTION_USER_PRESENT.
-            for (FingerprintListener fingerprintListener : fingerprintListeners) {
+            for (FingerprintLifecycle fingerprintListener : fingerprintListeners) {
                 fingerprintListener.startListening();
             }
         }
@@ -476,7 +476,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
         Log2.debug("AskPinView", "onDetachedFromWindow");
 
         // The sink is removed first so the limiter stops writing into a view that is going away.
-        pinAttemptLimiter.removeTextSink(this);
+        pinAttemptLimiter.unregisterListener(this);
         reportEvent("application_pin_verify_exit", "PIN Verification Exited", "Application - PIN Verify");
 
         // These unregister calls pair with the registrations made on attach under the same
@@ -486,7 +486,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
             getContext().unregisterReceiver(screenReceiver);
         }
 
-        for (FingerprintListener fingerprintListener : fingerprintListeners) {
+        for (FingerprintLifecycle fingerprintListener : fingerprintListeners) {
             fingerprintListener.stopListening();
         }
         // Listeners are dropped on detach, so a reattached view has none until they are added
@@ -528,13 +528,13 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
                 if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                     Log2.debug("AskPinView", "user present start listening FP");
 
-                    for (FingerprintListener fingerprintListener : fingerprintListeners) {
+                    for (FingerprintLifecycle fingerprintListener : fingerprintListeners) {
                         fingerprintListener.startListening();
                     }
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     Log2.debug("AskPinView", "screen off stop listening FP");
 
-                    for (FingerprintListener fingerprintListener : fingerprintListeners) {
+                    for (FingerprintLifecycle fingerprintListener : fingerprintListeners) {
                         fingerprintListener.stopListening();
                     }
                 }

@@ -113,7 +113,7 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		PINUtils.PIN_CHECK result = PINUtils.checkPin(pin);
 
 		if (PINUtils.PIN_CHECK.CORRECT_PIN == result) {
-			attemptsLimiter.resetAttempts();
+			attemptsLimiter.reset();
 			msgBanner.setVisibility(View.GONE);
 			onPinSuccess();
 			// Report(User Verify PIN Success)

@@ -14,6 +14,7 @@ public final class ResourceIds {
     }
 
     public static final class ArrayRes {
+        public static final int mms_registration_reminders = R.array.mms_registration_reminders;
         public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
@@ -86,6 +87,7 @@ public final class ResourceIds {
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
+        public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
@@ -187,6 +189,8 @@ public final class ResourceIds {
         public static final int ws_ntf_lock_prior = R.integer.ws_ntf_lock_prior;
         public static final int ws_ntf_missing_per_prior = R.integer.ws_ntf_missing_per_prior;
         public static final int ws_ntf_missing_permission_id = R.integer.ws_ntf_missing_permission_id;
+        public static final int ws_ntf_register_now_id = R.integer.ws_ntf_register_now_id;
+        public static final int ws_ntf_register_now_prior = R.integer.ws_ntf_register_now_prior;
         public static final int ws_ntf_security_question_reminder = R.integer.ws_ntf_security_question_reminder;
         public static final int ws_ntf_security_question_reminder_prior = R.integer.ws_ntf_security_question_reminder_prior;
     }
@@ -421,11 +425,14 @@ public final class ResourceIds {
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_pin_attempts_locked = R.string.ws_pin_attempts_locked;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
         public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
+        public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
+        public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
     }

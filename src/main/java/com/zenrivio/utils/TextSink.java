@@ -14,10 +14,10 @@ public interface TextSink {
 	/**
 	 * If output stream is enable then appends the data to output stream.
 	 */
-	void append(CharSequence csq);
+	void append3(CharSequence csq);
 	
 	/**
 	 * If output stream is enable then appends the data to output stream.
 	 */
-	void append(String str);
+	void append2(String str);
 }

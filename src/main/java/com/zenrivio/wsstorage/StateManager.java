@@ -927,4 +927,8 @@ public class StateManager {
     public String getOemNumbers() {
         return getStringPref("OemNumbers", "");
     }
+
+    public boolean isFingerprintOptionEnabled() {
+        return prefs().getBoolean("FingerprintOptionEnabled", true);
+    }
 }

@@ -62,8 +62,8 @@ import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseService;
 import com.zenrivio.app.ToastFactory;
-import com.zenrivio.auth.AuthError;
-import com.zenrivio.auth.FingerprintListener;
+import com.zenrivio.biometric.AuthError;
+import com.zenrivio.biometric.FingerprintListener;
 import com.zenrivio.capability.ComponentReference;
 import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.command.CommandManager;
@@ -1124,13 +1124,13 @@ public class LockPhoneService extends BaseService
                 }
 
                 @Override
-                public void onHelp(AuthError result) {
+                public void onFailed(AuthError result) {
                     errorBanner.setVisibility(View.GONE);
                     showFingerprintError(result.getMessage());
                 }
 
                 @Override
-                public void onSucceeded(Object behavior) {
+                public void onVerified(Object behavior) {
                     onPinVerified(getApplicationContext());
                     reportFingerprintUnlock();
                 }
