@@ -168,7 +168,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && getActivity() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -222,7 +222,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && getActivity() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -244,7 +244,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && getActivity() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -273,7 +273,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (!(Boolean) newValue && getActivity() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_options_changed");
                     report.putField("category", "Settings");
                     report.putField("action", "Scan Option Disabled");
@@ -656,7 +656,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         super.onResume();
         // These registrations are paired with the unregistrations in onPause().
         settings.registerListener(this);
-        configStore.registerListener(this);
+        configStore.addListener(this);
         refreshPreferenceStates();
     }
 
@@ -700,15 +700,15 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     @Override
     public void onPause() {
         settings.unregisterListener(this);
-        configStore.unregisterListener(this);
+        configStore.removeListener(this);
         super.onPause();
     }
 
     @Override
-    protected void onAttach(Context context) {
-        settingsName = "vsm";
-        title = context.getText(R.string.securityscan_string);
-        preferencesResId = R.xml.vsm_settings_main;
+    protected void onInitializeAttributes(Context context) {
+        featureKeys = "vsm";
+        screenTitle = context.getText(R.string.securityscan_string);
+        preferencesXml = R.xml.vsm_settings_main;
     }
 
     @Override
@@ -720,7 +720,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     @Override
-    protected void onActivityCreated(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // settings and configStore must be assigned before initPreferences, which reads settings.
         settings = Settings2.getInstance(getActivity());
@@ -761,7 +761,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                     if (getActivity() != null) {
                         ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                         if (reporter.isAvailable2()) {
-                            Report report = ReportBuilder.build("event");
+                            Report report = ReportBuilder.create("event");
                             report.putField("event", "settings_security_real_time_scan_enabled");
                             report.putField("category", "Settings");
                             report.putField("action", "Real-Time Scan Disabled");
@@ -882,7 +882,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             if (value == 1 && getActivity() != null) {
                 ReportManager2 reporter = new ReportManagerDelegate(getActivity().getApplicationContext());
                 if (reporter.isAvailable2()) {
-                    Report report = ReportBuilder.build("event");
+                    Report report = ReportBuilder.create("event");
                     report.putField("event", "settings_security_scan_notifications_disabled");
                     report.putField("category", "Settings");
                     report.putField("action", "Notifications Disabled");

@@ -7,8 +7,11 @@ import android.content.SharedPreferences;
  * The virus scan's own preferences (switches such as "enable_mcs_clean_detection").
  */
 public class PrefStorage {
+    /** The storage name; VsmStorageAgent provides the same preferences as a framework storage. */
+    static final String NAME = "vsm.cfg";
+
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("vsm_prefs", Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
     /**
