@@ -57,8 +57,8 @@ public class TwoPaneActivity extends BaseActivity implements FragmentManager.OnB
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            // The sub panes start hidden until popPane shows one.
+        if (savedInstanceState == null && !isSubPaneShown()) {
+            // The sub panes start hidden until popPane shows one (a screen may pop one in onStart).
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             for (Fragment f : fm.getFragments()) {

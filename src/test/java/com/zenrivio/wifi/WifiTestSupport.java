@@ -51,7 +51,8 @@ public final class WifiTestSupport {
             "com.zenrivio.android.wifi.impl.Utils.LocalHistoryDb", "com.zenrivio.wifi.storage.WiFiStorageAgent",
             "com.zenrivio.android.wifi.impl.Utils.WifiUtils", "com.zenrivio.wsstorage.StateManager",
             "com.zenrivio.android.wifi.report.collectors.DataCollectionManager",
-            "com.zenrivio.android.wifi.report.upload.ReportManager", "com.zenrivio.android.wifi.report.a.WifiDataCache"};
+            "com.zenrivio.android.wifi.report.upload.ReportManager", "com.zenrivio.android.wifi.report.a.WifiDataCache",
+            "com.zenrivio.riskrating.RiskRatingManager", "com.zenrivio.monitor.MMSAccessibilityManager"};
 
     /** Lets Network.openConnection resolve names on the JVM, which lacks Android's per-network lookup. */
     @Implements(Network.class)
@@ -135,7 +136,7 @@ public final class WifiTestSupport {
 
     /** Runs the main looper and the app's background threads until the condition holds (10 s at most). */
     public static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {

@@ -277,7 +277,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
             // Once activation finishes, this action reopens the console.
             mBundle.putString("action_after_activation", "com.alvavo.cdc.show_cdc");
             mBundle.putInt("trigger_id", 5);
-            arguments = mBundle;
+            extras = mBundle;
             launchAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
 
             // The registration jump counts as handled, so the superclass entry handling does not

@@ -261,8 +261,8 @@ public class SAMainEntryFragment extends StatusFeatureFragment implements Editab
     }
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
 
         featureName = context.getString(ResourceIds.StringRes.feature_sa_mainpage);
         iconId = ResourceIds.DrawableRes.ic_web_watermark;

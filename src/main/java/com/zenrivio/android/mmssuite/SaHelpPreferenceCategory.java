@@ -38,7 +38,7 @@ public class SaHelpPreferenceCategory extends HelpPreferenceCategory {
 
     // shows the summary section on the screen
     @Override
-    protected CharSequence buildSummary() {
+    protected CharSequence buildHelpText() {
         // The general and web security sections always appear. With both features enabled, the SA
         // and Wi-Fi sections are added. If SA is disabled, only Wi-Fi is added, even when Wi-Fi is
         // disabled too. If only Wi-Fi is disabled, only the SA section is added.

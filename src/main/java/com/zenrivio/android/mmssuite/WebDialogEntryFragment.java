@@ -73,7 +73,7 @@ public class WebDialogEntryFragment extends FeatureFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Runs after super has built the view, so the tile's fields are applied to it.
-        updateFeatureView();
+        updateFeature(isFeatureEnabled());
 
         return view;
     }
@@ -117,8 +117,8 @@ public class WebDialogEntryFragment extends FeatureFragment {
     }
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
 
         // The tile is keyed to the SA feature, so its enabled state follows that feature.
         featureName = context

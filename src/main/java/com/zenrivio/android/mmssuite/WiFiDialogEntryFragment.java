@@ -31,6 +31,7 @@ import com.zenrivio.wifi.WiFiRiskManager;
 import com.zenrivio.wifi.storage.WiFiSettingsStorage;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
 import com.zenrivio.wifi.util.WifiUtils2;
+import com.ixsarix.utils.QuaveVexIntents;
 
 public class WiFiDialogEntryFragment extends FeatureFragment implements EditableStorage.ChangeListener, WiFiRiskManager.WiFiRiskListener {
     private WiFiSettingsStorage wifiStorage = null;
@@ -59,9 +60,9 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
                             .getBoolean("WiFiprotection", false);
                     dialog.dismiss();
                     if(isWiFiProtectionOn) {
-                        // Calls the superclass launch directly, skipping this class's override so
+                        // Calls the superclass primary action directly, skipping this class's override so
                         // the settings dialog is not shown again.
-                        WiFiDialogEntryFragment.super.launch();
+                        WiFiDialogEntryFragment.super.onPrimaryAction();
                     }
                 }
             });
@@ -189,7 +190,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         if (view != null) {
             entryView = view.findViewById(ResourceIds.IdRes.entry);
         }
-        updateEntryView();
+        updateFeature(isFeatureEnabled());
         return view;
     }
 
@@ -252,7 +253,6 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         });
     }
     
-    @Override
     public String[] getRequiredPermissions() {
         return LocationSettingsHelper.getRequiredPermissions();
     }
@@ -272,7 +272,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     }
     
     @Override
-    public boolean launch() {
+    public boolean onPrimaryAction() {
         // Rechecks only after a failed check. A grant made in the meantime re-runs the click path
         // instead of launching.
         if (locationPermissionGranted == false) {
@@ -291,15 +291,15 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         // Licensed but protection off: show the settings dialog first. Unlicensed: go to
         // licensing. Only licensed users with protection on reach the normal launch.
         boolean isPremiumFeatureFoFree = !wifiStorage.getBoolean("WiFiprotection", false)
-                && isLicensed();
+                && isFeatureEnabled();
         if(isPremiumFeatureFoFree) {
             showDialog(1);
             return true;
-        } else if (!isLicensed()) {
-            launchIndex(indexNeedToLicensing);
+        } else if (!isFeatureEnabled()) {
+            startAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
             return true;
         }
-        return super.launch();
+        return super.onPrimaryAction();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         title = context.getText(ResourceIds.StringRes.mms_wifi_main_title );
         disabledIconId = ResourceIds.DrawableRes.ic_wifi_protect_disabled;
 
-        subPaneFragmentName = WiFiSecurityMainFragment.class.getName();
+        fragmentClassName = WiFiSecurityMainFragment.class.getName();
         layoutResId = ResourceIds.LayoutRes.sa_wifi_dialog_entry_layout;
 
         // Storage is fetched on every initialization, but the risk manager only once per fragment
@@ -332,7 +332,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
             this.wifiMonitor.addListener(this);
         }
         this.wifiStorage.addListener(this);
-        // Caches the location permission state so launch() can tell whether it changed since.
+        // Caches the location permission state so onPrimaryAction() can tell whether it changed since.
         locationPermissionGranted = PermissionUtil.hasAllRuntimePermissions(getContext(),
                 new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION });
     }

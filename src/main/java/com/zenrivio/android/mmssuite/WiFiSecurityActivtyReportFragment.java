@@ -31,11 +31,11 @@ public class WiFiSecurityActivtyReportFragment extends SecurityReportEntryFragme
     };
     
     @Override
-    public boolean launch() {
+    public boolean onPrimaryAction() {
         Activity activity = getActivity();
         
         // Unlicensed or detached: nothing starts, but the call still reports itself as handled.
-        if(activity != null && isLicensed()) {
+        if(activity != null && isFeatureEnabled()) {
             Intent intent = new Intent("mcafee.intent.action.main.sa");
             // SINGLE_TOP reuses an existing top instance of the target activity instead of
             // stacking another.

@@ -1,0 +1,106 @@
+package com.zenrivio.android.mmssuite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.app.SettingsActivity;
+import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SAScreensTest {
+    static TextView findText(View view, String prefix) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the preference row showing this title, as the user would. */
+    static void tapPreference(View root, String title) {
+        View row = findText(root, title);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void mainTileOpensTheSaScreenAndItsAutoSettingsAndSettingsTurnProtectionOnAndOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        String on = app.getString(R.string.mms_main_current) + app.getString(R.string.state_on);
+        String off = app.getString(R.string.mms_main_current) + app.getString(R.string.state_off);
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main")).setup();
+        MainActivity main = mainController.get();
+        ShadowLooper.idleMainLooper();
+        View root = main.getWindow().getDecorView();
+        View tile = findText(root, app.getString(R.string.mms_sa_main_title));
+        ((View) tile.getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        // Without the accessibility service the browser can't be watched: web protection shows off
+        // and the screen opens the accessibility guide.
+        TextView saRow = findText(root, off);
+        assertEquals("mcafee.intent.action.accessibility_guide", shadowOf(app).getNextStartedActivity().getAction());
+
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", false).commit();
+        ShadowLooper.idleMainLooper();
+        saRow.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog autoSettings = ShadowDialog.getLatestDialog();
+        assertTrue(autoSettings.isShowing());
+        tapPreference(autoSettings.getWindow().getDecorView(), app.getString(R.string.sa_popup_settings_title));
+        assertTrue(SAStorageAgent.getInstance(app).getBoolean("protection", false));
+        assertEquals(on, saRow.getText().toString().trim());
+
+        // The settings screen's web protection box: unchecking asks first, "Turn off" turns it off.
+        ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent("mcafee.intent.action.settings.sa")).setup();
+        SettingsActivity settings = settingsController.get();
+        ShadowLooper.idleMainLooper();
+        tapPreference(settings.getWindow().getDecorView(), app.getString(R.string.sa_popup_settings_title));
+        assertTrue(SAStorageAgent.getInstance(app).getBoolean("protection", false));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        findText(confirm.getWindow().getDecorView(), app.getString(R.string.btn_turn_off)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(SAStorageAgent.getInstance(app).getBoolean("protection", true));
+        assertEquals(off, saRow.getText().toString().trim());
+        settingsController.pause().stop().destroy();
+        mainController.pause().stop().destroy();
+    }
+}
