@@ -47,7 +47,7 @@ public class BuyUrlHandler {
         }
 
         if(Log2.isLoggable(logTag, Log.DEBUG)) {
-            Log2.d(logTag, "returning: " + returnBuyStatus);
+            Log2.debug(logTag, "returning: " + returnBuyStatus);
         }
         return returnBuyStatus;
     }

@@ -48,9 +48,9 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 									.isEnabled(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION);
 							
 							if (Log2.isLoggable("OneClickDownloadMenuFragment", 3)) {
-								Log2.d("OneClickDownloadMenuFragment",
+								Log2.debug("OneClickDownloadMenuFragment",
 										"the config is + " + isOneClickEnabled);
-								Log2.d("OneClickDownloadMenuFragment",
+								Log2.debug("OneClickDownloadMenuFragment",
 										"the expired time from now is + "
 												+ expiredTimeleft);
 							}

@@ -1,14 +1,71 @@
 package com.zenrivio.dynamicbranding;
 
 /**
- * Told of branding changes by {@link DynamicBrandingConfig}.
+ * Told of a branding run by the branding manager ({@link BrandingController#refresh}) and of
+ * branding changes. The manager calls the four stages: {@link #onContentReady()}, then
+ * {@link #onPrimaryDone(int)}, {@link #onSecondaryDone(int)} and {@link #onFinished(int)} with the
+ * run's result (0 = success). Implementers override the stages they need, under the names they
+ * use: each stage is also handed on to its other names.
  */
 public interface BrandingCallback {
-    void onBrandingChanged(int appId);
+    default void onContentReady() {
+        onBrandingStarted();
+        onStarted();
+    }
 
-    void onStatusChanged(int status);
+    default void onPrimaryDone(int errorCode) {
+        onPrimaryDynamicBrandingFinish(errorCode);
+    }
 
-    void onRefreshTriggered(int brandId);
+    default void onSecondaryDone(int errorCode) {
+        onSecondaryDynamicBrandingFinish(errorCode);
+    }
 
-    void onReset();
+    default void onFinished(int errorCode) {
+        onDynamicBrandingFinish(errorCode);
+        onResult(errorCode);
+        onFinished();
+    }
+
+    default void onBrandingStarted() {
+    }
+
+    default void onStarted() {
+    }
+
+    default void onStarted(int arg) {
+    }
+
+    default void onPrimaryDynamicBrandingFinish(int result) {
+    }
+
+    default void onSecondaryDynamicBrandingFinish(int result) {
+    }
+
+    default void onDynamicBrandingFinish(int result) {
+    }
+
+    default void onResult(int result) {
+    }
+
+    default void onFinished() {
+    }
+
+    default void onProgress(int progress) {
+    }
+
+    default void onMessage(int msgId) {
+    }
+
+    default void onBrandingChanged(int appId) {
+    }
+
+    default void onStatusChanged(int status) {
+    }
+
+    default void onRefreshTriggered(int brandId) {
+    }
+
+    default void onReset() {
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zenrivio.android.settings.PreferenceSettings;
-import com.zenrivio.android.settings.SettingStorage;
+import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 
 /**
@@ -28,7 +28,7 @@ final class BrandingPreferences extends PreferenceSettings {
 
     static final String getString(final Context context, final String attr,
             final String defValue) {
-        final SettingStorage ss = new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
+        final EditableStorage ss = (EditableStorage) new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
         return ss.getString(attr, defValue);
     }
 
@@ -36,17 +36,17 @@ final class BrandingPreferences extends PreferenceSettings {
      * Removes every key, the branding id included.
      */
     static final void clearStore(final Context context) {
-        final SettingStorage ss = new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
+        final EditableStorage ss = (EditableStorage) new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
         ss.getEditor().clear().apply();
     }
 
     static final boolean hasKey(final Context context, final String key) {
-        final SettingStorage ss = new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
+        final EditableStorage ss = (EditableStorage) new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
         return ss.contains(key);
     }
 
     static final boolean getBoolean(final Context context, final String key, final boolean defValue) {
-        final SettingStorage ss = new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
+        final EditableStorage ss = (EditableStorage) new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
         return ss.getBoolean(key, defValue);
     }
 
@@ -54,12 +54,12 @@ final class BrandingPreferences extends PreferenceSettings {
      * Runs the storage's initialize() rather than only clearing it.
      */
     static final void clearAll(final Context context) {
-        final SettingStorage ss = new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
+        final EditableStorage ss = (EditableStorage) new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
         ss.initialize();
     }
 
     static final void putString(final Context context, final String tag, final String value) {
-        final SettingStorage ss = new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
+        final EditableStorage ss = (EditableStorage) new StorageManagerDelegate(context).getStorage(STORAGE_NAME);
         ss.getEditor().putString(tag, value).apply();
     }
 
@@ -68,7 +68,7 @@ final class BrandingPreferences extends PreferenceSettings {
         final String bid = getString(TAG_BRANDING_ID, null);
 
         if (TextUtils.isEmpty(bid)) {
-            final SettingStorage legacy = new StorageManagerDelegate(getContext())
+            final EditableStorage legacy = (EditableStorage) new StorageManagerDelegate(getContext())
                     .getStorage("legacy.policy_manager");
             final String legacyBid = legacy.getString("branding_id", null);
 

@@ -3,36 +3,46 @@ package com.zenrivio.dynamicbranding;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-
 /**
- * The branding configuration (storage "branding.referrer") and the callbacks registered for its
- * changes.
+ * The callers' handle on the branding manager (framework item "mfe.dynamic-branding"). Without
+ * the manager, the branding id is read from and written to its storage ("branding.referrer") and
+ * no branding runs.
  */
-public class DynamicBrandingConfig {
-    private static final Set<BrandingCallback> callbacks = new CopyOnWriteArraySet<BrandingCallback>();
-
+public class DynamicBrandingConfig implements BrandingController {
     private final Context context;
 
     public DynamicBrandingConfig(Context context) {
         this.context = context.getApplicationContext();
     }
 
+    private BrandingController manager() {
+        Object item = FrameworkManager.getInstance(context).findItem("mfe.dynamic-branding");
+        return item instanceof BrandingController ? (BrandingController) item : null;
+    }
+
     private EditableStorage storage() {
         return (EditableStorage) new StorageManagerDelegate(context).getStorage("branding.referrer");
     }
 
-    /** The branding id the branding server gave, or null before the branding. */
+    /** The branding id the branding server gave, or empty before the branding. */
+    @Override
     public String getBrandingId() {
-        return storage().getString("bid", null);
+        BrandingController manager = manager();
+        return manager != null ? manager.getBrandingId() : storage().getString("bid", null);
     }
 
+    @Override
     public void setBrandingId(String brandingId) {
-        storage().getEditor().putString("bid", brandingId).apply();
+        BrandingController manager = manager();
+        if (manager != null) {
+            manager.setBrandingId(brandingId);
+        } else {
+            storage().getEditor().putString("bid", brandingId).apply();
+        }
     }
 
     /** 0 once the app is branded; otherwise the onboarding (branding) is still to do. */
@@ -40,11 +50,33 @@ public class DynamicBrandingConfig {
         return TextUtils.isEmpty(getBrandingId()) ? 1 : 0;
     }
 
-    public void registerCallback(BrandingCallback callback) {
-        callbacks.add(callback);
+    @Override
+    public void refresh(BrandingCallback callback) {
+        BrandingController manager = manager();
+        if (manager != null) {
+            manager.refresh(callback);
+        }
     }
 
-    public void unregisterCallback(BrandingCallback callback) {
-        callbacks.remove(callback);
+    @Override
+    public int getState() {
+        BrandingController manager = manager();
+        return manager != null ? manager.getState() : -2;
+    }
+
+    @Override
+    public void addCallback(BrandingCallback callback) {
+        BrandingController manager = manager();
+        if (manager != null) {
+            manager.addCallback(callback);
+        }
+    }
+
+    @Override
+    public void removeCallback(BrandingCallback callback) {
+        BrandingController manager = manager();
+        if (manager != null) {
+            manager.removeCallback(callback);
+        }
     }
 }

@@ -10,7 +10,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableHandler;
 import com.zenrivio.android.diagnostics.TraceableRunnable;
 import com.zenrivio.android.framework.BaseFrameworkItem;
-import com.zenrivio.android.inflater.Container;
+import com.zenrivio.android.inflater.Inflater.Container;
 import com.zenrivio.android.settings.SettingBatchWriter;
 import com.zenrivio.product.ProductInfo;
 import com.zenrivio.utils.FileUtils;

@@ -7,7 +7,7 @@ import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.CommonPhoneUtils;

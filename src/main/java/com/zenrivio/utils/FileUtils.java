@@ -212,7 +212,7 @@ public final class FileUtils {
             FileOutputStream fos = new FileOutputStream(entryFile);
             try {
                 if (Log2.isLoggable("FileUtils", 3)) {
-                    Log2.d("FileUtils", "Extracting: " +  name + entryName);
+                    Log2.debug("FileUtils", "Extracting: " +  name + entryName);
                 }
                 for (int count; (count = instr.read(buffer)) != -1; ) {
                     fos.write(buffer, 0, count);
@@ -250,7 +250,7 @@ public final class FileUtils {
             FileOutputStream fos = new FileOutputStream(entryFile);
             try {
                 if (Log2.isLoggable("FileUtils", 3)) {
-                    Log2.d("FileUtils", "Extracting: " +  name + entryName);
+                    Log2.debug("FileUtils", "Extracting: " +  name + entryName);
                 }
                 int count;
                 // ZipInputStream.read returns -1 at the end of the current entry, not at the end

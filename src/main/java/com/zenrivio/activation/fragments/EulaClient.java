@@ -92,7 +92,7 @@ public class EulaClient {
 	 * Falls back to en-US when the product provider has no culture.
 	 */
 	private static final String getCulture(Context context) {
-		return ProviderLocator.getProductProvider(context).getString("culture", "en-US");
+		return ProviderLocator.getProductProvider(context).getOrDefault("culture", "en-US");
 	}
 
 	public String getEulaUrl() {
@@ -114,7 +114,7 @@ public class EulaClient {
 			final String urlString = ConfigManager.getInstance(appContext).getStringConfig(ConfigManager.Configuration.EULA_VERSION_SERVER_URL) 
 			        + "1";
 			if (Log2.isLoggable("EulaClient", 3)) {
-				Log2.d("EulaClient", "eula: " + eulaPayload + "anroidDeviceID: " + androidDeviceID + "URL: " + urlString);
+				Log2.debug("EulaClient", "eula: " + eulaPayload + "anroidDeviceID: " + androidDeviceID + "URL: " + urlString);
 			}
 
 			HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
@@ -135,7 +135,7 @@ public class EulaClient {
 
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (Log2.isLoggable("EulaClient", 3)) {
-					Log2.d("EulaClient", "success" + response);
+					Log2.debug("EulaClient", "success" + response);
 				}
 				if (!TextUtils.isEmpty(response)) {
 					parseLegalJson(response);

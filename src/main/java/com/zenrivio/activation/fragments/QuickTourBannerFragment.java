@@ -51,7 +51,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
         @Override
         public void update(Observable observable, Object data)
         {
-            Activity activity = r();
+            Activity activity = getActivity();
             if (activity != null)
             {
                 activity.runOnUiThread(updateRunnable);
@@ -62,7 +62,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     @Override
     public void onLicenseChanged()
     {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null)
         {
             activity.runOnUiThread(updateRunnable);
@@ -83,7 +83,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saved)
     {
         View v = super.onCreateView(inflater, parent, saved);
-        Log2.d("QuickTourBannerFragment", "onCreateView");
+        Log2.debug("QuickTourBannerFragment", "onCreateView");
         setRiskLevel(RiskLevel.Upsell);
         closeButton.setVisibility(View.GONE);
         setSummary((CharSequence)null);
@@ -93,11 +93,11 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     @Override
     public boolean onBannerClick()
     {
-        Context appContext = r().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
         
         if (ConfigManager.getInstance(appContext).shouldShowMlsQuickTour())
         {
-            if (CommonPhoneUtils.isNetworkAvailable(r()))
+            if (CommonPhoneUtils.isNetworkAvailable(getActivity()))
             {
                 Intent i = QuaveVexIntents.SHOW_MLS_QUICKTOUR.createIntent(appContext);
                 // The extra value 3 marks a launch from this banner. The menu passes 2 and the
@@ -110,7 +110,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
             {
                 // Without a network the MLS tour is not opened, and a short toast is shown
                 // instead.
-                ToastFactory.makeText(r(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
+                ToastFactory.makeText(getActivity(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
             }
         }
         else
@@ -135,7 +135,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     
     private void updateBannerVisibility()
     {
-        Activity activity = r();
+        Activity activity = getActivity();
         
         if (activity != null)
         {
@@ -157,13 +157,13 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
                 if (fragment instanceof PrioritizedFragment)
                 {
                     int priority = ((PrioritizedFragment) fragment).getPriority();
-                    if (C())
+                    if (isHidden())
                     {
                         priority += 1;
                     }
 
                     // While a show request is pending, the banner shows only if the priority (plus
-                    // one when C() is true) is exactly 1.
+                    // one when isHidden() is true) is exactly 1.
                     if ((1 != priority) && (ActiveStateTracker.getInstance().isRequestPending()))
                     {
                         updatedVisibility = false;
@@ -177,13 +177,13 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
             
             if (Log2.isLoggable("QuickTourBannerFragment", Log.DEBUG))
             {
-                Log2.d("QuickTourBannerFragment", "should show mls quick tour: " + shouldShowMlsQuickTour);
-                Log2.d("QuickTourBannerFragment", "mls quick tour complete: " + isMlsQuickTourComplete);
-                Log2.d("QuickTourBannerFragment", "already show welcome: " + isWelcomeShown);
-                Log2.d("QuickTourBannerFragment", "force reg: " + isForceReg);
+                Log2.debug("QuickTourBannerFragment", "should show mls quick tour: " + shouldShowMlsQuickTour);
+                Log2.debug("QuickTourBannerFragment", "mls quick tour complete: " + isMlsQuickTourComplete);
+                Log2.debug("QuickTourBannerFragment", "already show welcome: " + isWelcomeShown);
+                Log2.debug("QuickTourBannerFragment", "force reg: " + isForceReg);
             }
             // Update only when visibility changes
-            if (updatedVisibility == C())
+            if (updatedVisibility == isHidden())
                 setBannerHidden(!updatedVisibility);
         }
     }

@@ -38,11 +38,11 @@ public class QuickTourMenuFragment extends MenuFragment
         // the tour.
         sendReport();
 
-        Context appContext = r().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
         
         if (ConfigManager.getInstance(appContext).shouldShowMlsQuickTour())
         {
-            if (CommonPhoneUtils.isNetworkAvailable(r()))
+            if (CommonPhoneUtils.isNetworkAvailable(getActivity()))
             {
                 Intent i = QuaveVexIntents.SHOW_MLS_QUICKTOUR.createIntent(appContext);
                 // The extra value 2 marks a launch from the menu.
@@ -52,7 +52,7 @@ public class QuickTourMenuFragment extends MenuFragment
             }
             else
             {
-                ToastFactory.makeText(r(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
+                ToastFactory.makeText(getActivity(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
             }
         }
         else

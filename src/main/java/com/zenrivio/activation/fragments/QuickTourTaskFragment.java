@@ -27,13 +27,13 @@ public class QuickTourTaskFragment extends TaskFragment
     {
         boolean needToShow = false;
         
-        if (StateManager.getInstance(r()).isInitializing())
+        if (StateManager.getInstance(getActivity()).isInitializing())
         {
             // Waits for initialization for at most 14 sleeps of 300 ms, about 4.2 s. The
             // pre-increment stops the loop when nVal reaches 15. Interruptions are ignored, and
             // this thread is blocked meanwhile.
             int nVal = 0;
-            while (StateManager.getInstance(r()).isInitializing() && ++nVal < 15) 
+            while (StateManager.getInstance(getActivity()).isInitializing() && ++nVal < 15) 
             {
                 try
                 {
@@ -42,34 +42,34 @@ public class QuickTourTaskFragment extends TaskFragment
             }
         }
         
-        ConfigManager cfg = ConfigManager.getInstance(r());
+        ConfigManager cfg = ConfigManager.getInstance(getActivity());
         if (cfg != null)
         {
             // With no ConfigManager, needToShow stays false and the task just finishes.
             needToShow = cfg.getBooleanConfig(ConfigManager.Configuration.FORCE_REGISTRATION);
         }
         
-        if(needToShow && MlsTourHelper.isMlsEnabled(r()))
+        if(needToShow && MlsTourHelper.isMlsEnabled(getActivity()))
         {
-            String activationInstall = StateManager.getInstance(r()).getActivationInstallId();
-            StorageManagerDelegate manager = new StorageManagerDelegate(r());
+            String activationInstall = StateManager.getInstance(getActivity()).getActivationInstallId();
+            StorageManagerDelegate manager = new StorageManagerDelegate(getActivity());
             
             EditableStorage store = (EditableStorage) manager.getStorage("branding.referrer");
             String serialKey = store.getString("sk", ""); // check if a product code is passed in the referrer
             
             if (Log2.isLoggable("QuickTourTaskFragment", Log.DEBUG))
             {
-                Log2.d("QuickTourTaskFragment", "MLS, activationInstallID = " + activationInstall + ", serialKey set = " + !TextUtils.isEmpty(serialKey));
+                Log2.debug("QuickTourTaskFragment", "MLS, activationInstallID = " + activationInstall + ", serialKey set = " + !TextUtils.isEmpty(serialKey));
             }
             
             // Both values are trimmed, so whitespace-only counts as absent. The referrer key
             // defaults to an empty string.
             if (TextUtils.isEmpty(serialKey.trim()) && TextUtils.isEmpty(activationInstall.trim()))
             {
-                Log2.d("QuickTourTaskFragment", "MLS, showing MLS quick tour...");
+                Log2.debug("QuickTourTaskFragment", "MLS, showing MLS quick tour...");
                 // The tour is marked as started before it is launched.
-                StateManager.getInstance(r()).setMlsQuickTourStarted(true);
-                Intent intent = QuaveVexIntents.SHOW_MLS_QUICKTOUR.createIntent(r());
+                StateManager.getInstance(getActivity()).setMlsQuickTourStarted(true);
+                Intent intent = QuaveVexIntents.SHOW_MLS_QUICKTOUR.createIntent(getActivity());
                 intent.putExtra("INTENT_EXTRA_MLS_TOUR", 1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(intent, REQUESTCODE_MLSQT);

@@ -71,7 +71,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
     {
         super.onCreate(savedInstanceState);
 
-        Context appContext = r().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
         subscriptionTracker = new ComponentRegistrar(appContext);
         configManager = ConfigManager.getInstance(appContext); 
         // Thresholds are read once per fragment, so later config changes apply only to a new
@@ -86,7 +86,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
         // Only Risk and Reminding are reported. Risk is sent as "Red", Reminding as "Orange".
         if (level == RiskLevel.Risk || level == RiskLevel.Reminding)
         {
-            ReportManager2 reportManager = new ReportManagerDelegate(p());
+            ReportManager2 reportManager = new ReportManagerDelegate(getContext());
             if (reportManager.isAvailable2())
             {
                 Report report = ReportBuilder.create("screen");
@@ -173,7 +173,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
     @Override
     public void onLicenseChanged()
     {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null)
         {
             boolean updatedVisibility = false;
@@ -186,7 +186,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
             }
     
             // Update only when visibility changes
-            if (updatedVisibility == C())
+            if (updatedVisibility == isHidden())
                 setBannerHidden(!updatedVisibility);
             else if (updatedVisibility)
                 activity.runOnUiThread(showBannerRunnable);
@@ -195,9 +195,9 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
     
     public void refreshBanner()
     {
-        if (r() != null)
+        if (getActivity() != null)
         {
-            ConfigManager configManager = ConfigManager.getInstance(r());
+            ConfigManager configManager = ConfigManager.getInstance(getActivity());
             // A missing ConfigManager still fills the banner. Otherwise
             // ENABLE_PURCHASE_AND_PROMOTION_CONTROLS must be on.
             if(configManager == null || configManager.getBooleanConfig(ConfigManager.Configuration.ENABLE_PURCHASE_AND_PROMOTION_CONTROLS))
@@ -281,7 +281,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
         boolean show = false;
         
         // do not show this banner if not registered yet
-        if (PreferenceUtils.getBoolean(r(), "user_registered"))
+        if (PreferenceUtils.getBoolean(getActivity(), "user_registered"))
         {
             int licenseStatus = subscriptionTracker.getSubscriptionType();
             long leftMillis = subscriptionTracker.getSubscriptionExpiryTime() - System.currentTimeMillis();

@@ -51,7 +51,7 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
     };
 
     private void reportImpression() {
-        ReportManager2 reportManager = new ReportManagerDelegate(p());
+        ReportManager2 reportManager = new ReportManagerDelegate(getContext());
         if (reportManager.isAvailable2()) {
             Report report = ReportBuilder.create("screen");
             report.putField("feature", "General");
@@ -91,14 +91,14 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
 
         setTitle(getString(ResourceIds.StringRes.ws_renewal_succeed_title));
         CharSequence summary = getString(ResourceIds.StringRes.ws_renewal_succeed_summary,
-                new Object[]{ProductInfo.getString(r(), "product_name")});
+                new Object[]{ProductInfo.getString(getActivity(), "product_name")});
         setSummary(summary);
 
-        if (CommonPhoneUtils.isRatingEnabled(r())) {
+        if (CommonPhoneUtils.isRatingEnabled(getActivity())) {
             v.findViewById(ResourceIds.IdRes.rate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Activity activity = r();
+                    Activity activity = getActivity();
                     if (activity != null)
                     {
                         activity.startActivity(
@@ -123,7 +123,7 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
         super.onCreate(savedInstanceState);
         // The config value is in seconds, for example 5 gives 5000 ms. The product is computed in
         // int before being stored as long.
-        autoCloseDelay = ConfigManager.getInstance(r()).getIntegerConfig(ConfigManager.Configuration.ODT_RENEWAL_AUTO_CLOSE_TIME)
+        autoCloseDelay = ConfigManager.getInstance(getActivity()).getIntegerConfig(ConfigManager.Configuration.ODT_RENEWAL_AUTO_CLOSE_TIME)
                 * 1000;
     }
 
@@ -136,7 +136,7 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
     public String getStoreUrlPrefix() {
         // Amazon devices or Amazon builds get the Amazon store prefix. All others get the market
         // prefix.
-        return isAmazonDevice() || CommonPhoneUtils.isAmazonBuild(r()) ? "amzn://apps/android?p="
+        return isAmazonDevice() || CommonPhoneUtils.isAmazonBuild(getActivity()) ? "amzn://apps/android?p="
                 : "market://details?id=";
     }
 
@@ -204,9 +204,9 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
     public void onStop() {
         // The flag is cleared only when the activity is finishing. A stop without finishing keeps
         // the flag, so the banner returns.
-        if (r().isFinishing()) {
+        if (getActivity().isFinishing()) {
             // clear the flag when the activity finishes while the banner is visible
-            if (E().getVisibility() == View.VISIBLE) {
+            if (getView().getVisibility() == View.VISIBLE) {
                 this.renewalState.setFlag(false);
             }
         }
@@ -218,12 +218,12 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
 
     @Override
     public void update(Observable observable, Object data) {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             boolean updatedVisibility = this.renewalState.isFlag();
 
             // Update only when visibility changes
-            if (updatedVisibility == C())
+            if (updatedVisibility == isHidden())
                 setBannerHidden(!updatedVisibility);
             else if (updatedVisibility)
                 activity.runOnUiThread(autoCloseRunnable);

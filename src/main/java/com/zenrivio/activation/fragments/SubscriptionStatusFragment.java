@@ -213,8 +213,8 @@ public class SubscriptionStatusFragment extends EntryFragment
             boolean isUserRegistered = PreferenceUtils.getBoolean(activity, "user_registered");
             boolean isSilentActivation = ConfigManager.getInstance(activity).isSilentActivation();
             if(Log2.isLoggable("SubscriptionStatusFragment", 3)) {
-            	Log2.d("SubscriptionStatusFragment", "Is user reg: "+isUserRegistered);
-            	Log2.d("SubscriptionStatusFragment", "Is silent activation: "+isSilentActivation);
+            	Log2.debug("SubscriptionStatusFragment", "Is user reg: "+isUserRegistered);
+            	Log2.debug("SubscriptionStatusFragment", "Is silent activation: "+isSilentActivation);
             }
 
             /**

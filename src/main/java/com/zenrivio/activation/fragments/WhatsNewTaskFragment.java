@@ -40,7 +40,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
 		Activity activity = getActivity();
 		boolean isFeatureEnabled = ConfigManager.getInstance(activity).isWhatsNewEnabled();
 		if (Log2.isLoggable("WhatsNewFragment", 5)) {
-			Log2.d("WhatsNewFragment", "WhatsNew, feature enabled = " + isFeatureEnabled);
+			Log2.debug("WhatsNewFragment", "WhatsNew, feature enabled = " + isFeatureEnabled);
 		}
 
 		if (isFeatureEnabled) {
@@ -48,7 +48,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
 			// launches compare against it instead of showing the screen now.
 			boolean isFreshInstall = StateManager.getInstance(activity).isFreshInstallation();
 			if (Log2.isLoggable("WhatsNewFragment", 5)) {
-				Log2.d("WhatsNewFragment", "WhatsNew, fresh install = " + isFreshInstall);
+				Log2.debug("WhatsNewFragment", "WhatsNew, fresh install = " + isFreshInstall);
 			}
 
 			if (!isFreshInstall) {
@@ -57,8 +57,8 @@ public class WhatsNewTaskFragment extends TaskFragment {
 				boolean isEmpty = TextUtils.isEmpty(oldVersion);
 
 				if (Log2.isLoggable("WhatsNewFragment", 3)) {
-					Log2.d("WhatsNewFragment", "WhatsNew, old version = " + oldVersion);
-					Log2.d("WhatsNewFragment", "WhatsNew, cur version = " + curVersion);
+					Log2.debug("WhatsNewFragment", "WhatsNew, old version = " + oldVersion);
+					Log2.debug("WhatsNewFragment", "WhatsNew, cur version = " + curVersion);
 				}
 				// Versions are parsed only when one is stored. With none stored, the isEmpty
 				// short-circuit keeps av1 from being dereferenced.

@@ -26,7 +26,7 @@ public class PreferenceSettings implements EditableStorage, SharedPreferences.On
     }
 
     protected SharedPreferences getPreferences() {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return preferences != null ? preferences : context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -173,5 +173,18 @@ public class PreferenceSettings implements EditableStorage, SharedPreferences.On
         for (ChangeListener listener : listeners) {
             listener.onStorageChanged(this, key);
         }
+    }
+
+    private SharedPreferences preferences;
+
+    /** A storage of the given name kept in the given shared preferences. */
+    public PreferenceSettings(Context context, String name, SharedPreferences preferences) {
+        this(context, name);
+        this.preferences = preferences;
+    }
+
+    /** Tells the listeners that any value may have changed. */
+    protected void updateAttributes() {
+        onSharedPreferenceChanged(getPreferences(), null);
     }
 }

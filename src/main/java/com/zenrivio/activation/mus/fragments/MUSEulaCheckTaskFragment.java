@@ -18,7 +18,7 @@ public class MUSEulaCheckTaskFragment extends TaskFragment {
 				Tracer.d(TAG, "MUS Accept eula silently enabled so accepting");
 			}
 			
-			RegPolicyManager regPolicyManager = RegPolicyManager.getInstance(p());
+			RegPolicyManager regPolicyManager = RegPolicyManager.getInstance(getContext());
 			regPolicyManager.setEulaAccepted(false);
 		} finally {
 			finish();

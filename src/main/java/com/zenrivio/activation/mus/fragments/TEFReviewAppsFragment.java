@@ -25,7 +25,7 @@ public class TEFReviewAppsFragment extends ReviewAppsFragment {
 		MenuItem item = menu.findItem(1);
 
 		// set font style for the menu item
-		final Typeface ltc = TypefaceCache.getTypeface(p(), 0);
+		final Typeface ltc = TypefaceCache.getTypeface(getContext(), 0);
 		final SpannableStringBuilder sb = new SpannableStringBuilder(item.getTitle());
 		final FontTypefaceSpan ltcSpan = new FontTypefaceSpan("Telefonica-Regular.ttf", ltc);
 		// The span covers the whole title (0 to length), and INCLUSIVE_INCLUSIVE gives text added
