@@ -92,7 +92,7 @@ public class EulaClient {
 	 * Falls back to en-US when the product provider has no culture.
 	 */
 	private static final String getCulture(Context context) {
-		return ProviderLocator.getProductProvider(context).getString("culture", "en-US");
+		return ProviderLocator.getProductProvider(context).getOrDefault("culture", "en-US");
 	}
 
 	public String getEulaUrl() {
