@@ -41,6 +41,7 @@ public final class ResourceIds {
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
         public static final int bg_entry_last = R.drawable.bg_entry_last;
+        public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
@@ -77,6 +78,8 @@ public final class ResourceIds {
         public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int share_menu = R.drawable.share_menu;
         public static final int shell = R.drawable.shell;
+        public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
+        public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
     }
 
@@ -92,12 +95,16 @@ public final class ResourceIds {
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
         public static final int bottomBanner = R.id.bottomBanner;
+        public static final int btn_action = R.id.btn_action;
+        public static final int btn_selected_clear_all = R.id.btn_selected_clear_all;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
         public static final int button_disconnect = R.id.button_disconnect;
+        public static final int button_panel = R.id.button_panel;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
+        public static final int checkbox_border = R.id.checkbox_border;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
@@ -107,13 +114,19 @@ public final class ResourceIds {
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
+        public static final int id_app_icon = R.id.id_app_icon;
+        public static final int id_app_name = R.id.id_app_name;
+        public static final int id_app_selected = R.id.id_app_selected;
         public static final int image = R.id.image;
+        public static final int indexerScrollBar = R.id.indexerScrollBar;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int lable = R.id.lable;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
+        public static final int list_empty = R.id.list_empty;
         public static final int loading = R.id.loading;
+        public static final int loading_container = R.id.loading_container;
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int monetization_root_view = R.id.monetization_root_view;
@@ -179,6 +192,8 @@ public final class ResourceIds {
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
+        public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
@@ -188,8 +203,8 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
-        public static final int home_grid_item = R.layout.home_grid_item;
         public static final int help_preference_category = R.layout.help_preference_category;
+        public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
@@ -227,6 +242,16 @@ public final class ResourceIds {
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int app_short_name = R.string.app_short_name;
+        public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
+        public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
+        public static final int applock_btn_select_all = R.string.applock_btn_select_all;
+        public static final int applock_btn_unlock_selected = R.string.applock_btn_unlock_selected;
+        public static final int applock_locked_app_list_empty = R.string.applock_locked_app_list_empty;
+        public static final int applock_toast_1app_locked = R.string.applock_toast_1app_locked;
+        public static final int applock_toast_1app_unlocked = R.string.applock_toast_1app_unlocked;
+        public static final int applock_toast_napp_locked = R.string.applock_toast_napp_locked;
+        public static final int applock_toast_napp_unlocked = R.string.applock_toast_napp_unlocked;
+        public static final int applock_unlocked_app_list_empty = R.string.applock_unlocked_app_list_empty;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;

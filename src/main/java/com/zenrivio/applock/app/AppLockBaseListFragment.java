@@ -99,9 +99,9 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 		 * &cd13..&cd15 carry label, versionName and package name.
 		 */
 		private void reportUnlock(Activity context, AppEntry app) {
-			// appctx stays null when r() is null, and the delegate is still created with it.
-			Context appctx = AppLockBaseListFragment.this.r() == null ?
-					null : AppLockBaseListFragment.this.r().getApplicationContext();
+			// appctx stays null when getActivity() is null, and the delegate is still created with it.
+			Context appctx = AppLockBaseListFragment.this.getActivity() == null ?
+					null : AppLockBaseListFragment.this.getActivity().getApplicationContext();
 			ReportManager2 reportManager = new ReportManagerDelegate(appctx);
 			if(reportManager.isAvailable2())
 			{
@@ -142,8 +142,8 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 		 * Mirror of reportUnlock for the lock event, sent from the "Unlocked" screen.
 		 */
 		private void reportLock(Activity context, AppEntry app) {
-			Context appctx = AppLockBaseListFragment.this.r() == null ?
-					null : AppLockBaseListFragment.this.r().getApplicationContext();
+			Context appctx = AppLockBaseListFragment.this.getActivity() == null ?
+					null : AppLockBaseListFragment.this.getActivity().getApplicationContext();
 			ReportManager2 reportManager = new ReportManagerDelegate(appctx);
 			if(reportManager.isAvailable2())
 			{
@@ -212,7 +212,7 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 						setGroupChecked(entry, checked);
 						updateButtonState();
 						
-						Activity context = r();
+						Activity context = getActivity();
 						// Only a box becoming checked is reported. The current lock state of the
 						// package decides whether it counts as an unlock or a lock.
 						if (context != null && checked) {
@@ -226,7 +226,7 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 					}
 				});
 			}
-			convertView.findViewById(ResourceIds.IdRes.checkbox_border).setOnClickListener(new OnClickListener() {
+			convertView.findViewById(ResourceIds.IdRes.checkbox_border).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -460,8 +460,8 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 	}
 
 	@Override
-	public void ai_() {
-		super.ai_();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with addListener in e().
 		lockStore.unregisterObserver(this);
 	}
@@ -476,7 +476,7 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 
 		ListView listView = getListView();
 		AlphaIndexerScrollBar indexerBar 
-			= (AlphaIndexerScrollBar)E().findViewById(ResourceIds.IdRes.indexerScrollBar);
+			= (AlphaIndexerScrollBar)getView().findViewById(ResourceIds.IdRes.indexerScrollBar);
 		if (indexerBar != null) {
 			indexerBar.attach(listView, (SectionIndexer)listView.getAdapter());
 			indexerBar.setVisibility(View.VISIBLE);
@@ -533,19 +533,19 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 
 	@Override
 	public void onChanged() {
-		ensureList();
+		loadData();
 	}
 
 	/**
-	 * Posted to the UI thread. It does nothing while E() or adapter2 is still null.
+	 * Posted to the UI thread. It does nothing while getView() or adapter2 is still null.
 	 */
 	protected void updateIndexerVisibility() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null)
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				View content = E();
+				View content = getView();
 				if (content == null)
 					return;
 				if (adapter2 == null)
@@ -561,32 +561,32 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 	}
 
 	@Override
-	protected void initializeAttributes(Context context) {
-		super.initializeAttributes(context);
-		layoutId = ResourceIds.LayoutRes.applock_locked_list;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		layoutResId = ResourceIds.LayoutRes.applock_locked_list;
 	}
 
 	@Override
-	public void e(Bundle icicle) {
+	public void onActivityCreated(Bundle icicle) {
 		// The panel and indexer stay hidden until showListView reveals them.
-		lockStore = AppLockDataSet.getInstance(r());
-		buttonPanel = E().findViewById(ResourceIds.IdRes.button_panel);
+		lockStore = AppLockDataSet.getInstance(getActivity());
+		buttonPanel = getView().findViewById(ResourceIds.IdRes.button_panel);
 		if (buttonPanel != null)
 			buttonPanel.setVisibility(View.GONE);
 
 		AlphaIndexerScrollBar indexerBar 
-			= (AlphaIndexerScrollBar)E().findViewById(ResourceIds.IdRes.indexerScrollBar);
+			= (AlphaIndexerScrollBar)getView().findViewById(ResourceIds.IdRes.indexerScrollBar);
 		if (indexerBar != null)
 			indexerBar.setVisibility(View.GONE);
 
-		clearAllButton  = (Button) E().findViewById(ResourceIds.IdRes.btn_selected_clear_all);
+		clearAllButton  = (Button) getView().findViewById(ResourceIds.IdRes.btn_selected_clear_all);
 		if (clearAllButton != null)
 			clearAllButton.setOnClickListener(this);
-		actionButton = (Button)E().findViewById(ResourceIds.IdRes.btn_action);
+		actionButton = (Button)getView().findViewById(ResourceIds.IdRes.btn_action);
 		if (actionButton != null)
 			actionButton.setOnClickListener(this);
 
-		super.e(icicle);
+		super.onActivityCreated(icicle);
 		
 		// Registered after super.e, so onChanged can rely on the base setup done there.
 		lockStore.registerObserver(this);
@@ -594,9 +594,9 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 
 	@Override
 	protected BaseAdapter createAdapter() {
-		Context context = this.r();
+		Context context = this.getActivity();
 		BaseAdapter adapter;
-		// With r() null there is no adapter.
+		// With getActivity() null there is no adapter.
 		if (null == context) {
 			adapter = null;
 		} else {

@@ -27,7 +27,7 @@ public class AppLockLockedAppsFragment extends AppLockBaseListFragment {
 				@Override
 				public void run() {
 					lockStore.setLockedPackages(selectedPackages);
-					Activity activity = r();
+					Activity activity = getActivity();
 					if (activity != null){
 						// The singular string is used for exactly one package. Otherwise the
 						// plural string takes the count.
@@ -44,7 +44,7 @@ public class AppLockLockedAppsFragment extends AppLockBaseListFragment {
 	@Override 
 	protected List<AppEntry> loadEntries() {
 		List<AppEntry> entries = new LinkedList<AppEntry>();
-		Activity context = this.r();
+		Activity context = this.getActivity();
 		if (context != null) {
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);		
@@ -70,10 +70,10 @@ public class AppLockLockedAppsFragment extends AppLockBaseListFragment {
 	}
 	
 	@Override
-	public void e(Bundle icicle) {
+	public void onActivityCreated(Bundle icicle) {
 		// super.e must run first because setActionButtonText uses actionButton, which is looked up
 		// there.
-		super.e(icicle);
+		super.onActivityCreated(icicle);
 		setActionButtonText(ResourceIds.StringRes.applock_btn_unlock_selected);
 		setEmptyText(ResourceIds.StringRes.applock_locked_app_list_empty);
 	}

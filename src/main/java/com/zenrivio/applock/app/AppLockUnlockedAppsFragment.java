@@ -23,7 +23,7 @@ public class AppLockUnlockedAppsFragment extends AppLockBaseListFragment
     @Override
     public void performAction()
     {
-        final String[] selectedPackages = listAdapter.getSelectedPackages(1);
+        final String[] selectedPackages = listAdapter.getPackageNames(1);
         if (selectedPackages.length > 0)
         {
             // Locking runs on the task executor, not the calling thread. Nothing is started when
@@ -34,10 +34,10 @@ public class AppLockUnlockedAppsFragment extends AppLockBaseListFragment
                 @Override
                 public void run()
                 {
-                    lockStore.lockApps(selectedPackages);
+                    lockStore.setExemptPackages(selectedPackages);
                     // Read again after locking. If it is null by then, the apps are still locked
                     // but no toast is shown.
-                    Activity activity = r();
+                    Activity activity = getActivity();
                     if (activity != null)
                     {
                         String msg;
@@ -57,10 +57,10 @@ public class AppLockUnlockedAppsFragment extends AppLockBaseListFragment
     }
     
     @Override
-    protected List<AppEntry> ensureList()
+    protected List<AppEntry> loadEntries()
     {
         List<AppEntry> apps = new LinkedList<AppEntry>(); // save all applications to List
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null)
         {
             // ACTION_MAIN with CATEGORY_LAUNCHER matches only launcher activities, so packages
@@ -79,7 +79,7 @@ public class AppLockUnlockedAppsFragment extends AppLockBaseListFragment
                     {
                         ResolveInfo resolveInfo = i.next();
                         
-                        if (!lockStore.isExcluded(resolveInfo.activityInfo.packageName))
+                        if (!lockStore.isLocked(resolveInfo.activityInfo.packageName))
                         {
                             // One entry per launcher activity. A package with two launcher
                             // activities gives two entries, which assignGroups links later.
@@ -102,14 +102,14 @@ public class AppLockUnlockedAppsFragment extends AppLockBaseListFragment
             AppEntry.assignGroups(apps);
         }
         
-        // Empty when r() returned null.
+        // Empty when getActivity() returned null.
         return apps;
     }
     
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         setActionButtonText(StringRes.applock_btn_lock_selected);
         setEmptyText(StringRes.applock_unlocked_app_list_empty);

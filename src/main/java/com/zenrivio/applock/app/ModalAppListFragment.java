@@ -39,7 +39,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx
 	
 	protected void showListView()
 	{
-		FragmentActivity activity = r();
+		FragmentActivity activity = getActivity();
 
 		if (activity != null)
 		{
@@ -56,7 +56,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx
 	
 	protected void showLoading()
 	{
-		FragmentActivity activity = r();
+		FragmentActivity activity = getActivity();
 
 		if (activity != null)
 		{
@@ -69,7 +69,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx
 
 	protected void loadData()
 	{
-		final FragmentActivity activity = r();
+		final FragmentActivity activity = getActivity();
 
 		if (activity != null)
 		{
@@ -91,9 +91,9 @@ public abstract class ModalAppListFragment extends ListFragmentEx
 					// createAdapter runs on the task executor and must not touch views.
 					final BaseAdapter adapter = createAdapter();
 
-					// If r() returns null once the adapter is built, the result is dropped and the
+					// If getActivity() returns null once the adapter is built, the result is dropped and the
 					// loading view stays.
-					if (r() != null)
+					if (getActivity() != null)
 					{
 						UiThread.post(new Runnable()
 						{
@@ -113,15 +113,15 @@ public abstract class ModalAppListFragment extends ListFragmentEx
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// These views must be found before loadData, because showLoading and showListView use
 		// them.
-		listView2 = E().findViewById(android.R.id.list);
-		loadingView = E().findViewById(IdRes.loading_container);
-		emptyView2 = (TextView) E().findViewById(IdRes.list_empty);
+		listView2 = getView().findViewById(android.R.id.list);
+		loadingView = getView().findViewById(IdRes.loading_container);
+		emptyView2 = (TextView) getView().findViewById(IdRes.list_empty);
 		loadData();
 	}
 
