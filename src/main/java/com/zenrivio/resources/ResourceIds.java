@@ -25,9 +25,12 @@ public final class ResourceIds {
         public static final int black = R.color.black;
         public static final int dm_color_text_blue = R.color.dm_color_text_blue;
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
+        public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
         public static final int renewal_green = R.color.renewal_green;
         public static final int text_reminder = R.color.text_reminder;
+        public static final int text_risk = R.color.text_risk;
         public static final int text_safe = R.color.text_safe;
+        public static final int white = R.color.white;
         public static final int wifi_top_color_orange = R.color.wifi_top_color_orange;
         public static final int wifi_top_color_red = R.color.wifi_top_color_red;
     }
@@ -36,7 +39,10 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
+        public static final int app_banner = R.drawable.app_banner;
+        public static final int app_banner_on_dark = R.drawable.app_banner_on_dark;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
@@ -47,6 +53,8 @@ public final class ResourceIds {
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
+        public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
+        public static final int ic_as_ntf = R.drawable.ic_as_ntf;
         public static final int ic_camera = R.drawable.ic_camera;
         public static final int ic_chat = R.drawable.ic_chat;
         public static final int ic_chat_dont = R.drawable.ic_chat_dont;
@@ -58,14 +66,19 @@ public final class ResourceIds {
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_right_arrow = R.drawable.ic_right_arrow;
         public static final int ic_settings = R.drawable.ic_settings;
         public static final int ic_sms = R.drawable.ic_sms;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
         public static final int ic_storage = R.drawable.ic_storage;
         public static final int ic_video = R.drawable.ic_video;
         public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_web_protect = R.drawable.ic_web_protect;
+        public static final int ic_web_protect_disabled = R.drawable.ic_web_protect_disabled;
+        public static final int ic_web_watermark = R.drawable.ic_web_watermark;
         public static final int ic_wifi_protect = R.drawable.ic_wifi_protect;
         public static final int ic_wifi_protect_disabled = R.drawable.ic_wifi_protect_disabled;
+        public static final int icon_device_rooted = R.drawable.icon_device_rooted;
         public static final int mc_entry_icon = R.drawable.mc_entry_icon;
         public static final int mc_entry_icon_disabled = R.drawable.mc_entry_icon_disabled;
         public static final int no_ads_notification = R.drawable.no_ads_notification;
@@ -80,7 +93,11 @@ public final class ResourceIds {
         public static final int shell = R.drawable.shell;
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
+        public static final int splash_branding = R.drawable.splash_branding;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
+        public static final int ws_lock = R.drawable.ws_lock;
+        public static final int ws_security_questions = R.drawable.ws_security_questions;
     }
 
     public static final class IdRes {
@@ -112,6 +129,7 @@ public final class ResourceIds {
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
+        public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -133,6 +151,7 @@ public final class ResourceIds {
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
         public static final int paneMenus = R.id.paneMenus;
@@ -144,6 +163,8 @@ public final class ResourceIds {
         public static final int permission_summary = R.id.permission_summary;
         public static final int permission_title = R.id.permission_title;
         public static final int permissions = R.id.permissions;
+        public static final int pin_keyboard = R.id.pin_keyboard;
+        public static final int pin_text = R.id.pin_text;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
@@ -151,7 +172,12 @@ public final class ResourceIds {
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
         public static final int rightBtn = R.id.rightBtn;
+        public static final int sa_indicator = R.id.sa_indicator;
+        public static final int sa_state = R.id.sa_state;
         public static final int sa_wifi_header = R.id.sa_wifi_header;
+        public static final int sa_wifi_state = R.id.sa_wifi_state;
+        public static final int sa_wifi_state_indicator = R.id.sa_wifi_state_indicator;
+        public static final int sa_wifi_state_panel = R.id.sa_wifi_state_panel;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
@@ -160,6 +186,7 @@ public final class ResourceIds {
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
         public static final int summary = R.id.summary;
+        public static final int summaryPane = R.id.summaryPane;
         public static final int taskFragment = R.id.taskFragment;
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
@@ -169,7 +196,9 @@ public final class ResourceIds {
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
+        public static final int wifi_indicator = R.id.wifi_indicator;
         public static final int wifi_no = R.id.wifi_no;
+        public static final int wifi_state = R.id.wifi_state;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
     }
@@ -185,7 +214,17 @@ public final class ResourceIds {
         public static final int ntf_monitization_no_ad_prior = R.integer.ntf_monitization_no_ad_prior;
         public static final int screenOrientation = R.integer.screenOrientation;
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
+        public static final int vsm_ntf_id_root_detect = R.integer.vsm_ntf_id_root_detect;
+        public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
+        public static final int ws_ntf_ignore_optimizaiton_prior = R.integer.ws_ntf_ignore_optimizaiton_prior;
+        public static final int ws_ntf_ignore_optimization_reminder_id = R.integer.ws_ntf_ignore_optimization_reminder_id;
+        public static final int ws_ntf_lock_id = R.integer.ws_ntf_lock_id;
+        public static final int ws_ntf_lock_prior = R.integer.ws_ntf_lock_prior;
+        public static final int ws_ntf_missing_per_prior = R.integer.ws_ntf_missing_per_prior;
+        public static final int ws_ntf_missing_permission_id = R.integer.ws_ntf_missing_permission_id;
+        public static final int ws_ntf_security_question_reminder = R.integer.ws_ntf_security_question_reminder;
+        public static final int ws_ntf_security_question_reminder_prior = R.integer.ws_ntf_security_question_reminder_prior;
     }
 
     public static final class LayoutRes {
@@ -211,12 +250,16 @@ public final class ResourceIds {
         public static final int permission_guide = R.layout.permission_guide;
         public static final int permission_guide_item = R.layout.permission_guide_item;
         public static final int permssion_guide_checkbox_item = R.layout.permssion_guide_checkbox_item;
+        public static final int pin_panel = R.layout.pin_panel;
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
+        public static final int sa_mms_main = R.layout.sa_mms_main;
+        public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
         public static final int sa_salive_about_nosearchbar = R.layout.sa_salive_about_nosearchbar;
         public static final int sa_siteadvisor_notification = R.layout.sa_siteadvisor_notification;
+        public static final int sa_wifi_dialog_entry_layout = R.layout.sa_wifi_dialog_entry_layout;
         public static final int sa_wifi_main = R.layout.sa_wifi_main;
         public static final int settings_screen = R.layout.settings_screen;
         public static final int so_main = R.layout.so_main;
@@ -229,6 +272,7 @@ public final class ResourceIds {
         public static final int wifi_open_query_dialog = R.layout.wifi_open_query_dialog;
         public static final int wifi_open_query_msc_dialog = R.layout.wifi_open_query_msc_dialog;
         public static final int wifi_popup_auto_preference = R.layout.wifi_popup_auto_preference;
+        public static final int wifi_sa_popup_auto_preference = R.layout.wifi_sa_popup_auto_preference;
     }
 
     public static final class PluralsRes {
@@ -265,7 +309,10 @@ public final class ResourceIds {
         public static final int ba_time_left = R.string.ba_time_left;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
+        public static final int btn_let_on = R.string.btn_let_on;
+        public static final int btn_turn_off = R.string.btn_turn_off;
         public static final int button_notNow_text = R.string.button_notNow_text;
         public static final int button_proceed_text = R.string.button_proceed_text;
         public static final int charge_your_device = R.string.charge_your_device;
@@ -287,6 +334,7 @@ public final class ResourceIds {
         public static final int feature_modes = R.string.feature_modes;
         public static final int feature_mugshot = R.string.feature_mugshot;
         public static final int feature_sa = R.string.feature_sa;
+        public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
         public static final int feature_track_sim = R.string.feature_track_sim;
@@ -294,6 +342,8 @@ public final class ResourceIds {
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int general_share_body = R.string.general_share_body;
         public static final int general_share_sl = R.string.general_share_sl;
+        public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
+        public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -301,6 +351,14 @@ public final class ResourceIds {
         public static final int mc_title = R.string.mc_title;
         public static final int menu_about = R.string.menu_about;
         public static final int menu_settings = R.string.menu_settings;
+        public static final int mms_entry_summary = R.string.mms_entry_summary;
+        public static final int mms_main_current = R.string.mms_main_current;
+        public static final int mms_main_intro = R.string.mms_main_intro;
+        public static final int mms_main_sa_wp_intro = R.string.mms_main_sa_wp_intro;
+        public static final int mms_main_wp_intro = R.string.mms_main_wp_intro;
+        public static final int mms_sa_dialog_help = R.string.mms_sa_dialog_help;
+        public static final int mms_sa_main_summary = R.string.mms_sa_main_summary;
+        public static final int mms_sa_main_title = R.string.mms_sa_main_title;
         public static final int mms_wifi_main_title = R.string.mms_wifi_main_title;
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
@@ -344,7 +402,17 @@ public final class ResourceIds {
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int sa_as_guide_description = R.string.sa_as_guide_description;
+        public static final int sa_as_guide_title = R.string.sa_as_guide_title;
         public static final int sa_browser_notification = R.string.sa_browser_notification;
+        public static final int sa_openwifi_found = R.string.sa_openwifi_found;
+        public static final int sa_permission_tutorial_wifi_desc = R.string.sa_permission_tutorial_wifi_desc;
+        public static final int sa_permission_tutorial_wifi_desc_one = R.string.sa_permission_tutorial_wifi_desc_one;
+        public static final int sa_permission_tutorial_wifi_title = R.string.sa_permission_tutorial_wifi_title;
+        public static final int sa_popup_disabled = R.string.sa_popup_disabled;
+        public static final int sa_popup_settings_title = R.string.sa_popup_settings_title;
+        public static final int sa_security_reminder_dialog_btn_later = R.string.sa_security_reminder_dialog_btn_later;
+        public static final int sa_security_reminder_dialog_btn_no = R.string.sa_security_reminder_dialog_btn_no;
         public static final int sa_wifi_attack = R.string.sa_wifi_attack;
         public static final int sa_wifi_disconnected = R.string.sa_wifi_disconnected;
         public static final int sa_wifi_open_type = R.string.sa_wifi_open_type;
@@ -372,6 +440,9 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int state_off = R.string.state_off;
+        public static final int state_on = R.string.state_on;
+        public static final int steps_enable_accessibility = R.string.steps_enable_accessibility;
         public static final int sticky_notification_content = R.string.sticky_notification_content;
         public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
@@ -381,8 +452,11 @@ public final class ResourceIds {
         public static final int time_hours = R.string.time_hours;
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
+        public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
+        public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -391,6 +465,8 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
+        public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
         public static final int wifi_attack_help_answer_5_no_promotion = R.string.wifi_attack_help_answer_5_no_promotion;
         public static final int wifi_general_description_attack = R.string.wifi_general_description_attack;
@@ -400,11 +476,15 @@ public final class ResourceIds {
         public static final int wifi_msc_never_promote_yes = R.string.wifi_msc_never_promote_yes;
         public static final int wifi_no_block = R.string.wifi_no_block;
         public static final int wifi_open_description = R.string.wifi_open_description;
+        public static final int wifi_popup_disabled = R.string.wifi_popup_disabled;
+        public static final int wifi_popup_settings_pref_title = R.string.wifi_popup_settings_pref_title;
         public static final int wifi_popup_settings_title = R.string.wifi_popup_settings_title;
         public static final int wifi_risk_arp_spoofing = R.string.wifi_risk_arp_spoofing;
         public static final int wifi_risk_karma = R.string.wifi_risk_karma;
         public static final int wifi_risk_ssl_split = R.string.wifi_risk_ssl_split;
         public static final int wifi_risk_ssl_strip = R.string.wifi_risk_ssl_strip;
+        public static final int wifi_sa_popup_settings_title = R.string.wifi_sa_popup_settings_title;
+        public static final int wifi_security_reminder_dialog_msg = R.string.wifi_security_reminder_dialog_msg;
         public static final int wifi_share_body = R.string.wifi_share_body;
         public static final int wifi_share_sl = R.string.wifi_share_sl;
         public static final int wifi_share_summary = R.string.wifi_share_summary;
@@ -415,12 +495,17 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
+        public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
+        public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
+        public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
+        public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
+        public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
@@ -428,6 +513,8 @@ public final class ResourceIds {
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
+        public static final int ws_set_security_question = R.string.ws_set_security_question;
+        public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
     }
 
     public static final class StyleRes {
@@ -452,16 +539,22 @@ public final class ResourceIds {
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
+        public static final int pin_keyboard = R.xml.pin_keyboard;
+        public static final int preference_sa_popup = R.xml.preference_sa_popup;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
+        public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
     }
 
     public static final class anim {
     }
 
     public static final class color {
+        public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
     }
 
     public static final class drawable {
+        public static final int bg_button_primary = R.drawable.bg_button_primary;
+        public static final int bg_button_secondary = R.drawable.bg_button_secondary;
     }
 
     public static final class id {
