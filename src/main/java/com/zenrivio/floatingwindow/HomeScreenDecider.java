@@ -75,7 +75,7 @@ public class HomeScreenDecider extends Observable
     }
 
     // The resolved name is what gets compared with the home activity list.
-    topActivity = MonitorUtils.resolveTopName(this.context, appState, topActivity);
+    topActivity = MonitorUtils.getTopActivityName(this.context, appState, topActivity);
 
     if (Log2.isLoggable("HomeScreenDecider", 3)) {
       Log2.debug("HomeScreenDecider", "the top name is " + topActivity);
@@ -110,7 +110,7 @@ public class HomeScreenDecider extends Observable
     // Only the package-based name is used here, not the top task's activity class.
     String topActivity = appState.topPackage + ".topActivity";
 
-    topActivity = MonitorUtils.resolveTopName(this.context, appState, topActivity);
+    topActivity = MonitorUtils.getTopActivityName(this.context, appState, topActivity);
 
     boolean isHome = names.contains(topActivity);
     setHomeStatus(isHome);

@@ -187,6 +187,8 @@ public final class ResourceIds {
         public static final int subPane = R.id.subPane;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
+        public static final int tab_locked_apps = R.id.tab_locked_apps;
+        public static final int tab_unlocked_apps = R.id.tab_unlocked_apps;
         public static final int taskFragment = R.id.taskFragment;
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
@@ -231,6 +233,7 @@ public final class ResourceIds {
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
@@ -291,6 +294,8 @@ public final class ResourceIds {
         public static final int applock_btn_select_all = R.string.applock_btn_select_all;
         public static final int applock_btn_unlock_selected = R.string.applock_btn_unlock_selected;
         public static final int applock_locked_app_list_empty = R.string.applock_locked_app_list_empty;
+        public static final int applock_tab_all = R.string.applock_tab_all;
+        public static final int applock_tab_locked = R.string.applock_tab_locked;
         public static final int applock_toast_1app_locked = R.string.applock_toast_1app_locked;
         public static final int applock_toast_1app_unlocked = R.string.applock_toast_1app_unlocked;
         public static final int applock_toast_napp_locked = R.string.applock_toast_napp_locked;

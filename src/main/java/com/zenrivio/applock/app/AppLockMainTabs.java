@@ -30,14 +30,14 @@ public class AppLockMainTabs extends TabFragment implements
 	 * update the stored count.
 	 */
 	private void onAppCountChanged() {
-		if (r() == null)
+		if (getActivity() == null)
 			return;
 
 		int count = countLockedApps();
 		if (0 != count && 0 == lockedAppCount) {
 			lockedAppCount = count;
-			currentTab = tabs[1].tag;
-			tabHost.setCurrentTabByTag(currentTab);
+			currentTabTag = tabs[1].tag;
+			tabHost.setCurrentTabByTag(currentTabTag);
 		} 
 		
 		lockedAppCount = count;
@@ -45,7 +45,7 @@ public class AppLockMainTabs extends TabFragment implements
 	
 	private void reportLockedScreen(Context context)
 	{
-		ReportManager2 reportManager = new ReportManagerDelegate(r().getApplicationContext());
+		ReportManager2 reportManager = new ReportManagerDelegate(getActivity().getApplicationContext());
 		if(reportManager.isAvailable2())
 		{
 			Report report = ReportBuilder.create ("screen");
@@ -60,7 +60,7 @@ public class AppLockMainTabs extends TabFragment implements
 	
 	private void reportUnlockedScreen(Context context)
 	{
-		ReportManager2 reportManager = new ReportManagerDelegate(r().getApplicationContext());
+		ReportManager2 reportManager = new ReportManagerDelegate(getActivity().getApplicationContext());
 		if(reportManager.isAvailable2())
 		{
 			Report report = ReportBuilder.create ("screen");
@@ -79,7 +79,7 @@ public class AppLockMainTabs extends TabFragment implements
 	 */
 	public int countLockedApps() {
 		int count = 0;
-		Activity context = this.r();
+		Activity context = this.getActivity();
 		if (context != null) {
 			AppLockStore lockStore = AppLockDataSet.getInstance(context);
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -108,14 +108,14 @@ public class AppLockMainTabs extends TabFragment implements
 	}
 
 	@Override
-	protected void initializeAttributes(Context context) {
-		super.initializeAttributes(context);
-		layoutId = ResourceIds.LayoutRes.applock_fragment_tabs;
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
+		layoutResId = ResourceIds.LayoutRes.applock_fragment_tabs;
 	}
 
 	@Override
-	protected void initialize(Context context) {
-		super.initialize(context);
+	protected void initDefaultTab(Context context) {
+		super.initDefaultTab(context);
 		int index = 0;
 		// Starts on the locked tab when anything is locked, else on tabs[1], and sends the screen
 		// event for that starting tab.
@@ -124,18 +124,18 @@ public class AppLockMainTabs extends TabFragment implements
 			index = 0;
 		else
 			index = 1;
-		currentTab = tabs[index].tag;
-		if ("LockedAppsTab".equals(currentTab)) {
-			reportLockedScreen(p());
+		currentTabTag = tabs[index].tag;
+		if ("LockedAppsTab".equals(currentTabTag)) {
+			reportLockedScreen(getContext());
 		}
-		else if ("UnLockedAppsTab".equals(currentTab)) {
-			reportUnlockedScreen(p());
+		else if ("UnLockedAppsTab".equals(currentTabTag)) {
+			reportUnlockedScreen(getContext());
 		}
 	}
 
 	@Override
-	protected void initializeTabs() {
-		super.initializeTabs();
+	protected void initTabs() {
+		super.initTabs();
 		tabs = new TabFragment.TabInfo[] {
 				new TabFragment.TabInfo(0, "LockedAppsTab", ResourceIds.StringRes.applock_tab_locked,
 						ResourceIds.IdRes.tab_locked_apps),
@@ -144,7 +144,7 @@ public class AppLockMainTabs extends TabFragment implements
 	}
 
 	protected void refreshTabs() {
-		Activity context = r();
+		Activity context = getActivity();
 		if (context != null)
 			context.runOnUiThread(new Runnable() {
 				@Override
@@ -157,16 +157,16 @@ public class AppLockMainTabs extends TabFragment implements
 	/** Callback when a different tab is selected by user */
 	@Override
 	public void onTabChanged(String s) {
-		// Captured before super updates currentTab, so a screen event is sent only on a real
+		// Captured before super updates currentTabTag, so a screen event is sent only on a real
 		// change.
-		String oldTab = currentTab;
+		String oldTab = currentTabTag;
 		super.onTabChanged(s);
-		if (!oldTab.equals(currentTab)){
-			if ("LockedAppsTab".equals(currentTab)) {
-				reportLockedScreen(p());
+		if (!oldTab.equals(currentTabTag)){
+			if ("LockedAppsTab".equals(currentTabTag)) {
+				reportLockedScreen(getContext());
 			}
-			else if ("UnLockedAppsTab".equals(currentTab)) {
-				reportUnlockedScreen(p());
+			else if ("UnLockedAppsTab".equals(currentTabTag)) {
+				reportUnlockedScreen(getContext());
 			}
 		}
 	}

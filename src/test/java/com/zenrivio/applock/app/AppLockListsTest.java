@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.applock.AppLockDataSet;
@@ -53,10 +54,16 @@ public class AppLockListsTest {
         return list;
     }
 
-    private static AppLockBaseListFragment open(AppLockBaseListFragment fragment) {
+    private static AppLockMainTabs openTabs() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+        AppLockMainTabs tabs = new AppLockMainTabs();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    private static AppLockBaseListFragment tab(AppLockMainTabs tabs, int id) {
+        return (AppLockBaseListFragment) tabs.getChildFragmentManager().findFragmentById(id);
     }
 
     @Test
@@ -67,7 +74,10 @@ public class AppLockListsTest {
         install(app, "com.example.game", "Game");
         AppLockDataSet store = AppLockDataSet.getInstance(app);
 
-        AppLockBaseListFragment unlocked = open(new AppLockUnlockedAppsFragment());
+        // With nothing locked the screen opens on the unlocked tab.
+        AppLockMainTabs tabs = openTabs();
+        assertEquals("UnLockedAppsTab", ((TabHost) tabs.getView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        AppLockBaseListFragment unlocked = tab(tabs, R.id.tab_unlocked_apps);
         // The launcher apps: these two and the suite itself.
         ListView list = shown(unlocked, 3);
         assertFalse(unlocked.getView().findViewById(R.id.btn_action).isEnabled());
@@ -84,7 +94,9 @@ public class AppLockListsTest {
         assertFalse(store.isLocked("com.example.game"));
         shown(unlocked, 2);
 
-        AppLockBaseListFragment locked = open(new AppLockLockedAppsFragment());
+        tabs = openTabs();
+        assertEquals("LockedAppsTab", ((TabHost) tabs.getView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        AppLockBaseListFragment locked = tab(tabs, R.id.tab_locked_apps);
         list = shown(locked, 1);
         assertEquals("com.example.bank", ((AppEntry) list.getAdapter().getItem(0)).getPackageName());
     }
