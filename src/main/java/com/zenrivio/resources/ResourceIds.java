@@ -92,9 +92,9 @@ public final class ResourceIds {
         public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int share_menu = R.drawable.share_menu;
         public static final int shell = R.drawable.shell;
+        public static final int splash_branding = R.drawable.splash_branding;
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
-        public static final int splash_branding = R.drawable.splash_branding;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
