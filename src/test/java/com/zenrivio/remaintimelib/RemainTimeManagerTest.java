@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.remaintimelib.listener.BatteryStateListener;
 import com.zenrivio.remaintimelib.listener.RemainTimeListener;
 
@@ -34,6 +35,7 @@ public class RemainTimeManagerTest {
 
     @Test
     public void batteryBroadcastsGiveEstimatedThenMeasuredTime() {
+        FrameworkManager.getInstance(context).awaitInitialization();
         RemainTimeManager rtm = RemainTimeManager.getInstance(context);
         rtm.addRemainTimeListener(new RemainTimeListener() {
             public void onTimeEstimated(long t, int mode) { events.add("estimated " + t / 60000); }
