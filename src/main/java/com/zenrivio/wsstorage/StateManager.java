@@ -919,4 +919,8 @@ public class StateManager {
     public boolean shouldHideDrawerArrow() {
         return getBooleanPref("HideDrawerArrow", false);
     }
+
+    public boolean isFingerprintOptionEnabled() {
+        return prefs().getBoolean("FingerprintOptionEnabled", true);
+    }
 }

@@ -376,8 +376,8 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Result of the permission guide. On OK the system prompt runs, and the scan starts
 		// whatever the user grants; on any other result the scan starts at once with the
 		// permissions already held.
