@@ -247,7 +247,7 @@ public class RegisterReminderNotifier {
         if (CommonPhoneUtils.isNotificationAllowed(context)) {
             showReminderNotification(context, message);
             // The boot_received flag is cleared only when the notification was actually shown.
-            repository.setBooleanValue("boot_received", false);
+            repository.setBooleanPref("boot_received", false);
         }
     }
 

@@ -28,7 +28,7 @@ public class OdsSummary {
                 : (result == 4) ? R.string.vsm_str_scan_result_canceled : R.string.vsm_str_scan_result_failed;
         final String text = context.getString(head) + " "
                 + context.getResources().getQuantityString(R.plurals.vsm_ods_summary_threats, threats, threats);
-        UiThread.runOnMain(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
