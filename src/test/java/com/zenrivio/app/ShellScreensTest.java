@@ -134,4 +134,13 @@ public class ShellScreensTest {
         assertEquals("mcafee.intent.action.main.menu_buynow", next.getStringExtra("action_after_activation"));
         assertTrue(forwarder.isFinishing());
     }
+
+    @Test
+    public void notificationCentreFirstOpenAnimatesItsDrawerOpen() {
+        NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup().get();
+        SlidingDrawer drawer = (SlidingDrawer) centre.findViewById(R.id.slider);
+        drawer.getViewTreeObserver().dispatchOnPreDraw();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(drawer.isOpened());
+    }
 }
