@@ -190,7 +190,7 @@ public class WSConfigManager {
 			if (CommonPhoneUtils.getSDKVersion(appContext) >= 8) {
 				DeviceManager dm = DeviceManager.getInstance(appContext);
 				if (dm.isAdminActive()) {
-					dm.refreshAdmin();
+					dm.refreshAdminState();
 				}
 			}
 
@@ -585,11 +585,11 @@ public class WSConfigManager {
           	 Log2.debug("WSConfigManager", "Sending CLU command");
           	 if (configManager.getBooleanConfig(ConfigManager.Configuration.CLU_ENABLED)) {
 	        	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	                 ScheduledTask.scheduleJob(context, QuaveVexJob.CLIENT_UPDATE_TASK.getId(), SchedulerJobService.class, 30L, true);
+	                 ScheduledTask.scheduleTask(context, QuaveVexJob.CLIENT_UPDATE_TASK.getId(), SchedulerJobService.class, 30L, true);
 	             } else {
 	                 Intent cluPollIntent = QuaveVexIntents.CLIENT_UPDATE_TASK.createIntent(appContext);
 	                 // The alarm time is 30 ms after the current wall-clock time.
-	                 ScheduledTask.scheduleAlarm(appContext, cluPollIntent, SchedulerService.class, 1, 30L + System.currentTimeMillis(), true);
+	                 ScheduledTask.scheduleIntentTask(appContext, cluPollIntent, SchedulerService.class, 1, 30L + System.currentTimeMillis(), true);
 	             }
           	  }
                          
@@ -641,8 +641,8 @@ public class WSConfigManager {
     private static void checkBrandingImages(Context appContext) {
         Log2.debug("WSConfigManager", "Checking branding images");
         // Images are loaded only when BrandingManager reports none.
-        if (!BrandingManager.hasBrandingImages(appContext)) {
-            BrandingManager.loadBrandingImages(appContext);
+        if (!BrandingManager.brandingFilesExist(appContext)) {
+            BrandingManager.saveBrandingFiles(appContext);
         }
     }
     

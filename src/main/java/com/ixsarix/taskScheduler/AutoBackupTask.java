@@ -185,7 +185,7 @@ public class AutoBackupTask extends ScheduledTask {
 
 			wakeLock = new TraceableWakeLock(context, PowerManager.PARTIAL_WAKE_LOCK,
 					"WS", "AutoBackupTask");
-			wakeLock.acquire();
+			wakeLock.acquire2();
 		}
 
 	}
@@ -202,7 +202,7 @@ public class AutoBackupTask extends ScheduledTask {
 			conn = new WifiConnectivityGuard(appContext);
 			// With Wi-Fi-only set, this waits up to 200,000 ms (200 s). The backup then runs only
 			// if Wi-Fi is connected.
-			conn.waitFor(200000L);
+			conn.waitFor2(200000L);
 		}
 			if ((conn == null || conn.isConnected()) &&
 					appConfigStore.isAutoBackupEnabled()) {

@@ -77,7 +77,7 @@ public class InitialBackupTask extends ScheduledTask {
                 "WS", "InitialBackupTask");
         // Not reference counted, so the single release in finally frees the lock.
         wakeLock.setReferenceCounted(false);
-        wakeLock.acquire();
+        wakeLock.acquire2();
         Log2.debug("InitialBackupTask", "Acquired wake lock");
         
         // finally releases the lock and ends the operation even if a backup throws.

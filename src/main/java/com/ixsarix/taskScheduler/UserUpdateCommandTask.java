@@ -60,9 +60,9 @@ public class UserUpdateCommandTask extends ManagedTask {
                 String sReqBudies =  registrationStore.getBuddyRequests();
                 Log2.debug("UserUpdateCommandTask", "sendActivationToServer, sending UU" );
                 if( TextUtils.isEmpty(sReqBudies) ) {
-                    command.addField("sb", "1");
+                    command.setKeyValue("sb", "1");
                 } else {
-                    command.addField("b", sReqBudies);
+                    command.setKeyValue("b", sReqBudies);
                 }
 
                 // The phone number is sent only when present and when phone-number sending is
@@ -72,26 +72,26 @@ public class UserUpdateCommandTask extends ManagedTask {
                     Log2.debug(
                             "UserUpdateCommandTask",
                             "Client sending phone number via UU command");
-                    command.addField("vm",
+                    command.setKeyValue("vm",
                             registrationStore.getPhoneNumber());
                 }
             }
 
             String thisPhoneSIM = CommonPhoneUtils
-                    .getSimSerial(context);
+                    .getSimSerialNumber(context);
             // A SIM serial of two characters or fewer counts as missing.
             if (!TextUtils.isEmpty(thisPhoneSIM)
                     && thisPhoneSIM.length() > 2) {
-                command.addField("s", thisPhoneSIM);
+                command.setKeyValue("s", thisPhoneSIM);
             } else if (registrationStore.isActivated() || !registrationStore.isActivated() && (CommonPhoneUtils.isPhoneCapable(context))) {
-                command.addField("s", "nosim");
+                command.setKeyValue("s", "nosim");
             }
 
             // Only a six-character PIN is sent. After it is added, it is stored again with the
             // flag set to true.
             if (!TextUtils.isEmpty(registrationStore.getPin())
                     && registrationStore.getPin().length() == 6) {
-                command.addField("p",
+                command.setKeyValue("p",
                         registrationStore.getPin());
                 registrationStore.setPin(registrationStore.getPin(),
                         true);
@@ -105,9 +105,9 @@ public class UserUpdateCommandTask extends ManagedTask {
             // "1".
             if (!TextUtils.isEmpty(registrationStore.getUserEmail())
                     && registrationStore.isEmailVerified()) {
-                command.addField("e",
+                command.setKeyValue("e",
                         registrationStore.getUserEmail());
-                command.addField("fa", "1");
+                command.setKeyValue("fa", "1");
             }
 
             // csp_id is added only when initDefaults returns a non-empty id.
@@ -115,7 +115,7 @@ public class UserUpdateCommandTask extends ManagedTask {
             if (!TextUtils.isEmpty(cspClientId)) {
                 Log2.info("UserUpdateCommandTask",
                         "Sending CSP client ID in UU command: " + cspClientId);
-                command.addField("csp_id", cspClientId);
+                command.setKeyValue("csp_id", cspClientId);
             }
 
             Log2.debug("UserUpdateCommandTask","Sending command to server.....");

@@ -186,7 +186,7 @@ public class DisplayUtils {
             Log2.debug("DisplayUtils", "strMsg = " + strMsg);
         }
         AppDialog dialog = new AppDialog.DialogBuilder(context)
-                .setMessage(strMsg, isCancellable)
+                .setMessage(strMsg).setCancelable(isCancellable)
                 .setTitle(strTitle)
                 .setPositiveButton(bttnResourceID, 0, listener)
                 .create();

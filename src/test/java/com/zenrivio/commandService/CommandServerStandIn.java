@@ -14,12 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the command server, on loopback: it reads the request (build tag, key id, then the
  * sequence number and the commands encrypted), records the commands and answers with reply, encrypted.
  */
-class CommandServerStandIn {
-    final List<String> commands = new CopyOnWriteArrayList<String>();
-    volatile String reply = "";
+public class CommandServerStandIn {
+    public final List<String> commands = new CopyOnWriteArrayList<String>();
+    public volatile String reply = "";
     private final HttpServer server;
 
-    CommandServerStandIn(final String tag, final String keyId, final String key) throws Exception {
+    public CommandServerStandIn(final String tag, final String keyId, final String key) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cmd", exchange -> {
             String answer;
@@ -42,11 +42,11 @@ class CommandServerStandIn {
         server.start();
     }
 
-    String url() {
+    public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/cmd?q=";
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 }
