@@ -20,7 +20,7 @@ public class PhotoUploader {
     private Context context;
     private File photo;
 
-    static File pendingDir(Context context) {
+    public static File pendingDir(Context context) {
         File dir = new File(context.getFilesDir(), "mugshots");
         dir.mkdirs();
         return dir;
