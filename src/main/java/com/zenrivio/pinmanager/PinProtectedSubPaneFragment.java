@@ -3,7 +3,7 @@ package com.zenrivio.pinmanager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.zenrivio.activitystack.ActivityStackDelegate;
@@ -25,15 +25,15 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
 	private boolean returnedFromPin = false;
 
 	private void startPinFlow() {
-		g activity = r();
-		if (ConfigManager.getInstance(activity).needsActivation()
+		FragmentActivity activity = getActivity();
+		if (ConfigManager.getInstance(activity).isActivationRequired()
 				&& !StateManager.getInstance(activity).isActivated()) {
 			startActivity(QuaveVexIntents.ACTIVATE_PHONE.getIntent(activity));
 			// No result is awaited here, so the page is popped right away.
 			resumeInBackground();
 		} else {
 			// is pin set or not
-			if (TextUtils.isEmpty(StateManager.getInstance(activity).getPin())) { // empty or null
+			if (TextUtils.isEmpty(StateManager.getInstance(activity).getUserPin())) { // empty or null
 				// ask user to create a new pin
 				startActivityForResult(QuaveVexIntents.SHOW_CREATE_PIN.getIntent(activity), 5);
 			} else {
@@ -60,14 +60,14 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 		// returnedFromPin is never cleared here. Once set, later calls pop the page instead of
 		// asking again.
 		if (returnedFromPin) {
 			resumeInBackground();
 		} else if (!askingPin) {
-			ActivityStackDelegate delegate = new ActivityStackDelegate(r());
+			ActivityStackDelegate delegate = new ActivityStackDelegate(getActivity());
 			long sessionStartTime = delegate.getSessionStartTime2();
 			// pinTimestamp starts at 0, so the first pass always asks when the session start is 0
 			// or later.
@@ -91,14 +91,13 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
 				pinTimestamp = SystemClock.elapsedRealtime();
 			} else {
 				returnedFromPin = true;
-				if (A()) {
+				if (isResumed()) {
 					requestRefresh();
 				}
 			}
 		}
 	}
 
-	@Override
 	protected void requestRefresh() {
 		FragmentManagerEx fmEx = getFragmentManagerEx();
 		if (fmEx != null) {
@@ -107,16 +106,16 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
 	}
 
 	@Override
-	public void b(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// returnedFromPin is not saved, so it is false again after recreation.
-		super.b(outState);
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("mfe.pin_sp.askingPin", askingPin);
 		outState.putLong("mfe.pin_sp.pinTS", pinTimestamp);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			askingPin = savedInstanceState.getBoolean("mfe.pin_sp.askingPin");
 			pinTimestamp = savedInstanceState.getLong("mfe.pin_sp.pinTS");
