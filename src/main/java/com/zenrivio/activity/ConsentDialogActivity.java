@@ -316,7 +316,7 @@ public class ConsentDialogActivity extends BaseActivity implements
         EditableStorage storage = null;
 
         storage = (EditableStorage)smd.getStorage("datam.cfg");
-        storage.addListener(this);
+        storage.removeListener(this);
     }
 
 }

@@ -12,7 +12,7 @@ import com.zenrivio.admediation.AdError;
 import com.zenrivio.admediation.AdInfoImpl;
 import com.zenrivio.admediation.views.AdRenderer;
 import com.zenrivio.admediation.views.AdViewFactory;
-import com.zenrivio.adservice.AdsService;
+import com.zenrivio.ads.AdLoader;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.product.ProductInfo;
@@ -71,7 +71,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
     }
 
     @Override
-    public void setListener(Ad refreshAd) {
+    public void onAdLoaded(Ad refreshAd) {
         if (Log2.isLoggable(tag, 3)) {
 
             Log2.debug(tag,
@@ -103,7 +103,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
     @Override
     public void onAdFailed(String adUnitId, AdError error) {
         if (Log2.isLoggable(tag, 6)) {
-            Log2.error(tag, "Error when loading Ad (): " + error.getMessage());
+            Log2.error(tag, "Error when loading Ad (): " + error.getErrorMessage());
         }
         // A failed ad load closes the popup.
         finish();
@@ -135,18 +135,18 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
         titleView.setText(titleText);
         messageView.setText(summaryText);
 
-        Ad ad = AdsService.getInstance().getAd(this, placementId);
+        Ad ad = AdLoader.getInstance().takeAd(this, placementId);
 
         // With no ad ready, this observes ad state changes and requests a load. The observer
         // removes itself at the first available ad. Any update without an ad closes the popup.
         if (ad == null) {
             // no ad ready yet: wait for the ad state to change and load one
             AdStateObservable.getInstance().addObserver(adObserver);
-            AdsService.getInstance()
+            AdLoader.getInstance()
                     .loadAds(this, placementId,
                             3);
         } else {
-            setListener(ad);
+            onAdLoaded(ad);
         }
 
     }
@@ -160,13 +160,13 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
                         "Observer called AdsService.getInstance().isAdsAvailable()"
                                 + placementId
                                 + " = "
-                                + AdsService.getInstance()
-                                .isAdsAvailable(placementId));
+                                + AdLoader.getInstance()
+                                .isLoaded(placementId));
             }
 
             // if the ad is still here
-            if (AdsService.getInstance()
-                    .isAdsAvailable(placementId)) {
+            if (AdLoader.getInstance()
+                    .isLoaded(placementId)) {
 
                 if (Log2.isLoggable(tag, 3)) {
                     Log2.debug(tag, "start activity");
@@ -176,9 +176,9 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
                 // the ad again.
                 AdStateObservable.getInstance().deleteObserver(adObserver);
 
-                Ad ad = AdsService.getInstance()
-                        .getAd(WidgetAfterTaskActivity.this, placementId);
-                setListener(ad);
+                Ad ad = AdLoader.getInstance()
+                        .takeAd(WidgetAfterTaskActivity.this, placementId);
+                onAdLoaded(ad);
 
             } else {
                 Log2.debug(tag,

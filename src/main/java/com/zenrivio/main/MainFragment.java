@@ -54,7 +54,7 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
             VsmThreatMgr threatMgr = (VsmThreatMgr) vsmMgr.getManager("sdk:ThreatMgr");
             // The preference dialog opens only when the threat manager exists, no threats are
             // recorded, auto reminder is on, the level is not 0 and settings are not read-only.
-            if (threatMgr != null && threatMgr.getThreatCount() <= 0 && showAutoReminder
+            if (threatMgr != null && threatMgr.getCount() <= 0 && showAutoReminder
                     && reminderLevel != 0 && !readonly) {
                 showDialog(1);
             }
@@ -235,14 +235,13 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    public void onSettingsChanged(String section, String name) {
+    public void onSettingChanged(String key, String value) {
         Context ctxWrapper = getActivity();
         if (ctxWrapper == null) {
             return;
         }
-        // Only a change in the SettingsReadonly section that leaves settings read-only closes the
-        // open dialog.
-        if ("SettingsReadonly".equals(section)
+        // Only a change of the Managed key that leaves settings read-only closes the open dialog.
+        if ("Managed".equals(key)
                 && Settings2.getInstance(ctxWrapper)
                 .isReadOnly() && dialog != null) {
             dialog.dismiss();

@@ -274,7 +274,7 @@ public class LaunchModeFragment extends SubPaneFragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("EXTRA_MODE_TITLE", selectedMode);
                 startActivity(intent);
-                RateTheApp.setHideRatingDialogFlag(true);
+                RateTheApp.showFeedbackPopup(false);
                 activityFragment.finish();
 
                 // Uses the application context captured earlier, so the report does not depend on

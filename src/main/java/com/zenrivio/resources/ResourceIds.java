@@ -89,6 +89,8 @@ public final class ResourceIds {
         public static final int activity_threat_type = R.id.activity_threat_type;
         public static final int activity_title = R.id.activity_title;
         public static final int activity_video = R.id.activity_video;
+        public static final int after_task_ad_container = R.id.after_task_ad_container;
+        public static final int after_task_product_name = R.id.after_task_product_name;
         public static final int answer = R.id.answer;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
@@ -104,11 +106,13 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
+        public static final int details = R.id.details;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
+        public static final int icon_close = R.id.icon_close;
         public static final int image = R.id.image;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int lable = R.id.lable;
@@ -117,10 +121,14 @@ public final class ResourceIds {
         public static final int loading = R.id.loading;
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
+        public static final int monetization_consent_allow = R.id.monetization_consent_allow;
+        public static final int monetization_consent_content = R.id.monetization_consent_content;
+        public static final int monetization_consent_title = R.id.monetization_consent_title;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int msg_after_task = R.id.msg_after_task;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
         public static final int paneMenus = R.id.paneMenus;
@@ -152,6 +160,7 @@ public final class ResourceIds {
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
         public static final int title = R.id.title;
+        public static final int title_after_task = R.id.title_after_task;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
@@ -162,6 +171,8 @@ public final class ResourceIds {
     }
 
     public static final class IntegerRes {
+        public static final int dialog_consent_content_size = R.integer.dialog_consent_content_size;
+        public static final int dialog_consent_title_size = R.integer.dialog_consent_title_size;
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
@@ -178,7 +189,9 @@ public final class ResourceIds {
     public static final class LayoutRes {
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int after_task_ad = R.layout.after_task_ad;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
@@ -190,6 +203,7 @@ public final class ResourceIds {
         public static final int feature_entry = R.layout.feature_entry;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int list_content = R.layout.list_content;
+        public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
         public static final int permission_guide = R.layout.permission_guide;
@@ -207,6 +221,8 @@ public final class ResourceIds {
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
+        public static final int vsm_main = R.layout.vsm_main;
+        public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -227,6 +243,8 @@ public final class ResourceIds {
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int app_short_name = R.string.app_short_name;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
+        public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
+        public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
         public static final int ba_item_name_data = R.string.ba_item_name_data;
@@ -244,6 +262,7 @@ public final class ResourceIds {
         public static final int button_proceed_text = R.string.button_proceed_text;
         public static final int charge_your_device = R.string.charge_your_device;
         public static final int company_name = R.string.company_name;
+        public static final int consent_content_desc = R.string.consent_content_desc;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -345,6 +364,8 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int state_off = R.string.state_off;
+        public static final int state_on = R.string.state_on;
         public static final int sticky_notification_content = R.string.sticky_notification_content;
         public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
@@ -356,6 +377,11 @@ public final class ResourceIds {
         public static final int time_minutes = R.string.time_minutes;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
+        public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
+        public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
+        public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
+        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -401,6 +427,7 @@ public final class ResourceIds {
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
+        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 
     public static final class StyleRes {

@@ -134,4 +134,31 @@ public class ShellScreensTest {
         assertEquals("mcafee.intent.action.main.menu_buynow", next.getStringExtra("action_after_activation"));
         assertTrue(forwarder.isFinishing());
     }
+
+    @Test
+    public void scanPaneOpensFromItsActionAndOffersTheLimitedProtectionSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.zenrivio.vsm.config.Settings2.getInstance(app).setString("SETTINGS", "MessageScan", "false");
+        // The scan managers, as the VSM component starts them.
+        com.zenrivio.vsm.sdk.VirusScanManager.getInstance(app).init(new com.zenrivio.vsm.DefaultBuilder(app, null));
+        MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main.vsm"));
+        assertEquals(false, main.getSupportFragmentManager().findFragmentByTag("vsm").isHidden());
+        android.app.AlertDialog popup = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.vsm_popup_settings_title,
+                main.getString(R.string.vsm_state_limited).toLowerCase()), shadowOf(popup).getTitle().toString());
+    }
+
+    @Test
+    public void consentDialogRecordsTheAcceptanceAndCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.zenrivio.datareport.DataMonetizationSettings.setBoolean(app, "feature_switch", true);
+        com.zenrivio.activity.ConsentDialogActivity consent =
+                start(com.zenrivio.activity.ConsentDialogActivity.class, action("mcafee.intent.action.consent_dialog"));
+        assertEquals(consent.getString(R.string.consent_content_desc), text(consent, R.id.monetization_consent_content));
+        consent.findViewById(R.id.monetization_consent_allow).performClick();
+        assertTrue(com.zenrivio.datareport.DataReportChecker.isConsentAccepted(app));
+        assertEquals("trigger_mainscreen", com.zenrivio.datareport.DataReportChecker.getConsentCohort(app));
+        assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
+        assertTrue(consent.isFinishing());
+    }
 }

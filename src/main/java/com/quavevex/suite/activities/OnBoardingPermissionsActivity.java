@@ -236,7 +236,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
-        return PermissionUtil.hasPermissions(this, locationPermissions);
+        return PermissionUtil.hasAllRuntimePermissions(this, locationPermissions);
     }
 
     /**
@@ -336,7 +336,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     /**
      * ACTION_APP_NOTIFICATION_SETTINGS with EXTRA_APP_PACKAGE needs API 26. This is reachable only
      * from the notification row, which is shown only from API 26. Result 102 is picked up in
-     * handleActivityResult.
+     * onCustomActivityResult.
      */
     private void openNotificationSettings() {
         Intent intent = new Intent();
@@ -435,8 +435,8 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onCustomActivityResult(requestCode, resultCode, data);
         // Coming back from notification settings starts the sticky notification service if the
         // channel is now enabled.
         if (requestCode == 102) {

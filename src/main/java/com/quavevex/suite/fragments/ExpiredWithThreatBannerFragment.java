@@ -67,7 +67,7 @@ public class ExpiredWithThreatBannerFragment
                         .getInstance(activity)
                         .getManager("sdk:ThreatMgr");
         if (mgr != null) {
-            counts = mgr.getThreatCount();
+            counts = mgr.getCount();
         }
         return counts;
     }

@@ -341,4 +341,16 @@ public class Settings2 {
     public boolean isSettingsHidden() {
         return getBoolean("SETTINGS", "SettingsHidden", false);
     }
+
+    /**
+     * The real-time protection level: 2 off (OasSwitch off), 1 limited (on, with app, message or
+     * file scanning off), 0 on.
+     */
+    public int getProtectionLevel() {
+        if (!getBoolean("SETTINGS", "OasSwitch", true)) {
+            return 2;
+        }
+        return (getBoolean("SETTINGS", "PackageScan", true) && getBoolean("SETTINGS", "MessageScan", true)
+                && getBoolean("SETTINGS", "FilesScan", true)) ? 0 : 1;
+    }
 }
