@@ -47,7 +47,7 @@ public class WebDialogEntryFragment extends FeatureFragment {
             }
         });
         builder.setTitle(ResourceIds.StringRes.mms_sa_main_title);
-        builder.setMessageId(ResourceIds.StringRes.mms_sa_dialog_help);
+        builder.setMessage(ResourceIds.StringRes.mms_sa_dialog_help);
 
         return builder.create();
     }
@@ -73,7 +73,7 @@ public class WebDialogEntryFragment extends FeatureFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Runs after super has built the view, so the tile's fields are applied to it.
-        updateFeatureView();
+        updateFeature(isFeatureEnabled());
 
         return view;
     }
@@ -117,11 +117,11 @@ public class WebDialogEntryFragment extends FeatureFragment {
     }
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
 
         // The tile is keyed to the SA feature, so its enabled state follows that feature.
-        feature = context
+        featureName = context
                 .getString(ResourceIds.StringRes.feature_sa);
         iconId = ResourceIds.DrawableRes.ic_web_protect;
         title = context
