@@ -138,7 +138,7 @@ public class ShellScreensTest {
     @Test
     public void scanPaneOpensFromItsActionAndOffersTheLimitedProtectionSettings() {
         Application app = RuntimeEnvironment.getApplication();
-        com.zenrivio.vsm.config.Settings2.getInstance(app).setString("SETTINGS", "MessageScan", "false");
+        com.zenrivio.vsm.config.Settings2.getInstance(app).setString("SETTINGS", "OssSwitch", "false");
         // The scan managers, as the VSM component starts them.
         com.zenrivio.vsm.sdk.VirusScanManager.getInstance(app).init(new com.zenrivio.vsm.DefaultBuilder(app, null));
         MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main.vsm"));

@@ -343,24 +343,14 @@ public class Settings2 {
     }
 
     /**
-<<<<<<< HEAD
-     * The real-time protection level: 2 off (OasSwitch off), 1 limited (on, with app, message or
-     * file scanning off), 0 on.
-=======
      * How much automatic protection is on: 0 = all (real-time scan, scheduled scan and scheduled
      * update), 1 = limited (real-time scan without one of the schedules), 2 = off (no real-time
      * scan).
->>>>>>> main
      */
     public int getProtectionLevel() {
         if (!getBoolean("SETTINGS", "OasSwitch", true)) {
             return 2;
         }
-<<<<<<< HEAD
-        return (getBoolean("SETTINGS", "PackageScan", true) && getBoolean("SETTINGS", "MessageScan", true)
-                && getBoolean("SETTINGS", "FilesScan", true)) ? 0 : 1;
-=======
         return (getBoolean("SETTINGS", "OssSwitch", true) && getBoolean("SETTINGS", "OsuSwitch", true)) ? 0 : 1;
->>>>>>> main
     }
 }
