@@ -487,9 +487,9 @@ public final class ResourceIds {
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
         public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
-        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -547,11 +547,11 @@ public final class ResourceIds {
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
-        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 
     public static final class StyleRes {
