@@ -531,11 +531,11 @@ public final class ResourceIds {
         public static final int wifi_threat_type_wep = R.string.wifi_threat_type_wep;
         public static final int wifi_tutorial_disconnect = R.string.wifi_tutorial_disconnect;
         public static final int wifi_yes_block = R.string.wifi_yes_block;
-        public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
-        public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
+        public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
+        public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
         public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
@@ -553,8 +553,8 @@ public final class ResourceIds {
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
-        public static final int ws_pin_changed_sync_later = R.string.ws_pin_changed_sync_later;
         public static final int ws_pin_attempts_locked = R.string.ws_pin_attempts_locked;
+        public static final int ws_pin_changed_sync_later = R.string.ws_pin_changed_sync_later;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
         public static final int ws_pin_format_error_title = R.string.ws_pin_format_error_title;
         public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
