@@ -124,18 +124,21 @@ public final class ResourceIds {
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
         public static final int button_disconnect = R.id.button_disconnect;
+        public static final int button_submit = R.id.button_submit;
         public static final int button_panel = R.id.button_panel;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
+        public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
+        public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
@@ -163,6 +166,7 @@ public final class ResourceIds {
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
         public static final int msg_after_task = R.id.msg_after_task;
+        public static final int msgBanner = R.id.msgBanner;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
@@ -175,8 +179,11 @@ public final class ResourceIds {
         public static final int permission_summary = R.id.permission_summary;
         public static final int permission_title = R.id.permission_title;
         public static final int permissions = R.id.permissions;
+        public static final int pin_format_error_text = R.id.pin_format_error_text;
         public static final int pin_keyboard = R.id.pin_keyboard;
         public static final int pin_text = R.id.pin_text;
+        public static final int pins_mismatch_error = R.id.pins_mismatch_error;
+        public static final int pm_errorText = R.id.pm_errorText;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
@@ -247,6 +254,7 @@ public final class ResourceIds {
     }
 
     public static final class LayoutRes {
+        public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
@@ -336,6 +344,7 @@ public final class ResourceIds {
         public static final int ba_optimize_done = R.string.ba_optimize_done;
         public static final int ba_optimizing = R.string.ba_optimizing;
         public static final int ba_time_left = R.string.ba_time_left;
+        public static final int banner_error_message = R.string.banner_error_message;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_close = R.string.btn_close;
