@@ -8,8 +8,8 @@ public class ThreatHolder {
 	 * Removes the entry after reading it, so each stub is meant for a single fromStub call.
 	 */
 	public static ThreatHolder fromStub(RuntimeRepository.Stub stub) {
-		ThreatHolder holder = RuntimeRepository.getDefault().get4(stub, ThreatHolder.class);
-		RuntimeRepository.getDefault().remove3(stub, ThreatHolder.class);
+		ThreatHolder holder = RuntimeRepository.getDefault().get(stub, ThreatHolder.class);
+		RuntimeRepository.getDefault().remove(stub, ThreatHolder.class);
 		return holder;
 	}
 	
@@ -26,6 +26,6 @@ public class ThreatHolder {
 	 * Adds this holder to the default repository; fromStub takes it out again.
 	 */
 	public RuntimeRepository.Stub toStub() {
-		return RuntimeRepository.getDefault().add3(this);
+		return RuntimeRepository.getDefault().add(this);
 	}
 }
