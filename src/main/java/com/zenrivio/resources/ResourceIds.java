@@ -124,8 +124,8 @@ public final class ResourceIds {
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
         public static final int button_disconnect = R.id.button_disconnect;
-        public static final int button_submit = R.id.button_submit;
         public static final int button_panel = R.id.button_panel;
+        public static final int button_submit = R.id.button_submit;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
@@ -165,8 +165,8 @@ public final class ResourceIds {
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
-        public static final int msg_after_task = R.id.msg_after_task;
         public static final int msgBanner = R.id.msgBanner;
+        public static final int msg_after_task = R.id.msg_after_task;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
