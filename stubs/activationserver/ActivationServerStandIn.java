@@ -8,8 +8,10 @@
  * - GET /resource: the resource server; a zip with resource.txt naming the branding id sent (bid).
  * - POST /activation: the activation server. It grants nothing: SUCCESS "0", with FAILURE_REASON
  *   12 (PIN) when the request has no 4-to-8-digit MASTER_PIN, else 1.
- * - POST /eula: the legal documents' versions, {"EulaVersion": n, "PrivacyVersion": n}, n being
- *   the "version" the request names (1 when none).
+ * - POST /eula: the legal documents server. The request and the answer are encrypted as the app
+ *   does it (AES/CBC, key = SHA-256 of the key text given by setEulaKey, Base64 of IV + cipher
+ *   text). For each type in the request's LegalTypes it answers {"Key": TYPE, "Value": "{...}"}
+ *   with LegalVersion 1 and the document's URL (url("/legal/<type>?culture=<Culture sent>")).
  * - POST /mus/...: the account-linking server. It links nothing: {"StatusCode": 1001}.
  * Point the settings at url("/branding") and so on (see README).
  */
@@ -25,6 +27,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +39,20 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 public class ActivationServerStandIn {
     private final HttpServer server;
     /** Each request received: its path and query, then its body. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    private volatile String eulaKey = "";
+
+    /** The key text the app encrypts its legal documents' requests with (ENC_BASE_KEY). */
+    public void setEulaKey(String key) {
+        eulaKey = key;
+    }
 
     public ActivationServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -79,15 +94,46 @@ public class ActivationServerStandIn {
             reply(exchange, 200, "application/json",
                     ("{\"SUCCESS\":\"0\",\"FAILURE_REASON\":\"" + reason + "\"}").getBytes("UTF-8"));
         } else if (path.startsWith("/eula")) {
-            Matcher version = Pattern.compile("\"version\"\\s*:\\s*\"?(\\d+)").matcher(body);
-            String v = version.find() ? version.group(1) : "1";
-            reply(exchange, 200, "application/json",
-                    ("{\"EulaVersion\":" + v + ",\"PrivacyVersion\":" + v + "}").getBytes("UTF-8"));
+            try {
+                org.json.JSONObject request = new org.json.JSONObject(crypt(Cipher.DECRYPT_MODE, body.trim()));
+                org.json.JSONArray types = request.getJSONArray("LegalTypes");
+                org.json.JSONArray answer = new org.json.JSONArray();
+                for (int i = 0; i < types.length(); i++) {
+                    String type = types.getJSONObject(i).getString("LegalType").toUpperCase();
+                    org.json.JSONObject doc = new org.json.JSONObject().put("LegalContent", "").put("LegalVersion", "1")
+                            .put("LegalError", "").put("LegalGlossary", "")
+                            .put("LegalUrl", new org.json.JSONArray().put(new org.json.JSONObject().put("Key", "Url")
+                                    .put("Value", url("/legal/" + type.toLowerCase() + "?culture=" + request.optString("Culture")))));
+                    answer.put(new org.json.JSONObject().put("Key", type).put("Value", doc.toString()));
+                }
+                reply(exchange, 200, "application/json", crypt(Cipher.ENCRYPT_MODE, answer.toString()).getBytes("UTF-8"));
+            } catch (Exception e) {
+                reply(exchange, 400, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+            }
         } else if (path.startsWith("/mus")) {
             reply(exchange, 200, "application/json", "{\"StatusCode\":1001}".getBytes("UTF-8"));
         } else {
             reply(exchange, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** Encrypts (to Base64) or decrypts (from Base64) as the app's AESEncryption does. */
+    private String crypt(int mode, String text) throws Exception {
+        SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(eulaKey.getBytes("UTF-8")), "AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        if (mode == Cipher.DECRYPT_MODE) {
+            byte[] in = Base64.getDecoder().decode(text);
+            cipher.init(mode, key, new IvParameterSpec(in, 0, 16));
+            return new String(cipher.doFinal(in, 16, in.length - 16), "UTF-8");
+        }
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(mode, key, new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes("UTF-8"));
+        byte[] out = new byte[16 + body.length];
+        System.arraycopy(iv, 0, out, 0, 16);
+        System.arraycopy(body, 0, out, 16, body.length);
+        return Base64.getEncoder().encodeToString(out);
     }
 
     private static Map<String, String> query(String raw) throws IOException {

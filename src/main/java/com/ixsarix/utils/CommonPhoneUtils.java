@@ -457,4 +457,44 @@ public class CommonPhoneUtils {
     public static boolean isNetworkAllowed(Context context) {
         return isNetworkAvailable(context);
     }
+
+    /** Registration may be offered here: no export restriction is configured in this build. */
+    public static boolean isExportAllowed(Context context) {
+        return true;
+    }
+
+    /** The network code is usable: none (no SIM), or a 3-digit MCC with a 2- or 3-digit MNC. */
+    public static boolean isValidMccMnc(Context context) {
+        String mcc = getMobileCountryCode(context);
+        String mnc = getMobileNetworkCode(context);
+        return android.text.TextUtils.isEmpty(mcc)
+                || (mcc.matches("\\d{3}") && mnc != null && mnc.matches("\\d{2,3}"));
+    }
+
+    /** Stores the user's phone number (StateManager's "PhoneNumber"). */
+    public static void setPhoneNumber(Context context, String phoneNumber) {
+        StateManager.getInstance(context).setStringPref("PhoneNumber", phoneNumber);
+    }
+
+    /** The phone type's name: GSM, CDMA, SIP or NONE. */
+    public static String getPhoneType(Context context) {
+        switch (hasTelephony(context) ? tm(context).getPhoneType() : TelephonyManager.PHONE_TYPE_NONE) {
+            case TelephonyManager.PHONE_TYPE_GSM:
+                return "GSM";
+            case TelephonyManager.PHONE_TYPE_CDMA:
+                return "CDMA";
+            case TelephonyManager.PHONE_TYPE_SIP:
+                return "SIP";
+            default:
+                return "NONE";
+        }
+    }
+
+    /** Records the SIM's current network code, as the registration leaves it. */
+    public static void refreshPhoneState(Context context) {
+        String mcc = getMcc(context);
+        if (!android.text.TextUtils.isEmpty(mcc)) {
+            StateManager.getInstance(context).setMcc(mcc);
+        }
+    }
 }

@@ -88,7 +88,7 @@ public class EulaTracker implements Component {
 
     private static final String getCulture(Context context) {
         return ProviderLocator.getProductProvider(context)
-                .getString("culture", "en-US");
+                .getOrDefault("culture", "en-US");
     }
 
     /**

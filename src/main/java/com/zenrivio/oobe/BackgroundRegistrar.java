@@ -128,7 +128,7 @@ class BackgroundRegistrar {
 	                    lWakeLock = new TraceableWakeLock(appContext, PowerManager.PARTIAL_WAKE_LOCK, "WS", "AutoLogin");
 	                    // Released in finally, so an exception during registration never leaves
 	                    // the CPU held awake.
-	                    lWakeLock.acquire();
+	                    lWakeLock.acquire2();
 	                    if(Log2.isLoggable(TAG, 3)) {
 	                    	Log2.debug(TAG, "startRegistartion lRegData" + lRegData.toString());
 	                    }

@@ -154,7 +154,7 @@ final class BackgroundRegistration {
 		AuthConfig lAuthConfig = AuthConfig.create(context, lPath,
 				ActivationWebPage.AUTH_APP_CODE, ActivationWebPage.AUTH_RELEASE_VERSION);
 
-		String lEncryptedData = ChallengeBuilder.encryptChallenge(aData,
+		String lEncryptedData = ChallengeBuilder.buildPayload(aData,
 				context, lAuthConfig);
 
 		if (Log2.isLoggable(TAG, 3)) {

@@ -112,6 +112,7 @@ public final class ResourceIds {
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_continue = R.id.button_continue;
         public static final int button_disconnect = R.id.button_disconnect;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
@@ -172,6 +173,7 @@ public final class ResourceIds {
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
+        public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
         public static final int taskFragment = R.id.taskFragment;
@@ -227,6 +229,7 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
@@ -533,6 +536,7 @@ public final class ResourceIds {
     }
 
     public static final class id {
+        public static final int ws_ntf_register_now_id = R.integer.ws_ntf_register_now_id;
     }
 
     public static final class layout {

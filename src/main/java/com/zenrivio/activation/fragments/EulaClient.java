@@ -123,6 +123,7 @@ public class EulaClient {
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setConnectTimeout(15000);
+			connection.setDoOutput(true);
 			connection.connect();
 			// This part for POST
 			OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());

@@ -279,4 +279,31 @@ public final class RegPolicyManager extends StateManager {
     public void setSubscriptionFreeAtExpiry(boolean free) {
         setBooleanPref("SubscriptionFreeAtExpiry", free);
     }
+
+    public void setMasterPin(String pin) {
+        setEncryptedPref("MASTER_PIN", pin);
+    }
+
+    /** The install id: the referrer's ("branding.referrer" iid), else the product's. */
+    public String getBrandingIid() {
+        String iid = ((com.zenrivio.android.settings.EditableStorage) new com.zenrivio.android.settings.StorageManagerDelegate(context)
+                .getStorage("branding.referrer")).getString("iid", null);
+        return TextUtils.isEmpty(iid) ? com.zenrivio.product.ProductInfo.getString(context, "install_id") : iid;
+    }
+
+    public void setUserEmail(String email) {
+        setEmail(email);
+    }
+
+    public void setActivationIsDummyMcAfeeAccount(boolean dummy) {
+        prefs().edit().putBoolean("DummyAccount", dummy).apply();
+    }
+
+    public void setTotalLicenses(String count) {
+        setStringPref("TotalLicenses", count);
+    }
+
+    public void setRemainingLicenses(String count) {
+        setStringPref("RemainingLicenses", count);
+    }
 }
