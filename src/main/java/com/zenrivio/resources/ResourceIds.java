@@ -140,6 +140,7 @@ public final class ResourceIds {
         public static final int id_app_selected = R.id.id_app_selected;
         public static final int image = R.id.image;
         public static final int indexerScrollBar = R.id.indexerScrollBar;
+        public static final int indicator = R.id.indicator;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int lable = R.id.lable;
@@ -276,6 +277,7 @@ public final class ResourceIds {
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
+        public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -530,6 +532,14 @@ public final class ResourceIds {
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_subscription = R.string.ws_subscription;
+        public static final int ws_subscription_status_about_to_expire_day_left = R.string.ws_subscription_status_about_to_expire_day_left;
+        public static final int ws_subscription_status_about_to_expire_days_left = R.string.ws_subscription_status_about_to_expire_days_left;
+        public static final int ws_subscription_status_active_day_left = R.string.ws_subscription_status_active_day_left;
+        public static final int ws_subscription_status_active_days_left = R.string.ws_subscription_status_active_days_left;
+        public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
+        public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
+        public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
     }
 
     public static final class StyleRes {

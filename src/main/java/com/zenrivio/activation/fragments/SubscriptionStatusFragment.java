@@ -53,14 +53,14 @@ public class SubscriptionStatusFragment extends EntryFragment
     }
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         
         layoutResId = ResourceIds.LayoutRes.subscription_fragment;
-        intentAction = QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.toString();
+        action = QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.toString();
         Bundle args = new Bundle();
         args.putString("ga_data_trail", "Subscription status");
-        intentExtras = args;
+        extras = args;
     }
 
     @Override
