@@ -235,14 +235,13 @@ public class MainFragment extends SubPaneFragment implements Settings2.SettingsL
     }
 
     @Override
-    public void onSettingsChanged(String section, String name) {
+    public void onSettingChanged(String key, String value) {
         Context ctxWrapper = getActivity();
         if (ctxWrapper == null) {
             return;
         }
-        // Only a change in the SettingsReadonly section that leaves settings read-only closes the
-        // open dialog.
-        if ("SettingsReadonly".equals(section)
+        // Only a change of the Managed key that leaves settings read-only closes the open dialog.
+        if ("Managed".equals(key)
                 && Settings2.getInstance(ctxWrapper)
                 .isReadOnly() && dialog != null) {
             dialog.dismiss();
