@@ -123,6 +123,7 @@ public final class ResourceIds {
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_continue = R.id.button_continue;
         public static final int button_disconnect = R.id.button_disconnect;
         public static final int button_panel = R.id.button_panel;
         public static final int button_submit = R.id.button_submit;
@@ -148,6 +149,7 @@ public final class ResourceIds {
         public static final int id_app_selected = R.id.id_app_selected;
         public static final int image = R.id.image;
         public static final int indexerScrollBar = R.id.indexerScrollBar;
+        public static final int indicator = R.id.indicator;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int lable = R.id.lable;
@@ -204,6 +206,7 @@ public final class ResourceIds {
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
+        public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
         public static final int tab_locked_apps = R.id.tab_locked_apps;
@@ -272,6 +275,7 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
@@ -297,6 +301,7 @@ public final class ResourceIds {
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
+        public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
@@ -579,6 +584,14 @@ public final class ResourceIds {
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_subscription = R.string.ws_subscription;
+        public static final int ws_subscription_status_about_to_expire_day_left = R.string.ws_subscription_status_about_to_expire_day_left;
+        public static final int ws_subscription_status_about_to_expire_days_left = R.string.ws_subscription_status_about_to_expire_days_left;
+        public static final int ws_subscription_status_active_day_left = R.string.ws_subscription_status_active_day_left;
+        public static final int ws_subscription_status_active_days_left = R.string.ws_subscription_status_active_days_left;
+        public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
+        public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
+        public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 
@@ -623,6 +636,7 @@ public final class ResourceIds {
     }
 
     public static final class id {
+        public static final int ws_ntf_register_now_id = R.integer.ws_ntf_register_now_id;
     }
 
     public static final class layout {
