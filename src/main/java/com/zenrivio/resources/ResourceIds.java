@@ -636,7 +636,6 @@ public final class ResourceIds {
     }
 
     public static final class id {
-        public static final int ws_ntf_register_now_id = R.integer.ws_ntf_register_now_id;
     }
 
     public static final class layout {
