@@ -128,11 +128,11 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
     }
 
     private void showFloatWindow() {
-        FloatingWindowManager.getInstance(this.context).start4();
+        FloatingWindowManager.getInstance(this.context).start();
     }
 
     private void hideFloatWindow() {
-        FloatingWindowManager.getInstance(this.context).stop3();
+        FloatingWindowManager.getInstance(this.context).stop();
     }
 
     private void startMonitoring() {

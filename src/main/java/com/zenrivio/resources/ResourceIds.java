@@ -151,6 +151,7 @@ public final class ResourceIds {
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
@@ -165,6 +166,7 @@ public final class ResourceIds {
         public static final int permissions = R.id.permissions;
         public static final int pin_keyboard = R.id.pin_keyboard;
         public static final int pin_text = R.id.pin_text;
+        public static final int product_name = R.id.product_name;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
@@ -181,6 +183,7 @@ public final class ResourceIds {
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
+        public static final int slide_content = R.id.slide_content;
         public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
@@ -194,6 +197,7 @@ public final class ResourceIds {
         public static final int threat_icon = R.id.threat_icon;
         public static final int title = R.id.title;
         public static final int toast_layout_root = R.id.toast_layout_root;
+        public static final int toggle = R.id.toggle;
         public static final int tvName = R.id.tvName;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
@@ -237,6 +241,8 @@ public final class ResourceIds {
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
+        public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int cdc_fragment = R.layout.cdc_fragment;
@@ -551,6 +557,8 @@ public final class ResourceIds {
     }
 
     public static final class anim {
+        public static final int assistant_popup_top_in = R.anim.assistant_popup_top_in;
+        public static final int assistant_popup_top_out = R.anim.assistant_popup_top_out;
     }
 
     public static final class color {
@@ -558,14 +566,19 @@ public final class ResourceIds {
     }
 
     public static final class drawable {
+        public static final int assistant_trash_active = R.drawable.assistant_trash_active;
+        public static final int assistant_trash_normal = R.drawable.assistant_trash_normal;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
     }
 
     public static final class id {
+        public static final int remove = R.id.remove;
+        public static final int remove_container = R.id.remove_container;
     }
 
     public static final class layout {
+        public static final int assistant_floating_remove = R.layout.assistant_floating_remove;
     }
 
     public static final class raw {

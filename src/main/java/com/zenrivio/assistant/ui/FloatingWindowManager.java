@@ -261,7 +261,7 @@ public class FloatingWindowManager implements Observer {
 				
 				// A pending share URI takes precedence. Only if this callback runs before
 				// handleLastShareUri returns does it prevent the pending-window post below.
-				ShareSessionUtils.handleLastShareUri(appContext, new Runnable() {
+				ShareSessionUtils.handleLastShareUri2(appContext, new Runnable() {
 					@Override
 					public void run() {
 						shown.set(true);
