@@ -656,7 +656,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
         super.onResume();
         // These registrations are paired with the unregistrations in onPause().
         settings.registerListener(this);
-        configStore.registerListener(this);
+        configStore.addListener(this);
         refreshPreferenceStates();
     }
 
@@ -700,15 +700,15 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     @Override
     public void onPause() {
         settings.unregisterListener(this);
-        configStore.unregisterListener(this);
+        configStore.removeListener(this);
         super.onPause();
     }
 
     @Override
-    protected void onAttach(Context context) {
-        settingsName = "vsm";
-        title = context.getText(R.string.securityscan_string);
-        preferencesResId = R.xml.vsm_settings_main;
+    protected void onInitializeAttributes(Context context) {
+        featureKeys = "vsm";
+        screenTitle = context.getText(R.string.securityscan_string);
+        preferencesXml = R.xml.vsm_settings_main;
     }
 
     @Override
@@ -720,7 +720,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
     }
 
     @Override
-    protected void onActivityCreated(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // settings and configStore must be assigned before initPreferences, which reads settings.
         settings = Settings2.getInstance(getActivity());
