@@ -129,7 +129,7 @@ public class GeoResolverService extends IntentService {
 	          
 	          // Sent after the store, so receivers read the new value.
 	          Intent intent = new Intent("com.zenrivio.wear.loc.resolved");
-	          LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+	          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	      }
 	}
 }

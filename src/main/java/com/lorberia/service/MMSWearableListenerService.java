@@ -23,7 +23,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.preferences.PreferenceReader;
+import com.zenrivio.config.PreferenceUtils;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.ReportManager2;
@@ -167,12 +167,12 @@ public class MMSWearableListenerService extends WearableListenerService {
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_watch_icon);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                    .a(R.drawable.action_bar_app_icon_white)
-                    .a(contentTitle)
-                    .b(contentText)
-                    .a(0L)
-                    .b(true)
-                    .a(new NotificationCompat.b().a(contentText))
+                    .setSmallIcon(R.drawable.action_bar_app_icon_white)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                     .setLargeIcon(icon);
 
             // The tap action is attached only for registered users. Otherwise the notification
@@ -185,10 +185,10 @@ public class MMSWearableListenerService extends WearableListenerService {
                 PendingIntent contentIntent = PendingIntent
                         .getActivity(getApplicationContext(), 0, notificationIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(contentIntent);
+                notificationBuilder.setContentIntent(contentIntent);
             }
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(NOTIFICATION_ID, notification);
 
@@ -248,10 +248,10 @@ public class MMSWearableListenerService extends WearableListenerService {
 
 	private boolean isUserRegistered() {
 		Log2.debug(TAG, " ---------------------- user registered ? ----------" 
-				+PreferenceReader.getBoolean(
+				+PreferenceUtils.getBoolean(
 				getApplicationContext(), "user_registered"));
 		// Read twice: once for the log line and once for the result.
-		return PreferenceReader
+		return PreferenceUtils
 		        .getBoolean(getApplicationContext(), "user_registered");
 	}
 
@@ -268,7 +268,7 @@ public class MMSWearableListenerService extends WearableListenerService {
                     String batteryInfo = dataItem.getDataMap().c("battery_info");
                     final Intent batteryIntent = new Intent("com.zenrivio.wear.Battery.Life");
                     batteryIntent.putExtra("batteryLife",batteryInfo);
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(batteryIntent); 
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(batteryIntent); 
                 }              
         }
     }
@@ -298,7 +298,7 @@ public class MMSWearableListenerService extends WearableListenerService {
 		sm.setIotId(peer.a());
 		Intent connectionBroadcastIntent = new Intent(
 				"com.zenrivio.wear.Connectivity_Changed");
-		LocalBroadcastManager.getInstance(getApplicationContext()).a(connectionBroadcastIntent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionBroadcastIntent);
 		ConfigManager cm = ConfigManager.getInstance(this);
 		if (cm.getBooleanConfig(Configuration.WATCH_MANAGER_DISCONNECT)) {
 			notifyListeners(peer.b(), peer.a(), "1");
@@ -354,7 +354,7 @@ public class MMSWearableListenerService extends WearableListenerService {
 		sm.setIotDisconnectTime(System.currentTimeMillis());
 		Intent connectionBroadcastIntent = new Intent(
 				"com.zenrivio.wear.Connectivity_Changed");
-		LocalBroadcastManager.getInstance(getApplicationContext()).a(connectionBroadcastIntent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionBroadcastIntent);
 		ConfigManager cm = ConfigManager.getInstance(this);
 		if (cm.getBooleanConfig(Configuration.WATCH_MANAGER_DISCONNECT)) {
 			if(handler.hasMessages(MSG_CONNECT))

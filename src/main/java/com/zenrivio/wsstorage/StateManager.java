@@ -927,4 +927,9 @@ public class StateManager {
     public String getOemNumbers() {
         return getStringPref("OemNumbers", "");
     }
+
+    /** The name of the connected watch of that id (setIotId keeps the id). */
+    public void setIotName(String name, String id) {
+        prefs().edit().putString("IotName", name).apply();
+    }
 }

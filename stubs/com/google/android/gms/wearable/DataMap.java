@@ -28,4 +28,16 @@ public class DataMap {
     public Object get(String key) {
         return values.get(key);
     }
+
+    /** The int at key (0 when none), under the name the code calls. */
+    public int b(String key) {
+        Object value = values.get(key);
+        return value instanceof Integer ? (Integer) value : 0;
+    }
+
+    /** The string at key (null when none), under the name the code calls. */
+    public String c(String key) {
+        Object value = values.get(key);
+        return value instanceof String ? (String) value : null;
+    }
 }

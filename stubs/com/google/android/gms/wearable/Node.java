@@ -7,5 +7,8 @@ package com.google.android.gms.wearable;
 public interface Node {
     String a();
 
+    /** Its display name, under the name the code calls. */
+    String b();
+
     boolean isNearby();
 }

@@ -92,4 +92,17 @@ public class FeatureFragment extends EntryFragment {
     public boolean onPrimaryAction() {
         return super.onActionSelected();
     }
+
+    /**
+     * Whether the entry's action needs the permissions of getRequiredPermissions.
+     */
+    protected boolean permissionRequired = false;
+
+    public String[] getRequiredPermissions() {
+        return null;
+    }
+
+    public CharSequence getTitle() {
+        return title;
+    }
 }

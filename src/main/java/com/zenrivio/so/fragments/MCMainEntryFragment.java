@@ -37,7 +37,7 @@ public class MCMainEntryFragment extends FeatureFragment implements ProcessKille
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        layoutId = ResourceIds.LayoutRes.so_mc_entry;
+        layoutResId = ResourceIds.LayoutRes.so_mc_entry;
         appContext = context.getApplicationContext();
         // refresh runs before the percent is read. The value stored here is what the summary shows
         // until an update callback or onEnded replaces it.

@@ -51,19 +51,19 @@ public class SOMainEntryFragment extends StatusFeatureFragment implements Observ
 
     @Override
     public boolean onPrimaryAction() {
-        // When the feature is disabled, registered users go straight to featureAction. Everyone
+        // When the feature is disabled, registered users go straight to action. Everyone
         // else is sent to phone activation, with an extra naming the sysoptimize action to follow
         // it.
         if (isFeatureEnabled()) {
             super.onPrimaryAction();
         } else {
             if (PreferenceUtils.getBoolean(getActivity(), "user_registered")){
-                startAction(featureAction);
+                startAction(action);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("action_after_activation", "mcafee.intent.action.main.sysoptimize");
-                // actionExtras is assigned before startAction is called.
-                actionExtras = bundle;
+                // extras is assigned before startAction is called.
+                extras = bundle;
                 startAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
             }
 

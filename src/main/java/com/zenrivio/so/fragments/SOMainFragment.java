@@ -45,15 +45,15 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 	private void handlePermissionResult(int resultCode) {
 		if( resultCode == android.app.Activity.RESULT_OK ) {
 			FragmentActivity activity = getActivity();
-			String[] denied_permissions = PermissionUtil.getDeniedPermissions(appContext,getMissingPermissions());
-			PermissionUtil.reportPermissionStatus(appContext, "Storage Cleanup", denied_permissions, null);
+			String[] denied_permissions = PermissionUtil.filterDeniedPermissions(appContext,getMissingPermissions());
+			PermissionUtil.reportPermissionEvent(appContext, "Storage Cleanup", denied_permissions, null);
 			// Assumes the host is a BaseActivity. A failed cast here is caught and logged by
 			// onActivityResult.
 			final BaseActivity baseActivity = (BaseActivity) activity;
 			baseActivity.requestPermissions(getMissingPermissions(), new BaseActivity.PermissionCallback() {
 				@Override
 				public void onPermissionsResult(String[] permissions, boolean[] grantResult, String[] deniedPermissions, boolean[] deniedPermissionsPrevoiusGranted) {
-					PermissionUtil.reportPermissionStatus(appContext, "Storage Cleanup", deniedPermissions,deniedPermissionsPrevoiusGranted);
+					PermissionUtil.reportPermissionEvent(appContext, "Storage Cleanup", deniedPermissions,deniedPermissionsPrevoiusGranted);
 					requestWriteSettingsPermission();
 				}
 			});
@@ -77,7 +77,7 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 				startFailed = true;
 			}
 			if (!startFailed){
-				ToastFactory.makeText(
+				ToastFactory.createWithResId(
 						getActivity(),
 						com.zenrivio.resources.ResourceIds.StringRes.permission_toast_write_setting,
 						Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
     if (getActivity() != null) {
-      ReportBuilder.report(getActivity().getApplicationContext(),
+      ReportBuilder.reportScreen(getActivity().getApplicationContext(),
           "Performance - Main Screen", "Performance",
 					null, Boolean.TRUE, null);
     }
@@ -139,7 +139,7 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 		super.onAttach(context);
 		// Layout and title are set on attach, which runs before the view is created.
 		layoutResId = ResourceIds.LayoutRes.so_main;
-		paneTitle = context.getString(ResourceIds.StringRes.feature_so);
+		title = context.getString(ResourceIds.StringRes.feature_so);
 	}
 
 	@Override

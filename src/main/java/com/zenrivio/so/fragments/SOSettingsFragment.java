@@ -325,9 +325,9 @@ public class SOSettingsFragment extends PreferenceFragment implements
 	@Override
 	public void onAttach(final Context context) {
 		super.onAttach(context);
-		preferenceGroup = "so";
-		preferenceXmlResId = XmlRes.ba_preference_settings;
-		preferenceTitle = context.getString(StringRes.bo_settings_title);
+		featureKeys = "so";
+		preferencesXml = XmlRes.ba_preference_settings;
+		screenTitle = context.getString(StringRes.bo_settings_title);
 	}
 
 	@Override

@@ -1,0 +1,17 @@
+package com.google.android.gms.wearable;
+
+/**
+ * Stand-in for play-services-wearable (not served by any registry): a message from a node; a()
+ * is its path, under the name the code calls.
+ */
+public class MessageEvent {
+    private final String path;
+
+    MessageEvent(String path) {
+        this.path = path;
+    }
+
+    public String a() {
+        return path;
+    }
+}
