@@ -932,4 +932,20 @@ public class StateManager {
     public void setIotName(String name, String id) {
         prefs().edit().putString("IotName", name).apply();
     }
+
+    public String getEbizAccountId() {
+        return getStringPref("EbizAccountId", "");
+    }
+
+    public void setEbizAccountId(String accountId) {
+        setStringPref("EbizAccountId", accountId);
+    }
+
+    public boolean shouldHideDrawerArrow() {
+        return getBooleanPref("HideDrawerArrow", false);
+    }
+
+    public boolean isFingerprintOptionEnabled() {
+        return prefs().getBoolean("FingerprintOptionEnabled", true);
+    }
 }

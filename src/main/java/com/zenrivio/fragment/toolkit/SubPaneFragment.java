@@ -1,6 +1,9 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.zenrivio.utils.PermissionUtil;
 
@@ -34,5 +37,23 @@ public class SubPaneFragment extends PaneFragment {
     public boolean isSystemSettingsPermissionMissing() {
         Context context = getActivity();
         return context != null && PermissionUtil.anyWriteSettingsMissing(context, getFeatureNames());
+    }
+
+    /**
+     * The licence feature of the pane, and that of its entry on the main page.
+     */
+    protected String feature = null;
+
+    protected String mainPageFeature = null;
+
+    /**
+     * Shows a new fragment of this class in the container (the screen's content when the screen
+     * has none), on the back stack under backStackName.
+     */
+    protected void showSubPane(FragmentManager fm, String className, int containerId, Bundle args, String tag,
+            String backStackName) {
+        int container = (getActivity().findViewById(containerId) != null) ? containerId : android.R.id.content;
+        fm.beginTransaction().replace(container, Fragment.instantiate(getActivity(), className, args), tag)
+                .addToBackStack(backStackName).commitAllowingStateLoss();
     }
 }
