@@ -7,7 +7,7 @@ import com.lorberia.utils.WearableDataSender;
 
 public class WearInitializationFragment extends TaskFragment {
 	@Override
-	public void initialize() {
+	public void runTask() {
 		StateManager stateManager=StateManager.getInstance(getActivity());
 		// Connected nodes are checked only until a watch has connected once. Each path calls
 		// finishTask exactly once; when a check is started, the background task makes that call.

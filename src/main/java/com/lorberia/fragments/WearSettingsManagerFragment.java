@@ -325,13 +325,13 @@ public class WearSettingsManagerFragment extends PreferenceFragment
 	 *            , {@link Context}
 	 */
 	@Override
-	protected void initializeAttributes(Context context) {
-		super.initializeAttributes(context);
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
 
-		featureName = "mms_wearable";
-		preferencesResId = ResourceIds.XmlRes.preference_wear_settings;
+		featureKeys = "mms_wearable";
+		preferencesXml = ResourceIds.XmlRes.preference_wear_settings;
 
-		titleText = context.getText(ResourceIds.StringRes.wear_manager);
+		screenTitle = context.getText(ResourceIds.StringRes.wear_manager);
 	}
 
 	/**
@@ -343,8 +343,8 @@ public class WearSettingsManagerFragment extends PreferenceFragment
 	 *
 	 */
 	@Override
-	protected void initializePreferences(Bundle savedInstanceState) {
-		super.initializePreferences(savedInstanceState);
+	protected void onCreatePreferences(Bundle savedInstanceState) {
+		super.onCreatePreferences(savedInstanceState);
 		// initViews fills the fields and categories that updatePreferenceStates uses, so it must
 		// run first.
 		initViews();

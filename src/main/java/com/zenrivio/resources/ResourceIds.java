@@ -349,6 +349,7 @@ public final class ResourceIds {
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int feature_ws = R.string.feature_ws;
         public static final int general_share_body = R.string.general_share_body;
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
@@ -474,6 +475,7 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int wear_manager = R.string.wear_manager;
         public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
         public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
@@ -553,6 +555,7 @@ public final class ResourceIds {
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
+        public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
         public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
     }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class WearableCommandsTest {
     /** The watch's side of the data layer. */
     public static class Watch extends WearableListenerService {
-        static int action = -1;
+        public static int action = -1;
 
         @Override
         public void onDataChanged(DataEventBuffer events) {
