@@ -311,7 +311,7 @@ public class WearSettingsManagerFragment extends PreferenceFragment
 				.isEnabled( getActivity().getString(ResourceIds.StringRes.feature_ws));
 
 		wsLicensed = new ComponentRegistrar(getActivity())
-				.isLicensed( getActivity().getString(ResourceIds.StringRes.feature_ws));
+				.isFeatureEnabled( getActivity().getString(ResourceIds.StringRes.feature_ws));
 
 		screen = getPreferenceScreen();
 
