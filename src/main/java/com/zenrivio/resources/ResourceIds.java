@@ -111,6 +111,8 @@ public final class ResourceIds {
         public static final int activity_threat_type = R.id.activity_threat_type;
         public static final int activity_title = R.id.activity_title;
         public static final int activity_video = R.id.activity_video;
+        public static final int after_task_ad_container = R.id.after_task_ad_container;
+        public static final int after_task_product_name = R.id.after_task_product_name;
         public static final int answer = R.id.answer;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
@@ -121,9 +123,10 @@ public final class ResourceIds {
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_continue = R.id.button_continue;
         public static final int button_disconnect = R.id.button_disconnect;
-        public static final int button_submit = R.id.button_submit;
         public static final int button_panel = R.id.button_panel;
+        public static final int button_submit = R.id.button_submit;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
@@ -132,6 +135,7 @@ public final class ResourceIds {
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
+        public static final int details = R.id.details;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
@@ -139,11 +143,13 @@ public final class ResourceIds {
         public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
+        public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
         public static final int id_app_name = R.id.id_app_name;
         public static final int id_app_selected = R.id.id_app_selected;
         public static final int image = R.id.image;
         public static final int indexerScrollBar = R.id.indexerScrollBar;
+        public static final int indicator = R.id.indicator;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int lable = R.id.lable;
@@ -154,11 +160,16 @@ public final class ResourceIds {
         public static final int loading_container = R.id.loading_container;
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
+        public static final int monetization_consent_allow = R.id.monetization_consent_allow;
+        public static final int monetization_consent_content = R.id.monetization_consent_content;
+        public static final int monetization_consent_title = R.id.monetization_consent_title;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
         public static final int msgBanner = R.id.msgBanner;
+        public static final int msg_after_task = R.id.msg_after_task;
+        public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
@@ -176,6 +187,7 @@ public final class ResourceIds {
         public static final int pin_text = R.id.pin_text;
         public static final int pins_mismatch_error = R.id.pins_mismatch_error;
         public static final int pm_errorText = R.id.pm_errorText;
+        public static final int product_name = R.id.product_name;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
@@ -192,10 +204,12 @@ public final class ResourceIds {
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
+        public static final int slide_content = R.id.slide_content;
         public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
+        public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
         public static final int tab_locked_apps = R.id.tab_locked_apps;
@@ -204,7 +218,9 @@ public final class ResourceIds {
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
         public static final int title = R.id.title;
+        public static final int title_after_task = R.id.title_after_task;
         public static final int toast_layout_root = R.id.toast_layout_root;
+        public static final int toggle = R.id.toggle;
         public static final int tvName = R.id.tvName;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
@@ -217,6 +233,8 @@ public final class ResourceIds {
     }
 
     public static final class IntegerRes {
+        public static final int dialog_consent_content_size = R.integer.dialog_consent_content_size;
+        public static final int dialog_consent_title_size = R.integer.dialog_consent_title_size;
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
@@ -246,11 +264,15 @@ public final class ResourceIds {
         public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int after_task_ad = R.layout.after_task_ad;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
+        public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
+        public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int cdc_fragment = R.layout.cdc_fragment;
@@ -259,9 +281,11 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
+        public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
         public static final int permission_guide = R.layout.permission_guide;
@@ -283,6 +307,9 @@ public final class ResourceIds {
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
+        public static final int subscription_fragment = R.layout.subscription_fragment;
+        public static final int vsm_main = R.layout.vsm_main;
+        public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -316,6 +343,8 @@ public final class ResourceIds {
         public static final int applock_toast_napp_unlocked = R.string.applock_toast_napp_unlocked;
         public static final int applock_unlocked_app_list_empty = R.string.applock_unlocked_app_list_empty;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
+        public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
+        public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
         public static final int ba_item_name_data = R.string.ba_item_name_data;
@@ -337,6 +366,7 @@ public final class ResourceIds {
         public static final int button_proceed_text = R.string.button_proceed_text;
         public static final int charge_your_device = R.string.charge_your_device;
         public static final int company_name = R.string.company_name;
+        public static final int consent_content_desc = R.string.consent_content_desc;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -360,6 +390,7 @@ public final class ResourceIds {
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int feature_ws = R.string.feature_ws;
         public static final int general_share_body = R.string.general_share_body;
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
@@ -476,8 +507,13 @@ public final class ResourceIds {
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
+        public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
+        public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
+        public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -486,6 +522,7 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int wear_manager = R.string.wear_manager;
         public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
         public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
@@ -555,6 +592,15 @@ public final class ResourceIds {
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_subscription = R.string.ws_subscription;
+        public static final int ws_subscription_status_about_to_expire_day_left = R.string.ws_subscription_status_about_to_expire_day_left;
+        public static final int ws_subscription_status_about_to_expire_days_left = R.string.ws_subscription_status_about_to_expire_days_left;
+        public static final int ws_subscription_status_active_day_left = R.string.ws_subscription_status_active_day_left;
+        public static final int ws_subscription_status_active_days_left = R.string.ws_subscription_status_active_days_left;
+        public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
+        public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
+        public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
+        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 
     public static final class StyleRes {
@@ -581,11 +627,14 @@ public final class ResourceIds {
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
+        public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
         public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
     }
 
     public static final class anim {
+        public static final int assistant_popup_top_in = R.anim.assistant_popup_top_in;
+        public static final int assistant_popup_top_out = R.anim.assistant_popup_top_out;
     }
 
     public static final class color {
@@ -593,14 +642,19 @@ public final class ResourceIds {
     }
 
     public static final class drawable {
+        public static final int assistant_trash_active = R.drawable.assistant_trash_active;
+        public static final int assistant_trash_normal = R.drawable.assistant_trash_normal;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
     }
 
     public static final class id {
+        public static final int remove = R.id.remove;
+        public static final int remove_container = R.id.remove_container;
     }
 
     public static final class layout {
+        public static final int assistant_floating_remove = R.layout.assistant_floating_remove;
     }
 
     public static final class raw {
