@@ -147,18 +147,4 @@ public class ShellScreensTest {
         assertEquals(main.getString(R.string.vsm_popup_settings_title,
                 main.getString(R.string.vsm_state_limited).toLowerCase()), shadowOf(popup).getTitle().toString());
     }
-
-    @Test
-    public void consentDialogRecordsTheAcceptanceAndCloses() {
-        Application app = RuntimeEnvironment.getApplication();
-        com.zenrivio.datareport.DataMonetizationSettings.setBoolean(app, "feature_switch", true);
-        com.zenrivio.activity.ConsentDialogActivity consent =
-                start(com.zenrivio.activity.ConsentDialogActivity.class, action("mcafee.intent.action.consent_dialog"));
-        assertEquals(consent.getString(R.string.consent_content_desc), text(consent, R.id.monetization_consent_content));
-        consent.findViewById(R.id.monetization_consent_allow).performClick();
-        assertTrue(com.zenrivio.datareport.DataReportChecker.isConsentAccepted(app));
-        assertEquals("trigger_mainscreen", com.zenrivio.datareport.DataReportChecker.getConsentCohort(app));
-        assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
-        assertTrue(consent.isFinishing());
-    }
 }

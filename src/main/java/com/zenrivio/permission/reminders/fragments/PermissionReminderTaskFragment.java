@@ -36,7 +36,7 @@ public class PermissionReminderTaskFragment extends TaskFragment {
     }
 
     @Override
-    public void checkPermissions() {
+    public void runTask() {
 
         // Accessibility counts only when policy requires it. Each flag starts true, so a check
         // skipped on an older API level never blocks finishing.
