@@ -53,6 +53,7 @@ public final class ResourceIds {
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
+        public static final int error_exclamation = R.drawable.error_exclamation;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
         public static final int ic_as_ntf = R.drawable.ic_as_ntf;
@@ -96,6 +97,7 @@ public final class ResourceIds {
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int ws_border_red = R.drawable.ws_border_red;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
@@ -400,6 +402,7 @@ public final class ResourceIds {
         public static final int notification_channel_name_app = R.string.notification_channel_name_app;
         public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
         public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
+        public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
@@ -487,9 +490,9 @@ public final class ResourceIds {
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
         public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
-        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -531,10 +534,19 @@ public final class ResourceIds {
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
+        public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
+        public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
+        public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
+        public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
+        public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
+        public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
@@ -542,16 +554,23 @@ public final class ResourceIds {
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
         public static final int ws_pin_attempts_locked = R.string.ws_pin_attempts_locked;
+        public static final int ws_pin_changed_sync_later = R.string.ws_pin_changed_sync_later;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
+        public static final int ws_pin_format_error_title = R.string.ws_pin_format_error_title;
         public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
+        public static final int ws_pin_incorrect_title = R.string.ws_pin_incorrect_title;
+        public static final int ws_pin_temp_error = R.string.ws_pin_temp_error;
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
+        public static final int ws_pin_temp_expired_title = R.string.ws_pin_temp_expired_title;
+        public static final int ws_pin_temp_invalid_sim = R.string.ws_pin_temp_invalid_sim;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
-        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
+        public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 
     public static final class StyleRes {
