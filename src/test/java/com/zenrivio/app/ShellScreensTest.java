@@ -146,5 +146,11 @@ public class ShellScreensTest {
         android.app.AlertDialog popup = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.vsm_popup_settings_title,
                 main.getString(R.string.vsm_state_limited).toLowerCase()), shadowOf(popup).getTitle().toString());
+    public void notificationCentreFirstOpenAnimatesItsDrawerOpen() {
+        NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup().get();
+        SlidingDrawer drawer = (SlidingDrawer) centre.findViewById(R.id.slider);
+        drawer.getViewTreeObserver().dispatchOnPreDraw();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(drawer.isOpened());
     }
 }
