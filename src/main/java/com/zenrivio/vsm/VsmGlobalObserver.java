@@ -1457,7 +1457,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
 
             @Override
             public void onThreatAdded(Threat threat) {
-                onThreatAdded(threat);
+                VsmGlobalObserver.this.onThreatAdded(threat);
             }
 
             @Override
@@ -1467,7 +1467,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
 
             @Override
             public void onThreatRemoved(Threat threat) {
-                onThreatRemoved(threat);
+                VsmGlobalObserver.this.onThreatRemoved(threat);
             }
 
             @Override

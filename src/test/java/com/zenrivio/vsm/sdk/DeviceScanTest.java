@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import com.zenrivio.dsf.scan.impl.FileEnumerator;
 import com.zenrivio.dsf.scan.impl.McsScanner;
 import com.zenrivio.utils.TrustAppPolicy;
 import com.zenrivio.utils.TrustFilePolicy;
-import com.zenrivio.vsm.DefaultBuilder;
+import com.zenrivio.notificationtray.NotificationTray;
+import com.zenrivio.notificationtray.TrayNotification;
+import com.zenrivio.resources.R;
 import com.zenrivio.vsm.core.scan.ScanRequest;
 
 import org.junit.Before;
@@ -37,7 +40,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * On-demand scans through the device scan manager with the local engine and its signature list.
+ * On-demand scans through the device scan manager, as the app's start (VSMComponent under the
+ * licence) sets it up, with the local engine and its signature list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanTest {
@@ -49,9 +53,7 @@ public class DeviceScanTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(context).awaitInitialization();
-        VirusScanManager vsm = VirusScanManager.getInstance(context);
-        vsm.setBuilder(new DefaultBuilder(context, null));
-        vsm.setActive(true);
+        assertTrue(VirusScanManager.getInstance(context).isActive());
         dir = new File(context.getCacheDir(), "scan");
         dir.mkdirs();
     }
@@ -126,6 +128,14 @@ public class DeviceScanTest {
         }
         assertTrue(keys.toString(), keys.contains("app://com.example.fakebank Android/FakeBank.A"));
         assertTrue(keys.toString(), keys.contains("file://" + new File(dir, "eicar.com").getPath() + " EICAR-Test-File"));
+        // The threat list and its notification, as the app's observer keeps them.
+        assertEquals(2, ((VsmThreatMgr) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr")).getCount());
+        TrayNotification ntf = NotificationTray.getInstance(context).getNotification(threatNotificationId(context));
+        assertEquals(context.getString(R.string.ntf_helper_threats_found, 2), ntf.tickerText.toString());
+    }
+
+    static int threatNotificationId(Context context) {
+        return context.getResources().getInteger(R.integer.ntf_helper_threat_id);
     }
 
     @Test
@@ -134,5 +144,6 @@ public class DeviceScanTest {
         write(new File(dir, "readme.txt"), "hello");
 
         assertEquals(0, scan(context, dir).size());
+        assertNull(NotificationTray.getInstance(context).getNotification(threatNotificationId(context)));
     }
 }

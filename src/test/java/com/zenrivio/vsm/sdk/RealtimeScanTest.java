@@ -11,11 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.dsf.scan.core.ScanObj;
-import com.zenrivio.dsf.scan.core.ScanResult;
-import com.zenrivio.vsm.DefaultBuilder;
-import com.zenrivio.vsm.core.scan.PackageScanner;
-import com.zenrivio.vsmandroid.ScanStrategyProvider;
+import com.zenrivio.vsmandroid.AlertDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 /**
- * The on-access scan of an app as the package-added broadcast reports it.
+ * The on-access scan of an app as the package-added broadcast reports it, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeScanTest {
@@ -47,43 +38,21 @@ public class RealtimeScanTest {
     }
 
     @Test
-    public void installedAppIsScannedAndItsThreatReported() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void installedAppIsScannedAndItsThreatShown() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(context).awaitInitialization();
-        VirusScanManager vsm = VirusScanManager.getInstance(context);
-        vsm.setBuilder(new DefaultBuilder(context, null));
-        vsm.setActive(true);
-        ScanEventMgr realtime = (ScanEventMgr) vsm.getManager("sdk:RealtimeScanMgr");
-        realtime.setQuery(new ScanStrategyProvider(context));
-        final List<String> reports = new ArrayList<String>();
-        final CountDownLatch done = new CountDownLatch(1);
-        realtime.addListener(new ScanEventMgr.ScanEventListener() {
-            public void onPropertyChanged(String type, String name) {
-            }
-
-            public void onObject(ScanObj obj, int state) {
-            }
-
-            public void onResult(ScanResult info) {
-            }
-
-            public void onReport(String id, String type, List<ScanResult> threats) {
-                for (ScanResult r : threats) {
-                    reports.add(id + " " + type + " " + r.getThreats()[0].getName());
-                }
-                done.countDown();
-            }
-        });
-        new PackageScanner(context, realtime).start();
+        VsmThreatMgr threats = (VsmThreatMgr) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr");
 
         DeviceScanTest.install(context, "com.example.fakebank");
         deliver(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fakebank")));
 
-        for (int i = 0; i < 300 && done.getCount() > 0; i++) {
+        Intent alert = null;
+        for (int i = 0; i < 300 && alert == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            done.await(100, TimeUnit.MILLISECONDS);
+            alert = shadowOf(context).getNextStartedActivity();
+            Thread.sleep(100);
         }
-        assertEquals(0, done.getCount());
-        assertEquals("[OasScanApp com.example.fakebank Android/FakeBank.A]", reports.toString());
+        assertTrue(threats.hasThreat("com.example.fakebank"));
+        assertEquals(AlertDetails.class.getName(), alert.getComponent().getClassName());
     }
 }

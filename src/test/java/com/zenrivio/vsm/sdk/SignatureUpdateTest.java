@@ -10,7 +10,6 @@ import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.utils.McsUpdateHelper;
-import com.zenrivio.vsm.DefaultBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +36,15 @@ public class SignatureUpdateTest {
     private McsUpdateMgr updates;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(context).awaitInitialization();
-        VirusScanManager vsm = VirusScanManager.getInstance(context);
-        vsm.setBuilder(new DefaultBuilder(context, null));
-        vsm.setActive(true);
-        updates = (McsUpdateMgr) vsm.getManager("sdk:McsUpdateMgr");
+        updates = (McsUpdateMgr) VirusScanManager.getInstance(context).getManager("sdk:McsUpdateMgr");
+        // The app's first start began an update from the configured server; these tests use their own.
+        updates.cancelMatching(null, true);
+        for (int i = 0; i < 100 && updates.getCurrentTask() != null; i++) {
+            Thread.sleep(100);
+        }
     }
 
     /**

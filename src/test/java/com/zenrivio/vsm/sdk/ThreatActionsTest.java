@@ -12,7 +12,6 @@ import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
-import com.zenrivio.vsm.DefaultBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +35,7 @@ public class ThreatActionsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(context).awaitInitialization();
-        VirusScanManager vsm = VirusScanManager.getInstance(context);
-        vsm.setBuilder(new DefaultBuilder(context, null));
-        vsm.setActive(true);
-        threats = (VsmThreatMgr) vsm.getManager("sdk:ThreatMgr");
+        threats = (VsmThreatMgr) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr");
         threats.reset();
         dir = new File(context.getCacheDir(), "actions");
         dir.mkdirs();
