@@ -457,4 +457,10 @@ public class CommonPhoneUtils {
     public static boolean isNetworkAllowed(Context context) {
         return isNetworkAvailable(context);
     }
+
+    /** The affiliate id: the override when one is set, else the build's. */
+    public static String getAffiliateId(Context context) {
+        com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(context);
+        return config.hasAffiliateOverride() ? config.getOverrideAffiliateId() : config.getBuildAffiliateId();
+    }
 }

@@ -1,0 +1,136 @@
+package com.alvavo.csp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import android.content.Intent;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import com.alvavo.cdc.ui.CDCSliderActivity;
+import com.alvavo.csp.services.CSPSchedulerService;
+import com.alvavo.policy.PolicyManager;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.csp.CspStandInServer;
+import com.zenrivio.csp.service.CSPClientService;
+import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wifi.WifiTestSupport;
+import com.zenrivio.wsstorage.StateManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class CspAppJobsTest {
+    /** The host tells the app's network callbacks that the network is up. */
+    private static void networkAvailable(Application app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    private static void awaitClientId(PolicyManager policy) throws InterruptedException {
+        for (int i = 0; i < 300 && policy.getClientId().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    private Application app;
+    private CspStandInServer server;
+
+    /** The app's start, its CSP settings pointed at the stand-in server, and the SDK's service. */
+    private PolicyManager start(String cspAppId) throws Exception {
+        String[] singletons = Arrays.copyOf(WifiTestSupport.SINGLETONS, WifiTestSupport.SINGLETONS.length + 1);
+        singletons[singletons.length - 1] = PolicyManager.class.getName();
+        app = WifiTestSupport.startApp(singletons);
+        server = CspStandInServer.shared();
+        app.getSharedPreferences("csp_settings", Context.MODE_PRIVATE).edit()
+                .putString("sd_url", server.url("/applicationurls")).commit();
+        ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.CSP_REPORTING_APP_ID, cspAppId);
+        // Android creates the SDK's service when the client binds to it.
+        Robolectric.buildService(CSPClientService.class).create();
+        PolicyManager policy = PolicyManager.getInstance2(app);
+        policy.setClientId("");
+        return policy;
+    }
+
+    @Test
+    public void networkEventAndSchedulerFetchTheClientIdOnceTheEulaIsAccepted() throws Exception {
+        PolicyManager policy = start("suite-app");
+        policy.setAppInfoRetriesLeft(3);
+
+        // Until the EULA is accepted, the network event starts no CSP task.
+        networkAvailable(app);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(2000);
+        assertEquals("", policy.getClientId());
+
+        StateManager.getInstance(app).setEulaAccepted(true);
+        networkAvailable(app);
+        awaitClientId(policy);
+        assertTrue(server.issuedClientIds.contains(policy.getClientId()));
+
+        // The scheduler's getAppInfo request fetches it again.
+        policy.setClientId("");
+        Robolectric.buildService(CSPSchedulerService.class, QuaveVexIntents.CSP_GETAPPINFO.createIntent(app))
+                .create().startCommand(0, 1);
+        awaitClientId(policy);
+        assertTrue(server.issuedClientIds.contains(policy.getClientId()));
+        assertTrue(server.count("/SyncContext", policy.getClientId()) > 0);
+    }
+
+    @Test
+    public void consoleDrawerOpensOnThePlatformPageAndAnswersItWithTheCachedConsoleData() throws Exception {
+        PolicyManager policy = start("cdc-app");
+        policy.setAppInfoRetriesLeft(3);
+        StateManager.getInstance(app).setEbizAccountId("acc-1");
+        StateManager.getInstance(app).setEulaAccepted(true);
+        networkAvailable(app);
+        awaitClientId(policy);
+        ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.CDC_PLATFORM_URL, server.url("/console?"));
+        CSPUtility.invokeCDCInitialize(app);
+        for (int i = 0; i < 300 && !policy.getCdcInitializeStatus(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(policy.getCdcInitializeStatus());
+
+        CDCSliderActivity drawer = Robolectric.buildActivity(CDCSliderActivity.class,
+                new Intent(QuaveVexIntents.SHOW_CDC_DRAWER.toString())).setup().get();
+        WebView page = (WebView) drawer.findViewById(R.id.webview);
+        ShadowWebView shadowPage = shadowOf(page);
+        for (int i = 0; i < 300 && shadowPage.getLastLoadedUrl() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        String pageUrl = shadowPage.getLastLoadedUrl();
+        assertTrue(pageUrl, pageUrl.startsWith(server.url("/console?") + "clientid=" + policy.getClientId() + "&"));
+
+        assertTrue(pageUrl, pageUrl.contains("&accTd=acc-1&"));
+
+        // The page asks for the device list and gets the SDK's answer through a javascript call.
+        // The account has no subscription reference, so the console's cache refuses it.
+        shadowPage.getWebChromeClient().onJsPrompt(page, pageUrl, "getdata", "{\"svcName\":\"CDC_DeviceList\"}",
+                new JsPromptResult(result -> { }));
+        String answer = pageUrl;
+        for (int i = 0; i < 100 && answer.equals(pageUrl); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            answer = shadowPage.getLastLoadedUrl();
+        }
+        assertEquals("javascript:CDC_DeviceList('Response is Null/Empty')", answer);
+    }
+}
