@@ -22,8 +22,8 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.DialogBuilder;
 import com.zenrivio.app.ToastFactory;
-import com.zenrivio.authentication.AuthError;
-import com.zenrivio.authentication.FingerprintListener;
+import com.zenrivio.biometric.AuthError;
+import com.zenrivio.biometric.FingerprintListener;
 import com.zenrivio.fingerprint.FingerprintChecker;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.report.Report;
@@ -110,7 +110,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
     }
 
     private void showFingerprintTips() {
-        UiThread.runNow(new Runnable() {
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (fingerprintStatusView == null) {
@@ -263,13 +263,13 @@ public class MainMenuPinActivity extends BasePinActivity implements
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        UiThread.cancel(retryRunnable);
+        UiThread.removeCallbacks(retryRunnable);
     }
 
     @Override
     protected void onPause(){
         super.onPause();
-        UiThread.cancel(retryRunnable);
+        UiThread.removeCallbacks(retryRunnable);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
                                                                 boolean[] denialInfo) {
 
                                     // Restored on the UI thread whatever the permission outcome.
-                                    UiThread.runNow(new Runnable() {
+                                    UiThread.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             setSuspended(wasSuspended);
