@@ -47,8 +47,10 @@ public final class ResourceIds {
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
+        public static final int bg_entry_first = R.drawable.bg_entry_first;
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
+        public static final int bg_grid_cell = R.drawable.bg_grid_cell;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
@@ -62,6 +64,8 @@ public final class ResourceIds {
         public static final int ic_contacts = R.drawable.ic_contacts;
         public static final int ic_finance = R.drawable.ic_finance;
         public static final int ic_finance_dont = R.drawable.ic_finance_dont;
+        public static final int ic_gridview_check = R.drawable.ic_gridview_check;
+        public static final int ic_gridview_uncheck = R.drawable.ic_gridview_uncheck;
         public static final int ic_location = R.drawable.ic_location;
         public static final int ic_menu_drawer_settings = R.drawable.ic_menu_drawer_settings;
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
@@ -110,11 +114,14 @@ public final class ResourceIds {
         public static final int activity_title = R.id.activity_title;
         public static final int activity_video = R.id.activity_video;
         public static final int answer = R.id.answer;
+        public static final int appname = R.id.appname;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int btn_action = R.id.btn_action;
+        public static final int btn_cancel = R.id.btn_cancel;
+        public static final int btn_save = R.id.btn_save;
         public static final int btn_selected_clear_all = R.id.btn_selected_clear_all;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
@@ -124,6 +131,7 @@ public final class ResourceIds {
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
+        public static final int chkbox_appselect = R.id.chkbox_appselect;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirmation_content = R.id.confirmation_content;
@@ -141,6 +149,7 @@ public final class ResourceIds {
         public static final int indexerScrollBar = R.id.indexerScrollBar;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
+        public static final int iv_app_select = R.id.iv_app_select;
         public static final int lable = R.id.lable;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
@@ -149,6 +158,7 @@ public final class ResourceIds {
         public static final int loading_container = R.id.loading_container;
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
+        public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
@@ -241,6 +251,7 @@ public final class ResourceIds {
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
+        public static final int appinfo_list_item = R.layout.appinfo_list_item;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
@@ -252,12 +263,14 @@ public final class ResourceIds {
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int dialog_rename_mode = R.layout.dialog_rename_mode;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
+        public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
         public static final int permission_guide = R.layout.permission_guide;
@@ -359,6 +372,7 @@ public final class ResourceIds {
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
         public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
+        public static final int label_rename_mode_title = R.string.label_rename_mode_title;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
