@@ -55,6 +55,7 @@ public final class ResourceIds {
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
+        public static final int error_exclamation = R.drawable.error_exclamation;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
         public static final int ic_as_ntf = R.drawable.ic_as_ntf;
@@ -100,6 +101,7 @@ public final class ResourceIds {
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int ws_border_red = R.drawable.ws_border_red;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
@@ -113,6 +115,8 @@ public final class ResourceIds {
         public static final int activity_threat_type = R.id.activity_threat_type;
         public static final int activity_title = R.id.activity_title;
         public static final int activity_video = R.id.activity_video;
+        public static final int after_task_ad_container = R.id.after_task_ad_container;
+        public static final int after_task_product_name = R.id.after_task_product_name;
         public static final int answer = R.id.answer;
         public static final int appname = R.id.appname;
         public static final int ba_optimize = R.id.ba_optimize;
@@ -126,27 +130,34 @@ public final class ResourceIds {
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
+        public static final int button_continue = R.id.button_continue;
         public static final int button_disconnect = R.id.button_disconnect;
         public static final int button_panel = R.id.button_panel;
+        public static final int button_submit = R.id.button_submit;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int chkbox_appselect = R.id.chkbox_appselect;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
+        public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
         public static final int description = R.id.description;
+        public static final int details = R.id.details;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
+        public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int icon = R.id.icon;
+        public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
         public static final int id_app_name = R.id.id_app_name;
         public static final int id_app_selected = R.id.id_app_selected;
         public static final int image = R.id.image;
         public static final int indexerScrollBar = R.id.indexerScrollBar;
+        public static final int indicator = R.id.indicator;
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int iv_app_select = R.id.iv_app_select;
@@ -159,10 +170,15 @@ public final class ResourceIds {
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int modeEditText = R.id.modeEditText;
+        public static final int monetization_consent_allow = R.id.monetization_consent_allow;
+        public static final int monetization_consent_content = R.id.monetization_consent_content;
+        public static final int monetization_consent_title = R.id.monetization_consent_title;
         public static final int monetization_root_view = R.id.monetization_root_view;
         public static final int msc_button_install = R.id.msc_button_install;
         public static final int msc_state_part_view = R.id.msc_state_part_view;
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
+        public static final int msgBanner = R.id.msgBanner;
+        public static final int msg_after_task = R.id.msg_after_task;
         public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
@@ -176,8 +192,11 @@ public final class ResourceIds {
         public static final int permission_summary = R.id.permission_summary;
         public static final int permission_title = R.id.permission_title;
         public static final int permissions = R.id.permissions;
+        public static final int pin_format_error_text = R.id.pin_format_error_text;
         public static final int pin_keyboard = R.id.pin_keyboard;
         public static final int pin_text = R.id.pin_text;
+        public static final int pins_mismatch_error = R.id.pins_mismatch_error;
+        public static final int pm_errorText = R.id.pm_errorText;
         public static final int product_name = R.id.product_name;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
@@ -200,6 +219,7 @@ public final class ResourceIds {
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
         public static final int subPane = R.id.subPane;
+        public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
         public static final int tab_locked_apps = R.id.tab_locked_apps;
@@ -208,6 +228,7 @@ public final class ResourceIds {
         public static final int text = R.id.text;
         public static final int threat_icon = R.id.threat_icon;
         public static final int title = R.id.title;
+        public static final int title_after_task = R.id.title_after_task;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int toggle = R.id.toggle;
         public static final int tvName = R.id.tvName;
@@ -222,6 +243,8 @@ public final class ResourceIds {
     }
 
     public static final class IntegerRes {
+        public static final int dialog_consent_content_size = R.integer.dialog_consent_content_size;
+        public static final int dialog_consent_title_size = R.integer.dialog_consent_title_size;
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
@@ -248,10 +271,13 @@ public final class ResourceIds {
     }
 
     public static final class LayoutRes {
+        public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int appinfo_list_item = R.layout.appinfo_list_item;
+        public static final int after_task_ad = R.layout.after_task_ad;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
@@ -267,10 +293,12 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
+        public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
         public static final int notification_default_content = R.layout.notification_default_content;
         public static final int permission_guide = R.layout.permission_guide;
@@ -292,6 +320,9 @@ public final class ResourceIds {
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
+        public static final int subscription_fragment = R.layout.subscription_fragment;
+        public static final int vsm_main = R.layout.vsm_main;
+        public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -325,6 +356,8 @@ public final class ResourceIds {
         public static final int applock_toast_napp_unlocked = R.string.applock_toast_napp_unlocked;
         public static final int applock_unlocked_app_list_empty = R.string.applock_unlocked_app_list_empty;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
+        public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
+        public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
         public static final int ba_item_name_data = R.string.ba_item_name_data;
@@ -335,6 +368,7 @@ public final class ResourceIds {
         public static final int ba_optimize_done = R.string.ba_optimize_done;
         public static final int ba_optimizing = R.string.ba_optimizing;
         public static final int ba_time_left = R.string.ba_time_left;
+        public static final int banner_error_message = R.string.banner_error_message;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_close = R.string.btn_close;
@@ -345,6 +379,7 @@ public final class ResourceIds {
         public static final int button_proceed_text = R.string.button_proceed_text;
         public static final int charge_your_device = R.string.charge_your_device;
         public static final int company_name = R.string.company_name;
+        public static final int consent_content_desc = R.string.consent_content_desc;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -368,6 +403,7 @@ public final class ResourceIds {
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int feature_ws = R.string.feature_ws;
         public static final int general_share_body = R.string.general_share_body;
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
@@ -401,6 +437,7 @@ public final class ResourceIds {
         public static final int notification_channel_name_app = R.string.notification_channel_name_app;
         public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
         public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
+        public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
@@ -484,8 +521,13 @@ public final class ResourceIds {
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
+        public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
+        public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
+        public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -494,6 +536,7 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int wear_manager = R.string.wear_manager;
         public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
         public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
         public static final int wifi_arp_description = R.string.wifi_arp_description;
@@ -527,10 +570,19 @@ public final class ResourceIds {
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
+        public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
+        public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
+        public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
+        public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
+        public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
+        public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
@@ -538,15 +590,31 @@ public final class ResourceIds {
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
         public static final int ws_pin_attempts_locked = R.string.ws_pin_attempts_locked;
+        public static final int ws_pin_changed_sync_later = R.string.ws_pin_changed_sync_later;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
+        public static final int ws_pin_format_error_title = R.string.ws_pin_format_error_title;
         public static final int ws_pin_incorrect_msg = R.string.ws_pin_incorrect_msg;
+        public static final int ws_pin_incorrect_title = R.string.ws_pin_incorrect_title;
+        public static final int ws_pin_temp_error = R.string.ws_pin_temp_error;
         public static final int ws_pin_temp_expired_msg = R.string.ws_pin_temp_expired_msg;
+        public static final int ws_pin_temp_expired_title = R.string.ws_pin_temp_expired_title;
+        public static final int ws_pin_temp_invalid_sim = R.string.ws_pin_temp_invalid_sim;
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
+        public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_subscription = R.string.ws_subscription;
+        public static final int ws_subscription_status_about_to_expire_day_left = R.string.ws_subscription_status_about_to_expire_day_left;
+        public static final int ws_subscription_status_about_to_expire_days_left = R.string.ws_subscription_status_about_to_expire_days_left;
+        public static final int ws_subscription_status_active_day_left = R.string.ws_subscription_status_active_day_left;
+        public static final int ws_subscription_status_active_days_left = R.string.ws_subscription_status_active_days_left;
+        public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
+        public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
+        public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
+        public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 
     public static final class StyleRes {
@@ -573,6 +641,7 @@ public final class ResourceIds {
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
+        public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
         public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
     }
