@@ -276,8 +276,8 @@ public final class ResourceIds {
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
-        public static final int appinfo_list_item = R.layout.appinfo_list_item;
         public static final int after_task_ad = R.layout.after_task_ad;
+        public static final int appinfo_list_item = R.layout.appinfo_list_item;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
