@@ -496,6 +496,8 @@ public class CommonPhoneUtils {
         if (!android.text.TextUtils.isEmpty(mcc)) {
             StateManager.getInstance(context).setMcc(mcc);
         }
+    }
+
     /** The affiliate id: the override when one is set, else the build's. */
     public static String getAffiliateId(Context context) {
         com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(context);

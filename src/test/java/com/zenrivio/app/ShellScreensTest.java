@@ -146,6 +146,9 @@ public class ShellScreensTest {
         android.app.AlertDialog popup = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.vsm_popup_settings_title,
                 main.getString(R.string.vsm_state_limited).toLowerCase()), shadowOf(popup).getTitle().toString());
+    }
+
+    @Test
     public void notificationCentreFirstOpenAnimatesItsDrawerOpen() {
         NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup().get();
         SlidingDrawer drawer = (SlidingDrawer) centre.findViewById(R.id.slider);
