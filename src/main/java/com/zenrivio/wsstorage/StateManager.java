@@ -908,6 +908,11 @@ public class StateManager {
         return getStringPref("OemNumbers", "");
     }
 
+    /** The name of the connected watch of that id (setIotId keeps the id). */
+    public void setIotName(String name, String id) {
+        prefs().edit().putString("IotName", name).apply();
+    }
+
     public String getEbizAccountId() {
         return getStringPref("EbizAccountId", "");
     }

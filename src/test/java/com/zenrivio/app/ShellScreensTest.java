@@ -136,6 +136,19 @@ public class ShellScreensTest {
     }
 
     @Test
+    public void scanPaneOpensFromItsActionAndOffersTheLimitedProtectionSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.zenrivio.vsm.config.Settings2.getInstance(app).setString("SETTINGS", "OssSwitch", "false");
+        // The scan managers, as the VSM component starts them.
+        com.zenrivio.vsm.sdk.VirusScanManager.getInstance(app).init(new com.zenrivio.vsm.DefaultBuilder(app, null));
+        MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main.vsm"));
+        assertEquals(false, main.getSupportFragmentManager().findFragmentByTag("vsm").isHidden());
+        android.app.AlertDialog popup = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.vsm_popup_settings_title,
+                main.getString(R.string.vsm_state_limited).toLowerCase()), shadowOf(popup).getTitle().toString());
+    }
+
+    @Test
     public void notificationCentreFirstOpenAnimatesItsDrawerOpen() {
         NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup().get();
         SlidingDrawer drawer = (SlidingDrawer) centre.findViewById(R.id.slider);

@@ -77,7 +77,7 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 				startFailed = true;
 			}
 			if (!startFailed){
-				ToastFactory.makeText(
+				ToastFactory.createWithResId(
 						getActivity(),
 						com.zenrivio.resources.ResourceIds.StringRes.permission_toast_write_setting,
 						Toast.LENGTH_LONG).show();
@@ -139,7 +139,7 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 		super.onAttach(context);
 		// Layout and title are set on attach, which runs before the view is created.
 		layoutResId = ResourceIds.LayoutRes.so_main;
-		paneTitle = context.getString(ResourceIds.StringRes.feature_so);
+		title = context.getString(ResourceIds.StringRes.feature_so);
 	}
 
 	@Override
