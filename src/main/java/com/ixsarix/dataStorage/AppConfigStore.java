@@ -949,4 +949,13 @@ public final class AppConfigStore extends StateManager{
 	public String getLockMessage() {
 		return getString2("LockMessage", context.getString(com.zenrivio.resources.R.string.ws_def_lock_msg));
 	}
+
+	/** When the last auto backup ran; 0 when none has run. */
+	public long getAutoBackupLastTime() {
+		return getLongPref("AutoBackupLastTime", 0L);
+	}
+
+	public void setAutoBackupLastTime(long time) {
+		setLongPref("AutoBackupLastTime", time);
+	}
 }

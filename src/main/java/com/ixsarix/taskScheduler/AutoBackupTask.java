@@ -16,7 +16,7 @@ import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.backup.BackupManager;
 import com.ixsarix.backup.DataTypes;
 import com.ixsarix.activation.ActivationManager;
-import com.ixsarix.core.QuaveVexReceiver;
+import com.ixsarix.core.QuaveVexSystemIntentReceiver;
 import com.ixsarix.core.services.SchedulerJobService;
 import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -43,7 +43,7 @@ public class AutoBackupTask extends ScheduledTask {
 	 * Registered at most once per process, on the first scheduleBackup call, and never
 	 * unregistered here.
 	 */
-	private static QuaveVexReceiver batteryReceiver = null;
+	private static QuaveVexSystemIntentReceiver batteryReceiver = null;
 
 	public AutoBackupTask(Context context, OperationRelay commandService) {
 		super(context);
@@ -111,7 +111,7 @@ public class AutoBackupTask extends ScheduledTask {
 		AppConfigStore store = AppConfigStore.getInstance(context);
 
 		if(batteryReceiver == null) {
-			batteryReceiver = new QuaveVexReceiver();
+			batteryReceiver = new QuaveVexSystemIntentReceiver();
 			context.getApplicationContext().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
 		

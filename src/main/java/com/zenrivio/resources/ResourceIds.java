@@ -257,6 +257,7 @@ public final class ResourceIds {
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int vsm_ntf_id_root_detect = R.integer.vsm_ntf_id_root_detect;
         public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
+        public static final int ws_ntf_autobackup_progress_prior = R.integer.ws_ntf_autobackup_progress_prior;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
         public static final int ws_ntf_ignore_optimizaiton_prior = R.integer.ws_ntf_ignore_optimizaiton_prior;
         public static final int ws_ntf_ignore_optimization_reminder_id = R.integer.ws_ntf_ignore_optimization_reminder_id;
@@ -268,6 +269,7 @@ public final class ResourceIds {
         public static final int ws_ntf_register_now_prior = R.integer.ws_ntf_register_now_prior;
         public static final int ws_ntf_security_question_reminder = R.integer.ws_ntf_security_question_reminder;
         public static final int ws_ntf_security_question_reminder_prior = R.integer.ws_ntf_security_question_reminder_prior;
+        public static final int ws_ntf_upa_enabled_prior = R.integer.ws_ntf_upa_enabled_prior;
     }
 
     public static final class LayoutRes {
@@ -521,6 +523,7 @@ public final class ResourceIds {
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int user_tip_notification_description = R.string.user_tip_notification_description;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
@@ -573,6 +576,8 @@ public final class ResourceIds {
         public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
         public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
+        public static final int ws_auto_backup_notification_ended = R.string.ws_auto_backup_notification_ended;
+        public static final int ws_auto_backup_notification_start = R.string.ws_auto_backup_notification_start;
         public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
@@ -614,6 +619,7 @@ public final class ResourceIds {
         public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
         public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
         public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
+        public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
     }
 

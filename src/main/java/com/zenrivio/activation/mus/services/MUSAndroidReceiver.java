@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
-import com.ixsarix.core.QuaveVexReceiver;
+import com.ixsarix.core.QuaveVexSystemIntentReceiver;
 import com.ixsarix.utils.QuaveVexIntents;
 
 /**
  * Reacts only to ACTIVATION_COMPLETE and ignores every other action. That action starts the
  * endpoint-detail call, which chains device registration on success.
  */
-public class MUSAndroidReceiver extends QuaveVexReceiver {
+public class MUSAndroidReceiver extends QuaveVexSystemIntentReceiver {
 	private static String TAG = MUSAndroidReceiver.class.getSimpleName();
 
 	@Override
