@@ -327,7 +327,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
     }
 
     @Override
-    public void showMessage(final CharSequence text) {
+    public void append3(final CharSequence text) {
         // Posted to the UI thread so the limiter can call it from any thread. Null text hides the
         // banner.
         UiThread.post(new Runnable() {
@@ -347,7 +347,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
 
 
     @Override
-    public void showMessageKey(String idStr) {
+    public void append2(String idStr) {
     }
 
 
@@ -408,7 +408,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
     }
 
     @Override
-    public void setInputEnabled(final boolean enabled) {
+    public void setEnabled(final boolean enabled) {
         UiThread.post(new Runnable() {
 
             @Override

@@ -76,6 +76,16 @@ public class PinPanel extends RelativeLayout implements KeyboardView.OnKeyboardA
 		keyboardView.setKeyboard(normalKeyboard);
 	}
 
+	/** Clears the entered digits after a wrong PIN. */
+	public void clearPin() {
+		pinText.setText("");
+		keyboardView.setKeyboard(normalKeyboard);
+	}
+
+	public void resetPin() {
+		reset();
+	}
+
 	/**
 	 * An invalid pair (min <= 0 or max < min) is ignored and the previous limits stay. For
 	 * example, setPinLength(6, 6) accepts exactly six characters.

@@ -125,6 +125,7 @@ public final class ResourceIds {
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int btn_action = R.id.btn_action;
         public static final int btn_cancel = R.id.btn_cancel;
+        public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
         public static final int btn_selected_clear_all = R.id.btn_selected_clear_all;
         public static final int button_connect = R.id.button_connect;
@@ -142,14 +143,17 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
+        public static final int custom_branding_img = R.id.custom_branding_img;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
+        public static final int enter_pin = R.id.enter_pin;
         public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
+        public static final int floatingViewHolder = R.id.floatingViewHolder;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -167,6 +171,8 @@ public final class ResourceIds {
         public static final int list_empty = R.id.list_empty;
         public static final int loading = R.id.loading;
         public static final int loading_container = R.id.loading_container;
+        public static final int logo = R.id.logo;
+        public static final int main_screen = R.id.main_screen;
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int modeEditText = R.id.modeEditText;
@@ -194,6 +200,7 @@ public final class ResourceIds {
         public static final int permissions = R.id.permissions;
         public static final int pin_format_error_text = R.id.pin_format_error_text;
         public static final int pin_keyboard = R.id.pin_keyboard;
+        public static final int pin_panel = R.id.pin_panel;
         public static final int pin_text = R.id.pin_text;
         public static final int pins_mismatch_error = R.id.pins_mismatch_error;
         public static final int pm_errorText = R.id.pm_errorText;
@@ -297,6 +304,7 @@ public final class ResourceIds {
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
+        public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
@@ -389,6 +397,7 @@ public final class ResourceIds {
         public static final int dm_settings_notify_summary = R.string.dm_settings_notify_summary;
         public static final int dm_unit_GB = R.string.dm_unit_GB;
         public static final int dm_unit_MB = R.string.dm_unit_MB;
+        public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_dm = R.string.feature_dm;
