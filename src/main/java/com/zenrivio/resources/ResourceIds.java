@@ -172,9 +172,9 @@ public final class ResourceIds {
         public static final int loading = R.id.loading;
         public static final int loading_container = R.id.loading_container;
         public static final int logo = R.id.logo;
-        public static final int main_screen = R.id.main_screen;
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
+        public static final int main_screen = R.id.main_screen;
         public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
