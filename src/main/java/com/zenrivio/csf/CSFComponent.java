@@ -51,4 +51,11 @@ public class CSFComponent implements Component, LicenseObserver {
     @Override
     public void reset() {
     }
+
+    /**
+     * The components a screen of the filter belongs to.
+     */
+    public static String[] getComponents(Context context) {
+        return new String[]{"csf"};
+    }
 }

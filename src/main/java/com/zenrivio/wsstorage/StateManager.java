@@ -928,4 +928,8 @@ public class StateManager {
     public boolean isFingerprintOptionEnabled() {
         return prefs().getBoolean("FingerprintOptionEnabled", true);
     }
+
+    public boolean isWipeInProgress() {
+        return getBooleanPref("WipeInProgress", false);
+    }
 }

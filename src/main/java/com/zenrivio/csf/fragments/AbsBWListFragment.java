@@ -241,11 +241,11 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
             // A null or empty note is replaced by a placeholder string, so the note field is never
             // blank.
             String note;
-            if(item.mNote == null || item.mNote.length() == 0)
+            if(item.mName == null || item.mName.length() == 0)
                 note = getString(StringRes.csf_bwlist_note_missed);
 
             else
-                note = item.mNote;
+                note = item.mName;
             setTextOfView(convertView,IdRes.csf_note, note);
 
             setDeleteButton(convertView,IdRes.csf_delete_item,item);
@@ -257,7 +257,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
         public long getItemId(int position) {
             // The ID comes from the item's mId rather than its position, so it stays tied to the
             // stored entry.
-            return ((BWItem) items[position]).mId;
+            return ((BWItem) items[position]).id;
         }
 
         @Override

@@ -1,0 +1,8 @@
+package com.zenrivio.utils.phone.contacts;
+
+/**
+ * Reads the phone's contacts.
+ */
+public interface ContactsReader {
+    boolean isEmpty();
+}
