@@ -147,6 +147,7 @@ public final class ResourceIds {
         public static final int csf_bw_item_msg = R.id.csf_bw_item_msg;
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
         public static final int csf_delete_item = R.id.csf_delete_item;
+        public static final int csf_delete_selected = R.id.csf_delete_selected;
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
         public static final int description = R.id.description;
@@ -296,6 +297,7 @@ public final class ResourceIds {
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
+        public static final int csf_bw_delete = R.layout.csf_bw_delete;
         public static final int csf_bw_item = R.layout.csf_bw_item;
         public static final int csf_list_with_blacklist = R.layout.csf_list_with_blacklist;
         public static final int dialog_rename_mode = R.layout.dialog_rename_mode;

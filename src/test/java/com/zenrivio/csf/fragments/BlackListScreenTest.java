@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.fragment.FragmentActivityEx;
 import com.zenrivio.resources.ResourceIds.IdRes;
+import com.zenrivio.resources.ResourceIds.LayoutRes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class BlackListScreenTest {
 
     @Test
-    public void blackListScreenAddsShowsAndDeletesANumber() {
+    public void blackListScreenAddsShowsAndDeletesAllNumbers() {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         FragmentActivityEx activity = Robolectric.setupActivity(FragmentActivityEx.class);
         BlackListFragment fragment = new BlackListFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.setContentView(LayoutRes.assistant_csf_screen);
+        activity.getSupportFragmentManager().beginTransaction().add(IdRes.subPane, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = fragment.getListView();
         assertEquals(0, list.getAdapter().getCount());
@@ -52,7 +54,10 @@ public class BlackListScreenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("spam", ((TextView) row.findViewById(IdRes.csf_note)).getText().toString());
 
-        row.findViewById(IdRes.csf_delete_item).performClick();
+        // "Delete all" opens the delete screen with every number checked; its button deletes them.
+        fragment.onOptionsItemSelected(new RoboMenuItem(2));
+        activity.getSupportFragmentManager().findFragmentByTag("csf_menu_deletemulti").getView()
+                .findViewById(IdRes.csf_delete_selected).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
     }
