@@ -144,7 +144,6 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
-        public static final int custom_branding_img = R.id.custom_branding_img;
         public static final int csf_add_number = R.id.csf_add_number;
         public static final int csf_bw_item_msg = R.id.csf_bw_item_msg;
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
@@ -152,6 +151,7 @@ public final class ResourceIds {
         public static final int csf_delete_selected = R.id.csf_delete_selected;
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
+        public static final int custom_branding_img = R.id.custom_branding_img;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
