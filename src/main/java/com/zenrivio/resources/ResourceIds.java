@@ -677,6 +677,8 @@ public final class ResourceIds {
         public static final int MenuFragment_menuOrder = R.styleable.MenuFragment_menuOrder;
         public static final int MenuFragment_menuRes = R.styleable.MenuFragment_menuRes;
         public static final int MenuFragment_menuTitle = R.styleable.MenuFragment_menuTitle;
+        public static final int[] Preference = R.styleable.Preference;
+        public static final int Preference_android_summary = R.styleable.Preference_android_summary;
     }
 
     public static final class XmlRes {

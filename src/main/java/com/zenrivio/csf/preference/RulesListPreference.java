@@ -17,8 +17,8 @@ public class RulesListPreference extends ListPreference{
 	
 	public RulesListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = android.content.res.a_2.a(context.obtainStyledAttributes(
-				attrs, ResourceIds.Styleable.Preference, 0, 0));
+		TypedArray a = context.obtainStyledAttributes(
+				attrs, ResourceIds.Styleable.Preference, 0, 0);
 		summaryFormat = a.getString(ResourceIds.Styleable.Preference_android_summary);
 		a.recycle();
 	}
