@@ -27,7 +27,9 @@ public final class ResourceIds {
         public static final int dm_color_text_blue = R.color.dm_color_text_blue;
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
         public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
+        public static final int red = R.color.red;
         public static final int renewal_green = R.color.renewal_green;
+        public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_risk = R.color.text_risk;
         public static final int text_safe = R.color.text_safe;
@@ -117,6 +119,8 @@ public final class ResourceIds {
         public static final int activity_video = R.id.activity_video;
         public static final int after_task_ad_container = R.id.after_task_ad_container;
         public static final int after_task_product_name = R.id.after_task_product_name;
+        public static final int al_appicon = R.id.al_appicon;
+        public static final int al_title = R.id.al_title;
         public static final int answer = R.id.answer;
         public static final int appname = R.id.appname;
         public static final int ba_optimize = R.id.ba_optimize;
@@ -139,6 +143,7 @@ public final class ResourceIds {
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int chkbox_appselect = R.id.chkbox_appselect;
+        public static final int close = R.id.close;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
@@ -166,6 +171,7 @@ public final class ResourceIds {
         public static final int ivIcon = R.id.ivIcon;
         public static final int iv_app_select = R.id.iv_app_select;
         public static final int lable = R.id.lable;
+        public static final int layout_fingerprint = R.id.layout_fingerprint;
         public static final int leftBtn = R.id.leftBtn;
         public static final int listContainer = R.id.listContainer;
         public static final int list_empty = R.id.list_empty;
@@ -238,6 +244,7 @@ public final class ResourceIds {
         public static final int title_after_task = R.id.title_after_task;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int toggle = R.id.toggle;
+        public static final int tv_fingerprint = R.id.tv_fingerprint;
         public static final int tvName = R.id.tvName;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
@@ -285,6 +292,7 @@ public final class ResourceIds {
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int after_task_ad = R.layout.after_task_ad;
         public static final int appinfo_list_item = R.layout.appinfo_list_item;
+        public static final int applock_askpin = R.layout.applock_askpin;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
@@ -305,6 +313,7 @@ public final class ResourceIds {
         public static final int home_grid_item = R.layout.home_grid_item;
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
+        public static final int lock_view_message = R.layout.lock_view_message;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
@@ -350,6 +359,8 @@ public final class ResourceIds {
         public static final int about_msg_simplified_version = R.string.about_msg_simplified_version;
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int al_btn_enter = R.string.al_btn_enter;
+        public static final int al_title = R.string.al_title;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -413,6 +424,7 @@ public final class ResourceIds {
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int feature_ws = R.string.feature_ws;
+        public static final int forgot_pin = R.string.forgot_pin;
         public static final int general_share_body = R.string.general_share_body;
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
@@ -590,6 +602,8 @@ public final class ResourceIds {
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
+        public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
         public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
@@ -613,6 +627,7 @@ public final class ResourceIds {
         public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
         public static final int ws_subscription = R.string.ws_subscription;

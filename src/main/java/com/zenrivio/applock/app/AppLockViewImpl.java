@@ -94,7 +94,7 @@ public class AppLockViewImpl extends AskPinView
                 // Order matters: onShow marks the view verified and pauses locking before close,
                 // so close does not schedule another check.
                 pinAttemptLimiter.reset();
-                AppLockViewImpl.this.onShow();
+                AppLockViewImpl.this.onPinVerified();
                 reportFingerprintUnlock();
                 AppLockViewImpl.this.close();
             }
@@ -104,7 +104,7 @@ public class AppLockViewImpl extends AskPinView
             {
                 Log2.debug(TAG, "CheckListener#onRemoved ");
                 // Handled like a cancel: stop authentication, send the user home, then close.
-                checker.cancelAuthentication();
+                checker.stopListening();
                 AppLockViewImpl.this.onCancel();
                 AppLockViewImpl.this.close();
             }
@@ -114,11 +114,11 @@ public class AppLockViewImpl extends AskPinView
             {
                 Log2.debug(TAG, "onError()");
                 authenticated = false;
-                String errorMsg = error.getMessage();
+                String errorMsg = error.getErrorMessage();
                 showFingerprintError(errorMsg);
                 // Authentication is cancelled after an error and restarted by checkerTask 5000 ms
                 // later.
-                checker.cancelAuthentication();
+                checker.stopListening();
                 UiThread.postDelayed(checkerTask, 5000);
             }
             
@@ -128,7 +128,7 @@ public class AppLockViewImpl extends AskPinView
                 Log2.debug(TAG, "onFailed()");
                 // A failed match only shows the message; listening continues.
                 bannerView.setVisibility(View.GONE);
-                String errorMsg = error.getMessage();
+                String errorMsg = error.getErrorMessage();
                 showFingerprintError(errorMsg);
             }
             
@@ -142,7 +142,7 @@ public class AppLockViewImpl extends AskPinView
         };
         
         checker.addListener(listener);
-        addFingerprintListener(checker);
+        addFingerprintLifecycle(checker);
     }
     
     public AppLockViewImpl(Context context, AttributeSet attrs)
@@ -389,19 +389,19 @@ public class AppLockViewImpl extends AskPinView
     }
     
     @Override
-    public void onShow()
+    public void onPinVerified()
     {
         // Verified is set first so close skips the re-check. The listener is removed and
         // authentication cancelled so no later callbacks fire. Locking is then paused for this
         // package.
         setVerified(true);
         checker.removeListener(listener);
-        checker.cancelAuthentication();
+        checker.stopListening();
         AppLockFacade.getInstance(getContext()).pauseLocking(packageName);
     }
     
     @Override
-    public void onHide()
+    public void onPinFailed()
     {
         if (authenticated)
         {
