@@ -252,8 +252,8 @@ public final class ResourceIds {
         public static final int title_after_task = R.id.title_after_task;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int toggle = R.id.toggle;
-        public static final int tv_fingerprint = R.id.tv_fingerprint;
         public static final int tvName = R.id.tvName;
+        public static final int tv_fingerprint = R.id.tv_fingerprint;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
