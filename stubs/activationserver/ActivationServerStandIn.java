@@ -3,7 +3,7 @@
  * cannot be had): a small HTTP server on loopback that answers from what it is sent.
  * - GET /branding: the branding server. A request naming its device_type gets a zip with
  *   config_info.txt ({"branded_for": "<device_type>/<aff_id>"}) and the branding id
- *   "<device_type>-<aff_id, or default>" in the X-McAfee-MMS-Branding-ConfigID header; without
+ *   "<device_type>-<aff_id, or default>" in the branding config-id header that PrimaryBrandingRequest reads; without
  *   it, 404 (no branding for this device).
  * - GET /resource: the resource server; a zip with resource.txt naming the branding id sent (bid).
  * - POST /activation: the activation server. It grants nothing: SUCCESS "0", with FAILURE_REASON
