@@ -19,6 +19,7 @@ import com.zenrivio.app.MainActivity;
 import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.monitor.MMSAccessibilityService;
 import com.zenrivio.resources.R;
+import com.zenrivio.wifi.storage.WiFiStorageAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +103,32 @@ public class SAScreensTest {
         assertEquals(off, saRow.getText().toString().trim());
         settingsController.pause().stop().destroy();
         mainController.pause().stop().destroy();
+    }
+
+    @Test
+    public void saScreenRemindsOfWifiProtectionAndItsAutoSettingsTurnItOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
+        WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main")).setup();
+        View root = controller.get().getWindow().getDecorView();
+        ((View) findText(root, app.getString(R.string.mms_sa_main_title)).getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        String wifiOff = app.getString(R.string.wifi_popup_settings_pref_title) + app.getString(R.string.state_off);
+        TextView wifiRow = findText(root, wifiOff);
+
+        // Web protection is on and Wi-Fi protection off: the screen opens the Wi-Fi auto-settings.
+        Dialog reminder = ShadowDialog.getLatestDialog();
+        assertTrue(reminder.isShowing());
+        tapPreference(reminder.getWindow().getDecorView(), app.getString(R.string.wifi_protection_switch));
+        assertTrue(WiFiStorageAgent.getSharedStorage(app).getBoolean("WiFiprotection", false));
+        assertEquals(app.getString(R.string.wifi_popup_settings_pref_title) + app.getString(R.string.state_on),
+                wifiRow.getText().toString().trim());
+        controller.pause().stop().destroy();
     }
 }
