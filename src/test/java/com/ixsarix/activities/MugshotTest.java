@@ -31,12 +31,7 @@ public class MugshotTest {
         Application app = RuntimeEnvironment.getApplication();
         CommandServerStandIn server = new CommandServerStandIn("#W", "K1", "secret");
         try {
-            ConfigManager config = ConfigManager.getInstance(app);
-            config.setValue(ConfigManager.Configuration.SERVER_URL, server.url());
-            config.setValue(ConfigManager.Configuration.BUILD_TAG, "#W");
-            config.setValue(ConfigManager.Configuration.ENC_KEY_ID, "K1");
-            config.setValue(ConfigManager.Configuration.ENC_KEY, "secret");
-            config.setValue(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN, "3");
+            ConfigManager config = server.configure(app);
             long now = System.currentTimeMillis();
             config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
             config.persistFeatureFlags();

@@ -1,6 +1,9 @@
 package com.zenrivio.commandService;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpServer;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.encryption.AESEncryption;
 
 import java.io.OutputStream;
@@ -18,8 +21,14 @@ public class CommandServerStandIn {
     public final List<String> commands = new CopyOnWriteArrayList<String>();
     public volatile String reply = "";
     private final HttpServer server;
+    private final String tag;
+    private final String keyId;
+    private final String key;
 
     public CommandServerStandIn(final String tag, final String keyId, final String key) throws Exception {
+        this.tag = tag;
+        this.keyId = keyId;
+        this.key = key;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cmd", exchange -> {
             String answer;
@@ -44,6 +53,17 @@ public class CommandServerStandIn {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/cmd?q=";
+    }
+
+    /** Points the app's command-server settings at this stand-in, with its tag and keys. */
+    public ConfigManager configure(Context context) {
+        ConfigManager config = ConfigManager.getInstance(context);
+        config.setValue(ConfigManager.Configuration.SERVER_URL, url());
+        config.setValue(ConfigManager.Configuration.BUILD_TAG, tag);
+        config.setValue(ConfigManager.Configuration.ENC_KEY_ID, keyId);
+        config.setValue(ConfigManager.Configuration.ENC_KEY, key);
+        config.setValue(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN, "3");
+        return config;
     }
 
     public void stop() {

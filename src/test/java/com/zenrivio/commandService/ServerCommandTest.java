@@ -59,12 +59,7 @@ public class ServerCommandTest {
     public void commandsGoToTheServerItsReplyRunsAndFailedOnesWaitInTheQueue() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new CommandServerStandIn("#W", "K1", "secret");
-        ConfigManager config = ConfigManager.getInstance(app);
-        config.setValue(ConfigManager.Configuration.SERVER_URL, server.url());
-        config.setValue(ConfigManager.Configuration.BUILD_TAG, "#W");
-        config.setValue(ConfigManager.Configuration.ENC_KEY_ID, "K1");
-        config.setValue(ConfigManager.Configuration.ENC_KEY, "secret");
-        config.setValue(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN, "3");
+        ConfigManager config = server.configure(app);
         long now = System.currentTimeMillis();
         config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
 

@@ -17,7 +17,6 @@ import com.zenrivio.commandService.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.PINUtils;
-import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,7 @@ public class CreatePinTest {
         Application app = RuntimeEnvironment.getApplication();
         CommandServerStandIn server = new CommandServerStandIn("#W", "K1", "secret");
         try {
-            ConfigManager config = ConfigManager.getInstance(app);
-            config.setValue(ConfigManager.Configuration.SERVER_URL, server.url());
-            config.setValue(ConfigManager.Configuration.BUILD_TAG, "#W");
-            config.setValue(ConfigManager.Configuration.ENC_KEY_ID, "K1");
-            config.setValue(ConfigManager.Configuration.ENC_KEY, "secret");
-            config.setValue(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN, "3");
+            server.configure(app);
             server.reply = "uu";
 
             Intent show = QuaveVexIntents.SHOW_CREATE_PIN.getIntent(app);
