@@ -37,10 +37,8 @@ public class HomeScreenDeciderTest {
         }
     }
 
-    @Test
-    public void homeIsTheLauncherInFront() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        FrameworkManager.getInstance(app).awaitInitialization();
+    /** A launcher app is installed and the app's accessibility service runs, as on a device. */
+    public static MMSAccessibilityService launcherAndAccessibility(Application app) {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.launcher";
@@ -50,7 +48,14 @@ public class HomeScreenDeciderTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
-        MMSAccessibilityService service = Robolectric.setupService(MMSAccessibilityService.class);
+        return Robolectric.setupService(MMSAccessibilityService.class);
+    }
+
+    @Test
+    public void homeIsTheLauncherInFront() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        MMSAccessibilityService service = launcherAndAccessibility(app);
 
         HomeScreenDecider decider = HomeScreenDecider.getInstance(app);
         decider.start();

@@ -3,16 +3,11 @@ package com.zenrivio.assistant.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,12 +15,12 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.assistant.storage.AssistantStorage;
+import com.zenrivio.floatingwindow.HomeScreenDeciderTest;
 import com.zenrivio.monitor.MMSAccessibilityService;
 import com.zenrivio.resources.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,16 +63,7 @@ public class FloatingIconTest {
     public void iconShowsOnTheHomeScreenOpensItsWindowAndIsRemovedOnTheTrash() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.example.launcher";
-        launcher.activityInfo.name = "com.example.launcher.Launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
-        MMSAccessibilityService service = Robolectric.setupService(MMSAccessibilityService.class);
+        MMSAccessibilityService service = HomeScreenDeciderTest.launcherAndAccessibility(app);
 
         FloatingWindowManager.getInstance(app).start();
         idle(5);
