@@ -71,8 +71,8 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 	}
 	
 	@Override
-	public void setupMenu(Menu menu) {
-		super.setupMenu(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		
 		// menuId equals menuOrder from initFields. If no item is found, visibility is never
 		// updated.
@@ -82,7 +82,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 	}
 	
 	@Override
-	protected boolean fillReport(Report report) {
+	protected boolean prepareReport(Report report) {
 		
 		report.put("event", "application_header_context_menu");
 		report.put("feature", "General");
@@ -109,7 +109,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 		if ( (isUptradeSupported && registrar.getSubscriptionType() == 2)
 				|| isuptradForInActive) {
 			UptradeUtils.startUptrade(getActivity());
-			sendReport();
+			reportMenuSelected();
 			return true;
 		} else {
 			return super.onActionSelected();
@@ -117,8 +117,8 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 	}
 
     @Override
-    protected void initFields(Context context) {
-        super.initFields(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         menuTitle = context.getText(R.string.one_click_menu_text);
         // Sorts 300 after the settings entry. The same number is reused as the item id, so it must
         // be unique in the menu.
@@ -129,7 +129,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 		bundle.putInt(
 				"mcafee.intent.action.ixsarix.oneclickdownload_extra_trigger",
 				2);
-        menuExtras = bundle;
+        extras = bundle;
     }
 
 }

@@ -19,9 +19,9 @@ public class SubscriptionInfoMenuFragment extends MenuFragment
 {
 
     @Override
-    public void prepareMenu(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.prepareMenu(menu);
+        super.onPrepareOptionsMenu(menu);
         MenuItem menuItem = menu.findItem(menuId);
         if (menuItem != null)
         {
@@ -38,7 +38,7 @@ public class SubscriptionInfoMenuFragment extends MenuFragment
      * Analytics fields sent when the entry is chosen.
      */
     @Override
-    protected boolean addReportParams(Report aReport)
+    protected boolean prepareReport(Report aReport)
     {
         aReport.putField("event", "application_header_context_menu");
         aReport.putField("feature", "General");
@@ -51,7 +51,7 @@ public class SubscriptionInfoMenuFragment extends MenuFragment
     }
     
     @Override
-    protected void onAttach(Context activity)
+    public void onAttach(Context activity)
     {
         super.onAttach(activity);
         menuTitle = activity.getText(ResourceIds.StringRes.ws_payment_sub_info);
@@ -60,7 +60,7 @@ public class SubscriptionInfoMenuFragment extends MenuFragment
         // prepareMenu looks up.
         menuOrder = activity.getResources().getInteger(ResourceIds.IntegerRes.menu_settings) + 100;
         menuId = menuOrder;
-        paymentAction = QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.toString();
+        action = QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.toString();
         Bundle menuExtras = new Bundle();
         menuExtras.putString("ga_data_trail", "SubscriptionInfoMenuFragment");
         extras = menuExtras;

@@ -503,4 +503,30 @@ public class CommonPhoneUtils {
         com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(context);
         return config.hasAffiliateOverride() ? config.getOverrideAffiliateId() : config.getBuildAffiliateId();
     }
+
+    /** The screen a renewal starts on: the payment screen. */
+    public static android.content.Intent getRenewalIntent(Context context) {
+        return QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.getIntent(context);
+    }
+
+    /** Whether the app was installed from the Amazon store. */
+    public static boolean isAmazonBuild(Context context) {
+        return "com.amazon.venezia".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
+
+    /** Whether the app can be rated: a store to rate it in is there. */
+    public static boolean isRatingEnabled(Context context) {
+        return isAmazonBuild(context) || PlayStoreUtils.isGooglePlayStoreInstalled(context);
+    }
+
+    /** The build's "affid,sku" pair (setting AFFID_SKU_PAIR). */
+    public static String getAffIdSkuPair(Context context) {
+        return com.zenrivio.wsstorage.ConfigManager.getInstance(context)
+                .getStringConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.AFFID_SKU_PAIR);
+    }
+
+    /** A device the mobile features (and their tours) are made for: one that can be a phone. */
+    public static boolean isSupportedDevice(Context context) {
+        return isPhoneCapable(context);
+    }
 }

@@ -52,4 +52,9 @@ public class MlsTourHelper {
 		mlsQuickTourIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		activity.startActivityForResult(mlsQuickTourIntent, 5051);
 	}
+
+	/** Whether the MLS feature (and so its tour) is on in this build's configuration. */
+	public static boolean isMlsEnabled(Activity activity) {
+		return ConfigManager.getInstance(activity).isMLSEnabled();
+	}
 }

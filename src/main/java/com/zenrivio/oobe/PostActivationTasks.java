@@ -157,7 +157,7 @@ final class PostActivationTasks {
         RegPolicyManager.getInstance(context).setRegistrationComplete(true);
         intent = QuaveVexIntents.REGISTRATION_COMPLETE.toIntent(context);
         context.sendBroadcast(intent);
-         NotificationTray.getInstance(context).cancel2(context.getResources().getInteger(ResourceIds.id.ws_ntf_register_now_id));
+         NotificationTray.getInstance(context).cancel2(context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_register_now_id));
         Log2.debug(TAG, "startBGPostActivationProcesses end");
     }
 }

@@ -107,6 +107,7 @@ public final class ResourceIds {
         public static final int ws_border_red = R.drawable.ws_border_red;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
+        public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
@@ -222,6 +223,7 @@ public final class ResourceIds {
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
@@ -270,6 +272,7 @@ public final class ResourceIds {
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int menu_settings = R.integer.menu_settings;
         public static final int menu_share = R.integer.menu_share;
         public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
         public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
@@ -338,6 +341,8 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int renewal_banner = R.layout.renewal_banner;
+        public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_mms_main = R.layout.sa_mms_main;
         public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
@@ -645,6 +650,7 @@ public final class ResourceIds {
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_payment_sub_info = R.string.ws_payment_sub_info;
         public static final int ws_pin_attempts_locked = R.string.ws_pin_attempts_locked;
         public static final int ws_pin_changed_sync_later = R.string.ws_pin_changed_sync_later;
         public static final int ws_pin_format_error_msg = R.string.ws_pin_format_error_msg;
@@ -660,6 +666,18 @@ public final class ResourceIds {
         public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_renewal_subscription_summary = R.string.ws_renewal_subscription_summary;
+        public static final int ws_renewal_subscription_summary_expired = R.string.ws_renewal_subscription_summary_expired;
+        public static final int ws_renewal_subscription_title_expired = R.string.ws_renewal_subscription_title_expired;
+        public static final int ws_renewal_subscription_title_one = R.string.ws_renewal_subscription_title_one;
+        public static final int ws_renewal_subscription_title_other = R.string.ws_renewal_subscription_title_other;
+        public static final int ws_renewal_succeed_summary = R.string.ws_renewal_succeed_summary;
+        public static final int ws_renewal_succeed_title = R.string.ws_renewal_succeed_title;
+        public static final int ws_renewal_trial_summary = R.string.ws_renewal_trial_summary;
+        public static final int ws_renewal_trial_summary_expired = R.string.ws_renewal_trial_summary_expired;
+        public static final int ws_renewal_trial_title_expired = R.string.ws_renewal_trial_title_expired;
+        public static final int ws_renewal_trial_title_one = R.string.ws_renewal_trial_title_one;
+        public static final int ws_renewal_trial_title_other = R.string.ws_renewal_trial_title_other;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;

@@ -98,6 +98,7 @@ public class ConfigManager {
         MUGSHOT_WRONG_PWD_ATTEMPT("3"),
         MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT("3"),
         MUS_FEATURELIST("0"),
+        MUS_SERVER_URL("https://api.service.example/devicecommunication/unifiedsecurity"),
         NET_REQUEST_TIMEOUT_SECS("30"),
         NPS_SURVEY_UPDATE_SCHEDULER_INTERVAL("86400000"),
         NPS_TRAFFIC_STATUS_URL(""),

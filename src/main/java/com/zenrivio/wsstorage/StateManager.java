@@ -932,4 +932,16 @@ public class StateManager {
     public boolean isWipeInProgress() {
         return getBooleanPref("WipeInProgress", false);
     }
+
+    /** The app is still starting: its framework has not finished initializing. */
+    public boolean isInitializing() {
+        return !com.zenrivio.android.framework.FrameworkManager.getInstance(context).isInitialized();
+    }
+
+    /** The install id activation goes with: the referrer's ("branding.referrer" iid), else the product's; "" when none. */
+    public String getActivationInstallId() {
+        String iid = ((com.zenrivio.android.settings.EditableStorage) new com.zenrivio.android.settings.StorageManagerDelegate(context)
+                .getStorage("branding.referrer")).getString("iid", null);
+        return TextUtils.isEmpty(iid) ? com.zenrivio.product.ProductInfo.getString(context, "install_id") : iid;
+    }
 }

@@ -110,11 +110,11 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
     }
 
     @Override
-    protected void onAttach(Context context)
+    public void onAttach(Context context)
     {
         super.onAttach(context);
     
-        layoutId = ResourceIds.LayoutRes.renewal_banner;
+        layoutResId = ResourceIds.LayoutRes.renewal_banner;
         action = CommonPhoneUtils.getRenewalIntent(context.getApplicationContext()).getAction();
         Bundle bundle = new Bundle();
         bundle.putString("ga_data_trail", "Renewal Expired banner");

@@ -146,10 +146,10 @@ public class RenewalSucceedBannerFragment extends BannerFragment implements Obse
     }
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
 
-        layoutId = ResourceIds.LayoutRes.renewal_succeed_banner;
+        layoutResId = ResourceIds.LayoutRes.renewal_succeed_banner;
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.zenrivio.fragment.toolkit;
 
+import android.os.Bundle;
+import android.view.View;
+
+import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.riskrating.RiskLevel;
 
 /**
@@ -24,5 +28,70 @@ public class BannerFragment extends FeatureFragment {
 
     public void setRiskLevel(RiskLevel level) {
         riskLevel = level;
+    }
+
+    /**
+     * The banner's close button (id close in its layout), shown while the banner is dismissible.
+     */
+    protected View closeButton = null;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        closeButton = view.findViewById(ResourceIds.IdRes.close);
+        if (closeButton != null) {
+            closeButton.setVisibility(dismissible ? View.VISIBLE : View.GONE);
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBannerClosed();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onRestoreInstanceState(savedInstanceState);
+    }
+
+    /**
+     * Called with the state saved by onSaveInstanceState (null on a first start).
+     */
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    }
+
+    /**
+     * The user closed the banner: it hides.
+     */
+    protected void onBannerClosed() {
+        setBannerHidden(true);
+    }
+
+    public void setClosable(boolean closable) {
+        dismissible = closable;
+        if (closeButton != null) {
+            closeButton.setVisibility(closable ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Shows (View.VISIBLE) or hides the banner.
+     */
+    public void setBannerVisibility(int visibility) {
+        setBannerHidden(visibility != View.VISIBLE);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        onVisibilityChanged(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Called when the banner is shown (View.VISIBLE) or hidden.
+     */
+    protected void onVisibilityChanged(int visibility) {
     }
 }

@@ -12,6 +12,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.registration.storage.RegPolicyManager;
+import com.zenrivio.wsstorage.ConfigManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ class MUSEndPointDetailHdlr extends MUSExecutionHdlr {
 
 	@Override
 	protected String getServerUrl() {
-		return "https://api.service.example/devicecommunication/unifiedsecurity/GetEndpointDetails ";
+		return ConfigManager.getInstance(mContext).getStringConfig(ConfigManager.Configuration.MUS_SERVER_URL) + "/GetEndpointDetails";
 	}
 
 	@Override

@@ -9,6 +9,8 @@ import com.zenrivio.activation.mus.reporting2.MusReporter;
 import com.zenrivio.activation.mus.support.MusRequestUtils;
 import com.zenrivio.android.diagnostics.Log2;
 
+import com.zenrivio.wsstorage.ConfigManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,7 +24,7 @@ class MUSRegisterDeviceHdlr extends MUSExecutionHdlr {
 
 	@Override
 	protected String getServerUrl() {
-		return "https://api.service.example/devicecommunication/unifiedsecurity/registerdevice";
+		return ConfigManager.getInstance(mContext).getStringConfig(ConfigManager.Configuration.MUS_SERVER_URL) + "/registerdevice";
 	}
 
 	private void saveRegistrationStatus(boolean status){

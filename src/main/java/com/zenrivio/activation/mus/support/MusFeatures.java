@@ -70,4 +70,9 @@ public class MusFeatures {
     public boolean isFeature128Enabled() {
         return (isFeatureEnabled(128));
     }
+
+    /** Account linking runs at all: some MUS feature is on. */
+    public boolean isEnabled() {
+        return getFeatureList() != 0;
+    }
 }

@@ -65,8 +65,8 @@ MusRequestUtils {
         try {
             requestInfo.put("affid", getAffId(context));
             requestInfo.put(deviceIdKey, accs.getAccountId());
-            requestInfo.put("mcaccounthandle", accs.initDefaults());
-            requestInfo.put("mcsubscriptionhandle", accs.migrateLegacyPrefs());
+            requestInfo.put("mcaccounthandle", accs.getMcAccountHandle());
+            requestInfo.put("mcsubscriptionhandle", accs.getMcSubscriptionHandle());
         } catch (JSONException e) {
             e.printStackTrace();
         }
