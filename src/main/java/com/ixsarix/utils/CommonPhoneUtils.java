@@ -503,4 +503,9 @@ public class CommonPhoneUtils {
         com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(context);
         return config.hasAffiliateOverride() ? config.getOverrideAffiliateId() : config.getBuildAffiliateId();
     }
+
+    /** Forgot PIN needs the account the reset goes to: it is off until the device is activated. */
+    public static boolean isForgotPinDisabled(Context context) {
+        return !StateManager.getInstance(context).isActivated();
+    }
 }

@@ -23,8 +23,8 @@ import com.zenrivio.actionbar.ActionBarCallbacks;
 import com.zenrivio.activityplugins.ActivityPluginCallbacks;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.app.DialogBuilder;
-import com.zenrivio.lifecycle.ActivityStateListener;
+import com.zenrivio.app.AppDialog;
+import com.zenrivio.biometric.FingerprintLifecycle;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
@@ -39,6 +39,7 @@ import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.managers.BrandingManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.Constants;
+import com.ixsarix.utils.QuaveVexIntents;
 
 import java.util.LinkedHashSet;
 
@@ -109,7 +110,7 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 	/**
 	 * On a correct PIN, the attempt count is reset and onPinSuccess runs before finish().
 	 */
-	private void verifyPin(String pin) {
+	protected void verifyPin(String pin) {
 		PINUtils.PIN_CHECK result = PINUtils.checkPin(pin);
 
 		if (PINUtils.PIN_CHECK.CORRECT_PIN == result) {
@@ -120,6 +121,11 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 			reportEvent("application_pin_verify_success", "PIN Verification Succeeded",
 					"Application - PIN Verify");
 			finish();
+		} else if (PINUtils.PIN_CHECK.TEMP_PIN_CORRECT == result) {
+			// A temporary PIN leads to setting a new PIN; its result comes back as requestChangePin.
+			attemptsLimiter.reset();
+			setPinInProgress(true);
+			startActivityForResult(QuaveVexIntents.CHANGE_PIN_FROM_TEMP_PIN.getIntent(this), requestChangePin);
 		} else {
 			// The warning shows on every failure, and the next key press clears the entry.
 			pinPanel.showWarning();
@@ -161,7 +167,7 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 	 *  
 	 * @return DialogBuilder object created in derived class
 	 * */
-	public abstract DialogBuilder getDialogBuilder();
+	public abstract AppDialog getDialogBuilder();
 	
 	private boolean isCancelable() {
 		return cancelable;
@@ -381,6 +387,17 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		this.cancelable = cancelable;
 	}
 
+	/** While suspended (a permission request on top), leaving the screen does not cancel it. */
+	private boolean suspended = false;
+
+	protected boolean isSuspended() {
+		return suspended;
+	}
+
+	protected void setSuspended(boolean suspended) {
+		this.suspended = suspended;
+	}
+
 	/**
 	 * sets whether some PIN operation is already in progress or not
 	 * 
@@ -440,9 +457,9 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 	 * A LinkedHashSet ignores duplicate listeners and notifies them in registration order. It is
 	 * cleared on detach and destroy, so listeners must register again afterwards.
 	 */
-	private LinkedHashSet<ActivityStateListener> listeners = new LinkedHashSet<ActivityStateListener>();
+	private LinkedHashSet<FingerprintLifecycle> listeners = new LinkedHashSet<FingerprintLifecycle>();
 
-	public void registerListener(ActivityStateListener listener) {
+	public void registerListener(FingerprintLifecycle listener) {
 		listeners.add(listener);
 	}
 
@@ -455,8 +472,8 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 
-		for (ActivityStateListener listener : listeners) {
-			listener.onActive();
+		for (FingerprintLifecycle listener : listeners) {
+			listener.startListening();
 		}
 
 		super.onAttachedToWindow();
@@ -498,8 +515,8 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		super.onDetachedFromWindow();
 		Log2.debug(FRAG_TAG, "onDetachedFromWindow");
 
-		for (ActivityStateListener listener : listeners) {
-			listener.onInactive();
+		for (FingerprintLifecycle listener : listeners) {
+			listener.stopListening();
 		}
 		listeners.clear();
 
@@ -540,8 +557,8 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		super.onPause();
 		Log2.debug(FRAG_TAG, "onPause");
 
-		for (ActivityStateListener listener : listeners) {
-			listener.onInactive();
+		for (FingerprintLifecycle listener : listeners) {
+			listener.stopListening();
 		}
 	}
 
@@ -582,8 +599,8 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		attemptsLimiter.registerListener((TextSink) this);
 		attemptsLimiter.refresh();
 
-		for (ActivityStateListener listener : listeners) {
-			listener.onActive();
+		for (FingerprintLifecycle listener : listeners) {
+			listener.startListening();
 		}
 	}
 

@@ -20,6 +20,7 @@ import com.zenrivio.activityplugins.ActivityPluginCallbacks;
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
+import com.zenrivio.app.AppDialog;
 import com.zenrivio.app.DialogBuilder;
 import com.zenrivio.app.ToastFactory;
 import com.zenrivio.biometric.AuthError;
@@ -146,11 +147,11 @@ public class MainMenuPinActivity extends BasePinActivity implements
     }
 
     @Override
-    public void checkPin(CharSequence pin) {
+    protected void verifyPin(String pin) {
         // While locked, a PIN entry reaches the base check only if fingerprintActive is true.
         // onError sets it to false, and only onAuthenticated sets it back to true.
-        if (!lockState.isLocked() || fingerprintActive) {
-            super.checkPin(pin);
+        if (!attemptsLimiter.isLocked() || fingerprintActive) {
+            super.verifyPin(pin);
         }
         // Posted, so the tips appear after the current check has run.
         UiThread.post(new Runnable() {
@@ -170,14 +171,14 @@ public class MainMenuPinActivity extends BasePinActivity implements
     }
 
     @Override
-    public void onPinVerified() {
+    public void onPinSuccess() {
         Log2.debug("MainMenuPinActivity", "");
         // Sets result 999 without finishing. The fingerprint path calls finish itself after this.
         finishWithCode();
     }
 
     @Override
-    public void onPinCleared() {
+    public void onPinFailure() {
         if (fingerprintActive) {
             showFingerprintTips();
         }
@@ -191,7 +192,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
 
         // The fingerprint listener is always registered. The checker is handed to the base class,
         // before super.onCreate, only when the intent allows fingerprint.
-        setPinCancelable(false);
+        setCancelable(false);
 		fingerprintHelper = new FingerprintChecker(activity);
         authListener = new FingerprintListener() {
             @Override
@@ -204,7 +205,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
             @Override
             public void onFailed(AuthError error) {
                 Log2.debug("MainMenuPinActivity", "CheckListener#onFailed");
-                errorEditText.setVisibility(View.GONE);
+                msgBanner.setVisibility(View.GONE);
                 String message = error.getErrorMessage();
                 showFingerprintMessage(message);
             }
@@ -212,11 +213,11 @@ public class MainMenuPinActivity extends BasePinActivity implements
             @Override
             public void onVerified(Object obj) {
                 Log2.debug("MainMenuPinActivity", "CheckListener#onVerified");
-                errorEditText.setVisibility(View.GONE);
-                onPinVerified();
+                msgBanner.setVisibility(View.GONE);
+                onPinSuccess();
                 // Result 999 is set first, then the lock state is cleared, the unlock is reported,
                 // and the activity finishes.
-                lockState.clear();
+                attemptsLimiter.reset();
                 reportFingerprintUnlock();
                 finish();
             }
@@ -243,7 +244,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
         fingerprintHelper.addListener(authListener);
 
         if (shouldUseFingerprint()) {
-            setFingerprintChecker(fingerprintHelper);
+            registerListener(fingerprintHelper);
         }
         super.onCreate(savedInstanceState);
     }
@@ -283,7 +284,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
             // string.
             Constants.DialogID dialogID =  Constants.DialogID.valueOf(errorMessage);
             if (dialogID != null) {
-                showPinDialog(activity, dialogID);
+                showErrorDialog(activity, dialogID);
             }
         }
 
@@ -330,7 +331,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
     }
 
     @Override
-    public View getHeaderView() {
+    public View createPinView() {
         View rebuildTaskView = null;
         Intent intent = getIntent();
 
@@ -356,7 +357,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
      * cancel.
      */
     @Override
-    public DialogBuilder createForgotPinDialog() {
+    public AppDialog getDialogBuilder() {
         final boolean isInvalidSim = CommonPhoneUtils.checkSimState(activity);
         final boolean legalRegion = PINUtils.isLegalRequirementRegion(this);
         String dialogPrompt;
@@ -368,8 +369,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
 
 		dialogPrompt = getString(ResourceIds.StringRes.ws_send_reset_pin_message);
 
-            builder.setTitle(ResourceIds.StringRes.forgot_pin).setMessage(dialogPrompt, true)
-                    .setStyle(0);
+            builder.setTitle(ResourceIds.StringRes.forgot_pin).setMessageText(dialogPrompt, true);
 
             builder.setPositiveButton(ResourceIds.StringRes.ws_send_reset_pin_to_yourself,
                     0, new DialogInterface.OnClickListener() {
@@ -378,19 +378,19 @@ public class MainMenuPinActivity extends BasePinActivity implements
                             // sent and the FORGOT_WS_PIN dialog is shown.
                             final NetworkInfo.State networkState = PINUtils.getNetworkState(self);
                             if (NetworkInfo.State.DISCONNECTED.equals(networkState)) {
-                                MainMenuPinActivity.this.showPinDialog(self, Constants.DialogID.ERROR_NO_INTERNET);
+                                MainMenuPinActivity.this.showErrorDialog(self, Constants.DialogID.ERROR_NO_INTERNET);
                                 return;
                             }
 
                             PINUtils.emailResetPin(appContext);
-							MainMenuPinActivity.this.showPinDialog(self, Constants.DialogID.FORGOT_WS_PIN);
+							MainMenuPinActivity.this.showErrorDialog(self, Constants.DialogID.FORGOT_WS_PIN);
                             reportEvent("application_pin_forgot_email",
                                     "Application - PIN Forgot Email Sent",
                                     "Application - PIN Forgot");
                         }
                     });
 
-            builder.setNeutralButton(ResourceIds.StringRes.ws_send_temporary_pin_to_buddy,
+            builder.setButton(ResourceIds.StringRes.ws_send_temporary_pin_to_buddy,
                     2, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             reportEvent("application_pin_forgot_buddy_sms",
@@ -428,7 +428,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
                                                 DisplayUtils.createDialog(self, Constants.DialogID.PIN_TEMP_INVALID_SIM, null);
                                             }
                                         } else {
-                                            MainMenuPinActivity.this.showPinDialog(self, Constants.DialogID.PIN_TEMP_INVALID_SIM);
+                                            MainMenuPinActivity.this.showErrorDialog(self, Constants.DialogID.PIN_TEMP_INVALID_SIM);
                                         }
                                     } else {
                                         ToastFactory.createWithResId(self, ResourceIds.StringRes.ws_no_permissions_tips, Toast.LENGTH_LONG).show();
@@ -445,14 +445,14 @@ public class MainMenuPinActivity extends BasePinActivity implements
                         }
                     });
 
-        final DialogBuilder dialog = builder.create();
+        final AppDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // button2 is hidden when checkSimState or isLegalRegion returns true. Otherwise it
                 // is enabled only when at least one buddy is stored.
-                Button button = (Button) dialog.findViewById(ResourceIds.IdRes.button2);
+                Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (isInvalidSim || legalRegion) {
                     button.setVisibility(View.GONE);
                 } else if (buddyCount > 0) {

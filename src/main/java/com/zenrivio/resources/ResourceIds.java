@@ -189,6 +189,7 @@ public final class ResourceIds {
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int main_screen = R.id.main_screen;
+        public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
@@ -327,6 +328,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
@@ -403,6 +405,7 @@ public final class ResourceIds {
         public static final int banner_error_message = R.string.banner_error_message;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_cancel = R.string.btn_cancel;
         public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
         public static final int btn_let_on = R.string.btn_let_on;
@@ -660,7 +663,10 @@ public final class ResourceIds {
         public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
+        public static final int ws_send_reset_pin_to_yourself = R.string.ws_send_reset_pin_to_yourself;
+        public static final int ws_send_temporary_pin_to_buddy = R.string.ws_send_temporary_pin_to_buddy;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
         public static final int ws_subscription = R.string.ws_subscription;
