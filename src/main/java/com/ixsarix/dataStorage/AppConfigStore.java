@@ -958,4 +958,9 @@ public final class AppConfigStore extends StateManager{
 	public void setAutoBackupLastTime(long time) {
 		setLongPref("AutoBackupLastTime", time);
 	}
+
+	/** The device was provisioned (it has a provisioning id of its provider). */
+	public boolean isProvisioned() {
+		return getBooleanPref("isProvisioned", false);
+	}
 }

@@ -31,7 +31,7 @@ import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.FragmentHost;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.l.ResourceIds;
+import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -72,7 +72,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 	
 	private void checkBackupPermission(final Runnable denied, final Runnable granted) {
-        final Activity activity = r();
+        final Activity activity = getActivity();
         if (activity == null) return;
 
         String[] perms = PermissionUtil.filterDeniedPermissions(activity, new String[] {
@@ -112,16 +112,16 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	    }
 	    
 	    Bundle data = new Bundle();
-	    data.putString("title", b(ResourceIds.StringRes.ws_manage_data_permission_title));
+	    data.putString("title", getString(ResourceIds.StringRes.ws_manage_data_permission_title));
 	    // The singular description is used when exactly one permission is missing.
 	    if (permissions.length > 1) {
-	        data.putString("description", b(ResourceIds.StringRes.ws_manage_data_permission_desc));
+	        data.putString("description", getString(ResourceIds.StringRes.ws_manage_data_permission_desc));
         } else {
-            data.putString("description", b(ResourceIds.StringRes.ws_manage_data_permission_desc_one));
+            data.putString("description", getString(ResourceIds.StringRes.ws_manage_data_permission_desc_one));
         }
         data.putStringArray("permissions", permissions);
         data.putString("Trigger", "Backup");
-        Intent intent = GuideIntentFactory.createIntent(r(), "mcafee.intent.action.permission_guide");
+        Intent intent = GuideIntentFactory.createIntent(getActivity(), "mcafee.intent.action.permission_guide");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(data);
         // Request code 10003 must match the check in a(int, int, Intent), or the result is never
@@ -130,7 +130,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 	
 	private void refreshBackupState() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if(activity != null){
 			if(!WSFeatureConfig.EMainMenu_BackupData.isEnabled(activity)){
 				// This method only ever hides the panes and never sets the auto-backup pane back
@@ -169,7 +169,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
 	private BackupSummary buildBackupSummary() {
 		BackupSummary summary = new BackupSummary();
-		AppConfigStore appConfigStore = AppConfigStore.getInstance(r());
+		AppConfigStore appConfigStore = AppConfigStore.getInstance(getActivity());
 		long smsDate = appConfigStore.getSmsDate();
 		long callLogDate = appConfigStore.getCallLogDate();
 		long contactDate = appConfigStore.getContactDate();
@@ -182,14 +182,14 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		
 		if (callLogDate > 0) {
 			lastDate = callLogDate;
-			backedUpItems = b(ResourceIds.StringRes.ws_call_logs);
+			backedUpItems = getString(ResourceIds.StringRes.ws_call_logs);
 		}
 		// Each later item is merged against the newest date so far. Example with call logs at
 		// 10:00, SMS at 10:30 and contacts at 12:00: SMS is 30 min later, so the list becomes
 		// "call logs, SMS" and lastDate moves to 10:30. Contacts are 90 min later, past the
 		// one-hour gap, so the list restarts as just contacts and lastDate moves to 12:00.
 		timeGap = Math.abs(smsDate - lastDate);
-		String thisItem = b(ResourceIds.StringRes.ws_sms_name);
+		String thisItem = getString(ResourceIds.StringRes.ws_sms_name);
 		// An item older than the newest date is appended only if it is within an hour of it, and
 		// lastDate does not move. An older item further back is dropped from the list.
 		if (smsDate < lastDate) {
@@ -197,7 +197,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				if(backedUpItems == null) {
 					backedUpItems = thisItem;
 				} else {
-					backedUpItems += b(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
+					backedUpItems += getString(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
 				}
 			}
 		} else {
@@ -205,7 +205,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				if(backedUpItems == null) {
 					backedUpItems = thisItem;
 				} else {
-					backedUpItems += b(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
+					backedUpItems += getString(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
 				}
 			} else {
 				backedUpItems = thisItem;
@@ -214,13 +214,13 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		}
 		
 		timeGap = Math.abs(contactDate - lastDate);
-		thisItem = b(ResourceIds.StringRes.ws_contacts);
+		thisItem = getString(ResourceIds.StringRes.ws_contacts);
 		if (contactDate < lastDate) {
 			if (timeGap <= defaultTimeGap) {
 				if(backedUpItems == null) {
 					backedUpItems = thisItem;
 				} else {
-					backedUpItems += b(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
+					backedUpItems += getString(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
 				}
 			}
 		} else {
@@ -228,7 +228,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				if(backedUpItems == null) {
 					backedUpItems = thisItem;
 				} else {
-					backedUpItems += b(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
+					backedUpItems += getString(ResourceIds.StringRes.ws_buddies_comma) + thisItem;
 				}
 			} else {
 				backedUpItems = thisItem;
@@ -263,8 +263,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
             textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
             tempString3 = String.format(
                     "<font color=\"#%06X\">%s  </font>",
-                    s().getColor(textcolor) & 0x00FFFFFF,
-                    b(ResourceIds.StringRes.ws_last_backup_never));
+                    getResources().getColor(textcolor) & 0x00FFFFFF,
+                    getString(ResourceIds.StringRes.ws_last_backup_never));
             risk = RiskLevel.Reminding;
         } else {
             // 183 days is the six-month cut-off. From day 183 on, the pane shows the "over six
@@ -273,7 +273,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
             if (summary.daysSinceBackup >= 183) {
                 risk = RiskLevel.Reminding;  
                 textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
-                tempString = StringFormatter.format(b(ResourceIds.StringRes.report_state_over_six_months),
+                tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_over_six_months),
                                                                             new String[] {summary.lastBackupDate});
             } else {
                 risk = RiskLevel.Safe;
@@ -284,25 +284,25 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                     // 0 or below falls through to "up to date".
                     if (summary.hoursSinceBackup > 0) {
                      if(summary.hoursSinceBackup < 1){
-                    	 tempString = StringFormatter.format(b(ResourceIds.StringRes.report_state_lessthan_an_hour_ago),
+                    	 tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_lessthan_an_hour_ago),
                                                                    new String[] {summary.lastBackupDate});
                      }else{
-                    	 tempString = StringFormatter.format(b(ResourceIds.StringRes.report_state_hours_ago),
+                    	 tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_hours_ago),
                                  new String[] { Integer.toString((int) summary.hoursSinceBackup), summary.lastBackupDate});
                      }
                         
                     } else {
-                        tempString = b(ResourceIds.StringRes.report_state_uptodate);
+                        tempString = getString(ResourceIds.StringRes.report_state_uptodate);
                     }
                 } else if (summary.daysSinceBackup == 1) {
                    
-                    tempString = StringFormatter.format(b(ResourceIds.StringRes.report_state_days_1),
+                    tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_days_1),
                                                                    new String[] {summary.lastBackupDate});
                 } else {
                     risk = RiskLevel.Reminding;
                     textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
                     
-                    tempString = StringFormatter.format(b(ResourceIds.StringRes.report_state_days_other),
+                    tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_days_other),
                                                                    new String[] {
                                                                             Integer.toString(summary.daysSinceBackup), summary.lastBackupDate});
                 }
@@ -310,8 +310,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
             }
 		    tempString3 = String.format(
                     "<font>%s</font><font color=\"#%06X\">%s  </font>",
-                    b(ResourceIds.StringRes.ws_last_backup),
-                    s().getColor(textcolor) & 0x00FFFFFF,
+                    getString(ResourceIds.StringRes.ws_last_backup),
+                    getResources().getColor(textcolor) & 0x00FFFFFF,
                     tempString);
         }
 		// The image level is the enum's ordinal, so reordering RiskLevel constants changes which
@@ -332,7 +332,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                         
                         @Override
                         public void run() {
-                            Activity activity = r();
+                            Activity activity = getActivity();
                             if (activity != null) {
                                 ToastFactory.createWithResId(activity,
                                         ResourceIds.StringRes.ws_error_no_permission,
@@ -345,7 +345,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                         
                         @Override
                         public void run() {
-                            if (r() != null) {
+                            if (getActivity() != null) {
                                 startFragment3(
                                         "com.ixsarix.fragments.BackupMenuFragment",
                                         ResourceIds.IdRes.subPane, null,
@@ -367,7 +367,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         backupStatePane.setFocusableInTouchMode(false);
         
         if(summary.backedUpItems != null){
-        	backupContent.setText(b(ResourceIds.StringRes.ws_buddies_left_brachet) + summary.backedUpItems + b(ResourceIds.StringRes.ws_buddies_right_brachet));
+        	backupContent.setText(getString(ResourceIds.StringRes.ws_buddies_left_brachet) + summary.backedUpItems + getString(ResourceIds.StringRes.ws_buddies_right_brachet));
         	backupContent.setVisibility(View.VISIBLE);
         }else{
         	backupContent.setVisibility(View.GONE);
@@ -379,11 +379,11 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	 * item needs to be both available and enabled.
 	 */
 	private boolean isAutoBackupAllowed() {
-	 	return WSFeatureConfig.EMainMenu_BackupData.isEnabled(r()) 
- 	 	&& ((WSFeatureConfig.EBackup_Contacts.isAvailable(r()) && WSFeatureConfig.EBackup_Contacts.isEnabled(r())) 
-  	 			|| (CommonPhoneUtils.hasTelephony(r()) 
-  	 					&& ((WSFeatureConfig.EBackup_CallLogs.isAvailable(r()) && WSFeatureConfig.EBackup_CallLogs.isEnabled(r()))
-  	 					|| (WSFeatureConfig.EBackup_Sms.isAvailable(r()) && WSFeatureConfig.EBackup_Sms.isEnabled(r())))));
+	 	return WSFeatureConfig.EMainMenu_BackupData.isEnabled(getActivity()) 
+ 	 	&& ((WSFeatureConfig.EBackup_Contacts.isAvailable(getActivity()) && WSFeatureConfig.EBackup_Contacts.isEnabled(getActivity())) 
+  	 			|| (CommonPhoneUtils.hasTelephony(getActivity()) 
+  	 					&& ((WSFeatureConfig.EBackup_CallLogs.isAvailable(getActivity()) && WSFeatureConfig.EBackup_CallLogs.isEnabled(getActivity()))
+  	 					|| (WSFeatureConfig.EBackup_Sms.isAvailable(getActivity()) && WSFeatureConfig.EBackup_Sms.isEnabled(getActivity())))));
 	}
 	
 	private void updateAutoBackupView(boolean isAutoBackupEnable) {
@@ -400,9 +400,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		
 		String tempString = String.format(
                 "<font>%s</font><font color=\"#%06X\">%s  </font>",
-                b(ResourceIds.StringRes.ws_last_auto_backup),
-                s().getColor(textcolor) & 0x00FFFFFF,
-                b(autoBackupStatus));
+                getString(ResourceIds.StringRes.ws_last_auto_backup),
+                getResources().getColor(textcolor) & 0x00FFFFFF,
+                getString(autoBackupStatus));
 		
 		autoBackupState.setText(Html.fromHtml(tempString));
 		
@@ -428,8 +428,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 	
 	private Dialog createAutoBackupReminder() {
-		final Context context = r();
-		AppAlertDialog.DialogBuilder builder = new AppAlertDialog.DialogBuilder(r());
+		final Context context = getActivity();
+		AppAlertDialog.DialogBuilder builder = new AppAlertDialog.DialogBuilder(getActivity());
 		builder.setIcon(0);
 		builder.setTitle(ResourceIds.StringRes.ws_backup_auto_security_reminder_dialog_msg);
 		builder.setCancelable(false);
@@ -458,7 +458,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 	
 	private void refreshOnUiThread() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 		    // runOnUiThread runs the refresh at once when already on the UI thread, and otherwise
 		    // posts it.
@@ -470,7 +470,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	private Dialog createAutoBackupDialog(int dialogType){
 		Dialog dialog = null;
 		AppAlertDialog.DialogBuilder builder = null; 
-		final Context context = r();
+		final Context context = getActivity();
 		builder = new AppAlertDialog.DialogBuilder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View autoView = inflater.inflate(ResourceIds.LayoutRes.ws_popup_auto_preference, null);
@@ -537,7 +537,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         // does not refresh the panes.
         if (resultCode != Activity.RESULT_OK) return;
         
-        final Activity activity = r();
+        final Activity activity = getActivity();
         if (activity == null) return;
         
         final String[] perms = getRequiredPermissions();
@@ -558,16 +558,16 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
     }
 	
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 		Log2.debug(TAG, "onResume called");
 		refreshBackupState();
 		// re-layout the wipe entry once it is shown
 		UiThread.postDelayed(new Runnable() {
 			public void run() {
 				Fragment fragment = (Fragment) getSubFragmentManager().findFragmentById(ResourceIds.IdRes.md_entry_wipe).getFragment();
-				if(fragment != null && fragment.E() != null){
-					View view = fragment.E().getRootView();
+				if(fragment != null && fragment.getView() != null){
+					View view = fragment.getView().getRootView();
 					view.invalidate();
 					view.requestLayout();
 				}
@@ -576,12 +576,12 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 	
 	@Override
-	public void H_() {
-		super.H_();
+	public void onStop() {
+		super.onStop();
 		// This must mirror the registration in i(), so that the observer and the preference
 		// listener are removed in pairs.
-		BackupManager.getInstance(r().getApplicationContext(), null).getLiveData().removeObserver(backupObserver);
-		PreferenceManager.getDefaultSharedPreferences(r()).unregisterOnSharedPreferenceChangeListener(this);
+		BackupManager.getInstance(getActivity().getApplicationContext(), null).getLiveData().removeObserver(backupObserver);
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	
@@ -597,8 +597,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 	
 	@Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10003) {
             // Any failure while handling the guide result is logged and swallowed.
             try {
@@ -610,8 +610,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
     }
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		backupStatePane = view.findViewById(ResourceIds.IdRes.bkup_statePane);
 		backupIndicator = (ImageView) backupStatePane
 				.findViewById(ResourceIds.IdRes.bkup_indicator);
@@ -623,7 +623,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		autoBackupState = (TextView) autoBackupStatePane.findViewById(ResourceIds.IdRes.autobkup_state);
 		
 		// Free-unlimited products never show the auto-backup pane.
-		if ( ConfigManager.getInstance(r().getApplicationContext())
+		if ( ConfigManager.getInstance(getActivity().getApplicationContext())
                 .getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT)) {
 		    autoBackupStatePane.setVisibility(View.GONE);
 		} 
@@ -631,13 +631,13 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				
 		TextView ps = (TextView) view.findViewById(ResourceIds.IdRes.pageSummary);
         if(ps != null) {
-            String productName = b(ResourceIds.StringRes.app_name);
+            String productName = getString(ResourceIds.StringRes.app_name);
             // If the login URL needs a config-specific getter, the summary keeps its layout text.
             try {
             	
-                String url = ConfigManager.getInstance(r().getApplicationContext())
+                String url = ConfigManager.getInstance(getActivity().getApplicationContext())
                 .getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
-            ps.setText(Html.fromHtml(a(ResourceIds.StringRes.ws_backup_restore_wipe_content,new Object[]{url,productName})));
+            ps.setText(Html.fromHtml(getString(ResourceIds.StringRes.ws_backup_restore_wipe_content, new Object[]{url,productName})));
             ps.setLinksClickable(true);
             ps.setMovementMethod(LinkMovementMethod.getInstance());
             } catch ( UseConfigSpecificMethod e) {
@@ -650,9 +650,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         
 		TextView showWarningTextView = (TextView) view.findViewById(ResourceIds.IdRes.dataChargeWarnning);
 		ConfigManager instance = ConfigManager
-				.getInstance(r());
+				.getInstance(getActivity());
 		if((showWarningTextView != null) && (instance != null)){
-		    boolean isTelephony = r().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+		    boolean isTelephony = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 	        // The data-charge warning needs both the config flag and telephony hardware.
 	        showWarningTextView.setVisibility((instance.shouldShowDataChargeWarning() && isTelephony) ? View.VISIBLE : View.GONE);
 		}
@@ -661,13 +661,13 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 
 	@Override
-	public void b(Bundle planeBundle) {
-		super.b(planeBundle);
+	public void onSaveInstanceState(Bundle planeBundle) {
+		super.onSaveInstanceState(planeBundle);
 	}
 
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		// A restored state means the fragment is being recreated, so the first-open prompt is not
 		// repeated.
 		if(savedInstanceState != null){
@@ -676,8 +676,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         else{
             isFirstOpen = true;
         }
-		AppConfigStore appConfigStore = AppConfigStore.getInstance(r().getApplicationContext());
-		ConfigManager config = ConfigManager.getInstance(r().getApplicationContext());
+		AppConfigStore appConfigStore = AppConfigStore.getInstance(getActivity().getApplicationContext());
+		ConfigManager config = ConfigManager.getInstance(getActivity().getApplicationContext());
 		boolean isShowAutoBackup = appConfigStore.isAutoBackupEnabled();
 		boolean autoBackupReminderEnabled = appConfigStore.isAutoBackupReminderEnabled();
 		// Dialog 2 appears only on a fresh open, that is with no saved state. It also needs a
@@ -690,14 +690,14 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 		// backupObserver is assigned here, and i() passes it to observe(). This method must
 		// therefore have run before i(), or a null observer is registered.
 		backupObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean anyChanges) {
-                if (r() != null) {
+                if (getActivity() != null) {
                     refreshOnUiThread();
                 }
             }
@@ -727,10 +727,10 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 
 	@Override
-	public void i() {
-		super.i();
-		BackupManager.getInstance(r().getApplicationContext(), null).getLiveData().observe(this, backupObserver);
-		PreferenceManager.getDefaultSharedPreferences(r()).registerOnSharedPreferenceChangeListener(this);
+	public void onStart() {
+		super.onStart();
+		BackupManager.getInstance(getActivity().getApplicationContext(), null).getLiveData().observe(this, backupObserver);
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	protected boolean startFragment3(String className, int containerId, String name, String tag, Bundle args) {
@@ -741,7 +741,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		// FragmentHost. executePendingTransactions makes the add take effect before returning.
 		if (className != null) {
 			try {
-				FragmentManagerEx manager = ((FragmentHost) r()).getFragmentManagerEx();
+				FragmentManagerEx manager = ((FragmentHost) getActivity()).getFragmentManagerEx();
 				addFragment(manager, className, containerId, name, args, tag);
 				manager.executePendingTransactions();
 				return true;
@@ -756,7 +756,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
     @Override
     protected String[] getFeatureNames() {
-        Activity activity = r();
+        Activity activity = getActivity();
         // Without an activity there are no feature names, so an empty array is returned.
         if(activity == null){
             return new String[]{};
@@ -770,10 +770,10 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
     }
 
     @Override
-    protected void b(Context context) {
-        super.b(context);
-        featureName = context.getString(ResourceIds.StringRes.feature_md_mainpage);
-        layoutId = ResourceIds.LayoutRes.bkup_restore_wipe;
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
+        feature = context.getString(ResourceIds.StringRes.feature_md_mainpage);
+        layoutResId = ResourceIds.LayoutRes.bkup_restore_wipe;
     }
 
 }

@@ -78,18 +78,18 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		@Override
 		public void onClick(View view) {
 			try {
-				String url = ConfigManager.getInstance(r())
+				String url = ConfigManager.getInstance(getActivity())
 						.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 				Intent intent;
 				// The URL is opened as is only when neither the stored config nor the build is
 				// provisioned. Otherwise the provisioning id travels as a browser header if a
 				// known browser is installed, or else as a query parameter: "…/login" becomes
 				// "…/login?pid=42", and "…/login?a=1" becomes "…/login?a=1&pid=42".
-				if (!AppConfigStore.getInstance(r()).isProvisioned()
-						&& !ConfigManager.getInstance(r()).isProvisionedBuild()) {
+				if (!AppConfigStore.getInstance(getActivity()).isProvisioned()
+						&& !ConfigManager.getInstance(getActivity()).isProvisionedBuild()) {
 					intent = new Intent(Intent.ACTION_VIEW);
 				} else {
-					String provisioningId = ProductInfo.getValue(r(), "provisioning_id");
+					String provisioningId = ProductInfo.getValue(getActivity(), "provisioning_id");
 					intent = findBrowserIntent();
 					if (intent == null) {
 						// no known browser, pass the id as a query parameter
@@ -103,7 +103,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 					}
 				}
 				intent.setData(Uri.parse(url));
-				a(intent);
+				startActivity(intent);
 			} catch (UseConfigSpecificMethod e) {
 				// If the server URL cannot be read, no page is opened.
 				Log2.debug(TAG,
@@ -140,15 +140,15 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	protected void initAttributes(Context context) {
-		super.initAttributes(context);
-		featureName = context.getString(ResourceIds.StringRes.feature_dp_mainpage);
-		layoutId = ResourceIds.LayoutRes.missing_device;
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
+		feature = context.getString(ResourceIds.StringRes.feature_dp_mainpage);
+		layoutResId = ResourceIds.LayoutRes.missing_device;
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Must match the request code used in showPermissionGuide. Errors while handling the
 		// result are logged and not passed on.
@@ -163,8 +163,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	protected String[] getRequiredFeatures() {
-		Activity activity = r();
+	protected String[] getFeatureNames() {
+		Activity activity = getActivity();
 		// Returns an empty list while no activity is available.
 		if (activity == null)
 			return new String[] {};
@@ -174,56 +174,56 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	private void showPermissionGuide(String[] permissions) {
-		if (r() != null) {
+		if (getActivity() != null) {
 			boolean showDrawOver = needsDrawOverAppsPermission();
 
 			Bundle bundle = new Bundle();
-			bundle.putString("title", b(ResourceIds.StringRes.ws_missing_device_permission_title));
+			bundle.putString("title", getString(ResourceIds.StringRes.ws_missing_device_permission_title));
 			// The plural description is used when more than one item needs granting, with the
 			// overlay permission counting as one. One runtime permission plus overlay gives 2,
 			// while a single permission alone gives 1.
 			if ((showDrawOver ? 1 : 0) + permissions.length > 1) {
-				bundle.putString("description", b(ResourceIds.StringRes.ws_missing_device_permission_desc));
+				bundle.putString("description", getString(ResourceIds.StringRes.ws_missing_device_permission_desc));
 			} else {
-				bundle.putString("description", b(ResourceIds.StringRes.ws_missing_device_permission_desc_one));
+				bundle.putString("description", getString(ResourceIds.StringRes.ws_missing_device_permission_desc_one));
 			}
 
 			bundle.putStringArray("permissions", permissions);
 			bundle.putString("Trigger", "Find Device");
 			bundle.putBoolean("draw_over_other_apps", showDrawOver);
 
-			Intent intent = GuideIntentFactory.createIntent(r(),
+			Intent intent = GuideIntentFactory.createIntent(getActivity(),
 					"mcafee.intent.action.permission_guide");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, 10002);
 
-			reportPermissionsSlideUp(r());
+			reportPermissionsSlideUp(getActivity());
 		}
 	}
 
 	private void launchUninstallProtection() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		Intent intent = new Intent("com.ixsarix.show_uninstall_protection");
 		DeviceManager deviceMgr = DeviceManager.getInstance(activity);
 		// The dialog is chosen by admin state: the activated dialog when admin is active, the
 		// set-up dialog otherwise.
 		if (deviceMgr.isAdminActive()) {
 			intent.putExtra("uninstall.protection.dialog.id",
-					Constants.DialogID.UNINSTALL_PROTECTION_ACTIVATED.getId());
+					Constants.DialogID.UNINSTALL_PROTECTION_ACTIVATED.ordinal());
 		} else {
 			intent.putExtra("uninstall.protection.dialog.id",
-					Constants.DialogID.UNINSTALL_PROTECTION_SET_UP.getId());
+					Constants.DialogID.UNINSTALL_PROTECTION_SET_UP.ordinal());
 		}
 		activity.startActivity(intent);
 	}
@@ -233,7 +233,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		// stored, no survey update is scheduled, the country is not restricted and tracking is
 		// available.
 		checkStage = CheckStage.finished;
-		Activity activity = r();
+		Activity activity = getActivity();
 		AppConfigStore config = AppConfigStore.getInstance(activity);
 		boolean isScheduled = config.isSurveyUpdateScheduled();
 		int buddyCount = config.getStoredCount();
@@ -241,7 +241,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		if (!isScheduled && !isRestricted && buddyCount <= 0 && isTrackingAvailable()) {
 			Intent editBuddy = QuaveVexIntents.EDIT_BUDDY_LIST.buildIntent(activity);
 			editBuddy.putExtra("com.ixsarix.edit_buddy_notify", false);
-			a(editBuddy);
+			startActivity(editBuddy);
 		}
 	}
 
@@ -254,14 +254,14 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 			updateBuddyState2();
 		}
 
-		boolean gpsEnable = WSFeatureConfig.ETrack_Location.isEnabled(r());
+		boolean gpsEnable = WSFeatureConfig.ETrack_Location.isEnabled(getActivity());
 		if (gpsEnable) {
 			updateGpsState();
 		}
 	}
 
 	private void updateBuddyState2() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 			// UI changes are posted to the UI thread because refreshStates also runs from
 			// locationObserver, whose handler comes from TaskExecutor. The activity is fetched
@@ -269,7 +269,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Activity activity = r();
+					Activity activity = getActivity();
 					if (activity != null) {
 						int buddyCount = AppConfigStore.getInstance(activity).getStoredCount();
 						if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -277,11 +277,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 									+ buddyCount);
 						}
 
-						ImageView indicator = (ImageView) E().findViewById(
+						ImageView indicator = (ImageView) getView().findViewById(
 
 						ResourceIds.IdRes.buddy_indicator);
 
-						TextView state = (TextView) E().findViewById(
+						TextView state = (TextView) getView().findViewById(
 
 						ResourceIds.IdRes.buddy_state);
 
@@ -340,12 +340,12 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	private void updateGpsState() {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Activity activity = r();
+					Activity activity = getActivity();
 					if (activity != null) {
 						RiskLevel riskLevel = RiskLevel.Safe;
 						int drawableArrow = 0;
@@ -366,10 +366,10 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 								activity.getString(gps_prefix),
 								0xffffff & activity.getResources().getColor(colorIdLabel),
 								activity.getString(stringIdTip));
-						ImageView indicator = (ImageView) E().findViewById(
+						ImageView indicator = (ImageView) getView().findViewById(
 								ResourceIds.IdRes.gps_indicator);
 
-						TextView state = (TextView) E().findViewById(
+						TextView state = (TextView) getView().findViewById(
 
 						ResourceIds.IdRes.gps_state);
 
@@ -387,7 +387,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	 * while mlocManager is still null.
 	 */
 	private boolean isGpsEnabled() {
-		if (!CommonPhoneUtils.hasTelephony(r()))
+		if (!CommonPhoneUtils.hasTelephony(getActivity()))
 			return false;
 		boolean gpsEnabled = mlocManager != null ? mlocManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER) : false;
@@ -397,9 +397,9 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	private boolean isTrackingAvailable() {
 		// The activity is checked first, so this returns false rather than throwing while
 		// detached.
-		return (r() != null)
-			&& (ConfigManager.getInstance(r()).isTrackingAllowed())
-			&& (WSFeatureConfig.ETrack_SIM.isEnabled(r()) || WSFeatureConfig.ETrack_Location.isEnabled(r()));
+		return (getActivity() != null)
+			&& (ConfigManager.getInstance(getActivity()).isTrackingAllowed())
+			&& (WSFeatureConfig.ETrack_SIM.isEnabled(getActivity()) || WSFeatureConfig.ETrack_Location.isEnabled(getActivity()));
 	}
 
 	private void showOverlayPermissionGuide(Activity activity) {
@@ -422,7 +422,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	private void onPermissionResult(int resultCode) {
-		final Activity activity = r();
+		final Activity activity = getActivity();
 		if (activity != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				String[] denied = PermissionUtil.filterDeniedPermissions(activity, getRequiredPermissions());
@@ -464,7 +464,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 	private boolean isPackageInstalled(String pkg) {
 		boolean ret = false;
-		PackageManager pm = r().getPackageManager();
+		PackageManager pm = getActivity().getPackageManager();
 		// Any lookup failure, not just a missing package, counts as not installed.
 		try {
 			pm.getPackageInfo(pkg, PackageManager.GET_META_DATA);
@@ -522,7 +522,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 		if (checkStage == CheckStage.invalid
 				|| checkStage == CheckStage.deviceAdmin) {
-			if (ConfigManager.getInstance(r().getApplicationContext()).isDeviceAdminMode()) {
+			if (ConfigManager.getInstance(getActivity().getApplicationContext()).isDeviceAdminMode()) {
 				checkDeviceAdminStage(continueFlow);
 			} else {
 				proceedToGps(continueFlow);
@@ -557,7 +557,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 		PopupDialog.DialogBuilder builder = null;
 
-		final Context context = r();
+		final Context context = getActivity();
 
 		builder = new PopupDialog.DialogBuilder(context);
 
@@ -598,7 +598,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 			message.setText(summary);
 
-			boolean bDeviceAdmin = ConfigManager.getInstance(r()
+			boolean bDeviceAdmin = ConfigManager.getInstance(getActivity()
 					.getApplicationContext()).isDeviceAdminMode();
 
 			int stringIdPrefix = (bDeviceAdmin ? ResourceIds.StringRes.ws_dp_state_deviceadmin_prefix
@@ -610,11 +610,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 			+ "<font color=\"#%06X\">%s</font>",
 
-			r().getString(stringIdPrefix),
+			getActivity().getString(stringIdPrefix),
 
-			0xffffff & r().getResources().getColor(ResourceIds.ColorRes.text_reminder),
+			0xffffff & getActivity().getResources().getColor(ResourceIds.ColorRes.text_reminder),
 
-			r().getString(ResourceIds.StringRes.state_off));
+			getActivity().getString(ResourceIds.StringRes.state_off));
 
 			tipStatus.setText(Html.fromHtml(tip));
 
@@ -630,7 +630,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 							// permissionsHandled and freshStart are both true.
 							removeDialog(STAGE_ADMIN);
 
-							DeviceManager.getInstance(context).enableAdmin(r());
+							DeviceManager.getInstance(context).enableAdmin(getActivity());
 
 							if (continueFlow) {
 								checkStage = CheckStage.gps;
@@ -665,7 +665,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 			builder.setTitle(ResourceIds.StringRes.ws_dp_warn_title_turn_on_gps);
 
-			summary = r().getString(
+			summary = getActivity().getString(
 					ResourceIds.StringRes.ws_dp_warn_summary_turn_on_gps);
 
 			message.setText(Html.fromHtml(summary));
@@ -676,11 +676,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 			+ "<font color=\"#%06X\">%s</font>",
 
-			r().getString(stringIdPrefix),
+			getActivity().getString(stringIdPrefix),
 
-			0xffffff & r().getResources().getColor(ResourceIds.ColorRes.text_reminder),
+			0xffffff & getActivity().getResources().getColor(ResourceIds.ColorRes.text_reminder),
 
-			r().getString(ResourceIds.StringRes.state_off));
+			getActivity().getString(ResourceIds.StringRes.state_off));
 
 			tipStatus.setText(Html.fromHtml(tip));
 
@@ -697,7 +697,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 							Intent intent = new Intent(
 									android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							try {
-								a(intent);
+								startActivity(intent);
 							} catch (Exception ex) {
 								if (Log2.isLoggable(TAG, Log.WARN)) {
 									Log2.warn(TAG, "start activity :"
@@ -739,14 +739,14 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		final Activity activity = r();
+		final Activity activity = getActivity();
 
 		ArrayList<String> denied = new ArrayList<String>();
 		for (String name : getRequiredPermissions()) {
-			if (!PermissionUtil.hasPermission(r(), name)) {
+			if (!PermissionUtil.hasPermission(getActivity(), name)) {
 				denied.add(name);
 			}
 		}
@@ -779,7 +779,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	private void checkDeviceAdminStage(boolean proceed) {
-		if (ConfigManager.getInstance(r().getApplicationContext()).isDeviceAdminMode()) {
+		if (ConfigManager.getInstance(getActivity().getApplicationContext()).isDeviceAdminMode()) {
 			checkUninstallStage(proceed);
 		} else {
 			launchUninstallProtection();
@@ -787,7 +787,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	private void checkUninstallStage(boolean proceed) {
-		Activity activity = r();
+		Activity activity = getActivity();
 		if (activity != null) {
 			int apiLevel = CommonPhoneUtils.getApiLevel(activity);
 			if (apiLevel <= 7) { // up to Build.VERSION_CODES.ECLAIR_MR1
@@ -832,7 +832,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 	private void checkLocationStage(boolean proceed) {
 
-		Activity activity = r();
+		Activity activity = getActivity();
 
 		if (activity != null) {
 
@@ -861,7 +861,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 							Intent intent = new Intent(
 									android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							try {
-								a(intent);
+								startActivity(intent);
 							} catch (Exception ex) {
 								if (Log2.isLoggable(TAG, Log.WARN)) {
 									Log2.warn(TAG, "start activity :"
@@ -881,10 +881,10 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		final Activity activity = r();
+		final Activity activity = getActivity();
 
 		mlocManager = (LocationManager) activity
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -911,35 +911,35 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 			pageTile.setText(ResourceIds.StringRes.ws_find_device_title);
 		}
 
-		String productName = ProductInfo.getValue(r(), "product_name");
+		String productName = ProductInfo.getValue(getActivity(), "product_name");
 		if (TextUtils.isEmpty(productName)) {
-			productName = AppConfigStore.getInstance(r())
+			productName = AppConfigStore.getInstance(getActivity())
 					.getApplicationName();
 		}
 
-		String linkName = b(ResourceIds.StringRes.ws_missing_device_site);
+		String linkName = getString(ResourceIds.StringRes.ws_missing_device_site);
 		TextView pageSummary = (TextView) view
 				.findViewById(ResourceIds.IdRes.pageSummary);
 
 		Pattern link1 = Pattern.compile(StringFormatter.format(
-				b(ResourceIds.StringRes.ws_locate_info_step_1_link),
+				getString(ResourceIds.StringRes.ws_locate_info_step_1_link),
 				new String[] { linkName }));
 		SpannableStringBuilder spannableBuilder = new SpannableStringBuilder();
 
 		StringBuffer showPopup = new StringBuffer(StringFormatter.format(
-				b(contentResId), new String[] { productName, linkName }));
+				getString(contentResId), new String[] { productName, linkName }));
 		spannableBuilder.append(showPopup);
 
 		// This fallback is used when the configured login URL cannot be read.
 		String serverUrl = "https://home.vendor.example";
 		try {
-			serverUrl = ConfigManager.getInstance(r())
+			serverUrl = ConfigManager.getInstance(getActivity())
 					.getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL).getValue();
 
 		} catch (UseConfigSpecificMethod e) {
 			Log2.warn(TAG, "onViewCreated; ", e);
 		}
-		new ProvisionedLinkSpan(r()).linkify(pageSummary, linkName, showPopup.toString(),
+		new ProvisionedLinkSpan(getActivity()).linkify(pageSummary, linkName, showPopup.toString(),
 				serverUrl, spannableBuilder);
 
 		pageSummary.setMovementMethod(LinkMovementMethod.getInstance());
@@ -949,30 +949,30 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 
 		TextView dataChargeWarnning = (TextView) view
 				.findViewById(ResourceIds.IdRes.dataChargeWarnning);
-		ConfigManager config = ConfigManager.getInstance(r());
+		ConfigManager config = ConfigManager.getInstance(getActivity());
 		// The data charge warning shows only when the config enables it and the device reports
 		// telephony.
 		if (dataChargeWarnning != null && config != null) {
-			boolean hasTelephonyFeature = r().getPackageManager()
+			boolean hasTelephonyFeature = getActivity().getPackageManager()
 					.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 			dataChargeWarnning.setVisibility(config.isDataChargeWarningEnabled()
 					&& hasTelephonyFeature ? View.VISIBLE : View.GONE);
 		}
 
-		View statePane = E().findViewById(
+		View statePane = getView().findViewById(
 				ResourceIds.IdRes.gps_statePane);
 
-		TextView gpsState = (TextView) E().findViewById(
+		TextView gpsState = (TextView) getView().findViewById(
 
 		ResourceIds.IdRes.gps_state);
 
-		ImageView gpsIndicator = (ImageView) E().findViewById(
+		ImageView gpsIndicator = (ImageView) getView().findViewById(
 
 		ResourceIds.IdRes.gps_indicator);
 
 		// The GPS row responds to taps only with telephony and location tracking enabled.
 		// Otherwise it is hidden.
-		if (CommonPhoneUtils.hasTelephony(r()) && WSFeatureConfig.ETrack_Location.isEnabled(r())) {
+		if (CommonPhoneUtils.hasTelephony(getActivity()) && WSFeatureConfig.ETrack_Location.isEnabled(getActivity())) {
 			gpsState.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// A manual tap clears continueFlow. When GPS is off, the location check then
@@ -1001,15 +1001,15 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 			gpsIndicator.setVisibility(View.GONE);
 		}
 
-		View buddyStatePane = E().findViewById(
+		View buddyStatePane = getView().findViewById(
 				ResourceIds.IdRes.buddy_statePane);
 
-		ImageView indicator = (ImageView) E().findViewById(
+		ImageView indicator = (ImageView) getView().findViewById(
 
 		ResourceIds.IdRes.buddy_indicator);
 
-		boolean isScheduled = AppConfigStore.getInstance(r()).isSurveyUpdateScheduled();
-		boolean isRestricted = WSConfigManager.isRestrictedCountry(r());
+		boolean isScheduled = AppConfigStore.getInstance(getActivity()).isSurveyUpdateScheduled();
+		boolean isRestricted = WSConfigManager.isRestrictedCountry(getActivity());
 		// The buddy pane is hidden when a survey update is scheduled, the country is restricted or
 		// tracking is unavailable. launchEditBuddyList checks the same conditions.
 		if ((isScheduled == false) && (isRestricted == false)
@@ -1043,8 +1043,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	};
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStart() {
+		super.onStart();
 
 		Log2.debug(TAG, "onStart() ======");
 
@@ -1058,7 +1058,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 			}
 		}
 
-		Activity activity = r();
+		Activity activity = getActivity();
 		// Changes to the allowed location providers trigger refreshStates through
 		// locationObserver.
 		activity.getContentResolver().registerContentObserver(
@@ -1069,14 +1069,14 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		// The admin state observer is registered only from API level 8, and H_() removes it under
 		// the same level check.
 		if (CommonPhoneUtils.getApiLevel(activity) >= 8) {
-			DeviceManager.getInstance(activity).getAdminStateObservable()
-					.a(this, stateObserver);
+			DeviceManager.getInstance(activity).getAdminState()
+					.observe(this, stateObserver);
 		}
 
 		// This uses the same condition as the removal in H_(), so the observer added here is the
 		// one removed there.
 		if (!AppConfigStore.getInstance(activity).isSurveyUpdateScheduled()) {
-			AppConfigStore.getInstance(activity).getStateObservable().a(this, stateObserver);
+			AppConfigStore.getInstance(activity).getChangeLiveData().observe(this, stateObserver);
 		}
 
 		refreshStates();
@@ -1089,8 +1089,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 
 		if (mlocManager != null) {
 			try {
@@ -1102,8 +1102,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void H_() {
-		super.H_();
+	public void onStop() {
+		super.onStop();
 
 		Log2.debug(TAG, "onStop() ======");
 
@@ -1111,17 +1111,17 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 			mlocManager.removeGpsStatusListener(this);
 		}
 
-		Activity activity = r();
+		Activity activity = getActivity();
 		activity.getContentResolver().unregisterContentObserver(
 				locationObserver);
 		if (CommonPhoneUtils.getApiLevel(activity) >= 8) {
-			DeviceManager.getInstance(activity).getAdminStateObservable()
-					.b(stateObserver);
+			DeviceManager.getInstance(activity).getAdminState()
+					.removeObserver(stateObserver);
 		}
 
 		if (!AppConfigStore.getInstance(activity).isSurveyUpdateScheduled()) {
-			AppConfigStore.getInstance(activity).getStateObservable()
-					.b(stateObserver);
+			AppConfigStore.getInstance(activity).getChangeLiveData()
+					.removeObserver(stateObserver);
 		}
 	}
 
@@ -1139,8 +1139,8 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	}
 
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		// A non-null bundle means restored state, which keeps i() from rerunning the check flow.
 		if (savedInstanceState != null) {

@@ -20,6 +20,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
+import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.managers.DeviceManager;
 import com.ixsarix.utils.ProvisionedLinkSpan;
@@ -40,8 +41,8 @@ public class MugshotEntryFragment extends FeatureFragment {
 		if(activity != null) {
 			DeviceManager.getInstance((Context) activity);
 		
-			AppDialog.Builder builder = new AppDialog.Builder(activity);
-			builder.setIconId(0);
+			AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(activity);
+			builder.setIcon(0);
 			builder.setCancelable(false);
 			
 			LayoutInflater inflater = LayoutInflater.from(activity);
@@ -106,8 +107,8 @@ public class MugshotEntryFragment extends FeatureFragment {
 	}
 
 	@Override
-	protected void onDialogAction(int key, Dialog dlg) {
-		super.onDialogAction(key, dlg);
+	protected void onPrepareDialog(int key, Dialog dlg) {
+		super.onPrepareDialog(key, dlg);
 		// Only this dialog's actions send the screen report.
 		if (dialogId == key)
 			reportCaptureCamScreen(getActivity());		
@@ -136,29 +137,29 @@ public class MugshotEntryFragment extends FeatureFragment {
 	public boolean onActionSelected() {
 		// Returns true on both paths. Without the permission only the request is made, and the
 		// dialog is not shown here.
-		if (isPermissionGranted()) // Permission granted
+		if (PermissionUtil.hasAllRuntimePermissions(getActivity(), getRequiredPermissions())) // Permission granted
 		{
 			showDialog(dialogId);
 			return true;
 		}
 		
-		requestPermissions(permissionRequest);
+		requestPermissions(getRequiredPermissions(), dialogId);
 		return true;
 	}
 
 	@Override
-	protected void initFields(Context context) {
-		super.initFields(context);
-		featureTitle = context.getString(R.string.feature_mugshot);
+	protected void onInitializeAttributes(Context context) {
+		super.onInitializeAttributes(context);
+		featureName = context.getString(R.string.feature_mugshot);
 		iconId = R.drawable.ws_capturecam;
 		disabledIconId = R.drawable.ws_capturecam_disabled;
-		entryTitle = context.getText(R.string.ws_mugshot_entry_title);
+		title = context.getText(R.string.ws_mugshot_entry_title);
 		// The check in onActionSelected uses this flag and getRequiredPermissions.
-		requiresPermission = true;
+		permissionRequired = true;
 	}
 
 	@Override
-	protected Dialog createDialog(int id) {
+	protected Dialog onCreateDialog(int id) {
 		return (dialogId == id ? createMugshotDialog() : null);
 	}
 }

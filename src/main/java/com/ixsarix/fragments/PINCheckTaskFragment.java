@@ -15,7 +15,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 public class PINCheckTaskFragment extends TaskFragment {
 
 	@Override
-	public void execute() {
+	public void runTask() {
 		Activity activity = getActivity();
 		if (activity != null){
 			AppConfigStore configStore = AppConfigStore.getInstance(activity);

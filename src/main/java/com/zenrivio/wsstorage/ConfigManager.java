@@ -773,4 +773,18 @@ public class ConfigManager {
     public boolean shouldShowQuickTour() {
         return prefs.getBoolean("showQuickTour", false);
     }
+
+    /** Find Device sets up uninstall protection through device admin. */
+    public boolean isDeviceAdminMode() {
+        return prefs.getBoolean("deviceAdminMode", true);
+    }
+
+    /** The build lets the device's location be tracked. */
+    public boolean isTrackingAllowed() {
+        return prefs.getBoolean("trackingAllowed", true);
+    }
+
+    public boolean isProvisionedBuild() {
+        return prefs.getBoolean("provisionedBuild", false);
+    }
 }

@@ -56,4 +56,20 @@ public class SubPaneFragment extends PaneFragment {
         fm.beginTransaction().replace(container, Fragment.instantiate(getActivity(), className, args), tag)
                 .addToBackStack(backStackName).commitAllowingStateLoss();
     }
+
+    /**
+     * The runtime permissions of the pane's features, granted or not.
+     */
+    public String[] getRequiredPermissions() {
+        Context context = getActivity();
+        return context == null ? new String[0] : PermissionUtil.getFeaturePermissions(context, getFeatureNames());
+    }
+
+    /**
+     * Whether a feature of the pane needs drawing over other apps, which is not allowed yet.
+     */
+    public boolean needsDrawOverAppsPermission() {
+        Context context = getActivity();
+        return context != null && PermissionUtil.anyOverlayMissing(context, getFeatureNames());
+    }
 }
