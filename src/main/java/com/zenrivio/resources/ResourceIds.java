@@ -15,6 +15,8 @@ public final class ResourceIds {
 
     public static final class ArrayRes {
         public static final int mms_registration_reminders = R.array.mms_registration_reminders;
+        public static final int upsell_bar_messages = R.array.upsell_bar_messages;
+        public static final int upsell_bar_messages_full_free_unlimited = R.array.upsell_bar_messages_full_free_unlimited;
         public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
