@@ -348,8 +348,8 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
             if ((result != null) && (result.appInfo != null)
                     && (result.appInfo.packageName != null)) {
                 String packageName = result.appInfo.packageName;
-                if (true == cache.isPending(packageName)) {
-                    notifyScanResult(result.reputation);
+                if (true == cache.isPending(packageName) && result.reputation instanceof PrivacyReputation) {
+                    notifyScanResult((PrivacyReputation) result.reputation);
                     cache.setPending(packageName, false);
                 }
             }
@@ -535,7 +535,7 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
                 if (result != null) {
                     // Only the reputation of the latest non-null result is kept; onFinish reads
                     // it.
-                    RealtimeScanTask.this.result = result.reputation;
+                    RealtimeScanTask.this.result = (PrivacyReputation) result.reputation;
                     onScanItem(errCode, phase, result);
                 }
             }

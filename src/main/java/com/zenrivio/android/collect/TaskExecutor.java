@@ -130,4 +130,8 @@ public final class TaskExecutor {
         executor.allowCoreThreadTimeOut(true);
         return executor;
     }
+
+    public static <T> Future<T> submit(java.util.concurrent.Callable<T> task) {
+        return pool.submit(task);
+    }
 }

@@ -222,19 +222,19 @@ public final class AllAppListFragment extends ExpandableAppListFragment
     }
 
     @Override
-    public void onAppPrivacyKept(List<String> pkgNames) {
+    public void onItemsChanged(List<String> pkgNames) {
         Log2.debug("AllAppListFragment", "onAppPrivacyKept");
         refreshOnUiThread();
     }
 
     @Override
-    public void onAppPrivacyRemoved(List<String> pkgNames) {
+    public void onItemsRemoved(List<String> pkgNames) {
         Log2.debug("AllAppListFragment", "onAppPrivacyRemoved");
         refreshOnUiThread();
     }
 
     @Override
-    public void onAppStatusChanged(int type) {
+    public void onPrivacyStateChanged(int type) {
         final Activity act = r();
         if (act != null && !AppPrivacyManager.getInstance(act).isProcessing()) {
             // Only changes with bit 0x20 set cause a reload, and none while the manager reports it

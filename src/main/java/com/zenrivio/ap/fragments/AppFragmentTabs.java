@@ -166,7 +166,7 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
     
     @Override
-    public void onAppStatusChanged(int type) {
+    public void onPrivacyStateChanged(int type) {
         // Only changes with bit 2 set update the tab titles, on the UI thread.
         if ((type & 2) != 0) {
             Activity act = r();
@@ -182,12 +182,12 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
 
     @Override
-    public void onAppPrivacyKept(List<String> pkgNames) {
+    public void onItemsChanged(List<String> pkgNames) {
         
     }
 
     @Override
-    public void onAppPrivacyRemoved(List<String> pkgNames) {
+    public void onItemsRemoved(List<String> pkgNames) {
         
     }
 }

@@ -1,5 +1,7 @@
 package com.zenrivio.cloudscan.mc20;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,8 @@ public class ReputationResult {
 
     public String packageName;
     public int rating = 0;
+    // Named apart in JSON: PrivacyReputation has a "category" of its own.
+    @SerializedName("threatCategory")
     public Category category;
     public List<ReputationDesc> descriptions = new ArrayList<ReputationDesc>();
     public List<RatingURL> urls = new ArrayList<RatingURL>();
