@@ -82,6 +82,9 @@ public final class ResourceIds {
         public static final int ic_storage = R.drawable.ic_storage;
         public static final int ic_video = R.drawable.ic_video;
         public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wear = R.drawable.ic_wear;
+        public static final int ic_wear_disabled = R.drawable.ic_wear_disabled;
+        public static final int ic_wear_watermark = R.drawable.ic_wear_watermark;
         public static final int ic_web_protect = R.drawable.ic_web_protect;
         public static final int ic_web_protect_disabled = R.drawable.ic_web_protect_disabled;
         public static final int ic_web_watermark = R.drawable.ic_web_watermark;
@@ -112,6 +115,7 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int Dismiss_Button = R.id.Dismiss_Button;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -154,6 +158,7 @@ public final class ResourceIds {
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
         public static final int csf_delete_item = R.id.csf_delete_item;
         public static final int csf_delete_selected = R.id.csf_delete_selected;
+        public static final int csf_import_selected = R.id.csf_import_selected;
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
         public static final int custom_branding_img = R.id.custom_branding_img;
@@ -167,6 +172,7 @@ public final class ResourceIds {
         public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
+        public static final int frame_vibrate = R.id.frame_vibrate;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -315,6 +321,7 @@ public final class ResourceIds {
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int csf_bw_delete = R.layout.csf_bw_delete;
+        public static final int csf_bw_import = R.layout.csf_bw_import;
         public static final int csf_bw_item = R.layout.csf_bw_item;
         public static final int csf_list_with_blacklist = R.layout.csf_list_with_blacklist;
         public static final int dialog_rename_mode = R.layout.dialog_rename_mode;
@@ -353,6 +360,8 @@ public final class ResourceIds {
         public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
+        public static final int wear_mms_main = R.layout.wear_mms_main;
+        public static final int wear_new_feature = R.layout.wear_new_feature;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -374,6 +383,7 @@ public final class ResourceIds {
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
+        public static final int alarm_setting_item = R.string.alarm_setting_item;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -390,6 +400,7 @@ public final class ResourceIds {
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
         public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
+        public static final int autolock_setting_item = R.string.autolock_setting_item;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
         public static final int ba_item_name_data = R.string.ba_item_name_data;
@@ -402,6 +413,7 @@ public final class ResourceIds {
         public static final int ba_time_left = R.string.ba_time_left;
         public static final int banner_error_message = R.string.banner_error_message;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
+        public static final int battery_life_left = R.string.battery_life_left;
         public static final int bo_settings_title = R.string.bo_settings_title;
         public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
@@ -414,6 +426,7 @@ public final class ResourceIds {
         public static final int consent_content_desc = R.string.consent_content_desc;
         public static final int csf_black_list = R.string.csf_black_list;
         public static final int csf_black_list_is_empty = R.string.csf_black_list_is_empty;
+        public static final int csf_btn_add_keyword = R.string.csf_btn_add_keyword;
         public static final int csf_btn_add_number = R.string.csf_btn_add_number;
         public static final int csf_bwlist_note_hint = R.string.csf_bwlist_note_hint;
         public static final int csf_bwlist_note_missed = R.string.csf_bwlist_note_missed;
@@ -421,6 +434,9 @@ public final class ResourceIds {
         public static final int csf_disable_white_black_wipe_in_progress = R.string.csf_disable_white_black_wipe_in_progress;
         public static final int csf_filter_rules_title = R.string.csf_filter_rules_title;
         public static final int csf_filter_rules_title_with_no_sms = R.string.csf_filter_rules_title_with_no_sms;
+        public static final int csf_keyword_hint = R.string.csf_keyword_hint;
+        public static final int csf_keyword_list = R.string.csf_keyword_list;
+        public static final int csf_keyword_list_is_empty = R.string.csf_keyword_list_is_empty;
         public static final int csf_menu_add_new_number = R.string.csf_menu_add_new_number;
         public static final int csf_menu_delete_item = R.string.csf_menu_delete_item;
         public static final int csf_menu_delete_items = R.string.csf_menu_delete_items;
@@ -428,6 +444,8 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_call_log = R.string.csf_menu_import_from_call_log;
         public static final int csf_menu_import_from_contacts = R.string.csf_menu_import_from_contacts;
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
+        public static final int csf_white_list = R.string.csf_white_list;
+        public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -441,6 +459,7 @@ public final class ResourceIds {
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
+        public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
@@ -452,6 +471,7 @@ public final class ResourceIds {
         public static final int feature_so = R.string.feature_so;
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
+        public static final int feature_wear_mainpage = R.string.feature_wear_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int feature_ws = R.string.feature_ws;
         public static final int forgot_pin = R.string.forgot_pin;
@@ -460,6 +480,7 @@ public final class ResourceIds {
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
         public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
+        public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -479,6 +500,7 @@ public final class ResourceIds {
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
+        public static final int mobile_setting_header = R.string.mobile_setting_header;
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
@@ -488,6 +510,7 @@ public final class ResourceIds {
         public static final int notification_channel_name_app = R.string.notification_channel_name_app;
         public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
         public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
+        public static final int notify_setting_item = R.string.notify_setting_item;
         public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
@@ -557,6 +580,8 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int state_connected = R.string.state_connected;
+        public static final int state_disconnected = R.string.state_disconnected;
         public static final int state_off = R.string.state_off;
         public static final int state_on = R.string.state_on;
         public static final int steps_enable_accessibility = R.string.steps_enable_accessibility;
@@ -570,9 +595,11 @@ public final class ResourceIds {
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
+        public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
+        public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
@@ -588,6 +615,8 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int watch_setting_header = R.string.watch_setting_header;
+        public static final int wear_main_title = R.string.wear_main_title;
         public static final int wear_manager = R.string.wear_manager;
         public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
         public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
@@ -673,6 +702,7 @@ public final class ResourceIds {
         public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
         public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
+        public static final int yesterday_at = R.string.yesterday_at;
     }
 
     public static final class StyleRes {
@@ -699,6 +729,7 @@ public final class ResourceIds {
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
+        public static final int csf_settings = R.xml.csf_settings;
         public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
         public static final int preference_wear_settings = R.xml.preference_wear_settings;

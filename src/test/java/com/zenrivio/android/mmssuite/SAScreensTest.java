@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SAScreensTest {
-    static TextView findText(View view, String prefix) {
+    public static TextView findText(View view, String prefix) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(prefix)) {
             return (TextView) view;
         }
@@ -46,7 +46,7 @@ public class SAScreensTest {
     }
 
     /** Taps the preference row showing this title, as the user would. */
-    static void tapPreference(View root, String title) {
+    public static void tapPreference(View root, String title) {
         View row = findText(root, title);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
