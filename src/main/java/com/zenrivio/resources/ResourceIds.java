@@ -194,10 +194,10 @@ public final class ResourceIds {
         public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
+        public static final int frame_vibrate = R.id.frame_vibrate;
         public static final int gps_indicator = R.id.gps_indicator;
         public static final int gps_state = R.id.gps_state;
         public static final int gps_statePane = R.id.gps_statePane;
-        public static final int frame_vibrate = R.id.frame_vibrate;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -475,9 +475,9 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_call_log = R.string.csf_menu_import_from_call_log;
         public static final int csf_menu_import_from_contacts = R.string.csf_menu_import_from_contacts;
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
-        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
         public static final int device_desc_audio_1 = R.string.device_desc_audio_1;
         public static final int device_desc_audio_2 = R.string.device_desc_audio_2;
