@@ -189,7 +189,7 @@ public class HelpGenerator implements URIResolver {
         if (null == urlFactorySource) {
             // The login URL is read only on the first build; later config changes are not seen by
             // this instance.
-            String loginUrl = ConfigManager.getInstance(appContext).getConfig(ConfigManager.Configuration.SERVER_LOGIN_URL);
+            String loginUrl = ConfigManager.getInstance(appContext).getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL);
             // The URL goes in unescaped, both as the href and as the link text, so it must be
             // valid as XML attribute and text content.
             String document = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><factory><url id=\"app_site\"><a href=\"%s\">%s</a></url></factory>", loginUrl, loginUrl);

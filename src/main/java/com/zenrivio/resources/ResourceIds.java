@@ -42,6 +42,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_general = R.drawable.accessibility_icon_general;
         public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
@@ -429,6 +430,7 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_contacts = R.string.csf_menu_import_from_contacts;
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
         public static final int default_value = R.string.default_value;
+        public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
         public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
@@ -569,6 +571,8 @@ public final class ResourceIds {
         public static final int time_hours = R.string.time_hours;
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
+        public static final int title_enable_accessibility = R.string.title_enable_accessibility;
+        public static final int title_enable_accessibility_one = R.string.title_enable_accessibility_one;
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
@@ -732,6 +736,10 @@ public final class ResourceIds {
     }
 
     public static final class raw {
+        public static final int help_online_master = R.raw.help_online_master;
+        public static final int help_xsl_contextual = R.raw.help_xsl_contextual;
+        public static final int help_xsl_online = R.raw.help_xsl_online;
+        public static final int help_xsl_tutorial = R.raw.help_xsl_tutorial;
         public static final int vsm_appcfg = R.raw.vsm_appcfg;
     }
 

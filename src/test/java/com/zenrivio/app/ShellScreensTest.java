@@ -156,4 +156,25 @@ public class ShellScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(drawer.isOpened());
     }
+
+    @Test
+    public void helpMenuOpensTheHelpPagesAtTheScreensSectionWithDisabledFeaturesHidden() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ws_config", 0).edit().putBoolean("helpEnabled", true).commit();
+        MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main"));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_help));
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.zenrivio.help.HelpActivity.class.getName(),
+                app.getPackageManager().resolveActivity(help, 0).activityInfo.name);
+
+        com.zenrivio.help.HelpActivity screen = start(com.zenrivio.help.HelpActivity.class, help);
+        View page = screen.findViewById(android.R.id.content);
+        while (!(page instanceof android.webkit.WebView)) {
+            page = ((ViewGroup) page).getChildAt(0);
+        }
+        java.io.File file = new java.io.File(app.getFilesDir(), "help.html");
+        assertEquals("file://" + file + "#main", shadowOf((android.webkit.WebView) page).getLastLoadedUrl());
+        String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(html, html.contains("id=\"main\"") && html.contains(".find {display: none;}"));
+    }
 }

@@ -2,10 +2,12 @@ package com.zenrivio.debug;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 
 import com.zenrivio.android.diagnostics.EventTracker;
 
@@ -17,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PrivilegedReceiverTest {
     private static boolean recordingAfter(Application app, Intent intent) throws InterruptedException {
-        new PrivilegedReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 1000 && !EventTracker.isRecording(); i++) {
             Thread.sleep(10);
         }

@@ -13,7 +13,7 @@ import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.managers.DeviceManager;
 import com.ixsarix.utils.Constants;
-import com.ixsarix.utils.DeviceInfo;
+import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.DisplayUtils;
 
 /**
@@ -36,7 +36,7 @@ public class DAFragment extends ActionFragment {
                     // All must hold: API level 16 or higher, a paid or free-unlimited product,
                     // admin not yet active, EWS enabled and the user registered. The admin check
                     // stops repeat prompts once admin is on.
-                    if (DeviceInfo.getSDKVersion(context) >= 16
+                    if (CommonPhoneUtils.getSDKVersion(context) >= 16
                             && (isFreeUnlimitedProduct || !cm.isFree())
                             && !DeviceManager.getInstance((Context) context)
                             .isAdminActive()
@@ -60,7 +60,7 @@ public class DAFragment extends ActionFragment {
                                         + isFreeUnlimitedProduct);
                         Log2.debug("DAFragment",
                                 "DeviceIdUtils.getSDKVersion(context) = "
-                                        + DeviceInfo.getSDKVersion(context));
+                                        + CommonPhoneUtils.getSDKVersion(context));
                         Log2.debug("DAFragment",
                                 "cm.isFree() = " + cm.isFree());
                         Log2.debug(

@@ -10,10 +10,12 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.ixsarix.managers.DeviceManager;
 import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /** The device-admin receiver of the manifest: enabling goes through the capability, removal asks for a lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,24 @@ public class DeviceAdminTest {
             Thread.sleep(20);
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void failedPasswordsAreCountedUntilTheSnapshotIsTaken() {
+        Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        ConfigManager.getInstance(app).setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        Intent failed = new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED)
+                .setComponent(new ComponentName(app, WSDeviceReceiver.class));
+        SharedPreferences counter = app.getSharedPreferences("mugshot_shared_prefs", 0);
+        String snapshot = QuaveVexIntents.SNAPSHOT_CLICK.toString();
+        // The default threshold is three failed attempts.
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            app.sendBroadcast(failed);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(attempt == 3, snapshot.equals(sent.get(sent.size() - 1).getAction()));
+            assertEquals(attempt % 3, counter.getInt("wrong_pwd_attempt", -1));
+        }
     }
 }
