@@ -480,6 +480,7 @@ public final class ResourceIds {
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
         public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
+        public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
         public static final int device_desc_audio_1 = R.string.device_desc_audio_1;
         public static final int device_desc_audio_2 = R.string.device_desc_audio_2;
         public static final int device_desc_camera_1 = R.string.device_desc_camera_1;
@@ -506,7 +507,6 @@ public final class ResourceIds {
         public static final int device_name_screencapture = R.string.device_name_screencapture;
         public static final int device_name_sms = R.string.device_name_sms;
         public static final int device_name_volume = R.string.device_name_volume;
-        public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
         public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
