@@ -3,6 +3,7 @@ package com.zenrivio.applock;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.component.Component;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.license.ComponentRegistrar;
@@ -31,10 +32,15 @@ public class AppLockComponent implements Component, LicenseObserver {
 
     @Override
     public void initialize() {
-        // Registers for license changes, then applies the current license state at once, so
-        // locking matches the license from startup.
+        // Registers for license changes, then applies the current license state on the UI thread,
+        // where the facade makes its phone listener, so the framework's start never waits for it.
         new ComponentRegistrar(this.context).registerLicenseObserver(this);
-        onLicenseChanged();
+        UiThread.post(new Runnable() {
+            @Override
+            public void run() {
+                onLicenseChanged();
+            }
+        });
 
         Log2.debug("AppLockComponent", "AppLock initialized");
     }

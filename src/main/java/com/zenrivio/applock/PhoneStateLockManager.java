@@ -32,9 +32,9 @@ public class PhoneStateLockManager implements AppLockListener {
         this.manager = manager;
         this.telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         this.context = context.getApplicationContext();
-        // The listener is created on the UI thread, and the constructor blocks until that posted
-        // task runs.
-        UiThread.post(new Runnable() {
+        // The listener is created on the UI thread: at once when constructed there, else posted,
+        // and the constructor blocks until that task runs.
+        UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 createListener();
