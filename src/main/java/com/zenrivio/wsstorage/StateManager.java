@@ -932,4 +932,17 @@ public class StateManager {
     public boolean isWipeInProgress() {
         return getBooleanPref("WipeInProgress", false);
     }
+
+    public long getIotDisconnectTime() {
+        return prefs().getLong("IotDisconnectTime", 0);
+    }
+
+    /** Whether the wear screen's new-feature overlay has been shown. */
+    public boolean isIotWearableInfo() {
+        return getBooleanPref("IotWearableInfo", false);
+    }
+
+    public void setIotWearableInfo() {
+        setBooleanPref("IotWearableInfo", true);
+    }
 }

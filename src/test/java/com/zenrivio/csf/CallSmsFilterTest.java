@@ -130,6 +130,16 @@ public class CallSmsFilterTest {
         LogRecord call = log.getAll().get(0);
         assertEquals(CallLogService.TYPE_INCOMING_CALL, call.type);
         assertEquals("+" + SPAMMER, call.args[0]);
+
+        // A SIM change rebuilds the call monitor's listeners; the next call from the black list is ended too.
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + SPAMMER);
+        for (int i = 0; i < 100 && log.getCount() < 4; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(4, log.getCount());
         ref.release();
     }
 }

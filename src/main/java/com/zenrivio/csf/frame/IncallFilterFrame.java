@@ -1,46 +1,33 @@
 package com.zenrivio.csf.frame;
 
 import android.content.Context;
-import android.os.Build;
-import android.telecom.TelecomManager;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 
-import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.utils.phone.telephony.CallStateObserver;
 
 /** Ends a ringing incoming call from a number the rules block, and logs it. */
-public class IncallFilterFrame extends AbsFirewallPrefs<PhoneStateListener, OutcallRules> {
+public class IncallFilterFrame extends AbsFirewallPrefs<CallStateObserver, OutcallRules> {
     private FirewallFrame frame;
-    private TelephonyManager telephony;
 
     public IncallFilterFrame() {
         super("com.zenrivio.csf.incallfilter");
     }
 
-    private class CallFilter extends PhoneStateListener {
+    private class CallFilter extends CallStateObserver {
+        CallFilter(Context context) {
+            super(context, 100);
+        }
+
         @Override
-        public void onCallStateChanged(int state, String number) {
-            if (state == TelephonyManager.CALL_STATE_RINGING && isEnabled() && strategy.matches(number)) {
-                endCall();
+        public boolean allowRinging(String number) {
+            if (isEnabled() && strategy.matches(number)) {
+                endCall3();
                 CallLogService log = (CallLogService) frame.getService2(FirewallFrame.Service.CallLog);
                 if (log != null) {
                     log.log(number, CallLogService.TYPE_INCOMING_CALL);
                 }
+                return false;
             }
-        }
-    }
-
-    @SuppressWarnings("MissingPermission")
-    private void endCall() {
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                TelecomManager tm = (TelecomManager) frame.getContext().getSystemService(Context.TELECOM_SERVICE);
-                if (tm != null) {
-                    tm.endCall();
-                }
-            }
-        } catch (Exception ex) {
-            Log2.warn("IncallFilterFrame", "endCall", ex);
+            return true;
         }
     }
 
@@ -48,16 +35,14 @@ public class IncallFilterFrame extends AbsFirewallPrefs<PhoneStateListener, Outc
     public void attachServices(FirewallFrame frame) {
         this.frame = frame;
         Context context = frame.getContext();
-        telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        super.attach(new CallFilter(), new OutcallRules(frame, BlackListService.MASK_CALL),
+        super.attach(new CallFilter(context), new OutcallRules(frame, BlackListService.MASK_CALL),
                 new PrefsListener(this, context, context.getSharedPreferences("csf.settings", 0),
                         "CSF_INCOMING_CALLS_RULES", "CSF_BLOCK_HIDDEN_CALLS", "CSF_WHITELIST_INCLUDE_CONTACTS"));
-        telephony.listen(filter, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
     public void close() {
         super.close();
-        telephony.listen(filter, PhoneStateListener.LISTEN_NONE);
+        filter.release();
     }
 }

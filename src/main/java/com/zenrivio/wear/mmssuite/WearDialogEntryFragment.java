@@ -103,21 +103,21 @@ public class WearDialogEntryFragment extends FeatureFragment {
     protected void onInitializeAttributes(Context context) {
         super.onInitializeAttributes(context);
 
-        this.mainPageTitle = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
-        this.iconRes = ResourceIds.DrawableRes.ic_wear;
-        subtitle = StateManager.getInstance(r()).getIotName();
-        disabledIconRes = ResourceIds.DrawableRes.ic_wear_disabled;
+        this.featureName = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
+        this.iconId = ResourceIds.DrawableRes.ic_wear;
+        title = StateManager.getInstance(getActivity()).getIotName();
+        disabledIconId = ResourceIds.DrawableRes.ic_wear_disabled;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // summaryView is assigned here and used by refreshSummary() to clear its compound
         // drawables.
-        View rootView = super.a(inflater, container, savedInstanceState);
-        summaryView = (TextView) rootView.findViewById(ResourceIds.IdRes.summary);
-        updateViews();
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        summaryView = (TextView) rootView.findViewById(android.R.id.summary);
+        updateFeature(isFeatureEnabled());
 
         return rootView;
     }
@@ -130,7 +130,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
         WearableDataSender sender = WearableDataSender.getInstance();
         PutDataMapRequest map = PutDataMapRequest.create("/notification/");
         map.getDataMap().putInt("action", 13);
-        sender.sendDataWhenConnected(this.r(), map);
+        sender.sendDataWhenConnected(this.getActivity(), map);
     }
 
     /**
@@ -138,7 +138,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
      * stored value is empty, so the caller can leave the location line out.
      */
     private String getDeviceName() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             String disconnectLoc = StateManager.getInstance( activity )
                     .getIotDisconnectLoc();
@@ -152,12 +152,12 @@ public class WearDialogEntryFragment extends FeatureFragment {
     }
 
     /**
-     * Each time F() runs, action 13 is sent to the watch and the summary is rebuilt from current
+     * Each time onResume() runs, action 13 is sent to the watch and the summary is rebuilt from current
      * state.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         sendNotificationAction();
         refreshSummary();
     }
@@ -168,10 +168,9 @@ public class WearDialogEntryFragment extends FeatureFragment {
     private void refreshSummary() {
         // Without an activity nothing is updated, since the resources, strings and StateManager
         // lookups all need it.
-        Activity activity = r();
+        Activity activity = getActivity();
         if(activity != null ) {
-            subtitle = StateManager.getInstance(activity).getIotName();
-            setSubtitle(subtitle);
+            setTitle(StateManager.getInstance(activity).getIotName());
 
             StringBuilder builder = new StringBuilder(100);
 
@@ -181,25 +180,25 @@ public class WearDialogEntryFragment extends FeatureFragment {
             // phone settings, the optional alarm and autolock rows, and watch settings. Everything
             // after the state line appears only when WATCH_MANAGER_DISCONNECT is on.
             if(sm.isWatchConnection()) {
-                setIcon(iconRes);
+                updateFeature(true);
                 // getColor returns ARGB. Masking with 0xFFFFFF drops the alpha byte so %06X prints
                 // exactly six hex digits for the font tag, e.g. 0xFF4CAF50 becomes "4CAF50".
                 builder.append(String.format("<font color=\"#%06X\">%s</font>" + "<br/>", activity
                         .getResources().getColor(ResourceIds.ColorRes.text_safe)
-                        & 0xFFFFFF, b(ResourceIds.StringRes.state_connected)));
+                        & 0xFFFFFF, getString(ResourceIds.StringRes.state_connected)));
 
                 if (ConfigManager.getInstance(activity).getBooleanConfig(
                         ConfigManager.Configuration.WATCH_MANAGER_DISCONNECT)) {
                     if(!batteryLife.equals("")) {
-                        builder.append(a(ResourceIds.StringRes.battery_life_left, batteryLife ));
+                        builder.append(getString(ResourceIds.StringRes.battery_life_left, batteryLife ));
                     }
 
                     builder.append(String.format("<br/>" + "<br/>"
                             + "<b>%s</b>" + "<br/>"
                             + "%s: <font color=\"#%06X\">%s</font>" + "<br/>"
                             + "%s: <font color=\"#%06X\">%s</font>",
-                            b(ResourceIds.StringRes.mobile_setting_header),
-                            b(ResourceIds.StringRes.notify_setting_item),
+                            getString(ResourceIds.StringRes.mobile_setting_header),
+                            getString(ResourceIds.StringRes.notify_setting_item),
                             (sm.isWearNotifyDeviceEnabled() ? activity
                                     .getResources()
                                     .getColor(ResourceIds.ColorRes.text_safe)
@@ -209,9 +208,9 @@ public class WearDialogEntryFragment extends FeatureFragment {
                                             .getColor(ResourceIds.ColorRes.text_reminder)
                                             & 0xFFFFFF)
                             ,
-                            (sm.isWearNotifyDeviceEnabled() ? b(ResourceIds.StringRes.state_on)
-                                    : b(ResourceIds.StringRes.state_off)),
-                            b(ResourceIds.StringRes.vibrate_setting_item),
+                            (sm.isWearNotifyDeviceEnabled() ? getString(ResourceIds.StringRes.state_on)
+                                    : getString(ResourceIds.StringRes.state_off)),
+                            getString(ResourceIds.StringRes.vibrate_setting_item),
                             (sm.isWearVibrateDeviceEnabled() ? activity
                                     .getResources()
                                     .getColor(ResourceIds.ColorRes.text_safe)
@@ -220,8 +219,8 @@ public class WearDialogEntryFragment extends FeatureFragment {
                                             .getResources()
                                             .getColor(ResourceIds.ColorRes.text_reminder)
                                             & 0xFFFFFF),
-                            (sm.isWearVibrateDeviceEnabled() ? b(ResourceIds.StringRes.state_on)
-                                    : b(ResourceIds.StringRes.state_off))));
+                            (sm.isWearVibrateDeviceEnabled() ? getString(ResourceIds.StringRes.state_on)
+                                    : getString(ResourceIds.StringRes.state_off))));
 
                     // The alarm and autolock rows are only listed for registered users, and each
                     // row also needs its own feature enabled.
@@ -233,7 +232,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
                         if(MSSComponentConfig.EWS.isEnabled( activity ) && registrar.isFeatureEnabled(activity.getString(ResourceIds.StringRes.feature_ws))) {
                             builder.append(String.format("<br/>"
                                     + "%s: <font color=\"#%06X\">%s</font>",
-                                    b(ResourceIds.StringRes.alarm_setting_item),
+                                    getString(ResourceIds.StringRes.alarm_setting_item),
                                     (sm.isWearSoundEnabled() ? activity
                                             .getResources()
                                             .getColor(ResourceIds.ColorRes.text_safe)
@@ -242,13 +241,13 @@ public class WearDialogEntryFragment extends FeatureFragment {
                                                     .getResources()
                                                     .getColor(ResourceIds.ColorRes.text_reminder)
                                                     & 0xFFFFFF),
-                                    (sm.isWearSoundEnabled() ? b(ResourceIds.StringRes.state_on)
-                                            : b(ResourceIds.StringRes.state_off))));
+                                    (sm.isWearSoundEnabled() ? getString(ResourceIds.StringRes.state_on)
+                                            : getString(ResourceIds.StringRes.state_off))));
                         }
                         if(registrar.isFeatureEnabled(activity.getString(ResourceIds.StringRes.feature_lock))) {
                             builder.append(String.format("<br/>"
                                     + "%s: <font color=\"#%06X\">%s</font>",
-                                    b(ResourceIds.StringRes.autolock_setting_item),
+                                    getString(ResourceIds.StringRes.autolock_setting_item),
                                     (sm.isWearLockDeviceEnabled() ? activity
                                             .getResources()
                                             .getColor(ResourceIds.ColorRes.text_safe)
@@ -257,16 +256,16 @@ public class WearDialogEntryFragment extends FeatureFragment {
                                                     .getResources()
                                                     .getColor(ResourceIds.ColorRes.text_reminder)
                                                     & 0xFFFFFF),
-                                    (sm.isWearLockDeviceEnabled() ? b(ResourceIds.StringRes.state_on)
-                                            : b(ResourceIds.StringRes.state_off))));
+                                    (sm.isWearLockDeviceEnabled() ? getString(ResourceIds.StringRes.state_on)
+                                            : getString(ResourceIds.StringRes.state_off))));
                         }
                     }
                     builder.append(String.format("<br/>" + "<br/>"
                             + "<b>%s</b>" + "<br/>"
                             + "%s: <font color=\"#%06X\">%s</font>" + "<br/>"
                             + "%s: <font color=\"#%06X\">%s</font>",
-                            b(ResourceIds.StringRes.watch_setting_header),
-                            b(ResourceIds.StringRes.notify_setting_item),
+                            getString(ResourceIds.StringRes.watch_setting_header),
+                            getString(ResourceIds.StringRes.notify_setting_item),
                             (sm.isWearNotifyWatchEnabled() ? activity
                                     .getResources()
                                     .getColor(ResourceIds.ColorRes.text_safe)
@@ -275,9 +274,9 @@ public class WearDialogEntryFragment extends FeatureFragment {
                                             .getResources()
                                             .getColor(ResourceIds.ColorRes.text_reminder)
                                             & 0xFFFFFF),
-                            (sm.isWearNotifyWatchEnabled() ? b(ResourceIds.StringRes.state_on)
-                                    : b(ResourceIds.StringRes.state_off)),
-                            b(ResourceIds.StringRes.vibrate_setting_item),
+                            (sm.isWearNotifyWatchEnabled() ? getString(ResourceIds.StringRes.state_on)
+                                    : getString(ResourceIds.StringRes.state_off)),
+                            getString(ResourceIds.StringRes.vibrate_setting_item),
                             (sm.isWearVibrateWatchEnabled() ? activity
                                     .getResources()
                                     .getColor(ResourceIds.ColorRes.text_safe)
@@ -286,18 +285,18 @@ public class WearDialogEntryFragment extends FeatureFragment {
                                             .getResources()
                                             .getColor(ResourceIds.ColorRes.text_reminder)
                                             & 0xFFFFFF),
-                            (sm.isWearVibrateWatchEnabled() ? b(ResourceIds.StringRes.state_on)
-                                    : b(ResourceIds.StringRes.state_off))));
+                            (sm.isWearVibrateWatchEnabled() ? getString(ResourceIds.StringRes.state_on)
+                                    : getString(ResourceIds.StringRes.state_off))));
                 }
             } else {
                 // When disconnected, the state line is followed by the last-connected time and
                 // then the location, each only when a value is stored.
-                setIcon(disabledIconRes);
+                updateFeature(false);
                 builder.append(String.format("<font color=\"#%06X\">%s</font>",
                         activity.getResources()
                                 .getColor(ResourceIds.ColorRes.text_reminder)
                                 & 0xFFFFFF,
-                        b(ResourceIds.StringRes.state_disconnected)));
+                        getString(ResourceIds.StringRes.state_disconnected)));
 
                 String date = formatLastConnected( );
                 String loc = getDeviceName( );
@@ -307,7 +306,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
                     builder.append(String.format("<br/>"
                             + "<br/>"
                             + "%s%s" + "</font>",
-                            b(ResourceIds.StringRes.last_connected), date));
+                            getString(ResourceIds.StringRes.last_connected), date));
                 }
 
                 if(loc != null) {
@@ -323,31 +322,31 @@ public class WearDialogEntryFragment extends FeatureFragment {
      }
 
     @Override
-    public boolean onFeatureClick() {
+    public boolean onPrimaryAction() {
         return true;
     }
 
     @Override
-    public void i() {
-        super.i();
-        // These three receivers are registered here and removed again in H_().
-        LocalBroadcastManager.getInstance(r()).registerReceiver(connectivityReceiver, new IntentFilter("com.zenrivio.wear.Connectivity_Changed"));
-        LocalBroadcastManager.getInstance(r()).registerReceiver(batteryReceiver, new IntentFilter("com.zenrivio.wear.Battery.Life"));
-        LocalBroadcastManager.getInstance(r()).registerReceiver(locationReceiver, new IntentFilter("com.zenrivio.wear.loc.resolved"));
+    public void onStart() {
+        super.onStart();
+        // These three receivers are registered here and removed again in onStop().
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectivityReceiver, new IntentFilter("com.zenrivio.wear.Connectivity_Changed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(batteryReceiver, new IntentFilter("com.zenrivio.wear.Battery.Life"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(locationReceiver, new IntentFilter("com.zenrivio.wear.loc.resolved"));
     }
 
     @Override
-    public void H_() {
+    public void onStop() {
         // An IllegalArgumentException from any of these calls skips the remaining unregistrations.
-        // It is swallowed, so super.H_() still runs.
+        // It is swallowed, so super.onStop() still runs.
         try{
-            LocalBroadcastManager.getInstance(r()).unregisterReceiver(connectivityReceiver);
-            LocalBroadcastManager.getInstance(r()).unregisterReceiver(batteryReceiver);
-            LocalBroadcastManager.getInstance(r()).unregisterReceiver(locationReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectivityReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(batteryReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationReceiver);
         }catch(IllegalArgumentException e) {
 
         }
-        super.H_();
+        super.onStop();
     }
 
     /**
@@ -356,7 +355,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
      * older.
      */
     public String formatLastConnected( ) {
-        long disconnectTime = StateManager.getInstance(r()).getIotDisconnectTime();
+        long disconnectTime = StateManager.getInstance(getActivity()).getIotDisconnectTime();
 
         if ( disconnectTime == 0 ) {
             return null;
@@ -380,10 +379,10 @@ public class WearDialogEntryFragment extends FeatureFragment {
 
         if (calDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             // if it was today.
-            formatted = b(ResourceIds.StringRes.today_at) + sdfTimeFormat.format( discon );
+            formatted = getString(ResourceIds.StringRes.today_at) + sdfTimeFormat.format( discon );
         } else if (calDate.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calDate.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
             // if it was yesterday.
-            formatted = b(ResourceIds.StringRes.yesterday_at) + sdfTimeFormat.format( discon );
+            formatted = getString(ResourceIds.StringRes.yesterday_at) + sdfTimeFormat.format( discon );
         } else {
             // if it was earlier.
             SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy hh:mm:ssa", Locale.ROOT);

@@ -38,19 +38,19 @@ public class WearMMSMainFragment extends SubPaneFragment {
     private View vibrateFrame = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Tracer.d(logTag, "onCreate");
     }
 
     @Override
-    public void b(Bundle state) {
-        super.b(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         final TextView pageTitle = (TextView) rootView.findViewById(ResourceIds.IdRes.pageTitle);
         pageTitle.setText(ResourceIds.StringRes.wear_main_title);
@@ -67,8 +67,8 @@ public class WearMMSMainFragment extends SubPaneFragment {
                 WearableDataSender sender = WearableDataSender.getInstance();
                 PutDataMapRequest map = PutDataMapRequest.create("/notification/");
                 map.getDataMap().putInt("action", 12);
-                sender.sendDataWhenConnected(r(), map);
-                ReportManager2 rm = new ReportManagerDelegate(r());
+                sender.sendDataWhenConnected(getActivity(), map);
+                ReportManager2 rm = new ReportManagerDelegate(getActivity());
                 if (rm.isAvailable2()) {
                     Report report = ReportBuilder.create("event");
 
@@ -84,39 +84,39 @@ public class WearMMSMainFragment extends SubPaneFragment {
                 }
             }
         });
-        // Visibility is set here at view creation, again in F(), and on every connectivity
+        // Visibility is set here at view creation, again in onResume(), and on every connectivity
         // broadcast.
         updateVibrateVisibility();
 
         // The new-feature dialog keeps appearing until showNewFeatureDialog() records it as seen
         // in StateManager.
-        if (!StateManager.getInstance(r()).isIotWearableInfo()) {
+        if (!StateManager.getInstance(getActivity()).isIotWearableInfo()) {
             showNewFeatureDialog();
         }
 
         // The screen view is only reported when an application context can be obtained.
-        Context context = r() == null ? null : r().getApplicationContext();
+        Context context = getActivity() == null ? null : getActivity().getApplicationContext();
         if (context != null) {
             reportScreenView( context );
         }
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         updateVibrateVisibility();
     }
 
     @Override
-    public void H_() {
-        // Pairs with the registration in i().
-        LocalBroadcastManager.getInstance(r()).unregisterReceiver(connectivityReceiver);
-        super.H_();
+    public void onStop() {
+        // Pairs with the registration in onStart().
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectivityReceiver);
+        super.onStop();
     }
 
     @Override
-    public void k(Bundle outState) {
-        super.k(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -124,15 +124,15 @@ public class WearMMSMainFragment extends SubPaneFragment {
         super.onInitializeAttributes(context);
 
         Tracer.d(logTag, "onInitializeAttributes");
-        this.mainPageTitle = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
+        this.mainPageFeature = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
         this.title =  context.getString(ResourceIds.StringRes.feature_wear_mainpage);
-        this.layoutRes = ResourceIds.LayoutRes.wear_mms_main;
+        this.layoutResId = ResourceIds.LayoutRes.wear_mms_main;
     }
 
     @Override
-    public void i() {
-        super.i();
-        LocalBroadcastManager.getInstance(r()).registerReceiver(connectivityReceiver, new IntentFilter("com.zenrivio.wear.Connectivity_Changed"));
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectivityReceiver, new IntentFilter("com.zenrivio.wear.Connectivity_Changed"));
     }
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -150,7 +150,7 @@ public class WearMMSMainFragment extends SubPaneFragment {
      * overlay is shown only once even if the user leaves without pressing dismiss.
      */
     private void showNewFeatureDialog() {
-        final Dialog dialog = new Dialog(r(),
+        final Dialog dialog = new Dialog(getActivity(),
                 android.R.style.Theme_Translucent_NoTitleBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(ResourceIds.LayoutRes.wear_new_feature);
@@ -184,11 +184,11 @@ public class WearMMSMainFragment extends SubPaneFragment {
 
         dialog.show();
 
-        StateManager.getInstance(r()).setIotWearableInfo();
+        StateManager.getInstance(getActivity()).setIotWearableInfo();
     }
 
     private void updateVibrateVisibility() {
-        StateManager sm = StateManager.getInstance(r());
+        StateManager sm = StateManager.getInstance(getActivity());
         if (sm.isWatchConnection()) {
             vibrateFrame.setVisibility(View.VISIBLE);
         } else {

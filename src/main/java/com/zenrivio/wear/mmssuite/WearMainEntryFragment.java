@@ -29,46 +29,46 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
     protected void onInitializeAttributes(Context context) {
         super.onInitializeAttributes(context);
 
-        this.mainPageTitle = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
-        this.iconRes = ResourceIds.DrawableRes.ic_wear_watermark;
-        subtitle = context.getString(ResourceIds.StringRes.wear_main_title);
+        this.featureName = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
+        this.iconId = ResourceIds.DrawableRes.ic_wear_watermark;
+        title = context.getString(ResourceIds.StringRes.wear_main_title);
         // Tapping this entry opens WearMMSMainFragment.
-        this.targetFragmentClassName = WearMMSMainFragment.class.getName();
+        this.fragmentClassName = WearMMSMainFragment.class.getName();
     }
 
     @Override
-    protected void onActiveChanged(boolean isActive) {
-        super.onActiveChanged(isActive);
+    protected void onHiddenStateChanged(boolean hidden) {
+        super.onHiddenStateChanged(hidden);
         updateStatus();
     }
 
     @Override
-    public void b(boolean enabled) {
-        super.b(enabled);
+    public void updateFeature(boolean enabled) {
+        super.updateFeature(enabled);
         updateStatus();
     }
 
     @Override
-    public boolean onFeatureClick() {
+    public boolean onPrimaryAction() {
         // The menu event is reported before the base click handling runs, whatever that handling
         // returns.
         reportMenuEvent();
-        return super.onFeatureClick();
+        return super.onPrimaryAction();
     }
 
     @Override
-    public void i() {
-        super.i();
-        LocalBroadcastManager.getInstance(r()).registerReceiver(connectivityReceiver, new IntentFilter("com.zenrivio.wear.Connectivity_Changed"));
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectivityReceiver, new IntentFilter("com.zenrivio.wear.Connectivity_Changed"));
         // Status is also refreshed on registration, because connectivity broadcasts sent while
         // unregistered are not received.
         updateStatus();
     }
 
     @Override
-    public void H_() {
-        LocalBroadcastManager.getInstance(r()).unregisterReceiver(connectivityReceiver);
-        super.H_();
+    public void onStop() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectivityReceiver);
+        super.onStop();
     }
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -83,11 +83,11 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
 
     /**
      * Starts from disconnected and Reminding, and only a live watch connection switches it to
-     * Safe. Nothing changes without an activity or when M_() is false.
+     * Safe. Nothing changes without an activity or when isAdded() is false.
      */
     private void updateStatus() {
-        Activity activity = r();
-        if(activity != null && M_()) {
+        Activity activity = getActivity();
+        if(activity != null && isAdded()) {
             RiskLevel safeState = RiskLevel.Reminding;
             int color = ResourceIds.ColorRes.text_reminder;
             int status = ResourceIds.StringRes.state_disconnected;
@@ -98,12 +98,12 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
             }
 
             String s = String.format("<font>%s: </font>" +  "<font color=\"#%06X\">%s</font>",
-                    StateManager.getInstance(r()).getIotName(),
+                    StateManager.getInstance(getActivity()).getIotName(),
                     activity.getResources().getColor(color) & 0xFFFFFF
                     ,activity.getString(status));
 
             // The risk level is still set even when the summary is cleared.
-            if(aw()) {
+            if(isHidden()) {
                 setSummary((CharSequence) null);
             } else {
                 setSummary(Html.fromHtml(s));
@@ -113,7 +113,7 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
     }
 
     private void reportMenuEvent() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             ReportManager2 rm = new ReportManagerDelegate(activity.getApplicationContext());
             if (rm.isAvailable2()) {

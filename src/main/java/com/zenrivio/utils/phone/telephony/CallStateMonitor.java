@@ -425,7 +425,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
                 }
             } else {
                 try {
-                    result = getITelephony().endCall();
+                    result = (Boolean) ITelephony.class.getMethod("endCall").invoke(getITelephony());
                 } catch (Exception localException) {
                     result = false;
                 }
