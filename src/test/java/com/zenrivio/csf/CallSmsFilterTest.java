@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
@@ -41,6 +47,47 @@ public class CallSmsFilterTest {
     private static final String SPAMMER = "15550001111";
     private static final String STRANGER = "15550002222";
     private static final String FRIEND = "15550003333";
+
+    /** The MMS inbox: rows of id and sender. */
+    private static final List<String[]> inbox = new ArrayList<String[]>();
+
+    private static class MmsProvider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            boolean list = "inbox".equals(uri.getPathSegments().get(0));
+            for (String[] mms : inbox) {
+                if (list ? args == null || Long.parseLong(mms[0]) > Long.parseLong(args[0]) : uri.getPathSegments().get(0).equals(mms[0])) {
+                    rows.addRow(new Object[]{list ? mms[0] : mms[1]});
+                }
+            }
+            return rows;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            for (int i = inbox.size() - 1; i >= 0; i--) {
+                if (inbox.get(i)[0].equals(uri.getLastPathSegment())) {
+                    inbox.remove(i);
+                }
+            }
+            return 1;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /** A GSM SMS-DELIVER PDU from an international number, with a UCS-2 body. */
     private static byte[] pdu(String from, String text) {
@@ -73,6 +120,7 @@ public class CallSmsFilterTest {
         shadowOf(app).grantPermissions("android.permission.RECEIVE_SMS", "android.permission.READ_SMS",
                 "android.permission.WRITE_SMS", "android.permission.READ_PHONE_STATE", "android.permission.BROADCAST_SMS");
         FrameworkManager.getInstance(app).awaitInitialization();
+        ShadowContentResolver.registerProviderInternal("mms", new MmsProvider());
 
         ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 30, 0, System.currentTimeMillis(), true);
         new ComponentRegistrar(app).notifyLicenseChanged();
@@ -140,6 +188,17 @@ public class CallSmsFilterTest {
             Thread.sleep(20);
         }
         assertEquals(4, log.getCount());
+
+        // An MMS from the black list is deleted from the inbox and logged; one from the white list stays.
+        inbox.add(new String[]{"1", "+" + SPAMMER});
+        inbox.add(new String[]{"2", "+" + FRIEND});
+        app.getContentResolver().notifyChange(Uri.parse("content://mms/inbox"), null);
+        for (int i = 0; i < 100 && log.getCount() < 5; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(CallLogService.TYPE_MMS, log.getAll().get(0).type);
+        assertEquals(1, inbox.size());
+        assertEquals("2", inbox.get(0)[0]);
         ref.release();
     }
 }

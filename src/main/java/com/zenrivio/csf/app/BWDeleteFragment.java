@@ -35,7 +35,7 @@ public class BWDeleteFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.csf_bw_delete, container, false);
-        frame = FirewallFrame.getInstance(getActivity());
+        frame = FirewallFrame.peekInstance();
         if (frame != null) {
             list = (BlackListService) frame.get().getService2(
                     (FirewallFrame.Service) getArguments().getSerializable("provider"));

@@ -42,7 +42,7 @@ public abstract class BWImportFragment extends Fragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.csf_bw_import, container, false);
-        frame = FirewallFrame.getInstance(getActivity());
+        frame = FirewallFrame.peekInstance();
         if (frame != null) {
             list = (BlackListService) frame.get().getService2(
                     (FirewallFrame.Service) getArguments().getSerializable("provider"));

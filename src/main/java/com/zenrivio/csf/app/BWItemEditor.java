@@ -69,7 +69,7 @@ public final class BWItemEditor {
     }
 
     private static void save(Context context, FirewallFrame.Service service, BWItem oldItem, BWItem newItem) {
-        RefHolder<FirewallFrame> frame = FirewallFrame.getInstance(context);
+        RefHolder<FirewallFrame> frame = FirewallFrame.peekInstance();
         if (frame == null) {
             return;
         }

@@ -34,7 +34,8 @@ public class BWListModel extends ListModel<BWItem> implements BlackListService.L
 
     @Override
     public void open() {
-        frame = FirewallFrame.getInstance(context);
+        // The lists are reached only while the licensed filter component holds the frame open.
+        frame = FirewallFrame.peekInstance();
         if (frame != null) {
             list = (BlackListService) frame.get().getService2(service);
         }

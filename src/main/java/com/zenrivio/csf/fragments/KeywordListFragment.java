@@ -139,7 +139,7 @@ public final class KeywordListFragment extends AbsListModelFragment<KeywordItem>
 
     /** Adds or updates a keyword, or clears the list. */
     private static void save(Context context, KeywordItem oldItem, KeywordItem newItem, boolean clear) {
-        RefHolder<FirewallFrame> frame = FirewallFrame.getInstance(context);
+        RefHolder<FirewallFrame> frame = FirewallFrame.peekInstance();
         if (frame == null) {
             return;
         }
@@ -177,7 +177,7 @@ public final class KeywordListFragment extends AbsListModelFragment<KeywordItem>
 
         @Override
         public void open() {
-            frame = FirewallFrame.getInstance(context);
+            frame = FirewallFrame.peekInstance();
             if (frame != null) {
                 list = (KeywordListService) frame.get().getService2(FirewallFrame.Service.KeywordList);
             }

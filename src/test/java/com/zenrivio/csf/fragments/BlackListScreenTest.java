@@ -26,8 +26,10 @@ import com.zenrivio.app.MainActivity;
 import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.csf.app.FilterListActivity;
 import com.zenrivio.fragment.FragmentActivityEx;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.R;
 import com.zenrivio.resources.ResourceIds.IdRes;
+import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,8 @@ public class BlackListScreenTest {
     public void filterListsAreEditedFromTheMainScreensEntry() {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 30, 0, System.currentTimeMillis(), true);
+        new ComponentRegistrar(app).notifyLicenseChanged();
         AbsBWListFragment fragment = (AbsBWListFragment) openList(app, R.string.csf_black_list);
         ListView list = fragment.getListView();
         assertEquals(0, list.getAdapter().getCount());
