@@ -133,14 +133,14 @@ public class CallSmsFilterTest {
         ((KeywordListService) frame.getService2(FirewallFrame.Service.KeywordList)).add(new KeywordItem("lottery"));
 
         final List<String> passed = new ArrayList<String>();
-        IntentFilter inbox = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        inbox.setPriority(0);
+        IntentFilter smsInbox = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        smsInbox.setPriority(0);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 passed.add(SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]).getOriginatingAddress());
             }
-        }, inbox);
+        }, smsInbox);
 
         deliver(app, SPAMMER, "hello");
         deliver(app, STRANGER, "You won the LOTTERY");
