@@ -253,7 +253,7 @@ public abstract class BaseBackup implements CommandListener {
         if (ccl != null) {
             int totalProv = end - start;
             float percent = ((float) totalProv / total);
-            ccl.onProgress(dataType, (int) (progress * percent + start), 100);
+            ccl.updateProgress(dataType, (int) (progress * percent + start), 100);
         }
     }
 
@@ -555,7 +555,7 @@ public abstract class BaseBackup implements CommandListener {
     public void notifyStateChanged() {
         BackupProgressListener ccl = uiListener.get();
         if (ccl != null)
-            ccl.onStateChanged(dataType);
+            ccl.refreshRow(dataType);
     }
 
     /**

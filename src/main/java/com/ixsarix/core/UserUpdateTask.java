@@ -16,7 +16,7 @@ import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.CommandServiceBase;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.utils.JobSchedulerHelper;
@@ -156,7 +156,7 @@ public class UserUpdateTask extends TraceableRunnable {
 		// Buddy and phone numbers are sent only before activation. Without buddies, "sb"=1 is sent
 		// instead of "b".
 		if (!rp.isActivated()) {
-			String buddies = rp.getBuddyNumbers();
+			String buddies = rp.getContactNumbers(true, false);
 			Tracer.d("UserUpdateThread",
 					"sendActivationToServer, sending UU");
 
@@ -182,14 +182,14 @@ public class UserUpdateTask extends TraceableRunnable {
 			command.setKeyValue("s", "nosim");
 		// The PIN is sent only when it has exactly six characters. It is then stored again with
 		// the flag set to true.
-		if (!TextUtils.isEmpty(rp.getPin()) && rp.getPin().length() == 6) {
-			command.setKeyValue("p", rp.getPin());
-			rp.setPin(rp.getPin(), true);
+		if (!TextUtils.isEmpty(rp.getUserPin()) && rp.getUserPin().length() == 6) {
+			command.setKeyValue("p", rp.getUserPin());
+			rp.setPin(rp.getUserPin(), true);
 		}
 		if (Tracer.isLoggable("UserUpdateThread", 3))
 			Tracer.d("UserUpdateThread", "User email: " + rp.getUserEmail());
-		// Email and "fa"=1 are sent together, and only when forced authentication is required.
-		if (!TextUtils.isEmpty(rp.getUserEmail()) && rp.isForcedAuthRequired()) {
+		// Email and "fa"=1 are sent together, and only when the e-mail is verified.
+		if (!TextUtils.isEmpty(rp.getUserEmail()) && rp.isEmailVerified()) {
 			command.setKeyValue("e", rp.getUserEmail());
 			command.setKeyValue("fa", "1");
 		}

@@ -179,7 +179,7 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
                 stateManager.setHeaderEnrMsisdn(lMSIDN);
             }
         }
-        CommonPhoneUtils.updateDeviceInfo(this.appContext);
+        CommonPhoneUtils.refreshPhoneState(this.appContext);
         // The first upsell is scheduled only for a registered user with uptrade enabled whose
         // subscription is not yet upgraded.
         if (PreferenceUtils.getBoolean(this.appContext, "user_registered") &&

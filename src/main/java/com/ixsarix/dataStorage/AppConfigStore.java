@@ -958,4 +958,97 @@ public final class AppConfigStore extends StateManager{
 	public void setAutoBackupLastTime(long time) {
 		setLongPref("AutoBackupLastTime", time);
 	}
+
+	// ---- set on an upgrade (WSConfigManager)
+
+	/** The stored values are read again with the current encryption key. */
+	public void refreshConfig() {
+		initEncryptionKey();
+	}
+
+	/** Tells the update reminder that a client update was asked for (it listens to this flag). */
+	public void setCLUUpdateState(boolean updated) {
+		setBooleanPref("CLUUpdatedFlag", updated);
+	}
+
+	public void setDisconnectClient(boolean disconnect) {
+		setBooleanPref("DisconnectClient", disconnect);
+	}
+
+	public void setLegacyFlag(boolean legacy) {
+		setBooleanPref("LegacyActivated", legacy);
+	}
+
+	public void setMasterPin(String pin) {
+		setEncryptedPref("MASTER_PIN", pin);
+	}
+
+	/** The device account that the user's data is kept under. */
+	public void addAccount(String account) {
+		setString("DeviceAccount", account);
+	}
+
+	/** Where the law restricts tracking others, the buddies (who get the device's reports) are removed. */
+	public void applyLegalRestriction() {
+		synchronized (StorageDatabase.LOCK) {
+			storage.open();
+			storage.clearEntries();
+			storage.close();
+		}
+		notifyChanged();
+	}
+
+	/** The subscription period the activation server gave (silent activation). */
+	public void setSubscriptionPeriod(long start, long end, boolean notify) {
+		setLongPref("SubscriptionStartTime", start);
+		setLongPref("SubscriptionExpiryTime", end);
+		if (notify) {
+			notifyChanged();
+		}
+	}
+
+	// ---- backups (BaseBackup)
+
+	/** 0 never set up, 1 set up, 2 a backup pending, 3 backed up. */
+	public int getBackupSettingState() {
+		return (int) getLongPref("BackupSettingState", 0L);
+	}
+
+	public void setBackupSettingState(int state) {
+		setLongPref("BackupSettingState", state);
+	}
+
+	public long getLastContactsBackupTime() {
+		return getLongPref("LastContactsBackupTime", 0L);
+	}
+
+	public void setLastContactsBackupTime(long time) {
+		setLongPref("LastContactsBackupTime", time);
+	}
+
+	public long getLastSmsBackupTime() {
+		return getLongPref("LastSmsBackupTime", 0L);
+	}
+
+	public void setLastSmsBackupTime(long time) {
+		setLongPref("LastSmsBackupTime", time);
+	}
+
+	public long getLastCallLogsBackupTime() {
+		return getLongPref("LastCallLogsBackupTime", 0L);
+	}
+
+	public void setLastCallLogsBackupTime(long time) {
+		setLongPref("LastCallLogsBackupTime", time);
+	}
+
+	/** When an unknown SIM was put in (0 when none): data from after it is not backed up where the law restricts it. */
+	public long getUnsafeSimInsertedTime() {
+		return getLongPref("UnsafeSimInsertedTime", 0L);
+	}
+
+	/** The name the user's account is shown by: its e-mail address. */
+	public String getDisplayName() {
+		return getUserEmail();
+	}
 }

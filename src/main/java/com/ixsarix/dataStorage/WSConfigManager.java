@@ -24,7 +24,7 @@ import com.zenrivio.utils.PINUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.OemBrandingStore;
 import com.zenrivio.wsstorage.StateManager;
-import com.zenrivio.wsstorage.Storage;
+import com.zenrivio.wsstorage.BackupHashStore;
 import com.ixsarix.backup.DataTypes;
 import com.ixsarix.commands.StateQueryCommand;
 import com.ixsarix.commands.UpgradeCommand;
@@ -92,11 +92,11 @@ public class WSConfigManager {
 
 		if (appConfigStore.isActivated()) {
 			Log2.debug("WSConfigManager","Inside checkBrandingAndUpgrade, isActivated");
-			CommonPhoneUtils.updateDeviceInfo(WSConfigManager.appContext);
+			CommonPhoneUtils.refreshPhoneState(WSConfigManager.appContext);
 			if (configManager
 					.getBooleanConfig(ConfigManager.Configuration.SECURITY_QUESTION_ENABLED)
 					&& TextUtils.isEmpty(appConfigStore.getSecurityQuestions())) {
-				if (SecurityQuestionUserTipSchedulerTask.shouldSchedule(WSConfigManager.appContext)) {
+				if (SecurityQuestionUserTipSchedulerTask.isWithinLimit(WSConfigManager.appContext)) {
 					try {
 						Intent intent = QuaveVexIntents.SECURITY_QUESTION_USER_TIP_SCHEDULER.createIntent(WSConfigManager.appContext);
 						intent.putExtra(
@@ -210,7 +210,7 @@ public class WSConfigManager {
 				// fresh install never deletes contacts.
 				if (Integer.parseInt(oldVersionCode) < 15
 						&& CommonPhoneUtils.getSDKVersion(appContext) > 4) {
-					Storage.getInstance(appContext).deleteData(DataTypes.CONTACTS.mnType);
+					BackupHashStore.getInstance(appContext).clear(DataTypes.CONTACTS.mnType);
 				}
 			} catch (Exception e) {
 
@@ -661,5 +661,10 @@ public class WSConfigManager {
      */
     public boolean isManageSpaceAllowed() {
     	return (configManager.getBooleanConfig(ConfigManager.Configuration.ALLOW_MANAGE_SPACE));
+    }
+
+    /** Whether the user may be shown that the device is being located (the setting "ShowTrackingToast", on by default). */
+    public static boolean shouldShowTrackingToast(Context context) {
+        return AppConfigStore.getInstance(context).getBooleanPref("ShowTrackingToast", true);
     }
 }

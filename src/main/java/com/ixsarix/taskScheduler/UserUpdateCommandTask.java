@@ -57,7 +57,7 @@ public class UserUpdateCommandTask extends ManagedTask {
             // Buddy and phone-number fields go only with a device that is not yet activated. "sb"
             // is sent as "1" when there are no buddy requests; otherwise "b" carries them.
             if (!registrationStore.isActivated()) {
-                String sReqBudies =  registrationStore.getBuddyRequests();
+                String sReqBudies =  registrationStore.getContactNumbers(true, false);
                 Log2.debug("UserUpdateCommandTask", "sendActivationToServer, sending UU" );
                 if( TextUtils.isEmpty(sReqBudies) ) {
                     command.setKeyValue("sb", "1");
@@ -89,11 +89,11 @@ public class UserUpdateCommandTask extends ManagedTask {
 
             // Only a six-character PIN is sent. After it is added, it is stored again with the
             // flag set to true.
-            if (!TextUtils.isEmpty(registrationStore.getPin())
-                    && registrationStore.getPin().length() == 6) {
+            if (!TextUtils.isEmpty(registrationStore.getUserPin())
+                    && registrationStore.getUserPin().length() == 6) {
                 command.setKeyValue("p",
-                        registrationStore.getPin());
-                registrationStore.setPin(registrationStore.getPin(),
+                        registrationStore.getUserPin());
+                registrationStore.setPin(registrationStore.getUserPin(),
                         true);
             }
 

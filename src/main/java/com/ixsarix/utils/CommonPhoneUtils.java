@@ -503,4 +503,14 @@ public class CommonPhoneUtils {
         com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(context);
         return config.hasAffiliateOverride() ? config.getOverrideAffiliateId() : config.getBuildAffiliateId();
     }
+
+    /** Starts the anti-theft command service with a heart beat: the device checks in with the server. */
+    public static void startWSService(Context context) {
+        try {
+            context.startService(QuaveVexIntents.START_HEART_BEAT.createIntent(context));
+        } catch (IllegalStateException e) {
+            com.zenrivio.utils.JobSchedulerHelper.schedule(context, com.ixsarix.core.services.WSCommandJobService.class,
+                    QuaveVexJob.START_HEART_BEAT.getId(), 1L);
+        }
+    }
 }

@@ -366,7 +366,7 @@ public class DisplayUtils {
             strTitle = context.getString(ResourceIds.StringRes.ws_activation_forgot_email_header);
 
             String tempMsg = context.getString(ResourceIds.StringRes.ws_pinmanager_forgot_pin_msg);
-            String buddyNumbers = regPolicyManager.getBuddyNumbers(true, true);
+            String buddyNumbers = regPolicyManager.getContactNumbers(true, true);
             // With no buddy numbers stored, the fallback is as follows. A carrier partner uses
             // carrier numbers on a carrier SIM or when usesCarrierNumbers is set, and OEM numbers
             // otherwise. A non-carrier partner uses carrier numbers only when usesCarrierNumbers

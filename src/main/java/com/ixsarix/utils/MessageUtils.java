@@ -388,7 +388,7 @@ public class MessageUtils
 		}
 
 		Dialog dialog = null;
-		DialogBuilder dialogBuilder = new DialogBuilder.Builder(c)
+		Dialog dialogBuilder = new DialogBuilder.Builder(c)
 						.setMessage(strMsg)
 						.setTitle(strTitle)
 						.setPositiveButton(ResourceIds.StringRes.ok_string, 0, listener)
@@ -439,7 +439,7 @@ public class MessageUtils
 	static public Dialog showMessageDialog(Context c, String title, String msg, DialogInterface.OnClickListener listener)
 	{
 		Dialog dialog = null;
-		DialogBuilder dialogBuilder = new DialogBuilder.Builder(c)
+		Dialog dialogBuilder = new DialogBuilder.Builder(c)
 						.setMessage(msg)
 						.setTitle(title)
 						.setPositiveButton(ResourceIds.StringRes.ok_string, 1, listener)
@@ -702,7 +702,7 @@ public class MessageUtils
 			break;
 		}
 
-		DialogBuilder dialogBuilder = new DialogBuilder.Builder(c)
+		Dialog dialogBuilder = new DialogBuilder.Builder(c)
 				.setMessage(strMsg).setTitle(strTitle)
 				.setPositiveButton(ResourceIds.StringRes.ok_string, 1, listener)
 				.create();

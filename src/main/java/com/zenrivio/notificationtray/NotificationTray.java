@@ -679,4 +679,11 @@ public class NotificationTray extends Observable {
         // Cancels every notification this app has posted, not just the tray entry.
         nm.cancelAll();
     }
+
+    /** The tray is drawn again soon (what it lists may have changed outside it). */
+    public void update() {
+        synchronized (this) {
+            scheduleRefresh();
+        }
+    }
 }

@@ -2,7 +2,6 @@ package com.zenrivio.wsstorage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -239,13 +238,13 @@ public class StateManager {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
+    /** The version code the app last ran with ("" before its first start); the upgrade steps compare it with the installed one. */
     public String getVersionCode() {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return Integer.toString(info.versionCode);
-        } catch (Exception e) {
-            return "";
-        }
+        return getStringPref("VersionCode", "");
+    }
+
+    public void setVersionCode(String code) {
+        setStringPref("VersionCode", code);
     }
 
     public boolean isTablet() {

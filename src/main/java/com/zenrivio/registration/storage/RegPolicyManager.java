@@ -306,4 +306,15 @@ public final class RegPolicyManager extends StateManager {
     public void setRemainingLicenses(String count) {
         setStringPref("RemainingLicenses", count);
     }
+
+    /** Stores the PIN as setPin does; sent tells whether the server has it already. */
+    public void setPin(String pin, boolean sent) {
+        setPin(pin);
+        setBooleanPref("PinSentToServer", sent);
+    }
+
+    /** Whether the user's e-mail address is verified: only then it goes to the server, to authenticate. */
+    public boolean isEmailVerified() {
+        return getBooleanPref("EmailVerified", false);
+    }
 }
