@@ -513,4 +513,9 @@ public class CommonPhoneUtils {
                     QuaveVexJob.START_HEART_BEAT.getId(), 1L);
         }
     }
+
+    /** Forgot PIN needs the account the reset goes to: it is off until the device is activated. */
+    public static boolean isForgotPinDisabled(Context context) {
+        return !StateManager.getInstance(context).isActivated();
+    }
 }

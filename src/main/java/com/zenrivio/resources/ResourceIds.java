@@ -84,6 +84,9 @@ public final class ResourceIds {
         public static final int ic_storage = R.drawable.ic_storage;
         public static final int ic_video = R.drawable.ic_video;
         public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wear = R.drawable.ic_wear;
+        public static final int ic_wear_disabled = R.drawable.ic_wear_disabled;
+        public static final int ic_wear_watermark = R.drawable.ic_wear_watermark;
         public static final int ic_web_protect = R.drawable.ic_web_protect;
         public static final int ic_web_protect_disabled = R.drawable.ic_web_protect_disabled;
         public static final int ic_web_watermark = R.drawable.ic_web_watermark;
@@ -114,6 +117,7 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int Dismiss_Button = R.id.Dismiss_Button;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -156,6 +160,7 @@ public final class ResourceIds {
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
         public static final int csf_delete_item = R.id.csf_delete_item;
         public static final int csf_delete_selected = R.id.csf_delete_selected;
+        public static final int csf_import_selected = R.id.csf_import_selected;
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
         public static final int custom_branding_img = R.id.custom_branding_img;
@@ -169,6 +174,7 @@ public final class ResourceIds {
         public static final int entry = R.id.entry;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
+        public static final int frame_vibrate = R.id.frame_vibrate;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -191,6 +197,7 @@ public final class ResourceIds {
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int main_screen = R.id.main_screen;
+        public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
@@ -318,6 +325,7 @@ public final class ResourceIds {
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int csf_bw_delete = R.layout.csf_bw_delete;
+        public static final int csf_bw_import = R.layout.csf_bw_import;
         public static final int csf_bw_item = R.layout.csf_bw_item;
         public static final int csf_list_with_blacklist = R.layout.csf_list_with_blacklist;
         public static final int dialog_rename_mode = R.layout.dialog_rename_mode;
@@ -330,6 +338,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
@@ -356,6 +365,8 @@ public final class ResourceIds {
         public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
+        public static final int wear_mms_main = R.layout.wear_mms_main;
+        public static final int wear_new_feature = R.layout.wear_new_feature;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -380,6 +391,7 @@ public final class ResourceIds {
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
+        public static final int alarm_setting_item = R.string.alarm_setting_item;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -396,6 +408,7 @@ public final class ResourceIds {
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
         public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
+        public static final int autolock_setting_item = R.string.autolock_setting_item;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
         public static final int ba_item_name_data = R.string.ba_item_name_data;
@@ -408,7 +421,9 @@ public final class ResourceIds {
         public static final int ba_time_left = R.string.ba_time_left;
         public static final int banner_error_message = R.string.banner_error_message;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
+        public static final int battery_life_left = R.string.battery_life_left;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_cancel = R.string.btn_cancel;
         public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
         public static final int btn_let_on = R.string.btn_let_on;
@@ -420,6 +435,7 @@ public final class ResourceIds {
         public static final int consent_content_desc = R.string.consent_content_desc;
         public static final int csf_black_list = R.string.csf_black_list;
         public static final int csf_black_list_is_empty = R.string.csf_black_list_is_empty;
+        public static final int csf_btn_add_keyword = R.string.csf_btn_add_keyword;
         public static final int csf_btn_add_number = R.string.csf_btn_add_number;
         public static final int csf_bwlist_note_hint = R.string.csf_bwlist_note_hint;
         public static final int csf_bwlist_note_missed = R.string.csf_bwlist_note_missed;
@@ -427,6 +443,9 @@ public final class ResourceIds {
         public static final int csf_disable_white_black_wipe_in_progress = R.string.csf_disable_white_black_wipe_in_progress;
         public static final int csf_filter_rules_title = R.string.csf_filter_rules_title;
         public static final int csf_filter_rules_title_with_no_sms = R.string.csf_filter_rules_title_with_no_sms;
+        public static final int csf_keyword_hint = R.string.csf_keyword_hint;
+        public static final int csf_keyword_list = R.string.csf_keyword_list;
+        public static final int csf_keyword_list_is_empty = R.string.csf_keyword_list_is_empty;
         public static final int csf_menu_add_new_number = R.string.csf_menu_add_new_number;
         public static final int csf_menu_delete_item = R.string.csf_menu_delete_item;
         public static final int csf_menu_delete_items = R.string.csf_menu_delete_items;
@@ -434,6 +453,8 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_call_log = R.string.csf_menu_import_from_call_log;
         public static final int csf_menu_import_from_contacts = R.string.csf_menu_import_from_contacts;
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
+        public static final int csf_white_list = R.string.csf_white_list;
+        public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
         public static final int default_value = R.string.default_value;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
@@ -447,6 +468,7 @@ public final class ResourceIds {
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
+        public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
@@ -458,6 +480,7 @@ public final class ResourceIds {
         public static final int feature_so = R.string.feature_so;
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
+        public static final int feature_wear_mainpage = R.string.feature_wear_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
         public static final int feature_ws = R.string.feature_ws;
         public static final int forgot_pin = R.string.forgot_pin;
@@ -466,6 +489,7 @@ public final class ResourceIds {
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
         public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
+        public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -485,6 +509,7 @@ public final class ResourceIds {
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
+        public static final int mobile_setting_header = R.string.mobile_setting_header;
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
@@ -494,6 +519,7 @@ public final class ResourceIds {
         public static final int notification_channel_name_app = R.string.notification_channel_name_app;
         public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
         public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
+        public static final int notify_setting_item = R.string.notify_setting_item;
         public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
@@ -563,6 +589,8 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int state_connected = R.string.state_connected;
+        public static final int state_disconnected = R.string.state_disconnected;
         public static final int state_off = R.string.state_off;
         public static final int state_on = R.string.state_on;
         public static final int steps_enable_accessibility = R.string.steps_enable_accessibility;
@@ -576,9 +604,11 @@ public final class ResourceIds {
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
+        public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
+        public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
@@ -594,6 +624,8 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int watch_setting_header = R.string.watch_setting_header;
+        public static final int wear_main_title = R.string.wear_main_title;
         public static final int wear_manager = R.string.wear_manager;
         public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
         public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
@@ -747,7 +779,10 @@ public final class ResourceIds {
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;
         public static final int ws_reset_mms_server_fail_client_success = R.string.ws_reset_mms_server_fail_client_success;
         public static final int ws_reset_mms_server_success_client_success = R.string.ws_reset_mms_server_success_client_success;
+        public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
+        public static final int ws_send_reset_pin_to_yourself = R.string.ws_send_reset_pin_to_yourself;
+        public static final int ws_send_temporary_pin_to_buddy = R.string.ws_send_temporary_pin_to_buddy;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
         public static final int ws_sim_imsi_added_msg = R.string.ws_sim_imsi_added_msg;
@@ -766,6 +801,7 @@ public final class ResourceIds {
         public static final int ws_user_being_tracked_toast = R.string.ws_user_being_tracked_toast;
         public static final int ws_wipe_all_data_completed = R.string.ws_wipe_all_data_completed;
         public static final int ws_wipe_cancelled = R.string.ws_wipe_cancelled;
+        public static final int yesterday_at = R.string.yesterday_at;
     }
 
     public static final class StyleRes {
@@ -792,6 +828,7 @@ public final class ResourceIds {
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
+        public static final int csf_settings = R.xml.csf_settings;
         public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
         public static final int preference_wear_settings = R.xml.preference_wear_settings;
