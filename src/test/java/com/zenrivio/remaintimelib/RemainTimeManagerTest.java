@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.zenrivio.android.battery.BatteryBroadcasts;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.remaintimelib.listener.BatteryStateListener;
 import com.zenrivio.remaintimelib.listener.RemainTimeListener;
@@ -27,12 +28,6 @@ public class RemainTimeManagerTest {
     private final List<String> events = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private void battery(int level, int plugged, int status) {
-        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
-                .putExtra("scale", 100).putExtra("plugged", plugged).putExtra("status", status));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void batteryBroadcastsGiveEstimatedThenMeasuredTime() {
         FrameworkManager.getInstance(context).awaitInitialization();
@@ -46,14 +41,14 @@ public class RemainTimeManagerTest {
             public void onBatteryLowChanged(boolean low) { events.add("low " + low); }
         });
         rtm.enable();
-        battery(100, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_FULL);
+        BatteryBroadcasts.send(context, 100, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_FULL);
         assertTrue(rtm.isCharging());
         // Unplugged: nothing measured yet, so six minutes a percent.
-        battery(80, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        BatteryBroadcasts.send(context, 80, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(480 * 60000L, rtm.getRemainingMillis());
         // Ten percent in two hours: twelve minutes a percent.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
-        battery(70, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        BatteryBroadcasts.send(context, 70, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(840 * 60000L, rtm.getRemainingTime());
         assertEquals(70, rtm.getRemainingPercent());
         context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 
 import batterycloud.BatteryCloudServer;
 
+import com.zenrivio.android.battery.BatteryBroadcasts;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
@@ -39,13 +38,6 @@ public class DrainRateCloudTest {
         // The framework starts BAComponent, which (the feature being on) starts the remaining time,
         // the statistics and the cloud clients.
         FrameworkManager.getInstance(context).awaitInitialization();
-    }
-
-    private void battery(int level, int plugged) {
-        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
-                .putExtra("scale", 100).putExtra("plugged", plugged).putExtra("status",
-                        plugged > 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void report(BatteryCloudServer cloud, String pack, double rate) throws Exception {
@@ -79,10 +71,10 @@ public class DrainRateCloudTest {
             assertEquals(13.5f, RankStats.getFloat(context, "drain_rate_mid"), 0.001f);
             assertEquals(12f, RankStats.getFloat(context, "drain_rate_low"), 0.001f);
             // Thirteen percent in an hour drains faster than the mean but below the middle rate.
-            battery(80, 1);
-            battery(80, 0);
+            BatteryBroadcasts.send(context, 80, 1);
+            BatteryBroadcasts.send(context, 80, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-            battery(67, 0);
+            BatteryBroadcasts.send(context, 67, 0);
             assertEquals(1, new HogAppRanker().getHogLevel(context));
         } finally {
             cloud.stop();

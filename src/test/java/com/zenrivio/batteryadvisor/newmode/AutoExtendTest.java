@@ -1,16 +1,13 @@
 package com.zenrivio.batteryadvisor.newmode;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 
+import com.zenrivio.android.battery.BatteryBroadcasts;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.batteryadvisor.storage.BaConfig;
 
@@ -33,13 +30,6 @@ public class AutoExtendTest {
         FrameworkManager.getInstance(context).awaitInitialization();
     }
 
-    private void battery(int level, int plugged) {
-        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
-                .putExtra("scale", 100).putExtra("plugged", plugged).putExtra("status",
-                        plugged > 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void autoExtendSavesAtTheThresholdAndRestoresAboveIt() {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
@@ -47,13 +37,13 @@ public class AutoExtendTest {
         // As the settings switch does it.
         BaConfig.setAutoExtend(context, true);
         OptimizationManager.getInstance(context).startAutoExtend();
-        battery(50, 0);
+        BatteryBroadcasts.send(context, 50, 0);
         assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
         // The default threshold is 40 percent.
-        battery(40, 0);
+        BatteryBroadcasts.send(context, 40, 0);
         assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
-        battery(41, 1);
+        BatteryBroadcasts.send(context, 41, 1);
         assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
 
@@ -64,9 +54,9 @@ public class AutoExtendTest {
                     "optimizeSave".equals(e.getName()) ? 20 : t.getSecondThreshold());
             ActionManager.getInstance(context).updateEntry(e);
         }
-        battery(30, 0);
+        BatteryBroadcasts.send(context, 30, 0);
         assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
-        battery(20, 0);
+        BatteryBroadcasts.send(context, 20, 0);
         assertEquals(76, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
     }
 }

@@ -1,26 +1,35 @@
 package com.zenrivio.data.usage;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.data.db.UsageDatabase;
 import com.zenrivio.data.sdk.DateFormatter;
 import com.zenrivio.data.storage.ConfigStorage;
+import com.zenrivio.notificationtray.DefaultNotificationContent;
+import com.zenrivio.notificationtray.NotificationTray;
+import com.zenrivio.notificationtray.TrayNotification;
+import com.zenrivio.resources.R;
+import com.zenrivio.utils.SdkVersionCheck;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageObserverTest {
     @Test
-    public void usageOverTheAlertLevelShowsNoAlertWhileTheFeatureIsOff() throws Exception {
+    public void usageOverTheAlertLevelAlertsOnlyWhereTheFeatureIsOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(context).awaitInitialization();
         ConfigStorage.putLong(context, "monthly_bandwidth", 1000);
@@ -39,5 +48,19 @@ public class DataUsageObserverTest {
         assertTrue(observer.isNotified());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(4369));
+
+        // On an Android version before 7.0 (the feature's condition), a new alert level checks
+        // the usage again and the alert shows.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setField(SdkVersionCheck.getChecker(24, true), "result", null);
+        ConfigStorage.putInt(context, "notify_threshold", 90);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(4369) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(shadowOf(nm).getNotification(4369));
+        TrayNotification shown = NotificationTray.getInstance(context).getNotification(
+                context.getResources().getInteger(R.integer.dm_ntf_id_data_used));
+        assertEquals(context.getString(R.string.dm_notify_data_used, 90),
+                ((DefaultNotificationContent) shown.contentView).summary.toString());
     }
 }

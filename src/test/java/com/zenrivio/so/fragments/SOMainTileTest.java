@@ -9,15 +9,18 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.zenrivio.android.battery.BatteryBroadcasts;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.resources.R;
 import com.zenrivio.riskrating.RiskLevel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,19 @@ public class SOMainTileTest {
         return null;
     }
 
+    private static void waitForStatus(SOMainEntryFragment tile, String text) throws Exception {
+        for (int i = 0; i < 100 && !summary(tile).equals(text); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(RiskLevel.Reminding, tile.getRiskLevel());
+        assertEquals(text, summary(tile));
+    }
+
+    private static String summary(SOMainEntryFragment tile) {
+        return ((TextView) tile.getView().findViewById(android.R.id.summary)).getText().toString().trim();
+    }
+
     @Test
     public void mainScreenTileShowsTheStatusAndOpensThePerformancePane() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,13 +72,16 @@ public class SOMainTileTest {
         shadowOf(Looper.getMainLooper()).idle();
         SOMainEntryFragment tile = find(main.getSupportFragmentManager(), SOMainEntryFragment.class);
         assertNotNull(tile);
-        for (int i = 0; i < 100 && tile.getRiskLevel() != RiskLevel.Reminding; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(RiskLevel.Reminding, tile.getRiskLevel());
-        assertEquals(app.getString(R.string.so_remind_not_optimize).trim(),
-                ((TextView) tile.getView().findViewById(android.R.id.summary)).getText().toString().trim());
+        // The battery comes first: unplugged at 30 percent, ten percent gone in an hour leaves two
+        // hours, below the three-hour default.
+        BatteryBroadcasts.send(app, 100, BatteryManager.BATTERY_PLUGGED_AC);
+        BatteryBroadcasts.send(app, 30, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        BatteryBroadcasts.send(app, 20, 0);
+        waitForStatus(tile, app.getString(R.string.charge_your_device).trim());
+        // Fully charged, the memory status shows.
+        BatteryBroadcasts.send(app, 100, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_FULL);
+        waitForStatus(tile, app.getString(R.string.so_remind_not_optimize).trim());
 
         tile.getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
