@@ -404,10 +404,10 @@ public final class ResourceIds {
 
     public static final class PluralsRes {
         public static final int notification_summary = R.plurals.notification_summary;
-        public static final int ws_dp_state_buddy = R.plurals.ws_dp_state_buddy;
         public static final int ws_backup_items_call_logs = R.plurals.ws_backup_items_call_logs;
         public static final int ws_backup_items_contacts = R.plurals.ws_backup_items_contacts;
         public static final int ws_backup_items_sms = R.plurals.ws_backup_items_sms;
+        public static final int ws_dp_state_buddy = R.plurals.ws_dp_state_buddy;
     }
 
     public static final class StringRes {
