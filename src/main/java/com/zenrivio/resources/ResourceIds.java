@@ -30,6 +30,7 @@ public final class ResourceIds {
         public static final int red = R.color.red;
         public static final int renewal_green = R.color.renewal_green;
         public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
+        public static final int text_gray = R.color.text_gray;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_risk = R.color.text_risk;
         public static final int text_safe = R.color.text_safe;
@@ -75,7 +76,9 @@ public final class ResourceIds {
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_reminder = R.drawable.ic_reminder;
         public static final int ic_right_arrow = R.drawable.ic_right_arrow;
+        public static final int ic_safe = R.drawable.ic_safe;
         public static final int ic_settings = R.drawable.ic_settings;
         public static final int ic_sms = R.drawable.ic_sms;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
@@ -123,7 +126,13 @@ public final class ResourceIds {
         public static final int al_appicon = R.id.al_appicon;
         public static final int al_title = R.id.al_title;
         public static final int answer = R.id.answer;
+        public static final int ap_details_category = R.id.ap_details_category;
+        public static final int ap_details_libs = R.id.ap_details_libs;
+        public static final int ap_details_name = R.id.ap_details_name;
+        public static final int ap_details_summary = R.id.ap_details_summary;
         public static final int appname = R.id.appname;
+        public static final int autoscan_status = R.id.autoscan_status;
+        public static final int autoscan_status_pane = R.id.autoscan_status_pane;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
@@ -225,6 +234,8 @@ public final class ResourceIds {
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
+        public static final int reminder = R.id.reminder;
+        public static final int reminder_pane = R.id.reminder_pane;
         public static final int rightBtn = R.id.rightBtn;
         public static final int sa_indicator = R.id.sa_indicator;
         public static final int sa_state = R.id.sa_state;
@@ -301,6 +312,9 @@ public final class ResourceIds {
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int after_task_ad = R.layout.after_task_ad;
+        public static final int ap_app_details = R.layout.ap_app_details;
+        public static final int ap_main = R.layout.ap_main;
+        public static final int ap_popup_auto_preference = R.layout.ap_popup_auto_preference;
         public static final int appinfo_list_item = R.layout.appinfo_list_item;
         public static final int applock_askpin = R.layout.applock_askpin;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
@@ -363,6 +377,7 @@ public final class ResourceIds {
     }
 
     public static final class PluralsRes {
+        public static final int ap_module_message_post = R.plurals.ap_module_message_post;
         public static final int notification_summary = R.plurals.notification_summary;
     }
 
@@ -374,6 +389,19 @@ public final class ResourceIds {
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
+        public static final int ap_auto_security_reminder_dialog_msg = R.string.ap_auto_security_reminder_dialog_msg;
+        public static final int ap_details_category = R.string.ap_details_category;
+        public static final int ap_module_autoscan_status = R.string.ap_module_autoscan_status;
+        public static final int ap_module_message_never = R.string.ap_module_message_never;
+        public static final int ap_module_message_none = R.string.ap_module_message_none;
+        public static final int ap_popup_disabled = R.string.ap_popup_disabled;
+        public static final int ap_popup_settings_title = R.string.ap_popup_settings_title;
+        public static final int ap_scan_app_title = R.string.ap_scan_app_title;
+        public static final int ap_scan_canceled = R.string.ap_scan_canceled;
+        public static final int ap_scan_completed = R.string.ap_scan_completed;
+        public static final int ap_scan_never = R.string.ap_scan_never;
+        public static final int ap_scan_summary_title = R.string.ap_scan_summary_title;
+        public static final int ap_settings_oss_interval_summary = R.string.ap_settings_oss_interval_summary;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -446,6 +474,7 @@ public final class ResourceIds {
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_modes = R.string.feature_modes;
         public static final int feature_mugshot = R.string.feature_mugshot;
+        public static final int feature_privacy_mainpage = R.string.feature_privacy_mainpage;
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
@@ -513,6 +542,7 @@ public final class ResourceIds {
         public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
         public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
+        public static final int privacy_string = R.string.privacy_string;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -700,6 +730,7 @@ public final class ResourceIds {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int pin_keyboard = R.xml.pin_keyboard;
+        public static final int preference_ap = R.xml.preference_ap;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
         public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;

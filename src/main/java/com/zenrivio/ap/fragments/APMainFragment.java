@@ -287,7 +287,7 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
     //Fragment Overriden Methods.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The base class inflates paneLayoutId from setupResources. Both panes and their text
+        // The base class inflates layoutResId from onInitializeAttributes. Both panes and their text
         // views must exist in that layout, since they are used without null checks.
         View view = super.onCreateView(inflater, container, savedInstanceState);
         reminderPane = view.findViewById(ResourceIds.IdRes.reminder_pane);
@@ -424,10 +424,10 @@ public class APMainFragment extends SubPaneFragment implements View.OnClickListe
     }
 
     @Override
-    protected void setupResources(Context context) {
+    protected void onInitializeAttributes(Context context) {
         // The base class reads the title and layout id when it builds the pane.
-        super.setupResources(context);
-        paneTitle = context.getString(ResourceIds.StringRes.feature_privacy_mainpage);
-        paneLayoutId = ResourceIds.LayoutRes.ap_main;
+        super.onInitializeAttributes(context);
+        title = context.getString(ResourceIds.StringRes.feature_privacy_mainpage);
+        layoutResId = ResourceIds.LayoutRes.ap_main;
     }
 }

@@ -80,22 +80,22 @@ public class APSecurityReportFragment extends SecurityReportEntryFragment implem
          StringBuffer text = null;
          ReportState state = buildReportState(activity);
          Resources res = activity.getResources();
-         setEntrySummary((CharSequence) null);
+         setSummary((CharSequence) null);
 
          if (AppPrivacyManager.isEnabled(activity) )
          {
          	// State 0 means never scanned, 3 means canceled and 2 means completed; any other state
          	// gets the generic title.
          	if (state.scanState == 0){
-         		setEntryTitle(res.getString(ResourceIds.StringRes.ap_scan_never)); 
+         		setTitle(res.getString(ResourceIds.StringRes.ap_scan_never)); 
          	}
          	else if (state.scanState == 3){
-         		setEntryTitle(res.getString(ResourceIds.StringRes.ap_scan_canceled)); 
+         		setTitle(res.getString(ResourceIds.StringRes.ap_scan_canceled)); 
          	}
          	else if (state.scanState == 2){
-         		setEntryTitle(res.getString(ResourceIds.StringRes.ap_scan_completed)); 
+         		setTitle(res.getString(ResourceIds.StringRes.ap_scan_completed)); 
          	}
-         	else setEntryTitle(res.getString(ResourceIds.StringRes.ap_scan_app_title)); 
+         	else setTitle(res.getString(ResourceIds.StringRes.ap_scan_app_title)); 
 
             int scanThreatCount = state.threatCount;
             
@@ -166,7 +166,7 @@ public class APSecurityReportFragment extends SecurityReportEntryFragment implem
             }
             if(text!= null)
             {
-              setEntrySummary(Html.fromHtml(text.toString()));
+              setSummary(Html.fromHtml(text.toString()));
             }     
          }
       }
@@ -208,7 +208,7 @@ public class APSecurityReportFragment extends SecurityReportEntryFragment implem
    {}
 
    @Override
-   public boolean onEntryClicked() {
+   public boolean onActionSelected() {
        Activity activity = getActivity();  
       if (activity != null)
       {

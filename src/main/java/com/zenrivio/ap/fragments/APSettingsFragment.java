@@ -68,17 +68,17 @@ implements Preference.OnPreferenceChangeListener
    }
 
    @Override
-   protected void setupPreferences(Context context)
+   protected void onInitializeAttributes(Context context)
    {
       preferencesName = "ap";
-      preferencesXmlId = ResourceIds.XmlRes.preference_ap;
-      preferencesTitle = context.getText(ResourceIds.StringRes.privacy_string);
+      preferencesXml = ResourceIds.XmlRes.preference_ap;
+      screenTitle = context.getText(ResourceIds.StringRes.privacy_string);
    }
 
    @Override
-   protected void onPreferencesCreated(Bundle savedInstanceState)
+   protected void onCreatePreferences(Bundle savedInstanceState)
    {
-      super.onPreferencesCreated(savedInstanceState);
+      super.onCreatePreferences(savedInstanceState);
       updateRealtimeScanPrefs();
    }
 

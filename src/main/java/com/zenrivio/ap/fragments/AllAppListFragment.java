@@ -14,7 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.SectionIndexer;
 import android.widget.Spinner;
 
-import com.zenrivio.AppPrivacy.PrivacyCore.PrivacySettings;
+import com.zenrivio.AppPrivacy.settings.PrivacySettings;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
 import com.zenrivio.AppPrivacy.cloudscan.CloudScanner;
 import com.zenrivio.android.diagnostics.Log2;

@@ -3,7 +3,7 @@ package com.zenrivio.ap.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.zenrivio.AppPrivacy.PrivacyCore.PrivacySettings;
+import com.zenrivio.AppPrivacy.settings.PrivacySettings;
 import com.zenrivio.AppPrivacy.PrivacyEvents;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.app.BaseActivity;
@@ -34,11 +34,11 @@ public class AppDetailsActivity extends BaseActivity implements PrivacyEvents.Li
             AppData appData = (AppData)intent.getSerializableExtra("App_Data");
             packageName = appData.pkgName;
             // The fragment receives all extras, including the "App_Data" entry read above.
-            details.g(getIntent().getExtras());
+            details.setArguments(getIntent().getExtras());
 
-            t().a()
-                .a(android.R.id.content, details)
-                .b();
+            getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, details)
+                .commit();
         }
 
         // Paired with removeListener in onDestroy.

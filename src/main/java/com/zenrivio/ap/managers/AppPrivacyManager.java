@@ -184,7 +184,7 @@ public class AppPrivacyManager implements ScanCallbackManager.Callback, ApConfig
     /**
      * The stored privacy reputation of the app, or null when it was never looked up.
      */
-    private PrivacyReputation getReputation(String packageName) {
+    public PrivacyReputation getReputation(String packageName) {
         String json = apps.getString(packageName, null);
         return json == null ? null : gson.fromJson(json, PrivacyReputation.class);
     }

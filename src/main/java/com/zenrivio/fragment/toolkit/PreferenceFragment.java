@@ -32,6 +32,9 @@ public class PreferenceFragment extends PreferenceFragmentEx implements Countabl
      */
     protected String featureKeys = null;
 
+    /** The shared preferences the screen's preferences are kept in; null for the default ones. */
+    protected String preferencesName = null;
+
     private boolean attributesInitialized = false;
     private final SparseArray<Dialog> dialogs = new SparseArray<Dialog>();
 
@@ -62,6 +65,9 @@ public class PreferenceFragment extends PreferenceFragmentEx implements Countabl
     protected void onCreatePreferences(Bundle savedInstanceState) {
         if (preferencesXml != 0) {
             try {
+                if (preferencesName != null) {
+                    getPreferenceManager().setSharedPreferencesName(preferencesName);
+                }
                 addPreferencesFromResource(preferencesXml);
                 removeUnavailable(getPreferenceScreen());
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zenrivio.android.framework.FrameworkManager;
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
 
 /**
  * The on-access scan of an app as the package-added broadcast reports it, from the app's start.
@@ -54,5 +59,33 @@ public class RealtimeScanTest {
         }
         assertTrue(threats.hasThreat("com.example.fakebank"));
         assertEquals(AlertDetails.class.getName(), alert.getComponent().getClassName());
+    }
+
+    private static boolean awaitThreat(VsmThreatMgr threats, File f) throws Exception {
+        for (int i = 0; i < 100 && !threats.hasThreat("file://" + f.getPath()); i++) {
+            Thread.sleep(100);
+        }
+        return threats.hasThreat("file://" + f.getPath());
+    }
+
+    @Test
+    public void storageIsScannedOnBootAndWhenACardIsMounted() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(context).awaitInitialization();
+        VsmThreatMgr threats = (VsmThreatMgr) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr");
+
+        File onStorage = new File(Environment.getExternalStorageDirectory(), "eicar.com");
+        DeviceScanTest.write(onStorage, DeviceScanTest.EICAR);
+        deliver(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(awaitThreat(threats, onStorage));
+
+        // Media events in the first two minutes after boot are the boot's own.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        File card = new File(context.getCacheDir(), "sdcard1");
+        card.mkdirs();
+        File onCard = new File(card, "eicar.com");
+        DeviceScanTest.write(onCard, DeviceScanTest.EICAR);
+        deliver(context, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + card.getPath())));
+        assertTrue(awaitThreat(threats, onCard));
     }
 }
