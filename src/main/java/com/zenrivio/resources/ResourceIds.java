@@ -15,6 +15,8 @@ public final class ResourceIds {
 
     public static final class ArrayRes {
         public static final int mms_registration_reminders = R.array.mms_registration_reminders;
+        public static final int upsell_bar_messages = R.array.upsell_bar_messages;
+        public static final int upsell_bar_messages_full_free_unlimited = R.array.upsell_bar_messages_full_free_unlimited;
         public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
@@ -43,6 +45,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_general = R.drawable.accessibility_icon_general;
         public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
@@ -54,6 +57,18 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int bg_grid_cell = R.drawable.bg_grid_cell;
+        public static final int dc_audio_volume = R.drawable.dc_audio_volume;
+        public static final int dc_bluetooth = R.drawable.dc_bluetooth;
+        public static final int dc_calendar = R.drawable.dc_calendar;
+        public static final int dc_call_log = R.drawable.dc_call_log;
+        public static final int dc_camera = R.drawable.dc_camera;
+        public static final int dc_contacts = R.drawable.dc_contacts;
+        public static final int dc_location = R.drawable.dc_location;
+        public static final int dc_microphone = R.drawable.dc_microphone;
+        public static final int dc_phone = R.drawable.dc_phone;
+        public static final int dc_play_audio = R.drawable.dc_play_audio;
+        public static final int dc_screen_capture = R.drawable.dc_screen_capture;
+        public static final int dc_sms = R.drawable.dc_sms;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
@@ -85,6 +100,9 @@ public final class ResourceIds {
         public static final int ic_storage = R.drawable.ic_storage;
         public static final int ic_video = R.drawable.ic_video;
         public static final int ic_video_dont = R.drawable.ic_video_dont;
+        public static final int ic_wear = R.drawable.ic_wear;
+        public static final int ic_wear_disabled = R.drawable.ic_wear_disabled;
+        public static final int ic_wear_watermark = R.drawable.ic_wear_watermark;
         public static final int ic_web_protect = R.drawable.ic_web_protect;
         public static final int ic_web_protect_disabled = R.drawable.ic_web_protect_disabled;
         public static final int ic_web_watermark = R.drawable.ic_web_watermark;
@@ -115,6 +133,7 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int Dismiss_Button = R.id.Dismiss_Button;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -142,6 +161,9 @@ public final class ResourceIds {
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
         public static final int btn_selected_clear_all = R.id.btn_selected_clear_all;
+        public static final int buddy_indicator = R.id.buddy_indicator;
+        public static final int buddy_state = R.id.buddy_state;
+        public static final int buddy_statePane = R.id.buddy_statePane;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
@@ -163,19 +185,29 @@ public final class ResourceIds {
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
         public static final int csf_delete_item = R.id.csf_delete_item;
         public static final int csf_delete_selected = R.id.csf_delete_selected;
+        public static final int csf_import_selected = R.id.csf_import_selected;
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
         public static final int custom_branding_img = R.id.custom_branding_img;
+        public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
+        public static final int dp_entry_locate = R.id.dp_entry_locate;
+        public static final int dp_warn_summary = R.id.dp_warn_summary;
+        public static final int dp_warn_tip = R.id.dp_warn_tip;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int enter_pin = R.id.enter_pin;
         public static final int entry = R.id.entry;
+        public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
+        public static final int frame_vibrate = R.id.frame_vibrate;
+        public static final int gps_indicator = R.id.gps_indicator;
+        public static final int gps_state = R.id.gps_state;
+        public static final int gps_statePane = R.id.gps_statePane;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -198,6 +230,7 @@ public final class ResourceIds {
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int main_screen = R.id.main_screen;
+        public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
@@ -329,11 +362,13 @@ public final class ResourceIds {
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
         public static final int csf_bw_delete = R.layout.csf_bw_delete;
+        public static final int csf_bw_import = R.layout.csf_bw_import;
         public static final int csf_bw_item = R.layout.csf_bw_item;
         public static final int csf_list_with_blacklist = R.layout.csf_list_with_blacklist;
         public static final int dialog_rename_mode = R.layout.dialog_rename_mode;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
+        public static final int dp_popup_warn = R.layout.dp_popup_warn;
         public static final int feature_entry = R.layout.feature_entry;
         public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
@@ -341,6 +376,8 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int missing_device = R.layout.missing_device;
+        public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
         public static final int monetization_custom_layout = R.layout.monetization_custom_layout;
@@ -367,6 +404,8 @@ public final class ResourceIds {
         public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
+        public static final int wear_mms_main = R.layout.wear_mms_main;
+        public static final int wear_new_feature = R.layout.wear_new_feature;
         public static final int wifi_attack_help_actionbar = R.layout.wifi_attack_help_actionbar;
         public static final int wifi_attack_help_out_layout = R.layout.wifi_attack_help_out_layout;
         public static final int wifi_attack_qa_layout = R.layout.wifi_attack_qa_layout;
@@ -379,6 +418,7 @@ public final class ResourceIds {
     public static final class PluralsRes {
         public static final int ap_module_message_post = R.plurals.ap_module_message_post;
         public static final int notification_summary = R.plurals.notification_summary;
+        public static final int ws_dp_state_buddy = R.plurals.ws_dp_state_buddy;
     }
 
     public static final class StringRes {
@@ -402,6 +442,7 @@ public final class ResourceIds {
         public static final int ap_scan_never = R.string.ap_scan_never;
         public static final int ap_scan_summary_title = R.string.ap_scan_summary_title;
         public static final int ap_settings_oss_interval_summary = R.string.ap_settings_oss_interval_summary;
+        public static final int alarm_setting_item = R.string.alarm_setting_item;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -418,6 +459,7 @@ public final class ResourceIds {
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
         public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
+        public static final int autolock_setting_item = R.string.autolock_setting_item;
         public static final int ba_item_name_brightness = R.string.ba_item_name_brightness;
         public static final int ba_item_name_bt = R.string.ba_item_name_bt;
         public static final int ba_item_name_data = R.string.ba_item_name_data;
@@ -430,7 +472,9 @@ public final class ResourceIds {
         public static final int ba_time_left = R.string.ba_time_left;
         public static final int banner_error_message = R.string.banner_error_message;
         public static final int battery_fully_charged_desc = R.string.battery_fully_charged_desc;
+        public static final int battery_life_left = R.string.battery_life_left;
         public static final int bo_settings_title = R.string.bo_settings_title;
+        public static final int btn_cancel = R.string.btn_cancel;
         public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
         public static final int btn_let_on = R.string.btn_let_on;
@@ -442,6 +486,7 @@ public final class ResourceIds {
         public static final int consent_content_desc = R.string.consent_content_desc;
         public static final int csf_black_list = R.string.csf_black_list;
         public static final int csf_black_list_is_empty = R.string.csf_black_list_is_empty;
+        public static final int csf_btn_add_keyword = R.string.csf_btn_add_keyword;
         public static final int csf_btn_add_number = R.string.csf_btn_add_number;
         public static final int csf_bwlist_note_hint = R.string.csf_bwlist_note_hint;
         public static final int csf_bwlist_note_missed = R.string.csf_bwlist_note_missed;
@@ -449,6 +494,9 @@ public final class ResourceIds {
         public static final int csf_disable_white_black_wipe_in_progress = R.string.csf_disable_white_black_wipe_in_progress;
         public static final int csf_filter_rules_title = R.string.csf_filter_rules_title;
         public static final int csf_filter_rules_title_with_no_sms = R.string.csf_filter_rules_title_with_no_sms;
+        public static final int csf_keyword_hint = R.string.csf_keyword_hint;
+        public static final int csf_keyword_list = R.string.csf_keyword_list;
+        public static final int csf_keyword_list_is_empty = R.string.csf_keyword_list_is_empty;
         public static final int csf_menu_add_new_number = R.string.csf_menu_add_new_number;
         public static final int csf_menu_delete_item = R.string.csf_menu_delete_item;
         public static final int csf_menu_delete_items = R.string.csf_menu_delete_items;
@@ -456,7 +504,37 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_call_log = R.string.csf_menu_import_from_call_log;
         public static final int csf_menu_import_from_contacts = R.string.csf_menu_import_from_contacts;
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
+        public static final int csf_white_list = R.string.csf_white_list;
+        public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
+        public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
+        public static final int device_desc_audio_1 = R.string.device_desc_audio_1;
+        public static final int device_desc_audio_2 = R.string.device_desc_audio_2;
+        public static final int device_desc_camera_1 = R.string.device_desc_camera_1;
+        public static final int device_desc_camera_2 = R.string.device_desc_camera_2;
+        public static final int device_desc_location_1 = R.string.device_desc_location_1;
+        public static final int device_desc_location_2 = R.string.device_desc_location_2;
+        public static final int device_desc_phone_1 = R.string.device_desc_phone_1;
+        public static final int device_desc_phone_2 = R.string.device_desc_phone_2;
+        public static final int device_desc_privinfo_1 = R.string.device_desc_privinfo_1;
+        public static final int device_desc_privinfo_2 = R.string.device_desc_privinfo_2;
+        public static final int device_desc_screencap_1 = R.string.device_desc_screencap_1;
+        public static final int device_desc_screencap_2 = R.string.device_desc_screencap_2;
+        public static final int device_desc_text_1 = R.string.device_desc_text_1;
+        public static final int device_desc_text_2 = R.string.device_desc_text_2;
+        public static final int device_name_audio = R.string.device_name_audio;
+        public static final int device_name_bluetooth = R.string.device_name_bluetooth;
+        public static final int device_name_calendar = R.string.device_name_calendar;
+        public static final int device_name_call_phone = R.string.device_name_call_phone;
+        public static final int device_name_calllog = R.string.device_name_calllog;
+        public static final int device_name_camera = R.string.device_name_camera;
+        public static final int device_name_contacts = R.string.device_name_contacts;
+        public static final int device_name_location = R.string.device_name_location;
+        public static final int device_name_microphone = R.string.device_name_microphone;
+        public static final int device_name_screencapture = R.string.device_name_screencapture;
+        public static final int device_name_sms = R.string.device_name_sms;
+        public static final int device_name_volume = R.string.device_name_volume;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
         public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
@@ -467,9 +545,12 @@ public final class ResourceIds {
         public static final int dm_unit_MB = R.string.dm_unit_MB;
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
+        public static final int feature_aa = R.string.feature_aa;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
+        public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
+        public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_modes = R.string.feature_modes;
@@ -479,9 +560,12 @@ public final class ResourceIds {
         public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_track = R.string.feature_track;
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
+        public static final int feature_wear_mainpage = R.string.feature_wear_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int feature_wipe = R.string.feature_wipe;
         public static final int feature_ws = R.string.feature_ws;
         public static final int forgot_pin = R.string.forgot_pin;
         public static final int general_share_body = R.string.general_share_body;
@@ -489,6 +573,7 @@ public final class ResourceIds {
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
         public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
+        public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -508,6 +593,7 @@ public final class ResourceIds {
         public static final int mms_wifi_protectedByte = R.string.mms_wifi_protectedByte;
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
+        public static final int mobile_setting_header = R.string.mobile_setting_header;
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
@@ -517,6 +603,7 @@ public final class ResourceIds {
         public static final int notification_channel_name_app = R.string.notification_channel_name_app;
         public static final int notification_channel_name_messaging = R.string.notification_channel_name_messaging;
         public static final int notification_channel_name_sticky = R.string.notification_channel_name_sticky;
+        public static final int notify_setting_item = R.string.notify_setting_item;
         public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
         public static final int one_hour = R.string.one_hour;
@@ -587,6 +674,8 @@ public final class ResourceIds {
         public static final int so_sc_entry_summary = R.string.so_sc_entry_summary;
         public static final int so_title = R.string.so_title;
         public static final int start_browsing_title = R.string.start_browsing_title;
+        public static final int state_connected = R.string.state_connected;
+        public static final int state_disconnected = R.string.state_disconnected;
         public static final int state_off = R.string.state_off;
         public static final int state_on = R.string.state_on;
         public static final int steps_enable_accessibility = R.string.steps_enable_accessibility;
@@ -599,10 +688,14 @@ public final class ResourceIds {
         public static final int time_hours = R.string.time_hours;
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
+        public static final int title_enable_accessibility = R.string.title_enable_accessibility;
+        public static final int title_enable_accessibility_one = R.string.title_enable_accessibility_one;
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
+        public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
+        public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
@@ -618,6 +711,8 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int watch_setting_header = R.string.watch_setting_header;
+        public static final int wear_main_title = R.string.wear_main_title;
         public static final int wear_manager = R.string.wear_manager;
         public static final int web_security_reminder_dialog_msg = R.string.web_security_reminder_dialog_msg;
         public static final int web_wifi_security_reminder_dialog_msg = R.string.web_wifi_security_reminder_dialog_msg;
@@ -663,13 +758,32 @@ public final class ResourceIds {
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_do_later = R.string.ws_do_later;
+        public static final int ws_dp_goto_setting_gps = R.string.ws_dp_goto_setting_gps;
+        public static final int ws_dp_state_deviceadmin_prefix = R.string.ws_dp_state_deviceadmin_prefix;
+        public static final int ws_dp_state_gps_prefix = R.string.ws_dp_state_gps_prefix;
+        public static final int ws_dp_state_uninstall_protection_prefix = R.string.ws_dp_state_uninstall_protection_prefix;
+        public static final int ws_dp_warn_summary_activate_admin = R.string.ws_dp_warn_summary_activate_admin;
+        public static final int ws_dp_warn_summary_turn_on_gps = R.string.ws_dp_warn_summary_turn_on_gps;
+        public static final int ws_dp_warn_title_activate_admin = R.string.ws_dp_warn_title_activate_admin;
+        public static final int ws_dp_warn_title_turn_on_gps = R.string.ws_dp_warn_title_turn_on_gps;
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
         public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
+        public static final int ws_goto_setting = R.string.ws_goto_setting;
+        public static final int ws_locate_info_step_1_link = R.string.ws_locate_info_step_1_link;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
+        public static final int ws_missing_device_content = R.string.ws_missing_device_content;
+        public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
+        public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
+        public static final int ws_missing_device_permission_desc_one = R.string.ws_missing_device_permission_desc_one;
+        public static final int ws_missing_device_permission_draw_over_apps_tip = R.string.ws_missing_device_permission_draw_over_apps_tip;
+        public static final int ws_missing_device_permission_title = R.string.ws_missing_device_permission_title;
+        public static final int ws_missing_device_site = R.string.ws_missing_device_site;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
@@ -690,7 +804,10 @@ public final class ResourceIds {
         public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
+        public static final int ws_send_reset_pin_to_yourself = R.string.ws_send_reset_pin_to_yourself;
+        public static final int ws_send_temporary_pin_to_buddy = R.string.ws_send_temporary_pin_to_buddy;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
         public static final int ws_subscription = R.string.ws_subscription;
@@ -703,6 +820,7 @@ public final class ResourceIds {
         public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
         public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
+        public static final int yesterday_at = R.string.yesterday_at;
     }
 
     public static final class StyleRes {
@@ -729,6 +847,7 @@ public final class ResourceIds {
     public static final class XmlRes {
         public static final int ba_preference_settings = R.xml.ba_preference_settings;
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
+        public static final int csf_settings = R.xml.csf_settings;
         public static final int pin_keyboard = R.xml.pin_keyboard;
         public static final int preference_ap = R.xml.preference_ap;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
@@ -763,6 +882,10 @@ public final class ResourceIds {
     }
 
     public static final class raw {
+        public static final int help_online_master = R.raw.help_online_master;
+        public static final int help_xsl_contextual = R.raw.help_xsl_contextual;
+        public static final int help_xsl_online = R.raw.help_xsl_online;
+        public static final int help_xsl_tutorial = R.raw.help_xsl_tutorial;
         public static final int vsm_appcfg = R.raw.vsm_appcfg;
     }
 
