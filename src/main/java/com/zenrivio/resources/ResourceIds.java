@@ -433,6 +433,7 @@ public final class ResourceIds {
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
+        public static final int alarm_setting_item = R.string.alarm_setting_item;
         public static final int ap_auto_security_reminder_dialog_msg = R.string.ap_auto_security_reminder_dialog_msg;
         public static final int ap_details_category = R.string.ap_details_category;
         public static final int ap_module_autoscan_status = R.string.ap_module_autoscan_status;
@@ -446,7 +447,6 @@ public final class ResourceIds {
         public static final int ap_scan_never = R.string.ap_scan_never;
         public static final int ap_scan_summary_title = R.string.ap_scan_summary_title;
         public static final int ap_settings_oss_interval_summary = R.string.ap_settings_oss_interval_summary;
-        public static final int alarm_setting_item = R.string.alarm_setting_item;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
