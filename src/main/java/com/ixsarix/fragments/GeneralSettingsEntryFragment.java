@@ -4,11 +4,12 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.fragment.toolkit.MonoFeatureFragment;
 
 /**
  * Class to represent General Settings Screen content..
  */
-public class GeneralSettingsEntryFragment extends WSMonoFeatureFragment {
+public class GeneralSettingsEntryFragment extends MonoFeatureFragment {
 
     @Override
     public void onVisibilityChanged(boolean enabled) {

@@ -4,12 +4,13 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.fragment.toolkit.MonoFeatureFragment;
 
 public class MDSettingsEntryFragment extends
-		WSMonoFeatureFragment {
+		MonoFeatureFragment {
 	@Override
-	public void onSettingsVisibilityChanged(boolean visible) {
-		super.onSettingsVisibilityChanged(visible);
+	public void onVisibilityChanged(boolean visible) {
+		super.onVisibilityChanged(visible);
 		FragmentActivity activity = getActivity();
 
 		if (activity instanceof SettingsActivity) {

@@ -1,6 +1,7 @@
 package com.zenrivio.pinmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.view.View;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.resources.R;
+import com.zenrivio.utils.LimitPINAttemptsUtils;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Test;
@@ -36,6 +39,27 @@ public class ChangePinTest {
     private static void enter(PinPanel panel, String pin) {
         panel.onText(pin);
         panel.onRelease(Keyboard.KEYCODE_DONE);
+    }
+
+    @Test
+    public void tooManyWrongPinsLockPinEntry() {
+        Application app = RuntimeEnvironment.getApplication();
+        StateManager.getInstance(app).setUserPinAndNotify("246810");
+        Intent ask = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntent(app);
+        MainMenuPinActivity screen = Robolectric.buildActivity(MainMenuPinActivity.class, ask).setup().get();
+        PinPanel panel = screen.findViewById(R.id.pin_panel);
+        try {
+            for (int i = ConfigManager.getInstance(app).getMaxPinAttempts(); i > 0; i--) {
+                assertTrue(panel.isEnabled());
+                enter(panel, "111111");
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(panel.isEnabled());
+            enter(panel, "246810");
+            assertFalse(screen.isFinishing());
+        } finally {
+            LimitPINAttemptsUtils.getInstance(app).reset();
+        }
     }
 
     @Test

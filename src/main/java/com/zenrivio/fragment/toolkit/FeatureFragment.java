@@ -57,7 +57,8 @@ public class FeatureFragment extends EntryFragment {
      */
     public boolean isFeatureEnabled() {
         Context context = getActivity();
-        String feature = getFeatureName();
+        // The licence feature is the field; getFeatureName may give an entry's report name instead.
+        String feature = featureName;
         return feature == null || (context != null && new FeatureChecker(context, feature).isEnabled());
     }
 
