@@ -107,4 +107,9 @@ public enum WSFeatureConfig implements FeatureGate
         // the allowed mask.
         return MSSComponentConfig.EWS.shouldDisable(context) || ((ConfigManager.getInstance(context).getAllowedFeatureMask() & lEnumVal) != lEnumVal);
     }
+
+	/** The device meets the feature's conditions, whatever the licence. */
+	public boolean isAvailable(Context context) {
+		return isRestrictionSatisfied(context);
+	}
 }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.app.AppAlertDialog;
+import com.zenrivio.app.AppDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.GuideIntentFactory;
 import com.zenrivio.app.ToastFactory;
@@ -170,9 +170,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	private BackupSummary buildBackupSummary() {
 		BackupSummary summary = new BackupSummary();
 		AppConfigStore appConfigStore = AppConfigStore.getInstance(getActivity());
-		long smsDate = appConfigStore.getSmsDate();
-		long callLogDate = appConfigStore.getCallLogDate();
-		long contactDate = appConfigStore.getContactDate();
+		long smsDate = appConfigStore.getLastSmsBackupTime();
+		long callLogDate = appConfigStore.getLastCallLogsBackupTime();
+		long contactDate = appConfigStore.getLastContactsBackupTime();
 		
 		String backedUpItems = null;
 		long lastDate = 0;
@@ -253,14 +253,14 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
 	private void updateBackupStateView() {
 		RiskLevel risk = RiskLevel.Safe;
-		int textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_safe;
+		int textcolor = ResourceIds.ColorRes.text_safe;
 		String tempString = null;
 		String tempString3;
 		
 		BackupSummary summary = buildBackupSummary();
 		
 		if (summary.lastBackupMillis == 0) {           
-            textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
+            textcolor = ResourceIds.ColorRes.text_reminder;
             tempString3 = String.format(
                     "<font color=\"#%06X\">%s  </font>",
                     getResources().getColor(textcolor) & 0x00FFFFFF,
@@ -272,12 +272,12 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
             // the day count shown. Only day 0 and day 1 count as safe.
             if (summary.daysSinceBackup >= 183) {
                 risk = RiskLevel.Reminding;  
-                textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
+                textcolor = ResourceIds.ColorRes.text_reminder;
                 tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_over_six_months),
                                                                             new String[] {summary.lastBackupDate});
             } else {
                 risk = RiskLevel.Safe;
-                textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_safe;
+                textcolor = ResourceIds.ColorRes.text_safe;
                 if (summary.daysSinceBackup == 0) {
                     // hoursSinceBackup is fractional. Under 1 hour shows the "less than an hour"
                     // text. From 1 hour it is truncated for display, so 2.7 shows as 2. A value of
@@ -300,7 +300,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
                                                                    new String[] {summary.lastBackupDate});
                 } else {
                     risk = RiskLevel.Reminding;
-                    textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
+                    textcolor = ResourceIds.ColorRes.text_reminder;
                     
                     tempString = StringFormatter.format(getString(ResourceIds.StringRes.report_state_days_other),
                                                                    new String[] {
@@ -388,12 +388,12 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	
 	private void updateAutoBackupView(boolean isAutoBackupEnable) {
 		int autoBackupSwitchdrawLevel = 0;
-		int textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_safe;
+		int textcolor = ResourceIds.ColorRes.text_safe;
 		int autoBackupStatus = ResourceIds.StringRes.state_on;
 		if(!isAutoBackupEnable){
 			// Drawable level 0 is the on state and level 2 is the off state.
 			autoBackupSwitchdrawLevel = 2;
-			textcolor = com.zenrivio.l.ResourceIds.ColorRes.text_reminder;
+			textcolor = ResourceIds.ColorRes.text_reminder;
 			autoBackupStatus = ResourceIds.StringRes.state_off;
 		}
 		autoBackupIndicator.setImageLevel(autoBackupSwitchdrawLevel);
@@ -429,7 +429,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	
 	private Dialog createAutoBackupReminder() {
 		final Context context = getActivity();
-		AppAlertDialog.DialogBuilder builder = new AppAlertDialog.DialogBuilder(getActivity());
+		AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(getActivity());
 		builder.setIcon(0);
 		builder.setTitle(ResourceIds.StringRes.ws_backup_auto_security_reminder_dialog_msg);
 		builder.setCancelable(false);
@@ -437,7 +437,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handleDialogDismiss(3);
+				dismissDialog(3);
 			}
 			
 		});
@@ -449,7 +449,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 			public void onClick(DialogInterface dialog, int which) {
 				AppConfigStore appConfigStore = AppConfigStore.getInstance(context);
 				appConfigStore.disableAutoBackupReminder();
-				handleDialogDismiss(3);
+				dismissDialog(3);
 			}
 			
 		});
@@ -469,9 +469,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	
 	private Dialog createAutoBackupDialog(int dialogType){
 		Dialog dialog = null;
-		AppAlertDialog.DialogBuilder builder = null; 
+		AppDialog.DialogBuilder builder = null; 
 		final Context context = getActivity();
-		builder = new AppAlertDialog.DialogBuilder(context);
+		builder = new AppDialog.DialogBuilder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View autoView = inflater.inflate(ResourceIds.LayoutRes.ws_popup_auto_preference, null);
 		builder.setTitle(ResourceIds.StringRes.ws_popup_settings_title);
@@ -498,7 +498,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	            @Override
 	            public void onDismiss(DialogInterface dialog) {
-	                handleDialogDismiss(2);
+	                dismissDialog(2);
 	            }
 	        });
 		}else if(1 == dialogType){
@@ -515,7 +515,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					handleDialogDismiss(1);
+					dismissDialog(1);
 				}
 				
 			});
@@ -565,7 +565,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		// re-layout the wipe entry once it is shown
 		UiThread.postDelayed(new Runnable() {
 			public void run() {
-				Fragment fragment = (Fragment) getSubFragmentManager().findFragmentById(ResourceIds.IdRes.md_entry_wipe).getFragment();
+				Fragment fragment = (Fragment) getChildFragmentManagerEx().findFragmentById(ResourceIds.IdRes.md_entry_wipe).getFragment();
 				if(fragment != null && fragment.getView() != null){
 					View view = fragment.getView().getRootView();
 					view.invalidate();
@@ -742,7 +742,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		if (className != null) {
 			try {
 				FragmentManagerEx manager = ((FragmentHost) getActivity()).getFragmentManagerEx();
-				addFragment(manager, className, containerId, name, args, tag);
+				manager.beginTransaction().addFragmentWithTag(containerId, Fragment.instantiate(getActivity(), className, args), tag).addToBackStack(name).commit();
 				manager.executePendingTransactions();
 				return true;
 			} catch (Exception e) {

@@ -80,9 +80,9 @@ public class ManageDataReportFragment extends SecurityReportEntryFragment
         ManageDataReportFragment.BackupStatus status = new ManageDataReportFragment.BackupStatus();
         final Context context = getActivity();
         AppConfigStore appConfigStore = AppConfigStore.getInstance(context);
-        long smsTime = appConfigStore.getLastSmsBackupDate();
-        long callLogTime = appConfigStore.getLastCallLogBackupDate();
-        long contactTime = appConfigStore.getLastContactBackupDate();
+        long smsTime = appConfigStore.getLastSmsBackupTime();
+        long callLogTime = appConfigStore.getLastCallLogsBackupTime();
+        long contactTime = appConfigStore.getLastContactsBackupTime();
         long lastBackupTime = 0;
         long timediff = 0;
         String backedUpItems = null;

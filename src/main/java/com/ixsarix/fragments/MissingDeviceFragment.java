@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.csp.internal.base.device.DeviceUtils;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.GuideIntentFactory;
 import com.zenrivio.app.PopupDialog;
@@ -50,7 +51,6 @@ import com.ixsarix.dataStorage.WSFeatureConfig;
 import com.ixsarix.managers.DeviceManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.Constants;
-import com.ixsarix.utils.DeviceInfo;
 import com.ixsarix.utils.ProvisionedLinkSpan;
 import com.ixsarix.utils.StringFormatter;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -897,7 +897,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 				.findViewById(ResourceIds.IdRes.dp_entry_locate);
 
 		if (dp_entry_locate != null
-				&& DeviceInfo.getModel().equalsIgnoreCase("Kindle Fire")) {
+				&& DeviceUtils.getModel().equalsIgnoreCase("Kindle Fire")) {
 			// contentResId is static, so once set to this model's text it stays for every later
 			// instance in the process.
 			contentResId = ResourceIds.StringRes.ws_missing_device_content_kindle_firstgen;

@@ -142,9 +142,16 @@ public final class ResourceIds {
         public static final int al_title = R.id.al_title;
         public static final int answer = R.id.answer;
         public static final int appname = R.id.appname;
+        public static final int autobkup_indicator = R.id.autobkup_indicator;
+        public static final int autobkup_state = R.id.autobkup_state;
+        public static final int autobkup_statePane = R.id.autobkup_statePane;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
+        public static final int bkup_contentid = R.id.bkup_contentid;
+        public static final int bkup_indicator = R.id.bkup_indicator;
+        public static final int bkup_state = R.id.bkup_state;
+        public static final int bkup_statePane = R.id.bkup_statePane;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int btn_action = R.id.btn_action;
         public static final int btn_cancel = R.id.btn_cancel;
@@ -194,10 +201,10 @@ public final class ResourceIds {
         public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
+        public static final int frame_vibrate = R.id.frame_vibrate;
         public static final int gps_indicator = R.id.gps_indicator;
         public static final int gps_state = R.id.gps_state;
         public static final int gps_statePane = R.id.gps_statePane;
-        public static final int frame_vibrate = R.id.frame_vibrate;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -220,6 +227,7 @@ public final class ResourceIds {
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int main_screen = R.id.main_screen;
+        public static final int md_entry_wipe = R.id.md_entry_wipe;
         public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
@@ -343,6 +351,7 @@ public final class ResourceIds {
         public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
+        public static final int bkup_restore_wipe = R.layout.bkup_restore_wipe;
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
@@ -398,6 +407,7 @@ public final class ResourceIds {
         public static final int wifi_open_query_msc_dialog = R.layout.wifi_open_query_msc_dialog;
         public static final int wifi_popup_auto_preference = R.layout.wifi_popup_auto_preference;
         public static final int wifi_sa_popup_auto_preference = R.layout.wifi_sa_popup_auto_preference;
+        public static final int ws_popup_auto_preference = R.layout.ws_popup_auto_preference;
     }
 
     public static final class PluralsRes {
@@ -414,6 +424,7 @@ public final class ResourceIds {
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
         public static final int alarm_setting_item = R.string.alarm_setting_item;
+        public static final int app_name = R.string.app_name;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -475,9 +486,9 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_call_log = R.string.csf_menu_import_from_call_log;
         public static final int csf_menu_import_from_contacts = R.string.csf_menu_import_from_contacts;
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
-        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
         public static final int device_desc_audio_1 = R.string.device_desc_audio_1;
         public static final int device_desc_audio_2 = R.string.device_desc_audio_2;
@@ -516,6 +527,7 @@ public final class ResourceIds {
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_aa = R.string.feature_aa;
+        public static final int feature_backup = R.string.feature_backup;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
         public static final int feature_desc_string = R.string.feature_desc_string;
@@ -523,8 +535,10 @@ public final class ResourceIds {
         public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_md_mainpage = R.string.feature_md_mainpage;
         public static final int feature_modes = R.string.feature_modes;
         public static final int feature_mugshot = R.string.feature_mugshot;
+        public static final int feature_restore = R.string.feature_restore;
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
@@ -718,10 +732,18 @@ public final class ResourceIds {
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
         public static final int ws_auto_backup_notification_ended = R.string.ws_auto_backup_notification_ended;
         public static final int ws_auto_backup_notification_start = R.string.ws_auto_backup_notification_start;
+        public static final int ws_backup_auto_security_reminder_dialog_msg = R.string.ws_backup_auto_security_reminder_dialog_msg;
+        public static final int ws_backup_restore_wipe_content = R.string.ws_backup_restore_wipe_content;
         public static final int ws_banner_error_message = R.string.ws_banner_error_message;
+        public static final int ws_bkup_main_title = R.string.ws_bkup_main_title;
+        public static final int ws_buddies_comma = R.string.ws_buddies_comma;
+        public static final int ws_buddies_left_brachet = R.string.ws_buddies_left_brachet;
+        public static final int ws_buddies_right_brachet = R.string.ws_buddies_right_brachet;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
+        public static final int ws_call_logs = R.string.ws_call_logs;
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
+        public static final int ws_contacts = R.string.ws_contacts;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_do_later = R.string.ws_do_later;
@@ -735,14 +757,23 @@ public final class ResourceIds {
         public static final int ws_dp_warn_title_turn_on_gps = R.string.ws_dp_warn_title_turn_on_gps;
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_error_no_permission = R.string.ws_error_no_permission;
         public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
         public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
         public static final int ws_goto_setting = R.string.ws_goto_setting;
+        public static final int ws_initial_backup_in_progress = R.string.ws_initial_backup_in_progress;
+        public static final int ws_last_auto_backup = R.string.ws_last_auto_backup;
+        public static final int ws_last_backup = R.string.ws_last_backup;
+        public static final int ws_last_backup_complete = R.string.ws_last_backup_complete;
+        public static final int ws_last_backup_never = R.string.ws_last_backup_never;
         public static final int ws_locate_info_step_1_link = R.string.ws_locate_info_step_1_link;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
+        public static final int ws_manage_data_permission_desc = R.string.ws_manage_data_permission_desc;
+        public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;
+        public static final int ws_manage_data_permission_title = R.string.ws_manage_data_permission_title;
         public static final int ws_missing_device_content = R.string.ws_missing_device_content;
         public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
         public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
@@ -768,6 +799,7 @@ public final class ResourceIds {
         public static final int ws_pin_temp_send_sms_body = R.string.ws_pin_temp_send_sms_body;
         public static final int ws_pin_temp_send_sms_name_body = R.string.ws_pin_temp_send_sms_name_body;
         public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
+        public static final int ws_popup_settings_title = R.string.ws_popup_settings_title;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
         public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
@@ -776,6 +808,7 @@ public final class ResourceIds {
         public static final int ws_send_temporary_pin_to_buddy = R.string.ws_send_temporary_pin_to_buddy;
         public static final int ws_set_security_question = R.string.ws_set_security_question;
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
+        public static final int ws_sms_name = R.string.ws_sms_name;
         public static final int ws_subscription = R.string.ws_subscription;
         public static final int ws_subscription_status_about_to_expire_day_left = R.string.ws_subscription_status_about_to_expire_day_left;
         public static final int ws_subscription_status_about_to_expire_days_left = R.string.ws_subscription_status_about_to_expire_days_left;
