@@ -50,7 +50,7 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
                              Bundle savedState) {
 
         ProfileRepository profileRepository = new ProfileRepository(
-                r());
+                getActivity());
 
         // Reloaded each time the view is created. The list is trimmed below, and indexes 0 and 1
         // then back modeButton2 and modeButton3.
@@ -71,13 +71,13 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
         mapButton = (Button) contentView.findViewById(R.id.map);
         mapButton.setOnClickListener(this);
 
-        modeButton1.setText(r().getResources().getString(R.string.mode_main));
+        modeButton1.setText(getActivity().getResources().getString(R.string.mode_main));
         CommonPhoneUtils.setDrawables(modeButton1, R.drawable.mainprofile, 0, 0, 0);
 
         // The currently active mode is not offered as a choice
         for (int i = 0; i < modeList.size(); i++) {
-            if (ModeCredentials.getCurrentMode(r()) !=null){
-            if (ModeCredentials.getCurrentMode(r()).equalsIgnoreCase(
+            if (ModeCredentials.getCurrentMode(getActivity()) !=null){
+            if (ModeCredentials.getCurrentMode(getActivity()).equalsIgnoreCase(
                     modeList.get(i).getName())) {
                 modeList.remove(i);
             }
@@ -105,22 +105,22 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
 
         }
 
-        Typeface robotoTypeface = TypefaceCache.getTypeface(p(), Typeface.NORMAL);
-        SpannableStringBuilder titleText = new SpannableStringBuilder(p().getResources().getString(R.string.change_mode_title));
+        Typeface robotoTypeface = TypefaceCache.getTypeface(getContext(), Typeface.NORMAL);
+        SpannableStringBuilder titleText = new SpannableStringBuilder(getContext().getResources().getString(R.string.change_mode_title));
         // The span runs from 0 to the full length, so every character of the title gets the font.
         // INCLUSIVE_INCLUSIVE also covers text later inserted at either end.
         titleText.setSpan(new FontTypefaceSpan("Telefonica-Regular.ttf", robotoTypeface), 0, titleText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        f().setTitle(titleText);
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E9EAE8")));
+        getDialog().setTitle(titleText);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E9EAE8")));
         return contentView;
     }
 
     @Override
     public void onClick(View v) {
 
-        // Clicks can arrive when r() returns null. Without an activity no intent or toast can be
+        // Clicks can arrive when getActivity() returns null. Without an activity no intent or toast can be
         // built, so the click is dropped.
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -133,8 +133,8 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
             Intent intent = new Intent(activity, AskMmsPinActivity.class);
             // The main mode is passed as an empty name rather than its label text.
             intent.putExtra("selectedMode", "");
-            a(intent);
-            e();
+            startActivity(intent);
+            dismiss();
         }
 
         if (v == modeButton2) {
@@ -144,7 +144,7 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
             if (ProfileRepository.hasNoPackages(activity,
                     modeButton2.getText().toString())) {
                 ToastFactory.createWithText(activity, modeButton2.getText().toString() + " " + activity.getResources().getString(R.string.lbl_mode_not_activated), Toast.LENGTH_LONG).show();
-                this.e();
+                this.dismiss();
             } else {
                 // Index 0 backs modeButton2, as set up in onCreateView.
                 if (modeList.get(0).getLockState()==1) {
@@ -153,12 +153,12 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
                             AskMmsPinActivity.class);
                     intent.putExtra("selectedMode",
                             modeButton2.getText().toString());
-                    a(intent);
-                    e();
+                    startActivity(intent);
+                    dismiss();
                 } else {
 
                     activateMode(modeButton2.getText().toString());
-                    e();
+                    dismiss();
                 }
             }
         }
@@ -167,7 +167,7 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
             if (ProfileRepository.hasNoPackages(activity,
                     modeButton3.getText().toString())) {
                 ToastFactory.createWithText(activity,modeButton3.getText().toString()+" "+activity.getResources().getString(R.string.lbl_mode_not_activated),Toast.LENGTH_LONG).show();
-                this.e();
+                this.dismiss();
             } else {
                 // Index 1 backs modeButton3, as set up in onCreateView.
                 if (modeList.get(1).getLockState()==1) {
@@ -176,21 +176,21 @@ public class ChangeModeDialogFragment extends DialogFragmentEx implements View.O
                             AskMmsPinActivity.class);
                     intent.putExtra("selectedMode",
                             modeButton3.getText().toString());
-                    a(intent);
-                    e();
+                    startActivity(intent);
+                    dismiss();
                 } else {
                     activateMode(modeButton3.getText().toString());
-                    e();
+                    dismiss();
                 }
             }
         }
         if (v == mapButton) {
-            e();
+            dismiss();
         }
     }
 
     private void activateMode(String modetoBeActavtive) {
-        Activity activity = r();
+        Activity activity = getActivity();
 
         // Read before setCurrentMode so the report can carry both the old and the new mode.
         String previousMode = ModeCredentials.getCurrentMode(activity

@@ -1,9 +1,9 @@
 package com.zenrivio.modes;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * The mode launcher: the home screen while a mode is active (through the AliasForHomeActivity
- * alias). It shows only the apps stored for the current mode, 16 a page.
+ * alias). It shows only the apps stored for the current mode, 16 a page, and offers the change of mode.
  */
-public class HomeActivity extends Activity {
+public class HomeActivity extends FragmentActivity {
     /** Set when the apps of the current mode were edited. */
     public static boolean needsRefresh = false;
     /** Set when another mode was activated. */
@@ -54,6 +54,12 @@ public class HomeActivity extends Activity {
                 adapter.page = (adapter.page + 1) % Math.max(1, pages.getPageCount());
                 pages.setCurrentPage(adapter.page);
                 adapter.notifyDataSetChanged();
+            }
+        });
+        findViewById(R.id.mode_home_change).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new ChangeModeDialogFragment().show(getSupportFragmentManager(), "ChangeModeDialogFragment");
             }
         });
         onModeActivated(ModeCredentials.getCurrentMode(this));

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
-    private static void installApp(Application app, String pkg, String label) {
+    static void installApp(Application app, String pkg, String label) {
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
