@@ -44,6 +44,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_general = R.drawable.accessibility_icon_general;
         public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
@@ -55,6 +56,18 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int bg_grid_cell = R.drawable.bg_grid_cell;
+        public static final int dc_audio_volume = R.drawable.dc_audio_volume;
+        public static final int dc_bluetooth = R.drawable.dc_bluetooth;
+        public static final int dc_calendar = R.drawable.dc_calendar;
+        public static final int dc_call_log = R.drawable.dc_call_log;
+        public static final int dc_camera = R.drawable.dc_camera;
+        public static final int dc_contacts = R.drawable.dc_contacts;
+        public static final int dc_location = R.drawable.dc_location;
+        public static final int dc_microphone = R.drawable.dc_microphone;
+        public static final int dc_phone = R.drawable.dc_phone;
+        public static final int dc_play_audio = R.drawable.dc_play_audio;
+        public static final int dc_screen_capture = R.drawable.dc_screen_capture;
+        public static final int dc_sms = R.drawable.dc_sms;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
@@ -139,6 +152,9 @@ public final class ResourceIds {
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
         public static final int btn_selected_clear_all = R.id.btn_selected_clear_all;
+        public static final int buddy_indicator = R.id.buddy_indicator;
+        public static final int buddy_state = R.id.buddy_state;
+        public static final int buddy_statePane = R.id.buddy_statePane;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
@@ -164,17 +180,25 @@ public final class ResourceIds {
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
         public static final int custom_branding_img = R.id.custom_branding_img;
+        public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
+        public static final int dp_entry_locate = R.id.dp_entry_locate;
+        public static final int dp_warn_summary = R.id.dp_warn_summary;
+        public static final int dp_warn_tip = R.id.dp_warn_tip;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int enter_pin = R.id.enter_pin;
         public static final int entry = R.id.entry;
+        public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
         public static final int frame_vibrate = R.id.frame_vibrate;
+        public static final int gps_indicator = R.id.gps_indicator;
+        public static final int gps_state = R.id.gps_state;
+        public static final int gps_statePane = R.id.gps_statePane;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -330,6 +354,7 @@ public final class ResourceIds {
         public static final int dialog_rename_mode = R.layout.dialog_rename_mode;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
+        public static final int dp_popup_warn = R.layout.dp_popup_warn;
         public static final int feature_entry = R.layout.feature_entry;
         public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
@@ -337,6 +362,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int missing_device = R.layout.missing_device;
         public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
@@ -377,6 +403,7 @@ public final class ResourceIds {
 
     public static final class PluralsRes {
         public static final int notification_summary = R.plurals.notification_summary;
+        public static final int ws_dp_state_buddy = R.plurals.ws_dp_state_buddy;
     }
 
     public static final class StringRes {
@@ -451,7 +478,35 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
+        public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
+        public static final int device_desc_audio_1 = R.string.device_desc_audio_1;
+        public static final int device_desc_audio_2 = R.string.device_desc_audio_2;
+        public static final int device_desc_camera_1 = R.string.device_desc_camera_1;
+        public static final int device_desc_camera_2 = R.string.device_desc_camera_2;
+        public static final int device_desc_location_1 = R.string.device_desc_location_1;
+        public static final int device_desc_location_2 = R.string.device_desc_location_2;
+        public static final int device_desc_phone_1 = R.string.device_desc_phone_1;
+        public static final int device_desc_phone_2 = R.string.device_desc_phone_2;
+        public static final int device_desc_privinfo_1 = R.string.device_desc_privinfo_1;
+        public static final int device_desc_privinfo_2 = R.string.device_desc_privinfo_2;
+        public static final int device_desc_screencap_1 = R.string.device_desc_screencap_1;
+        public static final int device_desc_screencap_2 = R.string.device_desc_screencap_2;
+        public static final int device_desc_text_1 = R.string.device_desc_text_1;
+        public static final int device_desc_text_2 = R.string.device_desc_text_2;
+        public static final int device_name_audio = R.string.device_name_audio;
+        public static final int device_name_bluetooth = R.string.device_name_bluetooth;
+        public static final int device_name_calendar = R.string.device_name_calendar;
+        public static final int device_name_call_phone = R.string.device_name_call_phone;
+        public static final int device_name_calllog = R.string.device_name_calllog;
+        public static final int device_name_camera = R.string.device_name_camera;
+        public static final int device_name_contacts = R.string.device_name_contacts;
+        public static final int device_name_location = R.string.device_name_location;
+        public static final int device_name_microphone = R.string.device_name_microphone;
+        public static final int device_name_screencapture = R.string.device_name_screencapture;
+        public static final int device_name_sms = R.string.device_name_sms;
+        public static final int device_name_volume = R.string.device_name_volume;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
         public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
@@ -462,10 +517,12 @@ public final class ResourceIds {
         public static final int dm_unit_MB = R.string.dm_unit_MB;
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
+        public static final int feature_aa = R.string.feature_aa;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
         public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
+        public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_modes = R.string.feature_modes;
@@ -474,10 +531,12 @@ public final class ResourceIds {
         public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_track = R.string.feature_track;
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wear_mainpage = R.string.feature_wear_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int feature_wipe = R.string.feature_wipe;
         public static final int feature_ws = R.string.feature_ws;
         public static final int forgot_pin = R.string.forgot_pin;
         public static final int general_share_body = R.string.general_share_body;
@@ -599,6 +658,8 @@ public final class ResourceIds {
         public static final int time_hours = R.string.time_hours;
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
+        public static final int title_enable_accessibility = R.string.title_enable_accessibility;
+        public static final int title_enable_accessibility_one = R.string.title_enable_accessibility_one;
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
@@ -667,13 +728,32 @@ public final class ResourceIds {
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_do_later = R.string.ws_do_later;
+        public static final int ws_dp_goto_setting_gps = R.string.ws_dp_goto_setting_gps;
+        public static final int ws_dp_state_deviceadmin_prefix = R.string.ws_dp_state_deviceadmin_prefix;
+        public static final int ws_dp_state_gps_prefix = R.string.ws_dp_state_gps_prefix;
+        public static final int ws_dp_state_uninstall_protection_prefix = R.string.ws_dp_state_uninstall_protection_prefix;
+        public static final int ws_dp_warn_summary_activate_admin = R.string.ws_dp_warn_summary_activate_admin;
+        public static final int ws_dp_warn_summary_turn_on_gps = R.string.ws_dp_warn_summary_turn_on_gps;
+        public static final int ws_dp_warn_title_activate_admin = R.string.ws_dp_warn_title_activate_admin;
+        public static final int ws_dp_warn_title_turn_on_gps = R.string.ws_dp_warn_title_turn_on_gps;
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
         public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
+        public static final int ws_goto_setting = R.string.ws_goto_setting;
+        public static final int ws_locate_info_step_1_link = R.string.ws_locate_info_step_1_link;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
+        public static final int ws_missing_device_content = R.string.ws_missing_device_content;
+        public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
+        public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
+        public static final int ws_missing_device_permission_desc_one = R.string.ws_missing_device_permission_desc_one;
+        public static final int ws_missing_device_permission_draw_over_apps_tip = R.string.ws_missing_device_permission_draw_over_apps_tip;
+        public static final int ws_missing_device_permission_title = R.string.ws_missing_device_permission_title;
+        public static final int ws_missing_device_site = R.string.ws_missing_device_site;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
         public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
@@ -771,6 +851,10 @@ public final class ResourceIds {
     }
 
     public static final class raw {
+        public static final int help_online_master = R.raw.help_online_master;
+        public static final int help_xsl_contextual = R.raw.help_xsl_contextual;
+        public static final int help_xsl_online = R.raw.help_xsl_online;
+        public static final int help_xsl_tutorial = R.raw.help_xsl_tutorial;
         public static final int vsm_appcfg = R.raw.vsm_appcfg;
     }
 
