@@ -49,7 +49,7 @@ public class CallSmsFilterTest {
     private static final String FRIEND = "15550003333";
 
     /** The MMS inbox: rows of id and sender. */
-    private static final List<String[]> inbox = new ArrayList<String[]>();
+    private static final List<String[]> mmsInbox = new ArrayList<String[]>();
 
     private static class MmsProvider extends ContentProvider {
         public boolean onCreate() {
@@ -59,7 +59,7 @@ public class CallSmsFilterTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
             boolean list = "inbox".equals(uri.getPathSegments().get(0));
-            for (String[] mms : inbox) {
+            for (String[] mms : mmsInbox) {
                 if (list ? args == null || Long.parseLong(mms[0]) > Long.parseLong(args[0]) : uri.getPathSegments().get(0).equals(mms[0])) {
                     rows.addRow(new Object[]{list ? mms[0] : mms[1]});
                 }
@@ -68,9 +68,9 @@ public class CallSmsFilterTest {
         }
 
         public int delete(Uri uri, String selection, String[] args) {
-            for (int i = inbox.size() - 1; i >= 0; i--) {
-                if (inbox.get(i)[0].equals(uri.getLastPathSegment())) {
-                    inbox.remove(i);
+            for (int i = mmsInbox.size() - 1; i >= 0; i--) {
+                if (mmsInbox.get(i)[0].equals(uri.getLastPathSegment())) {
+                    mmsInbox.remove(i);
                 }
             }
             return 1;
@@ -190,15 +190,15 @@ public class CallSmsFilterTest {
         assertEquals(4, log.getCount());
 
         // An MMS from the black list is deleted from the inbox and logged; one from the white list stays.
-        inbox.add(new String[]{"1", "+" + SPAMMER});
-        inbox.add(new String[]{"2", "+" + FRIEND});
+        mmsInbox.add(new String[]{"1", "+" + SPAMMER});
+        mmsInbox.add(new String[]{"2", "+" + FRIEND});
         app.getContentResolver().notifyChange(Uri.parse("content://mms/inbox"), null);
         for (int i = 0; i < 100 && log.getCount() < 5; i++) {
             Thread.sleep(20);
         }
         assertEquals(CallLogService.TYPE_MMS, log.getAll().get(0).type);
-        assertEquals(1, inbox.size());
-        assertEquals("2", inbox.get(0)[0]);
+        assertEquals(1, mmsInbox.size());
+        assertEquals("2", mmsInbox.get(0)[0]);
         ref.release();
     }
 }
