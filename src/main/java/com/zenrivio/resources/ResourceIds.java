@@ -119,6 +119,7 @@ public final class ResourceIds {
 
     public static final class IdRes {
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -235,6 +236,7 @@ public final class ResourceIds {
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
+        public static final int reject_survey_centerBtn = R.id.reject_survey_centerBtn;
         public static final int rightBtn = R.id.rightBtn;
         public static final int sa_indicator = R.id.sa_indicator;
         public static final int sa_state = R.id.sa_state;
@@ -253,6 +255,8 @@ public final class ResourceIds {
         public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
+        public static final int survey_content_view = R.id.survey_content_view;
+        public static final int survey_guide = R.id.survey_guide;
         public static final int tab_locked_apps = R.id.tab_locked_apps;
         public static final int tab_unlocked_apps = R.id.tab_unlocked_apps;
         public static final int taskFragment = R.id.taskFragment;
@@ -363,6 +367,7 @@ public final class ResourceIds {
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int subscription_fragment = R.layout.subscription_fragment;
+        public static final int survey_layout = R.layout.survey_layout;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wear_mms_main = R.layout.wear_mms_main;
@@ -607,6 +612,7 @@ public final class ResourceIds {
         public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int user_feedback_thanks_msg = R.string.user_feedback_thanks_msg;
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
         public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
@@ -673,6 +679,7 @@ public final class ResourceIds {
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_error_no_internet = R.string.ws_error_no_internet;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
