@@ -504,6 +504,16 @@ public class CommonPhoneUtils {
         return config.hasAffiliateOverride() ? config.getOverrideAffiliateId() : config.getBuildAffiliateId();
     }
 
+    /** Starts the anti-theft command service with a heart beat: the device checks in with the server. */
+    public static void startWSService(Context context) {
+        try {
+            context.startService(QuaveVexIntents.START_HEART_BEAT.createIntent(context));
+        } catch (IllegalStateException e) {
+            com.zenrivio.utils.JobSchedulerHelper.schedule(context, com.ixsarix.core.services.WSCommandJobService.class,
+                    QuaveVexJob.START_HEART_BEAT.getId(), 1L);
+        }
+    }
+
     /** Forgot PIN needs the account the reset goes to: it is off until the device is activated. */
     public static boolean isForgotPinDisabled(Context context) {
         return !StateManager.getInstance(context).isActivated();
