@@ -1,0 +1,66 @@
+package com.zenrivio.android.mmssuite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.resources.R;
+import com.zenrivio.wifi.storage.WiFiStorageAgent;
+import com.zenrivio.wifi.ui.ARPDetectionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class WiFiEntriesTest {
+    private static <T> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f) && f.isVisible()) return cls.cast(f);
+            T child = find(f.getChildFragmentManager(), cls);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    @Test
+    public void saScreenReportsWifiIssuesAndItsWifiEntryOpensTheWifiScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
+        WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", true).commit();
+        // A spoofing alert was shown once.
+        Robolectric.buildActivity(ARPDetectionActivity.class).setup().pause().stop().destroy();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("mcafee.intent.action.main")).setup().get();
+        View root = main.getWindow().getDecorView();
+        ((View) SAScreensTest.findText(root, app.getString(R.string.mms_sa_main_title)).getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+
+        WiFiSecurityActivtyReportFragment report = find(main.getSupportFragmentManager(), WiFiSecurityActivtyReportFragment.class);
+        assertNotNull(SAScreensTest.findText(report.getView(), app.getString(R.string.mms_wifi_substring_singular, 1)));
+        report.getView().performClick();
+        assertEquals("mcafee.intent.action.main.sa", shadowOf(app).getNextStartedActivity().getAction());
+
+        find(main.getSupportFragmentManager(), WiFiDialogEntryFragment.class).getView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(main.getSupportFragmentManager(), WiFiSecurityMainFragment.class));
+        assertNotNull(find(main.getSupportFragmentManager(), WiFiSecurityStateFragment.class));
+    }
+}

@@ -1,0 +1,86 @@
+package com.zenrivio.monetization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.component.MonetizationUtil;
+import com.zenrivio.notificationtray.DefaultNotificationContent;
+import com.zenrivio.notificationtray.NotificationTray;
+import com.zenrivio.notificationtray.TrayNotification;
+import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.ixsarix.dataStorage.AppConfigStore;
+import com.ixsarix.utils.QuaveVexIntents;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoAdsNotificationTest {
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void monetizationStartOffersNoAdsWhenTheServerTurnsTheOfferOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        // The monetization server's answer: the no-ads notification and menu bits.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"featureset\":\"768\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.MONETIZATION_SERVER_URL,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            AppConfigStore store = AppConfigStore.getInstance(app);
+            store.setEulaAccepted(true);
+            // The main screen's monetization task fetches the configuration.
+            Robolectric.buildActivity(MainActivity.class, new Intent("mcafee.intent.action.main")).setup();
+            waitFor(() -> "768".equals(store.getMonetizationConfigValue()));
+
+            // The monetization start broadcast: the first one loads the ad configuration, the one
+            // of the next start shows the offer.
+            app.sendBroadcast(QuaveVexIntents.MONETIZATION_INITIALIZE.getIntent(app));
+            waitFor(() -> MonetizationUtil.isConfigLoaded(app));
+            app.sendBroadcast(QuaveVexIntents.MONETIZATION_INITIALIZE.getIntent(app));
+            int id = app.getResources().getInteger(R.integer.ntf_monitization_no_ad);
+            waitFor(() -> NotificationTray.getInstance(app).getNotification(id) != null);
+            TrayNotification shown = NotificationTray.getInstance(app).getNotification(id);
+            assertEquals(app.getString(R.string.monetization_no_ad_title),
+                    ((DefaultNotificationContent) shown.contentView).title.toString());
+            assertEquals("MONETIZATION_TRIGGER_NOTIFICATION", Shadows.shadowOf(shown.contentIntent)
+                    .getSavedIntent().getStringExtra("MONETIZATION_TRIGGER"));
+            assertTrue(store.isMonetizationNoAdNotification());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+}
