@@ -420,7 +420,7 @@ public class StateManager {
     }
 
     public String getMonetizationConfigValue() {
-        return prefs().getString("MonetizationConfigValue", "");
+        return prefs().getString("MonetizationConfigValue", "0");
     }
 
     public String getOwnerName() {

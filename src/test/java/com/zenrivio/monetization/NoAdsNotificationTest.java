@@ -5,18 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.component.MonetizationUtil;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.AppConfigStore;
-import com.ixsarix.utils.QuaveVexIntents;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -43,7 +44,7 @@ public class NoAdsNotificationTest {
     }
 
     @Test
-    public void monetizationStartOffersNoAdsWhenTheServerTurnsTheOfferOn() throws Exception {
+    public void noAdsNotificationAndMenuOfferedOnceTheServerTurnsThemOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         // The monetization server's answer: the no-ads notification and menu bits.
@@ -60,16 +61,13 @@ public class NoAdsNotificationTest {
             ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.MONETIZATION_SERVER_URL,
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             AppConfigStore store = AppConfigStore.getInstance(app);
+            // The EULA accepted and the licence told: MonetizationComponent fetches the
+            // configuration and starts monetization, which loads the ad configuration; the offer
+            // shows at the next licence change.
             store.setEulaAccepted(true);
-            // The main screen's monetization task fetches the configuration.
-            Robolectric.buildActivity(MainActivity.class, new Intent("mcafee.intent.action.main")).setup();
-            waitFor(() -> "768".equals(store.getMonetizationConfigValue()));
-
-            // The monetization start broadcast: the first one loads the ad configuration, the one
-            // of the next start shows the offer.
-            app.sendBroadcast(QuaveVexIntents.MONETIZATION_INITIALIZE.getIntent(app));
-            waitFor(() -> MonetizationUtil.isConfigLoaded(app));
-            app.sendBroadcast(QuaveVexIntents.MONETIZATION_INITIALIZE.getIntent(app));
+            new ComponentRegistrar(app).notifyLicenseChanged();
+            waitFor(() -> "768".equals(store.getMonetizationConfigValue()) && MonetizationUtil.isConfigLoaded(app));
+            new ComponentRegistrar(app).notifyLicenseChanged();
             int id = app.getResources().getInteger(R.integer.ntf_monitization_no_ad);
             waitFor(() -> NotificationTray.getInstance(app).getNotification(id) != null);
             TrayNotification shown = NotificationTray.getInstance(app).getNotification(id);
@@ -78,6 +76,13 @@ public class NoAdsNotificationTest {
             assertEquals("MONETIZATION_TRIGGER_NOTIFICATION", Shadows.shadowOf(shown.contentIntent)
                     .getSavedIntent().getStringExtra("MONETIZATION_TRIGGER"));
             assertTrue(store.isMonetizationNoAdNotification());
+
+            // The main screen's menu offers the same.
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("mcafee.intent.action.main")).setup().get();
+            ShadowLooper.idleMainLooper();
+            MenuItem noAds = Shadows.shadowOf(main).getOptionsMenu().findItem(app.getResources().getInteger(R.integer.menu_no_ad));
+            assertTrue(noAds.isVisible());
+            assertEquals(app.getString(R.string.monetization_no_ad_menu_title), noAds.getTitle().toString());
         } finally {
             server.stop(0);
         }
