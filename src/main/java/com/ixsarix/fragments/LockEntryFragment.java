@@ -29,12 +29,13 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager2;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
+import com.zenrivio.utils.PermissionProvider;
 import com.zenrivio.utils.PermissionUtil;
 import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.StringFormatter;
 
-public class LockEntryFragment extends FeatureFragment {
+public class LockEntryFragment extends FeatureFragment implements PermissionProvider {
     private Context appContext;
     private TextView descriptionView;
     /**
@@ -85,8 +86,8 @@ public class LockEntryFragment extends FeatureFragment {
 
         if (isFeatureEnabled() &&
                 (!PermissionUtil.hasAllPermissions(getActivity(), this)
-                        || needsModifySettingsPermission(appContext)
-                        || needsOverlayPermission(appContext))) {
+                        || !PermissionUtil.canWriteSettings(appContext)
+                        || !PermissionUtil.canDrawOverlays(appContext))) {
             description = getString(ResourceIds.StringRes.missing_permission);
         } else if(isFeatureEnabled() &&
                 AppMonitorPolicy.MonitorPolicy.POLICY_UNAVAILABLE.equals(policy)) {
@@ -103,8 +104,8 @@ public class LockEntryFragment extends FeatureFragment {
      * to request, and the caller then proceeds at once.
      */
     private boolean requestPermissions(Activity activity, String[] permissions) {
-        boolean needsModifySettings = needsModifySettingsPermission(activity);
-        boolean needsOverlay = needsOverlayPermission(activity);
+        boolean needsModifySettings = !PermissionUtil.canWriteSettings(activity);
+        boolean needsOverlay = !PermissionUtil.canDrawOverlays(activity);
 
         if (!needsModifySettings && !needsOverlay && (permissions == null || permissions.length == 0)) return false;
 
@@ -217,13 +218,11 @@ public class LockEntryFragment extends FeatureFragment {
 
         Log2.debug("LockEntryFragment", "onInitializeAttributes");
 
-        entryLayout = ResourceIds.LayoutRes.entry_fragment_custom;
+        layoutResId = ResourceIds.LayoutRes.entry_fragment_custom;
         featureName = context.getString(ResourceIds.StringRes.feature_lock);
-        enabledIcon = ResourceIds.DrawableRes.ws_lock;
-        disabledIcon = ResourceIds.DrawableRes.ws_lock_disabled;
-        entryTitle = context.getText(ResourceIds.StringRes.ws_lock_entry_title);
-        showTitle = true;
-        showIcon = true;
+        iconId = ResourceIds.DrawableRes.ws_lock;
+        disabledIconId = ResourceIds.DrawableRes.ws_lock_disabled;
+        title = context.getText(ResourceIds.StringRes.ws_lock_entry_title);
         // The application context is kept so later calls do not hold on to the activity.
         appContext = context.getApplicationContext();
     }
@@ -269,7 +268,7 @@ public class LockEntryFragment extends FeatureFragment {
             else
                 launchAccessibilityGuide();
         } else {
-            launchAction(menuId);
+            launchAction(action);
         }
 
         return true;

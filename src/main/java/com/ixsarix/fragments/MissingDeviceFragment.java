@@ -1049,11 +1049,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		Log2.debug(TAG, "onStart() ======");
 
 		if (mlocManager != null) {
-			// SecurityException is caught so a missing location permission does not stop the rest
-			// of this setup.
+			// SecurityException (no location permission) and UnsupportedOperationException (a
+			// platform without GpsStatus) are caught so the rest of this setup still runs.
 			try {
 				mlocManager.addGpsStatusListener(this);
-			} catch (SecurityException e) {
+			} catch (SecurityException | UnsupportedOperationException e) {
 				Log2.warn(TAG, "", e);
 			}
 		}
@@ -1095,7 +1095,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		if (mlocManager != null) {
 			try {
 				mlocManager.addGpsStatusListener(this);
-			} catch (SecurityException e) {
+			} catch (SecurityException | UnsupportedOperationException e) {
 				Log2.warn(TAG, "", e);
 			}
 		}

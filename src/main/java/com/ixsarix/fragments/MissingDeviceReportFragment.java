@@ -114,10 +114,11 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
     	super.onStart();
         if (locationManager != null) {
             try {
-                // Without location permission this throws SecurityException. The card still works
-                // through the settings observer.
+                // Without location permission this throws SecurityException, and where the platform
+                // has no GpsStatus, UnsupportedOperationException. The card still works through the
+                // settings observer.
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException ex) {
+            } catch (SecurityException | UnsupportedOperationException ex) {
                 Log2.warn("MissingDeviceReportFragment", "", ex);
             }
         }
@@ -177,7 +178,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
         if (locationManager != null) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException ex) {
+            } catch (SecurityException | UnsupportedOperationException ex) {
                 Log2.warn("MissingDeviceReportFragment", "", ex);
             }
         }

@@ -45,6 +45,7 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_applock = R.drawable.accessibility_icon_applock;
         public static final int accessibility_icon_general = R.drawable.accessibility_icon_general;
         public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
@@ -128,6 +129,7 @@ public final class ResourceIds {
         public static final int ws_border_red = R.drawable.ws_border_red;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
+        public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
@@ -379,6 +381,7 @@ public final class ResourceIds {
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
         public static final int dp_popup_warn = R.layout.dp_popup_warn;
+        public static final int entry_fragment_custom = R.layout.entry_fragment_custom;
         public static final int feature_entry = R.layout.feature_entry;
         public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
@@ -558,6 +561,7 @@ public final class ResourceIds {
         public static final int dm_settings_notify_summary = R.string.dm_settings_notify_summary;
         public static final int dm_unit_GB = R.string.dm_unit_GB;
         public static final int dm_unit_MB = R.string.dm_unit_MB;
+        public static final int enable_access_to_this_feature = R.string.enable_access_to_this_feature;
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_aa = R.string.feature_aa;
@@ -594,11 +598,14 @@ public final class ResourceIds {
         public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
+        public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
+        public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
         public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
         public static final int mc_title = R.string.mc_title;
         public static final int menu_about = R.string.menu_about;
         public static final int menu_settings = R.string.menu_settings;
+        public static final int missing_permission = R.string.missing_permission;
         public static final int mms_entry_summary = R.string.mms_entry_summary;
         public static final int mms_main_current = R.string.mms_main_current;
         public static final int mms_main_intro = R.string.mms_main_intro;
@@ -828,6 +835,7 @@ public final class ResourceIds {
         public static final int ws_c2dm_timeout_error = R.string.ws_c2dm_timeout_error;
         public static final int ws_c2dm_too_many_registrations_error = R.string.ws_c2dm_too_many_registrations_error;
         public static final int ws_call_logs = R.string.ws_call_logs;
+        public static final int ws_cancel = R.string.ws_cancel;
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
@@ -862,6 +870,13 @@ public final class ResourceIds {
         public static final int ws_last_backup_complete = R.string.ws_last_backup_complete;
         public static final int ws_last_backup_never = R.string.ws_last_backup_never;
         public static final int ws_locate_info_step_1_link = R.string.ws_locate_info_step_1_link;
+        public static final int ws_lock = R.string.ws_lock;
+        public static final int ws_lock_device_confirm_subtitle = R.string.ws_lock_device_confirm_subtitle;
+        public static final int ws_lock_device_confirm_title = R.string.ws_lock_device_confirm_title;
+        public static final int ws_lock_device_permission_desc = R.string.ws_lock_device_permission_desc;
+        public static final int ws_lock_device_permission_desc_one = R.string.ws_lock_device_permission_desc_one;
+        public static final int ws_lock_device_permission_title = R.string.ws_lock_device_permission_title;
+        public static final int ws_lock_entry_title = R.string.ws_lock_entry_title;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
         public static final int ws_manage_data_permission_desc = R.string.ws_manage_data_permission_desc;
         public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;

@@ -106,4 +106,18 @@ public class FeatureFragment extends EntryFragment {
     public CharSequence getTitle() {
         return title;
     }
+
+    /**
+     * Asks for the entry's missing permissions; the default goes on at once.
+     */
+    protected void checkPermissions() {
+        proceedAfterPermissionCheck();
+    }
+
+    /**
+     * Takes the entry's action once its permissions are settled.
+     */
+    protected void proceedAfterPermissionCheck() {
+        onActionSelected();
+    }
 }

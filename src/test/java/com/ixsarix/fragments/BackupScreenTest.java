@@ -1,0 +1,52 @@
+package com.ixsarix.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ixsarix.backup.BackupManager;
+import com.ixsarix.dataStorage.AppConfigStore;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The backup pane opens from its action and shows when the data was last backed up. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupScreenTest {
+
+    @Test
+    public void backupPaneShowsNeverThenTheBackedUpData() {
+        Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        ConfigManager.getInstance(app).setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main.backup").setPackage(app.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ManageDataMenuFragment pane = (ManageDataMenuFragment) main.getSupportFragmentManager().findFragmentByTag("backup");
+        assertFalse(pane.isHidden());
+        TextView state = pane.getView().findViewById(R.id.bkup_state);
+        assertEquals(app.getString(R.string.ws_last_backup_never), state.getText().toString().trim());
+
+        // A finished text-message backup records its time and tells the screens, as BaseBackup does.
+        AppConfigStore.getInstance(app).setLastSmsBackupTime(System.currentTimeMillis());
+        BackupManager.getInstance(app, null).setEnrollmentData();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.getText().toString().startsWith(app.getString(R.string.ws_last_backup)));
+        assertEquals(app.getString(R.string.ws_buddies_left_brachet) + app.getString(R.string.ws_sms_name)
+                + app.getString(R.string.ws_buddies_right_brachet),
+                ((TextView) pane.getView().findViewById(R.id.bkup_contentid)).getText().toString());
+    }
+}
