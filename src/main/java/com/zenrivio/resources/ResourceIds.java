@@ -130,12 +130,14 @@ public final class ResourceIds {
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
+        public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -274,9 +276,11 @@ public final class ResourceIds {
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
+        public static final int reject_survey_centerBtn = R.id.reject_survey_centerBtn;
         public static final int reminder = R.id.reminder;
         public static final int reminder_pane = R.id.reminder_pane;
         public static final int rightBtn = R.id.rightBtn;
@@ -297,6 +301,8 @@ public final class ResourceIds {
         public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
+        public static final int survey_content_view = R.id.survey_content_view;
+        public static final int survey_guide = R.id.survey_guide;
         public static final int tab_locked_apps = R.id.tab_locked_apps;
         public static final int tab_unlocked_apps = R.id.tab_unlocked_apps;
         public static final int taskFragment = R.id.taskFragment;
@@ -324,6 +330,7 @@ public final class ResourceIds {
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int menu_settings = R.integer.menu_settings;
         public static final int menu_share = R.integer.menu_share;
         public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
         public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
@@ -402,6 +409,8 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int renewal_banner = R.layout.renewal_banner;
+        public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_mms_main = R.layout.sa_mms_main;
         public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
@@ -415,6 +424,7 @@ public final class ResourceIds {
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int subscription_fragment = R.layout.subscription_fragment;
+        public static final int survey_layout = R.layout.survey_layout;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wear_mms_main = R.layout.wear_mms_main;
@@ -719,6 +729,7 @@ public final class ResourceIds {
         public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int user_feedback_thanks_msg = R.string.user_feedback_thanks_msg;
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
         public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
@@ -857,6 +868,7 @@ public final class ResourceIds {
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_export_compliant_block = R.string.ws_error_export_compliant_block;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_error_no_internet = R.string.ws_error_no_internet;
         public static final int ws_error_no_permission = R.string.ws_error_no_permission;
         public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
@@ -905,6 +917,7 @@ public final class ResourceIds {
         public static final int ws_payment_expire_message_more = R.string.ws_payment_expire_message_more;
         public static final int ws_payment_expired_message = R.string.ws_payment_expired_message;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_payment_sub_info = R.string.ws_payment_sub_info;
         public static final int ws_payment_trial_info_1day = R.string.ws_payment_trial_info_1day;
         public static final int ws_payment_trial_info_days = R.string.ws_payment_trial_info_days;
         public static final int ws_payment_trial_info_expired = R.string.ws_payment_trial_info_expired;
@@ -933,6 +946,18 @@ public final class ResourceIds {
         public static final int ws_popup_settings_title = R.string.ws_popup_settings_title;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_renewal_subscription_summary = R.string.ws_renewal_subscription_summary;
+        public static final int ws_renewal_subscription_summary_expired = R.string.ws_renewal_subscription_summary_expired;
+        public static final int ws_renewal_subscription_title_expired = R.string.ws_renewal_subscription_title_expired;
+        public static final int ws_renewal_subscription_title_one = R.string.ws_renewal_subscription_title_one;
+        public static final int ws_renewal_subscription_title_other = R.string.ws_renewal_subscription_title_other;
+        public static final int ws_renewal_succeed_summary = R.string.ws_renewal_succeed_summary;
+        public static final int ws_renewal_succeed_title = R.string.ws_renewal_succeed_title;
+        public static final int ws_renewal_trial_summary = R.string.ws_renewal_trial_summary;
+        public static final int ws_renewal_trial_summary_expired = R.string.ws_renewal_trial_summary_expired;
+        public static final int ws_renewal_trial_title_expired = R.string.ws_renewal_trial_title_expired;
+        public static final int ws_renewal_trial_title_one = R.string.ws_renewal_trial_title_one;
+        public static final int ws_renewal_trial_title_other = R.string.ws_renewal_trial_title_other;
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;
         public static final int ws_reset_mms_server_fail_client_success = R.string.ws_reset_mms_server_fail_client_success;
         public static final int ws_reset_mms_server_success_client_success = R.string.ws_reset_mms_server_success_client_success;
