@@ -32,4 +32,12 @@ public final class MonitorUtils {
     public static boolean isRestricted(Context context) {
         return context.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
+
+    /**
+     * Whether the accessibility guide is done once the user asked to turn the service on: the app
+     * turned it on itself (no system settings screen to come back from).
+     */
+    public static boolean shouldCloseGuide(Context context) {
+        return canWriteSecureSettings(context);
+    }
 }

@@ -43,7 +43,7 @@ public class OdsPreferenceController implements Preference.OnPreferenceClickList
     private OdsPreferenceController(SettingsBaseFragment fr, Preference.OnPreferenceChangeListener listener) {
         this.context = fr.getActivity();
         this.config = Settings2.getInstance(this.context);
-        this.scanSettings = this.config.new ScheduleConfig(this.context);
+        this.scanSettings = new ScheduleConfig();
         this.fragment = fr;
         this.changeListener = listener;
         initPreferences();
@@ -278,16 +278,16 @@ public class OdsPreferenceController implements Preference.OnPreferenceClickList
     private void selectCustomScan() {
         boolean packageScan = config.getBoolean("SETTINGS",
                 "PackageScan", true);
-        scanSettings.packageScan = packageScan;
+        scanSettings.scanApp = packageScan;
         boolean messageScan = config.getBoolean(
                 "SETTINGS",
                 "MessageScan", true);
-        scanSettings.messageScan = messageScan;
+        scanSettings.scanMsg = messageScan;
         int pathIndex = config.getInt("SETTINGS",
                 "OdsScanPathIndex", 3);
-        scanSettings.pathIndex = pathIndex;
+        scanSettings.scanFileIndex = pathIndex;
         scanSettings.enabled = true;
-        scanSettings.scanPath = getScanPath();
+        scanSettings.browsePath = getScanPath();
         config.setScanConfig(2, scanSettings);
     }
     

@@ -155,7 +155,7 @@ public class AccessibilityGuideActivity extends BaseActivity implements
 		// Snapshot taken at creation and not updated by the policy listener; onResume and
 		// onDestroy rely on this value.
 		accessibilityEnabled = (MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE == AppMonitorPolicy
-				.getInstance(getApplicationContext()).getPolicy());
+				.getInstance(getApplicationContext()).getMonitorPolicy());
 
 		if (centerButton != null) {
 			centerButton.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class AccessibilityGuideActivity extends BaseActivity implements
 							.getInstance(getApplicationContext());
 					// A click does nothing when the accessibility policy is already active.
 					if (MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE != policy
-							.getPolicy() && null != launchIntent) {
+							.getMonitorPolicy() && null != launchIntent) {
 						MMSAccessibilityManager
 								.getInstance(getApplicationContext())
 								.setEnabled(true, null);

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * The privacy scan of the installed apps against a loopback stand-in of the cloud scan server,
- * which rates the apps whose name holds "tracker" as notable.
+ * which rates the apps whose name holds "tracker" (4) or "ads" (3) as notable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyManagerTest {
@@ -36,7 +36,7 @@ public class AppPrivacyManagerTest {
     /**
      * Starts the stand-in and points the cloud settings at it.
      */
-    static HttpServer startCloud(Context context) throws Exception {
+    public static HttpServer startCloud(Context context) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/scan", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
@@ -44,7 +44,7 @@ public class AppPrivacyManagerTest {
             for (String pkg : body.split("\"package\":\"")) {
                 if (pkg.startsWith("com.example.")) {
                     pkg = pkg.substring(0, pkg.indexOf('"'));
-                    int rating = pkg.contains("tracker") ? 4 : 1;
+                    int rating = pkg.contains("tracker") ? 4 : pkg.contains("ads") ? 3 : 1;
                     apps.append(apps.length() == 0 ? "" : ",").append("{\"package\":\"").append(pkg)
                             .append("\",\"rating\":1,\"privacy\":{\"category\":\"Ads\",\"categoryRating\":")
                             .append(rating).append(",\"notable\":").append(rating > 1 ? 1 : 0).append("}}");
