@@ -2,7 +2,6 @@ package com.zenrivio.wsstorage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -239,13 +238,13 @@ public class StateManager {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
+    /** The version code the app last ran with ("" before its first start); the upgrade steps compare it with the installed one. */
     public String getVersionCode() {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return Integer.toString(info.versionCode);
-        } catch (Exception e) {
-            return "";
-        }
+        return getStringPref("VersionCode", "");
+    }
+
+    public void setVersionCode(String code) {
+        setStringPref("VersionCode", code);
     }
 
     public boolean isTablet() {
@@ -944,5 +943,17 @@ public class StateManager {
 
     public void setIotWearableInfo() {
         setBooleanPref("IotWearableInfo", true);
+    }
+
+    /** The app is still starting: its framework has not finished initializing. */
+    public boolean isInitializing() {
+        return !com.zenrivio.android.framework.FrameworkManager.getInstance(context).isInitialized();
+    }
+
+    /** The install id activation goes with: the referrer's ("branding.referrer" iid), else the product's; "" when none. */
+    public String getActivationInstallId() {
+        String iid = ((com.zenrivio.android.settings.EditableStorage) new com.zenrivio.android.settings.StorageManagerDelegate(context)
+                .getStorage("branding.referrer")).getString("iid", null);
+        return TextUtils.isEmpty(iid) ? com.zenrivio.product.ProductInfo.getString(context, "install_id") : iid;
     }
 }
