@@ -183,7 +183,8 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 		final ScheduleManager scheduler = new ScheduleManagerDelegate(mContext);
 
 		// get trigger
-		ScheduleTrigger trigger = scheduler.get3("mfe.us.csp_heartbeat_event");
+		ScheduleManager.Schedule stored = scheduler.get3("mfe.us.csp_heartbeat_event");
+		ScheduleTrigger trigger = (null == stored) ? null : stored.trigger;
 		// An existing trigger is kept, so repeated calls don't move the firing time. Only the
 		// first enable creates and registers it, with this object as the reminder.
 		if (null == trigger) {

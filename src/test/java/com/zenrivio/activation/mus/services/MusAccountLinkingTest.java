@@ -1,0 +1,65 @@
+package com.zenrivio.activation.mus.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.activation.mus.account.AccountStorage;
+import com.zenrivio.activation.mus.scan.ScanStrategyManager;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.android.settings.EditableStorage;
+import com.zenrivio.android.settings.StorageManagerDelegate;
+import com.zenrivio.schedule.ScheduleManagerDelegate;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import activationserver.ActivationServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusAccountLinkingTest {
+    @Test
+    public void activationCompleteAsksTheAccountServerForTheEndpointAndKeepsNothingItRefuses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        ActivationServerStandIn server = new ActivationServerStandIn();
+        try {
+            ConfigManager config = ConfigManager.getInstance(app);
+            config.setConfig(ConfigManager.Configuration.MUS_FEATURELIST, "1");
+            config.setConfig(ConfigManager.Configuration.MUS_SERVER_URL, server.url("/mus"));
+            ((EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer")).getEditor()
+                    .putString("pk", "PK-1").commit();
+
+            Intent done = QuaveVexIntents.ACTIVATION_COMPLETE.getIntent(app);
+            assertEquals(MUSAndroidReceiver.class.getName(),
+                    app.getPackageManager().queryBroadcastReceivers(done, 0).get(0).activityInfo.name);
+            app.sendBroadcast(done);
+            String retryKey = "mfe.mus.retry_endpoint_details";
+            for (int i = 0; i < 300 && new ScheduleManagerDelegate(app).get3(retryKey) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            // The product key went to the endpoint-detail call; the server links nothing, so no
+            // handle is kept, the scan strategy stays off and a retry is scheduled.
+            assertEquals(1, server.requests.size());
+            assertTrue(server.requests.get(0), server.requests.get(0).startsWith("/mus/GetEndpointDetails"));
+            assertTrue(server.requests.get(0).contains("\"componentproductkey\":\"PK-1\""));
+            assertNotNull(new ScheduleManagerDelegate(app).get3(retryKey));
+            assertFalse(AccountStorage.getInstance(app).isEndpointDetailSent());
+            assertEquals("", AccountStorage.getInstance(app).getAlEndpointHandle());
+            assertFalse(ScanStrategyManager.getInstance(app).isEnabled());
+        } finally {
+            server.stop();
+        }
+    }
+}
