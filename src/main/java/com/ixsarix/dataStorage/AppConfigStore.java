@@ -1056,4 +1056,14 @@ public final class AppConfigStore extends StateManager{
 	public String getDisplayName() {
 		return getUserEmail();
 	}
+
+	/** Whether the survey is turned off: its screen then neither starts nor declines it. */
+	public boolean isSurveyDisabled() {
+		return getBooleanPref("survey_disabled", false);
+	}
+
+	/** When the survey was accepted (0 when never): the survey screen reports the days since. */
+	public long getSurveyAcceptedTime() {
+		return getLongPref("survey_accepted_time", 0L);
+	}
 }

@@ -177,4 +177,22 @@ public class ShellScreensTest {
         String html = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(html, html.contains("id=\"main\"") && html.contains(".find {display: none;}"));
     }
+
+    @Test
+    public void acceptedSurveyOpensWithItsHashAndTheScreenClosesWhenTheSurveyIsLeftUnanswered() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = action("mcafee.intent.action.survey").putExtra("survey_hash", "H1");
+        assertEquals(SurveyActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        SurveyActivity survey = start(SurveyActivity.class, intent);
+        survey.findViewById(R.id.accept_survey_centerBtn).performClick();
+        Intent sdk = shadowOf(survey).getNextStartedActivity();
+        assertEquals("H1", sdk.getStringExtra("surveyHash"));
+        // Accepting starts the survey's next period: it is not due again until then.
+        assertEquals(false, new com.ixsarix.utils.SurveyUtils(app).isSurveyTimeDue());
+
+        Activity page = Robolectric.buildActivity(com.calrelor.surveymonkeyandroidsdk.SMFeedbackActivity.class, sdk).setup().get();
+        page.onBackPressed();
+        shadowOf(survey).receiveResult(sdk, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(survey.isFinishing());
+    }
 }
