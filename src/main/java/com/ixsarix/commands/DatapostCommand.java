@@ -33,17 +33,15 @@ public class DatapostCommand extends WSBaseCommand {
 
     /**
      * Uploads the data gathered so far; the listener gets the reply and the cancel flag stops the
-     * upload. Nothing is sent when the network may not be used. The two ints are the callers' and
-     * change nothing here.
+     * upload. With wifiOnly set, the upload waits for no metered network: without Wi-Fi the
+     * listener gets WIFI_NOT_AVAILABLE. The two ints are the callers' and change nothing here.
      */
     public ServerInterface send(boolean silent, int first, int retryCount, StateFlag cancelToken,
-            CommandResponseListener listener, int last, boolean networkAllowed) {
-        ServerInterface si = new ServerInterface(context, silent, cancelToken);
+            CommandResponseListener listener, int last, boolean wifiOnly) {
+        ServerInterface si = new ServerInterface(context, silent, cancelToken, wifiOnly);
         si.addCommand(this);
         si.setCommandListener(listener);
-        if (networkAllowed) {
-            si.startSendService(true, true, false, true);
-        }
+        si.startSendService(true, true, false, true);
         return si;
     }
 }

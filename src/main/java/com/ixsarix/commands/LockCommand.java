@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.ixsarix.utils.QuaveVexIntents;
+import com.ixsarix.dataStorage.AppConfigStore;
 import com.zenrivio.commands.Commands;
 
 /** lk: shows the lock screen, with message m, alarm a (1/0), tone st, reason lr and fast alarm fac. */
@@ -32,6 +33,8 @@ public class LockCommand extends WSBaseCommand {
         if (getValue(Keys.lr.toString()) == null && direction == Direction.INCOMING_PLAIN_TEXT) {
             intent.putExtra(Keys.lr.toString(), REASON_TEXT_COMMAND);
         }
+        // The lock is in force until an unlock: it is kept, and applied again after a restart.
+        AppConfigStore.getInstance(context).setStoredLockCommand(toString());
         context.startService(intent);
     }
 }

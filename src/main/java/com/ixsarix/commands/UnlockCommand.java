@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
+import com.ixsarix.dataStorage.AppConfigStore;
 import com.zenrivio.commands.Commands;
 
 /** ulk: takes the lock screen away and clears the lock state. */
@@ -18,6 +19,7 @@ public class UnlockCommand extends WSBaseCommand {
     public void clearLockState() {
         CommonPhoneUtils.setLockScreenActive(context, false);
         CommonPhoneUtils.setUnlockedState(context, true);
+        AppConfigStore.getInstance(context).setStoredLockCommand("");
     }
 
     @Override

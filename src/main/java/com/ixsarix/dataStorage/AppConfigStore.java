@@ -1051,4 +1051,60 @@ public final class AppConfigStore extends StateManager{
 	public String getDisplayName() {
 		return getUserEmail();
 	}
+
+	// ---- the lock screen (LockPhoneService)
+
+	/** The device is locked while a lock command is in force. */
+	public boolean isDeviceLocked() {
+		return getStoredLockCommand().length() > 0;
+	}
+
+	/** Whether the alarm sounds with a lock that comes without a command (the lock on restart). */
+	public boolean isAlarmEnabled() {
+		return getBooleanPref("AlarmEnabled", false);
+	}
+
+	/** When the alarm of the lock in force first sounded; 0 when none. */
+	public long getLockTime() {
+		return getLongPref("LockTime", 0L);
+	}
+
+	public void setLockTime(long time) {
+		setLongPref("LockTime", time);
+	}
+
+	/** "1" while the device is being looked for (a find-device lock), else "0". */
+	public String getFindDeviceStatus() {
+		return getString2("FindDeviceStatus", "0");
+	}
+
+	public void setFindDeviceStatus(String status) {
+		setString("FindDeviceStatus", status);
+	}
+
+	/** The title of the lock screen's dialogs: the app's name. */
+	public String getDefaultTitle() {
+		return getApplicationName();
+	}
+
+	// ---- the safe SIM cards: the SIM cards the owner has unlocked the device with
+
+	public boolean isSafeSimCheckDisabled() {
+		return getBooleanPref("SafeSimCheckDisabled", false);
+	}
+
+	public boolean isSafeSim(String simId) {
+		return java.util.Arrays.asList(getString2("SafeSims", "").split(",")).contains(simId);
+	}
+
+	public void addSafeSim(String simId) {
+		if (!isSafeSim(simId)) {
+			String sims = getString2("SafeSims", "");
+			setString("SafeSims", sims.length() == 0 ? simId : sims + "," + simId);
+		}
+	}
+
+	public void setNewSimAdded(boolean added) {
+		setBooleanPref("NewSimAdded", added);
+	}
 }

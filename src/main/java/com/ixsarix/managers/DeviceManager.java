@@ -113,6 +113,16 @@ public class DeviceManager
         }
     }
 
+    /** Takes away the screen password that an admin lock set (the owner unlocked with the PIN). Errors are logged. */
+    public void clearPassword()
+    {
+        try {
+            devicePolicyManager.resetPassword("", 0);
+        } catch (Exception e) {
+            Tracer.e("DeviceManager", "clearPassword: ", e);
+        }
+    }
+
     public boolean isAdminActive()
     {
         if (CommonPhoneUtils.getSdkVersion(context) > 7) {

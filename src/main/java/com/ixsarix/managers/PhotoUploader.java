@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ixsarix.commands.DatapostCommand;
 import com.ixsarix.core.StateFlag;
 import com.zenrivio.command.CommandManager;
+import com.zenrivio.utils.Snapshot;
 import com.zenrivio.commands.Commands;
 
 import java.io.File;
@@ -60,7 +61,12 @@ public class PhotoUploader {
                 .createCommand(Commands.DATAPOST.toString());
         command.setKeyValue("f", photo.getName());
         command.addData(data);
-        command.send(false, 0, 0, new StateFlag(), null, 0, true);
+        command.send(false, 0, 0, new StateFlag(), null, 0, false);
         photo.delete();
+    }
+
+    /** Uploads the photo that Snapshot kept under fileName (the boundary and the last flag are the caller's). */
+    public void upload(Context context, String fileName, Snapshot.Storage storage, String boundary, boolean notify) {
+        send(context, new File(pendingDir(context), fileName));
     }
 }

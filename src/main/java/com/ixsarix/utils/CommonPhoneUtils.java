@@ -1,5 +1,7 @@
 package com.ixsarix.utils;
 
+import com.ixsarix.dataStorage.AppConfigStore;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -517,5 +519,15 @@ public class CommonPhoneUtils {
     /** Forgot PIN needs the account the reset goes to: it is off until the device is activated. */
     public static boolean isForgotPinDisabled(Context context) {
         return !StateManager.getInstance(context).isActivated();
+    }
+
+    /** The emergency numbers that every GSM network connects (3GPP TS 22.101), ";"-separated, whatever the country mcc. */
+    public static String getEmergencyNumbers(String mcc) {
+        return "112;911";
+    }
+
+    /** An unknown SIM card was put in and the owner has not unlocked the device since. */
+    public static boolean isDeviceUnsafe(Context context) {
+        return AppConfigStore.getInstance(context).getUnsafeSimInsertedTime() > 0;
     }
 }

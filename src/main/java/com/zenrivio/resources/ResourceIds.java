@@ -697,6 +697,7 @@ public final class ResourceIds {
         public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_banner_error_message_plural = R.string.ws_banner_error_message_plural;
         public static final int ws_beta_welcome_prompt = R.string.ws_beta_welcome_prompt;
+        public static final int ws_btn_continue_free = R.string.ws_btn_continue_free;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
         public static final int ws_buddy_duplicate_num_error_title = R.string.ws_buddy_duplicate_num_error_title;
         public static final int ws_buddy_max_error_msg = R.string.ws_buddy_max_error_msg;

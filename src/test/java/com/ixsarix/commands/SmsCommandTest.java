@@ -46,7 +46,7 @@ public class SmsCommandTest {
     }
 
     /** A GSM SMS-DELIVER PDU from OWNER with a 7-bit body (letters, digits and spaces). */
-    static byte[] pdu(String body) {
+    public static byte[] pdu(String body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String digits = OWNER.substring(1) + "F";
         out.write(0); // no service centre

@@ -19,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CommandServerStandIn {
     public final List<String> commands = new CopyOnWriteArrayList<String>();
+    /** The bodies of the uploads (multipart posts), as text. */
+    public final List<String> uploads = new CopyOnWriteArrayList<String>();
     public volatile String reply = "";
     private final HttpServer server;
     private final String tag;
@@ -32,13 +34,18 @@ public class CommandServerStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cmd", exchange -> {
             String answer;
+            boolean upload = "POST".equals(exchange.getRequestMethod());
+            if (upload) {
+                uploads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
             try {
                 String payload = URLDecoder.decode(exchange.getRequestURI().getRawQuery().substring(2), "UTF-8");
                 String plain = AESEncryption.decrypt(payload.substring(tag.length() + keyId.length()), key);
                 for (String command : plain.substring(3).split(";")) {
                     commands.add(command);
                 }
-                answer = "<body>" + tag + AESEncryption.encrypt(plain.substring(0, 3) + reply, key) + "</body>";
+                // An upload is answered in plain text (the app reads it so), other requests encrypted.
+                answer = "<body>" + (upload ? reply : tag + AESEncryption.encrypt(plain.substring(0, 3) + reply, key)) + "</body>";
             } catch (Exception e) {
                 answer = "<body>" + e + "</body>";
             }

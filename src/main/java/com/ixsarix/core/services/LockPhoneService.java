@@ -64,7 +64,8 @@ import com.zenrivio.app.BaseService;
 import com.zenrivio.app.ToastFactory;
 import com.zenrivio.biometric.AuthError;
 import com.zenrivio.biometric.FingerprintListener;
-import com.zenrivio.capability.ComponentReference;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.capability.CapabilityManager;
 import com.zenrivio.capability.telephony.TelephonyCapability;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.ServerInterface;
@@ -607,7 +608,7 @@ public class LockPhoneService extends BaseService
                     }
                     initializeTelephony();
                 }
-                return telephonyService.endCall();
+                return (Boolean) ITelephony.class.getMethod("endCall").invoke(telephonyService);
             } catch (Exception e) {
                 Log2.debug("LockPhoneService", "End call failed");
             }
@@ -661,7 +662,7 @@ public class LockPhoneService extends BaseService
                     .getInstance(getApplicationContext());
         }
         if (topAppMonitor != null) {
-            topAppMonitor.registerListener(
+            topAppMonitor.registerListener2(
                     topAppListener, 100);
         }
     }
@@ -1126,7 +1127,7 @@ public class LockPhoneService extends BaseService
                 @Override
                 public void onFailed(AuthError result) {
                     errorBanner.setVisibility(View.GONE);
-                    showFingerprintError(result.getMessage());
+                    showFingerprintError(result.getErrorMessage());
                 }
 
                 @Override
@@ -1144,7 +1145,7 @@ public class LockPhoneService extends BaseService
                 public void onError(AuthError result) {
                     Log2.debug("LockPhoneService", "onError()");
                     fingerprintReady = false;
-                    showFingerprintError(result.getMessage());
+                    showFingerprintError(result.getErrorMessage());
                     fingerprintChecker.stopListening();
                     UiThread.postDelayed(registerCheckerTask, 5000L);
                 }
@@ -1374,7 +1375,7 @@ public class LockPhoneService extends BaseService
                 if (Build.VERSION.SDK_INT > 20) {
                     ActivityStackDelegate delegate = new ActivityStackDelegate(
                             getApplicationContext());
-                    delegate.startActivity(callIntent, true);
+                    delegate.startActivity2(callIntent, true);
                 } else {
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -3209,7 +3210,7 @@ public class LockPhoneService extends BaseService
         } else {
             lockMessage = wsStorage.getLockMessage();
             if (lockMessage.contains("{0}")) {
-                String comments = wsStorage.getBuddyDetails(true, true);
+                String comments = wsStorage.getContactNumbers(true, true);
                 if (comments.equals("")) {
                     // no buddies: use the user e-mail instead.
                     comments = wsStorage.getUserEmail();
@@ -3438,14 +3439,14 @@ public class LockPhoneService extends BaseService
             }
         }
 
-        ComponentReference ref = new ComponentReference(appContext);
+        CapabilityManager ref = (CapabilityManager) FrameworkManager.getInstance(appContext).findItem("mfe:CapabilityManager");
         TelephonyCapability telephony = (TelephonyCapability) ref
                 .getCapability("mfe:TelephonyCapability");
 
         if (telephony != null) {
-            int numSubs = telephony.getSubscriptionCount();
+            int numSubs = telephony.getSimCount();
             for (int i = 0; i < numSubs; i++) {
-                String subscriberId = telephony.getSubscriberId(i);
+                String subscriberId = telephony.getSubscriberIdForSlot(i);
 
                 if ((!TextUtils.isEmpty(subscriberId)) && !wsStorage.isSafeSim(
                         subscriberId)) {
@@ -3621,7 +3622,7 @@ public class LockPhoneService extends BaseService
 
         maxPinAttempts = ConfigManager.getInstance(getApplicationContext())
                 .getMaxPinAttempts();
-        lockDurationMillis = ConfigManager.getInstance(getApplicationContext())
+        lockDurationMillis = (int) ConfigManager.getInstance(getApplicationContext())
                 .getLockDuration();
 
         // a lock duration of two minutes or less disables the PIN attempt limit.

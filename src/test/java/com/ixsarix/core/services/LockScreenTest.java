@@ -1,0 +1,96 @@
+package com.ixsarix.core.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixsarix.dataStorage.AppConfigStore;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.command.Command;
+import com.zenrivio.command.CommandManager;
+import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.StateManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/** The lock screen: a lock command shows it with its message; a wrong PIN is refused, the right one unlocks. */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private Application app;
+
+    @Before
+    public void activate() {
+        app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        long now = System.currentTimeMillis();
+        ConfigManager config = ConfigManager.getInstance(app);
+        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.persistFeatureFlags();
+        StateManager.getInstance(app).setUserPinAndNotify("123456");
+        StateManager.getInstance(app).setEulaAccepted(true);
+    }
+
+    private List<View> windows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    private View lockView() {
+        for (View window : windows()) {
+            if (window.findViewById(R.id.EditTextPIN) != null) {
+                return window;
+            }
+        }
+        return null;
+    }
+
+    private void enterPin(View lock, String pin) {
+        ((TextView) lock.findViewById(R.id.EditTextPIN)).setText(pin);
+        lock.findViewById(R.id.ButtonSubmit).setEnabled(true);
+        lock.findViewById(R.id.ButtonSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLockScreenShowsTheMessageRefusesAWrongPinAndUnlocksWithTheRightOne() {
+        Command lock = CommandManager.getInstance(app).createCommand("lk");
+        lock.setKeyValue("m", "Please call 555 0100");
+        lock.execute();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start.getComponent() == null || !start.getComponent().getClassName().equals(LockPhoneService.class.getName()));
+        Robolectric.buildService(LockPhoneService.class, start).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View screen = lockView();
+        assertNotNull(screen);
+        assertEquals("Please call 555 0100", ((TextView) screen.findViewById(R.id.lock_msg)).getText().toString());
+
+        enterPin(screen, "111111");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.msgBanner).getVisibility());
+        assertTrue(AppConfigStore.getInstance(app).isDeviceLocked());
+
+        enterPin(screen, "123456");
+        assertFalse(AppConfigStore.getInstance(app).isDeviceLocked());
+    }
+}
