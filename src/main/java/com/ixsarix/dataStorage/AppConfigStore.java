@@ -959,6 +959,11 @@ public final class AppConfigStore extends StateManager{
 		setLongPref("AutoBackupLastTime", time);
 	}
 
+	/** The device was provisioned (it has a provisioning id of its provider). */
+	public boolean isProvisioned() {
+		return getBooleanPref("isProvisioned", false);
+	}
+
 	// ---- set on an upgrade (WSConfigManager)
 
 	/** The stored values are read again with the current encryption key. */

@@ -32,6 +32,7 @@ public final class ResourceIds {
         public static final int red = R.color.red;
         public static final int renewal_green = R.color.renewal_green;
         public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
+        public static final int text_gray = R.color.text_gray;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_risk = R.color.text_risk;
         public static final int text_safe = R.color.text_safe;
@@ -44,6 +45,8 @@ public final class ResourceIds {
     }
 
     public static final class DrawableRes {
+        public static final int accessibility_icon_applock = R.drawable.accessibility_icon_applock;
+        public static final int accessibility_icon_general = R.drawable.accessibility_icon_general;
         public static final int accessibility_icon_web_protect = R.drawable.accessibility_icon_web_protect;
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
@@ -55,6 +58,18 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int bg_grid_cell = R.drawable.bg_grid_cell;
+        public static final int dc_audio_volume = R.drawable.dc_audio_volume;
+        public static final int dc_bluetooth = R.drawable.dc_bluetooth;
+        public static final int dc_calendar = R.drawable.dc_calendar;
+        public static final int dc_call_log = R.drawable.dc_call_log;
+        public static final int dc_camera = R.drawable.dc_camera;
+        public static final int dc_contacts = R.drawable.dc_contacts;
+        public static final int dc_location = R.drawable.dc_location;
+        public static final int dc_microphone = R.drawable.dc_microphone;
+        public static final int dc_phone = R.drawable.dc_phone;
+        public static final int dc_play_audio = R.drawable.dc_play_audio;
+        public static final int dc_screen_capture = R.drawable.dc_screen_capture;
+        public static final int dc_sms = R.drawable.dc_sms;
         public static final int disconnected_wifi = R.drawable.disconnected_wifi;
         public static final int dm_entry_icon = R.drawable.dm_entry_icon;
         public static final int draw_over_apps = R.drawable.draw_over_apps;
@@ -77,7 +92,9 @@ public final class ResourceIds {
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
+        public static final int ic_reminder = R.drawable.ic_reminder;
         public static final int ic_right_arrow = R.drawable.ic_right_arrow;
+        public static final int ic_safe = R.drawable.ic_safe;
         public static final int ic_settings = R.drawable.ic_settings;
         public static final int ic_sms = R.drawable.ic_sms;
         public static final int ic_so_watermark = R.drawable.ic_so_watermark;
@@ -112,12 +129,15 @@ public final class ResourceIds {
         public static final int ws_border_red = R.drawable.ws_border_red;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
+        public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
+        public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -129,16 +149,32 @@ public final class ResourceIds {
         public static final int al_appicon = R.id.al_appicon;
         public static final int al_title = R.id.al_title;
         public static final int answer = R.id.answer;
+        public static final int ap_details_category = R.id.ap_details_category;
+        public static final int ap_details_libs = R.id.ap_details_libs;
+        public static final int ap_details_name = R.id.ap_details_name;
+        public static final int ap_details_summary = R.id.ap_details_summary;
         public static final int appname = R.id.appname;
+        public static final int autobkup_indicator = R.id.autobkup_indicator;
+        public static final int autobkup_state = R.id.autobkup_state;
+        public static final int autobkup_statePane = R.id.autobkup_statePane;
+        public static final int autoscan_status = R.id.autoscan_status;
+        public static final int autoscan_status_pane = R.id.autoscan_status_pane;
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
+        public static final int bkup_contentid = R.id.bkup_contentid;
+        public static final int bkup_indicator = R.id.bkup_indicator;
+        public static final int bkup_state = R.id.bkup_state;
+        public static final int bkup_statePane = R.id.bkup_statePane;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int btn_action = R.id.btn_action;
         public static final int btn_cancel = R.id.btn_cancel;
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
         public static final int btn_selected_clear_all = R.id.btn_selected_clear_all;
+        public static final int buddy_indicator = R.id.buddy_indicator;
+        public static final int buddy_state = R.id.buddy_state;
+        public static final int buddy_statePane = R.id.buddy_statePane;
         public static final int button_connect = R.id.button_connect;
         public static final int button_connect_always = R.id.button_connect_always;
         public static final int button_connect_now = R.id.button_connect_now;
@@ -164,17 +200,25 @@ public final class ResourceIds {
         public static final int csf_note = R.id.csf_note;
         public static final int csf_number = R.id.csf_number;
         public static final int custom_branding_img = R.id.custom_branding_img;
+        public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
+        public static final int dp_entry_locate = R.id.dp_entry_locate;
+        public static final int dp_warn_summary = R.id.dp_warn_summary;
+        public static final int dp_warn_tip = R.id.dp_warn_tip;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int enter_pin = R.id.enter_pin;
         public static final int entry = R.id.entry;
+        public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
         public static final int floatingViewHolder = R.id.floatingViewHolder;
         public static final int frame_vibrate = R.id.frame_vibrate;
+        public static final int gps_indicator = R.id.gps_indicator;
+        public static final int gps_state = R.id.gps_state;
+        public static final int gps_statePane = R.id.gps_statePane;
         public static final int icon = R.id.icon;
         public static final int icon_close = R.id.icon_close;
         public static final int id_app_icon = R.id.id_app_icon;
@@ -197,6 +241,7 @@ public final class ResourceIds {
         public static final int mainPaneScroll = R.id.mainPaneScroll;
         public static final int mainTask = R.id.mainTask;
         public static final int main_screen = R.id.main_screen;
+        public static final int md_entry_wipe = R.id.md_entry_wipe;
         public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
@@ -231,9 +276,13 @@ public final class ResourceIds {
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
         public static final int rectangle_up = R.id.rectangle_up;
+        public static final int reject_survey_centerBtn = R.id.reject_survey_centerBtn;
+        public static final int reminder = R.id.reminder;
+        public static final int reminder_pane = R.id.reminder_pane;
         public static final int rightBtn = R.id.rightBtn;
         public static final int sa_indicator = R.id.sa_indicator;
         public static final int sa_state = R.id.sa_state;
@@ -252,6 +301,8 @@ public final class ResourceIds {
         public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
         public static final int summaryPane = R.id.summaryPane;
+        public static final int survey_content_view = R.id.survey_content_view;
+        public static final int survey_guide = R.id.survey_guide;
         public static final int tab_locked_apps = R.id.tab_locked_apps;
         public static final int tab_unlocked_apps = R.id.tab_unlocked_apps;
         public static final int taskFragment = R.id.taskFragment;
@@ -279,6 +330,7 @@ public final class ResourceIds {
         public static final int dm_ntf_id_data_used = R.integer.dm_ntf_id_data_used;
         public static final int dm_ntf_priority_data_used = R.integer.dm_ntf_priority_data_used;
         public static final int menu_no_ad = R.integer.menu_no_ad;
+        public static final int menu_settings = R.integer.menu_settings;
         public static final int menu_share = R.integer.menu_share;
         public static final int ntf_monitization_ad = R.integer.ntf_monitization_ad;
         public static final int ntf_monitization_ad_prior = R.integer.ntf_monitization_ad_prior;
@@ -311,6 +363,9 @@ public final class ResourceIds {
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int after_task_ad = R.layout.after_task_ad;
+        public static final int ap_app_details = R.layout.ap_app_details;
+        public static final int ap_main = R.layout.ap_main;
+        public static final int ap_popup_auto_preference = R.layout.ap_popup_auto_preference;
         public static final int appinfo_list_item = R.layout.appinfo_list_item;
         public static final int applock_askpin = R.layout.applock_askpin;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
@@ -321,6 +376,7 @@ public final class ResourceIds {
         public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
+        public static final int bkup_restore_wipe = R.layout.bkup_restore_wipe;
         public static final int cdc_fragment = R.layout.cdc_fragment;
         public static final int cdc_slider = R.layout.cdc_slider;
         public static final int choice_confirmation_dialog = R.layout.choice_confirmation_dialog;
@@ -331,6 +387,8 @@ public final class ResourceIds {
         public static final int dialog_rename_mode = R.layout.dialog_rename_mode;
         public static final int dm_preference_editor = R.layout.dm_preference_editor;
         public static final int dm_settings_alert_details = R.layout.dm_settings_alert_details;
+        public static final int dp_popup_warn = R.layout.dp_popup_warn;
+        public static final int entry_fragment_custom = R.layout.entry_fragment_custom;
         public static final int feature_entry = R.layout.feature_entry;
         public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
@@ -338,6 +396,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int missing_device = R.layout.missing_device;
         public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
@@ -350,6 +409,8 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int renewal_banner = R.layout.renewal_banner;
+        public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_mms_main = R.layout.sa_mms_main;
         public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
@@ -363,6 +424,7 @@ public final class ResourceIds {
         public static final int splash_for_upgrade_eula = R.layout.splash_for_upgrade_eula;
         public static final int splash_screen = R.layout.splash_screen;
         public static final int subscription_fragment = R.layout.subscription_fragment;
+        public static final int survey_layout = R.layout.survey_layout;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wear_mms_main = R.layout.wear_mms_main;
@@ -374,13 +436,16 @@ public final class ResourceIds {
         public static final int wifi_open_query_msc_dialog = R.layout.wifi_open_query_msc_dialog;
         public static final int wifi_popup_auto_preference = R.layout.wifi_popup_auto_preference;
         public static final int wifi_sa_popup_auto_preference = R.layout.wifi_sa_popup_auto_preference;
+        public static final int ws_popup_auto_preference = R.layout.ws_popup_auto_preference;
     }
 
     public static final class PluralsRes {
+        public static final int ap_module_message_post = R.plurals.ap_module_message_post;
         public static final int notification_summary = R.plurals.notification_summary;
         public static final int ws_backup_items_call_logs = R.plurals.ws_backup_items_call_logs;
         public static final int ws_backup_items_contacts = R.plurals.ws_backup_items_contacts;
         public static final int ws_backup_items_sms = R.plurals.ws_backup_items_sms;
+        public static final int ws_dp_state_buddy = R.plurals.ws_dp_state_buddy;
     }
 
     public static final class StringRes {
@@ -392,6 +457,20 @@ public final class ResourceIds {
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
         public static final int alarm_setting_item = R.string.alarm_setting_item;
+        public static final int ap_auto_security_reminder_dialog_msg = R.string.ap_auto_security_reminder_dialog_msg;
+        public static final int ap_details_category = R.string.ap_details_category;
+        public static final int ap_module_autoscan_status = R.string.ap_module_autoscan_status;
+        public static final int ap_module_message_never = R.string.ap_module_message_never;
+        public static final int ap_module_message_none = R.string.ap_module_message_none;
+        public static final int ap_popup_disabled = R.string.ap_popup_disabled;
+        public static final int ap_popup_settings_title = R.string.ap_popup_settings_title;
+        public static final int ap_scan_app_title = R.string.ap_scan_app_title;
+        public static final int ap_scan_canceled = R.string.ap_scan_canceled;
+        public static final int ap_scan_completed = R.string.ap_scan_completed;
+        public static final int ap_scan_never = R.string.ap_scan_never;
+        public static final int ap_scan_summary_title = R.string.ap_scan_summary_title;
+        public static final int ap_settings_oss_interval_summary = R.string.ap_settings_oss_interval_summary;
+        public static final int app_name = R.string.app_name;
         public static final int app_short_name = R.string.app_short_name;
         public static final int applock_btn_clear_all = R.string.applock_btn_clear_all;
         public static final int applock_btn_lock_selected = R.string.applock_btn_lock_selected;
@@ -455,7 +534,35 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
+        public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
+        public static final int device_desc_audio_1 = R.string.device_desc_audio_1;
+        public static final int device_desc_audio_2 = R.string.device_desc_audio_2;
+        public static final int device_desc_camera_1 = R.string.device_desc_camera_1;
+        public static final int device_desc_camera_2 = R.string.device_desc_camera_2;
+        public static final int device_desc_location_1 = R.string.device_desc_location_1;
+        public static final int device_desc_location_2 = R.string.device_desc_location_2;
+        public static final int device_desc_phone_1 = R.string.device_desc_phone_1;
+        public static final int device_desc_phone_2 = R.string.device_desc_phone_2;
+        public static final int device_desc_privinfo_1 = R.string.device_desc_privinfo_1;
+        public static final int device_desc_privinfo_2 = R.string.device_desc_privinfo_2;
+        public static final int device_desc_screencap_1 = R.string.device_desc_screencap_1;
+        public static final int device_desc_screencap_2 = R.string.device_desc_screencap_2;
+        public static final int device_desc_text_1 = R.string.device_desc_text_1;
+        public static final int device_desc_text_2 = R.string.device_desc_text_2;
+        public static final int device_name_audio = R.string.device_name_audio;
+        public static final int device_name_bluetooth = R.string.device_name_bluetooth;
+        public static final int device_name_calendar = R.string.device_name_calendar;
+        public static final int device_name_call_phone = R.string.device_name_call_phone;
+        public static final int device_name_calllog = R.string.device_name_calllog;
+        public static final int device_name_camera = R.string.device_name_camera;
+        public static final int device_name_contacts = R.string.device_name_contacts;
+        public static final int device_name_location = R.string.device_name_location;
+        public static final int device_name_microphone = R.string.device_name_microphone;
+        public static final int device_name_screencapture = R.string.device_name_screencapture;
+        public static final int device_name_sms = R.string.device_name_sms;
+        public static final int device_name_volume = R.string.device_name_volume;
         public static final int dm_notify_data_used = R.string.dm_notify_data_used;
         public static final int dm_notify_title = R.string.dm_notify_title;
         public static final int dm_settings_limit_summary = R.string.dm_settings_limit_summary;
@@ -464,24 +571,33 @@ public final class ResourceIds {
         public static final int dm_settings_notify_summary = R.string.dm_settings_notify_summary;
         public static final int dm_unit_GB = R.string.dm_unit_GB;
         public static final int dm_unit_MB = R.string.dm_unit_MB;
+        public static final int enable_access_to_this_feature = R.string.enable_access_to_this_feature;
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
+        public static final int feature_aa = R.string.feature_aa;
+        public static final int feature_backup = R.string.feature_backup;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
         public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
+        public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
+        public static final int feature_md_mainpage = R.string.feature_md_mainpage;
         public static final int feature_modes = R.string.feature_modes;
         public static final int feature_mugshot = R.string.feature_mugshot;
+        public static final int feature_privacy_mainpage = R.string.feature_privacy_mainpage;
+        public static final int feature_restore = R.string.feature_restore;
         public static final int feature_sa = R.string.feature_sa;
         public static final int feature_sa_mainpage = R.string.feature_sa_mainpage;
         public static final int feature_sc = R.string.feature_sc;
         public static final int feature_so = R.string.feature_so;
+        public static final int feature_track = R.string.feature_track;
         public static final int feature_track_sim = R.string.feature_track_sim;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wear_mainpage = R.string.feature_wear_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;
+        public static final int feature_wipe = R.string.feature_wipe;
         public static final int feature_ws = R.string.feature_ws;
         public static final int forgot_pin = R.string.forgot_pin;
         public static final int general_share_body = R.string.general_share_body;
@@ -492,11 +608,14 @@ public final class ResourceIds {
         public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
         public static final int legal_url = R.string.legal_url;
+        public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
+        public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
         public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
         public static final int mc_title = R.string.mc_title;
         public static final int menu_about = R.string.menu_about;
         public static final int menu_settings = R.string.menu_settings;
+        public static final int missing_permission = R.string.missing_permission;
         public static final int mms_entry_summary = R.string.mms_entry_summary;
         public static final int mms_main_current = R.string.mms_main_current;
         public static final int mms_main_intro = R.string.mms_main_intro;
@@ -545,6 +664,7 @@ public final class ResourceIds {
         public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
         public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
+        public static final int privacy_string = R.string.privacy_string;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -603,10 +723,13 @@ public final class ResourceIds {
         public static final int time_hours = R.string.time_hours;
         public static final int time_minute = R.string.time_minute;
         public static final int time_minutes = R.string.time_minutes;
+        public static final int title_enable_accessibility = R.string.title_enable_accessibility;
+        public static final int title_enable_accessibility_one = R.string.title_enable_accessibility_one;
         public static final int toast_tap_on_permission_in = R.string.toast_tap_on_permission_in;
         public static final int today_at = R.string.today_at;
         public static final int two_hours = R.string.two_hours;
         public static final int uncompleted = R.string.uncompleted;
+        public static final int user_feedback_thanks_msg = R.string.user_feedback_thanks_msg;
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
         public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
@@ -672,6 +795,7 @@ public final class ResourceIds {
         public static final int ws_auto_backup_notification_ended = R.string.ws_auto_backup_notification_ended;
         public static final int ws_auto_backup_notification_start = R.string.ws_auto_backup_notification_start;
         public static final int ws_backup_all_data_completed = R.string.ws_backup_all_data_completed;
+        public static final int ws_backup_auto_security_reminder_dialog_msg = R.string.ws_backup_auto_security_reminder_dialog_msg;
         public static final int ws_backup_cancelled_with_stats = R.string.ws_backup_cancelled_with_stats;
         public static final int ws_backup_cancelled_without_stats = R.string.ws_backup_cancelled_without_stats;
         public static final int ws_backup_cancelling = R.string.ws_backup_cancelling;
@@ -689,6 +813,7 @@ public final class ResourceIds {
         public static final int ws_backup_no_messages_to_backup = R.string.ws_backup_no_messages_to_backup;
         public static final int ws_backup_no_photos_to_backup = R.string.ws_backup_no_photos_to_backup;
         public static final int ws_backup_no_videos_to_backup = R.string.ws_backup_no_videos_to_backup;
+        public static final int ws_backup_restore_wipe_content = R.string.ws_backup_restore_wipe_content;
         public static final int ws_backup_sending_data = R.string.ws_backup_sending_data;
         public static final int ws_backup_type_call_logs = R.string.ws_backup_type_call_logs;
         public static final int ws_backup_type_contacts = R.string.ws_backup_type_contacts;
@@ -698,6 +823,10 @@ public final class ResourceIds {
         public static final int ws_banner_error_message_plural = R.string.ws_banner_error_message_plural;
         public static final int ws_beta_welcome_prompt = R.string.ws_beta_welcome_prompt;
         public static final int ws_btn_continue_free = R.string.ws_btn_continue_free;
+        public static final int ws_bkup_main_title = R.string.ws_bkup_main_title;
+        public static final int ws_buddies_comma = R.string.ws_buddies_comma;
+        public static final int ws_buddies_left_brachet = R.string.ws_buddies_left_brachet;
+        public static final int ws_buddies_right_brachet = R.string.ws_buddies_right_brachet;
         public static final int ws_buddy_add_sms_msg = R.string.ws_buddy_add_sms_msg;
         public static final int ws_buddy_duplicate_num_error_title = R.string.ws_buddy_duplicate_num_error_title;
         public static final int ws_buddy_max_error_msg = R.string.ws_buddy_max_error_msg;
@@ -717,22 +846,61 @@ public final class ResourceIds {
         public static final int ws_c2dm_success = R.string.ws_c2dm_success;
         public static final int ws_c2dm_timeout_error = R.string.ws_c2dm_timeout_error;
         public static final int ws_c2dm_too_many_registrations_error = R.string.ws_c2dm_too_many_registrations_error;
+        public static final int ws_call_logs = R.string.ws_call_logs;
+        public static final int ws_cancel = R.string.ws_cancel;
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
+        public static final int ws_contacts = R.string.ws_contacts;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_do_later = R.string.ws_do_later;
+        public static final int ws_dp_goto_setting_gps = R.string.ws_dp_goto_setting_gps;
+        public static final int ws_dp_state_deviceadmin_prefix = R.string.ws_dp_state_deviceadmin_prefix;
+        public static final int ws_dp_state_gps_prefix = R.string.ws_dp_state_gps_prefix;
+        public static final int ws_dp_state_uninstall_protection_prefix = R.string.ws_dp_state_uninstall_protection_prefix;
+        public static final int ws_dp_warn_summary_activate_admin = R.string.ws_dp_warn_summary_activate_admin;
+        public static final int ws_dp_warn_summary_turn_on_gps = R.string.ws_dp_warn_summary_turn_on_gps;
+        public static final int ws_dp_warn_title_activate_admin = R.string.ws_dp_warn_title_activate_admin;
+        public static final int ws_dp_warn_title_turn_on_gps = R.string.ws_dp_warn_title_turn_on_gps;
         public static final int ws_email_duplicate_error = R.string.ws_email_duplicate_error;
         public static final int ws_email_invalid_error = R.string.ws_email_invalid_error;
         public static final int ws_enter_email_not_valid = R.string.ws_enter_email_not_valid;
         public static final int ws_error_airplane_mode_on = R.string.ws_error_airplane_mode_on;
         public static final int ws_error_export_compliant_block = R.string.ws_error_export_compliant_block;
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
+        public static final int ws_error_no_internet = R.string.ws_error_no_internet;
+        public static final int ws_error_no_permission = R.string.ws_error_no_permission;
+        public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
         public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
+        public static final int ws_goto_setting = R.string.ws_goto_setting;
+        public static final int ws_initial_backup_in_progress = R.string.ws_initial_backup_in_progress;
+        public static final int ws_last_auto_backup = R.string.ws_last_auto_backup;
+        public static final int ws_last_backup = R.string.ws_last_backup;
+        public static final int ws_last_backup_complete = R.string.ws_last_backup_complete;
+        public static final int ws_last_backup_never = R.string.ws_last_backup_never;
+        public static final int ws_locate_info_step_1_link = R.string.ws_locate_info_step_1_link;
+        public static final int ws_lock = R.string.ws_lock;
+        public static final int ws_lock_device_confirm_subtitle = R.string.ws_lock_device_confirm_subtitle;
+        public static final int ws_lock_device_confirm_title = R.string.ws_lock_device_confirm_title;
+        public static final int ws_lock_device_permission_desc = R.string.ws_lock_device_permission_desc;
+        public static final int ws_lock_device_permission_desc_one = R.string.ws_lock_device_permission_desc_one;
+        public static final int ws_lock_device_permission_title = R.string.ws_lock_device_permission_title;
+        public static final int ws_lock_entry_title = R.string.ws_lock_entry_title;
         public static final int ws_lock_permit_draw_over = R.string.ws_lock_permit_draw_over;
+        public static final int ws_manage_data_permission_desc = R.string.ws_manage_data_permission_desc;
+        public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;
+        public static final int ws_manage_data_permission_title = R.string.ws_manage_data_permission_title;
+        public static final int ws_missing_device_content = R.string.ws_missing_device_content;
+        public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
+        public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
+        public static final int ws_missing_device_permission_desc_one = R.string.ws_missing_device_permission_desc_one;
+        public static final int ws_missing_device_permission_draw_over_apps_tip = R.string.ws_missing_device_permission_draw_over_apps_tip;
+        public static final int ws_missing_device_permission_title = R.string.ws_missing_device_permission_title;
+        public static final int ws_missing_device_site = R.string.ws_missing_device_site;
         public static final int ws_msisdn_format_error_msg = R.string.ws_msisdn_format_error_msg;
         public static final int ws_msisdn_format_error_title = R.string.ws_msisdn_format_error_title;
         public static final int ws_msisdn_mismatch = R.string.ws_msisdn_mismatch;
@@ -750,6 +918,7 @@ public final class ResourceIds {
         public static final int ws_payment_expire_message_more = R.string.ws_payment_expire_message_more;
         public static final int ws_payment_expired_message = R.string.ws_payment_expired_message;
         public static final int ws_payment_go_to_pc = R.string.ws_payment_go_to_pc;
+        public static final int ws_payment_sub_info = R.string.ws_payment_sub_info;
         public static final int ws_payment_trial_info_1day = R.string.ws_payment_trial_info_1day;
         public static final int ws_payment_trial_info_days = R.string.ws_payment_trial_info_days;
         public static final int ws_payment_trial_info_expired = R.string.ws_payment_trial_info_expired;
@@ -775,8 +944,21 @@ public final class ResourceIds {
         public static final int ws_pin_temp_sent_msg = R.string.ws_pin_temp_sent_msg;
         public static final int ws_pin_temp_sent_title = R.string.ws_pin_temp_sent_title;
         public static final int ws_pinmanager_forgot_pin_msg = R.string.ws_pinmanager_forgot_pin_msg;
+        public static final int ws_popup_settings_title = R.string.ws_popup_settings_title;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_renewal_subscription_summary = R.string.ws_renewal_subscription_summary;
+        public static final int ws_renewal_subscription_summary_expired = R.string.ws_renewal_subscription_summary_expired;
+        public static final int ws_renewal_subscription_title_expired = R.string.ws_renewal_subscription_title_expired;
+        public static final int ws_renewal_subscription_title_one = R.string.ws_renewal_subscription_title_one;
+        public static final int ws_renewal_subscription_title_other = R.string.ws_renewal_subscription_title_other;
+        public static final int ws_renewal_succeed_summary = R.string.ws_renewal_succeed_summary;
+        public static final int ws_renewal_succeed_title = R.string.ws_renewal_succeed_title;
+        public static final int ws_renewal_trial_summary = R.string.ws_renewal_trial_summary;
+        public static final int ws_renewal_trial_summary_expired = R.string.ws_renewal_trial_summary_expired;
+        public static final int ws_renewal_trial_title_expired = R.string.ws_renewal_trial_title_expired;
+        public static final int ws_renewal_trial_title_one = R.string.ws_renewal_trial_title_one;
+        public static final int ws_renewal_trial_title_other = R.string.ws_renewal_trial_title_other;
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;
         public static final int ws_reset_mms_server_fail_client_success = R.string.ws_reset_mms_server_fail_client_success;
         public static final int ws_reset_mms_server_success_client_success = R.string.ws_reset_mms_server_success_client_success;
@@ -788,6 +970,7 @@ public final class ResourceIds {
         public static final int ws_set_security_question_sub = R.string.ws_set_security_question_sub;
         public static final int ws_sim_imsi_added_msg = R.string.ws_sim_imsi_added_msg;
         public static final int ws_sim_imsi_added_title = R.string.ws_sim_imsi_added_title;
+        public static final int ws_sms_name = R.string.ws_sms_name;
         public static final int ws_subscription = R.string.ws_subscription;
         public static final int ws_subscription_status_about_to_expire_day_left = R.string.ws_subscription_status_about_to_expire_day_left;
         public static final int ws_subscription_status_about_to_expire_days_left = R.string.ws_subscription_status_about_to_expire_days_left;
@@ -831,6 +1014,7 @@ public final class ResourceIds {
         public static final int broadcast_receivers = R.xml.broadcast_receivers;
         public static final int csf_settings = R.xml.csf_settings;
         public static final int pin_keyboard = R.xml.pin_keyboard;
+        public static final int preference_ap = R.xml.preference_ap;
         public static final int preference_sa_popup = R.xml.preference_sa_popup;
         public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
@@ -863,6 +1047,10 @@ public final class ResourceIds {
     }
 
     public static final class raw {
+        public static final int help_online_master = R.raw.help_online_master;
+        public static final int help_xsl_contextual = R.raw.help_xsl_contextual;
+        public static final int help_xsl_online = R.raw.help_xsl_online;
+        public static final int help_xsl_tutorial = R.raw.help_xsl_tutorial;
         public static final int vsm_appcfg = R.raw.vsm_appcfg;
     }
 

@@ -98,6 +98,7 @@ public class ConfigManager {
         MUGSHOT_WRONG_PWD_ATTEMPT("3"),
         MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT("3"),
         MUS_FEATURELIST("0"),
+        MUS_SERVER_URL("https://api.service.example/devicecommunication/unifiedsecurity"),
         NET_REQUEST_TIMEOUT_SECS("30"),
         NPS_SURVEY_UPDATE_SCHEDULER_INTERVAL("86400000"),
         NPS_TRAFFIC_STATUS_URL(""),
@@ -772,5 +773,19 @@ public class ConfigManager {
 
     public boolean shouldShowQuickTour() {
         return prefs.getBoolean("showQuickTour", false);
+    }
+
+    /** Find Device sets up uninstall protection through device admin. */
+    public boolean isDeviceAdminMode() {
+        return prefs.getBoolean("deviceAdminMode", true);
+    }
+
+    /** The build lets the device's location be tracked. */
+    public boolean isTrackingAllowed() {
+        return prefs.getBoolean("trackingAllowed", true);
+    }
+
+    public boolean isProvisionedBuild() {
+        return prefs.getBoolean("provisionedBuild", false);
     }
 }

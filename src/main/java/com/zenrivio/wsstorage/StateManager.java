@@ -420,7 +420,7 @@ public class StateManager {
     }
 
     public String getMonetizationConfigValue() {
-        return prefs().getString("MonetizationConfigValue", "");
+        return prefs().getString("MonetizationConfigValue", "0");
     }
 
     public String getOwnerName() {
@@ -930,5 +930,30 @@ public class StateManager {
 
     public boolean isWipeInProgress() {
         return getBooleanPref("WipeInProgress", false);
+    }
+
+    public long getIotDisconnectTime() {
+        return prefs().getLong("IotDisconnectTime", 0);
+    }
+
+    /** Whether the wear screen's new-feature overlay has been shown. */
+    public boolean isIotWearableInfo() {
+        return getBooleanPref("IotWearableInfo", false);
+    }
+
+    public void setIotWearableInfo() {
+        setBooleanPref("IotWearableInfo", true);
+    }
+
+    /** The app is still starting: its framework has not finished initializing. */
+    public boolean isInitializing() {
+        return !com.zenrivio.android.framework.FrameworkManager.getInstance(context).isInitialized();
+    }
+
+    /** The install id activation goes with: the referrer's ("branding.referrer" iid), else the product's; "" when none. */
+    public String getActivationInstallId() {
+        String iid = ((com.zenrivio.android.settings.EditableStorage) new com.zenrivio.android.settings.StorageManagerDelegate(context)
+                .getStorage("branding.referrer")).getString("iid", null);
+        return TextUtils.isEmpty(iid) ? com.zenrivio.product.ProductInfo.getString(context, "install_id") : iid;
     }
 }

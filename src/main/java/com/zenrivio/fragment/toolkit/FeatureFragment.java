@@ -57,7 +57,8 @@ public class FeatureFragment extends EntryFragment {
      */
     public boolean isFeatureEnabled() {
         Context context = getActivity();
-        String feature = getFeatureName();
+        // The licence feature is the field; getFeatureName may give an entry's report name instead.
+        String feature = featureName;
         return feature == null || (context != null && new FeatureChecker(context, feature).isEnabled());
     }
 
@@ -104,5 +105,19 @@ public class FeatureFragment extends EntryFragment {
 
     public CharSequence getTitle() {
         return title;
+    }
+
+    /**
+     * Asks for the entry's missing permissions; the default goes on at once.
+     */
+    protected void checkPermissions() {
+        proceedAfterPermissionCheck();
+    }
+
+    /**
+     * Takes the entry's action once its permissions are settled.
+     */
+    protected void proceedAfterPermissionCheck() {
+        onActionSelected();
     }
 }
