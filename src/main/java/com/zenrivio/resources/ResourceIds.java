@@ -822,8 +822,8 @@ public final class ResourceIds {
         public static final int ws_banner_error_message = R.string.ws_banner_error_message;
         public static final int ws_banner_error_message_plural = R.string.ws_banner_error_message_plural;
         public static final int ws_beta_welcome_prompt = R.string.ws_beta_welcome_prompt;
-        public static final int ws_btn_continue_free = R.string.ws_btn_continue_free;
         public static final int ws_bkup_main_title = R.string.ws_bkup_main_title;
+        public static final int ws_btn_continue_free = R.string.ws_btn_continue_free;
         public static final int ws_buddies_comma = R.string.ws_buddies_comma;
         public static final int ws_buddies_left_brachet = R.string.ws_buddies_left_brachet;
         public static final int ws_buddies_right_brachet = R.string.ws_buddies_right_brachet;
