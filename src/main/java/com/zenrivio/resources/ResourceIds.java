@@ -533,6 +533,7 @@ public final class ResourceIds {
         public static final int feature_so = R.string.feature_so;
         public static final int feature_track = R.string.feature_track;
         public static final int feature_track_sim = R.string.feature_track_sim;
+        public static final int feature_vsm = R.string.feature_vsm;
         public static final int feature_vsm_mainpage = R.string.feature_vsm_mainpage;
         public static final int feature_wear_mainpage = R.string.feature_wear_mainpage;
         public static final int feature_wifi_protection = R.string.feature_wifi_protection;

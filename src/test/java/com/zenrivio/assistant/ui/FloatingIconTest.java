@@ -37,7 +37,7 @@ public class FloatingIconTest {
         return wm.getViews();
     }
 
-    private static View iconWindow(Application app) {
+    static View iconWindow(Application app) {
         for (View v : windows(app)) {
             if (v.getClass() == android.widget.FrameLayout.class && v.findViewById(R.id.remove_container) == null) {
                 return v;
@@ -46,7 +46,7 @@ public class FloatingIconTest {
         return null;
     }
 
-    private static void idle(int times) throws InterruptedException {
+    static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
