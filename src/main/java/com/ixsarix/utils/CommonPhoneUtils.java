@@ -504,8 +504,44 @@ public class CommonPhoneUtils {
         return config.hasAffiliateOverride() ? config.getOverrideAffiliateId() : config.getBuildAffiliateId();
     }
 
+    /** Starts the anti-theft command service with a heart beat: the device checks in with the server. */
+    public static void startWSService(Context context) {
+        try {
+            context.startService(QuaveVexIntents.START_HEART_BEAT.createIntent(context));
+        } catch (IllegalStateException e) {
+            com.zenrivio.utils.JobSchedulerHelper.schedule(context, com.ixsarix.core.services.WSCommandJobService.class,
+                    QuaveVexJob.START_HEART_BEAT.getId(), 1L);
+        }
+    }
+
     /** Forgot PIN needs the account the reset goes to: it is off until the device is activated. */
     public static boolean isForgotPinDisabled(Context context) {
         return !StateManager.getInstance(context).isActivated();
+    }
+
+    /** The screen a renewal starts on: the payment screen. */
+    public static android.content.Intent getRenewalIntent(Context context) {
+        return QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.getIntent(context);
+    }
+
+    /** Whether the app was installed from the Amazon store. */
+    public static boolean isAmazonBuild(Context context) {
+        return "com.amazon.venezia".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
+
+    /** Whether the app can be rated: a store to rate it in is there. */
+    public static boolean isRatingEnabled(Context context) {
+        return isAmazonBuild(context) || PlayStoreUtils.isGooglePlayStoreInstalled(context);
+    }
+
+    /** The build's "affid,sku" pair (setting AFFID_SKU_PAIR). */
+    public static String getAffIdSkuPair(Context context) {
+        return com.zenrivio.wsstorage.ConfigManager.getInstance(context)
+                .getStringConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.AFFID_SKU_PAIR);
+    }
+
+    /** A device the mobile features (and their tours) are made for: one that can be a phone. */
+    public static boolean isSupportedDevice(Context context) {
+        return isPhoneCapable(context);
     }
 }
