@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
 import com.google.gson.Gson;
+import com.zenrivio.AppPrivacy.cloudscan.RealtimeScanMgr;
+import com.zenrivio.AppPrivacy.cloudscan.ScheduleScanMgr;
 import com.zenrivio.AppPrivacy.config.ApConfig;
 import com.zenrivio.AppPrivacy.config.ApConfigListener;
 import com.zenrivio.android.diagnostics.Log2;
@@ -14,6 +16,8 @@ import com.zenrivio.cloudscan.mc20.CloudScanner;
 import com.zenrivio.cloudscan.mc20.PrivacyReputation;
 import com.zenrivio.cloudscan.mc20.ScanCallbackManager;
 import com.zenrivio.cloudscan.mc20.ScanResult2;
+import com.zenrivio.license.ComponentRegistrar;
+import com.zenrivio.resources.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +76,12 @@ public class AppPrivacyManager implements ScanCallbackManager.Callback, ApConfig
         }
         CloudScanManager.getInstance(this.context).getCallbackManager().registerCallback(2, this);
         ApConfig.getInstance(this.context).registerListener(this);
+        // The scans of new apps and the scheduled scans run while the feature is licensed.
+        if (isEnabled() && new ComponentRegistrar(this.context).isFeatureEnabled(
+                this.context.getString(R.string.feature_aa))) {
+            RealtimeScanMgr.getInstance(this.context).start();
+            ScheduleScanMgr.getInstance(this.context).start();
+        }
     }
 
     public static synchronized AppPrivacyManager getInstance(Context context) {

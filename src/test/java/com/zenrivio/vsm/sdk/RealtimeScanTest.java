@@ -34,7 +34,7 @@ public class RealtimeScanTest {
      * Hands the broadcast to the receivers the manifest registers for its action, as the system
      * does (Robolectric drops the filters' data schemes, so it would not match them itself).
      */
-    static void deliver(Context context, Intent intent) {
+    public static void deliver(Context context, Intent intent) {
         for (ShadowApplication.Wrapper w : shadowOf((Application) context).getRegisteredReceivers()) {
             if (w.intentFilter.hasAction(intent.getAction())) {
                 w.broadcastReceiver.onReceive(context, intent);
