@@ -1108,7 +1108,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		Log2.debug(TAG, "onStop() ======");
 
 		if (mlocManager != null) {
-			mlocManager.removeGpsStatusListener(this);
+			try {
+				mlocManager.removeGpsStatusListener(this);
+			} catch (UnsupportedOperationException e) {
+				// A platform without GpsStatus never added the listener.
+			}
 		}
 
 		Activity activity = getActivity();

@@ -131,7 +131,11 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
             settingsPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
         if (locationManager != null) {
-            locationManager.removeGpsStatusListener(this);
+            try {
+                locationManager.removeGpsStatusListener(this);
+            } catch (UnsupportedOperationException ex) {
+                // A platform without GpsStatus never added the listener.
+            }
         }
         // Pairs with the registration in onResume.
         getActivity().getContentResolver().unregisterContentObserver(locationSettingsObserver);
