@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alvavo.cdc.CDCBaseTask;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.alvavo.policy.PolicyManager;
+import com.zenrivio.activation.mus.account.AccountStorage;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.csp.cdc.CdcModule;
 import com.zenrivio.csp.common.api.CspClient;
@@ -110,6 +111,8 @@ public class CSPUtility {
                     init = new JSONObject().put(ctx.getString(StringIds.cdc_app_id_key), getConfigValue())
                             .put(ctx.getString(StringIds.cdc_my_account_id_key),
                                     PolicyManager.getInstance2(ctx).getAccountId())
+                            .put(ctx.getString(StringIds.csp_sub_ref_id_key),
+                                    AccountStorage.getInstance(ctx).getMcSubscriptionHandle())
                             .put(ctx.getString(StringIds.cdc_caller_type_key), ctx.getString(StringIds.cdc_caller_type_value))
                             .toString();
                 } catch (JSONException e) {

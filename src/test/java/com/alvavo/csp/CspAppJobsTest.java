@@ -13,6 +13,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.alvavo.cdc.ui.CDCSliderActivity;
+import com.zenrivio.activation.mus.account.AccountStorage;
 import com.alvavo.csp.services.CSPSchedulerService;
 import com.alvavo.policy.PolicyManager;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -98,6 +99,7 @@ public class CspAppJobsTest {
         PolicyManager policy = start("cdc-app");
         policy.setAppInfoRetriesLeft(3);
         StateManager.getInstance(app).setEbizAccountId("acc-1");
+        AccountStorage.getInstance(app).setMcSubscriptionHandle("sub-1");
         StateManager.getInstance(app).setEulaAccepted(true);
         networkAvailable(app);
         awaitClientId(policy);
@@ -121,8 +123,8 @@ public class CspAppJobsTest {
 
         assertTrue(pageUrl, pageUrl.contains("&accTd=acc-1&"));
 
-        // The page asks for the device list and gets the SDK's answer through a javascript call.
-        // The account has no subscription reference, so the console's cache refuses it.
+        // The page asks for the device list and gets the SDK's answer through a javascript call
+        // (the console's cache needs the account id and the subscription reference, both given).
         shadowPage.getWebChromeClient().onJsPrompt(page, pageUrl, "getdata", "{\"svcName\":\"CDC_DeviceList\"}",
                 new JsPromptResult(result -> { }));
         String answer = pageUrl;
@@ -131,6 +133,6 @@ public class CspAppJobsTest {
             ShadowLooper.idleMainLooper();
             answer = shadowPage.getLastLoadedUrl();
         }
-        assertEquals("javascript:CDC_DeviceList('Response is Null/Empty')", answer);
+        assertTrue(answer, answer.startsWith("javascript:CDC_DeviceList('{\"appid\":\"cdc-app\",\"service\":\"CDC_DeviceList\""));
     }
 }
