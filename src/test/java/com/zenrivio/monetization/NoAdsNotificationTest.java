@@ -44,7 +44,7 @@ public class NoAdsNotificationTest {
     }
 
     @Test
-    public void noAdsNotificationAndMenuOfferedOnceTheServerTurnsThemOn() throws Exception {
+    public void noAdsNotificationAndMenuOfferedOnceTheServerTurnsThemOnAndGoneUnderAPaidLicence() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         // The monetization server's answer: the no-ads notification and menu bits.
@@ -83,6 +83,16 @@ public class NoAdsNotificationTest {
             MenuItem noAds = Shadows.shadowOf(main).getOptionsMenu().findItem(app.getResources().getInteger(R.integer.menu_no_ad));
             assertTrue(noAds.isVisible());
             assertEquals(app.getString(R.string.monetization_no_ad_menu_title), noAds.getTitle().toString());
+
+            // A paid licence brings the no-ads feature: the offer is gone from the menu.
+            long now = System.currentTimeMillis();
+            ConfigManager.getInstance(app).setSubscription("3", now + 86400000L, now, true);
+            new ComponentRegistrar(app).notifyLicenseChanged();
+            ShadowLooper.idleMainLooper();
+            main = Robolectric.buildActivity(MainActivity.class, new Intent("mcafee.intent.action.main")).setup().get();
+            ShadowLooper.idleMainLooper();
+            noAds = Shadows.shadowOf(main).getOptionsMenu().findItem(app.getResources().getInteger(R.integer.menu_no_ad));
+            assertTrue(noAds == null || !noAds.isVisible());
         } finally {
             server.stop(0);
         }
