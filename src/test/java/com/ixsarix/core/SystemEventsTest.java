@@ -50,7 +50,12 @@ public class SystemEventsTest {
 
     @Before
     public void activate() {
-        app = RuntimeEnvironment.getApplication();
+        app = activatePaid();
+    }
+
+    /** The started app with a paid licence, the PIN 123456 and the EULA accepted. */
+    public static Application activatePaid() {
+        Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         long now = System.currentTimeMillis();
         ConfigManager config = ConfigManager.getInstance(app);
@@ -58,6 +63,7 @@ public class SystemEventsTest {
         config.persistFeatureFlags();
         StateManager.getInstance(app).setUserPinAndNotify("123456");
         StateManager.getInstance(app).setEulaAccepted(true);
+        return app;
     }
 
     /** Runs the job the app left with the job scheduler, as Android does: its service gets the job and its work. */

@@ -13,20 +13,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.dataStorage.AppConfigStore;
-import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.resources.R;
-import com.zenrivio.wsstorage.ConfigManager;
-import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -39,14 +36,7 @@ public class LockScreenTest {
 
     @Before
     public void activate() {
-        app = RuntimeEnvironment.getApplication();
-        FrameworkManager.getInstance(app).awaitInitialization();
-        long now = System.currentTimeMillis();
-        ConfigManager config = ConfigManager.getInstance(app);
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
-        config.persistFeatureFlags();
-        StateManager.getInstance(app).setUserPinAndNotify("123456");
-        StateManager.getInstance(app).setEulaAccepted(true);
+        app = SystemEventsTest.activatePaid();
     }
 
     private List<View> windows() {
