@@ -32,6 +32,7 @@ public class AppDialog extends AlertDialog {
         private DialogInterface.OnKeyListener keyListener;
         private DialogInterface.OnDismissListener dismissListener;
         private DialogInterface.OnShowListener showListener;
+        private DialogListener dialogListener;
 
         public DialogBuilder(Context context) {
             this.context = context;
@@ -153,6 +154,14 @@ public class AppDialog extends AlertDialog {
             return this;
         }
 
+        /**
+         * Called with each dialog of this builder as it shows, also when set after create().
+         */
+        public DialogBuilder setDialogListener(DialogListener listener) {
+            this.dialogListener = listener;
+            return this;
+        }
+
         public AppDialog create() {
             final AppDialog dialog = new AppDialog(context);
             if (title != null) {
@@ -179,11 +188,14 @@ public class AppDialog extends AlertDialog {
             dialog.setOnKeyListener(keyListener);
             dialog.setOnDismissListener(dismissListener);
             final int orientation = buttonOrientation;
-            dialog.setOnShowListener((orientation < 0) ? showListener : new DialogInterface.OnShowListener() {
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface d) {
+                    if (dialogListener != null) {
+                        dialogListener.onDialog(dialog);
+                    }
                     android.widget.Button button = dialog.getButton(BUTTON_POSITIVE);
-                    if (button != null && button.getParent() instanceof android.widget.LinearLayout) {
+                    if (orientation >= 0 && button != null && button.getParent() instanceof android.widget.LinearLayout) {
                         ((android.widget.LinearLayout) button.getParent()).setOrientation(orientation);
                     }
                     if (showListener != null) {
@@ -199,6 +211,13 @@ public class AppDialog extends AlertDialog {
             dialog.show();
             return dialog;
         }
+    }
+
+    /**
+     * Told of a builder's dialog as it shows.
+     */
+    public interface DialogListener {
+        void onDialog(AppDialog dialog);
     }
 
     /**

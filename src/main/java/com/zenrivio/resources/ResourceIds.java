@@ -126,16 +126,21 @@ public final class ResourceIds {
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int vsm_mss_scan = R.drawable.vsm_mss_scan;
+        public static final int vsm_mss_scan_disabled = R.drawable.vsm_mss_scan_disabled;
         public static final int ws_border_red = R.drawable.ws_border_red;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
         public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
+        public static final int ws_site_advisor = R.drawable.ws_site_advisor;
+        public static final int ws_site_advisor_disabled = R.drawable.ws_site_advisor_disabled;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
+        public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
@@ -425,6 +430,8 @@ public final class ResourceIds {
         public static final int splash_screen = R.layout.splash_screen;
         public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int survey_layout = R.layout.survey_layout;
+        public static final int tutorial_bottom = R.layout.tutorial_bottom;
+        public static final int tutorial_screen = R.layout.tutorial_screen;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wear_mms_main = R.layout.wear_mms_main;
@@ -666,6 +673,7 @@ public final class ResourceIds {
         public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int privacy_string = R.string.privacy_string;
+        public static final int qt_banner_text = R.string.qt_banner_text;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -693,6 +701,7 @@ public final class ResourceIds {
         public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
         public static final int sc_item_name_storage = R.string.sc_item_name_storage;
         public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
+        public static final int securityscan_string = R.string.securityscan_string;
         public static final int service_url = R.string.service_url;
         public static final int share_content = R.string.share_content;
         public static final int share_dialog_content = R.string.share_dialog_content;
@@ -786,6 +795,7 @@ public final class ResourceIds {
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
         public static final int ws_activation_error_invalid_country_code = R.string.ws_activation_error_invalid_country_code;
+        public static final int ws_activation_error_timeout = R.string.ws_activation_error_timeout;
         public static final int ws_activation_error_title = R.string.ws_activation_error_title;
         public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
         public static final int ws_activation_msisdn_verification_success = R.string.ws_activation_msisdn_verification_success;
@@ -895,6 +905,12 @@ public final class ResourceIds {
         public static final int ws_manage_data_permission_desc = R.string.ws_manage_data_permission_desc;
         public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;
         public static final int ws_manage_data_permission_title = R.string.ws_manage_data_permission_title;
+        public static final int ws_menu_site_advisor = R.string.ws_menu_site_advisor;
+        public static final int ws_menu_site_advisor_sub = R.string.ws_menu_site_advisor_sub;
+        public static final int ws_menu_site_advisor_wifi_protection_sub = R.string.ws_menu_site_advisor_wifi_protection_sub;
+        public static final int ws_menu_vsm_scan_sub = R.string.ws_menu_vsm_scan_sub;
+        public static final int ws_menu_Wearable_sub = R.string.ws_menu_Wearable_sub;
+        public static final int ws_menu_wifi_protection_sub = R.string.ws_menu_wifi_protection_sub;
         public static final int ws_missing_device_content = R.string.ws_missing_device_content;
         public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
         public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
@@ -984,6 +1000,8 @@ public final class ResourceIds {
         public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
         public static final int ws_user_being_tracked_toast = R.string.ws_user_being_tracked_toast;
+        public static final int ws_welcome_sa_1 = R.string.ws_welcome_sa_1;
+        public static final int ws_welcome_wp_1 = R.string.ws_welcome_wp_1;
         public static final int ws_wipe_all_data_completed = R.string.ws_wipe_all_data_completed;
         public static final int ws_wipe_cancelled = R.string.ws_wipe_cancelled;
         public static final int yesterday_at = R.string.yesterday_at;

@@ -110,7 +110,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
             {
                 // Without a network the MLS tour is not opened, and a short toast is shown
                 // instead.
-                ToastFactory.makeText(getActivity(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
+                ToastFactory.createWithText(getActivity(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
             }
         }
         else

@@ -19,7 +19,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 public class QuickTourMenuFragment extends MenuFragment
 {
 	@Override
-	protected boolean populateReport(Report report)
+	protected boolean prepareReport(Report report)
 	{
 		report.putField("event", "application_header_context_menu");
 		report.putField("feature", "General");
@@ -32,11 +32,11 @@ public class QuickTourMenuFragment extends MenuFragment
 	}
 
     @Override
-    public boolean launchQuickTour()
+    public boolean onMenuItemSelected()
     {
         // The report is sent before any check, so the tap is recorded even when no network blocks
         // the tour.
-        sendReport();
+        reportMenuSelected();
 
         Context appContext = getActivity().getApplicationContext();
         
@@ -52,7 +52,7 @@ public class QuickTourMenuFragment extends MenuFragment
             }
             else
             {
-                ToastFactory.makeText(getActivity(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
+                ToastFactory.createWithText(getActivity(), getString(ResourceIds.StringRes.ws_activation_error_timeout), Toast.LENGTH_SHORT).show();
             }
         }
         else

@@ -36,11 +36,11 @@ public class SATutorialFragment extends TutorialFragment
         return desc;
     }
     @Override
-    protected void onAttach(Context context)
+    public void onAttach(Context context)
     {
         super.onAttach(context);
 
-        features = "sa|wp";
+        featureName = "sa|wp";
         disabledIconId = ResourceIds.DrawableRes.ws_site_advisor_disabled;
         iconId = ResourceIds.DrawableRes.ws_site_advisor;
         title = context.getText(ResourceIds.StringRes.ws_menu_site_advisor);
@@ -50,7 +50,7 @@ public class SATutorialFragment extends TutorialFragment
     }
     
     @Override
-    protected CharSequence getTitle()
+    public CharSequence getTitle()
     {
         CharSequence title="";
         boolean wp = MSSComponentConfig.EWiFiProtection.isEnabled(appContext);

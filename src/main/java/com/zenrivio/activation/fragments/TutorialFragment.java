@@ -46,23 +46,23 @@ public class TutorialFragment extends FeatureFragment implements DialogInterface
 
 		// With a dialog, this returns the showDialog result. Without one it is always true, even
 		// when the launch is skipped.
-		if (hasDialog()) {
+		if (getHelpUrl() != null) {
 			result = showDialog(1);
 		} else {
 			if (!ConfigManager.getInstance(getActivity()).isFeatureLaunchDisabled()) {
-				startAction(featureAction);
+				startAction(action);
 			}
 		}
 
 		return result;
 	}
 
-	protected CharSequence getTitle() {
+	public CharSequence getTitle() {
 		return null;
 	}
 
 	@Override
-    protected Dialog createDialog(int modalNumber) {
+    protected Dialog onCreateDialog(int modalNumber) {
         AppDialog.Builder builder = new AppDialog.Builder(getActivity());
         
         final WebView webView = new WebView(getActivity());

@@ -13,19 +13,19 @@ public class VSMTutorialFragment extends TutorialFragment {
 	private Context appContext = null;
 	
 	@Override
-	protected void onAttach(Context context) {
+	public void onAttach(Context context) {
 		super.onAttach(context);
 		
-		featureDisabledIcon = ResourceIds.DrawableRes.vsm_mss_scan_disabled;
-		featureIcon = ResourceIds.DrawableRes.vsm_mss_scan;
-		featureTitle = context.getText(ResourceIds.StringRes.securityscan_string);
-		featureSummary = context.getText(ResourceIds.StringRes.ws_menu_vsm_scan_sub);
+		disabledIconId = ResourceIds.DrawableRes.vsm_mss_scan_disabled;
+		iconId = ResourceIds.DrawableRes.vsm_mss_scan;
+		title = context.getText(ResourceIds.StringRes.securityscan_string);
+		summary = context.getText(ResourceIds.StringRes.ws_menu_vsm_scan_sub);
 		// The application context outlives the activity, and getHelpUrl uses it later.
 		appContext = context.getApplicationContext();
 	}
 	
 	@Override
-	protected CharSequence getTitle() {
+	public CharSequence getTitle() {
 		return getText(ResourceIds.StringRes.securityscan_string);
 	}
 

@@ -14,20 +14,20 @@ public class WearTutorialFragment extends TutorialFragment {
     private Context appContext = null;
     
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         
-        featureDisabledIcon = ResourceIds.DrawableRes.ic_wear_disabled;
-        featureIcon = ResourceIds.DrawableRes.ic_wear;
-        featureTitle = context.getText(ResourceIds.StringRes.wear_main_title);
-        featureSummary = context.getText(ResourceIds.StringRes.ws_menu_Wearable_sub);
+        disabledIconId = ResourceIds.DrawableRes.ic_wear_disabled;
+        iconId = ResourceIds.DrawableRes.ic_wear;
+        title = context.getText(ResourceIds.StringRes.wear_main_title);
+        summary = context.getText(ResourceIds.StringRes.ws_menu_Wearable_sub);
         // The application context outlives the activity, and getHelpUrl uses it later.
         appContext = context.getApplicationContext();
-        featureKey = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
+        featureName = context.getString(ResourceIds.StringRes.feature_wear_mainpage);
     }
     
     @Override
-    protected CharSequence getTitle() {
+    public CharSequence getTitle() {
         return getText(ResourceIds.StringRes.wear_main_title);
     }
 
