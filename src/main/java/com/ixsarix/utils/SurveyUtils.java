@@ -458,4 +458,34 @@ public class SurveyUtils {
         return countryISOCode;
     }
 
+    /** The survey is on: not turned off in the app's settings. */
+    public boolean isSurveyEnabled() {
+        return !AppConfigStore.getInstance(context).isSurveyDisabled();
+    }
+
+    /** This period's survey was taken or declined: the next one is not due yet. */
+    public boolean isSurveyCompleted() {
+        return !isSurveyTimeDue();
+    }
+
+    /** Counts this ask; a trial or paid device with network is asked from the MAX_COUNT-th on. */
+    public boolean isSurveyEligible() {
+        return canPrompt(incrementSurveyCounter()) && isDeviceEligible();
+    }
+
+    /** The answer of a survey still waits to be sent. */
+    public boolean isSurveyPending() {
+        return AppConfigStore.getInstance(context).isSurveyUpdateScheduled();
+    }
+
+    /** Where the app was installed from: 1 Google Play, 2 Amazon, 0 elsewhere. */
+    public int getInstallChannel() {
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        return "com.android.vending".equals(installer) ? 1 : CommonPhoneUtils.isAmazonBuild(context) ? 2 : 0;
+    }
+
+    /** Installs from a store are surveyed. */
+    public boolean isChannelEligible(int channel) {
+        return channel != 0;
+    }
 }

@@ -28,7 +28,7 @@ public class SurveyLaunchReceiver extends BroadcastReceiver{
 				if (!surveyUtils.isSurveyPending() && surveyUtils.isChannelEligible(InstallChannel)) {
 					if (Tracer.isLoggable(tag, 3))
 						Tracer.d(tag, "Api call Before launching survey");
-					surveyUtils.requestSurvey(5);
+					surveyUtils.triggerSurvey(5);
 				}
 			}
         }
