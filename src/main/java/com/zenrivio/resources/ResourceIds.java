@@ -612,6 +612,9 @@ public final class ResourceIds {
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
         public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
+        public static final int initial_scan = R.string.initial_scan;
+        public static final int initial_scan_ap = R.string.initial_scan_ap;
+        public static final int initial_scan_vsm = R.string.initial_scan_vsm;
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
         public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
