@@ -12,9 +12,13 @@ import com.zenrivio.remaintimelib.listener.RemainTimeListener;
 public class Collector implements RemainTimeListener {
     private static Collector instance;
     private final Context context;
+    private final UnlockEngagementHint unlockHint;
 
     private Collector(Context context) {
         this.context = context.getApplicationContext();
+        // Each unlock (at most one in two hours) samples what the device is used for.
+        unlockHint = new UnlockEngagementHint(this.context);
+        unlockHint.addListener(new EngagementHintExecutor(this.context));
     }
 
     public static synchronized Collector getInstance(Context context) {
@@ -27,10 +31,12 @@ public class Collector implements RemainTimeListener {
 
     public void start() {
         RemainTimeManager.getInstance(context).addRemainTimeListener(this);
+        unlockHint.initialize();
     }
 
     public void stop() {
         RemainTimeManager.getInstance(context).removeRemainTimeListener(this);
+        unlockHint.release();
     }
 
     @Override
