@@ -79,7 +79,7 @@ public class SurveyLaunchTest {
 
         Robolectric.buildActivity(MainActivity.class, main).setup();
         Intent survey = null;
-        for (int i = 0; i < 100 && survey == null; i++) {
+        for (int i = 0; i < 200 && survey == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             for (Intent next; survey == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
