@@ -49,7 +49,8 @@ public class ScheduleReminderTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         long due = SystemClock.elapsedRealtime() + 3600000L;
         ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             alarm = alarms.getNextScheduledAlarm();
             if (alarm != null && alarm.getTriggerAtMs() <= due + 1000) {
                 break;
