@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.ixsarix.dataStorage.AppConfigStore;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -60,8 +64,8 @@ public class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theLockScreenShowsTheMessageRefusesAWrongPinAndUnlocksWithTheRightOne() {
+    /** Locks through the lock command and runs the lock service it starts; returns the lock screen. */
+    private View lock() {
         Command lock = CommandManager.getInstance(app).createCommand("lk");
         lock.setKeyValue("m", "Please call 555 0100");
         lock.execute();
@@ -71,8 +75,12 @@ public class LockScreenTest {
         } while (start.getComponent() == null || !start.getComponent().getClassName().equals(LockPhoneService.class.getName()));
         Robolectric.buildService(LockPhoneService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        return lockView();
+    }
 
-        View screen = lockView();
+    @Test
+    public void theLockScreenShowsTheMessageRefusesAWrongPinAndUnlocksWithTheRightOne() {
+        View screen = lock();
         assertNotNull(screen);
         assertEquals("Please call 555 0100", ((TextView) screen.findViewById(R.id.lock_msg)).getText().toString());
 
@@ -82,5 +90,33 @@ public class LockScreenTest {
 
         enterPin(screen, "123456");
         assertFalse(AppConfigStore.getInstance(app).isDeviceLocked());
+    }
+
+    @Test
+    public void wrongPinsTakeTheSnapshotAtTheConfiguredCountThenLockPinEntryForTheLockTime() {
+        ConfigManager config = ConfigManager.getInstance(app);
+        config.setValue(ConfigManager.Configuration.MAX_PIN_ATTEMPTS, "3");
+        config.setValue(ConfigManager.Configuration.PIN_LOCK_DURATION, "600000");
+        config.setValue(ConfigManager.Configuration.MUGSHOT_WRONG_PWD_ATTEMPT, "2");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        View screen = lock();
+
+        enterPin(screen, "111111");
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        enterPin(screen, "111111");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        enterPin(screen, "111111");
+        assertFalse(screen.findViewById(R.id.EditTextPIN).isFocusable());
+        assertFalse(screen.findViewById(R.id.ButtonSubmit).isEnabled());
+        String banner = ((TextView) screen.findViewById(R.id.msgBanner).findViewById(R.id.pm_errorText)).getText().toString();
+        assertTrue(banner, banner.contains("10"));
+
+        // the lockout is kept: the lock screen shown again still refuses PIN entry
+        View again = lock();
+        assertFalse(again.findViewById(R.id.EditTextPIN).isFocusable());
     }
 }
