@@ -3,6 +3,7 @@ package com.ixsarix.core.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.dataStorage.AppConfigStore;
+import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.resources.R;
@@ -29,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The lock screen: a lock command shows it with its message; a wrong PIN is refused, the right one unlocks. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +126,38 @@ public class LockScreenTest {
         // the lockout is kept: the lock screen shown again still refuses PIN entry
         View again = lock();
         assertFalse(again.findViewById(R.id.EditTextPIN).isFocusable());
+    }
+
+    @Test
+    public void aForgottenPinIsReplacedThroughATemporaryPinTextedToABuddy() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSubscriberId("310260000000001");
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        AppConfigStore.getInstance(app).addBlockListEntry("+15550002", "Ann", true);
+        shadowOf(app).grantPermissions("android.permission.SEND_SMS");
+        View screen = lock();
+
+        screen.findViewById(R.id.ForgotPIN).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.radio_forgot_pin_options).getVisibility());
+        ((RadioButton) screen.findViewById(R.id.radio_send_sms)).setChecked(true);
+        screen.findViewById(R.id.lock_btn_continue).performClick();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15550002", sent.getDestinationAddress());
+        Matcher temp = Pattern.compile("PIN is (\\d{6})").matcher(sent.getText());
+        assertTrue(temp.find());
+
+        enterPin(screen, temp.group(1));
+        assertEquals(QuaveVexIntents.CHANGE_PIN_FROM_TEMP_PIN.toString(), shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theEmergencyCallOpensTheEmergencyDialer() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        View screen = lock();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ws_call_panel).getVisibility());
+        screen.findViewById(R.id.ws_emergency_call).performClick();
+        // the lock screen steps aside for the dialer (which the app's activity stack starts)
+        assertNull(lockView());
     }
 }
