@@ -25,7 +25,7 @@ import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.safezone.SafeZoneUtils;
 import com.zenrivio.share.manager.ShareManager;
-import com.zenrivio.wsstorage.BrandingStorage;
+import com.zenrivio.wsstorage.OemBrandingStore;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.activation.ActivationManager;
@@ -98,24 +98,24 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
         // The count must be above zero and the request flag must be true. The count is only read
         // here and is never decremented.
         if (!aCS.isActivated() &&
-                !aCS.isActivationInProgress() &&
+                !aCS.isRegistrationInProgress() &&
                 CommonPhoneUtils.isSimPresent(context) &&
                 !isSinNotMatch &&
                 configManager.getIntegerConfig(ConfigManager.Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT) > 0 &&
                 configManager.getBooleanConfig(ConfigManager.Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_REQUEST)) {
-            String text = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_protect_using_ws), new String[]{aCS.getAppName()});
-            String title = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_register_now), new String[]{aCS.getAppName()});
+            String text = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_protect_using_ws), new String[]{aCS.getApplicationName()});
+            String title = StringFormatter.format(context.getString(ResourceIds.StringRes.ws_register_now), new String[]{aCS.getApplicationName()});
             TrayNotification notification = new TrayNotification();
-            notification.id = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_register_now_id);
+            notification.messageId = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_register_now_id);
             notification.priority = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_register_now_prior);
             notification.flags = 5;
             notification.tickerText = text;
-            notification.content = new DefaultNotificationContent(ResourceIds.DrawableRes.ws_trial_free, title, text);
+            notification.contentView = new DefaultNotificationContent(ResourceIds.DrawableRes.ws_trial_free, title, text);
             notification.contentIntent = PendingIntent.getActivity(context, 0, QuaveVexIntents.ACTIVATE_PHONE.getIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationTray.getInstance(context).show(notification);
             // boot_received gates the register reminder in onNetworkAvailable, so clearing it
             // stops that check until the flag is set again.
-            aCS.putBoolean("boot_received", false);
+            aCS.setBooleanPref("boot_received", false);
             Log2.debug("WSComponent", "Show notified for need activation");
             // A failure to persist the cleared request flag is only logged, so the notification
             // can appear again on a later initialize.
@@ -241,12 +241,12 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
             editor.commit();
         }
         BrandingController mBrandingController = new DynamicBrandingConfig(this.appContext);
-        String storedBrandingId = BrandingStorage.getBrandingId(this.appContext);
+        String storedBrandingId = OemBrandingStore.getOemBrandingId(this.appContext);
         String configBrandingId = mBrandingController.getBrandingId();
         // The stored id wins when the config id is empty, or when a non-empty stored id differs
         // from the config id.
         if (TextUtils.isEmpty(configBrandingId) || (!TextUtils.isEmpty(storedBrandingId) && !storedBrandingId.equals(configBrandingId))) {
-            mBrandingController.setBrandingId(BrandingStorage.getBrandingId(this.appContext));
+            mBrandingController.setBrandingId(OemBrandingStore.getOemBrandingId(this.appContext));
         }
         BackupReminderManager.getInstance(this.appContext).reset();
         BackupReminderManager.getInstance(this.appContext).setListener(new BackupReminderListener(this.appContext));

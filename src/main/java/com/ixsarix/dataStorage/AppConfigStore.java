@@ -1122,4 +1122,55 @@ public final class AppConfigStore extends StateManager{
 	public void setNewSimAdded(boolean added) {
 		setBooleanPref("NewSimAdded", added);
 	}
+
+	// ---- the update reminder (UpdateReminder)
+
+	/** Set once the client was updated (or its update asked for); the update reminder then stays away. */
+	public boolean isCluUpdatedFlag() {
+		return getBooleanPref("CLUUpdatedFlag", false);
+	}
+
+	/** Where the update is got: the app's page in the app store unless the server gave another. */
+	public String getCluUpdatedUrl() {
+		return getString2("CLUUpdatedUrl", "market://details?id=" + context.getPackageName());
+	}
+
+	// ---- the anti-theft component's start (WSComponent)
+
+	/** The SIM check found a SIM card other than the owner's (an unsafe SIM state above 0; -1 once cleared). */
+	public boolean isSimNotMatch() {
+		return getIntPref("UnsafeSimState", 0) > 0;
+	}
+
+	/** The user turned on location tracking (the device's location is kept while it runs). */
+	public boolean isTrackingEnabled() {
+		return getBooleanPref("TrackingEnabled", false);
+	}
+
+	/** A lock is in force that the lock screen must show again (a lock command is stored). */
+	public boolean isLockPending() {
+		return isDeviceLocked();
+	}
+
+	/** Unlocked, the stored lock command is dropped; notify tells the observers of the change. */
+	public void setLockState(boolean locked, boolean notify) {
+		if (!locked) {
+			setStoredLockCommand("");
+		}
+		if (notify) {
+			notifyChanged();
+		}
+	}
+
+	// ---- the SMS options (UserSmsSyncManager)
+
+	/** Whether the auth SIM command must say the phone number is missing: none is stored for this device. */
+	public boolean getAuthSimNumber() {
+		return android.text.TextUtils.isEmpty(getHeaderEnrMsisdn());
+	}
+
+	/** The user allowed the app to send texts (the SMS options tell the server "smsc"). */
+	public boolean isSmsApprovedByUser() {
+		return getBooleanPref("sms_approved_by_user", false);
+	}
 }

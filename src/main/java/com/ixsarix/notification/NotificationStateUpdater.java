@@ -16,4 +16,9 @@ public final class NotificationStateUpdater {
     public static void update(Context context, boolean removed) {
         NotificationTray.getInstance(context).update();
     }
+
+    /** At the component's start the tray is drawn again from the notifications it keeps. */
+    public static void start(Context context) {
+        update(context, false);
+    }
 }

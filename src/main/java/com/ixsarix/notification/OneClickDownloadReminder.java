@@ -13,7 +13,7 @@ import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
-import com.zenrivio.notificationtray.base.BaseNotification;
+import com.zenrivio.notificationtray.notifications.BaseNotification;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.ConfigManager.Configuration;

@@ -11,7 +11,7 @@ import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.notificationtray.TrayNotification;
-import com.zenrivio.notificationtray.items.BaseNotification;
+import com.zenrivio.notificationtray.notifications.BaseNotification;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -161,6 +161,12 @@ public class UpsellNotification extends BaseNotification implements Component, U
         super.unregister();
         new ComponentRegistrar(context).unregister(this);
         UpsellNotificationManager.getInstance(context).removeNotificationObserver(this);
+    }
+
+    /** The upsell came due (the manager shows its bar): the notification follows it. */
+    @Override
+    public void onUpsellUpdated() {
+        scheduleRefresh(false, false);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ixsarix.utils;
 import com.ixsarix.dataStorage.AppConfigStore;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -555,5 +556,18 @@ public class CommonPhoneUtils {
     /** A device the mobile features (and their tours) are made for: one that can be a phone. */
     public static boolean isSupportedDevice(Context context) {
         return isPhoneCapable(context);
+    }
+
+    /** The intent of the payment screen, where the user buys or upgrades the subscription. */
+    public static Intent getUpgradeIntent(Context context) {
+        return QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.getIntent(context);
+    }
+
+    /** Keeps the id of the SIM card in the device as the current one, the first time one is seen. */
+    public static void initSimInfo(Context context) {
+        AppConfigStore store = AppConfigStore.getInstance(context);
+        if (android.text.TextUtils.isEmpty(store.getString2("CurrentSIM", "")) && isSimPresent(context)) {
+            store.setString("CurrentSIM", getSimId(context));
+        }
     }
 }

@@ -788,4 +788,9 @@ public class ConfigManager {
     public boolean isProvisionedBuild() {
         return prefs.getBoolean("provisionedBuild", false);
     }
+
+    /** The build keeps the upsell (buy) notification from showing. */
+    public boolean isUpsellSuppressed() {
+        return prefs.getBoolean("upsellSuppressed", false);
+    }
 }

@@ -956,4 +956,9 @@ public class StateManager {
                 .getStorage("branding.referrer")).getString("iid", null);
         return TextUtils.isEmpty(iid) ? com.zenrivio.product.ProductInfo.getString(context, "install_id") : iid;
     }
+
+    /** How many devices the subscription covers, as the activation server gave it ("1" when it gave none). */
+    public String getTotalLicenses() {
+        return getStringPref("TotalLicenses", "1");
+    }
 }

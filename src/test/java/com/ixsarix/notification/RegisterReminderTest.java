@@ -15,6 +15,7 @@ import com.ixsarix.core.services.RegisterReminderHandlerJobService;
 import com.ixsarix.utils.QuaveVexJob;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.notificationtray.NotificationTray;
+import com.zenrivio.resources.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +38,15 @@ public class RegisterReminderTest {
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification shown = null;
-        for (int i = 0; i < 60 && shown == null; i++) {
+        // The tray merges what it shows into one notification: the register reminder, the highest, leads it.
+        for (int i = 0; i < 60 && !(shown != null && (String.valueOf(shadowOf(shown).getContentTitle())
+                + shadowOf(shown).getContentText()).contains("Register")); i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
             shown = shadowOf(nm).getNotification(4369);
         }
         assertNotNull(shown);
-        assertEquals(1, NotificationTray.getInstance(app).getActiveCount());
+        assertNotNull(NotificationTray.getInstance(app).getNotification(app.getResources().getInteger(R.integer.ws_ntf_register_now_id)));
         assertTrue(String.valueOf(shadowOf(shown).getContentText()).contains("Register")
                 || String.valueOf(shadowOf(shown).getContentTitle()).contains("Register"));
 
