@@ -119,7 +119,7 @@ implements View.OnClickListener, BackupProgressListener
         }
         // With PIN features off, the confirm dialog is the only gate. Otherwise the PIN screen
         // shows the same prompt and replaces that dialog.
-        if (!AppConfigStore.getInstance(getActivity()).isPinFeaturesEnabled()) {
+        if (!AppConfigStore.getInstance(getActivity()).isActivationEnablePinFeatures()) {
             showDialog(view.getId());
         }
         else
@@ -148,11 +148,11 @@ implements View.OnClickListener, BackupProgressListener
     }
     
     @Override
-    protected void onAttach(Context context)
+    public void onAttach(Context context)
     {
         super.onAttach(context);
-        featureName = context.getString(ResourceIds.StringRes.feature_restore);
-        listLayoutId = ResourceIds.LayoutRes.restore_list_layout;
+        feature = context.getString(ResourceIds.StringRes.feature_restore);
+        layoutResId = ResourceIds.LayoutRes.restore_list_layout;
     }
     
     @Override
@@ -167,9 +167,9 @@ implements View.OnClickListener, BackupProgressListener
     }
     
     @Override
-    public void restoreState(Bundle savedInstanceState)
+    public void onViewStateRestored(Bundle savedInstanceState)
     {
-        super.restoreState(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         // A null bundle or one without the marker leaves the current account arrays untouched.
         if ((savedInstanceState == null) || (!savedInstanceState.getBoolean(QuaveVexIntents.SHOW_MENU_SAVE_INSTANCE.toString(), false))) {
             return;
@@ -192,7 +192,7 @@ implements View.OnClickListener, BackupProgressListener
         {
             case 0:
             case 1:
-                message = StringFormatter.format(getString(ResourceIds.StringRes.ws_restore_duplicate_prompt), new String[] { types.getDisplayName(getActivity()) });
+                message = StringFormatter.format(getString(ResourceIds.StringRes.ws_restore_duplicate_prompt), new String[] { types.getTypeName(getActivity()) });
                 dialog = new AppDialog.DialogBuilder(getActivity()).setTitle(ResourceIds.StringRes.ws_note).setMessage(message).setPositiveButton(ResourceIds.StringRes.ok_string, 1, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -227,7 +227,7 @@ implements View.OnClickListener, BackupProgressListener
             case 1:
                 Log2.debug("RestoreMenuFragment", "Starting to Restore");
                 DataTypes types = getDataType(actionId);
-                String message = StringFormatter.format(getString(ResourceIds.StringRes.ws_restore_duplicate_prompt), new String[] { types.getDisplayName(getActivity()) });
+                String message = StringFormatter.format(getString(ResourceIds.StringRes.ws_restore_duplicate_prompt), new String[] { types.getTypeName(getActivity()) });
                 Intent intent = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.createIntent(getActivity());
                 intent.putExtra(REASON_EXTRA, message);
                 intent.putExtra(SUBMIT_EXTRA, getString(ResourceIds.StringRes.ws_btn_continue_free));
@@ -462,7 +462,7 @@ implements View.OnClickListener, BackupProgressListener
                 }
             }
         }
-        if (ConfigManager.getInstance(getActivity()).getBooleanConfig(1) == true)
+        if (ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.PAYMENT_ENABLED) == true)
         {
             ComponentRegistrar componentRegistrar = new ComponentRegistrar(getActivity());
             // The premium label is hidden for license states 3 and 4, for non-premium items, or
@@ -708,5 +708,16 @@ implements View.OnClickListener, BackupProgressListener
     public void refreshRowForItem(int itemId)
     {
         refreshRow(getDataType(itemId));
+    }
+
+    /** The premium label is an upsell: it goes with the upsell when the build suppresses that. */
+    private boolean isPremiumLabelHidden()
+    {
+        return ConfigManager.getInstance(getActivity()).isUpsellSuppressed();
+    }
+
+    private void showFeatureUnavailable(String info)
+    {
+        android.widget.Toast.makeText(getActivity(), info, android.widget.Toast.LENGTH_LONG).show();
     }
 }

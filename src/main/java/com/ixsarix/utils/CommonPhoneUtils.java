@@ -570,4 +570,9 @@ public class CommonPhoneUtils {
             store.setString("CurrentSIM", getSimId(context));
         }
     }
+
+    /** What the user is told about a feature the licence lacks. */
+    public static String getFeatureUnavailableInfo(Context context) {
+        return context.getString(com.zenrivio.resources.ResourceIds.StringRes.ws_feature_unavailable);
+    }
 }

@@ -31,6 +31,7 @@ public final class ResourceIds {
         public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
         public static final int red = R.color.red;
         public static final int renewal_green = R.color.renewal_green;
+        public static final int subtext_disabled_feature = R.color.subtext_disabled_feature;
         public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
         public static final int text_gray = R.color.text_gray;
         public static final int text_reminder = R.color.text_reminder;
@@ -128,17 +129,25 @@ public final class ResourceIds {
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
         public static final int ws_border_red = R.drawable.ws_border_red;
+        public static final int ws_contacts = R.drawable.ws_contacts;
+        public static final int ws_contacts_disabled = R.drawable.ws_contacts_disabled;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
         public static final int ws_install_upa = R.drawable.ws_install_upa;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
         public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
+        public static final int ws_sms = R.drawable.ws_sms;
+        public static final int ws_sms_disabled = R.drawable.ws_sms_disabled;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
+        public static final int CancelButton = R.id.CancelButton;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int MenuProgressBar = R.id.MenuProgressBar;
+        public static final int MenuRightIcon = R.id.MenuRightIcon;
+        public static final int ProgressLayout = R.id.ProgressLayout;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
@@ -193,6 +202,7 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
+        public static final int content_list = R.id.content_list;
         public static final int csf_add_number = R.id.csf_add_number;
         public static final int csf_bw_item_msg = R.id.csf_bw_item_msg;
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
@@ -232,6 +242,7 @@ public final class ResourceIds {
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int iv_app_select = R.id.iv_app_select;
+        public static final int label = R.id.label;
         public static final int lable = R.id.lable;
         public static final int layout_fingerprint = R.id.layout_fingerprint;
         public static final int leftBtn = R.id.leftBtn;
@@ -274,6 +285,7 @@ public final class ResourceIds {
         public static final int pin_text = R.id.pin_text;
         public static final int pins_mismatch_error = R.id.pins_mismatch_error;
         public static final int pm_errorText = R.id.pm_errorText;
+        public static final int premium_label = R.id.premium_label;
         public static final int product_name = R.id.product_name;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
@@ -299,6 +311,7 @@ public final class ResourceIds {
         public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
+        public static final int subLabel = R.id.subLabel;
         public static final int subPane = R.id.subPane;
         public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
@@ -419,6 +432,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int main_menu_list_row = R.layout.main_menu_list_row;
         public static final int missing_device = R.layout.missing_device;
         public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
@@ -434,6 +448,7 @@ public final class ResourceIds {
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int renewal_banner = R.layout.renewal_banner;
         public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
+        public static final int restore_list_layout = R.layout.restore_list_layout;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_mms_main = R.layout.sa_mms_main;
         public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
@@ -604,6 +619,7 @@ public final class ResourceIds {
         public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
+        public static final int feature_expired_subtext = R.string.feature_expired_subtext;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_md_mainpage = R.string.feature_md_mainpage;
@@ -691,6 +707,7 @@ public final class ResourceIds {
         public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int privacy_string = R.string.privacy_string;
+        public static final int refresh_string = R.string.refresh_string;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -886,7 +903,13 @@ public final class ResourceIds {
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
+        public static final int ws_contact2_exchange_account_type = R.string.ws_contact2_exchange_account_type;
+        public static final int ws_contact2_google_account_type = R.string.ws_contact2_google_account_type;
+        public static final int ws_contact2_phone_account_name = R.string.ws_contact2_phone_account_name;
+        public static final int ws_contact2_select_account_title = R.string.ws_contact2_select_account_title;
+        public static final int ws_contact2_suffix = R.string.ws_contact2_suffix;
         public static final int ws_contacts = R.string.ws_contacts;
+        public static final int ws_data_charge_warning = R.string.ws_data_charge_warning;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_do_later = R.string.ws_do_later;
@@ -906,6 +929,7 @@ public final class ResourceIds {
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
         public static final int ws_error_no_internet = R.string.ws_error_no_internet;
         public static final int ws_error_no_permission = R.string.ws_error_no_permission;
+        public static final int ws_feature_unavailable = R.string.ws_feature_unavailable;
         public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
@@ -929,6 +953,8 @@ public final class ResourceIds {
         public static final int ws_manage_data_permission_desc = R.string.ws_manage_data_permission_desc;
         public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;
         public static final int ws_manage_data_permission_title = R.string.ws_manage_data_permission_title;
+        public static final int ws_menu_restore_contacts = R.string.ws_menu_restore_contacts;
+        public static final int ws_menu_restore_sms = R.string.ws_menu_restore_sms;
         public static final int ws_missing_device_content = R.string.ws_missing_device_content;
         public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
         public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
@@ -943,6 +969,7 @@ public final class ResourceIds {
         public static final int ws_no_buddy_num_error_msg = R.string.ws_no_buddy_num_error_msg;
         public static final int ws_no_buddy_num_error_title = R.string.ws_no_buddy_num_error_title;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
+        public static final int ws_note = R.string.ws_note;
         public static final int ws_ntf_backup_reminder_summary = R.string.ws_ntf_backup_reminder_summary;
         public static final int ws_ntf_backup_reminder_title = R.string.ws_ntf_backup_reminder_title;
         public static final int ws_ntf_battery_summary = R.string.ws_ntf_battery_summary;
@@ -1013,6 +1040,13 @@ public final class ResourceIds {
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;
         public static final int ws_reset_mms_server_fail_client_success = R.string.ws_reset_mms_server_fail_client_success;
         public static final int ws_reset_mms_server_success_client_success = R.string.ws_reset_mms_server_success_client_success;
+        public static final int ws_restore_detail_page_content = R.string.ws_restore_detail_page_content;
+        public static final int ws_restore_duplicate_prompt = R.string.ws_restore_duplicate_prompt;
+        public static final int ws_restore_fragment_title = R.string.ws_restore_fragment_title;
+        public static final int ws_restore_status_done = R.string.ws_restore_status_done;
+        public static final int ws_restore_status_failed = R.string.ws_restore_status_failed;
+        public static final int ws_restore_status_never = R.string.ws_restore_status_never;
+        public static final int ws_restore_status_running = R.string.ws_restore_status_running;
         public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
         public static final int ws_send_reset_pin_to_yourself = R.string.ws_send_reset_pin_to_yourself;
