@@ -31,6 +31,7 @@ public final class ResourceIds {
         public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
         public static final int red = R.color.red;
         public static final int renewal_green = R.color.renewal_green;
+        public static final int subtext_disabled_feature = R.color.subtext_disabled_feature;
         public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
         public static final int text_gray = R.color.text_gray;
         public static final int text_reminder = R.color.text_reminder;
@@ -91,6 +92,7 @@ public final class ResourceIds {
         public static final int ic_menu_drawer_settings = R.drawable.ic_menu_drawer_settings;
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
+        public static final int ic_protectmore = R.drawable.ic_protectmore;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
         public static final int ic_reminder = R.drawable.ic_reminder;
         public static final int ic_right_arrow = R.drawable.ic_right_arrow;
@@ -129,19 +131,28 @@ public final class ResourceIds {
         public static final int vsm_mss_scan = R.drawable.vsm_mss_scan;
         public static final int vsm_mss_scan_disabled = R.drawable.vsm_mss_scan_disabled;
         public static final int ws_border_red = R.drawable.ws_border_red;
+        public static final int ws_contacts = R.drawable.ws_contacts;
+        public static final int ws_contacts_disabled = R.drawable.ws_contacts_disabled;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
+        public static final int ws_install_upa = R.drawable.ws_install_upa;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
         public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
         public static final int ws_site_advisor = R.drawable.ws_site_advisor;
         public static final int ws_site_advisor_disabled = R.drawable.ws_site_advisor_disabled;
+        public static final int ws_sms = R.drawable.ws_sms;
+        public static final int ws_sms_disabled = R.drawable.ws_sms_disabled;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
         public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
+        public static final int CancelButton = R.id.CancelButton;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int MenuProgressBar = R.id.MenuProgressBar;
+        public static final int MenuRightIcon = R.id.MenuRightIcon;
+        public static final int ProgressLayout = R.id.ProgressLayout;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
@@ -196,6 +207,7 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
+        public static final int content_list = R.id.content_list;
         public static final int csf_add_number = R.id.csf_add_number;
         public static final int csf_bw_item_msg = R.id.csf_bw_item_msg;
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
@@ -235,6 +247,7 @@ public final class ResourceIds {
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int iv_app_select = R.id.iv_app_select;
+        public static final int label = R.id.label;
         public static final int lable = R.id.lable;
         public static final int layout_fingerprint = R.id.layout_fingerprint;
         public static final int leftBtn = R.id.leftBtn;
@@ -277,6 +290,7 @@ public final class ResourceIds {
         public static final int pin_text = R.id.pin_text;
         public static final int pins_mismatch_error = R.id.pins_mismatch_error;
         public static final int pm_errorText = R.id.pm_errorText;
+        public static final int premium_label = R.id.premium_label;
         public static final int product_name = R.id.product_name;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
@@ -302,6 +316,7 @@ public final class ResourceIds {
         public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
+        public static final int subLabel = R.id.subLabel;
         public static final int subPane = R.id.subPane;
         public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
@@ -347,18 +362,39 @@ public final class ResourceIds {
         public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
         public static final int ws_ntf_autobackup_progress_prior = R.integer.ws_ntf_autobackup_progress_prior;
         public static final int ws_ntf_backup_progress_prior = R.integer.ws_ntf_backup_progress_prior;
+        public static final int ws_ntf_backup_reminder_id = R.integer.ws_ntf_backup_reminder_id;
+        public static final int ws_ntf_backup_reminder_prior = R.integer.ws_ntf_backup_reminder_prior;
+        public static final int ws_ntf_battery_id = R.integer.ws_ntf_battery_id;
+        public static final int ws_ntf_battery_prior = R.integer.ws_ntf_battery_prior;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
+        public static final int ws_ntf_buy_prior = R.integer.ws_ntf_buy_prior;
         public static final int ws_ntf_ignore_optimizaiton_prior = R.integer.ws_ntf_ignore_optimizaiton_prior;
         public static final int ws_ntf_ignore_optimization_reminder_id = R.integer.ws_ntf_ignore_optimization_reminder_id;
+        public static final int ws_ntf_kindle_id = R.integer.ws_ntf_kindle_id;
+        public static final int ws_ntf_kindle_prior = R.integer.ws_ntf_kindle_prior;
+        public static final int ws_ntf_location_id = R.integer.ws_ntf_location_id;
+        public static final int ws_ntf_location_prior = R.integer.ws_ntf_location_prior;
         public static final int ws_ntf_lock_id = R.integer.ws_ntf_lock_id;
         public static final int ws_ntf_lock_prior = R.integer.ws_ntf_lock_prior;
         public static final int ws_ntf_missing_per_prior = R.integer.ws_ntf_missing_per_prior;
         public static final int ws_ntf_missing_permission_id = R.integer.ws_ntf_missing_permission_id;
+        public static final int ws_ntf_one_click_download_id = R.integer.ws_ntf_one_click_download_id;
+        public static final int ws_ntf_one_click_download_prior = R.integer.ws_ntf_one_click_download_prior;
+        public static final int ws_ntf_protection_id = R.integer.ws_ntf_protection_id;
+        public static final int ws_ntf_protection_prior = R.integer.ws_ntf_protection_prior;
         public static final int ws_ntf_register_now_id = R.integer.ws_ntf_register_now_id;
         public static final int ws_ntf_register_now_prior = R.integer.ws_ntf_register_now_prior;
         public static final int ws_ntf_security_question_reminder = R.integer.ws_ntf_security_question_reminder;
         public static final int ws_ntf_security_question_reminder_prior = R.integer.ws_ntf_security_question_reminder_prior;
+        public static final int ws_ntf_sim_id = R.integer.ws_ntf_sim_id;
+        public static final int ws_ntf_sim_prior = R.integer.ws_ntf_sim_prior;
+        public static final int ws_ntf_sms_id = R.integer.ws_ntf_sms_id;
+        public static final int ws_ntf_sms_prior = R.integer.ws_ntf_sms_prior;
+        public static final int ws_ntf_storage_id = R.integer.ws_ntf_storage_id;
+        public static final int ws_ntf_storage_prior = R.integer.ws_ntf_storage_prior;
         public static final int ws_ntf_upa_enabled_prior = R.integer.ws_ntf_upa_enabled_prior;
+        public static final int ws_ntf_update_id = R.integer.ws_ntf_update_id;
+        public static final int ws_ntf_update_prior = R.integer.ws_ntf_update_prior;
     }
 
     public static final class LayoutRes {
@@ -401,6 +437,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int main_menu_list_row = R.layout.main_menu_list_row;
         public static final int missing_device = R.layout.missing_device;
         public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
@@ -416,6 +453,7 @@ public final class ResourceIds {
         public static final int progress_overlay = R.layout.progress_overlay;
         public static final int renewal_banner = R.layout.renewal_banner;
         public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
+        public static final int restore_list_layout = R.layout.restore_list_layout;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_mms_main = R.layout.sa_mms_main;
         public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
@@ -588,6 +626,7 @@ public final class ResourceIds {
         public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
+        public static final int feature_expired_subtext = R.string.feature_expired_subtext;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_md_mainpage = R.string.feature_md_mainpage;
@@ -652,6 +691,8 @@ public final class ResourceIds {
         public static final int notify_setting_item = R.string.notify_setting_item;
         public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
+        public static final int one_click_banner_ntf_title = R.string.one_click_banner_ntf_title;
+        public static final int one_click_ntf_summary = R.string.one_click_ntf_summary;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
         public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
@@ -677,6 +718,7 @@ public final class ResourceIds {
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int privacy_string = R.string.privacy_string;
         public static final int qt_banner_text = R.string.qt_banner_text;
+        public static final int refresh_string = R.string.refresh_string;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
@@ -795,8 +837,17 @@ public final class ResourceIds {
         public static final int wifi_yes_block = R.string.wifi_yes_block;
         public static final int ws_acenter_toast_device_admin = R.string.ws_acenter_toast_device_admin;
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
+        public static final int ws_acenter_warning_expiry_sub = R.string.ws_acenter_warning_expiry_sub;
+        public static final int ws_acenter_warning_expiry_sub_multi_license = R.string.ws_acenter_warning_expiry_sub_multi_license;
+        public static final int ws_acenter_warning_expiry_sub_trial_1day = R.string.ws_acenter_warning_expiry_sub_trial_1day;
+        public static final int ws_acenter_warning_expiry_sub_trial_days = R.string.ws_acenter_warning_expiry_sub_trial_days;
+        public static final int ws_acenter_warning_expiry_sub_trial_expired = R.string.ws_acenter_warning_expiry_sub_trial_expired;
+        public static final int ws_acenter_warning_expiry_sub_trial_today = R.string.ws_acenter_warning_expiry_sub_trial_today;
+        public static final int ws_acenter_warning_expiry_sub_unlimited_free = R.string.ws_acenter_warning_expiry_sub_unlimited_free;
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
+        public static final int ws_acenter_warning_update_app_main = R.string.ws_acenter_warning_update_app_main;
+        public static final int ws_acenter_warning_update_app_sub = R.string.ws_acenter_warning_update_app_sub;
         public static final int ws_activation_error_invalid_country_code = R.string.ws_activation_error_invalid_country_code;
         public static final int ws_activation_error_timeout = R.string.ws_activation_error_timeout;
         public static final int ws_activation_error_title = R.string.ws_activation_error_title;
@@ -865,7 +916,13 @@ public final class ResourceIds {
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
+        public static final int ws_contact2_exchange_account_type = R.string.ws_contact2_exchange_account_type;
+        public static final int ws_contact2_google_account_type = R.string.ws_contact2_google_account_type;
+        public static final int ws_contact2_phone_account_name = R.string.ws_contact2_phone_account_name;
+        public static final int ws_contact2_select_account_title = R.string.ws_contact2_select_account_title;
+        public static final int ws_contact2_suffix = R.string.ws_contact2_suffix;
         public static final int ws_contacts = R.string.ws_contacts;
+        public static final int ws_data_charge_warning = R.string.ws_data_charge_warning;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
         public static final int ws_do_later = R.string.ws_do_later;
@@ -885,6 +942,7 @@ public final class ResourceIds {
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
         public static final int ws_error_no_internet = R.string.ws_error_no_internet;
         public static final int ws_error_no_permission = R.string.ws_error_no_permission;
+        public static final int ws_feature_unavailable = R.string.ws_feature_unavailable;
         public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
@@ -914,6 +972,8 @@ public final class ResourceIds {
         public static final int ws_menu_site_advisor_wifi_protection_sub = R.string.ws_menu_site_advisor_wifi_protection_sub;
         public static final int ws_menu_vsm_scan_sub = R.string.ws_menu_vsm_scan_sub;
         public static final int ws_menu_wifi_protection_sub = R.string.ws_menu_wifi_protection_sub;
+        public static final int ws_menu_restore_contacts = R.string.ws_menu_restore_contacts;
+        public static final int ws_menu_restore_sms = R.string.ws_menu_restore_sms;
         public static final int ws_missing_device_content = R.string.ws_missing_device_content;
         public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
         public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
@@ -928,8 +988,25 @@ public final class ResourceIds {
         public static final int ws_no_buddy_num_error_msg = R.string.ws_no_buddy_num_error_msg;
         public static final int ws_no_buddy_num_error_title = R.string.ws_no_buddy_num_error_title;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
+        public static final int ws_note = R.string.ws_note;
+        public static final int ws_ntf_backup_reminder_summary = R.string.ws_ntf_backup_reminder_summary;
+        public static final int ws_ntf_backup_reminder_title = R.string.ws_ntf_backup_reminder_title;
+        public static final int ws_ntf_battery_summary = R.string.ws_ntf_battery_summary;
+        public static final int ws_ntf_battery_title = R.string.ws_ntf_battery_title;
+        public static final int ws_ntf_kindle_summary = R.string.ws_ntf_kindle_summary;
+        public static final int ws_ntf_kindle_title = R.string.ws_ntf_kindle_title;
+        public static final int ws_ntf_location_summary = R.string.ws_ntf_location_summary;
+        public static final int ws_ntf_location_title = R.string.ws_ntf_location_title;
         public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
+        public static final int ws_ntf_protection_summary = R.string.ws_ntf_protection_summary;
+        public static final int ws_ntf_protection_title = R.string.ws_ntf_protection_title;
+        public static final int ws_ntf_sim_summary = R.string.ws_ntf_sim_summary;
+        public static final int ws_ntf_sim_title = R.string.ws_ntf_sim_title;
+        public static final int ws_ntf_sms_summary = R.string.ws_ntf_sms_summary;
+        public static final int ws_ntf_sms_title = R.string.ws_ntf_sms_title;
+        public static final int ws_ntf_storage_summary = R.string.ws_ntf_storage_summary;
+        public static final int ws_ntf_storage_title = R.string.ws_ntf_storage_title;
         public static final int ws_password_mismatch = R.string.ws_password_mismatch;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_current_license = R.string.ws_payment_current_license;
@@ -982,6 +1059,13 @@ public final class ResourceIds {
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;
         public static final int ws_reset_mms_server_fail_client_success = R.string.ws_reset_mms_server_fail_client_success;
         public static final int ws_reset_mms_server_success_client_success = R.string.ws_reset_mms_server_success_client_success;
+        public static final int ws_restore_detail_page_content = R.string.ws_restore_detail_page_content;
+        public static final int ws_restore_duplicate_prompt = R.string.ws_restore_duplicate_prompt;
+        public static final int ws_restore_fragment_title = R.string.ws_restore_fragment_title;
+        public static final int ws_restore_status_done = R.string.ws_restore_status_done;
+        public static final int ws_restore_status_failed = R.string.ws_restore_status_failed;
+        public static final int ws_restore_status_never = R.string.ws_restore_status_never;
+        public static final int ws_restore_status_running = R.string.ws_restore_status_running;
         public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
         public static final int ws_send_reset_pin_to_yourself = R.string.ws_send_reset_pin_to_yourself;
@@ -1001,6 +1085,7 @@ public final class ResourceIds {
         public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
         public static final int ws_telco_not_supported = R.string.ws_telco_not_supported;
         public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
+        public static final int ws_upsell_android_notification = R.string.ws_upsell_android_notification;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
         public static final int ws_user_being_tracked_toast = R.string.ws_user_being_tracked_toast;
         public static final int ws_welcome_sa_1 = R.string.ws_welcome_sa_1;
