@@ -967,13 +967,13 @@ public final class ResourceIds {
         public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;
         public static final int ws_manage_data_permission_title = R.string.ws_manage_data_permission_title;
         public static final int ws_menu_Wearable_sub = R.string.ws_menu_Wearable_sub;
+        public static final int ws_menu_restore_contacts = R.string.ws_menu_restore_contacts;
+        public static final int ws_menu_restore_sms = R.string.ws_menu_restore_sms;
         public static final int ws_menu_site_advisor = R.string.ws_menu_site_advisor;
         public static final int ws_menu_site_advisor_sub = R.string.ws_menu_site_advisor_sub;
         public static final int ws_menu_site_advisor_wifi_protection_sub = R.string.ws_menu_site_advisor_wifi_protection_sub;
         public static final int ws_menu_vsm_scan_sub = R.string.ws_menu_vsm_scan_sub;
         public static final int ws_menu_wifi_protection_sub = R.string.ws_menu_wifi_protection_sub;
-        public static final int ws_menu_restore_contacts = R.string.ws_menu_restore_contacts;
-        public static final int ws_menu_restore_sms = R.string.ws_menu_restore_sms;
         public static final int ws_missing_device_content = R.string.ws_missing_device_content;
         public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
         public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
