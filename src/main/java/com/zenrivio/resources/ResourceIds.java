@@ -17,6 +17,7 @@ public final class ResourceIds {
         public static final int mms_registration_reminders = R.array.mms_registration_reminders;
         public static final int upsell_bar_messages = R.array.upsell_bar_messages;
         public static final int upsell_bar_messages_full_free_unlimited = R.array.upsell_bar_messages_full_free_unlimited;
+        public static final int vsm_array_schedule_type_scan_desc = R.array.vsm_array_schedule_type_scan_desc;
         public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
@@ -739,6 +740,7 @@ public final class ResourceIds {
         public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_scheduled_scan_switch_title = R.string.vsm_scheduled_scan_switch_title;
         public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
@@ -748,6 +750,7 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int vsm_str_settings_scheduled_scan_options = R.string.vsm_str_settings_scheduled_scan_options;
         public static final int watch_setting_header = R.string.watch_setting_header;
         public static final int wear_main_title = R.string.wear_main_title;
         public static final int wear_manager = R.string.wear_manager;
@@ -1020,6 +1023,7 @@ public final class ResourceIds {
         public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
         public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
+        public static final int vsm_settings_schedule_scan = R.xml.vsm_settings_schedule_scan;
     }
 
     public static final class anim {

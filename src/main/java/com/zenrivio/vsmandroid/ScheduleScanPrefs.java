@@ -5,7 +5,7 @@ import android.preference.Preference;
 import com.zenrivio.android.attributes.Attributes2;
 import com.zenrivio.android.attributes.AttributesManagerDelegate;
 import com.zenrivio.resources.ResourceIds;
-import com.zenrivio.schedule.ScheduleUtils;
+import com.zenrivio.schedule.ScheduleTimeUtils;
 import com.zenrivio.vsm.config.Settings2;
 
 import java.util.Random;
@@ -55,7 +55,7 @@ public class ScheduleScanPrefs extends ScheduleSettingsHandler {
 
 		Attributes2 attrs = new AttributesManagerDelegate(context).getAttributes("com.zenrivio.vsm");
 		if (attrs != null && attrs.getBoolean("strictRandomTime", false)) {
-			trigTimeInSec = ScheduleUtils.applyStrictTime(trigTimeInSec);
+			trigTimeInSec = ScheduleTimeUtils.toStrictTime(trigTimeInSec);
 		}
 
 		mSettings.setString("SETTINGS", "OssTriggerTime", String.valueOf(trigTimeInSec));

@@ -15,7 +15,7 @@ import com.zenrivio.wsstorage.ConfigManager;
  * on/off switch, 1 the schedule type, 2 the interval, 3 the trigger day and 4 the trigger time.
  * preferences holds the bound controls at the same indices.
  */
-public abstract class ScheduleSettingsHandler implements SettingsHandler {
+public abstract class ScheduleSettingsHandler implements PreferenceHandler {
 	/**
 	 * Links a preference key to its config key under "SETTINGS" and to the id passed to
 	 * notifySettingChanged.
