@@ -673,6 +673,7 @@ public final class ResourceIds {
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int riskbanner_safe_title = R.string.riskbanner_safe_title;
         public static final int sa_as_guide_description = R.string.sa_as_guide_description;
         public static final int sa_as_guide_title = R.string.sa_as_guide_title;
         public static final int sa_browser_notification = R.string.sa_browser_notification;

@@ -20,8 +20,8 @@ public class RiskLevelFragment extends BannerFragment implements Observer {
     }
 
     @Override
-    protected void initAttributes(Context context) {
-        super.initAttributes(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
 
         title = context.getText(ResourceIds.StringRes.riskbanner_safe_title);
         warning = false;

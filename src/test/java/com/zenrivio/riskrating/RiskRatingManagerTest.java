@@ -6,10 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.zenrivio.activation.fragments.SubscriptionStatusFragment;
 import com.zenrivio.android.collect.TaskExecutor;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.android.mmssuite.SAStorageAgent;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.wifi.storage.WiFiStorageAgent;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.zenrivio.license.ComponentRegistrar;
+import com.zenrivio.wsstorage.StateManager;
+import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +42,50 @@ import java.util.Observer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RiskRatingManagerTest {
+    private static RiskLevelFragment find(FragmentManager fm) {
+        RiskLevelFragment found = null;
+        for (int i = 0; found == null && i < fm.getFragments().size(); i++) {
+            Fragment f = fm.getFragments().get(i);
+            found = f instanceof RiskLevelFragment ? (RiskLevelFragment) f : find(f.getChildFragmentManager());
+        }
+        return found;
+    }
+
+    private static void grant(Application app, long expiry) {
+        ConfigManager.getInstance(app).setSubscription("1", expiry, System.currentTimeMillis() - 86400000L, true);
+        new ComponentRegistrar(app).notifyLicenseChanged();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(TaskExecutor.getHandler().getLooper()).idle();
+        }
+    }
+
+    @Test
+    public void mainScreenBannerWarnsWhileAnEntryIsAtRisk() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        // Every entry of the main screen safe: registered, watch connected, web and Wi-Fi
+        // protection on with their accessibility service.
+        StateManager.getInstance(app).setRegistrationComplete(true);
+        StateManager.getInstance(app).setWatchConnection(true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
+        WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
+        RiskLevelFragment banner = find(main.getSupportFragmentManager());
+        grant(app, System.currentTimeMillis() + 300 * 86400000L);
+        assertEquals(RiskLevel.Safe, banner.getRiskLevel());
+        assertEquals("Riskbanner safe title", ((TextView) banner.getView().findViewById(android.R.id.title)).getText().toString());
+
+        // The subscription runs out: its entry is at risk and the banner warns.
+        grant(app, System.currentTimeMillis() - 1000L);
+        assertEquals(RiskLevel.Risk, banner.getRiskLevel());
+        assertEquals(RiskLevel.Risk.ordinal(), ((ImageView) banner.getView().findViewById(android.R.id.icon)).getDrawable().getLevel());
+    }
+
     @Test
     public void levelFollowsTheHighestRating() {
         RiskRatingManager m = RiskRatingManager.getInstance(RuntimeEnvironment.getApplication());

@@ -2,6 +2,7 @@ package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.riskrating.RiskLevel;
@@ -93,5 +94,22 @@ public class BannerFragment extends FeatureFragment {
      * Called when the banner is shown (View.VISIBLE) or hidden.
      */
     protected void onVisibilityChanged(int visibility) {
+    }
+
+    /**
+     * Whether the banner warns: its level is then Risk, else Safe.
+     */
+    protected boolean warning = false;
+
+    /**
+     * Shows the banner as a warning or not: the icon's drawable level is the level's ordinal.
+     */
+    public void setWarning(boolean warning) {
+        this.warning = warning;
+        setRiskLevel(warning ? RiskLevel.Risk : RiskLevel.Safe);
+        View view = getView();
+        if (view != null && view.findViewById(android.R.id.icon) instanceof ImageView) {
+            ((ImageView) view.findViewById(android.R.id.icon)).setImageLevel(getRiskLevel().ordinal());
+        }
     }
 }
