@@ -1,0 +1,6 @@
+package com.intel.asf;
+
+/* Stand-in of the Intel ASF device security service (not served, and a service of the device): see SecurityManager. */
+public interface OnSecurityEventListener {
+    SecurityEventResponse onSecurityEvent(SecurityEvent event);
+}

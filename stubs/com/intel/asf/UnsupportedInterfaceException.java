@@ -1,0 +1,8 @@
+package com.intel.asf;
+
+/* Stand-in of the Intel ASF device security service (not served, and a service of the device): see SecurityManager. */
+public class UnsupportedInterfaceException extends Exception {
+    public UnsupportedInterfaceException(String message) {
+        super(message);
+    }
+}
