@@ -1122,4 +1122,30 @@ public final class AppConfigStore extends StateManager{
 	public void setNewSimAdded(boolean added) {
 		setBooleanPref("NewSimAdded", added);
 	}
+
+	// ---- the install referrer's branding, applied once (DynamicBrandingInitializeTaskFragment)
+
+	/** True once the referrer's branding stored the device mode. */
+	public boolean isBrandingInitialized() {
+		return getBooleanPref("BrandingInitialized", false);
+	}
+
+	public void setTabletMode() {
+		setTablet();
+		setBooleanPref("BrandingInitialized", true);
+	}
+
+	public void setPhoneMode() {
+		setBooleanPref("is_tablet", false);
+		setBooleanPref("BrandingInitialized", true);
+	}
+
+	public void setReferrerIid(String iid) {
+		setString("ReferrerIid", iid);
+	}
+
+	/** The subscription key is still to be entered while none is stored. */
+	public boolean isSubKeyEntryRequired() {
+		return android.text.TextUtils.isEmpty(getProductKey());
+	}
 }

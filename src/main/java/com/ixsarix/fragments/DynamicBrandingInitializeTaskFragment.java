@@ -26,7 +26,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 
     // task is implemented as runnable for background thread
     @Override
-    public void execute() {
+    public void runTask() {
         // Checked here so an install that is already branded finishes without scheduling
         // background work. applyReferrerBranding checks the same flag again itself.
         if (!AppConfigStore.getInstance(getActivity()).isBrandingInitialized()) {
@@ -42,12 +42,12 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
                         applyReferrerBranding(act.getApplicationContext());
                         showBrandingText(act);
                     }
-                    finish();
+                    finishTask();
                 }
             });
 
         } else {
-            finish();
+            finishTask();
         }
     }
 
@@ -127,7 +127,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
      * @see com.zenrivio.fragment.toolkit.TaskFragment#finish()
      */
     @Override
-    public void finish() {
+    public void finishTask() {
         // Cancels the corrupt-settings notification before the base finish, but only while an
         // activity is still attached.
         Activity act = getActivity();
@@ -135,7 +135,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 
             NotificationTray.getInstance(act).cancel2(act.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_corrupt_settings_id));
         }
-        super.finish();
+        super.finishTask();
     }
 
 }

@@ -18,12 +18,12 @@ import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.dynamicbranding.BrandingCallback;
 import com.zenrivio.dynamicbranding.BrandingController;
 import com.zenrivio.dynamicbranding.DynamicBrandingConfig;
+import com.zenrivio.font.view.FontProgressDialog;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.resources.ResourceIds;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.activities.WSProgressDialog;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -63,7 +63,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                 this.fragment = null;
             }
             if (lfragment != null) {
-                lfragment.finish();
+                lfragment.finishTask();
             }
         }
 
@@ -144,7 +144,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
     }
 
     @Override
-    public void execute() {
+    public void runTask() {
         Log2.debug(TAG, "Dynamicbranding execute called");
 
         // While detached nothing happens: no finish and no broadcast.
@@ -154,7 +154,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
             BrandingController config = new DynamicBrandingConfig(applicationContext);
             // State 0 means there is no branding to run, so the task ends at once.
             if (config.getBrandingState() == 0) {
-                finish();
+                finishTask();
                 return;
             }
             if (new NetworkManagerDelegate(applicationContext).isActiveNetworkSatisfied2(NetworkManager.Constraint.Any)) {
@@ -169,7 +169,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                 if (new ComponentRegistrar(applicationContext).getState() == 0) {
                     sendBrandingFailure();
                 } else {
-                    finish();
+                    finishTask();
                 }
             }
 
@@ -221,7 +221,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
         } else {
 
             if (1 == id) {
-                WSProgressDialog progress = new WSProgressDialog(act,
+                FontProgressDialog progress = new FontProgressDialog(act,
                         ResourceIds.StyleRes.StyledDialog);
 
                 dialog = progress;

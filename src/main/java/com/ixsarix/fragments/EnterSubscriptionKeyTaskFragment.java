@@ -19,7 +19,7 @@ public class EnterSubscriptionKeyTaskFragment extends TaskFragment {
      * @see com.zenrivio.fragment.toolkit.TaskFragment#execute()
      */
     @Override
-    public void execute() {
+    public void runTask() {
 
         final Activity act = getActivity();
 
@@ -47,7 +47,7 @@ public class EnterSubscriptionKeyTaskFragment extends TaskFragment {
             }
 
 
-            finish();
+            finishTask();
         }
     }
 }

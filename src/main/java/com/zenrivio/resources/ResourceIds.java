@@ -136,6 +136,7 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int branding = R.id.branding;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
@@ -343,6 +344,7 @@ public final class ResourceIds {
         public static final int ws_ntf_autobackup_progress_prior = R.integer.ws_ntf_autobackup_progress_prior;
         public static final int ws_ntf_backup_progress_prior = R.integer.ws_ntf_backup_progress_prior;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
+        public static final int ws_ntf_corrupt_settings_id = R.integer.ws_ntf_corrupt_settings_id;
         public static final int ws_ntf_ignore_optimizaiton_prior = R.integer.ws_ntf_ignore_optimizaiton_prior;
         public static final int ws_ntf_ignore_optimization_reminder_id = R.integer.ws_ntf_ignore_optimization_reminder_id;
         public static final int ws_ntf_lock_id = R.integer.ws_ntf_lock_id;
@@ -789,6 +791,7 @@ public final class ResourceIds {
         public static final int ws_activation_error_title = R.string.ws_activation_error_title;
         public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
         public static final int ws_activation_msisdn_verification_success = R.string.ws_activation_msisdn_verification_success;
+        public static final int ws_activation_prog_checking_account_title = R.string.ws_activation_prog_checking_account_title;
         public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
         public static final int ws_android_version_not_supported = R.string.ws_android_version_not_supported;
         public static final int ws_app_locale = R.string.ws_app_locale;
@@ -824,6 +827,7 @@ public final class ResourceIds {
         public static final int ws_banner_error_message_plural = R.string.ws_banner_error_message_plural;
         public static final int ws_beta_welcome_prompt = R.string.ws_beta_welcome_prompt;
         public static final int ws_bkup_main_title = R.string.ws_bkup_main_title;
+        public static final int ws_branding_intel = R.string.ws_branding_intel;
         public static final int ws_btn_continue_free = R.string.ws_btn_continue_free;
         public static final int ws_buddies_comma = R.string.ws_buddies_comma;
         public static final int ws_buddies_left_brachet = R.string.ws_buddies_left_brachet;
@@ -852,6 +856,7 @@ public final class ResourceIds {
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
+        public static final int ws_configuration_msg = R.string.ws_configuration_msg;
         public static final int ws_contacts = R.string.ws_contacts;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
@@ -990,6 +995,7 @@ public final class ResourceIds {
     }
 
     public static final class StyleRes {
+        public static final int StyledDialog = R.style.StyledDialog;
     }
 
     public static final class Styleable {

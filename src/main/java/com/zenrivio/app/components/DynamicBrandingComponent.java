@@ -40,7 +40,7 @@ public class DynamicBrandingComponent implements Component,
     @Override
     public void initialize() {
         try {
-            DynamicBrandingInitializeTaskFragment.initialize(context);
+            DynamicBrandingInitializeTaskFragment.applyReferrerBranding(context);
             AppConfigStore configStore = AppConfigStore.getInstance(context);
             // Without an accepted EULA no request is made. Nothing in this class retries after a
             // later acceptance.
