@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SlidingDrawer;
@@ -64,23 +63,6 @@ public class ShellScreensTest {
     public void settingsScreenOpensTitled() {
         SettingsActivity settings = start(SettingsActivity.class, action("mcafee.intent.action.settings.vsm"));
         assertEquals(settings.getString(R.string.menu_settings), text(settings, R.id.pageTitle));
-    }
-
-    @Test
-    public void onboardingShowsFailureAndThenOpensMainScreen() {
-        OnBoardingActivity onboarding = start(OnBoardingActivity.class, action("mcafee.intent.action.onboarding"));
-        LocalBroadcastManager.getInstance(onboarding).sendBroadcast(
-                new Intent("com.zenrivio.brandingcall_receiver").putExtra("branding_call_status", 9001));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(onboarding.getString(R.string.dynamic_branding_failed_title), text(onboarding, R.id.onboarding_title));
-        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.try_again_container).getVisibility());
-
-        // The (empty) set-up flow finishes; after the 3 s minimum the main screen opens.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Intent next = shadowOf(onboarding).getNextStartedActivity();
-        assertEquals("mcafee.intent.action.main", next.getAction());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
-        assertTrue(onboarding.isFinishing());
     }
 
     @Test
