@@ -556,4 +556,36 @@ public class CommonPhoneUtils {
     public static boolean isSupportedDevice(Context context) {
         return isPhoneCapable(context);
     }
+
+    /** The calling codes of the mobile country codes (MCC, then code; "+" is left out). */
+    private static final String MCC_CALLING_CODES = "202:30,204:31,206:32,208:33,212:377,213:376,214:34,216:36,"
+            + "218:387,219:385,220:381,222:39,226:40,228:41,230:420,231:421,232:43,234:44,235:44,238:45,240:46,"
+            + "242:47,244:358,246:370,247:371,248:372,250:7,255:380,257:375,259:373,260:48,262:49,266:350,268:351,"
+            + "270:352,272:353,274:354,276:355,278:356,280:357,282:995,283:374,284:359,286:90,288:298,290:299,"
+            + "293:386,294:389,295:423,297:382,302:1,310:1,311:1,312:1,313:1,314:1,315:1,316:1,334:52,338:1,"
+            + "400:994,401:7,404:91,405:91,406:91,410:92,412:93,413:94,414:95,415:961,416:962,417:963,418:964,"
+            + "419:965,420:966,421:967,422:968,424:971,425:972,426:973,427:974,428:976,429:977,432:98,434:998,"
+            + "437:996,438:993,440:81,441:81,450:82,452:84,454:852,455:853,456:855,457:856,460:86,466:886,470:880,"
+            + "472:960,502:60,505:61,510:62,515:63,520:66,525:65,528:673,530:64,602:20,603:213,604:212,605:216,"
+            + "606:218,620:233,621:234,639:254,640:255,641:256,655:27,704:502,706:503,708:504,710:505,712:506,"
+            + "714:507,716:51,722:54,724:55,730:56,732:57,734:58,736:591,740:593,744:595,748:598";
+
+    /** The calling code of a mobile country code (e.g. "262" gives "49"); "" when it is unknown. */
+    public static String getCountryCode(String mcc) {
+        if (mcc != null && mcc.length() >= 3) {
+            int at = ("," + MCC_CALLING_CODES).indexOf("," + mcc.substring(0, 3) + ":");
+            if (at >= 0) {
+                String rest = MCC_CALLING_CODES.substring(at + 4);
+                int end = rest.indexOf(',');
+                return end < 0 ? rest : rest.substring(0, end);
+            }
+        }
+        return "";
+    }
+
+    /** A number still to verify: none has been verified by activation yet. */
+    public static boolean requiresPhoneVerification(Context context) {
+        return TextUtils.isEmpty(com.zenrivio.registration.storage.RegPolicyManager.getInstance(context)
+                .getActivationSmsPhoneNo());
+    }
 }

@@ -119,7 +119,7 @@ public class DisplayUtils {
         // Every case starts with the app name as the title. Cases that put strTitle into the
         // message must do so before they reassign strTitle, or the message would get their own
         // title instead.
-        strTitle = regPolicyManager.getAppName();
+        strTitle = regPolicyManager.getApplicationName();
 
         switch (id) {
         case MSISDN_ERROR:
@@ -130,7 +130,7 @@ public class DisplayUtils {
             break;
         case PAYMENT_TRIAL_INFO:
             boolean showBuy = configManager.shouldShowBuy();
-            long diff = regPolicyManager.getTrialTimeLeft(false);
+            long diff = regPolicyManager.getTimeTillExpiration(false);
             // round the remaining time up to whole days
             long daysLeft = diff >= 0 ? (diff + 86400000L - 1) / 86400000L : 0;
 
@@ -161,7 +161,7 @@ public class DisplayUtils {
                             SSID
                     });
             // This sets the same app name the title already had before the switch.
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case MSISDN_ZERO_PREFIX:
             strMsg = context.getResources().getString(ResourceIds.StringRes.ws_msisdn_zero_prefix_error_msg);
@@ -169,7 +169,7 @@ public class DisplayUtils {
             break;
         case ERROR_NO_INTERNET:
             strMsg = context.getResources().getString(ResourceIds.StringRes.ws_activation_sms_error_timeout);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case PIN_FORMAT_ERROR:
             strMsg = context.getResources().getString(
@@ -282,7 +282,7 @@ public class DisplayUtils {
             break;
         case PASSWORD_MISMATCH:
             strMsg = context.getString(ResourceIds.StringRes.ws_password_mismatch);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case INVALID_DATA_ENTERED:
             strMsg = "";
@@ -290,12 +290,12 @@ public class DisplayUtils {
             break;
         case C2DM_SUCCESS:
             strMsg = context.getString(ResourceIds.StringRes.ws_c2dm_success);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_SERVICE_NOT_AVAILABLE_ERROR:
             strMsg = context
                     .getString(ResourceIds.StringRes.ws_c2dm_service_not_available_error);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_ACCOUNT_MISSING_ERROR:
             String sub_msg = context
@@ -304,33 +304,33 @@ public class DisplayUtils {
                 strTitle
             };
             strMsg = StringFormatter.format(sub_msg, args);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_AUTHENTICATION_FAILED_ERROR:
             strMsg = context.getString(ResourceIds.StringRes.ws_c2dm_authentication_failed_error);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_TOO_MANY_REGISTRATIONS_ERROR:
             strMsg = context
                     .getString(ResourceIds.StringRes.ws_c2dm_too_many_registrations_error);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_INVALID_SENDER_ERROR:
             strMsg = context.getString(ResourceIds.StringRes.ws_c2dm_invalid_sender_error);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_PHONE_REGISTRATION_ERROR:
             strMsg = context
                     .getString(ResourceIds.StringRes.ws_c2dm_phone_registration_error);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case C2DM_TIMEOUT_ERROR:
             strMsg = context.getString(ResourceIds.StringRes.ws_c2dm_timeout_error);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case BETA_WELCOME_PROMPT:
             strMsg = context.getString(ResourceIds.StringRes.ws_beta_welcome_prompt);
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             break;
         case DISCLAIMER_0:
             // Returns null without building or showing anything, and the listener is never
@@ -401,23 +401,23 @@ public class DisplayUtils {
                     context.getString(ResourceIds.StringRes.ws_android_version_not_supported),
                     new String[]
                     {
-                        regPolicyManager.getAppName()
+                        regPolicyManager.getApplicationName()
                     });
             strTitle = strTitle;
             break;
 
         case ACTIVATION_ERROR_J_AUTHENTICATION_FAILED:
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             strMsg = context.getString(ResourceIds.StringRes.ws_activation_authentication_failed);
             break;
 
         case ACTIVATION_ERROR_K_ACCOUNT_LOCKED_OUT:
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             strMsg = context.getString(ResourceIds.StringRes.ws_activation_error_account_locked);
             break;
 
         case ACTIVATION_ERROR_M_PIN_LOCKED_OUT:
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             strMsg = context.getString(ResourceIds.StringRes.ws_activation_error_pin_locked_out);
             break;
 
@@ -426,12 +426,12 @@ public class DisplayUtils {
             strTitle = context.getResources().getString(ResourceIds.StringRes.ws_activation_msisdn_verification_error_title);
             break;
         case ACTIVATION_ERROR_GET_LICENSE_FAILED_AUTHENTICATION:
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             strMsg = context.getString(ResourceIds.StringRes.ws_activation_authentication_failed);
             break;
 
         case ACTIVATION_ERROR_GET_LICENSE_INVALID_ASP:
-            strTitle = regPolicyManager.getAppName();
+            strTitle = regPolicyManager.getApplicationName();
             strMsg = context.getString(ResourceIds.StringRes.ws_activation_invalid_asp);
             strMsg = StringFormatter.format(strMsg, new String[]{
                     context.getString(ResourceIds.StringRes.company_name),
@@ -440,7 +440,7 @@ public class DisplayUtils {
             break;
 
         case ACTIVATION_ERROR_L_DUPLICATE_IMEI:
-             strTitle = regPolicyManager.getAppName();
+             strTitle = regPolicyManager.getApplicationName();
             strMsg = context.getString(ResourceIds.StringRes.ws_tablet_activation_error_4_duplicate_imei);
             strMsg = StringFormatter.format(strMsg, new String[]{strTitle});
             break;

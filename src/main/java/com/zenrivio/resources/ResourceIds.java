@@ -136,7 +136,19 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int ActivationEditTextNumber1 = R.id.ActivationEditTextNumber1;
+        public static final int ActivationNumberImage = R.id.ActivationNumberImage;
+        public static final int ActivationPINScreenLabel = R.id.ActivationPINScreenLabel;
+        public static final int ActivationPINScreenSubLabel = R.id.ActivationPINScreenSubLabel;
+        public static final int ActivationSubLabelError = R.id.ActivationSubLabelError;
         public static final int branding = R.id.branding;
+        public static final int ButtonRegister = R.id.ButtonRegister;
+        public static final int buttonsLayout = R.id.buttonsLayout;
+        public static final int check_box_enter_phone_number = R.id.check_box_enter_phone_number;
+        public static final int ConfirmPINEditText = R.id.ConfirmPINEditText;
+        public static final int ConfirmPINImage = R.id.ConfirmPINImage;
+        public static final int ConfirmPINView = R.id.ConfirmPINView;
+        public static final int details_pin_tablelayout = R.id.details_pin_tablelayout;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
@@ -208,10 +220,17 @@ public final class ResourceIds {
         public static final int dp_warn_summary = R.id.dp_warn_summary;
         public static final int dp_warn_tip = R.id.dp_warn_tip;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
+        public static final int edit_phone_number = R.id.edit_phone_number;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int enter_pin = R.id.enter_pin;
+        public static final int EnterEmailEditText = R.id.EnterEmailEditText;
+        public static final int EnterEmailImage = R.id.EnterEmailImage;
+        public static final int EnterEmailView = R.id.EnterEmailView;
+        public static final int EnterPINEditText = R.id.EnterPINEditText;
+        public static final int EnterPINImage = R.id.EnterPINImage;
+        public static final int EnterPINView = R.id.EnterPINView;
         public static final int entry = R.id.entry;
         public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
@@ -267,6 +286,7 @@ public final class ResourceIds {
         public static final int permission_summary = R.id.permission_summary;
         public static final int permission_title = R.id.permission_title;
         public static final int permissions = R.id.permissions;
+        public static final int phone_number_consent = R.id.phone_number_consent;
         public static final int pin_format_error_text = R.id.pin_format_error_text;
         public static final int pin_keyboard = R.id.pin_keyboard;
         public static final int pin_panel = R.id.pin_panel;
@@ -315,6 +335,7 @@ public final class ResourceIds {
         public static final int toggle = R.id.toggle;
         public static final int tvName = R.id.tvName;
         public static final int tv_fingerprint = R.id.tv_fingerprint;
+        public static final int txtPinWarningMessage = R.id.txtPinWarningMessage;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
@@ -359,6 +380,8 @@ public final class ResourceIds {
     }
 
     public static final class LayoutRes {
+        public static final int activation_device_details_and_pin = R.layout.activation_device_details_and_pin;
+        public static final int activation_device_details_and_pin_tablet = R.layout.activation_device_details_and_pin_tablet;
         public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
@@ -787,12 +810,29 @@ public final class ResourceIds {
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
+        public static final int ws_activation_authentication_failed = R.string.ws_activation_authentication_failed;
+        public static final int ws_activation_data_loss_msg = R.string.ws_activation_data_loss_msg;
+        public static final int ws_activation_error_account_locked = R.string.ws_activation_error_account_locked;
+        public static final int ws_activation_error_empty_device_friendly_name = R.string.ws_activation_error_empty_device_friendly_name;
+        public static final int ws_activation_error_flight_mode = R.string.ws_activation_error_flight_mode;
         public static final int ws_activation_error_invalid_country_code = R.string.ws_activation_error_invalid_country_code;
+        public static final int ws_activation_error_invalid_country_code_format = R.string.ws_activation_error_invalid_country_code_format;
+        public static final int ws_activation_error_pin_locked_out = R.string.ws_activation_error_pin_locked_out;
+        public static final int ws_activation_error_timeout = R.string.ws_activation_error_timeout;
         public static final int ws_activation_error_title = R.string.ws_activation_error_title;
+        public static final int ws_activation_forgot_email_header = R.string.ws_activation_forgot_email_header;
         public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
+        public static final int ws_activation_forgot_password_msg = R.string.ws_activation_forgot_password_msg;
+        public static final int ws_activation_invalid_asp = R.string.ws_activation_invalid_asp;
+        public static final int ws_activation_msisdn_verification_error_msg = R.string.ws_activation_msisdn_verification_error_msg;
+        public static final int ws_activation_msisdn_verification_error_title = R.string.ws_activation_msisdn_verification_error_title;
         public static final int ws_activation_msisdn_verification_success = R.string.ws_activation_msisdn_verification_success;
         public static final int ws_activation_prog_checking_account_title = R.string.ws_activation_prog_checking_account_title;
         public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
+        public static final int ws_activation_warning_title = R.string.ws_activation_warning_title;
+        public static final int ws_activation_ws_account_pin_create = R.string.ws_activation_ws_account_pin_create;
+        public static final int ws_activation_ws_account_pin_sub_no_sim = R.string.ws_activation_ws_account_pin_sub_no_sim;
+        public static final int ws_activation_ws_account_pin_sub_with_sim = R.string.ws_activation_ws_account_pin_sub_with_sim;
         public static final int ws_android_version_not_supported = R.string.ws_android_version_not_supported;
         public static final int ws_app_locale = R.string.ws_app_locale;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
@@ -860,6 +900,8 @@ public final class ResourceIds {
         public static final int ws_contacts = R.string.ws_contacts;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_disclaimer = R.string.ws_disclaimer;
+        public static final int ws_disclaimer_se = R.string.ws_disclaimer_se;
         public static final int ws_do_later = R.string.ws_do_later;
         public static final int ws_dp_goto_setting_gps = R.string.ws_dp_goto_setting_gps;
         public static final int ws_dp_state_deviceadmin_prefix = R.string.ws_dp_state_deviceadmin_prefix;
@@ -985,6 +1027,7 @@ public final class ResourceIds {
         public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
         public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
         public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
+        public static final int ws_tablet_activation_error_4_duplicate_imei = R.string.ws_tablet_activation_error_4_duplicate_imei;
         public static final int ws_telco_not_supported = R.string.ws_telco_not_supported;
         public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;

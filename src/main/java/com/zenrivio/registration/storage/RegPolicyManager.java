@@ -317,4 +317,107 @@ public final class RegPolicyManager extends StateManager {
     public boolean isEmailVerified() {
         return getBooleanPref("EmailVerified", false);
     }
+
+    // ---- the activation screen's entries (DeviceAndPinState, ActivationFlowHelper)
+
+    /** The MCC seen at the first activation attempt, kept so the phone prefix stays. */
+    public String getActivationMcc() {
+        return getStringPref("ActivationMcc", "");
+    }
+
+    public void setActivationMcc(String mcc) {
+        setStringPref("ActivationMcc", mcc);
+    }
+
+    /** The account's e-mail address: the one the user gave. */
+    public String getMcAfeeEmail() {
+        return getUserEmail();
+    }
+
+    /** The phone number as the user typed it. */
+    public String getUserInputPn() {
+        return getStringPref("UserInputPn", "");
+    }
+
+    public void setUserPhoneNumber(String number) {
+        setStringPref("UserInputPn", number);
+    }
+
+    public boolean hasValidPin() {
+        return !TextUtils.isEmpty(getStringPref("ValidPin", ""));
+    }
+
+    public void setValidPin(String pin) {
+        setStringPref("ValidPin", pin);
+    }
+
+    /** Whether the device tells its own phone number. */
+    public boolean isPhoneNumberAvailable() {
+        return !TextUtils.isEmpty(com.ixsarix.utils.CommonPhoneUtils.getPhoneNumber(context));
+    }
+
+    public void resetActivationCode(String code) {
+        setActivationCode(code);
+    }
+
+    public void setCountry(String simOperator) {
+        setStringPref("Country", simOperator);
+    }
+
+    public void setLastSubmitTime(long time) {
+        setLongPref("LastSubmitTime", time);
+    }
+
+    public void setPhoneNumber(String number) {
+        setStringPref("PhoneNumber", number);
+    }
+
+    public String getCountryCode() {
+        return getStringPref("CountryCode", "");
+    }
+
+    public void setCountryCode(String code) {
+        setStringPref("CountryCode", code);
+    }
+
+    public void setIsoCountryCode(String code) {
+        setStringPref("IsoCountryCode", code);
+    }
+
+    public boolean getManagedAccount() {
+        return getBooleanPref("ManagedAccount", false);
+    }
+
+    public void setManagedAccount(boolean managed) {
+        setBooleanPref("ManagedAccount", managed);
+    }
+
+    public void setManagedAccountApplied(boolean applied) {
+        setBooleanPref("ManagedAccountApplied", applied);
+    }
+
+    public void setUserManaged(boolean managed) {
+        setBooleanPref("UserManaged", managed);
+    }
+
+    public boolean isAutoVerifySupported() {
+        return getBooleanPref("AutoVerifySupported", false);
+    }
+
+    /** A licence the server gave is stored. */
+    public boolean isSubscriptionActive() {
+        return isActivated();
+    }
+
+    public boolean isSubscriptionVerified() {
+        return getBooleanPref("VerificationState", false);
+    }
+
+    public void setActivationState(boolean activated) {
+        setBooleanPref("ActivationState", activated);
+    }
+
+    public void setVerificationState(boolean verified) {
+        setBooleanPref("VerificationState", verified);
+    }
 }
