@@ -129,6 +129,14 @@ public class ActivationActivityTest {
         assertEquals(ConfigManager.LICENSE_NONE, ConfigManager.getInstance(app).getSubscriptionType());
         assertFalse(RegPolicyManager.getInstance(app).isRegistered());
         assertFalse(screen.isFinishing());
+
+        // No server answers: the activation timed out.
+        server.stop();
+        submit(screen, "123456", "123456", "owner@mail.example");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
+        assertEquals(DialogID.ACTIVATION_ERROR_TIMEOUT, DisplayUtils.lastDialogId);
+        assertEquals(app.getString(R.string.ws_activation_error_timeout),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
