@@ -18,7 +18,7 @@ import com.zenrivio.telephony.TelephonyInfo;
 import com.zenrivio.utils.NumberParser;
 import com.zenrivio.utils.PINUtils;
 import com.zenrivio.utils.UrlPathUtils;
-import com.zenrivio.wsstorage.BrandingIdStore;
+import com.zenrivio.wsstorage.OemBrandingStore;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.core.CountdownTicker;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -298,7 +298,7 @@ final class BackgroundRegistration {
 
 			String brandingId = (new DynamicBrandingConfig(context)).getBrandingId();
 			if(TextUtils.isEmpty(brandingId))
-				brandingId = BrandingIdStore.getBrandingId(context);
+				brandingId = OemBrandingStore.getOemBrandingId(context);
 
 			// The branding id is sent only when it is longer than two characters.
 			if(brandingId != null && brandingId.length() > 2)

@@ -788,4 +788,14 @@ public class ConfigManager {
     public boolean isProvisionedBuild() {
         return prefs.getBoolean("provisionedBuild", false);
     }
+
+    /** The server's command sequence number the activation server gave. */
+    public void setServerSeqNo(int seq) {
+        prefs.edit().putInt("server_seq_num", seq).apply();
+    }
+
+    /** The client's request sequence number the activation server gave (getSequenceNumber counts on from it). */
+    public synchronized void setClientSeqNo(int seq) {
+        prefs.edit().putInt(SEQUENCE_NUMBER, seq).apply();
+    }
 }
