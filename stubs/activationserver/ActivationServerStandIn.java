@@ -12,7 +12,11 @@
  *   does it (AES/CBC, key = SHA-256 of the key text given by setEulaKey, Base64 of IV + cipher
  *   text). For each type in the request's LegalTypes it answers {"Key": TYPE, "Value": "{...}"}
  *   with LegalVersion 1 and the document's URL (url("/legal/<type>?culture=<Culture sent>")).
- * - POST /mus/...: the account-linking server. It links nothing: {"StatusCode": 1001}.
+ * - POST /mus/GetEndpointDetails: the account-linking server. A request naming a componentproductkey
+ *   gets StatusCode 1000 and the four handles of that key's account, each made from the key
+ *   ("<kind>-" + the first 16 hex digits of its SHA-256); without a key, StatusCode 1001.
+ * - POST /mus/registerdevice: ReturnCode 1000 when the alendpointhandle sent is one it gave out,
+ *   else 1001.
  * Point the settings at url("/branding") and so on (see README).
  */
 package activationserver;
@@ -48,6 +52,8 @@ public class ActivationServerStandIn {
     /** Each request received: its path and query, then its body. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String eulaKey = "";
+    /** The endpoint handles given out by the account-linking server. */
+    private final List<String> endpoints = new CopyOnWriteArrayList<>();
 
     /** The key text the app encrypts its legal documents' requests with (ENC_BASE_KEY). */
     public void setEulaKey(String key) {
@@ -111,7 +117,31 @@ public class ActivationServerStandIn {
                 reply(exchange, 400, "text/plain", String.valueOf(e).getBytes("UTF-8"));
             }
         } else if (path.startsWith("/mus")) {
-            reply(exchange, 200, "application/json", "{\"StatusCode\":1001}".getBytes("UTF-8"));
+            String answer;
+            try {
+                org.json.JSONObject request = new org.json.JSONObject(body);
+                if (path.endsWith("/registerdevice")) {
+                    answer = "{\"ReturnCode\":" + (endpoints.contains(request.optString("alendpointhandle")) ? 1000 : 1001) + "}";
+                } else {
+                    String key = request.optString("componentproductkey");
+                    if (key.isEmpty()) {
+                        answer = "{\"StatusCode\":1001}";
+                    } else {
+                        StringBuilder hex = new StringBuilder();
+                        for (byte b : MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"))) {
+                            hex.append(String.format("%02x", b));
+                        }
+                        String id = hex.substring(0, 16);
+                        endpoints.add("endpoint-" + id);
+                        answer = new org.json.JSONObject().put("StatusCode", 1000).put("alsubscriberhandle", "subscriber-" + id)
+                                .put("Alendpointhandle", "endpoint-" + id).put("accounthandle", "account-" + id)
+                                .put("subscriptionhandle", "subscription-" + id).toString();
+                    }
+                }
+            } catch (Exception e) {
+                answer = "{\"StatusCode\":1001,\"ReturnCode\":1001}";
+            }
+            reply(exchange, 200, "application/json", answer.getBytes("UTF-8"));
         } else {
             reply(exchange, 404, "text/plain", new byte[0]);
         }

@@ -23,6 +23,10 @@ import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wifi.WifiTestSupport;
 import com.zenrivio.wsstorage.StateManager;
+import com.zenrivio.android.settings.EditableStorage;
+import com.zenrivio.android.settings.StorageManagerDelegate;
+
+import activationserver.ActivationServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,10 +103,22 @@ public class CspAppJobsTest {
         PolicyManager policy = start("cdc-app");
         policy.setAppInfoRetriesLeft(3);
         StateManager.getInstance(app).setEbizAccountId("acc-1");
-        AccountStorage.getInstance(app).setMcSubscriptionHandle("sub-1");
         StateManager.getInstance(app).setEulaAccepted(true);
         networkAvailable(app);
         awaitClientId(policy);
+        // Account linking after activation (MUS) stores the subscription handle.
+        ActivationServerStandIn mus = new ActivationServerStandIn();
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.MUS_FEATURELIST, "1");
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.MUS_SERVER_URL, mus.url("/mus"));
+        ((EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer")).getEditor()
+                .putString("pk", "PK-2").commit();
+        app.sendBroadcast(QuaveVexIntents.ACTIVATION_COMPLETE.getIntent(app));
+        AccountStorage account = AccountStorage.getInstance(app);
+        for (int i = 0; i < 300 && account.getMcSubscriptionHandle().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        mus.stop();
         ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.CDC_PLATFORM_URL, server.url("/console?"));
         CSPUtility.invokeCDCInitialize(app);
         for (int i = 0; i < 300 && !policy.getCdcInitializeStatus(); i++) {

@@ -1,8 +1,7 @@
 package com.zenrivio.activation.mus.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MusAccountLinkingTest {
     @Test
-    public void activationCompleteAsksTheAccountServerForTheEndpointAndKeepsNothingItRefuses() throws Exception {
+    public void activationCompleteLinksTheAccountFromTheProductKeyAndRegistersTheDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         ActivationServerStandIn server = new ActivationServerStandIn();
@@ -44,20 +43,24 @@ public class MusAccountLinkingTest {
             assertEquals(MUSAndroidReceiver.class.getName(),
                     app.getPackageManager().queryBroadcastReceivers(done, 0).get(0).activityInfo.name);
             app.sendBroadcast(done);
-            String retryKey = "mfe.mus.retry_endpoint_details";
-            for (int i = 0; i < 300 && new ScheduleManagerDelegate(app).get3(retryKey) == null; i++) {
+            AccountStorage account = AccountStorage.getInstance(app);
+            for (int i = 0; i < 300 && !account.isRegisterDeviceSent(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
-            // The product key went to the endpoint-detail call; the server links nothing, so no
-            // handle is kept, the scan strategy stays off and a retry is scheduled.
-            assertEquals(1, server.requests.size());
+            // The product key went to the endpoint-detail call; the handles the server derived
+            // from it are kept, the device is registered with its endpoint handle, no retry is
+            // left and the scan strategy is on.
             assertTrue(server.requests.get(0), server.requests.get(0).startsWith("/mus/GetEndpointDetails"));
             assertTrue(server.requests.get(0).contains("\"componentproductkey\":\"PK-1\""));
-            assertNotNull(new ScheduleManagerDelegate(app).get3(retryKey));
-            assertFalse(AccountStorage.getInstance(app).isEndpointDetailSent());
-            assertEquals("", AccountStorage.getInstance(app).getAlEndpointHandle());
-            assertFalse(ScanStrategyManager.getInstance(app).isEnabled());
+            assertTrue(account.isEndpointDetailSent());
+            String endpoint = account.getAlEndpointHandle();
+            assertTrue(endpoint, endpoint.startsWith("endpoint-"));
+            assertEquals(endpoint.replace("endpoint-", "subscription-"), account.getMcSubscriptionHandle());
+            assertTrue(server.requests.get(1), server.requests.get(1).startsWith("/mus/registerdevice")
+                    && server.requests.get(1).contains("\"alendpointhandle\":\"" + endpoint + "\""));
+            assertNull(new ScheduleManagerDelegate(app).get3("mfe.mus.retry_endpoint_details"));
+            assertTrue(ScanStrategyManager.getInstance(app).isEnabled());
         } finally {
             server.stop();
         }
