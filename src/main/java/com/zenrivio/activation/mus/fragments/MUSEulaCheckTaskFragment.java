@@ -11,7 +11,6 @@ public class MUSEulaCheckTaskFragment extends TaskFragment {
 	private static final String TAG = MUSEulaCheckTaskFragment.class
 			.getSimpleName();
 
-	@Override
 	public void acceptEulaSilently() {
 		try {
 			if (Tracer.isLoggable(TAG, 3)) {
@@ -21,7 +20,7 @@ public class MUSEulaCheckTaskFragment extends TaskFragment {
 			RegPolicyManager regPolicyManager = RegPolicyManager.getInstance(getContext());
 			regPolicyManager.setEulaAccepted(false);
 		} finally {
-			finish();
+			finishTask();
 		}
 	}
 }

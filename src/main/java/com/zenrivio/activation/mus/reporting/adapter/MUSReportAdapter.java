@@ -162,10 +162,10 @@ public class MUSReportAdapter extends ReportAdapter implements Inflater.Containe
 	/**
 	 * add MUSReportAdapter or MUSReportFieldAdapter to its list
 	 * 
-	 * @see Inflater.Container#addItem(Object)
+	 * @see Inflater.Container#addChild(Object)
 	 */
 	@Override
-	public void addItem(final Object item) {
+	public void addChild(final Object item) {
 		if (Tracer.isLoggable(TAG, 3)) {
 			Tracer.d(TAG, "addItem is called" + item);
 		}

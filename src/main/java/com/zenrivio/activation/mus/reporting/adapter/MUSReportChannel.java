@@ -29,10 +29,10 @@ public class MUSReportChannel implements Inflater.Container<Object>, ReportChann
 
 	/** add item to the MUSReportManager. */
 	@Override
-	public void addItem(final Object item) {
+	public void addChild(final Object item) {
 		// Every method delegates to the single MUSReportManager, so all channels share its items
 		// and its state.
-		MUSReportManager.getInstance(appContext).addItem(item);
+		MUSReportManager.getInstance(appContext).addChild(item);
 	}
 
 	/** @return true, if it's available */
