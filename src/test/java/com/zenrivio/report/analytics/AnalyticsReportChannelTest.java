@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsReportChannelTest {
 
-    private static List<Map<String, String>> hits() throws Exception {
+    public static List<Map<String, String>> hits() throws Exception {
         TelemetrySink sink = (TelemetrySink) ((Broadcaster) AnalyticsContext.getInstance().getBroadcaster()).sinks.get(0);
         Field field = sink.getClass().getDeclaredField("tracker");
         field.setAccessible(true);

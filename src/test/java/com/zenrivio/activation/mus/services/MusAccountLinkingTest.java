@@ -16,7 +16,15 @@ import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.schedule.ScheduleManagerDelegate;
+import com.zenrivio.report.Report;
+import com.zenrivio.report.ReportManagerDelegate;
+import com.zenrivio.report.analytics.AnalyticsReportChannelTest;
+import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.StateManager;
+
+import java.util.List;
+import java.util.Map;
 
 import activationserver.ActivationServerStandIn;
 
@@ -34,7 +42,7 @@ public class MusAccountLinkingTest {
         ActivationServerStandIn server = new ActivationServerStandIn();
         try {
             ConfigManager config = ConfigManager.getInstance(app);
-            config.setConfig(ConfigManager.Configuration.MUS_FEATURELIST, "1");
+            config.setConfig(ConfigManager.Configuration.MUS_FEATURELIST, "65");
             config.setConfig(ConfigManager.Configuration.MUS_SERVER_URL, server.url("/mus"));
             ((EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer")).getEditor()
                     .putString("pk", "PK-1").commit();
@@ -61,6 +69,18 @@ public class MusAccountLinkingTest {
                     && server.requests.get(1).contains("\"alendpointhandle\":\"" + endpoint + "\""));
             assertNull(new ScheduleManagerDelegate(app).get3("mfe.mus.retry_endpoint_details"));
             assertTrue(ScanStrategyManager.getInstance(app).isEnabled());
+
+            // Once linked (and with feature 64), a malware detection the app reports goes through
+            // the MUS reporting channel, which reports it again as a MUS detection.
+            StateManager.getInstance(app).setBooleanPref("user_accepted_eula", true);
+            Report detection = ReportBuilder.create("event");
+            detection.putField("event", "security_scan_malware_detected");
+            new ReportManagerDelegate(app).report2(detection);
+            List<Map<String, String>> hits = AnalyticsReportChannelTest.hits();
+            for (int i = 0; i < 300 && !hits.toString().contains("mus_malware_detected"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(hits.toString(), hits.toString().contains("mus_malware_detected"));
         } finally {
             server.stop();
         }
