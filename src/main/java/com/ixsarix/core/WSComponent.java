@@ -131,7 +131,7 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
      * True only when the device name equals "Kindle Fire", ignoring case.
      */
     private boolean isKindleFire() {
-        String deviceName = DeviceInfo.getDeviceName();
+        String deviceName = DeviceInfo.getModelName();
         ConfigManager.getInstance(this.appContext);
         return deviceName.equalsIgnoreCase("Kindle Fire");
     }

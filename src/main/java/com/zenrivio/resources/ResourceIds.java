@@ -148,22 +148,24 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
-        public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
-        public static final int CancelButton = R.id.CancelButton;
         public static final int ActivationEditTextNumber1 = R.id.ActivationEditTextNumber1;
         public static final int ActivationNumberImage = R.id.ActivationNumberImage;
         public static final int ActivationPINScreenLabel = R.id.ActivationPINScreenLabel;
         public static final int ActivationPINScreenSubLabel = R.id.ActivationPINScreenSubLabel;
         public static final int ActivationSubLabelError = R.id.ActivationSubLabelError;
-        public static final int branding = R.id.branding;
+        public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
         public static final int ButtonRegister = R.id.ButtonRegister;
-        public static final int buttonsLayout = R.id.buttonsLayout;
-        public static final int check_box_enter_phone_number = R.id.check_box_enter_phone_number;
+        public static final int CancelButton = R.id.CancelButton;
         public static final int ConfirmPINEditText = R.id.ConfirmPINEditText;
         public static final int ConfirmPINImage = R.id.ConfirmPINImage;
         public static final int ConfirmPINView = R.id.ConfirmPINView;
-        public static final int details_pin_tablelayout = R.id.details_pin_tablelayout;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int EnterEmailEditText = R.id.EnterEmailEditText;
+        public static final int EnterEmailImage = R.id.EnterEmailImage;
+        public static final int EnterEmailView = R.id.EnterEmailView;
+        public static final int EnterPINEditText = R.id.EnterPINEditText;
+        public static final int EnterPINImage = R.id.EnterPINImage;
+        public static final int EnterPINView = R.id.EnterPINView;
         public static final int MenuProgressBar = R.id.MenuProgressBar;
         public static final int MenuRightIcon = R.id.MenuRightIcon;
         public static final int ProgressLayout = R.id.ProgressLayout;
@@ -197,6 +199,7 @@ public final class ResourceIds {
         public static final int bkup_state = R.id.bkup_state;
         public static final int bkup_statePane = R.id.bkup_statePane;
         public static final int bottomBanner = R.id.bottomBanner;
+        public static final int branding = R.id.branding;
         public static final int btn_action = R.id.btn_action;
         public static final int btn_cancel = R.id.btn_cancel;
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
@@ -212,8 +215,10 @@ public final class ResourceIds {
         public static final int button_disconnect = R.id.button_disconnect;
         public static final int button_panel = R.id.button_panel;
         public static final int button_submit = R.id.button_submit;
+        public static final int buttonsLayout = R.id.buttonsLayout;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
+        public static final int check_box_enter_phone_number = R.id.check_box_enter_phone_number;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int chkbox_appselect = R.id.chkbox_appselect;
         public static final int close = R.id.close;
@@ -234,6 +239,7 @@ public final class ResourceIds {
         public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
         public static final int details = R.id.details;
+        public static final int details_pin_tablelayout = R.id.details_pin_tablelayout;
         public static final int dp_entry_locate = R.id.dp_entry_locate;
         public static final int dp_warn_summary = R.id.dp_warn_summary;
         public static final int dp_warn_tip = R.id.dp_warn_tip;
@@ -243,12 +249,6 @@ public final class ResourceIds {
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
         public static final int enter_pin = R.id.enter_pin;
-        public static final int EnterEmailEditText = R.id.EnterEmailEditText;
-        public static final int EnterEmailImage = R.id.EnterEmailImage;
-        public static final int EnterEmailView = R.id.EnterEmailView;
-        public static final int EnterPINEditText = R.id.EnterPINEditText;
-        public static final int EnterPINImage = R.id.EnterPINImage;
-        public static final int EnterPINView = R.id.EnterPINView;
         public static final int entry = R.id.entry;
         public static final int entryPane = R.id.entryPane;
         public static final int error_page = R.id.error_page;
@@ -877,7 +877,6 @@ public final class ResourceIds {
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
         public static final int ws_acenter_warning_update_app_main = R.string.ws_acenter_warning_update_app_main;
         public static final int ws_acenter_warning_update_app_sub = R.string.ws_acenter_warning_update_app_sub;
-        public static final int ws_activation_error_invalid_country_code = R.string.ws_activation_error_invalid_country_code;
         public static final int ws_activation_authentication_failed = R.string.ws_activation_authentication_failed;
         public static final int ws_activation_data_loss_msg = R.string.ws_activation_data_loss_msg;
         public static final int ws_activation_error_account_locked = R.string.ws_activation_error_account_locked;
@@ -964,12 +963,12 @@ public final class ResourceIds {
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
+        public static final int ws_configuration_msg = R.string.ws_configuration_msg;
         public static final int ws_contact2_exchange_account_type = R.string.ws_contact2_exchange_account_type;
         public static final int ws_contact2_google_account_type = R.string.ws_contact2_google_account_type;
         public static final int ws_contact2_phone_account_name = R.string.ws_contact2_phone_account_name;
         public static final int ws_contact2_select_account_title = R.string.ws_contact2_select_account_title;
         public static final int ws_contact2_suffix = R.string.ws_contact2_suffix;
-        public static final int ws_configuration_msg = R.string.ws_configuration_msg;
         public static final int ws_contacts = R.string.ws_contacts;
         public static final int ws_data_charge_warning = R.string.ws_data_charge_warning;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
