@@ -36,7 +36,7 @@ public class AppLockFeatureFragment extends FeatureFragment {
         if (ctx == null || view == null)
             return;
 
-        TextView tv = (TextView) view.findViewById(R.id.summary);
+        TextView tv = (TextView) view.findViewById(android.R.id.summary);
         if (!PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
             // Masking drops the alpha byte so %06X prints exactly six RGB digits, e.g. 0xFFFF8800
             // becomes "#FF8800".
@@ -55,7 +55,7 @@ public class AppLockFeatureFragment extends FeatureFragment {
             // shows only if subscription info is not hidden and either a fresh read of the status
             // is not 2 or the expiry time is non-zero.
             if (2 == registrar.getSubscriptionType()
-                    && !isFeatureAvailable()) {
+                    && !isFeatureEnabled()) {
                 registrar = new ComponentRegistrar(getActivity());
                 ConfigManager cfg = ConfigManager.getInstance(getActivity());
                 if (!cfg.isSubscriptionInfoHidden() && (2 != registrar.getSubscriptionType()
@@ -130,14 +130,14 @@ public class AppLockFeatureFragment extends FeatureFragment {
 
 
     @Override
-    public boolean onFeatureClick() {
+    public boolean onPrimaryAction() {
         boolean result = false;
 
         // Unregistered users go to activation. Registered users without the TopAppMonitor policy
         // get the accessibility guide. Otherwise the default click handling runs.
         if (PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
             if (TopAppMonitor.getInstance(getActivity()).isPolicyAvailable()) {
-                result = super.onFeatureClick();
+                result = super.onPrimaryAction();
             } else {
                 startAccessibilityGuide();
                 result = true;
@@ -148,7 +148,7 @@ public class AppLockFeatureFragment extends FeatureFragment {
             bundle.putInt("trigger_id", 3);
             bundle.putString("action_after_activation",
                     "mcafee.intent.action.main.privacy");
-            actionExtras = bundle;
+            extras = bundle;
             result = launchAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
         }
 
@@ -156,7 +156,7 @@ public class AppLockFeatureFragment extends FeatureFragment {
     }
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         // Set on attach, which comes before the fragment's view is created and onViewCreated runs.
         layoutResId = R.layout.applock_entry_fragment;
@@ -169,7 +169,6 @@ public class AppLockFeatureFragment extends FeatureFragment {
         refreshStatus();
     }
 
-    @Override
     protected void refreshStatus() {
         Activity activity = getActivity();
         if (activity != null) {

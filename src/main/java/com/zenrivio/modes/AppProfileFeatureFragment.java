@@ -33,14 +33,14 @@ public class AppProfileFeatureFragment extends FeatureFragment {
      * Does nothing until both the activity and the view exist.
      */
     private void refreshSummary() {
-        Activity activity = r();
-        View mainView = E();
+        Activity activity = getActivity();
+        View mainView = getView();
         if (activity == null || mainView == null) {
             return;
         }
-        TextView summaryView = (TextView) mainView.findViewById(R.id.summary);
+        TextView summaryView = (TextView) mainView.findViewById(android.R.id.summary);
 
-        if(!PreferenceUtils.getBoolean(r(), "user_registered")) {
+        if(!PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
             // The color is masked to drop alpha so %06X gives six digits, e.g. 0xFF3366CC &
             // 0xFFFFFF = 0x3366CC → "#3366CC".
             Spanned html = Html.fromHtml(String.format("<font color=\"#%06X\">&nbsp;%s</font>",
@@ -54,9 +54,9 @@ public class AppProfileFeatureFragment extends FeatureFragment {
             summaryView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
             // I'm registered
-            if (2 == new ComponentRegistrar(r()).getState() && !isFeatureEnabled()) {
-                ILicenseCheck cr = new ComponentRegistrar(r());
-                ConfigManager configManager = ConfigManager.getInstance(r());
+            if (2 == new ComponentRegistrar(getActivity()).getState() && !isFeatureEnabled()) {
+                ILicenseCheck cr = new ComponentRegistrar(getActivity());
+                ConfigManager configManager = ConfigManager.getInstance(getActivity());
                 if (!configManager.isSummaryHidden() && (cr.getState() != 2 || configManager.getStatusTimestamp() != 0)) {
                     setSummary(disabledSummary);
                 } else {
@@ -80,18 +80,18 @@ public class AppProfileFeatureFragment extends FeatureFragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         intent.putExtra("icon", R.drawable.accessibility_icon_profile);
-        intent.putExtra("title" , b(R.string.profile_as_guide_title));
-        intent.putExtra("desc", b(R.string.profile_as_guide_description));
+        intent.putExtra("title" , getString(R.string.profile_as_guide_title));
+        intent.putExtra("desc", getString(R.string.profile_as_guide_description));
 
         String productName = context.getString(R.string.app_short_name);
         intent.putExtra("product-name", productName);
         intent.putExtra("initiate-feature", "Set Profile");
 
-        intent.putExtra("steps", StringFormatter.format(b(R.string.steps_enable_accessibility), new String[]{productName}));
+        intent.putExtra("steps", StringFormatter.format(getString(R.string.steps_enable_accessibility), new String[]{productName}));
 
         intent.putExtra("base-activity", new Intent("mcafee.intent.action.main.privacy"));
 
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -99,11 +99,11 @@ public class AppProfileFeatureFragment extends FeatureFragment {
      * available the prompt is always hidden; otherwise it shows only when isAsNeeded is true.
      */
     private void updateAccessibilityStatus(boolean isAsNeeded) {
-        if (r() == null ) {
+        if (getActivity() == null ) {
             return;
         }
 
-        TopAppMonitor appMonitor = TopAppMonitor.getInstance(r().getApplicationContext());
+        TopAppMonitor appMonitor = TopAppMonitor.getInstance(getActivity().getApplicationContext());
         if (appMonitor.isPolicyAvailable()) {
             accessibilityPrompt.setVisibility(View.GONE);
         } else {
@@ -117,43 +117,43 @@ public class AppProfileFeatureFragment extends FeatureFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         accessibilityPrompt = (TextView) view.findViewById(R.id.accessibility_prompt);
         refreshStatus();
     }
 
     @Override
-    protected void updateState(boolean refresh) {
-        super.updateState(refresh);
+    protected void updateFeature(boolean refresh) {
+        super.updateFeature(refresh);
 
         // Runs after super so the reminder indicator replaces whatever super set for unregistered
         // users.
-        if(!PreferenceUtils.getBoolean(r(), "user_registered")) {
+        if(!PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
             setIndicator(reminderIndicator);
         }
     }
 
     @Override
-    public boolean onFeatureClick() {
+    public boolean onPrimaryAction() {
         boolean isDone = true;
 
         // A registered user without a policy gets the accessibility guide instead of the default
         // click action.
-        if(PreferenceUtils.getBoolean(r(), "user_registered")) {
-            if( !TopAppMonitor.getInstance(r()).isPolicyAvailable() ) {
-                if(r() != null) launchAccessibilityGuide(r());
+        if(PreferenceUtils.getBoolean(getActivity(), "user_registered")) {
+            if( !TopAppMonitor.getInstance(getActivity()).isPolicyAvailable() ) {
+                if(getActivity() != null) launchAccessibilityGuide(getActivity());
             } else {
-                super.onFeatureClick();
+                super.onPrimaryAction();
             }
         } else {
             // An unregistered user goes to activation first. Its result decides isDone.
-            actionExtras = new Bundle();
+            extras = new Bundle();
             // Pass this feature's id to the activation screen.
-            actionExtras.putInt("trigger_id", 3);
+            extras.putInt("trigger_id", 3);
 
             // Action to run after a successful activation.
-            actionExtras.putString("action_after_activation", "mcafee.intent.action.main.privacy");
+            extras.putString("action_after_activation", "mcafee.intent.action.main.privacy");
             isDone = startAction(QuaveVexIntents.ACTIVATE_PHONE.toString());
         }
 
@@ -161,8 +161,8 @@ public class AppProfileFeatureFragment extends FeatureFragment {
     }
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         layoutResId = R.layout.profile_entry_fragment;
     }
 
@@ -172,17 +172,16 @@ public class AppProfileFeatureFragment extends FeatureFragment {
         refreshStatus();
     }
 
-    @Override
     protected void refreshStatus() {
         // Can be reached off the UI thread, for example from onLicenseChanged. The view is checked
         // again inside run because it may be gone by then.
-        final Activity activity = r();
+        final Activity activity = getActivity();
         if (activity != null) {
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (E() != null) {
+                    if (getView() != null) {
                         refreshSummary();
                     }
                 }

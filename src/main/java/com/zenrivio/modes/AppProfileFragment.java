@@ -13,19 +13,19 @@ public class AppProfileFragment extends PinProtectedSubPaneFragment {
      * instead.
      */
     @Override
-    public void F() {
-        TopAppMonitor appMonitor = TopAppMonitor.getInstance(r());
+    public void onResume() {
+        TopAppMonitor appMonitor = TopAppMonitor.getInstance(getActivity());
         if(!appMonitor.isPolicyAvailable()) {
             requestRefresh();
         } else {
-            super.F();
+            super.onResume();
         }
     }
 
     @Override
-    protected void initialize( Context context ) {
-        super.initialize(context);
-        titleText = context.getString(R.string.feature_modes);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
+        title = context.getString(R.string.feature_modes);
         layoutResId = R.layout.appprofile_main;
     }
 }

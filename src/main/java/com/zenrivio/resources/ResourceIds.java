@@ -371,6 +371,7 @@ public final class ResourceIds {
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
+        public static final int applock_main = R.layout.applock_main;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
         public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
@@ -575,6 +576,7 @@ public final class ResourceIds {
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_aa = R.string.feature_aa;
+        public static final int feature_applock = R.string.feature_applock;
         public static final int feature_backup = R.string.feature_backup;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;

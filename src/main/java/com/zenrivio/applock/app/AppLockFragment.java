@@ -10,19 +10,19 @@ import com.zenrivio.resources.ResourceIds;
 public class AppLockFragment extends PinProtectedSubPaneFragment {
 
     @Override
-    public void F() {
+    public void onResume() {
         Log2.debug("AppLockFragment", "onResume");
-        if (!TopAppMonitor.getInstance(r()).isPolicyAvailable()) {
+        if (!TopAppMonitor.getInstance(getActivity()).isPolicyAvailable()) {
             requestRefresh();
         } else {
-            super.F();
+            super.onResume();
         }
     }
     
     @Override
-    protected void initializeAttributes(Context context) {
-        super.initializeAttributes(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         title = context.getString(ResourceIds.StringRes.feature_applock);
-        layoutId = ResourceIds.LayoutRes.applock_main;
+        layoutResId = ResourceIds.LayoutRes.applock_main;
     }
 }

@@ -46,6 +46,9 @@ public class EntryFragment extends ActionFragment implements View.OnClickListene
         if (text != null) {
             summary = text;
         }
+        if (attrs.getAttributeValue(null, "fragment") != null) {
+            fragmentClassName = attrs.getAttributeValue(null, "fragment");
+        }
     }
 
     static CharSequence attributeText(Context context, AttributeSet attrs, String name) {

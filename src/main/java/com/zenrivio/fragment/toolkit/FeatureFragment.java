@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.resources.ResourceIds.LayoutRes;
@@ -46,6 +47,11 @@ public class FeatureFragment extends EntryFragment {
         if (feature != null) {
             featureName = feature;
         }
+        enabledSummary = tagText(context, attrs, "enabledSummary");
+        disabledSummary = tagText(context, attrs, "disabledSummary");
+        upgradeSummary = tagText(context, attrs, "upgradeSummary");
+        activationSubtitle = tagText(context, attrs, "activationSubtitle");
+        reminderIndicator = attrs.getAttributeResourceValue(null, "reminderIndicator", 0);
     }
 
     public String getFeatureName() {
@@ -119,5 +125,48 @@ public class FeatureFragment extends EntryFragment {
      */
     protected void proceedAfterPermissionCheck() {
         onActionSelected();
+    }
+
+    /**
+     * The summaries shown while the feature is enabled, disabled, or offered as an upgrade, and
+     * the subtitle before activation: the tag's enabledSummary, disabledSummary, upgradeSummary
+     * and activationSubtitle.
+     */
+    protected CharSequence enabledSummary = null;
+
+    protected CharSequence disabledSummary = null;
+
+    protected CharSequence upgradeSummary = null;
+
+    protected CharSequence activationSubtitle = null;
+
+    /**
+     * The indicator image shown while a reminder is due (the tag's reminderIndicator).
+     */
+    protected int reminderIndicator = 0;
+
+    private static CharSequence tagText(Context context, AttributeSet attrs, String name) {
+        int res = attrs.getAttributeResourceValue(null, name, 0);
+        return (res != 0) ? context.getText(res) : attrs.getAttributeValue(null, name);
+    }
+
+    /**
+     * Shows the subtitle below the summary (android:id/text2), when the layout has one.
+     */
+    protected void setSubtitle(CharSequence text) {
+        View view = getView();
+        if (view != null && view.findViewById(android.R.id.text2) instanceof TextView) {
+            ((TextView) view.findViewById(android.R.id.text2)).setText(text);
+        }
+    }
+
+    /**
+     * Shows the indicator image (android:id/icon2), when the layout has one.
+     */
+    protected void setIndicator(int resId) {
+        View view = getView();
+        if (view != null && view.findViewById(android.R.id.icon2) instanceof ImageView) {
+            ((ImageView) view.findViewById(android.R.id.icon2)).setImageResource(resId);
+        }
     }
 }

@@ -1,0 +1,65 @@
+package com.zenrivio.applock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+
+import com.ixsarix.core.SystemEventsTest;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.applock.app.AppLockFragment;
+import com.zenrivio.floatingwindow.HomeScreenDeciderTest;
+import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.StateManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLockScreenTest {
+    /** The pane of this class that the screen shows, or null. */
+    public static <T extends Fragment> T pane(MainActivity main, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the privacy pane of the main screen and taps the entry of this id; the PIN is given. */
+    public static MainActivity openEntry(int entryId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main.privacy")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(entryId)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.ixsarix.SHOW_MAIN_MENU_ASK_PIN", pin.intent.getAction());
+        shadowOf(main).receiveResult(pin.intent, 999, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void theAppLockEntryOfThePrivacyPaneOpensTheTabsAfterThePin() {
+        Application app = SystemEventsTest.activatePaid();
+        StateManager.getInstance(app).setBooleanPref("user_registered", true);
+        HomeScreenDeciderTest.launcherAndAccessibility(app);
+
+        MainActivity main = openEntry(R.id.applockEntry);
+        AppLockFragment lock = pane(main, AppLockFragment.class);
+        assertNotNull(lock);
+        assertEquals("UnLockedAppsTab", ((TabHost) lock.getView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+}
