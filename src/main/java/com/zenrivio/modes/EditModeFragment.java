@@ -80,10 +80,10 @@ public class EditModeFragment extends SubPaneFragment {
      * Initialize View Elements
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        View mainView = E();
+        View mainView = getView();
 
         listView = (ListView) mainView.findViewById(R.id.applist);
         gridView = (GridView) mainView.findViewById(R.id.appGrid);
@@ -96,8 +96,8 @@ public class EditModeFragment extends SubPaneFragment {
         titleView = (TextView) mainView.findViewById(R.id.pageTitle);
         renameView = (TextView) mainView.findViewById(R.id.txtView_change_mode);
 
-        selectAllText = s().getString(R.string.label_btn_select_all);
-        clearAllText = s().getString(R.string.applock_btn_clear_all);
+        selectAllText = getResources().getString(R.string.label_btn_select_all);
+        clearAllText = getResources().getString(R.string.applock_btn_clear_all);
 
         listViewButton = (ImageButton) mainView.findViewById(R.id.btn_list_view);
         gridViewButton = (ImageButton) mainView.findViewById(R.id.btn_grid_view);
@@ -106,7 +106,7 @@ public class EditModeFragment extends SubPaneFragment {
         allSelected = false;
 
         renameView.setPaintFlags(renameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        renameView.setText(s().getString(R.string.label_rename_mode));
+        renameView.setText(getResources().getString(R.string.label_rename_mode));
         renameView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -151,7 +151,7 @@ public class EditModeFragment extends SubPaneFragment {
                 .findViewById(R.id.chkbox_password_protect);
         // The arguments carry the title, lock flag and profile name. Without them profileName
         // stays null.
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             titleView.setText(args.getString("EXTRA_MODE_TITLE"));
             passwordCheckBox.setChecked(args.getBoolean("EXTRA_ISLOCKED"));
@@ -164,7 +164,7 @@ public class EditModeFragment extends SubPaneFragment {
     }
 
     private void loadApps() {
-        new LoadModesTask( r() ).execute(null, null);
+        new LoadModesTask( getActivity() ).execute(null, null);
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -242,8 +242,8 @@ public class EditModeFragment extends SubPaneFragment {
 
         @Override
         protected void onPreExecute() {
-            if( x() ){
-                progressDialog.setMessage(b(R.string.dlg_loading));
+            if( isAdded() ){
+                progressDialog.setMessage(getString(R.string.dlg_loading));
                 progressDialog.show();
             }
             super.onPreExecute();
@@ -285,7 +285,7 @@ public class EditModeFragment extends SubPaneFragment {
 
         protected void updateLists(List<AppInfo> result){
             // Returns without touching any view when x() is false.
-            if( !x() ){
+            if( !isAdded() ){
                 return;
             }
             // Each adapter gets the shared result list plus a separate copy, initialList.
@@ -369,7 +369,7 @@ public class EditModeFragment extends SubPaneFragment {
         ProgressDialog progressDialog;
 
         public SaveModesTask() {
-            progressDialog = new FontProgressDialog(EditModeFragment.this.r());
+            progressDialog = new FontProgressDialog(EditModeFragment.this.getActivity());
         }
 
         /**
@@ -399,13 +399,13 @@ public class EditModeFragment extends SubPaneFragment {
         protected void onSaveFinished(Void result) {
 
             ToastFactory.createWithText(progressDialog.getContext().getApplicationContext(), titleView.getText().toString() + " "
-                    + s().getString(R.string.lbl_save_success), Toast.LENGTH_SHORT).show();
+                    + getResources().getString(R.string.lbl_save_success), Toast.LENGTH_SHORT).show();
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
                 Log2.debug("EditModeFragment", "onPostExecute()", e);
             }
-            av();
+            getFragmentManager().popBackStack();
         }
 
         @Override
@@ -414,7 +414,7 @@ public class EditModeFragment extends SubPaneFragment {
         }
 
         protected void onPreExecute() {
-            progressDialog.setMessage(b(R.string.dlg_saving));
+            progressDialog.setMessage(getString(R.string.dlg_saving));
             progressDialog.show();
             super.onPreExecute();
         }
@@ -446,7 +446,7 @@ public class EditModeFragment extends SubPaneFragment {
 
     public void showRenameDialog(View v) {
 
-        android.support.v4.app.g activity = r();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             Log2.debug("EditModeFragment", "Show Rename Dialog");
             renameDialog = new RenameModeDialogFragment(new RenameModeDialogFragment.RenameCallback() {
@@ -461,26 +461,26 @@ public class EditModeFragment extends SubPaneFragment {
             oldProfileName = titleView.getText().toString();
             args.putString("key_default_name", titleView
                     .getText().toString());
-            renameDialog.g(args);
-            renameDialog.a(activity.h(), s().getString(
+            renameDialog.setArguments(args);
+            renameDialog.show(activity.getSupportFragmentManager(), getResources().getString(
                     R.string.lbl_rename_mode));
         }
 
     }
 
     @Override
-    public void ai_() {
+    public void onDestroyView() {
         // An open rename dialog is closed and released before the superclass call.
         if( renameDialog != null ){
-            renameDialog.e();
+            renameDialog.dismiss();
             renameDialog = null;
         }
-        super.ai_();
+        super.onDestroyView();
 
     }
 
     public void renameMode(String newModeName) {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -544,7 +544,7 @@ public class EditModeFragment extends SubPaneFragment {
             HomeActivity.needsRefresh = true;
         } else {
             ToastFactory.createWithText(activity.getApplicationContext(),
-                    s().getString(R.string.txt_profile_exist),
+                    getResources().getString(R.string.txt_profile_exist),
                     Toast.LENGTH_SHORT)
                     .show();
         }
@@ -613,13 +613,13 @@ public class EditModeFragment extends SubPaneFragment {
     }
 
     @Override
-    protected void initializeAttributes(Context context) {
+    protected void onInitializeAttributes(Context context) {
 
         // The superclass runs first, then this pane's title and layout are set.
-        super.initializeAttributes(context);
+        super.onInitializeAttributes(context);
 
         title = context.getString(R.string.feature_modes);
-        layoutId = R.layout.activity_mode_view;
+        layoutResId = R.layout.activity_mode_view;
 
     }
 

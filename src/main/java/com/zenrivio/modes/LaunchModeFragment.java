@@ -104,14 +104,14 @@ public class LaunchModeFragment extends SubPaneFragment {
         if(Log2.isLoggable("LaunchModeFragment", 3))
             Log2.debug("LaunchModeFragment", "Mode Details:" + modes);
 
-        RadioEntryFragment fragmentRadio = (RadioEntryFragment) modeGroup.getEntry(0).get();
+        RadioEntryFragment fragmentRadio = (RadioEntryFragment) modeGroup.getItem(0).getFragment();
         fragmentRadio.profileName = getResources().getString(ResourceIds.StringRes.mode_main);
         fragmentRadio.modeTitle = getResources().getString(ResourceIds.StringRes.mode_main);
         // The main mode has no editable profile, so its edit arrow is hidden.
         fragmentRadio.nextButton.setVisibility(View.INVISIBLE);
 
-        for (int i = 1; i < modeGroup.getEntryCount(); i++) {
-            RadioEntryFragment fragment = (RadioEntryFragment) modeGroup.getEntry(i).get();
+        for (int i = 1; i < modeGroup.getItemCount(); i++) {
+            RadioEntryFragment fragment = (RadioEntryFragment) modeGroup.getItem(i).getFragment();
             ProfileInfo profile = modes.get(modeNames.get(i-1));
             fragment.profileName = profile.getProfileName();
             fragment.modeTitle = profile.getModeTitle();
@@ -171,7 +171,8 @@ public class LaunchModeFragment extends SubPaneFragment {
     @Override
     protected void onInitializeAttributes(Context context) {
         super.onInitializeAttributes(context);
-        this.paneTitle=context.getString(ResourceIds.StringRes.feature_modes) ;
+        this.title=context.getString(ResourceIds.StringRes.feature_modes) ;
+        feature = context.getString(ResourceIds.StringRes.feature_modes);
         layoutResId = ResourceIds.LayoutRes.activity_modeselector;
     }
 
@@ -179,11 +180,11 @@ public class LaunchModeFragment extends SubPaneFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        FragmentManagerEx manager = getFragmentManagerEx();
+        FragmentManagerEx manager = getChildFragmentManagerEx();
         // Runs pending transactions so the group fragment declared in the layout can be found by
         // id.
         manager.executePendingTransactions();
-        modeGroup = (SelectableGroupFragment)manager.findFragmentById(ResourceIds.IdRes.modeGroup).get();
+        modeGroup = (SelectableGroupFragment)manager.findFragmentById(ResourceIds.IdRes.modeGroup).getFragment();
         modeHelper = new LauncherApps(getActivity().getApplicationContext());
         // This order must match the order of entries 1..3 in the layout, because refreshModes maps
         // them by index.
@@ -227,7 +228,7 @@ public class LaunchModeFragment extends SubPaneFragment {
             return;
 
         int position = modeGroup.getSelection();
-        RadioEntryFragment fragment = (RadioEntryFragment) modeGroup.getEntry(position).get();
+        RadioEntryFragment fragment = (RadioEntryFragment) modeGroup.getItem(position).getFragment();
 
         selectedMode = fragment.getModeTitle();
 
@@ -236,7 +237,7 @@ public class LaunchModeFragment extends SubPaneFragment {
         if(selectedMode.equals(activityFragment.getString(ResourceIds.StringRes.mode_main)))
         {
             ModeCredentials.setCurrentMode("",activityFragment.getApplicationContext());
-            ToastFactory.makeText(activityFragment.getApplicationContext(), getResources().getString(ResourceIds.StringRes.lbl_admin_mode_activated), 1).show();
+            ToastFactory.createWithText(activityFragment.getApplicationContext(), getResources().getString(ResourceIds.StringRes.lbl_admin_mode_activated), 1).show();
             modeHelper.hideLauncherAlias();
 
         }else {
@@ -247,10 +248,10 @@ public class LaunchModeFragment extends SubPaneFragment {
                 blocked = true;
 
             if(!blocked && ProfileRepository.hasNoPackages(activityFragment.getApplicationContext(), selectedMode)){
-                ToastFactory.makeText(activityFragment.getApplicationContext(), selectedMode+" "+getResources().getString(ResourceIds.StringRes.lbl_mode_not_activated), 1).show();
+                ToastFactory.createWithText(activityFragment.getApplicationContext(), selectedMode+" "+getResources().getString(ResourceIds.StringRes.lbl_mode_not_activated), 1).show();
 
             }else if(ProfileRepository.hasNoPackages(activityFragment.getApplicationContext(), selectedMode)){
-                ToastFactory.makeText(activityFragment.getApplicationContext(), selectedMode+" "+getResources().getString(ResourceIds.StringRes.lbl_mode_not_activated), 1).show();
+                ToastFactory.createWithText(activityFragment.getApplicationContext(), selectedMode+" "+getResources().getString(ResourceIds.StringRes.lbl_mode_not_activated), 1).show();
             }
             else{
                 Context applicationContext = activityFragment.getApplicationContext();
@@ -264,7 +265,7 @@ public class LaunchModeFragment extends SubPaneFragment {
                 instance.rescheduleCheck() ;
                 HomeActivity.modeSwitched = true;
 
-                ToastFactory.makeText(activityFragment.getApplicationContext(), selectedMode+" "+getResources().getString(ResourceIds.StringRes.lbl_mode_activated), 1).show();
+                ToastFactory.createWithText(activityFragment.getApplicationContext(), selectedMode+" "+getResources().getString(ResourceIds.StringRes.lbl_mode_activated), 1).show();
                 ModeCredentials.setCurrentMode(selectedMode, activityFragment.getApplicationContext());
                 Intent intent = new Intent(activityFragment.getApplicationContext(), HomeActivity.class);
                 // CLEAR_TOP together with NEW_TASK brings an existing HomeActivity to the front

@@ -36,7 +36,7 @@ public class RadioEntryFragment extends EntryFragment {
         extras.putString("EXTRA_MODE_TITLE", modeTitle);
         extras.putBoolean("EXTRA_ISLOCKED",locked);
         extras.putString("EXTRA_PROFILENAME", profileName);
-        launchFragment(targetClassName, targetContainerId, targetTag, extras);
+        launchFragment(fragmentClassName, targetContainerId, targetTag, extras);
     }
 
 
@@ -79,9 +79,9 @@ public class RadioEntryFragment extends EntryFragment {
     protected void onInitializeAttributes(Context context) {
         super.onInitializeAttributes(context);
         this.layoutResId = ResourceIds.LayoutRes.radio_fragment_layout;
-        this.targetClassName =EditModeFragment.class.getName();
+        this.fragmentClassName =EditModeFragment.class.getName();
         this.targetContainerId = ResourceIds.IdRes.subPane;
-        this.entryTag="RadioEntryFragment";
+        this.targetTag="RadioEntryFragment";
     }
 
     @Override
@@ -89,7 +89,6 @@ public class RadioEntryFragment extends EntryFragment {
         super.onInflate(context, attrs, savedInstanceState);
        
         TypedArray customStyles = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.RadioEntryFragment);
-        customStyles = android.content.res.a_2.a(customStyles);
         int attrCount = customStyles.getIndexCount();
         for (int i = 0; i < attrCount; i++) {
             int index = customStyles.getIndex(i);

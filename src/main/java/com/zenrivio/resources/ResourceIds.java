@@ -75,6 +75,8 @@ public final class ResourceIds {
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int error_exclamation = R.drawable.error_exclamation;
+        public static final int guestprofile = R.drawable.guestprofile;
+        public static final int guestprofile_locked = R.drawable.guestprofile_locked;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
         public static final int ic_as_ntf = R.drawable.ic_as_ntf;
@@ -168,6 +170,7 @@ public final class ResourceIds {
         public static final int bkup_statePane = R.id.bkup_statePane;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int btn_action = R.id.btn_action;
+        public static final int btn_activate = R.id.btn_activate;
         public static final int btn_cancel = R.id.btn_cancel;
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
@@ -244,6 +247,7 @@ public final class ResourceIds {
         public static final int md_entry_wipe = R.id.md_entry_wipe;
         public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
+        public static final int modeGroup = R.id.modeGroup;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
         public static final int monetization_consent_title = R.id.monetization_consent_title;
@@ -253,6 +257,7 @@ public final class ResourceIds {
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
         public static final int msgBanner = R.id.msgBanner;
         public static final int msg_after_task = R.id.msg_after_task;
+        public static final int next = R.id.next;
         public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
@@ -276,6 +281,7 @@ public final class ResourceIds {
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int radioButton1 = R.id.radioButton1;
         public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
@@ -360,6 +366,7 @@ public final class ResourceIds {
         public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int activity_modeselector = R.layout.activity_modeselector;
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int after_task_ad = R.layout.after_task_ad;
@@ -410,6 +417,7 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int radio_fragment_layout = R.layout.radio_fragment_layout;
         public static final int renewal_banner = R.layout.renewal_banner;
         public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
@@ -535,6 +543,7 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int current_mode = R.string.current_mode;
         public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
         public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
@@ -610,6 +619,9 @@ public final class ResourceIds {
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
         public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
+        public static final int lbl_admin_mode_activated = R.string.lbl_admin_mode_activated;
+        public static final int lbl_mode_activated = R.string.lbl_mode_activated;
+        public static final int lbl_mode_not_activated = R.string.lbl_mode_not_activated;
         public static final int legal_url = R.string.legal_url;
         public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
         public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
@@ -632,6 +644,7 @@ public final class ResourceIds {
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
         public static final int mobile_setting_header = R.string.mobile_setting_header;
+        public static final int mode_main = R.string.mode_main;
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
@@ -720,6 +733,7 @@ public final class ResourceIds {
         public static final int sticky_notification_content = R.string.sticky_notification_content;
         public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
+        public static final int text_setmode_content = R.string.text_setmode_content;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;
         public static final int time_hour_minute = R.string.time_hour_minute;
@@ -1010,6 +1024,8 @@ public final class ResourceIds {
         public static final int MenuFragment_menuTitle = R.styleable.MenuFragment_menuTitle;
         public static final int[] Preference = R.styleable.Preference;
         public static final int Preference_android_summary = R.styleable.Preference_android_summary;
+        public static final int[] RadioEntryFragment = R.styleable.RadioEntryFragment;
+        public static final int RadioEntryFragment_modeclickable = R.styleable.RadioEntryFragment_modeclickable;
     }
 
     public static final class XmlRes {

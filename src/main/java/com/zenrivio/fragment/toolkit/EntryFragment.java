@@ -7,10 +7,12 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.TwoPaneActivity;
+import com.zenrivio.fragment.FragmentWrapper;
 import com.zenrivio.resources.ResourceIds.IdRes;
 
 /**
@@ -66,6 +68,12 @@ public class EntryFragment extends ActionFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
+        // A checkable entry of a choice is selected in its group instead.
+        if (isCheckable() && getParentFragment() instanceof SelectableGroupFragment) {
+            SelectableGroupFragment group = (SelectableGroupFragment) getParentFragment();
+            group.setSelection(group.indexOfTask(new FragmentWrapper(this)));
+            return;
+        }
         takeAction2();
     }
 
@@ -147,6 +155,13 @@ public class EntryFragment extends ActionFragment implements View.OnClickListene
             TextView tv = (TextView) view.findViewById(id);
             tv.setText(text);
             tv.setVisibility(text != null ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setIcon(int resId) {
+        View view = getView();
+        if (view != null && view.findViewById(android.R.id.icon) instanceof ImageView) {
+            ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(resId);
         }
     }
 }

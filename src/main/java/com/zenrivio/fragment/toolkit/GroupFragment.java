@@ -114,4 +114,14 @@ public class GroupFragment extends NestedFragment {
         // on this to detect the end of its flow.
         return (index < 0 || index >= items.size()) ? null : items.get(index);
     }
+
+    /**
+     * The items are read again from the layout when the view is made again (back from the back
+     * stack), so the earlier ones go first.
+     */
+    @Override
+    protected void onPreActivityCreated(android.os.Bundle savedInstanceState) {
+        super.onPreActivityCreated(savedInstanceState);
+        items.clear();
+    }
 }

@@ -15,6 +15,13 @@ public class SelectableGroupFragment extends ListGroupFragment {
 
     public void setSelection(int index) {
         selection = index;
+        // Checkable entries show whether they are the selected one.
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getFragment() instanceof EntryFragment
+                    && ((EntryFragment) getItem(i).getFragment()).isCheckable()) {
+                ((EntryFragment) getItem(i).getFragment()).setSelected(i == index);
+            }
+        }
     }
 
     /**

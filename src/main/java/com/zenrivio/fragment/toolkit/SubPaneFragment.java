@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.zenrivio.license.FeatureChecker;
 import com.zenrivio.utils.PermissionUtil;
 
 /**
@@ -71,5 +72,13 @@ public class SubPaneFragment extends PaneFragment {
     public boolean needsDrawOverAppsPermission() {
         Context context = getActivity();
         return context != null && PermissionUtil.anyOverlayMissing(context, getFeatureNames());
+    }
+
+    /**
+     * True when the pane's licence feature is enabled, or it has none.
+     */
+    public boolean isFeatureEnabled() {
+        Context context = getActivity();
+        return feature == null || (context != null && new FeatureChecker(context, feature).isEnabled());
     }
 }
