@@ -51,6 +51,7 @@ public final class ResourceIds {
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
         public static final int app_banner_on_dark = R.drawable.app_banner_on_dark;
+        public static final int assistant_anmi_cleanmem = R.drawable.assistant_anmi_cleanmem;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
@@ -58,6 +59,7 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int bg_grid_cell = R.drawable.bg_grid_cell;
+        public static final int cleanmem6 = R.drawable.cleanmem6;
         public static final int dc_audio_volume = R.drawable.dc_audio_volume;
         public static final int dc_bluetooth = R.drawable.dc_bluetooth;
         public static final int dc_calendar = R.drawable.dc_calendar;
@@ -189,6 +191,7 @@ public final class ResourceIds {
         public static final int centerBtn = R.id.centerBtn;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int chkbox_appselect = R.id.chkbox_appselect;
+        public static final int clean_mem_v24 = R.id.clean_mem_v24;
         public static final int close = R.id.close;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
@@ -205,6 +208,7 @@ public final class ResourceIds {
         public static final int custom_branding_img = R.id.custom_branding_img;
         public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
+        public static final int detail = R.id.detail;
         public static final int details = R.id.details;
         public static final int dp_entry_locate = R.id.dp_entry_locate;
         public static final int dp_warn_summary = R.id.dp_warn_summary;
@@ -257,6 +261,7 @@ public final class ResourceIds {
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
         public static final int msgBanner = R.id.msgBanner;
         public static final int msg_after_task = R.id.msg_after_task;
+        public static final int name = R.id.name;
         public static final int next = R.id.next;
         public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
@@ -289,6 +294,8 @@ public final class ResourceIds {
         public static final int reject_survey_centerBtn = R.id.reject_survey_centerBtn;
         public static final int reminder = R.id.reminder;
         public static final int reminder_pane = R.id.reminder_pane;
+        public static final int remove = R.id.remove;
+        public static final int removeadsview = R.id.removeadsview;
         public static final int rightBtn = R.id.rightBtn;
         public static final int sa_indicator = R.id.sa_indicator;
         public static final int sa_state = R.id.sa_state;
@@ -346,6 +353,8 @@ public final class ResourceIds {
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int vsm_ntf_id_root_detect = R.integer.vsm_ntf_id_root_detect;
         public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
+        public static final int widget_consent_content_size = R.integer.widget_consent_content_size;
+        public static final int widget_consent_title_size = R.integer.widget_consent_title_size;
         public static final int ws_ntf_autobackup_progress_prior = R.integer.ws_ntf_autobackup_progress_prior;
         public static final int ws_ntf_backup_progress_prior = R.integer.ws_ntf_backup_progress_prior;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
@@ -379,9 +388,13 @@ public final class ResourceIds {
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int applock_main = R.layout.applock_main;
+        public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
         public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
+        public static final int assistant_memory_sliding_down_panel_v24 = R.layout.assistant_memory_sliding_down_panel_v24;
+        public static final int assistant_monetization_consent = R.layout.assistant_monetization_consent;
+        public static final int assistant_monetization_view = R.layout.assistant_monetization_view;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int bkup_restore_wipe = R.layout.bkup_restore_wipe;
@@ -463,6 +476,8 @@ public final class ResourceIds {
         public static final int about_msg_simplified_version = R.string.about_msg_simplified_version;
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int ad_placement_id_widget = R.string.ad_placement_id_widget;
+        public static final int ad_placement_id_widget_memory_boost = R.string.ad_placement_id_widget_memory_boost;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
         public static final int alarm_setting_item = R.string.alarm_setting_item;
@@ -493,6 +508,12 @@ public final class ResourceIds {
         public static final int applock_toast_napp_locked = R.string.applock_toast_napp_locked;
         public static final int applock_toast_napp_unlocked = R.string.applock_toast_napp_unlocked;
         public static final int applock_unlocked_app_list_empty = R.string.applock_unlocked_app_list_empty;
+        public static final int assistant_close_app_tip = R.string.assistant_close_app_tip;
+        public static final int assistant_close_app_tip_v24 = R.string.assistant_close_app_tip_v24;
+        public static final int assistant_memory_cleanup = R.string.assistant_memory_cleanup;
+        public static final int assistant_memory_kill_all = R.string.assistant_memory_kill_all;
+        public static final int assistant_memory_kill_all_v24 = R.string.assistant_memory_kill_all_v24;
+        public static final int assistant_no_memory_cleanup = R.string.assistant_no_memory_cleanup;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
         public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
@@ -1057,12 +1078,16 @@ public final class ResourceIds {
     }
 
     public static final class id {
+        public static final int detail = R.id.detail;
+        public static final int name = R.id.name;
         public static final int remove = R.id.remove;
         public static final int remove_container = R.id.remove_container;
     }
 
     public static final class layout {
+        public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_floating_remove = R.layout.assistant_floating_remove;
+        public static final int assistant_remove_ads_view = R.layout.assistant_remove_ads_view;
     }
 
     public static final class raw {
@@ -1074,5 +1099,8 @@ public final class ResourceIds {
     }
 
     public static final class string {
+        public static final int vsm_str_fail_to_remove_threat = R.string.vsm_str_fail_to_remove_threat;
+        public static final int vsm_str_keep_infected_fail = R.string.vsm_str_keep_infected_fail;
+        public static final int vsm_str_keep_infected_invalid = R.string.vsm_str_keep_infected_invalid;
     }
 }

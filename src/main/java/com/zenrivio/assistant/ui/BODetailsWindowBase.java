@@ -249,7 +249,7 @@ public class BODetailsWindowBase extends AbstractBaseAssistantView implements Vi
         loadingPanel.setVisibility(View.GONE);
         setButtonEnabled(0, true);
         setButtonEnabled(1, true);
-        requestRefresh();
+        requestRelayout();
     }
 
     protected void initLayoutId() {
@@ -266,7 +266,7 @@ public class BODetailsWindowBase extends AbstractBaseAssistantView implements Vi
         loadingPanel.setVisibility(View.VISIBLE);
         setButtonEnabled(0, false);
         setButtonEnabled(1, false);
-        requestRefresh();
+        requestRelayout();
     }
 
     /**

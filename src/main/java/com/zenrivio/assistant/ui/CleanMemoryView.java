@@ -196,18 +196,18 @@ public class CleanMemoryView extends AbsFeatureIconView implements
                                             info,
                                             Toast.LENGTH_LONG).show();
 
-                                    // sendAfterTaskBroadcast() also calls closeWindow(), so the
+                                    // sendAfterTaskBroadcast() also closes it, so the
                                     // window closes whichever view is showing.
                                     if (TextUtils.equals(FloatingViewManager.getInstance(context).getViewName(),
                                             DetailsWindowManagerImpl.VIEW_NAME_MEM)) {
-                                        closeWindow();
+                                        notifyViewShown();
                                     }
                                     sendAfterTaskBroadcast();
                                 }
                             });
                             // Runs on the background thread and may finish before the posted toast
                             // appears.
-                            onFeatureTriggered("Memory Cleanup");
+                            reportWidgetAction("Memory Cleanup");
                             reportCleanEvent();
                         }
                     }
@@ -300,8 +300,8 @@ public class CleanMemoryView extends AbsFeatureIconView implements
      * Index 2 is used for both SHARE_URIS and TRIGGERS, so the two arrays must stay in step.
      */
     private void recordSafeUri() {
-        if (com.zenrivio.share.manager.SessionUtils.isValid(com.zenrivio.share.manager.ShareManager.getInstance(getContext())
-                .getSession( ShareSessionUtils.SHARE_URIS[2], 1L))) {
+        if (com.zenrivio.share.manager.ShareManager.shouldShare(com.zenrivio.share.manager.ShareManager
+                .getShareTrigger(getContext(), ShareSessionUtils.SHARE_URIS[2], 1L))) {
             AssistantStorage.putString(getContext(), "last_safe_uri",
                     ShareSessionUtils.TRIGGERS[2]);
         }
@@ -311,7 +311,7 @@ public class CleanMemoryView extends AbsFeatureIconView implements
         Intent taskCompleteIntent = QuaveVexIntents.WIDGET_AFTER_TASK_RECEIVER.getIntent(getContext());
         taskCompleteIntent.putExtra("after_task_ad_screen", 2);
         getContext().sendBroadcast(taskCompleteIntent);
-        closeWindow();
+        notifyViewShown();
     }
 
     @Override

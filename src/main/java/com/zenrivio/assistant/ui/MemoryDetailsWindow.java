@@ -424,7 +424,7 @@ public class MemoryDetailsWindow extends DetailsWindow {
             processes.remove(position);
             adapter.notifyDataSetChanged();
 
-            updateLayout();
+            requestRelayout();
 
             // Shows the empty state once the last row is gone.
             if (processes.size() <= 0) {

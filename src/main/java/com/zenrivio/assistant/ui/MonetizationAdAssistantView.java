@@ -49,8 +49,8 @@ public class MonetizationAdAssistantView extends AssistantIconView implements Ad
             // attached.
             View removeAdView = ((ViewGroup) adView.getParent()).findViewById(ResourceIds.IdRes.removeadsview);
 
-            if (removeAdView instanceof RemoveAdAssistantView) {
-                ((RemoveAdAssistantView) removeAdView).setAdShowing(visible);
+            if (removeAdView instanceof WidgetRemoveFacebookBrandAdsView) {
+                ((WidgetRemoveFacebookBrandAdsView) removeAdView).makeViewVisible(visible);
             }
         }
     }
@@ -63,7 +63,7 @@ public class MonetizationAdAssistantView extends AssistantIconView implements Ad
             Ad ad = AdLoader.getInstance().takeAd(getContext(),
                     getContext().getString(ResourceIds.StringRes.ad_placement_id_widget));
             if (ad != null) {
-                setListener(ad);
+                onAdLoaded(ad);
             }
             AdLoader.getInstance().loadAds(getContext(),
                     getContext().getString(ResourceIds.StringRes.ad_placement_id_widget), 5);
@@ -79,7 +79,7 @@ public class MonetizationAdAssistantView extends AssistantIconView implements Ad
             @Override
             public void run() {
                 adView.setVisibility(View.VISIBLE);
-                updateLayout();
+                requestRelayout();
                 refreshParentRow();
             }
         });
@@ -91,7 +91,7 @@ public class MonetizationAdAssistantView extends AssistantIconView implements Ad
             public void run() {
                 adView.setVisibility(View.GONE);
                 updateRemoveAdsView(false);
-                updateLayout();
+                requestRelayout();
                 refreshParentRow();
             }
         });
@@ -106,7 +106,7 @@ public class MonetizationAdAssistantView extends AssistantIconView implements Ad
     }
 
     @Override
-    public void setListener(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         showAdView();
         if (Log2.isLoggable(logTag, Log.DEBUG)) {
             Log2.debug(logTag, "Ad-Widget- VIEW" + ad.toString());

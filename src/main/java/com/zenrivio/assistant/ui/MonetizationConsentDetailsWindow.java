@@ -70,7 +70,7 @@ public class MonetizationConsentDetailsWindow extends AbstractBaseAssistantView 
 					public void onClick(View v) {
 						// The link schedules this consent view again, under a condition checked
 						// when it is about to show, and then dismisses the current one.
-						FloatingWindowManager.getInstance(context).scheduleView(
+						FloatingWindowManager.getInstance(context).setPendingInfo(
 								DetailsWindowManagerImpl.VIEW_NAME_MONETIZATION_CONSENT, new FloatingWindowManager.ShowCondition() {
 									@Override
 									public boolean isEligible() {
@@ -78,7 +78,7 @@ public class MonetizationConsentDetailsWindow extends AbstractBaseAssistantView 
 										return MonetizationUtils.shouldShowConsent(context, status);
 									}
 								});
-						dismissView();
+						notifyViewShown();
 					}
 				});
 

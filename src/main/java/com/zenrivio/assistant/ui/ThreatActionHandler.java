@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.app.Toast2;
+import com.zenrivio.app.ToastFactory;
 import com.zenrivio.assistant.monitor.ThreatStatusMonitor;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
@@ -64,7 +64,7 @@ public class ThreatActionHandler {
             UiThread.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast2.makeText(context, context.getResources().getString(format, threat.getName())
+                    ToastFactory.createWithText(context, context.getResources().getString(format, threat.getName())
                             ,0).show();
                 }
            });
@@ -83,7 +83,7 @@ public class ThreatActionHandler {
 		}
 
 		@Override
-		public void onActionComplete(String action, boolean result) {
+		public void onActionResult(String action, boolean result) {
 			int toastText = 0;
 			
 			// Failures on app threats never toast. Among the rest, only AsyncDelete and Trust
@@ -172,7 +172,7 @@ public class ThreatActionHandler {
 		UiThread.post(new Runnable() {
 			@Override
 			public void run() {
-				ActivityResultBroker.getInstance().onActivityResult(requestCode, Activity.RESULT_OK, null);
+				ActivityResultBroker.getInstance().deliverResult(requestCode, Activity.RESULT_OK, null);
 			}
 		});
 	}

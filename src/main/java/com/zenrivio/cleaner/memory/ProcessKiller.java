@@ -32,6 +32,9 @@ public class ProcessKiller {
         public final String packageName;
         public final List<RunningAppProcessInfo> processList = new ArrayList<RunningAppProcessInfo>();
 
+        /** The app's label, or its package name when it has none. */
+        public String appName;
+
         public ProcessInfo(String packageName) {
             this.packageName = packageName;
         }
@@ -149,6 +152,12 @@ public class ProcessKiller {
                 ProcessInfo app = apps.get(p.pkgList[0]);
                 if (app == null) {
                     app = new ProcessInfo(p.pkgList[0]);
+                    try {
+                        app.appName = context.getPackageManager().getApplicationLabel(
+                                context.getPackageManager().getApplicationInfo(app.packageName, 0)).toString();
+                    } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                        app.appName = app.packageName;
+                    }
                     apps.put(app.packageName, app);
                 }
                 app.processList.add(p);
