@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingIconTest {
-    private static List<View> windows(Application app) {
+    static List<View> windows(Application app) {
         ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 app.getSystemService(Context.WINDOW_SERVICE));
         return wm.getViews();
@@ -53,7 +53,7 @@ public class FloatingIconTest {
         }
     }
 
-    private static void touch(View v, int action, float x, float y) {
+    static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(e);
