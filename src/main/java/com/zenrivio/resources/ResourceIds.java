@@ -53,6 +53,7 @@ public final class ResourceIds {
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
         public static final int app_banner_on_dark = R.drawable.app_banner_on_dark;
+        public static final int assistant_anmi_cleanmem = R.drawable.assistant_anmi_cleanmem;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
@@ -60,6 +61,7 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int bg_grid_cell = R.drawable.bg_grid_cell;
+        public static final int cleanmem6 = R.drawable.cleanmem6;
         public static final int dc_audio_volume = R.drawable.dc_audio_volume;
         public static final int dc_bluetooth = R.drawable.dc_bluetooth;
         public static final int dc_calendar = R.drawable.dc_calendar;
@@ -77,6 +79,8 @@ public final class ResourceIds {
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int error_exclamation = R.drawable.error_exclamation;
+        public static final int guestprofile = R.drawable.guestprofile;
+        public static final int guestprofile_locked = R.drawable.guestprofile_locked;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
         public static final int ic_as_ntf = R.drawable.ic_as_ntf;
@@ -201,6 +205,7 @@ public final class ResourceIds {
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int branding = R.id.branding;
         public static final int btn_action = R.id.btn_action;
+        public static final int btn_activate = R.id.btn_activate;
         public static final int btn_cancel = R.id.btn_cancel;
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
@@ -221,6 +226,7 @@ public final class ResourceIds {
         public static final int check_box_enter_phone_number = R.id.check_box_enter_phone_number;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int chkbox_appselect = R.id.chkbox_appselect;
+        public static final int clean_mem_v24 = R.id.clean_mem_v24;
         public static final int close = R.id.close;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
@@ -238,6 +244,7 @@ public final class ResourceIds {
         public static final int custom_branding_img = R.id.custom_branding_img;
         public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
+        public static final int detail = R.id.detail;
         public static final int details = R.id.details;
         public static final int details_pin_tablelayout = R.id.details_pin_tablelayout;
         public static final int dp_entry_locate = R.id.dp_entry_locate;
@@ -283,6 +290,7 @@ public final class ResourceIds {
         public static final int md_entry_wipe = R.id.md_entry_wipe;
         public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
+        public static final int modeGroup = R.id.modeGroup;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
         public static final int monetization_consent_title = R.id.monetization_consent_title;
@@ -292,6 +300,8 @@ public final class ResourceIds {
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
         public static final int msgBanner = R.id.msgBanner;
         public static final int msg_after_task = R.id.msg_after_task;
+        public static final int name = R.id.name;
+        public static final int next = R.id.next;
         public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
@@ -317,6 +327,7 @@ public final class ResourceIds {
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int radioButton1 = R.id.radioButton1;
         public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
@@ -324,6 +335,8 @@ public final class ResourceIds {
         public static final int reject_survey_centerBtn = R.id.reject_survey_centerBtn;
         public static final int reminder = R.id.reminder;
         public static final int reminder_pane = R.id.reminder_pane;
+        public static final int remove = R.id.remove;
+        public static final int removeadsview = R.id.removeadsview;
         public static final int rightBtn = R.id.rightBtn;
         public static final int sa_indicator = R.id.sa_indicator;
         public static final int sa_state = R.id.sa_state;
@@ -383,6 +396,8 @@ public final class ResourceIds {
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int vsm_ntf_id_root_detect = R.integer.vsm_ntf_id_root_detect;
         public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
+        public static final int widget_consent_content_size = R.integer.widget_consent_content_size;
+        public static final int widget_consent_title_size = R.integer.widget_consent_title_size;
         public static final int ws_ntf_autobackup_progress_prior = R.integer.ws_ntf_autobackup_progress_prior;
         public static final int ws_ntf_backup_progress_prior = R.integer.ws_ntf_backup_progress_prior;
         public static final int ws_ntf_backup_reminder_id = R.integer.ws_ntf_backup_reminder_id;
@@ -427,6 +442,7 @@ public final class ResourceIds {
         public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int activity_modeselector = R.layout.activity_modeselector;
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int after_task_ad = R.layout.after_task_ad;
@@ -438,9 +454,14 @@ public final class ResourceIds {
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
+        public static final int applock_main = R.layout.applock_main;
+        public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
         public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
+        public static final int assistant_memory_sliding_down_panel_v24 = R.layout.assistant_memory_sliding_down_panel_v24;
+        public static final int assistant_monetization_consent = R.layout.assistant_monetization_consent;
+        public static final int assistant_monetization_view = R.layout.assistant_monetization_view;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int bkup_restore_wipe = R.layout.bkup_restore_wipe;
@@ -477,6 +498,7 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int radio_fragment_layout = R.layout.radio_fragment_layout;
         public static final int renewal_banner = R.layout.renewal_banner;
         public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
         public static final int restore_list_layout = R.layout.restore_list_layout;
@@ -525,6 +547,8 @@ public final class ResourceIds {
         public static final int about_msg_simplified_version = R.string.about_msg_simplified_version;
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int ad_placement_id_widget = R.string.ad_placement_id_widget;
+        public static final int ad_placement_id_widget_memory_boost = R.string.ad_placement_id_widget_memory_boost;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
         public static final int alarm_setting_item = R.string.alarm_setting_item;
@@ -555,6 +579,12 @@ public final class ResourceIds {
         public static final int applock_toast_napp_locked = R.string.applock_toast_napp_locked;
         public static final int applock_toast_napp_unlocked = R.string.applock_toast_napp_unlocked;
         public static final int applock_unlocked_app_list_empty = R.string.applock_unlocked_app_list_empty;
+        public static final int assistant_close_app_tip = R.string.assistant_close_app_tip;
+        public static final int assistant_close_app_tip_v24 = R.string.assistant_close_app_tip_v24;
+        public static final int assistant_memory_cleanup = R.string.assistant_memory_cleanup;
+        public static final int assistant_memory_kill_all = R.string.assistant_memory_kill_all;
+        public static final int assistant_memory_kill_all_v24 = R.string.assistant_memory_kill_all_v24;
+        public static final int assistant_no_memory_cleanup = R.string.assistant_no_memory_cleanup;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
         public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
@@ -605,6 +635,7 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int current_mode = R.string.current_mode;
         public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
         public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
@@ -646,6 +677,7 @@ public final class ResourceIds {
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_aa = R.string.feature_aa;
+        public static final int feature_applock = R.string.feature_applock;
         public static final int feature_backup = R.string.feature_backup;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
@@ -683,6 +715,9 @@ public final class ResourceIds {
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
         public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
+        public static final int lbl_admin_mode_activated = R.string.lbl_admin_mode_activated;
+        public static final int lbl_mode_activated = R.string.lbl_mode_activated;
+        public static final int lbl_mode_not_activated = R.string.lbl_mode_not_activated;
         public static final int legal_url = R.string.legal_url;
         public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
         public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
@@ -705,6 +740,7 @@ public final class ResourceIds {
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
         public static final int mobile_setting_header = R.string.mobile_setting_header;
+        public static final int mode_main = R.string.mode_main;
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
@@ -799,6 +835,7 @@ public final class ResourceIds {
         public static final int sticky_notification_content = R.string.sticky_notification_content;
         public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
+        public static final int text_setmode_content = R.string.text_setmode_content;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;
         public static final int time_hour_minute = R.string.time_hour_minute;
@@ -1166,6 +1203,8 @@ public final class ResourceIds {
         public static final int MenuFragment_menuTitle = R.styleable.MenuFragment_menuTitle;
         public static final int[] Preference = R.styleable.Preference;
         public static final int Preference_android_summary = R.styleable.Preference_android_summary;
+        public static final int[] RadioEntryFragment = R.styleable.RadioEntryFragment;
+        public static final int RadioEntryFragment_modeclickable = R.styleable.RadioEntryFragment_modeclickable;
     }
 
     public static final class XmlRes {
@@ -1198,12 +1237,16 @@ public final class ResourceIds {
     }
 
     public static final class id {
+        public static final int detail = R.id.detail;
+        public static final int name = R.id.name;
         public static final int remove = R.id.remove;
         public static final int remove_container = R.id.remove_container;
     }
 
     public static final class layout {
+        public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_floating_remove = R.layout.assistant_floating_remove;
+        public static final int assistant_remove_ads_view = R.layout.assistant_remove_ads_view;
     }
 
     public static final class raw {
@@ -1215,5 +1258,8 @@ public final class ResourceIds {
     }
 
     public static final class string {
+        public static final int vsm_str_fail_to_remove_threat = R.string.vsm_str_fail_to_remove_threat;
+        public static final int vsm_str_keep_infected_fail = R.string.vsm_str_keep_infected_fail;
+        public static final int vsm_str_keep_infected_invalid = R.string.vsm_str_keep_infected_invalid;
     }
 }
