@@ -10,6 +10,7 @@ import com.zenrivio.android.wifi.WifiScanner;
 import com.zenrivio.android.wifi.credential.BasicCredentials;
 import com.zenrivio.android.wifi.credential.Credentials;
 import com.zenrivio.android.wifi.impl.WifiSecurityScan;
+import com.zenrivio.android.wifi.impl.result.WifiAuthType;
 import com.zenrivio.android.wifi.result.WifiResult;
 import com.zenrivio.android.wifi.result.WifiRisk;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
@@ -99,8 +100,10 @@ public class WiFiRiskManager
         }
 
         // Only the first risk in the result counts. A null or empty list clears the stored risk.
+        // Listeners get a WEP network's auth type with its risk.
         if (result.getRisks() != null && result.getRisks().size() > 0) {
-            updateRisk(result.getScanResult(), result.getRisks().get(0), null);
+            WifiRisk first = result.getRisks().get(0);
+            updateRisk(result.getScanResult(), first, first.getRiskType() == WifiRisk.RiskType.WepWifi ? WifiAuthType.WEP : null);
         } else {
             updateRisk(result.getScanResult(), null, null);
         }

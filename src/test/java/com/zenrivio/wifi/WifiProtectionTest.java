@@ -19,8 +19,11 @@ import android.os.BatteryManager;
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.android.wifi.config.WifiSettings;
+import com.zenrivio.android.wifi.impl.monitor.ArpDetector;
 import com.zenrivio.android.wifi.impl.monitor.ArpTableMonitor;
+import com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingDetector;
 import com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingMonitor;
+import com.zenrivio.android.wifi.impl.result.WifiAuthType;
 import com.zenrivio.android.wifi.report.a.WifiDataCache;
 import com.zenrivio.android.wifi.result.WifiRisk.RiskType;
 import com.zenrivio.license.ComponentRegistrar;
@@ -37,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import wifiserver.WifiServerStandIn;
 
@@ -53,15 +58,42 @@ public class WifiProtectionTest {
     private Application app;
     private WifiServerStandIn server;
 
+    private static final String ARP_HEADER = "IP address HW type Flags HW address Mask Device\n";
+    private File arp;
+    private File neighbours;
+
+    /** Every test reads its own gateway and neighbour tables, never the machine's. */
     @Before
     public void start() throws Exception {
+        arp = File.createTempFile("arp", ".txt");
+        neighbours = File.createTempFile("neigh", ".txt");
+        table(arp, ARP_HEADER + "127.0.0.1 0x1 0x2 11:11:11:11:11:11 * wlan0\n");
+        table(neighbours, "fe80::1 dev wlan0 lladdr 33:33:33:33:33:33 router REACHABLE\n");
+        System.setProperty("wifi.arp_table", arp.getPath());
+        System.setProperty("wifi.neighbor_command", "cat " + neighbours.getPath());
         app = WifiTestSupport.startApp(WifiTestSupport.SINGLETONS);
         server = new WifiServerStandIn(WifiSettings.getInstance(app).getSslStripToken());
     }
 
+    /** Ends this test's monitor threads, which would otherwise go on reading the next test's tables. */
     @After
     public void stop() {
+        WiFiRiskManager.getInstance(app).stopScanning();
         server.stop();
+    }
+
+    /** Replaces a table at once, so that a monitor never reads it half written. */
+    private static void table(File file, String text) throws Exception {
+        File next = new File(file.getPath() + ".new");
+        Files.writeString(next.toPath(), text);
+        Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Whether the monitor's first check has read the table that later ones are compared with. */
+    private static boolean firstCheckDone(Object monitor, Class<?> detector, String field) throws Exception {
+        Field read = detector.getDeclaredField(field);
+        read.setAccessible(true);
+        return read.get(monitor) != null;
     }
 
     private void setting(String key, Object value) {
@@ -105,6 +137,18 @@ public class WifiProtectionTest {
     }
 
     @Test
+    public void wepNetworkRaisesItsRiskAndOpensTheOpenWifiAlertWithItsAuthType() throws Exception {
+        setting("ssl_strip_enabled", false);
+        protection(true);
+        connect(app, "Old", "aa:bb:cc:00:00:0a", LOOPBACK_GATEWAY, scan("Old", "aa:bb:cc:00:00:0a", "[WEP][ESS]"));
+        assertEquals(RiskType.WepWifi, await(this::risk));
+        Intent alert = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(OpenWiFiDetectionActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals(RiskType.OpenWifi.name(), alert.getBundleExtra("extra_info").getString("detection_threat_type"));
+        assertEquals(WifiAuthType.WEP.ordinal(), alert.getBundleExtra("extra_info").getInt("authentication_type"));
+    }
+
+    @Test
     public void protectionSwitchTurnsMonitoringOnAndOffUnderTheLicence() throws Exception {
         setting("ssl_strip_enabled", false);
         connect(app, "Cafe", "aa:bb:cc:00:00:08", LOOPBACK_GATEWAY, scan("Cafe", "aa:bb:cc:00:00:08", "[ESS]"));
@@ -120,22 +164,15 @@ public class WifiProtectionTest {
 
     @Test
     public void gatewayMacChangeRaisesArpSpoofingAndNeighbourChangeNeighbourSpoofing() throws Exception {
-        File arp = File.createTempFile("arp", ".txt");
-        File neighbours = File.createTempFile("neigh", ".txt");
-        String arpHeader = "IP address HW type Flags HW address Mask Device\n";
-        Files.writeString(arp.toPath(), arpHeader + "127.0.0.1 0x1 0x2 11:11:11:11:11:11 * wlan0\n");
-        Files.writeString(neighbours.toPath(), "fe80::1 dev wlan0 lladdr 33:33:33:33:33:33 router REACHABLE\n");
-        System.setProperty("wifi.arp_table", arp.getPath());
-        System.setProperty("wifi.neighbor_command", "cat " + neighbours.getPath());
         setting("ssl_strip_enabled", false);
         protection(true);
         connect(app, "Cafe", "aa:bb:cc:00:00:03", LOOPBACK_GATEWAY, scan("Cafe", "aa:bb:cc:00:00:03", "[WPA2-PSK-CCMP][ESS]"));
-        assertTrue(await(() -> ArpTableMonitor.getInstance(app).isRunning() && NeighborSpoofingMonitor.getInstance(app).isRunning()));
-        WifiTestSupport.idle(3);
-        Files.writeString(arp.toPath(), arpHeader + "127.0.0.1 0x1 0x2 22:22:22:22:22:22 * wlan0\n");
+        assertTrue(await(() -> firstCheckDone(ArpTableMonitor.getInstance(app), ArpDetector.class, "mac")
+                && firstCheckDone(NeighborSpoofingMonitor.getInstance(app), NeighborSpoofingDetector.class, "ssid")));
+        table(arp, ARP_HEADER + "127.0.0.1 0x1 0x2 22:22:22:22:22:22 * wlan0\n");
         assertEquals(RiskType.ARPSpoofing, await(this::risk));
         assertEquals(ARPDetectionActivity.class.getName(), nextAlert());
-        Files.writeString(neighbours.toPath(), "fe80::1 dev wlan0 lladdr 44:44:44:44:44:44 router REACHABLE\n");
+        table(neighbours, "fe80::1 dev wlan0 lladdr 44:44:44:44:44:44 router REACHABLE\n");
         assertEquals(RiskType.NeighborSpoofing, await(() -> risk() == RiskType.NeighborSpoofing ? risk() : null));
     }
 

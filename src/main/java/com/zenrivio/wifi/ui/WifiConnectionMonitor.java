@@ -49,16 +49,18 @@ public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, 
     }
 
     /**
-     * Applies only to OpenWifi risks whose data is a WifiAuthType. It stores the enum ordinal, so
-     * reordering WifiAuthType changes what readers of "authentication_type" get. wifiRisk must not
-     * be null.
+     * Applies only to OpenWifi and WepWifi risks whose data is a WifiAuthType. It stores the enum
+     * ordinal, so reordering WifiAuthType changes what readers of "authentication_type" get. A WEP
+     * network gets the open-network alert, which tells WEP apart by this type. wifiRisk must not be
+     * null.
      */
     private void addAuthTypeExtra(Bundle extras, WifiRisk wifiRisk, Object data) {
-        if (wifiRisk.getRiskType() == WifiRisk.RiskType.OpenWifi
+        if (isOpenNetworkRisk(wifiRisk)
                 && data != null
                 && data instanceof WifiAuthType) {
             final WifiAuthType type = (WifiAuthType)data;
             extras.putInt("authentication_type", type.ordinal());
+            extras.putString("detection_threat_type", WifiRisk.RiskType.OpenWifi.name());
             if (Log2.isLoggable(TAG, Log.DEBUG)){
                 Log2.debug(TAG, "auth type: " + type);
             }
@@ -106,7 +108,7 @@ public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, 
      */
     private void showPromotion(WifiRisk risk, String ssid, String bssid, Object extra) {
         WifiActivityLauncher.PendingLaunch pendingLaunch = null;
-        if (risk.getRiskType() == WifiRisk.RiskType.OpenWifi){
+        if (isOpenNetworkRisk(risk)){
             // Reached from showThreatAlert after that method already made this call, so the SSID
             // is recorded by now and only the noChoiceYet test decides.
             if (rememberSameNetwork(ssid) && isSameNetworkRemembered()) {
@@ -198,7 +200,7 @@ public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, 
      */
     private void showThreatAlert(WifiRisk risk, String ssid, String bssid, Object extra) {
         WifiActivityLauncher.PendingLaunch pendingLaunch = null;
-        if (risk.getRiskType() == WifiRisk.RiskType.OpenWifi){
+        if (isOpenNetworkRisk(risk)){
             // Order matters: rememberSameNetwork records an unseen SSID and returns false. Only an
             // SSID seen before, with the stored value also holding noChoiceYet, suppresses the
             // alert.
@@ -251,6 +253,11 @@ public class WifiConnectionMonitor implements WiFiRiskManager.WiFiRiskListener, 
         if (pendingLaunch != null) {
             WifiActivityLauncher.getInstance(appContext).enqueue(pendingLaunch);
         }
+    }
+
+    /** An open or a WEP network: both get the open-network alert. */
+    private static boolean isOpenNetworkRisk(WifiRisk risk) {
+        return risk.getRiskType() == WifiRisk.RiskType.OpenWifi || risk.getRiskType() == WifiRisk.RiskType.WepWifi;
     }
 
     /**
