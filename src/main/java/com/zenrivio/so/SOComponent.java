@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.zenrivio.android.component.Component;
+import com.zenrivio.data.sdk.TrafficMonitor;
+import com.zenrivio.data.usage.DataUsageObserver;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.LicenseObserver;
 import com.zenrivio.share.manager.ShareManager;
@@ -26,6 +28,10 @@ public class SOComponent implements Component, LicenseObserver {
     public void initialize() {
         ComponentRegistrar registrar = new ComponentRegistrar(appContext);
         registrar.register(this);
+
+        // The data usage feature's traffic monitor and its alert; each checks the feature itself.
+        TrafficMonitor.getInstance(appContext).start();
+        DataUsageObserver.getInstance(appContext).start();
 
         // refresh status
         refresh();
