@@ -25,16 +25,16 @@ public class WearableStatusCommand extends VsmBaseCommandEx {
 	public WearableStatusCommand(Context context, JSONArray wsStatus, int wp,
 			int oasMode, int pc) {
 		super(context, "wr");
-		setField(Keys.oas, oasMode);
-		setField(Keys.wp, wp);
-		setField(Keys.pp, pc);
-		setField(Keys.wst, wsStatus.toString());
+		sendIntParam(Keys.oas, oasMode);
+		sendIntParam(Keys.wp, wp);
+		sendIntParam(Keys.pp, pc);
+		sendStringParam(Keys.wst, wsStatus.toString());
 		// Modes below 2 take their status from fillStatus; any other mode skips it and sets ost to
 		// 3.
 		if(oasMode < 2) {
 			fillStatus(context);	
 		} else {
-			setField(VsmBaseCommandEx.Keys.ost, 3);
+			sendIntParam(VsmBaseCommandEx.Keys.ost, 3);
 		}
 	}
 
