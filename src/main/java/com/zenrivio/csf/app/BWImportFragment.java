@@ -3,20 +3,15 @@ package com.zenrivio.csf.app;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.csf.frame.BWItem;
 import com.zenrivio.csf.frame.BlackListService;
-import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.resources.ResourceIds.IdRes;
 import com.zenrivio.resources.ResourceIds.LayoutRes;
-import com.zenrivio.utils.refcount.RefHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +21,8 @@ import java.util.List;
  * source's numbers are listed once each, and the add button adds the checked ones and closes the
  * screen.
  */
-public abstract class BWImportFragment extends Fragment implements View.OnClickListener {
+public abstract class BWImportFragment extends BWSelectFragment {
     private static final String TAG = "BWImportFragment";
-
-    private RefHolder<FirewallFrame> frame;
-    private BlackListService list;
-    private final List<BWItem> items = new ArrayList<>();
-    private ListView listView;
 
     /**
      * The source's rows: the number in column 0 and, when there is one, the name in column 1.
@@ -41,12 +31,11 @@ public abstract class BWImportFragment extends Fragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.csf_bw_import, container, false);
-        frame = FirewallFrame.peekInstance();
-        if (frame != null) {
-            list = (BlackListService) frame.get().getService2(
-                    (FirewallFrame.Service) getArguments().getSerializable("provider"));
-        }
+        return createView(inflater, container, LayoutRes.csf_bw_import, IdRes.csf_import_selected, false);
+    }
+
+    @Override
+    protected List<String> load() {
         List<String> labels = new ArrayList<>();
         List<String> numbers = new ArrayList<>();
         Cursor cursor = null;
@@ -68,33 +57,11 @@ public abstract class BWImportFragment extends Fragment implements View.OnClickL
                 cursor.close();
             }
         }
-        listView = (ListView) view.findViewById(android.R.id.list);
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, labels));
-        view.findViewById(IdRes.csf_import_selected).setOnClickListener(this);
-        return view;
+        return labels;
     }
 
     @Override
-    public void onClick(View v) {
-        List<BWItem> checked = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            if (listView.isItemChecked(i)) {
-                checked.add(items.get(i));
-            }
-        }
-        if (list != null && !checked.isEmpty()) {
-            list.addAll(checked);
-        }
-        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (frame != null) {
-            frame.release();
-            frame = null;
-        }
+    protected void apply(List<BWItem> checked) {
+        list.addAll(checked);
     }
 }
