@@ -93,6 +93,16 @@ public class MainMenusTest {
     }
 
     @Test
+    public void settingsOpensTheSettingsScreenAtTheScanSection() {
+        MainActivity main = openMain();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_settings));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("mcafee.intent.action.settings.vsm", intent.getAction());
+        assertEquals(SettingsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+    }
+
+    @Test
     public void licenseAgreementOpensTheLegalPageInABrowser() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/consumer/en-us/legal.html"));
         ResolveInfo browser = new ResolveInfo();
