@@ -3,6 +3,8 @@ package com.zenrivio.AppPrivacy.settings;
 import android.content.Context;
 
 import com.zenrivio.AppPrivacy.PrivacyEvents;
+import com.zenrivio.AppPrivacy.cloudscan.CloudScanResult;
+import com.zenrivio.AppPrivacy.cloudscan.CloudScanner;
 import com.zenrivio.AppPrivacy.config.ApConfig;
 import com.zenrivio.AppPrivacy.config.IntervalSetting;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -10,6 +12,8 @@ import com.zenrivio.cloudscan.mc20.ReputationResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -20,6 +24,7 @@ public class PrivacySettings implements AppPrivacyManager.PrivacyListener {
     private static PrivacySettings instance = null;
     private final Context context;
     private final List<PrivacyEvents.Listener> listeners = new CopyOnWriteArrayList<PrivacyEvents.Listener>();
+    private final Map<Integer, CloudScanner.Listener> scanListeners = new ConcurrentHashMap<Integer, CloudScanner.Listener>();
 
     private PrivacySettings(Context context) {
         this.context = context.getApplicationContext();
@@ -65,6 +70,15 @@ public class PrivacySettings implements AppPrivacyManager.PrivacyListener {
         listeners.remove(listener);
     }
 
+    /** A listener of the cloud scans' results, kept under its key (one per key). */
+    public void addScanListener(int key, CloudScanner.Listener listener) {
+        scanListeners.put(key, listener);
+    }
+
+    public void removeScanListener(int key, CloudScanner.Listener listener) {
+        scanListeners.remove(key, listener);
+    }
+
     @Override
     public void onPrivacyStateChanged(int flags) {
     }
@@ -80,6 +94,9 @@ public class PrivacySettings implements AppPrivacyManager.PrivacyListener {
         }
         for (PrivacyEvents.Listener l : listeners) {
             l.onCloudScanResults(reps);
+        }
+        for (CloudScanner.Listener l : scanListeners.values()) {
+            l.onCloudScanResult(0, new CloudScanResult(reps));
         }
     }
 

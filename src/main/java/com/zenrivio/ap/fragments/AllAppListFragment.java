@@ -65,7 +65,7 @@ public final class AllAppListFragment extends ExpandableAppListFragment
                     indexerScrollBar.setEnabled(true);
                     // The list's adapter must implement SectionIndexer, or this cast throws
                     // ClassCastException.
-                    indexerScrollBar.attachTo(elv, (SectionIndexer) elv.getExpandableListAdapter());
+                    indexerScrollBar.attach(elv, (SectionIndexer) elv.getExpandableListAdapter());
                 }
             }
         }
@@ -118,11 +118,11 @@ public final class AllAppListFragment extends ExpandableAppListFragment
      * Runnable runs.
      */
     private void refreshOnUiThread() {
-        Activity act = r();
+        Activity act = getActivity();
         if (act != null) {
             act.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (r() != null) {
+                    if (getActivity() != null) {
                         reloadList();
                     }
                 }
@@ -131,31 +131,31 @@ public final class AllAppListFragment extends ExpandableAppListFragment
     }
     
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         
         // Registered under key 1. b() must remove it with the same key.
-        PrivacySettings.getInstance(r()).addScanListener(1, cloudScanListener);
+        PrivacySettings.getInstance(getActivity()).addScanListener(1, cloudScanListener);
     }
     
     @Override
-    public void b() {
-        super.b();
+    public void onPause() {
+        super.onPause();
         
-        PrivacySettings.getInstance(r()).removeScanListener(1, cloudScanListener);
+        PrivacySettings.getInstance(getActivity()).removeScanListener(1, cloudScanListener);
     }
 
     @Override
     public void onPreExecute() {
         Log2.debug("AllAppListFragment", "onPreExcecute");
-        final Activity act = r();
+        final Activity act = getActivity();
         // Skipped while a load is running. The UI change is posted because views must be touched
-        // on the UI thread. r() is checked again when the Runnable runs, in case the fragment was
+        // on the UI thread. getActivity() is checked again when the Runnable runs, in case the fragment was
         // detached in between.
         if (act != null && !isLoading()) {
             act.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (r() != null) {
+                    if (getActivity() != null) {
                         showProcessing();
                     }
                 }
@@ -175,11 +175,11 @@ public final class AllAppListFragment extends ExpandableAppListFragment
         if (listAdapter.hasPendingFilter()) {
             listAdapter.applyFilter(filterEditText.getText().toString());
         } else {
-            final Activity act = r();
+            final Activity act = getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (r() != null) {
+                        if (getActivity() != null) {
                             showLoading();
                             // The filter result is applied before the adapter is set. The indexer,
                             // spinner and group expansion are updated afterwards because they read
@@ -235,7 +235,7 @@ public final class AllAppListFragment extends ExpandableAppListFragment
 
     @Override
     public void onPrivacyStateChanged(int type) {
-        final Activity act = r();
+        final Activity act = getActivity();
         if (act != null && !AppPrivacyManager.getInstance(act).isProcessing()) {
             // Only changes with bit 0x20 set cause a reload, and none while the manager reports it
             // is processing.
@@ -321,13 +321,13 @@ public final class AllAppListFragment extends ExpandableAppListFragment
     }
 
     @Override
-    protected void initializeAttributes(Context context) {
-        super.initializeAttributes(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         layoutResId = ResourceIds.LayoutRes.ap_all_app_list_fragment;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         filterEditText = (EditText) view.findViewById(ResourceIds.IdRes.filter_app);
         filterEditText.addTextChangedListener(this);
 
@@ -335,11 +335,11 @@ public final class AllAppListFragment extends ExpandableAppListFragment
 
         CharSequence[] items = new CharSequence[sortLabelIds.length];
         for (int i = 0; i < sortLabelIds.length; i++) {
-            items[i] = b(sortLabelIds[i]);
+            items[i] = getString(sortLabelIds[i]);
         }
 
         sortSpinner = (Spinner) view.findViewById(ResourceIds.IdRes.spinner_sort_app);
-        SortSpinnerAdapter adapter = new SortSpinnerAdapter(r(), ResourceIds.LayoutRes.spinner_light_item, items);
+        SortSpinnerAdapter adapter = new SortSpinnerAdapter(getActivity(), ResourceIds.LayoutRes.spinner_light_item, items);
         adapter.setDropDownViewResource(ResourceIds.LayoutRes.spinner_light_dropdown_item);
         sortSpinner.setAdapter(adapter);
         sortSpinner.setOnItemSelectedListener(new SortSelectedListener());
@@ -348,22 +348,22 @@ public final class AllAppListFragment extends ExpandableAppListFragment
 
         // Every new view starts in mode 2, the mode that spinner position 0 (the rating label)
         // maps to. Reading the mode back keeps the local copy equal to the manager's value.
-        AppPrivacyManager.getInstance(r()).setSortMode(2);
-        sortMode = AppPrivacyManager.getInstance(r()).getSortMode();
+        AppPrivacyManager.getInstance(getActivity()).setSortMode(2);
+        sortMode = AppPrivacyManager.getInstance(getActivity()).getSortMode();
 
-        // Paired with removeListener in ai_().
-        AppPrivacyManager.getInstance(r()).addListener(this);
-        super.a(view, savedInstanceState);
+        // Paired with removeListener in onDestroyView().
+        AppPrivacyManager.getInstance(getActivity()).addListener(this);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void ai_() {
-        AppPrivacyManager.getInstance(r()).removeListener(this);
+    public void onDestroyView() {
+        AppPrivacyManager.getInstance(getActivity()).removeListener(this);
         
         if (listAdapter != null)
             listAdapter.removeListener(this);
         
-        super.ai_();
+        super.onDestroyView();
     }
 
     private class SortSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -379,8 +379,8 @@ public final class AllAppListFragment extends ExpandableAppListFragment
                 case 0:
                     if (sortMode != 2) {
                         sortMode = 2;
-                        AppPrivacyManager.getInstance(r()).setSortMode(2);
-                        refreshViews(r());
+                        AppPrivacyManager.getInstance(getActivity()).setSortMode(2);
+                        refreshViews(getActivity());
                         
                         sortBy = "High-Low";
                     }
@@ -390,8 +390,8 @@ public final class AllAppListFragment extends ExpandableAppListFragment
                 case 1:
                     if (sortMode != 1) {
                         sortMode = 1;
-                        AppPrivacyManager.getInstance(r()).setSortMode(1);
-                        refreshViews(r());
+                        AppPrivacyManager.getInstance(getActivity()).setSortMode(1);
+                        refreshViews(getActivity());
                         
                         sortBy = "A-Z";
                     }
@@ -400,8 +400,8 @@ public final class AllAppListFragment extends ExpandableAppListFragment
                 case 2:
                     if (sortMode != 3) {
                         sortMode = 3;
-                        AppPrivacyManager.getInstance(r()).setSortMode(3);
-                        refreshViews(r());
+                        AppPrivacyManager.getInstance(getActivity()).setSortMode(3);
+                        refreshViews(getActivity());
                         
                         sortBy = "Category";
                     }
@@ -410,13 +410,13 @@ public final class AllAppListFragment extends ExpandableAppListFragment
                 case 3:
                     if (sortMode != 4) {
                         sortMode = 4;
-                        AppPrivacyManager.getInstance(r()).setSortMode(4);
-                        refreshViews(r());
+                        AppPrivacyManager.getInstance(getActivity()).setSortMode(4);
+                        refreshViews(getActivity());
                     }
                     break;
             }
             
-            Activity act = r();
+            Activity act = getActivity();
             if (act != null && !TextUtils.isEmpty(sortBy)) {
                 reportSortChange(act.getApplicationContext(), sortBy);
             }
@@ -467,14 +467,14 @@ public final class AllAppListFragment extends ExpandableAppListFragment
     }
 
     @Override
-    public void q_() {
+    public void onDetach() {
         Log2.debug("AllAppListFragment", "onDetach()");
         
         // The adapter is released when the fragment detaches.
         if (listAdapter != null)
             listAdapter.release();
         
-        super.q_();
+        super.onDetach();
     }
 
     private class CloudScanListener implements CloudScanner.Listener {

@@ -46,7 +46,7 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
     
     private void updateTabTitles() {
-        Activity act = r();
+        Activity act = getActivity();
         if (act != null) {
             for (TabInfo elm : tabs) {
                 // Only the risky tab's title shows a count. For example, a title "X" with 3 risky
@@ -55,7 +55,7 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
                     // The indicator view is inflated once and reused on later updates.
                     if (elm.indicator == null) {
                         elm.indicator = ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                            .inflate(ResourceIds.LayoutRes.tab_indicator, (ViewGroup)E().findViewById(android.R.id.tabs), false);
+                            .inflate(ResourceIds.LayoutRes.tab_indicator, (ViewGroup)getView().findViewById(android.R.id.tabs), false);
                     }
                     elm.titleView = (TextView)elm.indicator.findViewById(ResourceIds.IdRes.title);
 
@@ -67,7 +67,7 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
 
     private void reportAllListScreen(Context ctx) {
-        ReportManager2 reportManager = new ReportManagerDelegate(r().getApplicationContext());
+        ReportManager2 reportManager = new ReportManagerDelegate(getActivity().getApplicationContext());
         if (reportManager.isAvailable2()) {
 
             Report report = ReportBuilder.create("screen");
@@ -80,7 +80,7 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
 
     private void reportAlertListScreen(Context ctx) {
-        ReportManager2 reportManager = new ReportManagerDelegate(r().getApplicationContext());
+        ReportManager2 reportManager = new ReportManagerDelegate(getActivity().getApplicationContext());
         if (reportManager.isAvailable2()) {
             
             Report report = ReportBuilder.create("screen");
@@ -94,18 +94,18 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         
         // The listener is added only when the manager is already initialized.
-        if (AppPrivacyManager.isInitialized(r())) {
-            AppPrivacyManager.getInstance(r()).addListener(this);
+        if (AppPrivacyManager.isInitialized(getActivity())) {
+            AppPrivacyManager.getInstance(getActivity()).addListener(this);
         }
     }
     
     @Override
-    protected void initializeAttributes(Context context) {
-        super.initializeAttributes(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         layoutResId = ResourceIds.LayoutRes.ap_app_fragment_tabs;
     }
     
@@ -143,10 +143,10 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     }
     
     @Override
-    public void b() {
-        super.b();
+    public void onPause() {
+        super.onPause();
         
-        AppPrivacyManager.getInstance(r()).removeListener(this);
+        AppPrivacyManager.getInstance(getActivity()).removeListener(this);
     }
 
     @Override
@@ -158,9 +158,9 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
 
         if (!currentTab.equals(currentTabTag)) {
             if ("RiskyAppTab".equals(currentTabTag)) {
-                reportAlertListScreen(p());
+                reportAlertListScreen(getContext());
             } else if ("AllAppTab".equals(currentTabTag)) {
-                reportAllListScreen(p());
+                reportAllListScreen(getContext());
             }
         }
     }
@@ -169,7 +169,7 @@ public class AppFragmentTabs extends TabFragment implements TabHost.OnTabChangeL
     public void onPrivacyStateChanged(int type) {
         // Only changes with bit 2 set update the tab titles, on the UI thread.
         if ((type & 2) != 0) {
-            Activity act = r();
+            Activity act = getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override

@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,6 +88,80 @@ public class AppPrivacyScreensTest {
                     new Intent("mcafee.intent.action.ap.appdetails").putExtra("App_Data", apps.get(0))).setup().get();
             assertEquals("Privacy: Ads (rating 4)",
                     ((TextView) details.findViewById(R.id.ap_details_category)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Lets the lists load or filter on their threads and shows the result. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String titles(AppGroupListAdapter list) {
+        StringBuilder b = new StringBuilder();
+        for (int g = 0; g < list.getGroupCount(); g++) {
+            b.append(list.getGroup(g).title).append(':');
+            for (AppData a : list.getGroup(g).apps) {
+                b.append(' ').append(a.pkgName.substring("com.example.".length()));
+            }
+            b.append(';');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void reminderOpensTheRiskyAndAllAppListsSortedAndFiltered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        HttpServer server = AppPrivacyManagerTest.startCloud(app);
+        try {
+            for (String pkg : new String[] {"com.example.ads", "com.example.tracker", "com.example.notes"}) {
+                DeviceScanTest.install(app, pkg);
+            }
+            AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
+            apm.startInitialScan();
+            for (int i = 0; i < 100 && apm.getFirstRunState() != 2; i++) {
+                Thread.sleep(100);
+            }
+            MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                    new Intent("mcafee.intent.action.main.privacy")).setup().get();
+            main.findViewById(R.id.reminder_pane).performClick();
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(AppListActivity.class.getName(), open.resolveActivity(app.getPackageManager()).getClassName());
+            AppListActivity lists = Robolectric.buildActivity(AppListActivity.class, open).setup().get();
+            settle();
+
+            // Risky apps first, the highest rating on top.
+            AppFragmentTabs tabs = (AppFragmentTabs) lists.getSupportFragmentManager().getFragments().get(0);
+            RiskyAppListFragment risky = (RiskyAppListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tab_risky_app);
+            assertEquals("RiskyAppTab", ((TabHost) lists.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+            assertEquals("Privacy rating 4: tracker;Privacy rating 3: ads;",
+                    titles((AppGroupListAdapter) risky.getExpandableListView().getExpandableListAdapter()));
+
+            ((TabHost) lists.findViewById(android.R.id.tabhost)).setCurrentTabByTag("AllAppTab");
+            AllAppListFragment all = (AllAppListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tab_all_app);
+            ExpandableListView list = all.getExpandableListView();
+            assertEquals("Privacy rating 4: tracker;Privacy rating 3: ads;Privacy rating 1: notes;",
+                    titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+            ((Spinner) all.getView().findViewById(R.id.spinner_sort_app)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("C: ads notes tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+            ((Spinner) all.getView().findViewById(R.id.spinner_sort_app)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Ads: ads notes tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+            ((EditText) all.getView().findViewById(R.id.filter_app)).setText("TRACK");
+            settle();
+            assertEquals("Ads: tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+
+            // An app opens its details.
+            list.performItemClick(null, 1, 0);
+            Intent details = shadowOf(app).getNextStartedActivity();
+            assertEquals("mcafee.intent.action.ap.appdetails", details.getAction());
+            assertEquals("com.example.tracker", ((AppData) details.getSerializableExtra("App_Data")).pkgName);
         } finally {
             server.stop(0);
         }
