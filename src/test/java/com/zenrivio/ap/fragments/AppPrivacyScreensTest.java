@@ -101,14 +101,16 @@ public class AppPrivacyScreensTest {
         }
     }
 
+    /** The list's groups with this test's apps (the privacy manager may keep others' apps). */
     private static String titles(AppGroupListAdapter list) {
         StringBuilder b = new StringBuilder();
         for (int g = 0; g < list.getGroupCount(); g++) {
-            b.append(list.getGroup(g).title).append(':');
+            StringBuilder apps = new StringBuilder();
             for (AppData a : list.getGroup(g).apps) {
-                b.append(' ').append(a.pkgName.substring("com.example.".length()));
+                String name = a.pkgName.substring(a.pkgName.lastIndexOf('.') + 1);
+                apps.append(name.matches("ads|tracker|notes") ? " " + name : "");
             }
-            b.append(';');
+            b.append(apps.length() > 0 ? list.getGroup(g).title + ":" + apps + ";" : "");
         }
         return b.toString();
     }
