@@ -93,12 +93,14 @@ public class AppPrivacyScreensTest {
         }
     }
 
-    /** Lets the lists load or filter on their threads and shows the result. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
+    /** Lets the lists load or filter on their threads until the list shows what is expected. */
+    private static String settle(ExpandableListView list, String expected) throws Exception {
+        for (int i = 0; i < 200 && (list.getExpandableListAdapter() == null
+                || !expected.equals(titles((AppGroupListAdapter) list.getExpandableListAdapter()))); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return list.getExpandableListAdapter() == null ? null : titles((AppGroupListAdapter) list.getExpandableListAdapter());
     }
 
     /** The list's groups with this test's apps (the privacy manager may keep others' apps). */
@@ -135,20 +137,19 @@ public class AppPrivacyScreensTest {
             Intent open = shadowOf(app).getNextStartedActivity();
             assertEquals(AppListActivity.class.getName(), open.resolveActivity(app.getPackageManager()).getClassName());
             AppListActivity lists = Robolectric.buildActivity(AppListActivity.class, open).setup().get();
-            settle();
 
             // Risky apps first, the highest rating on top.
             AppFragmentTabs tabs = (AppFragmentTabs) lists.getSupportFragmentManager().getFragments().get(0);
             RiskyAppListFragment risky = (RiskyAppListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tab_risky_app);
             assertEquals("RiskyAppTab", ((TabHost) lists.findViewById(android.R.id.tabhost)).getCurrentTabTag());
             assertEquals("Privacy rating 4: tracker;Privacy rating 3: ads;",
-                    titles((AppGroupListAdapter) risky.getExpandableListView().getExpandableListAdapter()));
+                    settle(risky.getExpandableListView(), "Privacy rating 4: tracker;Privacy rating 3: ads;"));
 
             ((TabHost) lists.findViewById(android.R.id.tabhost)).setCurrentTabByTag("AllAppTab");
             AllAppListFragment all = (AllAppListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tab_all_app);
             ExpandableListView list = all.getExpandableListView();
             assertEquals("Privacy rating 4: tracker;Privacy rating 3: ads;Privacy rating 1: notes;",
-                    titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+                    settle(list, "Privacy rating 4: tracker;Privacy rating 3: ads;Privacy rating 1: notes;"));
             ((Spinner) all.getView().findViewById(R.id.spinner_sort_app)).setSelection(1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("C: ads notes tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
@@ -156,8 +157,7 @@ public class AppPrivacyScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Ads: ads notes tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
             ((EditText) all.getView().findViewById(R.id.filter_app)).setText("TRACK");
-            settle();
-            assertEquals("Ads: tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+            assertEquals("Ads: tracker;", settle(list, "Ads: tracker;"));
 
             // An app opens its details.
             list.performItemClick(null, 1, 0);
