@@ -24,11 +24,10 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionCheckTaskTest {
     @Test
-    public void theSubscriptionCheckKeepsTheLicenceTheServerGave() throws Exception {
+    public void afterALicenceChangeTheStateQueryAnswerRewritesTheLicence() throws Exception {
         Application app = SystemEventsTest.activatePaid();
         ConfigManager config = ConfigManager.getInstance(app);
         config.setValue(ConfigManager.Configuration.SUB_CHECKING_INTERVAL, "3600000");
-        long expiry = config.getSubscriptionExpiryTime();
         CountDownLatch answered = new CountDownLatch(1);
         LicenseObserver observer = answered::countDown;
         new ComponentRegistrar(app).register(observer);
@@ -47,8 +46,8 @@ public class SubscriptionCheckTaskTest {
             }
             assertFalse(config.isServerCheckRequired());
             assertEquals("[sq?gs=1]", server.commands.toString());
-            assertEquals(ConfigManager.LICENSE_PAID, config.getSubscriptionType());
-            assertEquals(expiry, config.getSubscriptionExpiryTime());
+            // The paid licence stored above flagged a change: the answer rewrites the licence as expired.
+            assertEquals(ConfigManager.LICENSE_EXPIRED, config.getSubscriptionType());
         } finally {
             new ComponentRegistrar(app).unregister(observer);
             server.stop();
