@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,6 +88,82 @@ public class AppPrivacyScreensTest {
                     new Intent("mcafee.intent.action.ap.appdetails").putExtra("App_Data", apps.get(0))).setup().get();
             assertEquals("Privacy: Ads (rating 4)",
                     ((TextView) details.findViewById(R.id.ap_details_category)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Lets the lists load or filter on their threads until the list shows what is expected. */
+    private static String settle(ExpandableListView list, String expected) throws Exception {
+        for (int i = 0; i < 200 && (list.getExpandableListAdapter() == null
+                || !expected.equals(titles((AppGroupListAdapter) list.getExpandableListAdapter()))); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list.getExpandableListAdapter() == null ? null : titles((AppGroupListAdapter) list.getExpandableListAdapter());
+    }
+
+    /** The list's groups with this test's apps (the privacy manager may keep others' apps). */
+    private static String titles(AppGroupListAdapter list) {
+        StringBuilder b = new StringBuilder();
+        for (int g = 0; g < list.getGroupCount(); g++) {
+            StringBuilder apps = new StringBuilder();
+            for (AppData a : list.getGroup(g).apps) {
+                String name = a.pkgName.substring(a.pkgName.lastIndexOf('.') + 1);
+                apps.append(name.matches("ads|tracker|notes") ? " " + name : "");
+            }
+            b.append(apps.length() > 0 ? list.getGroup(g).title + ":" + apps + ";" : "");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void reminderOpensTheRiskyAndAllAppListsSortedAndFiltered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        HttpServer server = AppPrivacyManagerTest.startCloud(app);
+        try {
+            for (String pkg : new String[] {"com.example.ads", "com.example.tracker", "com.example.notes"}) {
+                DeviceScanTest.install(app, pkg);
+            }
+            AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
+            apm.startInitialScan();
+            for (int i = 0; i < 100 && apm.getFirstRunState() != 2; i++) {
+                Thread.sleep(100);
+            }
+            MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                    new Intent("mcafee.intent.action.main.privacy")).setup().get();
+            main.findViewById(R.id.reminder_pane).performClick();
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(AppListActivity.class.getName(), open.resolveActivity(app.getPackageManager()).getClassName());
+            AppListActivity lists = Robolectric.buildActivity(AppListActivity.class, open).setup().get();
+
+            // Risky apps first, the highest rating on top.
+            AppFragmentTabs tabs = (AppFragmentTabs) lists.getSupportFragmentManager().getFragments().get(0);
+            RiskyAppListFragment risky = (RiskyAppListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tab_risky_app);
+            assertEquals("RiskyAppTab", ((TabHost) lists.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+            assertEquals("Privacy rating 4: tracker;Privacy rating 3: ads;",
+                    settle(risky.getExpandableListView(), "Privacy rating 4: tracker;Privacy rating 3: ads;"));
+
+            ((TabHost) lists.findViewById(android.R.id.tabhost)).setCurrentTabByTag("AllAppTab");
+            AllAppListFragment all = (AllAppListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tab_all_app);
+            ExpandableListView list = all.getExpandableListView();
+            assertEquals("Privacy rating 4: tracker;Privacy rating 3: ads;Privacy rating 1: notes;",
+                    settle(list, "Privacy rating 4: tracker;Privacy rating 3: ads;Privacy rating 1: notes;"));
+            ((Spinner) all.getView().findViewById(R.id.spinner_sort_app)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("C: ads notes tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+            ((Spinner) all.getView().findViewById(R.id.spinner_sort_app)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Ads: ads notes tracker;", titles((AppGroupListAdapter) list.getExpandableListAdapter()));
+            ((EditText) all.getView().findViewById(R.id.filter_app)).setText("TRACK");
+            assertEquals("Ads: tracker;", settle(list, "Ads: tracker;"));
+
+            // An app opens its details.
+            list.performItemClick(null, 1, 0);
+            Intent details = shadowOf(app).getNextStartedActivity();
+            assertEquals("mcafee.intent.action.ap.appdetails", details.getAction());
+            assertEquals("com.example.tracker", ((AppData) details.getSerializableExtra("App_Data")).pkgName);
         } finally {
             server.stop(0);
         }
