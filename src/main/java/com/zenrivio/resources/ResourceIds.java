@@ -328,6 +328,7 @@ public final class ResourceIds {
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int radioBtn = R.id.radioBtn;
         public static final int radioButton1 = R.id.radioButton1;
         public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
@@ -375,6 +376,8 @@ public final class ResourceIds {
         public static final int tv_fingerprint = R.id.tv_fingerprint;
         public static final int txtPinWarningMessage = R.id.txtPinWarningMessage;
         public static final int unit = R.id.unit;
+        public static final int vsm_initialscan_full = R.id.vsm_initialscan_full;
+        public static final int vsm_initialscan_quick = R.id.vsm_initialscan_quick;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
         public static final int wifi_indicator = R.id.wifi_indicator;
@@ -527,6 +530,7 @@ public final class ResourceIds {
         public static final int tab_indicator = R.layout.tab_indicator;
         public static final int tutorial_bottom = R.layout.tutorial_bottom;
         public static final int tutorial_screen = R.layout.tutorial_screen;
+        public static final int vsm_initialscan_setting = R.layout.vsm_initialscan_setting;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wear_mms_main = R.layout.wear_mms_main;
@@ -623,6 +627,7 @@ public final class ResourceIds {
         public static final int btn_close = R.string.btn_close;
         public static final int btn_done = R.string.btn_done;
         public static final int btn_let_on = R.string.btn_let_on;
+        public static final int btn_submit = R.string.btn_submit;
         public static final int btn_turn_off = R.string.btn_turn_off;
         public static final int button_notNow_text = R.string.button_notNow_text;
         public static final int button_proceed_text = R.string.button_proceed_text;
@@ -788,9 +793,13 @@ public final class ResourceIds {
         public static final int permission_toast_write_setting = R.string.permission_toast_write_setting;
         public static final int permission_tutorial_description_ba_one = R.string.permission_tutorial_description_ba_one;
         public static final int permission_tutorial_description_battery_one = R.string.permission_tutorial_description_battery_one;
+        public static final int permission_tutorial_description_initial_scan_sms = R.string.permission_tutorial_description_initial_scan_sms;
+        public static final int permission_tutorial_description_initial_scan_sms_file = R.string.permission_tutorial_description_initial_scan_sms_file;
         public static final int permission_tutorial_description_optimize = R.string.permission_tutorial_description_optimize;
         public static final int permission_tutorial_title_ba = R.string.permission_tutorial_title_ba;
         public static final int permission_tutorial_title_battery = R.string.permission_tutorial_title_battery;
+        public static final int permission_tutorial_title_initial_scan_sms = R.string.permission_tutorial_title_initial_scan_sms;
+        public static final int permission_tutorial_title_initial_scan_sms_file = R.string.permission_tutorial_title_initial_scan_sms_file;
         public static final int permission_tutorial_title_optimize = R.string.permission_tutorial_title_optimize;
         public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
@@ -868,11 +877,18 @@ public final class ResourceIds {
         public static final int user_tip_notification_description = R.string.user_tip_notification_description;
         public static final int vibrate_setting_item = R.string.vibrate_setting_item;
         public static final int vsm_auto_security_reminder_dialog_msg = R.string.vsm_auto_security_reminder_dialog_msg;
+        public static final int vsm_initialscan_type_performance = R.string.vsm_initialscan_type_performance;
+        public static final int vsm_initialscan_type_performance_tip = R.string.vsm_initialscan_type_performance_tip;
+        public static final int vsm_initialscan_type_security = R.string.vsm_initialscan_type_security;
+        public static final int vsm_initialscan_type_security_tip = R.string.vsm_initialscan_type_security_tip;
+        public static final int vsm_initialscan_type_selection_content = R.string.vsm_initialscan_type_selection_content;
+        public static final int vsm_initialscan_type_selection_title = R.string.vsm_initialscan_type_selection_title;
         public static final int vsm_popup_settings_msg = R.string.vsm_popup_settings_msg;
         public static final int vsm_popup_settings_msg_link = R.string.vsm_popup_settings_msg_link;
         public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_scan_profile_applying = R.string.vsm_scan_profile_applying;
         public static final int vsm_scheduled_scan_switch_title = R.string.vsm_scheduled_scan_switch_title;
         public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;

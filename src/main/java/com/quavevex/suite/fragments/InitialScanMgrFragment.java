@@ -91,11 +91,11 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 		if(filteredArray != null && filteredArray.length != 0){
 			Bundle extras = new Bundle();
 			if(filteredArray.length > 1) {
-				extras.putString("title", b(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_title_initial_scan_sms_file));
-				extras.putString("description", b(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_description_initial_scan_sms_file));
+				extras.putString("title", getString(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_title_initial_scan_sms_file));
+				extras.putString("description", getString(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_description_initial_scan_sms_file));
 			} else {
-				extras.putString("title", b(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_title_initial_scan_sms));
-				extras.putString("description", b(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_description_initial_scan_sms));
+				extras.putString("title", getString(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_title_initial_scan_sms));
+				extras.putString("description", getString(com.zenrivio.resources.ResourceIds.StringRes.permission_tutorial_description_initial_scan_sms));
 			}
 
 			extras.putStringArray("permissions", filteredArray);
@@ -114,7 +114,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 	private String[] getScanPermissions(){
 		List<String> permerationlist = new LinkedList<String>();
 		Settings2.ScheduleConfig config = Settings2.getInstance(appContext).getScheduleConfig();
-		if(config.scanType == 1 || config.scanType == 3){
+		if(config.scanFileIndex == 1 || config.scanFileIndex == 3){
 			permerationlist.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
@@ -349,7 +349,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 		// When the "global.misc" key is unset, the scan defaults to downloaded APKs only.
 		boolean downloadedAPKOnly = ((EditableStorage) new StorageManagerDelegate(context).getStorage("global.misc")).getBoolean("init_scan_download_app_only", true);
 
-		ScanMgr.ScanParams request = ScanUtils.buildScanRequest(appContext, "DeviceScanInitial", Settings2.getInstance(appContext).getScheduleConfig(), downloadedAPKOnly);
+		ScanMgr.ScanRequest request = ScanUtils.buildScanRequest(appContext, "DeviceScanInitial", Settings2.getInstance(appContext).getScheduleConfig(), downloadedAPKOnly);
 		Log2.debug(TAG, "Get deviceScanMgr.");
 		ScanMgr deviceScanMgr = (ScanMgr) VirusScanManager.getInstance(context).getManager("sdk:DeviceScanMgr");
 		if (deviceScanMgr != null) {
