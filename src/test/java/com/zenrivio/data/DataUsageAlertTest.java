@@ -1,6 +1,7 @@
 package com.zenrivio.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -40,10 +41,11 @@ public class DataUsageAlertTest {
         ConfigStorage.putInt(context, "notify_threshold", 80);
         ShadowTrafficStats.setTotalRxBytes(5000);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        for (int i = 0; i < 100 && !TrafficMonitor.getInstance(context).isTracking(); i++) {
+        for (int i = 0; i < 200 && !TrafficMonitor.getInstance(context).isTracking(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        assertTrue(TrafficMonitor.getInstance(context).isTracking());
         // 900 bytes pass 80 percent of the 1000-byte limit; shutting down saves the count.
         ShadowTrafficStats.setTotalRxBytes(5900);
         context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
