@@ -1,0 +1,36 @@
+package com.zenrivio.so.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorberia.service.WearableCommandsTest.Watch;
+import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.app.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SOWearStatusTest {
+    @Test
+    public void mainScreenSendsTheBatteryOptimizedTipToTheWatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        Robolectric.buildService(Watch.class).create();
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup();
+        // The battery is not low and the phone not charging: the watch gets the optimized tip (action 7).
+        for (int i = 0; i < 200 && Watch.action != 7; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(7, Watch.action);
+    }
+}
