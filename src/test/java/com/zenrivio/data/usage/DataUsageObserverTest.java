@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -46,20 +44,20 @@ public class DataUsageObserverTest {
         // 950 of 1000 bytes is past 80 percent, but the data usage feature is off on this Android
         // version, so the alert stays hidden.
         assertTrue(observer.isNotified());
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(nm).getNotification(4369));
+        NotificationTray tray = NotificationTray.getInstance(context);
+        int id = context.getResources().getInteger(R.integer.dm_ntf_id_data_used);
+        assertNull(tray.getNotification(id));
 
         // On an Android version before 7.0 (the feature's condition), a new alert level checks
         // the usage again and the alert shows.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ReflectionHelpers.setField(SdkVersionCheck.getChecker(24, true), "result", null);
         ConfigStorage.putInt(context, "notify_threshold", 90);
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(4369) == null; i++) {
+        for (int i = 0; i < 100 && tray.getNotification(id) == null; i++) {
             Thread.sleep(50);
         }
-        assertNotNull(shadowOf(nm).getNotification(4369));
-        TrayNotification shown = NotificationTray.getInstance(context).getNotification(
-                context.getResources().getInteger(R.integer.dm_ntf_id_data_used));
+        TrayNotification shown = tray.getNotification(id);
+        assertNotNull(shown);
         assertEquals(context.getString(R.string.dm_notify_data_used, 90),
                 ((DefaultNotificationContent) shown.contentView).summary.toString());
     }
