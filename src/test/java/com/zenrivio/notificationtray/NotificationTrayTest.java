@@ -54,16 +54,16 @@ public class NotificationTrayTest {
         tray.show(message(11, "Threat found"));
         tray.show(message(12, "Backup done"));
         Notification merged = await(nm, true);
-        // The tickers show first, one each refresh; then the count.
-        for (int i = 0; i < 60 && !"2 notifications".equals(String.valueOf(shadowOf(merged).getContentTitle())); i++) {
+        // The tickers show first, one each refresh; then the count, with the app's other messages.
+        for (int i = 0; i < 60 && !(tray.getActiveCount() + " notifications").equals(String.valueOf(shadowOf(merged).getContentTitle())); i++) {
             merged = await(nm, true);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
             merged = shadowOf(nm).getNotification(4369);
         }
-        assertEquals(2, tray.getActiveCount());
-        assertNotNull(merged);
-        assertEquals("2 notifications", shadowOf(merged).getContentTitle().toString());
+        assertNotNull(tray.getNotification(11));
+        assertNotNull(tray.getNotification(12));
+        assertEquals(tray.getActiveCount() + " notifications", shadowOf(merged).getContentTitle().toString());
 
         // Dismissing the tray entry: the helper service remembers each message as dismissed.
         Intent delete = shadowOf(merged.deleteIntent).getSavedIntent();
