@@ -45,18 +45,18 @@ public class DataUsageObserverTest {
         // version, so the alert stays hidden.
         assertTrue(observer.isNotified());
         NotificationTray tray = NotificationTray.getInstance(context);
-        int id = context.getResources().getInteger(R.integer.dm_ntf_id_data_used);
-        assertNull(tray.getNotification(id));
+        int alertId = context.getResources().getInteger(R.integer.dm_ntf_id_data_used);
+        assertNull(tray.getNotification(alertId));
 
         // On an Android version before 7.0 (the feature's condition), a new alert level checks
         // the usage again and the alert shows.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ReflectionHelpers.setField(SdkVersionCheck.getChecker(24, true), "result", null);
         ConfigStorage.putInt(context, "notify_threshold", 90);
-        for (int i = 0; i < 100 && tray.getNotification(id) == null; i++) {
+        for (int i = 0; i < 100 && tray.getNotification(alertId) == null; i++) {
             Thread.sleep(50);
         }
-        TrayNotification shown = tray.getNotification(id);
+        TrayNotification shown = tray.getNotification(alertId);
         assertNotNull(shown);
         assertEquals(context.getString(R.string.dm_notify_data_used, 90),
                 ((DefaultNotificationContent) shown.contentView).summary.toString());
