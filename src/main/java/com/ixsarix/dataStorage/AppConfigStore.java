@@ -1112,6 +1112,10 @@ public final class AppConfigStore extends StateManager{
 		return java.util.Arrays.asList(getString2("SafeSims", "").split(",")).contains(simId);
 	}
 
+	public boolean hasSafeSims() {
+		return getString2("SafeSims", "").length() > 0;
+	}
+
 	public void addSafeSim(String simId) {
 		if (!isSafeSim(simId)) {
 			String sims = getString2("SafeSims", "");

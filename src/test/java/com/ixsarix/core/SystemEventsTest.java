@@ -2,9 +2,12 @@ package com.ixsarix.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.job.IJobCallback;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -12,10 +15,14 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import com.ixsarix.commands.SmsCommandTest;
 import com.ixsarix.core.services.BootJobService;
@@ -25,7 +32,9 @@ import com.ixsarix.core.services.WSCommandService;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
+import com.quavevex.suite.core.WSDeviceReceiver;
 import com.zenrivio.android.collect.TaskExecutor;
+import com.zenrivio.applock.AppLockFacade;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.commandService.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
@@ -51,6 +60,7 @@ public class SystemEventsTest {
     @Before
     public void activate() {
         app = activatePaid();
+        AppConfigStore.getInstance(app).setStoredLockCommand("");
     }
 
     /** The started app with a paid licence, the PIN 123456 and the EULA accepted. */
@@ -68,7 +78,11 @@ public class SystemEventsTest {
 
     /** Runs the job the app left with the job scheduler, as Android does: its service gets the job and its work. */
     static void runJob(Application app, Class<? extends JobService> service, int jobId, Intent... work) throws Exception {
-        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(jobId);
+        JobInfo job = null;
+        for (int i = 0; i < 100 && (job = app.getSystemService(JobScheduler.class).getPendingJob(jobId)) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotNull(job);
         assertEquals(service.getName(), job.getService().getClassName());
         final ArrayDeque<JobWorkItem> items = new ArrayDeque<JobWorkItem>();
@@ -122,21 +136,71 @@ public class SystemEventsTest {
 
     @Test
     public void aBootAppliesTheLockInForce() throws Exception {
-        AppConfigStore.getInstance(app).setStoredLockCommand("");
         StateManager.getInstance(app).setBooleanPref("LockOnRestart", true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        for (int i = 0; i < 100 && app.getSystemService(JobScheduler.class).getPendingJob(QuaveVexJob.BOOT_COMPLETED.getId()) == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         runJob(app, BootJobService.class, QuaveVexJob.BOOT_COMPLETED.getId());
+        assertNotNull(awaitLock());
+    }
+
+    /** Waits for the lock screen's start, running the services that the app starts meanwhile. */
+    private Intent awaitLock() throws Exception {
         Intent lock = null;
         for (int i = 0; i < 100 && lock == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             lock = runStartedServices(app);
         }
-        assertNotNull(lock);
+        return lock;
+    }
+
+    @Test
+    public void removingTheUninstallListenerLocks() throws Exception {
+        // app lock is set up on the main thread before its licence change comes from the receiver's worker (AppLockFacade
+        // waits for the main thread while it is being built)
+        AppLockFacade.getInstance(app);
+        // the system hands package changes to the app's receiver
+        new QuaveVexSystemIntentReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.quavevex.uninstall_listener")));
+        assertEquals("6", awaitLock().getStringExtra("lr"));
+    }
+
+    @Test
+    public void turningTheDeviceAdminOffLocksWhenSoSet() throws Exception {
+        StateManager.getInstance(app).setBooleanPref("LockOnAdminDisableEnabled", true);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setClass(app, WSDeviceReceiver.class));
+        assertEquals("7", awaitLock().getStringExtra("lr"));
+    }
+
+    @Test
+    public void anotherSimIsReportedToTheServerAndLocks() throws Exception {
+        CommandServerStandIn server = new CommandServerStandIn("#W", "K1", "secret");
+        try {
+            server.configure(app);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+            TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+            shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+            shadowOf(phone).setSimSerialNumber("8901000000000000001");
+            Intent sim = new Intent("android.intent.action.SIM_STATE_CHANGED");
+            app.sendBroadcast(sim);
+            shadowOf(Looper.getMainLooper()).idle();
+            runJob(app, SMSAndConnectionJobService.class, QuaveVexJob.ACTION_SIM_STATE_CHANGED.getId(), sim);
+            assertNull(awaitLock());
+
+            shadowOf(phone).setSimSerialNumber("8901000000000000002");
+            app.sendBroadcast(sim);
+            shadowOf(Looper.getMainLooper()).idle();
+            runJob(app, SMSAndConnectionJobService.class, QuaveVexJob.ACTION_SIM_STATE_CHANGED.getId(), sim);
+            assertEquals("4", awaitLock().getStringExtra("lr"));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            for (int i = 0; i < 100 && server.commands.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                runStartedServices(app);
+            }
+            assertTrue(server.commands.toString(), server.commands.get(0).startsWith("authsim"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -176,5 +240,7 @@ public class SystemEventsTest {
             }
         }
         assertNotNull(request);
+        // the request runs the queued locate command (and leaves no command queued for another request)
+        Robolectric.buildService(WSCommandService.class, request).create().startCommand(0, 1);
     }
 }

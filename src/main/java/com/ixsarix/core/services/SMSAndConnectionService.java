@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.text.TextUtils;
 
+import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.commands.WSCommandParser;
 import com.ixsarix.core.CommandQueue;
+import com.ixsarix.dataStorage.AppConfigStore;
+import com.ixsarix.dataStorage.WSFeatureConfig;
+import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -47,6 +52,32 @@ public class SMSAndConnectionService extends CommandServiceBase {
                     CommandQueue.getInstance(appContext).flushAcked();
                 }
             });
+        } else if (action == QuaveVexIntents.ACTION_SIM_STATE_CHANGED) {
+            checkSim(appContext);
+        }
+    }
+
+    /**
+     * A ready SIM that the owner has not unlocked the device with is a changed SIM: its time is kept, the server hears
+     * of it (AuthSIM, once the network is there) and, with the SIM lock feature, the device locks (reason 4). The
+     * first SIM that the activated app sees is the owner's.
+     */
+    private static void checkSim(Context context) {
+        AppConfigStore store = AppConfigStore.getInstance(context);
+        String simId = CommonPhoneUtils.getSimId(context);
+        if (!CommonPhoneUtils.isSimReady(context) || !store.isActivated() || store.isSafeSimCheckDisabled()
+                || store.isSafeSim(simId)) {
+            return;
+        }
+        if (!store.hasSafeSims()) {
+            store.addSafeSim(simId);
+            return;
+        }
+        Log2.debug(TAG, "SIM changed");
+        store.setUnsafeSimInsertedTime(System.currentTimeMillis());
+        CommandWrapper.sendAuthSim(context, false, TextUtils.isEmpty(store.getPhoneNumber()), false, null);
+        if (WSFeatureConfig.ELock_Sim.isEnabled(context)) {
+            CommandWrapper.lockPhoneWithStoredCommand(context, true, 4);
         }
     }
 
