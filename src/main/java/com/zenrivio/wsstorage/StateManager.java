@@ -961,4 +961,9 @@ public class StateManager {
     public String getTotalLicenses() {
         return getStringPref("TotalLicenses", "1");
     }
+
+    /** The security questions: each question's index in ws_security_questions and its answer, all joined by '#'. */
+    public void setSecurityQuestions(String questions) {
+        prefs().edit().putString("SecurityQuestions", questions).apply();
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +17,12 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixsarix.activities.SecurityQuestionActivity;
 import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -159,5 +163,33 @@ public class LockScreenTest {
         screen.findViewById(R.id.ws_emergency_call).performClick();
         // the lock screen steps aside for the dialer (which the app's activity stack starts)
         assertNull(lockView());
+    }
+
+    @Test
+    public void securityQuestionsSetOnTheirScreenAnswerTheForgottenPin() {
+        Intent show = QuaveVexIntents.SHOW_SECURITY_QUESTION_ACTIVITY.getIntent(app);
+        show.setComponent(show.resolveActivity(app.getPackageManager()));
+        Activity questions = Robolectric.buildActivity(SecurityQuestionActivity.class, show).setup().get();
+        ((Spinner) questions.findViewById(R.id.spinner_question_1)).setSelection(1);
+        ((EditText) questions.findViewById(R.id.answer1)).setText("Lyon#2");
+        ((Spinner) questions.findViewById(R.id.spinner_question_2)).setSelection(1);
+        ((EditText) questions.findViewById(R.id.answer2)).setText("Paris");
+        questions.findViewById(R.id.securityQuestionSubmit).performClick();
+        assertEquals(View.VISIBLE, questions.findViewById(R.id.pm_errorText).getVisibility());
+        ((EditText) questions.findViewById(R.id.answer2)).setText("");
+        questions.findViewById(R.id.securityQuestionSubmit).performClick();
+        assertTrue(questions.isFinishing());
+
+        View screen = lock();
+        screen.findViewById(R.id.ForgotPIN).performClick();
+        ((RadioButton) screen.findViewById(R.id.radio_answer_security_questions)).setChecked(true);
+        screen.findViewById(R.id.lock_btn_continue).performClick();
+        assertEquals("In which city were you born?", ((TextView) screen.findViewById(R.id.spinner_question_3)).getText().toString());
+        ((TextView) screen.findViewById(R.id.answer3)).setText("paris");
+        screen.findViewById(R.id.securityQuestionSubmit).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.floatingViewHolder).findViewById(R.id.msgBanner).getVisibility());
+        ((TextView) screen.findViewById(R.id.answer3)).setText("lyon2");
+        screen.findViewById(R.id.securityQuestionSubmit).performClick();
+        assertEquals(QuaveVexIntents.CHANGE_PIN_FROM_TEMP_PIN.toString(), shadowOf(app).getNextStartedActivity().getAction());
     }
 }
