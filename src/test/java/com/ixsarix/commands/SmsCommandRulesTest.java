@@ -53,6 +53,8 @@ public class SmsCommandRulesTest {
         config.setValue(ConfigManager.Configuration.PIN_LOCK_DURATION, "0");
         assertEquals("wipe?bu=0&wbf=1&frt=1", WSCommandParser.parseCommands2(app, "secure reset 123456", "+1", true)[0]
                 .toString().replace("pin=123456&", ""));
+        // the snapshot of MESSAGE needs a front camera: without one the feature is off
+        assertEquals(5, refusal("secure message 123456 hi"));
 
         config.setLicenseInfo(ConfigManager.LICENSE_EXPIRED, 1, now, now, false);
         assertEquals(5, refusal("secure lock 123456"));

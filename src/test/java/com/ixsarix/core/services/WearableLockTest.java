@@ -86,5 +86,7 @@ public class WearableLockTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         watchCommand(9);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        watchCommand(10);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 }
