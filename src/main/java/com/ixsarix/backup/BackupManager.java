@@ -39,7 +39,7 @@ public class BackupManager {
         return instance;
     }
 
-    synchronized BaseBackup getBackup(DataTypes type) {
+    public synchronized BaseBackup getBackup(DataTypes type) {
         BaseBackup backup = backups.get(type);
         if (backup == null) {
             backups.put(type, backup = new DataBackup(appContext, null, type));

@@ -75,9 +75,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         final Activity activity = getActivity();
         if (activity == null) return;
 
-        String[] perms = PermissionUtil.filterDeniedPermissions(activity, new String[] {
+        String[] perms = PermissionUtil.filterDeniedPermissions(activity, PermissionUtil.getFeaturePermissions(activity, new String[] {
                 activity.getString(ResourceIds.StringRes.feature_backup),
-        });
+        }));
 
         // A null or empty list means nothing is left to request, so the granted path runs without
         // prompting. Both outcomes are posted to the UI thread rather than run inline.

@@ -856,6 +856,8 @@ public final class ResourceIds {
         public static final int ws_backup_got_stats = R.string.ws_backup_got_stats;
         public static final int ws_backup_lastdate = R.string.ws_backup_lastdate;
         public static final int ws_backup_manual_finished_ntf = R.string.ws_backup_manual_finished_ntf;
+        public static final int ws_backup_menu_summary = R.string.ws_backup_menu_summary;
+        public static final int ws_backup_menu_title = R.string.ws_backup_menu_title;
         public static final int ws_backup_network_error = R.string.ws_backup_network_error;
         public static final int ws_backup_no_appointments_to_backup = R.string.ws_backup_no_appointments_to_backup;
         public static final int ws_backup_no_backup = R.string.ws_backup_no_backup;
