@@ -2,12 +2,13 @@ package com.ixsarix.utils;
 
 import android.os.Build;
 
-/** The device's name as its maker gives it (the model, e.g. "Kindle Fire"). */
+/** The device's identity as the servers are told it. */
 public final class DeviceInfo {
     private DeviceInfo() {
     }
 
-    public static String getDeviceName() {
+    /** The model name as the device maker gives it, e.g. "Pixel 7". */
+    public static String getModelName() {
         return Build.MODEL;
     }
 }
