@@ -47,19 +47,19 @@ public class DataUsageObserverTest {
         // version, so the alert stays hidden.
         assertTrue(observer.isNotified());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(nm).getNotification(4369));
+        int alert = context.getResources().getInteger(R.integer.dm_ntf_id_data_used);
+        assertNull(NotificationTray.getInstance(context).getNotification(alert));
 
         // On an Android version before 7.0 (the feature's condition), a new alert level checks
         // the usage again and the alert shows.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ReflectionHelpers.setField(SdkVersionCheck.getChecker(24, true), "result", null);
         ConfigStorage.putInt(context, "notify_threshold", 90);
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(4369) == null; i++) {
+        for (int i = 0; i < 100 && NotificationTray.getInstance(context).getNotification(alert) == null; i++) {
             Thread.sleep(50);
         }
         assertNotNull(shadowOf(nm).getNotification(4369));
-        TrayNotification shown = NotificationTray.getInstance(context).getNotification(
-                context.getResources().getInteger(R.integer.dm_ntf_id_data_used));
+        TrayNotification shown = NotificationTray.getInstance(context).getNotification(alert);
         assertEquals(context.getString(R.string.dm_notify_data_used, 90),
                 ((DefaultNotificationContent) shown.contentView).summary.toString());
     }
