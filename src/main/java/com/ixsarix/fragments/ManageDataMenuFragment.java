@@ -739,10 +739,11 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		}
 		// Returns false for a null class name or for any failure, including a host that is not a
 		// FragmentHost. executePendingTransactions makes the add take effect before returning.
+		// A screen without the container gets the fragment in its content.
 		if (className != null) {
 			try {
 				FragmentManagerEx manager = ((FragmentHost) getActivity()).getFragmentManagerEx();
-				manager.beginTransaction().addFragmentWithTag(containerId, Fragment.instantiate(getActivity(), className, args), tag).addToBackStack(name).commit();
+				manager.beginTransaction().addFragmentWithTag(getActivity().findViewById(containerId) != null ? containerId : android.R.id.content, Fragment.instantiate(getActivity(), className, args), tag).addToBackStack(name).commit();
 				manager.executePendingTransactions();
 				return true;
 			} catch (Exception e) {

@@ -38,6 +38,10 @@ public final class AppStart {
                 }
             }
         }
+        // The licence observers, the started components among them, go with the framework.
+        Field observers = Class.forName("com.zenrivio.license.ComponentRegistrar").getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((java.util.Collection<?>) observers.get(null)).clear();
     }
 
     /** Starts the application again, as Android does, and waits for its framework. */
