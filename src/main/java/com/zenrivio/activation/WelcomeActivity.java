@@ -11,15 +11,20 @@ import com.zenrivio.registration.storage.RegPolicyManager;
 
 /**
  * The welcome screen OOBEService opens when another app asks for a registration before the
- * licence agreement is accepted: it leads to the app's own start, where the agreement is shown,
- * and when it closes it answers the waiting call with whether the agreement is accepted.
+ * licence agreement is accepted: it leads to the app's own start, where the agreement is shown;
+ * once the user is back it closes and answers the waiting call with whether it is accepted.
  */
 public class WelcomeActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivity(new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivity(new Intent(this, SplashActivity.class));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
         finish();
     }
 
