@@ -17,6 +17,7 @@ public final class ResourceIds {
         public static final int mms_registration_reminders = R.array.mms_registration_reminders;
         public static final int upsell_bar_messages = R.array.upsell_bar_messages;
         public static final int upsell_bar_messages_full_free_unlimited = R.array.upsell_bar_messages_full_free_unlimited;
+        public static final int vsm_array_schedule_type_scan_desc = R.array.vsm_array_schedule_type_scan_desc;
         public static final int wifi_attack_question_answer_ids = R.array.wifi_attack_question_answer_ids;
     }
 
@@ -31,6 +32,7 @@ public final class ResourceIds {
         public static final int emphatic_text_on_dark_btn = R.color.emphatic_text_on_dark_btn;
         public static final int red = R.color.red;
         public static final int renewal_green = R.color.renewal_green;
+        public static final int subtext_disabled_feature = R.color.subtext_disabled_feature;
         public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
         public static final int text_gray = R.color.text_gray;
         public static final int text_reminder = R.color.text_reminder;
@@ -51,6 +53,7 @@ public final class ResourceIds {
         public static final int action_bar_app_icon_white = R.drawable.action_bar_app_icon_white;
         public static final int app_banner = R.drawable.app_banner;
         public static final int app_banner_on_dark = R.drawable.app_banner_on_dark;
+        public static final int assistant_anmi_cleanmem = R.drawable.assistant_anmi_cleanmem;
         public static final int attack_wifi = R.drawable.attack_wifi;
         public static final int bg_button_primary = R.drawable.bg_button_primary;
         public static final int bg_button_secondary = R.drawable.bg_button_secondary;
@@ -58,6 +61,7 @@ public final class ResourceIds {
         public static final int bg_entry_last = R.drawable.bg_entry_last;
         public static final int bg_entry_mid = R.drawable.bg_entry_mid;
         public static final int bg_grid_cell = R.drawable.bg_grid_cell;
+        public static final int cleanmem6 = R.drawable.cleanmem6;
         public static final int dc_audio_volume = R.drawable.dc_audio_volume;
         public static final int dc_bluetooth = R.drawable.dc_bluetooth;
         public static final int dc_calendar = R.drawable.dc_calendar;
@@ -75,6 +79,8 @@ public final class ResourceIds {
         public static final int draw_over_apps = R.drawable.draw_over_apps;
         public static final int drawer_handle_arrowdown = R.drawable.drawer_handle_arrowdown;
         public static final int error_exclamation = R.drawable.error_exclamation;
+        public static final int guestprofile = R.drawable.guestprofile;
+        public static final int guestprofile_locked = R.drawable.guestprofile_locked;
         public static final int ic_accessibility = R.drawable.ic_accessibility;
         public static final int ic_activate_more_secure = R.drawable.ic_activate_more_secure;
         public static final int ic_as_ntf = R.drawable.ic_as_ntf;
@@ -91,6 +97,7 @@ public final class ResourceIds {
         public static final int ic_menu_drawer_settings = R.drawable.ic_menu_drawer_settings;
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
         public static final int ic_phone = R.drawable.ic_phone;
+        public static final int ic_protectmore = R.drawable.ic_protectmore;
         public static final int ic_question_mark = R.drawable.ic_question_mark;
         public static final int ic_reminder = R.drawable.ic_reminder;
         public static final int ic_right_arrow = R.drawable.ic_right_arrow;
@@ -126,17 +133,46 @@ public final class ResourceIds {
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
         public static final int unsecure_wifi = R.drawable.unsecure_wifi;
+        public static final int vsm_mss_scan = R.drawable.vsm_mss_scan;
+        public static final int vsm_mss_scan_disabled = R.drawable.vsm_mss_scan_disabled;
         public static final int ws_border_red = R.drawable.ws_border_red;
+        public static final int ws_contacts = R.drawable.ws_contacts;
+        public static final int ws_contacts_disabled = R.drawable.ws_contacts_disabled;
         public static final int ws_enter_pin_bottom = R.drawable.ws_enter_pin_bottom;
+        public static final int ws_install_upa = R.drawable.ws_install_upa;
         public static final int ws_lock = R.drawable.ws_lock;
         public static final int ws_lock_disabled = R.drawable.ws_lock_disabled;
         public static final int ws_menu_info_details = R.drawable.ws_menu_info_details;
         public static final int ws_security_questions = R.drawable.ws_security_questions;
+        public static final int ws_site_advisor = R.drawable.ws_site_advisor;
+        public static final int ws_site_advisor_disabled = R.drawable.ws_site_advisor_disabled;
+        public static final int ws_sms = R.drawable.ws_sms;
+        public static final int ws_sms_disabled = R.drawable.ws_sms_disabled;
         public static final int ws_trial_free = R.drawable.ws_trial_free;
     }
 
     public static final class IdRes {
+        public static final int ActivationEditTextNumber1 = R.id.ActivationEditTextNumber1;
+        public static final int ActivationNumberImage = R.id.ActivationNumberImage;
+        public static final int ActivationPINScreenLabel = R.id.ActivationPINScreenLabel;
+        public static final int ActivationPINScreenSubLabel = R.id.ActivationPINScreenSubLabel;
+        public static final int ActivationSubLabelError = R.id.ActivationSubLabelError;
+        public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
+        public static final int ButtonRegister = R.id.ButtonRegister;
+        public static final int CancelButton = R.id.CancelButton;
+        public static final int ConfirmPINEditText = R.id.ConfirmPINEditText;
+        public static final int ConfirmPINImage = R.id.ConfirmPINImage;
+        public static final int ConfirmPINView = R.id.ConfirmPINView;
         public static final int Dismiss_Button = R.id.Dismiss_Button;
+        public static final int EnterEmailEditText = R.id.EnterEmailEditText;
+        public static final int EnterEmailImage = R.id.EnterEmailImage;
+        public static final int EnterEmailView = R.id.EnterEmailView;
+        public static final int EnterPINEditText = R.id.EnterPINEditText;
+        public static final int EnterPINImage = R.id.EnterPINImage;
+        public static final int EnterPINView = R.id.EnterPINView;
+        public static final int MenuProgressBar = R.id.MenuProgressBar;
+        public static final int MenuRightIcon = R.id.MenuRightIcon;
+        public static final int ProgressLayout = R.id.ProgressLayout;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
@@ -167,7 +203,9 @@ public final class ResourceIds {
         public static final int bkup_state = R.id.bkup_state;
         public static final int bkup_statePane = R.id.bkup_statePane;
         public static final int bottomBanner = R.id.bottomBanner;
+        public static final int branding = R.id.branding;
         public static final int btn_action = R.id.btn_action;
+        public static final int btn_activate = R.id.btn_activate;
         public static final int btn_cancel = R.id.btn_cancel;
         public static final int btn_forgot_pin = R.id.btn_forgot_pin;
         public static final int btn_save = R.id.btn_save;
@@ -182,15 +220,19 @@ public final class ResourceIds {
         public static final int button_disconnect = R.id.button_disconnect;
         public static final int button_panel = R.id.button_panel;
         public static final int button_submit = R.id.button_submit;
+        public static final int buttonsLayout = R.id.buttonsLayout;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
+        public static final int check_box_enter_phone_number = R.id.check_box_enter_phone_number;
         public static final int checkbox_border = R.id.checkbox_border;
         public static final int chkbox_appselect = R.id.chkbox_appselect;
+        public static final int clean_mem_v24 = R.id.clean_mem_v24;
         public static final int close = R.id.close;
         public static final int close_attack_help = R.id.close_attack_help;
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
+        public static final int content_list = R.id.content_list;
         public static final int csf_add_number = R.id.csf_add_number;
         public static final int csf_bw_item_msg = R.id.csf_bw_item_msg;
         public static final int csf_bw_item_phone = R.id.csf_bw_item_phone;
@@ -202,11 +244,14 @@ public final class ResourceIds {
         public static final int custom_branding_img = R.id.custom_branding_img;
         public static final int dataChargeWarnning = R.id.dataChargeWarnning;
         public static final int description = R.id.description;
+        public static final int detail = R.id.detail;
         public static final int details = R.id.details;
+        public static final int details_pin_tablelayout = R.id.details_pin_tablelayout;
         public static final int dp_entry_locate = R.id.dp_entry_locate;
         public static final int dp_warn_summary = R.id.dp_warn_summary;
         public static final int dp_warn_tip = R.id.dp_warn_tip;
         public static final int drawer_handle_arrow = R.id.drawer_handle_arrow;
+        public static final int edit_phone_number = R.id.edit_phone_number;
         public static final int editor = R.id.editor;
         public static final int editorLimitation = R.id.editorLimitation;
         public static final int enter_password_edit_text = R.id.enter_password_edit_text;
@@ -230,6 +275,7 @@ public final class ResourceIds {
         public static final int internalEmpty = R.id.internalEmpty;
         public static final int ivIcon = R.id.ivIcon;
         public static final int iv_app_select = R.id.iv_app_select;
+        public static final int label = R.id.label;
         public static final int lable = R.id.lable;
         public static final int layout_fingerprint = R.id.layout_fingerprint;
         public static final int leftBtn = R.id.leftBtn;
@@ -244,6 +290,7 @@ public final class ResourceIds {
         public static final int md_entry_wipe = R.id.md_entry_wipe;
         public static final int mm_title = R.id.mm_title;
         public static final int modeEditText = R.id.modeEditText;
+        public static final int modeGroup = R.id.modeGroup;
         public static final int monetization_consent_allow = R.id.monetization_consent_allow;
         public static final int monetization_consent_content = R.id.monetization_consent_content;
         public static final int monetization_consent_title = R.id.monetization_consent_title;
@@ -253,6 +300,8 @@ public final class ResourceIds {
         public static final int msc_state_part_view_up = R.id.msc_state_part_view_up;
         public static final int msgBanner = R.id.msgBanner;
         public static final int msg_after_task = R.id.msg_after_task;
+        public static final int name = R.id.name;
+        public static final int next = R.id.next;
         public static final int normal_main_panel = R.id.normal_main_panel;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
@@ -266,16 +315,19 @@ public final class ResourceIds {
         public static final int permission_summary = R.id.permission_summary;
         public static final int permission_title = R.id.permission_title;
         public static final int permissions = R.id.permissions;
+        public static final int phone_number_consent = R.id.phone_number_consent;
         public static final int pin_format_error_text = R.id.pin_format_error_text;
         public static final int pin_keyboard = R.id.pin_keyboard;
         public static final int pin_panel = R.id.pin_panel;
         public static final int pin_text = R.id.pin_text;
         public static final int pins_mismatch_error = R.id.pins_mismatch_error;
         public static final int pm_errorText = R.id.pm_errorText;
+        public static final int premium_label = R.id.premium_label;
         public static final int product_name = R.id.product_name;
         public static final int progressContainer = R.id.progressContainer;
         public static final int qas_container = R.id.qas_container;
         public static final int question = R.id.question;
+        public static final int radioButton1 = R.id.radioButton1;
         public static final int rate = R.id.rate;
         public static final int recommendations = R.id.recommendations;
         public static final int recommendations_container = R.id.recommendations_container;
@@ -283,6 +335,8 @@ public final class ResourceIds {
         public static final int reject_survey_centerBtn = R.id.reject_survey_centerBtn;
         public static final int reminder = R.id.reminder;
         public static final int reminder_pane = R.id.reminder_pane;
+        public static final int remove = R.id.remove;
+        public static final int removeadsview = R.id.removeadsview;
         public static final int rightBtn = R.id.rightBtn;
         public static final int sa_indicator = R.id.sa_indicator;
         public static final int sa_state = R.id.sa_state;
@@ -297,6 +351,7 @@ public final class ResourceIds {
         public static final int slider = R.id.slider;
         public static final int state_part_view = R.id.state_part_view;
         public static final int state_part_view_up = R.id.state_part_view_up;
+        public static final int subLabel = R.id.subLabel;
         public static final int subPane = R.id.subPane;
         public static final int subscriptions_group = R.id.subscriptions_group;
         public static final int summary = R.id.summary;
@@ -314,6 +369,7 @@ public final class ResourceIds {
         public static final int toggle = R.id.toggle;
         public static final int tvName = R.id.tvName;
         public static final int tv_fingerprint = R.id.tv_fingerprint;
+        public static final int txtPinWarningMessage = R.id.txtPinWarningMessage;
         public static final int unit = R.id.unit;
         public static final int webview = R.id.webview;
         public static final int wifi_disconnect_btn = R.id.wifi_disconnect_btn;
@@ -340,26 +396,53 @@ public final class ResourceIds {
         public static final int stcky_ntf_id = R.integer.stcky_ntf_id;
         public static final int vsm_ntf_id_root_detect = R.integer.vsm_ntf_id_root_detect;
         public static final int vsm_ntf_priority_root_detect = R.integer.vsm_ntf_priority_root_detect;
+        public static final int widget_consent_content_size = R.integer.widget_consent_content_size;
+        public static final int widget_consent_title_size = R.integer.widget_consent_title_size;
         public static final int ws_ntf_autobackup_progress_prior = R.integer.ws_ntf_autobackup_progress_prior;
         public static final int ws_ntf_backup_progress_prior = R.integer.ws_ntf_backup_progress_prior;
+        public static final int ws_ntf_backup_reminder_id = R.integer.ws_ntf_backup_reminder_id;
+        public static final int ws_ntf_backup_reminder_prior = R.integer.ws_ntf_backup_reminder_prior;
+        public static final int ws_ntf_battery_id = R.integer.ws_ntf_battery_id;
+        public static final int ws_ntf_battery_prior = R.integer.ws_ntf_battery_prior;
         public static final int ws_ntf_buy_id = R.integer.ws_ntf_buy_id;
+        public static final int ws_ntf_buy_prior = R.integer.ws_ntf_buy_prior;
+        public static final int ws_ntf_corrupt_settings_id = R.integer.ws_ntf_corrupt_settings_id;
         public static final int ws_ntf_ignore_optimizaiton_prior = R.integer.ws_ntf_ignore_optimizaiton_prior;
         public static final int ws_ntf_ignore_optimization_reminder_id = R.integer.ws_ntf_ignore_optimization_reminder_id;
+        public static final int ws_ntf_kindle_id = R.integer.ws_ntf_kindle_id;
+        public static final int ws_ntf_kindle_prior = R.integer.ws_ntf_kindle_prior;
+        public static final int ws_ntf_location_id = R.integer.ws_ntf_location_id;
+        public static final int ws_ntf_location_prior = R.integer.ws_ntf_location_prior;
         public static final int ws_ntf_lock_id = R.integer.ws_ntf_lock_id;
         public static final int ws_ntf_lock_prior = R.integer.ws_ntf_lock_prior;
         public static final int ws_ntf_missing_per_prior = R.integer.ws_ntf_missing_per_prior;
         public static final int ws_ntf_missing_permission_id = R.integer.ws_ntf_missing_permission_id;
+        public static final int ws_ntf_one_click_download_id = R.integer.ws_ntf_one_click_download_id;
+        public static final int ws_ntf_one_click_download_prior = R.integer.ws_ntf_one_click_download_prior;
+        public static final int ws_ntf_protection_id = R.integer.ws_ntf_protection_id;
+        public static final int ws_ntf_protection_prior = R.integer.ws_ntf_protection_prior;
         public static final int ws_ntf_register_now_id = R.integer.ws_ntf_register_now_id;
         public static final int ws_ntf_register_now_prior = R.integer.ws_ntf_register_now_prior;
         public static final int ws_ntf_security_question_reminder = R.integer.ws_ntf_security_question_reminder;
         public static final int ws_ntf_security_question_reminder_prior = R.integer.ws_ntf_security_question_reminder_prior;
+        public static final int ws_ntf_sim_id = R.integer.ws_ntf_sim_id;
+        public static final int ws_ntf_sim_prior = R.integer.ws_ntf_sim_prior;
+        public static final int ws_ntf_sms_id = R.integer.ws_ntf_sms_id;
+        public static final int ws_ntf_sms_prior = R.integer.ws_ntf_sms_prior;
+        public static final int ws_ntf_storage_id = R.integer.ws_ntf_storage_id;
+        public static final int ws_ntf_storage_prior = R.integer.ws_ntf_storage_prior;
         public static final int ws_ntf_upa_enabled_prior = R.integer.ws_ntf_upa_enabled_prior;
+        public static final int ws_ntf_update_id = R.integer.ws_ntf_update_id;
+        public static final int ws_ntf_update_prior = R.integer.ws_ntf_update_prior;
     }
 
     public static final class LayoutRes {
+        public static final int activation_device_details_and_pin = R.layout.activation_device_details_and_pin;
+        public static final int activation_device_details_and_pin_tablet = R.layout.activation_device_details_and_pin_tablet;
         public static final int activity_create_pin = R.layout.activity_create_pin;
         public static final int activity_decor = R.layout.activity_decor;
         public static final int activity_decor_floating = R.layout.activity_decor_floating;
+        public static final int activity_modeselector = R.layout.activity_modeselector;
         public static final int activity_widget_after_task = R.layout.activity_widget_after_task;
         public static final int ad_inapp_home_screen_layout = R.layout.ad_inapp_home_screen_layout;
         public static final int after_task_ad = R.layout.after_task_ad;
@@ -371,9 +454,14 @@ public final class ResourceIds {
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
+        public static final int applock_main = R.layout.applock_main;
+        public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
         public static final int assistant_floating_window_right = R.layout.assistant_floating_window_right;
+        public static final int assistant_memory_sliding_down_panel_v24 = R.layout.assistant_memory_sliding_down_panel_v24;
+        public static final int assistant_monetization_consent = R.layout.assistant_monetization_consent;
+        public static final int assistant_monetization_view = R.layout.assistant_monetization_view;
         public static final int auto_extend_preference = R.layout.auto_extend_preference;
         public static final int ba_main = R.layout.ba_main;
         public static final int bkup_restore_wipe = R.layout.bkup_restore_wipe;
@@ -396,6 +484,7 @@ public final class ResourceIds {
         public static final int list_content = R.layout.list_content;
         public static final int lock_pin_view = R.layout.lock_pin_view;
         public static final int lock_view_message = R.layout.lock_view_message;
+        public static final int main_menu_list_row = R.layout.main_menu_list_row;
         public static final int missing_device = R.layout.missing_device;
         public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
@@ -409,8 +498,10 @@ public final class ResourceIds {
         public static final int preference_fragment = R.layout.preference_fragment;
         public static final int preference_on_off = R.layout.preference_on_off;
         public static final int progress_overlay = R.layout.progress_overlay;
+        public static final int radio_fragment_layout = R.layout.radio_fragment_layout;
         public static final int renewal_banner = R.layout.renewal_banner;
         public static final int renewal_succeed_banner = R.layout.renewal_succeed_banner;
+        public static final int restore_list_layout = R.layout.restore_list_layout;
         public static final int sa_browser_toast_layout = R.layout.sa_browser_toast_layout;
         public static final int sa_mms_main = R.layout.sa_mms_main;
         public static final int sa_popup_auto_preference = R.layout.sa_popup_auto_preference;
@@ -425,6 +516,8 @@ public final class ResourceIds {
         public static final int splash_screen = R.layout.splash_screen;
         public static final int subscription_fragment = R.layout.subscription_fragment;
         public static final int survey_layout = R.layout.survey_layout;
+        public static final int tutorial_bottom = R.layout.tutorial_bottom;
+        public static final int tutorial_screen = R.layout.tutorial_screen;
         public static final int vsm_main = R.layout.vsm_main;
         public static final int vsm_popup_auto_preference = R.layout.vsm_popup_auto_preference;
         public static final int wear_mms_main = R.layout.wear_mms_main;
@@ -454,6 +547,8 @@ public final class ResourceIds {
         public static final int about_msg_simplified_version = R.string.about_msg_simplified_version;
         public static final int ad_placement_id_inapp_home_screen = R.string.ad_placement_id_inapp_home_screen;
         public static final int ad_placement_id_notification = R.string.ad_placement_id_notification;
+        public static final int ad_placement_id_widget = R.string.ad_placement_id_widget;
+        public static final int ad_placement_id_widget_memory_boost = R.string.ad_placement_id_widget_memory_boost;
         public static final int al_btn_enter = R.string.al_btn_enter;
         public static final int al_title = R.string.al_title;
         public static final int alarm_setting_item = R.string.alarm_setting_item;
@@ -484,6 +579,12 @@ public final class ResourceIds {
         public static final int applock_toast_napp_locked = R.string.applock_toast_napp_locked;
         public static final int applock_toast_napp_unlocked = R.string.applock_toast_napp_unlocked;
         public static final int applock_unlocked_app_list_empty = R.string.applock_unlocked_app_list_empty;
+        public static final int assistant_close_app_tip = R.string.assistant_close_app_tip;
+        public static final int assistant_close_app_tip_v24 = R.string.assistant_close_app_tip_v24;
+        public static final int assistant_memory_cleanup = R.string.assistant_memory_cleanup;
+        public static final int assistant_memory_kill_all = R.string.assistant_memory_kill_all;
+        public static final int assistant_memory_kill_all_v24 = R.string.assistant_memory_kill_all_v24;
+        public static final int assistant_no_memory_cleanup = R.string.assistant_no_memory_cleanup;
         public static final int auto_extend_threshold_summary = R.string.auto_extend_threshold_summary;
         public static final int auto_security_reminder_dialog_btn_later = R.string.auto_security_reminder_dialog_btn_later;
         public static final int auto_security_reminder_dialog_btn_no = R.string.auto_security_reminder_dialog_btn_no;
@@ -534,6 +635,7 @@ public final class ResourceIds {
         public static final int csf_menu_import_from_sms_inbox = R.string.csf_menu_import_from_sms_inbox;
         public static final int csf_white_list = R.string.csf_white_list;
         public static final int csf_white_list_is_empty = R.string.csf_white_list_is_empty;
+        public static final int current_mode = R.string.current_mode;
         public static final int dc_toast_blocked = R.string.dc_toast_blocked;
         public static final int default_value = R.string.default_value;
         public static final int desc_enable_accessibility = R.string.desc_enable_accessibility;
@@ -575,12 +677,14 @@ public final class ResourceIds {
         public static final int enter_pin = R.string.enter_pin;
         public static final int estimating_notification_text = R.string.estimating_notification_text;
         public static final int feature_aa = R.string.feature_aa;
+        public static final int feature_applock = R.string.feature_applock;
         public static final int feature_backup = R.string.feature_backup;
         public static final int feature_bo = R.string.feature_bo;
         public static final int feature_csf = R.string.feature_csf;
         public static final int feature_desc_string = R.string.feature_desc_string;
         public static final int feature_dm = R.string.feature_dm;
         public static final int feature_dp_mainpage = R.string.feature_dp_mainpage;
+        public static final int feature_expired_subtext = R.string.feature_expired_subtext;
         public static final int feature_lock = R.string.feature_lock;
         public static final int feature_mc = R.string.feature_mc;
         public static final int feature_md_mainpage = R.string.feature_md_mainpage;
@@ -605,9 +709,15 @@ public final class ResourceIds {
         public static final int general_share_sl = R.string.general_share_sl;
         public static final int ignore_optimization_ntf_summary = R.string.ignore_optimization_ntf_summary;
         public static final int ignore_optimization_ntf_title = R.string.ignore_optimization_ntf_title;
+        public static final int initial_scan = R.string.initial_scan;
+        public static final int initial_scan_ap = R.string.initial_scan_ap;
+        public static final int initial_scan_vsm = R.string.initial_scan_vsm;
         public static final int label_rename_mode_title = R.string.label_rename_mode_title;
         public static final int last_connected = R.string.last_connected;
         public static final int last_date_memory_clear = R.string.last_date_memory_clear;
+        public static final int lbl_admin_mode_activated = R.string.lbl_admin_mode_activated;
+        public static final int lbl_mode_activated = R.string.lbl_mode_activated;
+        public static final int lbl_mode_not_activated = R.string.lbl_mode_not_activated;
         public static final int legal_url = R.string.legal_url;
         public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
         public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
@@ -630,6 +740,7 @@ public final class ResourceIds {
         public static final int mms_wifi_substring_plural = R.string.mms_wifi_substring_plural;
         public static final int mms_wifi_substring_singular = R.string.mms_wifi_substring_singular;
         public static final int mobile_setting_header = R.string.mobile_setting_header;
+        public static final int mode_main = R.string.mode_main;
         public static final int monetization_no_ad_menu_title = R.string.monetization_no_ad_menu_title;
         public static final int monetization_no_ad_message = R.string.monetization_no_ad_message;
         public static final int monetization_no_ad_title = R.string.monetization_no_ad_title;
@@ -642,6 +753,8 @@ public final class ResourceIds {
         public static final int notify_setting_item = R.string.notify_setting_item;
         public static final int ok = R.string.ok;
         public static final int ok_string = R.string.ok_string;
+        public static final int one_click_banner_ntf_title = R.string.one_click_banner_ntf_title;
+        public static final int one_click_ntf_summary = R.string.one_click_ntf_summary;
         public static final int one_hour = R.string.one_hour;
         public static final int open_wifi_connect_confirmation_block = R.string.open_wifi_connect_confirmation_block;
         public static final int open_wifi_connect_confirmation_trust = R.string.open_wifi_connect_confirmation_trust;
@@ -666,12 +779,15 @@ public final class ResourceIds {
         public static final int permission_usage_acces = R.string.permission_usage_acces;
         public static final int permission_write_system_settings = R.string.permission_write_system_settings;
         public static final int privacy_string = R.string.privacy_string;
+        public static final int qt_banner_text = R.string.qt_banner_text;
+        public static final int refresh_string = R.string.refresh_string;
         public static final int report_state_days_1 = R.string.report_state_days_1;
         public static final int report_state_days_other = R.string.report_state_days_other;
         public static final int report_state_hours_ago = R.string.report_state_hours_ago;
         public static final int report_state_lessthan_an_hour_ago = R.string.report_state_lessthan_an_hour_ago;
         public static final int report_state_over_six_months = R.string.report_state_over_six_months;
         public static final int report_state_uptodate = R.string.report_state_uptodate;
+        public static final int riskbanner_safe_title = R.string.riskbanner_safe_title;
         public static final int sa_as_guide_description = R.string.sa_as_guide_description;
         public static final int sa_as_guide_title = R.string.sa_as_guide_title;
         public static final int sa_browser_notification = R.string.sa_browser_notification;
@@ -693,6 +809,7 @@ public final class ResourceIds {
         public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
         public static final int sc_item_name_storage = R.string.sc_item_name_storage;
         public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
+        public static final int securityscan_string = R.string.securityscan_string;
         public static final int service_url = R.string.service_url;
         public static final int share_content = R.string.share_content;
         public static final int share_dialog_content = R.string.share_dialog_content;
@@ -718,6 +835,7 @@ public final class ResourceIds {
         public static final int sticky_notification_content = R.string.sticky_notification_content;
         public static final int sticky_notification_title = R.string.sticky_notification_title;
         public static final int sync_data_threshold_summary = R.string.sync_data_threshold_summary;
+        public static final int text_setmode_content = R.string.text_setmode_content;
         public static final int thirty_mins = R.string.thirty_mins;
         public static final int time_hour = R.string.time_hour;
         public static final int time_hour_minute = R.string.time_hour_minute;
@@ -739,6 +857,7 @@ public final class ResourceIds {
         public static final int vsm_popup_settings_title = R.string.vsm_popup_settings_title;
         public static final int vsm_rooted_notify_message = R.string.vsm_rooted_notify_message;
         public static final int vsm_rooted_notify_title = R.string.vsm_rooted_notify_title;
+        public static final int vsm_scheduled_scan_switch_title = R.string.vsm_scheduled_scan_switch_title;
         public static final int vsm_state_limited = R.string.vsm_state_limited;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
@@ -748,6 +867,7 @@ public final class ResourceIds {
         public static final int vsm_str_remote_scan = R.string.vsm_str_remote_scan;
         public static final int vsm_str_scan_in_progress = R.string.vsm_str_scan_in_progress;
         public static final int vsm_str_schedule_scan = R.string.vsm_str_schedule_scan;
+        public static final int vsm_str_settings_scheduled_scan_options = R.string.vsm_str_settings_scheduled_scan_options;
         public static final int watch_setting_header = R.string.watch_setting_header;
         public static final int wear_main_title = R.string.wear_main_title;
         public static final int wear_manager = R.string.wear_manager;
@@ -783,13 +903,40 @@ public final class ResourceIds {
         public static final int wifi_yes_block = R.string.wifi_yes_block;
         public static final int ws_acenter_toast_device_admin = R.string.ws_acenter_toast_device_admin;
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
+        public static final int ws_acenter_warning_expiry_sub = R.string.ws_acenter_warning_expiry_sub;
+        public static final int ws_acenter_warning_expiry_sub_multi_license = R.string.ws_acenter_warning_expiry_sub_multi_license;
+        public static final int ws_acenter_warning_expiry_sub_trial_1day = R.string.ws_acenter_warning_expiry_sub_trial_1day;
+        public static final int ws_acenter_warning_expiry_sub_trial_days = R.string.ws_acenter_warning_expiry_sub_trial_days;
+        public static final int ws_acenter_warning_expiry_sub_trial_expired = R.string.ws_acenter_warning_expiry_sub_trial_expired;
+        public static final int ws_acenter_warning_expiry_sub_trial_today = R.string.ws_acenter_warning_expiry_sub_trial_today;
+        public static final int ws_acenter_warning_expiry_sub_unlimited_free = R.string.ws_acenter_warning_expiry_sub_unlimited_free;
         public static final int ws_acenter_warning_inactivity_lock_main = R.string.ws_acenter_warning_inactivity_lock_main;
         public static final int ws_acenter_warning_inactivity_lock_sub = R.string.ws_acenter_warning_inactivity_lock_sub;
+        public static final int ws_acenter_warning_update_app_main = R.string.ws_acenter_warning_update_app_main;
+        public static final int ws_acenter_warning_update_app_sub = R.string.ws_acenter_warning_update_app_sub;
+        public static final int ws_activation_authentication_failed = R.string.ws_activation_authentication_failed;
+        public static final int ws_activation_data_loss_msg = R.string.ws_activation_data_loss_msg;
+        public static final int ws_activation_error_account_locked = R.string.ws_activation_error_account_locked;
+        public static final int ws_activation_error_empty_device_friendly_name = R.string.ws_activation_error_empty_device_friendly_name;
+        public static final int ws_activation_error_flight_mode = R.string.ws_activation_error_flight_mode;
         public static final int ws_activation_error_invalid_country_code = R.string.ws_activation_error_invalid_country_code;
+        public static final int ws_activation_error_invalid_country_code_format = R.string.ws_activation_error_invalid_country_code_format;
+        public static final int ws_activation_error_pin_locked_out = R.string.ws_activation_error_pin_locked_out;
+        public static final int ws_activation_error_timeout = R.string.ws_activation_error_timeout;
         public static final int ws_activation_error_title = R.string.ws_activation_error_title;
+        public static final int ws_activation_forgot_email_header = R.string.ws_activation_forgot_email_header;
         public static final int ws_activation_forgot_email_header_title = R.string.ws_activation_forgot_email_header_title;
+        public static final int ws_activation_forgot_password_msg = R.string.ws_activation_forgot_password_msg;
+        public static final int ws_activation_invalid_asp = R.string.ws_activation_invalid_asp;
+        public static final int ws_activation_msisdn_verification_error_msg = R.string.ws_activation_msisdn_verification_error_msg;
+        public static final int ws_activation_msisdn_verification_error_title = R.string.ws_activation_msisdn_verification_error_title;
         public static final int ws_activation_msisdn_verification_success = R.string.ws_activation_msisdn_verification_success;
+        public static final int ws_activation_prog_checking_account_title = R.string.ws_activation_prog_checking_account_title;
         public static final int ws_activation_sms_error_timeout = R.string.ws_activation_sms_error_timeout;
+        public static final int ws_activation_warning_title = R.string.ws_activation_warning_title;
+        public static final int ws_activation_ws_account_pin_create = R.string.ws_activation_ws_account_pin_create;
+        public static final int ws_activation_ws_account_pin_sub_no_sim = R.string.ws_activation_ws_account_pin_sub_no_sim;
+        public static final int ws_activation_ws_account_pin_sub_with_sim = R.string.ws_activation_ws_account_pin_sub_with_sim;
         public static final int ws_android_version_not_supported = R.string.ws_android_version_not_supported;
         public static final int ws_app_locale = R.string.ws_app_locale;
         public static final int ws_app_usage_info = R.string.ws_app_usage_info;
@@ -824,6 +971,7 @@ public final class ResourceIds {
         public static final int ws_banner_error_message_plural = R.string.ws_banner_error_message_plural;
         public static final int ws_beta_welcome_prompt = R.string.ws_beta_welcome_prompt;
         public static final int ws_bkup_main_title = R.string.ws_bkup_main_title;
+        public static final int ws_branding_intel = R.string.ws_branding_intel;
         public static final int ws_btn_continue_free = R.string.ws_btn_continue_free;
         public static final int ws_buddies_comma = R.string.ws_buddies_comma;
         public static final int ws_buddies_left_brachet = R.string.ws_buddies_left_brachet;
@@ -852,9 +1000,18 @@ public final class ResourceIds {
         public static final int ws_change_pin_new_pins_match_error = R.string.ws_change_pin_new_pins_match_error;
         public static final int ws_change_pin_old_pin_incorrect = R.string.ws_change_pin_old_pin_incorrect;
         public static final int ws_cleared_data = R.string.ws_cleared_data;
+        public static final int ws_configuration_msg = R.string.ws_configuration_msg;
+        public static final int ws_contact2_exchange_account_type = R.string.ws_contact2_exchange_account_type;
+        public static final int ws_contact2_google_account_type = R.string.ws_contact2_google_account_type;
+        public static final int ws_contact2_phone_account_name = R.string.ws_contact2_phone_account_name;
+        public static final int ws_contact2_select_account_title = R.string.ws_contact2_select_account_title;
+        public static final int ws_contact2_suffix = R.string.ws_contact2_suffix;
         public static final int ws_contacts = R.string.ws_contacts;
+        public static final int ws_data_charge_warning = R.string.ws_data_charge_warning;
         public static final int ws_def_lock_msg = R.string.ws_def_lock_msg;
         public static final int ws_def_lock_msg_buddy = R.string.ws_def_lock_msg_buddy;
+        public static final int ws_disclaimer = R.string.ws_disclaimer;
+        public static final int ws_disclaimer_se = R.string.ws_disclaimer_se;
         public static final int ws_do_later = R.string.ws_do_later;
         public static final int ws_dp_goto_setting_gps = R.string.ws_dp_goto_setting_gps;
         public static final int ws_dp_state_deviceadmin_prefix = R.string.ws_dp_state_deviceadmin_prefix;
@@ -872,6 +1029,7 @@ public final class ResourceIds {
         public static final int ws_error_invalid_sim_state = R.string.ws_error_invalid_sim_state;
         public static final int ws_error_no_internet = R.string.ws_error_no_internet;
         public static final int ws_error_no_permission = R.string.ws_error_no_permission;
+        public static final int ws_feature_unavailable = R.string.ws_feature_unavailable;
         public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
@@ -895,6 +1053,14 @@ public final class ResourceIds {
         public static final int ws_manage_data_permission_desc = R.string.ws_manage_data_permission_desc;
         public static final int ws_manage_data_permission_desc_one = R.string.ws_manage_data_permission_desc_one;
         public static final int ws_manage_data_permission_title = R.string.ws_manage_data_permission_title;
+        public static final int ws_menu_Wearable_sub = R.string.ws_menu_Wearable_sub;
+        public static final int ws_menu_restore_contacts = R.string.ws_menu_restore_contacts;
+        public static final int ws_menu_restore_sms = R.string.ws_menu_restore_sms;
+        public static final int ws_menu_site_advisor = R.string.ws_menu_site_advisor;
+        public static final int ws_menu_site_advisor_sub = R.string.ws_menu_site_advisor_sub;
+        public static final int ws_menu_site_advisor_wifi_protection_sub = R.string.ws_menu_site_advisor_wifi_protection_sub;
+        public static final int ws_menu_vsm_scan_sub = R.string.ws_menu_vsm_scan_sub;
+        public static final int ws_menu_wifi_protection_sub = R.string.ws_menu_wifi_protection_sub;
         public static final int ws_missing_device_content = R.string.ws_missing_device_content;
         public static final int ws_missing_device_content_kindle_firstgen = R.string.ws_missing_device_content_kindle_firstgen;
         public static final int ws_missing_device_permission_desc = R.string.ws_missing_device_permission_desc;
@@ -909,8 +1075,25 @@ public final class ResourceIds {
         public static final int ws_no_buddy_num_error_msg = R.string.ws_no_buddy_num_error_msg;
         public static final int ws_no_buddy_num_error_title = R.string.ws_no_buddy_num_error_title;
         public static final int ws_no_permissions_tips = R.string.ws_no_permissions_tips;
+        public static final int ws_note = R.string.ws_note;
+        public static final int ws_ntf_backup_reminder_summary = R.string.ws_ntf_backup_reminder_summary;
+        public static final int ws_ntf_backup_reminder_title = R.string.ws_ntf_backup_reminder_title;
+        public static final int ws_ntf_battery_summary = R.string.ws_ntf_battery_summary;
+        public static final int ws_ntf_battery_title = R.string.ws_ntf_battery_title;
+        public static final int ws_ntf_kindle_summary = R.string.ws_ntf_kindle_summary;
+        public static final int ws_ntf_kindle_title = R.string.ws_ntf_kindle_title;
+        public static final int ws_ntf_location_summary = R.string.ws_ntf_location_summary;
+        public static final int ws_ntf_location_title = R.string.ws_ntf_location_title;
         public static final int ws_ntf_missing_per_summary = R.string.ws_ntf_missing_per_summary;
         public static final int ws_ntf_missing_per_title = R.string.ws_ntf_missing_per_title;
+        public static final int ws_ntf_protection_summary = R.string.ws_ntf_protection_summary;
+        public static final int ws_ntf_protection_title = R.string.ws_ntf_protection_title;
+        public static final int ws_ntf_sim_summary = R.string.ws_ntf_sim_summary;
+        public static final int ws_ntf_sim_title = R.string.ws_ntf_sim_title;
+        public static final int ws_ntf_sms_summary = R.string.ws_ntf_sms_summary;
+        public static final int ws_ntf_sms_title = R.string.ws_ntf_sms_title;
+        public static final int ws_ntf_storage_summary = R.string.ws_ntf_storage_summary;
+        public static final int ws_ntf_storage_title = R.string.ws_ntf_storage_title;
         public static final int ws_password_mismatch = R.string.ws_password_mismatch;
         public static final int ws_payment_buy_now_interim = R.string.ws_payment_buy_now_interim;
         public static final int ws_payment_current_license = R.string.ws_payment_current_license;
@@ -963,6 +1146,13 @@ public final class ResourceIds {
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;
         public static final int ws_reset_mms_server_fail_client_success = R.string.ws_reset_mms_server_fail_client_success;
         public static final int ws_reset_mms_server_success_client_success = R.string.ws_reset_mms_server_success_client_success;
+        public static final int ws_restore_detail_page_content = R.string.ws_restore_detail_page_content;
+        public static final int ws_restore_duplicate_prompt = R.string.ws_restore_duplicate_prompt;
+        public static final int ws_restore_fragment_title = R.string.ws_restore_fragment_title;
+        public static final int ws_restore_status_done = R.string.ws_restore_status_done;
+        public static final int ws_restore_status_failed = R.string.ws_restore_status_failed;
+        public static final int ws_restore_status_never = R.string.ws_restore_status_never;
+        public static final int ws_restore_status_running = R.string.ws_restore_status_running;
         public static final int ws_send_reset_pin_message = R.string.ws_send_reset_pin_message;
         public static final int ws_send_reset_pin_message_for_locked_app = R.string.ws_send_reset_pin_message_for_locked_app;
         public static final int ws_send_reset_pin_to_yourself = R.string.ws_send_reset_pin_to_yourself;
@@ -980,16 +1170,21 @@ public final class ResourceIds {
         public static final int ws_subscription_status_active_premium = R.string.ws_subscription_status_active_premium;
         public static final int ws_subscription_status_expired = R.string.ws_subscription_status_expired;
         public static final int ws_subscription_status_inactive = R.string.ws_subscription_status_inactive;
+        public static final int ws_tablet_activation_error_4_duplicate_imei = R.string.ws_tablet_activation_error_4_duplicate_imei;
         public static final int ws_telco_not_supported = R.string.ws_telco_not_supported;
         public static final int ws_upa_notifcation = R.string.ws_upa_notifcation;
+        public static final int ws_upsell_android_notification = R.string.ws_upsell_android_notification;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
         public static final int ws_user_being_tracked_toast = R.string.ws_user_being_tracked_toast;
+        public static final int ws_welcome_sa_1 = R.string.ws_welcome_sa_1;
+        public static final int ws_welcome_wp_1 = R.string.ws_welcome_wp_1;
         public static final int ws_wipe_all_data_completed = R.string.ws_wipe_all_data_completed;
         public static final int ws_wipe_cancelled = R.string.ws_wipe_cancelled;
         public static final int yesterday_at = R.string.yesterday_at;
     }
 
     public static final class StyleRes {
+        public static final int StyledDialog = R.style.StyledDialog;
     }
 
     public static final class Styleable {
@@ -1008,6 +1203,8 @@ public final class ResourceIds {
         public static final int MenuFragment_menuTitle = R.styleable.MenuFragment_menuTitle;
         public static final int[] Preference = R.styleable.Preference;
         public static final int Preference_android_summary = R.styleable.Preference_android_summary;
+        public static final int[] RadioEntryFragment = R.styleable.RadioEntryFragment;
+        public static final int RadioEntryFragment_modeclickable = R.styleable.RadioEntryFragment_modeclickable;
     }
 
     public static final class XmlRes {
@@ -1020,6 +1217,7 @@ public final class ResourceIds {
         public static final int preference_wear_settings = R.xml.preference_wear_settings;
         public static final int preference_wifi_popup = R.xml.preference_wifi_popup;
         public static final int sa_mms_pref_settings = R.xml.sa_mms_pref_settings;
+        public static final int vsm_settings_schedule_scan = R.xml.vsm_settings_schedule_scan;
     }
 
     public static final class anim {
@@ -1039,12 +1237,16 @@ public final class ResourceIds {
     }
 
     public static final class id {
+        public static final int detail = R.id.detail;
+        public static final int name = R.id.name;
         public static final int remove = R.id.remove;
         public static final int remove_container = R.id.remove_container;
     }
 
     public static final class layout {
+        public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_floating_remove = R.layout.assistant_floating_remove;
+        public static final int assistant_remove_ads_view = R.layout.assistant_remove_ads_view;
     }
 
     public static final class raw {
@@ -1056,5 +1258,8 @@ public final class ResourceIds {
     }
 
     public static final class string {
+        public static final int vsm_str_fail_to_remove_threat = R.string.vsm_str_fail_to_remove_threat;
+        public static final int vsm_str_keep_infected_fail = R.string.vsm_str_keep_infected_fail;
+        public static final int vsm_str_keep_infected_invalid = R.string.vsm_str_keep_infected_invalid;
     }
 }

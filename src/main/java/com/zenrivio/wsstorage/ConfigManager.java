@@ -789,6 +789,11 @@ public class ConfigManager {
         return prefs.getBoolean("provisionedBuild", false);
     }
 
+    /** The build keeps the upsell (buy) notification from showing. */
+    public boolean isUpsellSuppressed() {
+        return prefs.getBoolean("upsellSuppressed", false);
+    }
+
     /** The server's command sequence number the activation server gave. */
     public void setServerSeqNo(int seq) {
         prefs.edit().putInt("server_seq_num", seq).apply();
