@@ -119,6 +119,7 @@ public class CspAppJobsTest {
             Thread.sleep(100);
         }
         mus.stop();
+        assertTrue(mus.requests.toString(), account.getMcSubscriptionHandle().startsWith("subscription-"));
         ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.CDC_PLATFORM_URL, server.url("/console?"));
         CSPUtility.invokeCDCInitialize(app);
         for (int i = 0; i < 300 && !policy.getCdcInitializeStatus(); i++) {
@@ -139,12 +140,15 @@ public class CspAppJobsTest {
 
         assertTrue(pageUrl, pageUrl.contains("&accTd=acc-1&"));
 
-        // The page asks for the device list and gets the SDK's answer through a javascript call
-        // (the console's cache needs the account id and the subscription reference, both given).
-        shadowPage.getWebChromeClient().onJsPrompt(page, pageUrl, "getdata", "{\"svcName\":\"CDC_DeviceList\"}",
-                new JsPromptResult(result -> { }));
+        // The page asks for the device list (again each second, while the cache is still filled in
+        // the background) and gets the SDK's answer through a javascript call (the console's cache
+        // needs the account id and the subscription reference, both given).
         String answer = pageUrl;
-        for (int i = 0; i < 100 && answer.equals(pageUrl); i++) {
+        for (int i = 0; i < 150 && !answer.startsWith("javascript:CDC_DeviceList('{"); i++) {
+            if (i % 10 == 0) {
+                shadowPage.getWebChromeClient().onJsPrompt(page, pageUrl, "getdata", "{\"svcName\":\"CDC_DeviceList\"}",
+                        new JsPromptResult(result -> { }));
+            }
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             answer = shadowPage.getLastLoadedUrl();
