@@ -75,9 +75,9 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
         final Activity activity = getActivity();
         if (activity == null) return;
 
-        String[] perms = PermissionUtil.filterDeniedPermissions(activity, new String[] {
+        String[] perms = PermissionUtil.filterDeniedPermissions(activity, PermissionUtil.getFeaturePermissions(activity, new String[] {
                 activity.getString(ResourceIds.StringRes.feature_backup),
-        });
+        }));
 
         // A null or empty list means nothing is left to request, so the granted path runs without
         // prompting. Both outcomes are posted to the UI thread rather than run inline.
@@ -739,10 +739,11 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		}
 		// Returns false for a null class name or for any failure, including a host that is not a
 		// FragmentHost. executePendingTransactions makes the add take effect before returning.
+		// A screen without the container gets the fragment in its content.
 		if (className != null) {
 			try {
 				FragmentManagerEx manager = ((FragmentHost) getActivity()).getFragmentManagerEx();
-				manager.beginTransaction().addFragmentWithTag(containerId, Fragment.instantiate(getActivity(), className, args), tag).addToBackStack(name).commit();
+				manager.beginTransaction().addFragmentWithTag(getActivity().findViewById(containerId) != null ? containerId : android.R.id.content, Fragment.instantiate(getActivity(), className, args), tag).addToBackStack(name).commit();
 				manager.executePendingTransactions();
 				return true;
 			} catch (Exception e) {
