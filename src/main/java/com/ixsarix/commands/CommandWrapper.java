@@ -48,7 +48,7 @@ public class CommandWrapper {
 		UnlockCommand command = (UnlockCommand) CommandManager.getInstance(context)
 				.createCommand(Commands.ULK.toString());
 		if (command != null) {
-			command.clearLockState();
+			command.execute();
 			Log2.debug("CommandWrapper",
 					"Phone unlock, setting unsafe sim inserted time to 0");
 			AppConfigStore.getInstance(context).setUnsafeSimInsertedTime(0L);

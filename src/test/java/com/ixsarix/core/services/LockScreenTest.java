@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -77,6 +78,8 @@ public class LockScreenTest {
     }
 
     /** Locks through the lock command and runs the lock service it starts; returns the lock screen. */
+    private ServiceController<LockPhoneService> service;
+
     private View lock() {
         Command lock = CommandManager.getInstance(app).createCommand("lk");
         lock.setKeyValue("m", "Please call 555 0100");
@@ -85,7 +88,7 @@ public class LockScreenTest {
         do {
             start = shadowOf(app).getNextStartedService();
         } while (start.getComponent() == null || !start.getComponent().getClassName().equals(LockPhoneService.class.getName()));
-        Robolectric.buildService(LockPhoneService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(LockPhoneService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return lockView();
     }
@@ -102,6 +105,13 @@ public class LockScreenTest {
 
         enterPin(screen, "123456");
         assertFalse(AppConfigStore.getInstance(app).isDeviceLocked());
+        // the app hands the unlock to the running lock service, which takes the screen away
+        Intent unlock;
+        do {
+            unlock = shadowOf(app).getNextStartedService();
+        } while (!QuaveVexIntents.UNLOCK.toString().equals(unlock.getAction()));
+        service.withIntent(unlock).startCommand(0, 2);
+        assertNull(lockView());
     }
 
     @Test
