@@ -69,7 +69,7 @@ public class CommandFormatter {
         return cmd;
     }
 
-    /** The commands of a server reply (after decryption) or of a stored command string. */
+    /** The commands of a server reply (after decryption) or of a stored command string; null when it holds none. */
     public static Command[] parse(Context context, String body, String sender, boolean plainText)
             throws SMSCommandException {
         int sequenceNumber = 0;
@@ -89,7 +89,7 @@ public class CommandFormatter {
                 list.add(cmd);
             }
         }
-        return list.toArray(new Command[list.size()]);
+        return list.isEmpty() ? null : list.toArray(new Command[list.size()]);
     }
 
     /** The commands of a server's text message: build tag, key id, then the encrypted commands. */

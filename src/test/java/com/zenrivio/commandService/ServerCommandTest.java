@@ -96,5 +96,21 @@ public class ServerCommandTest {
         Robolectric.buildService(SMSAndConnectionService.class, QuaveVexIntents.CONNECTIVITY_CHANGE.getIntent(app))
                 .create().startCommand(0, 1);
         waitFor(() -> server.commands.contains("l?lat=51.5") && StateManager.getInstance(app).getVisitedUrls().isEmpty());
+
+        // a reply that holds no command still answers the command
+        server.reply = "";
+        final boolean[] answered = { false };
+        manager.sendCommand(manager.createCommand("dc"), new CommandListener() {
+            @Override
+            public void onResponse(Command[] commands, String body) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError(Command[] commands, int errorCode) {
+            }
+        });
+        runSendService();
+        waitFor(() -> answered[0]);
     }
 }
