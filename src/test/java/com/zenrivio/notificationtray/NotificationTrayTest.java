@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.resources.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,6 @@ public class NotificationTrayTest {
         FrameworkManager.getInstance(app).awaitInitialization();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationTray tray = NotificationTray.getInstance(app);
-        // The reminders the anti-theft component shows at the app's start leave the tray first.
-        for (int i = 0; i < 60 && (tray.getNotification(app.getResources().getInteger(R.integer.ws_ntf_missing_permission_id)) == null
-                || tray.getNotification(app.getResources().getInteger(R.integer.ws_ntf_ignore_optimization_reminder_id)) == null); i++) {
-            Thread.sleep(50);
-        }
-        tray.clearAll();
 
         tray.show(message(11, "Threat found"));
         tray.show(message(12, "Backup done"));
