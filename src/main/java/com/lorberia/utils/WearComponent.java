@@ -8,6 +8,8 @@ import com.zenrivio.android.component.Component;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.LicenseObserver;
+import com.zenrivio.sm.WearableStatusListener;
+import com.lorberia.service.WearableListenerRegistry;
 
 /**
  * @brief This class will initialize Wear Component
@@ -35,6 +37,7 @@ public class WearComponent implements Component, LicenseObserver {
         	Log2.debug(tag,"Wear Component :: Initialized");
 
         new ComponentRegistrar(appContext).registerLicenseObserver(this);
+        WearableListenerRegistry.getInstance(appContext).addListener(new WearableStatusListener(appContext));
         // Pushes the current watch settings once at start-up instead of waiting for the first
         // license change.
         onLicenseChanged();

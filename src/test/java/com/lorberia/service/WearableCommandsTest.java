@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.wearable.DataEvent;
@@ -16,7 +18,13 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.Node;
 import com.lorberia.commad_parser.WearCommandParser;
+import com.zenrivio.commandService.CommandServerStandIn;
+import com.zenrivio.commandService.ServerCommandService;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.wsstorage.StateManager;
+import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.android.framework.FrameworkManager;
 
 import org.junit.Test;
@@ -83,5 +91,66 @@ public class WearableCommandsTest {
         Wearable.DataApi.putDataItem(null, item.asPutDataRequest());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("62%", life[0]);
+    }
+
+    private static String located;
+
+    /** Runs the server command service that the app started until the stand-in server has the watch's status. */
+    private static org.json.JSONObject sentStatus(Application app, CommandServerStandIn server) throws Exception {
+        server.commands.clear();
+        for (int i = 0; i < 100 && server.commands.isEmpty(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(GeoResolverService.class.getName())) {
+                    located = started.getStringExtra("loc");
+                } else if (QuaveVexIntents.SEND_CMDS_TO_SERVER.toString().equals(started.getAction())) {
+                    Robolectric.buildService(ServerCommandService.class, started).create().startCommand(0, 1);
+                }
+            }
+            Thread.sleep(50);
+        }
+        String wst = server.commands.get(0).replaceAll("^wr\\?.*wst=([^&]*).*", "$1");
+        return new org.json.JSONArray(java.net.URLDecoder.decode(wst, "UTF-8")).getJSONObject(0);
+    }
+
+    @Test
+    public void aWatchConnectingSendsItsStatusToTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        CommandServerStandIn server = new CommandServerStandIn("#W", "K1", "secret");
+        try {
+            server.configure(app).setValue(ConfigManager.Configuration.WATCH_MANAGER_DISCONNECT, "true");
+            StateManager.getInstance(app).setRegistrationComplete(true);
+            Node watch = new Node() {
+                public String a() {
+                    return "watch-1";
+                }
+
+                public String b() {
+                    return "Watch";
+                }
+
+                public boolean isNearby() {
+                    return true;
+                }
+            };
+            MMSWearableListenerService listener = Robolectric.buildService(MMSWearableListenerService.class).create().get();
+            listener.a(watch);
+            org.json.JSONObject status = sentStatus(app, server);
+            assertEquals("watch-1 1", status.getString("id") + " " + status.getString("st"));
+            // a disconnect also looks for where the watch was left
+            LocationManager locations = app.getSystemService(LocationManager.class);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.85);
+            fix.setLongitude(2.35);
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            listener.b(watch);
+            assertEquals("0", sentStatus(app, server).getString("st"));
+            // the address resolver gets the phone's fix (cid,lac,mcc,mnc,lat,lon,acc)
+            assertEquals("48.85,2.35", located.split(",")[4] + "," + located.split(",")[5]);
+        } finally {
+            server.stop();
+        }
     }
 }
