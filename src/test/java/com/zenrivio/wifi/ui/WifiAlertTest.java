@@ -17,11 +17,13 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import com.lorberia.service.WearableCommandsTest;
 import com.zenrivio.android.wifi.result.WifiRisk.RiskType;
 import com.zenrivio.resources.R;
 import com.zenrivio.wifi.WiFiRiskManager;
 import com.zenrivio.wifi.WifiTestSupport;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
+import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +71,12 @@ public class WifiAlertTest {
         assertTrue(trust.isFinishing());
         assertTrue(await(() -> savedList.hasBlockedEntry(SSID, RiskType.OpenWifi)));
 
+        // the spoofing alert goes to the watch too (action 3), which answers "trust" (2)
+        ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.WATCH_MANAGER_NOTIFICATION, "true");
+        Robolectric.buildService(WearableCommandsTest.Watch.class).create();
+        WearableCommandsTest.Watch.action = -1;
         alert(ARPDetectionActivity.class, RiskType.ARPSpoofing);
+        assertTrue(await(() -> WearableCommandsTest.Watch.action == 3));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mms.wear.arp_receiver").putExtra("wear_command_type", 2));
         assertTrue(await(() -> savedList.isAllowedFor(SSID, null, RiskType.ARPSpoofing)));
     }
