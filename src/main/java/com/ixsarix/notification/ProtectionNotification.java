@@ -1,23 +1,21 @@
 package com.ixsarix.notification;
 
-import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import com.ixsarix.managers.DeviceManager;
 import com.ixsarix.utils.QuaveVexIntents;
-
-import com.zenrivio.notificationtray.DefaultNotificationContent;
-import com.zenrivio.notificationtray.NotificationTray;
-import com.zenrivio.notificationtray.TrayNotification;
 import com.zenrivio.resources.ResourceIds;
 
 /**
  * Asks the user to turn on the device administrator, without which the app can be removed and the device can be neither locked nor wiped.
  */
-public final class ProtectionNotification extends WsNotification {
+public final class ProtectionNotification extends TrayWsNotification {
 
     private ProtectionNotification(Context context) {
-        super(context, ResourceIds.IntegerRes.ws_ntf_protection_id, "ws");
+        super(context, ResourceIds.IntegerRes.ws_ntf_protection_id, ResourceIds.IntegerRes.ws_ntf_protection_prior,
+                ResourceIds.StringRes.ws_ntf_protection_title, ResourceIds.StringRes.ws_ntf_protection_summary,
+                ResourceIds.DrawableRes.ws_lock);
     }
 
     public static void start(Context context) {
@@ -25,27 +23,12 @@ public final class ProtectionNotification extends WsNotification {
     }
 
     @Override
-    protected boolean isActive() {
-        return !DeviceManager.getInstance(context).isAdminActive() && super.isActive();
+    protected boolean holds() {
+        return !DeviceManager.getInstance(context).isAdminActive();
     }
 
     @Override
-    protected boolean updateState(boolean merge) {
-        TrayNotification n = new TrayNotification();
-        n.messageId = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_protection_id);
-        n.priority = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_protection_prior);
-        n.flags = (merge ? 4 : 0) | 1;
-        n.tickerText = context.getText(ResourceIds.StringRes.ws_ntf_protection_title);
-        n.contentView = new DefaultNotificationContent(ResourceIds.DrawableRes.ws_lock, n.tickerText,
-                context.getText(ResourceIds.StringRes.ws_ntf_protection_summary));
-        n.contentIntent = PendingIntent.getActivity(context, 0, QuaveVexIntents.SHOW_MISSING_DEVICE_ACTIVITY.getIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationTray.getInstance(context).showWithCallback(n, weakSelf);
-        return true;
-    }
-
-    @Override
-    protected boolean isConditionMet() {
-        NotificationTray.getInstance(context).cancel2(notificationId);
-        return true;
+    protected Intent getTapIntent() {
+        return QuaveVexIntents.SHOW_MISSING_DEVICE_ACTIVITY.getIntent(context);
     }
 }

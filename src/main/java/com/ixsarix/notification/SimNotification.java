@@ -1,23 +1,21 @@
 package com.ixsarix.notification;
 
-import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexIntents;
-
-import com.zenrivio.notificationtray.DefaultNotificationContent;
-import com.zenrivio.notificationtray.NotificationTray;
-import com.zenrivio.notificationtray.TrayNotification;
 import com.zenrivio.resources.ResourceIds;
 
 /**
  * Tells the user that a SIM card other than the owner's is in the device (the SIM check found no match).
  */
-public final class SimNotification extends WsNotification {
+public final class SimNotification extends TrayWsNotification {
 
     private SimNotification(Context context) {
-        super(context, ResourceIds.IntegerRes.ws_ntf_sim_id, "ws");
+        super(context, ResourceIds.IntegerRes.ws_ntf_sim_id, ResourceIds.IntegerRes.ws_ntf_sim_prior,
+                ResourceIds.StringRes.ws_ntf_sim_title, ResourceIds.StringRes.ws_ntf_sim_summary,
+                ResourceIds.DrawableRes.ws_lock);
     }
 
     public static void start(Context context) {
@@ -25,27 +23,12 @@ public final class SimNotification extends WsNotification {
     }
 
     @Override
-    protected boolean isActive() {
-        return AppConfigStore.getInstance(context).isSimNotMatch() && super.isActive();
+    protected boolean holds() {
+        return AppConfigStore.getInstance(context).isSimNotMatch();
     }
 
     @Override
-    protected boolean updateState(boolean merge) {
-        TrayNotification n = new TrayNotification();
-        n.messageId = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_sim_id);
-        n.priority = context.getResources().getInteger(ResourceIds.IntegerRes.ws_ntf_sim_prior);
-        n.flags = (merge ? 4 : 0) | 1;
-        n.tickerText = context.getText(ResourceIds.StringRes.ws_ntf_sim_title);
-        n.contentView = new DefaultNotificationContent(ResourceIds.DrawableRes.ws_lock, n.tickerText,
-                context.getText(ResourceIds.StringRes.ws_ntf_sim_summary));
-        n.contentIntent = PendingIntent.getActivity(context, 0, QuaveVexIntents.SHOW_MISSING_DEVICE_ACTIVITY.getIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationTray.getInstance(context).showWithCallback(n, weakSelf);
-        return true;
-    }
-
-    @Override
-    protected boolean isConditionMet() {
-        NotificationTray.getInstance(context).cancel2(notificationId);
-        return true;
+    protected Intent getTapIntent() {
+        return QuaveVexIntents.SHOW_MISSING_DEVICE_ACTIVITY.getIntent(context);
     }
 }
