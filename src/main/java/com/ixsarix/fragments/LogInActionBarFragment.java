@@ -3,6 +3,7 @@ package com.ixsarix.fragments;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.zenrivio.fragment.toolkit.MenuFragment;
@@ -48,8 +49,8 @@ public class LogInActionBarFragment extends MenuFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
-        super.onCreateOptionsMenu(menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         this.loginMenuItem = menu.findItem(this.menuId);
         this.loginRequested = false;
@@ -61,7 +62,7 @@ public class LogInActionBarFragment extends MenuFragment {
         boolean retVal = false;
 
         // Listeners are notified even when the click is then ignored.
-        notifyActionSelected();
+        reportMenuSelected();
 
         if (!this.loginRequested) {
             this.loginRequested = true;

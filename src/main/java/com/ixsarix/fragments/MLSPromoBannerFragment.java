@@ -218,7 +218,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 				public void run() {
 
 					((BaseActivity) getActivity())
-							.showDecorFeature(
+							.inflateDecorContentView(
 									5,
 									ResourceIds.LayoutRes.mls_promo_banner_activity);
 
@@ -235,7 +235,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 
 		featureKey = "mlspromo";
 		featureName = "mlspromobanner";
-		entryLayout = ResourceIds.LayoutRes.mls_promo_banner;
+		layoutResId = ResourceIds.LayoutRes.mls_promo_banner;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
 		if (mlsPromoDisplayCount < mlsDisplayCount
 				&& mlsDisplayState == 5) {
 
-			String appVersion = appStore.getAppVersion();
+			String appVersion = appStore.getVersionName();
 			String productVersion = state.getProductVersion();
 			AppVersionNumber oldVersion = new AppVersionNumber(appVersion);
 			AppVersionNumber curVersion = new AppVersionNumber(productVersion);
@@ -109,7 +109,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
 
 			if (mlsDisplayState == 0) {
 
-				String appVersion = appStore.getAppVersion();
+				String appVersion = appStore.getVersionName();
 				String productVersion = state.getProductVersion();
 				AppVersionNumber oldVersion = new AppVersionNumber(appVersion);
 				AppVersionNumber curVersion = new AppVersionNumber(

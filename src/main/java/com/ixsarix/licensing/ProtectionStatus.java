@@ -104,5 +104,11 @@ public class ProtectionStatus {
 		return ProductInfo.getString(context, "product_fullVersion");
 	}
 
-
+	/**
+	 * The promo banner shows in mode 2, the state applyFlexDefault arms and MLSPromoCheckFragment
+	 * counts as displayed when it moves on to 3.
+	 */
+	public boolean shouldDisplayBanner() {
+		return getMode() == 2;
+	}
 }

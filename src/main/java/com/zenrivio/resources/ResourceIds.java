@@ -495,6 +495,8 @@ public final class ResourceIds {
         public static final int lock_view_message = R.layout.lock_view_message;
         public static final int main_menu_list_row = R.layout.main_menu_list_row;
         public static final int missing_device = R.layout.missing_device;
+        public static final int mls_promo_banner = R.layout.mls_promo_banner;
+        public static final int mls_promo_banner_activity = R.layout.mls_promo_banner_activity;
         public static final int mm_reason_pin = R.layout.mm_reason_pin;
         public static final int modeview_grid_item = R.layout.modeview_grid_item;
         public static final int monetization_consent_dialog = R.layout.monetization_consent_dialog;
@@ -742,6 +744,7 @@ public final class ResourceIds {
         public static final int legal_url = R.string.legal_url;
         public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
         public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
+        public static final int main_menu_login = R.string.main_menu_login;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
         public static final int mc_memory_clean_result = R.string.mc_memory_clean_result;
         public static final int mc_title = R.string.mc_title;

@@ -966,4 +966,9 @@ public class StateManager {
     public void setSecurityQuestions(String questions) {
         prefs().edit().putString("SecurityQuestions", questions).apply();
     }
+
+    /** The launches counted since the MLS promo state last moved, as setMlsPromoLaunchCount stored them. */
+    public int getMlsPromoLaunchCount() {
+        return prefs().getInt("MlsPromoLaunchCount", 0);
+    }
 }

@@ -169,4 +169,9 @@ public class FeatureFragment extends EntryFragment {
             ((ImageView) view.findViewById(android.R.id.icon2)).setImageResource(resId);
         }
     }
+
+    /**
+     * The entry's own key (e.g. "mlspromo"), set by the entry in onInitializeAttributes; null for none.
+     */
+    protected String featureKey = null;
 }
