@@ -73,7 +73,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
     /**
      * Sending upgrade request to remote server with payload in JSON
-     * format. Invoked from execute() method of ForceUpgradeInitializeFragment.
+     * format. Invoked from runTask() method of ForceUpgradeInitializeFragment.
      */
     private void sendUpgradeRequest() {
 
@@ -127,7 +127,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
                         handleServerResponse(JsonResponse);
                         routeUpgradeDisplay();
                     }else {
-                        finish();
+                        finishTask();
                     }
 
                     conn.disconnect();
@@ -136,17 +136,17 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
                     if (Log2.isLoggable(TAG, Log.ERROR)) {
                         Log2.error(TAG, "MalformedURLException" +e.getLocalizedMessage());
                     }
-                    finish();
+                    finishTask();
                 } catch (IOException e) {
                     if (Log2.isLoggable(TAG, Log.ERROR)) {
                         Log2.error(TAG, "IOException" +e.getLocalizedMessage());
                     }
-                    finish();
+                    finishTask();
                 } catch (JSONException e) {
                     if (Log2.isLoggable(TAG, Log.ERROR)) {
                         Log2.error(TAG, "JSONException" +e.getLocalizedMessage());
                     }
-                    finish();
+                    finishTask();
                 }
             }
         });
@@ -168,7 +168,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         AppConfigStore store = AppConfigStore.getInstance(getActivity());
 
         //Alternatelaunch is true
-        if (store.getNotificationAttempt() > 0 && consumeAlternateLaunchAttempt()) {
+        if (store.getForceUpgradeNotificationAttempt() > 0 && consumeAlternateLaunchAttempt()) {
             force_upgrade = false;
 
             if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -178,7 +178,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
             launchUpgradeActivity(force_upgrade);
         }
         // no attempts left and forceupgrade is true
-        else if (store.getNotificationAttempt() == 0 && store.isForceUpgradeRequired()) {
+        else if (store.getForceUpgradeNotificationAttempt() == 0 && store.isForceUpgradeMandatoryScreen()) {
             force_upgrade = true;
 
             if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -191,7 +191,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
             if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Kill Fragment, alternate launch");
             }
-            finish();
+            finishTask();
         }
     }
 
@@ -229,7 +229,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
             if (Log2.isLoggable(TAG, Log.ERROR)) {
                 Log2.error(TAG, "No Responce from server");
             }
-            finish();
+            finishTask();
         }
 
         return sb.toString();
@@ -241,7 +241,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         // Only RESULT_OK ends the task; a cancelled upgrade screen leaves it open.
         if (requestCode == 111111) {
             if (resultCode == FragmentActivity.RESULT_OK) {
-                finish();
+                finishTask();
             }
         }
     }
@@ -250,7 +250,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
     public void onDestroy() {
         super.onDestroy();
         // The task is also ended in onStop, so leaving the screen always ends it.
-        finish();
+        finishTask();
     }
 
     /*
@@ -263,24 +263,24 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         // true, and the count goes 3, 2, 1, 0.
         boolean launch = false;
         AppConfigStore store = AppConfigStore.getInstance(getActivity());
-        int mNotificationAttempt = store.getNotificationAttempt();
+        int mNotificationAttempt = store.getForceUpgradeNotificationAttempt();
 
         if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "NotificationAttempt: " + mNotificationAttempt);
-            Log2.debug(TAG, "Should show at Alternate Launch : " + store.shouldShowAtAlternateLaunch());
+            Log2.debug(TAG, "Should show at Alternate Launch : " + store.isShowForceUpgrade());
         }
 
-        if (store.shouldShowAtAlternateLaunch()) {
+        if (store.isShowForceUpgrade()) {
             launch = true;
             mNotificationAttempt--;
-            store.setNotificationAttempt(mNotificationAttempt);
+            store.setForceUpgradeNotificationAttempt(mNotificationAttempt);
         } else {
             launch = false;
         }
         // Reads the flag again and stores its inverse. The decrement above does not change the
         // flag.
-        boolean shouldShow = !store.shouldShowAtAlternateLaunch();
-        store.setShowAtAlternateLaunch(shouldShow);
+        boolean shouldShow = !store.isShowForceUpgrade();
+        store.setShowForceUpgrade(shouldShow);
 
         return launch;
     }
@@ -298,7 +298,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         boolean isNewVersionAvailable = false;
         AppConfigStore store = AppConfigStore.getInstance(getActivity());
         // old version [Store in App Preferences]
-        String oldLocalVersion = store.getStoredVersion();
+        String oldLocalVersion = store.getForceUpgradeVersionName();
 
         String version = ProductInfo.getString(getActivity(), "product_fullVersion");
 
@@ -317,7 +317,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
             isNewVersionAvailable = true;
 
             //save version to internal storage
-            store.setStoredVersion(version);
+            store.setForceUpgradeVersionName(version);
         }
 
         if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -343,16 +343,16 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         AppConfigStore store = AppConfigStore.getInstance(getActivity());
 
         // reset Notification Attempts
-        store.setNotificationAttempt(-1);
+        store.setForceUpgradeNotificationAttempt(-1);
         // Set previous forceupgrade flag to false
-        store.setForceUpgradeRequired(false);
+        store.setForceUpgradeMandatoryScreen(false);
         // Set previous run-time flag to false
-        store.setRuntimeForceUpgrade(false);
+        store.setForceUpgradeScreen(false);
     }
 
     /**
      * This function checks whether the upgrade state has to be requested from the server.
-     * Invoked from execute() method of ForceUpgradeInitializeFragment.
+     * Invoked from runTask() method of ForceUpgradeInitializeFragment.
      */
     public boolean shouldForceUpgradeNow() {
 
@@ -362,7 +362,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
         // Only -1 with no pending required upgrade asks the server. Any count saved from an
         // earlier response skips the request.
-        if (store.getNotificationAttempt() == -1 && !store.isForceUpgradeRequired()) {
+        if (store.getForceUpgradeNotificationAttempt() == -1 && !store.isForceUpgradeMandatoryScreen()) {
             shouldForceUpgradeNow = true;
         }
 
@@ -469,9 +469,9 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
             versionDownloadLink = jResponse.getString(downloadLinkKey);
 
             // Setting Force Upgrade Notification_Attempts Count of upgrade screen
-            store.setNotificationAttempt(Integer.parseInt(versinNotificationAttempt));
-            store.setDownloadLink(versionDownloadLink);
-            store.setForceUpgradeRequired(Boolean.parseBoolean(versionForceUpgrade));
+            store.setForceUpgradeNotificationAttempt(Integer.parseInt(versinNotificationAttempt));
+            store.setForceUpgradeDownloadUrl(versionDownloadLink);
+            store.setForceUpgradeMandatoryScreen(Boolean.parseBoolean(versionForceUpgrade));
         } catch (JSONException e) {
             throw e;
         }
@@ -500,7 +500,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
 
     @Override
-    public void execute() {
+    public void runTask() {
         // The fragment tag picks the flow. Any other tag does nothing, not even finish.
         final FragmentActivity activity = getActivity();
 
@@ -527,7 +527,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
                     routeUpgradeDisplay();
                 }
             } else {
-                finish();
+                finishTask();
             }
 
         }
@@ -538,7 +538,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
             // The main flow skips the server and relies on the stored state. The screen it opens
             // has no later option.
-            boolean isForceUpgradeTrue = AppConfigStore.getInstance(activity).shouldForceUpgradeOnMainFlow();
+            boolean isForceUpgradeTrue = AppConfigStore.getInstance(activity).isForceUpgradeScreen();
             if (isForceUpgradeTrue) {
 
                 if (Log2.isLoggable(TAG, Log.DEBUG)) {
@@ -547,7 +547,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
 
                 launchUpgradeActivity(true);
             } else {
-                finish();
+                finishTask();
             }
         }
     }
@@ -557,7 +557,7 @@ public class ForceUpgradeInitializeFragment extends TaskFragment {
         // Stopping the screen ends the task.
         super.onStop();
         //stop the task
-        finish();
+        finishTask();
     }
 
 }

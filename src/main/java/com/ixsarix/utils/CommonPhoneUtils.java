@@ -607,4 +607,9 @@ public class CommonPhoneUtils {
         return TextUtils.isEmpty(com.zenrivio.registration.storage.RegPolicyManager.getInstance(context)
                 .getActivationSmsPhoneNo());
     }
+
+    /** Whether the app was installed from Google Play. */
+    public static boolean isGooglePlayBuild(Context context) {
+        return "com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
 }

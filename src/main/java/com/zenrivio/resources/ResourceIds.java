@@ -1070,6 +1070,8 @@ public final class ResourceIds {
         public static final int ws_find_device_title = R.string.ws_find_device_title;
         public static final int ws_fingerprint_check_failed = R.string.ws_fingerprint_check_failed;
         public static final int ws_fingerprint_tips = R.string.ws_fingerprint_tips;
+        public static final int ws_force_upgrade_main_flow = R.string.ws_force_upgrade_main_flow;
+        public static final int ws_force_upgrade_splash_flow = R.string.ws_force_upgrade_splash_flow;
         public static final int ws_forgot_pin_temp_sent_msg = R.string.ws_forgot_pin_temp_sent_msg;
         public static final int ws_forgot_pin_temp_sent_title = R.string.ws_forgot_pin_temp_sent_title;
         public static final int ws_goto_setting = R.string.ws_goto_setting;
