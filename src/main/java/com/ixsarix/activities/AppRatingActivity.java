@@ -55,7 +55,7 @@ public class AppRatingActivity extends WSBaseActivity {
         // The layout text is a template, filled with the app display name and the store name.
         String subTitleStr = subTitle.getText().toString();
         subTitleStr = StringFormatter.format(subTitleStr,
-                new String[] {StateManager.getInstance(this).getAppDisplayName(), productName});
+                new String[] {StateManager.getInstance(this).getApplicationName(), productName});
 
         subTitle.setText(subTitleStr);
 

@@ -157,6 +157,8 @@ public final class ResourceIds {
         public static final int ActivationPINScreenLabel = R.id.ActivationPINScreenLabel;
         public static final int ActivationPINScreenSubLabel = R.id.ActivationPINScreenSubLabel;
         public static final int ActivationSubLabelError = R.id.ActivationSubLabelError;
+        public static final int button_later = R.id.button_later;
+        public static final int button_rate = R.id.button_rate;
         public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
         public static final int ButtonRegister = R.id.ButtonRegister;
         public static final int CancelButton = R.id.CancelButton;
@@ -346,6 +348,7 @@ public final class ResourceIds {
         public static final int sa_wifi_state = R.id.sa_wifi_state;
         public static final int sa_wifi_state_indicator = R.id.sa_wifi_state_indicator;
         public static final int sa_wifi_state_panel = R.id.sa_wifi_state_panel;
+        public static final int ScreenSubTitle = R.id.ScreenSubTitle;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
@@ -385,6 +388,7 @@ public final class ResourceIds {
         public static final int wifi_state = R.id.wifi_state;
         public static final int wifi_yes = R.id.wifi_yes;
         public static final int ws_remember_choice = R.id.ws_remember_choice;
+        public static final int ws_user_feedback_never_btn = R.id.ws_user_feedback_never_btn;
     }
 
     public static final class IntegerRes {
@@ -458,6 +462,7 @@ public final class ResourceIds {
         public static final int ap_app_fragment_tabs = R.layout.ap_app_fragment_tabs;
         public static final int ap_main = R.layout.ap_main;
         public static final int ap_popup_auto_preference = R.layout.ap_popup_auto_preference;
+        public static final int app_rating_view = R.layout.app_rating_view;
         public static final int appinfo_list_item = R.layout.appinfo_list_item;
         public static final int applock_askpin = R.layout.applock_askpin;
         public static final int applock_fragment_tabs = R.layout.applock_fragment_tabs;
@@ -1215,6 +1220,8 @@ public final class ResourceIds {
         public static final int ws_upsell_android_notification = R.string.ws_upsell_android_notification;
         public static final int ws_upsell_sub_op_sc = R.string.ws_upsell_sub_op_sc;
         public static final int ws_user_being_tracked_toast = R.string.ws_user_being_tracked_toast;
+        public static final int ws_user_feedback_rate_mms_msg_amazon = R.string.ws_user_feedback_rate_mms_msg_amazon;
+        public static final int ws_user_feedback_rate_mms_msg_playstore = R.string.ws_user_feedback_rate_mms_msg_playstore;
         public static final int ws_welcome_sa_1 = R.string.ws_welcome_sa_1;
         public static final int ws_welcome_wp_1 = R.string.ws_welcome_wp_1;
         public static final int ws_wipe_all_data_completed = R.string.ws_wipe_all_data_completed;
