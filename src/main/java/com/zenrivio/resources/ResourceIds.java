@@ -152,11 +152,13 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
+        public static final int action_done = R.id.action_done;
         public static final int ActivationEditTextNumber1 = R.id.ActivationEditTextNumber1;
         public static final int ActivationNumberImage = R.id.ActivationNumberImage;
         public static final int ActivationPINScreenLabel = R.id.ActivationPINScreenLabel;
         public static final int ActivationPINScreenSubLabel = R.id.ActivationPINScreenSubLabel;
         public static final int ActivationSubLabelError = R.id.ActivationSubLabelError;
+        public static final int apps_list = R.id.apps_list;
         public static final int button_later = R.id.button_later;
         public static final int button_rate = R.id.button_rate;
         public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
@@ -469,6 +471,7 @@ public final class ResourceIds {
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int applock_main = R.layout.applock_main;
+        public static final int apps_reminder_view = R.layout.apps_reminder_view;
         public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
@@ -943,6 +946,7 @@ public final class ResourceIds {
         public static final int wifi_yes_block = R.string.wifi_yes_block;
         public static final int ws_acenter_toast_device_admin = R.string.ws_acenter_toast_device_admin;
         public static final int ws_acenter_toast_no_lock = R.string.ws_acenter_toast_no_lock;
+        public static final int ws_acenter_warning_app_install_main = R.string.ws_acenter_warning_app_install_main;
         public static final int ws_acenter_warning_expiry_sub = R.string.ws_acenter_warning_expiry_sub;
         public static final int ws_acenter_warning_expiry_sub_multi_license = R.string.ws_acenter_warning_expiry_sub_multi_license;
         public static final int ws_acenter_warning_expiry_sub_trial_1day = R.string.ws_acenter_warning_expiry_sub_trial_1day;
