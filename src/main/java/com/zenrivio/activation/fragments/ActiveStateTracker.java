@@ -104,4 +104,21 @@ public class ActiveStateTracker extends PeriodicTask {
     protected void onStop(TaskRunnable task) {
         scheduleTask(task, true);
     }
+
+    /**
+     * A banner asked to be shown; the request stays pending until it is cancelled.
+     */
+    private volatile boolean showRequested = false;
+
+    public void requestShow() {
+        showRequested = true;
+    }
+
+    public void cancelRequest() {
+        showRequested = false;
+    }
+
+    public boolean isRequestPending() {
+        return showRequested;
+    }
 }

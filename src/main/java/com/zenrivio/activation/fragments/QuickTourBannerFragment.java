@@ -75,7 +75,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
         super.onResume();
         // The observer is added on resume and removed on pause, so only a resumed banner reacts to
         // tracker changes.
-        ActiveStateTracker.getInstance().registerObserver(licenseObserver);
+        ActiveStateTracker.getInstance().addObserver(licenseObserver);
         updateBannerVisibility();
     }
 
@@ -91,7 +91,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     }
 
     @Override
-    public boolean onBannerClick()
+    public boolean onActionSelected()
     {
         Context appContext = getActivity().getApplicationContext();
         
@@ -129,7 +129,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
         super.onPause();
         // Drops any show request made in updateBannerVisibility so it does not stay pending while
         // paused.
-        ActiveStateTracker.getInstance().unregisterObserver(licenseObserver);
+        ActiveStateTracker.getInstance().removeObserver(licenseObserver);
         ActiveStateTracker.getInstance().cancelRequest();
     }
     
@@ -143,7 +143,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
             boolean updatedVisibility = false;
             boolean shouldShowMlsQuickTour = ConfigManager.getInstance(activity).shouldShowMlsQuickTour();
             boolean isMlsQuickTourComplete = StateManager.getInstance(activity).isMlsQuickTourComplete();
-            boolean isWelcomeShown = RegPolicyManager.getInstance(activity).initDefaults();
+            boolean isWelcomeShown = RegPolicyManager.getInstance(activity).isShowedWelcomeScreen();
             boolean isForceReg = ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.FORCE_REGISTRATION);        
             // Shown only when registration is not forced, and either the MLS tour is enabled but
             // not complete, or it is disabled and the welcome has not been shown.
@@ -153,7 +153,7 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
                 ActiveStateTracker.getInstance().requestShow();
                 // If the fragment returned here is not a PrioritizedFragment, updatedVisibility
                 // stays false and the banner stays hidden.
-                Object fragment = aG().a();
+                Object fragment = getParentFragment();
                 if (fragment instanceof PrioritizedFragment)
                 {
                     int priority = ((PrioritizedFragment) fragment).getPriority();
@@ -189,14 +189,14 @@ public class QuickTourBannerFragment extends BannerFragment implements Component
     }
 
     @Override
-    protected void onAttach(Context context)
+    public void onAttach(Context context)
     {
         super.onAttach(context);
         
         title = context.getText(ResourceIds.StringRes.qt_banner_text);      // Quick tour
-        layoutId = ResourceIds.LayoutRes.quicktour_banner;
+        layoutResId = ResourceIds.LayoutRes.quicktour_banner;
         // Never closable, so the close button is also hidden in onCreateView.
-        closable = false;
+        dismissible = false;
         
     }
 }
