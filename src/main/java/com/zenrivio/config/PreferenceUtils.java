@@ -23,4 +23,8 @@ public final class PreferenceUtils {
     public static String getString(Context context, String key) {
         return StateManager.getInstance(context).getStringPref(key, "");
     }
+
+    public static long getLong(Context context, String key) {
+        return StateManager.getInstance(context).getLongPref(key, 0L);
+    }
 }

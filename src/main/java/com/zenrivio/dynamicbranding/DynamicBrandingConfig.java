@@ -79,4 +79,9 @@ public class DynamicBrandingConfig implements BrandingController {
             manager.removeCallback(callback);
         }
     }
+
+    /** The product offering the branding stored ("product_offering"), or empty. */
+    public String getProductOffering() {
+        return storage().getString("product_offering", "");
+    }
 }

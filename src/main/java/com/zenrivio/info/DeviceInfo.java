@@ -9,7 +9,7 @@ import com.zenrivio.wsstorage.StateManager;
 
 /**
  * The device's values by key: "is_tablet", "phone_type", "device_id", "phone_subscriber",
- * "phone_number", "sim_op_name" and "net_op_name". A value the device does not give (no SIM, no
+ * "phone_number", "sim_op_id", "net_op_id", "sim_op_name" and "net_op_name". A value the device does not give (no SIM, no
  * permission) is empty.
  */
 public final class DeviceInfo {
@@ -30,6 +30,12 @@ public final class DeviceInfo {
                     break;
                 case "phone_number":
                     value = tm != null ? tm.getLine1Number() : null;
+                    break;
+                case "sim_op_id":
+                    value = tm != null ? tm.getSimOperator() : null;
+                    break;
+                case "net_op_id":
+                    value = tm != null ? tm.getNetworkOperator() : null;
                     break;
                 case "sim_op_name":
                     value = tm != null ? tm.getSimOperatorName() : null;

@@ -8,12 +8,12 @@ import android.util.Xml;
 
 import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
-import com.zenrivio.config.DeviceConfig;
-import com.zenrivio.config.ProductConfig;
-import com.zenrivio.config.UserConfig;
-import com.zenrivio.dynamicbranding.BrandingManager;
+import com.zenrivio.config.PreferenceUtils;
+import com.zenrivio.dynamicbranding.DynamicBrandingConfig;
+import com.zenrivio.info.DeviceInfo;
+import com.zenrivio.product.ProductInfo;
 import com.zenrivio.report.Report;
-import com.zenrivio.subscription.SubscriptionInfo;
+import com.zenrivio.wsstorage.ConfigManager;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -56,22 +56,22 @@ final class ReportXmlWriter {
         // Each built-in attribute is written only when the report lacks that field. The report's
         // own value then comes out through the loop below, and the name is never written twice.
         if (report.getField("appid") == null) {
-            v = ProductConfig.getString(appContext, "product_alias");
+            v = ProductInfo.getString(appContext, "product_alias");
             serializer.attribute(null, "appid", v);
         }
         if (report.getField("affid") == null) {
-            v = ProductConfig.getString(appContext, "product_affid");
+            v = ProductInfo.getString(appContext, "product_affid");
             serializer.attribute(null, "affid", v);
         }
         if (report.getField("packageid") == null) {
-            v = ProductConfig.getString(appContext, "product_sku");
+            v = ProductInfo.getString(appContext, "product_sku");
             // Keeps the text after the first dash, so "ABC-123" gives "123". With no dash, indexOf
             // is -1 and the whole SKU is kept.
             v = v.substring(v.indexOf('-') + 1); //skip before the first dash
             serializer.attribute(null, "packageid", v);
         }
         if (report.getField("version") == null) {
-            v = ProductConfig.getString(appContext, "product_fullVersion");
+            v = ProductInfo.getString(appContext, "product_fullVersion");
             serializer.attribute(null, "version", v);
         }
         if (report.getField("product_installer") == null) {
@@ -82,7 +82,7 @@ final class ReportXmlWriter {
         // These fields are put into the caller's report instead of being written here. They are
         // written and formatted by the loop below, and stay in the report after this call.
         if (report.getField("product_offering") == null) {
-            String offering = new BrandingManager(appContext).getProductOffering();
+            String offering = new DynamicBrandingConfig(appContext).getProductOffering();
             // An empty offering is left out entirely. The marketing fields below are always added,
             // as "" when nothing is stored.
             if (!TextUtils.isEmpty(offering)) {
@@ -101,7 +101,7 @@ final class ReportXmlWriter {
             report.putField("marketing_medium", referrerStorage.getString("utm_medium", ""));
         }
         if (report.getField("uid") == null) {
-            v = UserConfig.getString(appContext, "user_id");
+            v = PreferenceUtils.getString(appContext, "user_id");
             // An empty user id is sent as "000000" so the attribute is always present.
             if (TextUtils.isEmpty(v)) {
                 v = "000000";
@@ -109,12 +109,12 @@ final class ReportXmlWriter {
             serializer.attribute(null, "uid", v);
         }
         if (report.getField("mobile_subscription_type") == null) {
-            SubscriptionInfo subscriptionInfo = new SubscriptionInfo(appContext);
+            ConfigManager subscriptionInfo = ConfigManager.getInstance(appContext);
             v = Integer.toString(subscriptionInfo.getSubscriptionType());
             serializer.attribute(null, "mobile_subscription_type", v);
         }
         if (report.getField("registration_date") == null) {
-            long regTime = UserConfig.getLong(appContext, "user_reg_time");
+            long regTime = PreferenceUtils.getLong(appContext, "user_reg_time");
             // A registration time of zero or less leaves the attribute out.
             if (regTime > 0) {
                 v = InstrumentationFormatter.formatTimestamp(regTime);
@@ -137,13 +137,13 @@ final class ReportXmlWriter {
     private void writeInstrumentation() throws IOException {
         serializer.startTag(null, "instrumentation");
 
-        String deviceId = DeviceConfig.getString(appContext, "device_id");
+        String deviceId = DeviceInfo.getString(appContext, "device_id");
         String mid = InstrumentationFormatter.deviceIdToUuid(deviceId);
         serializer.attribute(null, "mid", mid);
         serializer.attribute(null, "hardware_id", deviceId);
         serializer.attribute(null, "ModelIdentifier", Build.MODEL);
         serializer.attribute(null, "instru_source", "mobile");
-        String country = UserConfig.getString(appContext, "user_country");
+        String country = PreferenceUtils.getString(appContext, "user_country");
         if (!TextUtils.isEmpty(country)) {
             // A value of "us" is written as "iso:US". An empty country leaves the attribute out.
             serializer.attribute(null, "country", ("iso:" + country.toUpperCase()));
@@ -168,23 +168,23 @@ final class ReportXmlWriter {
         serializer.startTag(null, "system-info");
         serializer.attribute(null, "os", "23");
         serializer.attribute(null, "os-version", Build.VERSION.RELEASE);
-        String mccMnc = DeviceConfig.getString(appContext, "sim_op_id");
+        String mccMnc = DeviceInfo.getString(appContext, "sim_op_id");
         // SIM operator values are preferred, with the network operator as fallback. The same rule
         // applies to the operator name below. If both are empty, the attribute is omitted.
         if (TextUtils.isEmpty(mccMnc)) {
-            mccMnc = DeviceConfig.getString(appContext, "net_op_id");
+            mccMnc = DeviceInfo.getString(appContext, "net_op_id");
         }
         if (!TextUtils.isEmpty(mccMnc)) {
             serializer.attribute(null, "mcc_mnc", mccMnc);
         }
-        String telco = DeviceConfig.getString(appContext, "sim_op_name");
+        String telco = DeviceInfo.getString(appContext, "sim_op_name");
         if (TextUtils.isEmpty(telco)) {
-            telco = DeviceConfig.getString(appContext, "net_op_name");
+            telco = DeviceInfo.getString(appContext, "net_op_name");
         }
         if (!TextUtils.isEmpty(telco)) {
             serializer.attribute(null, "os_telco", telco);
         }
-        int phoneType = DeviceConfig.getInt(appContext, "phone_type");
+        int phoneType = DeviceInfo.getInt(appContext, "phone_type");
         // "1" only for a CDMA phone type, "0" for every other value.
         serializer.attribute(null, "is_cdma",
                 TelephonyManager.PHONE_TYPE_CDMA == phoneType ? "1" : "0");
