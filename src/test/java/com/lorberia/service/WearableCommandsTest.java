@@ -35,6 +35,23 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableCommandsTest {
+    /** A watch near the phone, as the data layer tells the listener service of it. */
+    public static Node watch() {
+        return new Node() {
+            public String a() {
+                return "watch-1";
+            }
+
+            public String b() {
+                return "Watch";
+            }
+
+            public boolean isNearby() {
+                return true;
+            }
+        };
+    }
+
     /** The watch's side of the data layer. */
     public static class Watch extends WearableListenerService {
         public static int action = -1;
@@ -121,19 +138,7 @@ public class WearableCommandsTest {
         try {
             server.configure(app).setValue(ConfigManager.Configuration.WATCH_MANAGER_DISCONNECT, "true");
             StateManager.getInstance(app).setRegistrationComplete(true);
-            Node watch = new Node() {
-                public String a() {
-                    return "watch-1";
-                }
-
-                public String b() {
-                    return "Watch";
-                }
-
-                public boolean isNearby() {
-                    return true;
-                }
-            };
+            Node watch = watch();
             MMSWearableListenerService listener = Robolectric.buildService(MMSWearableListenerService.class).create().get();
             listener.a(watch);
             org.json.JSONObject status = sentStatus(app, server);

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.Node;
+import com.lorberia.service.WearableCommandsTest;
 import com.google.android.gms.wearable.Wearable;
 import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -61,19 +62,7 @@ public class WearableLockTest {
         StateManager.getInstance(app).setBooleanPref("WearLockDeviceEnabled", true);
         StateManager.getInstance(app).setBooleanPref("WearSoundEnabled", true);
         MMSWearableListenerService listener = Robolectric.buildService(MMSWearableListenerService.class).create().get();
-        Node watch = new Node() {
-            public String a() {
-                return "watch-1";
-            }
-
-            public String b() {
-                return "Watch";
-            }
-
-            public boolean isNearby() {
-                return true;
-            }
-        };
+        Node watch = WearableCommandsTest.watch();
         listener.a(watch);
         listener.b(watch);
         shadowOf(Looper.getMainLooper()).idle();

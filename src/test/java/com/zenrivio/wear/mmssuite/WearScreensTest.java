@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.gms.wearable.Node;
+import com.lorberia.service.WearableCommandsTest;
 import com.lorberia.service.MMSWearableListenerService;
 import com.lorberia.service.WearableCommandsTest.Watch;
 import com.zenrivio.android.framework.FrameworkManager;
@@ -40,19 +40,7 @@ public class WearScreensTest {
         assertNotNull(findText(root, ": " + disconnected));
 
         // the watch connects: the entry's status follows
-        listener.a(new Node() {
-            public String a() {
-                return "watch-1";
-            }
-
-            public String b() {
-                return "Watch";
-            }
-
-            public boolean isNearby() {
-                return true;
-            }
-        });
+        listener.a(WearableCommandsTest.watch());
         ShadowLooper.idleMainLooper();
         View entry = findText(root, "Watch: " + app.getString(R.string.state_connected));
         while (!entry.hasOnClickListeners()) {
