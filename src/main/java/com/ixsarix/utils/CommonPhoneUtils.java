@@ -607,4 +607,11 @@ public class CommonPhoneUtils {
         return TextUtils.isEmpty(com.zenrivio.registration.storage.RegPolicyManager.getInstance(context)
                 .getActivationSmsPhoneNo());
     }
+
+    /** Whether the user may move up to a higher offer within a paid subscription. */
+    public static boolean canUptrade(Context context) {
+        com.zenrivio.wsstorage.ConfigManager cm = com.zenrivio.wsstorage.ConfigManager.getInstance(context);
+        return cm.getBooleanConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.UPTRADE_SUPPORTED)
+                && cm.getSubscriptionType() == com.zenrivio.wsstorage.ConfigManager.LICENSE_PAID;
+    }
 }

@@ -204,6 +204,7 @@ public final class ResourceIds {
         public static final int bkup_statePane = R.id.bkup_statePane;
         public static final int bottomBanner = R.id.bottomBanner;
         public static final int branding = R.id.branding;
+        public static final int btnBuy = R.id.btnBuy;
         public static final int btn_action = R.id.btn_action;
         public static final int btn_activate = R.id.btn_activate;
         public static final int btn_cancel = R.id.btn_cancel;
@@ -892,6 +893,8 @@ public final class ResourceIds {
         public static final int vsm_scan_profile_applying = R.string.vsm_scan_profile_applying;
         public static final int vsm_scheduled_scan_switch_title = R.string.vsm_scheduled_scan_switch_title;
         public static final int vsm_state_limited = R.string.vsm_state_limited;
+        public static final int vsm_str_detected_one_threat = R.string.vsm_str_detected_one_threat;
+        public static final int vsm_str_detected_threats = R.string.vsm_str_detected_threats;
         public static final int vsm_str_empty_value = R.string.vsm_str_empty_value;
         public static final int vsm_str_guide_msg_sender = R.string.vsm_str_guide_msg_sender;
         public static final int vsm_str_guide_msg_sender_me = R.string.vsm_str_guide_msg_sender_me;
@@ -1022,6 +1025,7 @@ public final class ResourceIds {
         public static final int ws_buddy_num_no_cc_error_title = R.string.ws_buddy_num_no_cc_error_title;
         public static final int ws_buddy_num_not_mobile_msg = R.string.ws_buddy_num_not_mobile_msg;
         public static final int ws_buddy_num_not_mobile_title = R.string.ws_buddy_num_not_mobile_title;
+        public static final int ws_buy_to_remove_threat = R.string.ws_buy_to_remove_threat;
         public static final int ws_c2dm_account_missing_error = R.string.ws_c2dm_account_missing_error;
         public static final int ws_c2dm_authentication_failed_error = R.string.ws_c2dm_authentication_failed_error;
         public static final int ws_c2dm_invalid_sender_error = R.string.ws_c2dm_invalid_sender_error;
@@ -1166,6 +1170,7 @@ public final class ResourceIds {
         public static final int ws_popup_settings_title = R.string.ws_popup_settings_title;
         public static final int ws_protect_using_ws = R.string.ws_protect_using_ws;
         public static final int ws_register_now = R.string.ws_register_now;
+        public static final int ws_renew_to_remove_threat = R.string.ws_renew_to_remove_threat;
         public static final int ws_renewal_subscription_summary = R.string.ws_renewal_subscription_summary;
         public static final int ws_renewal_subscription_summary_expired = R.string.ws_renewal_subscription_summary_expired;
         public static final int ws_renewal_subscription_title_expired = R.string.ws_renewal_subscription_title_expired;
@@ -1175,7 +1180,9 @@ public final class ResourceIds {
         public static final int ws_renewal_succeed_title = R.string.ws_renewal_succeed_title;
         public static final int ws_renewal_trial_summary = R.string.ws_renewal_trial_summary;
         public static final int ws_renewal_trial_summary_expired = R.string.ws_renewal_trial_summary_expired;
+        public static final int ws_renewal_trial_summary_expired_mssb = R.string.ws_renewal_trial_summary_expired_mssb;
         public static final int ws_renewal_trial_title_expired = R.string.ws_renewal_trial_title_expired;
+        public static final int ws_renewal_trial_title_expired_mssb = R.string.ws_renewal_trial_title_expired_mssb;
         public static final int ws_renewal_trial_title_one = R.string.ws_renewal_trial_title_one;
         public static final int ws_renewal_trial_title_other = R.string.ws_renewal_trial_title_other;
         public static final int ws_reset_mms_server_error = R.string.ws_reset_mms_server_error;

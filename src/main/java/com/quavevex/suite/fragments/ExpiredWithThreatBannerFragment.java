@@ -241,7 +241,7 @@ public class ExpiredWithThreatBannerFragment
         super.updateBannerLevel(level);
         // The upsell level hides the banner view and leaves the buttons in the closed state, with
         // the next arrow shown.
-        bannerView.setVisibility(level == RiskLevel.Upsell ? View.GONE
+        getView().setVisibility(level == RiskLevel.Upsell ? View.GONE
                 : View.VISIBLE);
         if (level == RiskLevel.Upsell) {
             setBannerClosed(false);
@@ -294,8 +294,8 @@ public class ExpiredWithThreatBannerFragment
                     UpsellNotificationManager.getInstance(getActivity())
                             .isUpsellBarShowing() )) {
                 level = RiskLevel.Upsell;
-                bannerExtras = new Bundle();
-                bannerExtras.putString("ga_data_trail",
+                extras = new Bundle();
+                extras.putString("ga_data_trail",
                         "UpsellBanner");
                 // For the upsell banner, trial wording follows the license type rather than the
                 // status.
@@ -311,7 +311,7 @@ public class ExpiredWithThreatBannerFragment
                 if (cm.getSubscriptionTimestamp() == 0
                         && status == 2) {
                     boolean isMsbb = cm.isMssbProduct();
-                    bannerExtras.putString("ga_data_trail",
+                    extras.putString("ga_data_trail",
                             "ExpiredBanner");
                     title = getString(isMsbb
                             ? ResourceIds.StringRes.ws_renewal_trial_title_expired_mssb
@@ -331,8 +331,8 @@ public class ExpiredWithThreatBannerFragment
                 level = RiskLevel.Reminding;
                 trigger = "About-to-expire orange top banner";
                 bannerEnabled = true;
-                bannerExtras = new Bundle();
-                bannerExtras.putString("ga_data_trail",
+                extras = new Bundle();
+                extras.putString("ga_data_trail",
                         "AboutToExpiryBanner");
 
                 // Exactly one day uses the singular title; more days pass the count as a format
@@ -365,8 +365,8 @@ public class ExpiredWithThreatBannerFragment
                 level = RiskLevel.Risk;
                 trigger = "Expired red top banner";
                 Context ctx = getActivity();
-                bannerExtras = new Bundle();
-                bannerExtras.putString("ga_data_trail",
+                extras = new Bundle();
+                extras.putString("ga_data_trail",
                         "Expired with Threat");
                 title = null;
                 if (1 == threatCount) {
@@ -400,8 +400,8 @@ public class ExpiredWithThreatBannerFragment
                     && ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED));
             reportImpression(level);
             // Stores the final level's ordinal, so reordering RiskLevel changes this value.
-            if (null != bannerExtras) {
-                bannerExtras.putInt("banner_type", level.ordinal());
+            if (null != extras) {
+                extras.putInt("banner_type", level.ordinal());
             }
 
         }

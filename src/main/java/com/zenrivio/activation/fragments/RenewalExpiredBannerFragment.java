@@ -324,6 +324,25 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
         }
         return show;
     }
-    
-   
+
+    /** Shows or hides the banner's promotion; the renewal banner has none of its own. */
+    public void setPromoVisible(boolean visible)
+    {
+    }
+
+    /** Whether the banner's rules let it show. */
+    public boolean isBannerEnabled()
+    {
+        return shouldShowBanner();
+    }
+
+    protected void updateBannerLevel(RiskLevel level)
+    {
+        setRiskLevel(level);
+    }
+
+    /** Called when the banner comes back to the screen. */
+    public void onBannerResume()
+    {
+    }
 }
