@@ -26,6 +26,7 @@ public final class ResourceIds {
     }
 
     public static final class ColorRes {
+        public static final int bg_truekey_popup = R.color.bg_truekey_popup;
         public static final int black = R.color.black;
         public static final int dm_color_text_blue = R.color.dm_color_text_blue;
         public static final int emphatic_text_on_dark = R.color.emphatic_text_on_dark;
@@ -35,6 +36,7 @@ public final class ResourceIds {
         public static final int subtext_disabled_feature = R.color.subtext_disabled_feature;
         public static final int text_emphatic_on_light = R.color.text_emphatic_on_light;
         public static final int text_gray = R.color.text_gray;
+        public static final int text_link_reminder = R.color.text_link_reminder;
         public static final int text_reminder = R.color.text_reminder;
         public static final int text_risk = R.color.text_risk;
         public static final int text_safe = R.color.text_safe;
@@ -44,6 +46,7 @@ public final class ResourceIds {
     }
 
     public static final class DimenRes {
+        public static final int reminder_titlebar_content_radius = R.dimen.reminder_titlebar_content_radius;
     }
 
     public static final class DrawableRes {
@@ -93,6 +96,7 @@ public final class ResourceIds {
         public static final int ic_finance_dont = R.drawable.ic_finance_dont;
         public static final int ic_gridview_check = R.drawable.ic_gridview_check;
         public static final int ic_gridview_uncheck = R.drawable.ic_gridview_uncheck;
+        public static final int ic_launcher = R.drawable.ic_launcher;
         public static final int ic_location = R.drawable.ic_location;
         public static final int ic_menu_drawer_settings = R.drawable.ic_menu_drawer_settings;
         public static final int ic_onboarding_appusage = R.drawable.ic_onboarding_appusage;
@@ -129,6 +133,7 @@ public final class ResourceIds {
         public static final int secure_wifi = R.drawable.secure_wifi;
         public static final int share_menu = R.drawable.share_menu;
         public static final int shell = R.drawable.shell;
+        public static final int site_icon = R.drawable.site_icon;
         public static final int splash_branding = R.drawable.splash_branding;
         public static final int tab_bg_entry_first = R.drawable.tab_bg_entry_first;
         public static final int tab_bg_entry_single = R.drawable.tab_bg_entry_single;
@@ -189,7 +194,9 @@ public final class ResourceIds {
         public static final int ap_details_libs = R.id.ap_details_libs;
         public static final int ap_details_name = R.id.ap_details_name;
         public static final int ap_details_summary = R.id.ap_details_summary;
+        public static final int appicon = R.id.appicon;
         public static final int appname = R.id.appname;
+        public static final int apps = R.id.apps;
         public static final int autobkup_indicator = R.id.autobkup_indicator;
         public static final int autobkup_state = R.id.autobkup_state;
         public static final int autobkup_statePane = R.id.autobkup_statePane;
@@ -198,6 +205,7 @@ public final class ResourceIds {
         public static final int ba_optimize = R.id.ba_optimize;
         public static final int ba_progress = R.id.ba_progress;
         public static final int ba_time_left = R.id.ba_time_left;
+        public static final int banner_content = R.id.banner_content;
         public static final int bkup_contentid = R.id.bkup_contentid;
         public static final int bkup_indicator = R.id.bkup_indicator;
         public static final int bkup_state = R.id.bkup_state;
@@ -232,6 +240,7 @@ public final class ResourceIds {
         public static final int close_msc_dialog = R.id.close_msc_dialog;
         public static final int confirm_password_edit_text = R.id.confirm_password_edit_text;
         public static final int confirmation_content = R.id.confirmation_content;
+        public static final int content = R.id.content;
         public static final int content_list = R.id.content_list;
         public static final int csf_add_number = R.id.csf_add_number;
         public static final int csf_bw_item_msg = R.id.csf_bw_item_msg;
@@ -304,6 +313,7 @@ public final class ResourceIds {
         public static final int name = R.id.name;
         public static final int next = R.id.next;
         public static final int normal_main_panel = R.id.normal_main_panel;
+        public static final int not_now = R.id.not_now;
         public static final int pageSummary = R.id.pageSummary;
         public static final int pageTitle = R.id.pageTitle;
         public static final int paneEntries = R.id.paneEntries;
@@ -372,6 +382,7 @@ public final class ResourceIds {
         public static final int title_after_task = R.id.title_after_task;
         public static final int toast_layout_root = R.id.toast_layout_root;
         public static final int toggle = R.id.toggle;
+        public static final int truekey_btn = R.id.truekey_btn;
         public static final int tvName = R.id.tvName;
         public static final int tv_fingerprint = R.id.tv_fingerprint;
         public static final int txtPinWarningMessage = R.id.txtPinWarningMessage;
@@ -464,6 +475,7 @@ public final class ResourceIds {
         public static final int applock_locked_apps_list_item = R.layout.applock_locked_apps_list_item;
         public static final int applock_locked_list = R.layout.applock_locked_list;
         public static final int applock_main = R.layout.applock_main;
+        public static final int apps_view = R.layout.apps_view;
         public static final int assistant_app_list_item = R.layout.assistant_app_list_item;
         public static final int assistant_csf_screen = R.layout.assistant_csf_screen;
         public static final int assistant_floating_window_left = R.layout.assistant_floating_window_left;
@@ -519,6 +531,7 @@ public final class ResourceIds {
         public static final int sa_wifi_dialog_entry_layout = R.layout.sa_wifi_dialog_entry_layout;
         public static final int sa_wifi_main = R.layout.sa_wifi_main;
         public static final int settings_screen = R.layout.settings_screen;
+        public static final int slider = R.layout.slider;
         public static final int so_main = R.layout.so_main;
         public static final int so_mc_entry = R.layout.so_mc_entry;
         public static final int spinner_light_dropdown_item = R.layout.spinner_light_dropdown_item;
@@ -740,6 +753,7 @@ public final class ResourceIds {
         public static final int lbl_mode_activated = R.string.lbl_mode_activated;
         public static final int lbl_mode_not_activated = R.string.lbl_mode_not_activated;
         public static final int legal_url = R.string.legal_url;
+        public static final int link_text = R.string.link_text;
         public static final int lockdevice_as_guide_description = R.string.lockdevice_as_guide_description;
         public static final int lockdevice_as_guide_title = R.string.lockdevice_as_guide_title;
         public static final int mc_item_name_memory = R.string.mc_item_name_memory;
@@ -832,6 +846,9 @@ public final class ResourceIds {
         public static final int sa_wifi_safe_type = R.string.sa_wifi_safe_type;
         public static final int sa_wifi_unsafe = R.string.sa_wifi_unsafe;
         public static final int sa_wifi_weak_type = R.string.sa_wifi_weak_type;
+        public static final int safe_connect_app_name = R.string.safe_connect_app_name;
+        public static final int sc_btn_text = R.string.sc_btn_text;
+        public static final int sc_content_site_app = R.string.sc_content_site_app;
         public static final int sc_item_name_storage = R.string.sc_item_name_storage;
         public static final int sc_settings_storage_low_summary = R.string.sc_settings_storage_low_summary;
         public static final int securityscan_string = R.string.securityscan_string;
@@ -1218,6 +1235,7 @@ public final class ResourceIds {
     }
 
     public static final class StyleRes {
+        public static final int AnimationPopFromEnd = R.style.AnimationPopFromEnd;
         public static final int StyledDialog = R.style.StyledDialog;
     }
 

@@ -966,4 +966,19 @@ public class StateManager {
     public void setSecurityQuestions(String questions) {
         prefs().edit().putString("SecurityQuestions", questions).apply();
     }
+
+    /** Debug logging: how many clicks turn it on. */
+    public void setNumberOfClicks(int value) {
+        prefs().edit().putInt("NumberOfClicks", value).apply();
+    }
+
+    /** Debug logging: the time span the clicks must fall within. */
+    public void setClicksTimeSpan(long value) {
+        prefs().edit().putLong("ClicksTimeSpan", value).apply();
+    }
+
+    /** Debug logging: how long logging runs once on. */
+    public void setLoggingDuration(long value) {
+        prefs().edit().putLong("LoggingDuration", value).apply();
+    }
 }

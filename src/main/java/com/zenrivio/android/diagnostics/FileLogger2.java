@@ -280,4 +280,19 @@ public class FileLogger2 implements Logger, Closeable, Runnable
 		buffer = null;
 	}
 
+	/** Writes the pending text now, if any was logged. */
+	void flushPending(){
+		if(null != buffer){
+			flush();
+		}
+	}
+
+	/** Starts the writer thread unless closed. */
+	void ensureThread(){
+		synchronized(lock){
+			if(!closed){
+				startThread();
+			}
+		}
+	}
 }

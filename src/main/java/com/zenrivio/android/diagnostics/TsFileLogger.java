@@ -138,4 +138,25 @@ public class TsFileLogger extends FileLogger2{
 		}
 		super.error(tag, msg, tr);
 	}
+
+	/**
+	 * Writes the installed logger's pending text to its file now. False when no TsFileLogger is
+	 * installed.
+	 */
+	public synchronized static boolean flush(){
+		final Logger currentLogger = Log2.getLogger();
+		if(currentLogger instanceof TsFileLogger){
+			((TsFileLogger) currentLogger).flushPending();
+			return true;
+		}
+		return false;
+	}
+
+	/** Makes sure the installed logger's writer thread runs. */
+	public synchronized static void startThread(){
+		final Logger currentLogger = Log2.getLogger();
+		if(currentLogger instanceof TsFileLogger){
+			((TsFileLogger) currentLogger).ensureThread();
+		}
+	}
 }
