@@ -612,4 +612,11 @@ public class CommonPhoneUtils {
     public static boolean isGooglePlayBuild(Context context) {
         return "com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
     }
+
+    /** Whether the user may move up to a higher offer within a paid subscription. */
+    public static boolean canUptrade(Context context) {
+        com.zenrivio.wsstorage.ConfigManager cm = com.zenrivio.wsstorage.ConfigManager.getInstance(context);
+        return cm.getBooleanConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.UPTRADE_SUPPORTED)
+                && cm.getSubscriptionType() == com.zenrivio.wsstorage.ConfigManager.LICENSE_PAID;
+    }
 }

@@ -971,4 +971,19 @@ public class StateManager {
     public int getMlsPromoLaunchCount() {
         return prefs().getInt("MlsPromoLaunchCount", 0);
     }
+
+    /** Debug logging: how many clicks turn it on. */
+    public void setNumberOfClicks(int value) {
+        prefs().edit().putInt("NumberOfClicks", value).apply();
+    }
+
+    /** Debug logging: the time span the clicks must fall within. */
+    public void setClicksTimeSpan(long value) {
+        prefs().edit().putLong("ClicksTimeSpan", value).apply();
+    }
+
+    /** Debug logging: how long logging runs once on. */
+    public void setLoggingDuration(long value) {
+        prefs().edit().putLong("LoggingDuration", value).apply();
+    }
 }
