@@ -157,15 +157,11 @@ public final class ResourceIds {
     }
 
     public static final class IdRes {
-        public static final int action_done = R.id.action_done;
         public static final int ActivationEditTextNumber1 = R.id.ActivationEditTextNumber1;
         public static final int ActivationNumberImage = R.id.ActivationNumberImage;
         public static final int ActivationPINScreenLabel = R.id.ActivationPINScreenLabel;
         public static final int ActivationPINScreenSubLabel = R.id.ActivationPINScreenSubLabel;
         public static final int ActivationSubLabelError = R.id.ActivationSubLabelError;
-        public static final int apps_list = R.id.apps_list;
-        public static final int button_later = R.id.button_later;
-        public static final int button_rate = R.id.button_rate;
         public static final int ButtonGoToMainMenu = R.id.ButtonGoToMainMenu;
         public static final int ButtonRegister = R.id.ButtonRegister;
         public static final int CancelButton = R.id.CancelButton;
@@ -182,7 +178,9 @@ public final class ResourceIds {
         public static final int MenuProgressBar = R.id.MenuProgressBar;
         public static final int MenuRightIcon = R.id.MenuRightIcon;
         public static final int ProgressLayout = R.id.ProgressLayout;
+        public static final int ScreenSubTitle = R.id.ScreenSubTitle;
         public static final int accept_survey_centerBtn = R.id.accept_survey_centerBtn;
+        public static final int action_done = R.id.action_done;
         public static final int activity_chat = R.id.activity_chat;
         public static final int activity_description = R.id.activity_description;
         public static final int activity_finance = R.id.activity_finance;
@@ -201,6 +199,7 @@ public final class ResourceIds {
         public static final int appicon = R.id.appicon;
         public static final int appname = R.id.appname;
         public static final int apps = R.id.apps;
+        public static final int apps_list = R.id.apps_list;
         public static final int autobkup_indicator = R.id.autobkup_indicator;
         public static final int autobkup_state = R.id.autobkup_state;
         public static final int autobkup_statePane = R.id.autobkup_statePane;
@@ -231,7 +230,9 @@ public final class ResourceIds {
         public static final int button_connect_now = R.id.button_connect_now;
         public static final int button_continue = R.id.button_continue;
         public static final int button_disconnect = R.id.button_disconnect;
+        public static final int button_later = R.id.button_later;
         public static final int button_panel = R.id.button_panel;
+        public static final int button_rate = R.id.button_rate;
         public static final int button_submit = R.id.button_submit;
         public static final int buttonsLayout = R.id.buttonsLayout;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
@@ -361,7 +362,6 @@ public final class ResourceIds {
         public static final int sa_wifi_state = R.id.sa_wifi_state;
         public static final int sa_wifi_state_indicator = R.id.sa_wifi_state_indicator;
         public static final int sa_wifi_state_panel = R.id.sa_wifi_state_panel;
-        public static final int ScreenSubTitle = R.id.ScreenSubTitle;
         public static final int settings_day = R.id.settings_day;
         public static final int settings_thresHold = R.id.settings_thresHold;
         public static final int settings_unit = R.id.settings_unit;
