@@ -22,9 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The backup pane opens from its action and shows when the data was last backed up. */
+/** The backup pane opens from its action and, with the main screen's data report, shows when the data was last backed up. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupScreenTest {
+    private static <T> T find(android.support.v4.app.FragmentManager fm, Class<T> type) {
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            T found = type.isInstance(f) ? type.cast(f) : find(f.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     @Test
     public void backupPaneShowsNeverThenTheBackedUpData() {
@@ -39,6 +48,9 @@ public class BackupScreenTest {
         assertFalse(pane.isHidden());
         TextView state = pane.getView().findViewById(R.id.bkup_state);
         assertEquals(app.getString(R.string.ws_last_backup_never), state.getText().toString().trim());
+        // The main screen's data report entry tells the same.
+        ManageDataReportFragment report = find(main.getSupportFragmentManager(), ManageDataReportFragment.class);
+        assertEquals(app.getString(R.string.ws_last_backup_never), String.valueOf(report.getTitle()));
 
         // A finished text-message backup records its time and tells the screens, as BaseBackup does.
         AppConfigStore.getInstance(app).setLastSmsBackupTime(System.currentTimeMillis());
@@ -48,5 +60,7 @@ public class BackupScreenTest {
         assertEquals(app.getString(R.string.ws_buddies_left_brachet) + app.getString(R.string.ws_sms_name)
                 + app.getString(R.string.ws_buddies_right_brachet),
                 ((TextView) pane.getView().findViewById(R.id.bkup_contentid)).getText().toString());
+        report.onResume();
+        assertEquals(app.getString(R.string.ws_last_backup_complete), String.valueOf(report.getTitle()));
     }
 }
