@@ -10,7 +10,6 @@ import com.zenrivio.command.CommandResponseListener;
 import com.zenrivio.commands.Commands;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -32,16 +31,9 @@ public class FilePostService {
 
     /** Sends the file under fileName; type is handed back to the listener on failure. */
     public void addFileRequest(File file, String fileName, final int type) {
-        final byte[] data = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
+        final byte[] data;
+        try {
+            data = java.nio.file.Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             fail(type, e.toString());
             return;
