@@ -8,11 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +45,7 @@ public class HomeScreenDeciderTest {
         launcher.activityInfo.name = "com.example.launcher.Launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         return Robolectric.setupService(MMSAccessibilityService.class);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
@@ -23,6 +24,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopAppMonitorTest {
+    /** Turns the app's accessibility service on in the system settings, as the user does. */
+    public static void enableAccessibilityService(Context context) {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                context.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+    }
+
     @Test
     public void topAppComesFromTheAccessibilityServiceOnceItIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -30,9 +38,7 @@ public class TopAppMonitorTest {
         // Without the app's accessibility service the foreground app cannot be known here.
         assertEquals(MonitorPolicy.POLICY_UNAVAILABLE, AppMonitorPolicy.getInstance(app).getMonitorPolicy());
 
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        enableAccessibilityService(app);
         assertEquals(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE, AppMonitorPolicy.getInstance(app).getMonitorPolicy());
 
         TopAppMonitor monitor = TopAppMonitor.getInstance(app);

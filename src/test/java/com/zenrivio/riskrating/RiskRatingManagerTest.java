@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -18,7 +17,7 @@ import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
 import com.zenrivio.app.MainActivity;
-import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -68,9 +67,7 @@ public class RiskRatingManagerTest {
         // protection on with their accessibility service.
         StateManager.getInstance(app).setRegistrationComplete(true);
         StateManager.getInstance(app).setWatchConnection(true);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
         WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,

@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.ixsarix.core.SystemEventsTest;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.After;
@@ -60,9 +60,7 @@ public class SurveyLaunchTest {
                 .putString("surveyLocaleMap", "{\"en-us\":\"H1\"}").commit();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         // The survey opens only over the app itself: the accessibility service tells the top app.
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(app.getPackageName());
         event.setClassName(MainActivity.class.getName());

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.app.SettingsActivity;
-import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.resources.R;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
 
@@ -76,9 +76,7 @@ public class SAScreensTest {
         TextView saRow = findText(root, off);
         assertEquals("mcafee.intent.action.accessibility_guide", shadowOf(app).getNextStartedActivity().getAction());
 
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", false).commit();
         ShadowLooper.idleMainLooper();
         saRow.performClick();
@@ -109,9 +107,7 @@ public class SAScreensTest {
     public void saScreenRemindsOfWifiProtectionAndItsAutoSettingsTurnItOn() {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
         WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", false).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,

@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.app.MainActivity;
-import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.resources.R;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
 import com.zenrivio.wifi.ui.ARPDetectionActivity;
@@ -40,9 +39,7 @@ public class WiFiEntriesTest {
     public void saScreenReportsWifiIssuesAndItsWifiEntryOpensTheWifiScreen() {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
         WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", true).commit();
         // A spoofing alert was shown once.

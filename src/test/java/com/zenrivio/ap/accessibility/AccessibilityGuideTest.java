@@ -10,8 +10,8 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.monitor.MMSAccessibilityService;
 import com.zenrivio.monitor.TopAppMonitor;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.resources.R;
 
 import org.junit.Test;
@@ -40,9 +40,7 @@ public class AccessibilityGuideTest {
         screen.findViewById(R.id.accessibility_centerBtn).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         // The system connects the service; the foreground monitor hears of it.
         TopAppMonitor.getInstance(app).onAccessibilityServiceStatusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();

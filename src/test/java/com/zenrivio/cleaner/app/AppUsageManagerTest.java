@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.sc.CleanManager;
 
 import java.util.Arrays;
@@ -54,9 +54,7 @@ public class AppUsageManagerTest {
         // Later the user turns the screen on and opens one of them (seen through the app's
         // accessibility service).
         Thread.sleep(50);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(app);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName("com.example.used");
         event.setClassName("com.example.used.MainActivity");

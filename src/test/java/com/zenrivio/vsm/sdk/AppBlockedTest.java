@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.monitor.MMSAccessibilityService;
+import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.resources.R;
 import com.zenrivio.vsm.endprotection.VSMAppBlocked;
 
@@ -37,9 +37,7 @@ public class AppBlockedTest {
         DeviceScanTest.install(context, "com.example.fakebank");
         DeviceScanTest.scan(context, new File(context.getCacheDir(), "none"));
         // The foreground app is known through the app's accessibility service.
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                context.getPackageName() + "/" + MMSAccessibilityService.class.getName());
+        TopAppMonitorTest.enableAccessibilityService(context);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName("com.example.fakebank");
         event.setClassName("com.example.fakebank.MainActivity");
