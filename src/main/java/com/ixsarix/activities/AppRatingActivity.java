@@ -10,13 +10,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.ToastFactory;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.apprating.RateTheApp;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.StringFormatter;
 
-public class AppRatingActivity extends WSBaseActivity {
+public class AppRatingActivity extends BaseActivity {
 
     private Activity hostActivity;
 

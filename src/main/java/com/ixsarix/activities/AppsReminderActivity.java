@@ -7,8 +7,9 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.ixsarix.appReminder.InstallReminderAppList;
+import com.zenrivio.app.BaseActivity;
 
-public class AppsReminderActivity extends WSBaseActivity {
+public class AppsReminderActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
