@@ -20,7 +20,6 @@ public class ComponentRegistrarTest {
     @Test
     public void licenceFollowsWhatTheServerGrantedAndItsExpiry() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        com.zenrivio.android.framework.FrameworkManager.getInstance(app).awaitInitialization();
         com.zenrivio.android.framework.AppStart.forgetFramework();
         ComponentRegistrar registrar = new ComponentRegistrar(app);
         registrar.register(new LicenseObserver() {

@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zenrivio.android.framework.AppStart;
 import com.zenrivio.android.framework.FrameworkManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -65,7 +66,7 @@ public final class WifiTestSupport {
 
     /** Drops the singletons of earlier tests, then runs the application's start again and waits for it. */
     public static Application startApp(String... singletonClasses) throws Exception {
-        FrameworkManager.getInstance(RuntimeEnvironment.getApplication()).awaitInitialization();
+        AppStart.awaitStart();
         for (String name : singletonClasses) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {

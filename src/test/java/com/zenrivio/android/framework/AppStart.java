@@ -28,7 +28,17 @@ public final class AppStart {
     private AppStart() {
     }
 
+    /** Waits for the application's start: its framework thread ends after the framework's init listeners. */
+    public static void awaitStart() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FrameworkInit")) {
+                thread.join(60000);
+            }
+        }
+    }
+
     public static void forgetFramework() throws Exception {
+        awaitStart();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
