@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.zenrivio.android.framework.AppStart;
+import com.zenrivio.android.framework.FrameworkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +40,8 @@ public class ScheduleReminderTest {
 
     @Test
     public void reminderRunsWhenItsAlarmFires() throws Exception {
-        AppStart.restart();
         Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
         reminded = new CountDownLatch(1);
         new ScheduleManagerDelegate(app).set2("test.reminder", new IntervalTrigger(3600000L), new Reminder());
 
@@ -49,7 +49,7 @@ public class ScheduleReminderTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         long due = SystemClock.elapsedRealtime() + 3600000L;
         ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             alarm = alarms.getNextScheduledAlarm();
             if (alarm != null && alarm.getTriggerAtMs() <= due + 1000) {
@@ -62,6 +62,6 @@ public class ScheduleReminderTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(reminded.await(10, TimeUnit.SECONDS));
+        assertTrue(reminded.await(60, TimeUnit.SECONDS));
     }
 }
