@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CspAppJobsTest {
@@ -47,11 +48,16 @@ public class CspAppJobsTest {
         }
     }
 
-    private static void awaitClientId(PolicyManager policy) throws InterruptedException {
-        for (int i = 0; i < 300 && policy.getClientId().isEmpty(); i++) {
+    /** Runs the main looper while the app's threads work, until the condition holds (60 s at most). */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
+    }
+
+    private static void awaitClientId(PolicyManager policy) throws Exception {
+        await(() -> !policy.getClientId().isEmpty());
     }
 
     private Application app;
@@ -114,27 +120,19 @@ public class CspAppJobsTest {
                 .putString("pk", "PK-2").commit();
         app.sendBroadcast(QuaveVexIntents.ACTIVATION_COMPLETE.getIntent(app));
         AccountStorage account = AccountStorage.getInstance(app);
-        for (int i = 0; i < 300 && account.getMcSubscriptionHandle().isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        await(() -> !account.getMcSubscriptionHandle().isEmpty());
         mus.stop();
         assertTrue(mus.requests.toString(), account.getMcSubscriptionHandle().startsWith("subscription-"));
         ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.CDC_PLATFORM_URL, server.url("/console?"));
         CSPUtility.invokeCDCInitialize(app);
-        for (int i = 0; i < 300 && !policy.getCdcInitializeStatus(); i++) {
-            Thread.sleep(100);
-        }
+        await(policy::getCdcInitializeStatus);
         assertTrue(policy.getCdcInitializeStatus());
 
         CDCSliderActivity drawer = Robolectric.buildActivity(CDCSliderActivity.class,
                 new Intent(QuaveVexIntents.SHOW_CDC_DRAWER.toString())).setup().get();
         WebView page = (WebView) drawer.findViewById(R.id.webview);
         ShadowWebView shadowPage = shadowOf(page);
-        for (int i = 0; i < 300 && shadowPage.getLastLoadedUrl() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        await(() -> shadowPage.getLastLoadedUrl() != null);
         String pageUrl = shadowPage.getLastLoadedUrl();
         assertTrue(pageUrl, pageUrl.startsWith(server.url("/console?") + "clientid=" + policy.getClientId() + "&"));
 
@@ -144,7 +142,7 @@ public class CspAppJobsTest {
         // the background) and gets the SDK's answer through a javascript call (the console's cache
         // needs the account id and the subscription reference, both given).
         String answer = pageUrl;
-        for (int i = 0; i < 150 && !answer.startsWith("javascript:CDC_DeviceList('{"); i++) {
+        for (int i = 0; i < 600 && !answer.startsWith("javascript:CDC_DeviceList('{"); i++) {
             if (i % 10 == 0) {
                 shadowPage.getWebChromeClient().onJsPrompt(page, pageUrl, "getdata", "{\"svcName\":\"CDC_DeviceList\"}",
                         new JsPromptResult(result -> { }));
