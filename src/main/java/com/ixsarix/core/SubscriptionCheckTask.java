@@ -206,15 +206,14 @@ public class SubscriptionCheckTask extends TraceableRunnable {
             }
             boolean isLixenseChange = false;
             // If a subscription change is flagged, the pending license update is cleared;
-            // otherwise the subscription change flag is cleared. Either way the license info is
-            // rewritten and a license-changed notification is posted on TaskExecutor.
+            // otherwise the subscription change flag is cleared. Either way the licence the server
+            // gave is kept and a license-changed notification is posted on TaskExecutor.
             if (configManager2.hasSubscriptionChanged() || storage2.isLicenseUpdatePending()) {
                 if (configManager2.hasSubscriptionChanged()) {
                     storage2.clearLicenseUpdatePending();
                 } else {
                     configManager2.clearSubscriptionChange();
                 }
-                configManager.setLicenseInfo(2, 999999, System.currentTimeMillis(), System.currentTimeMillis(), false);
                 isLixenseChange = true;
             }
             if (isLixenseChange) {

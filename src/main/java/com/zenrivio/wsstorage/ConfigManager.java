@@ -260,10 +260,6 @@ public class ConfigManager {
         storeLicense(type, Math.max(expiry, now + days * 86400000L), now);
     }
 
-    public void setLicenseInfo(int type, int days, long start, long now, boolean notify) {
-        storeLicense(type, start + days * 86400000L, now);
-    }
-
     public void setSubscriptionPeriod(long from, long to) {
         storeLicense(getStoredType(), to, from);
     }

@@ -33,7 +33,7 @@ public class MugshotTest {
         try {
             ConfigManager config = server.configure(app);
             long now = System.currentTimeMillis();
-            config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+            config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
             config.persistFeatureFlags();
             Camera.CameraInfo front = new Camera.CameraInfo();
             front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

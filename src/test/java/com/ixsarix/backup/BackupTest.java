@@ -83,7 +83,7 @@ public class BackupTest {
         server = new CommandServerStandIn("#W", "K1", "secret");
         ConfigManager config = server.configure(app);
         long now = System.currentTimeMillis();
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         config.persistFeatureFlags();
         StateManager.getInstance(app).setEulaAccepted(true);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(Contacts.class));

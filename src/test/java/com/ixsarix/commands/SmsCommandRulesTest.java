@@ -35,7 +35,7 @@ public class SmsCommandRulesTest {
         ConfigManager config = ConfigManager.getInstance(app);
         assertEquals(0, refusal("secure lock 123456"));
         long now = System.currentTimeMillis();
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         config.persistFeatureFlags();
         StateManager.getInstance(app).setUserPinAndNotify("123456");
         config.setValue(ConfigManager.Configuration.MAX_PIN_ATTEMPTS, "3");
@@ -56,7 +56,7 @@ public class SmsCommandRulesTest {
         // the snapshot of MESSAGE needs a front camera: without one the feature is off
         assertEquals(5, refusal("secure message 123456 hi"));
 
-        config.setLicenseInfo(ConfigManager.LICENSE_EXPIRED, 1, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_EXPIRED, 1, now, now, false);
         assertEquals(5, refusal("secure lock 123456"));
     }
 }

@@ -40,7 +40,7 @@ public class SmsCommandTest {
         app = RuntimeEnvironment.getApplication();
         ConfigManager config = ConfigManager.getInstance(app);
         long now = System.currentTimeMillis();
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         config.persistFeatureFlags();
         StateManager.getInstance(app).setUserPinAndNotify("123456");
     }

@@ -24,9 +24,10 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionCheckTaskTest {
     @Test
-    public void afterALicenceChangeTheStateQueryAnswerRewritesTheLicence() throws Exception {
+    public void afterALicenceChangeTheStateQueryAnswerKeepsTheLicenceTheServerGave() throws Exception {
         Application app = SystemEventsTest.activatePaid();
         ConfigManager config = ConfigManager.getInstance(app);
+        long expiry = config.getSubscriptionExpiryTime();
         config.setValue(ConfigManager.Configuration.SUB_CHECKING_INTERVAL, "3600000");
         CountDownLatch answered = new CountDownLatch(1);
         LicenseObserver observer = answered::countDown;
@@ -46,8 +47,10 @@ public class SubscriptionCheckTaskTest {
             }
             assertFalse(config.isServerCheckRequired());
             assertEquals("[sq?gs=1]", server.commands.toString());
-            // The paid licence stored above flagged a change: the answer rewrites the licence as expired.
-            assertEquals(ConfigManager.LICENSE_EXPIRED, config.getSubscriptionType());
+            // The paid licence stored above flagged a change: the app is told, and the licence stays as it was.
+            assertEquals(0, answered.getCount());
+            assertEquals(ConfigManager.LICENSE_PAID, config.getSubscriptionType());
+            assertEquals(expiry, config.getSubscriptionExpiryTime());
         } finally {
             new ComponentRegistrar(app).unregister(observer);
             server.stop();

@@ -69,7 +69,7 @@ public class SystemEventsTest {
         FrameworkManager.getInstance(app).awaitInitialization();
         long now = System.currentTimeMillis();
         ConfigManager config = ConfigManager.getInstance(app);
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         config.persistFeatureFlags();
         StateManager.getInstance(app).setUserPinAndNotify("123456");
         StateManager.getInstance(app).setEulaAccepted(true);

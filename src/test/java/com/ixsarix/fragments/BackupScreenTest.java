@@ -39,7 +39,7 @@ public class BackupScreenTest {
     public void backupPaneShowsNeverThenTheBackedUpData() {
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
-        ConfigManager.getInstance(app).setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent("mcafee.intent.action.main.backup").setPackage(app.getPackageName())).setup().get();

@@ -32,7 +32,7 @@ public class FindDeviceScreenTest {
     public void findDevicePaneShowsGpsOffAndLeadsToLocationSettings() {
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
-        ConfigManager.getInstance(app).setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 

@@ -34,7 +34,7 @@ public class UpsellAndUpdateTest {
         config.setConfig(ConfigManager.Configuration.CLU_ENABLED, "true");
         StateManager.getInstance(app).setBooleanPref("user_registered", true);
         long now = System.currentTimeMillis();
-        config.setLicenseInfo(ConfigManager.LICENSE_EXPIRED, 0, now - 86400000L, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_EXPIRED, 0, now - 86400000L, now - 86400000L, false);
         // The components start again as at the app's next start, with the build's settings in place.
         ((ComponentManagerImpl) FrameworkManager.getInstance(app).findItem("mfe.component")).reload();
         awaitInTray(app, R.integer.ws_ntf_update_id, true);
@@ -53,7 +53,7 @@ public class UpsellAndUpdateTest {
         }
         awaitInTray(app, R.integer.ws_ntf_buy_id, true);
 
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         new ComponentRegistrar(app).notifyLicenseChanged();
         awaitInTray(app, R.integer.ws_ntf_buy_id, false);
         AppConfigStore.getInstance(app).setCLUUpdateState(true);

@@ -61,7 +61,7 @@ public class ServerCommandTest {
         server = new CommandServerStandIn("#W", "K1", "secret");
         ConfigManager config = server.configure(app);
         long now = System.currentTimeMillis();
-        config.setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        config.updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
 
         server.reply = "al?a=1";
         final AudioManager audio = app.getSystemService(AudioManager.class);

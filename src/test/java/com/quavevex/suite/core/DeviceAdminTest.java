@@ -59,7 +59,7 @@ public class DeviceAdminTest {
     public void failedPasswordsAreCountedUntilTheSnapshotIsTaken() {
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
-        ConfigManager.getInstance(app).setLicenseInfo(ConfigManager.LICENSE_PAID, 365, now, now, false);
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 365, now, now, false);
         Intent failed = new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED)
                 .setComponent(new ComponentName(app, WSDeviceReceiver.class));
         SharedPreferences counter = app.getSharedPreferences("mugshot_shared_prefs", 0);
