@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +25,11 @@ import com.zenrivio.csp.core.CoreModule;
 import com.zenrivio.csp.core.model.PolicyHolder;
 import com.zenrivio.csp.core.model.SecurityTokenHolder;
 import com.zenrivio.csp.core.model.SessionInfo;
+import com.zenrivio.csp.internal.base.database.CspDBFactory;
+import com.zenrivio.csp.internal.base.database.DBTables;
+import com.zenrivio.csp.internal.base.database.DbConnection;
+import com.zenrivio.csp.internal.base.database.StringListCache;
+import com.zenrivio.csp.internal.base.enrollment.DeviceInfoStore;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +78,16 @@ public class CspClientJobsTest {
     private void startService() throws Exception {
         if (!serviceStarted) {
             serviceStarted = true;
+            // The integrator's key row for the SDK's app id (the SDK's scripts hold placeholders).
+            DbConnection db = CspDBFactory.getInstance().getDatabase(DBTables.getPrimaryCategory("tb_keystore"));
+            assertTrue(db.open(context, false));
+            ContentValues key = new ContentValues();
+            key.put("app_id", "YOUR_CSP_APP_ID");
+            key.put("app_key", "app-key");
+            key.put("shared_key", "shared-key");
+            key.put("vendor_id", "vendor");
+            db.replace("tb_keystore", key);
+            db.release();
             Robolectric.buildService(CSPClientService.class).create();
         }
         CspClient probe = new CspClient.Builder(context).addModule(CoreModule.module).build();
@@ -106,13 +123,42 @@ public class CspClientJobsTest {
 
     @Test
     public void startUpDiscoversAndEnrollsWithServerClientId() throws Exception {
-        CspClient client = connect();
+        String clientId = sessionDeviceId(connect());
+        assertTrue(server.issuedClientIds.contains(clientId));
+        assertTrue(server.count("/SyncContext", clientId) > 0);
+    }
+
+    private String sessionDeviceId(CspClient client) throws Exception {
         SessionInfo info = (SessionInfo) await(CoreModule.api.getAppInfo2(client,
                 "{\"application_id\":\"YOUR_CSP_APP_ID\",\"op\":\"get\"}"));
         assertTrue(info.getStatus().isSuccess());
-        JSONObject session = new JSONArray(info.getToken()).getJSONObject(0);
-        assertTrue(server.issuedClientIds.contains(session.getString("deviceid")));
-        assertTrue(server.count("/SyncContext", session.getString("deviceid")) > 0);
+        return new JSONArray(info.getToken()).getJSONObject(0).getString("deviceid");
+    }
+
+    @Test
+    public void startUpMakesAnOfflineIdWhenTheServerRefusesAndRegistersItLater() throws Exception {
+        CspClient client = connect();
+        // The SDK keeps the context of its first start (one process, as on Android).
+        Context sdk = TaskScheduler.getInstance(context).getContext();
+        server.failingPath = "/CSP_Basic_Enroll/";
+        String offlineId;
+        try {
+            // A first start: no enrollment stored yet.
+            DbConnection db = CspDBFactory.getInstance().getDatabase(DBTables.getPrimaryCategory("tb_deviceinfo"));
+            assertTrue(db.open(sdk, false));
+            db.delete("tb_deviceinfo", null, null);
+            db.release();
+            StringListCache.getInstance().putList("tb_deviceinfo", "deviceid", new ArrayList<String>());
+            offlineId = sessionDeviceId(client);
+            assertTrue(offlineId, offlineId.matches("([0-9a-f]{2})[0-9a-f]{30}-[0-9A-F]{10}\\1"));
+            assertEquals("offline", new DeviceInfoStore(sdk).loadEnrollment().getStatus());
+        } finally {
+            server.failingPath = null;
+        }
+
+        assertEquals(offlineId, sessionDeviceId(client));
+        assertTrue(server.count("/RegisterOffline", offlineId) > 0);
+        assertEquals("registered", new DeviceInfoStore(sdk).loadEnrollment().getStatus());
     }
 
     @Test
