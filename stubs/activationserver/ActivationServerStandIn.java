@@ -12,6 +12,7 @@
  *   does it (AES/CBC, key = SHA-256 of the key text given by setEulaKey, Base64 of IV + cipher
  *   text). For each type in the request's LegalTypes it answers {"Key": TYPE, "Value": "{...}"}
  *   with LegalVersion 1 and the document's URL (url("/legal/<type>?culture=<Culture sent>")).
+ *   An acceptance report (RequestDetails) gets ErrorCode "1" when every version it names is 1, else "0".
  * - POST /mus/GetEndpointDetails: the account-linking server. A request naming a componentproductkey
  *   gets StatusCode 1000 and the four handles of that key's account, each made from the key
  *   ("<kind>-" + the first 16 hex digits of its SHA-256); without a key, StatusCode 1001.
@@ -102,6 +103,16 @@ public class ActivationServerStandIn {
         } else if (path.startsWith("/eula")) {
             try {
                 org.json.JSONObject request = new org.json.JSONObject(crypt(Cipher.DECRYPT_MODE, body.trim()));
+                org.json.JSONArray accepted = request.optJSONArray("RequestDetails");
+                if (accepted != null) {
+                    String code = "1";
+                    for (int i = 0; i < accepted.length(); i++) {
+                        code = "1".equals(accepted.getJSONObject(i).optString("Version")) ? code : "0";
+                    }
+                    reply(exchange, 200, "application/json",
+                            crypt(Cipher.ENCRYPT_MODE, "{\"ErrorCode\":\"" + code + "\"}").getBytes("UTF-8"));
+                    return;
+                }
                 org.json.JSONArray types = request.getJSONArray("LegalTypes");
                 org.json.JSONArray answer = new org.json.JSONArray();
                 for (int i = 0; i < types.length(); i++) {

@@ -159,12 +159,13 @@ public class EulaTracker implements Component {
     }
 
     /**
-     * eulaAlarmIntent is set only by scheduleEulaTask on this same instance.
+     * The alarm runs the task in another instance, so its intent is built again as scheduleEulaTask
+     * built it.
      */
     private void cancelEulaAlarm() {
         StateManager.getInstance(appContext).setEulaTrackingSchedule(true);
         eulaAlarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        eulaAlarmManager.cancel(eulaAlarmIntent);
+        eulaAlarmManager.cancel(PendingIntent.getBroadcast(appContext, 0, QuaveVexIntents.SCHEDULE_EULA.getIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -319,6 +320,7 @@ public class EulaTracker implements Component {
             conn.setRequestProperty("Authorization", authorization);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
             conn.connect();
             OutputStream bos = new BufferedOutputStream(conn.getOutputStream());
             bos.write(postData.toString().getBytes("UTF-8"));
@@ -445,7 +447,7 @@ public class EulaTracker implements Component {
             Log2.debug(logTag, "schedule Task");
         }
         Intent sendTrackIntent = QuaveVexIntents.SCHEDULE_EULA.getIntent(appContext);
-        eulaAlarmIntent = PendingIntent.getBroadcast(appContext, 0, sendTrackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        eulaAlarmIntent = PendingIntent.getBroadcast(appContext, 0, sendTrackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         eulaAlarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         eulaAlarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, eulaAlarmIntent);
     }
