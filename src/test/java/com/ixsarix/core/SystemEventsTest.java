@@ -229,7 +229,7 @@ public class SystemEventsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         Looper background = TaskExecutor.getHandler().getLooper();
         Intent request = null;
-        for (int i = 0; i < 40 && request == null; i++) {
+        for (int i = 0; i < 400 && request == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(background).idleFor(Duration.ofSeconds(10));

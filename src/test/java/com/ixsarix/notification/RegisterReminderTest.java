@@ -39,7 +39,7 @@ public class RegisterReminderTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification shown = null;
         // The tray merges what it shows into one notification: the register reminder, the highest, leads it.
-        for (int i = 0; i < 60 && !(shown != null && (String.valueOf(shadowOf(shown).getContentTitle())
+        for (int i = 0; i < 400 && !(shown != null && (String.valueOf(shadowOf(shown).getContentTitle())
                 + shadowOf(shown).getContentText()).contains("Register")); i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);

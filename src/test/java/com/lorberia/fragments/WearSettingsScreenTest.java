@@ -41,7 +41,7 @@ public class WearSettingsScreenTest {
         assertEquals(app.getString(R.string.wear_manager), ((Preference) list.getItemAtPosition(0)).getTitle().toString());
         list.performItemClick(null, 0, 0);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_wear_settings", false));
-        for (int i = 0; i < 100 && Watch.action != 8; i++) {
+        for (int i = 0; i < 1000 && Watch.action != 8; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

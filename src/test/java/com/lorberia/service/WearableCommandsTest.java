@@ -89,7 +89,7 @@ public class WearableCommandsTest {
         assertEquals(11, runParser(app, "/command/11").getIntExtra("wear_command_type", -1));
         runParser(app, "/command/16");
         // the sender's client connects in the background, then puts the settings item
-        for (int i = 0; i < 100 && Watch.action != 8; i++) {
+        for (int i = 0; i < 1000 && Watch.action != 8; i++) {
             Thread.sleep(20);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }

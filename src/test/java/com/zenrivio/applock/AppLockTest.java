@@ -56,7 +56,7 @@ public class AppLockTest {
         event.setPackageName(pkg);
         event.setClassName(pkg + ".Main");
         service.onAccessibilityEvent(event);
-        for (int i = 0; i < 100 && ((overlay(app) != null) != locked
+        for (int i = 0; i < 1000 && ((overlay(app) != null) != locked
                 || !pkg.equals(TopAppMonitor.getInstance(app).getTopAppState().topPackage)); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

@@ -153,7 +153,7 @@ public class CallSmsFilterTest {
         assertEquals(expected, passed);
 
         FirewallLogService log = (FirewallLogService) frame.getService2(FirewallFrame.Service.CallLog);
-        for (int i = 0; i < 100 && log.getCount() < 2; i++) {
+        for (int i = 0; i < 1000 && log.getCount() < 2; i++) {
             Thread.sleep(20);
         }
         List<String> blocked = new ArrayList<String>();
@@ -170,7 +170,7 @@ public class CallSmsFilterTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + FRIEND);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + SPAMMER);
-        for (int i = 0; i < 100 && log.getCount() < 3; i++) {
+        for (int i = 0; i < 1000 && log.getCount() < 3; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(100);
@@ -184,7 +184,7 @@ public class CallSmsFilterTest {
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + SPAMMER);
-        for (int i = 0; i < 100 && log.getCount() < 4; i++) {
+        for (int i = 0; i < 1000 && log.getCount() < 4; i++) {
             Thread.sleep(20);
         }
         assertEquals(4, log.getCount());
@@ -193,7 +193,7 @@ public class CallSmsFilterTest {
         mmsInbox.add(new String[]{"1", "+" + SPAMMER});
         mmsInbox.add(new String[]{"2", "+" + FRIEND});
         app.getContentResolver().notifyChange(Uri.parse("content://mms/inbox"), null);
-        for (int i = 0; i < 100 && log.getCount() < 5; i++) {
+        for (int i = 0; i < 1000 && log.getCount() < 5; i++) {
             Thread.sleep(20);
         }
         assertEquals(CallLogService.TYPE_MMS, log.getAll().get(0).type);

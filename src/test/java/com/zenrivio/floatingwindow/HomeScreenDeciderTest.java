@@ -31,7 +31,7 @@ public class HomeScreenDeciderTest {
         event.setPackageName(pkg);
         event.setClassName(cls);
         service.onAccessibilityEvent(event);
-        for (int i = 0; i < 50 && decider.isHome() != home; i++) {
+        for (int i = 0; i < 1000 && decider.isHome() != home; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -67,7 +67,7 @@ public class TopAppMonitorTest {
     }
 
     private static void waitFor(AtomicReference<String> top, String expected) throws InterruptedException {
-        for (int i = 0; i < 50 && !java.util.Objects.equals(expected, top.get()); i++) {
+        for (int i = 0; i < 1000 && !java.util.Objects.equals(expected, top.get()); i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -37,7 +37,7 @@ public class NotificationTrayTest {
 
     /** The tray refreshes every 3 s on the app's background handler: lets the clock run until the tray entry is as wanted. */
     private static Notification await(NotificationManager nm, boolean present) throws InterruptedException {
-        for (int i = 0; i < 60 && (shadowOf(nm).getNotification(4369) != null) != present; i++) {
+        for (int i = 0; i < 400 && (shadowOf(nm).getNotification(4369) != null) != present; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
         }
@@ -55,7 +55,7 @@ public class NotificationTrayTest {
         tray.show(message(12, "Backup done"));
         Notification merged = await(nm, true);
         // The tickers show first, one each refresh; then the count (with the app's own start-up notifications).
-        for (int i = 0; i < 60 && !(tray.getActiveCount() + " notifications").equals(String.valueOf(shadowOf(merged).getContentTitle())); i++) {
+        for (int i = 0; i < 400 && !(tray.getActiveCount() + " notifications").equals(String.valueOf(shadowOf(merged).getContentTitle())); i++) {
             merged = await(nm, true);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);

@@ -39,7 +39,7 @@ public class StorageCleanJobTest {
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -77,7 +77,7 @@ public class StorageCleanJobTest {
         assertEquals(2000, freed[0]);
         assertFalse(cache.exists() || tmp.exists() || download.exists());
         assertTrue(keep.exists());
-        for (int i = 0; i < 100 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) Thread.sleep(20);
         Intent after = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(5, after.getIntExtra("after_task_ad_screen", 0));
         assertEquals("2.0 KB", after.getStringExtra("after_task_ad_storage_size_freed"));

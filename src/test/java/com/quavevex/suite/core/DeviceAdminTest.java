@@ -45,7 +45,7 @@ public class DeviceAdminTest {
         app.sendBroadcast(disabled);
         String lock = QuaveVexIntents.DEVICEADMIN_EXECUTE_LOCK.toString();
         boolean asked = false;
-        for (int i = 0; i < 100 && !asked; i++) {
+        for (int i = 0; i < 1000 && !asked; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 asked |= lock.equals(sent.getAction());

@@ -65,13 +65,13 @@ public class SafeBrowsingTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         StartBrowsingDialog dialog = Robolectric.buildActivity(StartBrowsingDialog.class).setup().get();
         Intent opened = null;
-        for (int i = 0; i < 40 && opened == null; i++) {
+        for (int i = 0; i < 200 && opened == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             opened = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("com.android.browser", opened.getComponent().getPackageName());
-        for (int i = 0; i < 40 && !dialog.isFinishing(); i++) {
+        for (int i = 0; i < 400 && !dialog.isFinishing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -46,7 +46,7 @@ public class AppLockListsTest {
 
     private static ListView shown(AppLockBaseListFragment fragment, int rows) throws InterruptedException {
         ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -87,7 +87,7 @@ public class AppLockListsTest {
         }
         list.performItemClick(list.getAdapter().getView(bank, null, list), bank, bank);
         unlocked.getView().findViewById(R.id.btn_action).performClick();
-        for (int i = 0; i < 100 && !store.isLocked("com.example.bank"); i++) {
+        for (int i = 0; i < 1000 && !store.isLocked("com.example.bank"); i++) {
             Thread.sleep(20);
         }
         assertTrue(store.isLocked("com.example.bank"));

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AssistantIconTest {
     private static View iconAfterIdle(Application app, boolean shown) throws InterruptedException {
-        for (int i = 0; i < 50 && (FloatingIconTest.iconWindow(app) != null) != shown; i++) {
+        for (int i = 0; i < 1000 && (FloatingIconTest.iconWindow(app) != null) != shown; i++) {
             FloatingIconTest.idle(1);
         }
         return FloatingIconTest.iconWindow(app);

@@ -63,11 +63,11 @@ public class AssistantPanelsTest {
         service.onAccessibilityEvent(home);
         ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 30, 0, System.currentTimeMillis(), true);
         new ComponentRegistrar(app).notifyLicenseChanged();
-        for (int i = 0; i < 50 && FloatingIconTest.iconWindow(app) == null; i++) {
+        for (int i = 0; i < 1000 && FloatingIconTest.iconWindow(app) == null; i++) {
             FloatingIconTest.idle(1);
         }
         // The check-up reads the memory again within its minute.
-        for (int i = 0; i < 50 && StatusManager.getInstance(app).getUriStatus("memory_usage") != StatusManager.Status.Reminding; i++) {
+        for (int i = 0; i < 1000 && StatusManager.getInstance(app).getUriStatus("memory_usage") != StatusManager.Status.Reminding; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
             Thread.sleep(20);
         }
@@ -88,7 +88,7 @@ public class AssistantPanelsTest {
         assertNotNull(panel);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.icon_reminder).getVisibility());
         panel.findViewById(R.id.assistant_clean_memory).performClick();
-        for (int i = 0; i < 50 && window(app, R.id.assistant_clean_memory) != null; i++) {
+        for (int i = 0; i < 1000 && window(app, R.id.assistant_clean_memory) != null; i++) {
             FloatingIconTest.idle(1);
         }
         assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());

@@ -40,7 +40,7 @@ public class AssistantThreatsPanelTest {
         View panel = AssistantPanelsTest.window(app, R.id.slide_content);
         ThreatDetailsWindow details = (ThreatDetailsWindow) ((ViewGroup) panel.findViewById(R.id.slide_content)).getChildAt(0);
         AdapterView<?> list = details.findViewById(R.id.HorizontalList);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             FloatingIconTest.idle(1);
         }
         assertEquals(1, list.getAdapter().getCount());

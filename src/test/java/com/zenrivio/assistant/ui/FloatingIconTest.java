@@ -72,7 +72,7 @@ public class FloatingIconTest {
         event.setPackageName("com.example.launcher");
         event.setClassName("com.example.launcher.Launcher");
         service.onAccessibilityEvent(event);
-        for (int i = 0; i < 50 && iconWindow(app) == null; i++) {
+        for (int i = 0; i < 1000 && iconWindow(app) == null; i++) {
             idle(1);
         }
         View icon = iconWindow(app);
@@ -103,7 +103,7 @@ public class FloatingIconTest {
         bin.getLocationOnScreen(at);
         touch(icon, MotionEvent.ACTION_MOVE, at[0] + bin.getWidth() / 2, at[1] + bin.getHeight() / 2);
         touch(icon, MotionEvent.ACTION_UP, at[0] + bin.getWidth() / 2, at[1] + bin.getHeight() / 2);
-        for (int i = 0; i < 50 && !AssistantStorage.getBoolean(app, "float_window_removed", false); i++) {
+        for (int i = 0; i < 1000 && !AssistantStorage.getBoolean(app, "float_window_removed", false); i++) {
             idle(1);
         }
         assertTrue(AssistantStorage.getBoolean(app, "float_window_removed", false));

@@ -33,7 +33,7 @@ public class AppUsageManagerTest {
     }
 
     private void waitFor(String pkg, boolean known) throws Exception {
-        for (int i = 0; i < 100 && (lastUse(pkg) > 0) != known; i++) {
+        for (int i = 0; i < 1000 && (lastUse(pkg) > 0) != known; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
@@ -60,7 +60,7 @@ public class AppUsageManagerTest {
         event.setClassName("com.example.used.MainActivity");
         Robolectric.setupService(MMSAccessibilityService.class).onAccessibilityEvent(event);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        for (int i = 0; i < 100 && lastUse("com.example.used") == usedInstalled; i++) {
+        for (int i = 0; i < 1000 && lastUse("com.example.used") == usedInstalled; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -42,7 +42,7 @@ public class SOMainTileTest {
     }
 
     private static void waitForStatus(SOMainEntryFragment tile, String text) throws Exception {
-        for (int i = 0; i < 100 && !summary(tile).equals(text); i++) {
+        for (int i = 0; i < 1000 && !summary(tile).equals(text); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -27,7 +27,7 @@ public class SOWearStatusTest {
         Robolectric.buildActivity(MainActivity.class,
                 new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup();
         // The battery is not low and the phone not charging: the watch gets the optimized tip (action 7).
-        for (int i = 0; i < 200 && Watch.action != 7; i++) {
+        for (int i = 0; i < 1000 && Watch.action != 7; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

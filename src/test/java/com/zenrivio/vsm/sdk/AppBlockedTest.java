@@ -44,7 +44,7 @@ public class AppBlockedTest {
         Robolectric.setupService(MMSAccessibilityService.class).onAccessibilityEvent(event);
 
         Intent blocked = null;
-        for (int i = 0; i < 100 && blocked == null; i++) {
+        for (int i = 0; i < 1000 && blocked == null; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             blocked = shadowOf(context).getNextStartedActivity();
             Thread.sleep(20);

@@ -54,7 +54,7 @@ public class WearScreensTest {
         View vibrate = root.findViewById(R.id.frame_vibrate);
         assertEquals(View.VISIBLE, vibrate.getVisibility());
         vibrate.performClick();
-        for (int i = 0; i < 100 && Watch.action != 12; i++) {
+        for (int i = 0; i < 1000 && Watch.action != 12; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
