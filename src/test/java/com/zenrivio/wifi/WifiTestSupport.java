@@ -16,7 +16,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.framework.AppStart;
 import com.zenrivio.android.framework.FrameworkManager;
 
@@ -34,7 +33,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper: starts the app afresh (its singletons from earlier tests dropped), and plays the
@@ -66,18 +64,9 @@ public final class WifiTestSupport {
         }
     }
 
-    /**
-     * Drops the singletons of earlier tests, then runs the application's start again and waits for it. The work an
-     * earlier test left queued (the shared pool, then the main looper) runs first, so that it cannot make a singleton
-     * anew with that test's application.
-     */
+    /** Drops the singletons of earlier tests, then runs the application's start again and waits for it. */
     public static Application startApp(String... singletonClasses) throws Exception {
         AppStart.awaitStart();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getBackgroundExecutor();
-        for (int i = 0; i < 1200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         for (String name : singletonClasses) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {

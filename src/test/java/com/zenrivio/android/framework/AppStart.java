@@ -1,11 +1,17 @@
 package com.zenrivio.android.framework;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
+
+import com.zenrivio.android.collect.TaskExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test support: forgets the framework and the modules cached by the delegates (they outlive one
@@ -28,13 +34,22 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** Waits for the application's start: its framework thread ends after the framework's init listeners. */
+    /**
+     * Waits for the application's start (its framework thread ends after the init listeners), then runs the work
+     * left queued on the shared pool and the main looper, some of it an earlier test's: singletons dropped after
+     * this are not made anew with an earlier application.
+     */
     public static void awaitStart() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("FrameworkInit")) {
                 thread.join(60000);
             }
         }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getBackgroundExecutor();
+        for (int i = 0; i < 1200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void forgetFramework() throws Exception {
