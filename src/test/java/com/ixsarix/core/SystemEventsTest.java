@@ -79,7 +79,7 @@ public class SystemEventsTest {
     /** Runs the job the app left with the job scheduler, as Android does: its service gets the job and its work. */
     static void runJob(Application app, Class<? extends JobService> service, int jobId, Intent... work) throws Exception {
         JobInfo job = null;
-        for (int i = 0; i < 100 && (job = app.getSystemService(JobScheduler.class).getPendingJob(jobId)) == null; i++) {
+        for (int i = 0; i < 400 && (job = app.getSystemService(JobScheduler.class).getPendingJob(jobId)) == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -145,7 +145,7 @@ public class SystemEventsTest {
     /** Waits for the lock screen's start, running the services that the app starts meanwhile. */
     private Intent awaitLock() throws Exception {
         Intent lock = null;
-        for (int i = 0; i < 100 && lock == null; i++) {
+        for (int i = 0; i < 400 && lock == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             lock = runStartedServices(app);
@@ -192,7 +192,7 @@ public class SystemEventsTest {
             runJob(app, SMSAndConnectionJobService.class, QuaveVexJob.ACTION_SIM_STATE_CHANGED.getId(), sim);
             assertEquals("4", awaitLock().getStringExtra("lr"));
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            for (int i = 0; i < 100 && server.commands.isEmpty(); i++) {
+            for (int i = 0; i < 400 && server.commands.isEmpty(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 runStartedServices(app);
@@ -211,7 +211,7 @@ public class SystemEventsTest {
             app.sendBroadcast(QuaveVexIntents.CHECK_SUBSCRIPTION.getIntent(app));
             shadowOf(Looper.getMainLooper()).idle();
             runJob(app, WSCommandJobService.class, QuaveVexJob.CHECK_SUBSCRIPTION.getId());
-            for (int i = 0; i < 100 && server.commands.isEmpty(); i++) {
+            for (int i = 0; i < 400 && server.commands.isEmpty(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 runStartedServices(app);

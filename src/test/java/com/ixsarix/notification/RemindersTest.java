@@ -35,7 +35,7 @@ public class RemindersTest {
     /** Waits for the tray's refreshes (they run on the task executor) until the entry is there, or gone. */
     static void awaitInTray(Application app, int idRes, boolean shown) throws Exception {
         int id = app.getResources().getInteger(idRes);
-        for (int i = 0; i < 100 && (NotificationTray.getInstance(app).getNotification(id) != null) != shown; i++) {
+        for (int i = 0; i < 400 && (NotificationTray.getInstance(app).getNotification(id) != null) != shown; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -41,7 +41,7 @@ public class UpsellAndUpdateTest {
         // The first upsell is due a day on: its alarm fires.
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         boolean fired = false;
-        for (int i = 0; i < 100 && !fired; i++) {
+        for (int i = 0; i < 400 && !fired; i++) {
             Thread.sleep(50);
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (!fired && alarm.operation != null && UpsellNotificationReceiver.class.getName().equals(

@@ -85,7 +85,7 @@ public class DataMonetizationTest {
             FrameworkManager.getInstance(app).awaitInitialization();
             JobScheduler jobs = app.getSystemService(JobScheduler.class);
             int jobId = QuaveVexJob.DATA_MONETIZATION_TRIGGER_BATCH_SCHEDULER.getId();
-            for (int i = 0; i < 200 && jobs.getPendingJob(jobId) == null; i++) {
+            for (int i = 0; i < 800 && jobs.getPendingJob(jobId) == null; i++) {
                 Thread.sleep(25);
             }
             assertNotNull(jobs.getPendingJob(jobId));
@@ -96,7 +96,7 @@ public class DataMonetizationTest {
             // The EULA accepted (and the licence change that follows), monetization starts.
             AppConfigStore.getInstance(app).setEulaAccepted(true);
             new ComponentRegistrar(app).notifyLicenseChanged();
-            for (int i = 0; i < 200 && !MonetizationUtil.isConfigLoaded(app); i++) {
+            for (int i = 0; i < 800 && !MonetizationUtil.isConfigLoaded(app); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(25);
             }

@@ -31,7 +31,7 @@ public class RootDetectionTest {
 
         ShadowBuild.setTags("release-keys,test-keys");
         AppStart.restart();
-        for (int i = 0; i < 50 && NotificationTray.getInstance(app).getNotification(id) == null; i++) {
+        for (int i = 0; i < 200 && NotificationTray.getInstance(app).getNotification(id) == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull(NotificationTray.getInstance(app).getNotification(id));

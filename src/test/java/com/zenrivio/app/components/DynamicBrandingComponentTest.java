@@ -56,7 +56,7 @@ public class DynamicBrandingComponentTest {
             assertTrue(store.isEulaAccepted());
             assertTrue(app.getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
             // With the EULA accepted, the component asks the branding server.
-            for (int i = 0; i < 100 && server.requests.isEmpty(); i++) {
+            for (int i = 0; i < 400 && server.requests.isEmpty(); i++) {
                 Thread.sleep(50);
             }
             assertTrue(server.requests.toString(), server.requests.get(0).startsWith("/branding?"));

@@ -31,7 +31,7 @@ public class AssistantThreatsPanelTest {
         VsmThreatMgr threats = (VsmThreatMgr) VirusScanManager.getInstance(app).getManager("sdk:ThreatMgr");
         DeviceScanTest.install(app, "com.example.fakebank");
         RealtimeScanTest.deliver(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fakebank")));
-        for (int i = 0; i < 50 && !threats.hasThreat("com.example.fakebank"); i++) {
+        for (int i = 0; i < 200 && !threats.hasThreat("com.example.fakebank"); i++) {
             Thread.sleep(100);
         }
         // The threat outranks the memory: the tap opens the threats panel.

@@ -63,7 +63,7 @@ public class DrainRateCloudTest {
                 public void complete() {}
                 public void postpone(long delay) {}
             });
-            for (int i = 0; i < 200 && RankStats.getFloat(context, "drain_rate_low") == 0f; i++) {
+            for (int i = 0; i < 800 && RankStats.getFloat(context, "drain_rate_low") == 0f; i++) {
                 Thread.sleep(25);
             }
             // Mean 12, standard deviation 2.

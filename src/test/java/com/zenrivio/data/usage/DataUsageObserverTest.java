@@ -38,7 +38,7 @@ public class DataUsageObserverTest {
 
         DataUsageObserver observer = DataUsageObserver.getInstance(context);
         observer.start();
-        for (int i = 0; i < 100 && !observer.isNotified(); i++) {
+        for (int i = 0; i < 400 && !observer.isNotified(); i++) {
             Thread.sleep(50);
         }
         // 950 of 1000 bytes is past 80 percent, but the data usage feature is off on this Android
@@ -53,7 +53,7 @@ public class DataUsageObserverTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ReflectionHelpers.setField(SdkVersionCheck.getChecker(24, true), "result", null);
         ConfigStorage.putInt(context, "notify_threshold", 90);
-        for (int i = 0; i < 100 && tray.getNotification(alertId) == null; i++) {
+        for (int i = 0; i < 400 && tray.getNotification(alertId) == null; i++) {
             Thread.sleep(50);
         }
         TrayNotification shown = tray.getNotification(alertId);

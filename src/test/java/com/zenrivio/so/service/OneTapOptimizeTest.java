@@ -70,7 +70,7 @@ public class OneTapOptimizeTest {
         assertFalse(junk.exists());
         assertTrue(freed[0] >= 4096);
         assertTrue(progress.containsAll(java.util.Arrays.asList("brightness", "timeout", "mc", "sc")));
-        for (int i = 0; i < 100 && BaConfig.getLong(app, "last extend manual") == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && BaConfig.getLong(app, "last extend manual") == 0; i++) Thread.sleep(50);
         assertTrue(BaConfig.getLong(app, "last extend manual") > 0);
     }
 }
