@@ -34,11 +34,7 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /**
-     * Waits for the application's start (its framework thread ends after the init listeners), then runs the work
-     * left queued on the shared pool and the main looper, some of it an earlier test's: singletons dropped after
-     * this are not made anew with an earlier application.
-     */
+    /** Waits for the app's start thread, then runs the work left on the shared pool and main looper (an earlier test's too). */
     public static void awaitStart() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("FrameworkInit")) {
