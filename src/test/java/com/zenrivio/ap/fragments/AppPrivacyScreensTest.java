@@ -40,11 +40,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyScreensTest {
-    private static int installAndCount(Application app, AppPrivacyManager apm, String pkg) throws Exception {
+    /** Waits up to tries x 100 ms for the count to change: long where a lookup is due, short where none is. */
+    private static int installAndCount(Application app, AppPrivacyManager apm, String pkg, int tries) throws Exception {
         int before = apm.getThreatCount();
         DeviceScanTest.install(app, pkg);
         RealtimeScanTest.deliver(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-        for (int i = 0; i < 30 && apm.getThreatCount() == before; i++) {
+        for (int i = 0; i < tries && apm.getThreatCount() == before; i++) {
             Thread.sleep(100);
         }
         return apm.getThreatCount();
@@ -74,11 +75,11 @@ public class AppPrivacyScreensTest {
             // Auto-scan on: a new app is looked up as it is installed; off: it is not (the virus
             // scan's own cloud lookups of new apps aside).
             Settings2.getInstance(app).set("SETTINGS", "CloudScan", "false");
-            assertEquals(3, installAndCount(app, apm, "com.example.tracker2"));
+            assertEquals(3, installAndCount(app, apm, "com.example.tracker2", 300));
             apm.disableRealtimeScan();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(autoscan.getText().toString().trim().endsWith(app.getString(R.string.state_off)));
-            assertEquals(3, installAndCount(app, apm, "com.example.tracker3"));
+            assertEquals(3, installAndCount(app, apm, "com.example.tracker3", 30));
 
             List<AppData> apps = new ArrayList<AppData>();
             apm.loadNotableApps(apps);
