@@ -34,14 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** Backups: the phone's contacts go to the command server, and a record the server has is not sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private Application app;
     private CommandServerStandIn server;
 
-    /** The phone's contacts: one phone number per row. */
+    /** The phone's contacts: one phone number per row; it keeps what is written, by table. */
     public static class Contacts extends ContentProvider {
+        public static final List<Uri> tables = new CopyOnWriteArrayList<Uri>();
+        public static final List<ContentValues> written = new CopyOnWriteArrayList<ContentValues>();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -62,7 +68,9 @@ public class BackupTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            tables.add(uri);
+            written.add(values);
+            return Uri.withAppendedPath(uri, Integer.toString(written.size()));
         }
 
         @Override

@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixsarix.activities.PopUpMenuActivity;
+import com.ixsarix.backup.BackupTest;
 import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.app.MainActivity;
@@ -33,50 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The restore pane opens from its action and brings the backed-up contacts back from the command server to the picked account. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreScreenTest {
-
-    /** The phone's contacts: it keeps what is written, by table. */
-    public static class Contacts extends ContentProvider {
-        static final List<Uri> tables = new CopyOnWriteArrayList<Uri>();
-        static final List<ContentValues> written = new CopyOnWriteArrayList<ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            tables.add(uri);
-            written.add(values);
-            return Uri.withAppendedPath(uri, Integer.toString(written.size()));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void restoreBringsTheBackedUpContactsBackToThePickedAccount() throws Exception {
@@ -85,7 +42,7 @@ public class RestoreScreenTest {
         try {
             server.configure(app);
             server.reply = "7\tAnn Lee\t+15550007\n9\tBob\\tRoe\t+15550009";
-            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(Contacts.class));
+            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(BackupTest.Contacts.class));
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent("mcafee.intent.action.main.restore").setPackage(app.getPackageName())).setup().get();
@@ -121,12 +78,12 @@ public class RestoreScreenTest {
             assertEquals(done, status.getText().toString());
             assertTrue(server.commands.contains("dataget?t=0"));
             // Each contact: a raw contact of no account (the phone's), its name, its mobile number.
-            assertEquals(ContactsContract.RawContacts.CONTENT_URI, Contacts.tables.get(0));
-            assertTrue(Contacts.written.get(0).containsKey(ContactsContract.RawContacts.ACCOUNT_NAME));
-            assertNull(Contacts.written.get(0).getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
-            assertEquals("Ann Lee", Contacts.written.get(1).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
-            assertEquals("+15550007", Contacts.written.get(2).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            assertEquals("Bob\tRoe", Contacts.written.get(4).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+            assertEquals(ContactsContract.RawContacts.CONTENT_URI, BackupTest.Contacts.tables.get(0));
+            assertTrue(BackupTest.Contacts.written.get(0).containsKey(ContactsContract.RawContacts.ACCOUNT_NAME));
+            assertNull(BackupTest.Contacts.written.get(0).getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
+            assertEquals("Ann Lee", BackupTest.Contacts.written.get(1).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+            assertEquals("+15550007", BackupTest.Contacts.written.get(2).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            assertEquals("Bob\tRoe", BackupTest.Contacts.written.get(4).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
         } finally {
             server.stop();
         }

@@ -51,20 +51,26 @@ public class AppPrivacyScreensTest {
         return apm.getThreatCount();
     }
 
+    /** Installs the ads, tracker and notes apps and waits for the privacy manager's first scan of them. */
+    private static AppPrivacyManager scanThreeApps(Application app) throws Exception {
+        for (String pkg : new String[] {"com.example.ads", "com.example.tracker", "com.example.notes"}) {
+            DeviceScanTest.install(app, pkg);
+        }
+        AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
+        apm.startInitialScan();
+        for (int i = 0; i < 100 && apm.getFirstRunState() != 2; i++) {
+            Thread.sleep(100);
+        }
+        return apm;
+    }
+
     @Test
     public void privacyPaneListsTheRiskyAppsAndTheDetailsShowTheirReputation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         HttpServer server = AppPrivacyManagerTest.startCloud(app);
         try {
-            DeviceScanTest.install(app, "com.example.ads");
-            DeviceScanTest.install(app, "com.example.tracker");
-            DeviceScanTest.install(app, "com.example.notes");
-            AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
-            apm.startInitialScan();
-            for (int i = 0; i < 100 && apm.getFirstRunState() != 2; i++) {
-                Thread.sleep(100);
-            }
+            AppPrivacyManager apm = scanThreeApps(app);
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent("mcafee.intent.action.main.privacy")).setup().get();
@@ -124,14 +130,7 @@ public class AppPrivacyScreensTest {
         FrameworkManager.getInstance(app).awaitInitialization();
         HttpServer server = AppPrivacyManagerTest.startCloud(app);
         try {
-            for (String pkg : new String[] {"com.example.ads", "com.example.tracker", "com.example.notes"}) {
-                DeviceScanTest.install(app, pkg);
-            }
-            AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
-            apm.startInitialScan();
-            for (int i = 0; i < 100 && apm.getFirstRunState() != 2; i++) {
-                Thread.sleep(100);
-            }
+            AppPrivacyManager apm = scanThreeApps(app);
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent("mcafee.intent.action.main.privacy")).setup().get();
             main.findViewById(R.id.reminder_pane).performClick();
