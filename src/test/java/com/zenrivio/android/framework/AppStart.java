@@ -30,6 +30,11 @@ public final class AppStart {
         "com.zenrivio.wsstorage.ConfigManager",
         "com.zenrivio.wsstorage.StateManager",
     };
+    /** Modules whose instance alone goes (their locks stay). */
+    private static final String[] INSTANCES = {
+        "com.zenrivio.ap.managers.AppPrivacyManager",
+        "com.zenrivio.AppPrivacy.cloudscan.RealtimeScanMgr",
+    };
 
     private AppStart() {
     }
@@ -58,6 +63,11 @@ public final class AppStart {
                     field.set(null, null);
                 }
             }
+        }
+        for (String name : INSTANCES) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
         // The licence observers, the started components among them, go with the framework.
         Field observers = Class.forName("com.zenrivio.license.ComponentRegistrar").getDeclaredField("observers");

@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenrivio.android.framework.AppStart;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -67,7 +68,8 @@ public class AppPrivacyScreensTest {
     @Test
     public void privacyPaneListsTheRiskyAppsAndTheDetailsShowTheirReputation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FrameworkManager.getInstance(app).awaitInitialization();
+        // A new-app scan waits for every earlier scan: an earlier test's scans and its app's receivers go.
+        AppStart.restart();
         HttpServer server = AppPrivacyManagerTest.startCloud(app);
         try {
             AppPrivacyManager apm = scanThreeApps(app);
