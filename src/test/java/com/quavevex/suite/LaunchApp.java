@@ -21,7 +21,7 @@ import java.time.Duration;
 /**
  * The start command (mvn -q test -Dtest=LaunchApp): Robolectric creates the Application that the
  * manifest names; this starts the launcher activity, or the one named by -Dactivity= (a class
- * name, or an intent action), and prints the texts the screen shows.
+ * name, or else an intent action), and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,7 +33,7 @@ public class LaunchApp {
         Intent intent;
         if (name.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else if (name.contains("intent.action")) {
+        } else if (!isClass(name)) {
             intent = new Intent(name).setPackage(app.getPackageName());
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         } else {
@@ -47,6 +47,15 @@ public class LaunchApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("== " + cls.getName() + " (application " + app.getClass().getName() + ")");
         printTexts(activity.getWindow().getDecorView());
+    }
+
+    private static boolean isClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     private static void printTexts(View view) {
