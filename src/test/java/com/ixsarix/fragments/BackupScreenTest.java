@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixsarix.backup.BackupManager;
 import com.ixsarix.dataStorage.AppConfigStore;
+import com.ixsarix.utils.TimeUtils;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -52,15 +53,18 @@ public class BackupScreenTest {
         ManageDataReportFragment report = find(main.getSupportFragmentManager(), ManageDataReportFragment.class);
         assertEquals(app.getString(R.string.ws_last_backup_never), String.valueOf(report.getTitle()));
 
-        // A finished text-message backup records its time and tells the screens, as BaseBackup does.
-        AppConfigStore.getInstance(app).setLastSmsBackupTime(System.currentTimeMillis());
+        // A text-message backup finished three hours ago records its time and tells the screens, as BaseBackup does.
+        long backupTime = System.currentTimeMillis() - 3 * 3600000L - 60000L;
+        AppConfigStore.getInstance(app).setLastSmsBackupTime(backupTime);
         BackupManager.getInstance(app, null).setEnrollmentData();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(state.getText().toString().startsWith(app.getString(R.string.ws_last_backup)));
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Last backup: 3 hours ago ("));
         assertEquals(app.getString(R.string.ws_buddies_left_brachet) + app.getString(R.string.ws_sms_name)
                 + app.getString(R.string.ws_buddies_right_brachet),
                 ((TextView) pane.getView().findViewById(R.id.bkup_contentid)).getText().toString());
         report.onResume();
         assertEquals(app.getString(R.string.ws_last_backup_complete), String.valueOf(report.getTitle()));
+        assertEquals("Last backup: 3 hours ago (" + TimeUtils.formatTimestamp(app, backupTime) + ")",
+                ((TextView) report.getView().findViewById(android.R.id.summary)).getText().toString());
     }
 }

@@ -42,7 +42,7 @@ public class FindDeviceScreenTest {
         MissingDeviceFragment pane = (MissingDeviceFragment) main.getSupportFragmentManager().findFragmentByTag("lock");
         assertFalse(pane.isHidden());
         String gps = ((TextView) pane.getView().findViewById(R.id.gps_state)).getText().toString();
-        assertEquals(app.getString(R.string.ws_dp_state_gps_prefix) + app.getString(R.string.state_off), gps.trim());
+        assertEquals("GPS: Off", gps.trim());
 
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.ws_dp_warn_title_turn_on_gps), shadowOf(warning).getTitle().toString());

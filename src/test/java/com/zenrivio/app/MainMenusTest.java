@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.product.ProductInfo;
 import com.zenrivio.resources.R;
 
 import org.junit.Before;
@@ -64,8 +63,10 @@ public class MainMenusTest {
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
         assertEquals(main.getString(R.string.menu_about), shadowOf(about).getTitle().toString());
-        String message = shadowOf(about).getMessage().toString();
-        assertTrue(message, message.contains(ProductInfo.getString(main, "product_verName")));
+        // Not the full version: the simplified text, with the manifest's version name and code.
+        assertEquals("Suite\nVersion 1.0 (build 1)\n\nFeedback: https://home.vendor.example/feedback\n"
+                + "Legal notices: https://www.vendor.example/consumer/en-us/legal.html\n\nCopyright The Suite developers. All rights reserved.",
+                shadowOf(about).getMessage().toString());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class RiskRatingManagerTest {
         RiskLevelFragment banner = find(main.getSupportFragmentManager());
         grant(app, System.currentTimeMillis() + 300 * 86400000L);
         assertEquals(RiskLevel.Safe, banner.getRiskLevel());
-        assertEquals("Riskbanner safe title", ((TextView) banner.getView().findViewById(android.R.id.title)).getText().toString());
+        assertEquals("Your device is safe", ((TextView) banner.getView().findViewById(android.R.id.title)).getText().toString());
 
         // The subscription runs out: its entry is at risk and the banner warns.
         grant(app, System.currentTimeMillis() - 1000L);
