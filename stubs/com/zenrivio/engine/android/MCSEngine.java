@@ -79,7 +79,8 @@ public class MCSEngine extends MCSEngineBase {
     }
 
     /**
-     * Parses a signature list; throws when it has no version line.
+     * Parses a signature list and keeps it when its version differs from the loaded one's; throws
+     * when it has no version line.
      */
     private void parse(byte[] data) throws IOException {
         Map<String, String[]> map = new HashMap<String, String[]>();
@@ -102,6 +103,9 @@ public class MCSEngine extends MCSEngineBase {
         }
         if (version == null) {
             throw new IOException("not a signature list");
+        }
+        if (version.equals(sdbVersion)) {
+            return;
         }
         signatures = map;
         sdbVersion = version;

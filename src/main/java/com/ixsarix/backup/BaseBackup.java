@@ -315,6 +315,8 @@ public abstract class BaseBackup implements CommandListener {
 
             DatapostCommand datapostCommand = (DatapostCommand) CommandManager.getInstance(appContext).createCommand(Commands.DATAPOST
                     .toString());
+            // The records' type, as the restore's "dataget" names the type it asks for.
+            datapostCommand.setKeyValue("t", Integer.toString(dataType.mnType));
             Enumeration<Integer> keys = backupItems.keys();
 
             if(WSConfigManager.isRestrictedCountry(appContext))

@@ -17,7 +17,7 @@ import com.zenrivio.activation.mus.account.AccountStorage;
 import com.alvavo.csp.services.CSPSchedulerService;
 import com.alvavo.policy.PolicyManager;
 import com.ixsarix.utils.QuaveVexIntents;
-import com.zenrivio.csp.CspStandInServer;
+import cspserver.CspStandInServer;
 import com.zenrivio.csp.service.CSPClientService;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;

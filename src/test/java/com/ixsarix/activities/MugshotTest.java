@@ -11,7 +11,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.ixsarix.utils.QuaveVexIntents;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.wsstorage.ConfigManager;
 

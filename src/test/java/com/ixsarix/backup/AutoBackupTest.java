@@ -13,7 +13,7 @@ import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexIntents;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 
 import org.junit.Test;

@@ -19,7 +19,7 @@ import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.taskScheduler.InitialBackupTask;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.wsstorage.BackupHashStore;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -103,7 +103,7 @@ public class BackupTest {
     }
 
     /** Runs the services the app started (the scheduler and the server command service) until the backup time is set. */
-    private void runUntilBackedUp() throws Exception {
+    public static void runUntilBackedUp(Application app) throws Exception {
         AppConfigStore store = AppConfigStore.getInstance(app);
         for (int i = 0; i < 200 && store.getLastContactsBackupTime() == 0; i++) {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -123,7 +123,7 @@ public class BackupTest {
     public void theInitialBackupSendsTheContactsOnce() throws Exception {
         server.reply = "1,7,1,0\r\n1,9,1,0";
         InitialBackupTask.startInitialBackup(app);
-        runUntilBackedUp();
+        runUntilBackedUp(app);
         assertEquals(1, server.uploads.size());
         assertTrue(server.uploads.get(0).contains("7\tAnn Lee\t+15550007\n9\tBob Roe\t+15550009\n")
                 || server.uploads.get(0).contains("9\tBob Roe\t+15550009\n7\tAnn Lee\t+15550007\n"));

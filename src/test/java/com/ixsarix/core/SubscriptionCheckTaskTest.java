@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.ixsarix.core.services.WSCommandJobService;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.ixsarix.utils.QuaveVexJob;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.license.LicenseObserver;
 import com.zenrivio.wsstorage.ConfigManager;

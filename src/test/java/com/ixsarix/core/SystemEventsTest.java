@@ -36,7 +36,7 @@ import com.quavevex.suite.core.WSDeviceReceiver;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.applock.AppLockFacade;
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;

@@ -17,7 +17,7 @@ import com.ixsarix.core.SystemEventsTest;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.app.MainActivity;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.resources.R;
 

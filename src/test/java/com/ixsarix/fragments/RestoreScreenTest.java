@@ -17,9 +17,10 @@ import android.widget.TextView;
 import com.ixsarix.activities.PopUpMenuActivity;
 import com.ixsarix.backup.BackupTest;
 import com.ixsarix.core.SystemEventsTest;
+import com.ixsarix.taskScheduler.InitialBackupTask;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.app.MainActivity;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.resources.R;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** The restore pane opens from its action and brings the backed-up contacts back from the command server to the picked account. */
+/** The restore pane opens from its action and brings the contacts a backup sent back from the command server to the picked account. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreScreenTest {
 
@@ -41,8 +42,11 @@ public class RestoreScreenTest {
         CommandServerStandIn server = new CommandServerStandIn("#W", "K1", "secret");
         try {
             server.configure(app);
-            server.reply = "7\tAnn Lee\t+15550007\n9\tBob\\tRoe\t+15550009";
             ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(BackupTest.Contacts.class));
+            // The backup sends the phone's two contacts; the restore gets them back from the server.
+            server.reply = "1,7,1,0\r\n1,9,1,0";
+            InitialBackupTask.startInitialBackup(app);
+            BackupTest.runUntilBackedUp(app);
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent("mcafee.intent.action.main.restore").setPackage(app.getPackageName())).setup().get();
@@ -83,7 +87,7 @@ public class RestoreScreenTest {
             assertNull(BackupTest.Contacts.written.get(0).getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
             assertEquals("Ann Lee", BackupTest.Contacts.written.get(1).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
             assertEquals("+15550007", BackupTest.Contacts.written.get(2).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            assertEquals("Bob\tRoe", BackupTest.Contacts.written.get(4).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+            assertEquals("Bob Roe", BackupTest.Contacts.written.get(4).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
         } finally {
             server.stop();
         }

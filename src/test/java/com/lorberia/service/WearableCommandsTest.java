@@ -20,7 +20,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.Node;
 import com.lorberia.commad_parser.WearCommandParser;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.wsstorage.StateManager;

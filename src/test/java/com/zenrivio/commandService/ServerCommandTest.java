@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import commandserver.CommandServerStandIn;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import cspserver.CspStandInServer;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ixsarix.utils.QuaveVexIntents;
-import com.zenrivio.commandService.CommandServerStandIn;
+import commandserver.CommandServerStandIn;
 import com.zenrivio.commandService.ServerCommandService;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.PINUtils;

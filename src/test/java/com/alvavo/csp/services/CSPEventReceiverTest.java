@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.csp.CspStandInServer;
+import cspserver.CspStandInServer;
 import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
 import com.zenrivio.csp.service.CSPClientService;
 import com.zenrivio.wsstorage.StateManager;

@@ -9,20 +9,18 @@ import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.ixsarix.core.SystemEventsTest;
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.monitor.MMSAccessibilityService;
 import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.wsstorage.ConfigManager;
+
+import surveyserver.SurveyServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The main screen asks for the survey at each start (SURVEY_LAUNCH); the survey server is asked
@@ -31,31 +29,23 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyLaunchTest {
 
-    private HttpServer server;
+    private SurveyServerStandIn server;
 
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
     @Test
     public void thirdMainScreenStartOfAStoreInstallOpensTheSurveyTheServerGrants() throws Exception {
         Application app = SystemEventsTest.activatePaid();
-        final AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = "{\"status\":\"true\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = new SurveyServerStandIn("survey-key");
+        server.places = 1;
         ConfigManager config = ConfigManager.getInstance(app);
-        config.setValue(ConfigManager.Configuration.NPS_TRAFFIC_STATUS_URL,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/status");
+        config.setConfig(ConfigManager.Configuration.ENC_BASE_KEY, "survey-key");
+        config.setValue(ConfigManager.Configuration.NPS_TRAFFIC_STATUS_URL, server.url("/status"));
         app.getSharedPreferences("ws_config", 0).edit().putString("surveyUrl", "https://survey.example/s")
                 .putString("surveyLocaleMap", "{\"en-us\":\"H1\"}").commit();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
@@ -72,7 +62,7 @@ public class SurveyLaunchTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Thread.sleep(300);
-        assertEquals(0, asked.get());
+        assertEquals(0, server.requests.size());
         shadowOf(app).clearNextStartedActivities();
 
         Robolectric.buildActivity(MainActivity.class, main).setup();
@@ -84,7 +74,7 @@ public class SurveyLaunchTest {
                 survey = "mcafee.intent.action.survey".equals(next.getAction()) ? next : null;
             }
         }
-        assertEquals(1, asked.get());
+        assertEquals(1, server.requests.size());
         assertEquals("H1", survey.getStringExtra("survey_hash"));
     }
 }

@@ -17,7 +17,7 @@ import com.zenrivio.android.ui.BrowserToastNotification;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.gti.GtiRating;
-import com.zenrivio.android.gti.GtiStandInServer;
+import gtiserver.GtiStandInServer;
 import com.zenrivio.android.gti.cache.RatingCache;
 import com.zenrivio.android.gti.GtiContentType;
 import com.zenrivio.android.gti.storage.GtiConfig;

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.android.framework.AppStart;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.ap.data.AppData;
@@ -26,6 +25,8 @@ import com.zenrivio.vsm.config.Settings2;
 import com.zenrivio.vsm.sdk.DeviceScanTest;
 import com.zenrivio.vsm.sdk.RealtimeScanTest;
 
+import cloudscanserver.CloudScanServerStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The privacy report: the privacy pane of the main screen, the notable apps by rating, an app's
@@ -41,14 +44,34 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyScreensTest {
-    /** Waits up to tries x 100 ms for the count to change: long where a lookup is due, short where none is. */
-    private static int installAndCount(Application app, AppPrivacyManager apm, String pkg, int tries) throws Exception {
-        int before = apm.getThreatCount();
+    /** Tells when the privacy manager has taken a reputation for the app, or (pkg null) has completed its first scan. */
+    private static CountDownLatch listen(final AppPrivacyManager apm, final String pkg) {
+        final CountDownLatch done = new CountDownLatch(1);
+        apm.addListener(new AppPrivacyManager.PrivacyListener() {
+            public void onPrivacyStateChanged(int flags) {
+                if (pkg == null && apm.getFirstRunState() == 2) {
+                    done.countDown();
+                }
+            }
+
+            public void onItemsChanged(List<String> pkgNames) {
+                if (pkgNames.contains(pkg)) {
+                    done.countDown();
+                }
+            }
+
+            public void onItemsRemoved(List<String> pkgNames) {
+            }
+        });
+        return done;
+    }
+
+    /** Installs the app and waits up to the given seconds for its reputation: long where a lookup is due, short where none is. */
+    private static int installAndCount(Application app, AppPrivacyManager apm, String pkg, int seconds) throws Exception {
+        CountDownLatch looked = listen(apm, pkg);
         DeviceScanTest.install(app, pkg);
         RealtimeScanTest.deliver(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-        for (int i = 0; i < tries && apm.getThreatCount() == before; i++) {
-            Thread.sleep(100);
-        }
+        looked.await(seconds, TimeUnit.SECONDS);
         return apm.getThreatCount();
     }
 
@@ -58,10 +81,9 @@ public class AppPrivacyScreensTest {
             DeviceScanTest.install(app, pkg);
         }
         AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
+        CountDownLatch scanned = listen(apm, null);
         apm.startInitialScan();
-        for (int i = 0; i < 100 && apm.getFirstRunState() != 2; i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(apm.getFirstRunState() == 2 || scanned.await(60, TimeUnit.SECONDS));
         return apm;
     }
 
@@ -70,7 +92,7 @@ public class AppPrivacyScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         // A new-app scan waits for every earlier scan: an earlier test's scans and its app's receivers go.
         AppStart.restart();
-        HttpServer server = AppPrivacyManagerTest.startCloud(app);
+        CloudScanServerStandIn server = AppPrivacyManagerTest.startCloud(app);
         try {
             AppPrivacyManager apm = scanThreeApps(app);
 
@@ -83,11 +105,11 @@ public class AppPrivacyScreensTest {
             // Auto-scan on: a new app is looked up as it is installed; off: it is not (the virus
             // scan's own cloud lookups of new apps aside).
             Settings2.getInstance(app).set("SETTINGS", "CloudScan", "false");
-            assertEquals(3, installAndCount(app, apm, "com.example.tracker2", 300));
+            assertEquals(3, installAndCount(app, apm, "com.example.tracker2", 60));
             apm.disableRealtimeScan();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(autoscan.getText().toString().trim().endsWith(app.getString(R.string.state_off)));
-            assertEquals(3, installAndCount(app, apm, "com.example.tracker3", 30));
+            assertEquals(3, installAndCount(app, apm, "com.example.tracker3", 3));
 
             List<AppData> apps = new ArrayList<AppData>();
             apm.loadNotableApps(apps);
@@ -98,7 +120,7 @@ public class AppPrivacyScreensTest {
             assertEquals("Privacy: Ads (rating 4)",
                     ((TextView) details.findViewById(R.id.ap_details_category)).getText().toString());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -130,7 +152,7 @@ public class AppPrivacyScreensTest {
     public void reminderOpensTheRiskyAndAllAppListsSortedAndFiltered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        HttpServer server = AppPrivacyManagerTest.startCloud(app);
+        CloudScanServerStandIn server = AppPrivacyManagerTest.startCloud(app);
         try {
             AppPrivacyManager apm = scanThreeApps(app);
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -167,7 +189,7 @@ public class AppPrivacyScreensTest {
             assertEquals("mcafee.intent.action.ap.appdetails", details.getAction());
             assertEquals("com.example.tracker", ((AppData) details.getSerializableExtra("App_Data")).pkgName);
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDataUtils;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.vsm.sdk.DeviceScanTest;
+
+import cloudscanserver.CloudScanServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,48 +19,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The privacy scan of the installed apps against a loopback stand-in of the cloud scan server,
- * which rates the apps whose name holds "tracker" (4) or "ads" (3) as notable.
+ * The privacy scan of the installed apps against the cloud scan server's stand-in, which rates the
+ * test apps' privacy: those named "tracker..." 4 and "ads" 3 (notable), "notes" 1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyManagerTest {
-    private HttpServer server;
+    private CloudScanServerStandIn server;
 
     /**
-     * Starts the stand-in and points the cloud settings at it.
+     * Starts the stand-in with the test apps' privacy ratings and points the cloud settings at it.
      */
-    public static HttpServer startCloud(Context context) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/scan", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-            StringBuilder apps = new StringBuilder();
-            for (String pkg : body.split("\"package\":\"")) {
-                if (pkg.startsWith("com.example.")) {
-                    pkg = pkg.substring(0, pkg.indexOf('"'));
-                    int rating = pkg.contains("tracker") ? 4 : pkg.contains("ads") ? 3 : 1;
-                    apps.append(apps.length() == 0 ? "" : ",").append("{\"package\":\"").append(pkg)
-                            .append("\",\"rating\":1,\"privacy\":{\"category\":\"Ads\",\"categoryRating\":")
-                            .append(rating).append(",\"notable\":").append(rating > 1 ? 1 : 0).append("}}");
-                }
-            }
-            byte[] b = ("{\"apps\":[" + apps + "]}").getBytes("UTF-8");
-            ex.sendResponseHeaders(200, b.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(b);
-            out.close();
-        });
-        server.start();
+    public static CloudScanServerStandIn startCloud(Context context) throws Exception {
+        CloudScanServerStandIn server = new CloudScanServerStandIn();
+        String[] pkgs = {"tracker", "tracker2", "tracker3", "ads", "notes"};
+        int[] ratings = {4, 4, 4, 3, 1};
+        for (int i = 0; i < pkgs.length; i++) {
+            server.rate("com.example." + pkgs[i], 1, "{\"privacy\":{\"category\":\"Ads\",\"categoryRating\":"
+                    + ratings[i] + ",\"notable\":" + (ratings[i] > 1 ? 1 : 0) + "}}");
+        }
         CloudScanManager csm = CloudScanManager.getInstance(context);
         CloudScanManager.StringPair scan = new CloudScanManager.StringPair();
-        scan.first = "http://127.0.0.1:" + server.getAddress().getPort() + "/scan";
+        scan.first = server.url("/scan");
         csm.getPreferences().setScanServer(scan);
         csm.enableByUser();
         return server;
@@ -67,7 +52,7 @@ public class AppPrivacyManagerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.dsf.scan.core.ScanResult;
 import com.zenrivio.dsf.scan.core.Threat;
@@ -17,6 +15,9 @@ import com.zenrivio.dsf.scan.impl.Detection;
 import com.zenrivio.vsm.core.report.ScanReporter;
 import com.zenrivio.vsm.sdk.DeviceScanTest;
 
+import cloudscanserver.CloudScanServerStandIn;
+import infectionreportserver.InfectionReportServerStandIn;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,74 +25,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * App reputation from the cloud scan server and the infection report upload, against a loopback
- * stand-in of both servers.
+ * App reputation from the cloud scan server and the infection report upload, against the
+ * stand-ins of both servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudScanTest {
-    private final List<String> received = new CopyOnWriteArrayList<String>();
-    private HttpServer server;
+    private CloudScanServerStandIn server;
+    private InfectionReportServerStandIn reports;
     private Context context;
-    private String base;
-
-    private static String read(HttpExchange ex) throws Exception {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static void reply(HttpExchange ex, int code, String body) throws Exception {
-        byte[] b = body.getBytes("UTF-8");
-        ex.sendResponseHeaders(code, b.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(b);
-        out.close();
-    }
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/scan", ex -> {
-            try {
-                String body = read(ex);
-                received.add(body);
-                int rating = body.contains("com.example.shady") ? 4 : 1;
-                String pkg = rating == 4 ? "com.example.shady" : "com.example.calculator";
-                reply(ex, 200, "{\"apps\":[{\"package\":\"" + pkg + "\",\"rating\":" + rating
-                        + ",\"category\":{\"infectionType\":3,\"name\":\"Android/Shady\"},"
-                        + "\"descriptions\":[\"Sends SMS\"],\"urls\":[{\"name\":\"bad.example\",\"rating\":3}]}]}");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.createContext("/det", ex -> {
-            try {
-                received.add(read(ex));
-                reply(ex, 200, "");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new CloudScanServerStandIn();
+        server.rate("com.example.shady", 4, "{\"category\":{\"infectionType\":3,\"name\":\"Android/Shady\"},"
+                + "\"descriptions\":[\"Sends SMS\"],\"urls\":[{\"name\":\"bad.example\",\"rating\":3}]}");
+        server.rate("com.example.calculator", 1, null);
+        reports = new InfectionReportServerStandIn("mac-key");
         context = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(context).awaitInitialization();
         CloudScanManager csm = CloudScanManager.getInstance(context);
         CloudScanManager.StringPair scan = new CloudScanManager.StringPair();
-        scan.first = base + "/scan";
+        scan.first = server.url("/scan");
         scan.second = "test-key";
         csm.getPreferences().setScanServer(scan);
         csm.enableByUser();
@@ -99,7 +54,8 @@ public class CloudScanTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
+        reports.stop();
     }
 
     @Test
@@ -119,13 +75,13 @@ public class CloudScanTest {
                 .getScanResult("com.example.shady", 15).reputation;
         assertEquals("Sends SMS", rep.descriptions.get(0).desc);
         assertEquals("bad.example", rep.urls.get(0).name);
-        assertTrue(received.get(0).contains("\"package\":\"com.example.shady\""));
+        assertTrue(server.requests.get(0).contains("\"package\":\"com.example.shady\""));
     }
 
     @Test
     public void serverDownLeavesTheAppUnscanned() throws Exception {
         DeviceScanTest.install(context, "com.example.shady");
-        server.stop(0);
+        server.stop();
         AppScanObj obj = new AppScanObj(context, "com.example.shady");
 
         assertNull(new CloudAppScanner(context).scan(obj));
@@ -137,7 +93,7 @@ public class CloudScanTest {
         DeviceScanTest.install(context, "com.example.fakebank");
         CloudSettingsImpl settings = SettingsProvider.getSettings(context);
         CloudScanManager.StringPair det = new CloudScanManager.StringPair();
-        det.first = base + "/det";
+        det.first = reports.url("/det");
         det.second = "mac-key";
         settings.setDetectionServer(det);
         settings.setWifiOnly(false);
@@ -155,7 +111,7 @@ public class CloudScanTest {
         }
 
         assertEquals(0, ActionReportSender.getInstance(context).getInfectionReports().size());
-        String xml = received.get(received.size() - 1);
+        String xml = reports.reports.get(reports.reports.size() - 1);
         assertTrue(xml, xml.contains("<name>com.example.fakebank</name>"));
         assertTrue(xml, xml.contains("Android/FakeBank.A</detection>"));
     }

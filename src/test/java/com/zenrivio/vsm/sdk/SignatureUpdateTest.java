@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.utils.McsUpdateHelper;
+
+import signatureserver.SignatureServerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -95,27 +93,31 @@ public class SignatureUpdateTest {
 
     @Test
     public void updateFromServerAndFailureStatus() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/vsm.sdb", exchange -> {
-            byte[] body = NEW_LIST.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        SignatureServerStandIn server = new SignatureServerStandIn();
+        server.publish("vsm.sdb", NEW_LIST);
         try {
             List<McsUpdateMgr.Status> failed = update(new McsUpdateHelper.UpdateRecord("UpdateManual",
-                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, base + "/missing.sdb", null, null));
+                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, server.url("/missing.sdb"), null, null));
             assertEquals(McsUpdateMgr.Status.Failed, failed.get(failed.size() - 1));
 
             List<McsUpdateMgr.Status> steps = update(new McsUpdateHelper.UpdateRecord("UpdateManual",
-                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, base + "/vsm.sdb", null, null));
+                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, server.url("/vsm.sdb"), null, null));
             assertEquals(McsUpdateMgr.Status.Succeeded, steps.get(steps.size() - 1));
             assertTrue(updates.getUpdateVersion().endsWith(".2000"));
+
+            // A list of the version already loaded changes nothing: the loaded list stays.
+            server.publish("same.sdb", "version 2000\npkg|com.example.memo|Android/MemoSpy.A|pup.spyware\n");
+            DeviceScanTest.install(context, "com.example.notes");
+            DeviceScanTest.install(context, "com.example.memo");
+            update(new McsUpdateHelper.UpdateRecord("UpdateManual",
+                    McsUpdateMgr.UpdateRequest.TYPE_ONLINE, server.url("/same.sdb"), null, null));
+            List<String> found = new ArrayList<String>();
+            for (Threat t : DeviceScanTest.scan(context, context.getCacheDir())) {
+                found.add(t.getKey());
+            }
+            assertEquals("[app://com.example.notes]", found.toString());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

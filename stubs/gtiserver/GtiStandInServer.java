@@ -1,4 +1,11 @@
-package com.zenrivio.android.gti;
+/*
+ * Stand-in for the URL-rating server (not the real service), a small HTTP server on loopback: it
+ * checks each request's HMAC signature and rates each queried URL by its host from the scores a
+ * test gives it (14, safe, for hosts it does not know); it also serves the block page.
+ * Point the "gti.storage" settings "url", "id", "password" and "block_url" at url("/gti"), the
+ * id and password it was made with, and url("/block").
+ */
+package gtiserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,11 +28,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in of the URL-rating server (which cannot be had), on loopback: it checks the request's
- * HMAC signature, and rates each queried URL by its host from the scores it is given (14, safe,
- * for hosts it does not know). It also serves a block page.
- */
 public final class GtiStandInServer {
     public final Map<String, Integer> scores = new ConcurrentHashMap<>();
     public final AtomicInteger queries = new AtomicInteger();

@@ -1,4 +1,14 @@
-package com.zenrivio.csp;
+/*
+ * Stand-in for the cloud service platform (not the real service, whose servers cannot be had): a
+ * small HTTP server on loopback that answers from what it is sent: service discovery (every
+ * service points back here), client-id sync and offline registration, context sync, policy
+ * get-config (with an ETag, 304 on a match), analytics posts and the CDC service posts. Every
+ * request is kept as "path body". One server serves the whole run, as the SDK caches the
+ * discovered URLs; requests whose path contains failingPath are answered 503.
+ * Point the setting "sd_url" of the "csp_settings" preferences (the service-discovery URL) at
+ * url("/"); the console drawer loads its page from the ConfigManager setting CDC_PLATFORM_URL.
+ */
+package cspserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,14 +28,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for the cloud service platform (the vendor's servers cannot be had), on loopback only.
- * It answers from what it is sent: service discovery (every service points back here), client-id
- * sync and offline registration, context sync, policy get-config (with an etag), analytics posts
- * and the CDC service posts. Every request is kept as "path body" for the tests. One server serves
- * the whole run, as the SDK caches the discovered URLs; requests whose path contains "failingPath"
- * are answered 503.
- */
 public class CspStandInServer {
     private static CspStandInServer shared;
     private final HttpServer server;
