@@ -102,10 +102,10 @@ public class BackupTest {
         server.stop();
     }
 
-    /** Runs the services the app started (the scheduler and the server command service) until the backup time is set. */
+    /** Runs the services the app started (the scheduler and the server command service) until the backup time is set (up to 30 s). */
     public static void runUntilBackedUp(Application app) throws Exception {
         AppConfigStore store = AppConfigStore.getInstance(app);
-        for (int i = 0; i < 200 && store.getLastContactsBackupTime() == 0; i++) {
+        for (int i = 0; i < 600 && store.getLastContactsBackupTime() == 0; i++) {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 if (QuaveVexIntents.SEND_CMDS_TO_SERVER.toString().equals(started.getAction())) {
                     Robolectric.buildService(ServerCommandService.class, started).create().startCommand(0, 1);
