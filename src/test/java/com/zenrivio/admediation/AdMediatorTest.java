@@ -19,6 +19,8 @@ import com.zenrivio.admediation.views.AdViewFactory;
 import com.zenrivio.admediation.views.AdView;
 import com.zenrivio.resources.R;
 
+import offerserver.OfferServerStandIn;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +31,7 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdMediatorTest implements AdLoader.AdListener {
-    private OfferStandInServer server;
+    private OfferServerStandIn server;
     private Application app;
     private Ad loaded;
     private AdError failed;
@@ -48,9 +50,8 @@ public class AdMediatorTest implements AdLoader.AdListener {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        server = new OfferStandInServer();
-        server.files.put("/offer_index.json", "{\"offers\":[{\"id\":\"discover\",\"md5\":\"1\"}]}".getBytes());
-        server.files.put("/offers/discover.zip", OfferStandInServer.zip(
+        server = new OfferServerStandIn();
+        server.putOffer("discover", OfferServerStandIn.zip(
                 "discover/", "",
                 "discover/discover.json", "{\"discover_category\":[{\"\":\"security\",\"icon\":\"icon.png\"}]}",
                 "discover/2_click_strings.json", "{\"discover_title\":\"Security news\"}"));
@@ -65,12 +66,12 @@ public class AdMediatorTest implements AdLoader.AdListener {
         AdMediator mediator = new AdMediator(app);
         mediator.setListener(this);
         mediator.loadAd(placement, 3, false);
-        OfferStandInServer.waitFor(() -> loaded != null || failed != null);
+        OfferSettings.waitFor(() -> loaded != null || failed != null);
     }
 
     @Test
     public void directOfferIsDownloadedRenderedAndCounted() throws Exception {
-        server.configure(app);
+        OfferSettings.configure(app, server);
         load("home_screen");
 
         assertNotNull(loaded);
@@ -86,7 +87,7 @@ public class AdMediatorTest implements AdLoader.AdListener {
         assertEquals("Security news", ((TextView) shown.findViewWithTag("title")).getText().toString());
 
         AdOfferStore store = new AdOfferStore(app);
-        OfferStandInServer.waitFor(() -> store.getImpressionCountValue("discover_impression_count") == 1);
+        OfferSettings.waitFor(() -> store.getImpressionCountValue("discover_impression_count") == 1);
         assertEquals(1, store.getImpressionCountValue("discover_impression_count"));
         shown.performClick();
         assertEquals(1, store.getClickCount("discover").intValue());
@@ -96,14 +97,14 @@ public class AdMediatorTest implements AdLoader.AdListener {
 
     @Test
     public void placementWithoutOffersGetsNoFill() throws Exception {
-        server.configure(app);
+        OfferSettings.configure(app, server);
         load("unknown_placement");
         assertEquals(AdError.NO_OFFER, failed);
     }
 
     @Test
     public void adsSwitchedOffGetNothing() throws Exception {
-        server.configure(app, "show_ads", "false");
+        OfferSettings.configure(app, server, "show_ads", "false");
         load("home_screen");
         assertEquals(AdError.NO_ADS_FOR_USER, failed);
         assertTrue(server.requests.isEmpty());

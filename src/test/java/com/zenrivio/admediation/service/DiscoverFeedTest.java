@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.admediation.AppInitializer;
-import com.zenrivio.admediation.OfferStandInServer;
+import com.zenrivio.admediation.OfferSettings;
 import com.zenrivio.admediation.R;
 import com.zenrivio.admediation.activities.DiscoveryPageActivity;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
+
+import offerserver.OfferServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +28,7 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFeedTest {
-    private OfferStandInServer server;
+    private OfferServerStandIn server;
 
     @After
     public void tearDown() {
@@ -37,11 +39,11 @@ public class DiscoverFeedTest {
     public void feedsAreFetchedListedAndOpenedInACustomTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        server = new OfferStandInServer();
-        server.configure(app);
+        server = new OfferServerStandIn();
+        OfferSettings.configure(app, server);
         server.files.put("/news?source=tech-news", ("{\"source\":\"tech-news\",\"articles\":[{\"title\":\"Phones get safer\","
-                + "\"description\":\"d\",\"url\":\" https://news.example/a \",\"urlToImage\":\"" + server.url() + "a.png\"}]}").getBytes());
-        server.files.put("/feed?count=10", ("[{\"title\":\"Best antivirus\",\"thumbnail\":\"" + server.url() + "b.png\","
+                + "\"description\":\"d\",\"url\":\" https://news.example/a \",\"urlToImage\":\"" + server.url("a.png") + "\"}]}").getBytes());
+        server.files.put("/feed?count=10", ("[{\"title\":\"Best antivirus\",\"thumbnail\":\"" + server.url("b.png") + "\","
                 + "\"article_link\":\"https://news.example/b\",\"published_time\":1500},{\"title\":\"No link\"}]").getBytes());
 
         Shadows.shadowOf(app).clearStartedServices();
@@ -50,7 +52,7 @@ public class DiscoverFeedTest {
         Intent sync = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(DiscoverDataSynchService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildService(DiscoverDataSynchService.class, sync).create().get().onHandleIntent(sync);
-        OfferStandInServer.waitFor(() -> ConfigurationRegistry.getPreferences()
+        OfferSettings.waitFor(() -> ConfigurationRegistry.getPreferences()
                 .getStringSet("tech_success_sources", null) != null);
 
         DiscoveryPageActivity activity = Robolectric.buildActivity(DiscoveryPageActivity.class).setup().get();

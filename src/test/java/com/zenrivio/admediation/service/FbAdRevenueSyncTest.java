@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.appsflyer.AppsFlyerLib;
 import com.zenrivio.admediation.AppInitializer;
-import com.zenrivio.admediation.OfferStandInServer;
+import com.zenrivio.admediation.OfferSettings;
 import com.zenrivio.admediation.analytics.fbrevenue.FbAdRevenueSyncScheduler;
 import com.zenrivio.admediation.analytics.fbrevenue.FbAdRevenueTracker;
 
@@ -18,6 +18,8 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import offerserver.OfferServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FbAdRevenueSyncTest {
-    private OfferStandInServer server;
+    private OfferServerStandIn server;
 
     @After
     public void tearDown() {
@@ -36,10 +38,11 @@ public class FbAdRevenueSyncTest {
     }
 
     @Test
-    public void revenueSheetIsSyncedAndPricesImpressions() throws Exception {
+    public void revenueSheetIsSyncedPricesImpressionsAndIsNotFetchedAgainWithinTheInterval() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = new OfferStandInServer();
-        server.configure(app);
+        server = new OfferServerStandIn();
+        // No remote download interval: the scheduler falls back to its own (30 days).
+        OfferSettings.configure(app, server, "fb_ad_revenue_file_download_interval", "");
         // The sheet is sent encrypted the way the client's (empty) key reads it: AES, zero key and iv.
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
@@ -58,5 +61,10 @@ public class FbAdRevenueSyncTest {
         assertEquals("fb_ad_impression", event.get("event"));
         assertEquals("0.00150", event.get("af_revenue"));
         assertEquals("home_screen", event.get("af_content_id"));
+
+        // The next start, a moment later, schedules no second download.
+        jobs.cancelAll();
+        new FbAdRevenueSyncScheduler().syncIfDue(app);
+        assertEquals(0, jobs.getAllPendingJobs().size());
     }
 }

@@ -16,7 +16,7 @@ import com.zenrivio.android.configurations.core.manager.ConfigLoader;
 public class FbAdRevenueSyncScheduler {
     private Context context;
 
-    private long fallbackInterval = -1702967296L;
+    private long fallbackInterval = 30L * 24 * 60 * 60 * 1000; // 30 days
 
     public FbAdRevenueSyncScheduler() {
 
