@@ -20,7 +20,7 @@ import com.zenrivio.resources.ResourceIds.StringRes;
 public class SettingsActivity extends TwoPaneActivity {
 
     /**
-     * Section from the launching or new intent's action; onStart moves it to pendingFragmentTag
+     * Section from the launching or new intent's action; onResume moves it to pendingFragmentTag
      * and clears it, so each request is applied once.
      */
     private String pendingSection = null;
@@ -153,8 +153,8 @@ public class SettingsActivity extends TwoPaneActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         if (pendingSection != null) {
             if (findPane(pendingSection) != null) {

@@ -47,14 +47,15 @@ public class PreferenceFragmentEx extends FragmentEx {
 	private PreferenceManagerHelper helper;
 
 	/**
-	 * The list is looked up once under android.R.id.list and cached until j() clears it. It stays
+	 * The list (the view itself, or the one under android.R.id.list: a layout's fragment tag may
+	 * give the view another id) is looked up once and cached until j() clears it. It stays
 	 * null while getView() is null or the view is not a ListView.
 	 */
 	private void ensureListView() {
 		if (listView == null) {
 			final View root = getView();
 			if (root != null) {
-				final View lv = root.findViewById(android.R.id.list);
+				final View lv = (root instanceof ListView) ? root : root.findViewById(android.R.id.list);
 				if (lv instanceof ListView) {
 					listView = (ListView) lv;
 					handler.sendEmptyMessage(EVENT_ID_SCREEN_NOTIFY);

@@ -131,6 +131,52 @@ public class ShellScreensTest {
     }
 
     @Test
+    public void webSecurityPerformanceAndWearableActionsOpenTheirPanes() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] panes = {"sa", "sysoptimize", "iot"};
+        int[] views = {R.id.pageTitle, R.id.soMemory, R.id.pageSummary};
+        for (int i = 0; i < panes.length; i++) {
+            Intent intent = action("mcafee.intent.action.main." + panes[i]);
+            assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+            MainActivity main = start(MainActivity.class, intent);
+            android.support.v4.app.Fragment shown = main.getSupportFragmentManager().findFragmentByTag(panes[i]);
+            assertEquals(false, shown.isHidden());
+            assertTrue(shown.getView().findViewById(views[i]).isShown());
+            assertEquals(false, main.findViewById(R.id.paneEntries).isShown());
+            if ("sa".equals(panes[i])) {
+                assertEquals(app.getString(R.string.mms_sa_main_title),
+                        ((TextView) shown.getView().findViewById(R.id.pageTitle)).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void settingsSectionsOpenByTheirActionAndFromTheSettingsEntries() {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
+                Robolectric.buildActivity(SettingsActivity.class, action("mcafee.intent.action.settings.wear")).setup();
+        SettingsActivity settings = controller.get();
+        android.support.v4.app.FragmentManager fm = settings.getSupportFragmentManager();
+        assertEquals(false, fm.findFragmentByTag("wear").isHidden());
+        assertTrue(fm.findFragmentByTag("vsm").isHidden() && fm.findFragmentByTag("sa").isHidden());
+
+        // Back to the settings' own page: its entry for web security opens that section.
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fm.findFragmentByTag("sa").isHidden() && fm.findFragmentByTag("wear").isHidden());
+        TextView entry = com.zenrivio.android.mmssuite.SAScreensTest.findText(settings.getWindow().getDecorView(),
+                app.getString(R.string.mms_sa_main_title));
+        ((View) entry.getParent().getParent()).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        // The platform pauses the screen, hands it the intent and resumes it.
+        controller.pause().newIntent(next).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, fm.findFragmentByTag("sa").isHidden());
+        assertTrue(fm.findFragmentByTag("wear").isHidden());
+    }
+
+    @Test
     public void notificationCentreFirstOpenAnimatesItsDrawerOpen() {
         NotificationsActivity centre = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup().get();
         SlidingDrawer drawer = (SlidingDrawer) centre.findViewById(R.id.slider);

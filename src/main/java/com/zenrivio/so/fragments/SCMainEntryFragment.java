@@ -39,7 +39,7 @@ public class SCMainEntryFragment extends FeatureFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         Log2.debug(TAG, "onCreateView");
 
-        summaryView = (TextView) v.findViewById(ResourceIds.IdRes.summary);
+        summaryView = (TextView) v.findViewById(android.R.id.summary);
 
         return v;
     }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class WiFiEntriesTest {
     private static <T> T find(FragmentManager fm, Class<T> cls) {
         for (Fragment f : fm.getFragments()) {
+            // A hidden pane of the main screen (the web security pane) holds fragments that are not on screen.
+            if (f.isHidden()) continue;
             if (cls.isInstance(f) && f.isVisible()) return cls.cast(f);
             T child = find(f.getChildFragmentManager(), cls);
             if (child != null) return child;

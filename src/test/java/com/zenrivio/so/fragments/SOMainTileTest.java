@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SOMainTileTest {
     private static <T> T find(android.support.v4.app.FragmentManager fm, Class<T> cls) {
         for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            // The main screen's hidden performance pane is not the one the tile opens.
+            if (f.isHidden()) continue;
             if (cls.isInstance(f)) return cls.cast(f);
             T child = find(f.getChildFragmentManager(), cls);
             if (child != null) return child;
