@@ -48,6 +48,12 @@ public class StickyListenerServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification sticky = shadowOf(manager).getNotification(app.getResources().getInteger(R.integer.stcky_ntf_id));
         assertEquals(app.getString(R.string.sticky_notification_title), shadowOf(sticky).getContentTitle().toString());
+        // Its tap opens the main screen at its main pane.
+        Intent tap = shadowOf(sticky.contentIntent).getSavedIntent();
+        assertEquals(com.zenrivio.app.MainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        android.app.Activity main = Robolectric.buildActivity(com.zenrivio.app.MainActivity.class, tap).setup().get();
+        assertTrue(main.findViewById(R.id.paneEntries).isShown());
         boolean listening = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             listening |= wrapper.getBroadcastReceiver() instanceof NetworkChangesReceiver

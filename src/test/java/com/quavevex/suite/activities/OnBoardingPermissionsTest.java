@@ -40,7 +40,14 @@ public class OnBoardingPermissionsTest {
 
         proceed.performClick();
         assertTrue(StateManager.getInstance(app).isQuickTourShown());
-        assertEquals("com.ixsarix.SHOW_QUICKTOUR", shadowOf(screen).getNextStartedActivity().getAction());
+        Intent tour = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.ixsarix.SHOW_QUICKTOUR", tour.getAction());
         assertTrue(screen.isFinishing());
+        // The quick tour is the tutorial screen: its feature pages, and a bar on to the main screen.
+        assertEquals(com.zenrivio.app.TutorialActivity.class.getName(),
+                app.getPackageManager().resolveActivity(tour, 0).activityInfo.name);
+        android.app.Activity tutorial = Robolectric.buildActivity(com.zenrivio.app.TutorialActivity.class, tour).setup().get();
+        tutorial.findViewById(R.id.ButtonGoToMainMenu).performClick();
+        assertEquals("mcafee.intent.action.main", shadowOf(tutorial).getNextStartedActivity().getAction());
     }
 }
