@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenrivio.activitystack.ActivityStack;
+import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.LeakTracer;
 import com.zenrivio.android.diagnostics.Log2;
@@ -74,6 +76,8 @@ public class BaseActivity extends PluginActivity implements DecorHost
     private DecorDelegate decorDelegate = null;
     private FrameworkManager.InitListener progressListener = null;
     private ActivityLifecycleCallbacks extension = null;
+    /** Looked up once in onCreate, so each push, pop and mark of this activity reaches the same stack. */
+    private ActivityStack activityStack = null;
     private SparseArray<PendingPermissionRequest> pendingRequests = new SparseArray<>();
 
     public BaseActivity() {
@@ -403,6 +407,8 @@ public class BaseActivity extends PluginActivity implements DecorHost
         }
 
         super.onCreate(savedInstanceState);
+        this.activityStack = new ActivityStackDelegate(this);
+        this.activityStack.pushActivity2(this);
         if (null != this.extension)
         {
             this.extension.onActivityCreated(this);
@@ -429,6 +435,10 @@ public class BaseActivity extends PluginActivity implements DecorHost
     protected void onDestroy()
     {
         super.onDestroy();
+        if (null != this.activityStack)
+        {
+            this.activityStack.popActivity2(this);
+        }
 
         // The listener is unregistered so initialization cannot reach a destroyed activity.
         if (null != this.progressListener)
@@ -626,6 +636,10 @@ public class BaseActivity extends PluginActivity implements DecorHost
     protected void onStart()
     {
         super.onStart();
+        if (null != this.activityStack)
+        {
+            this.activityStack.markActivityVisible2(this);
+        }
         if (null != this.extension)
         {
             this.extension.onActivityStarted(this);
@@ -635,6 +649,10 @@ public class BaseActivity extends PluginActivity implements DecorHost
     protected void onStop()
     {
         super.onStop();
+        if (null != this.activityStack)
+        {
+            this.activityStack.markActivityInvisible2(this);
+        }
         if (null != this.extension)
         {
             this.extension.onActivityStopped(this);

@@ -82,6 +82,16 @@ public class ShellScreensTest {
     }
 
     @Test
+    public void theMainScreenFinishesTheScreensOpenedBeforeIt() {
+        com.zenrivio.android.framework.FrameworkManager.getInstance(RuntimeEnvironment.getApplication())
+                .awaitInitialization();
+        SettingsActivity settings = start(SettingsActivity.class, action("mcafee.intent.action.settings.vsm"));
+        MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main"));
+        assertTrue(settings.isFinishing());
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
     public void permissionGuideListsTheMissingPermissions() {
         Intent intent = action("mcafee.intent.action.permission_guide")
                 .putExtra("permissions", new String[] {"android.permission.CAMERA"})

@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockScreenTest {
@@ -61,5 +64,31 @@ public class AppLockScreenTest {
         AppLockFragment lock = pane(main, AppLockFragment.class);
         assertNotNull(lock);
         assertEquals("UnLockedAppsTab", ((TabHost) lock.getView().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void thePinIsAskedAgainWhenTheAppComesBackAfterItWasLeft() throws Exception {
+        // A fresh start, so no screen an earlier test left open keeps the app in view.
+        com.zenrivio.android.framework.AppStart.restart();
+        Application app = SystemEventsTest.activatePaid();
+        StateManager.getInstance(app).setBooleanPref("user_registered", true);
+        HomeScreenDeciderTest.launcherAndAccessibility(app);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main.privacy")).setup();
+        MainActivity main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(R.id.applockEntry)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pin.intent, 999, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
+
+        // Away from the app for longer than its session lasts: a new session asks again.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.ixsarix.SHOW_MAIN_MENU_ASK_PIN", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 }
