@@ -26,7 +26,7 @@ public class DetailsWindowManagerImpl extends FloatingViewManager {
      * CleanMemoryView compares the current view name against VIEW_NAME_MEM, so renaming one
      * affects both.
      */
-    public static String VIEW_NAME_AP = "default_ap";
+    public static String VIEW_NAME_AP = "com.zenrivio.assistant.ui.APDetailsWindow";
     public static String VIEW_NAME_VSM = "com.zenrivio.assistant.ui.ThreatDetailsWindow";
 
     public static String VIEW_NAME_MEM = "default_mem";
@@ -55,7 +55,7 @@ public class DetailsWindowManagerImpl extends FloatingViewManager {
 
         // Each feature view matches when its status is Reminding or Risk.
         addStatusMonitor("memory_usage",    VIEW_NAME_MEM, PRIOR_MEM, StatusManager.Status.Reminding, StatusManager.Status.Risk);
-        addStatusMonitor("battery_optimize",    VIEW_NAME_BO, PRIOR_BO, StatusManager.Status.Reminding, StatusManager.Status.Risk);
+        addStatusMonitor("battery_optimize",    DETAIL_VIEW_BO_NAME, PRIOR_BO, StatusManager.Status.Reminding, StatusManager.Status.Risk);
         addStatusMonitor("notable_app",     VIEW_NAME_AP, PRIOR_AP, StatusManager.Status.Reminding, StatusManager.Status.Risk);
         addStatusMonitor("threat",          VIEW_NAME_VSM, PRIOR_VSM, StatusManager.Status.Reminding, StatusManager.Status.Risk);
         // AlwaysTrueCondition guarantees that at least one view always matches.

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrivio.android.framework.FrameworkManager;
@@ -44,8 +45,8 @@ public class AssistantPanelsTest {
         return null;
     }
 
-    /** A paid app on the home screen with memory nearly full: the assistant's icon, tapped. */
-    static ActivityManager tapIconWithMemoryFull(Application app) throws InterruptedException {
+    /** A paid app on the home screen with memory nearly full (and the states named Reminding): the assistant's icon, tapped. */
+    static ActivityManager tapIconWithMemoryFull(Application app, String... alsoReminding) throws InterruptedException {
         MMSAccessibilityService service = HomeScreenDeciderTest.launcherAndAccessibility(app);
         ActivityManager am = app.getSystemService(ActivityManager.class);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -66,16 +67,30 @@ public class AssistantPanelsTest {
         for (int i = 0; i < 1000 && FloatingIconTest.iconWindow(app) == null; i++) {
             FloatingIconTest.idle(1);
         }
-        // The check-up reads the memory again within its minute.
-        for (int i = 0; i < 1000 && StatusManager.getInstance(app).getUriStatus("memory_usage") != StatusManager.Status.Reminding; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            Thread.sleep(20);
+        // The check-up reads the memory (and the other states asked for) again within its minute.
+        java.util.List<String> uris = new java.util.ArrayList<String>(Arrays.asList(alsoReminding));
+        uris.add(0, "memory_usage");
+        for (String uri : uris) {
+            for (int i = 0; i < 1000 && StatusManager.getInstance(app).getUriStatus(uri) != StatusManager.Status.Reminding; i++) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+                Thread.sleep(20);
+            }
         }
         View icon = FloatingIconTest.iconWindow(app);
         FloatingIconTest.touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
         FloatingIconTest.touch(icon, MotionEvent.ACTION_UP, 10, 10);
         FloatingIconTest.idle(3);
         return am;
+    }
+
+    /** The detail view the window shows, once its list (if any) has loaded. */
+    static View details(Application app) throws InterruptedException {
+        View panel = window(app, R.id.slide_content);
+        View details = ((ViewGroup) panel.findViewById(R.id.slide_content)).getChildAt(0);
+        for (int i = 0; i < 1000 && details.findViewById(R.id.loading_panel).getVisibility() != View.GONE; i++) {
+            FloatingIconTest.idle(1);
+        }
+        return details;
     }
 
     @Test
