@@ -1,7 +1,9 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenrivio.resources.ResourceIds;
@@ -35,6 +37,13 @@ public class BannerFragment extends FeatureFragment {
      * The banner's close button (id close in its layout), shown while the banner is dismissible.
      */
     protected View closeButton = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        closeButton = (view != null) ? view.findViewById(ResourceIds.IdRes.close) : null;
+        return view;
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

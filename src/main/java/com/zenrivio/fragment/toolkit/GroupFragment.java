@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * A "container" (often representing a screen, pane) holding another fragments.
  */
-public class GroupFragment extends NestedFragment {
+public class GroupFragment extends NestedFragment implements PrioritizedFragment {
     /**
      * The set of nested tasks
      */
@@ -24,6 +24,15 @@ public class GroupFragment extends NestedFragment {
         // Items stay in inflation order. getItem, indexOfTask and indexOfTag all index into this
         // order.
         items.add(wrapper);
+    }
+
+    /**
+     * The display priority a banner of this group compares with its own: a group of the screen
+     * ranks first (1).
+     */
+    @Override
+    public int getPriority() {
+        return 1;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,13 +13,17 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.ixsarix.core.SystemEventsTest;
+import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.resources.R;
+import com.zenrivio.utils.InitScanController;
+import com.zenrivio.vsm.config.InitialScanSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -53,5 +58,29 @@ public class InitialActionBannerTest {
         assertTrue(banner.isHidden());
 
         assertTrue(openMain(app).isHidden());
+    }
+
+    @Test
+    public void mainScreenAsksTheFirstScanTypeThenRunsTheFirstAppAndDeviceScans() throws Exception {
+        Application app = SystemEventsTest.activatePaid();
+        openMain(app);
+        // The first scan's type is asked for once: the quick (performance) scan is chosen.
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(choice.isShowing());
+        choice.findViewById(R.id.vsm_initialscan_quick).performClick();
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, InitialScanSettings.getScanType(app));
+        assertFalse(InitialScanSettings.needsScanTypeSelection(app));
+
+        // The app privacy first scan and the device scan named DeviceScanInitial run to their end.
+        AppPrivacyManager privacy = AppPrivacyManager.getInstance(app);
+        InitScanController device = InitScanController.getInstance(app);
+        for (int i = 0; i < 600 && (privacy.getFirstRunState() == 0 || device.getScanFlag() != 3); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(privacy.getFirstRunState() != 0);
+        assertEquals(3, device.getScanFlag());
     }
 }

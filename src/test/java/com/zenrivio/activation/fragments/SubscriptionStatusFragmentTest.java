@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionStatusFragmentTest {
-    static <T> T find(FragmentManager fm, Class<T> cls) {
+    public static <T> T find(FragmentManager fm, Class<T> cls) {
         for (Fragment f : fm.getFragments()) {
             T found = cls.isInstance(f) ? cls.cast(f) : find(f.getChildFragmentManager(), cls);
             if (found != null) return found;
