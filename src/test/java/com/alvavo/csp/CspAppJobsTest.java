@@ -1,6 +1,7 @@
 package com.alvavo.csp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.alvavo.cdc.ui.CDCSliderActivity;
+import com.alvavo.cdc.ui.CDCSliderFragment;
+import com.zenrivio.activation.fragments.SubscriptionStatusFragmentTest;
+import com.zenrivio.app.MainActivity;
 import com.zenrivio.activation.mus.account.AccountStorage;
 import com.alvavo.csp.services.CSPSchedulerService;
 import com.alvavo.policy.PolicyManager;
@@ -128,8 +132,23 @@ public class CspAppJobsTest {
         await(policy::getCdcInitializeStatus);
         assertTrue(policy.getCdcInitializeStatus());
 
-        CDCSliderActivity drawer = Robolectric.buildActivity(CDCSliderActivity.class,
-                new Intent(QuaveVexIntents.SHOW_CDC_DRAWER.toString())).setup().get();
+        // A registered, licensed user with the drawer on sees its handle on the main screen; the
+        // handle opens the drawer.
+        StateManager.getInstance(app).setRegistrationComplete(true);
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 365, System.currentTimeMillis(),
+                System.currentTimeMillis(), true);
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.IS_CDC_DRAWER_ENABLED, "true");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
+        ShadowLooper.idleMainLooper();
+        CDCSliderFragment handle = SubscriptionStatusFragmentTest.find(main.getSupportFragmentManager(),
+                CDCSliderFragment.class);
+        assertFalse(handle.isHidden());
+        handle.getView().performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(QuaveVexIntents.SHOW_CDC_DRAWER.toString(), open.getAction());
+        assertEquals(CDCSliderActivity.class.getName(), open.resolveActivity(app.getPackageManager()).getClassName());
+        CDCSliderActivity drawer = Robolectric.buildActivity(CDCSliderActivity.class, open).setup().get();
         WebView page = (WebView) drawer.findViewById(R.id.webview);
         ShadowWebView shadowPage = shadowOf(page);
         await(() -> shadowPage.getLastLoadedUrl() != null);

@@ -117,8 +117,10 @@ public class ActivationActivityTest {
         assertEquals("Create your Suite PIN".replace("Suite", app.getString(R.string.app_name)),
                 ((TextView) screen.findViewById(R.id.ActivationPINScreenLabel)).getText().toString());
 
+        // The main screen's first-scan question was the last dialog before this one.
+        AlertDialog firstScan = ShadowAlertDialog.getLatestAlertDialog();
         submit(screen, "123456", "123456", "owner@mail.example");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != firstScan);
 
         String request = server.requests.get(0);
         assertTrue(request, request.startsWith("/activation\n"));

@@ -10,13 +10,19 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ixsarix.fragments.LogInActionBarFragment;
+import com.ixsarix.utils.QuaveVexIntents;
+import com.zenrivio.activation.fragments.SubscriptionStatusFragmentTest;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.product.ProductInfo;
 import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -131,5 +138,29 @@ public class MainMenusTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(R.string.general_share_sl), send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void logInOffersActivationToAnUnregisteredUserAndTheSubscriptionOnceRegistered() throws Exception {
+        ConfigManager.getInstance(app).setConfig(ConfigManager.Configuration.FORCE_REGISTRATION, "false");
+        MainActivity main = openMain();
+        LogInActionBarFragment login = SubscriptionStatusFragmentTest.find(main.getSupportFragmentManager(),
+                LogInActionBarFragment.class);
+        assertEquals(main.getString(R.string.main_menu_login), loginItem(main, login).getTitle().toString());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_login));
+        assertEquals(QuaveVexIntents.ACTIVATE_PHONE.toString(), shadowOf(main).getNextStartedActivity().getAction());
+
+        StateManager.getInstance(app).setRegistrationComplete(true);
+        assertEquals(main.getString(R.string.ws_payment_sub_info), loginItem(main, login).getTitle().toString());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_login));
+        assertEquals(QuaveVexIntents.SHOW_PAYMENT_ACTIVITY.toString(), shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    private static MenuItem loginItem(MainActivity main, LogInActionBarFragment login) {
+        RoboMenu menu = new RoboMenu(main);
+        login.onCreateOptionsMenu(menu, main.getMenuInflater());
+        MenuItem item = menu.findItem(R.id.menu_login);
+        assertTrue(item.isVisible());
+        return item;
     }
 }

@@ -45,16 +45,20 @@ public class ShellScreensTest {
     }
 
     @Test
-    public void splashRunsItsTasksAndOpensOnboardingOnFirstStart() {
+    public void splashRunsItsTasksAndOpensOnboardingOnFirstStart() throws Exception {
         SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         // The analytics task of the splash flow counted this start.
         assertEquals(1, StateManager.getInstance(splash).getEngagementCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
 
-        // After the 3 s minimum, a start without branding goes to onboarding.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        // After the 3 s minimum and the last task (the upgrade check, off the main thread), a start
+        // without branding goes to onboarding.
+        Intent next = null;
+        for (int i = 0; i < 400 && (next = shadowOf(splash).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         assertEquals("mcafee.intent.action.onboarding", next.getAction());
         assertTrue(splash.isFinishing());
     }
@@ -125,9 +129,13 @@ public class ShellScreensTest {
         com.zenrivio.vsm.sdk.VirusScanManager.getInstance(app).init(new com.zenrivio.vsm.DefaultBuilder(app, null));
         MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main.vsm"));
         assertEquals(false, main.getSupportFragmentManager().findFragmentByTag("vsm").isHidden());
-        android.app.AlertDialog popup = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.vsm_popup_settings_title,
-                main.getString(R.string.vsm_state_limited).toLowerCase()), shadowOf(popup).getTitle().toString());
+        // The popup shows beside the main screen's first-scan question.
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            titles.add(String.valueOf(shadowOf(shown).getTitle()));
+        }
+        assertTrue(titles.toString(), titles.contains(main.getString(R.string.vsm_popup_settings_title,
+                main.getString(R.string.vsm_state_limited).toLowerCase())));
     }
 
     @Test

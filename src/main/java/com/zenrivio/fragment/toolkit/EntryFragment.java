@@ -61,7 +61,10 @@ public class EntryFragment extends ActionFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setOnClickListener(this);
+        // A listener the fragment gave its view when making it stays.
+        if (!view.hasOnClickListeners()) {
+            view.setOnClickListener(this);
+        }
         setTitle(title);
         setSummary(summary);
     }
