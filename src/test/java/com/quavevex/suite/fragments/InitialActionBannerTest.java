@@ -13,16 +13,20 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.ixsarix.core.SystemEventsTest;
+import com.zenrivio.android.framework.AppStart;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.MainActivity;
+import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.InitScanController;
 import com.zenrivio.vsm.config.InitialScanSettings;
+import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -62,7 +66,17 @@ public class InitialActionBannerTest {
 
     @Test
     public void mainScreenAsksTheFirstScanTypeThenRunsTheFirstAppAndDeviceScans() throws Exception {
-        Application app = SystemEventsTest.activatePaid();
+        // The build turns the first device scan on.
+        AppStart.restart();
+        Application app = RuntimeEnvironment.getApplication();
+        StateManager.getInstance(app).setBooleanPref("InitialScanEnabled", true);
+        SystemEventsTest.activatePaid();
+        new ComponentRegistrar(app).notifyLicenseChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppPrivacyManager privacy = AppPrivacyManager.getInstance(app);
+        InitScanController device = InitScanController.getInstance(app);
+        assertEquals(0, privacy.getFirstRunState());
+        assertTrue(device.getScanFlag() != 3);
         openMain(app);
         // The first scan's type is asked for once: the quick (performance) scan is chosen.
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -74,8 +88,6 @@ public class InitialActionBannerTest {
         assertFalse(InitialScanSettings.needsScanTypeSelection(app));
 
         // The app privacy first scan and the device scan named DeviceScanInitial run to their end.
-        AppPrivacyManager privacy = AppPrivacyManager.getInstance(app);
-        InitScanController device = InitScanController.getInstance(app);
         for (int i = 0; i < 600 && (privacy.getFirstRunState() == 0 || device.getScanFlag() != 3); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
