@@ -36,7 +36,7 @@ public class MlsPromoTest {
     }
 
     @Test
-    public void anArmedPromoShowsItsBannerUntilTheNextStartCountsItDisplayed() {
+    public void anArmedPromoShowsItsBannerUntilTheNextStartCountsItDisplayed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         // The build shows the promo up to three times; it is armed (state 2).
@@ -50,7 +50,10 @@ public class MlsPromoTest {
 
         // The next start's promo check counts it displayed once and moves on (state 3): no banner.
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400 && state.getMlsPromoState() == 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(3, state.getMlsPromoState());
         assertEquals(1, state.getMlsPromoDisplayedCount());
         assertTrue(promoBanner(app).isHidden());
