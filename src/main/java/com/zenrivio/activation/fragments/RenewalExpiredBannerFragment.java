@@ -40,6 +40,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
         public void run()
         {
             refreshBanner();
+            updateBannerLevel(getRiskLevel());
         }
     };
     
@@ -140,6 +141,7 @@ public class RenewalExpiredBannerFragment extends BannerFragment implements Comp
             if (shouldShowBanner())
             {
                 refreshBanner();
+                updateBannerLevel(getRiskLevel());
             }
             else
             {

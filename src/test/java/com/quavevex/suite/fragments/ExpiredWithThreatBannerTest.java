@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
 import com.zenrivio.activation.fragments.SubscriptionStatusFragmentTest;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.app.MainActivity;
@@ -33,14 +35,30 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpiredWithThreatBannerTest {
+    private static ExpiredWithThreatBannerFragment banner(Application app) {
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return SubscriptionStatusFragmentTest.find(main.getSupportFragmentManager(), ExpiredWithThreatBannerFragment.class);
+    }
+
     @Test
-    public void anExpiredLicenceWithAThreatFoundShowsTheThreatOnTheMainScreensBanner() throws Exception {
+    public void anExpiredLicenceLeavesTheExpiryToTheRenewalBannerUntilAThreatIsFoundWhichThisBannerTells() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
         ConfigManager config = ConfigManager.getInstance(app);
         config.setConfig(ConfigManager.Configuration.ODT_ALLOWED, "true");
         StateManager.getInstance(app).setRegistrationComplete(true);
-        // The real-time scan finds an app the signatures name.
+        // The licence runs out: the renewal banner tells it; this one leaves it to the renewal banner.
+        long now = System.currentTimeMillis();
+        config.setSubscription("1", now - 1000L, now - 86400000L, true);
+        new ComponentRegistrar(app).notifyLicenseChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpiredWithThreatBannerFragment banner = banner(app);
+        assertFalse(SubscriptionStatusFragmentTest.find(banner.getFragmentManager(), RenewalExpiredBannerFragment.class).isHidden());
+        assertEquals(View.GONE, banner.getView().getVisibility());
+
+        // The real-time scan finds an app the signatures name: the banner tells the threat.
         VsmThreatMgr threats = (VsmThreatMgr) VirusScanManager.getInstance(app).getManager("sdk:ThreatMgr");
         DeviceScanTest.install(app, "com.example.fakebank");
         RealtimeScanTest.deliver(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fakebank")));
@@ -48,18 +66,9 @@ public class ExpiredWithThreatBannerTest {
             Thread.sleep(100);
         }
         assertTrue(threats.hasThreat("com.example.fakebank"));
-        // Then the licence runs out.
-        long now = System.currentTimeMillis();
-        config.setSubscription("1", now - 1000L, now - 86400000L, true);
-        new ComponentRegistrar(app).notifyLicenseChanged();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpiredWithThreatBannerFragment banner = SubscriptionStatusFragmentTest.find(
-                main.getSupportFragmentManager(), ExpiredWithThreatBannerFragment.class);
+        banner = banner(app);
         assertFalse(banner.isHidden());
+        assertEquals(View.VISIBLE, banner.getView().getVisibility());
         assertEquals(RiskLevel.Risk, banner.getRiskLevel());
         assertEquals(app.getString(R.string.vsm_str_detected_one_threat) + ". " + app.getString(R.string.ws_renew_to_remove_threat),
                 ((TextView) banner.getView().findViewById(android.R.id.title)).getText().toString());
