@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.AdapterView;
 
-import com.sun.net.httpserver.HttpServer;
+import cloudscanserver.CloudScanServerStandIn;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.ap.managers.AppPrivacyManagerTest;
@@ -25,7 +25,7 @@ public class AssistantNotableAppsPanelTest {
     public void withANotableAppTheIconOpensTheNotableAppsPanelWhoseRemoveAllUninstallsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        HttpServer server = AppPrivacyManagerTest.startCloud(app);
+        CloudScanServerStandIn server = AppPrivacyManagerTest.startCloud(app);
         try {
             DeviceScanTest.install(app, "com.example.tracker");
             AppPrivacyManager apm = AppPrivacyManager.getInstance(app);
@@ -43,7 +43,7 @@ public class AssistantNotableAppsPanelTest {
             assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
             assertEquals("package:com.example.tracker", uninstall.getDataString());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }
