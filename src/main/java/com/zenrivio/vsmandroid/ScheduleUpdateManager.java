@@ -354,15 +354,15 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 
 		@Override
 		public void onProgress(McsUpdateMgr.UpdateTask currentTask) {
+		}
+
+		@Override
+		public void onFinished(McsUpdateMgr.UpdateTask currentTask) {
 			McsUpdateMgr.Status status = currentTask.getStatus();
 			// Canceled counts as success, so it is not retried.
 			boolean succeeded = (McsUpdateMgr.Status.Succeeded == status || McsUpdateMgr.Status.Canceled == status);
 
 			finishUpdate(succeeded);
-		}
-
-		@Override
-		public void onFinished(McsUpdateMgr.UpdateTask currentTask) {
 		}
 
 		@Override

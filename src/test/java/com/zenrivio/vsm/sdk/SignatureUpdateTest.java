@@ -10,6 +10,7 @@ import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.utils.McsUpdateHelper;
+import com.zenrivio.vsm.config.Settings2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +63,12 @@ public class SignatureUpdateTest {
                 if (steps.get(steps.size() - 1) != task.getStatus()) {
                     steps.add(task.getStatus());
                 }
-                if (task.getProgress() >= 1.0f && task.getStatus() != McsUpdateMgr.Status.Downloading
-                        && task.getStatus() != McsUpdateMgr.Status.Installing) {
-                    done.countDown();
-                }
             }
 
+            // Only the end comes here (a scheduled update takes its result from it).
             public void onFinished(McsUpdateMgr.UpdateTask task) {
+                steps.add(task.getStatus());
+                done.countDown();
             }
 
             public void onProfileLoaded(UpdateProfile profile) {
@@ -89,6 +89,12 @@ public class SignatureUpdateTest {
 
         assertEquals("[Connecting, Downloading, Installing, Succeeded]", steps.toString());
         assertTrue(updates.getUpdateVersion(), updates.getUpdateVersion().endsWith(".2000"));
+        // The app's update observer records a successful check when the update ends.
+        Settings2 settings = Settings2.getInstance(context);
+        for (int i = 0; i < 200 && settings.getLong("UPDATE", "LastCheckDate", 0L) == 0L; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(settings.getLong("UPDATE", "LastCheckDate", 0L) > 0L);
         List<Threat> threats = DeviceScanTest.scan(context, context.getCacheDir());
         assertEquals("app://com.example.notes", threats.get(0).getKey());
     }

@@ -66,7 +66,7 @@ public class McsUpdateMgrImpl extends ScanModule implements
         if (!isEnabled2())
             return;
         for (UpdateListener listener : observers.getItems())
-            listener.onFinished(task);
+            listener.onProgress(task);
     }
     
     /**
@@ -85,7 +85,7 @@ public class McsUpdateMgrImpl extends ScanModule implements
         if (!isEnabled2())
             return;
         for (UpdateListener listener : observers.getItems())
-            listener.onProgress(task);
+            listener.onFinished(task);
     }
     
     /**
@@ -172,7 +172,7 @@ public class McsUpdateMgrImpl extends ScanModule implements
                 detachEngine();
                 clearActive(UpdateTask.this);
                 for (UpdateListener listener : observers.getItems())
-                    listener.onProgress(UpdateTask.this);
+                    listener.onFinished(UpdateTask.this);
                 notifyMcsUpdateFinish(UpdateTask.this);
                 startNextTask();
             }
@@ -266,7 +266,7 @@ public class McsUpdateMgrImpl extends ScanModule implements
             status = Status.Canceled;
             progress = 1.0f;
             for (UpdateListener listener : observers.getItems())
-                listener.onProgress(UpdateTask.this);
+                listener.onFinished(UpdateTask.this);
             notifyMcsUpdateFinish(UpdateTask.this);
         }
     }
