@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.resources.R;
+import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.vsmandroid.AlertDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -59,6 +63,12 @@ public class RealtimeScanTest {
         }
         assertTrue(threats.hasThreat("com.example.fakebank"));
         assertEquals(AlertDetails.class.getName(), alert.getComponent().getClassName());
+
+        // The details screen opens with the caption and notch at the trojan's risk level (red).
+        AlertDetails details = Robolectric.buildActivity(AlertDetails.class, alert).setup().get();
+        assertEquals(RiskLevel.Risk.ordinal(), details.findViewById(R.id.app_caption).getBackground().getLevel());
+        GradientDrawable notch = (GradientDrawable) details.findViewById(R.id.notch).getBackground().getCurrent();
+        assertEquals(context.getColor(R.color.text_red), notch.getColor().getDefaultColor());
     }
 
     private static boolean awaitThreat(VsmThreatMgr threats, File f) throws Exception {
