@@ -120,8 +120,8 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
         } else {
             pinPanel.clearPin();
             // When the limiter does not handle the attempt, the banner appears if there is a
-            // message resource (-1 means none) or earlier failures. Input then stays disabled
-            // until setInputEnabled(true).
+            // message resource (-1 means none) or earlier failures. Input stays enabled for the
+            // next try; only the limiter's lockout disables it (and enables it when it ends).
             if (!pinAttemptLimiter.handleFailedAttempt(pinCheck, enteredPin)) {
                 failureCode = PINUtils.getPinErrorResId(pinCheck);
                 bannerView.setVisibility(((-1 != failureCode) ||
@@ -129,8 +129,6 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
                 if (-1 != failureCode) {
                     errorText.setText(failureCode);
                 }
-
-                pinPanel.setEnabled(false);
             }
             onPinFailed();
             reportEvent("application_pin_verify_failure", "PIN Verification Failed", "Application - PIN Verify");

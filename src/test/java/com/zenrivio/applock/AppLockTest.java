@@ -95,8 +95,12 @@ public class AppLockTest {
         ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 30, 0, System.currentTimeMillis(), true);
         new ComponentRegistrar(app).notifyLicenseChanged();
 
-        // The right PIN lets the app through until it has been left for the relock time.
-        enter(front(app, service, BANK, true), "246810");
+        // The right PIN, also typed after a wrong one on the same overlay, lets the app through
+        // until it has been left for the relock time.
+        AppLockViewImpl first = front(app, service, BANK, true);
+        enter(first, "135791");
+        assertNotNull(overlay(app));
+        enter(first, "246810");
         assertNull(overlay(app));
         front(app, service, "com.example.launcher", false);
         assertNull(front(app, service, BANK, false));
