@@ -248,7 +248,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 		final Activity activity = getActivity();
 		if(activity != null) {
 			DialogBuilder.Builder builder = new DialogBuilder.Builder(getActivity());
-			LayoutInflater inf = LayoutInflater.from(getActivity());
+			LayoutInflater inf = getLayoutInflater();
 			View v = inf.inflate(ResourceIds.LayoutRes.wifi_popup_auto_preference,
 					null);
 			builder.setCancelable(false);

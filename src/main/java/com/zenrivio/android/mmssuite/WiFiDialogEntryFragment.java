@@ -50,7 +50,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
         Dialog settingsDialog = null;
         if(activity != null) {
             AppDialog.DialogBuilder settingsDialogBuilder = new AppDialog.DialogBuilder(getActivity());
-            View content = LayoutInflater.from(getActivity()).inflate(ResourceIds.LayoutRes.wifi_popup_auto_preference, null);
+            View content = getLayoutInflater().inflate(ResourceIds.LayoutRes.wifi_popup_auto_preference, null);
             // Not cancelable, so closing goes through the Done handler below.
             settingsDialogBuilder.setCancelable(false);
             settingsDialogBuilder.setButton(ResourceIds.StringRes.btn_done, 1, new DialogInterface.OnClickListener() {

@@ -2,9 +2,11 @@ package com.zenrivio.android.mmssuite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,27 @@ public class WiFiEntriesTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(find(main.getSupportFragmentManager(), WiFiSecurityMainFragment.class));
         assertNotNull(find(main.getSupportFragmentManager(), WiFiSecurityStateFragment.class));
+    }
+
+    @Test
+    public void wifiEntryWithProtectionOffShowsTheAutoSettingsDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        TopAppMonitorTest.enableAccessibilityService(app);
+        SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", true).commit();
+        WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", false).commit();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("mcafee.intent.action.main")).setup().get();
+        ((View) SAScreensTest.findText(main.getWindow().getDecorView(), app.getString(R.string.mms_sa_main_title)).getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        // The SA screen's own reminder already holds the auto-settings; the entry's dialog shows them too.
+        WiFiDialogEntryFragment entry = find(main.getSupportFragmentManager(), WiFiDialogEntryFragment.class);
+        entry.getView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(entry.getChildFragmentManager(), WiFiAutoSettingsFragment.class));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(SAScreensTest.findText(dialog.getWindow().getDecorView(), app.getString(R.string.wifi_popup_settings_title)));
     }
 }
