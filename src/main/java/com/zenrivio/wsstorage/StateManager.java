@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.zenrivio.android.diagnostics.Log2;
+import com.zenrivio.dynamicbranding.DynamicBrandingConfig;
 import com.zenrivio.encryption.AESEncryption;
 import com.zenrivio.encryption.PinHasher;
 
@@ -487,8 +488,9 @@ public class StateManager {
         return prefs().getBoolean("DummyAccount", false);
     }
 
+    /** The branding manager's own done state (its content is current). */
     public boolean isDynamicBrandingDone() {
-        return prefs().getBoolean("DynamicBrandingDone", false);
+        return 0 == new DynamicBrandingConfig(context).getBrandingState();
     }
 
     public boolean isEnableOnWifiOnly() {

@@ -1,7 +1,6 @@
 package com.zenrivio.broadcast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,27 +11,37 @@ import android.content.Intent;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.network.NetworkChangesReceiver;
+import com.zenrivio.android.settings.EditableStorage;
+import com.zenrivio.android.settings.StorageManagerDelegate;
+import com.zenrivio.dynamicbranding.BrandingCallback;
+import com.zenrivio.dynamicbranding.DynamicBrandingConfig;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
+
+import activationserver.ActivationServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickyListenerServiceTest {
 
     @Test
-    public void startedByItsComponentItShowsTheStickyNotificationAndRegistersTheListedReceivers() {
+    public void startedByItsComponentItShowsTheStickyNotificationAndRegistersTheListedReceivers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StateManager state = StateManager.getInstance(app);
         state.setEulaAccepted(true);
         state.setBooleanPref("user_registered", true);
-        state.setBooleanPref("DynamicBrandingDone", true);
         FrameworkManager.getInstance(app).awaitInitialization();
         ShadowLooper.idleMainLooper();
 
@@ -43,16 +52,47 @@ public class StickyListenerServiceTest {
         }
         assertEquals(MMSSystemBroadcastListencerService.class.getName(),
                 app.getPackageManager().resolveService(start, 0).serviceInfo.name);
-        Robolectric.buildService(MMSSystemBroadcastListencerService.class, start).create().startCommand(0, 1);
+        // Before the branding only the install referrer is listened for (the manifest's own
+        // network receiver aside).
+        int manifestOnly = listening(app);
+        ServiceController<MMSSystemBroadcastListencerService> service =
+                Robolectric.buildService(MMSSystemBroadcastListencerService.class, start).create().startCommand(0, 1);
+        assertEquals(manifestOnly, listening(app));
+
+        // Once branded (by the branding server's stand-in), a start registers the listed receivers.
+        ActivationServerStandIn server = new ActivationServerStandIn();
+        try {
+            EditableStorage branding = (EditableStorage) new StorageManagerDelegate(app).getStorage("dynamic_branding");
+            branding.getEditor().putString("branding_url", server.url("/branding"))
+                    .putString("secondary_url", server.url("/resource")).commit();
+            BlockingQueue<Integer> results = new ArrayBlockingQueue<Integer>(4);
+            new DynamicBrandingConfig(app).startBranding(new BrandingCallback() {
+                @Override
+                public void onResult(int result) {
+                    results.add(result);
+                }
+            });
+            assertEquals(Integer.valueOf(0), results.poll(20, TimeUnit.SECONDS));
+        } finally {
+            server.stop();
+        }
+        service.startCommand(0, 2);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification sticky = shadowOf(manager).getNotification(app.getResources().getInteger(R.integer.stcky_ntf_id));
         assertEquals(app.getString(R.string.sticky_notification_title), shadowOf(sticky).getContentTitle().toString());
-        boolean listening = false;
+        assertEquals(manifestOnly + 1, listening(app));
+    }
+
+    /** The network change receivers registered, from the manifest and by the service. */
+    private static int listening(Application app) {
+        int listening = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            listening |= wrapper.getBroadcastReceiver() instanceof NetworkChangesReceiver
-                    && wrapper.getIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE");
+            if (wrapper.getBroadcastReceiver() instanceof NetworkChangesReceiver
+                    && wrapper.getIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE")) {
+                listening++;
+            }
         }
-        assertTrue(listening);
+        return listening;
     }
 }
