@@ -110,5 +110,9 @@ public class UrlCheckTest {
 
         assertNull(check("http://fine.test/"));
         assertEquals(asked + 1, server.queries.get());
+
+        // Words typed in the address bar have no host: nothing is sent to the server.
+        assertNull(check("cheap flights"));
+        assertEquals(asked + 1, server.queries.get());
     }
 }

@@ -3,6 +3,7 @@ package com.zenrivio.android.gti.report;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import java.io.Closeable;
 import java.text.SimpleDateFormat;
@@ -35,7 +36,7 @@ public final class IoUtils {
         return f.format(new Date());
     }
 
-    /** A URL with a host, with or without an http(s) scheme. */
+    /** A URL with a host (a domain name or an IP address), with or without an http(s) scheme. */
     public static boolean isValidUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
@@ -43,6 +44,7 @@ public final class IoUtils {
         String u = url.contains("://") ? url : "http://" + url;
         Uri uri = Uri.parse(u);
         String scheme = uri.getScheme();
-        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !TextUtils.isEmpty(uri.getHost());
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !TextUtils.isEmpty(uri.getHost())
+                && Patterns.DOMAIN_NAME.matcher(uri.getHost()).matches();
     }
 }
