@@ -15,6 +15,7 @@ import com.zenrivio.android.settings.EditableStorage;
 import com.zenrivio.android.settings.StorageManagerDelegate;
 import com.zenrivio.dynamicbranding.BrandingCallback;
 import com.zenrivio.dynamicbranding.DynamicBrandingConfig;
+import com.zenrivio.dynamicbranding.GPReferrerHandler;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 
@@ -35,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickyListenerServiceTest {
+    private static final String CONNECTIVITY = "android.net.conn.CONNECTIVITY_CHANGE";
+    private static final String REFERRER = "com.android.vending.INSTALL_REFERRER";
 
     @Test
     public void startedByItsComponentItShowsTheStickyNotificationAndRegistersTheListedReceivers() throws Exception {
@@ -54,10 +57,12 @@ public class StickyListenerServiceTest {
                 app.getPackageManager().resolveService(start, 0).serviceInfo.name);
         // Before the branding only the install referrer is listened for (the manifest's own
         // network receiver aside).
-        int manifestOnly = listening(app);
+        int manifestOnly = listening(app, NetworkChangesReceiver.class, CONNECTIVITY);
+        int referrerHandlers = listening(app, GPReferrerHandler.class, REFERRER);
         ServiceController<MMSSystemBroadcastListencerService> service =
                 Robolectric.buildService(MMSSystemBroadcastListencerService.class, start).create().startCommand(0, 1);
-        assertEquals(manifestOnly, listening(app));
+        assertEquals(manifestOnly, listening(app, NetworkChangesReceiver.class, CONNECTIVITY));
+        assertEquals(referrerHandlers + 1, listening(app, GPReferrerHandler.class, REFERRER));
 
         // Once branded (by the branding server's stand-in), a start registers the listed receivers.
         ActivationServerStandIn server = new ActivationServerStandIn();
@@ -81,15 +86,14 @@ public class StickyListenerServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification sticky = shadowOf(manager).getNotification(app.getResources().getInteger(R.integer.stcky_ntf_id));
         assertEquals(app.getString(R.string.sticky_notification_title), shadowOf(sticky).getContentTitle().toString());
-        assertEquals(manifestOnly + 1, listening(app));
+        assertEquals(manifestOnly + 1, listening(app, NetworkChangesReceiver.class, CONNECTIVITY));
     }
 
-    /** The network change receivers registered, from the manifest and by the service. */
-    private static int listening(Application app) {
+    /** The receivers of that class registered for the action, from the manifest and by the service. */
+    private static int listening(Application app, Class<?> receiver, String action) {
         int listening = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof NetworkChangesReceiver
-                    && wrapper.getIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (receiver.isInstance(wrapper.getBroadcastReceiver()) && wrapper.getIntentFilter().hasAction(action)) {
                 listening++;
             }
         }

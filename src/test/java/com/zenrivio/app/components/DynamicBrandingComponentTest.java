@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.zenrivio.android.framework.AppStart;
@@ -18,20 +19,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicBrandingComponentTest {
     /**
-     * The app starts with the install referrer's values saved (campaign, install id, EULA, tablet);
-     * once the EULA is accepted the component's branding call goes to the stand-in.
+     * The app starts after the store's install referrer arrived (campaign, install id, EULA; the
+     * tablet setting saved too); once the EULA is accepted the component's branding call goes to
+     * the stand-in.
      */
     private static AppConfigStore startWithReferrer(String eula, ActivationServerStandIn server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ((EditableStorage) new StorageManagerDelegate(app).getStorage("dynamic_branding")).getEditor()
                 .putString("branding_url", server.url("/branding")).putString("secondary_url", server.url("/resource")).commit();
         ((EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer")).getEditor()
-                .putString("campaign_name", "spring").putString("iid", "77").putString("eula", eula)
                 .putBoolean("force_tablet", true).commit();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=store&utm_medium=banner&utm_campaign=spring&iid=77&eula=" + eula));
+        ShadowLooper.idleMainLooper();
         AppStart.restart();
         return AppConfigStore.getInstance(app);
     }
@@ -60,6 +65,11 @@ public class DynamicBrandingComponentTest {
                 Thread.sleep(50);
             }
             assertTrue(server.requests.toString(), server.requests.get(0).startsWith("/branding?"));
+            // The referrer's install id goes with it, and its campaign is kept for registration and reports.
+            assertTrue(server.requests.get(0).contains("install_id=77"));
+            EditableStorage referrer = (EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer");
+            assertEquals("spring", referrer.getString("campaign_name", null));
+            assertEquals("store", referrer.getString("utm_source", null));
         } finally {
             server.stop();
         }
