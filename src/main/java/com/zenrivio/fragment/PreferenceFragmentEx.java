@@ -54,7 +54,9 @@ public class PreferenceFragmentEx extends FragmentEx {
 		if (listView == null) {
 			final View root = getView();
 			if (root != null) {
-				final View lv = root.findViewById(android.R.id.list);
+				// A fragment placed by a layout's <fragment> tag gets the tag's id on its root,
+				// which here is the list itself.
+				final View lv = root instanceof ListView ? root : root.findViewById(android.R.id.list);
 				if (lv instanceof ListView) {
 					listView = (ListView) lv;
 					handler.sendEmptyMessage(EVENT_ID_SCREEN_NOTIFY);

@@ -84,5 +84,6 @@ public class WiFiEntriesTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(SAScreensTest.findText(dialog.getWindow().getDecorView(), app.getString(R.string.wifi_popup_settings_title)));
+        assertNotNull(SAScreensTest.findText(dialog.getWindow().getDecorView(), app.getString(R.string.wifi_protection_switch)));
     }
 }
