@@ -51,6 +51,10 @@ public class DynamicBrandingComponentTest {
             assertFalse(store.isEulaAccepted());
             assertTrue(server.requests.isEmpty());
             assertEquals("true", ConfigManager.getInstance(app).getStringConfig(ConfigManager.Configuration.FORCE_TABLET));
+            // The referrer's campaign is kept for registration and reports.
+            EditableStorage referrer = (EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer");
+            assertEquals("spring", referrer.getString("campaign_name", null));
+            assertEquals("store", referrer.getString("utm_source", null));
 
             // Applied once: a later start leaves the EULA as it is.
             assertFalse(startWithReferrer("1", server).isEulaAccepted());
@@ -65,11 +69,8 @@ public class DynamicBrandingComponentTest {
                 Thread.sleep(50);
             }
             assertTrue(server.requests.toString(), server.requests.get(0).startsWith("/branding?"));
-            // The referrer's install id goes with it, and its campaign is kept for registration and reports.
+            // The referrer's install id goes with it.
             assertTrue(server.requests.get(0).contains("install_id=77"));
-            EditableStorage referrer = (EditableStorage) new StorageManagerDelegate(app).getStorage("branding.referrer");
-            assertEquals("spring", referrer.getString("campaign_name", null));
-            assertEquals("store", referrer.getString("utm_source", null));
         } finally {
             server.stop();
         }
