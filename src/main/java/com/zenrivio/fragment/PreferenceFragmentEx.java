@@ -55,7 +55,7 @@ public class PreferenceFragmentEx extends FragmentEx {
 		if (listView == null) {
 			final View root = getView();
 			if (root != null) {
-				final View lv = (root instanceof ListView) ? root : root.findViewById(android.R.id.list);
+				final View lv = root instanceof ListView ? root : root.findViewById(android.R.id.list);
 				if (lv instanceof ListView) {
 					listView = (ListView) lv;
 					handler.sendEmptyMessage(EVENT_ID_SCREEN_NOTIFY);
