@@ -234,6 +234,7 @@ public final class ResourceIds {
         public static final int button_panel = R.id.button_panel;
         public static final int button_rate = R.id.button_rate;
         public static final int button_submit = R.id.button_submit;
+        public static final int button_upgrade = R.id.button_upgrade;
         public static final int buttonsLayout = R.id.buttonsLayout;
         public static final int cb_permission_guide = R.id.cb_permission_guide;
         public static final int centerBtn = R.id.centerBtn;
@@ -508,6 +509,7 @@ public final class ResourceIds {
         public static final int dp_popup_warn = R.layout.dp_popup_warn;
         public static final int entry_fragment_custom = R.layout.entry_fragment_custom;
         public static final int feature_entry = R.layout.feature_entry;
+        public static final int force_upgrade_view = R.layout.force_upgrade_view;
         public static final int google_subscriptions = R.layout.google_subscriptions;
         public static final int help_preference_category = R.layout.help_preference_category;
         public static final int home_grid_item = R.layout.home_grid_item;
