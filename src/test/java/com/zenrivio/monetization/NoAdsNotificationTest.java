@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.component.MonetizationUtil;
@@ -19,9 +18,8 @@ import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.AppConfigStore;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import monetizationserver.MonetizationServerStandIn;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -47,19 +45,12 @@ public class NoAdsNotificationTest {
     public void noAdsNotificationAndMenuOfferedOnceTheServerTurnsThemOnAndGoneUnderAPaidLicence() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkManager.getInstance(app).awaitInitialization();
-        // The monetization server's answer: the no-ads notification and menu bits.
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"featureset\":\"768\"}".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        // The monetization server turns on the no-ads notification and menu for every country.
+        MonetizationServerStandIn server = new MonetizationServerStandIn();
+        server.grant("*", 768);
         try {
             ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.MONETIZATION_SERVER_URL,
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+                    server.url());
             AppConfigStore store = AppConfigStore.getInstance(app);
             // The EULA accepted and the licence told: MonetizationComponent fetches the
             // configuration and starts monetization, which loads the ad configuration; the offer
@@ -94,7 +85,7 @@ public class NoAdsNotificationTest {
             noAds = Shadows.shadowOf(main).getOptionsMenu().findItem(app.getResources().getInteger(R.integer.menu_no_ad));
             assertTrue(noAds == null || !noAds.isVisible());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 
