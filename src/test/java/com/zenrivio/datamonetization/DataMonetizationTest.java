@@ -15,7 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.zenrivio.activity.ConsentDialogActivity;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.component.MonetizationUtil;
 import com.zenrivio.datamonetization.service.DataMonetizationJobService;
@@ -23,19 +23,21 @@ import com.zenrivio.datamonetization.storage.RetentionManager;
 import com.zenrivio.datamonetization.util.EventEncryptor;
 import com.zenrivio.datamonetization.storage.EventDatabase;
 import com.zenrivio.datareport.DataMonetizationSettings;
+import com.zenrivio.datareport.DataReportChecker;
+import com.zenrivio.resources.ResourceIds;
+import com.zenrivio.schedule.ScheduleManager.Schedule;
+import com.zenrivio.schedule.ScheduleCallback;
+import com.zenrivio.schedule.ScheduleManagerDelegate;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.dataStorage.AppConfigStore;
 import com.ixsarix.utils.QuaveVexJob;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
+import monetizationupload.UploadServerStandIn;
+import remoteconfigserver.RemoteConfigServerStandIn;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DataMonetizationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final long today = new RetentionManager().startOfDayMillis();
+    private static long today() {
+        return new RetentionManager().startOfDayMillis();
+    }
+
+    /** The consent dialog as the main screen opens it. */
+    private ConsentDialogActivity consentDialog() {
+        Intent intent = new Intent("mcafee.intent.action.consent_dialog").setPackage(app.getPackageName())
+                .putExtra("trigger_name", "main_screen");
+        return Robolectric.buildActivity(ConsentDialogActivity.class, intent).setup().get();
+    }
 
     private EventDatabase db() {
         EventDatabase db = new EventDatabase(app);
@@ -68,18 +79,12 @@ public class DataMonetizationTest {
 
     @Test
     public void consentedEventsAreStoredEncryptedAndUploadedByWholeDaysAndOldOnesDropped() throws Exception {
-        List<String> uploads = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = ex.getRequestBody()) {
-                in.transferTo(body);
-            }
-            uploads.add(body.toString("UTF-8"));
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        server.start();
+        UploadServerStandIn uploads = new UploadServerStandIn();
+        // The remote configuration switches data monetization on and names its upload server.
+        RemoteConfigServerStandIn remoteConfig = new RemoteConfigServerStandIn();
+        remoteConfig.publish("feature_0switch_1datam_2cfg_1B", "true");
+        remoteConfig.publish("upload_0url_1datam_2cfg", uploads.url());
+        System.setProperty("firebase.remote_config_url", remoteConfig.url());
         try {
             // MonetizationComponent starts the recorder and the daily task, which plans the next batch.
             FrameworkManager.getInstance(app).awaitInitialization();
@@ -90,9 +95,10 @@ public class DataMonetizationTest {
             }
             assertNotNull(jobs.getPendingJob(jobId));
 
-            // Nothing is recorded without the consent.
+            // Nothing is recorded while the feature is off, and the consent is not asked for.
             installed("com.example.before");
-            assertEquals(0, db().loadEvents(today).size());
+            assertEquals(0, db().loadEvents(today()).size());
+            assertTrue(consentDialog().isFinishing());
             // The EULA accepted (and the licence change that follows), monetization starts.
             AppConfigStore.getInstance(app).setEulaAccepted(true);
             new ComponentRegistrar(app).notifyLicenseChanged();
@@ -100,9 +106,25 @@ public class DataMonetizationTest {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(25);
             }
-            DataMonetizationSettings.setBoolean(app, "feature_switch", true);
-            DataMonetizationSettings.putValue(app, "monetization_acc_status", 2);
-            DataMonetizationSettings.putValue(app, "upload_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            // The remote configuration's scheduled fetch comes and writes its settings to their storages.
+            Schedule fetch = new ScheduleManagerDelegate(app).get3("mfe.rc.schedule_fetch");
+            fetch.reminder.remind(app, 0, new ScheduleCallback() {
+                public void complete() {}
+                public void postpone(long delay) {}
+            });
+            for (int i = 0; i < 800 && !DataReportChecker.isEligible(app); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(25);
+            }
+            assertTrue(DataReportChecker.isEligible(app));
+            assertEquals(uploads.url(), DataMonetizationSettings.getString(app, "upload_url", ""));
+
+            // The consent, now asked for, is accepted.
+            ConsentDialogActivity consent = consentDialog();
+            assertFalse(consent.isFinishing());
+            consent.findViewById(ResourceIds.IdRes.monetization_consent_allow).performClick();
+            assertTrue(DataReportChecker.isEnabled(app));
+            long today = today();
             installed("com.example.game");
             assertEquals(1, db().loadEvents(today).size());
             assertFalse(new String(db().loadEvents(today).get(0), "UTF-8").contains("com.example.game"));
@@ -118,14 +140,16 @@ public class DataMonetizationTest {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
             Robolectric.buildService(DataMonetizationJobService.class).create().get().onStartJob(null);
 
-            assertEquals(1, uploads.size());
-            JSONArray events = new JSONArray(uploads.get(0));
-            assertEquals(1, events.length());
-            assertEquals("com.example.yesterday", new JSONObject(events.getString(0)).getString("package"));
+            assertEquals(1, uploads.batches.size());
+            List<JSONObject> events = uploads.batches.get(0);
+            assertEquals(1, events.size());
+            assertEquals("com.example.yesterday", events.get(0).getString("package"));
             assertEquals(today, db().getOldestTimestamp());
             assertTrue(AppConfigStore.getInstance(app).getDataMonetizationBatchTriggerInterval() > System.currentTimeMillis());
         } finally {
-            server.stop(0);
+            System.clearProperty("firebase.remote_config_url");
+            remoteConfig.stop();
+            uploads.stop();
         }
     }
 }
