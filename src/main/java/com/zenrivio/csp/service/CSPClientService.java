@@ -118,7 +118,9 @@ public class CSPClientService extends Service {
                 connect(context, client, 5000L);
             }
         };
-        ExecutorPool.runOnPool(runnable);
+        // Always on the pool, so the caller (the analytics sink's start among them) never waits
+        // for the service, and a failed connect's retry from the callback does not recurse.
+        ExecutorPool.submit2(runnable);
     }
 
     public static void disconnect(final Context context, CspClient client) {

@@ -18,6 +18,7 @@ import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.wsstorage.StateManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +45,10 @@ public class AnalyticsReportChannelTest {
         assertFalse(reports.isAvailable2());
 
         StateManager.getInstance(app).setBooleanPref("user_accepted_eula", true);
+        // The channels end their start on the thread that first asked for reporting.
+        for (int i = 0; i < 800 && !reports.isAvailable2(); i++) {
+            Thread.sleep(25);
+        }
         assertTrue(reports.isAvailable2());
         ReportBuilder.reportScreen(app, "Home", "General", "launch", null, true);
         Report report = ReportBuilder.create("event");
@@ -55,11 +60,15 @@ public class AnalyticsReportChannelTest {
         report.putField("Ads.Network", "Direct");
         reports.report2(report);
 
-        List<Map<String, String>> hits = hits();
-        assertEquals(2, hits.size());
-        assertEquals("screenview", hits.get(0).get("&t"));
-        assertEquals("General", hits.get(0).get("&cd2"));
-        Map<String, String> hit = hits.get(1);
+        // The app's own reports (the start's among them) may come too: these two are the test's.
+        Map<String, String> screen = null;
+        Map<String, String> hit = null;
+        for (Map<String, String> h : new ArrayList<>(hits())) {
+            screen = "Home".equals(h.get("&cd")) ? h : screen;
+            hit = "data_monetization_eligible".equals(h.get("&cd1")) ? h : hit;
+        }
+        assertEquals("screenview", screen.get("&t"));
+        assertEquals("General", screen.get("&cd2"));
         assertEquals("data_monetization_eligible", hit.get("&cd1"));
         assertEquals("Data Monetization", hit.get("&ec"));
         assertEquals("7", hit.get("&ev"));
