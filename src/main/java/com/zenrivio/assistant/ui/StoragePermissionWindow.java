@@ -29,7 +29,7 @@ public class StoragePermissionWindow extends DetailsWindow {
     protected void finishLoad() {
         super.finishLoad();
         setListPanelVisible(View.GONE);
-        setText(getContext().getString(R.string.missing_permission) + ": " + getContext().getString(R.string.permission_storage));
+        setText(getContext().getString(R.string.missing_permission) + ": " + getContext().getString(permissionName()));
         setButtonText(0, R.string.assistant_allow);
         setButtonGone(1);
         setButtonGone(2);
@@ -38,8 +38,18 @@ public class StoragePermissionWindow extends DetailsWindow {
     @Override
     public void onButtonClick(int which) {
         if (which == 0) {
-            launchActivity(getContext(), new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+            launchActivity(getContext(), new Intent(settingsAction(),
                     Uri.fromParts("package", getContext().getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+    }
+
+    /** The permission asked for. */
+    protected int permissionName() {
+        return R.string.permission_storage;
+    }
+
+    /** The settings screen where it is turned on. */
+    protected String settingsAction() {
+        return "android.settings.APPLICATION_DETAILS_SETTINGS";
     }
 }

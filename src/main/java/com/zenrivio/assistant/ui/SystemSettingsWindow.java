@@ -1,45 +1,24 @@
 package com.zenrivio.assistant.ui;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.ArrayAdapter;
 
-import com.zenrivio.floatingwindow.DetailsWindow;
 import com.zenrivio.resources.R;
-
-import java.util.ArrayList;
 
 /**
  * The assistant's panel asking for the system settings permission (VIEW_NAME_SYSTEM_SETTING_PERMISSION), which the battery optimize needs to change the brightness and timeout: "Allow" opens the system screen that lets the app modify system settings.
  */
-public class SystemSettingsWindow extends DetailsWindow {
+public class SystemSettingsWindow extends StoragePermissionWindow {
     public SystemSettingsWindow(Context context) {
         super(context);
     }
 
     @Override
-    protected void loadData() {
-        adapter = new ArrayAdapter<String>(getContext(), R.layout.assistant_app_list_item, R.id.name,
-                new ArrayList<String>());
+    protected int permissionName() {
+        return R.string.permission_modify_system_settings;
     }
 
     @Override
-    protected void finishLoad() {
-        super.finishLoad();
-        setListPanelVisible(View.GONE);
-        setText(getContext().getString(R.string.missing_permission) + ": " + getContext().getString(R.string.permission_modify_system_settings));
-        setButtonText(0, R.string.assistant_allow);
-        setButtonGone(1);
-        setButtonGone(2);
-    }
-
-    @Override
-    public void onButtonClick(int which) {
-        if (which == 0) {
-            launchActivity(getContext(), new Intent("android.settings.action.MANAGE_WRITE_SETTINGS",
-                    Uri.fromParts("package", getContext().getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
+    protected String settingsAction() {
+        return "android.settings.action.MANAGE_WRITE_SETTINGS";
     }
 }
