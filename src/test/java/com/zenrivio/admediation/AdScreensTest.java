@@ -23,7 +23,9 @@ import com.zenrivio.app.MainActivity;
 import com.zenrivio.component.MonetizationUtil;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.ConfigManager;
 
+import monetizationserver.MonetizationServerStandIn;
 import offerserver.OfferServerStandIn;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AdScreensTest {
     private OfferServerStandIn server;
+    private MonetizationServerStandIn monetizationServer;
     private Application app;
 
     @Before
@@ -55,18 +58,26 @@ public class AdScreensTest {
                 "discover/discover.json", "{\"discover_category\":[{\"\":\"security\",\"icon\":\"icon.png\"}]}",
                 "discover/2_click_strings.json", "{\"discover_title\":\"Security news\"}"));
         OfferSettings.configure(app, server);
-        // The monetization server's feature set: home-screen ads (0x400) and storage-clean ads (0x800).
+        // The monetization server grants home-screen ads (0x400) and storage-clean ads (0x800).
+        monetizationServer = new MonetizationServerStandIn();
+        monetizationServer.grant("*", 0x400 | 0x800);
+        ConfigManager.getInstance(app).setValue(ConfigManager.Configuration.MONETIZATION_SERVER_URL,
+                monetizationServer.url());
+        // The EULA accepted and the licence told: MonetizationComponent fetches the feature set,
+        // stores it and starts monetization, which loads the ad configuration.
         AppConfigStore store = AppConfigStore.getInstance(app);
-        store.setMonetizationConfigValue("3072");
         store.setEulaAccepted(true);
         new ComponentRegistrar(app).notifyLicenseChanged();
-        OfferSettings.waitFor(() -> MonetizationUtil.isConfigLoaded(app));
+        OfferSettings.waitFor(() -> "3072".equals(store.getMonetizationConfigValue())
+                && MonetizationUtil.isConfigLoaded(app));
+        assertEquals("3072", store.getMonetizationConfigValue());
         assertTrue(MonetizationUtil.isConfigLoaded(app));
     }
 
     @After
     public void tearDown() {
         server.stop();
+        monetizationServer.stop();
     }
 
     private static HomeScreenAdFragment find(FragmentManager fm) {
