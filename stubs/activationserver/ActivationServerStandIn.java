@@ -23,14 +23,10 @@
 package activationserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -48,8 +44,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class ActivationServerStandIn {
-    private final HttpServer server;
+public class ActivationServerStandIn extends LoopbackServer {
     /** Each request received: its path and query, then its body. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String eulaKey = "";
@@ -62,23 +57,14 @@ public class ActivationServerStandIn {
     }
 
     public ActivationServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-        String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+        String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         requests.add(exchange.getRequestURI() + "\n" + body);
         if (path.startsWith("/branding")) {
             String type = params.get("device_type");
@@ -197,24 +183,6 @@ public class ActivationServerStandIn {
             zip.putNextEntry(new ZipEntry(name));
             zip.write(content.getBytes("UTF-8"));
             zip.closeEntry();
-        }
-        return out.toByteArray();
-    }
-
-    private static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
         }
         return out.toByteArray();
     }

@@ -1,17 +1,12 @@
 package batterycloud;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,12 +20,10 @@ import java.util.Map;
  * GET {base}{device}/{pack}/models/{model}/battery answers the mean and standard deviation of the
  * rates reported for that app on that model, or 404 when there are none.
  */
-public class BatteryCloudServer {
-    private final HttpServer server;
+public class BatteryCloudServer extends LoopbackServer {
     private final Map<String, List<Double>> rates = new HashMap<String, List<Double>>();
 
     public BatteryCloudServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -40,17 +33,13 @@ public class BatteryCloudServer {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().substring(1).split("/");
         int code = 404;
         String body = "";
         try {
             if ("POST".equals(ex.getRequestMethod()) && parts.length == 3 && "status".equals(parts[2])) {
-                JSONObject report = new JSONObject(read(ex.getRequestBody()));
+                JSONObject report = new JSONObject(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
                 synchronized (rates) {
                     String key = report.getString("pack") + "/" + report.getString("model");
                     if (!rates.containsKey(key)) {
@@ -81,19 +70,6 @@ public class BatteryCloudServer {
         } catch (JSONException e) {
             code = 400;
         }
-        byte[] out = body.getBytes("UTF-8");
-        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(out);
-        os.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        return buf.toString("UTF-8");
+        reply(ex, code, body);
     }
 }

@@ -15,26 +15,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class CloudScanServerStandIn {
-    private final HttpServer server;
+public class CloudScanServerStandIn extends LoopbackServer {
     private final Map<String, JsonObject> reputations = new ConcurrentHashMap<String, JsonObject>();
     /** The body of each lookup received. */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public CloudScanServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/scan", this::lookup);
         server.start();
     }
@@ -48,14 +43,6 @@ public class CloudScanServerStandIn {
         record.addProperty("package", pkg);
         record.addProperty("rating", rating);
         reputations.put(pkg, record);
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void lookup(HttpExchange ex) throws IOException {
@@ -78,10 +65,6 @@ public class CloudScanServerStandIn {
             code = 400;
             answer = String.valueOf(e);
         }
-        byte[] b = answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
+        reply(ex, code, answer);
     }
 }

@@ -12,12 +12,10 @@ package commandserver;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.encryption.AESEncryption;
+import loopbackserver.LoopbackServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
@@ -29,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CommandServerStandIn {
+public class CommandServerStandIn extends LoopbackServer {
     public final List<String> commands = new CopyOnWriteArrayList<String>();
     /** The bodies of the uploads (multipart posts), as text. */
     public final List<String> uploads = new CopyOnWriteArrayList<String>();
@@ -38,7 +36,6 @@ public class CommandServerStandIn {
     private static final Pattern TYPED = Pattern.compile("data(post|get)\\?(?:.*&)?t=(\\d+)(?:&.*)?");
     /** The records the backups sent, by type, then by id (in the ids' order): the line "id TAB payload". */
     private final Map<String, Map<String, String>> records = new ConcurrentHashMap<String, Map<String, String>>();
-    private final HttpServer server;
     private final String tag;
     private final String keyId;
     private final String key;
@@ -47,7 +44,6 @@ public class CommandServerStandIn {
         this.tag = tag;
         this.keyId = keyId;
         this.key = key;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cmd", exchange -> {
             String answer;
             boolean upload = "POST".equals(exchange.getRequestMethod());
@@ -75,11 +71,7 @@ public class CommandServerStandIn {
             } catch (Exception e) {
                 answer = "<body>" + e + "</body>";
             }
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            reply(exchange, 200, answer);
         });
         server.start();
     }
@@ -114,7 +106,7 @@ public class CommandServerStandIn {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/cmd?q=";
+        return url("/cmd?q=");
     }
 
     /** Points the app's command-server settings at this stand-in, with its tag and keys. */
@@ -126,9 +118,5 @@ public class CommandServerStandIn {
         config.setValue(ConfigManager.Configuration.ENC_KEY, key);
         config.setValue(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN, "3");
         return config;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 }

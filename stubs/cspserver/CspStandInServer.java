@@ -11,26 +11,20 @@
 package cspserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-public class CspStandInServer {
+public class CspStandInServer extends LoopbackServer {
     private static CspStandInServer shared;
-    private final HttpServer server;
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> issuedClientIds = Collections.synchronizedList(new ArrayList<String>());
     public volatile String failingPath;
@@ -45,13 +39,8 @@ public class CspStandInServer {
     }
 
     private CspStandInServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** Requests whose path ends with pathEnd and whose body contains bodyPart. */
@@ -69,7 +58,7 @@ public class CspStandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String body = read(ex.getRequestBody());
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(path + " " + body);
         int status = 200;
         String answer;
@@ -114,19 +103,6 @@ public class CspStandInServer {
             status = 400;
             answer = String.valueOf(e.getMessage());
         }
-        byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        return buf.toString("UTF-8");
+        reply(ex, status, answer == null ? "" : answer);
     }
 }

@@ -8,35 +8,23 @@
 package infectionreportserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class InfectionReportServerStandIn {
-    private final HttpServer server;
+public class InfectionReportServerStandIn extends LoopbackServer {
     private final String macKey;
     /** The text of each report taken. */
     public final List<String> reports = new CopyOnWriteArrayList<String>();
 
     public InfectionReportServerStandIn(String macKey) throws IOException {
         this.macKey = macKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/det", this::take);
         server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void take(HttpExchange ex) throws IOException {

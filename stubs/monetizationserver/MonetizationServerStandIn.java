@@ -8,29 +8,22 @@
 package monetizationserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MonetizationServerStandIn {
-    private final HttpServer server;
+public class MonetizationServerStandIn extends LoopbackServer {
     private final Map<String, Integer> granted = new ConcurrentHashMap<>();
     /** The devices that asked, as sent. */
     public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
 
     public MonetizationServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -41,18 +34,14 @@ public class MonetizationServerStandIn {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url("/");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         int code = 400;
         String answer = "{}";
         try {
-            JSONObject device = new JSONObject(readAll(exchange.getRequestBody()));
+            JSONObject device = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             if (!device.optString("buildpackage").isEmpty()) {
                 requests.add(device);
                 int bits = granted.getOrDefault("*", 0) | granted.getOrDefault(device.optString("country"), 0);
@@ -62,19 +51,6 @@ public class MonetizationServerStandIn {
         } catch (Exception e) {
             answer = "{}";
         }
-        byte[] bytes = answer.getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        reply(exchange, code, answer);
     }
 }

@@ -7,45 +7,34 @@
 package monetizationupload;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class UploadServerStandIn {
-    private final HttpServer server;
+public class UploadServerStandIn extends LoopbackServer {
     /** The events of each batch taken, in the order received. */
     public final List<List<JSONObject>> batches = new CopyOnWriteArrayList<>();
 
     public UploadServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url("/");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         int code = 400;
         String answer = "{}";
         try {
-            JSONArray batch = new JSONArray(readAll(exchange.getRequestBody()));
+            JSONArray batch = new JSONArray(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             List<JSONObject> events = new ArrayList<>();
             for (int i = 0; i < batch.length(); i++) {
                 events.add(new JSONObject(batch.getString(i)));
@@ -56,19 +45,6 @@ public class UploadServerStandIn {
         } catch (Exception e) {
             answer = "{}";
         }
-        byte[] bytes = answer.getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        reply(exchange, code, answer);
     }
 }

@@ -11,14 +11,11 @@
  */
 package offerserver;
 
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,16 +27,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class OfferServerStandIn {
+public class OfferServerStandIn extends LoopbackServer {
     /** Bodies served by request path (with its query). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** The path of each request received. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> offers = new ConcurrentHashMap<>();
-    private final HttpServer server;
 
     public OfferServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().toString();
             requests.add(path);
@@ -47,13 +42,7 @@ public class OfferServerStandIn {
             if (body == null && path.startsWith("/offers/") && path.endsWith(".zip")) {
                 body = offers.get(path.substring("/offers/".length(), path.length() - ".zip".length()));
             }
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            ex.close();
+            reply(ex, body == null ? 404 : 200, null, body == null ? new byte[0] : body);
         });
         server.start();
     }
@@ -64,11 +53,7 @@ public class OfferServerStandIn {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
-    }
-
-    public void stop() {
-        server.stop(0);
+        return super.url("/" + path);
     }
 
     private byte[] index() {

@@ -9,26 +9,19 @@
 package remoteconfigserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class RemoteConfigServerStandIn {
-    private final HttpServer server;
+public class RemoteConfigServerStandIn extends LoopbackServer {
     private final Map<String, String> parameters = new LinkedHashMap<>();
     private int version = 0;
 
     public RemoteConfigServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -40,18 +33,14 @@ public class RemoteConfigServerStandIn {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url("/");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;
         try {
-            String held = new JSONObject(readAll(exchange.getRequestBody())).optString("etag");
+            String held = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).optString("etag");
             synchronized (this) {
                 String current = "v" + version;
                 if (parameters.isEmpty()) {
@@ -67,19 +56,6 @@ public class RemoteConfigServerStandIn {
             code = 400;
             answer = "{}";
         }
-        byte[] bytes = answer.getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        reply(exchange, code, answer);
     }
 }

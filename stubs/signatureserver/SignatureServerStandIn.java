@@ -9,22 +9,17 @@
 package signatureserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class SignatureServerStandIn {
-    private final HttpServer server;
+public class SignatureServerStandIn extends LoopbackServer {
     private final Map<String, byte[]> lists = new ConcurrentHashMap<String, byte[]>();
 
     public SignatureServerStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
     }
@@ -34,14 +29,6 @@ public class SignatureServerStandIn {
         lists.put("/" + name, list.getBytes(StandardCharsets.UTF_8));
     }
 
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     private void serve(HttpExchange ex) throws IOException {
         byte[] list = lists.get(ex.getRequestURI().getPath());
         if (list == null || !"GET".equals(ex.getRequestMethod())) {
@@ -49,9 +36,6 @@ public class SignatureServerStandIn {
             ex.close();
             return;
         }
-        ex.sendResponseHeaders(200, list.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(list);
-        }
+        reply(ex, 200, null, list);
     }
 }

@@ -11,23 +11,19 @@
 package surveyserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 import com.zenrivio.encryption.AESEncryption;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SurveyServerStandIn {
-    private final HttpServer server;
+public class SurveyServerStandIn extends LoopbackServer {
     private final String key;
     /** How many more devices the survey may be granted to. */
     public volatile int places;
@@ -39,17 +35,8 @@ public class SurveyServerStandIn {
 
     public SurveyServerStandIn(String key) throws IOException {
         this.key = key;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -81,10 +68,6 @@ public class SurveyServerStandIn {
                 granted.add(device);
             }
         }
-        byte[] b = ("{\"status\":\"" + yes + "\"}").getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
+        reply(ex, 200, "{\"status\":\"" + yes + "\"}");
     }
 }

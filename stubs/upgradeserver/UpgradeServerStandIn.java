@@ -10,22 +10,17 @@
 package upgradeserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopbackserver.LoopbackServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class UpgradeServerStandIn {
-    private final HttpServer server;
+public class UpgradeServerStandIn extends LoopbackServer {
     private final String downloadLink;
     private volatile String minimumVersion = "0";
     private volatile int laterAttempts;
@@ -34,7 +29,6 @@ public class UpgradeServerStandIn {
 
     public UpgradeServerStandIn(String downloadLink) throws IOException {
         this.downloadLink = downloadLink;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/upgrade", this::answer);
         server.start();
     }
@@ -49,19 +43,11 @@ public class UpgradeServerStandIn {
         laterAttempts = attempts;
     }
 
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         JSONObject request;
         String version;
         try (InputStream in = exchange.getRequestBody()) {
-            request = new JSONObject(new String(readAll(in), "UTF-8"));
+            request = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
             version = request.getString("clientversion");
         } catch (JSONException e) {
             reply(exchange, 400, "{}");
@@ -99,22 +85,5 @@ public class UpgradeServerStandIn {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
