@@ -9,13 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrivio.activation.fragments.SubscriptionStatusFragmentTest;
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.app.MainActivity;
 import com.zenrivio.app.SplashActivity;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
@@ -28,13 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MlsPromoTest {
-    private static MLSPromoBannerFragment promoBanner(Application app) {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return SubscriptionStatusFragmentTest.find(main.getSupportFragmentManager(), MLSPromoBannerFragment.class);
-    }
-
     @Test
     public void anArmedPromoShowsItsBannerUntilTheNextStartCountsItDisplayed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +34,7 @@ public class MlsPromoTest {
         app.getSharedPreferences("ws_config", 0).edit().putInt("mlsDisplayCount", 3).commit();
         StateManager state = StateManager.getInstance(app);
         state.setMlsPromoState(2);
-        MLSPromoBannerFragment banner = promoBanner(app);
+        MLSPromoBannerFragment banner = SubscriptionStatusFragmentTest.onMainScreen(app, MLSPromoBannerFragment.class);
         assertFalse(banner.isHidden());
         assertEquals(app.getString(R.string.mls_promo_banner_title),
                 ((TextView) ((ViewGroup) banner.getView()).getChildAt(0)).getText().toString());
@@ -56,13 +47,13 @@ public class MlsPromoTest {
         }
         assertEquals(3, state.getMlsPromoState());
         assertEquals(1, state.getMlsPromoDisplayedCount());
-        assertTrue(promoBanner(app).isHidden());
+        assertTrue(SubscriptionStatusFragmentTest.onMainScreen(app, MLSPromoBannerFragment.class).isHidden());
 
         // Armed again on a phone, a tap on the banner hides it and takes the user to the activation,
         // which the next starts count (state 3, displayed twice).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         state.setMlsPromoState(2);
-        banner = promoBanner(app);
+        banner = SubscriptionStatusFragmentTest.onMainScreen(app, MLSPromoBannerFragment.class);
         banner.getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(banner.isHidden());

@@ -9,14 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
 import com.zenrivio.activation.fragments.SubscriptionStatusFragmentTest;
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.app.MainActivity;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.resources.R;
 import com.zenrivio.riskrating.RiskLevel;
@@ -29,19 +27,11 @@ import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpiredWithThreatBannerTest {
-    private static ExpiredWithThreatBannerFragment banner(Application app) {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return SubscriptionStatusFragmentTest.find(main.getSupportFragmentManager(), ExpiredWithThreatBannerFragment.class);
-    }
-
     @Test
     public void anExpiredLicenceLeavesTheExpiryToTheRenewalBannerUntilAThreatIsFoundWhichThisBannerTells() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +44,7 @@ public class ExpiredWithThreatBannerTest {
         config.setSubscription("1", now - 1000L, now - 86400000L, true);
         new ComponentRegistrar(app).notifyLicenseChanged();
         shadowOf(Looper.getMainLooper()).idle();
-        ExpiredWithThreatBannerFragment banner = banner(app);
+        ExpiredWithThreatBannerFragment banner = SubscriptionStatusFragmentTest.onMainScreen(app, ExpiredWithThreatBannerFragment.class);
         assertFalse(SubscriptionStatusFragmentTest.find(banner.getFragmentManager(), RenewalExpiredBannerFragment.class).isHidden());
         assertEquals(View.GONE, banner.getView().getVisibility());
 
@@ -66,7 +56,7 @@ public class ExpiredWithThreatBannerTest {
             Thread.sleep(100);
         }
         assertTrue(threats.hasThreat("com.example.fakebank"));
-        banner = banner(app);
+        banner = SubscriptionStatusFragmentTest.onMainScreen(app, ExpiredWithThreatBannerFragment.class);
         assertFalse(banner.isHidden());
         assertEquals(View.VISIBLE, banner.getView().getVisibility());
         assertEquals(RiskLevel.Risk, banner.getRiskLevel());

@@ -7,33 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixsarix.utils.QuaveVexIntents;
 import com.zenrivio.android.framework.FrameworkManager;
-import com.zenrivio.app.MainActivity;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickTourBannerTest {
     private static QuickTourBannerFragment quickTourBanner(Application app) {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(main).getNextStartedActivity() != null) {
+        QuickTourBannerFragment banner = SubscriptionStatusFragmentTest.onMainScreen(app, QuickTourBannerFragment.class);
+        while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens the main task chain opened
         }
-        return SubscriptionStatusFragmentTest.find(main.getSupportFragmentManager(), QuickTourBannerFragment.class);
+        return banner;
     }
 
     @Test

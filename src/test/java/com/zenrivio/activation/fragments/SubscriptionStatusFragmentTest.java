@@ -37,6 +37,14 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionStatusFragmentTest {
+    /** Opens the main screen and finds its fragment of that class. */
+    public static <T> T onMainScreen(Application app, Class<T> cls) {
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return find(main.getSupportFragmentManager(), cls);
+    }
+
     public static <T> T find(FragmentManager fm, Class<T> cls) {
         for (Fragment f : fm.getFragments()) {
             T found = cls.isInstance(f) ? cls.cast(f) : find(f.getChildFragmentManager(), cls);
