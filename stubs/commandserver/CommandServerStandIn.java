@@ -105,6 +105,7 @@ public class CommandServerStandIn extends LoopbackServer {
         }
     }
 
+    @Override
     public String url() {
         return url("/cmd?q=");
     }

@@ -21,6 +21,11 @@ public class LoopbackServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     }
 
+    /** The server's root URL. */
+    public String url() {
+        return url("/");
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -33,10 +33,6 @@ public class MonetizationServerStandIn extends LoopbackServer {
         granted.merge(country, bits, (a, b) -> a | b);
     }
 
-    public String url() {
-        return url("/");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         int code = 400;
         String answer = "{}";

@@ -26,10 +26,6 @@ public class UploadServerStandIn extends LoopbackServer {
         server.start();
     }
 
-    public String url() {
-        return url("/");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         int code = 400;
         String answer = "{}";

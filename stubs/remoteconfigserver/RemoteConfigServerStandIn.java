@@ -32,10 +32,6 @@ public class RemoteConfigServerStandIn extends LoopbackServer {
         version++;
     }
 
-    public String url() {
-        return url("/");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;
