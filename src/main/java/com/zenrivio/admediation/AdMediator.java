@@ -75,7 +75,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
 
     @Override
     public void setListener(AdListener listener) {
-        // The notify methods call the listener without a null check.
+        // notifyAdLoaded() calls the listener without a null check.
         if (listener == null) {
             throw new InvalidParameterException("Ad Listener object cannot be null");
         }
@@ -406,7 +406,10 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
         UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onAdFailed(placementId, error);
+                // A preload sets no listener; its failure is dropped.
+                if (listener != null) {
+                    listener.onAdFailed(placementId, error);
+                }
             }
         });
     }

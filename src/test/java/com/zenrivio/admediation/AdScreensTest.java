@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -104,6 +105,15 @@ public class AdScreensTest {
         assertEquals(1, store.getClickCount("discover").intValue());
         assertEquals(DiscoveryPageActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeScreenAdPreloadEndsQuietlyOffline() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup();
+        // The preload's network failure is posted to the main looper, which this drains.
+        AppStart.awaitStart();
     }
 
     @Test
