@@ -46,6 +46,8 @@ import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.core.util.PackageLabelHelper;
 import com.zenrivio.vsm.messages.MessageThreatUtils;
 import com.zenrivio.vsm.messages.ThreatTypeHelper;
+import com.zenrivio.vsm.sdk.ThreatStore;
+import com.zenrivio.vsm.sdk.ThreatStoreImpl;
 import com.zenrivio.vsm.sdk.VirusScanManager;
 import com.zenrivio.vsm.sdk.VsmThreatMgr;
 import com.zenrivio.vsm.storage.PrefStorage;
@@ -502,9 +504,12 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
     }
 
     private void onRestoreTrustedFile(Context context, Threat trust) {
+        ThreatStoreImpl.getInstance(context).remove(new ThreatStore.ThreatRecord(trust));
     }
 
     private void onMarkTrustedFile(Context context, Threat trust) {
+        ((VsmThreatMgr) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr"))
+                .performThreatAction(ActionType.Trust.getTypeString(), trust, null, null);
     }
 
     /**

@@ -46,6 +46,19 @@ public class RealtimeScanTest {
         }
     }
 
+    /**
+     * The next activity the app starts, as the main looper runs it.
+     */
+    static Intent awaitStartedActivity(Application context) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(context).getNextStartedActivity();
+            Thread.sleep(100);
+        }
+        return started;
+    }
+
     @Test
     public void installedAppIsScannedAndItsThreatShown() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -55,12 +68,7 @@ public class RealtimeScanTest {
         DeviceScanTest.install(context, "com.example.fakebank");
         deliver(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fakebank")));
 
-        Intent alert = null;
-        for (int i = 0; i < 300 && alert == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            alert = shadowOf(context).getNextStartedActivity();
-            Thread.sleep(100);
-        }
+        Intent alert = awaitStartedActivity(context);
         assertTrue(threats.hasThreat("com.example.fakebank"));
         assertEquals(AlertDetails.class.getName(), alert.getComponent().getClassName());
 

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.Button;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
+import com.zenrivio.resources.R;
+import com.zenrivio.vsmandroid.AlertDetails;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +98,24 @@ public class ThreatActionsTest {
 
         assertTrue(act(ActionType.Delete.getTypeString(), t));
         assertFalse(eicar.exists());
+    }
+
+    @Test
+    public void ignoreOnTheDetailsScreenKeepsAReadOnlyFileUnreported() throws Exception {
+        File eicar = new File(dir, "eicar.com");
+        DeviceScanTest.write(eicar, DeviceScanTest.EICAR);
+        dir.setWritable(false, false); // read-only (root, as on the build host, still writes)
+        Threat t = found(Threat.buildKey(ContentType.FILE.getTypeString(), eicar.getPath()));
+        AlertDetails.dispatchThreatQuietly(context, t);
+        Intent shown = RealtimeScanTest.awaitStartedActivity((Application) context);
+        AlertDetails details = Robolectric.buildActivity(AlertDetails.class, shown).setup().get();
+
+        Button ignore = details.findViewById(R.id.btn_ignore);
+        assertEquals("Ignore", ignore.getText().toString());
+        ignore.performClick();
+        assertFalse(threats.hasThreat(t.getKey()));
+        assertTrue(details.isFinishing());
+        assertEquals(null, found(t.getKey()));
     }
 
     @Test
