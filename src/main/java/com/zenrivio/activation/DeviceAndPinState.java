@@ -480,10 +480,10 @@ public class DeviceAndPinState {
 			pinInputHelper.markInvalid(emailView, errorLabel);
 		} else {
 			// An empty email falls back to the stored account email. A non-empty one is saved as
-			// the user's email before validation runs.
+			// the user's email once it is well formed.
 			if (TextUtils.isEmpty(mfeEmail)) {
 				mfeEmail = this.registrationStorage.getMcAfeeEmail();
-			} else {
+			} else if (StringFormatter.isValidEmail(mfeEmail)) {
 				this.registrationStorage.setUserEmail(mfeEmail);
 			}
 
@@ -495,8 +495,10 @@ public class DeviceAndPinState {
 						Constants.DialogID.ERROR_NO_INTERNET, false);
 			} else {
 
-				// Validation uses the stored phoneNumber field. The edit text is read into it only
-				// after validation passes.
+				// Validation uses the number typed in the phone number edit, when it is shown.
+				if (phoneNumberEdit != null) {
+					phoneNumber = phoneNumberEdit.getText().toString();
+				}
 				Constants.DialogID result = this.activity.inputValidator
 						.validate(this.phoneNumber, mfeEmail, getPin(),
 								getConfirmPin());
@@ -545,7 +547,6 @@ public class DeviceAndPinState {
 					// when the phone number edit control is shown. Otherwise the phone branch is
 					// skipped and activation is sent directly.
 					if (phoneNumberEdit != null) {
-						phoneNumber = phoneNumberEdit.getText().toString();
 						String apiNumber = CommonPhoneUtils.getPhoneNumber(this.appContext);
 
 						boolean requiresConsent = ConfigManager.getInstance(

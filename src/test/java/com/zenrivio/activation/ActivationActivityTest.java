@@ -183,5 +183,20 @@ public class ActivationActivityTest {
         type(screen, R.id.ActivationEditTextNumber1, "55a5");
         assertEquals(DialogID.MSISDN_ERROR, submit(screen, "123456", "123456", "owner@mail.example"));
         assertEquals("5550199", RegPolicyManager.getInstance(app).getPhoneNumber());
+        // The corrected number is the one checked, and kept.
+        type(screen, R.id.ActivationEditTextNumber1, "7700900456");
+        assertEquals(DialogID.OK, submit(screen, "123456", "123456", "owner@mail.example"));
+        assertEquals("+17700900456", MsisdnStore.getInstance(app).getMsisdn());
+    }
+
+    @Test
+    public void aMistypedEmailIsNotKeptAndTheCorrectedOneIsSent() throws Exception {
+        assertEquals(DialogID.INVALID_EMAIL, submit(open(), "123456", "123456", "rui.oak@mailbox"));
+        controller.destroy();
+        ActivationActivity screen = open();
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.EnterEmailEditText).getVisibility());
+        submit(screen, "123456", "123456", "rui.oak@mailbox.example");
+        await(() -> !server.requests.isEmpty());
+        assertTrue(server.requests.get(0), server.requests.get(0).contains("\"EMAIL\":\"rui.oak@mailbox.example\""));
     }
 }

@@ -29,6 +29,7 @@ public final class AppStart {
         "com.zenrivio.android.network.NetworkManagerDelegate",
         "com.zenrivio.wsstorage.ConfigManager",
         "com.zenrivio.wsstorage.StateManager",
+        "com.zenrivio.registration.storage.RegPolicyManager",
     };
     /** Modules whose instance alone goes (their locks stay). */
     private static final String[] INSTANCES = {
