@@ -165,7 +165,53 @@ public class ShellScreensTest {
                 assertEquals(app.getString(R.string.mms_sa_main_title),
                         ((TextView) shown.getView().findViewById(R.id.pageTitle)).getText().toString());
             }
+            if ("iot".equals(panes[i])) {
+                // Opened, the wearable pane tells of its new feature.
+                assertTrue(null != com.zenrivio.android.mmssuite.SAScreensTest.findText(org.robolectric.shadows.ShadowDialog
+                        .getLatestDialog().getWindow().getDecorView(), app.getString(R.string.wear_new_feature)));
+            }
         }
+    }
+
+    /** Whether a shown dialog shows this text. */
+    private static boolean dialogShows(String text) {
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && com.zenrivio.android.mmssuite.SAScreensTest.findText(shown.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void hiddenPanesStayQuietAndTheWebSecurityTileOpensTheSaPane() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.zenrivio.android.framework.FrameworkManager.getInstance(app).awaitInitialization();
+        com.zenrivio.monitor.TopAppMonitorTest.enableAccessibilityService(app);
+        com.zenrivio.android.mmssuite.SAStorageAgent.getInstance(app).getEditor().putBoolean("protection", false).commit();
+        MainActivity main = start(MainActivity.class, action("mcafee.intent.action.main"));
+        // Web and Wi-Fi protection are off, the watch feature is new: neither hidden pane speaks.
+        String reminder = app.getString(R.string.wifi_sa_popup_settings_title);
+        assertEquals(false, dialogShows(app.getString(R.string.wear_new_feature)));
+        assertEquals(false, dialogShows(reminder));
+
+        View root = main.getWindow().getDecorView();
+        ((View) com.zenrivio.android.mmssuite.SAScreensTest.findText(root, app.getString(R.string.mms_sa_main_title))
+                .getParent().getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.Fragment pane = main.getSupportFragmentManager().findFragmentByTag("sa");
+        assertEquals(false, pane.isHidden());
+        int panes = 0;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            panes += (f instanceof com.zenrivio.android.mmssuite.SAMMSMainFragment) ? 1 : 0;
+        }
+        assertEquals(1, panes);
+        // The opened pane reminds; its Wi-Fi row opens the same settings again.
+        assertTrue(dialogShows(reminder));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        pane.getView().findViewById(R.id.wifi_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogShows(reminder));
     }
 
     @Test

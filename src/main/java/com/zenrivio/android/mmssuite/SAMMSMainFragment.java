@@ -523,7 +523,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 			intent.putExtra("desc",
 					getString(ResourceIds.StringRes.sa_as_guide_description));
 			Intent target = new Intent("mcafee.intent.action.main.sa");
-			// The guide's target carries this flag so that onCreate skips the permission and
+			// The guide's target carries this flag so that the shown pane skips the permission and
 			// accessibility guides when relaunched through it.
 			target.putExtra("accessibility:self_launch", true);
 			intent.putExtra("base-activity", target);
@@ -650,7 +650,6 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 		restored = savedInstanceState != null;
 		
 		final Activity activity = getActivity();
-		boolean advanceGantry = false;
 		
 		if (activity == null)
 			return;
@@ -665,6 +664,18 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 		if (this.wifiFeature) {
 			this.wifiStorage = WiFiStorageAgent.getSharedStorage(activity);
 		}
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		final Activity activity = getActivity();
+		boolean advanceGantry = false;
+		// The guides and reminders belong to the pane being opened: they come when it is shown,
+		// not while it sits hidden on the main screen.
+		if (hidden || activity == null)
+			return;
+
 		Intent intent = activity.getIntent();
 		boolean selfLaunch = intent.getBooleanExtra(
 				"accessibility:self_launch", false);
@@ -698,7 +709,7 @@ public final class SAMMSMainFragment extends SubPaneFragment implements
 				}
 			}
 		} else {
-			// The flag is reset on the activity intent so a later re-creation takes the normal
+			// The flag is reset on the activity intent so a later opening takes the normal
 			// path again.
 			intent.putExtra("accessibility:self_launch", false);
 			setRemindersPending(true);

@@ -269,6 +269,7 @@ public class SAMainEntryFragment extends StatusFeatureFragment implements Editab
         title = context.getString(ResourceIds.StringRes.mms_sa_main_title);
         summaryText = context.getString(ResourceIds.StringRes.mms_entry_summary);
         fragmentClassName = SAMMSMainFragment.class.getName();
+        targetTag = "sa";
         // refreshView and onFeatureResume use these storages without null checks, so initialize
         // must run before either of them.
         settingsStorage = SAStorageAgent.getInstance(context);

@@ -80,6 +80,7 @@ public class SOMainEntryFragment extends StatusFeatureFragment implements Observ
         summary = context.getText(ResourceIds.StringRes.so_main_entry_summary);
         featureName = context.getString(ResourceIds.StringRes.feature_so);
         fragmentClassName = "com.zenrivio.so.fragments.SOMainFragment";
+        targetTag = "sysoptimize";
     }
 
     @Override

@@ -143,9 +143,10 @@ public class SOMainFragment extends com.zenrivio.fragment.toolkit.SubPaneFragmen
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		if (needsPermissionGuide()) {
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// The guide comes when the pane is shown, not while it sits hidden.
+		if (!hidden && needsPermissionGuide()) {
 			showPermissionGuide(getMissingPermissions(), isSystemSettingsPermissionMissing());
 		}
 	}

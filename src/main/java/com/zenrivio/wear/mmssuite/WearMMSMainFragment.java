@@ -88,16 +88,20 @@ public class WearMMSMainFragment extends SubPaneFragment {
         // broadcast.
         updateVibrateVisibility();
 
-        // The new-feature dialog keeps appearing until showNewFeatureDialog() records it as seen
-        // in StateManager.
-        if (!StateManager.getInstance(getActivity()).isIotWearableInfo()) {
-            showNewFeatureDialog();
-        }
-
         // The screen view is only reported when an application context can be obtained.
         Context context = getActivity() == null ? null : getActivity().getApplicationContext();
         if (context != null) {
             reportScreenView( context );
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The new-feature dialog keeps appearing, when the pane is shown, until
+        // showNewFeatureDialog() records it as seen in StateManager.
+        if (!hidden && !StateManager.getInstance(getActivity()).isIotWearableInfo()) {
+            showNewFeatureDialog();
         }
     }
 

@@ -34,6 +34,7 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
         title = context.getString(ResourceIds.StringRes.wear_main_title);
         // Tapping this entry opens WearMMSMainFragment.
         this.fragmentClassName = WearMMSMainFragment.class.getName();
+        this.targetTag = "iot";
     }
 
     @Override
