@@ -1486,6 +1486,7 @@ public class LockPhoneService extends BaseService
                                 ProductInfo.getString(context,
                                         "product_name")),
                         "Out-App-Share-Device-Found");
+                ShareManager.getInstance(context).endTrigger("device_found_share");
             }
             // send the find device command response to the server
             ServerInterface si = new ServerInterface(

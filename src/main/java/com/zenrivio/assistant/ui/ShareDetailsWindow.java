@@ -21,6 +21,7 @@ import java.util.ArrayList;
 public class ShareDetailsWindow extends DetailsWindow {
     private volatile String trigger;
     private volatile int[] texts;
+    private volatile int index;
 
     public ShareDetailsWindow(Context context) {
         super(context);
@@ -30,7 +31,8 @@ public class ShareDetailsWindow extends DetailsWindow {
     protected void loadData() {
         Context context = getContext();
         trigger = AssistantStorage.getString(context, "last_safe_uri", AssistantStorage.DEFAULT_VALUE);
-        texts = ShareSessionUtils.getShareTexts(ShareSessionUtils.getTriggerIndex(context, trigger));
+        index = ShareSessionUtils.getTriggerIndex(context, trigger);
+        texts = ShareSessionUtils.getShareTexts(index);
         adapter = new ArrayAdapter<String>(context, ResourceIds.LayoutRes.assistant_app_list_item,
                 ResourceIds.IdRes.name, new ArrayList<String>());
     }
@@ -43,6 +45,15 @@ public class ShareDetailsWindow extends DetailsWindow {
         setButtonText(0, texts[4]);
         setButtonGone(1);
         setButtonGone(2);
+    }
+
+    /** Once shown, the prompt ends the trigger it was opened for (shared or dismissed). */
+    @Override
+    public void hide() {
+        super.hide();
+        if (texts != null && index < ShareSessionUtils.SHARE_URIS.length) {
+            ShareManager.getInstance(getContext()).endTrigger(ShareSessionUtils.SHARE_URIS[index]);
+        }
     }
 
     @Override

@@ -37,17 +37,18 @@ public final class ShareManager {
     }
 
     /**
-     * Counts more events of the key. Returns the key when they reach its threshold, and counting
-     * starts again; otherwise null.
+     * Counts more events of the key. Returns the key when they reach its threshold, otherwise null.
+     * The trigger holds until the share it leads to ends it (endTrigger).
      */
     public static String getShareTrigger(Context context, String key, long count) {
         ShareManager manager = getInstance(context);
         manager.increaseCount(key, count);
-        if (manager.isTrigger(key)) {
-            manager.prefs.edit().remove(key + ".count").apply();
-            return key;
-        }
-        return null;
+        return manager.isTrigger(key) ? key : null;
+    }
+
+    /** The share the key's trigger led to was shown: counting starts again. */
+    public void endTrigger(String key) {
+        prefs.edit().remove(key + ".count").apply();
     }
 
     public static boolean shouldShare(String trigger) {

@@ -75,6 +75,7 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         if (QueryResult.DISCONNECT_CURRENT == queryResult && ShareManager.shouldShare(ShareManager.getShareTrigger(this, "wifi_share", 1L))) {
             Context context = getApplicationContext();
             showShareDialog(context);
+            ShareManager.getInstance(context).endTrigger("wifi_share");
             reportShareInitiated(context);
             UiThread.postDelayed(new Runnable() {
 
