@@ -41,7 +41,7 @@ public class CDCEventReporter {
 			if(type.equals(EventType.exception)){				
 				CSPUtility.invokeReportEvent(ctx, buildExceptionEventJson(ctx, taxonomy, severity,  category, additionalInfo, message));			
 			}else if(type.equals(EventType.log)){				
-				CSPUtility.invokeReportEvent(ctx, buildLogEventJson(ctx, taxonomy, category));
+				CSPUtility.invokeReportEvent(ctx, buildLogEventJson(ctx, taxonomy, severity));
 			}else if(type.equals(EventType.genappevent)){				
 				// Only taxonomy is used here, passed as the sender.
 				CSPUtility.invokeReportEvent(ctx, buildGenAppEventJson(ctx, taxonomy));				
