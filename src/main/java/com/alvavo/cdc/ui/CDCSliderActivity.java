@@ -662,7 +662,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
         url.append(appId);
         url.append("&");
         url.append("email=");
-        url.append(email);
+        url.append(Uri.encode(email));
         url.append("&");
         url.append("culture=");
         url.append(lang);
