@@ -186,8 +186,8 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
         final ImageView arrow = (ImageView) mRoot.findViewById(ResourceIds.IdRes.drawer_handle_arrow);
         ViewTreeObserver vto = arrow.getViewTreeObserver();
         // The arrow's size is unknown until layout, so the banner is placed on the first pre-draw
-        // that sees a positive measured height. Until then the listener stays attached and fires
-        // again on every draw.
+        // that sees a positive measured height. Until then, unless the arrow is gone, the listener
+        // stays attached and fires again on every draw.
         vto.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
@@ -207,6 +207,9 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
                                 catch(Exception e) {
                                     Log2.debug(TAG, "err: " + e.toString());
                                 }
+                                arrow.getViewTreeObserver().removeOnPreDrawListener(this);
+                            }
+                            else if (arrow.getVisibility() == View.GONE) {
                                 arrow.getViewTreeObserver().removeOnPreDrawListener(this);
                             }
                         }
