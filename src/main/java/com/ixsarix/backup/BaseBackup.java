@@ -146,14 +146,14 @@ public abstract class BaseBackup implements CommandListener {
         // State 2 drops to 1 unless one of the checks below finds a backup, and state 0 moves to 3
         // when one does. Other states are left alone.
         if (backupSettingState == 2) {
-            if ((isContactsDisabled && lastContactsBackupTime > 0) || (!isSMSDisabled && lastSMSBackupTime > 0)
+            if ((!isContactsDisabled && lastContactsBackupTime > 0) || (!isSMSDisabled && lastSMSBackupTime > 0)
                     || (!isCallLogsDisabled && lastCallLogsBackupTime > 0)) {
                 // a backup exists, the state stays as it is
             } else {
                 myConfig.setBackupSettingState(1);
             }
         } else if (backupSettingState == 0) {
-            boolean hasBackup = (isContactsDisabled && lastContactsBackupTime > 0)
+            boolean hasBackup = (!isContactsDisabled && lastContactsBackupTime > 0)
                     || (!isSMSDisabled && lastSMSBackupTime > 0)
                     || (!isCallLogsDisabled && lastCallLogsBackupTime > 0);
             if (hasBackup)
