@@ -280,12 +280,11 @@ public class CommandWrapper {
 				Log2.debug("CommandWrapper", "Adding FA flag");
 				if (isTelephonyRegistered(context)) {
 					synchronized (CommandWrapper.class) {
-						boolean canSendFARequest = StateManager.getInstance(context)
+						boolean canSendFARequest = !StateManager.getInstance(context)
 								.getBooleanPref("FA_SEND", false);
 						if (canSendFARequest) {
 							cmd.setKeyValue(AuthSimCommand.Keys.fa.toString(), "1");
-							StateManager.getInstance(context).setString("FA_SEND",
-									Boolean.TRUE.toString());
+							StateManager.getInstance(context).setBooleanPref("FA_SEND", true);
 						}
 					}
 				}
