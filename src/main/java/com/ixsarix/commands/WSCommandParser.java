@@ -136,7 +136,7 @@ public class WSCommandParser {
                             SMSCommandException.Feature.FEATURE_LOCATE.getCode());
                 }
             } else if(wsCmd == SMSCommands.MESSAGE) {
-                checksOut = WSFeatureConfig.EMugshot.isEnabled(context);
+                checksOut = WSFeatureConfig.EMugshot.isEnabled(context) || isEmailMugshotEnabled;
                 if (!checksOut && !isEmailMugshotEnabled) {
                     throw new SMSCommandException(5,
                             SMSCommandException.Feature.FEATURE_MUGSHOT.getCode());
@@ -148,7 +148,7 @@ public class WSCommandParser {
                     throw new SMSCommandException(7);
                 } else {
                     WSBaseCommand cmd =
-                            (WSBaseCommand) CommandManager.getInstance(context).createCommand(wsCmd.m_cmd.name().toLowerCase());
+                            (WSBaseCommand) CommandManager.getInstance(context).createCommand(wsCmd.m_cmd.name().toLowerCase(Locale.US));
                     cmd.setSender(msg);
                     cmd.setDirection(Command.Direction.INCOMING_PLAIN_TEXT);
                     cmd.parseTokens(strCmd, wsCmd.m_strTokens);
