@@ -132,9 +132,13 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
      * sendBrandingFailure.
      */
     private void sendBrandingSuccess() {
-        Intent brandingSuccess = QuaveVexIntents.BRANDING_RESULT_RECEIVER.createIntent(getActivity());
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        Intent brandingSuccess = QuaveVexIntents.BRANDING_RESULT_RECEIVER.createIntent(activity);
         brandingSuccess.putExtra(OnBoardingActivity.EXTRA_CALL_STATUS, 9001);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(brandingSuccess);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(brandingSuccess);
     }
 
     private void sendBrandingFailure() {
