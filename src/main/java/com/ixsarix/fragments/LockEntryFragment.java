@@ -68,9 +68,12 @@ public class LockEntryFragment extends FeatureFragment implements PermissionProv
             if(intent.getAction().equals("com.ixsarix.unlocked_with_matching_pin")) {
                 // Once the device is unlocked with the matching PIN, the blur and dim flags are
                 // cleared from the host window.
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                getActivity().unregisterReceiver(unlockReceiver);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                }
+                context.unregisterReceiver(unlockReceiver);
             }
         }
 
