@@ -54,6 +54,12 @@ public class GeoResolverService extends IntentService {
     	// latitude and longitude are the 5th and 6th comma separated fields
     	ArrayList<String> list = new ArrayList<String>(Arrays.asList(location.split(",")));
     	
+    	if (list.size() < 6){
+    		Log2.info(TAG, "incomplete location ignore it.");
+    		
+    		return res;
+    	}
+    	
     	this.latitude = list.get(4);
     	this.longitude = list.get(5);
     	
