@@ -57,6 +57,7 @@ public final class WearableDataSender {
 
         // A new client is built on every call. The request is sent only from onConnected, so
         // nothing is sent if the connection fails or is suspended.
+        final GoogleApiClient[] client = new GoogleApiClient[1];
         wearClient = new GoogleApiClient.Builder(context.getApplicationContext())
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -69,6 +70,7 @@ public final class WearableDataSender {
                     public void onConnected(Bundle arg0) {
                         if(Log2.isLoggable(tag, Log.DEBUG))
                             Log2.debug(tag, "onConnected: " + arg0);
+                        wearClient = client[0];
                         sendDataRequest(request);
                     }
                 })
@@ -84,6 +86,7 @@ public final class WearableDataSender {
                 .addApi(Wearable.API)
                 .build();
 
+        client[0] = wearClient;
         wearClient.connect();
 
     }
@@ -181,6 +184,7 @@ public final class WearableDataSender {
     public void checkConnectedNodes(final Context context){
 
         final StateManager stateManager = StateManager.getInstance(context);
+        final GoogleApiClient[] client = new GoogleApiClient[1];
         nodeClient = new GoogleApiClient.Builder(context.getApplicationContext())
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -197,7 +201,8 @@ public final class WearableDataSender {
                                     @Override
                                     public void run() {
                                         boolean nodeFound = false;
-                                        NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(nodeClient).await();
+                                        NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client[0]).await();
+                                        client[0].disconnect();
                                         Node node = null;
                                         if(result != null){
                                             List<Node> nodesConnected = result.getNodes();
@@ -245,6 +250,7 @@ public final class WearableDataSender {
                 .addApi(Wearable.API)
                 .build();
 
+        client[0] = nodeClient;
         nodeClient.connect();
     }
 }
