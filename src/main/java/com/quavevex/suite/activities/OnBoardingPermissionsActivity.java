@@ -72,6 +72,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     private LinearLayout accessibilityContainerLayout;
     private LinearLayout accessibilityContainerLayout2;
     private boolean accessibilityEnabled = false;
+    private AppOpsManager.OnOpChangedListener drawOverlayOpListener;
 
     /**
      * Rebuilds this screen when the app monitor policy changes, for example after the
@@ -94,7 +95,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
             AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
             // The overlay settings screen returns no result, so the app-op is watched instead.
             // This lets the screen rebuild itself as soon as the user flips the switch.
-            appOps.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, getPackageName(), new AppOpsManager.OnOpChangedListener() {
+            if (drawOverlayOpListener != null) {
+                appOps.stopWatchingMode(drawOverlayOpListener);
+            }
+            drawOverlayOpListener = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String packageName) {
                     int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), packageName);
@@ -109,7 +113,8 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                         startActivity(intent);
                     }
                 }
-            });
+            };
+            appOps.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, getPackageName(), drawOverlayOpListener);
             Intent drawOverlays = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             drawOverlays.setData(Uri.parse("package:" + getPackageName()));
             startActivity(drawOverlays);
@@ -522,6 +527,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     protected void onDestroy() {
         super.onDestroy();
         TopAppMonitor.getInstance(getApplicationContext()).removePolicyListener(monitorPolicyListener);
+        if (drawOverlayOpListener != null) {
+            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(drawOverlayOpListener);
+            drawOverlayOpListener = null;
+        }
     }
 
     @Override
@@ -530,9 +539,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
             // grantResults[0] belongs to ACCESS_COARSE_LOCATION, the first entry of the requested
             // array.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Calls onResume directly so the location row and the proceed button pick up the
+                // Refreshes the location row and the proceed button so they pick up the
                 // new grant.
-                onResume();
+                updateLocationRow();
+                updateProceedButton();
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 initDecorDelegate();
                 ToastFactory.createWithResId(this, R.string.toast_tap_on_permission_in, Toast.LENGTH_LONG).show();
