@@ -30,8 +30,7 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
     private static final String TAG_CLASS_NAME = "PrivacyRealtimeScanMgr";
     private static final String IP = "AP";
     /**
-     * Length of one wait in call(): 60 * 1000 = 60,000 ms. waitForScans applies it to each single
-     * wait, not to the whole loop.
+     * Length of the wait in call() for a scan to finish: 60 * 1000 = 60,000 ms.
      */
     private static int scanTimeout = 60 * 1000;
 
@@ -477,6 +476,24 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
             return result;
         }
 
+        private void waitUntilDone(long timeout) {
+            long deadline = System.currentTimeMillis() + timeout;
+            synchronized (waitLock) {
+                while (!done) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (timeout > 0 && left <= 0)
+                        break;
+                    try {
+                        if (timeout > 0)
+                            waitLock.wait(left);
+                        else
+                            waitLock.wait();
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            }
+        }
+
         @Override
         public Object call() throws Exception {
             boolean wait = true;
@@ -490,7 +507,7 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
                 CloudScanner.ScanCompleteListener listener = cskr.scan(packageName,
                         new ScanCallback(), 0);
                 // onProgress sets done and notifies waitLock, which ends this wait early.
-                waitForScans(scanTimeout);
+                waitUntilDone(scanTimeout);
                 synchronized (waitLock) {
                     // If the scan already finished, onComplete() is skipped. Otherwise it is
                     // called on the listener returned by scan(), and the task then waits without a
@@ -501,7 +518,7 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
                 }
                 if (wait) {
                     listener.onComplete();
-                    waitForScans(0);
+                    waitUntilDone(0);
                 }
                 synchronized (waitLock) {
                     // done is set before the task leaves pendingTasks, so isDone() is already
@@ -525,7 +542,7 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
                 // done is set and the waiter woken before onFinish runs the listener callbacks.
                 synchronized (waitLock) {
                     done = true;
-                    waitLock.notify();
+                    waitLock.notifyAll();
                 }
                 onFinish(errCode);
             }
