@@ -199,8 +199,8 @@ public class MUSReportAdapter extends ReportAdapter implements Inflater.Containe
 
 	@Override
 	public Report adapt(final Report report) {
-		// Returns null when the base adapter rejects the report, or when no child matches and this
-		// adapter is a parent.
+		// Returns null when the base adapter rejects the report, when the matching child rejects it,
+		// or when no child matches and this adapter is a parent.
 		Report target = null;
 		final Report newReport = super.adapt(report);
 		if (newReport != null) {
@@ -216,7 +216,9 @@ public class MUSReportAdapter extends ReportAdapter implements Inflater.Containe
 				target = createReport(newReport);
 				target.setName(child.getName());
 				target = child.adapt(target);
-				applyFieldAdapters(target);
+				if (target != null) {
+					applyFieldAdapters(target);
+				}
 			}
 		}
 		return target;
