@@ -61,6 +61,7 @@ public class CspTokenManager {
         try {
             // Blocks until the CSP callback has delivered the tokens
             final CountDownLatch l = new CountDownLatch(1);
+            final SecurityToken[][] received = new SecurityToken[1][];
             CSPUtility.getToken(mContext, request, new CspCallback() {
                 public void handleCallback(SecurityTokenHolder holder) {
                     if (Log2.isLoggable(TAG, 3)) {
@@ -69,7 +70,7 @@ public class CspTokenManager {
                     // Tokens are stored only on a success status. The latch is released either
                     // way, so the waiting thread always wakes once the callback runs.
                     if(holder.getStatus().isSuccess()) {
-                        tokens = holder.getTokens();
+                        received[0] = holder.getTokens();
                     }
                     l.countDown();
                 }
@@ -86,7 +87,7 @@ public class CspTokenManager {
             }
 
             l.await();
-            cspTokens = tokens;
+            cspTokens = received[0];
             if (Log2.isLoggable(TAG, 3)) {
                 Log2.debug(TAG, "getCSPSecurityTokens csp token returned :" + cspTokens);
             }
