@@ -146,6 +146,8 @@ public final class MusNetworkHandler {
     }
 
     private void applySettings(HttpURLConnection httpCon, String data, int payloadLength) {
+        httpCon.setConnectTimeout(timeoutSecs * 1000);
+        httpCon.setReadTimeout(timeoutSecs * 1000);
         httpCon.setDoInput(true);
         if ("POST".equalsIgnoreCase(method)) {
             httpCon.setDoOutput(true);
