@@ -206,4 +206,10 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
         ensureRebuildTask();
     }
 
+    @Override
+    protected void onDestroy() {
+        AdStateObservable.getInstance().deleteObserver(adObserver);
+        super.onDestroy();
+    }
+
 }
