@@ -160,9 +160,8 @@ public class AdInfoImpl implements Ad {
 			return false;
 		}
 
-		// Bundles are compared only when both ads carry one, and then only by class. An ad with a
-		// bundle can still equal one without.
-		if (otherAd.getAdBundle() != null && getAdBundle() != null) {
+		// Bundles are compared only by class. An ad with a bundle never equals one without.
+		if (otherAd.getAdBundle() != null || getAdBundle() != null) {
 			if (otherAd.getAdBundle() != null && getAdBundle() == null) {
 				return false;
 			}
