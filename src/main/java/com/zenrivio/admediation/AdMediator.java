@@ -75,7 +75,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
 
     @Override
     public void setListener(AdListener listener) {
-        // notifyAdLoaded() calls the listener without a null check.
+        // Only a preload may run without a listener; an explicit null is rejected.
         if (listener == null) {
             throw new InvalidParameterException("Ad Listener object cannot be null");
         }
@@ -314,7 +314,10 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
         UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onAdLoaded(ad);
+                // A preload sets no listener; its result is dropped.
+                if (listener != null) {
+                    listener.onAdLoaded(ad);
+                }
             }
         });
     }
