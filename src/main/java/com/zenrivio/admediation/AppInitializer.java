@@ -25,15 +25,16 @@ public class AppInitializer {
      * call, or it stays false and only alarm scheduling and launch tracking can run.
      */
     public static void start(Context context) {
-        if (isDiscoverEnabled()) {
+        PreferenceStore preferences = ConfigurationRegistry.getPreferences();
+        if (isDiscoverEnabled() && preferences != null) {
             syncNewsSources(context);
         }
         // The full data sync runs once. The preference defaults to true and is cleared right after
         // the service starts, so later launches skip the sync until something sets it back to
         // true.
-        if (isDiscoverEnabled() && ConfigurationRegistry.getPreferences().getBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true) && AdUtils.isNetworkAvailable(context)) {
+        if (isDiscoverEnabled() && preferences != null && preferences.getBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", true) && AdUtils.isNetworkAvailable(context)) {
             startDataSync(context);
-            ConfigurationRegistry.getPreferences().putBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", false);
+            preferences.putBoolean("IS_DISCOVER_DATA_SYNCHING_REQUIRED", false);
         }
 
         // Before Android O, AlarmScheduler schedules every alarm. From O on, only the two-click ad
