@@ -8,7 +8,9 @@ import com.zenrivio.android.diagnostics.Log2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -38,7 +40,7 @@ public class FbAdRevenueTracker {
             if (revenuestr == null) {
                 return "0";
             } else {
-                DecimalFormat df = new DecimalFormat("#0.00000");
+                DecimalFormat df = new DecimalFormat("#0.00000", new DecimalFormatSymbols(Locale.US));
                 float sourceRevenue = Float.parseFloat(revenuestr);
                 Float revenue = sourceRevenue / 1000;
                 return df.format(revenue).toString();
