@@ -27,7 +27,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -46,6 +48,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Set<Integer> shownPositions = new HashSet<>();
     private String sourceName;
     private ArrayList<Target> pendingCallbacks;
+    private Map<RecyclerView.ViewHolder, Target> holderCallbacks = new HashMap<>();
 
     public DiscoverAdapter(Context context, ArrayList<DiscoverypageData> items, String sourceName) {
         this.items = items;
@@ -243,6 +246,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void bindRssItem(final int position, final ArticleViewHolder holder) {
         final RssItem rssItem = items.get(position).rssItem;
+        cancelImageCallback(holder);
 
         if (Log2.isLoggable("TAG", 3)) {
             Log2.info(logTag, " title " + rssItem.getTitle() + "  Deals coverimageURl" + items
@@ -272,6 +276,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.startLoading();
                 }
             };
+            holderCallbacks.put(holder, imageCallback);
             pendingCallbacks.add(imageCallback);
             Picasso.with(context).load(rssItem.getImageUrl())
                     .placeholder(R.drawable.progressbar_animation)
@@ -407,8 +412,17 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return (long)(items.get(position).hashCode());
     }
 
+    private void cancelImageCallback(RecyclerView.ViewHolder holder) {
+        Target previousCallback = holderCallbacks.remove(holder);
+        if (previousCallback != null) {
+            Picasso.with(context).cancelRequest(previousCallback);
+            pendingCallbacks.remove(previousCallback);
+        }
+    }
+
     public void bindArticleHolder(RecyclerView.ViewHolder holder, final int position) {
         final NewsViewHolder newsHolder = ((NewsViewHolder) holder);
+        cancelImageCallback(newsHolder);
         if (Log2.isLoggable("TAG", 3)) {
             Log2.info(logTag, "Title " + items.get(position).title + "   coverimageURl " +
                     items.get(position).urlToImage);
@@ -421,6 +435,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             } else {
                 final Target imageCallback = createImageCallback(newsHolder, position);
+                holderCallbacks.put(newsHolder, imageCallback);
 
                 Picasso.with(context).cancelRequest(newsHolder.coverImage);
                 pendingCallbacks.add(imageCallback);
@@ -451,6 +466,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final NewsViewHolder newsHolder = ((NewsViewHolder) holder);
         final RssItem rssItem = items.get(position).rssItem;
+        cancelImageCallback(newsHolder);
 
         if (Log2.isLoggable("TAG", 3)) {
             Log2.info(logTag, " Title " + rssItem.getTitle() + "  AA coverimageURl " +
@@ -463,6 +479,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             Picasso.with(context).cancelRequest(newsHolder.coverImage);
             final Target imageCallback = createImageCallback(newsHolder, position);
+            holderCallbacks.put(newsHolder, imageCallback);
             pendingCallbacks.add(imageCallback);
             Picasso.with(context).load(rssItem.getImageUrl())
                     .placeholder(R.drawable.progressbar_animation)
