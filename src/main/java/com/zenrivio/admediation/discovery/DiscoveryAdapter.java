@@ -263,20 +263,21 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        if(holder.progressDrawable != null){
+                        if(holder.progressDrawable != null && holder.getAdapterPosition() == position){
                             holder.progressDrawable.stop();
                         }
                         // The full bitmap is cached on the item, so a later bind shows it
                         // directly. This bind shows only a 150x100 scaled copy.
                         updateItemBitmap(position, bitmap);
                         Bitmap bmp = Bitmap.createScaledBitmap(bitmap, 150, 100, true);
-                        showBitmap(bmp, holder.coverImage);
+                        if (holder.getAdapterPosition() == position)
+                            showBitmap(bmp, holder.coverImage);
                         pendingTargets.remove(this);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        if(holder.progressDrawable != null) {
+                        if(holder.progressDrawable != null && holder.getAdapterPosition() == position) {
                             holder.progressDrawable.stop();
                             showErrorPlaceholder(holder.coverImage);
                         }
@@ -432,8 +433,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void bindArticleItem(final RecyclerView.ViewHolder holder, final int position) {
         final NewsViewHolder articleViewHolder = ((NewsViewHolder) holder);
 
-        // With no urlToImage, no image request is made and only the title and click listener are
-        // bound.
+        // With no urlToImage, no image request is made; the cover image is cleared and the title
+        // and click listener are bound.
         if (items.get(position).urlToImage != null) {
             if (items.get(position).bitmap != null)
                 showBitmap(items.get(position).bitmap, articleViewHolder.coverImage);
@@ -442,13 +443,14 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         updateItemBitmap(position, bitmap);
-                        showBitmap(bitmap, articleViewHolder.coverImage);
+                        if (articleViewHolder.getAdapterPosition() == position)
+                            showBitmap(bitmap, articleViewHolder.coverImage);
                         pendingTargets.remove(this);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        if(articleViewHolder.progressDrawable != null) {
+                        if(articleViewHolder.progressDrawable != null && articleViewHolder.getAdapterPosition() == position) {
                             articleViewHolder.progressDrawable.stop();
                             showErrorPlaceholder(articleViewHolder.coverImage);
                         }
@@ -473,6 +475,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .resize(articleViewHolder.parent.getWidth(), 0)
                         .into(target);
             }
+        } else {
+            articleViewHolder.coverImage.setImageDrawable(null);
         }
         articleViewHolder.bindNewsApiTitle(items.get(position).title);
         articleViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -506,13 +510,14 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         updateItemBitmap(position, bitmap);
-                        showBitmap(bitmap, articleViewHolder.coverImage);
+                        if (articleViewHolder.getAdapterPosition() == position)
+                            showBitmap(bitmap, articleViewHolder.coverImage);
                         pendingTargets.remove(this);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        if(articleViewHolder.progressDrawable != null) {
+                        if(articleViewHolder.progressDrawable != null && articleViewHolder.getAdapterPosition() == position) {
                             articleViewHolder.progressDrawable.stop();
                             showErrorPlaceholder(articleViewHolder.coverImage);
                         }
