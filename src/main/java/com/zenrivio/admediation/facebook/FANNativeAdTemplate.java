@@ -287,11 +287,12 @@ public class FANNativeAdTemplate implements com.facebook.ads.NativeAdListener, A
     public void notifyError(final AdError error) {
         // The listener is read when the posted runnable runs, not when it is posted. If no
         // listener is set at that moment, the event is dropped.
+        final String failedPlacementId = placementId;
         UiThread.post(new Runnable() {
             @Override
             public void run() {
                 if (FANNativeAdTemplate.this.listener != null) {
-                    FANNativeAdTemplate.this.listener.onAdFailed(placementId, error);
+                    FANNativeAdTemplate.this.listener.onAdFailed(failedPlacementId, error);
                 }
             }
         });
@@ -410,10 +411,12 @@ public class FANNativeAdTemplate implements com.facebook.ads.NativeAdListener, A
                 /* another Facebook request is in progress: fail this one without clearing the in-progress status */
                 suppressError = true;
                 // The rejection goes through the normal failure callback with code 3004, so
-                // analytics and the listener see it like any other load failure. It returns before
-                // placementId is assigned, so the failure is reported under the previous placement
-                // id.
+                // analytics and the listener see it like any other load failure. The rejected
+                // placement id is set only for that callback, then the earlier one is restored.
+                final String activePlacementId = this.placementId;
+                this.placementId = placementId;
                 onError(null, new com.facebook.ads.AdError(3004, AdError.ONE_AD_AT_A_TIME.getErrorMessage()));
+                this.placementId = activePlacementId;
                 return;
             }
             // This status is cleared only by the load callback or by an unsuppressed failure. When
