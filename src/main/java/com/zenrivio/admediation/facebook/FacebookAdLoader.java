@@ -16,8 +16,8 @@ import com.zenrivio.android.diagnostics.Log2;
 public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.zenrivio.admediation.AdLoader.AdListener {
 
     /**
-     * Shared by all instances. Every scheduleTimeout replaces it with a new main-thread handler,
-     * so removeCallbacks only reaches tasks posted on the latest one.
+     * Shared by all instances. It is created once on the main looper and reused by every
+     * scheduleTimeout, so removeCallbacks reaches every posted task.
      */
     static Handler timeoutHandler = null;
     private final String tag = FacebookAdLoader.class.getSimpleName();
@@ -277,7 +277,8 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
             if (ad == null) {
                 if (Log2.isLoggable(tag, 3))
                     Log2.debug(tag + ">>>>>", "Timeout occurred while loading ad. Returning Error as No Cached Ads available");
-                listener.onAdFailed(placementId, AdError.TIMEOUT);
+                if (listener != null)
+                    listener.onAdFailed(placementId, AdError.TIMEOUT);
             } else {
                 if (listener != null) {
                     if (Log2.isLoggable(tag, 3))
@@ -361,7 +362,8 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
      */
     public Handler createHandler(String pid) {
         // The handler is bound to the main looper, so onTimeout always runs on the main thread.
-        timeoutHandler = new Handler(Looper.getMainLooper());
+        if (timeoutHandler == null)
+            timeoutHandler = new Handler(Looper.getMainLooper());
         return timeoutHandler;
     }
 
@@ -370,6 +372,8 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
      */
     public TimeoutTask createTimeoutRunnable(String pid) {
         // The task is kept in the field so onAdLoaded and onAdFailed can cancel it.
+        if (timeoutHandler != null && timeoutTask != null)
+            timeoutHandler.removeCallbacks(timeoutTask);
         timeoutTask = createTimeoutTask();
         timeoutTask.setPlacementId(pid);
         return timeoutTask;
