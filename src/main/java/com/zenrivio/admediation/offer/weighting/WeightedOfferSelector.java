@@ -49,6 +49,9 @@ public class WeightedOfferSelector implements LayoutResolver {
      */
     private void computeWeights() {
 
+        offerWeights.clear();
+        offerStarts.clear();
+
         for (String offerId : offerIds) {
             Integer offerWeight = computeOfferWeight(offerId);
 
