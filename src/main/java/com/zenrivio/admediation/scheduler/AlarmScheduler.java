@@ -82,7 +82,8 @@ public class AlarmScheduler {
      * Returns 0 when the key was never saved, which scheduleAlarm treats as a first run.
      */
     public long getLastRunTime(String configKeyName) {
-        return ConfigurationRegistry.getPreferences().getLong(configKeyName, 0);
+        PreferenceStore preferenceStore = ConfigurationRegistry.getPreferences();
+        return preferenceStore == null ? 0 : preferenceStore.getLong(configKeyName, 0);
     }
 
     public PendingIntent getBroadcastIntent(Context context, int reqCode, Intent intent) {
@@ -108,7 +109,7 @@ public class AlarmScheduler {
         //Discover Revenue Sync Scheduler Starts Here
         ConfigLoader configLoader = ConfigurationRegistry.getConfigLoader();
         // The Discover alarm needs both the remote flag and Discover enabled. The Facebook alarm
-        // below is checked regardless.
+        // below only needs the config loader.
         if (configLoader != null && configLoader.getBoolean("show_two_click_ads") && shouldShowTwoClick()) {
             // Check for whether the alarm manager already running
             Intent updateAlarmIntent = buildAlarmIntent(context, 4455);
@@ -121,14 +122,16 @@ public class AlarmScheduler {
         //Facebook Ad Revenue Sync Scheduler Starts Here
         // Check for whether the alarm manager already running
         Intent updateAlarmIntent = buildAlarmIntent(context, 3344);
-        if (!isAlarmSet(context, 3344, updateAlarmIntent)) {
+        if (configLoader != null && !isAlarmSet(context, 3344, updateAlarmIntent)) {
             scheduleFbAdRevenueSync(context);
         }
         //Facebook Ad Revenue Sync Scheduler Ends Here
     }
 
     public void saveLastRunTime(String configKeyName, long runTime) {
-        ConfigurationRegistry.getPreferences().putLong(configKeyName, runTime);
+        PreferenceStore preferenceStore = ConfigurationRegistry.getPreferences();
+        if (preferenceStore != null)
+            preferenceStore.putLong(configKeyName, runTime);
     }
 
     public boolean shouldShowTwoClick() {
