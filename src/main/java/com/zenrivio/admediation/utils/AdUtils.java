@@ -173,9 +173,8 @@ public class AdUtils {
                         continue;
                     }
                     if (!dataDir.exists()) {
-                        // mkdir creates a single level, so parents must already come from earlier
-                        // directory entries.
-                        dataDir.mkdir();
+                        // mkdirs also creates any missing parent folders.
+                        dataDir.mkdirs();
                     }
                     continue;
                 }
@@ -184,6 +183,7 @@ public class AdUtils {
                     continue;
                 }
                 if (!fileObj.exists()) {
+                    fileObj.getParentFile().mkdirs();
                     fileObj.createNewFile();
                 }
                 // An existing file is overwritten from the start.
