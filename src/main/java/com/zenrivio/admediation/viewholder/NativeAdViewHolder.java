@@ -96,9 +96,9 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
         getPlaceholderView().setVisibility(View.GONE);
         getAdContainer().setVisibility(View.GONE);
         // Zero margins with GONE let the card take no space in the list.
-        ViewGroup.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams cardParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((LinearLayout.LayoutParams) cardParams).setMargins(0, 0, 0, 0);
+        ((RecyclerView.LayoutParams) cardParams).setMargins(0, 0, 0, 0);
         getItemView().setLayoutParams(cardParams);
         getItemView().setVisibility(View.GONE);
     }
@@ -127,7 +127,7 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
         // Trim long bodies to 72 characters, cut back to the last whole word
         String mNativeBodyText = nativeAd.getAdBodyText();
-        // An empty body leaves the body view's existing text unchanged.
+        // An empty body clears the body view's text.
         if (!TextUtils.isEmpty(mNativeBodyText)) {
             if (mNativeBodyText.length() > 72) {
                 mNativeBodyText = mNativeBodyText.substring(0, 72);
@@ -137,6 +137,8 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
                 }
             }
             getBodyView().setText(mNativeBodyText);
+        } else {
+            getBodyView().setText("");
         }
 
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
