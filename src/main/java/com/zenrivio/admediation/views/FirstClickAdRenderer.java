@@ -56,7 +56,7 @@ public class FirstClickAdRenderer implements View.OnClickListener, AdRenderer {
 
         analytics.setPlacementId(nativeAd.getPlacementId());
         analytics.setReference(String.valueOf(store.getImpressionCount("FB - First Click")));
-        store.getClickCount("FB - First Click");
+        store.incrementClickCount("FB - First Click");
         analytics.setPosition(this.placementId);
         analytics.setLabel4Value(String.valueOf(store.getClickCount("FB - First Click")));
         analytics.setViewType(offer.getSourceUrl());
