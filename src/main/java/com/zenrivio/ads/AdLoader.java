@@ -135,7 +135,7 @@ public class AdLoader
 				Log2.debug(tag, "Loading Ads ad = " + ad);
 			}
 			// The id is marked pending before the mediator is called, so loadAds refuses a second
-			// request for it. It leaves the list only in onAdLoaded or onAdFailed.
+			// request for it. It leaves the list in onAdLoaded or onAdFailed, or if the mediator throws.
 			pendingIds.add(placementId);
 			if (ad == null) {
 				AdMediator mediator = new AdMediator(context);
@@ -143,6 +143,7 @@ public class AdLoader
 				try {
 					mediator.loadAdWhenConfigured(placementId, placementHeight);
 				} catch (Exception ex) {
+				    pendingIds.remove(placementId);
 				    if (Log2.isLoggable(tag, 3)) {
 				        Log2.debug(tag, "Caught exception while loading ad.", ex);
     				}
