@@ -56,11 +56,12 @@ public class WeakItemStore<T> implements ItemStore<T>
 	public synchronized T replace(Object oldItem, T newItem)
 	{
 		T								obj;
-		ListIterator<WeakReference<T>>	itr	= refs.listIterator();
+		ListIterator<WeakReference<T>>	itr;
 
 		// If newItem is already held, nothing is replaced and null is returned.
 		if(!contains(newItem))
 		{
+			itr	= refs.listIterator();
 			while(itr.hasNext())
 			{
 				obj	= itr.next().get();
