@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ConfigLoader  {
     private ConfigManager manager;
     private Context context;
-    private boolean synced = false;
+    private volatile boolean synced = false;
     private ArrayList<ConfigCallback> pendingCallbacks;
     private PreferenceStore preferences;
 
@@ -69,7 +69,7 @@ public class ConfigLoader  {
         return new Thread(this.syncRunnable);
     }
 
-    public void addCallback(ConfigCallback callback) {
+    public synchronized void addCallback(ConfigCallback callback) {
         // After sync, the callback runs at once on the caller's thread; otherwise it runs later on
         // the sync thread.
         if (synced) {
@@ -119,14 +119,16 @@ public class ConfigLoader  {
             synced = getManager().isSyncCompleted();
         };
 
-        for (int i = 0; i < pendingCallbacks.size(); i++) {
-            ConfigCallback callback = pendingCallbacks.get(i);
+        synchronized (this) {
+            for (int i = 0; i < pendingCallbacks.size(); i++) {
+                ConfigCallback callback = pendingCallbacks.get(i);
 
-            callback.onLoad();
+                callback.onLoad();
 
-            pendingCallbacks.remove(callback);
-            // the removal shifts the next callback into this index
-            i--;
+                pendingCallbacks.remove(callback);
+                // the removal shifts the next callback into this index
+                i--;
+            }
         }
     }
 
