@@ -192,7 +192,8 @@ public class RatingCache {
 		int[] result = null;
 		if(!"null".equals(valueString)){
 			// Drops brackets, pipes, quotes and spaces, then splits: "[1, 2]" gives {1, 2}.
-			String[] items = valueString.trim().replaceAll("[\\[|\\]|' ']", "").split(",");
+			String cleaned = valueString.trim().replaceAll("[\\[|\\]|' ']", "");
+			String[] items = cleaned.isEmpty() ? new String[0] : cleaned.split(",");
 			result = new int[items.length];
 			for (int i = 0; i < items.length; i++) {
 				int item = Integer.valueOf(items[i]);
