@@ -280,12 +280,9 @@ public class QueryTask implements GtiTag, Runnable {
                     } else {
                         int localPolicy = ratingPolicy.score(req);
                         // Score 0 drops the request with no result reported.
-                        if (localPolicy == 0) {
-                            continue;
-                        }
                         // Only score 1 consults the cache; other scores always query.
                         boolean loaded = (localPolicy == 1) ? (loadCachedRating(req)) : false;
-                        if (!loaded) {
+                        if (!loaded && localPolicy != 0) {
                             pendingResults.add(req);
                         }
                         if (remaining <= 0) {
