@@ -32,7 +32,7 @@ public class SAComponent implements Component, LicenseObserver, MMSAccessibility
      */
     static synchronized boolean refreshSiteAdvisorState(Context context) {
         int disable = 0;
-        if (new ComponentRegistrar(context).isEnabled(context.getString(ResourceIds.StringRes.feature_sa)) && getSaConfig(context).isProtectionEnabled()) {
+        if (new ComponentRegistrar(context).isEnabled(context.getString(ResourceIds.StringRes.feature_sa)) && getSaConfig(context) != null && getSaConfig(context).isProtectionEnabled()) {
             Log2.debug("SAComponenet", "MMS Licensing indicates SA be enabled as a component.");
             SiteAdvisorController.getInstance(context).start();
         } else {
