@@ -24,6 +24,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -63,6 +64,7 @@ public class SiteAdvisorService extends Service {
     private Method stopForegroundMethod = null;
     private Object[] startForegroundArgs = new Object[2];
     private Object[] stopForegroundArgs = new Object[1];
+    private Locale lastLocale = null;
 
     /**
      * Past 10 entries, the entry with the smallest time is evicted; on a tie, the first one found
@@ -238,7 +240,8 @@ public class SiteAdvisorService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Configuration tasks run only when the locale differs.
-        if (!getResources().getConfiguration().locale.equals(newConfig.locale)) {
+        if (!lastLocale.equals(newConfig.locale)) {
+            lastLocale = newConfig.locale;
             for (Runnable task : SiteAdvisorController.getInstance(this).getConfigurationTasks()) {
                 task.run();
             }
@@ -248,6 +251,7 @@ public class SiteAdvisorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        lastLocale = getResources().getConfiguration().locale;
         // If the controller has no connection, the service stops at once and instance is never
         // set.
         if (!SiteAdvisorController.getInstance(getApplicationContext()).isRunning()) {
@@ -286,6 +290,11 @@ public class SiteAdvisorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        synchronized (lock) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
         BrowserRegistry registry = BrowserRegistry.getInstance(this);
         // Stops every registered browser, not only installed ones, and detaches the observer.
         List<BaseBrowser> browsers = registry.getBrowsers();
