@@ -226,7 +226,7 @@ public final class RuntimeRepository {
     public String toString() {
         // magic1 and magic2 are the two start times used to validate stubs.
         return "RuntimeRepository { magic1 = " + mElapsedStart + ", magic2 = " + mWallStart + ", " +
-                "size = " + mValues.size() + " }";
+                "size = " + size() + " }";
     }
 
     /**
