@@ -43,7 +43,7 @@ public class WifiConnectId {
         } while (!connectId.compareAndSet(initValue, nextValue));
         prefs.edit().putLong(IS_CONNECT_ID, nextValue).apply();
         
-        return connectId.get();
+        return nextValue;
     }
 
     public static void setLastConnectId(long id) {
