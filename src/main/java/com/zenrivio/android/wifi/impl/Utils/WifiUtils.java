@@ -170,7 +170,11 @@ public class WifiUtils {
         // From Lollipop the connection is opened on the connected Wi-Fi Network, so it goes over
         // Wi-Fi even when another network is the default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            return getWifiNetwork(context).openConnection(url);
+            Network network = getWifiNetwork(context);
+            if (network == null) {
+                throw new IOException("No connected Wi-Fi network");
+            }
+            return network.openConnection(url);
         }else{
             return new NetworkManagerDelegate(context).openConnection2(url);
         }
