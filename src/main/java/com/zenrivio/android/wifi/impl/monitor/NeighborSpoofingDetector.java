@@ -58,7 +58,7 @@ public class NeighborSpoofingDetector {
         for (Map.Entry<String, String> oldEntry : oldTable.entrySet()) {
             String oldMac = oldEntry.getValue() == null ? "" : oldEntry.getValue();
             String newMac = newTable.get(oldEntry.getKey()) == null ? "" : newTable.get(oldEntry.getKey());
-            if (!oldMac.equals(newMac)) {
+            if (!newMac.isEmpty() && !oldMac.equals(newMac)) {
                 NeighborSpoofingRisk.NeighborEntry entry = new NeighborSpoofingRisk.NeighborEntry();
                 entry.ip = oldEntry.getKey();
                 entry.oldMac = oldMac;
