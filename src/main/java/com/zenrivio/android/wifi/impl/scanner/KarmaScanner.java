@@ -59,8 +59,9 @@ public class KarmaScanner implements WifiScanner {
     @Override
     public void scan(final Credentials credentials) {
         // Without a listener nothing runs, not even the background lookup.
-        if (listener != null) {
-            listener.onScanStarted(this, credentials);
+        final ScanListener scanListener = listener;
+        if (scanListener != null) {
+            scanListener.onScanStarted(this, credentials);
             TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -79,7 +80,7 @@ public class KarmaScanner implements WifiScanner {
                                 // Cafe matches a user name of Cafe or "Cafe".
                                 if (result.SSID.equals(basicCredentials.getUserName()) ||
                                         ("\"" + result.SSID + "\"").equals(basicCredentials.getUserName())) {
-                                    listener.onScanFinished(KarmaScanner.this, credentials, new KarmaRisk(context, basicCredentials.getPassword(), System.currentTimeMillis()));
+                                    scanListener.onScanFinished(KarmaScanner.this, credentials, new KarmaRisk(context, basicCredentials.getPassword(), System.currentTimeMillis()));
                                     foundKarma = true;
                                     break;
                                 }
@@ -94,7 +95,7 @@ public class KarmaScanner implements WifiScanner {
                                 for (ScanResult result : list) {
                                     if (tokenCredentials.getToken().equals(result.SSID) ||
                                             ("\"" + result.SSID + "\"").equals(tokenCredentials.getToken())) {
-                                        listener.onScanFinished(KarmaScanner.this, credentials, new KarmaRisk(context, result.BSSID, System.currentTimeMillis()));
+                                        scanListener.onScanFinished(KarmaScanner.this, credentials, new KarmaRisk(context, result.BSSID, System.currentTimeMillis()));
                                         foundKarma = true;
                                         break;
                                     }
@@ -105,7 +106,7 @@ public class KarmaScanner implements WifiScanner {
 
                     // A null risk tells the listener the scan finished without a match.
                     if (!foundKarma) {
-                        listener.onScanFinished(KarmaScanner.this, credentials, null);
+                        scanListener.onScanFinished(KarmaScanner.this, credentials, null);
                     }
                 }
             });
