@@ -215,8 +215,10 @@ public class OpenWifiScanner implements WifiScanner {
                         }
                     }
                 } else if (!TextUtils.isEmpty(ssid)) {
-                    // In this branch a scan result counts only if its BSSID is the connected one.
-                    if (isBssidConnected(credential)) {
+                    // In this branch a scan result counts only if its SSID matches and its BSSID is
+                    // the connected one.
+                    if ((ssid.equals(scanResult.SSID) || ssid.equals("\"" + scanResult.SSID + "\""))
+                            && isBssidConnected(credential)) {
                         WifiAuthType wifiType = parseAuthType(scanResult.capabilities);
                         if (wifiType == WifiAuthType.NONE) {
                             return new OpenWifiRisk(context, System.currentTimeMillis());
