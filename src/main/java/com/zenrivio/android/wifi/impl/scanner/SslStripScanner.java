@@ -331,7 +331,7 @@ public class SslStripScanner implements WifiScanner {
         int eIndex = 0;
         do {
             sIndex = html.indexOf(HEADER);
-            eIndex = html.indexOf(FOOTER);
+            eIndex = html.indexOf(FOOTER, sIndex + HEADER.length());
             if (sIndex >= 0 && eIndex >= 0) {
                 String auth = html.substring(sIndex + HEADER.length(), eIndex);
                 // fetchPage appends "\n" after every line, so a value wrapped over several lines
