@@ -294,7 +294,7 @@ public class WifiDataCache {
 	 * fails before a model is built. This method opens and closes the database itself rather than
 	 * going through execute.
 	 */
-	public FullApDataModel queryApModel(final String bssid, boolean clearPerms) {
+	public synchronized FullApDataModel queryApModel(final String bssid, boolean clearPerms) {
 		FullApDataModel.Builder apModelBuilder = new FullApDataModel.Builder();
 		AccessPointInfo apInfo = new AccessPointInfo.Builder().build();
 		LocationModel apLocation = new LocationModel.Builder().build();
