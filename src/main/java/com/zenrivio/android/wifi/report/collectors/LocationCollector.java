@@ -265,7 +265,7 @@ public class LocationCollector
 	}
 
 	public boolean isPermissionDenied() {
-		return DataUtils.hasLocationPermission(appContext);
+		return !DataUtils.hasLocationPermission(appContext);
 	}
 
 	public boolean isNetworkProviderEnabled() {
