@@ -168,14 +168,14 @@ public class WebInfoCollector implements Collector {
                 serverInfo = redirectInfo[1];
             }
         }
-        builder.setCert(redirect);
+        builder.setUrl(redirect);
         if (serverInfo != null) {
             builder.setInfo(serverInfo);
         } else {
             builder.setInfo(fetchServerHeader());
         }
         if (redirect != null && redirect.toLowerCase().startsWith("https")) {
-            builder.setUrl(getCertificateSubject(redirect));
+            builder.setCert(getCertificateSubject(redirect));
         }
         result = builder.build();
         config.dataBuilder.setWebInfo(result);
