@@ -18,8 +18,8 @@ public class WebInfoModel {
 
     private WebInfoModel(Builder builder) {
         info = builder.info;
-        cert = builder.url;
-        url = builder.cert;
+        cert = builder.cert;
+        url = builder.url;
     }
 
     public JSONObject toJson() {
