@@ -71,7 +71,7 @@ public class DataUtils {
             md = MessageDigest.getInstance(algname);
         } catch (NoSuchAlgorithmException e) {
         }
-        md.update(input.getBytes(), 0, input.length());
+        md.update(input.getBytes());
         byte[] bytes = md.digest();
         String hashvalue = new BigInteger(1,  bytes).toString(16);
         return hashvalue;
