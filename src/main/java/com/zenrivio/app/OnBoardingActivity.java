@@ -239,4 +239,10 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
     {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        super.onDestroy();
+    }
 }
