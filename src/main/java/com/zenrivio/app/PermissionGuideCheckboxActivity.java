@@ -359,6 +359,12 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements OnC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        TopAppMonitor.getInstance(getApplicationContext()).removePolicyListener(monitorListener);
+        super.onDestroy();
+    }
+
     /**
      * Closes with RESULT_OK as soon as all checks pass, for example on return from a settings
      * page, without waiting for a tap on proceed.
