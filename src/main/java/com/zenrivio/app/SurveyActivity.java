@@ -305,8 +305,8 @@ public class SurveyActivity extends BaseActivity implements ActionBarCallbacks {
             surveyHelper.triggerSurvey(6);
         }
         else {
-            SMError error = (SMError)data.getSerializableExtra(SM_ERROR);
-            if (Log2.isLoggable(LOG_TAG_SURVEY, Log.ERROR)) {
+            SMError error = data == null ? null : (SMError)data.getSerializableExtra(SM_ERROR);
+            if (error != null && Log2.isLoggable(LOG_TAG_SURVEY, Log.ERROR)) {
                 Log2.error(LOG_TAG_SURVEY, "Survey response error: " + error.a());
             }
         }
