@@ -41,13 +41,15 @@ import java.util.Locale;
 public abstract class AppLockBaseListFragment extends ModalAppListFragment
 		implements View.OnClickListener, ChangeObserver {
 	/**
-	 * Orders entries by label with the default-locale Collator. If either label is empty the
-	 * result is -1, whatever the order of the arguments.
+	 * Orders entries by label with the default-locale Collator. Entries with an empty label
+	 * sort before all others.
 	 */
 	protected static class AppNameComparator implements Comparator {
 		private int compareByName(AppEntry entry1, AppEntry entry2) {
-			if (TextUtils.isEmpty(entry1.getLabel()) || TextUtils.isEmpty(entry2.getLabel()))
-				return -1;
+			boolean empty1 = TextUtils.isEmpty(entry1.getLabel());
+			boolean empty2 = TextUtils.isEmpty(entry2.getLabel());
+			if (empty1 || empty2)
+				return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
 
 			return Collator.getInstance(Locale.getDefault()).compare(entry1.getLabel(), entry2.getLabel());
 		}
@@ -351,7 +353,8 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 			else if (section == '\u2026')
 				sig = 0x5B;
 			for (int i = 0; i < count; i++) {
-				char c = items.get(i).getLabel().toUpperCase().charAt(0);
+				String label = items.get(i).getLabel();
+				char c = TextUtils.isEmpty(label) ? 0 : label.toUpperCase().charAt(0);
 				// Characters 128..255 are treated as 0, the same as the '#' section.
 				if (c < 256 && c >= 128)
 					c = 0;
