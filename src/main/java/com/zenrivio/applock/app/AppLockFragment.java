@@ -2,6 +2,7 @@ package com.zenrivio.applock.app;
 
 import android.content.Context;
 
+import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.pinmanager.PinProtectedSubPaneFragment;
@@ -13,7 +14,14 @@ public class AppLockFragment extends PinProtectedSubPaneFragment {
     public void onResume() {
         Log2.debug("AppLockFragment", "onResume");
         if (!TopAppMonitor.getInstance(getActivity()).isPolicyAvailable()) {
-            requestRefresh();
+            super.onResume();
+            // Posted, so the page is popped after the fragments have finished resuming.
+            UiThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    requestRefresh();
+                }
+            });
         } else {
             super.onResume();
         }
