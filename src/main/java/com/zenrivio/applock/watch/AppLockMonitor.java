@@ -238,7 +238,9 @@ public class AppLockMonitor implements TopAppListener, ChangeObserver {
                     info = newTopState;
                     // Once a lock is requested, the delay is reset, so a delay set by setLockDelay
                     // applies only once.
-                    currentTask.lockDelay = 0;
+                    if (currentTask != null) {
+                        currentTask.lockDelay = 0;
+                    }
                 }
 
                 // Bypass activity
