@@ -158,13 +158,15 @@ public class AsfFileChangeMonitorProvider implements OnSecurityEventListener, Fi
         }
 
         // add observer to observer list
-        ArrayList<FileChangeObserver> observerList = this.observersByPath.get(filePath);
-        if (observerList == null) {
-            observerList = new ArrayList<FileChangeObserver>();
-            observerList.add(observer);
-            this.observersByPath.put(filePath, observerList);
-        } else if (!observerList.contains(observer)) {
-            observerList.add(observer);
+        synchronized (this.lock) {
+            ArrayList<FileChangeObserver> observerList = this.observersByPath.get(filePath);
+            if (observerList == null) {
+                observerList = new ArrayList<FileChangeObserver>();
+                observerList.add(observer);
+                this.observersByPath.put(filePath, observerList);
+            } else if (!observerList.contains(observer)) {
+                observerList.add(observer);
+            }
         }
 
         if (isFirstObserver) {
