@@ -46,7 +46,7 @@ public class CloudDataStore {
             try {
                 // Each method closes the database when done, so a closed handle is reopened before
                 // use.
-                if (!database.isOpen()) {
+                if (database == null || !database.isOpen()) {
                     database = this.helper.getWritableDatabase();
                 }
 
@@ -74,7 +74,9 @@ public class CloudDataStore {
                     curCheck.close();
                 }
                 // Closed after every query. The next call reopens it.
-                database.close();
+                if (database != null) {
+                    database.close();
+                }
             }
 
             // Null when no row matches or the query failed.
@@ -90,7 +92,7 @@ public class CloudDataStore {
     public void replaceAll(List<CloudAppInfo> apps) {
         synchronized (helper) {
             try {
-                if (!database.isOpen()) {
+                if (database == null || !database.isOpen()) {
                     database = this.helper.getWritableDatabase();
                 }
                 // The delete and all inserts share one transaction. An exception anywhere keeps
@@ -122,8 +124,10 @@ public class CloudDataStore {
             } finally {
                 // endTransaction commits only if setTransactionSuccessful was reached, and rolls
                 // back otherwise.
-                database.endTransaction();
-                database.close();
+                if (database != null) {
+                    database.endTransaction();
+                    database.close();
+                }
             }
         }
     }
