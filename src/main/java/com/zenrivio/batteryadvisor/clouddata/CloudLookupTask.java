@@ -181,7 +181,7 @@ public class CloudLookupTask implements DrainRateCallback {
         JSONObject jsonObj = buildLookupPayload(context);
 
         // Without a network nothing is sent, and stored cloud data stays as it was.
-        if (NetworkUtils.isAvailable(context)) {
+        if (jsonObj != null && NetworkUtils.isAvailable(context)) {
             String resultStr = postLookupRequest(server, jsonObj);
             if (resultStr != null) {
                 List<CloudAppInfo> meAppList = CloudJsonFormat.parseApps(context, resultStr);
