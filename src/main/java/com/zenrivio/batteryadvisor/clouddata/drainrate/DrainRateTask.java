@@ -23,6 +23,7 @@ public class DrainRateTask implements DrainRateCallback {
     private float drainRateHigh;
     private float drainRateMid;
     private float drainRateLow;
+    private boolean parsed;
 
     public DrainRateTask(Context context) {
         this.context = context.getApplicationContext();
@@ -39,12 +40,14 @@ public class DrainRateTask implements DrainRateCallback {
 
     /**
      * If the JSON is bad, the rates keep their earlier values (0 on a new instance), and
-     * fetchAndStore still stores them.
+     * fetchAndStore does not store them.
      */
     private void parseResponse(String str) {
+        parsed = false;
         try {
             JSONObject json = new JSONObject(str);
             computeRates(json.getDouble("mean"), json.getDouble("stdDev"));
+            parsed = true;
 
             if (Log2.isLoggable("BatteryDataTask", 3)) {
                 Log2.debug("BatteryDataTask",
@@ -66,6 +69,9 @@ public class DrainRateTask implements DrainRateCallback {
                 Log2.debug("BatteryDataTask", str);
             }
             parseResponse(str);
+            if (!parsed) {
+                return;
+            }
 
             if (Log2.isLoggable("BatteryDataTask", 3)) {
                 Log2.debug("BatteryDataTask", "drainRateHight=" + drainRateHigh
@@ -83,7 +89,7 @@ public class DrainRateTask implements DrainRateCallback {
                     context);
             EditableStorage storage = (EditableStorage) storageManagerDelegate
                     .getStorage("ba.drainrate.lookup");
-            // Set after any non-null response, even one that did not parse.
+            // Set only after a response that parsed.
             storage.getEditor()
                     .putBoolean("ba_drain_rate_lookup_first", true)
                     .commit();
