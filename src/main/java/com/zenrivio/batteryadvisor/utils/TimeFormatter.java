@@ -90,15 +90,15 @@ public class TimeFormatter {
 		if (this.days > 0) {
 			this.unit = TimeUnit.DAY;
 			this.count = days;
-			frac = (remaining * 1.0) / (24 * 60 * 60 * 1000);
+			frac = ((totalMillis - days * DateUtils.DAY_IN_MILLIS) * 1.0) / (24 * 60 * 60 * 1000);
 		} else if (this.hours > 0) {
 			this.unit = TimeUnit.HOUR;
 			this.count = hours;
-			frac = (remaining * 1.0) / (60 * 60 * 1000);
+			frac = ((totalMillis - hours * DateUtils.HOUR_IN_MILLIS) * 1.0) / (60 * 60 * 1000);
 		} else if (this.minutes > 0) {
 			this.unit = TimeUnit.MINUTE;
 			this.count = minutes;
-			frac = (remaining * 1.0) / (60 * 1000);
+			frac = ((totalMillis - minutes * DateUtils.MINUTE_IN_MILLIS) * 1.0) / (60 * 1000);
 		} else {
 			this.unit = TimeUnit.UNKNOWN;
 			this.count = remaining;
