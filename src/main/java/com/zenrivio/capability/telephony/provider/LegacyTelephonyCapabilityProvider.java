@@ -33,7 +33,7 @@ public class LegacyTelephonyCapabilityProvider implements TelephonyCapability {
         // This provider knows only the default SIM. Slot 0 maps to it and every other slot gets a
         // neutral value.
         if (sim == 0) {
-            return getNetworkType2();
+            return getSimCount();
         }
         return 0;
     }
