@@ -36,12 +36,19 @@ final class TaskDispatcher {
      */
     public synchronized boolean submit(final CleanTask task) {
         if (task != null) {
-            if (this.worker == null || this.worker.isFinished()) {
-                this.worker = new DispatchThread();
-                this.worker.setPriority(Thread.MIN_PRIORITY);
-                this.worker.start();
+            for (;;) {
+                if (this.worker == null || this.worker.isFinished()) {
+                    this.worker = new DispatchThread();
+                    this.worker.setPriority(Thread.MIN_PRIORITY);
+                    this.worker.start();
+                }
+                if (this.worker.enqueue(task)) {
+                    return true;
+                }
+                if (!this.worker.isFinished()) {
+                    return false;
+                }
             }
-            return this.worker.enqueue(task);
         }
         return false;
     }
@@ -70,6 +77,9 @@ final class TaskDispatcher {
             }
 
             synchronized (this) {
+                if (this.finished) {
+                    return false;
+                }
                 this.taskQueue.add(task);
                 // hasPending is set under the monitor before notify, so a submit landing between
                 // the worker's check and its wait is not lost.
@@ -103,6 +113,7 @@ final class TaskDispatcher {
                                 continue;
                             }
                             Log2.debug(this.threadTag, "WAIT_DURATION without task submited, exit now");
+                            this.finished = true;
                             break;
                         }
                     } //synchronized
@@ -119,7 +130,11 @@ final class TaskDispatcher {
                         TaskDispatcher.this.notifyListeners(task, StorageCleaner.TaskState.START);
                         Log2.debug(this.threadTag, "execute task +++");
                         trace.begin();
-                        task.execute();
+                        try {
+                            task.execute();
+                        } catch (RuntimeException e) {
+                            Log2.error(this.threadTag, "task exception: " + e);
+                        }
                         trace.end();
                         Log2.debug(this.threadTag, "execute task ---");
                         TaskDispatcher.this.notifyListeners(task, StorageCleaner.TaskState.FINISH);
