@@ -27,8 +27,9 @@ public class CloudScanManager {
         if (instance == null) {
             synchronized (CloudScanManager.class) {
                 if (instance == null) {
-                    instance = new CloudScanManager();
-                    instance.init(context);
+                    CloudScanManager manager = new CloudScanManager();
+                    manager.init(context);
+                    instance = manager;
                 }
             }
         }
