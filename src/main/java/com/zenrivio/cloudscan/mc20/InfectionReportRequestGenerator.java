@@ -131,7 +131,12 @@ final class InfectionReportRequestGenerator extends ReputationPlaceholder {
 			}
 
 			for (String strDatId : datIds) {
-				int datId = Integer.valueOf(strDatId);
+				int datId;
+				try {
+					datId = Integer.valueOf(strDatId);
+				} catch (NumberFormatException e) {
+					datId = malformedId;
+				}
 				serializer.startTag("", "app");
 				serializer.startTag("", "type");
 				serializer.text(Integer.toString(infection.type));
