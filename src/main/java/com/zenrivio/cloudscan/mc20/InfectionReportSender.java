@@ -19,7 +19,7 @@ public final class InfectionReportSender {
 
 	/**
 	 * Guarded by sendLock. While an upload runs, further send calls return at once. It is cleared
-	 * at the end of uploadReports.
+	 * when the upload task ends.
 	 */
 	private static boolean sending = false;
 
@@ -33,13 +33,17 @@ public final class InfectionReportSender {
 		TaskExecutor.execute(new TraceableRunnable("Cloud", "send_infection_report") {
 			@Override
 			public void run() {
-				if (InfectionReportManager.getInstance(context).createTrigger()) {
-					Log2.debug("InfectionReportSender", "sending infection report to cloud server");
-				}
 				try {
+					if (InfectionReportManager.getInstance(context).createTrigger()) {
+						Log2.debug("InfectionReportSender", "sending infection report to cloud server");
+					}
 					uploadReports(context);
 				} catch (Exception e) {
 					Log2.debug("InfectionReportSender", "", e);
+				} finally {
+					synchronized (sendLock) {
+						sending = false;
+					}
 				}
 			}
 		}, 1);
