@@ -39,8 +39,9 @@ public abstract class AbsListModelFragment<DataType> extends
         if (savedInstanceState != null) {
             isRestored = restoreModel(savedInstanceState);
         }
-        // A new model is opened and queried only when no matching deposited model was recovered.
-        if (!isRestored) {
+        // A new model is opened and queried only when no matching deposited model was recovered
+        // and none is already held.
+        if (!isRestored && model == null) {
             Log2.debug(TAG, "onCreate create new mMode");
             model = createModel();
             model.open();
@@ -52,6 +53,7 @@ public abstract class AbsListModelFragment<DataType> extends
     public void onResume() {
         super.onResume();
         Log2.debug(TAG, "onResume()");
+        keepModelOnDestroy = false;
 
         if (model != null) {
             model.registerObserver(this);
@@ -94,8 +96,9 @@ public abstract class AbsListModelFragment<DataType> extends
         super.onDestroy();
         Log2.debug(TAG, "onDestroy()");
 
-        // The model is stopped and released here unless keepModelOnDestroy is set.
-        if(!keepModelOnDestroy){
+        // The model is stopped and released here unless it was deposited for a fragment that can
+        // still be restored.
+        if(!keepModelOnDestroy || isRemoving() || getActivity().isFinishing()){
             if (model != null) {
                 model.stopQuery();
                 model.release();
@@ -117,6 +120,7 @@ public abstract class AbsListModelFragment<DataType> extends
         if (model != null) {
             // deposit() returns an ID that restoreModel later passes to DepositObject.withdraw.
             outState.putInt("model.depositedId", model.deposit());
+            keepModelOnDestroy = true;
             Log2.debug(TAG, "onSaveInstanceState()  save mModel");
         } else {
             Log2.warn(TAG, "onSaveInstanceState()   mModel == null");
