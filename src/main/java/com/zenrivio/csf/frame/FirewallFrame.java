@@ -292,7 +292,10 @@ public final class FirewallFrame implements RefCounted {
                 return;
             }
 
-            // Only the looper is quit here; the services map is left as it is.
+            // Open services are closed on the handler thread before its looper is quit.
+            for (Service service : Service.values()) {
+                closeService(service);
+            }
             releaseHandler();
 
             // Clears the singleton only if it still refers to this frame.
@@ -305,11 +308,23 @@ public final class FirewallFrame implements RefCounted {
     }
 
     protected FirewallService obtainService(Service service) {
-        FirewallService instance = services.get(service);
-        if (instance == null) {
-            instance = createService(service);
+        // The handler thread runs actions for a thread that already holds the lock, so it must not block on it.
+        Handler h = handler;
+        boolean onHandler = (h != null) && (Looper.myLooper() == h.getLooper());
+        if (!onHandler) {
+            lock.lock();
         }
-        return instance;
+        try {
+            FirewallService instance = services.get(service);
+            if (instance == null) {
+                instance = createService(service);
+            }
+            return instance;
+        } finally {
+            if (!onHandler) {
+                lock.unlock();
+            }
+        }
     }
 
     /**
