@@ -99,7 +99,7 @@ public class CdcObjectImpl extends BaseComponent{
      * Returns true if no fetch was recorded for the service yet or the ttl has
      * elapsed since the last fetch.
      */
-    private boolean isTtlExpired(String svcName, Long ttl) {
+    private synchronized boolean isTtlExpired(String svcName, Long ttl) {
 
         boolean expired = false;
         Long last_ts = lastFetchTimes.get(svcName);
@@ -202,7 +202,7 @@ public class CdcObjectImpl extends BaseComponent{
     /**
      * This method updates the hashmap with last refresh service call time
      */
-    private void setLastFetchTime(String svcName, Long ttl) {
+    private synchronized void setLastFetchTime(String svcName, Long ttl) {
         if (lastFetchTimes.containsKey(svcName)) {
             lastFetchTimes.remove(svcName);
         }
@@ -306,7 +306,10 @@ public class CdcObjectImpl extends BaseComponent{
 
             // Must build the same key as subscribeSync and unsubscribeSync. A callback registered
             // as null is treated as no subscriber.
-            String clientCb = subscribers.get(appId + svcName);
+            String clientCb;
+            synchronized (subscribers) {
+                clientCb = subscribers.get(appId + svcName);
+            }
             if (clientCb != null) {
                 CspManager.sendDataToClient(context, clientCb, _dataStore.getSvcData());
                 LogManager.info("McCDCObjectImpl", "Notified updated data for service :" + svcName);
@@ -544,7 +547,9 @@ public class CdcObjectImpl extends BaseComponent{
                 dataStore.store(appId, svcType);
                 // Dropping the fetch time makes the next getDataSync refresh with the new init
                 // params instead of waiting out the old ttl.
-                lastFetchTimes.remove(svcType);
+                synchronized (this) {
+                    lastFetchTimes.remove(svcType);
+                }
                 LogManager.info("McCDCObjectImpl", "Successfully saved init_data for service :" + svcType);
             }
             telemetry.setSuccessFlag(true);
@@ -753,8 +758,10 @@ public class CdcObjectImpl extends BaseComponent{
         try {
             telemetry.setEventContext(appId, componentName, moduleName, "McCDCObjectImpl.subscribeSync");
             telemetry.addTimingValue("McCDCObjectImpl.subscribeSync", 0L);
-            unsubscribeSync(appId, svcName);
-            subscribers.put(appId + svcName, svcCallback);
+            synchronized (subscribers) {
+                unsubscribeSync(appId, svcName);
+                subscribers.put(appId + svcName, svcCallback);
+            }
             telemetry.setSuccessFlag(true);
             return true;
         } finally {
@@ -823,8 +830,10 @@ public class CdcObjectImpl extends BaseComponent{
             telemetry.setEventContext(appId, componentName, moduleName, "McCDCObjectImpl.unsubscribeSync");
             telemetry.addTimingValue("McCDCObjectImpl.unsubscribeSync", 0L);
             String key = appId + svcName;
-            if (subscribers.containsKey(key)) {
-                subscribers.remove(key);
+            synchronized (subscribers) {
+                if (subscribers.containsKey(key)) {
+                    subscribers.remove(key);
+                }
             }
             telemetry.setSuccessFlag(true);
             return true;
@@ -854,7 +863,10 @@ public class CdcObjectImpl extends BaseComponent{
 
             // Fetch times are per service, so a reset for one app id also expires the service for
             // every other app id.
-            Long last_ts = lastFetchTimes.get(svcName);
+            Long last_ts;
+            synchronized (this) {
+                last_ts = lastFetchTimes.get(svcName);
+            }
             if (last_ts == null) {
                 LogManager.info("McCDCObjectImpl", String.format("attempt to expire TTL for service '%s' which never executed.",
                         svcName));
@@ -880,7 +892,9 @@ public class CdcObjectImpl extends BaseComponent{
             Long elapsedTime = curr_ts - last_ts;
 
             //just remove this service last fetch from hash map
-            lastFetchTimes.remove(svcName);
+            synchronized (this) {
+                lastFetchTimes.remove(svcName);
+            }
             LogManager.info("McCDCObjectImpl", String.format("successfully expired appid '%s' service '%s'; time remaining was %d seconds.",
                     appId, svcName, elapsedTime));
 
