@@ -403,6 +403,11 @@ public class CoreClientImpl extends BaseComponent
             policyHolder.setAsync(true);
             telemetry.setSuccessFlag(true);
             CspManager.getInstance(appContext).handleResult(policyHolder);
+        } catch (RuntimeException e) {
+            LogManager.error(logTag, "onReceiveAsync failed: " + e);
+            policyHolder.setStatus(false);
+            policyHolder.setAsync(true);
+            CspManager.getInstance(appContext).handleResult(policyHolder);
         } finally {
             telemetry.flush();
         }
@@ -417,8 +422,8 @@ public class CoreClientImpl extends BaseComponent
     void execute(Runnable runnable) {
         if (executor != null && !executor.isShutdown()) {
             // submit captures any exception the task throws in the returned Future, which is
-            // discarded here. An unchecked exception from a task therefore leaves its holder
-            // uncompleted.
+            // discarded here. Each task therefore completes its own holder when it catches an
+            // unchecked exception.
             executor.submit(runnable);
         } else {
             LogManager.error(logTag, "Executor service is null or not started");
@@ -457,9 +462,13 @@ public class CoreClientImpl extends BaseComponent
                             sessInfo.setStatus(true);
                         }
                     } catch (CspGeneralException e) {
-                        // Only CspGeneralException is mapped to an error here, using its
+                        // CspGeneralException is mapped to an error here, using its
                         // description as the message.
                         sessInfo.setError(CspManager.createError(CspErrorType.CLIENTAPI, e.getDescription()));
+                        sessInfo.setStatus(false);
+                    } catch (RuntimeException e) {
+                        LogManager.error(logTag, "getAppInfo failed: " + e);
+                        sessInfo.setError(CspManager.createError(CspErrorType.CLIENTAPI, "API Failed"));
                         sessInfo.setStatus(false);
                     }
                     sessInfo.setAsync(true);
@@ -484,7 +493,14 @@ public class CoreClientImpl extends BaseComponent
                 } else {
                     // Every failure of reportEventSync, whether bad JSON or a missing sink, is
                     // reported as the same generic CLIENTAPI error.
-                    if(reportEventSync(inputJson)) {
+                    boolean reported;
+                    try {
+                        reported = reportEventSync(inputJson);
+                    } catch (RuntimeException e) {
+                        LogManager.error(logTag, "reportEvent failed: " + e);
+                        reported = false;
+                    }
+                    if(reported) {
                         configHolder.setStatus(true);
                     } else {
                         configHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "Internal Client API error"));
@@ -528,6 +544,10 @@ public class CoreClientImpl extends BaseComponent
                         ErrorDetails err = CspManager.createError(CspErrorType.CLIENTAPI, e.getDescription());
                         secHolder.setError(err);
                         secHolder.setStatus(false);
+                    } catch (RuntimeException e) {
+                        LogManager.error(logTag, "getTokens failed: " + e);
+                        secHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "No Tokens Retrieved"));
+                        secHolder.setStatus(false);
                     }
                     secHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(secHolder);
@@ -549,7 +569,14 @@ public class CoreClientImpl extends BaseComponent
                     statusHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(statusHolder);
                 } else {
-                    if(reportRawEventSync(jsonHeaders, rawEvents)) {
+                    boolean reported;
+                    try {
+                        reported = reportRawEventSync(jsonHeaders, rawEvents);
+                    } catch (RuntimeException e) {
+                        LogManager.error(logTag, "reportRawEvent failed: " + e);
+                        reported = false;
+                    }
+                    if(reported) {
                         statusHolder.setStatus(true);
                     } else {
                         statusHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "Internal Client API error"));
@@ -579,7 +606,13 @@ public class CoreClientImpl extends BaseComponent
                     dataHolder.setAsync(true);
                     CspManager.getInstance(appContext).handleResult(dataHolder);
                 } else {
-                    boolean result = setEnrollmentData(appId, key, value);
+                    boolean result;
+                    try {
+                        result = setEnrollmentData(appId, key, value);
+                    } catch (RuntimeException e) {
+                        LogManager.error(logTag, "setEnrollmentData failed: " + e);
+                        result = false;
+                    }
                     if(!result) {
                         dataHolder.setError(CspManager.createError(CspErrorType.CLIENTAPI, "API Failed"));
                     }
