@@ -34,7 +34,7 @@ import com.zenrivio.csp.internal.base.scheduler.CspScheduledTaskManager;
 import com.zenrivio.csp.internal.base.scheduler.TaskScheduler;
 import com.zenrivio.csp.internal.constants.ResultHolder;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.concurrent.ExecutorService;
@@ -92,7 +92,7 @@ class AnalyticsModel extends BaseComponent implements AnalyticsProcessor
 		uploadEnabled = u;
 
         // for policy refresh
-		eventQueue = new ArrayDeque<AnalyticsEvent>();
+		eventQueue = new LinkedBlockingDeque<AnalyticsEvent>();
 		// A single worker runs flushTask, so queue drains never run in parallel with each other.
 		executor = Executors.newFixedThreadPool(1);
 
