@@ -118,9 +118,9 @@ public class KeyStore2
 		
 		try {
 			if (!db.open(platform, true)) {
-				// A database that cannot be opened counts as a successful load, so the instance is
-				// cached with empty getters and default counts.
-				return true;
+				// A database that cannot be opened fails the load, so the instance is not cached
+				// and the next call tries again.
+				return false;
 			}
 
 			cursor = db.query(
