@@ -74,6 +74,10 @@ public class Telemetry {
 
     public void dispatchEvents(Context context){
 
+        if (enabled == false) {
+            return;
+        }
+
         if (eventTracker.getEvents() != null) {
             for (RawEvent event : eventTracker.getEvents()) {
                 EventReporter telemetry = new EventReporter(context);
