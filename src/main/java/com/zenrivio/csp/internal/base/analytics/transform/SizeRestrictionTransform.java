@@ -82,7 +82,7 @@ public class SizeRestrictionTransform implements AnalyticsTransform
 			// The configured offset is used only when 0 < offset < limit, otherwise 1000; limit
 			// 5000 and offset 8000 give 1000.
 			offset = (config.getOffset() > 0 && config.getOffset() < config.getLimit()) ? config.getOffset() : 1000;
-			eventString = eventString.substring(0, offset);
+			eventString = eventString.substring(0, Math.min(offset, eventString.length()));
 		}
 		
 		// report the rejected event as an instrumentation event
