@@ -150,6 +150,7 @@ public class EventUploader {
 		if(headers==null)
 			headers = new HashMap<String,String>();
 		
+		headers = new HashMap<String,String>(headers);
 		headers.put("event-count" , String.valueOf(sent_event_ids.size()));
 		headers.put("csp-eventformat", "raw");
 		
