@@ -81,7 +81,10 @@ public class DatabaseSetup {
         // manager uses the databases. setupDatabases runs after start() whatever start() returned.
         runDbMaintenance(context);
 
-        checkEnvironment(context);
+        if (!checkEnvironment(context)) {
+            ready = false;
+            return false;
+        }
         ready = CspManager.getInstance(context).start();
         setupDatabases(context);
 
