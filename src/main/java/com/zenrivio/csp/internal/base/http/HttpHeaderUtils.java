@@ -52,17 +52,18 @@ public class HttpHeaderUtils {
                 for (String cacheControl : cacheControlList) {
                     String lowerOne = cacheControl.toLowerCase();
                     if (lowerOne.contains("max-age=")) {
-                        // The whole header value is split on "=" and must give exactly two parts.
-                        // "public, max-age=3600" gives 3600. "max-age=60, s-maxage=30" gives three
-                        // parts and is skipped. For "max-age=60, private" the parse fails and the
-                        // next value is tried.
-                        String[] options = cacheControl.split("=");
-                        if (options != null && options.length == 2) {
-                            try {
-                                return Long.valueOf(options[1]);
-                            } catch (Exception e) {
-                                LogManager
-                                        .debug(logTag, "extractTTLFromResponseHeader - NumberFormatException occurred.");
+                        // The header value is split on "," and the max-age directive is split on "=".
+                        // "public, max-age=3600" gives 3600 and "max-age=60, s-maxage=30" gives 60.
+                        // If the parse fails the next value is tried.
+                        for (String option : lowerOne.split(",")) {
+                            String[] options = option.trim().split("=");
+                            if (options != null && options.length == 2 && options[0].trim().equals("max-age")) {
+                                try {
+                                    return Long.valueOf(options[1].trim());
+                                } catch (Exception e) {
+                                    LogManager
+                                            .debug(logTag, "extractTTLFromResponseHeader - NumberFormatException occurred.");
+                                }
                             }
                         }
                     }
