@@ -203,7 +203,7 @@ public class AsyncFileLogger implements Logger, Closeable, Runnable {
 					} catch (final InterruptedException ignore) {
 					}
 				}
-				// Entries still buffered when close() is called are not written.
+				// Entries still buffered when close() is called are written once after the loop.
 				if (closed)
 					break;
 			}
@@ -220,6 +220,7 @@ public class AsyncFileLogger implements Logger, Closeable, Runnable {
 			flushBuffer();
 			lastLog = SystemClock.elapsedRealtime();
 		}
+		flushBuffer();
 		buffer = null;
 	}
 }
