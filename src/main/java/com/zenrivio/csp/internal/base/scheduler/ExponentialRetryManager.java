@@ -179,10 +179,13 @@ public class ExponentialRetryManager extends BaseComponent {
 		
 		try {
 				// If an entry is not a number, the whole list is replaced by the defaults and the
-				// same index is read again.
+				// same index, held to the last default entry, is read again.
 				retryTime = Integer.parseInt(retryIntervals.get(retryCount));
 		} catch (NumberFormatException e) {
 				retryIntervals = DataUtils2.stringToList2(defaultIntervals, ",");			
+				if (retryCount >= retryIntervals.size()) {
+						retryCount = retryIntervals.size() - 1;
+				}
 				retryTime = Integer.parseInt(retryIntervals.get(retryCount));
 		}
 		
