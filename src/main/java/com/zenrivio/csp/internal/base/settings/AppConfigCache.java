@@ -47,8 +47,8 @@ public class AppConfigCache {
     private AppConfigCache(Context context) {
         this.context = context;
         // true means a load is still to be done. It is cleared after the first successful load for
-        // any app id. From then on getSettings only reads the cache, so an app id not loaded by
-        // then yields null.
+        // any app id. From then on an app id already in the cache is only read from it, while an
+        // app id not yet cached is still loaded.
         loaded = true;
         cache = new HashMap<String, HashMap<String, String>>();
     }
@@ -60,7 +60,7 @@ public class AppConfigCache {
      * @return true, if successful
      */
     private boolean loadSettings(String appId) {
-        if (loaded) {
+        if (loaded || !cache.containsKey(appId)) {
             String data = createStore().getPpMeteringData(appId);
 
             // Returning false leaves loaded set, so the next call tries again.
