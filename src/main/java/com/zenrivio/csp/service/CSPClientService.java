@@ -17,6 +17,7 @@ import com.zenrivio.csp.internal.base.executor.ExecutorPool;
 import com.zenrivio.csp.internal.base.logging.LogManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -241,8 +242,8 @@ public class CSPClientService extends Service {
         CspManager NCIsvc = CspManager.getInstance(mContext);
         NCIsvc.stop();
 
-        if (mConnectedClients.size() > 0) {
-            Set<CspClient> clients = mConnectedClients.keySet();
+        Set<CspClient> clients = snapshotClients();
+        if (clients.size() > 0) {
             for (CspClient client : clients) {
                 // Keys can be collected while iterating the weak map, hence the null check.
                 if (client != null) {
@@ -256,9 +257,18 @@ public class CSPClientService extends Service {
         return true;
     }
 
+    private static Set<CspClient> snapshotClients() {
+        lock.lock();
+        try {
+            return new HashSet<>(mConnectedClients.keySet());
+        } finally {
+            lock.unlock();
+        }
+    }
+
     public static void updateDeviceIdChangeToClients(String deviceId) {
-        if (mConnectedClients.size() > 0) {
-            Set<CspClient> clients = mConnectedClients.keySet();
+        Set<CspClient> clients = snapshotClients();
+        if (clients.size() > 0) {
             for (CspClient client : clients) {
                 // Only clients that supplied a delegate receive the new device id.
                 if (client != null && client.getDelegate() != null) {
