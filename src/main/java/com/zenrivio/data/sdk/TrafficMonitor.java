@@ -305,13 +305,14 @@ public class TrafficMonitor
         bool = true;
       }
       catch (Exception localException) {
+        this.cache.clear();
       }
       if (Log2.isLoggable("MonitorEventProcessor", 3)) {
         Log2.debug("MonitorEventProcessor", Thread.currentThread().getName() + " MonitorEventProcessor initialized");
       }
 
-      // Stays false if the package scan threw. The cache may then hold only part of the packages
-      // and no total entry.
+      // Stays false if the package scan threw. The partial cache is then cleared and the scan is
+      // tried again when tracking starts.
       this.initialized = bool;
     }
     return this.initialized;
@@ -615,7 +616,7 @@ public class TrafficMonitor
   private void startTracking() {
     synchronized (this.stateLock)
     {
-      if ((!this.tracking) && (AppUtils.isTrackingAllowed(this.context))) {
+      if ((!this.tracking) && (AppUtils.isTrackingAllowed(this.context)) && (initCache())) {
         refreshCacheOnStart();
 
         schedulePeriodicFlush();
@@ -722,6 +723,7 @@ public class TrafficMonitor
       this.started = false;
 
       unregisterListeners();
+      stopTracking();
       stopTrackThread();
       postStopTracking();
 
@@ -796,6 +798,13 @@ public class TrafficMonitor
     postStopTracking();
     clearCache();
     this.initialized = false;
+    synchronized (this) {
+      if (this.started) {
+        this.started = false;
+        NetworkManagerDelegate localNetworkManagerDelegate = new NetworkManagerDelegate(this.context);
+        localNetworkManagerDelegate.unregisterObserver(this);
+      }
+    }
   }
 
   @Override
@@ -906,7 +915,13 @@ public class TrafficMonitor
           }
           if (localTrackingEvent != null) {
             localTaskTrace.begin();
-            TrafficMonitor.this.processEvent(localTrackingEvent);
+            try {
+              TrafficMonitor.this.processEvent(localTrackingEvent);
+            } catch (RuntimeException localRuntimeException) {
+              if (Log2.isLoggable("MonitorEventProcessor", 5)) {
+                Log2.warn("MonitorEventProcessor", "Track thread exception: " + localRuntimeException);
+              }
+            }
 
             localTaskTrace.end();
           }
