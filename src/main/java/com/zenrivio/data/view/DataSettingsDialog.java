@@ -156,15 +156,15 @@ public class DataSettingsDialog {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
 
-        // -1 means no limit is set, and the field is then left empty. Values above 1024 MB are
-        // shown in whole GB, truncated.
+        // -1 means no limit is set, and the field is then left empty. Values above 1024 MB that
+        // are a whole number of GB are shown in GB, and other values in MB.
         long limit = DataStorage.getLong(context, "monthly_bandwidth", -1);
         int unit = 0;
         if (limit == -1) {
             limitEditor.setText("");
         } else {
             limit = limit / 1024 / 1024;
-            if (limit > 1024) {
+            if (limit > 1024 && limit % 1024 == 0) {
                 unit = 1;
                 long value = limit / 1024;
                 limitEditor.setText(String.valueOf(value));
