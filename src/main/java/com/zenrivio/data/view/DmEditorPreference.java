@@ -271,6 +271,25 @@ public class DmEditorPreference extends ListPreference {
             super(superState);
         }
 
+        public SavedState(Parcel source) {
+            super(source);
+            dialogShowing = source.readInt() == 1;
+            dialogState = source.readBundle();
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
