@@ -51,7 +51,8 @@ public class PrivilegedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // StrictMode is handled here, not in DebugActionTask, because a thread policy applies only
         // to the thread that sets it, which is the one calling onReceive.
-        if (intent.hasExtra("mfe.debug.strictmode")) {
+        if (intent.hasExtra("mfe.debug.strictmode")
+                && PrivilegeChecker.isCallAllowed(context)) {
         	boolean enable = intent.getBooleanExtra("mfe.debug.strictmode", false);
         	
             // A false extra resets both policies to LAX, so the same extra turns checking off
