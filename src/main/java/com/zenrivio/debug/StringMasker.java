@@ -19,14 +19,14 @@ public class StringMasker {
 			if (len == 1) {
 				ret = mark;
 			} else if (len == 2) {
-				byte[] nums = orig.getBytes();
-				nums[1] = mark.getBytes()[0];
+				char[] nums = orig.toCharArray();
+				nums[1] = mark.charAt(0);
 				ret = new String(nums);
 			} else {
-				byte[] nums = orig.getBytes();
+				char[] nums = orig.toCharArray();
 
 				for (int i = 1; i < (len - 1); ++i) {
-					nums[i] = mark.getBytes()[0];
+					nums[i] = mark.charAt(0);
 				}
 
 				ret = new String(nums);
