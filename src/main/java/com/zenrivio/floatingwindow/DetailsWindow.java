@@ -79,7 +79,7 @@ public abstract class DetailsWindow extends AbstractBaseAssistantView implements
         UiThread.post(new Runnable() {
             @Override
             public void run() {
-                if (loading.get()) {
+                if (loading.get() && adapter != null) {
                     finishLoad();
                 }
                 // Cleared on the UI thread after finishLoad. Any refresh requested during the load
