@@ -169,8 +169,8 @@ public class FloatingPopup {
      * show().
      */
     private int applyFlags(int flags) {
-        // keep only the flags this popup manages itself, then set them from the current state
-        int flag = flags & 262456;
+        // clear the flags this popup manages itself, then set them from the current state
+        int flag = flags & ~262456;
 
         if (!focusable)
             flag |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
