@@ -125,9 +125,12 @@ public class FragmentActivityEx extends FragmentActivity implements FragmentHost
 		try {
 			super.startActivityForResult(its, codeToSend);
 		}
-		catch (Exception e) {
-			// A failed start is swallowed and the activity's result is set to RESULT_CANCELED.
-			setResult(RESULT_CANCELED);
+		catch (RuntimeException e) {
+			// A failed start drops its pending record and passes the exception to the caller.
+			if (requestCode > 0) {
+				removePendingRequest(codeToSend);
+			}
+			throw e;
 		}
 	}
 
