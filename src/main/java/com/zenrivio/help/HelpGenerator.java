@@ -35,12 +35,15 @@ public class HelpGenerator implements URIResolver {
     private final Context appContext;
     private final String packageName;
     /**
-     * The legal, URL factory and CSS sources are each built once per instance and returned again
-     * on later resolves; the direction source is rebuilt every time.
+     * The legal, URL factory and CSS documents are each built once per instance; every resolve
+     * gets a fresh source over them. The direction source is rebuilt every time.
      */
     Source legalSource = null;
     Source urlFactorySource =null;
     Source cssSource = null;
+    private String legalContent = null;
+    private String urlFactoryDocument = null;
+    private String cssDocument = null;
 
     public HelpGenerator(Context context) {
         appContext = context.getApplicationContext();
@@ -53,7 +56,7 @@ public class HelpGenerator implements URIResolver {
      * whatever was read up to that point is used. After the first call, resId is ignored.
      */
     private synchronized Source loadLegalSource(int resId) {
-        if (null == legalSource) {
+        if (null == legalContent) {
             InputStream is = appContext.getResources().openRawResource(resId);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
@@ -78,11 +81,11 @@ public class HelpGenerator implements URIResolver {
             // resolve's catch, which returns null.
             final String productName = ProductInfo.getString(appContext, "product_name");
 
-            String content = sb.toString().replace("{APP_NAME}", productName);
-            StringReader reader = new StringReader(content);
-            legalSource = new StreamSource(reader);
+            legalContent = sb.toString().replace("{APP_NAME}", productName);
         }
 
+        StringReader reader = new StringReader(legalContent);
+        legalSource = new StreamSource(reader);
         return legalSource;
     }
 
@@ -99,7 +102,7 @@ public class HelpGenerator implements URIResolver {
     private synchronized Source buildOnlineCss() {
         // Each rule hides the help sections of one feature that is not enabled. Rules are
         // concatenated with no separator, so each one must be a complete CSS rule.
-        if (null == cssSource) {
+        if (null == cssDocument) {
             StringBuilder sb = new StringBuilder();
             if (!new FeatureChecker(appContext, "vsm").isEnabled()) {
                 sb.append(".vsm {display: none;}");
@@ -169,11 +172,11 @@ public class HelpGenerator implements URIResolver {
             }
             // The rules become text content of a <css> root so the stylesheet can read them as
             // XML. A rule containing '<' or '&' would stop the document from parsing.
-            String document = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><css>%s</css>", sb);
-            StringReader reader = new StringReader(document);
-            cssSource = new StreamSource(reader);
+            cssDocument = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><css>%s</css>", sb);
         }
 
+        StringReader reader = new StringReader(cssDocument);
+        cssSource = new StreamSource(reader);
         return cssSource;
     }
 
@@ -186,17 +189,17 @@ public class HelpGenerator implements URIResolver {
     }
 
     private synchronized Source buildUrlFactorySource() {
-        if (null == urlFactorySource) {
+        if (null == urlFactoryDocument) {
             // The login URL is read only on the first build; later config changes are not seen by
             // this instance.
             String loginUrl = ConfigManager.getInstance(appContext).getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL);
             // The URL goes in unescaped, both as the href and as the link text, so it must be
             // valid as XML attribute and text content.
-            String document = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><factory><url id=\"app_site\"><a href=\"%s\">%s</a></url></factory>", loginUrl, loginUrl);
-            StringReader reader = new StringReader(document);
-            urlFactorySource = new StreamSource(reader);
+            urlFactoryDocument = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><factory><url id=\"app_site\"><a href=\"%s\">%s</a></url></factory>", loginUrl, loginUrl);
         }
 
+        StringReader reader = new StringReader(urlFactoryDocument);
+        urlFactorySource = new StreamSource(reader);
         return urlFactorySource;
     }
 
