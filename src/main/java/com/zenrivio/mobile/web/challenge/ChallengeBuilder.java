@@ -65,6 +65,7 @@ public class ChallengeBuilder {
             encValue = AESEncryption.encrypt(jsonChallengeContext, key, salt, keyLength);
         } catch (Exception e) {
             Log2.error(TAG, "Exception while encryption of challenge", e);
+            return null;
         }
         // The iteration count selects the prefix put before the ciphertext.
         return ChallengePrefixer.getPrefix(iteration) + encValue.toString();
