@@ -106,9 +106,8 @@ public abstract class BaseModeAdapter extends BaseAdapter implements Filterable 
                 if(constraint.length() == 0 || r.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
                     resultList.add(r);
             }
-            // The filtered list is replaced here, inside performFiltering, which Filter runs on a
-            // worker thread.
-            filteredModes = resultList;
+            // The filtered list is built here, inside performFiltering, which Filter runs on a
+            // worker thread; publishResults swaps it in on the UI thread.
 
             FilterResults results = new FilterResults();
             results.count = resultList.size();
@@ -119,6 +118,7 @@ public abstract class BaseModeAdapter extends BaseAdapter implements Filterable 
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredModes = (List<AppInfo>) results.values;
             // Zero matches invalidates the data set instead of just notifying a change.
             if(results.count > 0)
                 notifyDataSetChanged();
