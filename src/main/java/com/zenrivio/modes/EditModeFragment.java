@@ -399,13 +399,15 @@ public class EditModeFragment extends SubPaneFragment {
         protected void onSaveFinished(Void result) {
 
             ToastFactory.createWithText(progressDialog.getContext().getApplicationContext(), titleView.getText().toString() + " "
-                    + getResources().getString(R.string.lbl_save_success), Toast.LENGTH_SHORT).show();
+                    + progressDialog.getContext().getApplicationContext().getString(R.string.lbl_save_success), Toast.LENGTH_SHORT).show();
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
                 Log2.debug("EditModeFragment", "onPostExecute()", e);
             }
-            getFragmentManager().popBackStack();
+            if (isAdded()) {
+                getFragmentManager().popBackStack();
+            }
         }
 
         @Override
