@@ -23,6 +23,10 @@ import com.zenrivio.resources.ResourceIds;
  * Asks for a new mode name and hands the result to the RenameCallback.
  */
 public class RenameModeDialogFragment extends DialogFragmentEx implements View.OnClickListener {
+    public RenameModeDialogFragment() {
+        this(null);
+    }
+
     public RenameModeDialogFragment(RenameCallback l) {
         super();
         listener = l;
@@ -104,7 +108,7 @@ public class RenameModeDialogFragment extends DialogFragmentEx implements View.O
             }
             // A name that is empty after stripping, such as "''", is not reported. The dialog
             // closes in either case.
-            if(modeName != null && modeName.trim().length() > 0)
+            if(listener != null && modeName != null && modeName.trim().length() > 0)
                 listener.onRename(modeName);
             dismiss();
         } else {
