@@ -144,7 +144,7 @@ public class LauncherApps {
 
 	/**
 	 * Skips this app's own package, compared ignoring case. With a null or empty pkgList every app
-	 * is marked selected. Otherwise an app is marked only when some non-null entry contains its
+	 * is marked selected. Otherwise an app is marked only when some non-null entry equals its
 	 * package name.
 	 */
 	public List<AppInfo> getAppInfos(List<ResolveInfo> array, ArrayList<String> pkgList) {
@@ -160,7 +160,7 @@ public class LauncherApps {
 					boolean found = false;
 					for(int pkg = 0;pkg < pkgList.size() ;pkg++) {
 						if(pkgList.get(pkg) != null) {
-							if(pkgList.get(pkg).contains(activity.packageName)) {
+							if(pkgList.get(pkg).equals(activity.packageName)) {
 								found = true;
 								break;
 							}
