@@ -72,7 +72,8 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
         n.contentView = viewProvider;
         n.isExclusion = true;
         Intent intent = new Intent();
-        n.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        n.contentIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // weakSelf lets the tray call back without keeping this object alive.
         NotificationTray.getInstance(context).showWithCallback(n, weakSelf);
         return true;
