@@ -93,9 +93,10 @@ public class NoAdsNotification extends BaseNotification implements Component, Up
         // Tapping opens the placeholder action, tagged so the target can tell it came from this
         // notification.
         Intent placeHolderActivityIntent = new Intent("mcafee.intent.action.placeholder");
+        placeHolderActivityIntent.setPackage(context.getPackageName());
         placeHolderActivityIntent.putExtra("MONETIZATION_TRIGGER", "MONETIZATION_TRIGGER_NOTIFICATION");
         n.contentIntent = PendingIntent.getActivity(context, 0, placeHolderActivityIntent,
-                                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationTray.getInstance(context).showWithCallback(n, weakSelf);
         return true;
     }
