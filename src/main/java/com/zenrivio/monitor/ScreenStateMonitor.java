@@ -18,7 +18,7 @@ public final class ScreenStateMonitor {
     private boolean screenOn; // guarded by this
 
     /**
-     * The receivers are registered on the first caller's context and never unregistered. A
+     * The receivers are registered on the application context and never unregistered. A
      * dispatch that arrives during construction waits on this lock and then overwrites the initial
      * PowerManager value with the newer broadcast state.
      */
@@ -46,7 +46,7 @@ public final class ScreenStateMonitor {
         if (instance == null) {
             synchronized (ScreenStateMonitor.class) {
                 if (instance == null) {
-                    instance = new ScreenStateMonitor(context);
+                    instance = new ScreenStateMonitor(context.getApplicationContext());
                 }
             }
         }
