@@ -479,6 +479,7 @@ public final class TopAppMonitor implements Callback,
                         if (procInfo.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             continue;
                         }
+                        index = (procInfo.pkgList).length - 1;
                         if (firstProcess) {
                             firstProcess = false;
                             processName = (procInfo.pkgList)[index];
@@ -640,22 +641,24 @@ public final class TopAppMonitor implements Callback,
      * stable view.
      */
     public TopAppState getTopAppState() {
-        if (currentState != null && currentState.topPackage == null){
-            TopAppState snapshot2 = null;
-            try {
-                snapshot2 = computeTopAppState();
-            } catch (Exception exp) {
-                Log2.warn("TopAppMonitor", "applyStrategy: ",exp);
-            }
+        synchronized (snapshot) {
+            if (currentState != null && currentState.topPackage == null){
+                TopAppState snapshot2 = null;
+                try {
+                    snapshot2 = computeTopAppState();
+                } catch (Exception exp) {
+                    Log2.warn("TopAppMonitor", "applyStrategy: ",exp);
+                }
 
-            if (snapshot2 == null) {
-                return new TopAppState();
-            }
+                if (snapshot2 == null) {
+                    return new TopAppState();
+                }
 
-            currentState.topPackage = snapshot2.topPackage;
-            currentState.topTask = snapshot2.topTask;
-            currentState.foreground = snapshot2.foreground;
-            currentState.policy = snapshot2.policy;
+                currentState.topPackage = snapshot2.topPackage;
+                currentState.topTask = snapshot2.topTask;
+                currentState.foreground = snapshot2.foreground;
+                currentState.policy = snapshot2.policy;
+            }
         }
 
         if (Log2.isLoggable("TopAppMonitor", Log.DEBUG)) {
@@ -686,14 +689,14 @@ public final class TopAppMonitor implements Callback,
             boolean changed = false;
             TopAppState snapshot2;
             try {
-                snapshot2 = computeTopAppState();
                 synchronized (snapshot) {
+                    snapshot2 = computeTopAppState();
                     changed = isTopAppChanged(currentState, snapshot2);
                     currentState.topPackage = snapshot2.topPackage;
                     currentState.topTask = snapshot2.topTask;
                     currentState.policy = snapshot2.policy;
+                    currentState.foreground = snapshot2.foreground;
                 }
-                currentState.foreground = snapshot2.foreground;
             } catch (Throwable t) {
                 Log2.warn("TopAppMonitor", "handleMessage()", t);
             }
@@ -725,12 +728,12 @@ public final class TopAppMonitor implements Callback,
                 scheduleNextPoll(backoffMs);
             }
         } else {
-            for(ProcessEntry entry: processCache.values()) {
-                entry.monitor.reset();
-            }
-            processCache.clear();
-
             synchronized (snapshot) {
+                for(ProcessEntry entry: processCache.values()) {
+                    entry.monitor.reset();
+                }
+                processCache.clear();
+
                 currentState.topPackage = null;
                 currentState.topTask = null;
                 currentState.foreground = false;
