@@ -74,6 +74,8 @@ final class BackgroundDynamicBranding implements BrandingCallback, CountdownTick
                 Log2.error(TAG, "dynamic branding is already running");
                 return;
             }
+            brandingRunning = true;
+            brandingDone = false;
         }
         ConfigManager lConfMgr = ConfigManager.getInstance(context);
         // The timeout is twice the configured seconds, in milliseconds. For example 30 seconds
@@ -85,11 +87,6 @@ final class BackgroundDynamicBranding implements BrandingCallback, CountdownTick
         DynamicBrandingConfig dynamicBrandingConfig = new DynamicBrandingConfig(context);
         dynamicBrandingConfig.startBranding(this);
         synchronized (lock) {
-            brandingRunning = true;
-
-        }
-        synchronized (lock) {
-            brandingDone = false;
             // Blocks the calling thread until the primary result or the timeout sets brandingDone.
             // An interrupt is only logged, and waiting goes on.
             while (!brandingDone) {
