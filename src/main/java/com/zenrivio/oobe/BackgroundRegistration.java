@@ -250,13 +250,13 @@ final class BackgroundRegistration {
 					DeviceInfo.getModelName());
 
 			String affSku = lConfMgr.getConfigEntry(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
-			if (!affSku.equalsIgnoreCase("null")) {
+			if (affSku != null && !affSku.equalsIgnoreCase("null")) {
 				// Takes the text between the first and second comma, e.g. "A,B,C" gives "B". If
-				// there is no second comma, substring(0, -1) throws. The outer catch then leaves
-				// every later field unset.
+				// there is no second comma, the text up to the end is taken.
 				String packageName = affSku.substring(affSku.indexOf(",") + 1);
-				aJsonRegData.put("PACKAGE_ID", packageName
-						.substring(0, packageName.indexOf(",")));
+				int packageEnd = packageName.indexOf(",");
+				aJsonRegData.put("PACKAGE_ID", packageEnd >= 0 ? packageName
+						.substring(0, packageEnd) : packageName);
 			} else {
 				aJsonRegData.put("PACKAGE_ID", "");
 			}
