@@ -49,7 +49,7 @@ public final class RetryRegistrationManager {
         RegPolicyManager.getInstance(context).setLongPref("OOBE_RETRY_COUNT", 0L);
     }
     
-    private synchronized boolean hasRetriesRemaining() {
+    private boolean hasRetriesRemaining() {
         
         long retryCount = RegPolicyManager.getInstance(context).getLongPref("OOBE_RETRY_COUNT", 0L);
         if(Log2.isLoggable(TAG, 3)){
@@ -276,8 +276,8 @@ public final class RetryRegistrationManager {
         return RegPolicyManager.getInstance(context).isActivated();
     }
 
-    public synchronized boolean canRetry() {
-        return hasRetriesRemaining() && (!lock.isLocked());
+    public boolean canRetry() {
+        return (!lock.isLocked()) && hasRetriesRemaining();
     }
 
     public boolean isPending() {
