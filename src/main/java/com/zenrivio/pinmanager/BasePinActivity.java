@@ -347,7 +347,7 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 		errorDialogId = dialogId.toString();
 		String strErrMsg = DisplayUtils.getDialogMessage(context, dialogId);
 
-		if (strErrMsg == "") {
+		if ("".equals(strErrMsg)) {
 			// No inline message, so show it as a dialog
 			DisplayUtils.createDialog(context, dialogId, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -625,8 +625,11 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 
 	@Override
 	protected void onUserLeaveHint() {
-		// Leaving the screen counts as cancel and finishes the activity, so the PIN must be
-		// entered again on return.
+		// Unless a PIN operation is in progress or the screen is suspended, leaving the screen
+		// counts as cancel and finishes the activity, so the PIN must be entered again on return.
+		if (isPinInProgress() || isSuspended()) {
+			return;
+		}
 		onPinCancelled();
 		reportEvent("application_pin_verify_exit", "PIN Verification Exited",
 				"Application - PIN Verify");
