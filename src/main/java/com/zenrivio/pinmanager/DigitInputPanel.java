@@ -38,9 +38,14 @@ public class DigitInputPanel extends RelativeLayout implements KeyboardView.OnKe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Re-runs the inflate path, which inflates pin_panel into this layout again and builds a
-        // new Keyboard.
-        onFinishInflate();
+        // Runs the inflate path only if pin_panel is not in this layout yet; otherwise builds a new
+        // Keyboard for the existing view.
+        if (keyboardView == null) {
+            onFinishInflate();
+        } else {
+            keyboard = new Keyboard(getContext(), ResourceIds.XmlRes.pin_keyboard);
+            keyboardView.setKeyboard(keyboard);
+        }
     }
 
     @Override
