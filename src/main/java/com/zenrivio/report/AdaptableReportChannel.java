@@ -89,7 +89,9 @@ public abstract class AdaptableReportChannel implements Inflater.Container<Objec
         final Context context = mContext;
         mIsLegal = PreferenceUtils.getBoolean(context, "user_accepted_eula");
         mInitialized = true;
-        onEulaAccepted();
+        if (mIsLegal) {
+            onEulaAccepted();
+        }
     }
 
     /**
