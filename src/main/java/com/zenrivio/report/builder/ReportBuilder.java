@@ -50,7 +50,7 @@ public abstract class ReportBuilder {
                 report.putField("trigger", trigger);
 
             if (needPermission != null)
-                report.putField("userInitiated", needPermission.toString());
+                report.putField("needPermission", needPermission.toString());
 
             if (userInitiated != null)
                 report.putField("userInitiated", userInitiated.toString());
