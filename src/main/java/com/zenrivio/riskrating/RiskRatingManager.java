@@ -101,6 +101,8 @@ public class RiskRatingManager extends Observable {
             }
             // Re-adding a uri marks it unrated again, and its old rating stays in ratings.
             ratedUris.put(uri, false);
+
+            updateAllRated();
         }
     }
 
@@ -153,6 +155,8 @@ public class RiskRatingManager extends Observable {
                 Log2.debug(TAG, "remove a uri " + uri);
             }
             ratedUris.remove(uri);
+
+            updateAllRated();
 
             RiskLevel old = ratings.remove(uri);
             // Rescans when the uri held the current level or had no rating.
