@@ -117,7 +117,7 @@ public class ScanSettings {
     }
     
     public void refreshScanSettings() {
-        importUpdateSettings();
+        importScanSettings();
     }
     
     /**
