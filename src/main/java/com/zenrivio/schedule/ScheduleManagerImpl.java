@@ -245,7 +245,11 @@ public class ScheduleManagerImpl extends BaseFrameworkItem implements ScheduleMa
         Collections.sort(firingTasks, new ScheduleTimeComparator());
 
         for (ScheduleTask task : firingTasks) {
-            fireTask(task, now);
+            try {
+                fireTask(task, now);
+            } catch (RuntimeException e) {
+                Log2.warn("ScheduleManagerImpl", "fireTask()", e);
+            }
         }
 
         firingTasks.clear();
