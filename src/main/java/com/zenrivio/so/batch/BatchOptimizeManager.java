@@ -111,13 +111,13 @@ public class BatchOptimizeManager {
 	}
 	
 	/**
-	 * Returns false while a run is active. Each call replaces the shared options and progress, and
-	 * the notify runnables read whichever is current when they run.
+	 * Returns false while a run is active. Each started call replaces the shared options and progress,
+	 * and the notify runnables keep the ones current when they were posted.
 	 */
 	public boolean startOptimize(boolean optBrightness, List<String> optSettings, boolean optMemory, boolean optStorage, OptimizeListener listener) {
 		boolean started = false;
 		
-		if(this.running.get()) {
+		if(!this.running.compareAndSet(false, true)) {
 			if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
 				Log2.debug("BatchOptimizeMgr", "auto optimize already in progress.");
 			}
@@ -129,8 +129,8 @@ public class BatchOptimizeManager {
 			this.options = new OptimizeOptions(optBrightness, optSettings, optMemory, optStorage, listener);
 			this.progress = new ProgressTracker(this.options);
 			
-			// The running flag is claimed inside the task, so a task that loses that claim does
-			// nothing.
+			// The running flag is claimed above, before the shared options are replaced, so only
+			// one call can start a task.
 			TaskExecutor.execute(new AutoOptimizeTask());
 			
 			started = true;
@@ -144,6 +144,7 @@ public class BatchOptimizeManager {
 	 * registered ones.
 	 */
 	private void notifyStarted() {
+		final OptimizeOptions options = this.options;
 		TaskExecutor.post(new TraceableRunnable("SO", "notify_started") {
 			@Override
 			public void run() {
@@ -161,6 +162,8 @@ public class BatchOptimizeManager {
 	}
 	
 	private void notifyProgress(final String item) {
+		final OptimizeOptions options = this.options;
+		final ProgressTracker progress = this.progress;
 		TaskExecutor.post(new TraceableRunnable("SO", "notify_progress") {
 			@Override
 			public void run() {
@@ -181,6 +184,7 @@ public class BatchOptimizeManager {
 	}
 	
 	private void notifyEnded(final OptimizeResult result) {
+		final OptimizeOptions options = this.options;
 		TaskExecutor.post(new TraceableRunnable("SO", "notify_ended") {
 			@Override
 			public void run() {
@@ -256,9 +260,9 @@ public class BatchOptimizeManager {
 		
 		@Override
 		public void run() {
-			// Only the task that flips the flag from false to true runs; the flag is cleared after
-			// the end notification is posted.
-			if(running.compareAndSet(false, true)) {
+			// The flag was set by startOptimize; the task runs only while it is set, and the flag
+			// is cleared after the end notification is posted.
+			if(running.get()) {
 				notifyStarted();
 				
 				if(Log2.isLoggable("BatchOptimizeMgr", Log.DEBUG)) {
