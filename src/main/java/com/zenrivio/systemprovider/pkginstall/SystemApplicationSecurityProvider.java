@@ -77,17 +77,22 @@ public class SystemApplicationSecurityProvider
                         "mObservers size: " + observers.size());
             }
 
-            // verifyPendingInstall is called once per observer, in the store's order, with the
-            // same pending id.
+            // Every observer is asked, in the store's order; verifyPendingInstall is then called
+            // once with the combined verdict, and any rejection rejects the install.
+            boolean allow = true;
             for (ApplicationSecurityCapability.ObserverEntry ob : observers.getItems()) {
-                boolean allow = ob.observer.allowInstall(apkFilePath, pkgInfo.applicationInfo);
-                setPendingInstallResult(pendingId, allow ? PackageManager.VERIFICATION_ALLOW
-                        : PackageManager.VERIFICATION_REJECT);
+                if (!ob.observer.allowInstall(apkFilePath,
+                        pkgInfo != null ? pkgInfo.applicationInfo : null)) {
+                    allow = false;
+                }
             }
+            setPendingInstallResult(pendingId, allow ? PackageManager.VERIFICATION_ALLOW
+                    : PackageManager.VERIFICATION_REJECT);
 
             // The second pass runs only after every verdict has been submitted.
             for (ApplicationSecurityCapability.ObserverEntry ob : observers.getItems()) {
-                ob.observer.onInstallVerified(apkFilePath, pkgInfo.applicationInfo);
+                ob.observer.onInstallVerified(apkFilePath,
+                        pkgInfo != null ? pkgInfo.applicationInfo : null);
             }
         }
 
