@@ -125,12 +125,12 @@ public final class FileUtils {
         FileInputStream fis = null;
         try {
             if (new File(dst).exists()) {
-                fos = new FileOutputStream(dst);
                 File file = new File(src);
-                if (file.exists()) {
-                	file.delete();
+                if (!file.exists()) {
+                	return;
                 }
                 fis = new FileInputStream(src);
+                fos = new FileOutputStream(dst);
                 byte[] buffer = new byte[128];
                 int len;
                 while ((len = fis.read(buffer)) != -1) {
