@@ -457,7 +457,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
      */
     void silentRing() {
         synchronized (this) {
-            if (silentRing)
+            if (silentRing && !ringSilenced)
                 try {
                     savedVibrateMode = this.audioManager.getVibrateSetting(
                             AudioManager.VIBRATE_TYPE_RINGER);
