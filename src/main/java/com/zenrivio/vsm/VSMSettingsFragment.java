@@ -132,6 +132,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
                     boolean granted = PermissionUtil.allTrue(grantResults);
                     filesScanPref.setChecked(granted);
                     Settings2.getInstance(getActivity()).set("SETTINGS", "FilesScan", Boolean.toString(granted));
+                    updateOdsType();
                 }
             });
 
