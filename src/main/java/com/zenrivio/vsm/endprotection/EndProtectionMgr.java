@@ -100,6 +100,12 @@ public class EndProtectionMgr extends AbsEndProtectionMgr implements Settings2.S
 	}
 	@Override
 	public void onThreatReplaced(Threat old, Threat info){
+		if (old != null) {
+			synchronized (blockedApps) {
+				blockedApps.remove(Threat.getObjectIdFromKey(old.getKey()));
+			}
+		}
+		onThreatAdded(info);
 		refresh();
 	}
 	
