@@ -74,16 +74,17 @@ public interface McsUpdateMgr {
 
         @Override
         public int hashCode() {
-            // Concatenates the type with each non-null field; for example, type 1 with path "/a"
+            // Concatenates the type with each non-null field that equals compares for that type;
+            // for example, type 1 with path "/a"
             // hashes the string "1/a".
             String code = Integer.toString(type);
-            if(this.path != null) {
+            if(type == TYPE_CDAT && this.path != null) {
                 code += this.path;
             }
-            if(this.source != null) {
+            if(type == TYPE_ONLINE && this.source != null) {
                 code += this.source;
             }
-            if(this.channel != null) {
+            if(type == TYPE_ONLINE && this.channel != null) {
                 code += this.channel;
             }
             
