@@ -227,13 +227,16 @@ public class DeviceScanMgrImpl extends ScanModule implements ScanMgr {
                 return cachedState;
             }
 
+            DeviceScan current;
             synchronized (this) {
                 if (null == scan) {
                     return null;
                 }
+
+                current = scan;
             }
 
-            return scan.getState();
+            return current.getState();
         }
 
         /**
