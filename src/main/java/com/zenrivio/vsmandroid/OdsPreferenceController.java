@@ -382,6 +382,10 @@ public class OdsPreferenceController implements Preference.OnPreferenceClickList
                             "OdsScanPathReal", obj.path)) {
                 SettingsBaseFragment.notifySettingChanged(context, 106);
             }
+            if (pathIndex == -1) {
+                pathIndex = config.getInt("SETTINGS",
+                        "OdsScanPathIndex", 3);
+            }
             updatePathSummary((CustomScanFilePreference) pref, pathIndex);
         } else {
             return false;
