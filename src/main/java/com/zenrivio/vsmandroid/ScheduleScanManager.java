@@ -182,6 +182,7 @@ final class ScheduleScanManager
 							if (Log2.isLoggable(TAG, 3)) {
 								Log2.debug(TAG, "the schedule device status is failed before start, should not run scan");
 							}
+							task.releaseLock(false);
 							clearScanRunning();
 							return;
 						}
@@ -387,7 +388,7 @@ final class ScheduleScanManager
 		} else {
 			ScheduleManagerDelegate smd = new ScheduleManagerDelegate(this.context);
 			ScheduleManager.Schedule schedule = smd.get3(MCS_OSU_SCHEDULE_NAME);
-			if (schedule.trigger instanceof IntervalTrigger) {
+			if (schedule != null && schedule.trigger instanceof IntervalTrigger) {
 				long nextTriggerInterval = schedule.nextTriggerTime - System.currentTimeMillis();
 				if (Log2.isLoggable(TAG, 3)) {
 					Log2.debug(TAG, "preTriggerInterval is " + PRE_TRIGGER_UPDATE_INTERVAL);
