@@ -402,7 +402,7 @@ public abstract class ScheduleSettingsHandler implements PreferenceHandler {
 	public void onScheduleEnabledChanged(boolean enabled) {
 		if (enabled == false) {
 			setSwitchState(preferences[0], false);
-			Preference pref = category.findPreference(settings[2].prefKey);
+			Preference pref = preferences[2];
 	 		if (pref != null) {
 	 			String disabled = Integer.toString(1);
 	 			String prev = config.getString("SETTINGS", settings[2].configKey);
