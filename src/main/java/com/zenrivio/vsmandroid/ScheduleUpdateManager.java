@@ -292,11 +292,11 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 			ScheduleManager.Schedule schedule = sm.get3("mfe.schedule.vsm.osu");
 
 			// An update runs only if a schedule exists and is not paused (Long.MAX_VALUE), its
-			// previous fire time is before LastCheckDate, and no update is running. The listener
+			// previous fire time is after LastCheckDate, and no update is running. The listener
 			// is removed either way.
 			boolean toTrigger = (null != schedule)
 					&& (schedule.nextTriggerTime != Long.MAX_VALUE)
-					&& (schedule.previousFireTime < lastCheckDate)
+					&& (schedule.previousFireTime > lastCheckDate)
 					&& !updating.get();
 			if (toTrigger) {
 				updating.set(true);
