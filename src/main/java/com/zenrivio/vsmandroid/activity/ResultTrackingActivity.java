@@ -36,6 +36,7 @@ public class ResultTrackingActivity extends BaseActivity {
             Log2.debug("ActivityEx", ".onActivityResult " + requestCode + " " + resultCode);
         }
 
+        pendingRequests2.remove(requestCode);
         ActivityResultBroker.getInstance().deliverResult(requestCode, resultCode, data);
     }
 
@@ -110,9 +111,9 @@ public class ResultTrackingActivity extends BaseActivity {
             if (Log2.isLoggable("ActivityEx", 5)) {
                 Log2.warn("ActivityEx", "aborting pending activity: req=" + req);
             }
-            // Each pending request is answered with RESULT_OK and null data before the child is
+            // Each pending request is answered with RESULT_CANCELED and null data before the child is
             // closed, so brokers waiting on it still get a result.
-            handleActivityResult(req, Activity.RESULT_OK, null);
+            handleActivityResult(req, Activity.RESULT_CANCELED, null);
             finishActivity(req);
         }
         pendingRequests2.clear();
