@@ -107,7 +107,7 @@ public class AlertManager {
     }
 
     // Drops queued threats from the front while the threat manager accepts them,
-    // and returns the last threat looked at
+    // and returns the first threat kept in the queue, or null if none is left
     private Threat removeResolvedThreats(Context context) {
         VsmThreatMgr threatMgr = (VsmThreatMgr) VirusScanManager.getInstance(context).getManager("sdk:ThreatMgr");
         List<Threat> resolved = new ArrayList<Threat>();
@@ -117,6 +117,7 @@ public class AlertManager {
             first = threatQueue.get(i);
             if (threatMgr.removeThreat(first)) {
                 resolved.add(first);
+                first = null;
             } else {
                 break;
             }
