@@ -127,7 +127,7 @@ public class UserSavedListFragment extends BaseFragment implements SavedListMana
             		context.getString(R.string.wifi_saved_action_disconnect) :
             		context.getString(R.string.wifi_saved_action_connect);
             // Spoofing, SSL and Karma risks get the red icon, open networks get the orange one,
-            // and other risk types set no icon here.
+            // and other risk types clear the icon.
             if(smsItem.entry.riskType == WifiRisk.RiskType.ARPSpoofing || smsItem.entry.riskType == WifiRisk.RiskType.NeighborSpoofing) {
             	holder.setIcon(R.drawable.saved_wifi_red_exclamation);
             } else if (smsItem.entry.riskType == WifiRisk.RiskType.SSLStrip) {
@@ -138,6 +138,8 @@ public class UserSavedListFragment extends BaseFragment implements SavedListMana
                 holder.setIcon(R.drawable.saved_wifi_red_exclamation);
             } else if (smsItem.entry.riskType == WifiRisk.RiskType.OpenWifi) {
                 holder.setIcon(R.drawable.saved_wifi_orange_exclamation);
+            } else {
+                holder.setIcon(0);
             }
 
             holder.setSummary(summary);
