@@ -34,6 +34,10 @@ public class CommandKeywordMap {
 
     /** The command name of the word, or null. */
     public String getCommandName(String word) {
-        return word == null ? null : names.get(word.toLowerCase(Locale.getDefault()));
+        if (word == null) {
+            return null;
+        }
+        String name = names.get(word.toLowerCase(Locale.getDefault()));
+        return name != null ? name : names.get(word.toLowerCase(Locale.US));
     }
 }
