@@ -55,11 +55,14 @@ public class WearableCommandsTest {
     /** The watch's side of the data layer. */
     public static class Watch extends WearableListenerService {
         public static int action = -1;
+        /** Every action received, in order. */
+        public static final java.util.List<Integer> actions = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Override
         public void onDataChanged(DataEventBuffer events) {
             for (DataEvent event : events) {
                 action = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().b("action");
+                actions.add(action);
             }
         }
     }

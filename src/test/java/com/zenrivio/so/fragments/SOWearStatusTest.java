@@ -1,6 +1,6 @@
 package com.zenrivio.so.fragments;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,11 +26,12 @@ public class SOWearStatusTest {
         Robolectric.buildService(Watch.class).create();
         Robolectric.buildActivity(MainActivity.class,
                 new Intent("mcafee.intent.action.main").setPackage(app.getPackageName())).setup();
-        // The battery is not low and the phone not charging: the watch gets the optimized tip (action 7).
-        for (int i = 0; i < 1000 && Watch.action != 7; i++) {
+        // The battery is not low and the phone not charging: the watch gets the optimized tip (action 7)
+        // (the main screen's other sends may follow it on the same path).
+        for (int i = 0; i < 1000 && !Watch.actions.contains(7); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(7, Watch.action);
+        assertTrue(Watch.actions.toString(), Watch.actions.contains(7));
     }
 }
