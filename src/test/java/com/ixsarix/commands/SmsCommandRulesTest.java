@@ -55,6 +55,9 @@ public class SmsCommandRulesTest {
                 .toString().replace("pin=123456&", ""));
         // the snapshot of MESSAGE needs a front camera: without one the feature is off
         assertEquals(5, refusal("secure message 123456 hi"));
+        // with the e-mailed snapshot on, MESSAGE is taken all the same
+        config.setValue(ConfigManager.Configuration.EMAIL_MUGSHOT_ENABLED, "true");
+        assertEquals("sk", WSCommandParser.parseCommands2(app, "secure message 123456 hi", "+1", true)[0].getName());
 
         config.updateSubscription(ConfigManager.LICENSE_EXPIRED, 1, now, now, false);
         assertEquals(5, refusal("secure lock 123456"));
