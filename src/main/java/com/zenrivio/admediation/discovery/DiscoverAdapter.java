@@ -427,8 +427,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Log2.info(logTag, "Title " + items.get(position).title + "   coverimageURl " +
                     items.get(position).urlToImage);
         }
-        // News items without an image URL get no cover load, but the title and click handler are
-        // still bound.
+        // News items without an image URL get no cover load and their cover is cleared, but the
+        // title and click handler are still bound.
         if (items.get(position).urlToImage != null) {
             if (items.get(position).bitmap != null) {
                 newsHolder.showCover(context, items.get(position).bitmap);
@@ -445,6 +445,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .into(imageCallback);
 
             }
+        } else {
+            newsHolder.coverImage.setImageDrawable(null);
         }
         newsHolder.bindNewsApiTitle(items.get(position).title);
 
