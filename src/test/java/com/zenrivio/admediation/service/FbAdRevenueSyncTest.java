@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FbAdRevenueSyncTest {
@@ -66,5 +67,24 @@ public class FbAdRevenueSyncTest {
         jobs.cancelAll();
         new FbAdRevenueSyncScheduler().syncIfDue(app);
         assertEquals(0, jobs.getAllPendingJobs().size());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void revenueIsSentWithADecimalPointOnADeviceInGerman() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server = new OfferServerStandIn();
+        OfferSettings.configure(app, server, "fb_ad_revenue_file_download_interval", "");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
+        server.files.put("/revenue/facebook_RevenueSheet.z", Base64.encode(
+                cipher.doFinal("DE 123456 $0.4".getBytes("UTF-8")), Base64.DEFAULT));
+        new FbAdRevenueSyncScheduler().syncIfDue(app);
+        Robolectric.buildService(FbAdRevenueJobService.class).create().get().loadRevenue(app, null);
+
+        AppInitializer.setDiscoverSource("de");
+        new FbAdRevenueTracker().reportAdImpression(app, "home_screen", "fb_123456");
+        Map<String, Object> event = AppsFlyerLib.getInstance().events.get(AppsFlyerLib.getInstance().events.size() - 1);
+        assertEquals("0.00040", event.get("af_revenue"));
     }
 }
