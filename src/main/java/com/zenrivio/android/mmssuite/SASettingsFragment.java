@@ -48,7 +48,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
      * not restricted and the SA config is active as well.
      */
     private boolean isWebProtectionOn() {
-        boolean result = !BrowserUtils.isBrowserRestricted(getContext()) && settingsStorage.getBoolean("protection", false) && SAComponent.getSaConfig(getContext()).isProtectionEnabled();
+        boolean result = !BrowserUtils.isBrowserRestricted(getContext()) && settingsStorage.getBoolean("protection", false) && SAComponent.getSaConfig(getContext()) != null && SAComponent.getSaConfig(getContext()).isProtectionEnabled();
         return result;
     }
 
