@@ -177,6 +177,26 @@ public class WifiProtectionTest {
     }
 
     @Test
+    public void neighbourLeavingTheTableRaisesNothingAndItsNewAddressNeighbourSpoofing() throws Exception {
+        // The neighbour command also counts its runs, so the test knows which tables were read.
+        File reads = File.createTempFile("reads", ".txt");
+        File command = File.createTempFile("neigh", ".sh");
+        Files.writeString(command.toPath(), "cat " + neighbours.getPath() + "\necho >> " + reads.getPath() + "\n");
+        System.setProperty("wifi.neighbor_command", "sh " + command.getPath());
+        setting("ssl_strip_enabled", false);
+        protection(true);
+        connect(app, "Cafe", "aa:bb:cc:00:00:09", LOOPBACK_GATEWAY, scan("Cafe", "aa:bb:cc:00:00:09", "[WPA2-PSK-CCMP][ESS]"));
+        assertTrue(await(() -> firstCheckDone(NeighborSpoofingMonitor.getInstance(app), NeighborSpoofingDetector.class, "ssid")));
+        table(neighbours, "");
+        long before = Files.size(reads.toPath());
+        // A check ends before the next one runs the command, so the third run from here follows a whole check of the empty table.
+        assertEquals("checked", await(() -> risk() != null ? risk().name()
+                : Files.size(reads.toPath()) >= before + 3 ? "checked" : null));
+        table(neighbours, "fe80::1 dev wlan0 lladdr 44:44:44:44:44:44 router REACHABLE\n");
+        assertEquals(RiskType.NeighborSpoofing, await(this::risk));
+    }
+
+    @Test
     public void probePageOverPlainHttpRaisesSslStripAndOneBssidWithTwoSsidsKarma() throws Exception {
         setting("ssl_strip_url", server.url("/probe"));
         protection(true);
