@@ -2,6 +2,7 @@ package com.zenrivio.modes;
 
 import android.content.Context;
 
+import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.pinmanager.PinProtectedSubPaneFragment;
 import com.zenrivio.resources.R;
@@ -9,14 +10,20 @@ import com.zenrivio.resources.R;
 public class AppProfileFragment extends PinProtectedSubPaneFragment {
 
     /**
-     * Without an available policy, the default F() step is skipped and a refresh is requested
-     * instead.
+     * Without an available policy, a refresh is requested after the default step.
      */
     @Override
     public void onResume() {
         TopAppMonitor appMonitor = TopAppMonitor.getInstance(getActivity());
         if(!appMonitor.isPolicyAvailable()) {
-            requestRefresh();
+            super.onResume();
+            // Posted, so the page is popped after the fragments have finished resuming.
+            UiThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    requestRefresh();
+                }
+            });
         } else {
             super.onResume();
         }
