@@ -2,11 +2,13 @@ package com.zenrivio.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -90,5 +92,27 @@ public class AppLockScreenTest {
         screen.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.ixsarix.SHOW_MAIN_MENU_ASK_PIN", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void theAppLockPageClosesWhenItComesBackWithAccessibilityOff() {
+        Application app = SystemEventsTest.activatePaid();
+        StateManager.getInstance(app).setBooleanPref("user_registered", true);
+        HomeScreenDeciderTest.launcherAndAccessibility(app);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main.privacy")).setup();
+        MainActivity main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(R.id.applockEntry)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pin.intent, 999, null);
+        assertNotNull(pane(main, AppLockFragment.class));
+
+        // Accessibility is turned off while the app is away: back in front, the page is left.
+        screen.pause().stop();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+        screen.restart().start().resume();
+        assertNull(pane(main, AppLockFragment.class));
     }
 }
