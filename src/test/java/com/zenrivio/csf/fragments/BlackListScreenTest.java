@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -137,6 +138,29 @@ public class BlackListScreenTest {
         keywords.getView().findViewById(IdRes.csf_add_number).performClick();
         edit("lottery");
         assertEquals(1, keywords.getListAdapter().getCount());
+    }
+
+    @Test
+    public void theBlackListKeepsFollowingTheListAfterTheScreenIsRecreated() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        ConfigManager.getInstance(app).updateSubscription(ConfigManager.LICENSE_PAID, 30, 0, System.currentTimeMillis(), true);
+        new ComponentRegistrar(app).notifyLicenseChanged();
+        Intent open = new Intent(openList(app, R.string.csf_black_list).getActivity().getIntent());
+        ActivityController<FilterListActivity> screen = Robolectric.buildActivity(FilterListActivity.class, open).setup();
+        ShadowLooper.idleMainLooper();
+
+        // A turned screen restores the list with its model; a number added then shows in it.
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        AbsBWListFragment fragment = (AbsBWListFragment) screen.get().getSupportFragmentManager().findFragmentById(IdRes.subPane);
+        fragment.onContextItemSelected(new RoboMenuItem(1));
+        edit("5550003333", "");
+        assertEquals(1, fragment.getListView().getAdapter().getCount());
+        fragment.onOptionsItemSelected(new RoboMenuItem(2));
+        fragment.getFragmentManager().findFragmentByTag("csf_menu_deletemulti").getView()
+                .findViewById(IdRes.csf_delete_selected).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static EditText findEdit(View view) {
