@@ -127,15 +127,15 @@ public class DmEditorPreference extends ListPreference {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
 
-        // The stored limit is in bytes, with -1 meaning unset. It is shown in MB up to 1024 MB and
-        // in whole GB above that, so 1536 MB displays as 1 GB because integer division truncates.
+        // The stored limit is in bytes, with -1 meaning unset. It is shown in GB when above 1024 MB
+        // and a whole number of GB, and in MB otherwise, so 1536 MB displays as 1536 MB.
         long limit = getMonthlyLimit();
         int unit = 0;
         if (limit == -1) {
             editor.setText("");
         } else {
             limit = limit / 1024 / 1024;
-            if (limit > 1024) {
+            if (limit > 1024 && limit % 1024 == 0) {
                 unit = 1;
                 long value = limit / 1024;
                 editor.setText(String.valueOf(value));
