@@ -42,4 +42,15 @@ public class DataSettingsDialogTest {
         dialog.findViewById(R.id.centerBtn).performClick();
         assertEquals(0, DataStorage.getInt(activity, "notify_threshold", -1));
     }
+
+    @Test
+    public void doneWithoutEditingKeepsALimitThatIsNotAWholeNumberOfGb() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataStorage.putLong(activity, "monthly_bandwidth", 1536L * 1024 * 1024);
+        new DataSettingsDialog(activity).show(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.centerBtn).performClick();
+
+        assertEquals(1536L * 1024 * 1024, DataStorage.getLong(activity, "monthly_bandwidth", -1));
+    }
 }
