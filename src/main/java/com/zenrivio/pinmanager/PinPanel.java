@@ -105,7 +105,13 @@ public class PinPanel extends RelativeLayout implements KeyboardView.OnKeyboardA
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		onFinishInflate();
+		if (keyboardView == null) {
+			onFinishInflate();
+		} else {
+			normalKeyboard = new Keyboard(getContext(), R.xml.pin_keyboard);
+			okKeyboard = new Keyboard(getContext(), R.xml.pin_keyboard_ok);
+			keyboardView.setKeyboard(normalKeyboard);
+		}
 	}
 
 	@Override
