@@ -42,8 +42,10 @@ MusRequestUtils {
             affId = CommonPhoneUtils.getAffIdSkuPair(context);
         }
         if (!TextUtils.isEmpty(affId)) {
-            // The pair must contain a comma. Only the text before the first one is kept.
-            affId = affId.substring(0, affId.indexOf(","));
+            // Only the text before the first comma is kept; without a comma the whole value is.
+            if (affId.indexOf(",") >= 0) {
+                affId = affId.substring(0, affId.indexOf(","));
+            }
         } else {
             affId = "0";
         }
