@@ -287,7 +287,7 @@ public abstract class AskPinView extends FrameLayout implements TextSink {
     public void showError(Context context, Constants.DialogID id) {
         dialogId = id.toString();
         String error = DisplayUtils.getDialogMessage(context, id);
-        if (error == "") {
+        if ("".equals(error)) {
             DisplayUtils.createDialog(context, id, new DialogInterface.OnClickListener() {
 
                 @Override
