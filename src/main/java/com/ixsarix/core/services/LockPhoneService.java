@@ -1295,7 +1295,7 @@ public class LockPhoneService extends BaseService
     private void showDialogMessage(Constants.DialogID dialogId, boolean quitService) {
         String strMsg = DisplayUtils.getDialogMessage(appContext, dialogId);
 
-        if (strMsg == "") {
+        if ("".equals(strMsg)) {
             showDialog(dialogId);
         } else {
 
