@@ -2,6 +2,7 @@ package com.zenrivio.report.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -51,6 +52,8 @@ public class AnalyticsReportChannelTest {
         }
         assertTrue(reports.isAvailable2());
         ReportBuilder.reportScreen(app, "Home", "General", "launch", null, true);
+        // The settings screen reports that it needs a permission, and nothing of how it was opened.
+        ReportBuilder.reportScreen(app, "Settings - Main Screen", "General", null, Boolean.TRUE, null);
         Report report = ReportBuilder.create("event");
         report.putField("idio", "data_monetization_eligible");
         report.putField("category", "Data Monetization");
@@ -60,15 +63,19 @@ public class AnalyticsReportChannelTest {
         report.putField("Ads.Network", "Direct");
         reports.report2(report);
 
-        // The app's own reports (the start's among them) may come too: these two are the test's.
+        // The app's own reports (the start's among them) may come too: these three are the test's.
         Map<String, String> screen = null;
         Map<String, String> hit = null;
+        Map<String, String> settings = null;
         for (Map<String, String> h : new ArrayList<>(hits())) {
             screen = "Home".equals(h.get("&cd")) ? h : screen;
+            settings = "Settings - Main Screen".equals(h.get("&cd")) ? h : settings;
             hit = "data_monetization_eligible".equals(h.get("&cd1")) ? h : hit;
         }
         assertEquals("screenview", screen.get("&t"));
         assertEquals("General", screen.get("&cd2"));
+        assertEquals("true", settings.get("needPermission"));
+        assertNull(settings.get("&cd7"));
         assertEquals("data_monetization_eligible", hit.get("&cd1"));
         assertEquals("Data Monetization", hit.get("&ec"));
         assertEquals("7", hit.get("&ev"));
