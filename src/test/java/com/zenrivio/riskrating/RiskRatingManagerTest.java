@@ -102,6 +102,11 @@ public class RiskRatingManagerTest {
         m.rateUri("wifi://current", RiskLevel.Reminding);
         assertTrue(m.isAllRated());
         assertEquals(RiskLevel.High, m.getLevel());
+        // An entry added later is unrated until it is rated; removed, the others are all rated again.
+        m.addUri("sa://web");
+        assertFalse(m.isAllRated());
+        m.removeUri("sa://web");
+        assertTrue(m.isAllRated());
 
         m.rateUri("vsm://threats", RiskLevel.Safe);
         assertEquals(RiskLevel.Reminding, m.getLevel());
