@@ -127,15 +127,15 @@ public class DmEditorPreference extends ListPreference {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
 
-        // The stored limit is in bytes, with -1 meaning unset. It is shown in MB up to 1024 MB and
-        // in whole GB above that, so 1536 MB displays as 1 GB because integer division truncates.
+        // The stored limit is in bytes, with -1 meaning unset. It is shown in GB when above 1024 MB
+        // and a whole number of GB, and in MB otherwise, so 1536 MB displays as 1536 MB.
         long limit = getMonthlyLimit();
         int unit = 0;
         if (limit == -1) {
             editor.setText("");
         } else {
             limit = limit / 1024 / 1024;
-            if (limit > 1024) {
+            if (limit > 1024 && limit % 1024 == 0) {
                 unit = 1;
                 long value = limit / 1024;
                 editor.setText(String.valueOf(value));
@@ -270,6 +270,25 @@ public class DmEditorPreference extends ListPreference {
         public SavedState(Parcelable superState) {
             super(superState);
         }
+
+        public SavedState(Parcel source) {
+            super(source);
+            dialogShowing = source.readInt() == 1;
+            dialogState = source.readBundle();
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
