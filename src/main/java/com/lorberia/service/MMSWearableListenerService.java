@@ -221,9 +221,9 @@ public class MMSWearableListenerService extends WearableListenerService {
 			return;
 		}
 		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.debug(TAG, "onMessageReceived called " + messageEvent.a());
+			Log2.debug(TAG, "onMessageReceived called " + messageEvent.getPath());
 		}
-		Uri path = Uri.parse(messageEvent.a());
+		Uri path = Uri.parse(messageEvent.getPath());
 		int messageType = -1;
 		if (path != null) {
 			try {
@@ -264,8 +264,8 @@ public class MMSWearableListenerService extends WearableListenerService {
         super.onDataChanged(dataEvents);
         for (DataEvent event : dataEvents) {
             final DataMapItem dataItem = DataMapItem.fromDataItem(event.getDataItem());
-                if (dataItem.getDataMap().b("action") == 14) {
-                    String batteryInfo = dataItem.getDataMap().c("battery_info");
+                if (dataItem.getDataMap().getInt("action") == 14) {
+                    String batteryInfo = dataItem.getDataMap().getString("battery_info");
                     final Intent batteryIntent = new Intent("com.zenrivio.wear.Battery.Life");
                     batteryIntent.putExtra("batteryLife",batteryInfo);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(batteryIntent); 
@@ -279,29 +279,29 @@ public class MMSWearableListenerService extends WearableListenerService {
 	 * the change. Further work runs only while the disconnect feature is configured on.
 	 */
 	@Override
-	public void a(Node peer) {
+	public void onPeerConnected(Node peer) {
 		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.debug(TAG, "Wearable Connected = " + peer.b() + " peer id = "
-					+ peer.a() + " isNearBy = " + peer.isNearby());
+			Log2.debug(TAG, "Wearable Connected = " + peer.getDisplayName() + " peer id = "
+					+ peer.getId() + " isNearBy = " + peer.isNearby());
 		}
 
 		// ignore nodes without an id, the cloud node and nodes that are not nearby
-		if (TextUtils.isEmpty(peer.a())
-				|| peer.a().equalsIgnoreCase("cloud")
+		if (TextUtils.isEmpty(peer.getId())
+				|| peer.getId().equalsIgnoreCase("cloud")
 				|| !peer.isNearby()) {
 			return;
 		}
 		StateManager sm = StateManager.getInstance(this);
 		sm.setWatchConnection(true);
 		sm.setWatchConnectionOnce(true);
-		sm.setIotName(peer.b(), peer.a());
-		sm.setIotId(peer.a());
+		sm.setIotName(peer.getDisplayName(), peer.getId());
+		sm.setIotId(peer.getId());
 		Intent connectionBroadcastIntent = new Intent(
 				"com.zenrivio.wear.Connectivity_Changed");
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionBroadcastIntent);
 		ConfigManager cm = ConfigManager.getInstance(this);
 		if (cm.getBooleanConfig(Configuration.WATCH_MANAGER_DISCONNECT)) {
-			notifyListeners(peer.b(), peer.a(), "1");
+			notifyListeners(peer.getDisplayName(), peer.getId(), "1");
 			initWearableUtils();
 			// Dropping a pending disconnect means a watch that returns within the throttle (5000
 			// ms by default) never triggers the notification.
@@ -326,14 +326,14 @@ public class MMSWearableListenerService extends WearableListenerService {
 	 * from other peers, and repeats after the first, are ignored.
 	 */
 	@Override
-	public void b(Node peer) {
+	public void onPeerDisconnected(Node peer) {
 		if (Log2.isLoggable(TAG, Log.DEBUG)) {
-			Log2.debug(TAG, "Wearable Disconnected peer = " + peer.b()
-					+ " peer id = " + peer.a() + " isNearBy = " + peer.isNearby());
+			Log2.debug(TAG, "Wearable Disconnected peer = " + peer.getDisplayName()
+					+ " peer id = " + peer.getId() + " isNearBy = " + peer.isNearby());
 		}
 		// ignore nodes without an id and the cloud node
-		if (TextUtils.isEmpty(peer.a())
-				|| peer.a().equalsIgnoreCase("cloud")) {
+		if (TextUtils.isEmpty(peer.getId())
+				|| peer.getId().equalsIgnoreCase("cloud")) {
 			return;
 		}
 
@@ -341,7 +341,7 @@ public class MMSWearableListenerService extends WearableListenerService {
 		if (!sm.isWatchConnection()) {
 			return;
 		}
-		if (!peer.a().equalsIgnoreCase(sm.getIotId())) {
+		if (!peer.getId().equalsIgnoreCase(sm.getIotId())) {
 			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "sm.getConnectedWearableId() = " + sm.getIotId());
 			}
@@ -371,7 +371,7 @@ public class MMSWearableListenerService extends WearableListenerService {
 			if(throttleMillis<0 )throttleMillis=0;
 			handler.sendEmptyMessageDelayed(MSG_DISCONNECT, throttleMillis);
 			// Listeners get state "0" at once, while the notification waits for the throttle.
-			notifyListeners(peer.b(), peer.a(), "0");
+			notifyListeners(peer.getDisplayName(), peer.getId(), "0");
 		}
 	}
 

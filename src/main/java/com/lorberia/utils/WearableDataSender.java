@@ -208,13 +208,13 @@ public final class WearableDataSender {
                                             List<Node> nodesConnected = result.getNodes();
                                             // With no nodes, or only the "cloud" node, the stored
                                             // state is left unchanged.
-                                            if((nodesConnected.size() == 1 && nodesConnected.get(0).a().equalsIgnoreCase("cloud")) || nodesConnected.size() == 0)
+                                            if((nodesConnected.size() == 1 && nodesConnected.get(0).getId().equalsIgnoreCase("cloud")) || nodesConnected.size() == 0)
                                                 return;
                                             else{
                                                 // Takes the first node that is nearby and is not
                                                 // "cloud".
                                                 for(int index=0;index<nodesConnected.size();index++){
-                                                    if(nodesConnected.get(index).isNearby() && !nodesConnected.get(index).a().equalsIgnoreCase("cloud")){
+                                                    if(nodesConnected.get(index).isNearby() && !nodesConnected.get(index).getId().equalsIgnoreCase("cloud")){
                                                         nodeFound = true;
                                                         node = nodesConnected.get(index);
                                                         break;
@@ -228,7 +228,7 @@ public final class WearableDataSender {
                                                 stateManager.setWatchConnectionOnce(true);
                                                 stateManager.setWatchConnection(true);
                                                 if(node != null)
-                                                    stateManager.setIotId(node.a());
+                                                    stateManager.setIotId(node.getId());
                                             }
                                         }
 

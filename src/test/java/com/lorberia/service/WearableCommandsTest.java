@@ -38,11 +38,11 @@ public class WearableCommandsTest {
     /** A watch near the phone, as the data layer tells the listener service of it. */
     public static Node watch() {
         return new Node() {
-            public String a() {
+            public String getId() {
                 return "watch-1";
             }
 
-            public String b() {
+            public String getDisplayName() {
                 return "Watch";
             }
 
@@ -61,7 +61,7 @@ public class WearableCommandsTest {
         @Override
         public void onDataChanged(DataEventBuffer events) {
             for (DataEvent event : events) {
-                action = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().b("action");
+                action = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getInt("action");
                 actions.add(action);
             }
         }
@@ -143,7 +143,7 @@ public class WearableCommandsTest {
             StateManager.getInstance(app).setRegistrationComplete(true);
             Node watch = watch();
             MMSWearableListenerService listener = Robolectric.buildService(MMSWearableListenerService.class).create().get();
-            listener.a(watch);
+            listener.onPeerConnected(watch);
             org.json.JSONObject status = sentStatus(app, server);
             assertEquals("watch-1 1", status.getString("id") + " " + status.getString("st"));
             // a disconnect also looks for where the watch was left
@@ -153,7 +153,7 @@ public class WearableCommandsTest {
             fix.setLatitude(48.85);
             fix.setLongitude(2.35);
             shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-            listener.b(watch);
+            listener.onPeerDisconnected(watch);
             assertEquals("0", sentStatus(app, server).getString("st"));
             // the address resolver gets the phone's fix (cid,lac,mcc,mnc,lat,lon,acc)
             assertEquals("48.85,2.35", located.split(",")[4] + "," + located.split(",")[5]);

@@ -29,14 +29,14 @@ public class DataMap {
         return values.get(key);
     }
 
-    /** The int at key (0 when none), under the name the code calls. */
-    public int b(String key) {
+    /** The int at key (0 when none). */
+    public int getInt(String key) {
         Object value = values.get(key);
         return value instanceof Integer ? (Integer) value : 0;
     }
 
-    /** The string at key (null when none), under the name the code calls. */
-    public String c(String key) {
+    /** The string at key (null when none). */
+    public String getString(String key) {
         Object value = values.get(key);
         return value instanceof String ? (String) value : null;
     }

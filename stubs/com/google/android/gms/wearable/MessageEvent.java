@@ -1,8 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for play-services-wearable (not served by any registry): a message from a node; a()
- * is its path, under the name the code calls.
+ * Stand-in for play-services-wearable (not served by any registry): a message from a node.
  */
 public class MessageEvent {
     private final String path;
@@ -11,7 +10,7 @@ public class MessageEvent {
         this.path = path;
     }
 
-    public String a() {
+    public String getPath() {
         return path;
     }
 }

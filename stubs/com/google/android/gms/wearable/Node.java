@@ -1,14 +1,12 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for play-services-wearable (not served by any registry): a connected watch; a() is
- * its id, under the name the code calls.
+ * Stand-in for play-services-wearable (not served by any registry): a connected watch.
  */
 public interface Node {
-    String a();
+    String getId();
 
-    /** Its display name, under the name the code calls. */
-    String b();
+    String getDisplayName();
 
     boolean isNearby();
 }

@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for play-services-wearable (not served by any registry): the app's listener of the
  * data layer. While the system keeps it created, the stand-in data layer (DataApi, MessageApi)
- * hands it the data items put and the messages sent. a(Node) and b(Node) are a peer's connection
- * and disconnection, under the names the code calls.
+ * hands it the data items put and the messages sent. onPeerConnected and onPeerDisconnected tell
+ * of a peer's connection and disconnection.
  */
 public abstract class WearableListenerService extends Service {
     static final List<WearableListenerService> live = new CopyOnWriteArrayList<WearableListenerService>();
@@ -39,9 +39,9 @@ public abstract class WearableListenerService extends Service {
     public void onMessageReceived(MessageEvent messageEvent) {
     }
 
-    public void a(Node peer) {
+    public void onPeerConnected(Node peer) {
     }
 
-    public void b(Node peer) {
+    public void onPeerDisconnected(Node peer) {
     }
 }

@@ -63,8 +63,8 @@ public class WearableLockTest {
         StateManager.getInstance(app).setBooleanPref("WearSoundEnabled", true);
         MMSWearableListenerService listener = Robolectric.buildService(MMSWearableListenerService.class).create().get();
         Node watch = WearableCommandsTest.watch();
-        listener.a(watch);
-        listener.b(watch);
+        listener.onPeerConnected(watch);
+        listener.onPeerDisconnected(watch);
         shadowOf(Looper.getMainLooper()).idle();
         Intent lock = runCommandService();
         assertEquals("9", lock.getStringExtra("lr"));

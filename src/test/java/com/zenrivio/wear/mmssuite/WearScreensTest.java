@@ -40,7 +40,7 @@ public class WearScreensTest {
         assertNotNull(findText(root, ": " + disconnected));
 
         // the watch connects: the entry's status follows
-        listener.a(WearableCommandsTest.watch());
+        listener.onPeerConnected(WearableCommandsTest.watch());
         ShadowLooper.idleMainLooper();
         View entry = findText(root, "Watch: " + app.getString(R.string.state_connected));
         while (!entry.hasOnClickListeners()) {
