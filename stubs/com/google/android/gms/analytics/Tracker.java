@@ -20,7 +20,7 @@ public class Tracker {
     }
 
     /** Turns advertising id collection on or off. */
-    public void a(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
         params.put("&aip", enabled ? "0" : "1");
     }
 

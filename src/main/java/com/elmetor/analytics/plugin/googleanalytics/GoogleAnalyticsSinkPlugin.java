@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.HitBuilders;
 import com.elmetor.analytics.framework.AnalyticsContext;
 import com.elmetor.analytics.framework.configuration.Configuration;
 import com.elmetor.analytics.framework.sink.TelemetrySink;
@@ -72,7 +72,7 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
 
         this.tracker = gaInstance.newTracker(tracker);
 
-        this.tracker.a(true);
+        this.tracker.enableAdvertisingIdCollection(true);
         // Sample rate and session timeout apply only to this tracker, so they must follow
         // newTracker.
         if (configuration.getString("SampleFrequency") != null) {
@@ -169,9 +169,9 @@ public class GoogleAnalyticsSinkPlugin extends TelemetrySink {
             // Reached only when the data carries no hit type; Campaign.URL has no key mapping, so
             // it is still found under its high-level name.
             if (telemetryData.get(HIGH_LEVEL_CAMPAIGN_URL) != null) {
-                b.a_2 campaignBuilder = new b.a_2();
-                campaignBuilder.a(telemetryData.remove(HIGH_LEVEL_CAMPAIGN_URL));
-                telemetryData.putAll(campaignBuilder.a());
+                HitBuilders.ScreenViewBuilder campaignBuilder = new HitBuilders.ScreenViewBuilder();
+                campaignBuilder.setCampaignParamsFromUrl(telemetryData.remove(HIGH_LEVEL_CAMPAIGN_URL));
+                telemetryData.putAll(campaignBuilder.build());
             }
         }
         return telemetryData;

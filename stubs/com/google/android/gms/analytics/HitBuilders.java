@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Analytics hit builders (see GoogleAnalytics): a_2 reads the campaign
- * parameters of a campaign url.
+ * Stand-in for the Google Analytics hit builders (see GoogleAnalytics): ScreenViewBuilder reads
+ * the campaign parameters of a campaign url.
  */
 package com.google.android.gms.analytics;
 
@@ -9,13 +9,13 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b {
+public class HitBuilders {
 
-    public static class a_2 {
+    public static class ScreenViewBuilder {
         private final Map<String, String> map = new HashMap<>();
 
         /** Takes the utm_ and gclid parameters of the url. */
-        public a_2 a(String url) {
+        public ScreenViewBuilder setCampaignParamsFromUrl(String url) {
             Uri uri = Uri.parse(url.contains("?") ? url : "?" + url);
             String[][] names = {{"utm_campaign", "&cn"}, {"utm_source", "&cs"}, {"utm_medium", "&cm"},
                     {"utm_term", "&ck"}, {"utm_content", "&cc"}, {"gclid", "&gclid"}};
@@ -28,7 +28,7 @@ public class b {
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(map);
         }
     }
