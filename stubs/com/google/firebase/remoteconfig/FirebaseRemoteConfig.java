@@ -72,7 +72,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Activates the last fetched values; true when they differ from the active ones. */
-    public synchronized boolean b() {
+    public synchronized boolean activateFetched() {
         if (fetched.equals(activated)) {
             return false;
         }

@@ -32,7 +32,7 @@ public class FirebaseRemoteConfigManager extends BaseFrameworkItem implements Re
 
 	private void applyFetchedValues() {
 		FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-		remoteConfig.b();
+		remoteConfig.activateFetched();
 		Map<String, String> config = new HashMap<String, String>();
 		// Matches "_" followed by one digit. "a_2b_0c" decodes to "a.b_c". Other digits get no
 		// replacement and stay in the key, as in "_7".

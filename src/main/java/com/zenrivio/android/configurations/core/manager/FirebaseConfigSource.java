@@ -45,7 +45,7 @@ public class FirebaseConfigSource extends ConfigSourceBase {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    FirebaseRemoteConfig.getInstance().b();
+                    FirebaseRemoteConfig.getInstance().activateFetched();
                 }
                 synced = true;
             }
