@@ -2,7 +2,7 @@ package com.calrelor.surveymonkeyandroidsdk.utils;
 
 import java.io.Serializable;
 
-/** Stand-in for the survey SDK's error: its description, as a(). */
+/** Stand-in for the survey SDK's error: its description. */
 public class SMError implements Serializable {
     private final String description;
 
@@ -10,7 +10,7 @@ public class SMError implements Serializable {
         this.description = description;
     }
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 }

@@ -307,7 +307,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarCallbacks {
         else {
             SMError error = data == null ? null : (SMError)data.getSerializableExtra(SM_ERROR);
             if (error != null && Log2.isLoggable(LOG_TAG_SURVEY, Log.ERROR)) {
-                Log2.error(LOG_TAG_SURVEY, "Survey response error: " + error.a());
+                Log2.error(LOG_TAG_SURVEY, "Survey response error: " + error.getDescription());
             }
         }
         // The activity finishes after every survey result.
