@@ -24,7 +24,7 @@ import com.zenrivio.android.wifi.impl.monitor.ArpTableMonitor;
 import com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingDetector;
 import com.zenrivio.android.wifi.impl.monitor.NeighborSpoofingMonitor;
 import com.zenrivio.android.wifi.impl.result.WifiAuthType;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.result.WifiRisk.RiskType;
 import com.zenrivio.license.ComponentRegistrar;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;

@@ -52,7 +52,7 @@ public final class WifiTestSupport {
             "com.zenrivio.android.wifi.impl.Utils.LocalHistoryDb", "com.zenrivio.wifi.storage.WiFiStorageAgent",
             "com.zenrivio.android.wifi.impl.Utils.WifiUtils", "com.zenrivio.wsstorage.StateManager",
             "com.zenrivio.android.wifi.report.collectors.DataCollectionManager",
-            "com.zenrivio.android.wifi.report.upload.ReportManager", "com.zenrivio.android.wifi.report.a.WifiDataCache",
+            "com.zenrivio.android.wifi.report.upload.ReportManager", "com.zenrivio.android.wifi.report.db.WifiDataCache",
             "com.zenrivio.riskrating.RiskRatingManager", "com.zenrivio.monitor.MMSAccessibilityManager"};
 
     /** Lets Network.openConnection resolve names on the JVM, which lacks Android's per-network lookup. */

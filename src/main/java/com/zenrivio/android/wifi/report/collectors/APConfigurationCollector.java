@@ -16,7 +16,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.credential.BasicCredentials;
 import com.zenrivio.android.wifi.impl.Utils.WifiConnectId;
 import com.zenrivio.android.wifi.impl.scanner.OpenWifiScanner;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.model.AccessPointInfo;
 import com.zenrivio.android.wifi.report.model.ConnectionModel;
 import com.zenrivio.android.wifi.report.utils.DataUtils;

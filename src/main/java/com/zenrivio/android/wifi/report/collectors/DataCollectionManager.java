@@ -6,7 +6,7 @@ import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.credential.BasicCredentials;
 import com.zenrivio.android.wifi.impl.Utils.WifiConnectId;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.upload.ReportManager;
 import com.zenrivio.android.wifi.report.utils.DataUtils;
 

@@ -17,7 +17,7 @@ import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListe
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.utils.DataUtils;
 import com.zenrivio.android.wifi.report.utils.TelephonyInfo;
 

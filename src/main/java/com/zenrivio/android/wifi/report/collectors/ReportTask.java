@@ -3,7 +3,7 @@ package com.zenrivio.android.wifi.report.collectors;
 import android.content.Context;
 
 import com.zenrivio.android.wifi.credential.BasicCredentials;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.model.FullApDataModel;
 import com.zenrivio.android.wifi.report.model.LocationModel;
 import com.zenrivio.android.wifi.report.model.NetworkInfoModel;

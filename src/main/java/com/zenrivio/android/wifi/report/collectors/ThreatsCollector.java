@@ -7,7 +7,7 @@ import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.credential.BasicCredentials;
 import com.zenrivio.android.wifi.credential.Credentials;
 import com.zenrivio.android.wifi.impl.Utils.WifiConnectId;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.model.ThreatEventModel;
 import com.zenrivio.android.wifi.report.utils.DataUtils;
 import com.zenrivio.android.wifi.result.WifiResult;

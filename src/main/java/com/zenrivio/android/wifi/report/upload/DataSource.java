@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.collectors.DeviceInfoCollector;
 import com.zenrivio.android.wifi.report.model.ConnectionModel;
 import com.zenrivio.android.wifi.report.model.FullApDataModel;

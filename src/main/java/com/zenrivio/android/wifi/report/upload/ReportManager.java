@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.config.WifiSettings;
-import com.zenrivio.android.wifi.report.a.WifiDataCache;
+import com.zenrivio.android.wifi.report.db.WifiDataCache;
 import com.zenrivio.android.wifi.report.utils.DataUtils;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.zenrivio.android.wifi.report.a;
+package com.zenrivio.android.wifi.report.db;
 
 /**
  * Defines the table layout for wifi access points.

@@ -1,4 +1,4 @@
-package com.zenrivio.android.wifi.report.a;
+package com.zenrivio.android.wifi.report.db;
 
 public final class WifiThreatsTable {
     protected static final String deleteSql = String.format("DELETE FROM %s",

@@ -1,4 +1,4 @@
-package com.zenrivio.android.wifi.report.a;
+package com.zenrivio.android.wifi.report.db;
 
 import android.content.ContentValues;
 import android.content.Context;
