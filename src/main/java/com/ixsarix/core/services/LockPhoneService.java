@@ -351,7 +351,7 @@ public class LockPhoneService extends BaseService
         messageBanner.setVisibility(View.GONE);
         floatingViewHolder.setVisibility(View.GONE);
 
-        ViewGroup listLayout = (ViewGroup) (ViewGroup) emergencyListView
+        ViewGroup listLayout = (ViewGroup) emergencyListView
                 .findViewById(R.id.item_holder);
         listLayout.removeAllViews();
         if (subViewShowing) {
@@ -444,7 +444,7 @@ public class LockPhoneService extends BaseService
     private void showSecurityQuestions() {
         subViewShowing = true;
         setLockViewFocusable(false);
-        ViewGroup listLayout = (ViewGroup) (ViewGroup) emergencyListView
+        ViewGroup listLayout = (ViewGroup) emergencyListView
                 .findViewById(R.id.item_holder);
         listLayout.removeAllViews();
         LinearLayout listLayout1 = (LinearLayout) emergencyListView
@@ -1556,7 +1556,7 @@ public class LockPhoneService extends BaseService
             Log2.debug("LockPhoneService", "Showing dialog - " + dialogId.toString());
         }
 
-        ViewGroup listLayout = (ViewGroup) (ViewGroup) emergencyListView
+        ViewGroup listLayout = (ViewGroup) emergencyListView
                 .findViewById(R.id.item_holder);
         listLayout.removeAllViews();
         LinearLayout listLayout1 = (LinearLayout) emergencyListView
