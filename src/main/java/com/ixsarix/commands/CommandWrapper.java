@@ -398,7 +398,7 @@ public class CommandWrapper {
 									.getInstance(context)
 									.setConfig(ConfigManager.Configuration.IS_AN_AUTHSIM,
 											"true");
-							String msgs[] = ((AuthSimCommand) cmd).getSmsMessages();
+							String msgs[] = cmd.getSmsMessages();
 							for (String msg : msgs) {
 								CommandDispatcher.dispatch(
 										ServerInterface.buildRequestPayload(

@@ -602,7 +602,7 @@ implements View.OnClickListener, BackupProgressListener
                 if (rowHolders == null) {
                     return;
                 }
-                RestoreMenuFragment.RowHolder holder = (RestoreMenuFragment.RowHolder)rowHolders.get(types);
+                RestoreMenuFragment.RowHolder holder = rowHolders.get(types);
                 if (holder == null) {
                     return;
                 }
@@ -648,7 +648,7 @@ implements View.OnClickListener, BackupProgressListener
                 if (RestoreMenuFragment.this.rowHolders == null) {
                     return;
                 }
-                RestoreMenuFragment.RowHolder holder = (RestoreMenuFragment.RowHolder)RestoreMenuFragment.this.rowHolders.get(types);
+                RestoreMenuFragment.RowHolder holder = RestoreMenuFragment.this.rowHolders.get(types);
                 if (holder == null) {
                     return;
                 }

@@ -187,7 +187,7 @@ public class EditModeFragment extends SubPaneFragment {
                 return;
             }
 
-            if (((AppInfo) info).isChecked()) {
+            if (info.isChecked()) {
                 // Matched to the full list by package name, ignoring case. Every entry with that
                 // package takes the clicked item's new state.
                 List<AppInfo> allModes = adapter.getModes();
@@ -346,7 +346,7 @@ public class EditModeFragment extends SubPaneFragment {
             for (int i = 0; i <= appList.size() - 1; i++) {
                 appChecked = appList.get(i).isChecked();
                 if (appChecked) {
-                    protectedApps.add(((AppInfo) appList.get(i)).getPackageName()
+                    protectedApps.add(appList.get(i).getPackageName()
                             .toString());
                 }
             }

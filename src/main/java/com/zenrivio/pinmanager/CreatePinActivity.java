@@ -254,7 +254,7 @@ public class CreatePinActivity extends BaseActivity {
         // For ids other than the two cases, errorEditText and errorTextView keep their values from
         // the previous call, which are null on the first call.
         DisplayUtils.highlightInvalidInput(CreatePinActivity.this, errorEditText, errorTextView);
-        v = (View) findViewById(ResourceIds.IdRes.msgBanner);
+        v = findViewById(ResourceIds.IdRes.msgBanner);
         ((TextView) v.findViewById(ResourceIds.IdRes.pm_errorText))
                 .setText(getString(ResourceIds.StringRes.banner_error_message));
         v.setVisibility(View.VISIBLE);

@@ -76,9 +76,7 @@ public final class ReflectionFactory {
      * Copies only fields declared on clazz itself, not inherited ones. Static fields are skipped.
      */
     public static <T> void copyFields(T to, T from, Class<T> clazz) {
-        @SuppressWarnings("unchecked")
-        Class<T> eclazz = (Class<T>) clazz;
-        Field[] fields = eclazz.getDeclaredFields();
+        Field[] fields = clazz.getDeclaredFields();
         for (Field field : fields) {
             if ((field.getModifiers() & Modifier.STATIC) != 0) {
                 // ignore

@@ -585,7 +585,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
             boolean isProfileEnable = PrefStorage.getBoolean(activity, "enable_vsm_profile", false);
             if (!isProfileEnable) {
                 PreferenceScreen screen = (PreferenceScreen) findPreference("vsm_pref_main_screen_key");
-                Preference profilePref = (Preference) findPreference("pref_cate_scan_profile_settings");
+                Preference profilePref = findPreference("pref_cate_scan_profile_settings");
                 if (screen != null && profilePref != null) {
                     screen.removePreference(profilePref);
                 }
@@ -634,7 +634,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements Preferenc
 
             // The quarantine category is always removed, and quarantinePref stays null so
             // refreshes skip it.
-            Preference pref = (Preference) findPreference("pref_cate_quarantine_settings");
+            Preference pref = findPreference("pref_cate_quarantine_settings");
             PreferenceScreen screen = getPreferenceScreen();
             screen.removePreference(pref);
             quarantinePref = null;

@@ -1053,7 +1053,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
 				// At most 4 descriptions are shown. index goes 0→1→2→3 after the first three
 				// entries, and the fourth entry is appended before the break.
 				for (; it.hasNext();) {
-					ReputationDesc desc2 = (ReputationDesc)it.next();
+					ReputationDesc desc2 = it.next();
                     desc += strPoint + " " + desc2.desc + "<br/>";
 
 					if (index < 3)

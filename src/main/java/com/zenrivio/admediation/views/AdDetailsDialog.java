@@ -155,7 +155,7 @@ public class AdDetailsDialog extends Dialog
      */
     private int dpToPixels(int dps){
         final float scale = context.getResources().getDisplayMetrics().xdpi;
-        return (int) Math.round((scale/160f) * dps);
+        return Math.round((scale/160f) * dps);
     }
 
     /**

@@ -370,7 +370,7 @@ public class FacebookNativeRenderer implements com.facebook.ads.NativeAdListener
     }
 
     public boolean bindAdChoices() {
-        View adChoicesView = (View) findTaggedView(getAdView(),"ad_choices");
+        View adChoicesView = findTaggedView(getAdView(),"ad_choices");
         if(adChoicesView == null || !(adChoicesView instanceof LinearLayout)) return false;
 
         AdChoicesView adChoices =

@@ -234,7 +234,7 @@ public class Inflater<T, P extends Inflater.Container<T>> {
             // When custom object is set by inheritance, it takes it instead of
             // delegate
             if (factory != null) {
-                obj = (T) factory.createView(fullName, context, attrs);
+                obj = factory.createView(fullName, context, attrs);
             }
             // When object name not found on delegates, try with standard object
             // factories

@@ -136,7 +136,7 @@ public class AppListAdapter extends BaseAdapter {
 			// findViewById calls.
 			convertView = inflater.inflate(ResourceIds.layout.assistant_app_list_item, null);
 			holder = new ViewHolder();
-			holder.detailView = (View) convertView.findViewById(ResourceIds.id.detail);
+			holder.detailView = convertView.findViewById(ResourceIds.id.detail);
 			holder.nameView = (TextView) convertView.findViewById(ResourceIds.id.name);
 			convertView.setTag(holder);
 		} else {

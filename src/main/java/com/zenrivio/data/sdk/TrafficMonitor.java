@@ -89,7 +89,7 @@ public class TrafficMonitor
     int k = 99;
     int m = 0;
     for (int i = 0; i < j; i++) {
-      DataUsage localDataUsage = ((CacheEntry)paramList.get(i)).current;
+      DataUsage localDataUsage = paramList.get(i).current;
       int n = localList.size();
       for (int i1 = 0; i1 < n; i1++) {
         ActivityManager.RecentTaskInfo localRecentTaskInfo = (ActivityManager.RecentTaskInfo)localList.get(i1);
@@ -502,7 +502,7 @@ public class TrafficMonitor
       int m = k ? findForegroundIndex(localList) : 0;
       for ( n = 0; n < j; n++)
         if ((!k) || (n == m)) {
-          localDataUsage3 = ((CacheEntry)localList.get(n)).current;
+          localDataUsage3 = localList.get(n).current;
           int i1 = localDataUsage3.getUid();
           localDataUsage4 = createSnapshot(localDataUsage3.getUid(), localDataUsage3
             .getPackageName());
@@ -752,7 +752,7 @@ public class TrafficMonitor
       // The total entry's current and previous objects are captured before flushCache. saveEntry
       // then swaps new objects into the entry, but these locals still point at the pre-flush pair,
       // so l2 - l3 below is exactly the device-wide traffic just written.
-      CacheEntry localCacheEntry = (CacheEntry)((List<CacheEntry>)this.cache.get(-1)).get(0);
+      CacheEntry localCacheEntry = this.cache.get(-1).get(0);
       DataUsage localDataUsage1 = localCacheEntry.current;
       DataUsage localDataUsage2 = localCacheEntry.previous;
 
@@ -909,7 +909,7 @@ public class TrafficMonitor
             // wait() releases queueLock until enqueue calls notifyAll. The loop then checks the
             // queue again.
             if (this.pendingEvents.size() > 0)
-              localTrackingEvent = (TrackingEvent)this.pendingEvents.remove(0);
+              localTrackingEvent = this.pendingEvents.remove(0);
             else
               this.queueLock.wait();
           }

@@ -147,8 +147,8 @@ public class RatingCache {
 
 	private void saveRating(RatingResult rating) {
 		try{
-			String url = ((RatingResult)rating).getSource();
-			String ref = ((RatingResult)rating).getDescription();
+			String url = rating.getSource();
+			String ref = rating.getDescription();
 			String[] whereArgs = new String[] { url };
 			long now = System.currentTimeMillis();
 			// Also removes any earlier row for this url, so each url keeps one row.

@@ -13,7 +13,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Abort is switched on only around the synchronous dispatch, so abortCall from an
         // OutgoingCallObserver works only while its handleOutgoingCall is running.
-        OutgoingCallManager manager = (OutgoingCallManager)OutgoingCallManager.getInstance(context).get();
+        OutgoingCallManager manager = OutgoingCallManager.getInstance(context).get();
         if (manager != null) {
             try {
                 String extra = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);

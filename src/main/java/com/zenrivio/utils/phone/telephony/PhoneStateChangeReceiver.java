@@ -20,7 +20,7 @@ public class PhoneStateChangeReceiver extends BaseReceiver {
         // From API level 23 on, each PHONE_STATE broadcast lets the monitor refresh component
         // state, but only when no call listeners remain.
         if (Build.VERSION.SDK_INT >= minSdkVersion) {
-            ((CallStateMonitor)CallStateMonitor.getInstance(context).get()).onAllListenersRemoved();
+            CallStateMonitor.getInstance(context).get().onAllListenersRemoved();
         }
     }
 

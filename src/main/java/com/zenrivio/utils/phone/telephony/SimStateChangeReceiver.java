@@ -17,7 +17,7 @@ public class SimStateChangeReceiver extends BaseReceiver {
         if (Log2.isLoggable("SimStateChangeReceiver", 3)) {
             Log2.debug("SimStateChangeReceiver", "handleBroadcast SIM_STATE_CHANGED");
         }
-        ((CallStateMonitor)CallStateMonitor.getInstance(context).get()).resetListeners();
+        CallStateMonitor.getInstance(context).get().resetListeners();
     }
 
 }

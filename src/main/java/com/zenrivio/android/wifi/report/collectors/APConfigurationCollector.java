@@ -65,7 +65,7 @@ public class APConfigurationCollector implements Collector {
 			Class wifiClazz = WifiConfiguration.class;
 			Field uidField = wifiClazz.getField("lastUpdateUid");
 			uidField.setAccessible(true);
-			int uid = (int) uidField.getInt(conf);
+			int uid = uidField.getInt(conf);
 			PackageManager pm = context.getPackageManager();
 			final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -26,7 +26,6 @@ import com.zenrivio.csp.internal.constants.ServerNames;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class PolicyClient extends BaseComponent {
@@ -472,7 +471,7 @@ public class PolicyClient extends BaseComponent {
             contextHash.putAll(states);
         }
 
-        for (String appId : (Set<String>) contextHash.keySet()) {
+        for (String appId : contextHash.keySet()) {
             appIdList.add(appId);
         }
 
