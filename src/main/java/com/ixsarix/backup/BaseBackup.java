@@ -3,6 +3,7 @@ package com.ixsarix.backup;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.command.Command;
@@ -106,7 +107,7 @@ public abstract class BaseBackup implements CommandListener {
             return "";
         }
         dateStr = DateFormat.getDateInstance(DateFormat.MEDIUM).format(lastBackupTime);
-        if (Tracer.isLoggable("BaseBackup", 3))
+        if (Tracer.isLoggable("BaseBackup", Log.DEBUG))
             Tracer.debug("BaseBackup", "Date String = " + dateStr);
         return dateStr;
 
@@ -273,7 +274,7 @@ public abstract class BaseBackup implements CommandListener {
     synchronized public void runBackup(boolean isAppShown) {
         responseReceived = false;
 
-        if (Tracer.isLoggable("BaseBackup", 3))
+        if (Tracer.isLoggable("BaseBackup", Log.DEBUG))
             Tracer.debug("BaseBackup", "Backing up data for " + dataType + ". " + pendingItems.size()
                     + " new were found.");
         if (!statsGathered || (state == BackupState.FINISHED)) {
@@ -297,7 +298,7 @@ public abstract class BaseBackup implements CommandListener {
         Hashtable<Integer, String> backupItems = (Hashtable<Integer, String>) pendingItems.clone();
 
         backupCount++;
-        if (Tracer.isLoggable("BaseBackup", 3)) {
+        if (Tracer.isLoggable("BaseBackup", Log.DEBUG)) {
             Tracer.debug("BaseBackup", "mBackupCount " + backupCount);
         }
         refreshStatus();
@@ -324,7 +325,7 @@ public abstract class BaseBackup implements CommandListener {
             else
                 unsafeSimTime = 0L;
             
-            if (Tracer.isLoggable("BaseBackup", 3))
+            if (Tracer.isLoggable("BaseBackup", Log.DEBUG))
                 Tracer.debug("BaseBackup", "UnsafeSIMInsertedTime  for " + dataType + ". " + unsafeSimTime);
             
             while (keys.hasMoreElements() && !cancelToken.isEnabled()) {
@@ -400,7 +401,7 @@ public abstract class BaseBackup implements CommandListener {
                 backupCount = 0;
             }
             refreshStatus();
-            if (Tracer.isLoggable("BaseBackup", 3)) {
+            if (Tracer.isLoggable("BaseBackup", Log.DEBUG)) {
                 Tracer.debug("BaseBackup", "mBackupCount " + backupCount);
             }
         }
@@ -485,7 +486,7 @@ public abstract class BaseBackup implements CommandListener {
                     pendingItems.remove(new Integer(id));
                 }
             } catch (Exception e) {
-                if (Tracer.isLoggable("BaseBackup", 6)) {
+                if (Tracer.isLoggable("BaseBackup", Log.ERROR)) {
                     Tracer.error("BaseBackup", "Exception in parsing server data " +response, e);
                 }
             }
@@ -566,7 +567,7 @@ public abstract class BaseBackup implements CommandListener {
      * Progress uses the 0..50 band.
      */
     public void loadNewItems() {
-        if (Tracer.isLoggable("BaseBackup", 3))
+        if (Tracer.isLoggable("BaseBackup", Log.DEBUG))
             Tracer.debug("BaseBackup", "Getting new data count for " + dataType);
         state = BackupState.GETTING_STATS;
         statsGathered = false;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.commandService.OperationRelay;
@@ -30,7 +31,7 @@ class AuthSimReceiver extends BroadcastReceiver {
 			boolean noConnectivity = intent.getBooleanExtra(
 					ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			if (commandSender != null) {
-				if (Log2.isLoggable("AuthSIMBroadcastReceiver", 3)) {
+				if (Log2.isLoggable("AuthSIMBroadcastReceiver", Log.DEBUG)) {
 					Log2.debug("AuthSIMBroadcastReceiver",
 							"Connectivity change. Connection available - "
 									+ !noConnectivity);

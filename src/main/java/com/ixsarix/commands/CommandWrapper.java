@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.PersistableBundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
@@ -263,7 +264,7 @@ public class CommandWrapper {
 		if (!allowAuthsim) {
 			Log2.debug("CommandWrapper", "Not sending AuthSIM when feature is not enabled");
 		} else {
-			if (Log2.isLoggable("CommandWrapper", 3)) {
+			if (Log2.isLoggable("CommandWrapper", Log.DEBUG)) {
 				Log2.debug("CommandWrapper", "Sending auth SIM. Over SMS is :"
 						+ isSilent);
 			}
@@ -271,7 +272,7 @@ public class CommandWrapper {
 					.createCommand(Commands.AUTHSIM.toString());
 			cmd.setKeyValue(AuthSimCommand.Keys.il.toString(),
 					phoneNumberMissing ? "1" : "0");
-			if (Log2.isLoggable("CommandWrapper", 3)) {
+			if (Log2.isLoggable("CommandWrapper", Log.DEBUG)) {
 				Log2.debug("CommandWrapper",
 						"Phone Number = "
 								+ AppConfigStore.getInstance(context).getPhoneNumber());
@@ -294,7 +295,7 @@ public class CommandWrapper {
 			}
 			commandSender = new ServerInterface(context, false);
 			commandSender.addCommand(cmd);
-			if (Log2.isLoggable("CommandWrapper", 3)) {
+			if (Log2.isLoggable("CommandWrapper", Log.DEBUG)) {
 				Log2.debug("CommandWrapper",
 						"auth SIM command = " + commandSender.toString());
 			}
@@ -368,7 +369,7 @@ public class CommandWrapper {
 		if (!allowAuthsim) {
 			Log2.debug("CommandWrapper", "Not sending AuthSIM when feature is not enabled");
 		} else {
-			if (Log2.isLoggable("CommandWrapper", 3)) {
+			if (Log2.isLoggable("CommandWrapper", Log.DEBUG)) {
 				Log2.debug("CommandWrapper", "Sending auth SIM. Over SMS is :"
 						+ isSilent);
 			}
@@ -384,7 +385,7 @@ public class CommandWrapper {
 				}
 				commandSender = new ServerInterface(context, false);
 				commandSender.addCommand((Command) cmd);
-				if (Log2.isLoggable("CommandWrapper", 3)) {
+				if (Log2.isLoggable("CommandWrapper", Log.DEBUG)) {
 					Log2.debug("CommandWrapper",
 							"auth SIM command = " + commandSender.toString());
 				}

@@ -1,6 +1,7 @@
 package com.ixsarix.core;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.CommandFormatter;
@@ -38,7 +39,7 @@ public class CommandQueue {
     public void enqueue(String url) {
         this.storage.addVisitedUrl(url);
         Vector<String> visitedURLs = this.storage.getVisitedUrls();
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Queue size = " + Integer.toString(visitedURLs.size()));
         }
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -90,7 +91,7 @@ public class SubscriptionCheckTask extends TraceableRunnable {
                 if (PreferenceUtils.getBoolean(context, "user_registered")) {
                     ComponentRegistrar registrar = new ComponentRegistrar(context);
                     int licType = registrar.getSubscriptionType();
-                    if (Log2.isLoggable(STR, 3)) {
+                    if (Log2.isLoggable(STR, Log.DEBUG)) {
                         Log2.debug(STR, "licenseType " + licType);
                     }
                     if (!(licType == 5 || licType == 6)) {
@@ -105,7 +106,7 @@ public class SubscriptionCheckTask extends TraceableRunnable {
                             storage2.setSubscriptionCheckTime(lCommandCurrentTimeMilis + configManager.getLongConfig(ConfigManager.Configuration.SUB_CHECKING_INTERVAL));
                             CheckSubscriptionCurrentTimeMilis = lCommandCurrentTimeMilis;
                         }
-                        if (Log2.isLoggable(STR, 3)) {
+                        if (Log2.isLoggable(STR, Log.DEBUG)) {
                             Log2.debug(STR, "Current elapsed time is " + lCommandCurrentTimeMilis);
                             Log2.debug(STR, "Next subscription check alarm set for " + CheckSubscriptionCurrentTimeMilis);
                         }
@@ -144,15 +145,15 @@ public class SubscriptionCheckTask extends TraceableRunnable {
      */
     @Override
     public void run() {
-        if (Log2.isLoggable("CheckSubscriptionThread", 3)) {
+        if (Log2.isLoggable("CheckSubscriptionThread", Log.DEBUG)) {
             Log2.debug("CheckSubscriptionThread", "SQ Command Interval = " + this.configManager.getLongConfig(ConfigManager.Configuration.SUB_CHECKING_INTERVAL));
         }
         long lCommandCurrentTimeMilis = SystemClock.elapsedRealtime();
-        if (Log2.isLoggable("CheckSubscriptionThread", 3)) {
+        if (Log2.isLoggable("CheckSubscriptionThread", Log.DEBUG)) {
             Log2.debug("CheckSubscriptionThread", "Elapsed realtime = " + TimeUtils.formatTime(this.context, lCommandCurrentTimeMilis));
         }
         this.storage.setSubscriptionCheckTime(this.configManager.getLongConfig(ConfigManager.Configuration.SUB_CHECKING_INTERVAL) + lCommandCurrentTimeMilis);
-        if (Log2.isLoggable("CheckSubscriptionThread", 3)) {
+        if (Log2.isLoggable("CheckSubscriptionThread", Log.DEBUG)) {
             Log2.debug("CheckSubscriptionThread", "Subscription check realtime = " + TimeUtils.formatTime(this.context, lCommandCurrentTimeMilis + this.configManager.getLongConfig(ConfigManager.Configuration.SUB_CHECKING_INTERVAL)));
         }
         // The server is queried when a check is required, or when neither a trial nor a

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.activation.C2dmRegistration;
 import com.zenrivio.android.collect.TaskExecutor;
@@ -82,7 +83,7 @@ public class UserUpdateTask extends TraceableRunnable {
 
 	public static void scheduleUpdate(Context context, boolean isRetry) {
 		long currentTime = SystemClock.elapsedRealtime();
-		if (Tracer.isLoggable("UserUpdateThread", 3))
+		if (Tracer.isLoggable("UserUpdateThread", Log.DEBUG))
 			Tracer.d("UserUpdateThread", "Current elapsed time is " + currentTime);
 		// The next attempt fires 15 s out. For example, an elapsed time of 100000 ms fires at
 		// 115000 ms.
@@ -186,7 +187,7 @@ public class UserUpdateTask extends TraceableRunnable {
 			command.setKeyValue("p", rp.getUserPin());
 			rp.setPin(rp.getUserPin(), true);
 		}
-		if (Tracer.isLoggable("UserUpdateThread", 3))
+		if (Tracer.isLoggable("UserUpdateThread", Log.DEBUG))
 			Tracer.d("UserUpdateThread", "User email: " + rp.getUserEmail());
 		// Email and "fa"=1 are sent together, and only when the e-mail is verified.
 		if (!TextUtils.isEmpty(rp.getUserEmail()) && rp.isEmailVerified()) {
@@ -194,7 +195,7 @@ public class UserUpdateTask extends TraceableRunnable {
 			command.setKeyValue("fa", "1");
 		}
 		settings.setSendForcedAuthSim(true);
-		if (Tracer.isLoggable("UserUpdateThread", 3))
+		if (Tracer.isLoggable("UserUpdateThread", Log.DEBUG))
 			Tracer.d("UserUpdateThread", "Sending UU command to server..." + command.toString());
 		executer.sendCommand(command, false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
@@ -796,7 +797,7 @@ public final class AppConfigStore extends StateManager{
 	public  void applyRingerMode(Context paramContext)
 	{
 		int mode = getRingerMode();
-		if (Log2.isLoggable("PolicyManager", 3))
+		if (Log2.isLoggable("PolicyManager", Log.DEBUG))
 			Log2.debug("PolicyManager", "RingerMode from Policy =" + mode);
 		if (mode != -1)
 		{

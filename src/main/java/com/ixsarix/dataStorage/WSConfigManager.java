@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PersistableBundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.alvavo.csp.CSPUtility;
 import com.alvavo.policy.PolicyManager;
@@ -118,7 +119,7 @@ public class WSConfigManager {
 	        BrandingController brandingCtrl = new DynamicBrandingConfig(WSConfigManager.appContext);
 	        String strExisting = brandingCtrl.getBrandingId();
 	        String oemBrandingId = OemBrandingStore.getOemBrandingId(WSConfigManager.appContext);
-	        if (Log2.isLoggable("WSConfigManager", 3))
+	        if (Log2.isLoggable("WSConfigManager", Log.DEBUG))
 	            Log2.debug("WSConfigManager", "existingBrandingID = " + strExisting  + " , oemBrandingId = " + oemBrandingId);
 	        if (TextUtils.equals(strExisting, "0_MMS_DIRECT_TEST")) {
 	            // The test branding id is cleared whether or not a disconnect follows.
@@ -158,7 +159,7 @@ public class WSConfigManager {
 
 		String oldVersionCode = stateManager.getVersionCode();
 		String newVersionCode = CommonPhoneUtils.getVersionCode(appContext);
-		if (Log2.isLoggable("WSConfigManager", 3)) {
+		if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
 			Log2.debug("WSConfigManager", "Old Version Code is " + oldVersionCode);
 			Log2.debug("WSConfigManager", "New Version Code is " + newVersionCode);
 		}
@@ -264,7 +265,7 @@ public class WSConfigManager {
 					}
 				} else {
 					Log2.debug("WSConfigManager", "is not activated");
-					if (Log2.isLoggable("WSConfigManager", 3)) {
+					if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
 						Log2.debug("WSConfigManager",
 								"checking conditions to decide on disconnect - strOldVCode "
 										+ strOldVCode
@@ -292,7 +293,7 @@ public class WSConfigManager {
 				}
 			}
 		} catch (RuntimeException e) {
-			if (Log2.isLoggable("WSConfigManager", 3)) {
+			if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
 				Log2.debug(
 						"WSConfigManager", "Exception at run-time: " + e);
 			}
@@ -300,7 +301,7 @@ public class WSConfigManager {
 			Log2.debug("WSConfigManager", "Cannot retrieve encryption key");
 
 		}
-		if (Log2.isLoggable("WSConfigManager", 3)) {
+		if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
 			Log2.debug("WSConfigManager", "checkICBSServer ret:" + ret);
 		}
 		return ret;
@@ -415,7 +416,7 @@ public class WSConfigManager {
             String strMCC = CommonPhoneUtils.getMCC(appContext);
             bRestrictedCountry = restrictedCountries.contains(strMCC);
 
-            if (Log2.isLoggable("WSConfigManager", 3))
+            if (Log2.isLoggable("WSConfigManager", Log.DEBUG))
                 Log2.debug("WSConfigManager", "Is country in restricted list " + bRestrictedCountry);
         }
 
@@ -474,7 +475,7 @@ public class WSConfigManager {
        						@Override
                                public boolean executeAfterServerResponds(Context context,
                                        String replyString, Command[] replyCmds) {
-                                   if (Log2.isLoggable("WSConfigManager", 3)) {
+                                   if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
                                        Log2.debug("WSConfigManager", "MLS, SQ command: Server reply: "
                                        + replyString);
                                    }
@@ -525,12 +526,12 @@ public class WSConfigManager {
                             @Override
                             public boolean executeAfterServerResponds(Context context,
                                     String replyString, Command[] replyCmds) {
-                                if (Log2.isLoggable("WSConfigManager", 3)) {
+                                if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
                                     Log2.debug("WSConfigManager", "User update command: Server reply: "
                                     + replyString);
                                 }
                                 if (!TextUtils.isEmpty(replyString)) {
-                                    if (Log2.isLoggable("WSConfigManager", 3)) {
+                                    if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
                                         Log2.debug("WSConfigManager", "User update command: Server reply: "
                                         + replyString);
                                     }
@@ -560,7 +561,7 @@ public class WSConfigManager {
                             @Override
                             public boolean executeAfterServerResponds(Context context,
                                     String replyString, Command[] replyCmds) {
-                                if (Log2.isLoggable("WSConfigManager", 3)) {
+                                if (Log2.isLoggable("WSConfigManager", Log.DEBUG)) {
                                     Log2.debug("WSConfigManager", "Upgrade command: Server reply: "
                                     + replyString);
                                 }	                                    

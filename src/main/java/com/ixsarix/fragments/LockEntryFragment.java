@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class LockEntryFragment extends FeatureFragment implements PermissionProv
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Log2.isLoggable("LockEntryFragment", 3)) {
+            if (Log2.isLoggable("LockEntryFragment", Log.DEBUG)) {
                 Log2.debug("LockEntryFragment", "LockPhoneServiceIntent-----"
                         + intent.getAction());
                 Log2.debug("LockEntryFragment",

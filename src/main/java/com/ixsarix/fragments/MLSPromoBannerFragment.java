@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 					scanId = ((ScanRequest) scanTask.getRequest()).name;
 				}
 
-				if (Log2.isLoggable(logTag, 3)) {
+				if (Log2.isLoggable(logTag, Log.DEBUG)) {
 					Log2.debug(logTag, " : OnFinish : MLS Display state: "
 							+ mPromostatus.getMode() + " threat count: "
 							+ ProtectionStatus.getInstance(getActivity()).getThreatState()
@@ -121,7 +122,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 			setHidden(!visible);
 		}
 
-		if (Log2.isLoggable(logTag, 3)) {
+		if (Log2.isLoggable(logTag, Log.DEBUG)) {
 			Log2.debug(logTag, "RefreshFragment: MLS Display state: " + mlsState
 					+ " threat count: " + threatState + " initScanStatus: "
 					+ initScanStatus + " isMlsPromoVirusScanTriggered: "
@@ -163,7 +164,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 
 			MlsPromoLauncher.getInstance().setPending(true);
 
-			if (Log2.isLoggable(logTag, 3)) {
+			if (Log2.isLoggable(logTag, Log.DEBUG)) {
 				Log2.debug(logTag,
 						"callMLSActivationPage, MlsPromoDisplayedCount: "
 								+ mlsPromoDisplayedCount);
@@ -175,7 +176,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 	public void onStop() {
 		super.onStop();
 
-		if (Log2.isLoggable(logTag, 3)) {
+		if (Log2.isLoggable(logTag, Log.DEBUG)) {
 			Log2.debug(logTag, " : OnStop : MLS Display state: "
 					+ ProtectionStatus.getInstance(
 							getActivity()).getMode()
@@ -313,7 +314,7 @@ public class MLSPromoBannerFragment extends BannerFragment {
 	public void onStart() {
 		super.onStart();
 
-		if (Log2.isLoggable(logTag, 3)) {
+		if (Log2.isLoggable(logTag, Log.DEBUG)) {
 			Log2.debug(logTag, "onStart");
 		}
 

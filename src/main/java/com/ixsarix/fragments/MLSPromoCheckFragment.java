@@ -3,6 +3,7 @@ package com.ixsarix.fragments;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -35,14 +36,14 @@ public class MLSPromoCheckFragment extends TaskFragment {
 
 		int mlsDisplayCount = configStore.getMlsDisplayCount();
 
-		if (Log2.isLoggable(logTag, 3)) {
+		if (Log2.isLoggable(logTag, Log.DEBUG)) {
 			Log2.debug(logTag, "mlsDisplayCount  = " + mlsDisplayCount);
 		}
 
 		boolean isFlexUser = state.isFlexUser();
 		int mlsPromoDisplayCount = appStore.getMlsPromoDisplayedCount();
 
-		if (Log2.isLoggable(logTag, 3)) {
+		if (Log2.isLoggable(logTag, Log.DEBUG)) {
 			Log2.debug(logTag, "mlsPromoDisplayCount  = "
 					+ mlsPromoDisplayCount);
 		}
@@ -60,7 +61,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
 			boolean registrationForced = configStore
 					.getBooleanConfig(ConfigManager.Configuration.FORCE_REGISTRATION);
 
-			if (Log2.isLoggable(logTag, 3)) {
+			if (Log2.isLoggable(logTag, Log.DEBUG)) {
 				Log2.debug(logTag, "Old Version " + oldVersion
 						+ " Current Version = " + curVersion);
 			}
@@ -72,7 +73,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
 			if (!TextUtils.isEmpty(appVersion)
 					&& !TextUtils.isEmpty(productVersion)
 					&& oldVersion.compareVersion(curVersion) > 0) {
-				if (Log2.isLoggable(logTag, 3)) {
+				if (Log2.isLoggable(logTag, Log.DEBUG)) {
 					Log2.debug(logTag, "Upgrade handling");
 				}
 
@@ -95,12 +96,12 @@ public class MLSPromoCheckFragment extends TaskFragment {
 
 		else {
 			int mlsFirstCount = configStore.getMlsFirstCount();
-			if (Log2.isLoggable(logTag, 3)) {
+			if (Log2.isLoggable(logTag, Log.DEBUG)) {
 				Log2.debug(logTag, "mlsFirstCount  = " + mlsFirstCount);
 			}
 			int mlsTriggerDiff = configStore.getMlsTriggerDiff();
 
-			if (Log2.isLoggable(logTag, 3)) {
+			if (Log2.isLoggable(logTag, Log.DEBUG)) {
 				Log2.debug(logTag, "mlsTriggerDiff  = " + mlsTriggerDiff);
 			}
 			// Counts this launch. For example, with mlsFirstCount 3 and a stored count of 2, the
@@ -139,7 +140,7 @@ public class MLSPromoCheckFragment extends TaskFragment {
 			appStore.setMlsPromoLaunchCount(launchCount);
 		}
 
-		if (Log2.isLoggable(logTag, 3)) {
+		if (Log2.isLoggable(logTag, Log.DEBUG)) {
 			Log2.debug(logTag, "mlsDisplayState  = " + mlsDisplayState);
 		}
 

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -734,7 +735,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	}
 
 	protected boolean startFragment3(String className, int containerId, String name, String tag, Bundle args) {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "startFragment : " + className + " :" + containerId + " :" + name);
 		}
 		// Returns false for a null class name or for any failure, including a host that is not a
@@ -747,7 +748,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 				manager.executePendingTransactions();
 				return true;
 			} catch (Exception e) {
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "startFragment(" + className + ")", e);
 				}
 			}

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -103,7 +104,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
                     getActivity().getResources().getColor(R.color.text_safe) & 0xFFFFFF,
                     formattedTime);
         }
-        if (Log2.isLoggable("MissingDeviceReportFragment", 3)) {
+        if (Log2.isLoggable("MissingDeviceReportFragment", Log.DEBUG)) {
             Log2.debug("MissingDeviceReportFragment", "getLastTrackLocationTime  time: " + lastLocationTimeStr);
         }
         return lastLocationTimeStr;
@@ -219,7 +220,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the last tracked location time affects this card.
         if ("TrackLocationLastTime".equals(key)) {
-            if (Log2.isLoggable("MissingDeviceReportFragment", 3)) {
+            if (Log2.isLoggable("MissingDeviceReportFragment", Log.DEBUG)) {
                 Log2.debug("MissingDeviceReportFragment", "onSharedPreferenceChanged  key: " + key);
             }
             updateGpsStatusView();

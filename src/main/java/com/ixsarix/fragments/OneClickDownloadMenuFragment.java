@@ -3,6 +3,7 @@ package com.ixsarix.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -47,7 +48,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
 									.getInstance(activity)
 									.isEnabled(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION);
 							
-							if (Log2.isLoggable("OneClickDownloadMenuFragment", 3)) {
+							if (Log2.isLoggable("OneClickDownloadMenuFragment", Log.DEBUG)) {
 								Log2.debug("OneClickDownloadMenuFragment",
 										"the config is + " + isOneClickEnabled);
 								Log2.debug("OneClickDownloadMenuFragment",

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -523,7 +524,7 @@ implements View.OnClickListener, BackupProgressListener
                         accountName = ContactAccountHelper.phoneAccountName;
                         accountType = ContactAccountHelper.phoneAccountType;
                     }
-                    if (Log2.isLoggable("RestoreMenuFragment", 3))
+                    if (Log2.isLoggable("RestoreMenuFragment", Log.DEBUG))
                     {
                         Log2.debug("RestoreMenuFragment", "Contact Account selected for restore. Name - " + accountName);
                         Log2.debug("RestoreMenuFragment", "Contact Account selected for restore. Type - " + accountType);
@@ -532,7 +533,7 @@ implements View.OnClickListener, BackupProgressListener
                 }
                 break;
             case 0xF:
-                if (Log2.isLoggable("RestoreMenuFragment", 3)) {
+                if (Log2.isLoggable("RestoreMenuFragment", Log.DEBUG)) {
                     Log2.debug("RestoreMenuFragment", "saved action id is. " + savedActionId);
                 }
                 requestPinThenRestore(savedActionId);

@@ -1,6 +1,7 @@
 package com.ixsarix.licensing;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.command.Command;
@@ -51,7 +52,7 @@ public class UpgradeAccountManager implements CommandListener {
 
 	@Override
 	public void onError(Command[] commandList, int errorID) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "Error: " + errorID);
 		}
 	}
@@ -61,7 +62,7 @@ public class UpgradeAccountManager implements CommandListener {
 	 */
 	@Override
 	public void onResponse(Command[] commandList, String result) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "onRespondedcommands: "+commandList+"reply: "+result);
 		}
 		if (commandList != null && commandList.length > 0) {

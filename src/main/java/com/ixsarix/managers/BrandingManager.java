@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.zenrivio.android.diagnostics.Tracer;
@@ -115,7 +116,7 @@ public class BrandingManager
             if(szImageName.length() == 0)
                 continue;
 
-            if(Tracer.isLoggable("BrandManager", 3)) {
+            if(Tracer.isLoggable("BrandManager", Log.DEBUG)) {
                 Tracer.d("BrandManager", "Image name = " + szImageName);
             }
 
@@ -145,7 +146,7 @@ public class BrandingManager
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
 
 
-        if(Tracer.isLoggable("BrandManager", 3))
+        if(Tracer.isLoggable("BrandManager", Log.DEBUG))
             Tracer.d("BrandManager", "At saving state, width = "+bmp.getWidth()+" height = "+bmp.getHeight());
         
         

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -116,7 +117,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
         processLocation();
         if(retryCount>0)
         {
-            if (Tracer.isLoggable(TAG, 3))
+            if (Tracer.isLoggable(TAG, Log.DEBUG))
                 Tracer.d(TAG, "Location change called.");
             if (null != apiClient && apiClient.isConnected()) stopLocationUpdates();
         }
@@ -133,7 +134,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
         boolean el = false;
         Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
 
-        if (Tracer.isLoggable(TAG, 3))
+        if (Tracer.isLoggable(TAG, Log.DEBUG))
             Tracer.d(TAG, "currentLocation " + currentLocation);
 
         if(currentLocation != null)
@@ -142,7 +143,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
             LocationInfo.longitude = currentLocation.getLongitude() + "";
             LocationInfo.accuracy = Float.toString(currentLocation.getAccuracy());
             Tracer.d(TAG, "getLocation called for GooglePlayLocationManager ");
-            if (Tracer.isLoggable(TAG, 3))
+            if (Tracer.isLoggable(TAG, Log.DEBUG))
                 Tracer.d(TAG, "Google Play Services location data: Latitude = " + LocationInfo.latitude +
                         ", Longitude = " + LocationInfo.longitude +
                         ", Accuracy = " + LocationInfo.accuracy);
@@ -154,7 +155,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
         LocationInfo.lac = CommonPhoneUtils.getLac(context);
         LocationInfo.cid = CommonPhoneUtils.getCid(context);
         
-        if(Tracer.isLoggable(TAG, 3))
+        if(Tracer.isLoggable(TAG, Log.DEBUG))
         {
             String lacToLog = (TextUtils.isEmpty(LocationInfo.lac)) ? "(unknown)" : LocationInfo.lac;
             String cidToLog = (TextUtils.isEmpty(LocationInfo.cid)) ? "(unknown)" : LocationInfo.cid;
@@ -194,7 +195,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
             // empty result produces no callback at all.
             if(retryCount==0)
             {
-                if(Tracer.isLoggable(TAG, 3))
+                if(Tracer.isLoggable(TAG, Log.DEBUG))
                     Tracer.d(TAG, "current Location came null, trying it one more time ");
                 retryCount++; //to avoid an infinite loop if oncurrentLocation remains null
                 
@@ -209,7 +210,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     @Override
     public void onConnected(final Bundle dataBundle)
     {
-        if (Tracer.isLoggable(TAG, 3))
+        if (Tracer.isLoggable(TAG, Log.DEBUG))
             Tracer.d(TAG, "Google Play Services is connected. Update requested: " + this.updateRequested);
         // Updates asked for before the connection are started here. The last known location is
         // then read at once either way.
@@ -227,7 +228,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
         }
         else
         {
-            if (Tracer.isLoggable(TAG, 3))
+            if (Tracer.isLoggable(TAG, Log.DEBUG))
                 Tracer.d(TAG, "Google Play Services Connection failed: " + result.getErrorCode());
             // fall back to the native location providers
             (new NativeLocationManager(context, direction, command)).requestLocation();
@@ -263,7 +264,7 @@ public class GooglePlayLocationManager implements GoogleApiClient.ConnectionCall
     
     public void reconnect()
     {
-        if (Tracer.isLoggable(TAG, 3))
+        if (Tracer.isLoggable(TAG, Log.DEBUG))
             Tracer.d(TAG, "Connect new Location Client " + this.apiClient);
         connectClient();
     }

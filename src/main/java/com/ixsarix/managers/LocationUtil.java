@@ -3,6 +3,7 @@ package com.ixsarix.managers;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.command.Command;
@@ -23,7 +24,7 @@ public class LocationUtil {
     private LocationInfo locationInfo = null;
     public LocationUtil(Context context) {
         this.context = context;
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG,"LocationUtil constructor");
         }
     }
@@ -85,7 +86,7 @@ public class LocationUtil {
        String lat = LocationInfo.latitude;
        String lon = LocationInfo.longitude;
        String acc = LocationInfo.accuracy;
-       if (Tracer.isLoggable(TAG, 3)) {
+       if (Tracer.isLoggable(TAG, Log.DEBUG)) {
            Tracer.d(TAG, "Mcc "+ mcc + "||Mnc "+ mnc+ "||Lac "+ lac+ "||Cid "+ cid + "||Lat "+ lat + "||Lon "+lon + "||Accuracy "+acc);
        }
        strbuild.append(cid).append(",");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.notificationtray.DefaultNotificationContent;
@@ -45,7 +46,7 @@ public class IgnoreOptimizationReminder extends LicensedNotification{
 
     @Override
     protected boolean updateState(boolean silent) {
-        if(Log2.isLoggable(IGNORE_OPTMIZATION_REMINDER_TAG, 3)) {
+        if(Log2.isLoggable(IGNORE_OPTMIZATION_REMINDER_TAG, Log.DEBUG)) {
             Log2.debug(IGNORE_OPTMIZATION_REMINDER_TAG, "showNotification silent is " + silent);
         }
 

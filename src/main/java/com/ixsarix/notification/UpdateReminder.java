@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.config.PreferenceUtils;
@@ -63,7 +64,7 @@ public class UpdateReminder extends BaseNotification implements SharedPreference
                         .parse(AppConfigStore.getInstance(context).getCluUpdatedUrl())),
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // The URL is fetched again and logged only when this tag is loggable at the checked level.
-        if (Log2.isLoggable("UpdateReminder", 3)) {
+        if (Log2.isLoggable("UpdateReminder", Log.DEBUG)) {
             Log2.debug("UpdateReminder", AppConfigStore.getInstance(context).getCluUpdatedUrl());
         }
         NotificationTray.getInstance(context).showWithCallback(n, weakSelf);

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.telephony.PhoneNumberUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -101,7 +102,7 @@ public class DisplayUtils {
      */
     public static Dialog createDialog(Context context, Constants.DialogID id, DialogInterface.OnClickListener listener) {
 
-        if (Log2.isLoggable("DisplayUtils", 3)) {
+        if (Log2.isLoggable("DisplayUtils", Log.DEBUG)) {
             Log2.debug("DisplayUtils",
                     "Showing dialog - " + id.toString());
         }
@@ -461,7 +462,7 @@ public class DisplayUtils {
             break;
         }
 
-        if (Log2.isLoggable("DisplayUtils", 3)) {
+        if (Log2.isLoggable("DisplayUtils", Log.DEBUG)) {
             Log2.debug("DisplayUtils",
                     "strMsg = " + strMsg);
         }
@@ -628,7 +629,7 @@ public class DisplayUtils {
      */
      public static void showLongToast(Context context, String msg, int duration)
      {
-         if (Log2.isLoggable("DisplayUtils", 3))
+         if (Log2.isLoggable("DisplayUtils", Log.DEBUG))
          {
              Log2.debug("DisplayUtils", "Showing a long toast, msg = " + msg);
              Log2.debug("DisplayUtils", "Showing a long toast, duration = " + duration);

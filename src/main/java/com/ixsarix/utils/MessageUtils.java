@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class MessageUtils
 	 */
 	static public Dialog showDialog(Context c, Constants.DialogID dialogType, DialogInterface.OnClickListener listener)
 	{
-		if (Log2.isLoggable("MessageUtils", 3))
+		if (Log2.isLoggable("MessageUtils", Log.DEBUG))
 		{
 			Log2.debug("MessageUtils", "Showing dialog - " + dialogType.toString());
 		}
@@ -382,7 +383,7 @@ public class MessageUtils
 				strMsg = "";
 		}
 
-		if (Log2.isLoggable("MessageUtils", 3))
+		if (Log2.isLoggable("MessageUtils", Log.DEBUG))
 		{
 			Log2.debug("MessageUtils", "strMsg = " + strMsg);
 		}
@@ -553,7 +554,7 @@ public class MessageUtils
 	 * of zero or less leaves only the first LENGTH_LONG toast.
 	 */
 	static public void showLongToast(Context context, String msg, final int duration) {
-		if (Log2.isLoggable("MessageUtils", 3))
+		if (Log2.isLoggable("MessageUtils", Log.DEBUG))
 		{
 			Log2.debug ("MessageUtils", "Showing a long toast, msg = "+msg);
 			Log2.debug ("MessageUtils", "Showing a long toast, duration = "+duration);

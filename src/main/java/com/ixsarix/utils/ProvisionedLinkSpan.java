@@ -12,6 +12,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ public class ProvisionedLinkSpan extends ClickableSpan {
         intentForURL.setData(Uri.parse(url));
 
         try {
-            if (Log2.isLoggable("cwispannable", 3)) {
+            if (Log2.isLoggable("cwispannable", Log.DEBUG)) {
                 Log2.warn("cwispannable", "start activity intent = "
                         + intentForURL);
             }
@@ -83,7 +84,7 @@ public class ProvisionedLinkSpan extends ClickableSpan {
                 // nothing to do
             }
         } catch (Exception ex) {
-            if (Log2.isLoggable("cwispannable", 3)) {
+            if (Log2.isLoggable("cwispannable", Log.DEBUG)) {
                 Log2.warn("cwispannable", "start activity failed", ex);
             }
         }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -68,7 +69,7 @@ public class SurveyUtils {
 
     private void startSurveyActivity(String surveyHash) {
         if (isMonitorActive()) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Survey-App Monitor");
             }
             Intent intent = new Intent("mcafee.intent.action.survey");
@@ -113,17 +114,17 @@ public class SurveyUtils {
 
                     String responceData = readResponseBody(httpConnection);
 
-                    if (Log2.isLoggable(TAG, 3)) {
+                    if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, "Server Input Parameters: " + payload);
                     }
 
                     if (httpConnection.getResponseCode() == 200) {
-                        if (Log2.isLoggable(TAG, 3)) {
+                        if (Log2.isLoggable(TAG, Log.DEBUG)) {
                             Log2.debug(TAG, "Survey-Response OK");
                         }
                         handleServerResponse(responceData, startTime);
                     } else {
-                        if (Log2.isLoggable(TAG, 6)) {
+                        if (Log2.isLoggable(TAG, Log.ERROR)) {
                             Log2.error(TAG, "Survey- Response Error");
                         }
                         if ((403 == httpConnection.getResponseCode()) && (startTime == 5)) {
@@ -138,14 +139,14 @@ public class SurveyUtils {
                     if (startTime == 6) {
                         scheduleSurveySubmit();
                     }
-                    if (Log2.isLoggable(TAG, 5)) {
+                    if (Log2.isLoggable(TAG, Log.WARN)) {
                         Log2.warn(TAG, "Exception", e);
                     }
                 } catch (IOException e) {
                     if (startTime == 6) {
                         scheduleSurveySubmit();
                     }
-                    if (Log2.isLoggable(TAG, 5)) {
+                    if (Log2.isLoggable(TAG, Log.WARN)) {
                         Log2.warn(TAG, "Exception", e);
                     }
                 }
@@ -182,7 +183,7 @@ public class SurveyUtils {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(KEY_COUNTER, counter);
         editor.apply();
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Surveycounter = " + counter);
         }
 
@@ -201,7 +202,7 @@ public class SurveyUtils {
             }
             in.close();
         } catch (Exception e) {
-            if (Log2.isLoggable(TAG, 6)) {
+            if (Log2.isLoggable(TAG, Log.ERROR)) {
                 Log2.error(TAG, "Error in getting responce from server ");
             }
 
@@ -215,7 +216,7 @@ public class SurveyUtils {
 
     public void handleServerResponse(String responseDataStr, int startTime) {
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Server Responce Data: " + responseDataStr);
         }
         try {
@@ -266,7 +267,7 @@ public class SurveyUtils {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         boolean launched = sharedPref.getBoolean(KEY_LAUNCHED, false);
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Surveylaunched = " + launched);
         }
         return launched;
@@ -329,7 +330,7 @@ public class SurveyUtils {
                 }
             }
         }
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "connected = " + connected);
         }
         return connected;
@@ -398,7 +399,7 @@ public class SurveyUtils {
             }
 
             AppConfigStore.getInstance(context).setSurveyLocale(locale);
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Survey locale" + locale);
                 Log2.debug(TAG, "Survey hash" + surveyHash);
             }

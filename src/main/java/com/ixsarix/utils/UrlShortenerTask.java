@@ -2,6 +2,7 @@ package com.ixsarix.utils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManagerDelegate;
@@ -34,14 +35,14 @@ public class UrlShortenerTask extends AsyncTask {
 
     protected String shortenUrl(String... arg0) {
         if (this.longUrl == null) {
-            if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
+            if (Log2.isLoggable("UrlShortnerTaskUtil", Log.DEBUG)) {
                 Log2.debug("testurl", "testurl call ----- in null------------ " + this.longUrl);
             }
             return longUrl; // fall back is to use long url in the same format.
         }
 
         try {
-            if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
+            if (Log2.isLoggable("UrlShortnerTaskUtil", Log.DEBUG)) {
                 Log2.debug("UrlShortnerTaskUtil", "----begin" + this.longUrl);
             }
             final String SHORTEN_URL_TEMPLATE =
@@ -70,7 +71,7 @@ public class UrlShortenerTask extends AsyncTask {
             }
             conn.disconnect();
             String feedText = sb.toString();
-            if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
+            if (Log2.isLoggable("UrlShortnerTaskUtil", Log.DEBUG)) {
                 Log2.debug("UrlShortnerTaskUtil", "----tracer" + feedText);
             }
 
@@ -87,7 +88,7 @@ public class UrlShortenerTask extends AsyncTask {
 
     protected void handleShortenedUrl(String result) {
         Log2.debug("UrlShortnerTaskUtil", "-- on postexecute");
-        if (Log2.isLoggable("UrlShortnerTaskUtil", 3)) {
+        if (Log2.isLoggable("UrlShortnerTaskUtil", Log.DEBUG)) {
             Log2.debug("UrlShortnerTaskUtil", "Shortened URL feed:" + result);
             Log2.debug("UrlShortnerTaskUtil", "Long URL:" + longUrl);
         }

@@ -2,6 +2,7 @@ package com.ixsarix.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManager;
@@ -70,7 +71,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 	private void sendPendingTrackSimState() {
 		boolean isNetWorkConnected = NetworkRequester.isNetworkConnected(context);
 		if(!isNetWorkConnected) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Pending update track sim state to server as net work is unavailable");
 			}
 			// Left for onNetworkAvailable, which resends when this flag is set.
@@ -87,14 +88,14 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 		// Both SMS gates return before the pending flag is read, so a pending auth SIM stays
 		// pending for a later change.
 		if(!ConfigManager.getInstance(context).canSendSms()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Disable send pending auth sim as canSendSMS is false");
 			}
 			return;
 		}
 		
 		if(!ConfigManager.getInstance(context).canSendSmsByUserOptions()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Disable send pending auth sim as canSendSMSByUserOptions is false");
 			}
 			return;
@@ -113,7 +114,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 				// and the count is raised after each send.
 				if (WSFeatureConfig.ETrack_SIM.isEnabled(context) 
 						&& forcedAuthSIMCount < forcedAuthSIMLimit) {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG,
 								"start sending pending auth sim with fa param by sms");
 					}
@@ -122,13 +123,13 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 					ConfigManager.getInstance(context).setConfig(ConfigManager.Configuration.FORCED_AUTHSIM_COUNT,
 							(forcedAuthSIMCount + 1));
 				} else {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG,
 								"Disable sending pending auth sim as forcedAuthSIMCount >= forcedAuthSIMLimit");
 					}
 				}
 			} else {
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG,
 							"start sending pending auth sim without fa param by sms");
 				}
@@ -138,7 +139,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 			// limit. The fa flag then stays true.
 			appCS.setHasPendingAuthsim(false);
 		} else {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Has NOT pending auth sim");
 			}
 		}
@@ -151,7 +152,7 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 	 * error and cleared on any server response.
 	 */
 	public void sendUserUpdateCommand(Context ctx) {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "send UUCommand to server");
 		}
 		
@@ -188,14 +189,14 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 	@Override
 	public void onNetworkAvailable() {
 		boolean hasPendingUserUpdate = AppConfigStore.getInstance(context).isHasPendingTrackSimState();
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "hasPendingTrackSimState = " + hasPendingUserUpdate);
 		}
 		if (hasPendingUserUpdate) {
 			// Checked again before sending. If still not connected, the pending flag stays set for
 			// the next callback.
 			boolean isNetWorkConnected = ActivationManager.isNetworkAvailable(context);
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "isNetworkConnected = " + isNetWorkConnected);
 			}
 			
@@ -212,12 +213,12 @@ public class UserSmsSyncManager implements SharedPreferences.OnSharedPreferenceC
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
 		if ("sms_approved_by_user".equals(key)) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "SMS_APPROVED_BY_USER changed");
 			}
 			// Flag set when sms approval is changed by the server; reset to false and do NOT send UUCommand
 			if(AppConfigStore.getInstance(context).isTrackActivatedChangedFromServer()) {
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "Changing made by server, do NOT send UUCommand");
 				}
 				AppConfigStore.getInstance(context).setTrackActivatedChangedFromServer(false);

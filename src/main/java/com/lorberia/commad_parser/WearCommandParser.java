@@ -3,6 +3,7 @@ package com.lorberia.commad_parser;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.report.Report;
@@ -116,7 +117,7 @@ public class WearCommandParser extends IntentService {
 		// None has no case. onHandleIntent filters it out before this call.
 		switch (wearableCommand) {
 			case BatteryOptimization:
-				if (Log2.isLoggable(LOG_TAG, 3)) {
+				if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log2.debug(LOG_TAG , "Battery Optimization Called");
 				}
 				Intent intent = QuaveVexIntents.BATTERY_OPTIMIZER_SERVICE.createIntent(getApplicationContext());
@@ -126,7 +127,7 @@ public class WearCommandParser extends IntentService {
 			case ARPSpoofingConnectedOneTime:
 			case ARPSpoofingDisconnected:
 			case ARPSpoofingConnectedAlways:
-				if (Log2.isLoggable(LOG_TAG, 3)) {
+				if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log2.debug(LOG_TAG ,"ARP Spoofing Action = "+wearableCommand.getAction());
 				}
 
@@ -154,7 +155,7 @@ public class WearCommandParser extends IntentService {
 		if (intent != null) {
 			// A missing extra defaults to -1, which maps to None and is ignored.
 			WearableCommand wearableCommand = WearableCommand.fromCode(intent.getIntExtra("wear_command_type", -1));
-			if (Log2.isLoggable(LOG_TAG, 3)) {
+			if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log2.debug(LOG_TAG ,"Received command from wearable = " + wearableCommand.name());
 			}
 			if (!WearableCommand.None.equals(wearableCommand)) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.settings.EditableStorage;
@@ -73,7 +74,7 @@ public class ActivationFlowHelper {
             // fall back to the install id from the product info
             iid = ProductInfo.getValue(context, "install_id");
         }
-        if (Log2.isLoggable("ActivationFlowHelper", 3)) {
+        if (Log2.isLoggable("ActivationFlowHelper", Log.DEBUG)) {
             Log2.debug("ActivationFlowHelper", "IID string = " + iid);
         }
         return iid;
@@ -101,7 +102,7 @@ public class ActivationFlowHelper {
             else {
                 fullPhoneNumber = removeDash;
             }
-            if (Log2.isLoggable("ActivationFlowHelper", 3)) {
+            if (Log2.isLoggable("ActivationFlowHelper", Log.DEBUG)) {
                 Log2.debug("ActivationFlowHelper", "fullNumber = " + fullPhoneNumber);
             }
             // The plus sign is added only when it is missing, so the code can be given as "1" or
@@ -210,7 +211,7 @@ public class ActivationFlowHelper {
         Log2.debug("ActivationFlowHelper", "getSubscriptionInformation ");
         String uemail = registrationStorage.getUserEmail();
 
-        if (Log2.isLoggable("ActivationFlowHelper", 3)) {
+        if (Log2.isLoggable("ActivationFlowHelper", Log.DEBUG)) {
             Log2.debug("ActivationFlowHelper", "getSubscriptionInformation " + uemail);
         }
 

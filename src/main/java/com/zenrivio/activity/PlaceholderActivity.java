@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.actionbar.ActionBarCallbacks;
 import com.zenrivio.activityplugins.ActivityPluginCallbacks;
@@ -82,7 +83,7 @@ public class PlaceholderActivity extends BaseActivity implements
                 }
                 act.startActivity(intent);
             } catch (Exception e) {
-                if (Log2.isLoggable(tag, 3)) {
+                if (Log2.isLoggable(tag, Log.DEBUG)) {
                     Log2.debug(tag, "startActivity(" + action + ")", e);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
 
     @Override
     public void onAdLoaded(Ad refreshAd) {
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
 
             Log2.debug(tag,
                     "Ad  successfully loaded by the Ad Mediator from network "
@@ -94,7 +95,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
             adContainer.addView(rendered);
         } else {
             // no valid rendered ad view
-            if (Log2.isLoggable(tag, 6)) {
+            if (Log2.isLoggable(tag, Log.ERROR)) {
                 Log2.error(tag, "Failed to retrieve a valid view");
             }
         }
@@ -102,7 +103,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
 
     @Override
     public void onAdFailed(String adUnitId, AdError error) {
-        if (Log2.isLoggable(tag, 6)) {
+        if (Log2.isLoggable(tag, Log.ERROR)) {
             Log2.error(tag, "Error when loading Ad (): " + error.getErrorMessage());
         }
         // A failed ad load closes the popup.
@@ -155,7 +156,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
 
         @Override
         public void update(Observable observable, Object data) {
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag,
                         "Observer called AdsService.getInstance().isAdsAvailable()"
                                 + placementId
@@ -168,7 +169,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
             if (AdLoader.getInstance()
                     .isLoaded(placementId)) {
 
-                if (Log2.isLoggable(tag, 3)) {
+                if (Log2.isLoggable(tag, Log.DEBUG)) {
                     Log2.debug(tag, "start activity");
                 }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
@@ -60,7 +61,7 @@ public class AdLoader
      */
 	public boolean loadAds(Context context, String placementId, int placementHeight) {
 		this.context = context;
-		if (Log2.isLoggable(tag, 3)) {
+		if (Log2.isLoggable(tag, Log.DEBUG)) {
 			Log2.debug(tag, "Load Ad");
 		}
 
@@ -72,7 +73,7 @@ public class AdLoader
 
 		// While a request for this id is pending, no new request is made and false is returned.
 		if (isPending(placementId)) {
-			if (Log2.isLoggable(tag, 3)) {
+			if (Log2.isLoggable(tag, Log.DEBUG)) {
 				Log2.debug(tag, "Request List contains placement id");
 			}
 		} else {
@@ -131,7 +132,7 @@ public class AdLoader
 			// Removing any cached ad first means a cached ad is passed to onAdLoaded, which puts
 			// it back and notifies observers, instead of asking the mediator again.
 			Ad ad = takeAd(context, placementId);
-			if (Log2.isLoggable(tag, 3)) {
+			if (Log2.isLoggable(tag, Log.DEBUG)) {
 				Log2.debug(tag, "Loading Ads ad = " + ad);
 			}
 			// The id is marked pending before the mediator is called, so loadAds refuses a second
@@ -155,7 +156,7 @@ public class AdLoader
 
 		@Override
 		public void onAdLoaded(Ad ad) {
-			if (Log2.isLoggable(tag, 3)) {
+			if (Log2.isLoggable(tag, Log.DEBUG)) {
 				Log2.debug(tag, "ON AD LOADED SUCCESS = " + ad.getPlacementId());
 			}
 
@@ -166,7 +167,7 @@ public class AdLoader
 		}
 		@Override
 		public void onAdFailed(String adPlacement, AdError error) {
-			if (Log2.isLoggable(tag, 3)) {
+			if (Log2.isLoggable(tag, Log.DEBUG)) {
 				Log2.debug(tag, "ON AD LOADED ERROR" + error.getErrorMessage());
 			}
 			// This removes the request's placementId, not the adPlacement argument.

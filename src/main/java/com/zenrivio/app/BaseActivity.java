@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -154,7 +155,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         }
         catch (Exception e)
         {
-            if (Log2.isLoggable("BaseActivity", 3))
+            if (Log2.isLoggable("BaseActivity", Log.DEBUG))
             {
                 Log2.debug("BaseActivity", "rebuildOptionMenu(" + getClass().getName() + ")", e);
             }

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -77,7 +78,7 @@ public class HelpMenu extends ContextMenuFragment
             {
                 // Any failure is only logged at debug level, and the item is reported as not
                 // handled.
-                if (Log2.isLoggable("HelpMenu", 3))
+                if (Log2.isLoggable("HelpMenu", Log.DEBUG))
                 {
                     Log2.debug("HelpMenu", "onMenuItemSelected", e);
                 }

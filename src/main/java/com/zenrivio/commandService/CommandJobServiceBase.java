@@ -2,6 +2,7 @@ package com.zenrivio.commandService;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
@@ -100,7 +101,7 @@ public abstract class CommandJobServiceBase extends JobService implements Operat
 			// Each operationEnded must match one counted start.
 			nOperationCount--;
 
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(comp, "Ending Operation " + operation + ". Remaining Operations = " + nOperationCount);
 
 				if(nOperationCount < 0) {
@@ -126,7 +127,7 @@ public abstract class CommandJobServiceBase extends JobService implements Operat
 			// One call may count several operations, and each needs its own operationEnded.
 			nOperationCount += nOpCount;
 
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(comp, "Starting Operations " + operation + " " + nOpCount + ". Total Operations = " + nOperationCount);
 			}
 		}

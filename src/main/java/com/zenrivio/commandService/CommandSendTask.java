@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -93,7 +94,7 @@ public class CommandSendTask extends TraceableRunnable
 		if(response2!=null)
 		{
 			int prefixLength = getPrefixLength2();		
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Response prefix length = " + prefixLength);
 			}
 
@@ -106,7 +107,7 @@ public class CommandSendTask extends TraceableRunnable
 					String cmd = response2.substring(prefixLength, response2.indexOf(" "));
 					if ((cmd.equals(checkAccountToken) || cmd.equals(dcToken))) 
 					{
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.debug(TAG, "Response " + response2 + " is plain text.");
 						}
 						return isEncrypted;
@@ -117,14 +118,14 @@ public class CommandSendTask extends TraceableRunnable
 					String cmd = response2.substring(prefixLength, response2.length());
 					if ((cmd.equals(checkAccountToken) || cmd.equals(dcToken))) 
 					{
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.debug(TAG, "Response " + response2 + " is plain text.");
 						}
 						return isEncrypted;
 					}
 				}
 			}
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Response " + response2 + " is encrypted.");
 			}
 
@@ -174,7 +175,7 @@ public class CommandSendTask extends TraceableRunnable
 		NetworkError netError = NetworkError.NO_ERROR;
 		Log2.debug(TAG, "Sending file(s) to server");
 
-		if( Log2.isLoggable(TAG, 3) ) {
+		if( Log2.isLoggable(TAG, Log.DEBUG) ) {
 			Log2.debug(TAG, "strCmds : " + cmds);
 		}
 		
@@ -226,7 +227,7 @@ public class CommandSendTask extends TraceableRunnable
 				if (netError != NetworkError.NO_ERROR){
 					for (Command cmd : request.pendingCommands){
 							if( cmd.shouldQueueOnFailure() ){
-								if (Log2.isLoggable(TAG, 3)) {
+								if (Log2.isLoggable(TAG, Log.DEBUG)) {
 									Log2.debug(TAG, "Adding command to queue, cmd = " + cmd.toString());
 								}
 								CommandQueue.getInstance(context).enqueue(cmd.toString());
@@ -258,7 +259,7 @@ public class CommandSendTask extends TraceableRunnable
 		String respString  = null;
 		NetworkError netError = NetworkError.NO_ERROR;
 		Log2.debug(TAG, "Sending non-file command to server");
-		if ( Log2.isLoggable(TAG, 3) ) {
+		if ( Log2.isLoggable(TAG, Log.DEBUG) ) {
 			Log2.debug(TAG, "commands : " + cmds);
 		}
 		try {				
@@ -305,7 +306,7 @@ public class CommandSendTask extends TraceableRunnable
 			}
 		}
 	
-		if ( Log2.isLoggable(TAG, 3) ) {
+		if ( Log2.isLoggable(TAG, Log.DEBUG) ) {
 			Log2.debug(TAG,"the result is " + respString);
 		}
 		

@@ -3,6 +3,7 @@ package com.zenrivio.commandService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableWakeLock;
@@ -104,7 +105,7 @@ public abstract class CommandServiceBase extends BaseService implements
         		if(lockCounter == 0)
         			mWakeLock.release();
         		else if (lockCounter < 0 )
-        			if (Log2.isLoggable(TAG, 6)) {
+        			if (Log2.isLoggable(TAG, Log.ERROR)) {
         				Log2.error(TAG, "lockCounter is negative !!!! lockCounter = " + lockCounter, new Exception());
         			}
     }
@@ -196,7 +197,7 @@ public abstract class CommandServiceBase extends BaseService implements
             // which is only logged, and the service then never stops here.
             nOperationCount--;
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(comp, "Ending Operation " + operation + ". Remaining Operations = " + nOperationCount);
 
                 if(nOperationCount < 0) {
@@ -222,7 +223,7 @@ public abstract class CommandServiceBase extends BaseService implements
 	
 	        }
 	        nOperationCount += nOpCount;
-	        if (Log2.isLoggable(TAG, 3)) {
+	        if (Log2.isLoggable(TAG, Log.DEBUG)) {
 	            Log2.debug(comp, "Starting Operations " + operation + " " + nOpCount + ". Total Operations = " + nOperationCount);
 	        }
     	}

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManagerDelegate;
@@ -83,7 +84,7 @@ public class NetworkRequester
 				networkState = ni.getState();            
 			}
 		
-			if (Log2.isLoggable("NetworkManager", 3)) {
+			if (Log2.isLoggable("NetworkManager", Log.DEBUG)) {
 				if(ni != null)
 					Log2.debug("NetworkManager", "Network state = " + ni.getState());
 				Log2.debug("NetworkManager", "isConnected, return value = " + (networkState != null && networkState == NetworkInfo.State.CONNECTED));
@@ -126,7 +127,7 @@ public class NetworkRequester
 				return false;
 		
 			for (ScanResult scanResult : scanlist) {
-				if (Log2.isLoggable("NetworkManager", 3)) {
+				if (Log2.isLoggable("NetworkManager", Log.DEBUG)) {
 					Log2.debug("NetworkManager", "scanResult = " + scanResult.SSID);
 				}
 				// Configured SSIDs are compared in their quoted form, so the scanned name is
@@ -137,7 +138,7 @@ public class NetworkRequester
 				if( netSSID.equals( configuredNetwork.SSID ) )
 					{
 						existingNetworkFound = true;
-						if (Log2.isLoggable("NetworkManager", 3)) {
+						if (Log2.isLoggable("NetworkManager", Log.DEBUG)) {
 							Log2.debug("NetworkManager", "SSID with preConfig found !!! Scanned = " + netSSID);
 						}
 						return existingNetworkFound;
@@ -335,7 +336,7 @@ public class NetworkRequester
 		boolean status = false;
 		if(!cancelControl.isEnabled( ))
 		{
-			if (Log2.isLoggable("NetworkManager", 3)) {
+			if (Log2.isLoggable("NetworkManager", Log.DEBUG)) {
 				Log2.debug("NetworkManager", "sendHttpPostBase url is: " + url);
 			}	
 													
@@ -468,14 +469,14 @@ public class NetworkRequester
 
 	public String makeGetRequest(String serverUri) throws IOException 
 	{
-		if (Log2.isLoggable("NetworkManager", 6))
+		if (Log2.isLoggable("NetworkManager", Log.ERROR))
 				Log2.error("NetworkManager", "makeGetRequest " + serverUri);
 
 		String result = "";
 		// This changes the timeout for all later calls on this instance, not just this one.
 		timeoutSecs = 20;
 		result = readUrlAsString(serverUri);
-		if (Log2.isLoggable("NetworkManager", 6))
+		if (Log2.isLoggable("NetworkManager", Log.ERROR))
 				Log2.error("NetworkManager", "makeGetRequest exit" + result);
 		return result;
 	}

@@ -3,6 +3,7 @@ package com.zenrivio.commandService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -100,7 +101,7 @@ public class ServerInterface {
 					
 					@Override
 					public void run() {
-						if( Log2.isLoggable(TAG, 3) ) {
+						if( Log2.isLoggable(TAG, Log.DEBUG) ) {
 							Log2.debug(TAG, "executeCommand inside thread " +  command.toString());
 						}
 						command.execute();
@@ -213,7 +214,7 @@ public class ServerInterface {
 
 		int nIndex1 = responseFromServer.indexOf("<body>");
 		int nIndex2 = responseFromServer.indexOf("</body>");
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "nIndex1 = " + nIndex1 + " nIndex2 = " + nIndex2);
 		}
 		// Without both body markers the response is returned unchanged.
@@ -246,21 +247,21 @@ public class ServerInterface {
 					String decryptedFromServerResp = AESEncryption.decrypt(
 							responseComponents[i],
 							cmgr.getConfig(ConfigManager.Configuration.ENC_KEY).getValue() );
-					if( Log2.isLoggable(TAG, 3) ) {
+					if( Log2.isLoggable(TAG, Log.DEBUG) ) {
 						Log2.debug(TAG, "Decrypted string is " + decryptedFromServerResp);
 					}
 					strBuilder.append(decryptedFromServerResp);
 				}
 			}
 			catch (UseConfigSpecificMethod ex) {
-				if( Log2.isLoggable(TAG, 6) ) {
+				if( Log2.isLoggable(TAG, Log.ERROR) ) {
 					Log2.error(TAG, "UseConfigSpecificMethod not found " + responseFromServer, ex);
 				}
 				// Any failure yields an empty string rather than the original response.
 				return "";
 			}
 			catch (Exception ex) {
-				if( Log2.isLoggable(TAG, 6) ) {
+				if( Log2.isLoggable(TAG, Log.ERROR) ) {
 					Log2.error(TAG, "Exception thrown when parsing " + responseFromServer, ex);
 				}
 				return "";
@@ -308,7 +309,7 @@ public class ServerInterface {
 	 * @param resp the resp
 	 */
 	public void handleServerResponse2( final String resp, NetworkError networkError ){
-		if( Log2.isLoggable(TAG, 3) ) {
+		if( Log2.isLoggable(TAG, Log.DEBUG) ) {
 			Log2.debug(TAG, "Reply from the server - " + resp + " : Error - " + networkError );
 		}
 		// Cancelled session: hand the raw reply to the listener
@@ -325,7 +326,7 @@ public class ServerInterface {
 		// Without both markers the raw reply goes to the listener unparsed.
 		int nIndex1 = resp.indexOf("<body>");
 		int nIndex2 = resp.indexOf("</body>");
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "nIndex1 = " + nIndex1 + " nIndex2 = " + nIndex2);
 		}
 		if( nIndex1 != -1 && nIndex2 != -1 ){
@@ -346,7 +347,7 @@ public class ServerInterface {
 				catch( SMSCommandException ex ){
 					Log2.error(TAG, "handleServerResponse()", ex );
 				}
-				if( Log2.isLoggable(TAG, 3) ){
+				if( Log2.isLoggable(TAG, Log.DEBUG) ){
 					Log2.debug(TAG, "Cmds = " + commands );
 					if(commands != null) {
 						int commandCount = commands.length;
@@ -374,7 +375,7 @@ public class ServerInterface {
 						if (commands[0] == null) {
 							Log2.debug(TAG, "cmds[0] is null.");						
 						} else {
-							if( Log2.isLoggable(TAG, 3) ){
+							if( Log2.isLoggable(TAG, Log.DEBUG) ){
 								Log2.debug( TAG, "cmds " + commands[0].toString() + " " +executeAll );
 							}
 						}
@@ -405,7 +406,7 @@ public class ServerInterface {
 	 */
 	private void notifyListener( Command cmds[], String resp, NetworkError networkError ){
 		if( commandListener != null) {
-			if( Log2.isLoggable(TAG, 3) ) {
+			if( Log2.isLoggable(TAG, Log.DEBUG) ) {
 				Log2.debug(TAG, "Informing listener, cmd = " + cmds );
 			}
 			// Only NO_ERROR reaches onResponse. Other errors reach onError as the enum ordinal, so

@@ -1,6 +1,7 @@
 package com.zenrivio.component;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.ixsarix.dataStorage.AppConfigStore;
@@ -53,7 +54,7 @@ public enum MonetizationAdsConfig
 
         // Rechecks the conditions in the same order as result, so only the first failing one is
         // logged.
-        if (!result && Log2.isLoggable(MonetizationAdsConfig.class.getSimpleName(), 3))
+        if (!result && Log2.isLoggable(MonetizationAdsConfig.class.getSimpleName(), Log.DEBUG))
         {
             StringBuilder builder = new StringBuilder();
             builder.append(this.name()).append(" is not displayed due to:");

@@ -2,6 +2,7 @@ package com.zenrivio.component;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.framework.PostponableReceiver;
@@ -19,7 +20,7 @@ public class MonetizationAfterTaskReceiver extends PostponableReceiver
         // title, summary and placement for its ad observer.
         if (QuaveVexIntents.WIDGET_AFTER_TASK_RECEIVER.toString().equals(intent.getAction()))
         {
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
             {
                 Log2.debug(tag, "OnReceive-Monetization");
             }

@@ -3,6 +3,7 @@ package com.zenrivio.component;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -54,7 +55,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
      */
     private void saveConfigFromResponse(String serverResponse)
     {
-        if (Log2.isLoggable(TAG, 3))
+        if (Log2.isLoggable(TAG, Log.DEBUG))
         {
             Log2.debug(TAG, "serverResponse = " + serverResponse);
         }
@@ -66,7 +67,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
 
             featureSet = jRespObject.getString("featureset");
 
-            if (Log2.isLoggable(TAG, 3))
+            if (Log2.isLoggable(TAG, Log.DEBUG))
             {
                 Log2.debug(TAG, "featureSet = " + featureSet);
             }
@@ -151,7 +152,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
         catch (Exception e)
         {
             // If the network check itself throws, the request is still attempted.
-            if (Log2.isLoggable(TAG, 3))
+            if (Log2.isLoggable(TAG, Log.DEBUG))
             {
                 Log2.debug(TAG, "encountered exception to check network availability.");
             }
@@ -160,7 +161,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
         String urlString = ConfigManager.getInstance(context).getValue(
                 ConfigManager.Configuration.MONETIZATION_SERVER_URL);
         
-        if (Log2.isLoggable(TAG, 3))
+        if (Log2.isLoggable(TAG, Log.DEBUG))
         {
             Log2.debug(TAG, "Connection Initialized: " + urlString);
         }
@@ -238,7 +239,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
             long newDelay = 12 * ONE_HOUR + random.nextInt(12 * (int)ONE_HOUR);
             handler.postDelayed(retryRunnable, newDelay);
             
-            if (Log2.isLoggable(TAG, 3))
+            if (Log2.isLoggable(TAG, Log.DEBUG))
             {
                 Log2.debug(TAG, "Retry interval: " + newDelay);
             }

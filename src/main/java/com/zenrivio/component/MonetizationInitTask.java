@@ -2,6 +2,7 @@ package com.zenrivio.component;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.admediation.AppInitializer;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
@@ -65,7 +66,7 @@ public class MonetizationInitTask
         String originCountry = ConfigManager.getInstance(context)
                 .getValue(ConfigManager.Configuration.ORIGIN_COUNTRY);
         AppInitializer.setDiscoverSource(originCountry);
-        if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), 3)) {
+        if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), Log.DEBUG)) {
             Log2.debug(MonetizationInitTask.class.getSimpleName(), "originCountry:" + originCountry);
         }
     }
@@ -78,7 +79,7 @@ public class MonetizationInitTask
         // check if the SDK is already initialized
         if (MonetizationUtil.isInitialized())
         {
-            if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), 3))
+            if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), Log.DEBUG))
             {
                 Log2.debug(MonetizationInitTask.class.getSimpleName(),
                         "SDK already initialized.");
@@ -86,7 +87,7 @@ public class MonetizationInitTask
             return;
         }
 
-        if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), 3))
+        if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), Log.DEBUG))
         {
             Log2.debug(MonetizationInitTask.class.getSimpleName(),
                     "Monetization Initialization Started");
@@ -125,7 +126,7 @@ public class MonetizationInitTask
                 markConfigLoaded();
                 MonetizationUtil.setInitialized(true);
 
-                if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), 3))
+                if (Log2.isLoggable(MonetizationInitTask.class.getSimpleName(), Log.DEBUG))
                 {
                     Log2.debug(MonetizationInitTask.class.getSimpleName(),
                             "Monetization configuration sync completed");

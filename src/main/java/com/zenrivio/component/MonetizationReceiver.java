@@ -2,6 +2,7 @@ package com.zenrivio.component;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.ads.AdLoader;
 import com.zenrivio.android.diagnostics.Log2;
@@ -24,7 +25,7 @@ public class MonetizationReceiver extends PostponableReceiver
     @Override
     protected void handleBroadcast(Context context, Intent intent)
     {
-        if(Log2.isLoggable(tag, 3))
+        if(Log2.isLoggable(tag, Log.DEBUG))
         {
             Log2.debug(tag, "MonetizationReceiver Called Tray Click");
         }
@@ -59,7 +60,7 @@ public class MonetizationReceiver extends PostponableReceiver
 
     private void loadAd(Context context)
     {
-        if(Log2.isLoggable(tag, 3))
+        if(Log2.isLoggable(tag, Log.DEBUG))
         {
             Log2.debug(tag, "loading ad");
         }
@@ -77,7 +78,7 @@ public class MonetizationReceiver extends PostponableReceiver
     private void cancelNotification(final Context context)
     {
 
-        if(Log2.isLoggable(tag, 3))
+        if(Log2.isLoggable(tag, Log.DEBUG))
         {
             Log2.debug(tag, "Cancel Monetization Notification");
         }

@@ -3,6 +3,7 @@ package com.zenrivio.component;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.ads.AdLoader;
 import com.zenrivio.admediation.AdMediator;
@@ -41,7 +42,7 @@ public class MonetizationUtil
         @Override
         public void update(Observable observable, Object data)
         {
-            if (Log2.isLoggable("MonetizationUtil", 3))
+            if (Log2.isLoggable("MonetizationUtil", Log.DEBUG))
             {
                 Log2.debug("MonetizationUtil",
                         "Observer called AdsService.getInstance().isAdsAvailable()"

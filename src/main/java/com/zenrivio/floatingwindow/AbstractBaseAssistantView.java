@@ -3,6 +3,7 @@ package com.zenrivio.floatingwindow;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -21,7 +22,7 @@ public abstract class AbstractBaseAssistantView extends FrameLayout implements
 
 	public AbstractBaseAssistantView(Context context) {
 		super(context);
-		if (Log2.isLoggable("AbstractBaseAssistantView", 3)) {
+		if (Log2.isLoggable("AbstractBaseAssistantView", Log.DEBUG)) {
 			Log2.debug("AbstractBaseAssistantView",
 					"the thread id is " + Thread.currentThread().getName());
 		}
@@ -29,7 +30,7 @@ public abstract class AbstractBaseAssistantView extends FrameLayout implements
 
 	public AbstractBaseAssistantView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (Log2.isLoggable("AbstractBaseAssistantView", 3)) {
+		if (Log2.isLoggable("AbstractBaseAssistantView", Log.DEBUG)) {
 			Log2.debug("AbstractBaseAssistantView",
 					"the thread id is " + Thread.currentThread().getName());
 		}
@@ -38,7 +39,7 @@ public abstract class AbstractBaseAssistantView extends FrameLayout implements
 	public AbstractBaseAssistantView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		if (Log2.isLoggable("AbstractBaseAssistantView", 3)) {
+		if (Log2.isLoggable("AbstractBaseAssistantView", Log.DEBUG)) {
 			Log2.debug("AbstractBaseAssistantView",
 					"the thread id is " + Thread.currentThread().getName());
 		}
@@ -78,7 +79,7 @@ public abstract class AbstractBaseAssistantView extends FrameLayout implements
 	}
 
 	protected void onDirectionChanged(int direction) {
-		if (Log2.isLoggable("AbstractBaseAssistantView", 3)) {
+		if (Log2.isLoggable("AbstractBaseAssistantView", Log.DEBUG)) {
 			Log2.debug("AbstractBaseAssistantView", "the direction is " + direction);
 		}
 	}

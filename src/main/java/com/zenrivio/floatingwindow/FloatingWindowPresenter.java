@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,7 +332,7 @@ public class FloatingWindowPresenter
     if (this.windowView != null) {
       this.windowView.findViewById(ResourceIds.IdRes.normal_main_panel).setVisibility(View.VISIBLE);
 
-      if (Log2.isLoggable("AssistantPopupWindow" , 3)) {
+      if (Log2.isLoggable("AssistantPopupWindow" , Log.DEBUG)) {
         Log2.debug("AssistantPopupWindow" , "expand");
       }
 
@@ -343,7 +344,7 @@ public class FloatingWindowPresenter
     if (this.windowView != null) {
       this.windowView.findViewById(ResourceIds.IdRes.normal_main_panel).setVisibility(View.GONE);
 
-      if (Log2.isLoggable("AssistantPopupWindow" , 3)) {
+      if (Log2.isLoggable("AssistantPopupWindow" , Log.DEBUG)) {
         Log2.debug("AssistantPopupWindow" , "collapse");
       }
 
@@ -431,7 +432,7 @@ public class FloatingWindowPresenter
     // edge.
     this.onRightEdge = intent.getBooleanExtra("IS_ON_RIGHT_EDGE", this.onRightEdge);
 
-    if (Log2.isLoggable("AssistantPopupWindow" , 3)) {
+    if (Log2.isLoggable("AssistantPopupWindow" , Log.DEBUG)) {
       Log2.debug("AssistantPopupWindow" , "the isOnRightEdge is  " + this.onRightEdge);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.monitor.MonitorUtils;
@@ -69,7 +70,7 @@ public class HomeScreenDecider extends Observable
     if ((appState != null) && (appState.topTask != null) && (appState.topTask.topActivity != null)) {
       topActivity = appState.topTask.topActivity.getClassName();
 
-      if (Log2.isLoggable("HomeScreenDecider", 3)) {
+      if (Log2.isLoggable("HomeScreenDecider", Log.DEBUG)) {
         Log2.debug("HomeScreenDecider", "the app info top name is " + topActivity);
       }
     }
@@ -77,7 +78,7 @@ public class HomeScreenDecider extends Observable
     // The resolved name is what gets compared with the home activity list.
     topActivity = MonitorUtils.getTopActivityName(this.context, appState, topActivity);
 
-    if (Log2.isLoggable("HomeScreenDecider", 3)) {
+    if (Log2.isLoggable("HomeScreenDecider", Log.DEBUG)) {
       Log2.debug("HomeScreenDecider", "the top name is " + topActivity);
     }
     setHomeStatus(names.contains(topActivity));
@@ -115,7 +116,7 @@ public class HomeScreenDecider extends Observable
     boolean isHome = names.contains(topActivity);
     setHomeStatus(isHome);
 
-    if (Log2.isLoggable("HomeScreenDecider", 3))
+    if (Log2.isLoggable("HomeScreenDecider", Log.DEBUG))
       Log2.debug("HomeScreenDecider", "initHomeStatus isHome = " + isHome);
   }
 
@@ -163,7 +164,7 @@ public class HomeScreenDecider extends Observable
 
   public void start()
   {
-    if (Log2.isLoggable("HomeScreenDecider", 3))
+    if (Log2.isLoggable("HomeScreenDecider", Log.DEBUG))
       Log2.debug("HomeScreenDecider", "mStarted = " + this.started);
     // Start is idempotent under the lock. The initial state is computed before the listener is
     // registered, so isHome() is meaningful right away.
@@ -193,7 +194,7 @@ public class HomeScreenDecider extends Observable
 
   @Override
   public boolean onTopAppChanged(TopAppMonitor.TopAppState appState) {
-    if (Log2.isLoggable("HomeScreenDecider", 3)) {
+    if (Log2.isLoggable("HomeScreenDecider", Log.DEBUG)) {
       Log2.debug("HomeScreenDecider", "onTopAppChanged app = " + appState.topPackage);
 
       if (appState.topTask != null)

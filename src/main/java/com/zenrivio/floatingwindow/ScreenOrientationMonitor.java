@@ -1,6 +1,7 @@
 package com.zenrivio.floatingwindow;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.OrientationEventListener;
 
 import com.zenrivio.android.collect.ListItemStore;
@@ -46,7 +47,7 @@ public class ScreenOrientationMonitor extends OrientationEventListener {
 
 				notifyListeners();
 
-				if (Log2.isLoggable("ScreenOrientationMonitor", 3)) {
+				if (Log2.isLoggable("ScreenOrientationMonitor", Log.DEBUG)) {
 					Log2.debug("ScreenOrientationMonitor", "detect orientation changed... mScreenOrientation = " + orientation2);
 				}
 			}

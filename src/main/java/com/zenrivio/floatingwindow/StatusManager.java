@@ -1,6 +1,7 @@
 package com.zenrivio.floatingwindow;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -91,7 +92,7 @@ public class StatusManager extends Observable {
             }
         }
 
-        if (Log2.isLoggable("StatusManager", 3)) {
+        if (Log2.isLoggable("StatusManager", Log.DEBUG)) {
             Log2.debug("StatusManager", "notifyChangeToSafe because of monitor: " + uri);
         }
         TaskExecutor.submit(new NotifySafeTask(appContext, uri));
@@ -152,7 +153,7 @@ public class StatusManager extends Observable {
             return null;
         }
 
-        if (Log2.isLoggable("StatusManager", 3)) {
+        if (Log2.isLoggable("StatusManager", Log.DEBUG)) {
             Log2.debug("StatusManager", "uri = " + uri + " newStatus = " + newStatus);
         }
         synchronized (uriLock) {
@@ -178,7 +179,7 @@ public class StatusManager extends Observable {
             }
         }
 
-        if (Log2.isLoggable("StatusManager", 3)) {
+        if (Log2.isLoggable("StatusManager", Log.DEBUG)) {
             Log2.debug("StatusManager", "maxStatus = " + maxStatus);
         }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.floatingwindow;
 
 import android.content.Context;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -101,7 +102,7 @@ public class StatusMonitorManager {
                             monitor = m.createMonitor(context);
                         } catch (Exception e) {
                             monitor = null;
-                            if (Log2.isLoggable("StatusMonitorManager", 3)) {
+                            if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
                                 Log2.error("StatusMonitorManager", " " + e);
                             }
                         }
@@ -114,7 +115,7 @@ public class StatusMonitorManager {
             }
         }
 
-        if (Log2.isLoggable("StatusMonitorManager", 3)) {
+        if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
             Log2.debug("StatusMonitorManager", "addMonitor, monitors count :" + monitors.size());
         }
     }
@@ -128,7 +129,7 @@ public class StatusMonitorManager {
         StatusMonitor monitor;
         boolean ret = false;
 
-        if (Log2.isLoggable("StatusMonitorManager", 3)) {
+        if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
             Log2.debug("StatusMonitorManager", "registerStatusObserver id :" + monitorIds);
         }
 
@@ -149,7 +150,7 @@ public class StatusMonitorManager {
                             monitor = m.createMonitor(context);
                         } catch (Exception e) {
                             monitor = null;
-                            if (Log2.isLoggable("StatusMonitorManager", 3)) {
+                            if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
                                 Log2.error("StatusMonitorManager", " " + e);
                             }
                         }
@@ -162,7 +163,7 @@ public class StatusMonitorManager {
                 }
             }
 
-            if (Log2.isLoggable("StatusMonitorManager", 3)) {
+            if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
                 Log2.debug("StatusMonitorManager", "registerStatusObserver, monitors count :"
                         + monitors.size());
             }
@@ -176,7 +177,7 @@ public class StatusMonitorManager {
     public void reset() {
         synchronized (monitors) {
             monitors.clear();
-            if (Log2.isLoggable("StatusMonitorManager", 3)) {
+            if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
                 Log2.debug("StatusMonitorManager", "reset, monitors count :" + monitors.size());
             }
         }
@@ -201,7 +202,7 @@ public class StatusMonitorManager {
                 }
             }
         }
-        if (Log2.isLoggable("StatusMonitorManager", 3)) {
+        if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
             Log2.debug("StatusMonitorManager", "removeMonitor, monitors count :" + monitors.size());
         }
 
@@ -214,7 +215,7 @@ public class StatusMonitorManager {
         StatusMonitor monitor;
         boolean ret = false;
 
-        if (Log2.isLoggable("StatusMonitorManager", 3)) {
+        if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
             Log2.debug("StatusMonitorManager", "unRegisterStatusObserver id :" + monitorIds);
         }
 
@@ -235,7 +236,7 @@ public class StatusMonitorManager {
                 }
             }
 
-            if (Log2.isLoggable("StatusMonitorManager", 3)) {
+            if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
                 Log2.debug("StatusMonitorManager",
                         "unRegisterStatusObservermonitors, count :" + monitors.size());
             }
@@ -284,7 +285,7 @@ public class StatusMonitorManager {
                 }
             }
         }
-        if (Log2.isLoggable("StatusMonitorManager", 3)) {
+        if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
             Log2.debug("StatusMonitorManager", "enable, monitors count :" + monitors.size());
         }
     }
@@ -303,7 +304,7 @@ public class StatusMonitorManager {
                 }
             }
         }
-        if (Log2.isLoggable("StatusMonitorManager", 3)) {
+        if (Log2.isLoggable("StatusMonitorManager", Log.DEBUG)) {
             Log2.debug("StatusMonitorManager", "disable, monitors count :" + monitors.size());
         }
     }

@@ -2,6 +2,7 @@ package com.zenrivio.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -75,7 +76,7 @@ public class MonetizationInitTaskFragment extends TaskFragment {
 
     	}
     	catch (Exception e) {
-    		if (Log2.isLoggable(TAG, 3)) {
+    		if (Log2.isLoggable(TAG, Log.DEBUG)) {
     			Log2.debug(TAG, "Encountered exception while executing task.");
     		}
     	}

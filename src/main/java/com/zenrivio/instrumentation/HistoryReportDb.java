@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -107,7 +108,7 @@ public final class HistoryReportDb {
      */
     public void save(InstrumentationInfo instr) {
         byte[] data = instr.toBytes();
-        if (Log2.isLoggable("HistoryReportDB", 3)) {
+        if (Log2.isLoggable("HistoryReportDB", Log.DEBUG)) {
             Log2.debug("HistoryReportDB", "The data size is: " + data.length);
         }
         if(data == null)

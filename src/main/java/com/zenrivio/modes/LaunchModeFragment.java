@@ -5,6 +5,7 @@ import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -101,7 +102,7 @@ public class LaunchModeFragment extends SubPaneFragment {
         ProfileRepository profileRepository = new ProfileRepository(activityFragment.getApplicationContext());
         modes = profileRepository.loadProfileMap();
 
-        if(Log2.isLoggable("LaunchModeFragment", 3))
+        if(Log2.isLoggable("LaunchModeFragment", Log.DEBUG))
             Log2.debug("LaunchModeFragment", "Mode Details:" + modes);
 
         RadioEntryFragment fragmentRadio = (RadioEntryFragment) modeGroup.getItem(0).getFragment();

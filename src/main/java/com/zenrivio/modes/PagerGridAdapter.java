@@ -1,6 +1,7 @@
 package com.zenrivio.modes;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class PagerGridAdapter extends BaseAdapter {
 		}else {
 			count = (items.size() % pageSize);
 		}
-		if (Log2.isLoggable("PagerGridAdapter", 3))
+		if (Log2.isLoggable("PagerGridAdapter", Log.DEBUG))
 			Log2.debug("PagerGridAdapter", "getCount:" + count);
 		return count;
 	}

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -68,7 +69,7 @@ public class PaginationView extends View{
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (Log2.isLoggable("PaginationView", 3))
+		if (Log2.isLoggable("PaginationView", Log.DEBUG))
 			Log2.debug("PaginationView", " onTouchEvent " + event.getX() + ":" + event.getY());
 		return super.onTouchEvent(event);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class RadioEntryFragment extends EntryFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         radioButton = (RadioButton) v.findViewById(ResourceIds.IdRes.radioButton1);
-        if(Log2.isLoggable("RadioEntryFragment", 3)) {
+        if(Log2.isLoggable("RadioEntryFragment", Log.DEBUG)) {
             Log2.debug("RadioEntryFragment", "onCreate View:::::::" + radioButton);
         }
         // Radio clicks go to the EntryFragment's own click handling.
@@ -106,7 +107,7 @@ public class RadioEntryFragment extends EntryFragment {
     public void setSelected(boolean selected) {
         super.setSelected(selected);
 
-        if (Log2.isLoggable("RadioEntryFragment", 3)) {
+        if (Log2.isLoggable("RadioEntryFragment", Log.DEBUG)) {
 
             Log2.debug("RadioEntryFragment", "setSelected:::::::" + radioButton + " selected:" + selected);
         }

@@ -3,6 +3,7 @@ package com.zenrivio.monetization;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -59,7 +60,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
     @Override
     protected boolean updateState(boolean sticky) {
 
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
             Log2.debug(tag, "SHOW NOTIFICATION: " + sticky);
         }
         TrayNotification n = new TrayNotification();
@@ -109,7 +110,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
 
     @Override
     public void onLicenseChanged() {
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
             Log2.debug(tag, "On Licensed Changed ");
         }
         // With the no-ads entitlement enabled, a showing ad notification is withdrawn.
@@ -124,7 +125,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
 
         @Override
         public void update(Observable observable, Object data) {
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag, "Observer called AdsService.getInstance().isAdsAvailable(adPlacementId) = " + AdLoader
                         .getInstance().isLoaded(adPlacementId));
             }
@@ -141,7 +142,7 @@ public class MonetizationAdNotification extends BaseNotification implements Comp
 
         @Override
         public View createView(LayoutInflater inflater) {
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag, "On Create View");
             }
 

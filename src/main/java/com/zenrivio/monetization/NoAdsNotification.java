@@ -3,6 +3,7 @@ package com.zenrivio.monetization;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.component.MonetizationAdsConfig;
@@ -36,7 +37,7 @@ public class NoAdsNotification extends BaseNotification implements Component, Up
     }
 
     private void logDebug(String msg) {
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
             Log2.debug(tag, msg);
         }
     }

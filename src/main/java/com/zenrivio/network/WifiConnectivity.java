@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -83,7 +84,7 @@ final class WifiConnectivity {
 				manager.setWifiEnabled(false);
 			}
 		}
-		if (Log2.isLoggable(WifiConnectivity.class.getSimpleName(), 3)) {
+		if (Log2.isLoggable(WifiConnectivity.class.getSimpleName(), Log.DEBUG)) {
 			Log2.debug(WifiConnectivity.class.getSimpleName(), "close() {"
 					+ " mNeedShutdown = " + needShutdown + " }");
 		}
@@ -114,7 +115,7 @@ final class WifiConnectivity {
 				enablingTimestamp = SystemClock.elapsedRealtime();
 				needShutdown = true;
 			}
-			if (Log2.isLoggable(WifiConnectivity.class.getSimpleName(), 3)) {
+			if (Log2.isLoggable(WifiConnectivity.class.getSimpleName(), Log.DEBUG)) {
 				Log2.debug(WifiConnectivity.class.getSimpleName(), "enable() {" + " mNeedShutdown = " + needShutdown
 						+ ", mEnablingTimestamp = " + enablingTimestamp + " }");
 			}

@@ -2,6 +2,7 @@ package com.zenrivio.network;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -101,7 +102,7 @@ public final class WifiConnectivityGuard {
 					break;
 				}
 			}
-			if (Log2.isLoggable(WifiConnectivityGuard.class.getSimpleName(), 3)) {
+			if (Log2.isLoggable(WifiConnectivityGuard.class.getSimpleName(), Log.DEBUG)) {
 				Log2.debug(WifiConnectivityGuard.class.getSimpleName(), "waitFor(" + timeout + ") connected = "
 						+ wifiConnectivity.isConnectedToWifi() + " {" + " mIsHeld = "
 						+ held + ", mCancelled = " + cancelled

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -160,7 +161,7 @@ public class NotificationTray extends Observable {
         String cancelEntries = preferences.getString("user_cancel_map", null);
         if (cancelEntries != null) {
         	String cancelled = cancelEntries.replaceAll("[\\[\\] ]", "");
-        	if (Log2.isLoggable("NotificationTray", 3)) {
+        	if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
         		Log2.debug("NotificationTray", "Cancelled Entries = " + cancelled);
         	}
         	String[] items = cancelled.split(",");
@@ -204,7 +205,7 @@ public class NotificationTray extends Observable {
     private boolean updateTrayContent(CharSequence ticker, CharSequence contentText, int number, TrayNotification event) {
     	StateManager state = StateManager.getInstance(context);
 
-        if (Log2.isLoggable("NotificationTray", 3)) {
+        if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
             Log2.debug("NotificationTray", "updateTrayContent: ticker = " + (ticker != null ? ticker : "null") + ", number = " + Integer.toString(number) + ", event = " + (event != null ? event.toString() : "null"));
             Log2.debug("NotificationTray", "old status: showing = " + Boolean.toString(trayState.showing) + ", ticker = " + (trayState.ticker != null ? trayState.ticker : "null") + ", number = " + Integer.toString(trayState.number) + ", event = " + (trayState.event != null ? trayState.event.toString() : "null"));
         }
@@ -365,7 +366,7 @@ public class NotificationTray extends Observable {
 	        if (event.priority >= highPriorityThreshold) {
 	            visibleList.add(event);
 	            
-	            if (Log2.isLoggable("NotificationTray", 3)) {
+	            if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
 	            	Log2.debug("NotificationTray", "Added to visible list: " + event.toString());
 	            }
 	            if (!event.hasFlag(1)) {
@@ -374,7 +375,7 @@ public class NotificationTray extends Observable {
 	        } else {
 	            recommendedList.add(event);
 	            
-	            if (Log2.isLoggable("NotificationTray", 3)) {
+	            if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
 	            	Log2.debug("NotificationTray", "Added to recommended list: " + event.toString());
 	            }
 	            if (event.hasFlag(1)) {
@@ -402,13 +403,13 @@ public class NotificationTray extends Observable {
         	// the event was added to.
         	if (event.priority >= highPriorityThreshold) {
                 visibleList.remove(event);
-                if (Log2.isLoggable("NotificationTray", 3)) {
+                if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
                 	Log2.debug("NotificationTray", "Removed from visible list: " + event.tickerText);
                 }
             } else {
                 recommendedList.remove(event);
                 
-                if (Log2.isLoggable("NotificationTray", 3)) {
+                if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
                 	Log2.debug("NotificationTray", "Removed from recommended list: " + event.tickerText);
                 }
             }
@@ -442,7 +443,7 @@ public class NotificationTray extends Observable {
     	long duration = now - lastRefreshNanos;
     	long delay = 3000L - duration / 1000000;
     	handler.postDelayed(refreshRunnable, delay);
-    	if (Log2.isLoggable("NotificationTray", 3)) {
+    	if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
     		Log2.debug("NotificationTray", "Scheduled next refresh action, delay = " + Long.toString(delay));
     	}
     }
@@ -466,7 +467,7 @@ public class NotificationTray extends Observable {
 				lastRefreshNanos = System.nanoTime();
 				Log2.debug("NotificationTray", "Updated refresh time stamp.");
 			}
-	        if (Log2.isLoggable("NotificationTray", 3)) {
+	        if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
 	        	Log2.debug("NotificationTray", "Number of pending tickers = " + Integer.toString(pendingTickers.size()) + ", number of visible ntofications = " + Integer.toString(visibleList.size()));
 	        }
 	        // Stops once the queue is empty and either events remain or no ticker ran this pass. A
@@ -525,7 +526,7 @@ public class NotificationTray extends Observable {
 		    	pt.priority = priority;
 		    	pt.notification = null;
 		    	pendingTickers.add(pt);
-		    	if (Log2.isLoggable("NotificationTray", 3)) {
+		    	if (Log2.isLoggable("NotificationTray", Log.DEBUG)) {
 		    		Log2.debug("NotificationTray", "Added to pending ticker list: p = " + Integer.toString(priority) + ", text = " + text);
 		    	}
 		    	scheduleRefresh();

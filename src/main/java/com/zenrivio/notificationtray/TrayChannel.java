@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.resources.ResourceIds;
@@ -40,7 +41,7 @@ public class TrayChannel implements Cloneable {
     }
 
     public static TrayChannel createAppChannel(Context context) {
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
             Log2.debug(tag, "App notification channel requested");
         }
 
@@ -59,7 +60,7 @@ public class TrayChannel implements Cloneable {
     }
 
     public static TrayChannel createStickyChannel(Context context) {
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
             Log2.debug(tag, "Sticky notification channel requested");
         }
 

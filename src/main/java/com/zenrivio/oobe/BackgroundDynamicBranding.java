@@ -1,6 +1,7 @@
 package com.zenrivio.oobe;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.activation.ActivationStateNotifier;
 import com.zenrivio.android.diagnostics.Log2;
@@ -140,7 +141,7 @@ final class BackgroundDynamicBranding implements BrandingCallback, CountdownTick
         // The timer is cancelled first so that a late timeout cannot overwrite the result mapped
         // here.
         cancelTimer();
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "onPrimaryDynamicBrandingFinish result: " + aResult);
         }
 
@@ -178,7 +179,7 @@ final class BackgroundDynamicBranding implements BrandingCallback, CountdownTick
 
     @Override
     public void onSecondaryDynamicBrandingFinish(int result) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "onSecondaryDynamicBrandingFinish result: " + result);
         }
         ActivationStateNotifier.getInstance(context).onSecondaryBrandingFinished(result);
@@ -186,7 +187,7 @@ final class BackgroundDynamicBranding implements BrandingCallback, CountdownTick
 
     @Override
     public void onDynamicBrandingFinish(int aResult) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "onDynamicBrandingFinish result: " + aResult);
         }
         synchronized (lock) {

@@ -2,6 +2,7 @@ package com.zenrivio.oobe;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableWakeLock;
@@ -55,7 +56,7 @@ class BackgroundRegistrar {
         } else if (true == RegPolicyManager.getInstance(appContext).isRegistered()) {
             Log2.debug(TAG, "startBGRegistartion user already registered");
             lResultCode = ResultCode.ALREADY_REGISTERED;
-        }else if(Log2.isLoggable(TAG, 3)){
+        }else if(Log2.isLoggable(TAG, Log.DEBUG)){
     		Log2.debug(TAG,"isRegAllowed lResultCode:"+lResultCode);
     	}
         return lResultCode;
@@ -129,7 +130,7 @@ class BackgroundRegistrar {
 	                    // Released in finally, so an exception during registration never leaves
 	                    // the CPU held awake.
 	                    lWakeLock.acquire2();
-	                    if(Log2.isLoggable(TAG, 3)) {
+	                    if(Log2.isLoggable(TAG, Log.DEBUG)) {
 	                    	Log2.debug(TAG, "startRegistartion lRegData" + lRegData.toString());
 	                    }
 	                    BackgroundRegistrationImpl registration  = new BackgroundRegistrationImpl(appContext);
@@ -148,7 +149,7 @@ class BackgroundRegistrar {
                 lWakeLock.release();
             }
         }
-        if(Log2.isLoggable(TAG, 3)){
+        if(Log2.isLoggable(TAG, Log.DEBUG)){
     		Log2.debug(TAG,"startBGRegistartion lResultCode:"+lResultCode);
     	}
         return lResultCode;

@@ -3,6 +3,7 @@ package com.zenrivio.oobe;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.activation.ActivationWebPage;
 import com.zenrivio.android.diagnostics.Log2;
@@ -74,7 +75,7 @@ final class BackgroundRegistration {
 	private ResultCode handleServerResponse(Context aContext, String lServerResponse) {
 		final ResultCode lResultCodes = ResultCode.SUCCESS;
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "handleServerResponse called");
 		}
 
@@ -101,7 +102,7 @@ final class BackgroundRegistration {
 			// Every backslash is removed before parsing, including any inside string values.
 			String lDataReplaceSlash = lData.replaceAll("\\\\", "");
 
-			if (Log2.isLoggable(TAG, 4)) {
+			if (Log2.isLoggable(TAG, Log.INFO)) {
 				Log2.info(TAG, "After lData length = " + lDataReplaceSlash.length());
 			}
 
@@ -111,7 +112,7 @@ final class BackgroundRegistration {
 
 			lResultCodes = getServerResponseResultCode(lServerResponseJSONObject);
 
-			if (Log2.isLoggable(TAG, 4)) {
+			if (Log2.isLoggable(TAG, Log.INFO)) {
 				Log2.info(TAG, "getServerResponseResultCode lResultCodes = " + lResultCodes);
 			}
 
@@ -137,7 +138,7 @@ final class BackgroundRegistration {
 	 * @return the encrypted data
 	 */
 	private String getEncryptedData(String aData, String aUrl) {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "getEncryptedData aUrl: " + aUrl);
 		}
 
@@ -157,7 +158,7 @@ final class BackgroundRegistration {
 		String lEncryptedData = ChallengeBuilder.buildPayload(aData,
 				context, lAuthConfig);
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "getEncryptedData encrypted data:"
 					+ lEncryptedData);
 		}
@@ -195,7 +196,7 @@ final class BackgroundRegistration {
 			    String lCampaignName = vulnerableStorage.getString(
 	                    "campaign_name", "");
 
-	            if (Log2.isLoggable(TAG, 3)) {
+	            if (Log2.isLoggable(TAG, Log.DEBUG)) {
 	                Log2.debug(TAG, "Campaign name from GA: " + lCampaignName);
 	            }
 
@@ -276,7 +277,7 @@ final class BackgroundRegistration {
 				}
 			}
 
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "FORCE_LANG_AND_BRANDING is true: " + countryCodeForSet);
 			}
 
@@ -379,7 +380,7 @@ final class BackgroundRegistration {
 				// escape single quotes in the request data
 				lRegData = lRegData.replace("'", "\\'");
 
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "lUrl = " + lUrl);
                     Log2.debug(TAG, "aRegData length = " + lRegData.length());
                 }
@@ -391,7 +392,7 @@ final class BackgroundRegistration {
                 lUrl += "?authcontext="
                         + lEncryptedAndEncodedData;
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "after adding encryption url  = "
                             + lUrl);
                 }
@@ -400,7 +401,7 @@ final class BackgroundRegistration {
 					String lResponse = NetworkPoster
 							.postData(context, lUrl, postDataByte);
 
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, "lResponse received: " + (lResponse != null));
                     }
 
@@ -425,7 +426,7 @@ final class BackgroundRegistration {
             Log2.error(TAG, "catch Exception", e);
         }
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "startBGRegistartion end lResultCode :" + resultCode);
 		}
 
@@ -451,7 +452,7 @@ final class BackgroundRegistration {
 		        try{
 		            String value = data.getString(key);
 		            requestData.put(key, value);
-		            if (Log2.isLoggable(TAG, 3)) {
+		            if (Log2.isLoggable(TAG, Log.DEBUG)) {
 		                Log2.debug(TAG, " key:" + key);
 		            }
 		        }catch(Exception e){
@@ -461,7 +462,7 @@ final class BackgroundRegistration {
 		}
 
 		ResultCode resultCode = executeRequest(requestData);
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "startRegistartion: resultCode :" + resultCode);
 		}
 		return resultCode;
@@ -478,7 +479,7 @@ final class BackgroundRegistration {
 		    // A missing SUCCESS key throws and yields UNKNOWN. An empty value also stays UNKNOWN.
 		    String lResult = partnerOutput.getString("SUCCESS");
 			if (!TextUtils.isEmpty(lResult)) {
-			    if (Log2.isLoggable(TAG, 3)) {
+			    if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			        Log2.debug(TAG, "lResult = " + lResult);
 			    }
 
@@ -488,7 +489,7 @@ final class BackgroundRegistration {
 				else {
 					String lFailureCode = partnerOutput
 							.getString("FAILURE_REASON");
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "Failure Reason = " + lFailureCode);
 					}
 					// An empty reason stays UNKNOWN, and a non-numeric one is caught below as
@@ -562,7 +563,7 @@ final class BackgroundRegistration {
 		    activationTimer = null;
 		}
 
-		if (Log2.isLoggable(TAG, 4)) {
+		if (Log2.isLoggable(TAG, Log.INFO)) {
 			Log2.info(TAG, "storeActivationData called");
 		}
 
@@ -570,7 +571,7 @@ final class BackgroundRegistration {
 			String lSubExpiry = aJSONResponseData.getString("SUBSCRIPTION_EXPIRY");
 			int lSubTypeStr = aJSONResponseData.getInt("SUBSCRIPTION_TYPE");
 
-			if (Log2.isLoggable(TAG, 4)) {
+			if (Log2.isLoggable(TAG, Log.INFO)) {
 				Log2.info(TAG, "Subscription type " + lSubTypeStr + " Subscription expiry " + lSubExpiry);
 			}
 

@@ -2,6 +2,7 @@ package com.zenrivio.oobe;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.android.diagnostics.Log2;
@@ -40,7 +41,7 @@ final class BackgroundRegistrationImpl implements
 
     @Override
     public BackgroundRegistrationError.ResultCode register(JSONObject obj) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "startRegistartion");
         }
         // A missing PIN is logged and leaves pin unchanged. Registration still proceeds.
@@ -78,7 +79,7 @@ final class BackgroundRegistrationImpl implements
                 sendRegistrationCommand(obj);
             }
         }
-        if (Log2.isLoggable(TAG, 3)){
+        if (Log2.isLoggable(TAG, Log.DEBUG)){
             Log2.debug(TAG, "startRegistartion lResultCode:" + lResultCode);
         }
         return lResultCode;

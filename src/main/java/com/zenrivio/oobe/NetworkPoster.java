@@ -1,6 +1,7 @@
 package com.zenrivio.oobe;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManagerDelegate;
@@ -61,7 +62,7 @@ final class NetworkPoster {
         BufferedReader br = null;
         try {
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 String logMessage = new String(data);
                 Log2.debug(TAG, "postData: sending message : url:" + url + " :data:" + logMessage);
             }

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Base64;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.utils.JniSafeCalls;
@@ -69,14 +70,14 @@ public class OobeAuthenticator {
 
 			} catch (Exception e) {
 
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "doAuthentication...exeption happened ", e);
 				}
 			}
 
 		}
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "packageName:" + packageName + ", authenticationKey:" + authKey
 					+ ", verified:" + verified);
 		}

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.android.collect.TaskExecutor;
@@ -31,7 +32,7 @@ public final class RetryRegistrationManager {
         long retryPeriod = OobeSettings.getInstance(context).getRetryPeriod();
         
         long alarmTime = System.currentTimeMillis() + retryPeriod;
-        if (Log2.isLoggable(TAG, 3)){ 
+        if (Log2.isLoggable(TAG, Log.DEBUG)){ 
             Log2.debug(TAG, "current time " + System.currentTimeMillis() + "setting alarm at " + alarmTime);
         }
         Intent intent = new Intent("com.zenrivio.oobe.registration.retry");
@@ -52,7 +53,7 @@ public final class RetryRegistrationManager {
     private boolean hasRetriesRemaining() {
         
         long retryCount = RegPolicyManager.getInstance(context).getLongPref("OOBE_RETRY_COUNT", 0L);
-        if(Log2.isLoggable(TAG, 3)){
+        if(Log2.isLoggable(TAG, Log.DEBUG)){
             Log2.debug(TAG, "Retry counter is " + retryCount);
         }
         // Zero or a missing value means no retries are left.
@@ -140,7 +141,7 @@ public final class RetryRegistrationManager {
     private static final String TAG = "RetryOOBERegistration";
 
     void processResult(BackgroundRegistrationError.ResultCode result) {
-        if(Log2.isLoggable(TAG, 3)){
+        if(Log2.isLoggable(TAG, Log.DEBUG)){
             Log2.debug(TAG, "processing results " + result);
         }
 
@@ -156,7 +157,7 @@ public final class RetryRegistrationManager {
             long retryCount = RegPolicyManager.getInstance(context).getLongPref(
                     "OOBE_RETRY_COUNT", 0L);
 
-            if(Log2.isLoggable(TAG, 3)){
+            if(Log2.isLoggable(TAG, Log.DEBUG)){
                 Log2.debug(TAG, "processResult Retry counter is " + retryCount);
             }
             
@@ -231,12 +232,12 @@ public final class RetryRegistrationManager {
             BackgroundRegistrar reg = new BackgroundRegistrar(context);
             result = reg.startBGRegistration(credential);
 
-            if(Log2.isLoggable(TAG, 3)) {
+            if(Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "result code is " + result);
             }
 
             processResult(result);
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Result code of processing credential " + result);
             }
 
@@ -258,7 +259,7 @@ public final class RetryRegistrationManager {
         String pin = regProvider.getSessionToken();
         String activationCode = regProvider.getActivationCode();
 
-        if(Log2.isLoggable(TAG, 3)) {
+        if(Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Stored data email: " + email +
                 " phone number: " + phoneNumber);
         }
@@ -266,7 +267,7 @@ public final class RetryRegistrationManager {
         // No serial key is stored, so a serial key is never part of a retry.
         Credential credential = new Credential(email, password, phoneNumber, pin, activationCode, null);
 
-        if(Log2.isLoggable(TAG, 3)) {
+        if(Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG,"Credential " + credential.toString());
         }
         return credential;

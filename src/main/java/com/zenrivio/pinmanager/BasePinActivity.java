@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,7 +310,7 @@ abstract public class BasePinActivity extends BaseActivity implements ActionBarC
 	@Override
 	protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		super.handleActivityResult(requestCode, resultCode, data);
-		if (Log2.isLoggable(FRAG_TAG, 3)) {
+		if (Log2.isLoggable(FRAG_TAG, Log.DEBUG)) {
 			Log2.debug(FRAG_TAG, "requestCode = " + requestCode + "resultCode = " + resultCode);
 		}
 

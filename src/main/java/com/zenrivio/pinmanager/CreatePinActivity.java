@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -131,7 +132,7 @@ public class CreatePinActivity extends BaseActivity {
                             // onError does nothing, so a failed send leaves the stored PIN
                             // unchanged.
                             if (!TextUtils.isEmpty(status)) {
-                                if (Log2.isLoggable(TAG, 3)) {
+                                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                                     Log2.debug(TAG, "server reply" + status);
                                 }
                                 final StateManager state1 = StateManager.getInstance(CreatePinActivity.this);

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -95,7 +96,7 @@ public class MainMenuPinActivity extends BasePinActivity implements
     }
 
     public static boolean isActivityPresent() {
-        if (Log2.isLoggable("MainMenuPinActivity", 3)) {
+        if (Log2.isLoggable("MainMenuPinActivity", Log.DEBUG)) {
             Log2.debug("MainMenuPinActivity", "isActivityPresent: return " +
                     (activeInstance.get() != null && !activeInstance.get().isFinishing()));
         }

@@ -2,6 +2,7 @@ package com.zenrivio.riskrating;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -96,7 +97,7 @@ public class RiskRatingManager extends Observable {
      */
     public void addUri(String uri) {
         synchronized (this) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "add a uri " + uri);
             }
             // Re-adding a uri marks it unrated again, and its old rating stays in ratings.
@@ -110,12 +111,12 @@ public class RiskRatingManager extends Observable {
         synchronized (this) {
             // A rating for a uri never added is ignored.
             if (!ratedUris.containsKey(uri)) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "please call add before rate this uri:" + uri);
                 }
                 return;
             }
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "set a uri " + uri + " as rated");
             }
             ratedUris.put(uri, true);
@@ -151,7 +152,7 @@ public class RiskRatingManager extends Observable {
 
     public void removeUri(String uri) {
         synchronized (this) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "remove a uri " + uri);
             }
             ratedUris.remove(uri);

@@ -2,6 +2,7 @@ package com.zenrivio.root;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -71,7 +72,7 @@ public class RootChecker {
             File f = new File(completePath);
             boolean fileExists = f.exists();
             if(fileExists) {
-                if(Log2.isLoggable("RootUtils", 3)) {
+                if(Log2.isLoggable("RootUtils", Log.DEBUG)) {
                     Log2.verbose("RootUtils", "checkForBinary: " + completePath + " binary detected!");
                 }
                 return true;

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ListItemStore;
 import com.zenrivio.android.collect.TaskExecutor;
@@ -255,7 +256,7 @@ public class StorageCleanManager {
 			owner.removeTask(CleanTask.this);
 			
 			sendCleanBroadcast(filesSize);
-			if (Log2.isLoggable("StoragetCleanManager", 3)) {
+			if (Log2.isLoggable("StoragetCleanManager", Log.DEBUG)) {
 				Log2.debug("StoragetCleanManager", "fileSize=" + filesSize);
 			}
 		}
@@ -398,7 +399,7 @@ public class StorageCleanManager {
 		 */
 		private ScanController createSyncScanner() {
 			if (scanner == null) {
-				if (Log2.isLoggable("SC_SCAN_PERF", 3)) {
+				if (Log2.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
 					Log2.debug("SC_SCAN_PERF", "start:" + (String)DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
 				}
 				scanner = new ScanController(new ScanSessionBuilder(context)
@@ -435,7 +436,7 @@ public class StorageCleanManager {
 				}
 				
 				if (scanner == null) {
-					if (Log2.isLoggable("SC_SCAN_PERF", 3)) {
+					if (Log2.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
 						Log2.debug("SC_SCAN_PERF", "start:" + (String)DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
 					}
 					scanner = new ScanController(new ScanSessionBuilder(context)
@@ -520,7 +521,7 @@ public class StorageCleanManager {
 				// Removal is by name; a name that is not pending is ignored.
 				pendingPaths.remove(cleanType);
 			}
-			if (Log2.isLoggable("SC_SCAN_PERF", 3)) {
+			if (Log2.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
 				Log2.debug("SC_SCAN_PERF", "finish(" + cleanType + "):" + (String)DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
 			}
 		}
@@ -529,7 +530,7 @@ public class StorageCleanManager {
 		public void onScanFinish() {
 			synchronized(this) {
 				Log2.debug("StoragetCleanManager", "onScanFinish..");
-				if (Log2.isLoggable("SC_SCAN_PERF", 3)) {
+				if (Log2.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
 					Log2.debug("SC_SCAN_PERF", "finish:" + (String)DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
 				}
 				final ScanSession session = scanner.scanner;

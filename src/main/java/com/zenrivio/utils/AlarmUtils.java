@@ -3,6 +3,7 @@ package com.zenrivio.utils;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -34,7 +35,7 @@ public class AlarmUtils {
     public static void setAlarm(Object object, int alarmType, long triggerAtTime, PendingIntent pendingIntent) {
         if(!(object instanceof AlarmManager)) {
             // Unlike the repeating variants, this warning is logged only when level 5 is loggable.
-            if(Log2.isLoggable("AlarmUtils", 5)) {
+            if(Log2.isLoggable("AlarmUtils", Log.WARN)) {
                 Log2.warn("AlarmUtils", "Please user AlarmManager, only support AlarmManager");
             }
         } else {

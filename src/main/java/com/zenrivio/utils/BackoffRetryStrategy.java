@@ -1,5 +1,7 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Log2;
 
 /**
@@ -21,7 +23,7 @@ public final class BackoffRetryStrategy extends BackoffStrategy {
 
     @Override
     public void cancel(Runnable r) {
-        if(Log2.isLoggable("BackoffRetryStrategy", 3)) {
+        if(Log2.isLoggable("BackoffRetryStrategy", Log.DEBUG)) {
             Log2.debug("BackoffRetryStrategy", "cancel(" + r + "), this = " + this);
         }
         this.getHandler().removeCallbacks(r);
@@ -34,7 +36,7 @@ public final class BackoffRetryStrategy extends BackoffStrategy {
      */
     @Override
     public boolean schedule(Runnable r, long attempt) {
-        if(Log2.isLoggable("BackoffRetryStrategy", 3)) {
+        if(Log2.isLoggable("BackoffRetryStrategy", Log.DEBUG)) {
             Log2.debug("BackoffRetryStrategy", "schedule(" + r + ", " + attempt + "), this = " + this);
         }
         long delay;
@@ -55,7 +57,7 @@ public final class BackoffRetryStrategy extends BackoffStrategy {
             // Saved before jitter is added, so jitter never compounds into later delays.
             this.previousDelay = delay;
             delay += this.getJitter();
-            if(Log2.isLoggable("BackoffRetryStrategy", 3)) {
+            if(Log2.isLoggable("BackoffRetryStrategy", Log.DEBUG)) {
                 Log2.debug("BackoffRetryStrategy", "Scheduled! delay = " + delay);
             }
             return this.getHandler().postDelayed(r, delay);

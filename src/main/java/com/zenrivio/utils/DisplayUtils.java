@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -69,7 +70,7 @@ public class DisplayUtils {
         // Only PIN_TEMP_SENT leaves this true. Every other case, default included, makes the
         // dialog non-cancellable.
         boolean isCancellable = true;
-        if (Log2.isLoggable("DisplayUtils", 3)) {
+        if (Log2.isLoggable("DisplayUtils", Log.DEBUG)) {
             Log2.debug("DisplayUtils", "Showing dialog - " + id.toString());
         }
         lastDialogId = id;
@@ -182,7 +183,7 @@ public class DisplayUtils {
                 break;
         }
 
-        if (Log2.isLoggable("DisplayUtils", 3)) {
+        if (Log2.isLoggable("DisplayUtils", Log.DEBUG)) {
             Log2.debug("DisplayUtils", "strMsg = " + strMsg);
         }
         AppDialog dialog = new AppDialog.DialogBuilder(context)

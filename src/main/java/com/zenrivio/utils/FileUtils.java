@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -211,7 +212,7 @@ public final class FileUtils {
             }
             FileOutputStream fos = new FileOutputStream(entryFile);
             try {
-                if (Log2.isLoggable("FileUtils", 3)) {
+                if (Log2.isLoggable("FileUtils", Log.DEBUG)) {
                     Log2.debug("FileUtils", "Extracting: " +  name + entryName);
                 }
                 for (int count; (count = instr.read(buffer)) != -1; ) {
@@ -249,7 +250,7 @@ public final class FileUtils {
             }
             FileOutputStream fos = new FileOutputStream(entryFile);
             try {
-                if (Log2.isLoggable("FileUtils", 3)) {
+                if (Log2.isLoggable("FileUtils", Log.DEBUG)) {
                     Log2.debug("FileUtils", "Extracting: " +  name + entryName);
                 }
                 int count;

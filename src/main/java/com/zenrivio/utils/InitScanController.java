@@ -2,6 +2,7 @@ package com.zenrivio.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -69,7 +70,7 @@ public class InitScanController {
     public void setScanEnabled(final boolean on) {
         synchronized(this.lock) {
             this.scanEnabled = on;
-            if(Log2.isLoggable("VsmInitScan", 3)) {
+            if(Log2.isLoggable("VsmInitScan", Log.DEBUG)) {
                 Log2.debug("VsmInitScan", "set vsm init scan :" + on);
             }
 

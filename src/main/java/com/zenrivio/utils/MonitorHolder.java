@@ -2,6 +2,7 @@ package com.zenrivio.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.collect.UiThread;
 import com.zenrivio.android.diagnostics.Log2;
@@ -93,7 +94,7 @@ public class MonitorHolder {
             }
 
             private void setPreparingProgress(int i) {
-                if (Log2.isLoggable("WaitingMonitor", 3)) {
+                if (Log2.isLoggable("WaitingMonitor", Log.DEBUG)) {
                     Log2.debug("WaitingMonitor", (new StringBuilder()).append("setPreparingProgress... progress = ").append(i).toString());
                 }
 

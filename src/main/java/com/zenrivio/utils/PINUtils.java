@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.command.Command;
@@ -213,7 +214,7 @@ public class PINUtils {
         else
             ret = networkInfo.getState();
 
-        if (Log2.isLoggable(PINUtils.class.getSimpleName(), 3))
+        if (Log2.isLoggable(PINUtils.class.getSimpleName(), Log.DEBUG))
             Log2.info(PINUtils.class.getSimpleName(), "Network State - " + ret);
         return ret;
     }

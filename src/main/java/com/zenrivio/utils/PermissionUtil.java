@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -133,7 +134,7 @@ public abstract class PermissionUtil {
 
   //registers a feature. Features tell the class the group of permissions associated with it.
     public static void registerFeature(String featureUri, boolean sysApp, boolean drawApps, String[] permissions) {
-        if (Log2.isLoggable("PermissionUtil", 3)) {
+        if (Log2.isLoggable("PermissionUtil", Log.DEBUG)) {
             Log2.debug("PermissionUtil", "featureUri = " + featureUri);
             Log2.debug("PermissionUtil", "drawapps = " + drawApps);
         }
@@ -203,7 +204,7 @@ public abstract class PermissionUtil {
         for (int i = 0; i < permissions.length; i++) {
             String indivPerm = permissions[i];
             String groupPerm = permissionToGroup.get(indivPerm);
-            if (Log2.isLoggable("PermissionUtil", 3)) {
+            if (Log2.isLoggable("PermissionUtil", Log.DEBUG)) {
                 Log2.debug("PermissionUtil", "permission indivPerm: " + indivPerm + ", groupPerm: " + groupPerm);
             }
             if (groupPerm != null) {
@@ -281,7 +282,7 @@ public abstract class PermissionUtil {
                     report.putField("interactive", String.valueOf(true));
                     report.putField("userInitiated", userInitiated);
                     rm.report2(report);
-                    if (Log2.isLoggable("PermissionUtil", 3)) {
+                    if (Log2.isLoggable("PermissionUtil", Log.DEBUG)) {
                         Log2.debug("PermissionUtil", "permission trigger: " + trigger + ", event: " + eventDetail + ", label: " + label);
                     }
                 }
@@ -307,7 +308,7 @@ public abstract class PermissionUtil {
                 report.putField("trigger", trigger != null ? trigger : " ");
                 report.putField("userInitiated", rpUserInit);
                 rm.report2(report);
-                if (Log2.isLoggable("PermissionUtil", 3)) {
+                if (Log2.isLoggable("PermissionUtil", Log.DEBUG)) {
                     Log2.debug("PermissionUtil", "permission trigger: " + trigger + ", screen: " + rpEvent);
                 }
             }

@@ -1,5 +1,7 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Log2;
 
 import java.io.ObjectInputStream;
@@ -88,7 +90,7 @@ public final class ReflectionFactory {
             } catch (Exception e) {
                 // A field that cannot be read or written is logged and skipped; the remaining
                 // fields are still copied.
-                if (Log2.isLoggable("ReflectionFactory", 5)) {
+                if (Log2.isLoggable("ReflectionFactory", Log.WARN)) {
                     Log2.warn("ReflectionFactory", "copy(" + to + ", " + from + ", " + clazz + ")",
                             e);
                 }

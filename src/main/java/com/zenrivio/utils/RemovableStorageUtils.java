@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -98,7 +99,7 @@ public class RemovableStorageUtils {
             // These Samsung models skip the vold file and go straight to the MountsHelper
             // fallback.
             if(Build.MODEL != null && Build.MODEL.startsWith("GT-I95") && "samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
-                if(Log2.isLoggable("MountsHelper", 3)) {
+                if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                     Log2.debug("MountsHelper", "Ingore /etc/vold.fstab for device " + Build.MANUFACTURER + " " + Build.MODEL);
                 }
             } else {
@@ -144,7 +145,7 @@ public class RemovableStorageUtils {
                 dir = externalDir.getAbsolutePath();
                 if(!TextUtils.isEmpty(dir)) {
                     paths.add(dir);
-                    if(Log2.isLoggable("MountsHelper", 3)) {
+                    if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                         Log2.debug("MountsHelper", "got removable device path from API = " + dir);
                     }
                 }
@@ -156,12 +157,12 @@ public class RemovableStorageUtils {
                     File file = new File(dir);
                     String absolutePath = file.getAbsolutePath();
                     paths.add(absolutePath);
-                    if(Log2.isLoggable("MountsHelper", 3)) {
+                    if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                         Log2.debug("MountsHelper", "removable device path from mounts = " + file.getPath() + " absolute path = " + file.getAbsolutePath());
                     }
                 }
 
-                if(Log2.isLoggable("MountsHelper", 3)) {
+                if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                     Log2.debug("MountsHelper", "got removable device number : " + paths.size());
                 }
             } else {
@@ -199,7 +200,7 @@ public class RemovableStorageUtils {
                         int Aindex = dirs.indexOf("/Android/data");
                         if(Aindex >= 0) {
                             dirs = dirs.substring(0, Aindex);
-                            if(!TextUtils.isEmpty(dirs) && set.add(dirs) && Log2.isLoggable("MountsHelper", 3)) {
+                            if(!TextUtils.isEmpty(dirs) && set.add(dirs) && Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                                 Log2.debug("MountsHelper", "found removable device by getExternalFilesDirs(): " + dirs);
                             }
                         }
@@ -210,7 +211,7 @@ public class RemovableStorageUtils {
             File externalDir = Environment.getExternalStorageDirectory();
             if(externalDir != null) {
                 dirs = externalDir.getAbsolutePath();
-                if(!TextUtils.isEmpty(dirs) && set.add(dirs) && Log2.isLoggable("MountsHelper", 3)) {
+                if(!TextUtils.isEmpty(dirs) && set.add(dirs) && Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                     Log2.debug("MountsHelper", "found removable device by getExternalStorageDirectory() : " + dirs);
                 }
             }
@@ -254,25 +255,25 @@ public class RemovableStorageUtils {
             for(i = 0; i < src; ++i) {
                 String path = items[i];
                 FileStat stat = JniSafeCalls.getFileStat(path);
-                if(Log2.isLoggable("MountsHelper", 3)) {
+                if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                     Log2.debug("MountsHelper", "src : " + path);
                 }
 
                 if(stat == null) {
                     Log2.debug("MountsHelper", "localFileState is null!");
                 } else if(stat.getType() == 6) {
-                    if(Log2.isLoggable("MountsHelper", 3)) {
+                    if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                         Log2.debug("MountsHelper", path + " is a link");
                     }
                 } else {
                     if(hasConfusedLegacy && (path.startsWith("/storage/emulated/") || path.startsWith("/storage/emulated/legacy"))) {
-                        if(Log2.isLoggable("MountsHelper", 3)) {
+                        if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                             Log2.debug("MountsHelper", path + " is not a valid device");
                         }
                         continue;
                     }
 
-                    if(Log2.isLoggable("MountsHelper", 3)) {
+                    if(Log2.isLoggable("MountsHelper", Log.DEBUG)) {
                         Log2.debug("MountsHelper", path + " is a valid device!");
                     }
 

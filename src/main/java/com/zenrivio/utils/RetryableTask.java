@@ -1,5 +1,7 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Log2;
 
 import java.util.concurrent.Callable;
@@ -88,7 +90,7 @@ public class RetryableTask {
         try {
             flag = action.call();
         } catch (Exception exception) {
-            if (Log2.isLoggable("RetryableTask", 5)) {
+            if (Log2.isLoggable("RetryableTask", Log.WARN)) {
                 Log2.warn("RetryableTask", (new StringBuilder()).append("onExecute(): mAction = ").append(action).toString(), exception);
             }
             flag = false;

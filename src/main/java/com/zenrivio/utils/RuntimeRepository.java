@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -57,7 +58,7 @@ public final class RuntimeRepository {
         // The stub carries this repository's creation time, so it resolves only against the same
         // instance.
         Stub stub = new Stub(creationElapsedTime, nextId++);
-        if (Log2.isLoggable(name, 3)) {
+        if (Log2.isLoggable(name, Log.DEBUG)) {
             Log2.debug(name, toString() + " add(" + obj + ") = " + stub);
         }
         return stub;
@@ -69,7 +70,7 @@ public final class RuntimeRepository {
         Object obj = (stub.magic == creationElapsedTime) ? values.get(stub.id) : null;
         // A value of the wrong type yields null but stays stored.
         T res = cls.isInstance(obj) ? cls.cast(obj) : null;
-        if (Log2.isLoggable(name, 3)) {
+        if (Log2.isLoggable(name, Log.DEBUG)) {
             Log2.debug(name, toString() + " get(" + stub + ", " + cls.getName() + ") = " + res);
         }
         return res;
@@ -96,7 +97,7 @@ public final class RuntimeRepository {
                 }
             }
         }
-        if (Log2.isLoggable(name, 3)) {
+        if (Log2.isLoggable(name, Log.DEBUG)) {
             Log2.debug(name, toString() + " remove(" + stub + ", " + cls + ") = " + res);
         }
         return res;

@@ -3,6 +3,7 @@ package com.zenrivio.utils;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManager;
@@ -91,7 +92,7 @@ public class ScanUtils {
             enableMcsScanner = PrefStorage.getBoolean(context,
                     "enable_mcs_for_initial_scan", false);
 
-            if (Log2.isLoggable("genScanRequest", 3)) {
+            if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
                 Log2.debug("genScanRequest",
                         "enable_mcs_for_initial_scan : " + enableMcsScanner);
             }
@@ -119,7 +120,7 @@ public class ScanUtils {
             scannerCollection.add(mcsScanner);
         }
 
-        if (Log2.isLoggable("genScanRequest", 3)) {
+        if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
             Log2.debug("genScanRequest", "mScanMsg: " + config.scanMsg);
         }
 
@@ -139,7 +140,7 @@ public class ScanUtils {
         // construct data-collection
         LinkedList<ObjectEnumerator> collection = new LinkedList<ObjectEnumerator>();
 
-        if (Log2.isLoggable("genScanRequest", 3)) {
+        if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
             Log2.debug("genScanRequest", "mScanApp: " + config.scanApp);
         }
 
@@ -157,7 +158,7 @@ public class ScanUtils {
                 enableManualScanPolicy = PrefStorage.getBoolean(context,
                         policyName, true);
 
-                if (Log2.isLoggable("genScanRequest", 3)) {
+                if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
                     Log2.debug("genScanRequest", policyName + " : " + enableManualScanPolicy);
                 }
             } else {
@@ -165,7 +166,7 @@ public class ScanUtils {
                 enableManualScanPolicy = PrefStorage.getBoolean(context,
                         policyName, true);
                 
-                if (Log2.isLoggable("genScanRequest", 3)) {
+                if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
                     Log2.debug("genScanRequest", policyName + " : " + enableManualScanPolicy);
                 }
             }
@@ -179,7 +180,7 @@ public class ScanUtils {
             policyCollection.add(new TrustFilePolicy(context));
         }
 
-        if (Log2.isLoggable("genScanRequest", 3)) {
+        if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
             Log2.debug("genScanRequest", "mScanFileIndex: " + config.scanFileIndex);
         }
 
@@ -192,7 +193,7 @@ public class ScanUtils {
                     if (sdCard != null) {
                         ArrayList<String> pathsList = new ArrayList<String>();
                         for (String path : sdCard) {
-                            if (Log2.isLoggable("genScanRequest", 3)) {
+                            if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
                                 Log2.debug("genScanRequest", "Enumerate SDCARD dir: " + path);
                             }
                             pathsList.add(path);
@@ -239,7 +240,7 @@ public class ScanUtils {
                                     for(String path : allPaths) {
                                         pathsList.add(path);
 
-                                        if (Log2.isLoggable("genScanRequest", 3)) {
+                                        if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
 
                                                 Log2.debug(
                                                         "genScanRequest",
@@ -271,7 +272,7 @@ public class ScanUtils {
                     if (config.browsePath != null) {
                         collection
                                 .add(new FileEnumerator(context, config.browsePath));
-                        if (Log2.isLoggable("genScanRequest", 3)) {
+                        if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
                             Log2.debug("genScanRequest", "Enumerator BROWSE dir: "
                                     + config.browsePath);
                         }
@@ -286,7 +287,7 @@ public class ScanUtils {
             }
         }
         
-        if (Log2.isLoggable("genScanRequest", 3)) {
+        if (Log2.isLoggable("genScanRequest", Log.DEBUG)) {
             Log2.debug("genScanRequest", "mScanMsg: " + config.scanMsg);
         }
 

@@ -1,5 +1,7 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Log2;
 
 import java.text.Collator;
@@ -19,13 +21,13 @@ public class StringUtils {
         for (Locale locale : Collator.getAvailableLocales()) {
             if (locale.equals(l)) {
                 supported = true;
-                if (Log2.isLoggable("StringUtils", 4)){
+                if (Log2.isLoggable("StringUtils", Log.INFO)){
                     Log2.info("StringUtils", locale + " supported!");
                 }
                 break;
             }
         }
-        if (!supported && Log2.isLoggable("StringUtils", 4)) {
+        if (!supported && Log2.isLoggable("StringUtils", Log.INFO)) {
             Log2.info("StringUtils", l + " not supported!");
         }
 

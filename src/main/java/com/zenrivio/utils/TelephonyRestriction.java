@@ -3,6 +3,7 @@ package com.zenrivio.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -63,7 +64,7 @@ public class TelephonyRestriction implements ContextCondition{
             boolean ret = false;
             if (tManager != null) {
                 ret = (tManager.getPhoneType()==phoneType) ? true : false;
-                if (Log2.isLoggable(TAG, 3)){
+                if (Log2.isLoggable(TAG, Log.DEBUG)){
                     Log2.debug(TAG, "ret: " + ret);
                 }
                 
@@ -74,7 +75,7 @@ public class TelephonyRestriction implements ContextCondition{
                 // A PHONE_TYPE_NONE match is dropped when the device declares FEATURE_TELEPHONY. A
                 // null PackageManager keeps the match.
                 ret = packmgr != null && packmgr.hasSystemFeature( PackageManager.FEATURE_TELEPHONY) ? false : true;
-                if (Log2.isLoggable(TAG, 3)){
+                if (Log2.isLoggable(TAG, Log.DEBUG)){
                     Log2.debug(TAG, "check FEATURE_TELEPHONY ret: " + ret);
                 }
                 
@@ -82,7 +83,7 @@ public class TelephonyRestriction implements ContextCondition{
             // This is ret XOR invert. For example, ret=false with invert=true caches true, and
             // ret=true with invert=true caches false.
             cachedResult = (ret == invert ? false : true);
-            if (Log2.isLoggable(TAG, 3)){
+            if (Log2.isLoggable(TAG, Log.DEBUG)){
                 Log2.debug(TAG, "mResult: " + cachedResult.booleanValue());
             }
             

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -65,7 +66,7 @@ public class ToastWindowManager implements WindowManager {
         try {
             removeViewAsync(toastView);
         } catch (Exception e) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "destroyToken remove the view failed", e);
             }
         }
@@ -86,7 +87,7 @@ public class ToastWindowManager implements WindowManager {
     private static final String TAG = "ToastWindowManager";
 
     private void dumpLeakInfo() {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             StringBuilder builder = new StringBuilder();
             builder.append("Memory leak information, view holders info:").append('\n');
             builder.append("size is ").append(viewHolders.size()).append('\n');
@@ -118,7 +119,7 @@ public class ToastWindowManager implements WindowManager {
      * called while holding lock; lock.wait releases it so the attach callback can signal.
      */
     void getToken() {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "getToken ");
         }
         // The handler thread is started once and reused for every later token and removal.
@@ -169,7 +170,7 @@ public class ToastWindowManager implements WindowManager {
                 try {
                     windowManager.addView(toast, params);
                 } catch (Exception e) {
-                    if (Log2.isLoggable(TAG, 3)) {
+                    if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, "add view failed!");
                     }
 
@@ -187,7 +188,7 @@ public class ToastWindowManager implements WindowManager {
 
                     @Override
                     public void onViewAttachedToWindow(View v) {
-                        if (Log2.isLoggable(TAG, 3)) {
+                        if (Log2.isLoggable(TAG, Log.DEBUG)) {
                             if (v != null) {
                                 Log2.debug(TAG, "token is achieved！" + v.getWindowToken());
                             }
@@ -236,13 +237,13 @@ public class ToastWindowManager implements WindowManager {
             synchronized (lock) {
                 // A view already held is ignored, so it cannot raise the holder count twice.
                 if (containsView(view)) {
-                    if (Log2.isLoggable(TAG, 3)) {
+                    if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, "the view is already added!");
                     }
                     return;
                 }
                 int holders = addViewHolder(view);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "add view of " + view);
                 }
                 dumpLeakInfo();
@@ -262,7 +263,7 @@ public class ToastWindowManager implements WindowManager {
             try {
                 windowManager.addView(view, layoutParams);
             } catch (Exception e) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "add the view or get token failed", e);
                 }
                 // Undoes the holder entry; if it was the only one, the token is torn down.
@@ -278,7 +279,7 @@ public class ToastWindowManager implements WindowManager {
 
     @Override
     public void removeView(View view) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "remove view of " + view);
         }
         try {
@@ -294,7 +295,7 @@ public class ToastWindowManager implements WindowManager {
                 destroyToken();
             }
         }
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "the view holder size is " + viewHolders.size());
             dumpLeakInfo();
         }
@@ -330,7 +331,7 @@ public class ToastWindowManager implements WindowManager {
             try {
                 windowManager.updateViewLayout(view, params);
             } catch (Exception e) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "updateViewLayout failed", e);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.dsf.common.ContentType;
@@ -27,7 +28,7 @@ public class TrustAppPolicy extends ScanResultPolicy {
         boolean hasRansomware2 = (obj2!=null && obj2.getThreats()!=null && obj2.getThreats().length > 0)
               ? hasRansomware(obj2.getThreats())
               : false;
-        if (Log2.isLoggable(name, 3))
+        if (Log2.isLoggable(name, Log.DEBUG))
             Log2.debug(name, "obj1 Has Ransom ? " + hasRansomware1 + " , obj2 Has Ransom ?"+ hasRansomware2);
         // A result with ransomware wins outright; the base policy decides only when both or
         // neither have ransomware.
@@ -46,7 +47,7 @@ public class TrustAppPolicy extends ScanResultPolicy {
                 for (final Threat threat : threats) {
                     final String strCloudRating = threat.getMeta("ThreatMeta.McRepRating");
                     if (strCloudRating!=null) {
-                        if (Log2.isLoggable(name, 3))
+                        if (Log2.isLoggable(name, Log.DEBUG))
                             Log2.debug(name, "strCloudRating: " + strCloudRating);
                         try {
                             // When a rating is present, only a parsed value of 3 qualifies and the
@@ -57,7 +58,7 @@ public class TrustAppPolicy extends ScanResultPolicy {
                         } catch (final NumberFormatException ex) { }
                     }
                     else {
-                        if (Log2.isLoggable(name, 3))
+                        if (Log2.isLoggable(name, Log.DEBUG))
                             Log2.debug(name, "getType: " + threat.getType().toString());
                         // Without a rating, PUP, PUP_ADWARE, PUP_SPYWARE and Suspicious qualify.
                         if (threat.getType()==com.zenrivio.dsf.scan.core.Threat.Type.PUP
@@ -69,7 +70,7 @@ public class TrustAppPolicy extends ScanResultPolicy {
                     }
                 }
             }
-            if (Log2.isLoggable(name, 3))
+            if (Log2.isLoggable(name, Log.DEBUG))
                 Log2.debug(name, "canBeTrusted: " + canBeTrusted);
             // The scan object's id is the key in both the trusted-threat and quarantine managers.
             final String hash = winner.getScanObject().getId();

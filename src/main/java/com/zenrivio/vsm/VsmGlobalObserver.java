@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManager;
@@ -518,7 +519,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         }
 
         if (newDatVersion != null && oldDatVersion != null) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "trigger: " + trigger + ". oldVer: " + oldDatVersion
                     + ", newVer: " + newDatVersion);
             }
@@ -820,7 +821,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             removedThreatCount = 0;
         }
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Device scan started: " + trigger);
         }
 
@@ -892,7 +893,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         if (task.getRequest() instanceof ScanRequest)
             trigger = ((ScanRequest) task.getRequest()).name;
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Device scan finished: " + trigger);
         }
 
@@ -1408,7 +1409,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         if (TextUtils.isEmpty(threatDesc))
             threatDesc = context.getString(R.string.vsm_str_empty_value);
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, type + " threat added. type:" + threat.getType());
         }
 
@@ -1528,7 +1529,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
 
                 if (mcsUpdateMgr != null) {
                     oldMcsVer = mcsUpdateMgr.getUpdateVersion();
-                    if (Log2.isLoggable(TAG, 3)) {
+                    if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, "oldMcsVer: " + oldMcsVer);
                     }
                 }
@@ -1611,7 +1612,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
                 // the next scan.
                 preventScheduleByCloud = PrefStorage.getBoolean(context, "enable_prevent_schedule_mcs_scan_by_cloud", true);
                 preventManualByCloud = PrefStorage.getBoolean(context, "enable_prevent_mcs_scan_by_cloud", true);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "enable_prevent_schedule_mcs_scan_by_cloud : " + preventScheduleByCloud);
                     Log2.debug(TAG, "enable_prevent_mcs_scan_by_cloud : " + preventManualByCloud);
                 }
@@ -1657,13 +1658,13 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
                     Integer failType = (Integer) obj.getProperty("CloudAppScanner.FailType");
                     Integer failCode = (Integer) obj.getProperty("CloudAppScanner.FailCode");
                     if (failType != null) {
-                        if (Log2.isLoggable(TAG, 3)) {
+                        if (Log2.isLoggable(TAG, Log.DEBUG)) {
                             Log2.debug(TAG, "cloud scan failed type is " + failType.intValue());
                         }
                     }
 
                     if (failCode != null) {
-                        if (Log2.isLoggable(TAG, 3)) {
+                        if (Log2.isLoggable(TAG, Log.DEBUG)) {
                             Log2.debug(TAG, "cloud scan failed  code is " + failCode.intValue());
                         }
                     }
@@ -1816,7 +1817,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
 
         PackageManager packageMgr;
         if (context.getPackageManager() == null) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "package manager is null");
             }
             packages = new ArrayList<String>();
@@ -1825,7 +1826,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             try {
                 packageMgr = context.getPackageManager();
                 List<ApplicationInfo> mPackageList = packageMgr.getInstalledApplications(0);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "the installed package size is !" + mPackageList.size());
                 }
                 for (int i = 0; i < mPackageList.size(); i++) {
@@ -1839,14 +1840,14 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
                                 packages.add(ai.packageName);
                             }
                         } catch (Exception e) {
-                            if (Log2.isLoggable(TAG, 3)) {
+                            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                                 Log2.debug(TAG, "exception happened!", e);
                             }
                         }
                     }
                 }
             } catch (Exception e) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "exception happened!", e);
                 }
                 packages = new ArrayList<String>();
@@ -2094,7 +2095,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
             if (waitingThreats == null) {
                 waitingThreats = new HashSet<String>();
             }
-            if (Log2.isLoggable("Share_Trigger", 3)) {
+            if (Log2.isLoggable("Share_Trigger", Log.DEBUG)) {
                 Log2.debug("Share_Trigger", "add waiting threat: " + threatUri);
             }
             return waitingThreats.add(threatUri);
@@ -2116,7 +2117,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
                 return false;
             } else {
 
-                if (Log2.isLoggable("Share_Trigger", 3)) {
+                if (Log2.isLoggable("Share_Trigger", Log.DEBUG)) {
                     Log2.debug("Share_Trigger", "remove waiting threat: " + threatUri);
                 }
                 return waitingThreats.remove(threatUri);

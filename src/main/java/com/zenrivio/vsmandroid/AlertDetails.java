@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -83,7 +84,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	if (Log2.isLoggable(TAG, 3)) {
+    	if (Log2.isLoggable(TAG, Log.DEBUG)) {
     		Log2.debug(TAG, "CREATE: " + this);
     	}
 
@@ -155,14 +156,14 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
     @Override
     protected void onDestroy() {
 
-    	if (Log2.isLoggable(TAG, 3)) {
+    	if (Log2.isLoggable(TAG, Log.DEBUG)) {
     		Log2.debug(TAG, "DESTROY: " + this);
     	}
     	
     	super.onDestroy();
 
         boolean isChanging = isChangingConfigurations();
-    	if (Log2.isLoggable(TAG, 3)) {
+    	if (Log2.isLoggable(TAG, Log.DEBUG)) {
     		Log2.debug(TAG, "isConfigurationChanging: " + isChanging);
     	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
@@ -113,7 +114,7 @@ final class ScheduleScanManager
 	private void checkMissedScan(long delay)
 	{
 		if (isMissedOrPreTriggered()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "check the missed or pretrigger schedule scan");
 			}
 			runScanDelayed(delay);
@@ -143,13 +144,13 @@ final class ScheduleScanManager
 			// event retries.
 			if (t == 0) {
 				t = -1;
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "An scheduled scan is ignored since the screen is on");
 				}
 				final long interval = getTimeSinceLastScan();
 				if (interval >= FOUR_DAYS_TIME || interval < 0) {
 					setMissedFlag(true);
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "set missed scan.");
 					}
 				}
@@ -165,7 +166,7 @@ final class ScheduleScanManager
 	private void runScanDelayed(long pauseTimeMs) {
 		synchronized(scanLock) {
 			if(scanRunning) {
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "a scan thread is exist, should not run scan");
 				}
 			} else {
@@ -179,14 +180,14 @@ final class ScheduleScanManager
 						ScheduleScanTask task = new ScheduleScanTask();
 						ready = task.isDeviceReadyForScan();
 						if (!ready) {
-							if (Log2.isLoggable(TAG, 3)) {
+							if (Log2.isLoggable(TAG, Log.DEBUG)) {
 								Log2.debug(TAG, "the schedule device status is failed before start, should not run scan");
 							}
 							task.releaseLock(false);
 							clearScanRunning();
 							return;
 						}
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.debug(TAG, "scan thread sleep. ");
 						}
 						// An interrupt only ends the wait early; the task still runs and repeats
@@ -195,7 +196,7 @@ final class ScheduleScanManager
 							Thread.sleep(pauseTimeMs);
 						} catch (InterruptedException ignore) {
 						}
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.debug(TAG, "scan thread wake up");
 						}
 						task.run();
@@ -282,7 +283,7 @@ final class ScheduleScanManager
 	private long computeBatteryDelay()
 	{
 		long delay = 0;
-		boolean dbg = Log2.isLoggable(TAG, 3);
+		boolean dbg = Log2.isLoggable(TAG, Log.DEBUG);
 		boolean batteryInfoNeeded = PrefStorage.getBoolean(
 				this.context, TAG_OSS_BY_BATTERY, true);
 		if (dbg) {
@@ -396,7 +397,7 @@ final class ScheduleScanManager
 					Log2.debug(TAG, "schedule is " + schedule);
 				}
 				if (nextTriggerInterval <= PRE_TRIGGER_UPDATE_INTERVAL) {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "pre-trigger the upcoming schedule update");
 					}
 					shouldPreTrigger = true;
@@ -449,13 +450,13 @@ final class ScheduleScanManager
 			if (schedule != null ) {
 				if (schedule.trigger instanceof IntervalTrigger) {
 					long nextTriggerInterval = schedule.nextTriggerTime - System.currentTimeMillis();
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "preTriggerInterval is " + PRE_TRIGGER_INTERVAL);
 						Log2.debug(TAG, "nextTriggerInterval is " + nextTriggerInterval);
 						Log2.debug(TAG, "schedule is " + schedule);
 					}
 					if (nextTriggerInterval <= PRE_TRIGGER_INTERVAL) {
-						if (Log2.isLoggable(TAG, 3)) {
+						if (Log2.isLoggable(TAG, Log.DEBUG)) {
 							Log2.debug(TAG, "pre trigger the next schedule scan");
 						}
 						shouldPreTrigger = true;
@@ -508,7 +509,7 @@ final class ScheduleScanManager
 	void onScheduleTriggered(int priority, ScheduleCallback callback)
 	{
 		long postponeTime = -1;
-		boolean dbg = Log2.isLoggable(TAG, 3);
+		boolean dbg = Log2.isLoggable(TAG, Log.DEBUG);
 
 		if (isPreTriggered()) {
 			setPreTriggeredFlag(false);
@@ -636,7 +637,7 @@ final class ScheduleScanManager
 		public void onThreat(ScanMgr.ScanTask task, Threat threatInfo) {}
 		
 		public boolean isDeviceReadyForScan(){
-			boolean dbg = Log2.isLoggable(TAG, 3);
+			boolean dbg = Log2.isLoggable(TAG, Log.DEBUG);
 			BatteryManagerDelegate bmd = new BatteryManagerDelegate(ScheduleScanManager.this.context);
 			BatteryInfo bi = bmd.getBatteryInfo2();
 			if (bi == null) {
@@ -663,7 +664,7 @@ final class ScheduleScanManager
 		@Override
 		public void run() {
 
-			boolean dbg = Log2.isLoggable(TAG, 3);
+			boolean dbg = Log2.isLoggable(TAG, Log.DEBUG);
 			boolean started = false;
 
 			// do/while(false) acts as a breakable block so every skip path reaches the lock
@@ -740,7 +741,7 @@ final class ScheduleScanManager
 
 	@Override
 	public void onConstraintMet() {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "onBatterySatisfied");
 		}
 		checkMissedScan(MISSED_POSTPONE_TIME);
@@ -761,7 +762,7 @@ final class ScheduleScanManager
 	@Override
 	public void onScreenStateChanged(boolean isScreenOn) {
 		if (!isScreenOn) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "screen is off");
 			}
 			// Screen-off retries a missed or due pre-trigger scan after 5 minutes; runScanDelayed

@@ -3,6 +3,7 @@ package com.zenrivio.wifi;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ListItemStore;
 import com.zenrivio.android.diagnostics.Log2;
@@ -95,7 +96,7 @@ public class WiFiRiskManager
 
     @Override
     public void onRiskFound(final WifiResult result) {
-        if(Log2.isLoggable(logTag, 3) ) {
+        if(Log2.isLoggable(logTag, Log.DEBUG) ) {
             Log2.debug(logTag, String.format("onRiskFound event %s, %s", result.getScanResult(), result.getRisks()));
         }
 
@@ -210,7 +211,7 @@ public class WiFiRiskManager
 
     @Override
     public void onDisconnected() {
-        if(Log2.isLoggable(logTag, 3) ) {
+        if(Log2.isLoggable(logTag, Log.DEBUG) ) {
             Log2.debug(logTag, "onDisconnect event");
         }
         // The risk is cleared on every disconnect. onConnectionLost fires only if a network was

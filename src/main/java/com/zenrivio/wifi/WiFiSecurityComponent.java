@@ -2,6 +2,7 @@ package com.zenrivio.wifi;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.component.Component;
 import com.zenrivio.android.diagnostics.Log2;
@@ -33,7 +34,7 @@ public class WiFiSecurityComponent implements Component, EditableStorage.ChangeL
 	 */
 	@Override
 	public void onStorageChanged(EditableStorage storage, String name) {
-		if( Log2.isLoggable("WiFiSecurityComponent", 3) ) {
+		if( Log2.isLoggable("WiFiSecurityComponent", Log.DEBUG) ) {
 			Log2.debug("WiFiSecurityComponent", String.format("onStorageChanged storage: %s, key: %s", storage.getName(), name));
 		}
 

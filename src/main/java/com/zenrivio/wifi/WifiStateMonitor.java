@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ListItemStore;
 import com.zenrivio.android.diagnostics.Log2;
@@ -43,7 +44,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if( intent != null ) {
-			if( Log2.isLoggable("WifiStateMonitor", 3) ) {
+			if( Log2.isLoggable("WifiStateMonitor", Log.DEBUG) ) {
 				Log2.debug("WifiStateMonitor", String.format("intent = %s", intent.getAction()));
 			}
 
@@ -69,7 +70,7 @@ public class WifiStateMonitor extends BroadcastReceiver {
 
 			final WifiInfo connectedWifi = getWifiInfo(context);
 
-			if( Log2.isLoggable("WifiStateMonitor", 3) ) {
+			if( Log2.isLoggable("WifiStateMonitor", Log.DEBUG) ) {
 				Log2.debug("WifiStateMonitor", String.format("wifiInfo = %s", connectedWifi));
 				Log2.debug("WifiStateMonitor", String.format("netInfo = %s", netInfo));
 			}

@@ -3,6 +3,7 @@ package com.alvavo.cdc.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,7 +312,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
     public void onLicenseChanged() {
 
         // The guard keeps the license-status lookup out of the path when debug logging is off.
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "onLicenseChanged: " + (new ComponentRegistrar(getActivity())).getSubscriptionType());
 		}
 
@@ -363,7 +364,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
             boolean isQuicktourActivityComplete = StateManager.getInstance(a).isQuickTourComplete();
 
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Is flex: " + isFlex);
                 Log2.debug(TAG, "Is Preinstall: " + isPreinstall);
                 Log2.debug(TAG, "Is cdc enabled: " + isCdcEnabled);
@@ -413,7 +414,7 @@ public class CDCSliderFragment extends EntryFragment implements View.OnClickList
                 }
     		}
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "is lic active: " + isLicActive);
 			}
 

@@ -2,6 +2,7 @@ package com.intel.messaging.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.PopupWindow;
 
 import com.intel.messaging.action.ActionFactory;
@@ -114,7 +115,7 @@ public class TrueKeyPopupWindow extends PopupTrueKeyActivity implements
             report.putField("screen",
                     "Home Screen Promotion - SafeConnect - SlideOut");
             report.putField("feature", "Promotion");
-            if(Log2.isLoggable(TAG, 3)) {
+            if(Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "the message count is " + StateManager.getInstance(this).getScMessageCount());
             }
             // The screen report is "First" when the count is 0, like sendTKScreenReport. The click

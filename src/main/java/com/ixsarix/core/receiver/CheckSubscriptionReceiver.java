@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.utils.JobSchedulerHelper;
@@ -17,12 +18,12 @@ public class CheckSubscriptionReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(Tracer.isLoggable(TAG,3))
+		if(Tracer.isLoggable(TAG,Log.DEBUG))
 			Tracer.d(TAG,"MMSCOMMAND Received broadcast...." + intent.getAction());
 		// Only CHECK_SUBSCRIPTION is handled. Other actions are ignored.
 		switch (QuaveVexIntents.fromAction(intent.getAction())) {
 			case CHECK_SUBSCRIPTION:
-				if (Tracer.isLoggable(TAG, 3))
+				if (Tracer.isLoggable(TAG, Log.DEBUG))
 					Tracer.d(TAG, "MMSCOMMAND checking Subscription for intent - " + intent.getAction());
 				// Cancel then schedule, so repeated broadcasts leave one job. It runs about 1000
 				// ms later on any network.

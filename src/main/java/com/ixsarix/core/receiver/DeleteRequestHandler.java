@@ -3,6 +3,7 @@ package com.ixsarix.core.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.ixsarix.sms.DeleteSmsTask;
@@ -14,7 +15,7 @@ public class DeleteRequestHandler extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if( Tracer.isLoggable(TAG, 3))
+		if( Tracer.isLoggable(TAG, Log.DEBUG))
 		{
 			Tracer.d(TAG,"Received broadcast...." + intent.getAction());
 		}
@@ -22,7 +23,7 @@ public class DeleteRequestHandler extends BroadcastReceiver
         // Only the lockservice_delsms action triggers deletion.
         if (intent.getAction().compareTo("com.ixsarix.lockservice_delsms") == 0)
         {
-            if( Tracer.isLoggable(TAG, 3))
+            if( Tracer.isLoggable(TAG, Log.DEBUG))
             {
                 Tracer.d(TAG,"Starting DeleteSMS thread for intent - " + intent.getAction());
             }

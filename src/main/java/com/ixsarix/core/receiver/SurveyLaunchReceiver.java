@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -26,7 +27,7 @@ public class SurveyLaunchReceiver extends BroadcastReceiver{
 
         	if(surveyUtils.isSurveyEligible()) {
 				if (!surveyUtils.isSurveyPending() && surveyUtils.isChannelEligible(InstallChannel)) {
-					if (Tracer.isLoggable(tag, 3))
+					if (Tracer.isLoggable(tag, Log.DEBUG))
 						Tracer.d(tag, "Api call Before launching survey");
 					surveyUtils.triggerSurvey(5);
 				}

@@ -2,6 +2,7 @@ package com.ixsarix.core.services;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -37,7 +38,7 @@ public class GaidRetriever {
 
         storedGaid = PreferenceUtils.getString(context,
                 "gaid");
-        if (Log2.isLoggable("GaidRetriever", 3)) {
+        if (Log2.isLoggable("GaidRetriever", Log.DEBUG)) {
             Log2.debug("GaidRetriever", "mAfidStored = " + storedAfid);
             Log2.debug("GaidRetriever", "mGaidStored = " + storedGaid);
         }
@@ -45,7 +46,7 @@ public class GaidRetriever {
 
     private void fetchIds() {
         appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
-        if (Log2.isLoggable("GaidRetriever", 3))
+        if (Log2.isLoggable("GaidRetriever", Log.DEBUG))
             Log2.debug("GaidRetriever", "appsFlyerId = " + appsFlyerId);
 
         AdvertisingIdClient.Info advertInfo = null;
@@ -63,7 +64,7 @@ public class GaidRetriever {
         } catch (NullPointerException e) {
             Log2.error("GaidRetriever", "", e);
         }
-        if (Log2.isLoggable("GaidRetriever", 3)) {
+        if (Log2.isLoggable("GaidRetriever", Log.DEBUG)) {
             Log2.debug("GaidRetriever", "advertId = " + advertId);
         }
     }
@@ -86,14 +87,14 @@ public class GaidRetriever {
         if (!TextUtils.isEmpty(advertId) && !advertId.equals(storedGaid)) {
             WsConfig.putString(context, "gaid", advertId);
             sendUU = true;
-            if (Log2.isLoggable("GaidRetriever", 3)) {
+            if (Log2.isLoggable("GaidRetriever", Log.DEBUG)) {
                 Log2.debug("GaidRetriever", "stored Gaid = " + advertId);
             }
         }
         if (!TextUtils.isEmpty(appsFlyerId) && !appsFlyerId.equals(storedAfid)) {
             WsConfig.putString(context, "afid", appsFlyerId);
             sendUU = true;
-            if (Log2.isLoggable("GaidRetriever", 3)) {
+            if (Log2.isLoggable("GaidRetriever", Log.DEBUG)) {
                 Log2.debug("GaidRetriever", "stored Afid = " + appsFlyerId);
             }
         }

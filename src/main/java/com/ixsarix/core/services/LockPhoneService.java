@@ -37,6 +37,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -296,7 +297,7 @@ public class LockPhoneService extends BaseService
                         .getInt(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
                 wrongFindDevicePwdAttemptAllowed = wrongFindDevicePwdAttemptAllowed <= 0 ? 1
                         : wrongFindDevicePwdAttemptAllowed;
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService",
                         "wrongFindDevicePwdAttemptAllowed = "
                                 + wrongFindDevicePwdAttemptAllowed);
@@ -535,7 +536,7 @@ public class LockPhoneService extends BaseService
                 Log2.debug("LockPhoneService", "emergency list is null ");
             }
 
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "emergency list is  " + emergencyNumbers);
             }
 
@@ -553,7 +554,7 @@ public class LockPhoneService extends BaseService
     }
 
     private void initializeTelephony() {
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService",
                     "initializeTelephonyIfNull on null mTelephonyManager"
                             + telephonyManager);
@@ -561,17 +562,17 @@ public class LockPhoneService extends BaseService
         try {
             Method m = Class.forName(telephonyManager.getClass().getName())
                     .getDeclaredMethod("getITelephony");
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "m in initializeTelephonyIfNull "
                         + m);
             }
             m.setAccessible(true); // if security settings allow this
             telephonyService = (ITelephony) m.invoke(telephonyManager);
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "mItelephone " + telephonyService);
             }
         } catch (Exception e) {
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "callManager()", e);
             }
         }
@@ -603,7 +604,7 @@ public class LockPhoneService extends BaseService
         } else {
             try {
                 if (telephonyService == null) {
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService", "mItelephone is null endCall again initializing");
                     }
                     initializeTelephony();
@@ -896,7 +897,7 @@ public class LockPhoneService extends BaseService
                 dismissSubView();
                 String pin = PINUtils.generateTempPin(getApplicationContext());
 
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService", "Temporary PIN generated");
                 }
 
@@ -910,7 +911,7 @@ public class LockPhoneService extends BaseService
                                 PINUtils.PIN_CHANGE_REASON.CHANGE_FROM_LOCK
                                         .name());
 
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService", "intent set for receiving = "
                             + intent.getAction());
                 }
@@ -1060,7 +1061,7 @@ public class LockPhoneService extends BaseService
                         .isEmpty(title) || title.contains("Unknown")))) {
             String filePath = getFilesDir().getAbsolutePath() + File.separator
                     + "raw_res" + File.separator + "alarm.wav";
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "File Path = " + filePath);
             }
             File file = new File(filePath);
@@ -1073,7 +1074,7 @@ public class LockPhoneService extends BaseService
                     alarmPlayer.play(file, alarmLooping, true);
                 } else {
                     Uri ringtoneUri = Uri.fromFile(file);
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService", "File Uri = "
                                 + ringtoneUri);
                     }
@@ -1263,7 +1264,7 @@ public class LockPhoneService extends BaseService
             }
         }
 
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "aMessage ShowErrBannerOnAnswerSecurityQuestions " + aMessage);
             Log2.debug("LockPhoneService", "temp ShowErrBannerOnAnswerSecurityQuestions " + temp);
         }
@@ -1357,7 +1358,7 @@ public class LockPhoneService extends BaseService
     }
 
     private void dialNumber(String number, boolean emergencyList) {
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService",
                     "Number= " + number + "Is in ph Emergency List:"
                             + emergencyList);
@@ -1406,7 +1407,7 @@ public class LockPhoneService extends BaseService
                 }
             }
         } catch (Throwable e) {
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.error("LockPhoneService", "Dial Call number " + number + " failed", e);
             }
         }
@@ -1531,7 +1532,7 @@ public class LockPhoneService extends BaseService
             }
         }
 
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "aMessage ShowErrBanner " + aMessage);
             Log2.debug("LockPhoneService", "temp ShowErrBanner " + tempBanner);
         }
@@ -1552,7 +1553,7 @@ public class LockPhoneService extends BaseService
 
     private void showDialogInLock(Constants.DialogID dialogId,
             final boolean exitOnContinue) {
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "Showing dialog - " + dialogId.toString());
         }
 
@@ -1673,7 +1674,7 @@ public class LockPhoneService extends BaseService
             break;
         }
 
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "strMsg = " + strMsg);
         }
         title.setText(strTitle);
@@ -1772,7 +1773,7 @@ public class LockPhoneService extends BaseService
                 }
                 wrongPwdAttemptAllowed = wrongPwdAttemptAllowed <= 0 ? 1
                         : wrongPwdAttemptAllowed;
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService",
                         "wrongPwdAttemptAllowed = " + wrongPwdAttemptAllowed);
                 }
@@ -1782,7 +1783,7 @@ public class LockPhoneService extends BaseService
                         .getInt(ConfigManager.Configuration.MUGSHOT_WRONG_UNSAFE_PWD_ATTEMPT);
                 wrongUnsafePwdAttemptAllowed = wrongUnsafePwdAttemptAllowed <= 0 ? 1
                         : wrongUnsafePwdAttemptAllowed;
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService",
                         "wrongUnsafePwdAttemptAllowed = "
                                 + wrongUnsafePwdAttemptAllowed);
@@ -1792,7 +1793,7 @@ public class LockPhoneService extends BaseService
                         .getInt(ConfigManager.Configuration.MUGSHOT_WRONG_FIND_DEVICE_PWD_ATTEMPT);
                 wrongFindDevicePwdAttemptAllowed = wrongFindDevicePwdAttemptAllowed <= 0 ? 1
                         : wrongFindDevicePwdAttemptAllowed;
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService",
                         "wrongFindDevicePwdAttemptAllowed = "
                                 + wrongFindDevicePwdAttemptAllowed);
@@ -2181,7 +2182,7 @@ public class LockPhoneService extends BaseService
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE: {
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService", "CALL_STATE_IDLE: incomingNumber: " + incomingNumber);
                     }
                     unHideLockScreen();
@@ -2207,7 +2208,7 @@ public class LockPhoneService extends BaseService
                     break;
                 }
                 case TelephonyManager.CALL_STATE_RINGING: {
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService", "CALL_STATE_Ringing: incomingNumber: " + incomingNumber);
                     }
                     callRinging = true;
@@ -2229,7 +2230,7 @@ public class LockPhoneService extends BaseService
                     break;
                 }
                 case TelephonyManager.CALL_STATE_OFFHOOK: {
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService",
                                 "CALL_STATE_OFFHOOK: incomingNumber: " + incomingNumber + "Is Incoming? : "
                                 + callRinging);
@@ -2273,7 +2274,7 @@ public class LockPhoneService extends BaseService
                         hideOnTopAppChange = false;
                         return ret;
                     }
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService",
                             "onTopAppChanged: " + appInfo.topPackage + ". "
                                 + appInfo.policy);
@@ -2299,11 +2300,11 @@ public class LockPhoneService extends BaseService
                             topActivityName = appInfo.topTask.topActivity
                                     .getClassName();
                         }
-                        if (Log2.isLoggable("LockPhoneService", 3)) {
+                        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                             Log2.debug("LockPhoneService", "top activity " + topActivityName);
                         }
                         if (isEmergencyActivity(topActivityName)) {
-                            if (Log2.isLoggable("LockPhoneService", 3)) {
+                            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                                 Log2.debug("LockPhoneService",
                                     "Show activity " + appInfo.topTask.topActivity);
                             }
@@ -2311,7 +2312,7 @@ public class LockPhoneService extends BaseService
                         } else if (topActivityName != null && (topActivityName
                                         .contains(EMERGENCY_ACTIVITY) || (changePinInProgress && topActivityName
                                         .contains(CHANGE_PIN_ACTIVITY)))) {
-                            if (Log2.isLoggable("LockPhoneService", 3)) {
+                            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                                 Log2.debug("LockPhoneService",
                                         "Show activity "
                                                 + appInfo.topTask.topActivity);
@@ -2340,7 +2341,7 @@ public class LockPhoneService extends BaseService
                     break;
 
                 case 101:
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService", "Stop Alarm");
                     }
 
@@ -2366,7 +2367,7 @@ public class LockPhoneService extends BaseService
                 Log2.debug("LockPhoneService", "Screen is turned on");
                 if (pinLockTimer == null) {
                     final long actual_time = getPrefLong(ACTUAL_DISABLE_TIME, 0L) * 1000L;
-                    if (Log2.isLoggable("LockPhoneService", 3)) {
+                    if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                         Log2.debug("LockPhoneService", "Timer thread is null or destroyed when screen is turned on");
                     }
 
@@ -2428,7 +2429,7 @@ public class LockPhoneService extends BaseService
     private BroadcastReceiver changePinResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "Coming in mChangePinResultReceiver-----"
                         + intent.getAction());
                 Log2.debug("LockPhoneService", "Coming in mChangePinResultReceiver check with-----"
@@ -2709,7 +2710,7 @@ public class LockPhoneService extends BaseService
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService", "On Key down " + event
                             + " actionId = " + actionId);
                 }
@@ -2927,7 +2928,7 @@ public class LockPhoneService extends BaseService
     }
 
     private void setLockViewFocusable(boolean v) {
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "enableLockPhoneView as " + v);
         }
         EditText pinEditText = (EditText
@@ -3193,7 +3194,7 @@ public class LockPhoneService extends BaseService
     public void applyLockCommand(Intent intent) {
         Context appContext = getApplicationContext();
 
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "initCommandVariables intent = " + intent);
         }
         String strLockReason = "";
@@ -3230,7 +3231,7 @@ public class LockPhoneService extends BaseService
 
             alarmEnabled = wsStorage.isAlarmEnabled();
         }
-        if (Log2.isLoggable("LockPhoneService", 3)) {
+        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
             Log2.debug("LockPhoneService", "strLockReason = " + strLockReason);
         }
         if (strLockReason != null) {
@@ -3301,7 +3302,7 @@ public class LockPhoneService extends BaseService
                         .putExtra("com.ixsarix.change_pin_reason",
                                 PINUtils.PIN_CHANGE_REASON.CHANGE_FROM_LOCK
                                         .name());
-                if (Log2.isLoggable("LockPhoneService", 3)) {
+                if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                     Log2.debug("LockPhoneService", "intent set for receiving = "
                             + intent.getAction());
                 }
@@ -3429,7 +3430,7 @@ public class LockPhoneService extends BaseService
         boolean newSimAdded = false;
         if (!wsStorage.isSafeSimCheckDisabled()
             && !wsStorage.isSafeSim(simId)) {
-            if (Log2.isLoggable("LockPhoneService", 3)) {
+            if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                 Log2.debug("LockPhoneService", "Not safe SIM - adding! " + simId);
             }
             wsStorage.addSafeSim(simId);
@@ -3506,7 +3507,7 @@ public class LockPhoneService extends BaseService
                 @Override
                 public void onPictureSaved(String fileName) {
                     if (fileName != null) {
-                        if (Log2.isLoggable("LockPhoneService", 3)) {
+                        if (Log2.isLoggable("LockPhoneService", Log.DEBUG)) {
                             Log2.debug("LockPhoneService", "File Name to upload = " + fileName);
                         }
 

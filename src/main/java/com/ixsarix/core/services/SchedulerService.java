@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -131,7 +132,7 @@ public class SchedulerService extends CommandServiceBase {
 		if (appContext == null) {
 			return;
 		}
-		if (Log2.isLoggable("SchedularService", 3)){
+		if (Log2.isLoggable("SchedularService", Log.DEBUG)){
 			Log2.debug("SchedularService", new StringBuilder("Intent = ").append(QuaveVexIntents.fromAction(scheduledIntent.toString())).toString());
 		}
 		switch (scheduledIntent) {
@@ -185,7 +186,7 @@ public class SchedulerService extends CommandServiceBase {
 						intent.getIntExtra("PURCHASE_TIME", 0),
 						intent.getIntExtra("PURCHASE_TYPE", 1),
 						intent.getIntExtra("PURCHASE_MODE", 5));
-				if (Log2.isLoggable("SchedularService", 3)) {
+				if (Log2.isLoggable("SchedularService", Log.DEBUG)) {
 					Log2.debug("SchedularService", new StringBuilder("BS command in SchedulerService ")
 							.append(bsCommand.toString()).toString());
 				}

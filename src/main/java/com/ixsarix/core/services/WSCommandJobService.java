@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -76,7 +77,7 @@ public class WSCommandJobService extends CommandJobServiceBase {
 
     @Override
     protected boolean handleRequest(JobParameters parameters) {
-        if (Log2.isLoggable(logTag, 3))
+        if (Log2.isLoggable(logTag, Log.DEBUG))
             Log2.debug(logTag, "MMSCOMMAND intent = " + QuaveVexJob.fromId(parameters.getJobId()).name() + parameters.getJobId());
         switch (QuaveVexJob.fromId(parameters.getJobId())) {
             case GET_LOCATION: {

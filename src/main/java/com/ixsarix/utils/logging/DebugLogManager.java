@@ -1,6 +1,7 @@
 package com.ixsarix.utils.logging;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.zenrivio.android.diagnostics.Log2;
@@ -96,7 +97,7 @@ public class DebugLogManager implements FileUploadListener {
 		} catch (Exception e) {
 			// Per-file errors are only logged, so the archive is still finished and sent with the
 			// files that did succeed.
-			if (Log2.isLoggable(TAG, 5)) {
+			if (Log2.isLoggable(TAG, Log.WARN)) {
 				Log2.warn(TAG, "zipFile(" + f.getAbsolutePath() + ")", e);
 			}
 		} finally {
@@ -151,7 +152,7 @@ public class DebugLogManager implements FileUploadListener {
 				final LoggingConfig mLoggingConfig = mLoggingConfigHolder
 						.getLoggingConfig();
 				if (mLoggingConfig != null) {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						// Debug log
 						Log2.debug(TAG, "DL, logging feature enabled = "
 								+ mLoggingConfig.isLoggingEnabled()
@@ -238,7 +239,7 @@ public class DebugLogManager implements FileUploadListener {
 		// found.
 		final File zippedFile = new File(appContext.getFilesDir(), fileName);
 
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "DL, send log files to server, fileName = "
 					+ fileName + ", size = " + zippedFile.length());
 		}
@@ -265,12 +266,12 @@ public class DebugLogManager implements FileUploadListener {
 		// A failed delete is only logged; the log directory below is removed either way.
 		boolean deleted = file.delete();
 		if (!deleted) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "DL, Failed to delete file: " + file);
 			}
 
 		} else {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "DL, delete log file " + file);
 			}
 		}
@@ -292,7 +293,7 @@ public class DebugLogManager implements FileUploadListener {
 	public void buildZipArchive() {
 		try {
 			final String zipFileName = createZipFileName();
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "DL, creating zip file: " + zipFileName);
 			}
 
@@ -310,7 +311,7 @@ public class DebugLogManager implements FileUploadListener {
 
 			// Add config info file to zip
 			if (cFile.exists()) {
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "DL, found file: " + cFile.getAbsolutePath());
 				}
 
@@ -327,7 +328,7 @@ public class DebugLogManager implements FileUploadListener {
 			// holds at most the config file.
 			if (logFiles != null) {
 				for (File file : logFiles) {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "DL, found file: " + file.getAbsolutePath());
 					}
 					// Add file to zip

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -102,7 +103,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 @Override
                 public void onOpChanged(String op, String packageName) {
                     int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), packageName);
-                    if (Log2.isLoggable(OnBoardingPermissionsActivity.logTag, 3)) {
+                    if (Log2.isLoggable(OnBoardingPermissionsActivity.logTag, Log.DEBUG)) {
                         Log2.debug(OnBoardingPermissionsActivity.logTag, "mode = " + mode);
                     }
                     // Only MODE_ALLOWED restarts the screen. Any other mode leaves it as it is.
@@ -283,7 +284,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
             isLocationPermissionGranted = hasLocationPermission();
         }
 
-        if (Log2.isLoggable(OnBoardingPermissionsActivity.logTag, 3)) {
+        if (Log2.isLoggable(OnBoardingPermissionsActivity.logTag, Log.DEBUG)) {
             Log2.debug(OnBoardingPermissionsActivity.logTag, "isAllPermissionAvailable()  isAccessibilityGranted : " + isAccessibilityGranted + ", isDrawOverAppsEnabled : " + isDrawOverAppsEnabled);
         }
 
@@ -452,7 +453,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log2.isLoggable(logTag, 3)) {
+        if (Log2.isLoggable(logTag, Log.DEBUG)) {
             Log2.debug(logTag, "oncreate called");
         }
 

@@ -4,6 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -113,14 +114,14 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
         // Lock screen state is logged only while the admin is active; the admin state is refreshed
         // regardless.
         if (DeviceManager.getInstance(context).isAdminActive()
-                && Log2.isLoggable("WSDeviceReceiver", 3)) {
+                && Log2.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
             Log2.debug("WSDeviceReceiver", "isPasswordSet "
                     + DeviceManager.getInstance(context)
                                    .isSecureLockScreen());
 
         }
 
-        if (Log2.isLoggable("WSDeviceReceiver", 3)) {
+        if (Log2.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
             Log2.debug("WSDeviceReceiver", "Intent " + intent.getAction());
         }
 
@@ -185,7 +186,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
             i.putExtra("CommandInitiatorPrefs", 1);
             context.sendBroadcast(i);
 
-            if (Log2.isLoggable("WSDeviceReceiver", 3)) {
+            if (Log2.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
                 Log2.debug("WSDeviceReceiver",
                         "on Password Failed " + threashHold + " Time");
             }
@@ -195,7 +196,7 @@ public class WSDeviceReceiver extends DeviceAdminReceiver {
             prefs.edit().putInt("wrong_pwd_attempt", 0).commit();
         }
         else {
-            if (Log2.isLoggable("WSDeviceReceiver", 3)) {
+            if (Log2.isLoggable("WSDeviceReceiver", Log.DEBUG)) {
                 Log2.debug( "WSDeviceReceiver", "on Password Failed Attempt "
                         + wrongPasswordAttempts);
             }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -446,7 +447,7 @@ public class ExpiredWithThreatBannerFragment
         // Flex suppression is applied last, so it hides the banner even when threats forced it on.
         if (showBanner && isFlexSupressEnabled) {
             if (AccountSubscription.EFlex.matches(subscriptionType)) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "Setting banner display to false because account subscription is flex");
                 }
                 showBanner = false;

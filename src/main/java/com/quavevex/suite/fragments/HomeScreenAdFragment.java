@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,7 +31,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	private String adPlacementId;
 
 	private void loadAd() {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "Prepared to loadAd.");
 		}
 		// The load runs off the calling thread; the result comes back through onAdLoaded or
@@ -72,7 +73,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	 * null, so nothing is rendered without a host or a view.
 	 */
 	private void updateFragment(final Ad ad) {
-		if(Log2.isLoggable(TAG, 3)) {
+		if(Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "updateFragment get called.");
 		}
 		Activity activity = getActivity();
@@ -107,7 +108,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 		adPlacementId = getResources().getString(com.zenrivio.resources.ResourceIds.StringRes.ad_placement_id_inapp_home_screen);
 		registerPrefListener();
 		final boolean shouldShowAd = shouldShowAd(getContext());
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "shouldShowAd:" + shouldShowAd);
 		}
 
@@ -137,7 +138,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	@Override
 	protected void onStatusVisibilityChanged(int visibility) {
-		if (Log2.isLoggable(TAG, 4)) {
+		if (Log2.isLoggable(TAG, Log.INFO)) {
 			Log2.info(TAG, "Ad visibility changed. visible -> " + (visibility == View.VISIBLE));
 		}
 	}
@@ -145,7 +146,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 	@Override
 	public void onLicenseChanged() {
 		super.onLicenseChanged();
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "onLicenseChanged, Sub type:" + new ComponentRegistrar(getActivity()).getSubscriptionType());
 		}
 		// A license change can only hide the ad here; it never starts a new load.
@@ -157,7 +158,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	@Override
 	public void onAdFailed(String placementId, AdError adError) {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "ads loading onError: " + adError.toString());
 		}
 		updateFragment(null);
@@ -165,7 +166,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	@Override
 	public void onAdLoaded(Ad ad) {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "Ad loaded:" + ad);
 		}
 		updateFragment(ad);
@@ -173,7 +174,7 @@ public class HomeScreenAdFragment extends StatusFeatureFragment implements Share
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "onSharedPreferenceChanged, key=" + key);
 		}
 		// Only a true "CONFIG_LOADED" triggers a load; other keys and a false value are ignored.

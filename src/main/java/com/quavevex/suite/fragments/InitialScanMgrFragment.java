@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -157,7 +158,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 						pauseBriefly();
 					}
 				} else {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "mVsmScanThreadLaunched: " + isVsmThreadLaunched());
 					}
 					if (shouldLaunchVsmInitialScan() && !isVsmThreadLaunched()) {
@@ -262,7 +263,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			}
 			shouldLaunch = scanFlag != 3
 					&& scanFlag != 2;
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "Status: " + scanFlag
 						+ ". shouldLaunchVSMInitialScan return: "
 						+ shouldLaunch);
@@ -329,7 +330,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 
 	private void startVsmScanService(Context context) {
 		Log2.debug(TAG, "startVSMScanService.");
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "Get mVSMInitialScanType: " + vsmInitialScanType);
 		}
 		// The stored type, not the field's earlier value, picks the scan profile.
@@ -514,7 +515,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 			
 			// Preselects from the stored type: 0 checks quick, and any other value checks full.
 			vsmInitialScanType = InitialScanSettings.getScanType(activity);
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "mVSMInitialScanType: " + vsmInitialScanType);
 			}			
 			boolean selected = (vsmInitialScanType == 0) ? true : false;
@@ -533,7 +534,7 @@ public class InitialScanMgrFragment extends BaseFragment implements Component {
 					// settings.
 					userConfirmed = true;
 					InitialScanSettings.setNeedsScanTypeSelection(activity, false);
-					if(Log2.isLoggable(TAG, 2)) {
+					if(Log2.isLoggable(TAG, Log.VERBOSE)) {
 						Log2.verbose(TAG, "ShowDialog(), setVsmInitScanType = " + vsmInitialScanType);
 					}
 					InitialScanSettings.setScanType(activity, vsmInitialScanType);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.util.Log;
 
 import com.zenrivio.AppPrivacy.cache.PackageScanCache;
 import com.zenrivio.AppPrivacy.config.ApConfig;
@@ -450,7 +451,7 @@ public class RealtimeScanMgr implements ApConfigListener, ScanCallbackManager.Ca
          * when errorCode is 0 and onResult stored one.
          */
         public void onFinish(int errorCode) {
-            if (Log2.isLoggable(TAG_CLASS_NAME, 3)) {
+            if (Log2.isLoggable(TAG_CLASS_NAME, Log.DEBUG)) {
                 Log2.debug(TAG_CLASS_NAME, "notifyFinish errorCode is "
                         + errorCode);
             }

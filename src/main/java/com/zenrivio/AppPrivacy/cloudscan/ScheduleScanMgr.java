@@ -2,6 +2,7 @@ package com.zenrivio.AppPrivacy.cloudscan;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.zenrivio.AppPrivacy.config.ApConfig;
 import com.zenrivio.AppPrivacy.config.ApConfigListener;
@@ -109,7 +110,7 @@ public class ScheduleScanMgr implements ApConfigListener,
 
             Log2.debug(TAG,"screen off & OSS missed, start AP OSS");
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "AP OSS missed state: "
                         + ApConfig.getInstance(context).isOssMissed());
                 Log2.debug(TAG,"AP OSS retry state: " +
@@ -158,14 +159,14 @@ public class ScheduleScanMgr implements ApConfigListener,
 
         Log2.debug(TAG,"Start privacy schedule scan:");
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "ossCfg = " + cfg);
         }
     }
 
     private boolean shouldScan() {
         boolean result = false;
-        boolean log_on = Log2.isLoggable(TAG, 3);
+        boolean log_on = Log2.isLoggable(TAG, Log.DEBUG);
 
         boolean missed = ApConfig.getInstance(context).isOssMissed();
         boolean shouldPreTrigger = isPreTriggerDue();
@@ -191,7 +192,7 @@ public class ScheduleScanMgr implements ApConfigListener,
      */
     private boolean canScanNow() {
         boolean result = false;
-        boolean log_on = Log2.isLoggable(TAG, 3);
+        boolean log_on = Log2.isLoggable(TAG, Log.DEBUG);
 
         // The checks run in order: screen off, then power connected, then shouldScan. Each runs
         // only if the one before passed.
@@ -251,7 +252,7 @@ public class ScheduleScanMgr implements ApConfigListener,
             long nextInterval = ossSchedule.nextTriggerTime - System
                     .currentTimeMillis();
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "preTriggerInterval is "
                         + PRE_TRIGGER_INTERVAL);
                 Log2.debug(TAG,"nextTriggerInterval is " + nextInterval);
@@ -264,7 +265,7 @@ public class ScheduleScanMgr implements ApConfigListener,
              */
             if (nextInterval <= PRE_TRIGGER_INTERVAL) {
                 result = true;
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "pre trigger the next schedule scan");
                 }
             }
@@ -281,7 +282,7 @@ public class ScheduleScanMgr implements ApConfigListener,
 
     private boolean isPowerConnected() {
         boolean result = false;
-        boolean log_on = Log2.isLoggable(TAG, 3);
+        boolean log_on = Log2.isLoggable(TAG, Log.DEBUG);
 
         BatteryManager2 bm = new BatteryManagerDelegate(context);
         BatteryInfo info = bm.getBatteryInfo2();
@@ -393,7 +394,7 @@ public class ScheduleScanMgr implements ApConfigListener,
 
             Log2.debug(TAG,"Reset privacy schedule scan:");
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "ossCfg = " + cfg);
             }
 

@@ -2,6 +2,7 @@ package com.zenrivio.activation.fragments;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.provider.ProviderLocator;
@@ -113,7 +114,7 @@ public class EulaClient {
 			
 			final String urlString = ConfigManager.getInstance(appContext).getStringConfig(ConfigManager.Configuration.EULA_VERSION_SERVER_URL) 
 			        + "1";
-			if (Log2.isLoggable("EulaClient", 3)) {
+			if (Log2.isLoggable("EulaClient", Log.DEBUG)) {
 				Log2.debug("EulaClient", "eula: " + eulaPayload + "anroidDeviceID: " + androidDeviceID + "URL: " + urlString);
 			}
 
@@ -135,7 +136,7 @@ public class EulaClient {
 			response = eulaTracker.decrypt(response);
 
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				if (Log2.isLoggable("EulaClient", 3)) {
+				if (Log2.isLoggable("EulaClient", Log.DEBUG)) {
 					Log2.debug("EulaClient", "success" + response);
 				}
 				if (!TextUtils.isEmpty(response)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,7 +213,7 @@ public class SubscriptionStatusFragment extends EntryFragment
             }
             boolean isUserRegistered = PreferenceUtils.getBoolean(activity, "user_registered");
             boolean isSilentActivation = ConfigManager.getInstance(activity).isSilentActivation();
-            if(Log2.isLoggable("SubscriptionStatusFragment", 3)) {
+            if(Log2.isLoggable("SubscriptionStatusFragment", Log.DEBUG)) {
             	Log2.debug("SubscriptionStatusFragment", "Is user reg: "+isUserRegistered);
             	Log2.debug("SubscriptionStatusFragment", "Is silent activation: "+isSilentActivation);
             }

@@ -3,6 +3,7 @@ package com.zenrivio.activation.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -39,7 +40,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
 	public void runTask() {
 		Activity activity = getActivity();
 		boolean isFeatureEnabled = ConfigManager.getInstance(activity).isWhatsNewEnabled();
-		if (Log2.isLoggable("WhatsNewFragment", 5)) {
+		if (Log2.isLoggable("WhatsNewFragment", Log.WARN)) {
 			Log2.debug("WhatsNewFragment", "WhatsNew, feature enabled = " + isFeatureEnabled);
 		}
 
@@ -47,7 +48,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
 			// A fresh install only clears the flag and records the current version, so later
 			// launches compare against it instead of showing the screen now.
 			boolean isFreshInstall = StateManager.getInstance(activity).isFreshInstallation();
-			if (Log2.isLoggable("WhatsNewFragment", 5)) {
+			if (Log2.isLoggable("WhatsNewFragment", Log.WARN)) {
 				Log2.debug("WhatsNewFragment", "WhatsNew, fresh install = " + isFreshInstall);
 			}
 
@@ -56,7 +57,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
 				String curVersion = ProductInfo.getString(activity, "product_fullVersion");
 				boolean isEmpty = TextUtils.isEmpty(oldVersion);
 
-				if (Log2.isLoggable("WhatsNewFragment", 3)) {
+				if (Log2.isLoggable("WhatsNewFragment", Log.DEBUG)) {
 					Log2.debug("WhatsNewFragment", "WhatsNew, old version = " + oldVersion);
 					Log2.debug("WhatsNewFragment", "WhatsNew, cur version = " + curVersion);
 				}

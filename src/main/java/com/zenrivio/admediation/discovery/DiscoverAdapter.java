@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void trackArticleClick(String placementId, int position) {
         AdOfferStore preferenceStore = createPrefsStore();
         preferenceStore.recordImpression("article_click_count");
-        if (Log2.isLoggable(logTag, 3)) {
+        if (Log2.isLoggable(logTag, Log.DEBUG)) {
             Log2.debug(logTag, "article click count" + preferenceStore.getImpressionCountValue
                     ("article_click_count"));
         }
@@ -248,7 +249,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final RssItem rssItem = items.get(position).rssItem;
         cancelImageCallback(holder);
 
-        if (Log2.isLoggable("TAG", 3)) {
+        if (Log2.isLoggable("TAG", Log.DEBUG)) {
             Log2.info(logTag, " title " + rssItem.getTitle() + "  Deals coverimageURl" + items
                     .get(position).urlToImage);
         }
@@ -470,7 +471,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final RssItem rssItem = items.get(position).rssItem;
         cancelImageCallback(newsHolder);
 
-        if (Log2.isLoggable("TAG", 3)) {
+        if (Log2.isLoggable("TAG", Log.DEBUG)) {
             Log2.info(logTag, " Title " + rssItem.getTitle() + "  AA coverimageURl " +
                     rssItem.getImageUrl());
         }

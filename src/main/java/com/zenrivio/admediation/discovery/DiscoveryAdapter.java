@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The click is recorded before the click count is read, so the value sent includes this
         // click.
         articleStore.recordImpression("article_click_count");
-        if( Log2.isLoggable(tag, 3) )
+        if( Log2.isLoggable(tag, Log.DEBUG) )
             Log2.debug(tag, "article click count" + articleStore.getImpressionCountValue("article_click_count"));
 
         TwoclickAdAnalytics analytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_CLICKED);
@@ -115,7 +116,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * @param position article item
      */
     private void trackArticleDisplay(String sourceName, AdOfferStore articleStore, String source, int position){
-        if( Log2.isLoggable(tag, 3) )
+        if( Log2.isLoggable(tag, Log.DEBUG) )
             Log2.debug(tag, "articledisplayCount"+articleStore.getImpressionCountValue("article_display_count")+" , source name"+source+" , position "+position);
 
         TwoclickAdAnalytics analytics = new TwoclickAdAnalytics(TwoclickAdAnalytics.TwoclickAdAnalyticsAction.DISCOVERY_ARTICLE_DISPLAYED);
@@ -252,7 +253,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * that rss item is being loaded to relevant layout place.
          */
         final RssItem rssItem = items.get(position).rssItem;
-        if( Log2.isLoggable("TAG", 3))
+        if( Log2.isLoggable("TAG", Log.DEBUG))
             Log2.info(tag," Deals coverimageURl"+items.get(position).urlToImage);
         try {
             if (items.get(position).bitmap != null) {
@@ -498,7 +499,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void bindTechReviewItem(final RecyclerView.ViewHolder holder, final int position) {
         final NewsViewHolder articleViewHolder = ((NewsViewHolder) holder);
         final RssItem rssItem = items.get(position).rssItem;
-        if( Log2.isLoggable("TAG", 3))
+        if( Log2.isLoggable("TAG", Log.DEBUG))
             Log2.info(tag,"AA  setTechReviewView coverimageURl"+ rssItem.getImageUrl());
 
         try {

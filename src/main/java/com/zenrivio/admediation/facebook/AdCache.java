@@ -2,6 +2,7 @@ package com.zenrivio.admediation.facebook;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
@@ -54,7 +55,7 @@ public class AdCache implements AdLoader.AdListener {
         // AdMemoryCache uses this cached time to expire ads.
         ad.setTimestamp(System.currentTimeMillis());
         getMemoryCache().addAd(ad.getPlacementId(), ad);
-        if (Log2.isLoggable(tag, 3))
+        if (Log2.isLoggable(tag, Log.DEBUG))
             Log2.debug(tag + ">>>>>", " >>>>> Saving Ad in the cache with pid: " + ad.getPlacementId());
         if (pendingRequests.size() > 0)
             pendingRequests.remove(0);
@@ -84,7 +85,7 @@ public class AdCache implements AdLoader.AdListener {
         // run.
         while (pendingRequests.contains(pid))
             pendingRequests.remove(pid);
-        if (Log2.isLoggable(tag, 3))
+        if (Log2.isLoggable(tag, Log.DEBUG))
             Log2.debug(tag + ">>>>>", ">>>> received error while caching ads with Pid: " + pid);
         cacheNext();
     }

@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.facebook;
 
+import android.util.Log;
+
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
 import com.zenrivio.android.diagnostics.Log2;
@@ -48,7 +50,7 @@ public class AdMemoryCache {
     }
 
     public void addAd(String pid, Ad ad) {
-        if (Log2.isLoggable(tag, 3))
+        if (Log2.isLoggable(tag, Log.DEBUG))
             Log2.debug(tag, " placemnet id " + pid + " ad ");
         ArrayList<Ad> ads = adsByPlacement.get(pid);
         if (ads == null) {
@@ -70,7 +72,7 @@ public class AdMemoryCache {
         // not counted: with expiration 3600000 and threshold 600000, only ads younger than 3000000
         // ms count, so replacements are requested early.
         removeExpired(ads, (getLongConfig(expirationKey) - (getLongConfig(thresholdKey))));
-        if (Log2.isLoggable(tag, 3))
+        if (Log2.isLoggable(tag, Log.DEBUG))
             Log2.debug(tag, "cached ads count  " + ads.size());
         return ads.size();
     }

@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.facebook;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Log2;
 
 import java.util.HashMap;
@@ -38,7 +40,7 @@ public class CachedAdStore {
      * @param cachedAd      cached ad object
      */
     public void putCachedAd(String placementId, PreloadAdCache.CachedAd cachedAd) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             // Only the placement id is logged, not the ad.
             Log2.debug(TAG, " placemnet id " + placementId + " ad ");
         }

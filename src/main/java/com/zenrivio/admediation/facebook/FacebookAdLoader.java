@@ -3,6 +3,7 @@ package com.zenrivio.admediation.facebook;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
@@ -76,7 +77,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
 
         if (preloading) {
             // If preloading is required the we need to prepare to load the ad.
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag, " preload ad storing in to  preload store  placement Id: " + ad.getPlacementId());
                 Log2.debug(tag + ">>>>>", "Ad Receved for Preload. SAvin AD in Preload");
             }
@@ -84,7 +85,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
         } else {
             // If preloading is not required, return the received ad and refill the cache.
             if (listener != null) {
-                if (Log2.isLoggable(tag, 3)) {
+                if (Log2.isLoggable(tag, Log.DEBUG)) {
                     Log2.debug(tag + ">>>>>", "Returning Ad received from Facebook. No Cache, No Preload. Direct Ad from facebook");
                 }
                 listener.onAdLoaded(ad);
@@ -178,10 +179,10 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
             timeoutHandler.removeCallbacks(timeoutTask);
 
         if (preloading) {
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag, " preload  aderror   storing in to  preload store  placement Id: " + placementId);
             }
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
                 Log2.debug(tag + ">>>>>", "Error received for Preload Ad request. Saving error in Preload Ad");
             // While preloading, the error is stored rather than reported. It is delivered later
             // through fetchFromPreloadStore.
@@ -191,7 +192,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
             // in-memory cache.
             if (adError.getErrorType() == AdError.NETWORK_ERROR.getErrorType()) {
                 if (listener != null) {
-                    if (Log2.isLoggable(tag, 3))
+                    if (Log2.isLoggable(tag, Log.DEBUG))
                         Log2.debug(tag + ">>>>>", "No Network available, So returning error");
                     listener.onAdFailed(placementId, adError);
                 }
@@ -199,13 +200,13 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
                 Ad ad = getCache().pollAd(placementId);
                 if (ad == null) {
                     if (listener != null) {
-                        if (Log2.isLoggable(tag, 3))
+                        if (Log2.isLoggable(tag, Log.DEBUG))
                             Log2.debug(tag + ">>>>>", "No Cached Ad Available in cache, so returning Error");
                         listener.onAdFailed(placementId, adError);
                     }
                 } else {
                     if (listener != null) {
-                        if (Log2.isLoggable(tag, 3))
+                        if (Log2.isLoggable(tag, Log.DEBUG))
                             Log2.debug(tag + ">>>>>", "Picked an Ad from cache");
                         listener.onAdLoaded(ad);
                     }
@@ -228,7 +229,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
 
     public void storePreloadedAd(Ad ad) {
         {
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
                 Log2.debug(tag + ">>>>>", "Preload: Storing Ad for Preload");
             // CachedAd is an inner class, so it is created through the PreloadAdCache instance.
             PreloadAdCache.CachedAd cachedAd = PreloadAdCache.getInstance().new CachedAd();
@@ -242,7 +243,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
 
     public void storePreloadError(String pid, AdError adError) {
         {
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
                 Log2.debug(tag + ">>>>>", "Preload: Storing Error for Preload");
             PreloadAdCache.CachedAd cachedAd = PreloadAdCache.getInstance().new CachedAd();
             cachedAd.setAdData((Ad) null);
@@ -268,7 +269,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
         // one exists.
         com.zenrivio.admediation.AdLoader provider = getAdProvider();
         if (preloading) {
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
                 Log2.debug(tag + ">>>>>", "Timeout occured while loading preload Ad. Saving timeout error in Preload");
             onAdFailed(placementId, AdError.TIMEOUT);
         } else {
@@ -281,7 +282,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
                     listener.onAdFailed(placementId, AdError.TIMEOUT);
             } else {
                 if (listener != null) {
-                    if (Log2.isLoggable(tag, 3))
+                    if (Log2.isLoggable(tag, Log.DEBUG))
                         Log2.debug(tag + ">>>>>", "Timeout occurred while loading ad. Returning Ads from Cache");
                     listener.onAdLoaded(ad);
                 }
@@ -318,7 +319,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
         PreloadAdCache.CachedAd cachedAd = PreloadAdCache.getInstance().getCachedAd(pid);
         Ad ad = cachedAd.getAdData();
         if (ad != null) {
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
                 Log2.debug(tag, " preload ad fetching from preload store ");
 
             // preloading is false on this path, so the ad goes to the listener and the cache is
@@ -338,7 +339,7 @@ public class FacebookAdLoader implements com.zenrivio.admediation.AdLoader, com.
                     return;
                 }
             }
-            if (Log2.isLoggable(tag, 3))
+            if (Log2.isLoggable(tag, Log.DEBUG))
                 Log2.debug(tag, " preload ad error fetching from preload store ");
             onAdFailed(pid, cachedAd.getResult());
         }

@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.facebook;
 
+import android.util.Log;
+
 import com.zenrivio.admediation.Ad;
 import com.zenrivio.admediation.AdError;
 import com.zenrivio.android.configurations.core.ConfigurationRegistry;
@@ -114,7 +116,7 @@ public class PreloadAdCache {
                 (System.currentTimeMillis() - cachedAd.getTimestamp() <= getConfigLong(validIntervalKey));
 
         if (!result) {
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag, " preload ad not available ");
             }
         }

@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.zenrivio.admediation.AppInitializer;
@@ -141,7 +142,7 @@ public class FbAdRevenueJobService extends JobService {
      * Reads, decrypt and parse whole file stream to store in cache
      */
     public void processRevenueStream(Context context, InputStream inputStream) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, " fb ad revenue file download completed ");
         }
 
@@ -164,7 +165,7 @@ public class FbAdRevenueJobService extends JobService {
                     i++;
                 }
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, " FB revenue successfully added locally  ");
                 }
 
@@ -243,7 +244,7 @@ public class FbAdRevenueJobService extends JobService {
         long minIntervalMillis = ConfigurationRegistry.getConfigLoader().getLong("fb_ad_revenue_file_download_interval");
 
         if (minIntervalMillis > this.minIntervalMillis) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, " starting job ");
             }
             JobScheduleHelper helper = new JobScheduleHelper();
@@ -257,7 +258,7 @@ public class FbAdRevenueJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, " fb ad revenue file download job started ");
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.elmetor.analytics.framework.exception.InitializationException;
 import com.zenrivio.admediation.AppInitializer;
@@ -58,7 +59,7 @@ public class FbAdRevenueSyncService extends Service {
      */
     public void syncRevenue(Context context) {
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, " fb ad revenue sync service started");
         }
 
@@ -148,7 +149,7 @@ public class FbAdRevenueSyncService extends Service {
                     i++;
                 }
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, " FB revenue successfully added locally  ");
                 }
 

@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.admediation.service.FbAdRevenueJobService;
 import com.zenrivio.android.diagnostics.Log2;
@@ -21,7 +22,7 @@ public class JobScheduleHelper {
      * @param milliSeconds Minimum latency required for this Job to run
      */
     public void scheduleJob(Context context, long milliSeconds) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, " starting ");
         }
         ComponentName serviceComponent = new ComponentName(context, FbAdRevenueJobService.class);

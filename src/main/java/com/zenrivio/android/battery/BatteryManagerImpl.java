@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
 import com.zenrivio.android.collect.ItemStore;
@@ -116,7 +117,7 @@ public class BatteryManagerImpl extends BaseFrameworkItem implements BatteryMana
 
     @Override
     public void registerChangedObserver2(@NonNull ChangedObserver changedObserver) {
-        if (Log2.isLoggable(LOGTAG, 3)) {
+        if (Log2.isLoggable(LOGTAG, Log.DEBUG)) {
             Log2.debug(LOGTAG, "registerChangedObserver(" + changedObserver + ")");
         }
 
@@ -128,7 +129,7 @@ public class BatteryManagerImpl extends BaseFrameworkItem implements BatteryMana
 
     @Override
     public void unregisterConstraintObserver2(@NonNull ConstraintObserver constraintObserver) {
-        if (Log2.isLoggable(LOGTAG, 3)) {
+        if (Log2.isLoggable(LOGTAG, Log.DEBUG)) {
             Log2.debug(LOGTAG, "unregisterConstraintObserver(" + constraintObserver + ")");
         }
 
@@ -160,7 +161,7 @@ public class BatteryManagerImpl extends BaseFrameworkItem implements BatteryMana
 
     @Override
     public void unregisterChangedObserver2(@NonNull ChangedObserver changedObserver) {
-        if (Log2.isLoggable(LOGTAG, 3)) {
+        if (Log2.isLoggable(LOGTAG, Log.DEBUG)) {
             Log2.debug(LOGTAG, "unregisterChangedObserver(" + changedObserver + ")");
         }
 
@@ -173,7 +174,7 @@ public class BatteryManagerImpl extends BaseFrameworkItem implements BatteryMana
     private void registerConstraintObserver3(@NonNull BatteryConstraint batteryConstraint,
                                              boolean invokeOnce,
                                              @NonNull ConstraintObserver constraintObserver) {
-        if (Log2.isLoggable(LOGTAG, 3)) {
+        if (Log2.isLoggable(LOGTAG, Log.DEBUG)) {
             Log2.debug(LOGTAG, "registerConstraintObserver(" + batteryConstraint
                     + ", " + invokeOnce + ", " + constraintObserver + ")");
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableWakeLock;
@@ -43,7 +44,7 @@ public class BroadcastDispacther extends JobIntentService {
             // No work will run to release the lock if queuing failed, so it is released here.
             releaseWakeLock(serviceIntent);
 
-            if (Log2.isLoggable(LOGTAG, 5)) {
+            if (Log2.isLoggable(LOGTAG, Log.WARN)) {
                 Log2.warn(LOGTAG, "dispatch(" + port + ", "
                         + (intent != null ? intent.toUri(0) : null)
                         + ", " + isOrderedBroadcast + ")", e);
@@ -85,7 +86,7 @@ public class BroadcastDispacther extends JobIntentService {
         // Waits for framework initialization before the broadcast manager is looked up.
         FrameworkManager.getInstance(this).awaitInitialization();
 
-        if (Log2.isLoggable(LOGTAG, 3)) {
+        if (Log2.isLoggable(LOGTAG, Log.DEBUG)) {
             Log2.debug(LOGTAG, "Handling "
                     + (intent != null ? intent.toUri(0) : null));
         }
@@ -102,7 +103,7 @@ public class BroadcastDispacther extends JobIntentService {
                         port, broadcastIntent, ordered, waiter);
 
                 // Waits up to 20 s, the same as the wake lock timeout, for the final receiver.
-                if (!waiter.awaitResult(20 * 1000) && Log2.isLoggable(LOGTAG, 5)) {
+                if (!waiter.awaitResult(20 * 1000) && Log2.isLoggable(LOGTAG, Log.WARN)) {
                     Log2.warn(LOGTAG, "Broadcast timeout [" + port
                             + ", " + broadcastIntent.toUri(0) + ", " + ordered + "]");
                 }

@@ -1,6 +1,7 @@
 package com.zenrivio.android.framework;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -23,7 +24,7 @@ public abstract class BaseFrameworkItem implements Module {
     protected final boolean checkInitialized(boolean expectInitialized) {
         boolean initialized = true;
         if (this.initialized != expectInitialized) {
-            if (Log2.isLoggable("GenericDelegable", 5)) {
+            if (Log2.isLoggable("GenericDelegable", Log.WARN)) {
                 Log2.warn("GenericDelegable", "initializationCheck(), expected: " + expectInitialized + " but is: " + !expectInitialized, new Exception(getName2() + " initializationCheck()"));
             }
             initialized = false;

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ItemStore;
 import com.zenrivio.android.collect.ListItemStore;
@@ -87,7 +88,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
 
     @SuppressLint("NewApi")
     private static void logPermissions(Context context) {
-        if (Log2.isLoggable(TAGFW, 3)) {
+        if (Log2.isLoggable(TAGFW, Log.DEBUG)) {
             try {
                 if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
                     logPermissionsApi16(context);
@@ -197,7 +198,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
         } else if (item instanceof InitListener) {
             addInitListener((InitListener) item);
         } else {
-            if (Log2.isLoggable(TAGFW, 5)) {
+            if (Log2.isLoggable(TAGFW, Log.WARN)) {
                 Log2.warn(TAGFW, "addItem() doesn't support " + item.getClass());
             }
         }
@@ -206,7 +207,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
     public void initialize(Object... items) {
         synchronized (lock) {
             if (STATE_NEW != state) {
-                if (Log2.isLoggable(TAGFW, 5)) {
+                if (Log2.isLoggable(TAGFW, Log.WARN)) {
                     Log2.warn(TAGFW, "initialize() conflicting, mState = " + state);
                 }
                 return;
@@ -244,7 +245,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
             try {
                 item.start();
             } catch (Throwable x) {
-                if (Log2.isLoggable(TAGFW, 5)) {
+                if (Log2.isLoggable(TAGFW, Log.WARN)) {
                     Log2.warn(TAGFW, "reset(" + item + ")", x);
                 }
             }
@@ -261,7 +262,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
                 try {
                     item.stop();
                 } catch (Throwable x) {
-                    if (Log2.isLoggable(TAGFW, 5)) {
+                    if (Log2.isLoggable(TAGFW, Log.WARN)) {
                         Log2.warn(TAGFW, "" + item + ")", x);
                     }
                 }
@@ -280,13 +281,13 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
         }
         synchronized (lock) {
             while (STATE_IN_INITIALIZE == state || STATE_NEW == state) {
-                if (Log2.isLoggable(TAGFW, 3)) {
+                if (Log2.isLoggable(TAGFW, Log.DEBUG)) {
                     Log2.debug(TAGFW, "waitUntilInflated: current = " + state);
                 }
                 try {
                     lock.wait();
                 } catch (Exception e) {
-                    if (Log2.isLoggable(TAGFW, 3)) {
+                    if (Log2.isLoggable(TAGFW, Log.DEBUG)) {
                         Log2.debug(TAGFW, "waitUntilInflated", e);
                     }
                 }
@@ -300,13 +301,13 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
         }
         synchronized (lock) {
             while (STATE_INITIALIZED != state) {
-                if (Log2.isLoggable(TAGFW, 3)) {
+                if (Log2.isLoggable(TAGFW, Log.DEBUG)) {
                     Log2.debug(TAGFW, "waitInitialization: current = " + state);
                 }
                 try {
                     lock.wait();
                 } catch (Exception e) {
-                    if (Log2.isLoggable(TAGFW, 3)) {
+                    if (Log2.isLoggable(TAGFW, Log.DEBUG)) {
                         Log2.debug(TAGFW, "waitInitialization", e);
                     }
                 }
@@ -343,7 +344,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
                     return;
                 }
                 if (this.inProgress.contains(item)) {
-                    if (Log2.isLoggable(TAGFW, 5)) {
+                    if (Log2.isLoggable(TAGFW, Log.WARN)) {
                         Log2.warn(TAGFW, "Recursive dependency detected: " + item.getName2(), new Exception("Stack"));
                     }
                     return;
@@ -351,13 +352,13 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
                 inProgress.add(item);
             }
             try {
-                if (Log2.isLoggable(TAGFW, 3)) {
+                if (Log2.isLoggable(TAGFW, Log.DEBUG)) {
                     Log2.warn(TAGFW, "Initializing: " + item.getName2());
                 }
                 item.reload();
                 initialized = true;
             } catch (Throwable x) {
-                if (Log2.isLoggable(TAGFW, 5)) {
+                if (Log2.isLoggable(TAGFW, Log.WARN)) {
                     Log2.warn(TAGFW, "Caught exception when initializing: " + item.getName2(), x);
                 }
             }

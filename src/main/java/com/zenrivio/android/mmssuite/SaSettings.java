@@ -1,6 +1,7 @@
 package com.zenrivio.android.mmssuite;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.settings.BaseSettings;
@@ -39,7 +40,7 @@ public class SaSettings extends BaseSettings {
 				SAComponent.stopSiteAdvisor(appContext);
 			}
 		} catch (Throwable e) {
-			if (Log2.isLoggable("SASettings", 5)) {
+			if (Log2.isLoggable("SASettings", Log.WARN)) {
 				Log2.warn("SASettings", "enableBrowserProtection(" + Boolean.toString(istrue) + ")", e);
 			}
 		}
@@ -53,7 +54,7 @@ public class SaSettings extends BaseSettings {
 				SAComponent.getSaConfig(appContext).disableToastNotification();
 			}
 		} catch (Throwable e) {
-			if (Log2.isLoggable("SASettings", 5)) {
+			if (Log2.isLoggable("SASettings", Log.WARN)) {
 				Log2.warn("SASettings", "enableBrowserToastNotification(" + Boolean.toString(istrue) + ")", e);
 			}
 		}
@@ -91,7 +92,7 @@ public class SaSettings extends BaseSettings {
 	}
 
 	private void setAccessibility(boolean enabled) {
-		if(Log2.isLoggable("SASettings", 3)) {
+		if(Log2.isLoggable("SASettings", Log.DEBUG)) {
 			Log2.warn("SASettings","enableAccessibility enable = "+enabled);
 		}
 	}

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,7 +199,7 @@ public class WiFiDialogEntryFragment extends FeatureFragment implements Editable
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(Log2.isLoggable("WiFiDialogEntryFragment", 3)) {
+        if(Log2.isLoggable("WiFiDialogEntryFragment", Log.DEBUG)) {
             Log2.debug("WiFiDialogEntryFragment",
                     "requestCode = " + requestCode + "   resultCode = "+ resultCode);
         }

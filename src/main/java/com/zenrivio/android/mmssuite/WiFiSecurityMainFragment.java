@@ -1,6 +1,7 @@
 package com.zenrivio.android.mmssuite;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
@@ -14,7 +15,7 @@ public final class WiFiSecurityMainFragment extends SubPaneFragment {
     protected void onInitializeAttributes(Context context) {
         super.onInitializeAttributes(context);
 
-        if (Log2.isLoggable("WiFiSecurityMainFragment", 3)) {
+        if (Log2.isLoggable("WiFiSecurityMainFragment", Log.DEBUG)) {
             Log2.debug("WiFiSecurityMainFragment", "onInitializeAttributes");
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -294,7 +295,7 @@ public class WiFiSecurityStateFragment
 
 	@Override
 	public void onPause() {
-		if (Log2.isLoggable("WiFiSecurityStateFragment", 3)) {
+		if (Log2.isLoggable("WiFiSecurityStateFragment", Log.DEBUG)) {
 			Log2.debug("WiFiSecurityStateFragment", "refresh fragment");
 		}
 		super.onPause();

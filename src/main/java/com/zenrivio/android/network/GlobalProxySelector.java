@@ -2,6 +2,7 @@ package com.zenrivio.android.network;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.settings.EditableStorage;
@@ -139,7 +140,7 @@ final class GlobalProxySelector extends ProxySelector implements EditableStorage
 
     @Override
     public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-        if (Log2.isLoggable("GlobalProxySelector", 3)) {
+        if (Log2.isLoggable("GlobalProxySelector", Log.DEBUG)) {
             Log2.debug("GlobalProxySelector", "connectFailed(" + uri + "), proxy = " + sa, e);
         }
     }

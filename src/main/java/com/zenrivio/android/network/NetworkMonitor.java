@@ -13,6 +13,7 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.zenrivio.android.broadcast.BroadcastManager;
 import com.zenrivio.android.broadcast.BroadcastManagerDelegate;
@@ -207,7 +208,7 @@ final class NetworkMonitor implements Handler.Callback {
      * constraint is added again and notified separately.
      */
     void registerObserver(NetworkManager.Constraint constraint, NetworkManager.NetworkObserver observer) {
-        if (Log2.isLoggable("NetworkMonitor", 3)) {
+        if (Log2.isLoggable("NetworkMonitor", Log.DEBUG)) {
             Log2.debug("NetworkMonitor", "register(" + constraint + ", " + observer + ")");
         }
         final ObserverWrapper wrapper = new ObserverWrapper(observer);
@@ -241,7 +242,7 @@ final class NetworkMonitor implements Handler.Callback {
      * empty. Listening stops only when the last observer goes.
      */
     void unregisterObserver(NetworkManager.NetworkObserver observer) {
-        if (Log2.isLoggable("NetworkMonitor", 3)) {
+        if (Log2.isLoggable("NetworkMonitor", Log.DEBUG)) {
             Log2.debug("NetworkMonitor", "unregister(" + observer + ")");
         }
 
@@ -305,7 +306,7 @@ final class NetworkMonitor implements Handler.Callback {
             }
         }
 
-        if (Log2.isLoggable("NetworkMonitor", 3)) {
+        if (Log2.isLoggable("NetworkMonitor", Log.DEBUG)) {
             Log2.debug("NetworkMonitor", "notify(" + "available: " + availableList.size() + ", lost: " + lostList.size());
         }
 

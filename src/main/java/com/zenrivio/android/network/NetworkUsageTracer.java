@@ -1,5 +1,7 @@
 package com.zenrivio.android.network;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Log2;
 
 import java.net.URL;
@@ -73,7 +75,7 @@ public final class NetworkUsageTracer {
      * changes the connection class returned to callers.
      */
     public static boolean isEnabled() {
-        return Log2.isLoggable("NetworkUsageTracer", 4);
+        return Log2.isLoggable("NetworkUsageTracer", Log.INFO);
     }
 
 }

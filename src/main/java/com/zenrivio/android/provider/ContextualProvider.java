@@ -1,6 +1,7 @@
 package com.zenrivio.android.provider;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -33,7 +34,7 @@ public abstract class ContextualProvider implements Provider {
         }
         catch (Exception ex)
         {
-            if (Log2.isLoggable("ContextualProvider", 5)) {
+            if (Log2.isLoggable("ContextualProvider", Log.WARN)) {
                 Log2.warn("ContextualProvider", "getString(" + key + ") - [" + getProviderName() + "]", ex);
             }
         }

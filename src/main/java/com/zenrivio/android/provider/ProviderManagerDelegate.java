@@ -1,6 +1,7 @@
 package com.zenrivio.android.provider;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.framework.FrameworkManager;
@@ -39,7 +40,7 @@ public final class ProviderManagerDelegate implements ProviderManager {
         if (delegate != null) {
             provider = delegate.getProvider(providerName);
         } else {
-            if (Log2.isLoggable(TAG, 5)) {
+            if (Log2.isLoggable(TAG, Log.WARN)) {
                 Log2.warn(TAG, "Returning default provider(" + providerName + ")");
             }
             // Storage-only provider with no computed fallback behind it.

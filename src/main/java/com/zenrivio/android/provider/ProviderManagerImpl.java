@@ -1,6 +1,7 @@
 package com.zenrivio.android.provider;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.framework.BaseFrameworkItem;
@@ -38,11 +39,11 @@ public class ProviderManagerImpl extends BaseFrameworkItem implements Inflater.C
         Provider old = providers.put(provider.getProviderName(), provider);
 
         if (old == null) {
-            if (Log2.isLoggable("ProviderManagerImpl", 3)) {
+            if (Log2.isLoggable("ProviderManagerImpl", Log.DEBUG)) {
                 Log2.debug("ProviderManagerImpl", "Added Provider(" + provider.getProviderName() + " - " + provider + ")");
             }
         } else {
-            if (Log2.isLoggable("ProviderManagerImpl", 5)) {
+            if (Log2.isLoggable("ProviderManagerImpl", Log.WARN)) {
                 Log2.warn("ProviderManagerImpl", "Replaced provider(" + provider.getProviderName() + " - " + provider + ") with provider(" + old + ")");
             }
         }
@@ -53,7 +54,7 @@ public class ProviderManagerImpl extends BaseFrameworkItem implements Inflater.C
         if (obj instanceof Provider) {
             addProvider((Provider) obj);
         } else {
-            if (Log2.isLoggable("ProviderManagerImpl", 5)) {
+            if (Log2.isLoggable("ProviderManagerImpl", Log.WARN)) {
                 Log2.warn("ProviderManagerImpl", "addItem() doesn't support " + obj.getClass());
             }
         }

@@ -1,6 +1,7 @@
 package com.zenrivio.android.salive;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.config.AssetFileCopier;
 import com.zenrivio.android.diagnostics.Log2;
@@ -117,7 +118,7 @@ class GList {
             try {
                 loaded = AssetFileCopier.copyAsset(context.getApplicationContext(), "sa_glist.txt", gListfile);
             } catch (Exception ex) {
-                if (Log2.isLoggable("GList", 6)) {
+                if (Log2.isLoggable("GList", Log.ERROR)) {
                     Log2.error("GList", "GList asset file extraction failed for file: " + gListfile.getAbsolutePath(),
                                ex);
                 }

@@ -1,6 +1,7 @@
 package com.zenrivio.android.salive;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.browser.SiteAdvisorLog;
 import com.zenrivio.android.diagnostics.Log2;
@@ -43,7 +44,7 @@ public class LookupCache {
       // gives null.
       uri = new ParsedUrl(url.toLowerCase());
     } catch (Exception ex) {
-      if (Log2.isLoggable("Cache", 6)) {
+      if (Log2.isLoggable("Cache", Log.ERROR)) {
         SiteAdvisorLog.logWarning("Error while attempting cache lookup for url:" + url, ex);
       }
       return null;

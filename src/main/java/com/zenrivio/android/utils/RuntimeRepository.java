@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.Pair;
 import android.util.SparseArray;
 
@@ -120,7 +121,7 @@ public final class RuntimeRepository {
         }
 
         Pair<Boolean, T> retValue = Pair.create(replaced, old);
-        if (Log2.isLoggable(mTag, 3)) {
+        if (Log2.isLoggable(mTag, Log.DEBUG)) {
             Log2.debug(mTag,
                     toString() + " set(" + stub + ", " + value + ") = [" + retValue.first + ", " + retValue.second + "]");
         }
@@ -145,7 +146,7 @@ public final class RuntimeRepository {
             // uses the current id, then advances it.
             stub = new Stub(mElapsedStart, mWallStart, mNextId++);
         }
-        if (Log2.isLoggable(mTag, 3)) {
+        if (Log2.isLoggable(mTag, Log.DEBUG)) {
             Log2.debug(mTag, toString() + " add(" + value + ") = " + stub);
         }
         return stub;
@@ -171,7 +172,7 @@ public final class RuntimeRepository {
             }
         }
 
-        if (Log2.isLoggable(mTag, 3)) {
+        if (Log2.isLoggable(mTag, Log.DEBUG)) {
             Log2.debug(mTag, toString() + " get(" + stub + ") = " + value);
         }
         return value;
@@ -216,7 +217,7 @@ public final class RuntimeRepository {
             }
         }
 
-        if (Log2.isLoggable(mTag, 3)) {
+        if (Log2.isLoggable(mTag, Log.DEBUG)) {
             Log2.debug(mTag, toString() + " remove(" + stub + ") = " + value);
         }
         return value;

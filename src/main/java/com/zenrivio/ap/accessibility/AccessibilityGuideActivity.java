@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -90,7 +91,7 @@ public class AccessibilityGuideActivity extends BaseActivity implements
 			rptBuilder.put("&cd29", "Off");
 			rptMgr.report2(rptBuilder);
 			
-			if (Log2.isLoggable("AccessibilityGuideActivity", 3)) {
+			if (Log2.isLoggable("AccessibilityGuideActivity", Log.DEBUG)) {
 				Log2.debug("AccessibilityGuideActivity", "accessibility event: " + eventName);
 			}
 		}

@@ -2,6 +2,7 @@ package com.zenrivio.app.components;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.component.Component;
 import com.zenrivio.android.collect.TaskExecutor;
@@ -117,7 +118,7 @@ public class DynamicBrandingComponent implements Component,
 
         @Override
         public void onResult(int result) {
-            if (Log2.isLoggable("DynamicBrandingComponent", 3)) {
+            if (Log2.isLoggable("DynamicBrandingComponent", Log.DEBUG)) {
                 Log2.debug("DynamicBrandingComponent", "result = " + result);
             }
             DynamicBrandingConfig brandingconfig = new DynamicBrandingConfig(

@@ -2,6 +2,7 @@ package com.zenrivio.applock.watch;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.applock.AppLockManager;
@@ -77,7 +78,7 @@ public class AppLockMonitor implements TopAppListener, ChangeObserver {
         }
         String newTopActivity = MonitorUtils.getTopActivityName(context, newTopState, "");
 
-        if (Log2.isLoggable("AppLocker", 3)) {
+        if (Log2.isLoggable("AppLocker", Log.DEBUG)) {
             Log2.debug("AppLocker", "oldTopActivity = " + oldTopActivity
                     + ", newTopActivity = " + newTopActivity);
         }
@@ -204,7 +205,7 @@ public class AppLockMonitor implements TopAppListener, ChangeObserver {
     @Override
     public boolean onTopAppChanged(TopAppState newTopState) {
 
-        if (Log2.isLoggable("AppLocker", 3)) {
+        if (Log2.isLoggable("AppLocker", Log.DEBUG)) {
             String app =
                     newTopState != null ? newTopState.topPackage : "null";
             Log2.debug("AppLocker", "onTopAppChanged appInfo " + app);
@@ -247,7 +248,7 @@ public class AppLockMonitor implements TopAppListener, ChangeObserver {
                 if (newTopState != null && newTopState.topTask != null
                         && newTopState.topTask.topActivity != null
                         && "com.android.incallui.InCallActivity".equals(newTopState.topTask.topActivity.getClassName())) {
-                    if (Log2.isLoggable("AppLocker", 3)) {
+                    if (Log2.isLoggable("AppLocker", Log.DEBUG)) {
                         Log2.debug("AppLocker", "By pass activity " + newTopState.topTask.topActivity.getClassName());
                     }
                     // The in-call screen never triggers a lock.

@@ -1,6 +1,7 @@
 package com.zenrivio.assistant.share;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.datareport.DataMonetizationSettings;
@@ -20,7 +21,7 @@ public class MonetizationUtils {
         } else if (StatusManager.Status.Reminding == status) {
             isAllowed = DataReportChecker.isConsentNeeded(context, DataMonetizationSettings.WidgetConfig.ORANGE);
         }
-        if (Log2.isLoggable("AssistantMonetizationUtils", 3)) {
+        if (Log2.isLoggable("AssistantMonetizationUtils", Log.DEBUG)) {
             Log2.debug("AssistantMonetizationUtils", "Should show consent: " + isAllowed);
         }
         return isAllowed;

@@ -2,6 +2,7 @@ package com.zenrivio.assistant.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
@@ -97,7 +98,7 @@ public class FloatingWindowManager implements Observer {
 					.isHome();
 			boolean isShowing = visible.get();
 			boolean isBlocked = WidgetBlockMonitor.getInstance().isBlocked();
-			if (Log2.isLoggable("FloatingWindowManager", 3)) {
+			if (Log2.isLoggable("FloatingWindowManager", Log.DEBUG)) {
 				Log2.debug("FloatingWindowManager",
 						"RefreshTask isHome = " + isHome + "isShowing = "
 								+ isShowing + ", isBlocked = " + isBlocked);
@@ -118,7 +119,7 @@ public class FloatingWindowManager implements Observer {
 
 	public void start() {
 
-		if (Log2.isLoggable("FloatingWindowManager", 3)) {
+		if (Log2.isLoggable("FloatingWindowManager", Log.DEBUG)) {
 			Log2.debug("FloatingWindowManager", "start() mStarted = " + started);
 		}
 		synchronized (lock) {
@@ -147,7 +148,7 @@ public class FloatingWindowManager implements Observer {
 	}
 
 	public void stop() {
-		if (Log2.isLoggable("FloatingWindowManager", 3)) {
+		if (Log2.isLoggable("FloatingWindowManager", Log.DEBUG)) {
 			Log2.debug("FloatingWindowManager", "stop() mStarted = " + started);
 		}
 		synchronized (lock) {
@@ -238,7 +239,7 @@ public class FloatingWindowManager implements Observer {
 	}
 
     public void showFloatingIconWindow() {
-	    	if (Log2.isLoggable("FloatingWindowManager", 3)) {
+	    	if (Log2.isLoggable("FloatingWindowManager", Log.DEBUG)) {
 	    		Log2.debug("FloatingWindowManager", "showFloatingIconWindow() mIsVisible = " + visible);
 	    	}
 
@@ -286,7 +287,7 @@ public class FloatingWindowManager implements Observer {
 	}
 
 	public void removeFloatingIconWindow() {
-	    	if (Log2.isLoggable("FloatingWindowManager", 3)) {
+	    	if (Log2.isLoggable("FloatingWindowManager", Log.DEBUG)) {
 	    		Log2.debug("FloatingWindowManager", "removeFloatingIconWindow() mIsVisible = " + visible);
 	    	}
 		// Only the call that flips visible from true to false tears down, so the alive lock is

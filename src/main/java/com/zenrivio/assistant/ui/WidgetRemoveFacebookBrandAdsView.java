@@ -3,6 +3,7 @@ package com.zenrivio.assistant.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -60,7 +61,7 @@ public class WidgetRemoveFacebookBrandAdsView extends AssistantIconView {
     }
 
     public void makeViewVisible(boolean visible) {
-        if (Log2.isLoggable("WidgetRemoveFacebookBrandAdsView", 3)) {
+        if (Log2.isLoggable("WidgetRemoveFacebookBrandAdsView", Log.DEBUG)) {
             Log2.debug("WidgetRemoveFacebookBrandAdsView", "makeViewVisible: " + visible);
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.batteryadvisor.rank.apps.AppManager;
@@ -68,7 +69,7 @@ public class CloudLookupTask implements DrainRateCallback {
                         int statusCode = statusline.getStatusCode();
                         if (HttpStatus.SC_OK == statusCode) {
                             resultStr = EntityUtils.toString(httpResponse.getEntity());
-                            if (Log2.isLoggable(TAG, 3)) {
+                            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                                 Log2.debug(TAG, resultStr);
                             }
                         }
@@ -190,7 +191,7 @@ public class CloudLookupTask implements DrainRateCallback {
                 if (meAppList != null && meAppList.size() > 0) {
                     saveLookupResults(meAppList);
                 }
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "Response: " + resultStr);
                 }
             }

@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.clouddata;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.collect.CloudInfoCollector;
@@ -35,7 +36,7 @@ public class CloudReportTask implements DrainRateCallback {
     private void postReport(CloudRequest server, JSONObject jsonobj) {
         // A null server or payload is logged and nothing is sent.
         if (server == null || jsonobj == null) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "server = " + server + " jsonObj = " + jsonobj);
             }
             return;
@@ -61,7 +62,7 @@ public class CloudReportTask implements DrainRateCallback {
         // Built outside the try, so the finally block can always shut its connection manager down.
         HttpClient httpClient = new CommonHttpClient(context);
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Content = " + jsonobj);
         }
 
@@ -81,11 +82,11 @@ public class CloudReportTask implements DrainRateCallback {
                 }
             }
         } catch (ClientProtocolException e) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "", e);
             }
         } catch (Exception e) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "", e);
             }
         } finally {
@@ -110,7 +111,7 @@ public class CloudReportTask implements DrainRateCallback {
             httpPost.addHeader("X-McAfee-REP-APINAME", server.api);
             httpPost.addHeader("X-McAfee-MAC-KEY", server.key);
         } catch (Exception ex) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "", ex);
             }
             httpPost = null;
@@ -130,7 +131,7 @@ public class CloudReportTask implements DrainRateCallback {
                 JSONObject jsonObj = infoCollector.buildReport();
                 postReport(server, jsonObj);
             } catch (Exception ex) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "", ex);
                 }
             }

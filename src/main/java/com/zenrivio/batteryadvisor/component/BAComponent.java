@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.component;
 import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.alivelock.AliveLock;
 import com.zenrivio.android.alivelock.AliveLockManagerDelegate;
@@ -158,7 +159,7 @@ public class BAComponent implements Component, LicenseObserver {
             FeatureChecker featureChecker = new FeatureChecker(context,
                     context.getString(ResourceIds.StringRes.feature_bo));
             boolean newIsEnabled = featureChecker.isEnabled();
-            if (Log2.isLoggable("BAComponent", 3))
+            if (Log2.isLoggable("BAComponent", Log.DEBUG))
                 Log2.debug("BAComponent", "enabled = " + newIsEnabled
                         + "mIsEnabled = " + enabled);
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageStats;
 import android.os.Build;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -97,13 +98,13 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
             if (time > info.usageTime) {
                 appUsageStore.removeUsage(info.packageName);
                 info.usageTime = time;
-                if (Log2.isLoggable("AppManager", 3)) {
+                if (Log2.isLoggable("AppManager", Log.DEBUG)) {
                     Log2.debug("AppManager", "Install time replaced. pkg: " + info.packageName);
                 }
             }
         }
 
-        if (Log2.isLoggable("AppManager", 3)) {
+        if (Log2.isLoggable("AppManager", Log.DEBUG)) {
             Log2.debug("AppManager",
                     "completeUsageInfo pkg: " + info.packageName + " time:" + String.valueOf(
                             info.usageTime));
@@ -114,7 +115,7 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
         // Locking on this lets only one size query use lastStats and statsPending at a time.
         // enable() and disable() lock on this too, so they wait while a query is blocked.
         synchronized (this) {
-            if (Log2.isLoggable("AppManager", 3)) {
+            if (Log2.isLoggable("AppManager", Log.DEBUG)) {
                 Log2.debug("AppManager", "getAppSize in the pkg is " + pkg);
             }
 
@@ -138,7 +139,7 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
                         }
                         // Releases the thread blocked in waitForStats.
                         notifyStatsReady();
-                        if (Log2.isLoggable("AppManager", 3)) {
+                        if (Log2.isLoggable("AppManager", Log.DEBUG)) {
                             Log2.debug("AppManager", "getcompleted! the pkg is " + pkg +
                                     ", the size info is " + String.valueOf(lastStats) +
                                     "succeeded  is " + succeeded);
@@ -160,7 +161,7 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
                 Log2.debug("AppManager", "", e.getTargetException());
             }
 
-            if (Log2.isLoggable("AppManager", 3)) {
+            if (Log2.isLoggable("AppManager", Log.DEBUG)) {
                 Log2.debug("AppManager", "getAppSize out the pkg is " + pkg + ", the size info " +
                         "is " + lastStats);
             }
@@ -265,7 +266,7 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
                 Log2.debug("AppManager", "", e);
             }
 
-            if (Log2.isLoggable("AppManager", 4)) {
+            if (Log2.isLoggable("AppManager", Log.INFO)) {
                 if (pm == null) {
                     Log2.debug("AppManager", "getInstalledAppUsage(): pm is null");
                 }
@@ -438,7 +439,7 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
             appUsageInfo.packageName = appstate.topPackage;
             appUsageInfo.usageTime = System.currentTimeMillis();
             appUsageStore.saveUsage(appUsageInfo);
-            if (Log2.isLoggable("AppManager", 3)) {
+            if (Log2.isLoggable("AppManager", Log.DEBUG)) {
                 Log2.debug("AppManager", "Top app changed time: " + String.valueOf(
                         appUsageInfo.usageTime));
             }

@@ -3,6 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -106,7 +107,7 @@ public class ActionReportManager extends ReportScheduler {
 		ActionReportSender sender = ActionReportSender.getInstance(context);
 		long retCode = sender.send(reports);
 		
-		if(Log2.isLoggable("ActionReportManager", 3)){
+		if(Log2.isLoggable("ActionReportManager", Log.DEBUG)){
 			Log2.debug("ActionReportManager","reportAction size = "+ reports.size());
 		}
 		// Only a negative code from send counts as failure.

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -56,7 +57,7 @@ final class BroadcastTask extends TraceableRunnable {
         // 更新系统偏差时间
         settings.updateTimeOffset();
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "delta = " + delta);
         }
 
@@ -103,7 +104,7 @@ final class BroadcastTask extends TraceableRunnable {
         Boolean noInternet = intent.getBooleanExtra(
                 ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Network state changed to " + !noInternet);
         }
 
@@ -130,7 +131,7 @@ final class BroadcastTask extends TraceableRunnable {
             return;
         }
         
-        if (Log2.isLoggable(TAG, 3)){
+        if (Log2.isLoggable(TAG, Log.DEBUG)){
             Log2.debug(TAG, "Package " + packageName + " is replaced!");
         }
         
@@ -170,7 +171,7 @@ final class BroadcastTask extends TraceableRunnable {
         
         // An add that is part of a replace is left to ACTION_PACKAGE_REPLACED.
         if (!replacing && packageName != null){
-            if (Log2.isLoggable(TAG, 3)){
+            if (Log2.isLoggable(TAG, Log.DEBUG)){
                 Log2.debug(TAG, "New pacakge " + packageName + " is added!");
             }
             
@@ -191,7 +192,7 @@ final class BroadcastTask extends TraceableRunnable {
         // A removal that is part of a replace keeps the stored data, which ACTION_PACKAGE_REPLACED
         // then updates.
         if (!replacing && packageName != null){
-            if (Log2.isLoggable(TAG, 3)){
+            if (Log2.isLoggable(TAG, Log.DEBUG)){
                 Log2.debug(TAG, "Pacakge " + packageName + " is removed!");
             }
             
@@ -216,7 +217,7 @@ final class BroadcastTask extends TraceableRunnable {
     public void run() {
         String action = intent.getAction();
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Get action " + action);
         }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -33,7 +34,7 @@ class CloudScannerImpl implements CloudScanner {
             throw new Exception("The cloud scan is disabled!");
         }
 
-        if (Log2.isLoggable(LOG_TAG, 3)) {
+        if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log2.debug(LOG_TAG, "pkgName = " + pkgName);
         }
         ret = engine.scan(pkgName, observer, delaySeconds);
@@ -52,7 +53,7 @@ class CloudScannerImpl implements CloudScanner {
         if (!enabled) {
             throw new Exception("The cloud scan is disabled!");
         }
-        if (Log2.isLoggable(LOG_TAG, 3)) {
+        if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log2.debug(LOG_TAG, "pkgList.size() = " + pkgList.size());
         }
 

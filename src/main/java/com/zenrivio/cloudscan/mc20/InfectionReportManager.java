@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -209,7 +210,7 @@ public class InfectionReportManager extends ReportScheduler {
 			}
 		}
 
-		if (Log2.isLoggable(LOG_TAG, 3)) {
+		if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log2.debug(LOG_TAG, "final report list size = " + reports.size());
 		}
 

@@ -1,6 +1,7 @@
 package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -83,7 +84,7 @@ public final class InfectionReportSender {
 							String key = (String) requestparams.keySet().toArray()[i];
 							String value = requestparams.get(key);
 
-							if (Log2.isLoggable("InfectionReportSender", 3)) {
+							if (Log2.isLoggable("InfectionReportSender", Log.DEBUG)) {
 								if ("Body".equals(key)) {
 									Log2.debug("InfectionReportSender", "request value :\n" + value);
 								}
@@ -103,7 +104,7 @@ public final class InfectionReportSender {
 
 						int code = urlc.getResponseCode();
 
-						if (Log2.isLoggable("InfectionReportSender", 3)) {
+						if (Log2.isLoggable("InfectionReportSender", Log.DEBUG)) {
 							Log2.debug("InfectionReportSender", "Infection report code is " + code);
 						}
 

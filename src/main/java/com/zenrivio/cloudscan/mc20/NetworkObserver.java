@@ -3,6 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManager;
@@ -17,7 +18,7 @@ public class NetworkObserver implements NetworkManager.NetworkObserver {
 
     @Override
     public void onNetworkAvailable() {
-        if (Log2.isLoggable("CloudScanNetworkObserver", 3)) {
+        if (Log2.isLoggable("CloudScanNetworkObserver", Log.DEBUG)) {
             Log2.debug("CloudScanNetworkObserver", "onConnectivityChanged");
         }
         

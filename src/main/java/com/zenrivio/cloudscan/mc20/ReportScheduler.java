@@ -3,6 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.schedule.DailyTrigger;
@@ -85,7 +86,7 @@ abstract class ReportScheduler {
         delegate.set2("mfe.schedule.cloud.report",
                       trigger, new ScheduleCloudReportReminder());
         
-        if (Log2.isLoggable("CloudReportManager", 3)) {
+        if (Log2.isLoggable("CloudReportManager", Log.DEBUG)) {
             Log2.debug("CloudReportManager", "schedule: " + trigger);
         }
     }

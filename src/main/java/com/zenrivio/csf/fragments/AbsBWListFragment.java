@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import android.text.SpannableStringBuilder;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -289,7 +290,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
      * added.
      */
     protected boolean startFragment2(String fragClass, int paneId, String backStackName, String tag, Bundle args) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "startFragment : " + fragClass + " :" + paneId + " :" + backStackName);
         }
         if ( fragClass != null ) {
@@ -307,7 +308,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
                 mgr.executePendingTransactions();
                 return true;
             }catch(Exception e){
-                if(Log2.isLoggable(TAG, 3))
+                if(Log2.isLoggable(TAG, Log.DEBUG))
                     Log2.debug(TAG, "startFragment(" + fragClass + ")", e);
             }
         }
@@ -405,7 +406,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
             MenuItem menuWhite = menu.findItem(MENU_ID_NEW_ITEM);
             if ( null != menuWhite ) {
                 menuWhite.setEnabled(!mInbusy);
-                if(Log2.isLoggable(TAG, 3))
+                if(Log2.isLoggable(TAG, Log.DEBUG))
                     Log2.debug(TAG, "MENU_ID_NEW_ITEM : " + menuWhite.isEnabled());
             }
 
@@ -413,7 +414,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
             if(null != importFromContacts){
                 ContactsReader importer = ContactsReaderFactory.create(activity);
                 importFromContacts.setEnabled(!mInbusy && !importer.isEmpty());
-                if(Log2.isLoggable(TAG, 3)) {
+                if(Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "MENU_ID_IMPORT_FROM_CONTACTS : " + importFromContacts.isEnabled());
                 }
             }
@@ -422,7 +423,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
             if(null != importFromCallLog){
                 CallLogReader importer = new CallLogReader(activity);
                 importFromCallLog.setEnabled(!mInbusy && !importer.isEmpty());
-                if(Log2.isLoggable(TAG, 3)) {
+                if(Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "MENU_ID_IMPORT_FROM_CALL_LOG : " + importFromCallLog.isEnabled());
                 }
             }
@@ -437,7 +438,7 @@ public abstract class AbsBWListFragment extends AbsListModelFragment<BWItem> imp
                     enableIt = !isSmsInboxEmpty();
                 }
                 importFromSmsInbox.setEnabled(enableIt);
-                if(Log2.isLoggable(TAG, 3)) {
+                if(Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "MENU_ID_IMPORT_FROM_SMS_INBOX : " + importFromSmsInbox.isEnabled());
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.csf.frame;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.csf.core.phone.PhoneNumberConverter;
@@ -55,7 +56,7 @@ abstract class AbsFirewallBWList extends ProtectedResource implements BlackListS
         // IllegalAccessException even for an empty number.
         checkWritePermission();
 
-        if (Log2.isLoggable(tag, 3)) {
+        if (Log2.isLoggable(tag, Log.DEBUG)) {
             Log2.debug(tag, "Add number " + item.mNumber + " to " + getListName());
         }
 
@@ -284,7 +285,7 @@ abstract class AbsFirewallBWList extends ProtectedResource implements BlackListS
     protected void reloadFromStore() {
         store.clear();
         for (BWItem v : filter.getAll()) {
-            if (Log2.isLoggable(tag, 3)) {
+            if (Log2.isLoggable(tag, Log.DEBUG)) {
                 Log2.debug(tag, "Add number " + v.mNumber + " to " + getListName());
             }
             store.add(numberConverter.convert(v.mNumber), v.mMask);

@@ -3,6 +3,7 @@ package com.zenrivio.csf.frame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.diagnostics.TraceableHandler;
@@ -171,7 +172,7 @@ abstract class AbsFirewallLog extends ProtectedResource implements FirewallLogSe
             } catch (Exception ex) {
                 // Exceptions are caught so a failed write is logged and does not escape into the
                 // handler's looper.
-                if (Log2.isLoggable("AbsFirewallLog", 5)) {
+                if (Log2.isLoggable("AbsFirewallLog", Log.WARN)) {
                     Log2.warn("AbsFirewallLog", "LogWriter::run(" + getLogName() + ")", ex);
                 }
             }
@@ -215,7 +216,7 @@ abstract class AbsFirewallLog extends ProtectedResource implements FirewallLogSe
                 // Needs write permission; a refusal is only logged.
                 owner.setMaxLogs(maxLogs);
             } catch (Exception ex) {
-                if (Log2.isLoggable("AbsFirewallLog", 5)) {
+                if (Log2.isLoggable("AbsFirewallLog", Log.WARN)) {
                     Log2.warn("AbsFirewallLog", "SettingsSync(" + key + ")", ex);
                 }
             }

@@ -3,6 +3,7 @@ package com.zenrivio.csf.frame;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -110,7 +111,7 @@ public final class FirewallFrame implements RefCounted {
             instance.initServices();
             return new RefHolder(instance);
         } catch (Exception ex) {
-            if (Log2.isLoggable(TAG, 6)) {
+            if (Log2.isLoggable(TAG, Log.ERROR)) {
                 Log2.error(TAG, "getInstance", ex);
             }
         } finally {
@@ -337,7 +338,7 @@ public final class FirewallFrame implements RefCounted {
         try {
             obj = obtainService(service);
         } catch (Exception e) {
-            if (Log2.isLoggable(TAG, 6)) {
+            if (Log2.isLoggable(TAG, Log.ERROR)) {
                 Log2.error(TAG, "getService(" + service + ")", e);
             }
             obj = null;

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.zenrivio.android.collect.ItemStore;
@@ -225,7 +226,7 @@ public class TrafficMonitor
     }
     DataUsage localDataUsage = new DataUsage(i, paramString);
     CacheEntry localCacheEntry = new CacheEntry(localDataUsage, localDataUsage.copy());
-    if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+    if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
       Log2.debug("MonitorEventProcessor", "is going to add " + localCacheEntry.toString());
     }
     // There is no duplicate check, so a package that is already cached gets a second entry under
@@ -331,7 +332,7 @@ public class TrafficMonitor
 
   private void refreshCacheOnStart()
   {
-    if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+    if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
       Log2.debug("MonitorEventProcessor", Thread.currentThread().getName() + " updateCacheForStart begin...");
     }
     // Baselines are reset to the current counters and the accumulated counts are set to zero.
@@ -368,14 +369,14 @@ public class TrafficMonitor
         localCacheEntry.previous.setMobiFg(0L);
         localCacheEntry.previous.setMobiBx(0L);
         // Only entries under the first key are logged, to keep output short.
-        if ((i == 0) && (Log2.isLoggable("MonitorEventProcessor", 3)))
+        if ((i == 0) && (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)))
         {
           Log2.debug("MonitorEventProcessor", localCacheEntry.toString());
         }
       }
     }
 
-    if (Log2.isLoggable("MonitorEventProcessor", 3))
+    if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG))
       Log2.debug("MonitorEventProcessor", Thread.currentThread().getName() + " updateCacheForStart end...");
   }
 
@@ -404,7 +405,7 @@ public class TrafficMonitor
         }
       }
     }
-    if (Log2.isLoggable("MonitorEventProcessor", 3))
+    if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG))
       Log2.debug("MonitorEventProcessor", "total Rx " + TrafficStats.getTotalRxBytes() + " total Tx " + TrafficStats.getTotalTxBytes());
   }
 
@@ -458,7 +459,7 @@ public class TrafficMonitor
       int j = this.cache.keyAt(i);
       List localList2 = (List)this.cache.valueAt(i);
       if (localList2 != null) {
-        if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+        if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
           Log2.debug("MonitorEventProcessor", "removeFromCache() is going to remove " + localCacheEntry.toString());
         }
         // Only the first entry with a matching package is removed. The uid key is dropped once its
@@ -469,7 +470,7 @@ public class TrafficMonitor
         }
       }
     }
-    else if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+    else if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
       Log2.debug("MonitorEventProcessor", String.format("removeFromCache() not found pkgName %s", new Object[] { paramString }));
     }
   }
@@ -532,7 +533,7 @@ public class TrafficMonitor
             	localDataUsage3.setMobiTx(localDataUsage3.getMobiTx() - localDataUsage1.getMobiTx());
             }
           }
-          if ((Log2.isLoggable("MonitorEventProcessor", 3)) &&
+          if ((Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) &&
             (localDataUsage3.getMobiRx() + localDataUsage3.getMobiTx() > 1024L))
           {
         	  Log2.debug("MonitorEventProcessor", localDataUsage3.getPackageName() + ": Rx = " + localDataUsage3.getMobiRx() + ", Tx = " + localDataUsage3.getMobiTx() + ", RX + TX = " + (localDataUsage3.getMobiRx() + localDataUsage3.getMobiTx()));
@@ -567,7 +568,7 @@ public class TrafficMonitor
               }
             }
 
-            if ((Log2.isLoggable("MonitorEventProcessor", 3)) &&
+            if ((Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) &&
               (localDataUsage3.getMobiFg() + localDataUsage3.getMobiBx() > 1024L))
             {
             	Log2.debug("MonitorEventProcessor", localDataUsage3.getPackageName() + ": Fg = " + localDataUsage3.getMobiFg() + ", Bg = " + localDataUsage3.getMobiBx() + ", Fg + Bg = " + (localDataUsage3
@@ -733,7 +734,7 @@ public class TrafficMonitor
   }
 
   public void processEvent(TrackingEvent paramTrackingEvent) {
-    if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+    if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
       Log2.debug("MonitorEventProcessor", "process : " + paramTrackingEvent);
     }
     if (paramTrackingEvent.getLabel() != null) {
@@ -742,11 +743,11 @@ public class TrafficMonitor
     }
     if (paramTrackingEvent.isEnabled()) {
       long l1 = System.currentTimeMillis();
-      if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+      if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
         Log2.debug("MonitorEventProcessor", "begin trackDataUsage");
       }
       updateUsage(paramTrackingEvent);
-      if (Log2.isLoggable("MonitorEventProcessor", 3)) {
+      if (Log2.isLoggable("MonitorEventProcessor", Log.DEBUG)) {
         Log2.debug("MonitorEventProcessor", "end trackDataUsage, time spend " + (System.currentTimeMillis() - l1) + " ms");
       }
       // The total entry's current and previous objects are captured before flushCache. saveEntry
@@ -927,7 +928,7 @@ public class TrafficMonitor
           }
         }
       } catch (Exception localException) {
-        if (Log2.isLoggable("MonitorEventProcessor", 5)) {
+        if (Log2.isLoggable("MonitorEventProcessor", Log.WARN)) {
           Log2.warn("MonitorEventProcessor", "Track thread exception: " + localException); } 
       }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -125,7 +126,7 @@ public class DataSettingsDialog {
                     report.putField("desired",String.valueOf(true));
                     report.putField("label",String.valueOf(threshHold));
                     reportManager.report2(report);
-                    if (Log2.isLoggable("DmSettingsAlertDetails", 3)) {
+                    if (Log2.isLoggable("DmSettingsAlertDetails", Log.DEBUG)) {
                         Log2.debug("DmSettingsAlertDetails", "[Set] Level: " + threshHold);
                     }
                     break;
@@ -141,7 +142,7 @@ public class DataSettingsDialog {
                     report.putField("userInitiated",String.valueOf(true));
                     report.putField("label",String.valueOf(threshHold));
                     reportManager.report2(report);
-                    if (Log2.isLoggable("DmSettingsAlertDetails", 3)) {
+                    if (Log2.isLoggable("DmSettingsAlertDetails", Log.DEBUG)) {
                         Log2.debug("DmSettingsAlertDetails", "[Changed] Level: " + threshHold);
                     }
                     break;

@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ListItemStore;
 import com.zenrivio.android.collect.UiThread;
@@ -59,7 +60,7 @@ public class FlowFragment extends GroupFragment implements TaskFragment2,
      * Finishes the flow and notifies its listeners.
      */
     public void finish2() {
-        if (Log2.isLoggable("FlowFragment", 3)) {
+        if (Log2.isLoggable("FlowFragment", Log.DEBUG)) {
             Log2.debug("FlowFragment", "finish(), this = "
                     + getClass().getName());
         }
@@ -99,7 +100,7 @@ public class FlowFragment extends GroupFragment implements TaskFragment2,
         // gives 0 and the flow starts from the first item.
         if (arg0 != null) {
             currentIndex = arg0.getInt("mfe:flow:savedStepIndex");
-            if (Log2.isLoggable("FlowFragment", 3)) {
+            if (Log2.isLoggable("FlowFragment", Log.DEBUG)) {
                 Log2.debug("FlowFragment", "Restored: currentIndex = "
                         + String.valueOf(currentIndex));
             }
@@ -128,7 +129,7 @@ public class FlowFragment extends GroupFragment implements TaskFragment2,
         }
 
         if (task != null) {
-            if (Log2.isLoggable("FlowFragment", 3)) {
+            if (Log2.isLoggable("FlowFragment", Log.DEBUG)) {
                 Log2.debug("FlowFragment", "Execute task("
                         + String.valueOf(currentIndex) + "): "
                         + task.toString());
@@ -159,7 +160,7 @@ public class FlowFragment extends GroupFragment implements TaskFragment2,
         }
 
         Object currentFragment = currentTask.getFragment();
-        if (Log2.isLoggable("FlowFragment", 3)) {
+        if (Log2.isLoggable("FlowFragment", Log.DEBUG)) {
             Log2.debug(
                     "FlowFragment",
                     "onFinished(" + taskFragment.toString()

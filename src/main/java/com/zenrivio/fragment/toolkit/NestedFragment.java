@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             if (fragment instanceof CapabilityInflatable) {
                 ((CapabilityInflatable) fragment).onInflate(((Activity) context), attrs, null);
             } else {
-                if (Log2.isLoggable("NestedFragment", 5)) {
+                if (Log2.isLoggable("NestedFragment", Log.WARN)) {
                     Log2.warn("NestedFragment",
                             "Inflating an non-CapabilityInflatable fragment - " + fragmentName);
                 }
@@ -142,7 +143,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             if (fragment instanceof CapabilityInflatable) {
                 ((CapabilityInflatable) fragment).onInflate(((Activity) context), attrs, savedState);
             } else {
-                if (Log2.isLoggable("NestedFragment", 5)) {
+                if (Log2.isLoggable("NestedFragment", Log.WARN)) {
                     Log2.warn("NestedFragment",
                             "Re-inflating a non-CapabilityInflatable fragment - " + fragmentName);
                 }

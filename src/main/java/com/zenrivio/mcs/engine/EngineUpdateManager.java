@@ -1,6 +1,7 @@
 package com.zenrivio.mcs.engine;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ItemStore;
 import com.zenrivio.android.collect.ListItemStore;
@@ -221,7 +222,7 @@ public final class EngineUpdateManager {
     }
 
     public synchronized void updateFromFile(String path) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "updateFromFile path is " + path);
         }
 
@@ -237,7 +238,7 @@ public final class EngineUpdateManager {
     }
 
     public synchronized void updateFromURL(String sdbUrl, String mcsUrl) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, String.format("updateFromURL sdbUrl %s mcsUrl %s", sdbUrl, mcsUrl));
         }
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.modes.AppInfo;
@@ -100,17 +101,17 @@ public class LauncherApps {
 			return inputBuffer.toString();
 		} catch (final FileNotFoundException fnfe) {
 
-			if (Log2.isLoggable("AccessManager", 5))
+			if (Log2.isLoggable("AccessManager", Log.WARN))
 				Log2.warn("AccessManager", "IOFileOperations: "
 						+ "ReadFromSDCardFile: FileNotFound: " + fnfe.toString());
 
 		} catch (final IOException ioe) {
-			if (Log2.isLoggable("AccessManager", 5))
+			if (Log2.isLoggable("AccessManager", Log.WARN))
 				Log2.warn("AccessManager",
 						"IOFileOperations: " + "ReadFromSDCardFile: IOException caught: "
 								+ ioe.toString());
 		} catch (final Exception e) {
-			if (Log2.isLoggable("AccessManager", 5))
+			if (Log2.isLoggable("AccessManager", Log.WARN))
 				Log2.warn("AccessManager", "IOFileOperations: "
 						+ "ReadFromSDCardFile: ERROR: " + e.toString());
 		} finally {

@@ -1,5 +1,7 @@
 package com.zenrivio.report.analytics;
 
+import android.util.Log;
+
 import com.elmetor.analytics.framework.BaseEvent;
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.report.Report;
@@ -56,8 +58,8 @@ final class TrackerReportHandler implements ReportHandler {
             // finish is reached only if every setter succeeded.
             tracker.finish();
         } catch (Exception e) {
-            // 5 is Log.WARN. Any failure drops the whole event.
-            if (Log2.isLoggable("TrackerReportHandler", 5)) {
+            // Any failure drops the whole event.
+            if (Log2.isLoggable("TrackerReportHandler", Log.WARN)) {
                 Log2.warn("TrackerReportHandler", "onReport(" + report + ")", e);
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.report.facebook;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.zenrivio.android.diagnostics.Log2;
@@ -38,7 +39,7 @@ public class FacebookReportChannel extends AdaptableReportChannel
 
     @Override
     protected void onReport2(Report report) {
-        if (Log2.isLoggable("FacebookReportChannel", 3)) {
+        if (Log2.isLoggable("FacebookReportChannel", Log.DEBUG)) {
             Log2.debug("FacebookReportChannel", "Send " + report);
         }
 

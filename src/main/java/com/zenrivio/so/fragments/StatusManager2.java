@@ -2,6 +2,7 @@ package com.zenrivio.so.fragments;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.zenrivio.android.diagnostics.Log2;
@@ -277,7 +278,7 @@ public class StatusManager2 extends Observable implements
      */
     public synchronized void start() {
         startCount++;
-        if (Log2.isLoggable("SOStatusManager", 3)) {
+        if (Log2.isLoggable("SOStatusManager", Log.DEBUG)) {
             Log2.debug("SOStatusManager", "mStartCount =  " + startCount);
         }
         if (!started) {
@@ -316,7 +317,7 @@ public class StatusManager2 extends Observable implements
 
     @Override
     public void onBatteryLowChanged(boolean isLow) {
-        if (Log2.isLoggable("SOStatusManager", 3)) {
+        if (Log2.isLoggable("SOStatusManager", Log.DEBUG)) {
             Log2.debug("SOStatusManager", "onBatteryLowChanged = " + isLow);
         }
         refreshStatus();
@@ -325,7 +326,7 @@ public class StatusManager2 extends Observable implements
     public synchronized void stop() {
 
         startCount--;
-        if (Log2.isLoggable("SOStatusManager", 3)) {
+        if (Log2.isLoggable("SOStatusManager", Log.DEBUG)) {
             Log2.debug("SOStatusManager", "mStartCount =  " + startCount);
         }
         // Unregistering happens when the count drops to zero or below. Extra stops push the count

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.collect.SortedItemStore;
 import com.zenrivio.android.diagnostics.Log2;
@@ -39,7 +40,7 @@ public class SystemApplicationSecurityProvider
         public void run() {
             // Used only for the emptiness check. The path below is taken from the raw data string.
             String packageName = stripPackagePrefix(intent.getDataString());
-            if (Log2.isLoggable("SystemApplicationSecruityProvider", 3)) {
+            if (Log2.isLoggable("SystemApplicationSecruityProvider", Log.DEBUG)) {
                 Log2.debug("SystemApplicationSecruityProvider",
                         "Intent's package name: " + packageName);
             }
@@ -55,7 +56,7 @@ public class SystemApplicationSecurityProvider
             // The id is -1 when the extra is missing.
             final int pendingId = intent.getIntExtra(PackageManager.EXTRA_VERIFICATION_ID, -1);
 
-            if (Log2.isLoggable("SystemApplicationSecruityProvider", 3)) {
+            if (Log2.isLoggable("SystemApplicationSecruityProvider", Log.DEBUG)) {
                 Log2.debug("SystemApplicationSecruityProvider", "Get pendingId: " + pendingId);
             }
 
@@ -65,14 +66,14 @@ public class SystemApplicationSecurityProvider
                 // Flags 0 request basic package info. On an exception, pkgInfo stays null.
                 pkgInfo = mPackageManager.getPackageArchiveInfo(apkFilePath, 0);
             } catch (Exception e) {
-                if (Log2.isLoggable("SystemApplicationSecruityProvider", 3)) {
+                if (Log2.isLoggable("SystemApplicationSecruityProvider", Log.DEBUG)) {
                     Log2.debug("SystemApplicationSecruityProvider",
                             "Error in getting pkgInfo",
                             e);
                 }
             }
 
-            if (Log2.isLoggable("SystemApplicationSecruityProvider", 3)) {
+            if (Log2.isLoggable("SystemApplicationSecruityProvider", Log.DEBUG)) {
                 Log2.debug("SystemApplicationSecruityProvider",
                         "mObservers size: " + observers.size());
             }
@@ -162,14 +163,14 @@ public class SystemApplicationSecurityProvider
             PackageManager pm = context.getPackageManager();
             if (pm != null) {
                 pm.verifyPendingInstall(pendingId, verificationCode);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG,
                             "Set pendingId: " + pendingId + ", preinstall scan: "
                                     + verificationCode);
                 }
             }
         } catch (final Exception e) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, e.getMessage());
             }
         }
@@ -184,7 +185,7 @@ public class SystemApplicationSecurityProvider
         if (mPackageManager != null) {
             int status = mPackageManager.checkPermission(permission, pkgName);
             bRet = (status == PackageManager.PERMISSION_GRANTED);
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "isPermissonGranted() to " + pkgName + " return: " + bRet);
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.dsf.common.ContentType;
@@ -37,7 +38,7 @@ public class MessageThreatUtils {
         String[] ids = TextUtils.split(threat.getObjectId(), ":");
         if(ids.length >= 3) {
             messageId = Integer.valueOf(ids[2]);
-            if(Log2.isLoggable("MessageThreatUtils", 3)) {
+            if(Log2.isLoggable("MessageThreatUtils", Log.DEBUG)) {
                 Log2.debug("MessageThreatUtils", "ids = : " + ids[0] +":" + ids[1] +":" + ids[2]);
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseActivity;
@@ -32,7 +33,7 @@ public class ResultTrackingActivity extends BaseActivity {
     @Override
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
-        if (Log2.isLoggable("ActivityEx", 3)) {
+        if (Log2.isLoggable("ActivityEx", Log.DEBUG)) {
             Log2.debug("ActivityEx", ".onActivityResult " + requestCode + " " + resultCode);
         }
 
@@ -108,7 +109,7 @@ public class ResultTrackingActivity extends BaseActivity {
     protected void onDestroy() {
         Log2.debug("ActivityEx", ".onDestroy()");
         for (Integer req : pendingRequests2) {
-            if (Log2.isLoggable("ActivityEx", 5)) {
+            if (Log2.isLoggable("ActivityEx", Log.WARN)) {
                 Log2.warn("ActivityEx", "aborting pending activity: req=" + req);
             }
             // Each pending request is answered with RESULT_CANCELED and null data before the child is
@@ -123,7 +124,7 @@ public class ResultTrackingActivity extends BaseActivity {
     @Override
     public void startActivityForResult(Intent data, int req) {
         if (isFinishing()) {
-            if (Log2.isLoggable("ActivityEx", 3)) {
+            if (Log2.isLoggable("ActivityEx", Log.DEBUG)) {
                 Log2.warn("ActivityEx", ".startActivityForResult ignored because I'm already dead! " + req);
             }
             // Throws instead of starting a child from a finishing activity, so callers must expect
@@ -132,7 +133,7 @@ public class ResultTrackingActivity extends BaseActivity {
         }
         super.startActivityForResult(data, req);
 
-        if (Log2.isLoggable("ActivityEx", 3)) {
+        if (Log2.isLoggable("ActivityEx", Log.DEBUG)) {
             Log2.debug("ActivityEx", ".startActivityForResult " + req);
         }
 

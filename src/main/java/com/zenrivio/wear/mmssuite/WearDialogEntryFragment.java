@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
 
         @Override
         public void onReceive(Context context, Intent loc) {
-            if (Tracer.isLoggable(logTag, 3)) {
+            if (Tracer.isLoggable(logTag, Log.DEBUG)) {
                 Tracer.d(logTag, "Intent recieved ["+loc.getAction().toString()+"]");
             }
             refreshSummary();
@@ -57,7 +58,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent connectivity) {
-            if (Tracer.isLoggable(logTag, 3)) {
+            if (Tracer.isLoggable(logTag, Log.DEBUG)) {
                 Tracer.d(logTag, "Intent recieved ["+connectivity.getAction().toString()+"]");
             }
             refreshSummary();
@@ -73,7 +74,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent batteryStatus){
-            if (Tracer.isLoggable(logTag, 3)) {
+            if (Tracer.isLoggable(logTag, Log.DEBUG)) {
                 Tracer.d(logTag, "Intent recieved ["+batteryStatus.getAction().toString()+"]");
             }
             if (batteryStatus != null){

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -142,7 +143,7 @@ public class WearMMSMainFragment extends SubPaneFragment {
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent connectivity) {
-            if (Tracer.isLoggable(logTag, 3)) {
+            if (Tracer.isLoggable(logTag, Log.DEBUG)) {
                 Tracer.d(logTag, "Intent recieved ["+connectivity.getAction().toString()+"]");
             }
             updateVibrateVisibility();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
@@ -75,7 +76,7 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent connectivity) {
-            if (Tracer.isLoggable(logTag, 3)) {
+            if (Tracer.isLoggable(logTag, Log.DEBUG)) {
                 Tracer.d(logTag, "Intent recieved ["+connectivity.getAction().toString()+"]");
             }
             updateStatus();

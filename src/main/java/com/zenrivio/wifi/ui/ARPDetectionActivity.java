@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.zenrivio.android.collect.UiThread;
@@ -107,7 +108,7 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (null != intent) {
 
-                if (Log2.isLoggable(LOG_TAG, 3)) {
+                if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log2.debug(LOG_TAG, "Intent recieved [" + intent.getAction().toString() + "]");
                 }
 
@@ -116,7 +117,7 @@ public class ARPDetectionActivity extends WiFiPopUpBaseActivity {
                 int wearAction = intent.getIntExtra("wear_command_type", -1);
 
                 if (wearAction > -1) {
-                    if (Log2.isLoggable(LOG_TAG, 3)) {
+                    if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log2.debug(LOG_TAG, "wearActionReceiver::Action = " + wearAction);
                     }
                     QueryResult queryResult = QueryResult.UNKNOWN;

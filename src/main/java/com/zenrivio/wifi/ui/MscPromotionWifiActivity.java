@@ -9,6 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -95,11 +96,11 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
                         _value = ProtectionConfig.getInt(context, key, 0);
                         if (_value > 259200) {
                             ProtectionConfig.remove(context, key);
-                            if (Log2.isLoggable(TAG, 3))
+                            if (Log2.isLoggable(TAG, Log.DEBUG))
                                 Log2.debug(TAG, "clean up: " + key + _value);
                         }
                     } catch (Exception e) {
-                        if (Log2.isLoggable(TAG, 3))
+                        if (Log2.isLoggable(TAG, Log.DEBUG))
                             Log2.debug(TAG, "clean up expired preference exception.");
                     }
                 }
@@ -113,7 +114,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
      */
     private void showNeverPromoteAgainDialog(final DialogInterface.OnClickListener onClickListener) {
 
-        if (Log2.isLoggable(TAG, 3))
+        if (Log2.isLoggable(TAG, Log.DEBUG))
             Log2.debug(TAG, "showNeverPromoteAgain");
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -178,7 +179,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         if (closeFlagTime > 0 && nowSecond - closeFlagTime > 0 && nowSecond - closeFlagTime < 259200)
             ret = true;
 
-        if (Log2.isLoggable(TAG, 3))
+        if (Log2.isLoggable(TAG, Log.DEBUG))
             Log2.debug(TAG, "shouldShowNeverPromoteAgain ret = " + ret);
         return ret;
     }
@@ -204,7 +205,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         if (b != null) {
             authType = b.getInt("authentication_type", -1);
         }
-        if (Log2.isLoggable(TAG, 3))
+        if (Log2.isLoggable(TAG, Log.DEBUG))
             Log2.debug(TAG, "mAuthType: " + authType);
         mPart_share_view  = findViewById(IdRes.msc_state_part_view);
         View activityTypeView = mPart_share_view.findViewById(IdRes.activity_threat_type);
@@ -291,7 +292,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
 
     @Override
     protected void showOpenWifiLayout(View aView) {
-        if (Log2.isLoggable(TAG, 3))
+        if (Log2.isLoggable(TAG, Log.DEBUG))
             Log2.debug(TAG, "setOpenWiFiRiskyLevel AuthType: " + authType);
 
         // WEP and open networks differ only in the threat-type string.
@@ -337,7 +338,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         ((ImageView)findViewById(ResourceIds.IdRes.close_msc_dialog)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Log2.isLoggable(TAG, 3))
+                if (Log2.isLoggable(TAG, Log.DEBUG))
                     Log2.debug(TAG, "on click close");
                 reportEvent("promotion_safeconnect_wifipopup_dismiss", "Dismiss", "false");
                 // Stored as the choice, then ":", then the SSID.

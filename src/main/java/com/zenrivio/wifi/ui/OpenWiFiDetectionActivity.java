@@ -3,6 +3,7 @@ package com.zenrivio.wifi.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -98,7 +99,7 @@ public class OpenWiFiDetectionActivity extends WiFiPopUpBaseActivity {
         {
             authType = b.getInt("authentication_type", -1);
         }
-        if (Log2.isLoggable(tag, 3))
+        if (Log2.isLoggable(tag, Log.DEBUG))
             Log2.debug(tag, "mAuthType: " + authType);
 
         super.bindThreatUi(intent);

@@ -1,6 +1,7 @@
 package com.zenrivio.wifi.ui;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ItemStore;
 import com.zenrivio.android.collect.ListItemStore;
@@ -122,16 +123,16 @@ public class SavedListManager {
                 try {
                     database.saveEntry(record);
                 } catch (Throwable e) {
-                    if (Log2.isLoggable("SavedListManager", 3)) {
+                    if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
                         Log2.debug("SavedListManager", "exception happen", e);
                     }
                 }
                 
-                if (Log2.isLoggable("SavedListManager", 3)) {
+                if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
                     Log2.debug("SavedListManager", "notify observers addToList " + observers.size());
                 }
                 for (SavedListObserver listener : observers.getItems()) {
-                    if (Log2.isLoggable("SavedListManager", 3)) {
+                    if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
                         Log2.debug("SavedListManager", "notify observer addToList" + listener);
                     }
                     listener.onSavedListChanged();
@@ -144,7 +145,7 @@ public class SavedListManager {
     public void addSavedListObserver(SavedListObserver observer) {
         observers.add(observer);
 
-        if (Log2.isLoggable("SavedListManager", 3)) {
+        if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
             Log2.debug("SavedListManager", "addSavedListObserver:" + observer);
         }
     }
@@ -152,7 +153,7 @@ public class SavedListManager {
     public void removeSavedListObserver(SavedListObserver observer) {
         observers.remove(observer);
  
-        if (Log2.isLoggable("SavedListManager", 3)) {
+        if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
             Log2.debug("SavedListManager", "removeSavedListObserver:" + observer);
         }
     }
@@ -173,17 +174,17 @@ public class SavedListManager {
                         }
                     }
                 } catch (Throwable e) {
-                    if (Log2.isLoggable("SavedListManager", 3)) {
+                    if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
                         Log2.debug("SavedListManager", "exception happen", e);
                     }
                 }
                 
                 
-                if (Log2.isLoggable("SavedListManager", 3)) {
+                if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
                     Log2.debug("SavedListManager", "notify observers deleteFromList" + observers.size());
                 }
                 for (SavedListObserver listener : observers.getItems()) {
-                    if (Log2.isLoggable("SavedListManager", 3)) {
+                    if (Log2.isLoggable("SavedListManager", Log.DEBUG)) {
                         Log2.debug("SavedListManager", "notify observer deleteFromList" + listener);
                     }
                     listener.onSavedListChanged();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.result.WifiRisk;
@@ -132,7 +133,7 @@ public class UserListDatabase {
 					record.timestamp = 	cur.getLong(cur.getColumnIndex("user_action_time"));
 				}
 			} catch (Exception ex) {
-				if (Log2.isLoggable("UserListDataBase", 3)) {
+				if (Log2.isLoggable("UserListDataBase", Log.DEBUG)) {
 				    Log2.debug("UserListDataBase", "exception happened!", ex);
 				}
 			} finally {
@@ -179,7 +180,7 @@ public class UserListDatabase {
 					
 				}
 			} catch (Exception ex) {
-				if (Log2.isLoggable("UserListDataBase", 3)) {
+				if (Log2.isLoggable("UserListDataBase", Log.DEBUG)) {
 				    Log2.debug("UserListDataBase", "exception happened!", ex);
 				}
 			} finally {
@@ -225,7 +226,7 @@ public class UserListDatabase {
                 db.setTransactionSuccessful();
             }
             catch (Exception ex) {
-                if (Log2.isLoggable("UserListDataBase", 3)) {
+                if (Log2.isLoggable("UserListDataBase", Log.DEBUG)) {
                     Log2.debug("UserListDataBase", "exception happened!", ex);
                 }
             }

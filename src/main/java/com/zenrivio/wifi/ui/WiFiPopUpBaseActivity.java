@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -309,7 +310,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
                 && currentActionTime - lastActionTime < THREE_DAYS_IN_MILLISECONDS) {
             wasRecent = true;
         }
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "current action: " + prefKey + ", last action time: "
                     + DateFormat.getDateTimeInstance().format(new Date(lastActionTime)));
         }
@@ -372,7 +373,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
         // Must be checked before recordActionTime, so it sees the previous action time and not the
         // one being stored.
         boolean isRecentAction = wasActionRecent(countPrefKey);
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Show remember dialog: " + isRecentAction);
         }
         recordActionTime(countPrefKey);
@@ -456,7 +457,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
      */
     protected void handleQueryResult(QueryResult queryResult) {
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "user selection is [" + queryResult.toString() + "]");
         }
 
@@ -648,7 +649,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
             // -1 when the extra is absent.
             threatId = extrasBundle.getLong("detection_threat_id", -1);
         }
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Threat type: " + threatType);
         }
         return true;

@@ -3,6 +3,7 @@ package com.zenrivio.wifi.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.wifi.util.WifiUtils2;
@@ -54,7 +55,7 @@ public class WifiActivityLauncher {
                     break;
                 }
 
-                if (Log2.isLoggable(TAG, 3) && (null != next.activityClass)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG) && (null != next.activityClass)) {
                     Log2.debug(TAG, "[Pair]Launch an activity: " + next.activityClass.getSimpleName()
                             + " for SSID = " + next.ssid);
                 }
@@ -116,7 +117,7 @@ public class WifiActivityLauncher {
                 intent.putExtra("finish activity", true);
                 appContext.startActivity(intent);
 
-                if (Log2.isLoggable(TAG, 3) && (null != previous.activityClass)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG) && (null != previous.activityClass)) {
                     Log2.debug(TAG, "[Pair]Release an activity: " + previous.activityClass.getSimpleName()
                             + " for SSID = " + previous.ssid);
                 }

@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -87,11 +88,11 @@ public class WifiUtils2 {
         if (null != wi) {
             int networkID = wi.getNetworkId();
             boolean disabled = wifiManager.disableNetwork(networkID);
-            if(Log2.isLoggable(logTag, 3) ) {
+            if(Log2.isLoggable(logTag, Log.DEBUG) ) {
                 Log2.debug(logTag, "disableNetwork return = "+disabled);
             }
             boolean removeResult = wifiManager.removeNetwork(networkID);
-            if(Log2.isLoggable(logTag, 3) ) {
+            if(Log2.isLoggable(logTag, Log.DEBUG) ) {
                 Log2.debug(logTag, "removeNetwork return = "+removeResult);
             }
             wifiManager.saveConfiguration();

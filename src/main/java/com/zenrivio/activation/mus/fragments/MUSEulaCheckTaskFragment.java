@@ -1,5 +1,7 @@
 package com.zenrivio.activation.mus.fragments;
 
+import android.util.Log;
+
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.registration.storage.RegPolicyManager;
@@ -13,7 +15,7 @@ public class MUSEulaCheckTaskFragment extends TaskFragment {
 
 	public void acceptEulaSilently() {
 		try {
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "MUS Accept eula silently enabled so accepting");
 			}
 			

@@ -1,6 +1,7 @@
 package com.zenrivio.activation.mus.reporting;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.activation.mus.account.AccountStorage;
@@ -89,14 +90,14 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 	 */
 	private boolean sendToCsp(final BaseEvent event) {
 		try {
-			if (Tracer.isLoggable(TAG, 4)) {
+			if (Tracer.isLoggable(TAG, Log.INFO)) {
 				Tracer.i(TAG, "reportEvent reporting to CSP:" + event);
 			}
 			// Any exception from the CSP call is logged and swallowed, so a reporting failure
 			// never reaches the caller.
 			CSPUtility.invokeReportEvent(mContext, event.toString());
 		} catch (Exception e) {
-			if (Tracer.isLoggable(TAG, 6)) {
+			if (Tracer.isLoggable(TAG, Log.ERROR)) {
 				Tracer.e(TAG, "reportEvent CSP call failed:" + e);
 			}
 			e.printStackTrace();
@@ -108,7 +109,7 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 	protected void onReport2(final Report report) {
 		final ReportValueBuilder builder = new ReportValueBuilder(report);
 		final MUSReport val = builder.build();
-		if (Tracer.isLoggable(TAG, 4)) {
+		if (Tracer.isLoggable(TAG, Log.INFO)) {
 			Tracer.i(TAG, "onReport reporting event:" + val);
 		}
 		if (null != val) {
@@ -148,7 +149,7 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 
 	@Override
 	public void remind(final Context context, final int id, final ScheduleCallback callback) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "fire heart beat event trigger");
 		}
 		TaskExecutor.execute(new Runnable() {
@@ -169,13 +170,13 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 	 */
 	void enableHeartbeat() {
 		// schedule heart beat event
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "enableHeartbeat for heart beat is called");
 		}
 		// With feature 128 off, no schedule is created. A trigger that is already stored is not
 		// removed here.
 		if (!mFeatureSet.isFeature128Enabled()) {
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "enableHeartbeat heartbeat event is disabled");
 			}
 			return;
@@ -198,11 +199,11 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 	 */
 	public void scheduleHeartbeat() {
 		// schedule heart beat event
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "scheduleHeartbeat for heart beat is called");
 		}
 		if (!mFeatureSet.isFeature128Enabled()) {
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				Tracer.d(TAG, "scheduleHeartbeat heartbeat event is disabled");
 			}
 			return;
@@ -211,7 +212,7 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 		// heartbeats come from remind().
 		TaskExecutor.execute(new Runnable() {
 			public void run() {
-				if (Tracer.isLoggable(TAG, 3)) {
+				if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 					Tracer.d(TAG, "executeTask executing heart beat event");
 				}
 				final MUSReportManager musReportManager = MUSReportManager.getInstance(mContext);
@@ -227,7 +228,7 @@ public class MUSReportManager extends AdaptableReportChannel implements Schedule
 	 * @return true, if successful
 	 */
 	boolean reportHeartbeatEvent() {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "reportHeartbeatEvent is called");
 		}
 		final ConfigManager config = ConfigManager.getInstance(mContext);

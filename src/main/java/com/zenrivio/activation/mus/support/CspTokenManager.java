@@ -1,6 +1,7 @@
 package com.zenrivio.activation.mus.support;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.android.diagnostics.Log2;
@@ -64,7 +65,7 @@ public class CspTokenManager {
             final SecurityToken[][] received = new SecurityToken[1][];
             CSPUtility.getToken(mContext, request, new CspCallback() {
                 public void handleCallback(SecurityTokenHolder holder) {
-                    if (Log2.isLoggable(TAG, 3)) {
+                    if (Log2.isLoggable(TAG, Log.DEBUG)) {
                         Log2.debug(TAG, "getCSPSecurityTokens callback received:" + holder);
                     }
                     // Tokens are stored only on a success status. The latch is released either
@@ -82,7 +83,7 @@ public class CspTokenManager {
                 }
             });
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "getCSPSecurityTokens waiting to generate token");
             }
 
@@ -114,7 +115,7 @@ public class CspTokenManager {
             return null;
         String req = request.toJson();
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             // Only the length is logged, because the JSON carries the app and shared keys.
             Log2.debug(TAG, "getCSPSecurityTokens Req length:" + req.length());
         }
@@ -141,7 +142,7 @@ public class CspTokenManager {
             try {
                 jsonObject.put(key, value);
             } catch (JSONException e) {
-                if (Log2.isLoggable(tag, 4)) {
+                if (Log2.isLoggable(tag, Log.INFO)) {
                     Log2.info(tag, "putJsonKeyValue int, exception" + e);
                 }
             }
@@ -155,7 +156,7 @@ public class CspTokenManager {
             try {
                 jsonObject.put(key, value);
             } catch (JSONException e) {
-                if (Log2.isLoggable(tag, 4)) {
+                if (Log2.isLoggable(tag, Log.INFO)) {
                     Log2.info(tag, "putJsonKeyValue string, exception" + e);
                 }
             }

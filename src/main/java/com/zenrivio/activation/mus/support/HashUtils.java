@@ -1,6 +1,7 @@
 package com.zenrivio.activation.mus.support;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -42,7 +43,7 @@ public class HashUtils {
             }
             returnVal = sb.toString();
         } catch (Exception e) {
-            if (Log2.isLoggable(TAG, 6)) {
+            if (Log2.isLoggable(TAG, Log.ERROR)) {
                 Log2.error(TAG, "getFileHash Exception: " + e);
             }
         } finally {

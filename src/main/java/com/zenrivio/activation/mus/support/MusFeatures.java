@@ -1,6 +1,7 @@
 package com.zenrivio.activation.mus.support;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -20,7 +21,7 @@ public class MusFeatures {
      * is off.
      */
     private boolean isFeatureEnabled(long feature) {
-        if (Log2.isLoggable("MUSFeaturesList", 3)) {
+        if (Log2.isLoggable("MUSFeaturesList", Log.DEBUG)) {
             Log2.debug("MUSFeaturesList",
                             "isConfigEnabled :" + ((getFeatureList() & feature) == feature)
                                             + " for " + feature);

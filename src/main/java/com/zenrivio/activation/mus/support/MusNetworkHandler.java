@@ -1,6 +1,7 @@
 package com.zenrivio.activation.mus.support;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManagerDelegate;
@@ -59,7 +60,7 @@ public final class MusNetworkHandler {
         StringBuilder data = new StringBuilder();
         String temp;
         if (reader != null) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "readData reader not null");
             }
             do {
@@ -68,7 +69,7 @@ public final class MusNetworkHandler {
                     break;
                 }
                 data.append(temp);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "readData data received " + temp);
                 }
             } while (true);
@@ -90,7 +91,7 @@ public final class MusNetworkHandler {
             OutputStream os = null;
             BufferedReader reader = null;
             try {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "postData: sending message : url:" + destinationUrl
                             + " : data:" + payloadString);
                 }
@@ -105,7 +106,7 @@ public final class MusNetworkHandler {
                     os = httpCon.getOutputStream();
                     os.write(postBytes);
                 }
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "postData :start reading data");
                 }
 
@@ -116,18 +117,18 @@ public final class MusNetworkHandler {
             } catch (Exception e) {
                 Log2.error(TAG, "Exception", e);
             } finally {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "closing connection");
                 }
                 closeQuietly(os);
                 closeQuietly(reader);
             }
         } else {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "postData no network so returning null ");
             }
         }
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "postData data :" + data);
         }
         return data;
@@ -139,7 +140,7 @@ public final class MusNetworkHandler {
                 closeable.close();
             }
         } catch (IOException e) {
-            if (Log2.isLoggable(TAG, 6)) {
+            if (Log2.isLoggable(TAG, Log.ERROR)) {
                 Log2.error(TAG, "Exception", e);
             }
         }
@@ -156,7 +157,7 @@ public final class MusNetworkHandler {
         try {
             httpCon.setRequestMethod(method);
         } catch (ProtocolException e) {
-            if (Log2.isLoggable(TAG, 5)) {
+            if (Log2.isLoggable(TAG, Log.WARN)) {
                 Log2.warn(TAG, "setHttpSettings: ", e);
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.activation.mus.support;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.csp.internal.constants.SecurityToken;
@@ -98,12 +99,12 @@ MusRequestUtils {
         cspRequest.setBody(request).setMethod(request != null ? "POST" : "GET");
         SecurityToken[] tokens = manager.requestTokens(cspRequest);
         if (tokens != null) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "setCSPSecurityTokens token length :" + tokens.length);
             }
 
             for (SecurityToken securityToken : tokens) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     // Only header names are logged, so token values stay out of the log.
                     Log2.debug(TAG, securityToken.getKey() + "=***");
                 }

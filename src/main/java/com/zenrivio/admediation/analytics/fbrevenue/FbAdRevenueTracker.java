@@ -1,6 +1,7 @@
 package com.zenrivio.admediation.analytics.fbrevenue;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.admediation.AppInitializer;
 import com.zenrivio.admediation.R;
@@ -27,7 +28,7 @@ public class FbAdRevenueTracker {
 
     public String getCountryRevenue(Context context, String sourceEvent) {
         String country = AppInitializer.getDiscoverSource();
-        if (Log2.isLoggable("AppsFlyerEventSender", 3)) {
+        if (Log2.isLoggable("AppsFlyerEventSender", Log.DEBUG)) {
             Log2.debug("AppsFlyerEventSender", "Country Code: " + country);
         }
 

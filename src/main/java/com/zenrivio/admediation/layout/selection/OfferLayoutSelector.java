@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.layout.selection;
 
+import android.util.Log;
+
 import com.zenrivio.admediation.manager.AdOfferStore;
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -43,7 +45,7 @@ public class OfferLayoutSelector implements LayoutSelector {
             layout = "Layout B";
         }
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Offer ID " + offerId + " has layout selected: " + layout);
         }
         return layout;

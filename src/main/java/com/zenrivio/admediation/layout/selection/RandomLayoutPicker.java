@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.layout.selection;
 
+import android.util.Log;
+
 import com.zenrivio.admediation.manager.AdOfferStore;
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -68,7 +70,7 @@ public class RandomLayoutPicker implements LayoutSelector {
         String layout;
 
         if (layouts.isEmpty()) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Offer ID " + offerId + " has no valid layouts");
             }
             layout = "";

@@ -1,5 +1,7 @@
 package com.zenrivio.admediation.offer.weighting;
 
+import android.util.Log;
+
 import com.zenrivio.admediation.manager.AdOfferStore;
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -116,7 +118,7 @@ public class WeightedOfferSelector implements LayoutResolver {
         Set<String> relevantOffers = offerStore.getRelevantOfferIds(placementId);
 
         if (relevantOffers.isEmpty()) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "Placement ID " + placementId + " has no valid offers");
             }
         } else {
@@ -127,7 +129,7 @@ public class WeightedOfferSelector implements LayoutResolver {
             // Random.nextInt needs a positive bound, so a total of 0 returns the empty offer ID
             // instead.
             if (totalWeight <= 0) {
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "Placement ID " + placementId + " has no offers. Dynamic weight: " + totalWeight);
                 }
             } else {

@@ -3,6 +3,7 @@ package com.zenrivio.android.gti.blockpage;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.gti.GtiRating.Risk;
@@ -166,7 +167,7 @@ public final class BlockPageUrlBuilder {
         strJson = tempjson.replace("\\", "");
         strParameter = encrypt(strJson);
 
-        if (Log2.isLoggable(LOG_TAG, 3)) {
+        if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log2.debug(LOG_TAG, "category : " + nCategory);
             Log2.debug(LOG_TAG, "scheme : " + strScheme);
             Log2.debug(LOG_TAG, "visitUrl : " + strVisitUrl);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.browser.BrowserUtils;
 import com.zenrivio.android.browser.SiteAdvisorLog;
@@ -120,11 +121,11 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
     private void handleRating(GtiContent content, GtiRating rating, final BaseBrowser browser){
 		
         if (rating == null) {
-        	if(Log2.isLoggable(TAG, 3)){
+        	if(Log2.isLoggable(TAG, Log.DEBUG)){
         		Log2.debug(TAG, TAG + ", invalid response recieved for url: " + content.getUrl());
         	}
         } else {
-        	if(Log2.isLoggable(TAG, 3)){
+        	if(Log2.isLoggable(TAG, Log.DEBUG)){
         		Log2.debug(TAG, content.getUrl()
 						+ " rating is " + rating.getRisk());
         	}
@@ -309,7 +310,7 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
 			for(; 10 < knownSafeUrls.size(); ) {
 				knownSafeUrls.removeLast();
 			}
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				SiteAdvisorLog.logVerbose("Setting Last KnowSafeURL : "+url);
 			}
 		}
@@ -389,7 +390,7 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
 	public synchronized void removeUnsafeUrl(String url) {
 		if (url != null) {
 			while(knownSafeUrls.remove(url)); // remove duplicates if it exists
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				SiteAdvisorLog.logVerbose("Unsafe URL : "+url);
 			}
 		}
@@ -398,7 +399,7 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
 	
 	public synchronized void setNetworkEnabled(boolean enabled) {
 		networkEnabled = enabled;
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			SiteAdvisorLog.logDebug("Manager notification: network state changed isNetworkEnabled: "+enabled);
 		}
 	}
@@ -410,7 +411,7 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
 	public void onNetworkAvailable() {
 		Boolean isNetworkConnected = isNetworkConnected();
 		setNetworkEnabled(isNetworkConnected.booleanValue());
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			SiteAdvisorLog.logDebug("Reciever detected network state network enabled: "+isNetworkConnected);
 		}
 	}
@@ -419,7 +420,7 @@ public class SiteAdvisorManager implements NetworkManager.NetworkObserver {
 	public void onNetworkLost() {
 		Boolean isNetworkConnected = isNetworkConnected();
 		setNetworkEnabled(isNetworkConnected.booleanValue());
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			SiteAdvisorLog.logDebug("Reciever detected network state network enabled: "+isNetworkConnected);
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.browser.ChromeTabTracker;
@@ -61,7 +62,7 @@ public class ChromeHistoryBrowser extends HistoryBrowser {
     public void removeHistory(String url) {
         // A null or empty url does nothing.
         if (!TextUtils.isEmpty(url)) {
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "remove chrome history " + url);
             }
 
@@ -74,7 +75,7 @@ public class ChromeHistoryBrowser extends HistoryBrowser {
                 Uri uri = Uri.parse((String) getUri("sa.browser.content.query.uri"));
                 int rows = cr.delete(uri, where, new String[]{url});
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "remove chrome history rows " + rows);
                 }
             } catch (Exception x) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.Browser;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.urldetection.browser2.HistoryURLDetector;
@@ -68,7 +69,7 @@ public class HistoryBrowser extends BaseBrowser {
 
             DetectorType type = selectDetectorType();
 
-            if (Log2.isLoggable(TAG, 3)) {
+            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                 Log2.debug(TAG, "startMonitor type = " + type);
             }
 
@@ -126,7 +127,7 @@ public class HistoryBrowser extends BaseBrowser {
 						paramTypes);
 				result = method.invoke(null, resolver, url);
 
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "remove history result " + (result != null ? result.toString() : "null"));
 				}
 			} catch (Exception x) {

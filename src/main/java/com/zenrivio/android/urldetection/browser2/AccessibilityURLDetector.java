@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -47,7 +48,7 @@ public class AccessibilityURLDetector implements URLDetector, MMSAccessibilitySe
 	}
 
 	private boolean shouldIgnoreEvent(AccessibilityEvent event){
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "accessibility event : " + event);
 		}
 		// Events whose package is null, or differs from the browser's package (case-insensitive),
@@ -69,7 +70,7 @@ public class AccessibilityURLDetector implements URLDetector, MMSAccessibilitySe
 					try {
 						if (hasUrlViewId(node)) {
 							CharSequence url = node.getText();
-							if (Log2.isLoggable(TAG, 3)) {
+							if (Log2.isLoggable(TAG, Log.DEBUG)) {
 								Log2.debug(TAG, "searchUrl, url = " + url);
 							}
 							if (url == null) {
@@ -137,7 +138,7 @@ public class AccessibilityURLDetector implements URLDetector, MMSAccessibilitySe
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	protected UrlMatch getUrlFromSource(AccessibilityNodeInfo source) {
 		UrlMatch url = null;
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "actions = " + Integer.toBinaryString(source.getActions()));
 			Log2.debug(TAG, "source = " + source);
 		}
@@ -161,7 +162,7 @@ public class AccessibilityURLDetector implements URLDetector, MMSAccessibilitySe
 			// is searched below it.
 			if(getUrlViewIds().contains(viewIdResName)){
 				CharSequence urlText = source.getText();
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "viewIdResName is valid, url = " + urlText);
 				}
 				if(urlText != null){
@@ -227,7 +228,7 @@ public class AccessibilityURLDetector implements URLDetector, MMSAccessibilitySe
             // Empty URLs, URLs that IoUtils rejects, and the block page are never passed on.
             if (url != null && !TextUtils.isEmpty(url.url) && IoUtils.isValidUrl(url.url) && !isIgnoredUrl(url.url)) {
                 observer.onUrlDetected(url.url, browser, url.mode);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
         		    Log2.debug(TAG, url.toString());
         		}
 	        }
@@ -244,7 +245,7 @@ public class AccessibilityURLDetector implements URLDetector, MMSAccessibilitySe
         	source = event.getSource();
 			if (!isIgnoredEvent(event.getEventType(), source)) {
 				url = getUrlFromSource(source);
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "url is " + url + ",event.getEventType():"
                             + event.getEventType());
                 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.browser.BrowserUtils;
@@ -161,7 +162,7 @@ public class ChromeHistoryURLDetector extends HistoryURLDetector {
                                                 }
                                             }
 
-                                            if (Log2.isLoggable(TAG, 3)) {
+                                            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                                                 Log2.debug(TAG, "11 History observer for: " + browser.getPackageName() +
                                                         " processing url: " + entry.url);
                                             }

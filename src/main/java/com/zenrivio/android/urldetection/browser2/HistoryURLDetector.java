@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -220,7 +221,7 @@ public class HistoryURLDetector extends ContentObserver
                                                 }
                                             }
 
-                                            if (Log2.isLoggable(TAG, 3)) {
+                                            if (Log2.isLoggable(TAG, Log.DEBUG)) {
                                                 Log2.debug(TAG, "History observer for: " + browser.getPackageName() +
                                                         " processing url: " + entry.url);
                                             }

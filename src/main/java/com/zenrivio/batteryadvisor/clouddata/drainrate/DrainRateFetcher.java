@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.clouddata.drainrate;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.batteryadvisor.clouddata.CloudRequest;
@@ -39,7 +40,7 @@ public class DrainRateFetcher {
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
             str = EntityUtils.toString(entity);
-            if (Log2.isLoggable("BatteryDataUtil", 3)) {
+            if (Log2.isLoggable("BatteryDataUtil", Log.DEBUG)) {
                 Log2.debug("BatteryDataUtil", "Response: " + str);
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.clouddata.drainrate;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -65,7 +66,7 @@ public class DrainRateTask implements DrainRateCallback {
         // A null string means the fetch failed. Nothing is stored and the first-lookup flag is
         // left alone.
         if (str != null) {
-            if (Log2.isLoggable("BatteryDataTask", 3)) {
+            if (Log2.isLoggable("BatteryDataTask", Log.DEBUG)) {
                 Log2.debug("BatteryDataTask", str);
             }
             parseResponse(str);

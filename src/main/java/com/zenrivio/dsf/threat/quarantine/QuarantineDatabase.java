@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -92,7 +93,7 @@ final class QuarantineDatabase {
                 try {
                     record = readRecord(cursor);
                 } catch (final Exception e) {
-                    if (Log2.isLoggable("QuarantinedDatabase", 3)) //$NON-NLS-1$
+                    if (Log2.isLoggable("QuarantinedDatabase", Log.DEBUG)) //$NON-NLS-1$
                         Log2.debug("QuarantinedDatabase", "getRecords(), parser: " + cursor.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
                 }
             }
@@ -125,7 +126,7 @@ final class QuarantineDatabase {
                 try {
                     records.add(readRecord(cursor));
                 } catch (final Exception e) {
-                    if (Log2.isLoggable("QuarantinedDatabase", 3)) //$NON-NLS-1$
+                    if (Log2.isLoggable("QuarantinedDatabase", Log.DEBUG)) //$NON-NLS-1$
 						Log2.debug("QuarantinedDatabase", "getRecords(), parser: " + cursor.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
                 }
             }
@@ -161,7 +162,7 @@ final class QuarantineDatabase {
             // record is not written.
             database.insertWithOnConflict("tbl_quarantined", null, values, SQLiteDatabase.CONFLICT_IGNORE); //$NON-NLS-1$
         } catch (final Exception e) {
-			if (Log2.isLoggable("QuarantinedDatabase", 3)) //$NON-NLS-1$ 
+			if (Log2.isLoggable("QuarantinedDatabase", Log.DEBUG)) //$NON-NLS-1$ 
                 Log2.debug("QuarantinedDatabase", "addRecord(" + record + ")", e); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
@@ -176,7 +177,7 @@ final class QuarantineDatabase {
             database.delete("tbl_quarantined", "pkg = ?", new String[] { //$NON-NLS-1$ //$NON-NLS-2$
                 packageName });
         } catch (final Exception e) {
-			if (Log2.isLoggable("QuarantinedDatabase", 3)) //$NON-NLS-1$ 
+			if (Log2.isLoggable("QuarantinedDatabase", Log.DEBUG)) //$NON-NLS-1$ 
                 Log2.debug("QuarantinedDatabase", "deleteRecord(" + packageName + ")", e); //$NON-NLS-1$ //$NON-NLS-2$
         }
         database.close();

@@ -3,6 +3,7 @@ package com.zenrivio.mobile.web.storage;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -20,12 +21,12 @@ public class AuthorizationModels {
      */
     private static String getUtcTimestamp() {
         Date date = new Date();
-        if (Log2.isLoggable("AuthorizationModels", 3)) {
+        if (Log2.isLoggable("AuthorizationModels", Log.DEBUG)) {
             Log2.debug("date", date.toString());
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        if (Log2.isLoggable("AuthorizationModels", 3)) {
+        if (Log2.isLoggable("AuthorizationModels", Log.DEBUG)) {
             Log2.debug("date", "utc time" + sdf.format(date));
         }
         return sdf.format(date);

@@ -7,6 +7,7 @@ import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.android.internal.telephony.ITelephony;
 import com.zenrivio.android.diagnostics.Log2;
@@ -469,7 +470,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
                     if (savedRingVolume > 1)
                         this.audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
                     ringSilenced = true;
-                    if (Log2.isLoggable("IncomingCallHook", 3)) {
+                    if (Log2.isLoggable("IncomingCallHook", Log.DEBUG)) {
                         Log2.debug("IncomingCallHook", "slient ring: mVibrate = "
                                 + savedVibrateMode + " mRingVolume = "
                                 + savedRingVolume);
@@ -494,7 +495,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
                     ringSilenced = false;
                     this.audioManager.setVibrateSetting(
                             AudioManager.VIBRATE_TYPE_RINGER, savedVibrateMode);
-                    if (Log2.isLoggable("IncomingCallHook", 3)) {
+                    if (Log2.isLoggable("IncomingCallHook", Log.DEBUG)) {
                         Log2.debug("IncomingCallHook", "slient ring: mVibrate = "
                                 + savedVibrateMode + " mRingVolume = "
                                 + savedRingVolume);

@@ -2,6 +2,7 @@ package com.zenrivio.utils.phone.telephony;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -136,7 +137,7 @@ class OutgoingCallManager implements com.zenrivio.utils.refcount.RefCounted {
                     receiver = null;
                 }
             } catch (Exception ex) {
-                if (Log2.isLoggable("OutgoingCallHook", 5)) {
+                if (Log2.isLoggable("OutgoingCallHook", Log.WARN)) {
                     Log2.warn("OutgoingCallHook", "endCall", ex);
                 }
             }

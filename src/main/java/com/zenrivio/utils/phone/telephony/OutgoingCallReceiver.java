@@ -3,6 +3,7 @@ package com.zenrivio.utils.phone.telephony;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -23,7 +24,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                 manager.onOutgoingCall(this, extra);
                 manager.setAbortEnabled(false);
             } catch (Exception e) {
-                if (Log2.isLoggable(TAG, 5)) {
+                if (Log2.isLoggable(TAG, Log.WARN)) {
                     Log2.warn(TAG, "get string extra exception.");
                 }
             }

@@ -3,6 +3,7 @@ package com.zenrivio.utils.phone.telephony;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.app.BaseReceiver;
@@ -14,7 +15,7 @@ public class PhoneStateChangeReceiver extends BaseReceiver {
     
     @Override
     protected void handleBroadcast(Context context, Intent intent) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "handleBroadcast PHONE_STATE");
         }
         // From API level 23 on, each PHONE_STATE broadcast lets the monitor refresh component

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -66,7 +67,7 @@ class SmsReceiverManager implements com.zenrivio.utils.refcount.RefCounted {
                         setResultData(null);
                         this.abortBroadcast();
                     } catch (Exception e) {
-                        if (Log2.isLoggable("IncomingSmsHook", 5)) {
+                        if (Log2.isLoggable("IncomingSmsHook", Log.WARN)) {
                             Log2.warn("IncomingSmsHook", "onReceive", e);
                         }
                     }

@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.sdk.manager;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.ItemStore;
 import com.zenrivio.android.collect.ListItemStore;
@@ -164,7 +165,7 @@ public class RealtimeScanMgrImpl extends ScanModule implements
         synchronized(activeScans) {
             int size  = activeScans.size();
             
-            if (Log2.isLoggable(TAG, 3))
+            if (Log2.isLoggable(TAG, Log.DEBUG))
                 Log2.debug(TAG, "mScanTaskMap size is: " + size);
             
             // With the limit of 3, two active scans still allow a start and three do not.
@@ -205,7 +206,7 @@ public class RealtimeScanMgrImpl extends ScanModule implements
     }
 
     private void notifyObserverScanFinish(String payload, String attr, List<ScanResult> result) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "notifyObserverScanFinish for oasScannerType: " + payload);
         }
         if (!isEnabled2())
@@ -400,7 +401,7 @@ public class RealtimeScanMgrImpl extends ScanModule implements
 
     @Override
     public void scanPath(String payload, ScanTarget request) {
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "scan" + payload);
         }
         // A disabled module drops the request without queueing it.

@@ -3,6 +3,7 @@ package com.zenrivio.activation.mus.reporting.adapter;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Tracer;
 import com.zenrivio.android.inflater.Inflater;
@@ -166,7 +167,7 @@ public class MUSReportAdapter extends ReportAdapter implements Inflater.Containe
 	 */
 	@Override
 	public void addChild(final Object item) {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "addItem is called" + item);
 		}
 
@@ -186,7 +187,7 @@ public class MUSReportAdapter extends ReportAdapter implements Inflater.Containe
 	 */
 	@Override
 	public void onFinishInflate() {
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "onFinishInflate is called");
 		}
 	}

@@ -2,6 +2,7 @@ package com.zenrivio.android.wifi.impl.monitor;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.credential.BasicCredentials;
@@ -88,7 +89,7 @@ public class ArpDetector {
             risk = null;
         } else {
 
-            if (Log2.isLoggable("ArpDetector", 3)) {
+            if (Log2.isLoggable("ArpDetector", Log.DEBUG)) {
                 Log2.debug("ArpDetector", "this is " + this + ", old gateway = " + gateway + "; old bssid = " + bssid);
                 Log2.debug("ArpDetector", "this is " + this + ", gateway = " + snapshot.gateway + "; bssid = "
                         + snapshot.bssid + "; ssid = " + snapshot.ssid);
@@ -100,7 +101,7 @@ public class ArpDetector {
                     risk = null;
                 } else if (snapshot.bssid.equals(bssid) && snapshot.gateway.equals(gateway)) {
                     String iMac = resolveMac(snapshot.gateway);
-                    if (Log2.isLoggable("ArpDetector", 3)) {
+                    if (Log2.isLoggable("ArpDetector", Log.DEBUG)) {
                         Log2.debug("ArpDetector", "this is " + this + ", mac = " + iMac);
                     }
 
@@ -113,12 +114,12 @@ public class ArpDetector {
                             if (!snapshot.equals(currentSnapshot)) {
                                 risk = null;
 
-                                if (Log2.isLoggable("ArpDetector", 3)) {
+                                if (Log2.isLoggable("ArpDetector", Log.DEBUG)) {
                                     Log2.debug("ArpDetector", "BSSID changed!");
                                 }
                             } else if (iMac.equalsIgnoreCase(currentSnapshot.bssid)) {
 
-                                if (Log2.isLoggable("ArpDetector", 3)) {
+                                if (Log2.isLoggable("ArpDetector", Log.DEBUG)) {
                                     Log2.debug("ArpDetector", "New MAC address is same as BSSID!");
                                 }
 
@@ -126,7 +127,7 @@ public class ArpDetector {
                             } else {
                                 result = risk;
 
-                                if (Log2.isLoggable("ArpDetector", 3)) {
+                                if (Log2.isLoggable("ArpDetector", Log.DEBUG)) {
                                     Log2.debug("ArpDetector", "Arp Spoofing: BSSID = " + risk.getSsid() + "; old mac = " + mac
                                             + "; new mac = " + risk.getMac());
                                 }

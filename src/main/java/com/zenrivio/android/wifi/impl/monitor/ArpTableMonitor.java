@@ -2,6 +2,7 @@ package com.zenrivio.android.wifi.impl.monitor;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -85,7 +86,7 @@ public class ArpTableMonitor extends ArpDetector {
 
         synchronized (stateLock) {
             if (state != MonitorState.Starting) {
-                if (Log2.isLoggable("ArpTableMonitor", 3)) {
+                if (Log2.isLoggable("ArpTableMonitor", Log.DEBUG)) {
                     Log2.debug("ArpTableMonitor", "Current state is " + state + "! By pass request! ");
                 }
 

@@ -2,6 +2,7 @@ package com.zenrivio.android.wifi.impl.monitor;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import com.zenrivio.android.diagnostics.Log2;
@@ -155,7 +156,7 @@ public class NeighborSpoofingDetector {
 
                 List<NeighborSpoofingRisk.NeighborEntry> spoofingList = diffTables(neighborTable, currTable);
                 if (!spoofingList.isEmpty()) {
-                    if (Log2.isLoggable("NeighborSpoofingDetect", 3)) {
+                    if (Log2.isLoggable("NeighborSpoofingDetect", Log.DEBUG)) {
                         Log2.debug("NeighborSpoofingDetect", "spoofingList size " + spoofingList.size());
                     }
 
@@ -166,13 +167,13 @@ public class NeighborSpoofingDetector {
                     if (!snapshot.equals(currentSnapshot)) {
                         risk = null;
 
-                        if (Log2.isLoggable("NeighborSpoofingDetect", 3)) {
+                        if (Log2.isLoggable("NeighborSpoofingDetect", Log.DEBUG)) {
                             Log2.debug("NeighborSpoofingDetect", "BSSID changed!");
                         }
                     } else {
                         result = risk;
 
-                        if (Log2.isLoggable("NeighborSpoofingDetect", 3)) {
+                        if (Log2.isLoggable("NeighborSpoofingDetect", Log.DEBUG)) {
                             Log2.debug("NeighborSpoofingDetect", "Neighbor Spoofing:" + result.toString());
                         }
                     }

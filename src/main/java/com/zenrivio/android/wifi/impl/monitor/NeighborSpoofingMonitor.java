@@ -2,6 +2,7 @@ package com.zenrivio.android.wifi.impl.monitor;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -88,7 +89,7 @@ public class NeighborSpoofingMonitor extends NeighborSpoofingDetector {
 
         synchronized (stateLock) {
             if (state != MonitorState.Starting) {
-                if (Log2.isLoggable("NeighborSpoofingMonitor", 3)) {
+                if (Log2.isLoggable("NeighborSpoofingMonitor", Log.DEBUG)) {
                     Log2.debug("NeighborSpoofingMonitor", "Current state is " + state + "! By pass request! ");
                 }
 

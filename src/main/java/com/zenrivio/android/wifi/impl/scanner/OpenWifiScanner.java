@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -52,7 +53,7 @@ public class OpenWifiScanner implements WifiScanner {
 
         BitSet setAllowedKeyManagement = configuration.allowedKeyManagement;
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.warn(TAG, "More than one auth type set: " + setAllowedKeyManagement);
         }
 
@@ -80,7 +81,7 @@ public class OpenWifiScanner implements WifiScanner {
                 }
             }
         }
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.warn(TAG, "auth type set: " + wifiType);
         }
         return wifiType;
@@ -108,7 +109,7 @@ public class OpenWifiScanner implements WifiScanner {
             }
         }
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.warn(TAG, "auth type is: " + wifiType);
         }
 
@@ -139,7 +140,7 @@ public class OpenWifiScanner implements WifiScanner {
             public void run() {
                 WifiRisk risk = findRisk(credentials);
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "risk is " + risk);
                 }
                 // Checked again because setListener can change the field while the task runs.
@@ -186,7 +187,7 @@ public class OpenWifiScanner implements WifiScanner {
             ssid = ((TokenCredentials) credentials).getToken();
         }
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "bssid is " + bssid);
             Log2.debug(TAG, "ssid  is " + ssid);
         }
@@ -195,7 +196,7 @@ public class OpenWifiScanner implements WifiScanner {
             for (ScanResult scanResult : scanResults) {
                 BasicCredentials credential = new BasicCredentials(scanResult.SSID, scanResult.BSSID);
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "scanResult.BSSID  is " + scanResult.BSSID);
                     Log2.debug(TAG, "scanResult.SSID   is " + scanResult.SSID);
                 }
@@ -270,7 +271,7 @@ public class OpenWifiScanner implements WifiScanner {
             ssid = ((TokenCredentials) credentials).getToken();
         }
 
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "bssid is " + bssid);
             Log2.debug(TAG, "ssid  is " + ssid);
         }
@@ -282,7 +283,7 @@ public class OpenWifiScanner implements WifiScanner {
                 if (wifiConfig == null) {
                     continue;
                 }
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "wifiConfig.BSSID  is " + wifiConfig.BSSID);
                     Log2.debug(TAG, "wifiConfig.SSID   is " + wifiConfig.SSID);
                 }

@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.credential.BasicCredentials;
@@ -195,7 +196,7 @@ public class APConfigurationCollector implements Collector {
 	@Override
 	public void collect() {
 
-        if(Log2.isLoggable(TAG,3)) {
+        if(Log2.isLoggable(TAG,Log.DEBUG)) {
             Log2.debug(TAG, "Starting task collecting AP configurations...");
         }
 
@@ -206,7 +207,7 @@ public class APConfigurationCollector implements Collector {
 		// is still inserted.
 		if (!cache.isUpdateNeeded(apReport)) {
 
-            if(Log2.isLoggable(TAG,3)) {
+            if(Log2.isLoggable(TAG,Log.DEBUG)) {
                 Log2.debug(
                         TAG,
                         "AP information is already existing in DB, increase connect time and cancel");
@@ -217,13 +218,13 @@ public class APConfigurationCollector implements Collector {
 		}
 
 		cache.insertConnectionModel(connectionReport);
-        if(Log2.isLoggable(TAG,3)) {
+        if(Log2.isLoggable(TAG,Log.DEBUG)) {
             Log2.debug(TAG, "Finish AP information collection.");
             Log2.debug(TAG,
                     "Collected General AP information.\n\nAP Info:" + apReport.toJson().toString());
         }
 
-        if(Log2.isLoggable(TAG,3)) {
+        if(Log2.isLoggable(TAG,Log.DEBUG)) {
             Log2.debug(TAG, "\n\n Connection info:" + connectionReport.toJson().toString());
         }
 	}

@@ -1,6 +1,7 @@
 package com.zenrivio.android.wifi.report.collectors;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -89,7 +90,7 @@ public class DataCollectionManager {
 				try {
 					long connectSeconds = getConnectionMinutes();
 					database.updateConnectionStayTime(WifiConnectId.getLastConnectId(), connectSeconds);
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "Disconnect from ID: " + WifiConnectId.getLastConnectId());
 					}
 				} catch (Exception ex) {
@@ -118,7 +119,7 @@ public class DataCollectionManager {
 		TaskExecutor.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
-				if (Log2.isLoggable(TAG, 3)) { Log2.debug(TAG, "WiFi is connected, start to collect WiFi data."); }
+				if (Log2.isLoggable(TAG, Log.DEBUG)) { Log2.debug(TAG, "WiFi is connected, start to collect WiFi data."); }
 				long connectTime = System.currentTimeMillis();
 				// Last id gets a fresh connection id and current id gets the connect time.
 				// getConnectionMinutes and ThreatsCollector read these later.
@@ -143,13 +144,13 @@ public class DataCollectionManager {
 
 							c.collect();
 						} else {
-							if (Log2.isLoggable(TAG, 3))
+							if (Log2.isLoggable(TAG, Log.DEBUG))
 								Log2.debug(TAG, "Task cancelled on connection id: " + WifiConnectId.getLastConnectId());
 							break;
 						}
 					}
 					
-					if (Log2.isLoggable(TAG, 3) && !task.isDone()) {
+					if (Log2.isLoggable(TAG, Log.DEBUG) && !task.isDone()) {
 						Log2.debug(TAG, "Collect tasks finished, updating db... ConnectId: " + WifiConnectId.getLastConnectId());
 					}
 					
@@ -161,7 +162,7 @@ public class DataCollectionManager {
 					// check runs.
 					ReportManager.getInstance(appContext).reportIfDue(connectTime);
 					
-					if (Log2.isLoggable(TAG, 3) && !task.isDone()) {
+					if (Log2.isLoggable(TAG, Log.DEBUG) && !task.isDone()) {
 						Log2.debug(TAG, "All tasks finished for connectId: " + WifiConnectId.getLastConnectId());
 					}
 				} catch (Exception ex) {

@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -127,7 +128,7 @@ public class LocationCollector
 			if (location != null) {
 				locationBuilder.setLongitude(location.getLongitude()).setLatitude(location.getLatitude())
 						.setAccuracy(location.getAccuracy());
-				if (Log2.isLoggable(TAG, 3)) {
+				if (Log2.isLoggable(TAG, Log.DEBUG)) {
 					Log2.debug(TAG, "Get location: " + location.toString());
 				}
 
@@ -162,7 +163,7 @@ public class LocationCollector
 	}
 
 	private void saveLocation() {
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "Save updated location to db: " + locationBuilder.build().toJson().toString());
 		}
 		
@@ -191,13 +192,13 @@ public class LocationCollector
 	@Override
 	public void collect() {
 		if (isPermissionDenied()) {
-			if (Log2.isLoggable(TAG, 3)) {
+			if (Log2.isLoggable(TAG, Log.DEBUG)) {
 				Log2.debug(TAG, "SelfPermission check failed, skip location collection task...");
 			}
 			return;
 		}
 		
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG, "Start retireve location information for BSSID: " + bssid);
 		}
 
@@ -213,13 +214,13 @@ public class LocationCollector
 			try {
 				// Both branches only start an asynchronous request; neither waits for a location.
 				if (isGooglePlayAvailable()) {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "Google service is availalble, trying to request update by GooglePlayLocation service waiting for location change event...");
 					}
 
 					connectGoogleClient();
 				} else {
-					if (Log2.isLoggable(TAG, 3)) {
+					if (Log2.isLoggable(TAG, Log.DEBUG)) {
 						Log2.debug(TAG, "Try native way to getting location, waiting for location change event... ");
 					}
 					requestNativeLocationUpdates();

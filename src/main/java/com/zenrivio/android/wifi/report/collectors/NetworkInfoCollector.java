@@ -3,6 +3,7 @@ package com.zenrivio.android.wifi.report.collectors;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.report.utils.DataUtils;
@@ -58,7 +59,7 @@ public class NetworkInfoCollector implements Collector {
 		// Built and attached even without DHCP info, leaving gateway and DNS unset.
 		networkInfo = builder.build();
 		task.dataBuilder.setNetworkInfo(networkInfo);
-		if (Log2.isLoggable(TAG, 3)) {
+		if (Log2.isLoggable(TAG, Log.DEBUG)) {
 			Log2.debug(TAG,"Finish Network information collection.");
 			Log2.debug(TAG, networkInfo.toJson().toString());
 		}

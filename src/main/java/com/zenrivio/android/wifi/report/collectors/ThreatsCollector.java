@@ -1,6 +1,7 @@
 package com.zenrivio.android.wifi.report.collectors;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -71,7 +72,7 @@ public class ThreatsCollector {
 										new ReportTask(appContext, bc));
 								apcl.collect();
 								WifiDataCache.getInstance(appContext).insertConnectionModel(apcl.getApReport());
-								if (Log2.isLoggable(TAG, 3)) {
+								if (Log2.isLoggable(TAG, Log.DEBUG)) {
 									Log2.debug(TAG, "Threat detected, inserting connection info.\n" + apcl.getApReport().toJson().toString());
 								}
 							}
@@ -83,7 +84,7 @@ public class ThreatsCollector {
 								WifiDataCache.getInstance(appContext).insertThreatEvent(tb.build());
 							}
 							
-							if (Log2.isLoggable(TAG, 3)) {
+							if (Log2.isLoggable(TAG, Log.DEBUG)) {
 								Log2.debug(TAG, "Threats detected.\n" + tb.build().toJson().toString());
 							}
 						}

@@ -2,6 +2,7 @@ package com.zenrivio.android.wifi.report.collectors;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.network.NetworkManagerDelegate;
@@ -179,7 +180,7 @@ public class WebInfoCollector implements Collector {
         }
         result = builder.build();
         config.dataBuilder.setWebInfo(result);
-        if (Log2.isLoggable(TAG, 3)) {
+        if (Log2.isLoggable(TAG, Log.DEBUG)) {
             Log2.debug(TAG, "Finish web info collection.");
             Log2.debug(TAG, result.toJson().toString());
         }

@@ -47,7 +47,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
                 return;
 
             SupplicantState state = wifiInfo.getSupplicantState();
-            if (Log2.isLoggable("ChangeListener", 3)) {
+            if (Log2.isLoggable("ChangeListener", Log.DEBUG)) {
                 Log2.debug("ChangeListener", "WifiStateChangeReceiver state is " + state);
                 Log2.debug("ChangeListener", "WifiStateChangeReceiver state is " + WifiInfo.getDetailedStateOf(state));
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.android.wifi.report.upload;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 import com.zenrivio.android.wifi.config.WifiSettings;
@@ -34,7 +35,7 @@ public class DataSender {
 				Log2.debug(TAG, "", e);
 			}
 
-            if(Log2.isLoggable(TAG,3)) {
+            if(Log2.isLoggable(TAG,Log.DEBUG)) {
                 Log2.debug(TAG, "[Encryption]Encrypted string: " + ciphertext);
             }
 			return ciphertext;
@@ -62,7 +63,7 @@ public class DataSender {
 		HttpURLConnection con = null;
 		String cipherPayload = encryptPayload(payload, serverId);
 
-        if(Log2.isLoggable(TAG,3)) {
+        if(Log2.isLoggable(TAG,Log.DEBUG)) {
             Log2.debug(TAG, "post wifi report: url = " + url);
             DataUtils.logLong(payload, TAG, "post wifi report plaintext = ");
         }
@@ -95,7 +96,7 @@ public class DataSender {
             }
         }
 
-        if(Log2.isLoggable(TAG,3)) {
+        if(Log2.isLoggable(TAG,Log.DEBUG)) {
             Log2.debug(TAG, "post wifi report: response = "+resultCode);
         }
         return resultCode;

@@ -67,7 +67,7 @@ public class DataSource {
 
 	private void initStore() {
 		this.store = WifiDataCache.getInstance(context);
-		if(Log2.isLoggable("DataSource",3)){
+		if(Log2.isLoggable("DataSource",Log.DEBUG)){
 			Log2.debug("DataSource", "APs threshold: " + apThreshold);
 			Log2.debug("DataSource", "Connections threshold: " + connectionThreshold);
 		}

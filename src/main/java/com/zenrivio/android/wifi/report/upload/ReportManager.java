@@ -2,6 +2,7 @@ package com.zenrivio.android.wifi.report.upload;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.zenrivio.android.collect.TaskExecutor;
 import com.zenrivio.android.diagnostics.Log2;
@@ -69,7 +70,7 @@ public class ReportManager {
             }
             final long lastTime = lastReportTime;
             long reportInterval = WifiSettings.getInstance(context).getDataReportInterval();
-            if (Log2.isLoggable("WiFiReportManager", 3))
+            if (Log2.isLoggable("WiFiReportManager", Log.DEBUG))
                 Log2.debug("WiFiReportManager", "need report data? " + (!(lastReportTime + reportInterval > now)) + ",connected time:" + now+",last time:"+lastTime);
 
             if (lastReportTime + reportInterval > now) {
@@ -84,7 +85,7 @@ public class ReportManager {
                 @Override
                 public  void run() {
                     boolean success = uploadReport();
-                    if (Log2.isLoggable("WiFiReportManager", 3))
+                    if (Log2.isLoggable("WiFiReportManager", Log.DEBUG))
                         Log2.debug("WiFiReportManager", "data report success ? " + success);
 
                     // The time advances only on success, so a failed or empty upload is retried on
@@ -112,13 +113,13 @@ public class ReportManager {
         List<String> dataList = store.collectPayloads();
         boolean wifiConnected = isSafeZone();
         boolean success = false;
-        if (Log2.isLoggable("WiFiReportManager", 3))
+        if (Log2.isLoggable("WiFiReportManager", Log.DEBUG))
             Log2.debug("WiFiReportManager", "isSafeZone? = " + wifiConnected + ",Data size: " + dataList.size());
         if (dataList.size() > 0) {
             if (wifiConnected && wifiConnected) {
                 int result = sender.sendAll(dataList);
 
-                if (Log2.isLoggable("WiFiReportManager", 3))
+                if (Log2.isLoggable("WiFiReportManager", Log.DEBUG))
                     Log2.debug("WiFiReportManager", "dataSender result = " + result);
 
                 if (result == 200) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.android.diagnostics.Log2;
 
@@ -58,7 +59,7 @@ public class TelephonyInfo {
             if (mcc.equals("") || mcc.equals("000")) {
                 mcc = getMccForLocale(Locale.getDefault());
 
-                if (Log2.isLoggable(TAG, 3)) {
+                if (Log2.isLoggable(TAG, Log.DEBUG)) {
                     Log2.debug(TAG, "MCC from Locale = " + mcc);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.csp.internal.base.executor;
 
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrivio.csp.internal.base.logging.LogManager;
 
@@ -91,7 +92,7 @@ public final class ExecutorPool {
             try {
                 super.run();
             } catch (Throwable t) {
-                if(LogManager.isLoggable(TAG, 5)) {
+                if(LogManager.isLoggable(TAG, Log.WARN)) {
                     LogManager.warning(TAG, getName() + " died.", t);
                 }
             }
