@@ -236,7 +236,7 @@ public class WSComponent implements Component, NetworkManager.NetworkObserver, L
             }
         } else {
             Log2.debug("WSComponent", "Sim state pin required and thus we are not locking in already lock case");
-            SharedPreferences.Editor editor = this.appContext.getSharedPreferences("sim.file", 0).edit();
+            SharedPreferences.Editor editor = this.appContext.getSharedPreferences("sim.file", Context.MODE_PRIVATE).edit();
             editor.putBoolean("already locked", true);
             editor.commit();
         }

@@ -70,7 +70,7 @@ public final class AppConfigStore extends StateManager{
 	 * file, so repeated calls never overwrite stored values.
 	 */
 	private void initDefaults2() {
-		SharedPreferences localSharedPreferences = context.getSharedPreferences("QuaveVexAppConfig", 0);
+		SharedPreferences localSharedPreferences = context.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE);
 		if (!localSharedPreferences.contains("CurrentSIM"))
 		{
 			setString("CurrentSIM", "");

@@ -409,7 +409,7 @@ implements View.OnClickListener, BackupProgressListener
         holder.progressLayout = ((LinearLayout)row.findViewById(ResourceIds.IdRes.ProgressLayout));
         holder.progressBar = ((ProgressBar)row.findViewById(ResourceIds.IdRes.MenuProgressBar));
         holder.cancelButton = ((ImageButton)row.findViewById(ResourceIds.IdRes.CancelButton));
-        holder.rightIcon.setVisibility(8);
+        holder.rightIcon.setVisibility(View.GONE);
         // The cancel button's id is set to the row's item id below, so this maps it back to the
         // data type to cancel.
         holder.cancelButton.setOnClickListener(new View.OnClickListener()
@@ -435,12 +435,12 @@ implements View.OnClickListener, BackupProgressListener
         {
             holder.label.setText(menuItem.getLabel());
             holder.label.setPadding(holder.icon.getPaddingLeft(), 10, 0, 10);
-            holder.rightIcon.setVisibility(8);
-            holder.icon.setVisibility(8);
-            holder.subLabel.setVisibility(8);
-            holder.progressLayout.setVisibility(8);
-            holder.progressBar.setVisibility(8);
-            holder.cancelButton.setVisibility(8);
+            holder.rightIcon.setVisibility(View.GONE);
+            holder.icon.setVisibility(View.GONE);
+            holder.subLabel.setVisibility(View.GONE);
+            holder.progressLayout.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.cancelButton.setVisibility(View.GONE);
         }
         row.setId(menuIds[position]);
         View entry = row.findViewById(ResourceIds.IdRes.entry);
@@ -469,7 +469,7 @@ implements View.OnClickListener, BackupProgressListener
             // The premium label is hidden for license states 3 and 4, for non-premium items, or
             // when hidden by the fragment.
             if ((componentRegistrar.getSubscriptionType() == 3) || (componentRegistrar.getSubscriptionType() == 4) || (!menuItem.isPremium(getActivity())) || (isPremiumLabelHidden())) {
-                holder.premiumLabel.setVisibility(8);
+                holder.premiumLabel.setVisibility(View.GONE);
             } else {
                 if (componentRegistrar.getSubscriptionType() == 2)
                 {
@@ -480,12 +480,12 @@ implements View.OnClickListener, BackupProgressListener
                     String html = String.format("<font color=\"#%06X\">%s</font>", new Object[] { Integer.valueOf(color), getActivity().getString(ResourceIds.StringRes.feature_expired_subtext) });
                     holder.subLabel.setText(Html.fromHtml(html));
                 }
-                holder.premiumLabel.setVisibility(0);
+                holder.premiumLabel.setVisibility(View.VISIBLE);
             }
         }
         else
         {
-            holder.premiumLabel.setVisibility(8);
+            holder.premiumLabel.setVisibility(View.GONE);
         }
         return row;
     }
@@ -616,15 +616,15 @@ implements View.OnClickListener, BackupProgressListener
                 holder.subLabel.setText(restoreManager.getStatusText(types));
                 if (!restoreManager.isRestoring(types))
                 {
-                    holder.progressBar.setVisibility(8);
-                    holder.cancelButton.setVisibility(8);
-                    holder.progressLayout.setVisibility(8);
+                    holder.progressBar.setVisibility(View.GONE);
+                    holder.cancelButton.setVisibility(View.GONE);
+                    holder.progressLayout.setVisibility(View.GONE);
                 }
                 else
                 {
-                    holder.progressBar.setVisibility(0);
-                    holder.cancelButton.setVisibility(0);
-                    holder.progressLayout.setVisibility(0);
+                    holder.progressBar.setVisibility(View.VISIBLE);
+                    holder.cancelButton.setVisibility(View.VISIBLE);
+                    holder.progressLayout.setVisibility(View.VISIBLE);
                 }
             }
         });

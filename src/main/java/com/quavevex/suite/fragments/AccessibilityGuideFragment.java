@@ -124,7 +124,7 @@ public class AccessibilityGuideFragment extends BaseFragment implements Editable
 
     private void showGuideScreen(){
         Intent intent = GuideIntentFactory.createIntent(context, "mcafee.intent.action.accessibility_guide");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("icon", ResourceIds.DrawableRes.accessibility_icon_general);
 
         if (guideCount > 1){

@@ -64,7 +64,7 @@ public class WebSecurityStats {
      */
     public WebSecurityStats(Context ctx) {
         context = ctx;
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Convert hours to milliseconds
         reportIntervalMillis = GtiConfig.getInstance(context).getReportInterval() * 60 * 60 * 1000L;

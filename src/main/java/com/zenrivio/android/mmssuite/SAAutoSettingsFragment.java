@@ -20,9 +20,8 @@ public class SAAutoSettingsFragment extends PreferenceFragment
 
     private void showAccessibilityGuide(Activity activity) {
         Intent intent = GuideIntentFactory.create(activity, "mcafee.intent.action.accessibility_guide");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. setFlags replaces any flags the factory may
-        // already have set on this intent.
-        intent.setFlags(268435456);
+        // setFlags replaces any flags the factory may already have set on this intent.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("icon", ResourceIds.DrawableRes.accessibility_icon_web_protect);
         intent.putExtra("title", getString(ResourceIds.StringRes.sa_as_guide_title));
         intent.putExtra("desc", getString(ResourceIds.StringRes.sa_as_guide_description));

@@ -90,7 +90,7 @@ public class StorageManagerImpl extends BaseFrameworkItem implements Inflater.Co
         try {
             // The last storage version lives in "dft_cfg" and is 0 on first run, so each storage
             // gets upgrade(0, current) once.
-            final SharedPreferences sp = getContext().getSharedPreferences("dft_cfg", 0);
+            final SharedPreferences sp = getContext().getSharedPreferences("dft_cfg", Context.MODE_PRIVATE);
             final int lastVer = sp.getInt("storage_ver", 0);
             final int currVer = getStorageVersion();
 

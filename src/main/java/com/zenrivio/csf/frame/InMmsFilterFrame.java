@@ -102,7 +102,7 @@ public class InMmsFilterFrame extends AbsFirewallPrefs<ContentObserver, OutcallR
         Looper looper = Looper.myLooper();
         super.attach(new MmsFilter(new Handler(looper != null ? looper : Looper.getMainLooper())),
                 new OutcallRules(frame, BlackListService.MASK_SMS),
-                new PrefsListener(this, context, context.getSharedPreferences("csf.settings", 0),
+                new PrefsListener(this, context, context.getSharedPreferences("csf.settings", Context.MODE_PRIVATE),
                         "CSF_INCOMING_SMS_RULES", null, "CSF_WHITELIST_INCLUDE_CONTACTS"));
         resolver.registerContentObserver(MMS, true, filter);
     }

@@ -60,7 +60,7 @@ public class InSmsFilterFrame extends AbsFirewallPrefs<SmsObserver, OutcallRules
         this.frame = frame;
         Context context = frame.getContext();
         super.attach(new SmsFilter(context), new OutcallRules(frame, BlackListService.MASK_SMS),
-                new PrefsListener(this, context, context.getSharedPreferences("csf.settings", 0),
+                new PrefsListener(this, context, context.getSharedPreferences("csf.settings", Context.MODE_PRIVATE),
                         "CSF_INCOMING_SMS_RULES", null, "CSF_WHITELIST_INCLUDE_CONTACTS"));
     }
 

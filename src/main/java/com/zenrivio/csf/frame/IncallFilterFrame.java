@@ -36,7 +36,7 @@ public class IncallFilterFrame extends AbsFirewallPrefs<CallStateObserver, Outca
         this.frame = frame;
         Context context = frame.getContext();
         super.attach(new CallFilter(context), new OutcallRules(frame, BlackListService.MASK_CALL),
-                new PrefsListener(this, context, context.getSharedPreferences("csf.settings", 0),
+                new PrefsListener(this, context, context.getSharedPreferences("csf.settings", Context.MODE_PRIVATE),
                         "CSF_INCOMING_CALLS_RULES", "CSF_BLOCK_HIDDEN_CALLS", "CSF_WHITELIST_INCLUDE_CONTACTS"));
     }
 

@@ -46,7 +46,7 @@ public class OutcallFilterFrame extends AbsFirewallPrefs<OutcallFilter, OutcallR
                 OutcallRules.fromFrame(frame),
                 new PrefsListener(this,
                         context,
-                        context.getSharedPreferences("csf.settings", 0),
+                        context.getSharedPreferences("csf.settings", Context.MODE_PRIVATE),
                         "CSF_OUTGOING_CALLS_RULES",
                         null,
                         "CSF_WHITELIST_INCLUDE_CONTACTS"));

@@ -150,7 +150,7 @@ public class ModeCredentials {
 	 * Returns "" when no mode was ever saved.
 	 */
 	private static String loadCurrentMode(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("Credentials", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("Credentials", Context.MODE_PRIVATE);
 		currModeName = sharedPreferences.getString("currModeName","");
 		return currModeName;
 	}
@@ -187,7 +187,7 @@ public class ModeCredentials {
 
 	private static void saveCurrentMode(String mode, Context context){
 		currModeName = mode;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("Credentials", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("Credentials", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("currModeName",currModeName);
 		// commit() writes synchronously, so the value is stored before the cache is rebuilt.
@@ -196,7 +196,7 @@ public class ModeCredentials {
 
 	private static void saveTempMode(String mode,Context context) {
 		tempModeName = mode;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("Credentials", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("Credentials", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("tempModeName",tempModeName);
 		editor.commit();

@@ -51,7 +51,7 @@ public class ReportStats {
 	
 	private void saveLastReportTime(long time){
 		synchronized(lock) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 			e.putLong(KEY_LAST_REPORT_TIME, time);
 			
@@ -65,7 +65,7 @@ public class ReportStats {
 	
 	private void saveTimes(long times, long allTime){
 		synchronized(lock) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			// The read-modify-write runs under the lock. Negative arguments subtract a sent report
 			// while keeping timings added meanwhile.
 			long t = settings.getLong(KEY_TIMES, 0);
@@ -88,7 +88,7 @@ public class ReportStats {
 		long[] s = new long[3];
 		
 		synchronized(lock) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			s[0] = settings.getLong(KEY_TIMES, 0);
 			s[1] = settings.getLong(KEY_TOTAL_TIME, 0);
 			s[2] = settings.getLong(KEY_LAST_REPORT_TIME, 0);

@@ -45,14 +45,14 @@ public class ReportManager {
 
     private void saveLastReportTime(long time) {
 
-        SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong(KEY_LAST_REPORT_TIME, time);
         editor.apply();
     }
 
     private long loadLastReportTime() {
-        SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         return sharedPref.getLong(KEY_LAST_REPORT_TIME, 0);
     }
 
