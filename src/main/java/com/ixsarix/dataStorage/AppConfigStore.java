@@ -40,14 +40,14 @@ public final class AppConfigStore extends StateManager{
 	 * initDefaults2, which reads preferences through it. storage and encryptionKey are used
 	 * without an instance, so they are static fields of StateManager and shared by every instance.
 	 */
-	public static synchronized AppConfigStore getInstance(Context paramContext)
+	public static synchronized AppConfigStore getInstance(Context context)
     {
         if (sInstance == null)
         {
-            sInstance = new AppConfigStore(paramContext);
-            sInstance.context = paramContext.getApplicationContext();
+            sInstance = new AppConfigStore(context);
+            sInstance.context = context.getApplicationContext();
             sInstance.initEncryptionKey();
-            storage = new StorageDatabase(paramContext);
+            storage = new StorageDatabase(context);
             sInstance.initDefaults2();
             return sInstance;
         }
@@ -60,7 +60,7 @@ public final class AppConfigStore extends StateManager{
                 sInstance.initDefaults2();
         }
         if (sInstance.context == null)
-            sInstance.context = paramContext.getApplicationContext();
+            sInstance.context = context.getApplicationContext();
         return sInstance;
     }
 
@@ -70,38 +70,38 @@ public final class AppConfigStore extends StateManager{
 	 * file, so repeated calls never overwrite stored values.
 	 */
 	private void initDefaults2() {
-		SharedPreferences localSharedPreferences = context.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE);
-		if (!localSharedPreferences.contains("CurrentSIM"))
+		SharedPreferences prefs = context.getSharedPreferences("QuaveVexAppConfig", Context.MODE_PRIVATE);
+		if (!prefs.contains("CurrentSIM"))
 		{
 			setString("CurrentSIM", "");
 		}
 
-        if (!localSharedPreferences.contains("TrackLocationLastTime"))
+        if (!prefs.contains("TrackLocationLastTime"))
         {
         	setLongPref("TrackLocationLastTime", 0L);
         }
 
-        if (!localSharedPreferences.contains("PtCmdLastTimeDisable"))
+        if (!prefs.contains("PtCmdLastTimeDisable"))
         {
         	setLongPref("PtCmdLastTimeDisable", 0L);
         }
 
-        if (!localSharedPreferences.contains("PtcmdWrongAttempt"))
+        if (!prefs.contains("PtcmdWrongAttempt"))
         { 
         	setLongPref("PtcmdWrongAttempt", 0L); 
         }
         
-        if (!localSharedPreferences.contains("ResponsePendingFromMMSServer"))
+        if (!prefs.contains("ResponsePendingFromMMSServer"))
         { 
         	setBooleanPref("ResponsePendingFromMMSServer", false); 
         }
         
-        if (!localSharedPreferences.contains("IsEmailUsername"))
+        if (!prefs.contains("IsEmailUsername"))
         { 
         	setBooleanPref("IsEmailUsername", false); 
         }
 		
-        if (!localSharedPreferences.contains("subscription_types")) { 
+        if (!prefs.contains("subscription_types")) { 
         	setString("subscription_types", "");
         }
 	}
@@ -171,32 +171,32 @@ public final class AppConfigStore extends StateManager{
 	 * Database work runs under StorageDatabase.LOCK with open and close inside it. The buddy-name
 	 * update is published after the lock is released, and observers are then notified.
 	 */
-	public void setBlockListFlags(long paramLong)
+	public void setBlockListFlags(long id)
 	{
 		synchronized (StorageDatabase.LOCK) {
 			((StateManager) this).storage.open();
-			storage.updateEntry(paramLong);
+			storage.updateEntry(id);
 			storage.close();
 		}
-		Bundle localBundle = new Bundle();
-	    localBundle.putString("BL", getBuddyNames(false, false));
-	    CommonPhoneUtils.publishUpdate(context, "bl:", localBundle);
+		Bundle bundle = new Bundle();
+	    bundle.putString("BL", getBuddyNames(false, false));
+	    CommonPhoneUtils.publishUpdate(context, "bl:", bundle);
 	    notifyChanged();
 	}
 	
 	/**
 	 * Publishes the same update as setBlockListFlags but does not call notifyChanged.
 	 */
-	public void setBlockListFlag(long paramLong, boolean paramBoolean)
+	public void setBlockListFlag(long id, boolean enabled)
 	{
 		synchronized (StorageDatabase.LOCK) {
 	      ((StateManager)this).storage.open();
-	      storage.setEntryFlag(paramLong, paramBoolean);
+	      storage.setEntryFlag(id, enabled);
 	      storage.close();
 	    }
-	    Bundle localBundle = new Bundle();
-	    localBundle.putString("BL", getBuddyNames(false, false));
-	    CommonPhoneUtils.publishUpdate(this.context, "bl:", localBundle);
+	    Bundle bundle = new Bundle();
+	    bundle.putString("BL", getBuddyNames(false, false));
+	    CommonPhoneUtils.publishUpdate(this.context, "bl:", bundle);
 	}
 	
 	/**
@@ -204,60 +204,60 @@ public final class AppConfigStore extends StateManager{
 	 * means none was recorded. The saved pair is then reset to -1/-1, so a second call for the
 	 * same stream does nothing.
 	 */
-	public void restoreVolume(Context paramContext, int paramInt)
+	public void restoreVolume(Context context, int stream)
 	{
 		// Both values are stored as longs and cast to int. -1 means nothing was saved.
 		int volume = (int)getLongPref("VOLUME_LEVEL", -1L);
 		int streamType = (int)getLongPref("STREAM_TYPE", -1L);
-		if (streamType == paramInt) {
+		if (streamType == stream) {
 			if (volume != -1)
-				((AudioManager)paramContext.getSystemService("audio")).setStreamVolume(paramInt, volume, 0);
+				((AudioManager)context.getSystemService("audio")).setStreamVolume(stream, volume, 0);
 			saveVolumeState(-1, -1);
 		}
 	}
 	
-	public void setIncomingWipeDirection(Command.Direction paramBoolean) {
+	public void setIncomingWipeDirection(Command.Direction direction) {
 		// Stores the enum ordinal, so reordering Command.Direction changes how values already
 		// saved are read back.
-		setLongPref("IS_INCOMING_WIPE", Integer.valueOf(paramBoolean.ordinal()).intValue());
+		setLongPref("IS_INCOMING_WIPE", Integer.valueOf(direction.ordinal()).intValue());
 	}
 	
-	public void setUserEmailError(UserUpdateCommand.UserUpdateError paramUserUpdateError)
+	public void setUserEmailError(UserUpdateCommand.UserUpdateError error)
 	{
-		setString("UserEmailError", paramUserUpdateError.toString());
+		setString("UserEmailError", error.toString());
 	}
 	
 	/**
 	 * Stores wall-clock milliseconds under the event type's own key. getEventTime returns 0 for an
 	 * event never recorded.
 	 */
-	public void recordEventTime(EventBasedNotification.EventTypes paramEventTypes)
+	public void recordEventTime(EventBasedNotification.EventTypes eventType)
 	{
 		long l = System.currentTimeMillis();
-		setLongPref(paramEventTypes.getKey(), l);
+		setLongPref(eventType.getKey(), l);
 	}
 	
-	public void setDc(boolean paramBoolean)
+	public void setDc(boolean dc)
 	{
-		setBooleanPref("IsDC", paramBoolean);
+		setBooleanPref("IsDC", dc);
 	}
 	
 
-	public void setTrackActivatedChangedFromServer(boolean paramBoolean)
+	public void setTrackActivatedChangedFromServer(boolean changed)
 	{
-		setBooleanPref("IS_TRACK_ACTIVATED_CHANGED_FROM_SERVER", paramBoolean);
+		setBooleanPref("IS_TRACK_ACTIVATED_CHANGED_FROM_SERVER", changed);
 	}
 
 	
-	public void setNoSimSetting(boolean paramBoolean)
+	public void setNoSimSetting(boolean noSim)
 	{
-		setBooleanPref("NO_SIM_SETTING", paramBoolean);
+		setBooleanPref("NO_SIM_SETTING", noSim);
 	}
 
 	
-	public void setShowForceUpgrade(boolean paramBoolean)
+	public void setShowForceUpgrade(boolean show)
 	{
-		setBooleanPref("SHOW_FORCE_UPGRADE", paramBoolean);
+		setBooleanPref("SHOW_FORCE_UPGRADE", show);
 	}
 
 	
@@ -566,8 +566,8 @@ public final class AppConfigStore extends StateManager{
 	 */
 	public String getAutoBackupTime()
 	{
-		SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return localSharedPreferences.getString("pref_auto_backup_time_key", "00:00");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getString("pref_auto_backup_time_key", "00:00");
 	}
 	
 	public long getTrackLocationLastTime()
@@ -794,14 +794,14 @@ public final class AppConfigStore extends StateManager{
 	 * -1 means no ringer mode is pending. After applying it, the mode is reset to -1 so it is
 	 * applied only once.
 	 */
-	public  void applyRingerMode(Context paramContext)
+	public  void applyRingerMode(Context context)
 	{
 		int mode = getRingerMode();
 		if (Log2.isLoggable("PolicyManager", Log.DEBUG))
 			Log2.debug("PolicyManager", "RingerMode from Policy =" + mode);
 		if (mode != -1)
 		{
-			CompatibilityUtils.setRingerMode(paramContext, mode);
+			CompatibilityUtils.setRingerMode(context, mode);
 			setRingerMode(-1);
 		}
 	}
