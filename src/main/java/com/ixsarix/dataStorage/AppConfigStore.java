@@ -219,7 +219,7 @@ public final class AppConfigStore extends StateManager{
 	public void setIncomingWipeDirection(Command.Direction direction) {
 		// Stores the enum ordinal, so reordering Command.Direction changes how values already
 		// saved are read back.
-		setLongPref("IS_INCOMING_WIPE", Integer.valueOf(direction.ordinal()).intValue());
+		setLongPref("IS_INCOMING_WIPE", direction.ordinal());
 	}
 	
 	public void setUserEmailError(UserUpdateCommand.UserUpdateError error)
@@ -233,8 +233,7 @@ public final class AppConfigStore extends StateManager{
 	 */
 	public void recordEventTime(EventBasedNotification.EventTypes eventType)
 	{
-		long l = System.currentTimeMillis();
-		setLongPref(eventType.getKey(), l);
+		setLongPref(eventType.getKey(), System.currentTimeMillis());
 	}
 	
 	public void setDc(boolean dc)

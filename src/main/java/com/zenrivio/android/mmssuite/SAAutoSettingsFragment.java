@@ -103,7 +103,7 @@ public class SAAutoSettingsFragment extends PreferenceFragment
             } else {
                 enable = false;
             }
-            SAStorageAgent.getInstance(activity).getEditor().putBoolean("protection", Boolean.valueOf(enable).booleanValue()).commit();
+            SAStorageAgent.getInstance(activity).getEditor().putBoolean("protection", enable).commit();
             // The guide opens only when enabling while the browser is restricted. This is the only
             // path that returns true.
             if (enable && BrowserUtils.isBrowserRestricted(getContext())) {
