@@ -20,7 +20,7 @@ public class GeneralSettingsEntryFragment extends MonoFeatureFragment {
         if (act instanceof SettingsActivity && enabled)
         {
             SettingsActivity settingsActivity = (SettingsActivity)act;
-            settingsActivity.rebuildOptionMenu2();
+            settingsActivity.rebuildOptionMenu();
         }
     }
 

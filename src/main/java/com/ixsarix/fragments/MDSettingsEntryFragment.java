@@ -15,7 +15,7 @@ public class MDSettingsEntryFragment extends
 
 		if (activity instanceof SettingsActivity) {
 			if (visible) {
-				((SettingsActivity) activity).rebuildOptionMenu2();
+				((SettingsActivity) activity).rebuildOptionMenu();
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class ConsentDialogActivity extends BaseActivity implements
     /**
      * Reports that the consent was accepted
      */
-    private void rebuildOptionMenu2() {
+    private void rebuildOptionMenu() {
         ReportManager2 delegate = new ReportManagerDelegate(
                 getApplicationContext());
 
@@ -265,7 +265,7 @@ public class ConsentDialogActivity extends BaseActivity implements
 
                         // The accepted event is reported before finish. onDestroy reports a
                         // decline only if isConsentAccepted is still false after this.
-                        rebuildOptionMenu2();
+                        rebuildOptionMenu();
                         finish();
                     }
                 });

@@ -58,7 +58,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
 
     }
 
-    private void rebuildOptionMenu2() {
+    private void rebuildOptionMenu() {
         // Without extras, placementId, titleText and summaryText stay null. This must run before
         // ensureRebuildTask reads them.
         if (getIntent().getExtras() != null) {
@@ -202,7 +202,7 @@ public class WidgetAfterTaskActivity extends BaseActivity implements
         setContentView(ResourceIds.LayoutRes.activity_widget_after_task);
 
         // The intent extras must be read before ensureRebuildTask uses them.
-        rebuildOptionMenu2();
+        rebuildOptionMenu();
 
         ensureRebuildTask();
     }

@@ -125,14 +125,14 @@ public class BaseActivity extends PluginActivity implements DecorHost
             rebuildMenuTask = new Runnable() {
                 public void run()
                 {
-                    rebuildOptionMenu2();
+                    rebuildOptionMenu();
                 }
             };
         }
     }
 
     // Before API 11 the panel menu is rebuilt through the internal MenuBuilder
-    private void rebuildOptionMenu2()
+    private void rebuildOptionMenu()
     {
         // Finishing activities and API 11+ skip the rebuild entirely.
         if ((isFinishing()) || (11 <= Build.VERSION.SDK_INT))

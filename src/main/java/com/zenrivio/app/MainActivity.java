@@ -92,7 +92,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
         return ret;
     }
 
-    private void rebuildOptionMenu2()
+    private void rebuildOptionMenu()
     {
         Context context = getApplicationContext();
 
@@ -279,7 +279,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
         super.onPostCreate(savedInstanceState);
         startMainTask();
         handlePendingIntent();
-        rebuildOptionMenu2();
+        rebuildOptionMenu();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements OnC
      * Draw over apps and accessibility are ticked or unticked, modify settings is only ticked, and
      * usage access has no checkbox update. The proceed button's enabled state follows the result.
      */
-    private boolean rebuildOptionMenu2(){
+    private boolean rebuildOptionMenu(){
         boolean finished = true;
         if (needsModifySettings) {
             if (!PermissionUtil.canWriteSettings(this)) {
@@ -303,7 +303,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements OnC
                    public void onClick(View view) {
                       // Checked again at click time; the result is RESULT_OK only if everything is
                       // still in place, but the screen closes either way.
-                      boolean flag = rebuildOptionMenu2();
+                      boolean flag = rebuildOptionMenu();
                       if (flag){
                           setResult(RESULT_OK);
                       }
@@ -372,7 +372,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements OnC
     @Override
     protected void onStart() {
         super.onStart();
-        boolean finished = rebuildOptionMenu2();
+        boolean finished = rebuildOptionMenu();
         if(finished){
             setResult(RESULT_OK);
             finish();

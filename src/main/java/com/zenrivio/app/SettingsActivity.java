@@ -83,7 +83,7 @@ public class SettingsActivity extends TwoPaneActivity {
      * Only acts when initDecorDelegate() is true; the tag is kept until that pane is missing or
      * dismissed, then cleared after returning to the main pane.
      */
-    public void rebuildOptionMenu2() {
+    public void rebuildOptionMenu() {
         if (pendingFragmentTag != null) {
             if (!initDecorDelegate())
                 return;
@@ -162,7 +162,7 @@ public class SettingsActivity extends TwoPaneActivity {
                 subFragmentCount = -1;
                 popPane(pendingSection);
             }
-            // Kept so that rebuildOptionMenu2 can check this pane later, even when it was not
+            // Kept so that rebuildOptionMenu can check this pane later, even when it was not
             // found here.
             pendingFragmentTag = pendingSection;
             pendingSection = null;

@@ -267,7 +267,7 @@ public class AlertDetails extends ResultTrackingActivity implements VsmThreatMgr
      * Stores the shown threat in a SavedState so it survives recreation.
      */
     @Override
-    protected ActivityState rebuildOptionMenu2() {
+    protected ActivityState rebuildOptionMenu() {
         Log2.debug(TAG, "createSavedInstance ");
         SavedState state = new SavedState();
         state.threat = threat;

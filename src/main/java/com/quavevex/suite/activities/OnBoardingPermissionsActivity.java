@@ -227,7 +227,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 if (compoundButton.isChecked() && (!hasLocationPermission())) {
                     // Asks for location at request code 103, which onRequestPermissionsResult
                     // handles.
-                    rebuildOptionMenu2();
+                    rebuildOptionMenu();
                 }
             }
         }
@@ -305,7 +305,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         }
     }
 
-    private void rebuildOptionMenu2() {
+    private void rebuildOptionMenu() {
         String[] locationPermissions = new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION

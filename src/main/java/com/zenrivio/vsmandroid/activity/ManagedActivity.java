@@ -21,7 +21,7 @@ public class ManagedActivity extends BaseActivity implements ActionBarCallbacks,
     @Override
     public Object onRetainState() {
         retainRequested = true;
-        // Here ensureRebuildTask builds a new state and rebuildOptionMenu2 reads the retained one.
+        // Here ensureRebuildTask builds a new state and rebuildOptionMenu reads the retained one.
         // ResultTrackingActivity uses these names the other way round.
         RetainedState as = ensureRebuildTask();
         as.retained = true;
@@ -33,7 +33,7 @@ public class ManagedActivity extends BaseActivity implements ActionBarCallbacks,
         return ds;
     }
 
-    protected RetainedState rebuildOptionMenu2() {
+    protected RetainedState rebuildOptionMenu() {
         // The state is null when nothing was retained. restored is set only if the retained object
         // has its retained flag true.
         RetainedState restoredState = (RetainedState)getRetainedState();
@@ -49,7 +49,7 @@ public class ManagedActivity extends BaseActivity implements ActionBarCallbacks,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log2.debug(this.getClass().getName(), ".onCreate()");
-        rebuildOptionMenu2();
+        rebuildOptionMenu();
         if(savedInstanceState == null) {
             // ConfigPaths is initialized only on a fresh start, not on recreation.
             ConfigPaths.initialize(this);

@@ -55,7 +55,7 @@ public class ResultTrackingActivity extends BaseActivity {
     public Object onRetainState() {
         super.onRetainState();
         stateRetained = true;
-        ActivityState as = rebuildOptionMenu2();
+        ActivityState as = rebuildOptionMenu();
         as.retained = true;
         return as;
     }
@@ -87,7 +87,7 @@ public class ResultTrackingActivity extends BaseActivity {
         return ds;
     }
 
-    protected ActivityState rebuildOptionMenu2() {
+    protected ActivityState rebuildOptionMenu() {
         return new ActivityState();
     }
 

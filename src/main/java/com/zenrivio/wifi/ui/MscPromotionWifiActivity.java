@@ -233,7 +233,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
         }
 
         // The close and install listeners are attached after the layout is bound.
-        rebuildOptionMenu2();
+        rebuildOptionMenu();
     }
 
     @Override
@@ -334,7 +334,7 @@ public class MscPromotionWifiActivity extends WiFiPopUpBaseActivity {
      * BSSID within 3 days shows the dialog.
      */
     @Override
-    protected void rebuildOptionMenu2(){
+    protected void rebuildOptionMenu(){
         ((ImageView)findViewById(ResourceIds.IdRes.close_msc_dialog)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

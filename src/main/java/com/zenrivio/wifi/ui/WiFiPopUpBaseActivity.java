@@ -167,7 +167,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
     }
     
     /** Wire up the action buttons. */
-    protected void rebuildOptionMenu2() {
+    protected void rebuildOptionMenu() {
 
         // disconnect current network
         Button disconnectBtn = (Button) findViewById(ResourceIds.IdRes.button_disconnect);
@@ -592,7 +592,7 @@ public abstract class WiFiPopUpBaseActivity extends BaseActivity {
             default:
                 break;
         }
-        rebuildOptionMenu2();
+        rebuildOptionMenu();
     }
 
     @Override
