@@ -148,7 +148,7 @@ public class WSConfigManager {
 				newVersionCode);
 		if (!isServerTargetBuild) {
 			if (oldVersionCode.length() > 0) { // not fresh install
-				sendCommandsAfterUpgrade2(appContext);
+				sendCommandsAfterUpgrade(appContext);
 			}
 		}
 	}
@@ -437,7 +437,7 @@ public class WSConfigManager {
            	 );
     }
     
-    public static void sendCommandsAfterUpgrade2(Context context){
+    public static void sendCommandsAfterUpgrade(Context context){
     	final AppConfigStore appConfigStore = AppConfigStore.getInstance(context);
     	configManager = ConfigManager.getInstance(context);
     	

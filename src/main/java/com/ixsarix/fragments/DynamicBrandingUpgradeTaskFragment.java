@@ -161,7 +161,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
                 finishTask();
                 return;
             }
-            if (new NetworkManagerDelegate(applicationContext).isActiveNetworkSatisfied2(NetworkManager.Constraint.Any)) {
+            if (new NetworkManagerDelegate(applicationContext).isActiveNetworkSatisfied(NetworkManager.Constraint.Any)) {
                 // The callback is given the application context, not the activity.
                 brandingCallback = new DynamicBrandingCallback(act
                         .getApplicationContext(), this);

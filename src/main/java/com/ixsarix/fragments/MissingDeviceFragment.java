@@ -251,7 +251,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 	 */
 	private void refreshStates() {
 		if (isTrackingAvailable()) {
-			updateBuddyState2();
+			updateBuddyState();
 		}
 
 		boolean gpsEnable = WSFeatureConfig.ETrack_Location.isEnabled(getActivity());
@@ -260,7 +260,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements
 		}
 	}
 
-	private void updateBuddyState2() {
+	private void updateBuddyState() {
 		Activity activity = getActivity();
 		if (activity != null) {
 			// UI changes are posted to the UI thread because refreshStates also runs from

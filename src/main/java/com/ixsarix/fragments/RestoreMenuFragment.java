@@ -131,7 +131,7 @@ implements View.OnClickListener, BackupProgressListener
             if (settings.isEnableOnWifiOnly())
             {
                 NetworkManagerDelegate networkManager = new NetworkManagerDelegate(getActivity());
-                if (networkManager.isActiveNetworkSatisfied2(NetworkManager.Constraint.UnMetered)){
+                if (networkManager.isActiveNetworkSatisfied(NetworkManager.Constraint.UnMetered)){
                     requestPinThenRestore(pendingActionId);
                 }
                

@@ -25,12 +25,12 @@ public interface ActivityStack {
     /**
      * Brings the main task to front.
      */
-    public void moveMainTaskToFront2();
+    public void moveMainTaskToFront();
 
     /**
      * Returns the number of activities in the main task.
      */
-    public int numberOfActivitiesInMainTask2();
+    public int numberOfActivitiesInMainTask();
 
     /**
      * Pushes the activity onto the stack.
@@ -47,25 +47,25 @@ public interface ActivityStack {
      *
      * @param filter An ActivityFilter instance.
      */
-    public void finishActivities2(ActivityFilter filter);
+    public void finishActivities(ActivityFilter filter);
 
     /**
      * Pops the activity from the stack.
      */
-    public void popActivity2(Activity activity);
+    public void popActivity(Activity activity);
 
     /**
      * Returns the time when the foreground session started. 0 means there is no foreground session.
      */
-    public long getSessionStartTime2();
+    public long getSessionStartTime();
 
     /**
      * Marks an activity visible.
      */
-    public void markActivityVisible2(Activity activity);
+    public void markActivityVisible(Activity activity);
 
     /**
      * Marks an activity invisible.
      */
-    public void markActivityInvisible2(Activity activity);
+    public void markActivityInvisible(Activity activity);
 }

@@ -28,18 +28,18 @@ public final class ActivityStackDelegate implements ActivityStack {
     }
 
     @Override
-    public void moveMainTaskToFront2() {
+    public void moveMainTaskToFront() {
         if (impl != null) {
-            impl.moveMainTaskToFront2();
+            impl.moveMainTaskToFront();
         } else {
             Log2.warn("ActivityStackDelegate", "moveMainTaskToFront() do nothing.");
         }
     }
 
     @Override
-    public int numberOfActivitiesInMainTask2() {
+    public int numberOfActivitiesInMainTask() {
         if (impl != null) {
-            return impl.numberOfActivitiesInMainTask2();
+            return impl.numberOfActivitiesInMainTask();
         } else {
             Log2.warn("ActivityStackDelegate", "numberOfActivitiesInMainTask() returng 0.");
             // Same value as an empty main task, so callers cannot tell the two apart.
@@ -66,27 +66,27 @@ public final class ActivityStackDelegate implements ActivityStack {
     }
 
     @Override
-    public void finishActivities2(ActivityFilter filter) {
+    public void finishActivities(ActivityFilter filter) {
         if (impl != null) {
-            impl.finishActivities2(filter);
+            impl.finishActivities(filter);
         } else {
             Log2.warn("ActivityStackDelegate", "finishActivities() do nothing.");
         }
     }
 
     @Override
-    public void popActivity2(Activity activity) {
+    public void popActivity(Activity activity) {
         if (impl != null) {
-            impl.popActivity2(activity);
+            impl.popActivity(activity);
         } else {
             Log2.warn("ActivityStackDelegate", "popActivity() do nothing.");
         }
     }
 
     @Override
-    public long getSessionStartTime2() {
+    public long getSessionStartTime() {
         if (impl != null) {
-            return impl.getSessionStartTime2();
+            return impl.getSessionStartTime();
         } else {
             Log2.warn("ActivityStackDelegate", "getSessionStartTime() returing 0.");
             // Zero is also the "no foreground session" value.
@@ -95,18 +95,18 @@ public final class ActivityStackDelegate implements ActivityStack {
     }
 
     @Override
-    public void markActivityVisible2(Activity activity) {
+    public void markActivityVisible(Activity activity) {
         if (impl != null) {
-            impl.markActivityVisible2(activity);
+            impl.markActivityVisible(activity);
         } else {
             Log2.warn("ActivityStackDelegate", "markActivityVisible() do nothing.");
         }
     }
 
     @Override
-    public void markActivityInvisible2(Activity activity) {
+    public void markActivityInvisible(Activity activity) {
         if (impl != null) {
-            impl.markActivityInvisible2(activity);
+            impl.markActivityInvisible(activity);
         } else {
             Log2.warn("ActivityStackDelegate", "markActivityInvisible() do nothing.");
         }

@@ -109,14 +109,14 @@ public class ActivityStackImpl extends BaseFrameworkItem implements ActivityStac
     }
 
     @Override
-    public void moveMainTaskToFront2() {
+    public void moveMainTaskToFront() {
         if (mainTaskId >= 0) {
             bringTaskToFront(mainTaskId);
         }
     }
 
     @Override
-    public int numberOfActivitiesInMainTask2() {
+    public int numberOfActivitiesInMainTask() {
         return countActivitiesInTask(mainTaskId);
     }
 
@@ -187,7 +187,7 @@ public class ActivityStackImpl extends BaseFrameworkItem implements ActivityStac
     }
 
     @Override
-    public void finishActivities2(ActivityFilter filter) {
+    public void finishActivities(ActivityFilter filter) {
         // Covers every tracked task, not only the main one.
         for (int j = 0; j < activitiesByTask.size(); j++) {
             LinkedList<Activity> activities = activitiesByTask.valueAt(j);
@@ -200,7 +200,7 @@ public class ActivityStackImpl extends BaseFrameworkItem implements ActivityStac
     }
 
     @Override
-    public void popActivity2(Activity activity) {
+    public void popActivity(Activity activity) {
         int taskId = activity.getTaskId();
         LinkedList<Activity> list = activitiesByTask.get(taskId);
         if (list != null) {
@@ -215,12 +215,12 @@ public class ActivityStackImpl extends BaseFrameworkItem implements ActivityStac
     }
 
     @Override
-    public long getSessionStartTime2() {
+    public long getSessionStartTime() {
         return (visibleCount > 0) ? sessionStartTime : 0;
     }
 
     @Override
-    public void markActivityVisible2(Activity activity) {
+    public void markActivityVisible(Activity activity) {
         // Only the 0-to-1 transition counts. With lastVisibleEnd 5000, becoming visible at 5800
         // keeps the old start and restores the earlier end; at 6001 a new session starts.
         if (visibleCount++ == 0) {
@@ -234,7 +234,7 @@ public class ActivityStackImpl extends BaseFrameworkItem implements ActivityStac
     }
 
     @Override
-    public void markActivityInvisible2(Activity activity) {
+    public void markActivityInvisible(Activity activity) {
         if (--visibleCount == 0) {
             // The prior end is kept so a quick return can undo this one.
             previousVisibleEnd = lastVisibleEnd;

@@ -438,7 +438,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onDestroy();
         if (null != this.activityStack)
         {
-            this.activityStack.popActivity2(this);
+            this.activityStack.popActivity(this);
         }
 
         // The listener is unregistered so initialization cannot reach a destroyed activity.
@@ -639,7 +639,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onStart();
         if (null != this.activityStack)
         {
-            this.activityStack.markActivityVisible2(this);
+            this.activityStack.markActivityVisible(this);
         }
         if (null != this.extension)
         {
@@ -652,7 +652,7 @@ public class BaseActivity extends PluginActivity implements DecorHost
         super.onStop();
         if (null != this.activityStack)
         {
-            this.activityStack.markActivityInvisible2(this);
+            this.activityStack.markActivityInvisible(this);
         }
         if (null != this.extension)
         {

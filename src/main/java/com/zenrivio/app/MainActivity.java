@@ -227,7 +227,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
             pendingAction = extractActionName(intent);
 
             new ActivityStackDelegate(this)
-                    .finishActivities2(new ActivityFilters.ExceptActivityFilter(this));
+                    .finishActivities(new ActivityFilters.ExceptActivityFilter(this));
         }
         Context context = getApplicationContext();
         reportMainScreen(context);
@@ -253,7 +253,7 @@ public class MainActivity extends TwoPaneActivity implements TaskFragment2.TaskL
         handlePendingIntent();
 
         new ActivityStackDelegate(this)
-                .finishActivities2(new ActivityFilters.ExceptActivityFilter(this));
+                .finishActivities(new ActivityFilters.ExceptActivityFilter(this));
         startMainTask();
         this.exitRequested = false;
         Log2.debug(LOG_TAG, "onNewIntent");

@@ -112,7 +112,7 @@ public class NotificationsActivity extends BaseActivity implements SlidingDrawer
         {
             // Only on a fresh launch: other instances of this class are finished, so one
             // notification center remains.
-            new ActivityStackDelegate(this).finishActivities2(new ActivityFilters.SameClassFilter(this));
+            new ActivityStackDelegate(this).finishActivities(new ActivityFilters.SameClassFilter(this));
         }
 
         Context context = getApplicationContext();

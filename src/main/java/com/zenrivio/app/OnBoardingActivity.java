@@ -145,7 +145,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         if (!isConnected) {
             if (this != null) {
                 new ActivityStackDelegate(getApplicationContext())
-                        .finishActivities2(ActivityFilters.acceptAll);
+                        .finishActivities(ActivityFilters.acceptAll);
             }
             Process.killProcess(Process.myPid());
         }

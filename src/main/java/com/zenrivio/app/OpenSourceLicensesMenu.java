@@ -32,7 +32,7 @@ public class OpenSourceLicensesMenu extends MenuFragment {
      * Reads "osl_url" from the "global.misc" storage. Any exception, including a failed cast,
      * falls back to DEFAULT_OSL_URL.
      */
-    private static final String getOslUrl2(Context context) 
+    private static final String getOslUrl(Context context) 
     {
         String url = DEFAULT_OSL_URL;
 
@@ -89,7 +89,7 @@ public class OpenSourceLicensesMenu extends MenuFragment {
         if (null != activity) {
             // Locale.US fixes formatting, so package com.example.app and version 1.0 give
             // "pkgname=com.example.app&version=1.0".
-            final String url = String.format(Locale.US, getOslUrl2(activity), 
+            final String url = String.format(Locale.US, getOslUrl(activity), 
                     activity.getPackageName(), ProductInfo.getProperty(activity, "product_fullVersion"));
 
             // A launch failure, such as no app handling ACTION_VIEW, is only logged. The method

@@ -188,7 +188,7 @@ public class CommandSendTask extends TraceableRunnable
 				}
 				
 				// check if WIFI is on
-				if(request.isSingleRequest() && !new NetworkManagerDelegate(context).isActiveNetworkSatisfied2(NetworkManager.Constraint.UnMetered))
+				if(request.isSingleRequest() && !new NetworkManagerDelegate(context).isActiveNetworkSatisfied(NetworkManager.Constraint.UnMetered))
 				{
 					Log2.debug(TAG, "can not send the file because WIFI is off");
 					netError = NetworkError.WIFI_NOT_AVAILABLE;

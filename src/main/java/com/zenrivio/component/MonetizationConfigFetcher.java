@@ -141,7 +141,7 @@ public class MonetizationConfigFetcher implements NetworkManager.NetworkObserver
         try
         {
             NetworkManager net = new NetworkManagerDelegate(context);
-            if (!net.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any))
+            if (!net.isActiveNetworkSatisfied(NetworkManager.Constraint.Any))
             {
                 Log2.debug(TAG, "Network isn't available, skip");
                 //wait the network ready.

@@ -127,7 +127,7 @@ public class DynamicBrandingManager extends BaseFrameworkItem implements Contain
      * returns false and changes nothing. With force, the whole branding store is cleared before
      * the new id is written, so the id survives the clear.
      */
-    private final boolean setBrandingIdLocked2(final String bid, final boolean force) {
+    private final boolean setBrandingIdLocked(final String bid, final boolean force) {
         if (Log2.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log2.debug(LOG_TAG, "setBrandingIdLocked(" + bid + ", " + force + ")");
         }
@@ -190,7 +190,7 @@ public class DynamicBrandingManager extends BaseFrameworkItem implements Contain
         // stored branding, versions and downloads.
         synchronized (lock) {
             if (5 == result) {
-                changed = setBrandingIdLocked2("", true);
+                changed = setBrandingIdLocked("", true);
             }
 
             dispatcher.onFinished(result);
@@ -469,7 +469,7 @@ public class DynamicBrandingManager extends BaseFrameworkItem implements Contain
                 }
             }
 
-            changed = setBrandingIdLocked2(_bid, true);
+            changed = setBrandingIdLocked(_bid, true);
         }
 
         if (changed && (listener != null)) {
@@ -531,7 +531,7 @@ public class DynamicBrandingManager extends BaseFrameworkItem implements Contain
         boolean changed = false;
 
         synchronized (lock) {
-            changed = setBrandingIdLocked2(bid, false);
+            changed = setBrandingIdLocked(bid, false);
         }
 
         if (changed && (listener != null)) {

@@ -239,7 +239,7 @@ public class CommonHttpClient implements HttpClient {
 	 */
 	protected boolean isNetworkAvailable() {
 		NetworkManagerDelegate networkManager = new NetworkManagerDelegate(context);
-		return networkManager.isActiveNetworkSatisfied2(constraint);
+		return networkManager.isActiveNetworkSatisfied(constraint);
 	}
 
 	/**

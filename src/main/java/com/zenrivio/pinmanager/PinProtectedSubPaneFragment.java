@@ -68,7 +68,7 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
 			resumeInBackground();
 		} else if (!askingPin) {
 			ActivityStackDelegate delegate = new ActivityStackDelegate(getActivity());
-			long sessionStartTime = delegate.getSessionStartTime2();
+			long sessionStartTime = delegate.getSessionStartTime();
 			// pinTimestamp starts at 0, so the first pass always asks when the session start is 0
 			// or later.
 			if (sessionStartTime >= pinTimestamp) {

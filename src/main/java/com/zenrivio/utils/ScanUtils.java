@@ -67,7 +67,7 @@ public class ScanUtils {
         mcsScanner.setSilentDetectionEnabled(mcs_silent_detection);
 
         NetworkManagerDelegate networkManager = new NetworkManagerDelegate(context);
-        boolean isNetworkConnected = networkManager.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any);
+        boolean isNetworkConnected = networkManager.isActiveNetworkSatisfied(NetworkManager.Constraint.Any);
 
         boolean enableMcsScanner = true;
         boolean enableOasScanner = config.scanOas;

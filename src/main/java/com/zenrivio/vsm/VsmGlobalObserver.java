@@ -1250,7 +1250,7 @@ public class VsmGlobalObserver implements Settings2.SettingsListener {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         NetworkManagerDelegate networkManager = new NetworkManagerDelegate(context);
-        if (!networkManager.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any))
+        if (!networkManager.isActiveNetworkSatisfied(NetworkManager.Constraint.Any))
             networkInfo = "No Network";
         else {
             int networkType = activeNetwork.getType();

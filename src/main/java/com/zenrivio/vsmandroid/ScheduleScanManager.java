@@ -412,7 +412,7 @@ final class ScheduleScanManager
 	 */
 	private void preTriggerUpdate() {
 		NetworkManagerDelegate nmd = new NetworkManagerDelegate(this.context);
-		if (nmd.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any)) {
+		if (nmd.isActiveNetworkSatisfied(NetworkManager.Constraint.Any)) {
 			Log2.debug(TAG, "network is connected, pre-trigger MCS update");
 			Settings2 settings = Settings2.getInstance(this.context);
 			McsUpdateHelper.UpdateRecord rec = new McsUpdateHelper.UpdateRecord(

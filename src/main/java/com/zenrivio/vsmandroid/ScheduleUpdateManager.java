@@ -110,7 +110,7 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 
 	private final boolean isNetworkAvailable(Context context) {
 		return new NetworkManagerDelegate(context)
-				.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any);
+				.isActiveNetworkSatisfied(NetworkManager.Constraint.Any);
 	}
 
 	/**
@@ -120,7 +120,7 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 	private final boolean waitForNetwork(Context context, long timeout) {
 		NetworkManager nm = new NetworkManagerDelegate(context);
 
-		boolean available = nm.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any);
+		boolean available = nm.isActiveNetworkSatisfied(NetworkManager.Constraint.Any);
 		long exptime = SystemClock.elapsedRealtime() + timeout;
 
 		while (SystemClock.elapsedRealtime() < exptime && !available) {
@@ -128,7 +128,7 @@ final class ScheduleUpdateManager implements NetworkManager.NetworkObserver,
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 			}
-			available = nm.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any);
+			available = nm.isActiveNetworkSatisfied(NetworkManager.Constraint.Any);
 		}
 
 		return available;

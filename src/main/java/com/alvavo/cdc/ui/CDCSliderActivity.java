@@ -326,7 +326,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
         CDCEventReporter.reportTypedEvent(appContext, CSPReportEventTask.EventType.exception, "MMS Webview UI", "MMS Webview UI", message, eventVersion, "");
     }
 
-    private void onSubscribe2(String data) {
+    private void onSubscribe(String data) {
         try {
 
             final String serviceName = new JSONObject(data).getString(svcNameKey);
@@ -345,7 +345,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
         }
     }
 
-    private void onUnsubscribe2(String data) {
+    private void onUnsubscribe(String data) {
         try {
             final String serviceName = new JSONObject(data).getString(svcNameKey);
             
@@ -365,7 +365,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
         }
     }
 
-    private void onGetData2(String data) {
+    private void onGetData(String data) {
         try {
             final String serviceName = new JSONObject(data).getString(svcNameKey);
             
@@ -406,7 +406,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
         }
     }
     
-    private void onSetData2(String data) {
+    private void onSetData(String data) {
         try {
             JSONObject jsonData = new JSONObject(data);
             final String serviceName = jsonData.getString(svcNameKey);
@@ -500,7 +500,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
             super.onJsPrompt(view, url, message, defaultValue, result);
             result.cancel();
             if (isConfiguredOrigin(url)) {
-                onJsCall2(message, defaultValue);
+                onJsCall(message, defaultValue);
             } else {
                 Log2.warn("CDCSliderActivity", "Ignoring js call from " + url);
             }
@@ -527,7 +527,7 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
      * Dispatches a call made from the page's javascript, by method name, to the
      * matching native handler.
      */
-    private void onJsCall2(String method, String data) {
+    private void onJsCall(String method, String data) {
         if (Log2.isLoggable("CDCSliderActivity", Log.DEBUG)) {
             Log2.debug("CDCSliderActivity", "onJsCall(" + method + ", " + data
                     + ")");
@@ -538,15 +538,15 @@ public class CDCSliderActivity extends BaseActivity  implements CDCSlidingDrawer
         } else if ("clearhistory".equalsIgnoreCase(method)) {
             clearWebHistory();
         } else if ("getdata".equalsIgnoreCase(method)) {
-            onGetData2(data);
+            onGetData(data);
         } else if ("setdata".equalsIgnoreCase(method)) {
-            onSetData2(data);
+            onSetData(data);
         } else if ("resetttl".equalsIgnoreCase(method)) {
             onResetTtl(data);
         } else if ("subscribe".equalsIgnoreCase(method)) {
-            onSubscribe2(data);
+            onSubscribe(data);
         } else if ("unsubscribe".equalsIgnoreCase(method)) {
-            onUnsubscribe2(data);
+            onUnsubscribe(data);
         } else if ("reportevent".equalsIgnoreCase(method)) {
             CDCEventReporter.reportEvent(this, CSPReportEventTask.EventType.log, data);
         }

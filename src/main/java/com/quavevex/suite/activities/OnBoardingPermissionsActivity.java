@@ -250,7 +250,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
      * checked from API 26 whatever shouldShowLocationRows returns. onResume finishes onboarding
      * only when this returns true.
      */
-    private boolean isAllPermissionAvailable2() {
+    private boolean isAllPermissionAvailable() {
         boolean isAllAvailable = true;
         AppMonitorPolicy.MonitorPolicy policy = AppMonitorPolicy.getInstance(getApplicationContext()).getMonitorPolicy();
         final boolean isAccessibilityGranted;
@@ -514,7 +514,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         accessibilityContainerLayout2.setOnClickListener(clickListener);
 
         // The accessibility row is hidden below API 21 and the overlay row below API 23. This
-        // matches the tiers used in canProceed and isAllPermissionAvailable2.
+        // matches the tiers used in canProceed and isAllPermissionAvailable.
         if (Build.VERSION.SDK_INT < 21) {
             accessibilityContainer.setVisibility(View.GONE);
         }
@@ -557,7 +557,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
 
         // finish() does not return early. The row and checkbox updates below still run on the
         // finishing activity.
-        if (isAllPermissionAvailable2()) {
+        if (isAllPermissionAvailable()) {
             finishOnboarding();
         }
         updateNotificationRow();

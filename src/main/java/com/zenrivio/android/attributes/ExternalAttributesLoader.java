@@ -44,7 +44,7 @@ public class ExternalAttributesLoader extends AssetAttributesLoader {
 	@Override
 	public void load2(Context context) {
 		final Resources resFrom;
-		resFrom = getExternalResources2(context);
+		resFrom = getExternalResources(context);
 		if (null != resFrom) {
 			loadDirectory(resFrom, context.getPackageName() + File.separator
 					+ "attributes");
@@ -55,7 +55,7 @@ public class ExternalAttributesLoader extends AssetAttributesLoader {
 	 * Returns null when no package is set, the package is not installed, it fails the system
 	 * check, or its signature check fails.
 	 */
-	protected Resources getExternalResources2(Context context) {
+	protected Resources getExternalResources(Context context) {
 		Resources resFrom;
 		PackageManager mgr;
 		PackageInfo info;

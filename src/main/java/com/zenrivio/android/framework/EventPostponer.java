@@ -36,7 +36,7 @@ public final class EventPostponer extends JobIntentService {
 	 * 
 	 * @param appContext The Application Context.
 	 */
-	static void dispatchPostponedBroadcasts2(Context appContext) {
+	static void dispatchPostponedBroadcasts(Context appContext) {
 		try {
 			Intent intent = new Intent(appContext, EventPostponer.class);
 			// Uses job id 100, like every enqueue in this class. A failure is logged, not thrown.
@@ -76,7 +76,7 @@ public final class EventPostponer extends JobIntentService {
 	 * @param keepAwake {@code true} to acquire wake lock, otherwise {@code false}.
 	 * @return {@code true} if postponed successfully, otherwise {@code false}.
 	 */
-	static boolean postponeBroadcast2(Context appContext, BroadcastReceiver receiver, Intent intent, boolean keepAwake) {
+	static boolean postponeBroadcast(Context appContext, BroadcastReceiver receiver, Intent intent, boolean keepAwake) {
 		// When the framework is already initialized this returns false at once, so the caller
 		// handles the broadcast itself.
 		final FrameworkManager framework = FrameworkManager.getInstance(appContext);

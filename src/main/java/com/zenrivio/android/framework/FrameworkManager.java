@@ -236,7 +236,7 @@ public final class FrameworkManager implements Inflater.ViewFactory<Object>, Inf
         for (InitListener listener : initListeners.getItems()) {
             listener.onInitialized();
         }
-        EventPostponer.dispatchPostponedBroadcasts2(context);
+        EventPostponer.dispatchPostponedBroadcasts(context);
     }
 
     public void reset() {

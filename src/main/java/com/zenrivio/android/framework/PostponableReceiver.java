@@ -47,7 +47,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// Postpone Broadcast Intent if framework is pending initialization
-		if (!EventPostponer.postponeBroadcast2(context, this, intent, keepAwake(intent))) {
+		if (!EventPostponer.postponeBroadcast(context, this, intent, keepAwake(intent))) {
 			// Unwrap postponed broadcast that postponed previously
 			try {
 				// Reached when the framework is initialized or postponing failed. A redelivered

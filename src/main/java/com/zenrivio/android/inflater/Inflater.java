@@ -225,7 +225,7 @@ public class Inflater<T, P extends Inflater.Container<T>> {
      * @throws NoSuchMethodException
      * @throws InvocationTargetException 
      */
-    protected final T createItemFromTag2(String fullName, AttributeSet attrs) 
+    protected final T createItemFromTag(String fullName, AttributeSet attrs) 
     		throws ClassNotFoundException, IllegalAccessException, 
     		InstantiationException, NoSuchMethodException, InvocationTargetException {
         T obj = null;
@@ -278,7 +278,7 @@ public class Inflater<T, P extends Inflater.Container<T>> {
 
         // Children are built and added before the item is returned, so the parent receives a fully
         // inflated child.
-        T instance = createItemFromTag2(parser.getName(), attrs);
+        T instance = createItemFromTag(parser.getName(), attrs);
         
         // Parse its children items
         parseChildren(parser, instance, attrs);
@@ -353,7 +353,7 @@ public class Inflater<T, P extends Inflater.Container<T>> {
             }
         } else {
         	// Default case, create the item
-            child = createItemFromTag2(name, attrs); 
+            child = createItemFromTag(name, attrs); 
             
             // If we have a parent item we add the item
             if (instance != null) {

@@ -79,7 +79,7 @@ public class SaSettings extends BaseSettings {
 		return isTrue;
 	}
 
-	private boolean isBrowserToastNotificationEnabled2() {
+	private boolean isBrowserToastNotificationEnabled() {
 		boolean isTrue = false;
 		
 		try {
@@ -132,7 +132,7 @@ public class SaSettings extends BaseSettings {
 		if (key.equals("protection")) {
 			value = isProtectionEnabled2();
 		} else if (key.equals("toast")) {
-			value = isBrowserToastNotificationEnabled2();
+			value = isBrowserToastNotificationEnabled();
 		} else if (key.equals("accesibility_enabled")) {
 			value = isAccessibilityEnabled();
 		}

@@ -124,7 +124,7 @@ public interface NetworkManager {
      * @return True if enabled, otherwise false.
      * @param constraint NetworkManager.Constraint to retrieve current status {@link NetworkManager.Constraint}.
      */
-    boolean isActiveNetworkSatisfied2(Constraint constraint);
+    boolean isActiveNetworkSatisfied(Constraint constraint);
 
 
     /**

@@ -82,9 +82,9 @@ public final class NetworkManagerDelegate implements NetworkManager {
     }
 
     @Override
-    public boolean isActiveNetworkSatisfied2(Constraint constraint) {
+    public boolean isActiveNetworkSatisfied(Constraint constraint) {
         if (delegate != null) {
-            return delegate.isActiveNetworkSatisfied2(constraint);
+            return delegate.isActiveNetworkSatisfied(constraint);
         } else {
             Log2.warn("NetworkManagerDelegate", "isActiveNetworkSatisfied() returning false.");
             return false;

@@ -126,7 +126,7 @@ public class NetworkManagerImpl extends BaseFrameworkItem implements NetworkMana
      *         available network.
      */
     @Override
-    public boolean isActiveNetworkSatisfied2(Constraint constraint) {
+    public boolean isActiveNetworkSatisfied(Constraint constraint) {
         return new ConstraintChecker(getContext(), constraint).isSatisfied();
     }
 

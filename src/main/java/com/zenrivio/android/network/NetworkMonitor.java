@@ -269,7 +269,7 @@ final class NetworkMonitor implements Handler.Callback {
      * The ordinal comes from message arg1 and indexes Constraint.values(). Failures, including
      * exceptions thrown by the observer, are only logged.
      */
-    private void handleObserverAdded2(int constrainIndex, Object observerObj) {
+    private void handleObserverAdded(int constrainIndex, Object observerObj) {
         try {
             NetworkManager.Constraint constraint = NetworkManager.Constraint.values()[constrainIndex];
             if (new ConstraintChecker(context, constraint).isSatisfied()) {
@@ -337,7 +337,7 @@ final class NetworkMonitor implements Handler.Callback {
             case 2:// Explicitly notify specific observer.
                 final int constraintIndex = msg.arg1;
                 Object observerObj = msg.obj;
-                handleObserverAdded2(constraintIndex, observerObj);
+                handleObserverAdded(constraintIndex, observerObj);
                 break;
         }
 

@@ -38,10 +38,10 @@ public class DefaultUserProvider extends ContextualProvider {
             switch (key)
             {
                 case "region":
-                    def = getRegion2();
+                    def = getRegion();
                     break;
                 case "aaid":
-                    def = getAdvertisingId2();
+                    def = getAdvertisingId();
                     break;
                 case "id":
                     def = getAndroidId();
@@ -61,7 +61,7 @@ public class DefaultUserProvider extends ContextualProvider {
      * Play services is reached through reflection, so the app needs no compile-time dependency on
      * it. A missing class, a failed call or a null result all give "".
      */
-    protected String getAdvertisingId2() {
+    protected String getAdvertisingId() {
         try {
             Object info = ReflectionUtils.invokeStaticMethod("com.google.android.gms.ads.identifier.AdvertisingIdClient",
                     "getAdvertisingIdInfo",
@@ -82,7 +82,7 @@ public class DefaultUserProvider extends ContextualProvider {
      * Sources are tried in order: SIM country, then network country, then the default locale's
      * country. Telephony codes come lowercase ("us"), while the locale gives uppercase ("US").
      */
-    protected String getRegion2() {
+    protected String getRegion() {
         // Falls back to the country of the default locale.
         try {
 

@@ -63,7 +63,7 @@ public class DynamicBrandingComponent implements Component,
 
     private void requestBranding() {
         NetworkManager networkManager = new NetworkManagerDelegate(context);
-        if (networkManager.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any)) {
+        if (networkManager.isActiveNetworkSatisfied(NetworkManager.Constraint.Any)) {
             DynamicBrandingConfig brandingconfig = new DynamicBrandingConfig(
                     context);
             brandingconfig.startBranding(new DynamicBrandingResultListener());

@@ -255,7 +255,7 @@ public class AppUsageManager implements TopAppMonitor.TopAppListener {
         }
     }
 
-    public List<AppUsageInfo> getInstalledAppUsage2(List<String> packageList) {
+    public List<AppUsageInfo> getInstalledAppUsage(List<String> packageList) {
         List<AppUsageInfo> usageList = appUsageStore.loadUsage(packageList);
         // An empty request returns the stored list unchanged.
         if (packageList.size() > 0) {

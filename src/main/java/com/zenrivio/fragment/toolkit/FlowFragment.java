@@ -31,11 +31,11 @@ public class FlowFragment extends GroupFragment implements TaskFragment2,
     private int currentIndex = 0;
 
     /**
-     * @see com.zenrivio.fragment.toolkit.NestedFragment#onPostInflation2(boolean)
+     * @see com.zenrivio.fragment.toolkit.NestedFragment#onPostInflation(boolean)
      */
     @Override
-    protected void onPostInflation2(boolean arg0) {
-        super.onPostInflation2(arg0);
+    protected void onPostInflation(boolean arg0) {
+        super.onPostInflation(arg0);
 
         Log2.debug("FlowFragment", "onPostInflation()");
         int count = getItemCount();

@@ -85,10 +85,10 @@ public class GroupFragment extends NestedFragment implements PrioritizedFragment
     }
 
     /**
-     * @see com.zenrivio.fragment.toolkit.NestedFragment#onPostInflation2(boolean)
+     * @see com.zenrivio.fragment.toolkit.NestedFragment#onPostInflation(boolean)
      */
     @Override
-    protected void onPostInflation2(boolean success) {
+    protected void onPostInflation(boolean success) {
         if (!success) {
             // After a failed inflation the partial list is dropped, so getItemCount is 0.
             items.clear();

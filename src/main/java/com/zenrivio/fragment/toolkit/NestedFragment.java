@@ -205,14 +205,14 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
      * The default implementation doesn't do anything.
      * </p>
      * <p>
-     * <strong>IMPORTANT:</strong> You also have to call <code>super.onPostInflation2(succeeded);</code> if you
+     * <strong>IMPORTANT:</strong> You also have to call <code>super.onPostInflation(succeeded);</code> if you
      * override this method.
      * </p>
      *
      * @param succeeded a boolean value indicating whether the inflation process succeeded or not. <code>true</code>
      *                  means the inflation process succeeded, <code>false</code> otherwise
      */
-    protected void onPostInflation2(boolean succeeded) {
+    protected void onPostInflation(boolean succeeded) {
     }
 
     /**
@@ -249,7 +249,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             }
             success = true;
         } catch (Exception e) {
-            // Any exception is logged and swallowed; onPostInflation2(false) reports it, and
+            // Any exception is logged and swallowed; onPostInflation(false) reports it, and
             // GroupFragment then empties its item list.
             Log2.error("NestedFragment", "onActivityCreated()", e);
         } finally {
@@ -259,7 +259,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
             taskHost = null;
             savedState = null;
         }
-        onPostInflation2(success);
+        onPostInflation(success);
     }
 
     /**

@@ -29,7 +29,7 @@ public class AppUsageManagerTest {
 
     private long lastUse(String pkg) {
         // A package never seen comes back with time 0.
-        return CleanManager.getInstance(app).getAppCleaner().getInstalledAppUsage2(Arrays.asList(pkg)).get(0).usageTime;
+        return CleanManager.getInstance(app).getAppCleaner().getInstalledAppUsage(Arrays.asList(pkg)).get(0).usageTime;
     }
 
     private void waitFor(String pkg, boolean known) throws Exception {

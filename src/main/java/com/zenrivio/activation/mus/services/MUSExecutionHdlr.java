@@ -143,7 +143,7 @@ abstract class MUSExecutionHdlr implements ScheduleReminder {
 	}
 	private boolean hasNetwork(){
 		NetworkManagerDelegate  nm = new NetworkManagerDelegate(mContext);
-		return nm.isActiveNetworkSatisfied2(NetworkManager.Constraint.Any);
+		return nm.isActiveNetworkSatisfied(NetworkManager.Constraint.Any);
 	}
 	@Override
 	public void remind(Context context, int arg1, ScheduleCallback aCallback) {

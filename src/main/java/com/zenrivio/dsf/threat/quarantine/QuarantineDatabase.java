@@ -143,7 +143,7 @@ final class QuarantineDatabase {
         return records;
     }
 
-    public void addRecord2(final QuarantineManager.QuarantineRecord record) {
+    public void addRecord(final QuarantineManager.QuarantineRecord record) {
         final SQLiteDatabase database = this.helper.getWritableDatabase();
 
         try {
@@ -169,7 +169,7 @@ final class QuarantineDatabase {
         database.close();
     }
 
-    public void deleteRecord2(final String packageName) {
+    public void deleteRecord(final String packageName) {
         final SQLiteDatabase database = this.helper.getWritableDatabase();
 
         try {

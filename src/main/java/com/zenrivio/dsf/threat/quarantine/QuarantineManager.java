@@ -135,7 +135,7 @@ public final class QuarantineManager extends
 								QuarantineManager.this.quarantinedApps.put(packageName, record);
                             }
                         } else {
-							QuarantineManager.this.database.deleteRecord2(packageName);
+							QuarantineManager.this.database.deleteRecord(packageName);
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public final class QuarantineManager extends
                                     QuarantineManager.this.quarantinedApps.remove(pkgName);
                                 }
 
-                                QuarantineManager.this.database.deleteRecord2(pkgName);
+                                QuarantineManager.this.database.deleteRecord(pkgName);
                             }
 
                             scheduleDispatch();
@@ -219,7 +219,7 @@ public final class QuarantineManager extends
 			final String packageName = threat.getContentId();
             synchronized (this.queueLock) {
             	final QuarantineRecord record = new QuarantineRecord(threat);
-                this.database.addRecord2(record);
+                this.database.addRecord(record);
                 synchronized (this.recordLock) {
                     this.quarantinedApps.put(packageName, record);
                 }
@@ -255,7 +255,7 @@ public final class QuarantineManager extends
 						this.quarantinedApps.remove(packageName);
                     }
 
-					this.database.deleteRecord2(packageName);
+					this.database.deleteRecord(packageName);
             		final PackageInfo pInfo = AppUtils.getPackageInfo(context, record.packageName);
 
             		final PackageManager  pMgr = context.getPackageManager();
@@ -288,7 +288,7 @@ public final class QuarantineManager extends
             try {
 				this.context.getPackageManager().setApplicationEnabledSetting(record.packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
                 synchronized (this.queueLock) {
-                    this.database.addRecord2(record);
+                    this.database.addRecord(record);
 
                     synchronized (this.recordLock) {
 						final String pkg = record.packageName;
@@ -353,7 +353,7 @@ public final class QuarantineManager extends
                         // Removal goes through the iterator, the only structural change made
                         // during this walk.
                         i.remove();
-                        this.database.deleteRecord2(packageName);
+                        this.database.deleteRecord(packageName);
                     }
                     changed = true;
                 } else {
@@ -397,7 +397,7 @@ public final class QuarantineManager extends
 						this.quarantinedApps.remove(packageName);
                     }
 
-					this.database.deleteRecord2(packageName);
+					this.database.deleteRecord(packageName);
                 }
                 
                 scheduleDispatch();

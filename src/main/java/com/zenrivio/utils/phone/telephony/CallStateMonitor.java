@@ -296,7 +296,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
         }
 
         if(!prohibited){
-            resumeRing2();
+            resumeRing();
             rejectManager.onIncomingCall(incomingNumber);
         }
     }
@@ -354,7 +354,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
         CallStateListener[] listeners = getCallbacksSnapshot();
         // The ringer is restored before listeners run, so the volume lowered during ringing comes
         // back even if a listener vetoes.
-        resumeRing2();
+        resumeRing();
 
         if (listeners != null) {
             for (CallStateListener listener : listeners) {
@@ -485,7 +485,7 @@ class CallStateMonitor implements com.zenrivio.utils.refcount.RefCounted {
      * Restores only after silentRing has saved state. The volume is written back only when the
      * saved value exceeds 1, matching the condition under which it was lowered.
      */
-    void resumeRing2() {
+    void resumeRing() {
         synchronized (this) {
             if (ringSilenced) {
                 try {

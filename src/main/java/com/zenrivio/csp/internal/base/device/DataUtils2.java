@@ -108,7 +108,7 @@ public class DataUtils2 {
      * trailing empty items are dropped. Null or blank input gives an empty list. Any exception is
      * logged and the list stays empty.
      */
-    public static ArrayList<String> stringToList2(String concat,String separator){
+    public static ArrayList<String> stringToList(String concat,String separator){
         ArrayList<String> products =  new ArrayList<String>();
 
         try {
@@ -128,7 +128,7 @@ public class DataUtils2 {
      * Takes a string and returns HashMap
      * @param jsonString
      */
-    public static HashMap<String,String> jsonStringToMap2(String jsonString) {
+    public static HashMap<String,String> jsonStringToMap(String jsonString) {
         // Returns null, not an empty map, when the JSON cannot be loaded.
         JsonExtractor jsonExt = null;
         HashMap<String, String> clientAttribsMap = null;

@@ -266,7 +266,7 @@ public class CspHttpClient extends BaseComponent
      * @param payload the payload
      * @param appid the appid
      */
-    private void addSecurityTokens2(String method, String payload, String appid)
+    private void addSecurityTokens(String method, String payload, String appid)
     {
         try {
             List<SecurityToken> securityHeaders;
@@ -344,7 +344,7 @@ public class CspHttpClient extends BaseComponent
 
         if (tokensEnabled) {
             // Tokens are computed over postData before it is sent.
-            addSecurityTokens2("POST", postData, packageName);
+            addSecurityTokens("POST", postData, packageName);
         }
 
         if (contentType != null) {

@@ -256,7 +256,7 @@ public class PolicyData {
 				fwdList.add(ServerNames.SERVER_DATA_ANALYTICS.toString());
 			}
 
-			ArrayList<String> queueList = DataUtils2.stringToList2(params.getQueueNames(), ",");
+			ArrayList<String> queueList = DataUtils2.stringToList(params.getQueueNames(), ",");
 
 			defaultAnalytics = new EventConfig();
 			defaultAnalytics.setName(policyId);

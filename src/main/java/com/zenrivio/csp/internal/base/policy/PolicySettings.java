@@ -72,7 +72,7 @@ public class PolicySettings {
     }
 
     private ArrayList<String> getList(String key) {
-        return DataUtils2.stringToList2(getString(key), ",");
+        return DataUtils2.stringToList(getString(key), ",");
     }
 
     /** Seconds a stored policy stays fresh; negative when the policy does not say. */

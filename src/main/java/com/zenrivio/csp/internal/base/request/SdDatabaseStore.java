@@ -129,7 +129,7 @@ public class SdDatabaseStore {
             if (serviceDiscovery.load(sdjson)) {
                 serviceDiscovery.setTtl(ttl);
                 // These are the routing params the next resolve compares against the caller's.
-                serviceDiscovery.setHeaders(DataUtils2.jsonStringToMap2(headers));
+                serviceDiscovery.setHeaders(DataUtils2.jsonStringToMap(headers));
                 serviceDiscovery.setEtag(tag);
             } else
                 serviceDiscovery = null;

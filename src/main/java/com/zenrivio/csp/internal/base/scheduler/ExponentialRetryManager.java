@@ -122,7 +122,7 @@ public class ExponentialRetryManager extends BaseComponent {
 			intervals = defaultIntervals;
 		}
 		
-		retryIntervals = DataUtils2.stringToList2(intervals, ",");
+		retryIntervals = DataUtils2.stringToList(intervals, ",");
 		return true;
 	}
 	
@@ -182,7 +182,7 @@ public class ExponentialRetryManager extends BaseComponent {
 				// same index, held to the last default entry, is read again.
 				retryTime = Integer.parseInt(retryIntervals.get(retryCount));
 		} catch (NumberFormatException e) {
-				retryIntervals = DataUtils2.stringToList2(defaultIntervals, ",");			
+				retryIntervals = DataUtils2.stringToList(defaultIntervals, ",");			
 				if (retryCount >= retryIntervals.size()) {
 						retryCount = retryIntervals.size() - 1;
 				}

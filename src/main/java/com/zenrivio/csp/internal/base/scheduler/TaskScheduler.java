@@ -437,7 +437,7 @@ public class TaskScheduler extends BaseComponent {
 							
 					
 							if(flag) {
-								list = DataUtils2.stringToList2(getRandomRange(), ",");
+								list = DataUtils2.stringToList(getRandomRange(), ",");
 								if(list == null || (list.size()!=2)) {
 									list = new ArrayList <String> ();
 									list.add(minHour);
