@@ -24,7 +24,6 @@ public class CspTokenManager {
     private final static String TAG = CspTokenManager.class.getSimpleName();
     private static CspTokenManager instance;
 
-    private SecurityToken[] tokens;
     private String mAppKey;
     private String mSharedKey;
     private Context mContext;
