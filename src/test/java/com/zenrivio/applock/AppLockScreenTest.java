@@ -73,16 +73,8 @@ public class AppLockScreenTest {
         // A fresh start, so no screen an earlier test left open keeps the app in view.
         com.zenrivio.android.framework.AppStart.restart();
         Application app = SystemEventsTest.activatePaid();
-        StateManager.getInstance(app).setBooleanPref("user_registered", true);
-        HomeScreenDeciderTest.launcherAndAccessibility(app);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
-                new Intent("mcafee.intent.action.main.privacy")).setup();
+        ActivityController<MainActivity> screen = openAppLockAfterThePin(app);
         MainActivity main = screen.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) main.findViewById(R.id.applockEntry)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pin.intent, 999, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
 
@@ -97,6 +89,19 @@ public class AppLockScreenTest {
     @Test
     public void theAppLockPageClosesWhenItComesBackWithAccessibilityOff() {
         Application app = SystemEventsTest.activatePaid();
+        ActivityController<MainActivity> screen = openAppLockAfterThePin(app);
+        MainActivity main = screen.get();
+        assertNotNull(pane(main, AppLockFragment.class));
+
+        // Accessibility is turned off while the app is away: back in front, the page is left.
+        screen.pause().stop();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+        screen.restart().start().resume();
+        assertNull(pane(main, AppLockFragment.class));
+    }
+
+    /** The privacy pane's app lock entry, opened on the paid, registered app and passed with the PIN. */
+    private static ActivityController<MainActivity> openAppLockAfterThePin(Application app) {
         StateManager.getInstance(app).setBooleanPref("user_registered", true);
         HomeScreenDeciderTest.launcherAndAccessibility(app);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
@@ -107,12 +112,6 @@ public class AppLockScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(pin.intent, 999, null);
-        assertNotNull(pane(main, AppLockFragment.class));
-
-        // Accessibility is turned off while the app is away: back in front, the page is left.
-        screen.pause().stop();
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
-        screen.restart().start().resume();
-        assertNull(pane(main, AppLockFragment.class));
+        return screen;
     }
 }

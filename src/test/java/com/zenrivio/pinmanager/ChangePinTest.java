@@ -74,7 +74,8 @@ public class ChangePinTest {
 
         Intent ask = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntent(app);
         ask.setComponent(ask.resolveActivity(app.getPackageManager()));
-        MainMenuPinActivity screen = Robolectric.buildActivity(MainMenuPinActivity.class, ask).setup().get();
+        ActivityController<MainMenuPinActivity> controller = Robolectric.buildActivity(MainMenuPinActivity.class, ask).setup();
+        MainMenuPinActivity screen = controller.get();
         PinPanel panel = screen.findViewById(R.id.pin_panel);
 
         enter(panel, "111111");
@@ -96,34 +97,6 @@ public class ChangePinTest {
         assertEquals(QuaveVexIntents.CHANGE_PIN_FROM_TEMP_PIN.toString(), change.getAction());
         assertEquals(CreatePinActivity.class.getName(),
                 change.resolveActivity(app.getPackageManager()).getClassName());
-
-        shadowOf(screen).receiveResult(change, 3, null);
-        assertTrue(screen.isFinishing());
-        assertEquals(999, shadowOf(screen).getResultCode());
-    }
-
-    @Test
-    public void startingTheNewPinScreenFromATemporaryPinKeepsThePinScreenForItsResult() {
-        Application app = RuntimeEnvironment.getApplication();
-        StateManager.getInstance(app).setUserPinAndNotify("246810");
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("310260000000001");
-        AppConfigStore.getInstance(app).addBlockListEntry("+15550002", "Ann", true);
-        shadowOf(app).grantPermissions("android.permission.SEND_SMS");
-
-        Intent ask = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntent(app);
-        ask.setComponent(ask.resolveActivity(app.getPackageManager()));
-        ActivityController<MainMenuPinActivity> controller = Robolectric.buildActivity(MainMenuPinActivity.class, ask).setup();
-        MainMenuPinActivity screen = controller.get();
-        screen.findViewById(R.id.btn_forgot_pin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Matcher temp = Pattern.compile("PIN is (\\d{6})").matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        assertTrue(temp.find());
-
-        enter((PinPanel) screen.findViewById(R.id.pin_panel), temp.group(1));
-        Intent change = shadowOf(screen).getNextStartedActivityForResult().intent;
         // Android tells the PIN screen the user leaves it, as the new PIN screen comes in front.
         controller.userLeaving();
         assertFalse(screen.isFinishing());

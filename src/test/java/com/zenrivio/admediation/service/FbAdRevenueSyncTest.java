@@ -41,14 +41,7 @@ public class FbAdRevenueSyncTest {
     @Test
     public void revenueSheetIsSyncedPricesImpressionsAndIsNotFetchedAgainWithinTheInterval() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = new OfferServerStandIn();
-        // No remote download interval: the scheduler falls back to its own (30 days).
-        OfferSettings.configure(app, server, "fb_ad_revenue_file_download_interval", "");
-        // The sheet is sent encrypted the way the client's (empty) key reads it: AES, zero key and iv.
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
-        server.files.put("/revenue/facebook_RevenueSheet.z", Base64.encode(
-                cipher.doFinal("US 123456 $1.5\nDE 123456 $0.4".getBytes("UTF-8")), Base64.DEFAULT));
+        serveRevenueSheet(app, "US 123456 $1.5\nDE 123456 $0.4");
 
         new FbAdRevenueSyncScheduler().syncIfDue(app);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -73,12 +66,7 @@ public class FbAdRevenueSyncTest {
     @Config(qualifiers = "de-rDE")
     public void revenueIsSentWithADecimalPointOnADeviceInGerman() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = new OfferServerStandIn();
-        OfferSettings.configure(app, server, "fb_ad_revenue_file_download_interval", "");
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
-        server.files.put("/revenue/facebook_RevenueSheet.z", Base64.encode(
-                cipher.doFinal("DE 123456 $0.4".getBytes("UTF-8")), Base64.DEFAULT));
+        serveRevenueSheet(app, "DE 123456 $0.4");
         new FbAdRevenueSyncScheduler().syncIfDue(app);
         Robolectric.buildService(FbAdRevenueJobService.class).create().get().loadRevenue(app, null);
 
@@ -86,5 +74,16 @@ public class FbAdRevenueSyncTest {
         new FbAdRevenueTracker().reportAdImpression(app, "home_screen", "fb_123456");
         Map<String, Object> event = AppsFlyerLib.getInstance().events.get(AppsFlyerLib.getInstance().events.size() - 1);
         assertEquals("0.00040", event.get("af_revenue"));
+    }
+
+    private void serveRevenueSheet(Application app, String sheet) throws Exception {
+        server = new OfferServerStandIn();
+        // No remote download interval: the scheduler falls back to its own (30 days).
+        OfferSettings.configure(app, server, "fb_ad_revenue_file_download_interval", "");
+        // The sheet is sent encrypted the way the client's (empty) key reads it: AES, zero key and iv.
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"), new IvParameterSpec(new byte[16]));
+        server.files.put("/revenue/facebook_RevenueSheet.z", Base64.encode(
+                cipher.doFinal(sheet.getBytes("UTF-8")), Base64.DEFAULT));
     }
 }
