@@ -114,11 +114,12 @@ public class AdCache implements AdLoader.AdListener {
 
     public void startCaching() {
         // Only the first request starts on this thread. Later ones start from whichever thread
-        // delivers each result.
+        // delivers each result. The flag is set before the thread starts, so a second fillCache
+        // meanwhile does not start another.
+        caching = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                caching = true;
                 cacheNext();
             }
         }).start();
