@@ -46,6 +46,7 @@ public class PackageScanner extends ScanModule implements PackageBroadcastReceiv
             if (!enabled2) {
                 PackageBroadcastReceiver.registerListener(this);
                 enabled2 = true;
+                enabled = true;
 
                 Log2.debug(TAG, "PackageScan OAS enabled");
             }
@@ -100,6 +101,7 @@ public class PackageScanner extends ScanModule implements PackageBroadcastReceiv
         // handled after stop().
         synchronized (this) {
             enabled2 = false;
+            enabled = false;
             Log2.debug(TAG, "PackageScan OAS disabled");
         }
     }
