@@ -186,8 +186,8 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
         Activity activity;
 
         // Dialog 1 confirms turning off web protection and dialog 2 turns off Wi-Fi protection.
-        // Leaving it on does nothing. Turning it off clears the flag, unchecks the box and sends a
-        // report.
+        // Leaving it on does nothing. Turning it off clears the flag, unchecks the box (dialog 2 also
+        // stops the Wi-Fi scanning) and sends a report.
         if (1 == id) {
             activity = getActivity();
             dlg = new AppDialog.DialogBuilder(activity).setIcon(0).setMessage(getString(ResourceIds.StringRes.sa_popup_disabled))
@@ -233,6 +233,7 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                         public void onClick(DialogInterface dialog, int which) {
                             wifiStorage.getEditor().putBoolean("WiFiprotection", false).commit();
                             wifiPref.setChecked(false);
+                            WiFiRiskManager.getInstance(getContext()).stopScanning();
 
                             if (null != getActivity()) {
                                 ReportManager2 mgr = new ReportManagerDelegate(getActivity().getApplicationContext());
@@ -349,10 +350,8 @@ public class SASettingsFragment extends PreferenceFragment implements Preference
                         }
                     }
                 } else {
-                    // Dialog 2 decides whether the stored flag is cleared. Scanning stops at once
-                    // either way.
+                    // Dialog 2 decides whether the stored flag is cleared and scanning stops.
                     showDialog(2);
-                    WiFiRiskManager.getInstance(getContext()).stopScanning();
                     result = false;
                 }
             }

@@ -15,10 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrivio.android.framework.FrameworkManager;
+import com.zenrivio.android.wifi.impl.monitor.ArpTableMonitor;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.monitor.TopAppMonitorTest;
 import com.zenrivio.resources.R;
+import com.zenrivio.wifi.WiFiRiskManager;
 import com.zenrivio.wifi.storage.WiFiStorageAgent;
 
 import org.junit.Test;
@@ -125,6 +127,31 @@ public class SAScreensTest {
         assertTrue(WiFiStorageAgent.getSharedStorage(app).getBoolean("WiFiprotection", false));
         assertEquals(app.getString(R.string.wifi_popup_settings_pref_title) + app.getString(R.string.state_on),
                 wifiRow.getText().toString().trim());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void keepingWifiProtectionOnInTheSettingsConfirmationKeepsItScanning() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        WiFiStorageAgent.getSharedStorage(app).getEditor().putBoolean("WiFiprotection", true).commit();
+        WiFiRiskManager.getInstance(app).startMonitoring();
+        WiFiRiskManager.getInstance(app).startScanning();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent("mcafee.intent.action.settings.sa")).setup();
+        ShadowLooper.idleMainLooper();
+        tapPreference(controller.get().getWindow().getDecorView(), app.getString(R.string.wifi_protection_switch));
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.btn_let_on)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(WiFiStorageAgent.getSharedStorage(app).getBoolean("WiFiprotection", false));
+        assertTrue(ArpTableMonitor.getInstance(app).isRealTimeEnabled());
+
+        // "Turn off" clears the flag and stops the scanning.
+        tapPreference(controller.get().getWindow().getDecorView(), app.getString(R.string.wifi_protection_switch));
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.btn_turn_off)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(WiFiStorageAgent.getSharedStorage(app).getBoolean("WiFiprotection", true));
+        assertFalse(ArpTableMonitor.getInstance(app).isRealTimeEnabled());
         controller.pause().stop().destroy();
     }
 }
