@@ -27,12 +27,13 @@ public class AppDetailsActivity extends BaseActivity implements PrivacyEvents.Li
 
         super.onCreate(savedInstanceState);
 
+        AppData appData = (AppData)intent.getSerializableExtra("App_Data");
+        packageName = appData.pkgName;
+
         // The details fragment is added only on first creation.
         if (savedInstanceState == null) {
             AppDetailsFragment details = new AppDetailsFragment();
 
-            AppData appData = (AppData)intent.getSerializableExtra("App_Data");
-            packageName = appData.pkgName;
             // The fragment receives all extras, including the "App_Data" entry read above.
             details.setArguments(getIntent().getExtras());
 

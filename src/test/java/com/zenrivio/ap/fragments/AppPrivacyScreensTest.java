@@ -32,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -122,6 +124,17 @@ public class AppPrivacyScreensTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void detailsScreenClosesWhenItsAppIsRemovedAfterARotation() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameworkManager.getInstance(app).awaitInitialization();
+        ActivityController<AppDetailsActivity> details = Robolectric.buildActivity(AppDetailsActivity.class,
+                new Intent("mcafee.intent.action.ap.appdetails").putExtra("App_Data", new AppData("com.example.notes", 1))).setup();
+        details.recreate();
+        AppPrivacyManager.getInstance(app).onPackagesRemoved(Collections.singletonList("com.example.notes"));
+        assertTrue(details.get().isFinishing());
     }
 
     /** Lets the lists load or filter on their threads until the list shows what is expected. */
