@@ -419,6 +419,8 @@ public class ContextEnrollmentManager {
 
         //for app status change, update the context flag with app status
         EnrollmentDataUploadTask task = (EnrollmentDataUploadTask)TaskScheduler.getInstance(context).getTask(ETaskType.ENROLLMENT_DATA_UPLOAD_TASK);  //get the upload task 
+        if(task == null) //no upload task means the scheduler is not available
+            return false;
         task.setContextFlag(ContextEnrollmentTriggerFlag.APPSTATUS.getValue()); 
 
         LogManager.info(LOG_TAG, "Notifying scheduler as app status has changed");
