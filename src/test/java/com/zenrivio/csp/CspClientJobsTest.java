@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.alvavo.csp.services.CSPSystemEventTask;
@@ -31,6 +32,7 @@ import com.zenrivio.csp.internal.base.database.DBTables;
 import com.zenrivio.csp.internal.base.database.DbConnection;
 import com.zenrivio.csp.internal.base.database.StringListCache;
 import com.zenrivio.csp.internal.base.enrollment.DeviceInfoStore;
+import com.zenrivio.csp.internal.base.enrollment.context.DeviceInfoCollector;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
@@ -51,8 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -256,6 +261,20 @@ public class CspClientJobsTest {
         }
         assertTrue(data.contains("\"service\":\"CDC_DeviceList\""));
         assertTrue(server.requests.toString().contains("\"accountid\":\"acc-1\""));
+    }
+
+    @Test
+    public void contextDiskSpaceAddsDataAndExternalStorage() throws Exception {
+        connect();
+        server.policySettings = new JSONObject().put("policy_expiry", "3600")
+                .put("context_ft_list", "total_hd_space,free_hd_space");
+        // 4096-byte blocks: data 4 MB (2 MB free), external 8 MB (1 MB free).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1024, 512, 512);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2048, 256, 256);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HashMap<String, String> params = new DeviceInfoCollector().collectParams(context, "pp-disk");
+        assertEquals("12", params.get("total_hd_space"));
+        assertEquals("3", params.get("free_hd_space"));
     }
 
     /**

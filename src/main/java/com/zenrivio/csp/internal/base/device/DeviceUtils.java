@@ -591,6 +591,20 @@ public class DeviceUtils {
 		return dataTotal;
 	}
 
+	/**
+	 * Returns 0 when external storage is not mounted.
+	 */
+	public static long getExternalTotalMbValue() {
+		try {
+			if (isExternalStorageMounted())
+				return getTotalMb(Environment.getExternalStorageDirectory());
+		}
+		catch (Exception localException) {
+			return 0L;
+		}
+		return 0L;
+	}
+
 	public static String getExternalTotalMb() {
 		String totalText = "NA";
 		try {

@@ -148,7 +148,7 @@ public class DeviceInfoCollector {
         if (policyFTParams.containsKey("os_telco"))
             ftParams.put("os_telco", DeviceUtils.getCarrierName(context));
         if (policyFTParams.containsKey("total_hd_space"))
-            ftParams.put("total_hd_space", "" + (DeviceUtils.getDataTotalMb() + DeviceUtils.getDataTotalMb()));
+            ftParams.put("total_hd_space", "" + (DeviceUtils.getDataTotalMb() + DeviceUtils.getExternalTotalMbValue()));
         // Data and external free space are added as numbers before the string is built, e.g. 1200
         // and 800 give "2000".
         if (policyFTParams.containsKey("free_hd_space"))
