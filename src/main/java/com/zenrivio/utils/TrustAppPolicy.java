@@ -74,13 +74,12 @@ public class TrustAppPolicy extends ScanResultPolicy {
                 Log2.debug(name, "canBeTrusted: " + canBeTrusted);
             // The scan object's id is the key in both the trusted-threat and quarantine managers.
             final String hash = winner.getScanObject().getId();
-            // Because of short-circuiting, removeEntry is called only for trustable results.
-            // isProtected is checked whenever that call did not already drop the result.
+            // The trusted list is only read here, so a trusted app stays trusted for later scans.
             final ScanQueue trustedThreatMgr = (ScanQueue) VirusScanManager.getInstance(appContext).getManager("sdk:TrustedThreatMgr");
             final ProtectionMgr quarantineMgr = (ProtectionMgr) VirusScanManager.getInstance(appContext).getManager("sdk:QuarantineMgr");
             
-            // Drop the result when its trusted entry is removed or the app is quarantined
-            if ((canBeTrusted && trustedThreatMgr.removeEntry(hash)) || quarantineMgr.isProtected(hash)) {
+            // Drop the result when the app is trusted with a trustable threat or is quarantined
+            if ((canBeTrusted && trustedThreatMgr.hasEntry(hash)) || quarantineMgr.isProtected(hash)) {
                 winner = null;
             }
         }

@@ -128,5 +128,8 @@ public class ThreatActionsTest {
         assertFalse(threats.hasThreat("com.example.adpush"));
         List<Threat> next = DeviceScanTest.scan(context, dir);
         assertTrue(next.toString(), next.isEmpty());
+        // The app stays trusted, so the scans after that do not report it either.
+        List<Threat> later = DeviceScanTest.scan(context, dir);
+        assertTrue(later.toString(), later.isEmpty());
     }
 }
