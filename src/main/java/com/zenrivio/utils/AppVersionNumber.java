@@ -43,16 +43,16 @@ public class AppVersionNumber {
 
     /**
      * Checks major, minor, then patch of the given version against this one and returns the first
-     * positive difference. If none is positive, including for equal versions, returns -1. Build is
-     * ignored. For example, this 1.2.3 and given 1.4.0 gives 2.
+     * nonzero difference, or -1 for equal versions; a negative patch difference also gives -1.
+     * Build is ignored. For example, this 1.2.3 and given 1.4.0 gives 2, and given 0.9.9 gives -1.
      */
     public int compareVersion(AppVersionNumber version) {
         int diff = version.major - this.major;
-        if(diff > 0) {
+        if(diff != 0) {
             return diff;
         } else {
             diff = version.minor - this.minor;
-            if(diff > 0) {
+            if(diff != 0) {
                 return diff;
             } else {
                 diff = version.patch - this.patch;
@@ -63,15 +63,15 @@ public class AppVersionNumber {
 
     public int compareVersionSkipping(AppVersionNumber version, int level) {
         int diff = version.major - this.major;
-        if(diff > 0 || level == 1) {
+        if(diff != 0 || level == 1) {
             return diff;
         } else {
             diff = version.minor - this.minor;
-            if(diff > 0 || level == 2) {
+            if(diff != 0 || level == 2) {
                 return diff;
             } else {
                 diff = version.patch - this.patch;
-                if(diff > 0 || level == 3) {
+                if(diff != 0 || level == 3) {
                     return diff;
                 } else {
                     diff = version.build - this.build;
