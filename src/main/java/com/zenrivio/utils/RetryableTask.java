@@ -60,11 +60,12 @@ public class RetryableTask {
 
     private final Runnable retryRunner = new RetryRunnable();
 
-    private final Callable<Boolean> action = null;
+    private final Callable<Boolean> action;
 
-    protected RetryableTask(Executor executor2, RetryScheduler retryScheduler) {
+    protected RetryableTask(Executor executor2, RetryScheduler retryScheduler, Callable<Boolean> action2) {
         executor = executor2;
         scheduler = retryScheduler;
+        action = action2;
     }
 
     final void runIfCurrent(Runnable runnable) {
