@@ -42,7 +42,7 @@ public class WakeLockManager {
                     if (wakeLock == null) {
                         wakeLock = new TraceableWakeLock(context, PowerManager.PARTIAL_WAKE_LOCK, "VSM", "PowerManagerEx");
                         if (wakeLock != null) {
-                            wakeLock.acquire2();
+                            wakeLock.acquireTimed(timeout);
                             Log2.debug("PowerManagerEx", "PowerManager.WakeLock.acquire()");
                         }
                     }

@@ -1,15 +1,18 @@
 package com.zenrivio.vsm.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.PowerManager;
 
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.utils.McsUpdateHelper;
 import com.zenrivio.vsm.config.Settings2;
+import com.zenrivio.vsmandroid.activity.WakeLockManager;
 
 import signatureserver.SignatureServerStandIn;
 
@@ -18,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -95,6 +101,16 @@ public class SignatureUpdateTest {
         assertTrue(settings.getLong("UPDATE", "LastCheckDate", 0L) > 0L);
         List<Threat> threats = DeviceScanTest.scan(context, context.getCacheDir());
         assertEquals("app://com.example.notes", threats.get(0).getKey());
+    }
+
+    @Test
+    public void updateWakeLockEndsAtItsTimeout() {
+        // The app's update observer takes this lock with a timeout, in case the update never ends.
+        new WakeLockManager().acquire(context, 1000L);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1001L));
+        assertFalse(lock.isHeld());
     }
 
     @Test
