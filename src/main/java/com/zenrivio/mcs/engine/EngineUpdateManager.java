@@ -169,7 +169,7 @@ public final class EngineUpdateManager {
 
             @Override
             public String getName() {
-                return "Update from " + atoms[0].getValue();
+                return "Update from " + (atoms[0] != null ? atoms[0].getValue() : null);
             }
 
         };

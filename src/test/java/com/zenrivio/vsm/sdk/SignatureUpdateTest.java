@@ -114,6 +114,13 @@ public class SignatureUpdateTest {
     }
 
     @Test
+    public void updateWithOnlyABinaryUrlEnds() throws Exception {
+        // A type other than CDAT goes online; this one passes no signature URL.
+        List<McsUpdateMgr.Status> steps = update(new McsUpdateMgr.UpdateRequest(3, null, "http://127.0.0.1:9/mcs.bin", null));
+        assertEquals(McsUpdateMgr.Status.Failed, steps.get(steps.size() - 1));
+    }
+
+    @Test
     public void updateFromServerAndFailureStatus() throws Exception {
         SignatureServerStandIn server = new SignatureServerStandIn();
         server.publish("vsm.sdb", NEW_LIST);
