@@ -77,14 +77,14 @@ public class WifiUtils2 {
     }
 
     /**
-     * Disconnects, then disables and removes the network named by the connection info read after
+     * Disconnects, then disables and removes the network named by the connection info read before
      * the disconnect, and saves the configuration.
      */
     public static void forgetNetwork(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
-        wifiManager.disconnect();
         WifiInfo wi = wifiManager.getConnectionInfo();
+        wifiManager.disconnect();
         if (null != wi) {
             int networkID = wi.getNetworkId();
             boolean disabled = wifiManager.disableNetwork(networkID);
