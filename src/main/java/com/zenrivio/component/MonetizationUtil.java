@@ -87,6 +87,11 @@ public class MonetizationUtil
                 intent.putExtra("ad_placement_id", adPlacementId);
                 context.startActivity(intent);
             }
+            // A load that ended without an ad also removes it.
+            else if (!AdLoader.getInstance().isPending(adPlacementId))
+            {
+                AdStateObservable.getInstance().deleteObserver(adObserver);
+            }
         }
 
     };

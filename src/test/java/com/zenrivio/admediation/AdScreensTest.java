@@ -1,12 +1,15 @@
 package com.zenrivio.admediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -136,5 +139,24 @@ public class AdScreensTest {
         assertEquals(1, store.getImpressionCountValue("discover_impression_count"));
         assertTrue(screen.getString(R.string.ws_upsell_sub_op_sc).contentEquals(
                 ((TextView) screen.findViewById(R.id.title_after_task)).getText()));
+    }
+
+    @Test
+    public void afterTaskAdThatFailedOfflineStartsNoSecondScreenLater() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Intent storageCleaned = QuaveVexIntents.WIDGET_AFTER_TASK_RECEIVER.createIntent(app)
+                .putExtra("after_task_ad_screen", 5).putExtra("after_task_ad_storage_size_freed", "12 MB");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(storageCleaned);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(storageCleaned);
+        OfferSettings.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Robolectric.buildActivity(StorageCleanAfterTaskActivity.class, shown).setup();
     }
 }
