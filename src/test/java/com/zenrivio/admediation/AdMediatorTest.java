@@ -109,4 +109,17 @@ public class AdMediatorTest implements AdLoader.AdListener {
         assertEquals(AdError.NO_ADS_FOR_USER, failed);
         assertTrue(server.requests.isEmpty());
     }
+
+    @Test
+    public void offerWithoutItsOfferFileRendersWithoutIcons() throws Exception {
+        server.putOffer("discover", OfferServerStandIn.zip(
+                "discover/", "",
+                "discover/2_click_strings.json", "{\"discover_title\":\"Security news\"}"));
+        OfferSettings.configure(app, server);
+        load("home_screen");
+        ViewGroup parent = new FrameLayout(app);
+        View view = LayoutInflater.from(app).inflate(R.layout.monetization_custom_layout, parent, false);
+        View shown = new AdViewFactory().render(app, parent, view, (AdInfoImpl) loaded, "1", null);
+        assertEquals("Security news", ((TextView) shown.findViewWithTag("title")).getText().toString());
+    }
 }

@@ -158,6 +158,9 @@ public class OfferStorage  {
     public ArrayList<String> getDiscoverIcons(Context context, String offerId, String locale) {
         ArrayList<String> icons = new ArrayList<>();
         String offerJson = readOfferFile(context, offerId);
+        if (offerJson == null) {
+            return icons;
+        }
         try {
             JSONObject jsonObj = new JSONObject(offerJson);
             if (jsonObj.has("discover_category")) {
@@ -202,6 +205,9 @@ public class OfferStorage  {
         String animName = "drawable";
         try {
             String offerJson = readOfferFile(context, offerId);
+            if (offerJson == null) {
+                return animName;
+            }
             JSONObject jsonObj = new JSONObject(offerJson);
             if (jsonObj.has("discover_category")) {
                 JSONArray discoverArray = jsonObj.getJSONArray("discover_category");
