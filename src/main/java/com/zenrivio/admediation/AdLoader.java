@@ -66,8 +66,8 @@ public interface AdLoader {
     void showAd(Ad ad, boolean preload);
 
     /**
-     * AdMediator rejects null here. It sets itself as listener on the loaders it creates before
-     * asking them to load.
+     * AdMediator rejects null here. It sets itself (for a direct loader, a guard that forwards to
+     * it) as listener on the loaders it creates before asking them to load.
      */
     void setListener(AdListener listener);
 }

@@ -44,6 +44,11 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
      * found before an offer is chosen never set it.
      */
     private boolean loading = false;
+    /**
+     * Counts the requests that reached network selection, so a direct network's late result is
+     * told apart from the current request's.
+     */
+    private int requestId = 0;
 
     /**
      * Bound to the main looper, so the timeout runs on the main thread.
@@ -139,6 +144,7 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
                     // Set before selecting the network, because onAdLoaded() ignores results while
                     // loading is false.
                     loading = true;
+                    requestId++;
                     network = selectNetwork(preload);
 
                     // Called after the network is chosen; a Facebook offer gets no timeout.
@@ -150,8 +156,8 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
 
     @Override
     public void onAdFailed(String placementId, AdError error) {
-        // Unlike onAdLoaded(), every failure is tracked and forwarded, including those posted
-        // before loading started.
+        // Unlike onAdLoaded(), every failure that reaches here is tracked and forwarded, including
+        // those posted before loading started. A direct network's late failures stop before it.
         loading = false;
         
         long duration = System.currentTimeMillis() - startTime;
@@ -225,7 +231,24 @@ public class AdMediator implements AdLoader, AdLoader.AdListener {
         request.setSourceUrl(lookupConfigValue(placementId, offerId));
 
         AdLoader network = createNetwork(AdNetwork.Type.DIRECT);
-        network.setListener(this);
+        final int current = requestId;
+        // A result that comes after this request ended (by timeout) or after a newer request began
+        // is dropped.
+        network.setListener(new AdListener() {
+            @Override
+            public void onAdLoaded(Ad ad) {
+                if (current == requestId) {
+                    AdMediator.this.onAdLoaded(ad);
+                }
+            }
+
+            @Override
+            public void onAdFailed(String placementId, AdError error) {
+                if (loading && current == requestId) {
+                    AdMediator.this.onAdFailed(placementId, error);
+                }
+            }
+        });
         network.showAd(request, preload);
         return network;
     }

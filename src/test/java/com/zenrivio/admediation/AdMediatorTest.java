@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdMediatorTest implements AdLoader.AdListener {
@@ -35,6 +40,7 @@ public class AdMediatorTest implements AdLoader.AdListener {
     private Application app;
     private Ad loaded;
     private AdError failed;
+    private int failures;
 
     @Override
     public void onAdLoaded(Ad ad) {
@@ -44,6 +50,7 @@ public class AdMediatorTest implements AdLoader.AdListener {
     @Override
     public void onAdFailed(String placementId, AdError error) {
         failed = error;
+        failures++;
     }
 
     @Before
@@ -108,6 +115,24 @@ public class AdMediatorTest implements AdLoader.AdListener {
         load("home_screen");
         assertEquals(AdError.NO_ADS_FOR_USER, failed);
         assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void directFailureAfterTheTimeoutIsNotReportedAgain() throws Exception {
+        OfferSettings.configure(app, server, "timeout_period", "0", "storage_url", server.url("gone/"));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        AdMediator mediator = new AdMediator(app);
+        mediator.setListener(this);
+        mediator.loadAd("home_screen", 3, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AdError.TIMEOUT, failed);
+        // The download then finds no offer and the direct network reports it.
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures);
     }
 
     @Test
