@@ -2,10 +2,12 @@ package com.zenrivio.admediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,6 +135,20 @@ public class AdMediatorTest implements AdLoader.AdListener {
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, failures);
+    }
+
+    @Test
+    public void cachedOfferIsShownOfflineWhenItsIndexIsAWeekOld() throws Exception {
+        OfferSettings.configure(app, server);
+        load("home_screen");
+        AdOfferStore store = new AdOfferStore(app);
+        OfferSettings.waitFor(() -> store.getIndexFileModifiedTime() != 0);
+        store.setIndexFileModifiedTime(System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000L);
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        loaded = null;
+        load("home_screen");
+        assertNull(failed);
+        assertNotNull(loaded);
     }
 
     @Test

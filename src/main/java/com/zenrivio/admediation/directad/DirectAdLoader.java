@@ -136,10 +136,10 @@ public class DirectAdLoader implements AdLoader, AdDownloadListener {
 
 
     private void fetchOfferIndex() {
+        // The index sync is not the request: offline, the cached offer or the download that
+        // follows gives the request its one result.
         if (isNetworkAvailable()) {
             new OfferHashSyncTask(context).execute(getConfigValue("storage_url") + "offer_index.json");
-        } else {
-            notifyListener(AdError.NETWORK_ERROR);
         }
     }
 
