@@ -439,7 +439,7 @@ public class ContextEnrollmentManager {
      * @param data A JSON formatted raw data of the latest enrollment data for the app
      * @param reset If true, indicates that the current app data must be replaced with new contents. If false, the data contents are only merged with the existing info.
      * 
-     * @return boolean Returns true if the data was processed, false if it could not be loaded or validated.
+     * @return boolean Returns true if the data was processed, false if it could not be loaded or validated, or the scheduler has no upload task to notify.
      **/
 
 
@@ -569,6 +569,8 @@ public class ContextEnrollmentManager {
 
             //notify context manager enrollment params are changed
         	EnrollmentDataUploadTask task = getUploadTask();   		//get the upload task
+            if(task == null) //no upload task means the scheduler is not available
+                return false;
 
             if(isRootChange)
                 task.setContextFlag(ContextEnrollmentTriggerFlag.ENROLL_IMMEDIATE.getValue()); //for params change, update default flag with paramschange

@@ -17,8 +17,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ContextEnrollmentManagerTest {
     @Test
-    public void appStatusChangeWithoutTheSchedulersUploadTaskFails() {
+    public void appStatusChangeOrEnrollmentDataWithoutTheSchedulersUploadTaskFails() {
         ContextEnrollmentManager manager = new ContextEnrollmentManager(RuntimeEnvironment.getApplication());
         assertEquals(false, manager.updateAppStatus("status-app", "installed"));
+        assertEquals(false, manager.setEnrollmentData("data-app", "{\"package_id\":\"p\"}", true));
     }
 }
