@@ -189,6 +189,9 @@ public class CspClientJobsTest {
             PolicyResult fallback = new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheServerThenDefault);
             assertEquals("default", fallback.getPolicyData().getPolicyId());
             assertEquals(null, new PolicyClient(context, false).getPolicy("pp-other", PolicyLookup.cacheThenServer));
+            // The refresh task's client (stale not allowed) hands out no expired policy.
+            new PolicyStore(context).storePolicy("pp-app", cached.getRawPolicy().replace("3600", "0"), "1", cached.getEtag());
+            assertEquals(null, new PolicyClient(context, true, false).getPolicy("pp-app", PolicyLookup.cacheThenServer));
         } finally {
             server.failingPath = null;
         }

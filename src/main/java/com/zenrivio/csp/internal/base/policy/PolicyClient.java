@@ -131,6 +131,7 @@ public class PolicyClient extends BaseComponent {
                  *************************************************************/
                 if (cachedPolicy != null) {
                     cachedPolicy.setTimestamp(String.valueOf(DeviceUtils.getUnixTimeSeconds()));
+                    cachedPolicy.setExpired(false);
                     policyResult = cachedPolicy;
                 }
             } else {
@@ -220,7 +221,7 @@ public class PolicyClient extends BaseComponent {
         boolean bRet = true;
 
         if (!this.allowStale) {
-            return bRet;
+            return false;
         }
 
         CoreAppIdChecker appIdChecker = new CoreAppIdChecker();
