@@ -67,12 +67,14 @@ public class CSPClientService extends Service {
                 if (!mServiceRunning.get()) {
                     Intent iService = new Intent(context, CSPClientService.class);
                     context.startService(iService);
-                    // Waits for the initializer's notify. If that notify came before this wait
-                    // began, the wait lasts the full timeout, so the flag is read again below
-                    // either way. A timeout of 0 waits with no limit.
+                    // Waits for the initializer's notify, unless the flag, read again under the
+                    // monitor, shows that it has already succeeded. After a failed initialisation
+                    // no notify comes, so the wait lasts the full timeout, and the flag is read
+                    // again below either way. A timeout of 0 waits with no limit.
                     synchronized (CSPClientService.class) {
                         try {
-                            CSPClientService.class.wait(timeout);
+                            if (!mServiceRunning.get())
+                                CSPClientService.class.wait(timeout);
                         } catch (InterruptedException e) {
                             LogManager.error(TAG,
                                     "Interrupted Exception in Connect :" + e.getMessage());
