@@ -332,8 +332,12 @@ public class BaseActivity extends PluginActivity implements DecorHost
 
     protected boolean isBackHandled()
     {
-        // Back is consumed whenever an extension exists and is enabled.
-        return (null != this.extension) && (this.extension.isEnabled());
+        // An enabled extension is told of back. It cannot consume it, so back is not handled here.
+        if ((null != this.extension) && (this.extension.isEnabled()))
+        {
+            this.extension.onActivityBackPressed(this);
+        }
+        return false;
     }
 
     protected void applyScreenOrientation()

@@ -132,6 +132,20 @@ public class ShellScreensTest {
     }
 
     @Test
+    public void backClosesAScreenThatHasAnEnabledExtension() {
+        StateManager.getInstance(RuntimeEnvironment.getApplication()).setBooleanPref("user_registered", true);
+        ExtensionFactory.setPluginFactory(new com.zenrivio.assistant.ActivityLifeCycleTrackPluginFactory(null, null));
+        try {
+            PlaceholderActivity forwarder = start(PlaceholderActivity.class, action("mcafee.intent.action.placeholder"));
+            assertTrue(!forwarder.isFinishing());
+            forwarder.onBackPressed();
+            assertTrue(forwarder.isFinishing());
+        } finally {
+            ExtensionFactory.setPluginFactory(null);
+        }
+    }
+
+    @Test
     public void scanPaneOpensFromItsActionAndOffersTheLimitedProtectionSettings() {
         Application app = RuntimeEnvironment.getApplication();
         com.zenrivio.vsm.config.Settings2.getInstance(app).setString("SETTINGS", "OssSwitch", "false");
